@@ -1,0 +1,34 @@
+package fr.fendaro.togezer
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CalendarMonth
+import androidx.compose.material.icons.filled.Map
+import androidx.compose.material.icons.filled.People
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+
+import fr.fendaro.togezer.ui.theme.TogezerCyan
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
+
+// ── All tab destinations ──────────────────────────────────────────────────────
+sealed class Tab(
+    val route: String,
+    val label: String,
+    val icon: ImageVector,
+    val color: Color,
+    // Clé de vocabulaire associée à l'onglet.
+    val vocabKey: String,
+) {
+    /**
+     * The vocabulary key need not match the route: this tab routes as "plans" but looks up
+     * "event".
+     */
+    data object Plans  : Tab("plans",  "Plans",  Icons.Default.CalendarMonth, TogezerGold, "event")
+    data object Potes  : Tab("potes",  "Potes",  Icons.Default.People,        TogezerCyan, "potes")
+    /**
+     * The label and vocabulary key are singular ("Spot", "spot") while the route is plural
+     * "spots", so a route can't be derived from either.
+     */
+    data object Spots  : Tab("spots",  "Spot",   Icons.Default.Map,           TogezerMint, "spot")
+}

@@ -1,0 +1,27 @@
+package fr.fendaro.togezer.auth
+
+import android.app.Activity
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+// Coroutine sign-in Apple.
+suspend fun signInWithAppleUi(
+    context: Context,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>
+) {
+    loading.value = true
+    error.value = null
+    // Apple sign-in needs an Activity; a non-Activity context ends here with an error.
+    val activity = context as? Activity
+    if (activity == null) {
+        error.value = "Contexte invalide"
+        // The early return would otherwise leave the spinner running.
+        loading.value = false
+        return
+    }
+    AuthManager.signInWithApple(activity)
+        .onFailure { err -> error.value = err.message }
+    loading.value = false
+}

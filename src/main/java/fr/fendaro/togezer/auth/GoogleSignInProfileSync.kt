@@ -1,0 +1,15 @@
+package fr.fendaro.togezer.auth
+
+import com.google.firebase.auth.FirebaseUser
+
+/**
+ * Syncs with no name arguments; only account creation supplies names.
+ */
+internal class GoogleSignInProfileSync(
+    private val user: FirebaseUser,
+) {
+    /** Suspend : synchronise le profil de l'utilisateur. */
+    suspend fun run() {
+        UserProfileManager.syncProfile(user)
+    }
+}

@@ -1,0 +1,8 @@
+package fr.fendaro.togezer.auth
+
+/**
+ * Per-particle position, radius, speed and opacity, all as floats.
+ */
+private data class Particle(
+    val x: Float, val y: Float, val r: Float, val speed: Float, val alpha: Float
+)

@@ -1,0 +1,1 @@
+package fr.fendaro.togezer.features.ai

@@ -1,0 +1,24 @@
+package fr.fendaro.togezer.features.cdc
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+import fr.fendaro.togezer.ui.theme.togezerPink
+
+/**
+ * Draws the tag at the given index as a pink-tinted rounded surface; an index outside items
+ * throws. The scope parameter is unused.
+ */
+class CDCCardItemContent(private val items: List<String>) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val s = items[index]
+        Surface(
+            shape = RoundedCornerShape(10.dp),
+            color = togezerPink.copy(alpha = 0.1f),
+            content = CDCCardTagContent(s)
+        )
+    }
+}

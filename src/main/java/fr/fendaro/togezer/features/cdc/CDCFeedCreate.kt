@@ -1,0 +1,55 @@
+package fr.fendaro.togezer.features.cdc
+
+import android.content.Context
+import android.util.Log
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import fr.fendaro.togezer.R
+import fr.fendaro.togezer.features.freemium.UsageQuotaManager
+
+/**
+ * Publie le brouillon ; la latitude/longitude sont transmises à 0.0, seule
+ * l'adresse est envoyée. Un refus affiche le plafond du quota CDC.
+ */
+private suspend fun createCdcFromDraft(
+    draft: CDCDraft,
+    context: Context,
+    showComposition: MutableState<CDCSource?>
+) {
+    try {
+        // The when has no else branch, so a new CDCVisibility value will not compile until it is
+        // mapped to the string the service expects.
+        val visibilityString = when (draft.visibility) {
+            CDCVisibility.Public -> "everyone"
+            CDCVisibility.Bandes -> "bandes"
+            CDCVisibility.Private -> "private"
+        }
+        val created = CDCService.createCDC(
+            draft.title,
+            draft.description,
+            draft.tags,
+            draft.address,
+            0.0,
+            0.0,
+            visibilityString
+        )
+        // Any false result shows the quota-ceiling message, whatever the actual cause of the
+        // refusal.
+        if (!created) {
+            Toast.makeText(
+                context,
+                context.getString(
+                    R.string.quota_cdc_atteint,
+                    UsageQuotaManager.plafond(UsageQuotaManager.Quota.CDC_CREATE)
+                ),
+                Toast.LENGTH_LONG
+            ).show()
+        }
+        // The composer closes after success and after a refusal.
+        showComposition.value = null
+    } catch (e: Exception) {
+        Log.e("CDCComposition", "🟥 create: ${e.message}")
+        // It also closes on an exception, which is only logged, so the user sees no error.
+        showComposition.value = null
+    }
+}

@@ -1,0 +1,407 @@
+package fr.fendaro.togezer.features.coloc
+
+import android.widget.Toast
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableDoubleStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.compose.ui.res.stringResource
+import com.google.firebase.Timestamp
+import com.google.firebase.firestore.FirebaseFirestore
+import fr.fendaro.togezer.R
+import fr.fendaro.togezer.features.ai.TGZAIButton
+import fr.fendaro.togezer.features.extra.AddColocExpenseSheet
+import fr.fendaro.togezer.features.extra.RecurringExpenseEditorSheet
+import fr.fendaro.togezer.features.extra.RemoveColocMemberSheet
+import fr.fendaro.togezer.ui.theme.backgroundDark
+import fr.fendaro.togezer.ui.theme.onBackground
+import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.togezerGold
+import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.error
+import kotlinx.coroutines.tasks.await
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.concurrent.CancellationException
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun ColocationDetailScreen(colocId: String, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val db = FirebaseFirestore.getInstance()
+    val scope = rememberCoroutineScope()
+    // remember keeps one formatter per composition, because SimpleDateFormat is costly to build
+    // and is not thread-safe.
+    val dateFormat = remember { SimpleDateFormat("d MMM yyyy", Locale.FRANCE) }
+
+    var name by remember { mutableStateOf("") }
+    var address by remember { mutableStateOf("") }
+    var members by remember { mutableStateOf<List<ColocMemberUI>>(emptyList()) }
+    var recurring by remember { mutableStateOf<List<RecurringExpenseUI>>(emptyList()) }
+    var transactions by remember { mutableStateOf<List<ColocTransactionUI>>(emptyList()) }
+    var monthlyTotal by remember { mutableDoubleStateOf(0.0) }
+    var loading by remember { mutableStateOf(true) }
+    var showAddExpenseSheet by remember { mutableStateOf(false) }
+    var showRemoveSheet by remember { mutableStateOf(false) }
+    var showRecurringSheet by remember { mutableStateOf(false) }
+    var reloadTrigger by remember { mutableIntStateOf(0) }
+
+    // This reloads whenever colocId changes or reloadTrigger is bumped. A change restarts the
+    // effect and cancels a read still in flight, so an older result cannot overwrite a newer one.
+    LaunchedEffect(colocId, reloadTrigger) {
+        try {
+            val snapshot = db.collection("colocations").document(colocId).get().await()
+            name = snapshot.getString("name") ?: ""
+            address = snapshot.getString("address") ?: ""
+            // monthlyContribution is shown as a per-flatmate figure as stored. It is not derived
+            // from the member list or the recurring expenses.
+            monthlyTotal = snapshot.getDouble("monthlyContribution") ?: 0.0
+
+            // Firestore returns arrays of maps as untyped lists. The safe cast turns a missing or
+            // wrongly shaped field into an empty list instead of throwing.
+            @Suppress("UNCHECKED_CAST")
+            val rawMembers = snapshot.get("members") as? List<Map<String, Any>> ?: emptyList()
+            // Each missing or non-string entry field becomes "", so a member with no id never
+            // matches a transaction's paidBy except one that is also blank.
+            members = rawMembers.map { m ->
+                ColocMemberUI(
+                    id = m["id"] as? String ?: "",
+                    name = m["name"] as? String ?: "",
+                    email = m["email"] as? String ?: ""
+                )
+            }
+
+            @Suppress("UNCHECKED_CAST")
+            val rawRecurring = snapshot.get("recurringExpenses") as? List<Map<String, Any>> ?: emptyList()
+            // Amounts may come back as Long or Double, so they are read through Number. A missing
+            // frequency counts as monthly.
+            recurring = rawRecurring.map { e ->
+                RecurringExpenseUI(
+                    label = e["label"] as? String ?: "",
+                    amount = (e["amount"] as? Number)?.toDouble() ?: 0.0,
+                    frequency = e["frequency"] as? String ?: "monthly",
+                    category = e["category"] as? String ?: ""
+                )
+            }
+
+            @Suppress("UNCHECKED_CAST")
+            val rawTx = snapshot.get("transactions") as? List<Map<String, Any>> ?: emptyList()
+            // A missing status defaults to "approved". A missing or non-Timestamp date stays null.
+            transactions = rawTx.map { t ->
+                ColocTransactionUI(
+                    label = t["label"] as? String ?: "",
+                    amount = (t["amount"] as? Number)?.toDouble() ?: 0.0,
+                    type = t["type"] as? String ?: "",
+                    paidBy = t["paidBy"] as? String ?: "",
+                    date = t["date"] as? Timestamp,
+                    status = t["status"] as? String ?: "approved"
+                )
+            }
+
+            // loading is only cleared after every list is assigned, so the list never renders
+            // half-filled on the first load. A reload does not set it back to true.
+            loading = false
+        } catch (e: CancellationException) {
+            // Rethrow cancellation so that leaving the screen, or a new colocId or reloadTrigger
+            // value, stops this load instead of being swallowed by the generic catch below.
+            throw e
+        } catch (e: Exception) {
+            // On any read or parse failure the spinner still stops, and the screen shows whatever
+            // fields were already assigned, or the initial empty values.
+            loading = false
+        }
+    }
+
+    Scaffold(
+        containerColor = backgroundDark,
+        topBar = {
+            TopAppBar(
+                title = { Text("🏡 $name", fontWeight = FontWeight.Bold, maxLines = 1) },
+                actions = {
+                    IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, "Fermer") }
+                },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = backgroundDark, titleContentColor = onBackground)
+            )
+        }
+    ) { padding ->
+        if (loading) {
+            // A centred spinner replaces all content until the first load finishes or fails.
+            Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
+                CircularProgressIndicator(color = togezerViolet)
+            }
+        } else {
+            LazyColumn(
+                modifier = Modifier.fillMaxSize().padding(padding).background(backgroundDark),
+                contentPadding = PaddingValues(16.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp)
+            ) {
+                // A blank address drops the whole row instead of showing an empty pin.
+                if (address.isNotBlank()) {
+                    item {
+                        Text("📍 $address", color = onSurfaceMuted, fontSize = 12.sp)
+                    }
+                }
+
+                item {
+                    Surface(
+                        shape = RoundedCornerShape(14.dp),
+                        color = togezerGold.copy(alpha = 0.1f)
+                    ) {
+                        Row(
+                            modifier = Modifier.fillMaxWidth().padding(14.dp),
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            Text("💰", fontSize = 20.sp)
+                            Spacer(Modifier.width(10.dp))
+                            Column(modifier = Modifier.weight(1f)) {
+                                Text(stringResource(R.string.colocationdetail_contribution_mensuelle), color = onBackground, fontSize = 13.sp)
+                                Text(stringResource(R.string.per_flatmate), color = onSurfaceMuted, fontSize = 10.sp)
+                            }
+                            // "%.0f" rounds to whole euros, so 12.5 shows as "12" or "13"
+                            // depending on rounding. String.format without a locale uses the
+                            // device's default locale.
+                            Text(
+                                "${String.format("%.0f", monthlyTotal)} €",
+                                color = togezerGold,
+                                fontSize = 18.sp,
+                                fontWeight = FontWeight.Bold
+                            )
+                        }
+                    }
+                }
+
+                item {
+                    Text(
+                        "COLOCATAIRES (${members.size})",
+                        color = onSurfaceMuted.copy(alpha = 0.4f),
+                        fontSize = 10.sp,
+                        fontWeight = FontWeight.Black
+                    )
+                }
+                // Rows are keyed by position, so a reload that reorders members recomposes rows
+                // rather than moving them.
+                items(members) { m ->
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(10.dp)
+                    ) {
+                        Text("👤", fontSize = 18.sp)
+                        Column {
+                            Text(m.name, style = androidx.compose.ui.text.TextStyle(fontSize = 13.sp, color = onBackground))
+                        }
+                    }
+                }
+
+                // Each section header is emitted only when its list has entries. The flatmate
+                // header always shows, even with a count of 0.
+                if (recurring.isNotEmpty()) {
+                    item {
+                        Text(
+                            "CHARGES RECURRENTES",
+                            color = onSurfaceMuted.copy(alpha = 0.4f),
+                            fontSize = 10.sp,
+                            fontWeight = FontWeight.Black
+                        )
+                    }
+                    items(recurring) { e ->
+                        Row(
+                            modifier = Modifier.fillMaxWidth(),
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(10.dp)
+                        ) {
+                            // Category matching ignores case and falls back to a card emoji for
+                            // unknown or empty categories.
+                            Text(categoryEmoji(e.category), fontSize = 18.sp)
+                            Column(modifier = Modifier.weight(1f)) {
+                                Text(e.label, style = androidx.compose.ui.text.TextStyle(fontSize = 13.sp, color = onBackground))
+                                // Any frequency other than exactly "monthly", including an unknown
+                                // one, is labelled yearly.
+                                Text((if (e.frequency == "monthly") stringResource(R.string.coloccharts_mois) else stringResource(R.string.coloc_recurring_yearly)), style = androidx.compose.ui.text.TextStyle(fontSize = 10.sp, color = onSurfaceMuted))
+                            }
+                            Text(
+                                "${String.format("%.0f", e.amount)} €",
+                                style = androidx.compose.ui.text.TextStyle(fontSize = 13.sp, fontWeight = FontWeight.Bold, color = onBackground)
+                            )
+                        }
+                    }
+                }
+
+                // The share is the transaction total divided by the member count. For example, 300
+                // € across 3 members shows "300 € / 100 €". With no members, the whole total is
+                // shown as the share, which avoids dividing by zero.
+                item {
+                    TGZAIButton(
+                        stringResource(R.string.colocationdetail_analyser_les_depenses),
+                        onClick = {
+                            // Total of the shared expenses and the share of each flatmate
+                            val total = transactions.sumOf { it.amount }
+                            val share = if (members.isEmpty()) total else total / members.size
+                            Toast.makeText(context, String.format("%.0f € / %.0f €", total, share), Toast.LENGTH_LONG).show()
+                        }
+                    )
+                }
+
+                if (transactions.isNotEmpty()) {
+                    item {
+                        Text(
+                            "TRANSACTIONS",
+                            color = onSurfaceMuted.copy(alpha = 0.4f),
+                            fontSize = 10.sp,
+                            fontWeight = FontWeight.Black
+                        )
+                    }
+                    // A paidBy with no matching member id is shown as the raw paidBy string.
+                    items(transactions) { t ->
+                        // Show the payer's name when the id matches a flatmate
+                        val payer = members.firstOrNull { it.id == t.paidBy }?.name ?: t.paidBy
+                        Row(
+                            modifier = Modifier.fillMaxWidth(),
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(10.dp)
+                        ) {
+                            Column(modifier = Modifier.weight(1f)) {
+                                Text(t.label, color = onBackground, fontSize = 13.sp)
+                                Text(payer, color = onSurfaceMuted, fontSize = 10.sp)
+                            }
+                            Text(
+                                "${String.format("%.0f", t.amount)} €",
+                                color = onBackground,
+                                fontSize = 13.sp,
+                                fontWeight = FontWeight.Bold
+                            )
+                        }
+                    }
+                }
+
+                item { Spacer(Modifier.height(8.dp)) }
+                item {
+                    Button(
+                        onClick = { showAddExpenseSheet = true },
+                        modifier = Modifier.fillMaxWidth(),
+                        shape = RoundedCornerShape(12.dp),
+                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE67E22))
+                    ) { Text(stringResource(R.string.settlethank_ajouter_objectif)) }
+                }
+                item {
+                    Spacer(Modifier.height(8.dp))
+                    OutlinedButton(
+                        onClick = { showRecurringSheet = true },
+                        modifier = Modifier.fillMaxWidth(),
+                        shape = RoundedCornerShape(12.dp)
+                    ) { Text(stringResource(R.string.colocationdetail_ajouter_une_depense_recurrente)) }
+                }
+                item {
+                    Spacer(Modifier.height(8.dp))
+                    OutlinedButton(
+                        onClick = { showRemoveSheet = true },
+                        modifier = Modifier.fillMaxWidth(),
+                        shape = RoundedCornerShape(12.dp),
+                        colors = ButtonDefaults.outlinedButtonColors(contentColor = error)
+                    ) { Text(stringResource(R.string.colocationdetail_retirer_un_membre)) }
+                }
+                item { Spacer(Modifier.height(24.dp)) }
+            }
+        }
+    }
+
+    // The three dialogs sit outside the Scaffold and open over it. Disabling the platform width
+    // lets each sheet size itself to the full window.
+    if (showRemoveSheet) {
+        Dialog(
+            onDismissRequest = { showRemoveSheet = false },
+            properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
+        ) {
+            // The sheet receives member names, not ids, so two members with the same name cannot
+            // be told apart there.
+            RemoveColocMemberSheet(
+                colocId = colocId,
+                members = members.map { it.name },
+                onDismiss = { showRemoveSheet = false }
+            )
+        }
+    }
+
+    if (showRecurringSheet) {
+        Dialog(
+            onDismissRequest = { showRecurringSheet = false },
+            properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
+        ) {
+            RecurringExpenseEditorSheet(
+                colocId = colocId,
+                onDismiss = { showRecurringSheet = false }
+            )
+        }
+    }
+
+    if (showAddExpenseSheet) {
+        Dialog(
+            onDismissRequest = { showAddExpenseSheet = false },
+            properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
+        ) {
+            // Only this sheet bumps reloadTrigger on dismiss, so changes made in the
+            // member-removal or recurring-expense sheets show up only after the next reload.
+            AddColocExpenseSheet(
+                colocId = colocId,
+                onDismiss = {
+                    showAddExpenseSheet = false
+                    reloadTrigger++
+                }
+            )
+        }
+    }
+}
+
+// MARK: - Helper
+
+private fun categoryEmoji(cat: String): String = when (cat.lowercase()) {
+    "rent", "loyer" -> "🏠"
+    "electricity", "electricite" -> "⚡"
+    "water", "eau" -> "💧"
+    "internet", "wifi" -> "📶"
+    "assurance" -> "🛡️"
+    else -> "💳"
+}

@@ -1,0 +1,138 @@
+package fr.fendaro.togezer.features.debug
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Restore
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
+
+/** Shared composable lambdas used by the feature flags admin screen. */
+internal object ComposableSingletonsFeatureFlagsAdminScreenKt {
+  /**
+   * Two-line title block for the screen header; the subtitle's 0.5 alpha keeps it visually below
+   * the bold 16sp title.
+   */
+  private val lambda1169964114: @Composable () -> Unit = { ->
+    Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+      Text(text = "Feature flags", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+
+      Text(text = "Debug / rollout progressif", color = Color.White.copy(alpha = 0.5f), fontSize = 11.sp)
+    }
+  }
+
+  /**
+   * Uses the same tint as the kill-switch header and the dialog's Reset button, so the reset
+   * action and the default-ON kill switches share one colour.
+   */
+  private val lambda562235999: @Composable () -> Unit = { ->
+    Icon(imageVector = Icons.Default.Restore, contentDescription = "Reset tous les flags", tint = Color(4294929259))
+  }
+
+  private val lambda490252024: @Composable () -> Unit = { ->
+    Icon(imageVector = Icons.Default.Close, contentDescription = "Fermer", tint = Color.White.copy(alpha = 0.7f))
+  }
+
+  /**
+   * First section header, so it has no leading spacer, unlike the headers that follow it.
+   */
+  private val lambda1687124728: @Composable LazyItemScope. () -> Unit = { ->
+    SectionHeader(title = "\uD83D\uDED1 KILL-SWITCHES", subtitle = "Coupent des features de production en cas d'incident. Par defaut ON.", accentColor = Color(4294929259))
+  }
+
+  /**
+   * The 8dp spacer separates this header from the items of the section above.
+   */
+  private val lambda28789999: @Composable LazyItemScope. () -> Unit = { ->
+    Spacer(Modifier.height(8.dp))
+    SectionHeader(title = "\uD83D\uDE80 SPRINT A - LIVREES 3 SEPT 2026", subtitle = "Sockets pretes cote code, activer une par une pour rollout controle.", accentColor = TogezerMint)
+  }
+
+  private val lambda2102875088: @Composable LazyItemScope. () -> Unit = { ->
+    Spacer(Modifier.height(8.dp))
+    SectionHeader(title = "\uD83E\uDDEA FEATURES NICHES EN ATTENTE", subtitle = "Composables existent mais pas encore branches dans un ecran hote.", accentColor = TogezerGold)
+  }
+
+  /**
+   * The 40dp trailing space keeps the last flag row from sitting against the bottom edge of the
+   * list.
+   */
+  private val lambda60427121: @Composable LazyItemScope. () -> Unit = { ->
+    Spacer(Modifier.height(40.dp))
+  }
+
+  /**
+   * Title and body of the reset confirmation dialog. Reset returns every flag to its default
+   * value.
+   */
+  private val lambda1576727197: @Composable () -> Unit = { ->
+    Text("Reset tous les flags ?")
+  }
+
+  private val lambda628237468: @Composable () -> Unit = { ->
+    Text("Tous les flags reviendront a leur valeur par defaut. Continuer ?")
+  }
+
+  /**
+   * The confirm label reuses the reset icon's tint, marking it as the destructive choice next to
+   * the plain "Annuler".
+   */
+  private val lambda1805713116: @Composable RowScope. () -> Unit = { ->
+    Text("Reset", color = Color(4294929259))
+  }
+
+  private val lambda592274722: @Composable RowScope. () -> Unit = { ->
+    Text("Annuler")
+  }
+
+  /**
+   * Each public getter returns the same stored lambda instance on every call, so callers never
+   * build a new one per recomposition.
+   */
+  val lambda1576727197App: @Composable () -> Unit
+    get() = lambda1576727197
+
+  val lambda2102875088App: @Composable LazyItemScope. () -> Unit
+    get() = lambda2102875088
+
+  val lambda490252024App: @Composable () -> Unit
+    get() = lambda490252024
+
+  val lambda592274722App: @Composable RowScope. () -> Unit
+    get() = lambda592274722
+
+  val lambda628237468App: @Composable () -> Unit
+    get() = lambda628237468
+
+  val lambda1169964114App: @Composable () -> Unit
+    get() = lambda1169964114
+
+  val lambda1687124728App: @Composable LazyItemScope. () -> Unit
+    get() = lambda1687124728
+
+  val lambda1805713116App: @Composable RowScope. () -> Unit
+    get() = lambda1805713116
+
+  val lambda28789999App: @Composable LazyItemScope. () -> Unit
+    get() = lambda28789999
+
+  val lambda562235999App: @Composable () -> Unit
+    get() = lambda562235999
+
+  val lambda60427121App: @Composable LazyItemScope. () -> Unit
+    get() = lambda60427121
+}

@@ -1,0 +1,210 @@
+package fr.fendaro.togezer.features.detail
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.google.firebase.auth.FirebaseAuth
+import fr.fendaro.togezer.R
+import fr.fendaro.togezer.ui.theme.backgroundCard
+import fr.fendaro.togezer.ui.theme.backgroundDark
+import fr.fendaro.togezer.ui.theme.green1
+import fr.fendaro.togezer.ui.theme.onBackground
+import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.red1
+import kotlinx.coroutines.launch
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+
+@Composable
+fun BandAvailabilityScreen(
+    bandId: String,
+    bandName: String,
+    onDismiss: () -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val currentUser = FirebaseAuth.getInstance().currentUser
+    // With no signed-in user the key is empty, so no saved choice matches and no button shows as
+    // selected.
+    val currentUid = currentUser?.uid ?: ""
+    // The map starts empty until the first emission arrives, so every row first renders with
+    // nothing selected.
+    val slots by BandAvailabilityService.slotsFlow(bandId)
+        .collectAsState(initial = emptyMap())
+
+    // Generate next 7 days
+    val days = remember {
+        // The full weekday name is used for the bold label and the short form for the date line,
+        // both in French.
+        val dayFormat = SimpleDateFormat("EEEE", Locale.FRANCE)
+        val dateFormat = SimpleDateFormat("EEE d", Locale.FRANCE)
+        (0..6).map { offset ->
+            val cal = Calendar.getInstance()
+            // Each offset starts from a fresh Calendar at the current time, so offset 0 is today
+            // and offset 6 is six days ahead.
+            cal.add(Calendar.DATE, offset)
+            // The date key comes from the service so it matches the keys used in the slot map.
+            DayAvailability(
+                dateKey = BandAvailabilityService.dayKey(cal.time),
+                dayName = dayFormat.format(cal.time).replaceFirstChar { it.uppercase() },
+                dateLabel = dateFormat.format(cal.time),
+            )
+        }
+    }
+
+    Scaffold(
+        containerColor = backgroundDark,
+        topBar = {
+            TopAppBar(
+                title = {
+                    Column {
+                        Text(
+                            stringResource(R.string.band_availability),
+                            fontWeight = FontWeight.Bold,
+                        )
+                        Text(
+                            bandName,
+                            color = onSurfaceMuted,
+                            fontSize = 11.sp,
+                        )
+                    }
+                },
+                actions = { IconButton(onClick = onDismiss) { Icon(Icons.Filled.Close, "Fermer") } },
+                colors = TopAppBarDefaults.topAppBarColors(
+                    containerColor = backgroundDark,
+                    titleContentColor = onBackground,
+                ),
+            )
+        },
+    ) { padding ->
+        LazyColumn(
+            modifier = Modifier.fillMaxSize().padding(padding),
+            contentPadding = PaddingValues(16.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            item {
+                Text(
+                    stringResource(R.string.band_availability_hint),
+                    color = onSurfaceMuted,
+                    fontSize = 13.sp,
+                    modifier = Modifier.padding(bottom = 8.dp),
+                )
+            }
+
+            // Items are indexed by position, so the list must keep the order built above, today
+            // first.
+            items(days.size) { index ->
+                val day = days[index]
+                // A day with no entry in the slot map falls back to an empty map, so its row shows
+                // neither button selected.
+                val daySlot = slots[day.dateKey] ?: emptyMap()
+                val myAvail = daySlot[currentUid]
+
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(10.dp))
+                        .background(backgroundCard)
+                        .padding(horizontal = 14.dp, vertical = 10.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // Date
+                    Column(modifier = Modifier.width(60.dp)) {
+                        // A fixed column width keeps the buttons lined up from row to row whatever
+                        // the weekday name.
+                        Text(day.dayName, color = onBackground, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                        Text(day.dateLabel, color = onSurfaceMuted, fontSize = 11.sp)
+                    }
+
+                    // My buttons
+                    Row(
+                        modifier = Modifier.weight(1f),
+                        horizontalArrangement = Arrangement.spacedBy(6.dp),
+                    ) {
+                        AvailButton(
+                            label = "✓",
+                            selected = myAvail == "available",
+                            color = green1,
+                        ) {
+                            // Writes run in the composition's scope, so a write still pending is
+                            // cancelled if the screen leaves composition.
+                            scope.launch {
+                                // The string sent here must match the one compared for the
+                                // selected state above, or the button will not light up after
+                                // saving.
+                                BandAvailabilityService.setMyAvailability(context, bandId, day.dateKey, "available")
+                            }
+                        }
+                        AvailButton(
+                            label = "✗",
+                            selected = myAvail == "unavailable",
+                            color = red1,
+                        ) {
+                            scope.launch {
+                                BandAvailabilityService.setMyAvailability(context, bandId, day.dateKey, "unavailable")
+                            }
+                        }
+                    }
+                }
+            }
+
+            item { Spacer(Modifier.height(24.dp)) }
+        }
+    }
+}
+
+/**
+ * A round toggle that takes the given colour when selected and a muted one otherwise; clicking
+ * only calls the callback and does not change the selected state itself.
+ */
+@Composable
+private fun AvailButton(label: String, selected: Boolean, color: androidx.compose.ui.graphics.Color, onClick: () -> Unit) {
+    // Clipping before the clickable keeps the touch ripple inside the circle.
+    Surface(
+        modifier = Modifier.size(36.dp).clip(CircleShape).clickable { onClick() },
+        shape = CircleShape,
+        color = if (selected) color.copy(alpha = 0.2f) else Color.White.copy(alpha = 0.06f),
+    ) {
+        Box(contentAlignment = Alignment.Center, modifier = Modifier.fillMaxSize()) {
+            Text(label, color = if (selected) color else onSurfaceMuted, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        }
+    }
+}

@@ -1,0 +1,124 @@
+package fr.fendaro.togezer.features.detail
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import fr.fendaro.togezer.R
+import fr.fendaro.togezer.ui.theme.error
+import fr.fendaro.togezer.ui.theme.onBackground
+import fr.fendaro.togezer.ui.theme.togezerPink
+import fr.fendaro.togezer.ui.theme.togezerYellow
+
+// Stateless composable lambdas shared by the trip detail screen.
+object `ComposableSingletons$TripDetailScreenKt` {
+
+    /**
+     * The close icon takes its tint from the theme's onBackground colour, so it follows the
+     * current theme.
+     */
+    internal val `lambda$_336743690`: @Composable () -> Unit = {
+        Icon(Icons.Default.Close, "Fermer", tint = onBackground)
+    }
+
+    /**
+     * Organiser badge: 10sp bold yellow text with 8dp by 4dp padding.
+     */
+    internal val `lambda$_94774293`: @Composable () -> Unit = {
+        Text(
+            stringResource(R.string.tripdetail_organisateur),
+            Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
+            color = togezerYellow,
+            fontSize = 10.sp,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+    internal val `lambda$496525480`: @Composable LazyItemScope.() -> Unit = {
+        QuickAction("\uD83D\uDCCD", "Mes potes ici", togezerPink, {})
+    }
+
+    /**
+     * Both entries of the colour list are the same pink, so any blend between them stays one flat
+     * colour.
+     */
+    internal val `lambda$_1123272592`: @Composable LazyItemScope.() -> Unit = {
+        QuickAction("\u2728", "R\u00e9tro", listOf(togezerPink, togezerPink), {})
+    }
+
+    /**
+     * These three row labels share a 12sp size so they look alike side by side.
+     */
+    internal val `lambda$_1591847550`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.tripdetail_sondage_date), fontSize = 12.sp)
+    }
+
+    internal val `lambda$_701919751`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.gapsbatch_retrospective), fontSize = 12.sp)
+    }
+
+    internal val `lambda$_2101573217`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.tripdetail_oracle_ia_du_voyage), fontSize = 12.sp)
+    }
+
+    internal val `lambda$59428293`: @Composable LazyItemScope.() -> Unit = {
+        SectionHeader("Cagnotte")
+    }
+
+    /**
+     * The 4dp, 8dp and 24dp spacers are separate values because each is its own list item with a
+     * fixed height.
+     */
+    internal val `lambda$_1918578385`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(4.dp))
+    }
+
+    internal val `lambda$567183048`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(8.dp))
+    }
+
+    /**
+     * The two background stops are the error colour at 10% alpha, so the fill stays faint while
+     * the content uses the full error colour.
+     */
+    internal val `lambda$_948095488`: @Composable LazyItemScope.() -> Unit = {
+        GradientButton(
+            Icons.Default.Delete,
+            stringResource(R.string.tripdetail_supprimer_la_viree),
+            listOf(error.copy(alpha = 0.1f), error.copy(alpha = 0.1f)),
+            error,
+            {},
+        )
+    }
+
+    internal val `lambda$222470253`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(24.dp))
+    }
+
+    /**
+     * Compact form of the organiser badge: 9sp text with 5dp by 2dp padding, against 10sp and 8dp
+     * by 4dp above.
+     */
+    internal val `lambda$_305776464`: @Composable () -> Unit = {
+        Text(
+            "orga",
+            Modifier.padding(horizontal = 5.dp, vertical = 2.dp),
+            color = togezerYellow,
+            fontSize = 9.sp,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package fr.fendaro.togezer.features.detail
+
+// Renvoie toujours null, quel que soit l'item
+private object NullItemKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, so no item gets a custom key.
+     */
+    override fun invoke(item: Any?) = null
+}

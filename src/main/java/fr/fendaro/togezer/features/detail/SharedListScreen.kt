@@ -1,0 +1,184 @@
+package fr.fendaro.togezer.features.detail
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CheckboxDefaults
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextField
+import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import fr.fendaro.togezer.ui.theme.backgroundDark
+import fr.fendaro.togezer.ui.theme.onBackground
+import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.togezerViolet
+import kotlinx.coroutines.launch
+
+/**
+ * Shared List screen component.
+ * Collaborative checklist — everyone can add, toggle, and delete items.
+ */
+@Composable
+fun SharedListScreen(
+    eventId: String,
+    eventTitle: String,
+    onDismiss: () -> Unit,
+) {
+    // The list shows empty until the flow emits its first value, so the empty-state row can flash
+    // briefly on open. itemsFlow is called on every recomposition. If it returns a new flow each
+    // time, collection restarts.
+    val items by SharedListService.itemsFlow(eventId).collectAsState(initial = emptyList())
+    // This scope is tied to this composable, so add, toggle and delete coroutines are cancelled
+    // when the screen leaves composition.
+    val scope = rememberCoroutineScope()
+    var newText by remember { mutableStateOf("") }
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = {
+                    Column {
+                        Text("\uD83D\uDCCB Liste commune", fontWeight = FontWeight.Bold)
+                        Text(eventTitle, color = onSurfaceMuted, fontSize = 11.sp)
+                    }
+                },
+                actions = {
+                    IconButton(onClick = onDismiss) {
+                        // xmark icon
+                    }
+                },
+                colors = TopAppBarDefaults.topAppBarColors(
+                    containerColor = backgroundDark,
+                    titleContentColor = onBackground,
+                ),
+            )
+        },
+        containerColor = backgroundDark,
+    ) { padding ->
+        Column(Modifier.fillMaxSize().padding(padding).background(backgroundDark)) {
+            // Add item
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                // The text field's own container and indicator are transparent, so this Surface
+                // supplies the rounded, tinted background.
+                Surface(Modifier.weight(1f), shape = RoundedCornerShape(12.dp), color = Color.White.copy(alpha = 0.06f)) {
+                    TextField(
+                        value = newText, onValueChange = { newText = it }, modifier = Modifier.fillMaxWidth(),
+                        placeholder = { Text("Ajouter un item…", color = onSurfaceMuted) },
+                        singleLine = true,
+                        colors = TextFieldDefaults.colors(focusedTextColor = onBackground, unfocusedTextColor = onBackground,
+                            focusedContainerColor = Color.Transparent, unfocusedContainerColor = Color.Transparent, cursorColor = togezerViolet,
+                            focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent),
+                    )
+                }
+                Spacer(Modifier.width(8.dp))
+                // Blank or whitespace-only input never reaches addItem. The field is cleared right
+                // away, before the launched add finishes, and the launched lambda reads newText
+                // only after that. The coroutine may then see an empty string, so capturing the
+                // text in a local first would keep the typed value.
+                IconButton(onClick = { if (newText.isNotBlank()) { scope.launch { SharedListService.addItem(eventId, newText, "Moi", "Moi") }; newText = "" } }) {
+                    // plus icon
+                }
+            }
+
+            // Items list
+            val todoItems = items.filter { !it.isDone }
+            // The two filters split items by isDone and keep the service's order inside each
+            // group. Toggling an item moves it between the sections on the next emission.
+            val doneItems = items.filter { it.isDone }
+
+            // The items are given no key, so rows are matched by position. When an item moves
+            // between sections, the state of the rows after it shifts.
+            LazyColumn(contentPadding = PaddingValues(16.dp, 4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                // To do
+                if (todoItems.isNotEmpty()) {
+                    // A header appears only for a section that has items. For example, 3 open and
+                    // 0 done gives "À FAIRE (3)" and no "FAIT" header.
+                    item { Text("À FAIRE (${todoItems.size})", fontSize = 10.sp, fontWeight = FontWeight.Black, color = onSurfaceMuted.copy(alpha = 0.4f)) }
+                }
+                // Each row captures item.id, so toggle and delete act on the id as it was at
+                // composition time, not on the row's position.
+                items(todoItems) { item ->
+                    ListItemRow(
+                        item = item,
+                        onToggle = { scope.launch { SharedListService.toggleItem(eventId, item.id) } },
+                        onDelete = { scope.launch { SharedListService.deleteItem(eventId, item.id) } },
+                    )
+                }
+
+                // Done
+                if (doneItems.isNotEmpty()) {
+                    // The top padding separates this header from the last open item. It applies
+                    // even when there are no open items.
+                    item { Text("FAIT (${doneItems.size})", fontSize = 10.sp, fontWeight = FontWeight.Black, color = onSurfaceMuted.copy(alpha = 0.4f), modifier = Modifier.padding(top = 8.dp)) }
+                }
+                items(doneItems) { item ->
+                    ListItemRow(
+                        item = item,
+                        onToggle = { scope.launch { SharedListService.toggleItem(eventId, item.id) } },
+                        onDelete = { scope.launch { SharedListService.deleteItem(eventId, item.id) } },
+                    )
+                }
+
+                // Empty
+                if (items.isEmpty()) {
+                    item {
+                        Column(Modifier.fillMaxWidth().padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                            Text("Aucun item — ajoutez le premier !", color = onSurfaceMuted)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ListItemRow(item: SharedListItem, onToggle: () -> Unit, onDelete: () -> Unit) {
+    Surface(shape = RoundedCornerShape(10.dp), color = Color.White.copy(alpha = 0.04f)) {
+        // The checkbox and a tap anywhere on the row both call the same onToggle, so either one
+        // flips the item once.
+        Row(Modifier.fillMaxWidth().clickable(onClick = { onToggle() }).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(checked = item.isDone, onCheckedChange = { onToggle() },
+                colors = CheckboxDefaults.colors(checkedColor = togezerMint, uncheckedColor = onSurfaceMuted.copy(alpha = 0.3f)))
+            Spacer(Modifier.width(8.dp))
+            Column(Modifier.weight(1f)) {
+                Text(item.text, fontSize = 14.sp, color = if (item.isDone) onSurfaceMuted.copy(alpha = 0.4f) else onBackground,
+                    textDecoration = if (item.isDone) TextDecoration.LineThrough else TextDecoration.None)
+                Text("par ${item.addedBy}", fontSize = 10.sp, color = onSurfaceMuted.copy(alpha = 0.3f))
+            }
+            // Delete sits on its own button. A tap on it is taken by the button and does not also
+            // toggle the row.
+            IconButton(onClick = onDelete, Modifier.size(24.dp)) { /* trash icon */ }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package fr.fendaro.togezer.features.extra
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click handler for a brand row; the selection state is captured at construction, so a new
+ * instance is needed when selection changes.
+ */
+private class BrandSelectAction(
+    private val isSel: Boolean,
+    private val brand: TilloBrand,
+    private val selectedBrandState: MutableState<TilloBrand?>,
+) : () -> Unit {
+    // Tapping the selected brand again clears the selection
+    override fun invoke() {
+        selectedBrandState.value = if (isSel) null else brand
+    }
+}

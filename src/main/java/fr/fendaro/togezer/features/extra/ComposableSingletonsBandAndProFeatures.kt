@@ -1,0 +1,62 @@
+package fr.fendaro.togezer.features.extra
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
+
+import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+
+/**
+ * Holds reusable composable lambdas; names are kept as they stand so references from callers stay
+ * valid.
+ */
+internal object ComposableSingletonsBandAndProFeatures {
+  val `lambda$-1087363456`: @Composable () -> Unit = { ->
+    Text(text = "💭 Mood du weekend", fontWeight = FontWeight.Bold)
+  }
+
+  /**
+   * Uses the theme's onSurfaceMuted tint rather than fixed white, so the back icon follows the
+   * active theme.
+   */
+  val `lambda$1855300064`: @Composable () -> Unit = { ->
+    Icon(
+      imageVector = Icons.Default.ArrowBack,
+      contentDescription = "Retour",
+      tint = onSurfaceMuted
+    )
+  }
+
+  val `lambda$1352105852`: @Composable () -> Unit = { ->
+    Text(text = "💊 Capsule temporelle", fontWeight = FontWeight.Bold)
+  }
+
+  val `lambda$3678236`: @Composable () -> Unit = { ->
+    Icon(
+      imageVector = Icons.Default.ArrowBack,
+      contentDescription = "Retour",
+      tint = onSurfaceMuted
+    )
+  }
+
+  /**
+   * Full width with centered text keeps the 64 sp emoji horizontally centered within the list
+   * item.
+   */
+  val `lambda$-1100630714`: @Composable LazyItemScope.() -> Unit = {
+    Text(
+      text = "💊",
+      modifier = Modifier.fillMaxWidth(),
+      fontSize = 64.sp,
+      textAlign = TextAlign.Center
+    )
+  }
+}

@@ -1,0 +1,157 @@
+package fr.fendaro.togezer.features.extra
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.PersonAdd
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import fr.fendaro.togezer.R
+import fr.fendaro.togezer.ui.theme.onBackground
+import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.togezerViolet
+
+// Shared, capture-free composable content used by the GapsBatch screens.
+internal object `ComposableSingletons$GapsBatchKt` {
+  internal val `lambda$-1236067411`: @Composable () -> Unit = {
+      Text(stringResource(R.string.gapsbatch_notre_togezer), fontWeight = FontWeight.Bold)
+  }
+
+  internal val `lambda$266032909`: @Composable () -> Unit = {
+      Icon(Icons.Default.ArrowBack, stringResource(R.string.back), tint = onSurfaceMuted)
+  }
+
+  /**
+   * The four LazyItemScope headings share color, a 20.sp size and Black weight, so a style change
+   * here should be mirrored in the other three.
+   */
+  internal val `lambda$785371673`: @Composable LazyItemScope.() -> Unit = {
+      Text(stringResource(R.string.gapsbatch_quel_grand_moment), color = onBackground, fontSize = 20.sp, fontWeight = FontWeight.Black)
+  }
+
+  internal val `lambda$-1046372848`: @Composable LazyItemScope.() -> Unit = {
+      Text(stringResource(R.string.gapsbatch_les_details), color = onBackground, fontSize = 20.sp, fontWeight = FontWeight.Black)
+  }
+
+  internal val `lambda$1384377617`: @Composable LazyItemScope.() -> Unit = {
+      Text(stringResource(R.string.gapsbatch_le_lieu), color = onBackground, fontSize = 20.sp, fontWeight = FontWeight.Black)
+  }
+
+  internal val `lambda$-479839214`: @Composable LazyItemScope.() -> Unit = {
+      Text(stringResource(R.string.gapsbatch_les_invites), color = onBackground, fontSize = 20.sp, fontWeight = FontWeight.Black)
+  }
+
+  internal val `lambda$374410489`: @Composable () -> Unit = {
+      Icon(Icons.Default.PersonAdd, stringResource(R.string.add), tint = togezerViolet)
+  }
+
+  /**
+   * RowScope receivers mark content placed inside a row-based container such as a button.
+   */
+  internal val `lambda$-1693051019`: @Composable RowScope.() -> Unit = {
+      Text(stringResource(R.string.previous), color = onSurfaceMuted)
+  }
+
+  internal val `lambda$-1715069013`: @Composable () -> Unit = {
+      Text(stringResource(R.string.gapsbatch_nouvelle_depense), fontWeight = FontWeight.Bold)
+  }
+
+  /**
+   * Three close icons are defined separately with identical content; changing one does not change
+   * the others.
+   */
+  internal val `lambda$-840867765`: @Composable () -> Unit = {
+      Icon(Icons.Default.Close, stringResource(R.string.close), tint = onSurfaceMuted)
+  }
+
+  internal val `lambda$887910778`: @Composable RowScope.() -> Unit = {
+      Text(stringResource(R.string.add_expense), color = Color.White, fontWeight = FontWeight.Bold)
+  }
+
+  internal val `lambda$-1565265950`: @Composable () -> Unit = {
+      Text(stringResource(R.string.gapsbatch_retrospective), fontWeight = FontWeight.Bold)
+  }
+
+  internal val `lambda$2121973231`: @Composable () -> Unit = {
+      Icon(Icons.Default.Close, stringResource(R.string.close), tint = onSurfaceMuted)
+  }
+
+  /**
+   * Used only as the Surface content of the footer panel; the Column fills the panel width so
+   * horizontal centering applies across the whole panel.
+   */
+  internal val `lambda$1443448347`: @Composable () -> Unit = {
+      Column(
+        Modifier.fillMaxWidth().padding(16.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+      ) {
+        // Text alignment centers wrapped lines inside the text itself, while the Column alignment
+        // only centers each text block, so both are needed for a multi-line message.
+        Text(stringResource(R.string.gapsbatch_les_meilleurs_moments_restent),
+            color = onSurfaceMuted.copy(alpha = 0.6f), fontSize = 14.sp, textAlign = TextAlign.Center)
+        // Same 14.sp size as the line above so the two read as one message, with the brand color
+        // and bold weight setting this second line apart.
+        Text(stringResource(R.string.gapsbatch_et_sur_togezer), color = togezerViolet, fontSize =
+            14.sp, fontWeight = FontWeight.Bold)
+      }
+  }
+
+  /**
+   * Wraps the centered footer content in a rounded panel with a barely visible white fill; the
+   * inner Column supplies the 16.dp padding, so this Surface has none of its own.
+   */
+  internal val `lambda$-543137856`: @Composable LazyItemScope.() -> Unit = {
+      Surface(shape = RoundedCornerShape(14.dp), color = Color.White.copy(alpha = 0.04f), content =
+          `lambda$1443448347`)
+  }
+
+  internal val `lambda$1865562489`: @Composable () -> Unit = {
+      Text(stringResource(R.string.gapsbatch_importer_contacts), fontWeight = FontWeight.Bold)
+  }
+
+  internal val `lambda$513258713`: @Composable () -> Unit = {
+      Icon(Icons.Default.Close, stringResource(R.string.close), tint = onSurfaceMuted)
+  }
+
+  internal val `lambda$-1108137749`: @Composable RowScope.() -> Unit = {
+      Text(stringResource(R.string.gapsbatch_fichier), color = togezerMint, fontSize = 12.sp,
+          fontWeight = FontWeight.Bold)
+  }
+
+  /**
+   * The low alpha of 0.3 keeps this placeholder visibly fainter than entered text.
+   */
+  internal val `lambda$1932949366`: @Composable () -> Unit = {
+      Text(stringResource(R.string.gapsbatch_rechercher), color = onSurfaceMuted.copy(alpha =
+          0.3f), fontSize = 14.sp)
+  }
+
+  /**
+   * The 40.dp padding keeps the empty-result message away from the list edges; Box centering keeps
+   * it in the middle of the full-width row.
+   */
+  internal val `lambda$1926530023`: @Composable LazyItemScope.() -> Unit = {
+      Box(Modifier.fillMaxWidth().padding(40.dp), Alignment.Center) {
+        Text(stringResource(R.string.gapsbatch_aucun_contact_trouve), color = onSurfaceMuted)
+      }
+  }
+}

@@ -1,0 +1,72 @@
+package fr.fendaro.togezer.features.extra
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import fr.fendaro.togezer.R
+import fr.fendaro.togezer.ui.theme.error
+import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+
+/**
+ * Each property holds one fixed composable lambda, so a caller passing it gets the same instance
+ * on every recomposition instead of a new lambda each time. None of them read outside state.
+ */
+internal object ComposableSingletonsTier3Batch2 {
+    val `lambda$463630094`: @Composable () -> Unit = {
+        Text("🏠 Ma famille", fontWeight = FontWeight.Bold)
+    }
+
+    val `lambda$_1771230303`: @Composable () -> Unit = {
+        Icon(Icons.Default.Close, contentDescription = stringResource(R.string.close), tint = onSurfaceMuted)
+    }
+
+    /**
+     * Receiver is LazyItemScope, so this is only usable as item content inside a lazy list.
+     */
+    val `lambda$391852840`: @Composable LazyItemScope.() -> Unit = {
+        Text("Ajoute les membres de ta famille pour personnaliser les plans.", color = onSurfaceMuted.copy(alpha = 0.6f), fontSize = 13.sp)
+    }
+
+    /**
+     * Alpha 0.3 is fainter than the 0.6 hint text above, which suits placeholder text in an empty
+     * field.
+     */
+    val `lambda$_544482704`: @Composable () -> Unit = {
+        Text("Prénom", color = onSurfaceMuted.copy(alpha = 0.3f), fontSize = 13.sp)
+    }
+
+    /**
+     * RowScope receiver matches button content slots; white text assumes a dark or colored button
+     * background.
+     */
+    val `lambda$1345345759`: @Composable RowScope.() -> Unit = {
+        Text(text = "+ Ajouter un membre", color = Color.White)
+    }
+
+    /**
+     * Tinted with the theme error color at half alpha and kept to 16dp, so the delete action stays
+     * small and muted.
+     */
+    val `lambda$1596609725`: @Composable () -> Unit = {
+        Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.delete), modifier = Modifier.size(16.dp), tint = error.copy(alpha = 0.5f))
+    }
+
+    val `lambda$_1075420531`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(16.dp))
+    }
+}

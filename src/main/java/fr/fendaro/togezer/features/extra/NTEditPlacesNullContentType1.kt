@@ -1,0 +1,12 @@
+package fr.fendaro.togezer.features.extra
+
+/** Default content type for lazy items: every item has none. */
+object NTEditPlacesNullContentType1 : (Any?) -> Nothing? {
+    /**
+     * Returning null gives every item the same content type, so any row can reuse any other's
+     * slot.
+     */
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,8 @@
+package fr.fendaro.togezer.features.extra
+
+/**
+ * Gives every index a null key, so no row gets an explicit key.
+ */
+object NullItemKey : Function1<Int, Nothing?> {
+    override fun invoke(p1: Int): Nothing? = null
+}

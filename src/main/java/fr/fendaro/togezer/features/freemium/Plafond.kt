@@ -1,0 +1,3 @@
+package fr.fendaro.togezer.features.freemium
+
+data class Plafond(val limite: Int, val periode: String)

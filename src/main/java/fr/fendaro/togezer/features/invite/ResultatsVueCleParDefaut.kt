@@ -1,0 +1,4 @@
+package fr.fendaro.togezer.features.invite
+
+// Valeur par défaut de contentType d'items() : aucun type de contenu.
+private val ResultatsVueCleParDefaut: (Any?) -> Any? = { null }

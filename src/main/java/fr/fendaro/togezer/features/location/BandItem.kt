@@ -1,0 +1,11 @@
+package fr.fendaro.togezer.features.location
+
+/**
+ * File-private row model for a band; memberCount is displayed, not validated here.
+ */
+private data class BandItem(
+    val id: String,
+    val name: String,
+    val emoji: String,
+    val memberCount: Int
+)

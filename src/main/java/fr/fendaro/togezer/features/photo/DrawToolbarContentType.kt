@@ -1,0 +1,10 @@
+package fr.fendaro.togezer.features.photo
+
+/**
+ * Maps a list index to the content type of the item at that index.
+ */
+class DrawToolbarContentType(private val contentType: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,11 @@
+package fr.fendaro.togezer.features.plans
+
+/**
+ * Maps a lazy-list index to the caller's key; index must be within items.
+ */
+private class AgendaEventsKeyAlt(
+    private val key: (EventUI) -> Any,
+    private val items: List<EventUI>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,110 @@
+package fr.fendaro.togezer.features.plans
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import fr.fendaro.togezer.ui.theme.Success
+import fr.fendaro.togezer.ui.theme.TogezerViolet
+
+/**
+ * Shared composable lambdas used by the friend balance screen.
+ */
+
+val lambda121236265: @Composable () -> Unit = {
+    Text("Soldes", color = Color.White, fontWeight = FontWeight.Black)
+}
+
+val lambda_1650306103: @Composable () -> Unit = {
+    Icon(
+        Icons.Default.ArrowBack,
+        "Retour",
+        tint = Color.White,
+    )
+}
+
+/**
+ * LazyItemScope receiver lets these lambdas be passed straight to item { } in a LazyColumn; this
+ * one fills the width so the spinner centres in the row.
+ */
+val lambda424386666: @Composable LazyItemScope.() -> Unit = {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(32.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        CircularProgressIndicator(color = TogezerViolet)
+    }
+}
+
+val lambda_171857709: @Composable LazyItemScope.() -> Unit = {
+    EmptyBalanceState()
+}
+
+val lambda753641230: @Composable LazyItemScope.() -> Unit = {
+    SectionLabel("À RÉGULARISER")
+}
+
+/**
+ * Shown in place of the pending-balance rows when nothing is owed; the 0.08 alpha keeps the
+ * success tint a faint wash behind white text.
+ */
+val lambda652949111: @Composable LazyItemScope.() -> Unit = {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(Success.copy(alpha = 0.08f))
+            .padding(14.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Null content description marks the icon as decorative, since the adjacent text already
+        // states the status.
+        Icon(Icons.Default.CheckCircle, null, tint = Success)
+        Spacer(Modifier.width(8.dp))
+        Text(
+            "Tout est à jour — aucun solde en attente !",
+            color = Color.White,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+}
+
+/**
+ * Emits only a section header; the expense rows are supplied by the surrounding list, so this must
+ * precede them in the item order.
+ */
+val lambda_1543424571: @Composable LazyItemScope.() -> Unit = {
+    SectionLabel("HISTORIQUE DES DÉPENSES")
+}
+
+/**
+ * Trailing gap so the last list entry is not flush with the bottom edge.
+ */
+val lambda1088129862: @Composable LazyItemScope.() -> Unit = {
+    Spacer(Modifier.height(32.dp))
+}

@@ -1,0 +1,22 @@
+package fr.fendaro.togezer.features.plans
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+private class EventItem(
+    private val items: List<EventUI>,
+    private val onEventTap: (String) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        i: Int,
+    ) {
+        val ui = items[i]
+        // Remembering on both the callback and the item keeps the tap lambda stable across
+        // recompositions, so EventCard can skip when neither changes.
+        val onTap = remember(onEventTap, ui) { EventTapAction(onEventTap, ui) }
+        EventCard(ui, onTap)
+    }
+}

@@ -1,0 +1,20 @@
+package fr.fendaro.togezer.features.plans
+
+/**
+ * `(index) -> contentType` — type de contenu d'une ligne d'une liste
+ * paresseuse : applique `contentType` à l'élément de `items` à cet indice.
+ */
+internal class ItemContentTypeAt(
+  private val contentType: (Any?) -> Any?,
+  private val items: List<Any?>,
+) : (Any?) -> Any? {
+  /**
+   * The index arrives untyped; a null or non-number value throws here.
+   */
+  override fun invoke(index: Any?): Any? = invoke((index as Number).toInt())
+
+  fun invoke(index: Int): Any? {
+    // Throws if the index is outside items.
+    return contentType.invoke(items[index])
+  }
+}

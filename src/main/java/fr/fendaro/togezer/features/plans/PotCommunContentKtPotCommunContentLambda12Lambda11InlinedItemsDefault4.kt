@@ -1,0 +1,67 @@
+package fr.fendaro.togezer.features.plans
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.sourceInformation
+import androidx.compose.runtime.sourceInformationMarkerEnd
+import androidx.compose.runtime.sourceInformationMarkerStart
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+
+class PotCommunContentKtPotCommunContentLambda12Lambda11InlinedItemsDefault4(
+  private val items: List<ColocUI>,
+  private val onColocTap: (String) -> Unit,
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+  override fun invoke(
+    scope: LazyItemScope,
+    index: Int,
+    composer: Composer,
+    changed: Int,
+  ) {
+    sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
+    // Bits 4/2 : scope modifié ou non ; bits 32/16 : index modifié ou non.
+    var dirty = changed
+    // The scope is only probed when the caller left both scope bits at 0.
+    if (changed and 6 == 0) {
+      dirty = (if (composer.changed(scope)) 4 else 2) or changed
+    }
+    if (changed and 0x30 == 0) {
+      dirty = dirty or if (composer.changed(index)) 32 else 16
+    }
+    // When the masked bits equal 0x92, nothing relevant changed, so the row is skipped.
+    if (composer.shouldExecute(dirty and 0x93 != 0x92, dirty and 1)) {
+      if (isTraceInProgress()) {
+        traceEventStart(
+          802480018,
+          dirty,
+          -1,
+          "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)",
+        )
+      }
+      val coloc = items[index]
+      composer.startReplaceGroup(-287230502)
+      sourceInformation(composer, "CN(coloc)*91@3441L24,91@3417L49:PotCommunContent.kt#2s3s3b")
+      sourceInformationMarkerStart(composer, 1237661232, "CC(remember):PotCommunContent.kt#9igjgp")
+      // The coloc is compared with changed, which uses equality. An equal ColocUI keeps the old
+      // click handler.
+      val invalid = composer.changed(onColocTap) or composer.changed(coloc)
+      var remembered = composer.rememberedValue()
+      if (invalid || remembered == Composer.Empty) {
+        // It holds the coloc, so a changed coloc needs a new handler to report the right id.
+        remembered = PotCommunContentKtPotCommunContent2141(onColocTap, coloc)
+        composer.updateRememberedValue(remembered)
+      }
+      @Suppress("UNCHECKED_CAST")
+      val onClick = remembered as () -> Unit
+      sourceInformationMarkerEnd(composer)
+      ColocRow(coloc, onClick, composer, 0)
+      composer.endReplaceGroup()
+      if (isTraceInProgress()) {
+        traceEventEnd()
+      }
+    } else {
+      composer.skipToGroupEnd()
+    }
+  }
+}

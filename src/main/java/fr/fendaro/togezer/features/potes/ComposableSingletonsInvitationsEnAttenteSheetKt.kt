@@ -1,0 +1,58 @@
+package fr.fendaro.togezer.features.potes
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+
+import fr.fendaro.togezer.R
+import fr.fendaro.togezer.ui.theme.error
+import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+
+/**
+ * Each lambda captures no state, so one shared instance serves every recomposition and needs no
+ * remembering.
+ */
+internal object `ComposableSingletons$InvitationsEnAttenteSheetKt` {
+
+    /**
+     * The remove action is red and bold so it reads as destructive. It matches the lambda below,
+     * so change both together.
+     */
+    internal val `lambda$_2118784415`: @Composable (RowScope.() -> Unit) = {
+        Text(
+            text = stringResource(R.string.bande_invitation_retirer),
+            color = error,
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    internal val `lambda$_1872976541`: @Composable (RowScope.() -> Unit) = {
+        Text(
+            text = stringResource(R.string.bande_invitation_garder),
+            color = onSurfaceMuted
+        )
+    }
+
+    /**
+     * Body text of the confirm step stays muted so the two action labels stand out.
+     */
+    internal val `lambda$_2058812695`: @Composable () -> Unit = {
+        Text(
+            text = stringResource(R.string.bande_invitation_retirer_texte),
+            color = onSurfaceMuted
+        )
+    }
+
+    /**
+     * Same red bold remove label as the first lambda here.
+     */
+    internal val `lambda$_900158801`: @Composable (RowScope.() -> Unit) = {
+        Text(
+            text = stringResource(R.string.bande_invitation_retirer),
+            color = error,
+            fontWeight = FontWeight.Bold
+        )
+    }
+}

@@ -1,0 +1,60 @@
+package fr.fendaro.togezer.features.potes
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+
+import fr.fendaro.togezer.R
+import fr.fendaro.togezer.ui.theme.error
+import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.togezerMint
+
+/**
+ * Shared slot content for a RowScope-receiving composable slot, such as a button's content lambda,
+ * declared once at file level so every sheet passes the same lambda instance instead of building a
+ * new one each recomposition.
+ */
+internal val partagerLabel: @Composable RowScope.() -> Unit = {
+    Text(
+        stringResource(R.string.bande_lien_partager),
+        fontWeight = FontWeight.Bold,
+    )
+}
+
+@Suppress("ktlint:standard:function-naming")
+internal val regenererLabel: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.bande_lien_regenerer), color = togezerMint)
+}
+
+/**
+ * Revoking is shown in the error colour and semibold to set it apart from the neutral regenerate
+ * action.
+ */
+@Suppress("ktlint:standard:function-naming")
+internal val revoquerLabel: @Composable RowScope.() -> Unit = {
+    Text(
+        stringResource(R.string.bande_lien_revoquer),
+        color = error,
+        fontWeight = FontWeight.SemiBold,
+    )
+}
+
+/**
+ * The muted colour keeps refusing visually weaker than accepting, which uses the accent colour and
+ * bold weight.
+ */
+@Suppress("ktlint:standard:function-naming")
+internal val refuserLabel: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.inbox_refuser), color = onSurfaceMuted)
+}
+
+@Suppress("ktlint:standard:function-naming")
+internal val accepterLabel: @Composable RowScope.() -> Unit = {
+    Text(
+        stringResource(R.string.inbox_accepter),
+        color = togezerMint,
+        fontWeight = FontWeight.Bold,
+    )
+}

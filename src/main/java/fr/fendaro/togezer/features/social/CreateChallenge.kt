@@ -1,0 +1,46 @@
+package fr.fendaro.togezer.features.social
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.google.firebase.Timestamp
+import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.tasks.await
+
+private suspend fun CoroutineScope.createChallenge(
+    db: FirebaseFirestore,
+    uid: String,
+    displayName: String,
+    cat: MutableState<String>,
+    eventTitle: MutableState<String>,
+    score: MutableIntState,
+    text: MutableState<String>,
+    showCreate: MutableState<Boolean>,
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    challenges: MutableState<List<TGZChallenge>>
+) {
+    // Keeps at most the first two chars of the category's second value as emoji; an unknown
+    // category falls back to "🎉".
+    val emoji = CATS.find { it.first == readCategory(cat) }?.second?.take(2) ?: "🎉"
+    // Counters start at zero so later increments from like and accept have a numeric field to add
+    // to.
+    db.collection("eventChallenges").add(hashMapOf(
+        "creatorUID" to uid,
+        "creatorName" to displayName,
+        "eventTitle" to (readEventTitle(eventTitle).ifBlank { "Mon événement" }),
+        "eventId" to "",
+        "category" to readCategory(cat),
+        "score" to readScore(score),
+        "emoji" to emoji,
+        "challengeText" to readText(text),
+        "photoURL" to null,
+        "likes" to 0,
+        "responses" to 0,
+        "createdAt" to Timestamp.now()
+    )).await()
+    // The create form closes only after the add succeeds; a failed write throws here and leaves it
+    // open.
+    setShowCreate(showCreate, false)
+    loadChallenges(scope, db, loading, uid, challenges)
+}

@@ -1,0 +1,17 @@
+package fr.fendaro.togezer.features.tchatgz
+
+import androidx.compose.runtime.MutableState
+import fr.fendaro.togezer.model.tchatgz.MessageContext
+
+private suspend fun resolveIdentite(
+  destinataire: MessageContext?,
+  repliBandeau: IdentiteConversation,
+  identite: MutableState<IdentiteConversation>,
+) {
+  // Aucun destinataire : l'identité du bandeau tient.
+  val conversation = when (destinataire) {
+    null -> repliBandeau
+    else -> identiteDe(destinataire, repliBandeau) ?: repliBandeau
+  }
+  identite.value = conversation
+}

@@ -1,0 +1,58 @@
+package fr.fendaro.togezer.features.trouvable
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+import fr.fendaro.togezer.R
+import fr.fendaro.togezer.ui.theme.error
+import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.togezerViolet
+
+/**
+ * Each lambda here reads only string resources and theme colours, so one shared instance per slot
+ * serves every call.
+ */
+internal object `ComposableSingletons$SeRendreTrouvableSectionKt` {
+  /**
+   * RowScope receiver lets this sit directly as row content, such as a button label.
+   */
+  internal val `lambda$282869593`: @Composable() (RowScope.() -> Unit) = @Composable() {
+    Text(
+      text = stringResource(id = R.string.trouvable_ajouter),
+      color = togezerMint,
+      fontWeight = FontWeight.Bold
+    )
+  }
+
+  internal val `lambda$174684201`: @Composable() (RowScope.() -> Unit) = @Composable() {
+    Text(
+      text = stringResource(id = R.string.trouvable_reessayer),
+      color = togezerViolet
+    )
+  }
+
+  /**
+   * No receiver, unlike its neighbours, so it fits a plain composable slot.
+   */
+  internal val `lambda$1990491349`: @Composable() () -> Unit = @Composable() {
+    Text(
+      text = stringResource(id = R.string.trouvable_emails_placeholder),
+      fontSize = 12.sp
+    )
+  }
+
+  /**
+   * Uses the error colour at 12 sp, so this label reads smaller and in warning tone.
+   */
+  internal val `lambda$138253100`: @Composable() (RowScope.() -> Unit) = @Composable() {
+    Text(
+      text = stringResource(id = R.string.trouvable_retirer),
+      color = error,
+      fontSize = 12.sp
+    )
+  }
+}

@@ -1,0 +1,141 @@
+package fr.fendaro.togezer.features.trouvable
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+import fr.fendaro.togezer.R
+import fr.fendaro.togezer.ui.theme.onBackground
+import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.togezerMint
+
+/**
+ * Fixed dialog texts, each held once; a change to a string or style applies wherever the value is
+ * passed.
+ */
+internal object `ComposableSingletons$TelephoneDialogsKt` {
+  /**
+   * Title style: onBackground and bold, repeated for the other dialog titles here.
+   */
+  internal val `lambda$-884510641`: @Composable() () -> Unit = @Composable() {
+    Text(
+      text = stringResource(id = R.string.demande_tel_titre),
+      color = onBackground,
+      fontWeight = FontWeight.Bold
+    )
+  }
+
+  /**
+   * Muted colour marks the dismissive choice, against the mint bold confirm actions.
+   */
+  internal val `lambda$-1249227596`: @Composable() (RowScope.() -> Unit) = @Composable() {
+    Text(
+      text = stringResource(id = R.string.demande_plus_tard),
+      color = onSurfaceMuted
+    )
+  }
+
+  internal val `lambda$-708798090`: @Composable() (RowScope.() -> Unit) = @Composable() {
+    Text(
+      text = stringResource(id = R.string.demande_tel_action),
+      color = togezerMint,
+      fontWeight = FontWeight.Bold
+    )
+  }
+
+  internal val `lambda$213254378`: @Composable() () -> Unit = @Composable() {
+    Text(
+      text = stringResource(id = R.string.tel_saisie_titre),
+      color = onBackground,
+      fontWeight = FontWeight.Bold
+    )
+  }
+
+  /**
+   * Secondary text at 13 sp in muted colour, below title weight.
+   */
+  internal val `lambda$-1243272334`: @Composable() () -> Unit = @Composable() {
+    Text(
+      text = stringResource(id = R.string.tel_proposer_verif),
+      color = onSurfaceMuted,
+      fontSize = 13.sp
+    )
+  }
+
+  /**
+   * Unstyled, so it takes whatever colour and size the enclosing slot supplies.
+   */
+  internal val `lambda$1400422266`: @Composable() () -> Unit = @Composable() {
+    Text(text = stringResource(id = R.string.tel_saisie_placeholder))
+  }
+
+  internal val `lambda$-723778609`: @Composable() (RowScope.() -> Unit) = @Composable() {
+    Text(text = stringResource(id = R.string.cancel), color = onSurfaceMuted)
+  }
+
+  /**
+   * Unstyled for the same reason as the other placeholder.
+   */
+  internal val `lambda$1481375426`: @Composable() () -> Unit = @Composable() {
+    Text(text = stringResource(id = R.string.tel_code_placeholder))
+  }
+
+  internal val `lambda$-1220631502`: @Composable() () -> Unit = @Composable() {
+    Text(
+      text = stringResource(id = R.string.tel_code_titre),
+      color = onBackground,
+      fontWeight = FontWeight.Bold
+    )
+  }
+
+  /**
+   * Same resource and style as the value below; the two are separate instances.
+   */
+  internal val `lambda$895389624`: @Composable() (RowScope.() -> Unit) = @Composable() {
+    Text(
+      text = stringResource(id = R.string.tel_pas_maintenant),
+      color = onSurfaceMuted
+    )
+  }
+
+  /**
+   * Smaller 12 sp muted text keeps this action less prominent than the mint confirm labels.
+   */
+  internal val `lambda$-176054082`: @Composable() (RowScope.() -> Unit) = @Composable() {
+    Text(
+      text = stringResource(id = R.string.tel_code_renvoyer),
+      color = onSurfaceMuted,
+      fontSize = 12.sp
+    )
+  }
+
+  internal val `lambda$-2031117062`: @Composable() (RowScope.() -> Unit) = @Composable() {
+    Text(
+      text = stringResource(id = R.string.tel_verifier),
+      color = togezerMint,
+      fontWeight = FontWeight.Bold
+    )
+  }
+
+  /**
+   * 16 sp bold, the only text here with an explicit larger size.
+   */
+  internal val `lambda$-559042029`: @Composable() () -> Unit = @Composable() {
+    Text(
+      text = stringResource(id = R.string.tel_enregistre),
+      color = onBackground,
+      fontSize = 16.sp,
+      fontWeight = FontWeight.Bold
+    )
+  }
+
+  internal val `lambda$233800151`: @Composable() (RowScope.() -> Unit) = @Composable() {
+    Text(
+      text = stringResource(id = R.string.tel_pas_maintenant),
+      color = onSurfaceMuted
+    )
+  }
+}

@@ -1,0 +1,4 @@
+package fr.fendaro.togezer.ui.components
+
+/** Une action proposée sur une carte (libellé + callback). */
+data class ActionCarte(val libelle: String, val action: () -> Unit)
