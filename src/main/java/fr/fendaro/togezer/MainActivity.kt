@@ -1,0 +1,61 @@
+package fr.fendaro.togezer
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import fr.fendaro.togezer.data.bandes.RejoindreBandeParLien
+import fr.fendaro.togezer.data.invite.InvitationParLien
+import fr.fendaro.togezer.data.potes.OuverturesDemandees
+import fr.fendaro.togezer.features.config.DeepLink
+import fr.fendaro.togezer.features.config.DeepLinkRouter
+import fr.fendaro.togezer.i18n.LanguePreference
+import fr.fendaro.togezer.push.TogezerFirebaseMessagingService
+import kotlinx.coroutines.flow.MutableStateFlow
+
+class MainActivity : ComponentActivity() {
+
+    companion object {
+        /** Lien ouvert dont l'écran vit dans l'app connectée (onglet, profil...), consommé par elle. */
+        val lienDemande = MutableStateFlow<DeepLink?>(null)
+    }
+
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(LanguePreference.enveloppe(base))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        traiter(intent)
+        setContent(content = ComposableSingletonsMainActivityKt.lambda2)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        traiter(intent)
+    }
+
+    /** Lien profond ou notification push : chaque demande part vers qui la traite. */
+    private fun traiter(intent: Intent?) {
+        if (intent == null) return
+        if (intent.getBooleanExtra(TogezerFirebaseMessagingService.EXTRA_OUVRIR_INVITATIONS, false)) {
+            OuverturesDemandees.ouvrirInvitations()
+        }
+        (intent.getStringExtra(TogezerFirebaseMessagingService.EXTRA_OUVRIR_EVENEMENT) ?: intent.getStringExtra("eventId"))
+            ?.let { OuverturesDemandees.ouvrirEvenement(it) }
+        val lien = DeepLinkRouter.parse(intent) ?: return
+        DeepLinkRouter.log(lien)
+        when (lien) {
+            is DeepLink.JoinInvite -> InvitationParLien.retenir(this, lien.token, InvitationParLien.Source.LIEN)
+            is DeepLink.JoinReferral -> InvitationParLien.retenirParrainage(this, lien.code)
+            is DeepLink.BandeLien -> RejoindreBandeParLien.retenir(this, lien.code)
+            is DeepLink.Event -> OuverturesDemandees.ouvrirEvenement(lien.id)
+            is DeepLink.PublicEvent -> OuverturesDemandees.ouvrirEvenement(lien.eventId)
+            is DeepLink.Invitations -> OuverturesDemandees.ouvrirInvitations()
+            is DeepLink.Unknown -> Unit
+            else -> lienDemande.value = lien
+        }
+    }
+}

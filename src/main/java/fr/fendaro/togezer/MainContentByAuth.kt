@@ -1,0 +1,184 @@
+package fr.fendaro.togezer
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import fr.fendaro.togezer.auth.AuthScreen
+import fr.fendaro.togezer.auth.AuthSession
+import fr.fendaro.togezer.data.bandes.PropositionsBandeStore
+import fr.fendaro.togezer.data.bandes.RejoindreBandeParLien
+import fr.fendaro.togezer.data.invite.InvitationParLien
+import fr.fendaro.togezer.data.potes.InboxEnDirect
+import fr.fendaro.togezer.data.potes.OuverturesDemandees
+import fr.fendaro.togezer.data.user.UserViewModel
+import fr.fendaro.togezer.features.config.DeepLink
+import fr.fendaro.togezer.features.invite.BandeauInvitationParLien
+import fr.fendaro.togezer.features.invite.ChampInvitationInstallation
+import fr.fendaro.togezer.features.social.CarteLienBande
+import fr.fendaro.togezer.i18n.DeclarationLangue
+import fr.fendaro.togezer.push.PushNotificationManager
+import fr.fendaro.togezer.data.invite.DemandeInvitationInstallation
+import fr.fendaro.togezer.features.potes.PotesScreen
+import fr.fendaro.togezer.ui.components.GuestGateHost
+import fr.fendaro.togezer.ui.components.TogezerTopBar
+import fr.fendaro.togezer.ui.components.rememberGuestGate
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.LibelleBarreInactif
+import fr.fendaro.togezer.ui.theme.SurfaceDark
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.texteOngletActif
+import fr.fendaro.togezer.ui.tooltip.TooltipState
+import fr.fendaro.togezer.ui.tooltip.TooltipTourOverlay
+import fr.fendaro.togezer.ui.tooltip.TourScreen
+import fr.fendaro.togezer.ui.tooltip.helpTooltip
+
+private val ONGLETS = listOf(Tab.Plans, Tab.Potes, Tab.Spots)
+
+/** Ce que l'app montre selon la session : attente, connexion, ou l'app connectée (compte ou invité). */
+@Composable
+fun MainContentByAuth(session: AuthSession) {
+    when (session) {
+        AuthSession.Loading -> Box(Modifier.fillMaxSize().background(BackgroundDark), contentAlignment = Alignment.Center) {
+            CircularProgressIndicator(color = TogezerMint)
+        }
+        AuthSession.Unauthenticated -> {
+            val context = LocalContext.current
+            // Au premier lancement sans session, on propose d'abord de coller une invitation reçue.
+            var demander by remember { mutableStateOf(DemandeInvitationInstallation.doitDemander(context, session)) }
+            if (demander) ChampInvitationInstallation(onTermine = { demander = false }) else AuthScreen()
+        }
+        else -> AppConnectee(connecte = session is AuthSession.Authenticated)
+    }
+}
+
+@Composable
+private fun AppConnectee(connecte: Boolean) {
+    val nav = rememberNavController()
+    val route = nav.currentBackStackEntryAsState().value?.destination?.route ?: Tab.Plans.route
+    val userVm: UserViewModel = viewModel()
+    val profil by userVm.profile.collectAsState()
+    val points by userVm.points.collectAsState()
+    val nonLues by InboxEnDirect.nonLues.collectAsState()
+    var boutique by remember { mutableStateOf(false) }
+    var assistant by remember { mutableStateOf(false) }
+    val guestGate = rememberGuestGate()
+    val context = LocalContext.current
+    TooltipState.ouvrirAide = { assistant = true }
+
+    // Une fois connecté : jeton push, langue déclarée, invitation ou bande reçue par lien en attente.
+    LaunchedEffect(connecte) {
+        if (!connecte) return@LaunchedEffect
+        InvitationParLien.traiterSiPossible(context)
+        RejoindreBandeParLien.relireSiEnAttente(context)
+        PropositionsBandeStore.charger()
+        PushNotificationManager.registerToken()
+        DeclarationLangue.declarerSiChange()
+    }
+
+    LaunchedEffect(Unit) {
+        MainActivity.lienDemande.collect { lien ->
+            when (lien) {
+                DeepLink.Potes -> nav.navigate(Tab.Potes.route) { launchSingleTop = true }
+                else -> return@collect
+            }
+            MainActivity.lienDemande.value = null
+        }
+    }
+
+    Scaffold(
+        containerColor = BackgroundDark,
+        topBar = {
+            TogezerTopBar(
+                inboxCount = nonLues,
+                pointsCount = points.totalPoints,
+                avatarInitial = profil?.firstName?.firstOrNull()?.uppercase() ?: "G",
+                avatarUrl = profil?.photoURL?.takeIf { it.isNotBlank() },
+                tourScreen = when (route) {
+                    Tab.Potes.route -> TourScreen.POTES
+                    Tab.Spots.route -> TourScreen.SPOTS
+                    else -> TourScreen.PLANS
+                },
+                onInbox = { OuverturesDemandees.ouvrirInvitations() },
+                onShop = { boutique = true },
+                onAssistant = { assistant = true },
+            )
+        },
+        bottomBar = {
+            NavigationBar(containerColor = SurfaceDark) {
+                ONGLETS.forEach { tab ->
+                    val actif = route == tab.route
+                    NavigationBarItem(
+                        selected = actif,
+                        onClick = {
+                            nav.navigate(tab.route) {
+                                popUpTo(Tab.Plans.route) { saveState = true }
+                                launchSingleTop = true
+                                restoreState = true
+                            }
+                        },
+                        icon = { Icon(tab.icon, contentDescription = null) },
+                        label = { Text(tab.label) },
+                        modifier = Modifier.helpTooltip("tab_${tab.route}"),
+                        colors = NavigationBarItemDefaults.colors(
+                            selectedIconColor = tab.color,
+                            selectedTextColor = texteOngletActif(tab.color),
+                            unselectedIconColor = LibelleBarreInactif,
+                            unselectedTextColor = LibelleBarreInactif,
+                            indicatorColor = tab.color.copy(alpha = 0.15f),
+                        ),
+                    )
+                }
+            }
+        },
+    ) { marges ->
+        Column(Modifier.padding(marges)) {
+            BandeauInvitationParLien(connecte)
+            CarteLienBande(connecte)
+            NavHost(nav, startDestination = Tab.Plans.route) {
+                composable(Tab.Plans.route, content = ComposableSingletonsMainActivityKt.lambda4)
+                composable(Tab.Potes.route) { PotesScreen() }
+                composable(Tab.Spots.route, content = ComposableSingletonsMainActivityKt.lambda5)
+            }
+        }
+    }
+
+    if (boutique) {
+        ModalBottomSheet(onDismissRequest = { boutique = false }, containerColor = BackgroundDark) {
+            ComposableSingletonsMainActivityKt.lambda3()
+        }
+    }
+    if (assistant) {
+        Dialog(onDismissRequest = { assistant = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            HelpAssistantScreen(onBack = { assistant = false })
+        }
+    }
+    GuestGateHost(guestGate)
+    TooltipTourOverlay()
+}

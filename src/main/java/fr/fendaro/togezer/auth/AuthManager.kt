@@ -1,0 +1,145 @@
+package fr.fendaro.togezer.auth
+
+import android.app.Activity
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Handler
+import android.os.Looper
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.auth.OAuthProvider
+import com.google.firebase.auth.PhoneAuthCredential
+import com.google.firebase.auth.userProfileChangeRequest
+import fr.fendaro.togezer.i18n.LanguePreference.activite
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
+
+/**
+ * Session de l'app au-dessus de Firebase Auth : connexion (email + mot de passe, Google, Apple,
+ * téléphone), mode invité, déconnexion, jeton d'identité pour le backend.
+ */
+object AuthManager {
+
+    /** Choix « continuer en invité », oublié à la déconnexion (voir [SignOutSequence]). */
+    private const val CLE_INVITE = "togezer.guestChoiceKey"
+
+    internal val auth: FirebaseAuth get() = FirebaseAuth.getInstance()
+
+    internal val _session = MutableStateFlow<AuthSession>(AuthSession.Loading)
+    val session: StateFlow<AuthSession> = _session
+
+    private lateinit var prefs: SharedPreferences
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** Action d'un invité mise de côté, rejouée une fois le compte créé. */
+    private var pendingGuestAction: (() -> Unit)? = null
+
+    val currentUser: FirebaseUser? get() = auth.currentUser
+
+    fun init(context: Context) {
+        prefs = context.applicationContext.getSharedPreferences("togezer_prefs", Context.MODE_PRIVATE)
+        CachesDeCompte.installer(auth)
+        val user = auth.currentUser
+        _session.value = when {
+            user != null -> AuthSession.Authenticated(user)
+            prefs.getBoolean(CLE_INVITE, false) -> AuthSession.Guest
+            else -> AuthSession.Unauthenticated
+        }
+        // La session suit ensuite Firebase : une connexion ou une déconnexion venue d'ailleurs s'y reflète.
+        auth.addAuthStateListener { fa ->
+            val u = fa.currentUser
+            _session.value = when {
+                u != null -> AuthSession.Authenticated(u)
+                _session.value is AuthSession.Guest -> AuthSession.Guest
+                else -> AuthSession.Unauthenticated
+            }
+        }
+    }
+
+    fun isGuest(): Boolean = _session.value is AuthSession.Guest
+
+    /** Jeton d'identité Firebase (en cache si valide), ou null sans utilisateur. */
+    suspend fun currentIdToken(): String? = try {
+        auth.currentUser?.getIdToken(false)?.await()?.token
+    } catch (e: Exception) {
+        null
+    }
+
+    fun continueAsGuest() {
+        prefs.edit().putBoolean(CLE_INVITE, true).apply()
+        _session.value = AuthSession.Guest
+    }
+
+    fun setPendingGuestAction(action: (() -> Unit)?) {
+        pendingGuestAction = action
+    }
+
+    /** L'invité veut un compte : retour à l'écran de connexion, l'action en attente est gardée. */
+    fun requestSignup(context: Context) {
+        prefs.edit().remove(CLE_INVITE).apply()
+        _session.value = AuthSession.Unauthenticated
+    }
+
+    suspend fun signInWithEmail(email: String, pw: String): Result<FirebaseUser> = connecter {
+        auth.signInWithEmailAndPassword(email.trim(), pw).await().user!!.also { EmailSignInProfileSync(it).run() }
+    }
+
+    suspend fun createAccountWithEmail(email: String, pw: String, prenom: String, nom: String): Result<FirebaseUser> = connecter {
+        val user = auth.createUserWithEmailAndPassword(email.trim(), pw).await().user!!
+        val nomComplet = listOf(prenom.trim(), nom.trim()).filter { it.isNotEmpty() }.joinToString(" ")
+        if (nomComplet.isNotEmpty()) user.updateProfile(userProfileChangeRequest { displayName = nomComplet }).await()
+        CreateAccountProfileSync(user, prenom.trim(), nom.trim()).run()
+        user
+    }
+
+    suspend fun signInWithGoogle(context: Context): Result<FirebaseUser> = connecter {
+        val activity = context.activite() ?: error("Contexte invalide")
+        val user = auth.startActivityForSignInWithProvider(activity, OAuthProvider.newBuilder("google.com").build()).await().user!!
+        GoogleSignInProfileSync(user).run()
+        user
+    }
+
+    suspend fun signInWithApple(activity: Activity): Result<FirebaseUser> = connecter {
+        val user = auth.startActivityForSignInWithProvider(activity, OAuthProvider.newBuilder("apple.com").build()).await().user!!
+        AppleSignInProfileSync(user).run()
+        user
+    }
+
+    suspend fun signInWithLinkedIn(context: Context): Result<FirebaseUser> = connecter {
+        val activity = context.activite() ?: error("Contexte invalide")
+        val user = auth.startActivityForSignInWithProvider(activity, OAuthProvider.newBuilder("linkedin.com").build()).await().user!!
+        LinkedInSignInProfileSync(user).run()
+        user
+    }
+
+    /** Connexion par le code SMS (ou la vérification automatique) de [PhoneOtpCallbacks]. */
+    suspend fun signInWithPhone(credential: PhoneAuthCredential): Result<FirebaseUser> = connecter {
+        auth.signInWithCredential(credential).await().user!!.also { syncProfileAfterOtp(it) }
+    }
+
+    suspend fun sendPasswordReset(mail: String): Result<Unit> = runCatching {
+        auth.sendPasswordResetEmail(mail.trim()).await()
+        Unit
+    }
+
+    suspend fun signOut(context: Context) {
+        SignOutSequence(prefs, context) { pendingGuestAction = null }.run()
+    }
+
+    private suspend fun connecter(bloc: suspend () -> FirebaseUser): Result<FirebaseUser> =
+        runCatching { bloc() }.onSuccess { user ->
+            prefs.edit().remove(CLE_INVITE).apply()
+            _session.value = AuthSession.Authenticated(user)
+            scope.launch { InitQuotaRefresh().run() }
+            // L'action de l'invité, mise de côté avant l'inscription, est rejouée sur le fil principal.
+            pendingGuestAction?.let { action ->
+                pendingGuestAction = null
+                Handler(Looper.getMainLooper()).post(action)
+            }
+        }
+}

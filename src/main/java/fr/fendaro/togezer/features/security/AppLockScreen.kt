@@ -1,0 +1,71 @@
+package fr.fendaro.togezer.features.security
+
+import android.app.KeyguardManager
+import android.content.Context
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
+import android.os.Build
+import android.os.CancellationSignal
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.TogezerMint
+
+/**
+ * Verrou de l'app (préférence `togezer.security` / `app_lock_enabled`) : l'écran déverrouille
+ * par le verrou du téléphone (biométrie ou code). Un téléphone sans verrou configuré n'a rien
+ * à demander : le bouton déverrouille directement.
+ */
+@Composable
+fun AppLockScreen(onUnlock: () -> Unit) {
+    val context = LocalContext.current
+    Column(
+        modifier = Modifier.fillMaxSize().background(BackgroundDark).padding(32.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Center,
+    ) {
+        Icon(Icons.Default.Lock, contentDescription = null, tint = TogezerMint, modifier = Modifier.size(64.dp))
+        Spacer(Modifier.height(16.dp))
+        Text("Togezer", color = OnBackground, fontSize = 24.sp)
+        Spacer(Modifier.height(32.dp))
+        Button(
+            onClick = { deverrouiller(context, onUnlock) },
+            colors = ButtonDefaults.buttonColors(containerColor = TogezerMint),
+            content = ComposableSingletonsAppLockScreenKt.lambda,
+        )
+    }
+}
+
+private fun deverrouiller(context: Context, onUnlock: () -> Unit) {
+    val keyguard = context.getSystemService(KeyguardManager::class.java)
+    if (keyguard?.isDeviceSecure != true || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+        onUnlock()
+        return
+    }
+    BiometricPrompt.Builder(context)
+        .setTitle("Togezer")
+        .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+        .build()
+        .authenticate(CancellationSignal(), context.mainExecutor, object : BiometricPrompt.AuthenticationCallback() {
+            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = onUnlock()
+        })
+}
