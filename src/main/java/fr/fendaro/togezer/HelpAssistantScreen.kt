@@ -61,7 +61,7 @@ fun HelpAssistantScreen(onBack: () -> Unit = {}) {
         try {
             // Loaded once per composition entry; any failure leaves faq empty and the chips
             // hidden.
-            val res = TogezerApi.get("/api/help/faq", authed = false).getOrNull()
+            val res = TogezerApi.get("/api/help/faq", authenticated = false).getOrNull()
             val arr = res?.optJSONArray("faq")
             // Entries that are not objects are dropped; an object without "q" yields an
             // empty-string chip.
