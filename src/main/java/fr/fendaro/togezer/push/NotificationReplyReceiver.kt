@@ -160,10 +160,10 @@ class NotificationReplyReceiver : BroadcastReceiver() {
                 // Détermine l'issue à partir du code HTTP et de la réponse
                 val context2 = json?.optJSONObject("context")
                 val issue = IssueInvitation.decider(
-                    oui = oui,
+                    accepter = oui,
                     code = code,
                     already = json?.optBoolean("already", false) ?: false,
-                    ok = context2?.takeIf { it.has("ok") && !it.isNull("ok") }?.optBoolean("ok")
+                    contexteOk = context2?.takeIf { it.has("ok") && !it.isNull("ok") }?.optBoolean("ok")
                 )
                 // A blank name counts as no name.
                 val nomPote = context2?.optString("name")?.takeIf { it.isNotBlank() }

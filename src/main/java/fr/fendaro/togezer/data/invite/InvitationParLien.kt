@@ -217,11 +217,11 @@ object InvitationParLien {
         val typeInconnu = contexteCharge?.type.isNullOrBlank() && chaine(contexteJson, "type") == null
 
         val issue = IssueInvitation.decider(
-            enLigne = true,
-            http = http,
-            dejaMembre = dejaMembre,
-            existeEncore = existeEncore,
-            typeInconnu = typeInconnu,
+            accepter = true,
+            code = http,
+            already = dejaMembre,
+            contexteOk = existeEncore,
+            sansContexte = typeInconnu,
         )
 
         // Sur une issue RESEAU ou SESSION, le jeton est remis en attente pour être rejoué.

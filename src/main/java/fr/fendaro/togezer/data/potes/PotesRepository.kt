@@ -58,7 +58,7 @@ class PotesRepository {
                              name            = doc.getString("name") ?: return@mapNotNull null,
                        emoji           = doc.getString("emoji") ?: "👥",
                             colorHex        = doc.getString("colorHex") ?: "#3B82F6",
-                            memberCount     = memberUIDs.size,
+                            membersCount    = memberUIDs.size,
                           memberUIDs      = memberUIDs.filterIsInstance<String>().filter { it.isNotBlank() },
                             ownerUID        = doc.getString("ownerUID"),
                             pendingCount    = pendingInvites.size,
@@ -191,7 +191,7 @@ class PotesRepository {
                                 ),
                                 peutChanger    = doc.getBoolean("peutChanger") ?: false,
                                decompte       = DecompteReponses.depuis(
-                                          doc.get("decompte") as? Map<*, *>
+                                          doc.get("decompte") as? Map<String, Any?>
                                         )
                             )
                         } catch (_: Exception) { null }
