@@ -92,7 +92,7 @@ object InvitationsRecues {
                 } else texteIssue(ctx, issue, nom, http)
 
                 if (issue.retiree) {
-                    _retirees.update { it + listOfNotNull(message.id, token) }
+                    _retirees.update { it + setOf(message.id, token) }
                     clore(message.id, issue)
                 }
                 annoncer(issue, texte, origine)
