@@ -124,11 +124,17 @@ class Donnees {
     }
 
     fun solde(uid: String): Int =
-        points[uid].orEmpty().sumOf { it.optInt("points") } - achats[uid].orEmpty().sumOf { it.optInt("price") }
+        gagnes(uid) - achats[uid].orEmpty().sumOf { it.optInt("price") }
+
+    fun gagnes(uid: String): Int = points[uid].orEmpty().sumOf { it.optInt("points") }
 
     fun crediter(uid: String, action: String, objet: String?, pts: Int): JSONObject =
         obj("action" to action, "objectId" to objet, "points" to pts, "at" to System.currentTimeMillis())
-            .also { points.getOrPut(uid) { ArrayList() }.add(it) }
+            .also { points.getOrPut(uid) { ArrayList() }.add(it); miroirPoints(uid) }
+
+    /** The points document the app listens to: balance, total earned, level. */
+    fun miroirPoints(uid: String) = ecrire("points/$uid", mapOf("total" to solde(uid).toLong(), "gagne" to gagnes(uid).toLong(),
+        "niveau" to RoutesDonnees.niveaux.last { it.getInt("seuil") <= gagnes(uid) }.getInt("niveau").toLong()))
 
     fun envoyer(canal: String, a: String, texte: String, vararg extra: Pair<String, Any?>): JSONObject =
         obj("canal" to canal, "a" to a, "texte" to texte, "at" to System.currentTimeMillis(), *extra).also { envois += it }

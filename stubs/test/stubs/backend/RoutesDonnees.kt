@@ -567,7 +567,7 @@ object RoutesDonnees {
         obj("niveau" to 5, "seuil" to 1500, "nom" to "Légende", "nomEN" to "Legend", "emoji" to "👑"),
     )
 
-    private fun gagnes(uid: String) = d.points[uid].orEmpty().sumOf { it.optInt("points") }
+    private fun gagnes(uid: String) = d.gagnes(uid)
     private fun niveau(uid: String) = niveaux.last { it.getInt("seuil") <= gagnes(uid) }
 
     private val defis = listOf(
@@ -683,6 +683,7 @@ object RoutesDonnees {
                 "itemNameEN" to a.optString("nameEN"), "emoji" to a.optString("emoji"), "price" to a.getInt("price"),
                 "status" to "en_preparation", "livraison" to if (poste) "poste" else "main_propre", "trackingNumber" to null, "at" to maintenant())
             d.achats.getOrPut(uid) { ArrayList() }.add(achat)
+            d.miroirPoints(uid)
             obj("ok" to true, "purchase" to achat, "solde" to d.solde(uid))
         }
         route("POST", "/api/communities/join") {
@@ -720,6 +721,7 @@ object RoutesDonnees {
             n += d.invitations.values.filter { it.optString("inviterUID") == uid }.onEach { it.put("status", "cancelled") }.size
             d.comptes.remove(uid)?.let { n++ }
             d.supprimes += uid
+            d.ecrire("points/$uid", mapOf("total" to null, "gagne" to null, "niveau" to null))
             d.ecrire("profilsPublics/$uid", mapOf("nom" to null, "photoURL" to null))
             obj("ok" to true, "documentsTraites" to n)
         }

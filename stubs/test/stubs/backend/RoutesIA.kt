@@ -374,26 +374,15 @@ object RoutesIA {
             d.fiches["chaos/${a.getString("id")}"] = a
             obj("ok" to true, "adventure" to a)
         }
-        route("POST", "/api/brain/chaos") {
-            val b = s("bandId") ?: refus(400, "bandId_manquant"); d.bandeDe(b, uid)
-            val a = aventure(b, (corps.optJSONArray("memberUIDs").chaines() + uid).distinct(), uid)
-            d.fiches["chaos/${a.getString("id")}"] = a
-            obj("ok" to true, "chaosId" to a.getString("id"), "adventure" to a)
-        }
         route("POST", "/api/brain/chaos/checkin/{n}") {
             val a = d.fiches.values.lastOrNull { it.has("steps") && it.optString("status") == "active" && uid in it.optJSONArray("members").chaines() }
                 ?: return@route obj("error" to "Aucune aventure en cours")
             obj("ok" to true, "adventure" to pointer(a, uid, v("n").toIntOrNull() ?: refus(400, "etape_invalide")))
         }
-        route("POST", "/api/brain/chaos/{id}/checkin") {
-            val a = d.fiches["chaos/${v("id")}"] ?: refus(404, "aventure_introuvable")
-            obj("ok" to true, "adventure" to pointer(a, uid, corps.optInt("stepNumber", 1)))
-        }
         route("GET", "/api/brain/chaos/history/{b}") {
             membreOk(v("b"), uid)
             obj("adventures" to d.fiches.values.filter { it.optString("bandId") == v("b") && it.has("steps") }.reversed())
         }
-        route("GET", "/api/brain/chaos/{id}") { obj("adventure" to (d.fiches["chaos/${v("id")}"] ?: refus(404, "aventure_introuvable"))) }
         route("GET", "/api/brain/destiny/{uid}") {
             val moi = v("uid")
             val amis = d.bandes.values.filter { moi in d.membres(it) }.flatMap { d.membres(it) }.distinct() - moi
@@ -555,8 +544,10 @@ object RoutesIA {
 
     private fun BackendStub.tiers() {
         val indisponible: Appel.() -> Any? = { refus(503, "fournisseur_indisponible", "message" to "Service tiers injoignable depuis ce serveur") }
-        listOf("POST" to "/zen/search", "GET" to "/tillo/brands", "POST" to "/tillo/issue", "POST" to "/api/cagnotte/checkout",
+        listOf("POST" to "/zen/search", "GET" to "/tillo/brands", "POST" to "/tillo/issue",
             "POST" to "/api/cars/search", "POST" to "/api/nuitee/search", "POST" to "/api/flights/search", "GET" to "/api/affiliate/awin",
             "GET" to "/api/parking", "GET" to "/api/mobility", "GET" to "/api/eventbrite/search").forEach { (v, p) -> route(v, p, h = indisponible) }
+        // Payments: no payment provider here, the contribution channel answers as closed.
+        route("POST", "/api/cagnotte/checkout") { refus(403, "cagnotte_stripe_fermee") }
     }
 }
