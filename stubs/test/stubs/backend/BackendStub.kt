@@ -194,12 +194,13 @@ fun refus(code: Int, erreur: String, vararg extra: Pair<String, Any?>): Nothing 
 
 // ------------------------------------------------------------------ JSON helpers
 
-fun obj(vararg p: Pair<String, Any?>): JSONObject = JSONObject().apply { p.forEach { (k, v) -> put(k, enJson(v)) } }
+/** A JSON object; a null value leaves its key out (callers read an absent key as "" or null). */
+fun obj(vararg p: Pair<String, Any?>): JSONObject = JSONObject().apply { p.forEach { (k, v) -> if (v != null && v != JSONObject.NULL) put(k, enJson(v)) } }
 
 fun enJson(v: Any?): Any? = when (v) {
     null -> JSONObject.NULL
     is JSONObject, is JSONArray -> v
-    is Map<*, *> -> JSONObject().apply { v.forEach { (k, x) -> put(k.toString(), enJson(x)) } }
+    is Map<*, *> -> JSONObject().apply { v.forEach { (k, x) -> if (x != null) put(k.toString(), enJson(x)) } }
     is Iterable<*> -> JSONArray().apply { v.forEach { put(enJson(it)) } }
     is Array<*> -> JSONArray().apply { v.forEach { put(enJson(it)) } }
     else -> v

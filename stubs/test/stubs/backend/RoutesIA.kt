@@ -389,9 +389,9 @@ object RoutesIA {
             obj("alerts" to amis.mapNotNull { a ->
                 val dernier = d.fiches.values.filter { it.has("rsvp") && a in it.optJSONArray("membres").chaines() && moi in it.optJSONArray("membres").chaines() }
                     .maxOfOrNull { it.optLong("createdAt") }
-                val jours = dernier?.let { ((System.currentTimeMillis() - it) / 86_400_000L).toInt() } ?: 30
+                val jours = dernier?.let { ((System.currentTimeMillis() - it) / 86_400_000L).toInt() } ?: return@mapNotNull null
                 if (jours < 14) null else obj("uid" to a, "name" to d.nomDe(a), "emoji" to "💛", "daysSince" to jours,
-                    "message" to if (dernier == null) "Pas encore de plan ensemble" else "Pas de plan ensemble depuis $jours jours")
+                    "message" to "Pas de plan ensemble depuis $jours jours")
             })
         }
         route("GET", "/api/brain/suggest/{b}") { suggestion(v("b"), uid) }
@@ -442,8 +442,13 @@ object RoutesIA {
             obj("ok" to true, "profiles" to profils)
         }
         route("GET", "/api/personality/band/{b}") { membreOk(v("b"), uid); d.fiches["personality/${v("b")}"] ?: obj("profiles" to JSONArray()) }
-        route("GET", "/api/social-dna/{uid}") { obj("graph" to liens(v("uid")).map { (a, n) -> obj("friendUID" to a, "friendName" to d.nomDe(a), "global" to (n * 25).coerceAtMost(100),
-            "events" to n, "messages" to 0, "pulses" to 0, "typeScores" to obj("soiree" to n * 10)) }) }
+        route("GET", "/api/social-dna/{uid}") {
+            val moi = v("uid")
+            obj("graph" to liens(moi).map { (a, n) ->
+                val communs = d.fiches.values.count { it.has("rsvp") && it.optJSONArray("membres").chaines().containsAll(listOf(a, moi)) }
+                obj("friendUID" to a, "friendName" to d.nomDe(a), "global" to (n * 20 + communs * 10).coerceAtMost(100),
+                    "events" to communs, "messages" to 0, "pulses" to 0, "typeScores" to JSONObject()) })
+        }
         route("GET", "/api/social-dna/{uid}/streaks") { obj("streaks" to JSONArray()) }
         route("GET", "/api/social-dna/{uid}/suggest/{type}") {
             obj("suggestions" to liens(v("uid")).take(q("limit")?.toIntOrNull() ?: 8).map { (a, n) ->
