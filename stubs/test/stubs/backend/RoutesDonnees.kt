@@ -128,13 +128,14 @@ object RoutesDonnees {
             inv.put("status", "accepted").put("acceptedBy", uid).put("rsvp", s("rsvp"))
             val type = inv.chaine("contextType"); val cid = inv.chaine("contextId")
             var ok: Boolean? = null
+            var dejaMembre = deja
             if ((type == "band" || type == "bande") && cid != null) {
-                val b = d.bande(cid)
-                ok = b != null && !b.optBoolean("dissoute")
-                if (ok) d.changerMembres(b!!, ajout = uid)
+                val b = d.bande(cid)?.takeIf { !it.optBoolean("dissoute") }
+                ok = b != null
+                if (b != null) { dejaMembre = dejaMembre || uid in d.membres(b); d.changerMembres(b, ajout = uid) }
             }
             d.envoyer("push", inv.getString("inviterUID"), "${d.nomDe(uid)} a accepté ton invitation", "token" to inv.getString("token"))
-            obj("ok" to true, "already" to deja,
+            obj("ok" to true, "already" to dejaMembre,
                 "context" to obj("type" to type, "id" to cid, "name" to inv.opt("contextName"), "ok" to ok))
         }
         route("POST", "/api/invite/decline") {
