@@ -148,6 +148,15 @@ object RoutesDonnees {
             inv.put("status", "declined").put("declinedBy", uid)
             obj("ok" to true, "context" to obj("type" to inv.opt("contextType"), "name" to inv.opt("contextName")))
         }
+        route("POST", "/api/invite/reponse") {
+            val inv = d.invitations[s("token") ?: refus(400, "token_manquant")] ?: refus(404, "invitation_introuvable")
+            val reponse = s("reponse")?.takeIf { it in setOf("yes", "maybe", "no") } ?: refus(400, "reponse_inconnue")
+            if (inv.optString("status") == "cancelled") refus(410, "annulee")
+            inv.chaine("recipientUID")?.let { if (it != uid) refus(403, "autre_compte") }
+            if (inv.optString("contextType") in setOf("band", "bande")) refus(409, "invitation_de_bande")
+            inv.put("status", if (reponse == "no") "declined" else "accepted").put("rsvp", reponse)
+            obj("ok" to true, "reponse" to reponse, "context" to obj("type" to inv.opt("contextType"), "name" to inv.opt("contextName")))
+        }
         route("POST", "/api/invite/cancel") {
             val inv = d.invitations[s("token") ?: refus(400, "token_manquant")] ?: refus(404, "invitation_introuvable")
             if (inv.optString("inviterUID") != uid) refus(403, "pas_l_inviteur")
