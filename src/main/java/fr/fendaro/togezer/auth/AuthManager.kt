@@ -9,7 +9,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.OAuthProvider
 import com.google.firebase.auth.PhoneAuthCredential
-import com.google.firebase.auth.userProfileChangeRequest
+import com.google.firebase.auth.UserProfileChangeRequest
 import fr.fendaro.togezer.i18n.LanguePreference.activite
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -92,7 +92,7 @@ object AuthManager {
     suspend fun createAccountWithEmail(email: String, pw: String, prenom: String, nom: String): Result<FirebaseUser> = connecter {
         val user = auth.createUserWithEmailAndPassword(email.trim(), pw).await().user!!
         val nomComplet = listOf(prenom.trim(), nom.trim()).filter { it.isNotEmpty() }.joinToString(" ")
-        if (nomComplet.isNotEmpty()) user.updateProfile(userProfileChangeRequest { displayName = nomComplet }).await()
+        if (nomComplet.isNotEmpty()) user.updateProfile(UserProfileChangeRequest.Builder().setDisplayName(nomComplet).build()).await()
         CreateAccountProfileSync(user, prenom.trim(), nom.trim()).run()
         user
     }
