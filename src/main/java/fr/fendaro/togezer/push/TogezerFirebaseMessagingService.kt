@@ -278,7 +278,7 @@ class TogezerFirebaseMessagingService : FirebaseMessagingService() {
             NotificationChannel(CHANNEL_CHAT, "Messages", NotificationManager.IMPORTANCE_HIGH).apply {
                 description = "Messages de chat"
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    allowBubbles = true
+                    setAllowBubbles(true)
                 }
             },
             NotificationChannel(CHANNEL_PULSES, "Pulses", NotificationManager.IMPORTANCE_DEFAULT).apply {

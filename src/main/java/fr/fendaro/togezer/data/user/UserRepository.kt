@@ -94,7 +94,7 @@ class UserRepository {
         // remonté à part sans annuler l'enregistrement du profil.
         if (phoneAvant != null && phone.trim() == phoneAvant.trim()) return EnregistrementIdentite(profilOk)
         val tel = Trouvable.declarerTelephone(phone.trim())
-        return EnregistrementIdentite(profilOk = profilOk, echecTelephone = tel.exceptionOrNull())
+        return EnregistrementIdentite(identiteOk = profilOk, refusTelephone = tel.exceptionOrNull())
     }
 
     fun profileFlow(uid: String): Flow<UserProfile?> = callbackFlow {
@@ -120,7 +120,7 @@ class UserRepository {
                         phoneVerifiedE164 = snapshot.getString("phoneVerifiedE164") ?: "",
                         emailVerified = snapshot.getBoolean("emailVerified") ?: false,
                         emails = (snapshot.get("emails") as? List<*>)?.mapNotNull { it as? String } ?: emptyList(),
-                        avatarURL = snapshot.getString("avatarURL") ?: snapshot.getString("photoURL") ?: "",
+                        photoURL = snapshot.getString("avatarURL") ?: snapshot.getString("photoURL") ?: "",
                         isPremium = snapshot.getBoolean("isPremium") ?: false,
                         isGuest = snapshot.getBoolean("isGuest") ?: false,
                         accountTier = snapshot.getString("accountTier") ?: "standard",

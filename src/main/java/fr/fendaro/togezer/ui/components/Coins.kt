@@ -122,7 +122,7 @@ fun Modifier.dansLeCoin(
                     Occupant(
                         coin = coin,
                         rang = rang,
-                        fin = decalage.value + densite.toDp(taille.height).value,
+                        fin = decalage.value + with(densite) { taille.height.toDp() }.value,
                     ),
                 )
             }

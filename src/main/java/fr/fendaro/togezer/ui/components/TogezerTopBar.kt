@@ -91,7 +91,7 @@ fun TogezerTopBar(
         // The plan depends on both the available width and how many characters the points label
         // takes, so a jump from 999 to "1k" or from "9k" to "10k" can change which elements fit
         // and which move into the overflow menu.
-        val barre = RegleDeBarre.plan(maxWidth, formatPoints(pointsCount).length)
+        val barre = RegleDeBarre.plan(maxWidth.value, formatPoints(pointsCount).length)
         val echelle = barre.echelle
         var menuOuvert by remember { mutableStateOf(false) }
 
