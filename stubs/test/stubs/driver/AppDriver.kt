@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
 import org.robolectric.annotation.GraphicsMode
 import stubs.backend.BackendStub
+import stubs.backend.DocumentsPartages
 
 /** The launcher's intent for this app, as the home screen sends it. */
 fun launcherIntent(): Intent {
@@ -54,6 +55,7 @@ fun launcherIntent(): Intent {
 
 /** A Compose test rule whose activity is started by [launcherIntent], with the backend stand-in running. */
 fun launcherRule(): AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> {
+    BackendStub.documents = DocumentsPartages
     System.setProperty("togezer.backend", BackendStub.start())
     return AndroidComposeTestRule(ActivityScenarioRule(launcherIntent())) { rule ->
         var activity: MainActivity? = null

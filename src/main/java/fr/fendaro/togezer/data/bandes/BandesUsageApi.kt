@@ -214,7 +214,7 @@ object BandesUsageApi {
             ?.let { runCatching { JSONObject(it).chaine("raison") }.getOrNull() }
 
         val issue = IssueRejoindreBande.decider(
-            httpCode = httpCode,
+            code = httpCode,
             statut = reussite?.chaine("statut"),
             raison = raison,
         )
