@@ -41,10 +41,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.data.api.TogezerApi
 import fr.fendaro.togezer.i18n.DeclarationLangue
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.surfaceDark
-import fr.fendaro.togezer.ui.theme.surfaceVariant
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.SurfaceDark
+import fr.fendaro.togezer.ui.theme.SurfaceVariant
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -99,25 +99,25 @@ fun HelpAssistantScreen(onBack: () -> Unit = {}) {
         listState.animateScrollToItem(messages.size - 1)
     }
     Scaffold(
-        topBar = { TopAppBar(title = {}, navigationIcon = { IconButton(onClick = onBack) { Text("←", color = Color.White, fontSize = 20.sp) } }, colors = TopAppBarDefaults.topAppBarColors(containerColor = backgroundDark)) },
+        topBar = { TopAppBar(title = {}, navigationIcon = { IconButton(onClick = onBack) { Text("←", color = Color.White, fontSize = 20.sp) } }, colors = TopAppBarDefaults.topAppBarColors(containerColor = BackgroundDark)) },
         bottomBar = {
-            Row(Modifier.fillMaxWidth().background(backgroundDark).padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.fillMaxWidth().background(BackgroundDark).padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
                     value = input, onValueChange = { input = it }, modifier = Modifier.weight(1f),
                     placeholder = { Text("Pose ta question…", color = Color.White.copy(alpha = 0.4f)) },
                     shape = RoundedCornerShape(14.dp),
-                    colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White, focusedContainerColor = surfaceDark, unfocusedContainerColor = surfaceDark, cursorColor = togezerViolet, focusedBorderColor = togezerViolet, unfocusedBorderColor = Color.White.copy(alpha = 0.12f)),
+                    colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White, focusedContainerColor = SurfaceDark, unfocusedContainerColor = SurfaceDark, cursorColor = TogezerViolet, focusedBorderColor = TogezerViolet, unfocusedBorderColor = Color.White.copy(alpha = 0.12f)),
                     maxLines = 3,
                 )
                 // Disabled while loading so only one request runs from this button; the background
                 // colour follows input alone, so it stays violet while disabled.
-                IconButton(onClick = { scope.launch { sendMessage() } }, enabled = input.trim().isNotEmpty() && !loading, modifier = Modifier.size(48.dp).clip(RoundedCornerShape(12.dp)).background(if (input.trim().isNotEmpty()) togezerViolet else Color.White.copy(alpha = 0.08f))) {
+                IconButton(onClick = { scope.launch { sendMessage() } }, enabled = input.trim().isNotEmpty() && !loading, modifier = Modifier.size(48.dp).clip(RoundedCornerShape(12.dp)).background(if (input.trim().isNotEmpty()) TogezerViolet else Color.White.copy(alpha = 0.08f))) {
                     if (loading) CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
                     else Icon(Icons.Default.Send, contentDescription = "Envoyer", tint = Color.White)
                 }
             }
         },
-        containerColor = backgroundDark,
+        containerColor = BackgroundDark,
     ) { padding ->
         LazyColumn(Modifier.padding(padding).fillMaxSize(), state = listState, contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // The FAQ chips show only while the greeting is the sole message; the first send adds
@@ -145,7 +145,7 @@ private fun HelpBubble(msg: HelpMessage) {
         // The corner next to the sender's side is 4dp, giving user bubbles a right tail and
         // assistant bubbles a left one.
         Box(
-            Modifier.widthIn(max = 280.dp).clip(RoundedCornerShape(topStart = if (msg.isUser) 16.dp else 4.dp, topEnd = if (msg.isUser) 4.dp else 16.dp, bottomEnd = 16.dp, bottomStart = 16.dp)).background(if (msg.isUser) togezerViolet else surfaceVariant).padding(horizontal = 12.dp, vertical = 10.dp)
+            Modifier.widthIn(max = 280.dp).clip(RoundedCornerShape(topStart = if (msg.isUser) 16.dp else 4.dp, topEnd = if (msg.isUser) 4.dp else 16.dp, bottomEnd = 16.dp, bottomStart = 16.dp)).background(if (msg.isUser) TogezerViolet else SurfaceVariant).padding(horizontal = 12.dp, vertical = 10.dp)
         ) { Text(msg.content, color = Color.White, fontSize = 14.sp, lineHeight = 20.sp) }
     }
 }

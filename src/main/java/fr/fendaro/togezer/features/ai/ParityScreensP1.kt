@@ -55,21 +55,21 @@ import fr.fendaro.togezer.R
 import fr.fendaro.togezer.data.api.TogezerApi
 import fr.fendaro.togezer.features.config.FeatureFlag
 import fr.fendaro.togezer.features.config.FeatureFlagsService
-import fr.fendaro.togezer.ui.theme.togezerCyan
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerNight
-import fr.fendaro.togezer.ui.theme.togezerPink
+import fr.fendaro.togezer.ui.theme.TogezerCyan
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerNight
+import fr.fendaro.togezer.ui.theme.TogezerPink
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.tasks.await
 import org.json.JSONArray
 import org.json.JSONObject
 
-private val Mint = togezerMint
-private val Pink = togezerPink
-private val Cyan = togezerCyan
-private val Gold = togezerGold
-private val Night = togezerNight
+private val Mint = TogezerMint
+private val Pink = TogezerPink
+private val Cyan = TogezerCyan
+private val Gold = TogezerGold
+private val Night = TogezerNight
 
 private suspend fun earnPts(pts: Int, label: String) {}
 

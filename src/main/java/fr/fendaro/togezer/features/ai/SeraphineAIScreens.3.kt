@@ -36,8 +36,8 @@ import androidx.compose.ui.unit.sp
 import com.google.firebase.firestore.FirebaseFirestore
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.togezerNight
-import fr.fendaro.togezer.ui.theme.togezerPink
+import fr.fendaro.togezer.ui.theme.TogezerNight
+import fr.fendaro.togezer.ui.theme.TogezerPink
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -48,8 +48,8 @@ import org.json.JSONObject
 
 import java.util.concurrent.CancellationException
 
-private val BG = togezerNight
-private val Pink = togezerPink
+private val BG = TogezerNight
+private val Pink = TogezerPink
 
 // ─── AI Photo Curator ──────────────────────────────────────────────────────
 

@@ -35,9 +35,9 @@ import androidx.compose.ui.unit.sp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerNight
-import fr.fendaro.togezer.ui.theme.togezerPink
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerNight
+import fr.fendaro.togezer.ui.theme.TogezerPink
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 import org.json.JSONObject
@@ -216,6 +216,6 @@ fun PersonalityInsightsScreen() {
 }
 
 // ─── Couleurs ────────────────────────────────────────────────────────────────
-private val BG = togezerNight
-private val Purple = togezerPink
-private val Yellow = togezerGold
+private val BG = TogezerNight
+private val Purple = TogezerPink
+private val Yellow = TogezerGold

@@ -32,12 +32,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.togezerCyan
-import fr.fendaro.togezer.ui.theme.togezerNight
+import fr.fendaro.togezer.ui.theme.TogezerCyan
+import fr.fendaro.togezer.ui.theme.TogezerNight
 import kotlinx.coroutines.launch
 
-private val BG = togezerNight
-private val Blue = togezerCyan
+private val BG = TogezerNight
+private val Blue = TogezerCyan
 
 @Composable
 public fun GroupTranslatorScreen() {

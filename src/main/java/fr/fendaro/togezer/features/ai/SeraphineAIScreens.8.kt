@@ -31,14 +31,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import fr.fendaro.togezer.ui.theme.togezerCyan
-import fr.fendaro.togezer.ui.theme.togezerNight
-import fr.fendaro.togezer.ui.theme.togezerPink
+import fr.fendaro.togezer.ui.theme.TogezerCyan
+import fr.fendaro.togezer.ui.theme.TogezerNight
+import fr.fendaro.togezer.ui.theme.TogezerPink
 import kotlinx.coroutines.launch
 
-private val BG = togezerNight
-private val Purple = togezerPink
-private val Blue = togezerCyan
+private val BG = TogezerNight
+private val Purple = TogezerPink
+private val Blue = TogezerCyan
 
 @Composable
 fun TGZVoiceScreen() {

@@ -15,12 +15,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.togezerPink
+import fr.fendaro.togezer.ui.theme.TogezerPink
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private val Purple = togezerPink
+private val Purple = TogezerPink
 @Composable
 fun TgzVoiceHeader(state: MutableState<String>) {
     Column(modifier = Modifier.padding(20.dp)) {

@@ -19,21 +19,21 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 internal val avatarGeneratorTextLambda: @Composable () -> Unit = {
     Column {
         Text(stringResource(R.string.avatargenerator_avatar_ia), fontWeight = FontWeight.Bold)
         // The secondary line uses a 10.sp size and 0.35 alpha to sit visually below the bold
         // title.
-        Text(stringResource(R.string.avatargenerator_propulse_par_flux), fontSize = 10.sp, color = onSurfaceMuted.copy(alpha = 0.35f))
+        Text(stringResource(R.string.avatargenerator_propulse_par_flux), fontSize = 10.sp, color = OnSurfaceMuted.copy(alpha = 0.35f))
     }
 }
 
 /**
  * The icon is tinted with the muted surface color instead of the default content color.
  */
-internal val closeIconLambda: @Composable () -> Unit = { Icon(Icons.Default.Close, stringResource(R.string.close), tint = onSurfaceMuted) }
+internal val closeIconLambda: @Composable () -> Unit = { Icon(Icons.Default.Close, stringResource(R.string.close), tint = OnSurfaceMuted) }
 
 /**
  * Declared with a RowScope receiver, so this block only runs inside a Row, such as a Button's

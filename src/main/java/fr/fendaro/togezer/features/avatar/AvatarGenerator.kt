@@ -62,12 +62,12 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.data.api.TogezerApi
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerCyan
-import fr.fendaro.togezer.ui.theme.togezerPink
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerCyan
+import fr.fendaro.togezer.ui.theme.TogezerPink
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 import java.util.Base64
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -144,25 +144,25 @@ fun AvatarGeneratorScreen(
                         // flag uses the same condition.
                         Text(
                             stringResource(R.string.avatargenerator_utiliser),
-                            color = if (generatedImageUrl != null) togezerCyan
-                            else onSurfaceMuted.copy(alpha = 0.2f),
+                            color = if (generatedImageUrl != null) TogezerCyan
+                            else OnSurfaceMuted.copy(alpha = 0.2f),
                             fontWeight = FontWeight.Bold
                         )
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = backgroundDark,
-                    titleContentColor = onBackground
+                    containerColor = BackgroundDark,
+                    titleContentColor = OnBackground
                 )
             )
         },
-        containerColor = backgroundDark
+        containerColor = BackgroundDark
     ) { padding ->
         Column(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding)
-                .background(backgroundDark),
+                .background(BackgroundDark),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Spacer(Modifier.height(16.dp))
@@ -181,12 +181,12 @@ fun AvatarGeneratorScreen(
                     isGenerating -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(40.dp),
-                            color = togezerViolet
+                            color = TogezerViolet
                         )
                         Spacer(Modifier.height(12.dp))
                         Text(
                             stringResource(R.string.avatargenerator_generation_en_cours),
-                            color = onSurfaceMuted,
+                            color = OnSurfaceMuted,
                             fontSize = 12.sp
                         )
                     }
@@ -209,7 +209,7 @@ fun AvatarGeneratorScreen(
                     )
                     else -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         Text("📸", fontSize = 48.sp)
-                        Text(stringResource(R.string.avatargenerator_choisis_une_photo), color = onSurfaceMuted, fontSize = 13.sp)
+                        Text(stringResource(R.string.avatargenerator_choisis_une_photo), color = OnSurfaceMuted, fontSize = 13.sp)
                     }
                 }
             }
@@ -226,7 +226,7 @@ fun AvatarGeneratorScreen(
                     onClick = { pickImageLauncher.launch("image/*") },
                     shape = RoundedCornerShape(20.dp),
                     colors = ButtonDefaults.outlinedButtonColors(
-                        contentColor = onSurfaceMuted
+                        contentColor = OnSurfaceMuted
                     )
                 ) {
                     Icon(Icons.Default.PhotoLibrary, contentDescription = stringResource(R.string.avatargenerator_photo_galerie), modifier = Modifier.size(14.dp))
@@ -237,7 +237,7 @@ fun AvatarGeneratorScreen(
                     onClick = { takePictureLauncher.launch(null) },
                     shape = RoundedCornerShape(20.dp),
                     colors = ButtonDefaults.outlinedButtonColors(
-                        contentColor = onSurfaceMuted
+                        contentColor = OnSurfaceMuted
                     )
                 ) {
                     Icon(Icons.Default.PhotoCamera, contentDescription = stringResource(R.string.avatargenerator_photo_camera), modifier = Modifier.size(14.dp))
@@ -250,7 +250,7 @@ fun AvatarGeneratorScreen(
             // Sélecteur de style
             Text(
                 "STYLE",
-                color = onSurfaceMuted.copy(alpha = 0.4f),
+                color = OnSurfaceMuted.copy(alpha = 0.4f),
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Black,
                 letterSpacing = 0.6.sp,
@@ -271,11 +271,11 @@ fun AvatarGeneratorScreen(
                     Surface(
                         onClick = { selectedStyle = style },
                         shape = RoundedCornerShape(20.dp),
-                        color = if (isSelected) togezerViolet.copy(alpha = 0.2f)
+                        color = if (isSelected) TogezerViolet.copy(alpha = 0.2f)
                         else Color.White.copy(alpha = 0.06f),
                         border = androidx.compose.foundation.BorderStroke(
                             1.dp,
-                            if (isSelected) togezerViolet.copy(alpha = 0.4f)
+                            if (isSelected) TogezerViolet.copy(alpha = 0.4f)
                             else Color.White.copy(alpha = 0.08f)
                         )
                     ) {
@@ -289,7 +289,7 @@ fun AvatarGeneratorScreen(
                                 style.label,
                                 fontSize = 13.sp,
                                 fontWeight = FontWeight.SemiBold,
-                                color = if (isSelected) onBackground else onSurfaceMuted
+                                color = if (isSelected) OnBackground else OnSurfaceMuted
                             )
                         }
                     }
@@ -301,7 +301,7 @@ fun AvatarGeneratorScreen(
                 Spacer(Modifier.height(12.dp))
                 Text(
                     "⚠️ $error",
-                    color = fr.fendaro.togezer.ui.theme.error,
+                    color = fr.fendaro.togezer.ui.theme.Error,
                     fontSize = 12.sp,
                     modifier = Modifier.padding(horizontal = 20.dp)
                 )
@@ -333,7 +333,7 @@ fun AvatarGeneratorScreen(
                         .fillMaxSize()
                         .background(
                             brush = if (sourceUri != null && !isGenerating)
-                                Brush.linearGradient(listOf(togezerViolet, togezerPink))
+                                Brush.linearGradient(listOf(TogezerViolet, TogezerPink))
                             else
                                 Brush.linearGradient(listOf(
                                     Color.White.copy(alpha = 0.05f),
@@ -348,7 +348,7 @@ fun AvatarGeneratorScreen(
                     Text(
                         "${selectedStyle.emoji}  Générer mon avatar",
                         color = if (sourceUri != null) Color.White
-                        else onSurfaceMuted.copy(alpha = 0.3f),
+                        else OnSurfaceMuted.copy(alpha = 0.3f),
                         fontSize = 15.sp,
                         fontWeight = FontWeight.Black
                     )

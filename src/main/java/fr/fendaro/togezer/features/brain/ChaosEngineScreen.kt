@@ -39,15 +39,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.firebase.auth.FirebaseAuth
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.togezerCoral
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.TogezerCoral
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 import kotlinx.coroutines.launch
 
-private val Mint = togezerMint
-private val Gold = togezerGold
+private val Mint = TogezerMint
+private val Gold = TogezerGold
 
 @Composable
 fun ChaosEngineScreen(
@@ -78,7 +78,7 @@ fun ChaosEngineScreen(
 Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(backgroundDark)
+            .background(BackgroundDark)
             .verticalScroll(rememberScrollState())
             .padding(16.dp),
     ) {
@@ -146,12 +146,12 @@ Column(
                 // including unknown ones, uses the neutral locked styling.
                 val bgColor = when (stepStatus) {
                     "completed" -> Mint.copy(alpha = 0.06f)
-                    "revealed" -> togezerViolet.copy(alpha = 0.08f)
+                    "revealed" -> TogezerViolet.copy(alpha = 0.08f)
                     else -> Color.White.copy(alpha = 0.02f)
                 }
                 val borderColor = when (stepStatus) {
                     "completed" -> Mint.copy(alpha = 0.2f)
-                    "revealed" -> togezerViolet.copy(alpha = 0.2f)
+                    "revealed" -> TogezerViolet.copy(alpha = 0.2f)
                     else -> Color.White.copy(alpha = 0.05f)
                 }
 
@@ -171,7 +171,7 @@ Column(
                                     .background(
                                         when (stepStatus) {
                                             "completed" -> Mint
-                                            "revealed" -> togezerViolet
+                                            "revealed" -> TogezerViolet
                                             else -> Color.White.copy(alpha = 0.1f)
                                         },
                                     ),
@@ -191,7 +191,7 @@ Column(
                             Spacer(Modifier.width(10.dp))
                             Column {
                                 Text("Étape $stepNumber", fontSize = 14.sp, fontWeight = FontWeight.Black, color = Color.White)
-                                Text(stepTitle, fontSize = 11.sp, color = togezerViolet, fontWeight = FontWeight.Bold)
+                                Text(stepTitle, fontSize = 11.sp, color = TogezerViolet, fontWeight = FontWeight.Bold)
                             }
                             // The weighted spacer pushes the duration to the far right of the step
                             // header.
@@ -266,7 +266,7 @@ Column(
                                     modifier = Modifier.padding(top = 8.dp),
                                     enabled = !checkingIn,
                                     shape = RoundedCornerShape(12.dp),
-                                    colors = ButtonDefaults.buttonColors(containerColor = togezerCoral),
+                                    colors = ButtonDefaults.buttonColors(containerColor = TogezerCoral),
                                 ) {
                                     Text(if (checkingIn) "⏳" else "📍 J'y suis !", fontWeight = FontWeight.Black, fontSize = 13.sp)
                                 }
@@ -341,7 +341,7 @@ Column(
                     modifier = Modifier
                         .fillMaxSize()
                         .background(
-                            Brush.linearGradient(listOf(togezerCoral, togezerViolet, Gold.copy(alpha = 0.8f))),
+                            Brush.linearGradient(listOf(TogezerCoral, TogezerViolet, Gold.copy(alpha = 0.8f))),
                             RoundedCornerShape(24.dp),
                         ),
                     contentAlignment = Alignment.Center,

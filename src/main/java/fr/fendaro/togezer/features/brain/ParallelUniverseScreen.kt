@@ -39,20 +39,20 @@ import androidx.compose.ui.unit.sp
 import com.google.firebase.auth.FirebaseAuth
 
 import fr.fendaro.togezer.data.api.TogezerApi
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.togezerCoral
-import fr.fendaro.togezer.ui.theme.togezerCyan
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerPink
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.TogezerCoral
+import fr.fendaro.togezer.ui.theme.TogezerCyan
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerPink
 
 import kotlinx.coroutines.launch
 
 import org.json.JSONArray
 import org.json.JSONObject
 
-val Teal = togezerCyan
-private val Mint = togezerMint
+val Teal = TogezerCyan
+private val Mint = TogezerMint
 
 @Composable
 fun ParallelUniverseScreen(bandId: String, onBack: () -> Unit = {}) {
@@ -63,9 +63,9 @@ fun ParallelUniverseScreen(bandId: String, onBack: () -> Unit = {}) {
 
     // Keys must match the server's category strings exactly, including case. "culture" and
     // "insolite" share the same pink. The map is rebuilt on each recomposition.
-    val categoryColor = mapOf("nature" to Color.Green, "artisanat" to togezerGold, "sport" to Color.Red, "culture" to togezerPink, "insolite" to togezerPink, "gastronomie" to Color.Yellow)
+    val categoryColor = mapOf("nature" to Color.Green, "artisanat" to TogezerGold, "sport" to Color.Red, "culture" to TogezerPink, "insolite" to TogezerPink, "gastronomie" to Color.Yellow)
 
-    Column(Modifier.fillMaxSize().background(backgroundDark).verticalScroll(rememberScrollState()).padding(16.dp)) {
+    Column(Modifier.fillMaxSize().background(BackgroundDark).verticalScroll(rememberScrollState()).padding(16.dp)) {
         TextButton(onClick = onBack) { Text("← Retour", color = Color.White.copy(alpha = 0.6f), fontWeight = FontWeight.Black) }
 
         Column(Modifier.fillMaxWidth(), Arrangement.Top, Alignment.CenterHorizontally) {
@@ -140,7 +140,7 @@ fun ParallelUniverseScreen(bandId: String, onBack: () -> Unit = {}) {
                     Text(s.optString("description"), color = Color.White.copy(alpha = 0.7f), fontSize = 13.sp, lineHeight = 18.sp)
                     // Optional fields are omitted entirely when blank, rather than rendered as
                     // empty rows.
-                    s.optString("whyImprobable").takeIf { it.isNotBlank() }?.let { Text("🤯 $it", color = togezerCoral, fontSize = 12.sp, fontWeight = FontWeight.Bold, fontStyle = FontStyle.Italic, modifier = Modifier.padding(top = 6.dp)) }
+                    s.optString("whyImprobable").takeIf { it.isNotBlank() }?.let { Text("🤯 $it", color = TogezerCoral, fontSize = 12.sp, fontWeight = FontWeight.Bold, fontStyle = FontStyle.Italic, modifier = Modifier.padding(top = 6.dp)) }
                     s.optString("practicalInfo").takeIf { it.isNotBlank() }?.let { Text("ℹ️ $it", color = Color.White.copy(alpha = 0.4f), fontSize = 11.sp, modifier = Modifier.padding(top = 4.dp)) }
                     // On Android, org.json's optString turns a JSON null into the text "null".
                     // This filter keeps that text from being shown as a place name.

@@ -5,7 +5,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
-import fr.fendaro.togezer.ui.theme.togezerPink
+import fr.fendaro.togezer.ui.theme.TogezerPink
 
 /**
  * Draws the tag at the given index as a pink-tinted rounded surface; an index outside items
@@ -17,7 +17,7 @@ class CDCCardItemContent(private val items: List<String>) : @Composable LazyItem
         val s = items[index]
         Surface(
             shape = RoundedCornerShape(10.dp),
-            color = togezerPink.copy(alpha = 0.1f),
+            color = TogezerPink.copy(alpha = 0.1f),
             content = CDCCardTagContent(s)
         )
     }

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import fr.fendaro.togezer.ui.theme.togezerPink
+import fr.fendaro.togezer.ui.theme.TogezerPink
 
 /**
  * Renders one tag as small semibold pink text; the padding gives the text room inside the rounded
@@ -16,6 +16,6 @@ import fr.fendaro.togezer.ui.theme.togezerPink
 private class CDCCardTagContent(private val tag: String) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        Text(tag, modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp), color = togezerPink, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
+        Text(tag, modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp), color = TogezerPink, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
     }
 }

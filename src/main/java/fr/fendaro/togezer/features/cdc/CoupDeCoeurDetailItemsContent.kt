@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 /**
  * Draws the tag at a given index as a mint pill prefixed with "#".
@@ -26,10 +26,10 @@ class CoupDeCoeurDetailItemsContent(
     Text(
       text = "#$tag",
       modifier = Modifier
-        .background(color = togezerMint.copy(alpha = 0.15f),
+        .background(color = TogezerMint.copy(alpha = 0.15f),
             shape = RoundedCornerShape(12.dp))
         .padding(horizontal = 10.dp, vertical = 4.dp),
-      color = togezerMint,
+      color = TogezerMint,
       fontSize = 11.sp,
       fontWeight = FontWeight.Bold
     )

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import fr.fendaro.togezer.ui.theme.togezerPink
+import fr.fendaro.togezer.ui.theme.TogezerPink
 
 /**
  * Composable lambdas held as object vals keep one stable instance across recompositions, so slots
@@ -31,5 +31,5 @@ object CoupDeCoeurDetailScreenSingletons {
      * independently.
      */
     val closeIconSecondary: @Composable () -> Unit = { Icon(Icons.Default.Close, "Fermer", tint = Color.White.copy(alpha = 0.7f)) }
-    val favoriteIcon: @Composable () -> Unit = { Icon(Icons.Default.Favorite, "Coups de cœur", Modifier.size(20.dp), togezerPink) }
+    val favoriteIcon: @Composable () -> Unit = { Icon(Icons.Default.Favorite, "Coups de cœur", Modifier.size(20.dp), TogezerPink) }
 }

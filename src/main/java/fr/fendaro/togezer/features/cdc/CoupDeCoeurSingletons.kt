@@ -28,8 +28,8 @@ import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.ui.components.FonctionAide
 import fr.fendaro.togezer.ui.components.InfoFonction
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerPink
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerPink
 
 /**
  * Shared slot contents for the coup de cœur screens, kept as single instances so recomposition
@@ -50,20 +50,20 @@ object CoupDeCoeurSingletons {
         }
     }
     val nouveauCoupDeCoeurText: @Composable () -> Unit = { Text(stringResource(R.string.coupdecoeur_nouveau_coup_de_c), fontWeight = FontWeight.Bold) }
-    val closeButtonIcon: @Composable () -> Unit = { Icon(Icons.Default.Close, stringResource(R.string.close), tint = onSurfaceMuted) }
+    val closeButtonIcon: @Composable () -> Unit = { Icon(Icons.Default.Close, stringResource(R.string.close), tint = OnSurfaceMuted) }
     /**
      * RowScope receiver lets these fill the content slot of Row-based buttons; the pink "edit"
      * against the muted "remove" keeps the two actions distinct.
      */
-    val editerText:   @Composable RowScope.() -> Unit = { Text(stringResource(R.string.pulse_editer),  color = togezerPink, fontSize = 12.sp) }
-    val retirerText:  @Composable RowScope.() -> Unit = { Text(stringResource(R.string.pulse_retirer), color = onSurfaceMuted, fontSize = 12.sp) }
+    val editerText:   @Composable RowScope.() -> Unit = { Text(stringResource(R.string.pulse_editer),  color = TogezerPink, fontSize = 12.sp) }
+    val retirerText:  @Composable RowScope.() -> Unit = { Text(stringResource(R.string.pulse_retirer), color = OnSurfaceMuted, fontSize = 12.sp) }
     val addPhotoButton:   @Composable () -> Unit = {
         Row(modifier = Modifier.padding(14.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
             // Null content description keeps screen readers from announcing the icon, since the
             // text beside it already names the action.
-            Icon(Icons.Default.Add, null, Modifier.size(20.dp), togezerPink)
+            Icon(Icons.Default.Add, null, Modifier.size(20.dp), TogezerPink)
             Spacer(Modifier.width(8.dp))
-            Text(stringResource(R.string.coupdecoeur_ajouter_une_photo), color = togezerPink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            Text(stringResource(R.string.coupdecoeur_ajouter_une_photo), color = TogezerPink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         }
     }
     /**

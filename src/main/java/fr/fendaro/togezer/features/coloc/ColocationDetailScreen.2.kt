@@ -19,14 +19,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 // ─────────────────────────────────────────────────────────────────────────────
 // ColocationDetailScreen  (Accueil détail)
 // ─────────────────────────────────────────────────────────────────────────────
 
 internal val closeIconLambda: @Composable () -> Unit =
-        { Icon(Icons.Default.Close, stringResource(R.string.close), tint = onSurfaceMuted) }
+        { Icon(Icons.Default.Close, stringResource(R.string.close), tint = OnSurfaceMuted) }
 
 /**
  * Kept as a top-level value so every composition reuses one lambda instance. The LazyItemScope
@@ -37,7 +37,7 @@ internal val recurringExpensesTitleLambda: @Composable LazyItemScope.() -> Unit 
     val recurringExpensesTitle = stringResource(R.string.recurring_expenses)
     Text(
             recurringExpensesTitle,
-            color = onSurfaceMuted.copy(alpha = 0.4f),
+            color = OnSurfaceMuted.copy(alpha = 0.4f),
             fontSize = 10.sp,
             fontWeight = FontWeight.Black
     )
@@ -50,7 +50,7 @@ internal val recurringExpensesTitleLambda: @Composable LazyItemScope.() -> Unit 
 internal val transactionsTitleLambda: @Composable LazyItemScope.() -> Unit = {
     Text(
             "TRANSACTIONS",
-            color = onSurfaceMuted.copy(alpha = 0.4f),
+            color = OnSurfaceMuted.copy(alpha = 0.4f),
             fontSize = 10.sp,
             fontWeight = FontWeight.Black
     )
@@ -63,7 +63,7 @@ internal val addExpenseLabelLambda: @Composable LazyItemScope.() -> Unit = {
     val addExpenseLabel = stringResource(R.string.add_expense_label)
     Text(
             addExpenseLabel,
-            color = onSurfaceMuted.copy(alpha = 0.4f),
+            color = OnSurfaceMuted.copy(alpha = 0.4f),
             fontSize = 10.sp,
             fontWeight = FontWeight.Black
     )

@@ -56,12 +56,12 @@ import fr.fendaro.togezer.features.ai.TGZAIButton
 import fr.fendaro.togezer.features.extra.AddColocExpenseSheet
 import fr.fendaro.togezer.features.extra.RecurringExpenseEditorSheet
 import fr.fendaro.togezer.features.extra.RemoveColocMemberSheet
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerViolet
-import fr.fendaro.togezer.ui.theme.error
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerViolet
+import fr.fendaro.togezer.ui.theme.Error
 import kotlinx.coroutines.tasks.await
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -156,39 +156,39 @@ fun ColocationDetailScreen(colocId: String, onDismiss: () -> Unit) {
     }
 
     Scaffold(
-        containerColor = backgroundDark,
+        containerColor = BackgroundDark,
         topBar = {
             TopAppBar(
                 title = { Text("🏡 $name", fontWeight = FontWeight.Bold, maxLines = 1) },
                 actions = {
                     IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, "Fermer") }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = backgroundDark, titleContentColor = onBackground)
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = BackgroundDark, titleContentColor = OnBackground)
             )
         }
     ) { padding ->
         if (loading) {
             // A centred spinner replaces all content until the first load finishes or fails.
             Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = togezerViolet)
+                CircularProgressIndicator(color = TogezerViolet)
             }
         } else {
             LazyColumn(
-                modifier = Modifier.fillMaxSize().padding(padding).background(backgroundDark),
+                modifier = Modifier.fillMaxSize().padding(padding).background(BackgroundDark),
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
                 // A blank address drops the whole row instead of showing an empty pin.
                 if (address.isNotBlank()) {
                     item {
-                        Text("📍 $address", color = onSurfaceMuted, fontSize = 12.sp)
+                        Text("📍 $address", color = OnSurfaceMuted, fontSize = 12.sp)
                     }
                 }
 
                 item {
                     Surface(
                         shape = RoundedCornerShape(14.dp),
-                        color = togezerGold.copy(alpha = 0.1f)
+                        color = TogezerGold.copy(alpha = 0.1f)
                     ) {
                         Row(
                             modifier = Modifier.fillMaxWidth().padding(14.dp),
@@ -197,15 +197,15 @@ fun ColocationDetailScreen(colocId: String, onDismiss: () -> Unit) {
                             Text("💰", fontSize = 20.sp)
                             Spacer(Modifier.width(10.dp))
                             Column(modifier = Modifier.weight(1f)) {
-                                Text(stringResource(R.string.colocationdetail_contribution_mensuelle), color = onBackground, fontSize = 13.sp)
-                                Text(stringResource(R.string.per_flatmate), color = onSurfaceMuted, fontSize = 10.sp)
+                                Text(stringResource(R.string.colocationdetail_contribution_mensuelle), color = OnBackground, fontSize = 13.sp)
+                                Text(stringResource(R.string.per_flatmate), color = OnSurfaceMuted, fontSize = 10.sp)
                             }
                             // "%.0f" rounds to whole euros, so 12.5 shows as "12" or "13"
                             // depending on rounding. String.format without a locale uses the
                             // device's default locale.
                             Text(
                                 "${String.format("%.0f", monthlyTotal)} €",
-                                color = togezerGold,
+                                color = TogezerGold,
                                 fontSize = 18.sp,
                                 fontWeight = FontWeight.Bold
                             )
@@ -216,7 +216,7 @@ fun ColocationDetailScreen(colocId: String, onDismiss: () -> Unit) {
                 item {
                     Text(
                         "COLOCATAIRES (${members.size})",
-                        color = onSurfaceMuted.copy(alpha = 0.4f),
+                        color = OnSurfaceMuted.copy(alpha = 0.4f),
                         fontSize = 10.sp,
                         fontWeight = FontWeight.Black
                     )
@@ -231,7 +231,7 @@ fun ColocationDetailScreen(colocId: String, onDismiss: () -> Unit) {
                     ) {
                         Text("👤", fontSize = 18.sp)
                         Column {
-                            Text(m.name, style = androidx.compose.ui.text.TextStyle(fontSize = 13.sp, color = onBackground))
+                            Text(m.name, style = androidx.compose.ui.text.TextStyle(fontSize = 13.sp, color = OnBackground))
                         }
                     }
                 }
@@ -242,7 +242,7 @@ fun ColocationDetailScreen(colocId: String, onDismiss: () -> Unit) {
                     item {
                         Text(
                             "CHARGES RECURRENTES",
-                            color = onSurfaceMuted.copy(alpha = 0.4f),
+                            color = OnSurfaceMuted.copy(alpha = 0.4f),
                             fontSize = 10.sp,
                             fontWeight = FontWeight.Black
                         )
@@ -257,14 +257,14 @@ fun ColocationDetailScreen(colocId: String, onDismiss: () -> Unit) {
                             // unknown or empty categories.
                             Text(categoryEmoji(e.category), fontSize = 18.sp)
                             Column(modifier = Modifier.weight(1f)) {
-                                Text(e.label, style = androidx.compose.ui.text.TextStyle(fontSize = 13.sp, color = onBackground))
+                                Text(e.label, style = androidx.compose.ui.text.TextStyle(fontSize = 13.sp, color = OnBackground))
                                 // Any frequency other than exactly "monthly", including an unknown
                                 // one, is labelled yearly.
-                                Text((if (e.frequency == "monthly") stringResource(R.string.coloccharts_mois) else stringResource(R.string.coloc_recurring_yearly)), style = androidx.compose.ui.text.TextStyle(fontSize = 10.sp, color = onSurfaceMuted))
+                                Text((if (e.frequency == "monthly") stringResource(R.string.coloccharts_mois) else stringResource(R.string.coloc_recurring_yearly)), style = androidx.compose.ui.text.TextStyle(fontSize = 10.sp, color = OnSurfaceMuted))
                             }
                             Text(
                                 "${String.format("%.0f", e.amount)} €",
-                                style = androidx.compose.ui.text.TextStyle(fontSize = 13.sp, fontWeight = FontWeight.Bold, color = onBackground)
+                                style = androidx.compose.ui.text.TextStyle(fontSize = 13.sp, fontWeight = FontWeight.Bold, color = OnBackground)
                             )
                         }
                     }
@@ -289,7 +289,7 @@ fun ColocationDetailScreen(colocId: String, onDismiss: () -> Unit) {
                     item {
                         Text(
                             "TRANSACTIONS",
-                            color = onSurfaceMuted.copy(alpha = 0.4f),
+                            color = OnSurfaceMuted.copy(alpha = 0.4f),
                             fontSize = 10.sp,
                             fontWeight = FontWeight.Black
                         )
@@ -304,12 +304,12 @@ fun ColocationDetailScreen(colocId: String, onDismiss: () -> Unit) {
                             horizontalArrangement = Arrangement.spacedBy(10.dp)
                         ) {
                             Column(modifier = Modifier.weight(1f)) {
-                                Text(t.label, color = onBackground, fontSize = 13.sp)
-                                Text(payer, color = onSurfaceMuted, fontSize = 10.sp)
+                                Text(t.label, color = OnBackground, fontSize = 13.sp)
+                                Text(payer, color = OnSurfaceMuted, fontSize = 10.sp)
                             }
                             Text(
                                 "${String.format("%.0f", t.amount)} €",
-                                color = onBackground,
+                                color = OnBackground,
                                 fontSize = 13.sp,
                                 fontWeight = FontWeight.Bold
                             )
@@ -340,7 +340,7 @@ fun ColocationDetailScreen(colocId: String, onDismiss: () -> Unit) {
                         onClick = { showRemoveSheet = true },
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
-                        colors = ButtonDefaults.outlinedButtonColors(contentColor = error)
+                        colors = ButtonDefaults.outlinedButtonColors(contentColor = Error)
                     ) { Text(stringResource(R.string.colocationdetail_retirer_un_membre)) }
                 }
                 item { Spacer(Modifier.height(24.dp)) }

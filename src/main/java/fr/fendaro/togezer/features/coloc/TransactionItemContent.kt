@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import fr.fendaro.togezer.ui.theme.error
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.Error
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 // Composable per-item rendering for transactions LazyColumn.
 // The status picks the dot colour: vetoed, pending, otherwise validated.
@@ -29,9 +29,9 @@ internal class TransactionItemContent(
         // Status match is exact and case-sensitive; any unknown or differently cased value falls
         // to the validated mint colour.
         val dotColor = when (tx.status) {
-            "vetoed" -> error
-            "pending" -> togezerGold
-            else -> togezerMint
+            "vetoed" -> Error
+            "pending" -> TogezerGold
+            else -> TogezerMint
         }
         // Near-transparent white over the background with no elevation, so the card stays flat and
         // only lightly tinted.

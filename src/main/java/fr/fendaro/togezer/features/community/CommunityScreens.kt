@@ -38,22 +38,22 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.graphics.toColorInt
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.togezerCyan
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerNight
-import fr.fendaro.togezer.ui.theme.togezerPink
+import fr.fendaro.togezer.ui.theme.TogezerCyan
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerNight
+import fr.fendaro.togezer.ui.theme.TogezerPink
 import kotlinx.coroutines.launch
 
 /**
  * These aliases give the theme colours short local names; mint and night are internal so other
  * files in the module can reuse them.
  */
-internal val TGZMint = togezerMint
-private val TGZPink = togezerPink
-private val TGZCyan = togezerCyan
-private val TGZGold = togezerGold
-internal val TGZNight = togezerNight
+internal val TGZMint = TogezerMint
+private val TGZPink = TogezerPink
+private val TGZCyan = TogezerCyan
+private val TGZGold = TogezerGold
+internal val TGZNight = TogezerNight
 
 // ════════════════════════════════════════════════════════════════
 // MARK: - Join Community Screen

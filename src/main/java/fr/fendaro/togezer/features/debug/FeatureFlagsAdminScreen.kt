@@ -45,8 +45,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.core.FeatureFlags
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 /**
  * Écran admin des feature flags TZR. Affiche les flags listés,
@@ -120,7 +120,7 @@ fun FeatureFlagsAdminScreen(onDismiss: () -> Unit) {
                 },
                 actions = {
                     IconButton(onClick = { showResetDialog = true }) {
-                        Icon(Icons.Default.Refresh, contentDescription = "Reset", tint = togezerGold)
+                        Icon(Icons.Default.Refresh, contentDescription = "Reset", tint = TogezerGold)
                     }
                     IconButton(onClick = onDismiss) {
                         Icon(Icons.Default.Close, contentDescription = "Close", tint = Color.White)
@@ -166,7 +166,7 @@ fun FeatureFlagsAdminScreen(onDismiss: () -> Unit) {
                 SectionHeader(
                     title = "FUTURISME (silent launch)",
                     subtitle = "UI + API stubbées, switches gatés ici. Activation séquencée.",
-                    accentColor = togezerGold,
+                    accentColor = TogezerGold,
                 )
             }
             items(futureFlags) { flag -> FlagRow(flag, context) }
@@ -244,7 +244,7 @@ private fun FlagRow(flag: FeatureFlags.Flag, context: android.content.Context) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(10.dp),
-        color = if (enabled) togezerMint.copy(alpha = 0.08f) else Color.White.copy(alpha = 0.03f),
+        color = if (enabled) TogezerMint.copy(alpha = 0.08f) else Color.White.copy(alpha = 0.03f),
     ) {
         Row(
             modifier = Modifier.padding(12.dp),
@@ -266,11 +266,11 @@ private fun FlagRow(flag: FeatureFlags.Flag, context: android.content.Context) {
                     if (changed) {
                         Text(
                             text = "modifié",
-                            color = togezerGold,
+                            color = TogezerGold,
                             fontSize = 9.sp,
                             fontWeight = FontWeight.Bold,
                             modifier = Modifier
-                                .background(togezerGold.copy(alpha = 0.15f), RoundedCornerShape(4.dp))
+                                .background(TogezerGold.copy(alpha = 0.15f), RoundedCornerShape(4.dp))
                                 .padding(horizontal = 4.dp, vertical = 1.dp),
                         )
                     }
@@ -295,8 +295,8 @@ private fun FlagRow(flag: FeatureFlags.Flag, context: android.content.Context) {
                 checked = enabled,
                 onCheckedChange = { FeatureFlags.set(context, flag, it) },
                 colors = SwitchDefaults.colors(
-                    checkedThumbColor = togezerMint,
-                    checkedTrackColor = togezerMint.copy(alpha = 0.4f),
+                    checkedThumbColor = TogezerMint,
+                    checkedTrackColor = TogezerMint.copy(alpha = 0.4f),
                 ),
             )
         }

@@ -39,14 +39,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.features.ai.StyleTransferPanel
-import fr.fendaro.togezer.ui.theme.togezerNight
-import fr.fendaro.togezer.ui.theme.togezerPink
+import fr.fendaro.togezer.ui.theme.TogezerNight
+import fr.fendaro.togezer.ui.theme.TogezerPink
 import kotlinx.coroutines.launch
 
 /**
  * All the screens here share this background, so changing it restyles every one of them.
  */
-private val BG = togezerNight
+private val BG = TogezerNight
 
 // ─── Helper partagé ───────────────────────────────────────────────────────────
 
@@ -93,7 +93,7 @@ private fun AIFeatureShell(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp).height(52.dp),
             enabled = !isLoading,
             shape = RoundedCornerShape(16.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = togezerPink),
+            colors = ButtonDefaults.buttonColors(containerColor = TogezerPink),
         ) {
             // The spinner replaces the label instead of sitting next to it, so the button keeps
             // its 52dp height and its width while loading.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.TogezerMint
 import kotlinx.coroutines.CoroutineScope
 
 /** Contenu d'un item : carte des disponibilités d'un jour. */
@@ -43,7 +43,7 @@ class BandAvailabilityItemContent(
         val highlight = available.size > busy.size && available.isNotEmpty()
         Surface(
             shape = RoundedCornerShape(14.dp),
-            color = if (highlight) togezerMint.copy(alpha = 0.08f) else Color.White.copy(alpha = 0.04f),
+            color = if (highlight) TogezerMint.copy(alpha = 0.08f) else Color.White.copy(alpha = 0.04f),
         ) {
             BandAvailabilityDayContent(
                 available = available,

@@ -42,11 +42,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.firebase.auth.FirebaseAuth
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.backgroundCard
-import fr.fendaro.togezer.ui.theme.backgroundDark
+import fr.fendaro.togezer.ui.theme.BackgroundCard
+import fr.fendaro.togezer.ui.theme.BackgroundDark
 import fr.fendaro.togezer.ui.theme.green1
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.red1
 import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
@@ -91,7 +91,7 @@ fun BandAvailabilityScreen(
     }
 
     Scaffold(
-        containerColor = backgroundDark,
+        containerColor = BackgroundDark,
         topBar = {
             TopAppBar(
                 title = {
@@ -102,15 +102,15 @@ fun BandAvailabilityScreen(
                         )
                         Text(
                             bandName,
-                            color = onSurfaceMuted,
+                            color = OnSurfaceMuted,
                             fontSize = 11.sp,
                         )
                     }
                 },
                 actions = { IconButton(onClick = onDismiss) { Icon(Icons.Filled.Close, "Fermer") } },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = backgroundDark,
-                    titleContentColor = onBackground,
+                    containerColor = BackgroundDark,
+                    titleContentColor = OnBackground,
                 ),
             )
         },
@@ -123,7 +123,7 @@ fun BandAvailabilityScreen(
             item {
                 Text(
                     stringResource(R.string.band_availability_hint),
-                    color = onSurfaceMuted,
+                    color = OnSurfaceMuted,
                     fontSize = 13.sp,
                     modifier = Modifier.padding(bottom = 8.dp),
                 )
@@ -142,7 +142,7 @@ fun BandAvailabilityScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(10.dp))
-                        .background(backgroundCard)
+                        .background(BackgroundCard)
                         .padding(horizontal = 14.dp, vertical = 10.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -150,8 +150,8 @@ fun BandAvailabilityScreen(
                     Column(modifier = Modifier.width(60.dp)) {
                         // A fixed column width keeps the buttons lined up from row to row whatever
                         // the weekday name.
-                        Text(day.dayName, color = onBackground, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                        Text(day.dateLabel, color = onSurfaceMuted, fontSize = 11.sp)
+                        Text(day.dayName, color = OnBackground, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                        Text(day.dateLabel, color = OnSurfaceMuted, fontSize = 11.sp)
                     }
 
                     // My buttons
@@ -204,7 +204,7 @@ private fun AvailButton(label: String, selected: Boolean, color: androidx.compos
         color = if (selected) color.copy(alpha = 0.2f) else Color.White.copy(alpha = 0.06f),
     ) {
         Box(contentAlignment = Alignment.Center, modifier = Modifier.fillMaxSize()) {
-            Text(label, color = if (selected) color else onSurfaceMuted, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Text(label, color = if (selected) color else OnSurfaceMuted, fontSize = 14.sp, fontWeight = FontWeight.Bold)
         }
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import fr.fendaro.togezer.ui.theme.onBackground
+import fr.fendaro.togezer.ui.theme.OnBackground
 
 /**
  * Shows the category after a box emoji, so "Sport" renders as "📦 Sport", with 14 dp padding on
@@ -18,7 +18,7 @@ private fun CategoryLabel(cat: String) {
     Text(
         text = "📦 $cat",
         modifier = Modifier.padding(14.dp),
-        color = onBackground,
+        color = OnBackground,
         fontSize = 14.sp
     )
 }

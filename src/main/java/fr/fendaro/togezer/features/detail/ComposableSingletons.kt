@@ -16,8 +16,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 /**
  * Lambdas composables partagées des écrans de détail.
@@ -113,7 +113,7 @@ public object ComposableSingletonsKt {
       Icon(
         imageVector = Icons.Default.Close,
         contentDescription = "Fermer",
-        tint = onSurfaceMuted
+        tint = OnSurfaceMuted
       )
     }
 
@@ -124,7 +124,7 @@ public object ComposableSingletonsKt {
       Text(
           text = 
             "Indique tes disponibilités pour que ta bande sache quand tu es libre.",
-          color = onSurfaceMuted.copy(alpha = 0.6f),
+          color = OnSurfaceMuted.copy(alpha = 0.6f),
           fontSize = 13.sp
         )
     }
@@ -137,7 +137,7 @@ public object ComposableSingletonsKt {
         text = "⭐ Meilleur",
         fontSize = 9.sp,
         fontWeight = FontWeight.Bold,
-        color = togezerMint,
+        color = TogezerMint,
         modifier = Modifier
             .padding(horizontal = 6.dp, vertical = 2.dp)
       )

@@ -22,9 +22,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 /**
  * Holds composable lambdas that capture nothing, each built once and reused, so recomposition
@@ -53,7 +53,7 @@ internal object `ComposableSingletons$RecommendationsScreenKt` {
             // localized text.
             Icon(imageVector = Icons.Default.Close,
                 contentDescription = stringResource(id = R.string.close),
-                tint = onSurfaceMuted)
+                tint = OnSurfaceMuted)
         }
     ) as Function2<Composer, Int, Unit>
 
@@ -64,7 +64,7 @@ internal object `ComposableSingletons$RecommendationsScreenKt` {
             // Placeholder text is dimmed to 40% of the muted colour so it reads fainter than
             // entered text.
             Text(text = "Demande quelque chose\u2026",
-                color = onSurfaceMuted.copy(alpha = 0.4f),
+                color = OnSurfaceMuted.copy(alpha = 0.4f),
                 fontSize = 14.sp)
         }
     ) as Function2<Composer, Int, Unit>
@@ -79,7 +79,7 @@ internal object `ComposableSingletons$RecommendationsScreenKt` {
             Text(text = "Qu'est-ce qui te ferait plaisir ?",
                 fontWeight = FontWeight.Bold,
                 fontSize = 16.sp,
-                color = onBackground,
+                color = OnBackground,
                 modifier = Modifier.padding(bottom = 8.dp))
         }
     ) as Function3<LazyItemScope, Composer, Int, Unit>
@@ -94,7 +94,7 @@ internal object `ComposableSingletons$RecommendationsScreenKt` {
         /* block = */ @Composable { _: LazyItemScope ->
             Row(verticalAlignment = Alignment.Top) {
                     Spacer(modifier = Modifier.width(34.dp))
-                    CircularProgressIndicator(modifier = Modifier.size(20.dp), color = togezerViolet, strokeWidth = 2.dp)
+                    CircularProgressIndicator(modifier = Modifier.size(20.dp), color = TogezerViolet, strokeWidth = 2.dp)
                 }
         }
     ) as Function3<LazyItemScope, Composer, Int, Unit>

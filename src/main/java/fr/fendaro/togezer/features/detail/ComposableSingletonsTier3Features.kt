@@ -20,8 +20,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 @field:JvmField
 val `lambda_965591721`: @Composable () -> Unit = @Composable {
@@ -39,7 +39,7 @@ val `lambda_668892924`: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = stringResource(R.string.close),
-        tint = onSurfaceMuted
+        tint = OnSurfaceMuted
     )
 }
 
@@ -61,7 +61,7 @@ val `lambda_1917684439`: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = stringResource(R.string.close),
-        tint = onSurfaceMuted
+        tint = OnSurfaceMuted
     )
 }
 
@@ -77,14 +77,14 @@ val `lambda_174324893`: @Composable LazyItemScope.() -> Unit = @Composable {
         )
         Text(
             text = "Dis ce que tu veux organiser",
-            color = onBackground,
+            color = OnBackground,
             fontSize = 16.sp,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center
         )
         Text(
             text = "ex : \"Organise un barbecue samedi chez moi avec 10 potes\"",
-            color = onSurfaceMuted.copy(alpha = 0.5f),
+            color = OnSurfaceMuted.copy(alpha = 0.5f),
             fontSize = 12.sp,
             textAlign = TextAlign.Center
         )
@@ -95,7 +95,7 @@ val `lambda_174324893`: @Composable LazyItemScope.() -> Unit = @Composable {
 val `lambda_185725812`: @Composable () -> Unit = @Composable {
     Text(
         text = "Tape ou dicte ta demande…",
-        color = onSurfaceMuted.copy(alpha = 0.3f),
+        color = OnSurfaceMuted.copy(alpha = 0.3f),
         fontSize = 14.sp
     )
 }
@@ -104,7 +104,7 @@ val `lambda_185725812`: @Composable () -> Unit = @Composable {
 val `lambda_1041076880`: @Composable LazyItemScope.() -> Unit = @Composable {
     Text(
         text = "RÉSULTAT",
-        color = onSurfaceMuted.copy(alpha = 0.4f),
+        color = OnSurfaceMuted.copy(alpha = 0.4f),
         fontSize = 10.sp,
         fontWeight = FontWeight.Black
     )

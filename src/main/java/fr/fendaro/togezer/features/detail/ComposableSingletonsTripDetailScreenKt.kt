@@ -18,10 +18,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.error
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.togezerPink
-import fr.fendaro.togezer.ui.theme.togezerYellow
+import fr.fendaro.togezer.ui.theme.Error
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.TogezerPink
+import fr.fendaro.togezer.ui.theme.TogezerYellow
 
 // Stateless composable lambdas shared by the trip detail screen.
 object `ComposableSingletons$TripDetailScreenKt` {
@@ -31,7 +31,7 @@ object `ComposableSingletons$TripDetailScreenKt` {
      * current theme.
      */
     internal val `lambda$_336743690`: @Composable () -> Unit = {
-        Icon(Icons.Default.Close, "Fermer", tint = onBackground)
+        Icon(Icons.Default.Close, "Fermer", tint = OnBackground)
     }
 
     /**
@@ -41,14 +41,14 @@ object `ComposableSingletons$TripDetailScreenKt` {
         Text(
             stringResource(R.string.tripdetail_organisateur),
             Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
-            color = togezerYellow,
+            color = TogezerYellow,
             fontSize = 10.sp,
             fontWeight = FontWeight.Bold,
         )
     }
 
     internal val `lambda$496525480`: @Composable LazyItemScope.() -> Unit = {
-        QuickAction("\uD83D\uDCCD", "Mes potes ici", togezerPink, {})
+        QuickAction("\uD83D\uDCCD", "Mes potes ici", TogezerPink, {})
     }
 
     /**
@@ -56,7 +56,7 @@ object `ComposableSingletons$TripDetailScreenKt` {
      * colour.
      */
     internal val `lambda$_1123272592`: @Composable LazyItemScope.() -> Unit = {
-        QuickAction("\u2728", "R\u00e9tro", listOf(togezerPink, togezerPink), {})
+        QuickAction("\u2728", "R\u00e9tro", listOf(TogezerPink, TogezerPink), {})
     }
 
     /**
@@ -98,8 +98,8 @@ object `ComposableSingletons$TripDetailScreenKt` {
         GradientButton(
             Icons.Default.Delete,
             stringResource(R.string.tripdetail_supprimer_la_viree),
-            listOf(error.copy(alpha = 0.1f), error.copy(alpha = 0.1f)),
-            error,
+            listOf(Error.copy(alpha = 0.1f), Error.copy(alpha = 0.1f)),
+            Error,
             {},
         )
     }
@@ -116,7 +116,7 @@ object `ComposableSingletons$TripDetailScreenKt` {
         Text(
             "orga",
             Modifier.padding(horizontal = 5.dp, vertical = 2.dp),
-            color = togezerYellow,
+            color = TogezerYellow,
             fontSize = 9.sp,
             fontWeight = FontWeight.Bold,
         )

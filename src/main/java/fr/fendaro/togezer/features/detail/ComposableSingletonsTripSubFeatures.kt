@@ -15,7 +15,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 // Shared composable lambdas used by the trip sub-feature sheets (accommodation, transport, expense)
 object `ComposableSingletons$TripSubFeaturesKt` {
@@ -43,7 +43,7 @@ object `ComposableSingletons$TripSubFeaturesKt` {
         @Composable {
             // The description is a fixed literal rather than a string resource, so screen readers
             // announce it as is in every locale.
-            Icon(Icons.Default.Close, contentDescription = "Fermer", tint = onSurfaceMuted)
+            Icon(Icons.Default.Close, contentDescription = "Fermer", tint = OnSurfaceMuted)
         }
     )
 
@@ -73,7 +73,7 @@ object `ComposableSingletons$TripSubFeaturesKt` {
         -1743415159,
         false,
         @Composable {
-            Icon(Icons.Default.Close, contentDescription = "Fermer", tint = onSurfaceMuted)
+            Icon(Icons.Default.Close, contentDescription = "Fermer", tint = OnSurfaceMuted)
         }
     )
 
@@ -97,7 +97,7 @@ object `ComposableSingletons$TripSubFeaturesKt` {
         -410264375,
         false,
         @Composable {
-            Icon(Icons.Default.Close, contentDescription = "Fermer", tint = onSurfaceMuted)
+            Icon(Icons.Default.Close, contentDescription = "Fermer", tint = OnSurfaceMuted)
         }
     )
 

@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 /**
  * Holds composable lambdas with no captured state, each built once, so every caller reuses the
@@ -46,7 +46,7 @@ internal object `ComposableSingletons$CreateTripScreenKt` {
         imageVector = Icons.Default.Close,
         contentDescription = "X",
         modifier = Modifier.size(14.dp),
-        tint = onSurfaceMuted.copy(alpha = 0.4f),
+        tint = OnSurfaceMuted.copy(alpha = 0.4f),
       )
     }
 
@@ -76,7 +76,7 @@ internal object `ComposableSingletons$CreateTripScreenKt` {
         imageVector = Icons.Default.Close,
         contentDescription = "X",
         modifier = Modifier.size(14.dp),
-        tint = onSurfaceMuted.copy(alpha = 0.4f),
+        tint = OnSurfaceMuted.copy(alpha = 0.4f),
       )
     }
 

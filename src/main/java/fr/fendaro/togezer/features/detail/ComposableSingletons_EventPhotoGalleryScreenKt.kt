@@ -11,8 +11,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 /**
  * Shared, state-free composable lambdas for the photo gallery screen, each created once and
@@ -26,7 +26,7 @@ internal object `ComposableSingletons$EventPhotoGalleryScreenKt` {
       Icon(
         imageVector = Icons.Default.AddAPhoto,
         contentDescription = stringResource(R.string.add),
-        tint = togezerViolet,
+        tint = TogezerViolet,
       )
     }
 
@@ -39,7 +39,7 @@ internal object `ComposableSingletons$EventPhotoGalleryScreenKt` {
       Icon(
         imageVector = Icons.Default.Close,
         contentDescription = stringResource(R.string.close),
-        tint = onSurfaceMuted,
+        tint = OnSurfaceMuted,
       )
     }
 

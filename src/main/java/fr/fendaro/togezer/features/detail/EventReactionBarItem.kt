@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 
 import com.google.firebase.firestore.FirebaseFirestore
 
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -67,7 +67,7 @@ class EventReactionBarItem(
             val count = (this.reactionCounts.value)[opt.emoji] ?: 0
             // The selected option is drawn violet at 20% opacity, the others white at 6%, so the
             // tint stays faint on either background.
-            val bg = (if (selected) togezerViolet else Color.White).copy(
+            val bg = (if (selected) TogezerViolet else Color.White).copy(
                 alpha = if (selected) 0.2f else 0.06f
             )
             val shape = RoundedCornerShape(20.dp)

@@ -8,8 +8,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 /**
  * Class `ExperienceSearchLabel` – Représente un libellé pour une expérience de recherche.
@@ -34,7 +34,7 @@ internal class ExperienceSearchLabel(private val sel: Boolean, private val label
             horizontal = 12.dp,
             vertical = 8.dp
         ),
-        color = if (sel) onBackground else onSurfaceMuted,
+        color = if (sel) OnBackground else OnSurfaceMuted,
         fontSize = 12.sp,
         fontWeight = if (sel) FontWeight.Bold else FontWeight.Normal,
     )

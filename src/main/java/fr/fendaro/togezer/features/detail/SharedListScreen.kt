@@ -38,11 +38,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 import kotlinx.coroutines.launch
 
 /**
@@ -69,7 +69,7 @@ fun SharedListScreen(
                 title = {
                     Column {
                         Text("\uD83D\uDCCB Liste commune", fontWeight = FontWeight.Bold)
-                        Text(eventTitle, color = onSurfaceMuted, fontSize = 11.sp)
+                        Text(eventTitle, color = OnSurfaceMuted, fontSize = 11.sp)
                     }
                 },
                 actions = {
@@ -78,14 +78,14 @@ fun SharedListScreen(
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = backgroundDark,
-                    titleContentColor = onBackground,
+                    containerColor = BackgroundDark,
+                    titleContentColor = OnBackground,
                 ),
             )
         },
-        containerColor = backgroundDark,
+        containerColor = BackgroundDark,
     ) { padding ->
-        Column(Modifier.fillMaxSize().padding(padding).background(backgroundDark)) {
+        Column(Modifier.fillMaxSize().padding(padding).background(BackgroundDark)) {
             // Add item
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 // The text field's own container and indicator are transparent, so this Surface
@@ -93,10 +93,10 @@ fun SharedListScreen(
                 Surface(Modifier.weight(1f), shape = RoundedCornerShape(12.dp), color = Color.White.copy(alpha = 0.06f)) {
                     TextField(
                         value = newText, onValueChange = { newText = it }, modifier = Modifier.fillMaxWidth(),
-                        placeholder = { Text("Ajouter un item…", color = onSurfaceMuted) },
+                        placeholder = { Text("Ajouter un item…", color = OnSurfaceMuted) },
                         singleLine = true,
-                        colors = TextFieldDefaults.colors(focusedTextColor = onBackground, unfocusedTextColor = onBackground,
-                            focusedContainerColor = Color.Transparent, unfocusedContainerColor = Color.Transparent, cursorColor = togezerViolet,
+                        colors = TextFieldDefaults.colors(focusedTextColor = OnBackground, unfocusedTextColor = OnBackground,
+                            focusedContainerColor = Color.Transparent, unfocusedContainerColor = Color.Transparent, cursorColor = TogezerViolet,
                             focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent),
                     )
                 }
@@ -123,7 +123,7 @@ fun SharedListScreen(
                 if (todoItems.isNotEmpty()) {
                     // A header appears only for a section that has items. For example, 3 open and
                     // 0 done gives "À FAIRE (3)" and no "FAIT" header.
-                    item { Text("À FAIRE (${todoItems.size})", fontSize = 10.sp, fontWeight = FontWeight.Black, color = onSurfaceMuted.copy(alpha = 0.4f)) }
+                    item { Text("À FAIRE (${todoItems.size})", fontSize = 10.sp, fontWeight = FontWeight.Black, color = OnSurfaceMuted.copy(alpha = 0.4f)) }
                 }
                 // Each row captures item.id, so toggle and delete act on the id as it was at
                 // composition time, not on the row's position.
@@ -139,7 +139,7 @@ fun SharedListScreen(
                 if (doneItems.isNotEmpty()) {
                     // The top padding separates this header from the last open item. It applies
                     // even when there are no open items.
-                    item { Text("FAIT (${doneItems.size})", fontSize = 10.sp, fontWeight = FontWeight.Black, color = onSurfaceMuted.copy(alpha = 0.4f), modifier = Modifier.padding(top = 8.dp)) }
+                    item { Text("FAIT (${doneItems.size})", fontSize = 10.sp, fontWeight = FontWeight.Black, color = OnSurfaceMuted.copy(alpha = 0.4f), modifier = Modifier.padding(top = 8.dp)) }
                 }
                 items(doneItems) { item ->
                     ListItemRow(
@@ -153,7 +153,7 @@ fun SharedListScreen(
                 if (items.isEmpty()) {
                     item {
                         Column(Modifier.fillMaxWidth().padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                            Text("Aucun item — ajoutez le premier !", color = onSurfaceMuted)
+                            Text("Aucun item — ajoutez le premier !", color = OnSurfaceMuted)
                         }
                     }
                 }
@@ -169,12 +169,12 @@ private fun ListItemRow(item: SharedListItem, onToggle: () -> Unit, onDelete: ()
         // flips the item once.
         Row(Modifier.fillMaxWidth().clickable(onClick = { onToggle() }).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Checkbox(checked = item.isDone, onCheckedChange = { onToggle() },
-                colors = CheckboxDefaults.colors(checkedColor = togezerMint, uncheckedColor = onSurfaceMuted.copy(alpha = 0.3f)))
+                colors = CheckboxDefaults.colors(checkedColor = TogezerMint, uncheckedColor = OnSurfaceMuted.copy(alpha = 0.3f)))
             Spacer(Modifier.width(8.dp))
             Column(Modifier.weight(1f)) {
-                Text(item.text, fontSize = 14.sp, color = if (item.isDone) onSurfaceMuted.copy(alpha = 0.4f) else onBackground,
+                Text(item.text, fontSize = 14.sp, color = if (item.isDone) OnSurfaceMuted.copy(alpha = 0.4f) else OnBackground,
                     textDecoration = if (item.isDone) TextDecoration.LineThrough else TextDecoration.None)
-                Text("par ${item.addedBy}", fontSize = 10.sp, color = onSurfaceMuted.copy(alpha = 0.3f))
+                Text("par ${item.addedBy}", fontSize = 10.sp, color = OnSurfaceMuted.copy(alpha = 0.3f))
             }
             // Delete sits on its own button. A tap on it is taken by the button and does not also
             // toggle the row.

@@ -50,11 +50,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.features.freemium.UsageQuotaManager
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerTeal
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerTeal
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 import kotlinx.coroutines.launch
 import java.util.UUID
 
@@ -98,13 +98,13 @@ fun SplitBillScreen(
     }
 
     Scaffold(
-        containerColor = backgroundDark,
+        containerColor = BackgroundDark,
         topBar = {
             TopAppBar(
                 title = { Text("Split bill") },
                 navigationIcon = { IconButton(onClick = onDismiss) { Text("<") } },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = backgroundDark, titleContentColor = onBackground
+                    containerColor = BackgroundDark, titleContentColor = OnBackground
                 )
             )
         }
@@ -142,12 +142,12 @@ fun SplitBillScreen(
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = Color.White.copy(alpha = 0.06f))
                 ) {
-                    Icon(Icons.Default.CameraAlt, contentDescription = stringResource(R.string.gapsbatch_photo), tint = togezerViolet)
+                    Icon(Icons.Default.CameraAlt, contentDescription = stringResource(R.string.gapsbatch_photo), tint = TogezerViolet)
                     Spacer(modifier = Modifier.width(8.dp))
-                    Text(stringResource(R.string.splitbill_scanner_une_note), color = onBackground)
+                    Text(stringResource(R.string.splitbill_scanner_une_note), color = OnBackground)
                     // The spinner appears in the button only while processReceipt has isScanning
                     // set to true.
-                    if (isScanning) { Spacer(modifier = Modifier.width(8.dp)); CircularProgressIndicator(modifier = Modifier.size(16.dp), color = togezerViolet, strokeWidth = 2.dp) }
+                    if (isScanning) { Spacer(modifier = Modifier.width(8.dp)); CircularProgressIndicator(modifier = Modifier.size(16.dp), color = TogezerViolet, strokeWidth = 2.dp) }
                 }
             }
 
@@ -156,23 +156,23 @@ fun SplitBillScreen(
                 item { Text("ITEMS") }
                 items(items) { item ->
                     Row(modifier = Modifier.fillMaxWidth()) {
-                        Text(item.label, modifier = Modifier.weight(1f), color = onBackground)
+                        Text(item.label, modifier = Modifier.weight(1f), color = OnBackground)
                         // The amount is formatted with the default locale, so the decimal
                         // separator can be a comma or a point.
-                        Text("%.2f €".format(item.amount), color = onBackground)
+                        Text("%.2f €".format(item.amount), color = OnBackground)
                     }
                 }
             }
 
             // Add item manually
             item {
-                Text(stringResource(R.string.splitbill_ajouter_un_article), color = onSurfaceMuted.copy(alpha = 0.4f), fontSize = 10.sp, fontWeight = FontWeight.Black)
+                Text(stringResource(R.string.splitbill_ajouter_un_article), color = OnSurfaceMuted.copy(alpha = 0.4f), fontSize = 10.sp, fontWeight = FontWeight.Black)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Surface(modifier = Modifier.weight(2f), shape = RoundedCornerShape(10.dp), color = Color.White.copy(alpha = 0.06f)) {
-                        TextField(itemLabel, { itemLabel = it }, modifier = Modifier.fillMaxWidth(), placeholder = { Text("Article") }, singleLine = true, colors = TextFieldDefaults.colors(focusedTextColor = onBackground, unfocusedTextColor = onBackground, focusedContainerColor = Color.Transparent, unfocusedContainerColor = Color.Transparent, cursorColor = togezerViolet, focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent))
+                        TextField(itemLabel, { itemLabel = it }, modifier = Modifier.fillMaxWidth(), placeholder = { Text("Article") }, singleLine = true, colors = TextFieldDefaults.colors(focusedTextColor = OnBackground, unfocusedTextColor = OnBackground, focusedContainerColor = Color.Transparent, unfocusedContainerColor = Color.Transparent, cursorColor = TogezerViolet, focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent))
                     }
                     Surface(modifier = Modifier.weight(1f), shape = RoundedCornerShape(10.dp), color = Color.White.copy(alpha = 0.06f)) {
-                        TextField(itemAmount, { itemAmount = it }, modifier = Modifier.fillMaxWidth(), placeholder = { Text("€") }, singleLine = true, colors = TextFieldDefaults.colors(focusedTextColor = onBackground, unfocusedTextColor = onBackground, focusedContainerColor = Color.Transparent, unfocusedContainerColor = Color.Transparent, cursorColor = togezerViolet, focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent))
+                        TextField(itemAmount, { itemAmount = it }, modifier = Modifier.fillMaxWidth(), placeholder = { Text("€") }, singleLine = true, colors = TextFieldDefaults.colors(focusedTextColor = OnBackground, unfocusedTextColor = OnBackground, focusedContainerColor = Color.Transparent, unfocusedContainerColor = Color.Transparent, cursorColor = TogezerViolet, focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent))
                     }
                     IconButton(onClick = {
                         val amount = itemAmount.toDoubleOrNull()
@@ -192,20 +192,20 @@ fun SplitBillScreen(
 
             // Total
             item {
-                Surface(shape = RoundedCornerShape(14.dp), color = togezerTeal.copy(alpha = 0.1f)) {
+                Surface(shape = RoundedCornerShape(14.dp), color = TogezerTeal.copy(alpha = 0.1f)) {
                     Row(modifier = Modifier.fillMaxWidth().padding(14.dp)) {
-                        Text(stringResource(R.string.tripdetail_total), modifier = Modifier.weight(1f), color = onBackground, fontWeight = FontWeight.Bold, fontSize = 16.sp)
-                        Text("%.2f €".format(total), color = togezerTeal, fontWeight = FontWeight.Black, fontSize = 20.sp)
+                        Text(stringResource(R.string.tripdetail_total), modifier = Modifier.weight(1f), color = OnBackground, fontWeight = FontWeight.Bold, fontSize = 16.sp)
+                        Text("%.2f €".format(total), color = TogezerTeal, fontWeight = FontWeight.Black, fontSize = 20.sp)
                     }
                 }
             }
 
             // Participants
             item {
-                Text("PARTICIPANTS", color = onSurfaceMuted.copy(alpha = 0.4f), fontSize = 10.sp, fontWeight = FontWeight.Black)
+                Text("PARTICIPANTS", color = OnSurfaceMuted.copy(alpha = 0.4f), fontSize = 10.sp, fontWeight = FontWeight.Black)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Surface(modifier = Modifier.weight(1f), shape = RoundedCornerShape(10.dp), color = Color.White.copy(alpha = 0.06f)) {
-                        TextField(participantName, { participantName = it }, modifier = Modifier.fillMaxWidth(), placeholder = { Text("Nom") }, singleLine = true, colors = TextFieldDefaults.colors(focusedTextColor = onBackground, unfocusedTextColor = onBackground, focusedContainerColor = Color.Transparent, unfocusedContainerColor = Color.Transparent, cursorColor = togezerViolet, focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent))
+                        TextField(participantName, { participantName = it }, modifier = Modifier.fillMaxWidth(), placeholder = { Text("Nom") }, singleLine = true, colors = TextFieldDefaults.colors(focusedTextColor = OnBackground, unfocusedTextColor = OnBackground, focusedContainerColor = Color.Transparent, unfocusedContainerColor = Color.Transparent, cursorColor = TogezerViolet, focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent))
                     }
                     IconButton(onClick = {
                         if (participantName.isNotBlank()) {
@@ -226,15 +226,15 @@ fun SplitBillScreen(
                     Surface(shape = RoundedCornerShape(12.dp), color = Color.White.copy(alpha = 0.06f)) {
                         Row(modifier = Modifier.fillMaxWidth().padding(14.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                Box(modifier = Modifier.size(32.dp).background(togezerViolet.copy(alpha = 0.15f), CircleShape), contentAlignment = Alignment.Center) {
+                                Box(modifier = Modifier.size(32.dp).background(TogezerViolet.copy(alpha = 0.15f), CircleShape), contentAlignment = Alignment.Center) {
                                     // take(1) returns an empty string for an empty name, but names
                                     // added here are never blank because of the isNotBlank check.
-                                    Text(name.take(1).uppercase(), color = togezerViolet, fontWeight = FontWeight.Bold)
+                                    Text(name.take(1).uppercase(), color = TogezerViolet, fontWeight = FontWeight.Bold)
                                 }
                                 Spacer(modifier = Modifier.width(10.dp))
-                                Text(name, color = onBackground, fontWeight = FontWeight.Bold)
+                                Text(name, color = OnBackground, fontWeight = FontWeight.Bold)
                             }
-                            Text("%.2f €".format(average), color = togezerTeal, fontWeight = FontWeight.Black)
+                            Text("%.2f €".format(average), color = TogezerTeal, fontWeight = FontWeight.Black)
                         }
                     }
                 }

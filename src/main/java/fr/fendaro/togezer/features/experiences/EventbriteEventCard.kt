@@ -18,11 +18,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
-import fr.fendaro.togezer.ui.theme.error
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.Error
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -50,7 +50,7 @@ internal fun EventCard(ev: EBEvent) {
                 text = ev.name,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Black,
-                color = onBackground,
+                color = OnBackground,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis
             )
@@ -60,7 +60,7 @@ internal fun EventCard(ev: EBEvent) {
                 Text(
                     text = "📍 $it",
                     fontSize = 11.sp,
-                    color = onSurfaceMuted.copy(alpha = 0.4f),
+                    color = OnSurfaceMuted.copy(alpha = 0.4f),
                     modifier = Modifier.padding(top = 4.dp)
                 )
             }
@@ -87,7 +87,7 @@ internal fun EventCard(ev: EBEvent) {
                     Text(
                         text = formatted,
                         fontSize = 11.sp,
-                        color = onSurfaceMuted.copy(alpha = 0.4f)
+                        color = OnSurfaceMuted.copy(alpha = 0.4f)
                     )
                 }
 
@@ -99,13 +99,13 @@ internal fun EventCard(ev: EBEvent) {
                         text = "COMPLET",
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Black,
-                        color = error
+                        color = Error
                     )
                     ev.isFree -> Text(
                         text = "GRATUIT",
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Black,
-                        color = togezerMint
+                        color = TogezerMint
                     )
                     // No badge at all when the event is neither sold out nor free and has no
                     // minimum price.
@@ -113,7 +113,7 @@ internal fun EventCard(ev: EBEvent) {
                         text = ev.minPrice,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Bold,
-                        color = togezerGold
+                        color = TogezerGold
                     )
                 }
             }
@@ -125,7 +125,7 @@ internal fun EventCard(ev: EBEvent) {
                 Text(
                     text = ev.description.take(100) + if (ev.description.length > 100) "…" else "",
                     fontSize = 11.sp,
-                    color = onSurfaceMuted.copy(alpha = 0.3f),
+                    color = OnSurfaceMuted.copy(alpha = 0.3f),
                     lineHeight = 16.sp,
                     modifier = Modifier.padding(top = 6.dp)
                 )

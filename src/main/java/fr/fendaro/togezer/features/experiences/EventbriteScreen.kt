@@ -52,10 +52,10 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 
 import fr.fendaro.togezer.data.api.TogezerBackendConfig
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 import java.net.HttpURLConnection
 import java.net.URL
@@ -148,17 +148,17 @@ fun EventbriteScreen(onDismiss: () -> Unit) {
             TopAppBar(
                 title = { Text("Eventbrite", fontWeight = FontWeight.Bold, color = accent, fontSize = 16.sp) },
                 navigationIcon = { IconButton(onDismiss) { Icon(Icons.Default.ArrowBack, null, tint = Color.White) } },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = backgroundDark),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = BackgroundDark),
             )
         },
     ) { pad ->
         Column(
-            Modifier.fillMaxSize().padding(pad).background(backgroundDark).padding(16.dp),
+            Modifier.fillMaxSize().padding(pad).background(BackgroundDark).padding(16.dp),
         ) {
             OutlinedTextField(
                 value = query, onValueChange = { query = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = { Text("Concert, festival, expo...", color = onSurfaceMuted.copy(0.4f), fontSize = 13.sp) },
+                placeholder = { Text("Concert, festival, expo...", color = OnSurfaceMuted.copy(0.4f), fontSize = 13.sp) },
                 shape = RoundedCornerShape(12.dp),
                 colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = accent, unfocusedBorderColor = Color.White.copy(0.1f)),
                 singleLine = true,
@@ -168,7 +168,7 @@ fun EventbriteScreen(onDismiss: () -> Unit) {
                 OutlinedTextField(
                     value = city, onValueChange = { city = it },
                     modifier = Modifier.weight(1f),
-                    placeholder = { Text("Ville", color = onSurfaceMuted.copy(0.4f), fontSize = 13.sp) },
+                    placeholder = { Text("Ville", color = OnSurfaceMuted.copy(0.4f), fontSize = 13.sp) },
                     shape = RoundedCornerShape(12.dp),
                     colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = accent, unfocusedBorderColor = Color.White.copy(0.1f)),
                     singleLine = true,
@@ -189,7 +189,7 @@ fun EventbriteScreen(onDismiss: () -> Unit) {
                         modifier = Modifier.clickable { query = t; search() },
                         shape = RoundedCornerShape(20.dp),
                         color = Color.White.copy(0.06f),
-                    ) { Text(t, modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp), color = onSurfaceMuted.copy(0.5f), fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+                    ) { Text(t, modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp), color = OnSurfaceMuted.copy(0.5f), fontSize = 12.sp, fontWeight = FontWeight.Bold) }
                 }
             }
             Spacer(Modifier.height(16.dp))
@@ -198,8 +198,8 @@ fun EventbriteScreen(onDismiss: () -> Unit) {
             // collapsed. A new search does not reset `showAll`, so after one expansion every later
             // result list is shown in full.
             if (events.size > 5 && !showAll) {
-                Button(onClick = { showAll = true }, modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = togezerGold.copy(0.1f))) {
-                    Text("Voir tout", color = togezerGold.copy(0.8f), fontWeight = FontWeight.Bold, fontSize = 12.sp)
+                Button(onClick = { showAll = true }, modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = TogezerGold.copy(0.1f))) {
+                    Text("Voir tout", color = TogezerGold.copy(0.8f), fontWeight = FontWeight.Bold, fontSize = 12.sp)
                 }
             }
 
@@ -211,7 +211,7 @@ fun EventbriteScreen(onDismiss: () -> Unit) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         Text("🎟️", fontSize = 48.sp)
                         Spacer(Modifier.height(8.dp))
-                        Text("Recherche des événements sur Eventbrite", color = onSurfaceMuted.copy(0.5f), fontWeight = FontWeight.Bold)
+                        Text("Recherche des événements sur Eventbrite", color = OnSurfaceMuted.copy(0.5f), fontWeight = FontWeight.Bold)
                     }
                 }
             } else if (loading) {
@@ -243,17 +243,17 @@ fun EventbriteScreen(onDismiss: () -> Unit) {
                                         // HTML tags and `&nbsp;` are stripped for a plain two-line
                                         // preview. For example, "<p>Jazz&nbsp;live</p>" becomes
                                         // "Jazz live".
-                                        Text(ev.description.replace(Regex("<[^>]*>"), "").replace("&nbsp;", " "), color = onSurfaceMuted.copy(0.4f), fontSize = 11.sp, maxLines = 2)
+                                        Text(ev.description.replace(Regex("<[^>]*>"), "").replace("&nbsp;", " "), color = OnSurfaceMuted.copy(0.4f), fontSize = 11.sp, maxLines = 2)
                                     }
                                     Spacer(Modifier.height(4.dp))
                                     Row(verticalAlignment = Alignment.CenterVertically) {
                                         if (ev.venueCity != null) {
-                                            Text(ev.venueCity, color = onSurfaceMuted.copy(0.4f), fontSize = 10.sp)
+                                            Text(ev.venueCity, color = OnSurfaceMuted.copy(0.4f), fontSize = 10.sp)
                                         }
                                         // The venue name is skipped when it equals the city, so a
                                         // card never reads "Lyon · Lyon".
                                         if (ev.venueName != null && ev.venueName != ev.venueCity) {
-                                            Text(" · ${ev.venueName}", color = onSurfaceMuted.copy(0.4f), fontSize = 10.sp)
+                                            Text(" · ${ev.venueName}", color = OnSurfaceMuted.copy(0.4f), fontSize = 10.sp)
                                         }
                                     }
                                     Spacer(Modifier.height(4.dp))
@@ -271,7 +271,7 @@ fun EventbriteScreen(onDismiss: () -> Unit) {
                                         }
                                         Text(
                                             if (ev.isFree) "Gratuit" else (ev.minPrice ?: "Paid"),
-                                            color = if (ev.isFree) Color(0xFF4CAF50) else togezerGold, fontSize = 11.sp, fontWeight = FontWeight.Bold,
+                                            color = if (ev.isFree) Color(0xFF4CAF50) else TogezerGold, fontSize = 11.sp, fontWeight = FontWeight.Bold,
                                         )
                                         if (ev.isSoldOut) { Text("Sold out", color = Color(0xFFFF6B9D), fontSize = 10.sp, fontWeight = FontWeight.Bold) }
                                     }

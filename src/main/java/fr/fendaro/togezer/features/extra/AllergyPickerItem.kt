@@ -24,7 +24,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import fr.fendaro.togezer.ui.theme.onBackground
+import fr.fendaro.togezer.ui.theme.OnBackground
 
 // One selectable row of the allergy picker list; tapping it toggles the allergy id in the selection.
 @Composable
@@ -65,7 +65,7 @@ internal fun AllergyPickerItem(
                 )
                 Text(
                     text = allergy.label,
-                    color = onBackground,
+                    color = OnBackground,
                     fontSize = 14.sp,
                 )
             }

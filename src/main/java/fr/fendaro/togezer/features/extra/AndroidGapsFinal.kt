@@ -43,12 +43,12 @@ import fr.fendaro.togezer.features.freemium.NiveauServeur
 import fr.fendaro.togezer.features.freemium.Niveaux
 import fr.fendaro.togezer.ui.components.AvatarUID
 import fr.fendaro.togezer.ui.components.WeatherService
-import fr.fendaro.togezer.ui.theme.togezerCyan
-import fr.fendaro.togezer.ui.theme.togezerDark2
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerNight
-import fr.fendaro.togezer.ui.theme.togezerPink
+import fr.fendaro.togezer.ui.theme.TogezerCyan
+import fr.fendaro.togezer.ui.theme.TogezerDark2
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerNight
+import fr.fendaro.togezer.ui.theme.TogezerPink
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
@@ -57,12 +57,12 @@ import org.json.JSONObject
 
 // Brand palette. Dark screens use Night as canvas and Dark2 for surface cards,
 // accent = mint.
-internal val Purple = togezerMint            // accent identity = mint
-private val Teal = togezerCyan
-private val Pink = togezerPink
-private val Yellow = togezerGold             // achievement accent = gold
-private val DarkBg = togezerNight            // dark canvas
-internal val SurfaceBg = togezerDark2        // dark surface-cards
+internal val Purple = TogezerMint            // accent identity = mint
+private val Teal = TogezerCyan
+private val Pink = TogezerPink
+private val Yellow = TogezerGold             // achievement accent = gold
+private val DarkBg = TogezerNight            // dark canvas
+internal val SurfaceBg = TogezerDark2        // dark surface-cards
 
 // ===================== RECO CHAT =====================
 @Composable
@@ -95,7 +95,7 @@ fun RecoChatScreen(onDismiss: () -> Unit) {
         androidx.compose.foundation.layout.Row(
             Modifier
                 .fillMaxWidth()
-                .background(togezerNight)
+                .background(TogezerNight)
                 .padding(12.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp),

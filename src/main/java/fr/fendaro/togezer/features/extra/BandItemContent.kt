@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import fr.fendaro.togezer.ui.theme.togezerCyan
+import fr.fendaro.togezer.ui.theme.TogezerCyan
 
 /**
  * Renders one selectable band row; the first value of each pair is the frequency, the second its
@@ -25,7 +25,7 @@ private class BandItemContent(
         val (f, l) = items[i]
         // A row is highlighted only when its frequency equals the current selection exactly.
         val isSel = newFreq.value == f
-        val bg = if (isSel) togezerCyan.copy(0.2f) else Color.White.copy(0.05f)
+        val bg = if (isSel) TogezerCyan.copy(0.2f) else Color.White.copy(0.05f)
         val shape = RoundedCornerShape(10.dp)
         // Keyed on f so a recycled row gets a fresh click handler instead of keeping the previous
         // frequency.

@@ -35,9 +35,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.data.api.TogezerApi
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerMint
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -74,12 +74,12 @@ fun BandMemoryCard(bandId: String, bandName: String = "") {
             .fillMaxWidth()
             .clickable { expanded = !expanded },
         shape = RoundedCornerShape(14.dp),
-        color = togezerMint.copy(alpha = 0.06f)
+        color = TogezerMint.copy(alpha = 0.06f)
     ) {
         Column(Modifier.padding(14.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(
-                    Modifier.size(36.dp).clip(CircleShape).background(togezerMint.copy(alpha = 0.2f)),
+                    Modifier.size(36.dp).clip(CircleShape).background(TogezerMint.copy(alpha = 0.2f)),
                     contentAlignment = Alignment.Center
                 ) {
                     // The emoji is decorative; clearing semantics keeps screen readers from
@@ -88,17 +88,17 @@ fun BandMemoryCard(bandId: String, bandName: String = "") {
                 }
                 Spacer(Modifier.width(10.dp))
                 Column(Modifier.weight(1f)) {
-                    Text("Mémoire de la bande", fontSize = 14.sp, fontWeight = FontWeight.Bold, color = onBackground)
+                    Text("Mémoire de la bande", fontSize = 14.sp, fontWeight = FontWeight.Bold, color = OnBackground)
                     Text(
                         if (profile != null) "Profil IA généré" else "Pas encore de profil",
-                        fontSize = 11.sp, color = onSurfaceMuted.copy(alpha = 0.5f)
+                        fontSize = 11.sp, color = OnSurfaceMuted.copy(alpha = 0.5f)
                     )
                 }
                 // No content description, since the chevron only mirrors the card's clickable
                 // state.
                 Icon(
                     if (expanded) Icons.Default.ExpandLess else Icons.Default.ExpandMore,
-                    null, Modifier.size(20.dp), tint = onSurfaceMuted.copy(alpha = 0.4f)
+                    null, Modifier.size(20.dp), tint = OnSurfaceMuted.copy(alpha = 0.4f)
                 )
             }
 
@@ -107,7 +107,7 @@ fun BandMemoryCard(bandId: String, bandName: String = "") {
             AnimatedVisibility(expanded) {
                 Column(Modifier.padding(top = 12.dp)) {
                     if (loading) {
-                        Text("⏳ Chargement…", fontSize = 12.sp, color = onSurfaceMuted.copy(alpha = 0.5f))
+                        Text("⏳ Chargement…", fontSize = 12.sp, color = OnSurfaceMuted.copy(alpha = 0.5f))
                     } else if (profile != null) {
                         // Snapshot the state once so the reads below see one profile object; the
                         // null check just above guarantees the !! cannot throw here.
@@ -166,7 +166,7 @@ fun BandMemoryCard(bandId: String, bandName: String = "") {
                     } else {
                         Text(
                             "TGZ retient ce que vous avez vécu ensemble : vos habitudes, vos lieux, ce qui vous ressemble.",
-                            fontSize = 12.sp, color = onSurfaceMuted.copy(alpha = 0.5f)
+                            fontSize = 12.sp, color = OnSurfaceMuted.copy(alpha = 0.5f)
                         )
                     }
 
@@ -198,7 +198,7 @@ fun BandMemoryCard(bandId: String, bandName: String = "") {
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !generating,
                         shape = RoundedCornerShape(10.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = togezerMint)
+                        colors = ButtonDefaults.buttonColors(containerColor = TogezerMint)
                     ) {
                         Text(
                             when {
@@ -222,7 +222,7 @@ private fun memoryRow(emoji: String, label: String, value: String) {
     if (value == "—" || value.isBlank()) return
     Row(Modifier.padding(vertical = 3.dp), verticalAlignment = Alignment.Top) {
         Text("$emoji ", fontSize = 13.sp)
-        Text("$label : ", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = onSurfaceMuted.copy(alpha = 0.6f))
-        Text(value, fontSize = 12.sp, color = onBackground.copy(alpha = 0.8f))
+        Text("$label : ", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = OnSurfaceMuted.copy(alpha = 0.6f))
+        Text(value, fontSize = 12.sp, color = OnBackground.copy(alpha = 0.8f))
     }
 }

@@ -21,9 +21,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerMint
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -54,12 +54,12 @@ private class BrandRowContent(
             // Weight 1 lets the text column take the remaining width and pushes the button to the
             // end.
             Column(modifier = Modifier.weight(1f)) {
-                Text(brand.name, color = onBackground, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                Text(brand.name, color = OnBackground, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 // Values are truncated, not rounded: a range of 10.9 to 50.5 EUR shows as "10–50
                 // EUR".
                 Text(
                     "${brand.minValue.toInt()}–${brand.maxValue.toInt()} ${brand.currency}",
-                    color = onSurfaceMuted.copy(alpha = 0.5f), fontSize = 12.sp
+                    color = OnSurfaceMuted.copy(alpha = 0.5f), fontSize = 12.sp
                 )
             }
             if (isSel) {
@@ -68,7 +68,7 @@ private class BrandRowContent(
                     onClick   = { issueBrand(scope, issuingState, errorMsgState, issuedCodeState, brand, brand.minValue) },
                     enabled   = !issuingState.value,
                     shape     = RoundedCornerShape(10.dp),
-                    colors    = ButtonDefaults.buttonColors(containerColor = togezerMint),
+                    colors    = ButtonDefaults.buttonColors(containerColor = TogezerMint),
                     contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
                 ) {
                     // The label depends on issuingState, so it swaps to the hourglass as soon as

@@ -12,8 +12,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 /**
  * Content for one lazy list row, built from (emoji, key) pairs. Every row reads and writes the
@@ -46,7 +46,7 @@ class CategoryItemContent (
             Text(
                 "$emoji $name",
                 modifier = Modifier.padding(horizontal = 10.dp, vertical = 8.dp),
-                color = if (selected) onBackground else onSurfaceMuted,
+                color = if (selected) OnBackground else OnSurfaceMuted,
                 fontSize = 12.sp
             )
         }

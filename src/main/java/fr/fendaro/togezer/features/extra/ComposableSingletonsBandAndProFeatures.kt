@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 /**
  * Holds reusable composable lambdas; names are kept as they stand so references from callers stay
@@ -31,7 +31,7 @@ internal object ComposableSingletonsBandAndProFeatures {
     Icon(
       imageVector = Icons.Default.ArrowBack,
       contentDescription = "Retour",
-      tint = onSurfaceMuted
+      tint = OnSurfaceMuted
     )
   }
 
@@ -43,7 +43,7 @@ internal object ComposableSingletonsBandAndProFeatures {
     Icon(
       imageVector = Icons.Default.ArrowBack,
       contentDescription = "Retour",
-      tint = onSurfaceMuted
+      tint = OnSurfaceMuted
     )
   }
 

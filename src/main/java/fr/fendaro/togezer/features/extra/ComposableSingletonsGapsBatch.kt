@@ -25,10 +25,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 // Shared, capture-free composable content used by the GapsBatch screens.
 internal object `ComposableSingletons$GapsBatchKt` {
@@ -37,7 +37,7 @@ internal object `ComposableSingletons$GapsBatchKt` {
   }
 
   internal val `lambda$266032909`: @Composable () -> Unit = {
-      Icon(Icons.Default.ArrowBack, stringResource(R.string.back), tint = onSurfaceMuted)
+      Icon(Icons.Default.ArrowBack, stringResource(R.string.back), tint = OnSurfaceMuted)
   }
 
   /**
@@ -45,30 +45,30 @@ internal object `ComposableSingletons$GapsBatchKt` {
    * here should be mirrored in the other three.
    */
   internal val `lambda$785371673`: @Composable LazyItemScope.() -> Unit = {
-      Text(stringResource(R.string.gapsbatch_quel_grand_moment), color = onBackground, fontSize = 20.sp, fontWeight = FontWeight.Black)
+      Text(stringResource(R.string.gapsbatch_quel_grand_moment), color = OnBackground, fontSize = 20.sp, fontWeight = FontWeight.Black)
   }
 
   internal val `lambda$-1046372848`: @Composable LazyItemScope.() -> Unit = {
-      Text(stringResource(R.string.gapsbatch_les_details), color = onBackground, fontSize = 20.sp, fontWeight = FontWeight.Black)
+      Text(stringResource(R.string.gapsbatch_les_details), color = OnBackground, fontSize = 20.sp, fontWeight = FontWeight.Black)
   }
 
   internal val `lambda$1384377617`: @Composable LazyItemScope.() -> Unit = {
-      Text(stringResource(R.string.gapsbatch_le_lieu), color = onBackground, fontSize = 20.sp, fontWeight = FontWeight.Black)
+      Text(stringResource(R.string.gapsbatch_le_lieu), color = OnBackground, fontSize = 20.sp, fontWeight = FontWeight.Black)
   }
 
   internal val `lambda$-479839214`: @Composable LazyItemScope.() -> Unit = {
-      Text(stringResource(R.string.gapsbatch_les_invites), color = onBackground, fontSize = 20.sp, fontWeight = FontWeight.Black)
+      Text(stringResource(R.string.gapsbatch_les_invites), color = OnBackground, fontSize = 20.sp, fontWeight = FontWeight.Black)
   }
 
   internal val `lambda$374410489`: @Composable () -> Unit = {
-      Icon(Icons.Default.PersonAdd, stringResource(R.string.add), tint = togezerViolet)
+      Icon(Icons.Default.PersonAdd, stringResource(R.string.add), tint = TogezerViolet)
   }
 
   /**
    * RowScope receivers mark content placed inside a row-based container such as a button.
    */
   internal val `lambda$-1693051019`: @Composable RowScope.() -> Unit = {
-      Text(stringResource(R.string.previous), color = onSurfaceMuted)
+      Text(stringResource(R.string.previous), color = OnSurfaceMuted)
   }
 
   internal val `lambda$-1715069013`: @Composable () -> Unit = {
@@ -80,7 +80,7 @@ internal object `ComposableSingletons$GapsBatchKt` {
    * the others.
    */
   internal val `lambda$-840867765`: @Composable () -> Unit = {
-      Icon(Icons.Default.Close, stringResource(R.string.close), tint = onSurfaceMuted)
+      Icon(Icons.Default.Close, stringResource(R.string.close), tint = OnSurfaceMuted)
   }
 
   internal val `lambda$887910778`: @Composable RowScope.() -> Unit = {
@@ -92,7 +92,7 @@ internal object `ComposableSingletons$GapsBatchKt` {
   }
 
   internal val `lambda$2121973231`: @Composable () -> Unit = {
-      Icon(Icons.Default.Close, stringResource(R.string.close), tint = onSurfaceMuted)
+      Icon(Icons.Default.Close, stringResource(R.string.close), tint = OnSurfaceMuted)
   }
 
   /**
@@ -107,10 +107,10 @@ internal object `ComposableSingletons$GapsBatchKt` {
         // Text alignment centers wrapped lines inside the text itself, while the Column alignment
         // only centers each text block, so both are needed for a multi-line message.
         Text(stringResource(R.string.gapsbatch_les_meilleurs_moments_restent),
-            color = onSurfaceMuted.copy(alpha = 0.6f), fontSize = 14.sp, textAlign = TextAlign.Center)
+            color = OnSurfaceMuted.copy(alpha = 0.6f), fontSize = 14.sp, textAlign = TextAlign.Center)
         // Same 14.sp size as the line above so the two read as one message, with the brand color
         // and bold weight setting this second line apart.
-        Text(stringResource(R.string.gapsbatch_et_sur_togezer), color = togezerViolet, fontSize =
+        Text(stringResource(R.string.gapsbatch_et_sur_togezer), color = TogezerViolet, fontSize =
             14.sp, fontWeight = FontWeight.Bold)
       }
   }
@@ -129,11 +129,11 @@ internal object `ComposableSingletons$GapsBatchKt` {
   }
 
   internal val `lambda$513258713`: @Composable () -> Unit = {
-      Icon(Icons.Default.Close, stringResource(R.string.close), tint = onSurfaceMuted)
+      Icon(Icons.Default.Close, stringResource(R.string.close), tint = OnSurfaceMuted)
   }
 
   internal val `lambda$-1108137749`: @Composable RowScope.() -> Unit = {
-      Text(stringResource(R.string.gapsbatch_fichier), color = togezerMint, fontSize = 12.sp,
+      Text(stringResource(R.string.gapsbatch_fichier), color = TogezerMint, fontSize = 12.sp,
           fontWeight = FontWeight.Bold)
   }
 
@@ -141,7 +141,7 @@ internal object `ComposableSingletons$GapsBatchKt` {
    * The low alpha of 0.3 keeps this placeholder visibly fainter than entered text.
    */
   internal val `lambda$1932949366`: @Composable () -> Unit = {
-      Text(stringResource(R.string.gapsbatch_rechercher), color = onSurfaceMuted.copy(alpha =
+      Text(stringResource(R.string.gapsbatch_rechercher), color = OnSurfaceMuted.copy(alpha =
           0.3f), fontSize = 14.sp)
   }
 
@@ -151,7 +151,7 @@ internal object `ComposableSingletons$GapsBatchKt` {
    */
   internal val `lambda$1926530023`: @Composable LazyItemScope.() -> Unit = {
       Box(Modifier.fillMaxWidth().padding(40.dp), Alignment.Center) {
-        Text(stringResource(R.string.gapsbatch_aucun_contact_trouve), color = onSurfaceMuted)
+        Text(stringResource(R.string.gapsbatch_aucun_contact_trouve), color = OnSurfaceMuted)
       }
   }
 }

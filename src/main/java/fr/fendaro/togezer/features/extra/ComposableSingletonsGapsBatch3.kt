@@ -23,9 +23,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 /**
  * Each value here is a composable content slot stored at top level, so the same lambda instance is
@@ -46,7 +46,7 @@ internal val `lambda-2`: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = stringResource(R.string.close),
-        tint = onSurfaceMuted,
+        tint = OnSurfaceMuted,
     )
 }
 
@@ -65,7 +65,7 @@ internal val `lambda-4`: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.Default.PersonAdd,
         contentDescription = stringResource(R.string.add),
-        tint = togezerViolet,
+        tint = TogezerViolet,
     )
 }
 
@@ -80,7 +80,7 @@ internal val `lambda-6`: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = stringResource(R.string.close),
-        tint = onSurfaceMuted,
+        tint = OnSurfaceMuted,
     )
 }
 
@@ -113,7 +113,7 @@ internal val `lambda-9`: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = stringResource(R.string.close),
-        tint = onSurfaceMuted,
+        tint = OnSurfaceMuted,
     )
 }
 
@@ -136,7 +136,7 @@ internal val `lambda-12`: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = stringResource(R.string.close),
-        tint = onSurfaceMuted,
+        tint = OnSurfaceMuted,
     )
 }
 
@@ -147,7 +147,7 @@ internal val `lambda-12`: @Composable () -> Unit = @Composable {
 internal val `lambda-13`: @Composable LazyItemScope.() -> Unit = @Composable {
     Text(
         text = stringResource(R.string.gapsbatch_selectionne_le_membre_a),
-        color = onSurfaceMuted.copy(alpha = 0.6f),
+        color = OnSurfaceMuted.copy(alpha = 0.6f),
         fontSize = 13.sp,
     )
 }
@@ -163,7 +163,7 @@ internal val `lambda-15`: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = stringResource(R.string.close),
-        tint = onSurfaceMuted,
+        tint = OnSurfaceMuted,
     )
 }
 
@@ -186,7 +186,7 @@ internal val `lambda-18`: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = stringResource(R.string.close),
-        tint = onSurfaceMuted,
+        tint = OnSurfaceMuted,
     )
 }
 
@@ -202,7 +202,7 @@ internal val `lambda-19`: @Composable LazyItemScope.() -> Unit = @Composable {
     ) {
         CircularProgressIndicator(
             modifier = Modifier.size(20.dp),
-            color = togezerViolet,
+            color = TogezerViolet,
         )
     }
 }
@@ -226,14 +226,14 @@ internal val `lambda-22`: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = stringResource(R.string.close),
-        tint = onSurfaceMuted,
+        tint = OnSurfaceMuted,
     )
 }
 
 internal val `lambda-23`: @Composable RowScope.() -> Unit = @Composable {
     Text(
         text = "OK",
-        color = togezerMint,
+        color = TogezerMint,
         fontWeight = FontWeight.Bold,
     )
 }
@@ -241,7 +241,7 @@ internal val `lambda-23`: @Composable RowScope.() -> Unit = @Composable {
 internal val `lambda-24`: @Composable () -> Unit = @Composable {
     Text(
         text = stringResource(R.string.gapsbatch_colle_un_menu_pour),
-        color = onSurfaceMuted.copy(alpha = 0.3f),
+        color = OnSurfaceMuted.copy(alpha = 0.3f),
         fontSize = 12.sp,
     )
 }

@@ -19,8 +19,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.error
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.Error
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 /**
  * Each property holds one fixed composable lambda, so a caller passing it gets the same instance
@@ -32,14 +32,14 @@ internal object ComposableSingletonsTier3Batch2 {
     }
 
     val `lambda$_1771230303`: @Composable () -> Unit = {
-        Icon(Icons.Default.Close, contentDescription = stringResource(R.string.close), tint = onSurfaceMuted)
+        Icon(Icons.Default.Close, contentDescription = stringResource(R.string.close), tint = OnSurfaceMuted)
     }
 
     /**
      * Receiver is LazyItemScope, so this is only usable as item content inside a lazy list.
      */
     val `lambda$391852840`: @Composable LazyItemScope.() -> Unit = {
-        Text("Ajoute les membres de ta famille pour personnaliser les plans.", color = onSurfaceMuted.copy(alpha = 0.6f), fontSize = 13.sp)
+        Text("Ajoute les membres de ta famille pour personnaliser les plans.", color = OnSurfaceMuted.copy(alpha = 0.6f), fontSize = 13.sp)
     }
 
     /**
@@ -47,7 +47,7 @@ internal object ComposableSingletonsTier3Batch2 {
      * field.
      */
     val `lambda$_544482704`: @Composable () -> Unit = {
-        Text("Prénom", color = onSurfaceMuted.copy(alpha = 0.3f), fontSize = 13.sp)
+        Text("Prénom", color = OnSurfaceMuted.copy(alpha = 0.3f), fontSize = 13.sp)
     }
 
     /**
@@ -63,7 +63,7 @@ internal object ComposableSingletonsTier3Batch2 {
      * small and muted.
      */
     val `lambda$1596609725`: @Composable () -> Unit = {
-        Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.delete), modifier = Modifier.size(16.dp), tint = error.copy(alpha = 0.5f))
+        Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.delete), modifier = Modifier.size(16.dp), tint = Error.copy(alpha = 0.5f))
     }
 
     val `lambda$_1075420531`: @Composable LazyItemScope.() -> Unit = {

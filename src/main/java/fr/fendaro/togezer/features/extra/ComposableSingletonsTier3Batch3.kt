@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 /**
  * Same fixed-lambda pattern as the other batch; each value is created once and reused.
@@ -24,7 +24,7 @@ internal object ComposableSingletonsTier3Batch3 {
      * a string resource.
      */
     val `lambda$1420582256`: @Composable () -> Unit = {
-        Icon(Icons.Default.Close, contentDescription = "Fermer", tint = onSurfaceMuted)
+        Icon(Icons.Default.Close, contentDescription = "Fermer", tint = OnSurfaceMuted)
     }
 
     /**
@@ -35,7 +35,7 @@ internal object ComposableSingletonsTier3Batch3 {
     }
 
     val `lambda$_579880731`: @Composable () -> Unit = {
-        Text("Saisir le code", color = onSurfaceMuted)
+        Text("Saisir le code", color = OnSurfaceMuted)
     }
 
     val `lambda$_830815599`: @Composable RowScope.() -> Unit = {

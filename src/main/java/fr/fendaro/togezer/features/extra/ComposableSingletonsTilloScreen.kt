@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 /**
  * Holds composable lambdas as single instances so callers reuse the same object across
@@ -17,7 +17,7 @@ import fr.fendaro.togezer.ui.theme.onSurfaceMuted
 object ComposableSingletonsTilloScreen {
   val closeIconLambda: @Composable () -> Unit = @Composable {
     // A null contentDescription leaves the icon unannounced by accessibility services.
-    Icon(imageVector = Icons.Default.Close, contentDescription = null, tint = onSurfaceMuted)
+    Icon(imageVector = Icons.Default.Close, contentDescription = null, tint = OnSurfaceMuted)
   }
 
   val okTextLambda: @Composable RowScope.() -> Unit = @Composable {

@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 internal class FormatItemLambda(
     private val items: List<FunPollFormat>,
@@ -35,7 +35,7 @@ internal class FormatItemLambda(
         Surface(
             modifier = Modifier.fillMaxWidth().clickable { formatState.value = format },
             shape = RoundedCornerShape(14.dp),
-            color = (if (selected) togezerViolet else Color.White).copy(alpha = if (selected) 0.15f else 0.04f),
+            color = (if (selected) TogezerViolet else Color.White).copy(alpha = if (selected) 0.15f else 0.04f),
         ) {
             Row(
                 Modifier.fillMaxWidth(),

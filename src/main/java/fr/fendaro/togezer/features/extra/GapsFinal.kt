@@ -40,11 +40,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.ui.theme.AccentEmerald
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerPink
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerPink
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -55,22 +55,22 @@ fun AboutSheet(onDismiss: () -> Unit, onRefaireVisite: () -> Unit = {}, onAide: 
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.about_title), color = onBackground, fontWeight = FontWeight.Bold) },
-                navigationIcon = { IconButton(onClick = onDismiss) { Icon(Icons.Default.ArrowBack, stringResource(R.string.cd_back), tint = onBackground) } },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = backgroundDark, titleContentColor = onBackground)
+                title = { Text(stringResource(R.string.about_title), color = OnBackground, fontWeight = FontWeight.Bold) },
+                navigationIcon = { IconButton(onClick = onDismiss) { Icon(Icons.Default.ArrowBack, stringResource(R.string.cd_back), tint = OnBackground) } },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = BackgroundDark, titleContentColor = OnBackground)
             )
         },
-        containerColor = backgroundDark
+        containerColor = BackgroundDark
     ) { padding ->
         Column(modifier = Modifier.fillMaxSize().padding(padding).padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Spacer(Modifier.height(32.dp))
-            Text("Togezer", color = onBackground, fontSize = 32.sp, fontWeight = FontWeight.Black)
+            Text("Togezer", color = OnBackground, fontSize = 32.sp, fontWeight = FontWeight.Black)
             // The version name and number are literal arguments to the about_version string
             // resource. They do not follow the build config and must be changed by hand at each
             // release. The resource must take a string and an integer argument, in that order.
-            Text(stringResource(R.string.about_version, "1.5.10", 26), color = onSurfaceMuted, fontSize = 13.sp)
+            Text(stringResource(R.string.about_version, "1.5.10", 26), color = OnSurfaceMuted, fontSize = 13.sp)
             Spacer(Modifier.height(16.dp))
-            Text("L'app qui connecte tes plans entre potes.", color = onSurfaceMuted.copy(alpha = 0.7f), fontSize = 15.sp, textAlign = TextAlign.Center)
+            Text("L'app qui connecte tes plans entre potes.", color = OnSurfaceMuted.copy(alpha = 0.7f), fontSize = 15.sp, textAlign = TextAlign.Center)
             Spacer(Modifier.height(32.dp))
 
             // Liens
@@ -95,11 +95,11 @@ fun AboutSheet(onDismiss: () -> Unit, onRefaireVisite: () -> Unit = {}, onAide: 
                         // Emoji décoratif, ignoré par l'accessibilité
                         Text(emoji, fontSize = 16.sp, modifier = Modifier.clearAndSetSemantics {})
                         Spacer(Modifier.width(10.dp))
-                        Text(label, color = onBackground, fontSize = 14.sp, modifier = Modifier.weight(1f))
+                        Text(label, color = OnBackground, fontSize = 14.sp, modifier = Modifier.weight(1f))
                         // Each link row gets the same "Ouvrir" description, so a screen reader
                         // announces the label and then the action. The emoji is excluded from this
                         // reading.
-                        Icon(Icons.Default.OpenInNew, "Ouvrir", tint = onSurfaceMuted.copy(alpha = 0.3f), modifier = Modifier.size(16.dp))
+                        Icon(Icons.Default.OpenInNew, "Ouvrir", tint = OnSurfaceMuted.copy(alpha = 0.3f), modifier = Modifier.size(16.dp))
                     }
                 }
             }
@@ -123,8 +123,8 @@ fun AboutSheet(onDismiss: () -> Unit, onRefaireVisite: () -> Unit = {}, onAide: 
                     // the same way.
                     Icon(Icons.Default.Visibility, contentDescription = null, tint = AccentEmerald, modifier = Modifier.size(16.dp))
                     Spacer(Modifier.width(10.dp))
-                    Text(stringResource(R.string.about_see_app), color = onBackground, fontSize = 14.sp, modifier = Modifier.weight(1f))
-                    Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = onSurfaceMuted.copy(alpha = 0.3f))
+                    Text(stringResource(R.string.about_see_app), color = OnBackground, fontSize = 14.sp, modifier = Modifier.weight(1f))
+                    Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = OnSurfaceMuted.copy(alpha = 0.3f))
                 }
             }
 
@@ -137,13 +137,13 @@ fun AboutSheet(onDismiss: () -> Unit, onRefaireVisite: () -> Unit = {}, onAide: 
                     onAide()
                 },
                 shape = RoundedCornerShape(14.dp),
-                color = togezerViolet.copy(alpha = 0.25f)
+                color = TogezerViolet.copy(alpha = 0.25f)
             ) {
                 Row(modifier = Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Default.PlayCircle, contentDescription = null, tint = togezerPink, modifier = Modifier.size(16.dp))
+                    Icon(Icons.Default.PlayCircle, contentDescription = null, tint = TogezerPink, modifier = Modifier.size(16.dp))
                     Spacer(Modifier.width(10.dp))
-                    Text(stringResource(R.string.about_restart_tour), color = onBackground, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = onSurfaceMuted.copy(alpha = 0.3f))
+                    Text(stringResource(R.string.about_restart_tour), color = OnBackground, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                    Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = OnSurfaceMuted.copy(alpha = 0.3f))
                 }
             }
 
@@ -152,7 +152,7 @@ fun AboutSheet(onDismiss: () -> Unit, onRefaireVisite: () -> Unit = {}, onAide: 
             // already fill the height, the Spacer shrinks to zero and the footer follows straight
             // after them.
             Spacer(Modifier.weight(1f))
-            Text("Made with ❤️ in France", color = onSurfaceMuted.copy(alpha = 0.3f), fontSize = 11.sp)
+            Text("Made with ❤️ in France", color = OnSurfaceMuted.copy(alpha = 0.3f), fontSize = 11.sp)
         }
     }
 }

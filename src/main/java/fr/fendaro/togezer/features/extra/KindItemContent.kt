@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 /**
  * Renders one selectable kind row; items holds (emoji, type) pairs.
@@ -37,7 +37,7 @@ private class KindItemContent(
                     kindEmoji.value = item.first
                 },
             shape = RoundedCornerShape(12.dp),
-            color = if (isSelected) togezerViolet.copy(alpha = 0.2f) else Color.White.copy(alpha = 0.05f)
+            color = if (isSelected) TogezerViolet.copy(alpha = 0.2f) else Color.White.copy(alpha = 0.05f)
         ) {
             KindContent(item.first, isSelected, item.second)
         }

@@ -50,11 +50,11 @@ import fr.fendaro.togezer.R
 import fr.fendaro.togezer.data.api.TogezerApi
 import fr.fendaro.togezer.features.social.BandFormData
 import fr.fendaro.togezer.features.social.creerBande
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 import com.google.firebase.auth.FirebaseAuth
 
@@ -77,7 +77,7 @@ fun BandVoiceCreationScreen(
     var creating by remember { mutableStateOf(false) }
 
     Scaffold(
-        containerColor = backgroundDark,
+        containerColor = BackgroundDark,
         topBar = {
             TopAppBar(
                 title = { },
@@ -89,8 +89,8 @@ fun BandVoiceCreationScreen(
                         )
                     }
                 },
-                actions = { Text("${step + 1}/3", color = onSurfaceMuted, fontSize = 12.sp, modifier = Modifier.padding(end = 16.dp)) },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = backgroundDark, titleContentColor = onBackground)
+                actions = { Text("${step + 1}/3", color = OnSurfaceMuted, fontSize = 12.sp, modifier = Modifier.padding(end = 16.dp)) },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = BackgroundDark, titleContentColor = OnBackground)
             )
         }
     ) { p ->
@@ -108,11 +108,11 @@ fun BandVoiceCreationScreen(
                     item {
                         Text(
                             stringResource(R.string.bande_vocale_saisie_instruction),
-                            color = onBackground, fontWeight = FontWeight.Black, fontSize = 18.sp
+                            color = OnBackground, fontWeight = FontWeight.Black, fontSize = 18.sp
                         )
                         Text(
                             stringResource(R.string.bande_vocale_saisie_astuce),
-                            color = onSurfaceMuted, fontSize = 12.sp
+                            color = OnSurfaceMuted, fontSize = 12.sp
                         )
                     }
                     item {
@@ -127,11 +127,11 @@ fun BandVoiceCreationScreen(
                                 placeholder = { Text(stringResource(R.string.microgaps_placeholder)) },
                                 maxLines = 4,
                                 colors = TextFieldDefaults.colors(
-                                    focusedTextColor = onBackground,
-                                    unfocusedTextColor = onBackground,
+                                    focusedTextColor = OnBackground,
+                                    unfocusedTextColor = OnBackground,
                                     focusedContainerColor = Color.Transparent,
                                     unfocusedContainerColor = Color.Transparent,
-                                    cursorColor = togezerViolet,
+                                    cursorColor = TogezerViolet,
                                     focusedIndicatorColor = Color.Transparent,
                                     unfocusedIndicatorColor = Color.Transparent
                                 )
@@ -184,7 +184,7 @@ fun BandVoiceCreationScreen(
                             modifier = Modifier.fillMaxWidth(),
                             enabled = transcript.isNotBlank(),
                             shape = RoundedCornerShape(14.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = togezerViolet)
+                            colors = ButtonDefaults.buttonColors(containerColor = TogezerViolet)
                         ) { Text(stringResource(R.string.microgaps_analyser)) }
                     }
                 }
@@ -195,12 +195,12 @@ fun BandVoiceCreationScreen(
                         modifier = Modifier.fillMaxWidth().padding(vertical = 40.dp),
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
-                        CircularProgressIndicator(color = togezerViolet)
+                        CircularProgressIndicator(color = TogezerViolet)
                         Spacer(Modifier.height(16.dp))
                         Text("⚡️", fontSize = 32.sp)
                         Text(
                             stringResource(R.string.microgaps_analyse_en_cours),
-                            color = onBackground, fontWeight = FontWeight.Bold, fontSize = 16.sp
+                            color = OnBackground, fontWeight = FontWeight.Bold, fontSize = 16.sp
                         )
                     }
                 }
@@ -218,11 +218,11 @@ fun BandVoiceCreationScreen(
                             horizontalAlignment = Alignment.CenterHorizontally
                         ) {
                             Text(s.emoji, fontSize = 56.sp)
-                            Text(s.name, color = onBackground, fontWeight = FontWeight.Black, fontSize = 22.sp)
+                            Text(s.name, color = OnBackground, fontWeight = FontWeight.Black, fontSize = 22.sp)
                             if (s.description.isNotBlank()) {
                                 // The description line is left out when the server sent no usable
                                 // text.
-                                Text(s.description, color = onSurfaceMuted, fontSize = 13.sp, textAlign = TextAlign.Center)
+                                Text(s.description, color = OnSurfaceMuted, fontSize = 13.sp, textAlign = TextAlign.Center)
                             }
                         }
                     }
@@ -266,7 +266,7 @@ fun BandVoiceCreationScreen(
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !creating,
                             shape = RoundedCornerShape(14.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = togezerMint)
+                            colors = ButtonDefaults.buttonColors(containerColor = TogezerMint)
                         ) {
                             val libelle = stringResource(R.string.microgaps_creer_la_bande)
                             Text(

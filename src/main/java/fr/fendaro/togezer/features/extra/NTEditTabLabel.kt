@@ -9,8 +9,8 @@ import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 @Composable
 internal fun NTEditTabLabel(t: NTEditTab, sel: Boolean) {
@@ -20,7 +20,7 @@ internal fun NTEditTabLabel(t: NTEditTab, sel: Boolean) {
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp).clearAndSetSemantics(
             properties = remember(t) { TabDescription(t) }
         ),
-        color = if (sel) onBackground else onSurfaceMuted,
+        color = if (sel) OnBackground else OnSurfaceMuted,
         fontSize = 12.sp,
         fontWeight = if (sel) FontWeight.Bold else FontWeight.Normal,
     )

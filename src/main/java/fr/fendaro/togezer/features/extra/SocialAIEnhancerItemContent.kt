@@ -13,8 +13,8 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.data.api.TogezerApi
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -79,7 +79,7 @@ internal fun SocialAIEnhancerItemContent(
                                 }
                             },
                             shape = RoundedCornerShape(12.dp),
-                            color = togezerViolet.copy(alpha = 0.10f),
+                            color = TogezerViolet.copy(alpha = 0.10f),
                         ) {
                             Text("$icon ${tone.replaceFirstChar { it.uppercase() }}",
                                 modifier = Modifier
@@ -89,7 +89,7 @@ internal fun SocialAIEnhancerItemContent(
                                         // icon.
                                         contentDescription = tone.replaceFirstChar { it.uppercase() }
                                     },
-                                color = onBackground, fontSize = 12.sp,
+                                color = OnBackground, fontSize = 12.sp,
                             )
                         }
                     }

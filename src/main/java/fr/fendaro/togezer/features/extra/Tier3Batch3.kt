@@ -36,11 +36,11 @@ import androidx.compose.ui.unit.sp
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 // Tier 3 — Batch 3 : QR Scanner, Delivery
 
@@ -87,14 +87,14 @@ fun QRScannerScreen(onDismiss: () -> Unit, onScanned: (String) -> Unit = {}) {
     LaunchedEffect(Unit) { launchScan() }
 
     Scaffold(
-        containerColor = backgroundDark,
+        containerColor = BackgroundDark,
         topBar = {
             TopAppBar(
                 title = {},
                 navigationIcon = {
-                    IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, "Fermer", tint = onBackground) }
+                    IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, "Fermer", tint = OnBackground) }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = backgroundDark, titleContentColor = onBackground)
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = BackgroundDark, titleContentColor = OnBackground)
             )
         }
     ) { p ->
@@ -105,23 +105,23 @@ fun QRScannerScreen(onDismiss: () -> Unit, onScanned: (String) -> Unit = {}) {
         ) {
             Spacer(Modifier.height(20.dp))
             Text("Scanne un code de parrainage ou d'invitation",
-                color = onSurfaceMuted, fontSize = 14.sp)
+                color = OnSurfaceMuted, fontSize = 14.sp)
             // (Re)lance le scanner Google (UI plein écran gérée par Play Services).
             Button(
                 onClick = { launchScan() },
                 modifier = Modifier.fillMaxWidth().height(52.dp).testTag("QRScannerScreen.btn.scan"),
                 shape = RoundedCornerShape(14.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = togezerViolet)
+                colors = ButtonDefaults.buttonColors(containerColor = TogezerViolet)
             ) { Text("Ouvrir le scanner") }
             // Shown between the scan button and the manual field, so the message points the user
             // to the typed fallback right below it.
             if (scanError != null) {
                 // The non-null assertion relies on the check just above reading the same state
                 // value during this composition.
-                Text(scanError!!, color = togezerGold, fontSize = 13.sp)
+                Text(scanError!!, color = TogezerGold, fontSize = 13.sp)
             }
 
-            Text("ou", color = onSurfaceMuted.copy(alpha = 0.6f), fontSize = 12.sp)
+            Text("ou", color = OnSurfaceMuted.copy(alpha = 0.6f), fontSize = 12.sp)
             TextField(
                 value = manualCode, onValueChange = { manualCode = it },
                 modifier = Modifier.fillMaxWidth().testTag("QRScannerScreen.field.manualCode"),
@@ -142,7 +142,7 @@ fun QRScannerScreen(onDismiss: () -> Unit, onScanned: (String) -> Unit = {}) {
                 modifier = Modifier.fillMaxWidth().height(48.dp).testTag("QRScannerScreen.btn.validate"),
                 enabled = manualCode.isNotBlank(),
                 shape = RoundedCornerShape(14.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = togezerViolet)
+                colors = ButtonDefaults.buttonColors(containerColor = TogezerViolet)
             ) { Text("Valider le code") }
         }
     }

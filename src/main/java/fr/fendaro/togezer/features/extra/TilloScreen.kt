@@ -40,12 +40,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import fr.fendaro.togezer.data.api.TogezerApi
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerPink
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerPink
 
 import kotlinx.coroutines.launch
 
@@ -100,33 +100,33 @@ fun TilloScreen(userPoints: Int = 0, onDismiss: () -> Unit = {}) {
 
     val scrollState = rememberScrollState()
 
-    Column(modifier = Modifier.fillMaxSize().background(backgroundDark).padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        Row(verticalAlignment = Alignment.CenterVertically) { IconButton(onClick = onDismiss) { Icon(Icons.Filled.ArrowBack, contentDescription = null, tint = onBackground) }; Spacer(Modifier.width(8.dp)); Column {
-            Text(text = "🎁 Cartes cadeaux", color = onBackground, fontSize = 20.sp, fontWeight = FontWeight.Black)
-            Text(text = "Convertis tes points en récompenses", color = onSurfaceMuted.copy(alpha = 0.5f), fontSize = 13.sp) } }
+    Column(modifier = Modifier.fillMaxSize().background(BackgroundDark).padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Row(verticalAlignment = Alignment.CenterVertically) { IconButton(onClick = onDismiss) { Icon(Icons.Filled.ArrowBack, contentDescription = null, tint = OnBackground) }; Spacer(Modifier.width(8.dp)); Column {
+            Text(text = "🎁 Cartes cadeaux", color = OnBackground, fontSize = 20.sp, fontWeight = FontWeight.Black)
+            Text(text = "Convertis tes points en récompenses", color = OnSurfaceMuted.copy(alpha = 0.5f), fontSize = 13.sp) } }
         Spacer(Modifier.height(4.dp))
-        Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp), color = togezerGold.copy(alpha = 0.1f)) {
-            Text(text = "🏆 $userPoints points disponibles", modifier = Modifier.padding(12.dp), color = togezerGold, fontSize = 14.sp, fontWeight = FontWeight.Bold) }
+        Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp), color = TogezerGold.copy(alpha = 0.1f)) {
+            Text(text = "🏆 $userPoints points disponibles", modifier = Modifier.padding(12.dp), color = TogezerGold, fontSize = 14.sp, fontWeight = FontWeight.Bold) }
         Spacer(Modifier.height(16.dp))
 
         // The issued code takes over the content area and replaces the brand list until
         // "Continuer" clears it.
         if (issuedCode != null) {
-            Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = togezerMint.copy(alpha = 0.08f), border = BorderStroke(1.dp, togezerMint.copy(alpha = 0.3f))) {
+            Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = TogezerMint.copy(alpha = 0.08f), border = BorderStroke(1.dp, TogezerMint.copy(alpha = 0.3f))) {
                 Column(modifier = Modifier.padding(20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("🎉 Carte cadeau générée !", color = togezerMint, fontSize = 18.sp, fontWeight = FontWeight.Black)
+                    Text("🎉 Carte cadeau générée !", color = TogezerMint, fontSize = 18.sp, fontWeight = FontWeight.Black)
                     Spacer(Modifier.height(8.dp))
-                    Surface(shape = RoundedCornerShape(10.dp), color = Color.White.copy(alpha = 0.06f)) { Text(issuedCode!!, modifier = Modifier.padding(16.dp), color = onBackground, fontSize = 20.sp, fontWeight = FontWeight.Bold) }
+                    Surface(shape = RoundedCornerShape(10.dp), color = Color.White.copy(alpha = 0.06f)) { Text(issuedCode!!, modifier = Modifier.padding(16.dp), color = OnBackground, fontSize = 20.sp, fontWeight = FontWeight.Bold) }
                     Spacer(Modifier.height(12.dp))
                     // Clearing selectedBrand here means the next card needs two taps again.
-                    Button(onClick = { issuedCode = null; selectedBrand = null }, shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = togezerMint)) { Text("Continuer", color = backgroundDark, fontWeight = FontWeight.Bold) }
+                    Button(onClick = { issuedCode = null; selectedBrand = null }, shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = TogezerMint)) { Text("Continuer", color = BackgroundDark, fontWeight = FontWeight.Bold) }
                 }
             }
         } else {
-            if (loading) { Box(Modifier.fillMaxWidth().padding(top = 40.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = togezerMint) } }
+            if (loading) { Box(Modifier.fillMaxWidth().padding(top = 40.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = TogezerMint) } }
             else { LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) { items(brands) { brand ->
                 Button(onClick = { if (selectedBrand == brand) issueBrand(brand, brand.minValue) else selectedBrand = brand }, enabled = !issuing, modifier = Modifier.fillMaxWidth()) { Text(brand.name) } } } } }
         // This sits outside the issued/list branch, so an error shows under either view.
-        if (errorMsg != null) Text("⚠️ $errorMsg", color = togezerPink, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
+        if (errorMsg != null) Text("⚠️ $errorMsg", color = TogezerPink, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
     }
 }

@@ -44,16 +44,16 @@ import androidx.compose.ui.unit.sp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.data.api.TogezerApi
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerNight
-import fr.fendaro.togezer.ui.theme.togezerPink
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerNight
+import fr.fendaro.togezer.ui.theme.TogezerPink
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import org.json.JSONObject
 
-private val BG = togezerNight
-private val Purple = togezerPink
+private val BG = TogezerNight
+private val Purple = TogezerPink
 
 @Composable
 fun FantomeLaunchScreen(
@@ -386,7 +386,7 @@ fun FantomeSessionScreen(sessionId: String) {
         // it disappears and the header takes over.
         if ((hasAnswered || isSubmitted) && session.optString("status") == "collecting") {
             Column(modifier = Modifier.fillMaxWidth().padding(top = 20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                Text("✅ Préférences envoyées !", color = togezerMint, fontWeight = FontWeight.Bold)
+                Text("✅ Préférences envoyées !", color = TogezerMint, fontWeight = FontWeight.Bold)
                 // Resolving is offered only when at least one answer is recorded, for example 1/4,
                 // and never at 0/4.
                 if (session.optInt("answersCount") > 0) {

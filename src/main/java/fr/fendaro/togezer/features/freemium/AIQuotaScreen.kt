@@ -1,8 +1,8 @@
 package fr.fendaro.togezer.features.freemium
 
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 /**
  * Accent colour for this screen, bound to the mint theme colour despite its name.
  */
-private val AccentViolet = togezerMint
+private val AccentViolet = TogezerMint

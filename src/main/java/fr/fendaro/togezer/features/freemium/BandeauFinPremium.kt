@@ -27,7 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.togezerGold
+import fr.fendaro.togezer.ui.theme.TogezerGold
 import java.util.Date
 import kotlin.math.ceil
 
@@ -77,7 +77,7 @@ fun BandeauFinPremium() {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(togezerGold.copy(alpha = 0.16f))
+            .background(TogezerGold.copy(alpha = 0.16f))
             .padding(horizontal = 14.dp)
             .padding(vertical = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),

@@ -35,8 +35,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
 import kotlinx.coroutines.delay
 
 // ─── Toast "+N pts" ────────────────────────────────────────────────────────────
@@ -78,8 +78,8 @@ fun PointsToast() {
 
 @Composable
 private fun ToastCard(result: PointsService.EarnResult) {
-    val gold   = togezerGold
-    val mint   = togezerMint
+    val gold   = TogezerGold
+    val mint   = TogezerMint
     // The ARGB alpha byte E6 is 230 of 255, about 90 % opaque.
     val dark   = Color(0xE6090E1F)
     val shape  = RoundedCornerShape(16.dp)

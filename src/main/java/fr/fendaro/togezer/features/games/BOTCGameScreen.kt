@@ -49,11 +49,11 @@ import com.google.firebase.auth.FirebaseAuth
 
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.data.api.TogezerBackendConfig
-import fr.fendaro.togezer.ui.theme.error
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerGrey
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerNight
+import fr.fendaro.togezer.ui.theme.Error
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerGrey
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerNight
 
 import java.net.HttpURLConnection
 import java.net.URL
@@ -135,7 +135,7 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(togezerNight)
+            .background(TogezerNight)
             .padding(16.dp)
             .verticalScroll(rememberScrollState())
     ) {
@@ -157,7 +157,7 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                 TextButton(onClick = { showGrimoire = !showGrimoire }) {
                     Text(
                         if (showGrimoire) "📖 ✕" else "📖",
-                        color = togezerMint
+                        color = TogezerMint
                     )
                 }
             }
@@ -171,9 +171,9 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                 phaseMessage,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(togezerGold.copy(alpha = 0.1f), RoundedCornerShape(10.dp))
+                    .background(TogezerGold.copy(alpha = 0.1f), RoundedCornerShape(10.dp))
                     .padding(10.dp),
-                color = togezerGold, fontSize = 12.sp, fontWeight = FontWeight.Bold
+                color = TogezerGold, fontSize = 12.sp, fontWeight = FontWeight.Bold
             )
             Spacer(modifier = Modifier.height(10.dp))
         }
@@ -202,7 +202,7 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedTextColor = Color.White,
                             unfocusedTextColor = Color.White,
-                            focusedBorderColor = togezerMint,
+                            focusedBorderColor = TogezerMint,
                             unfocusedBorderColor = Color.White.copy(alpha = 0.15f)
                         )
                     )
@@ -215,7 +215,7 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                                 nameInput = ""
                             }
                         },
-                        colors = ButtonDefaults.buttonColors(containerColor = togezerMint)
+                        colors = ButtonDefaults.buttonColors(containerColor = TogezerMint)
                     ) {
                         }
                 }
@@ -232,12 +232,12 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                             Modifier
                                 .size(28.dp)
                                 .clip(CircleShape)
-                                .background(togezerMint.copy(alpha = 0.2f)),
+                                .background(TogezerMint.copy(alpha = 0.2f)),
                             contentAlignment = Alignment.Center
                         ) {
                             Text(
                                 "${index + 1}",
-                                color = togezerMint,
+                                color = TogezerMint,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.Bold
                             )
@@ -264,7 +264,7 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                     onClick = { phase = BOTCPhase.DISTRIBUTION },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = canStart,
-                    colors = ButtonDefaults.buttonColors(containerColor = if (canStart) togezerMint else Color.Gray)
+                    colors = ButtonDefaults.buttonColors(containerColor = if (canStart) TogezerMint else Color.Gray)
                 ) {
                     Text(
                         "🩸 Distribuer les rôles (${players.size} joueurs)",
@@ -318,7 +318,7 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                         Text(
                             player.role?.let { "${it.emoji} ${it.name}" } ?: "Choisir…",
                             color = if (player.role == null) Color.White.copy(alpha = 0.3f)
-                            else if (player.role.team == "evil") error else togezerMint,
+                            else if (player.role.team == "evil") Error else TogezerMint,
                             fontSize = 13.sp, fontWeight = FontWeight.Bold
                         )
                     }
@@ -339,7 +339,7 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                                 Row(
                                     modifier = Modifier
                                         .background(
-                                            if (role.team == "good") togezerMint.copy(alpha = 0.1f) else error.copy(
+                                            if (role.team == "good") TogezerMint.copy(alpha = 0.1f) else Error.copy(
                                                 alpha = 0.1f
                                             ), RoundedCornerShape(10.dp)
                                         )
@@ -375,7 +375,7 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                     onClick = { nightNumber = 1; phase = BOTCPhase.FIRST_NIGHT },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = allHaveRoles,
-                    colors = ButtonDefaults.buttonColors(containerColor = if (allHaveRoles) togezerMint else Color.Gray)
+                    colors = ButtonDefaults.buttonColors(containerColor = if (allHaveRoles) TogezerMint else Color.Gray)
                 ) {
                     }
             }
@@ -423,7 +423,7 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                         )
                         Text(
                             player.role.name,
-                            color = if (player.role.team == "evil") error else togezerMint,
+                            color = if (player.role.team == "evil") Error else TogezerMint,
                             fontSize = 11.sp, fontWeight = FontWeight.Bold
                         )
                     }
@@ -433,7 +433,7 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                 Button(
                     onClick = { dayNumber = nightNumber; phase = BOTCPhase.DAY },
                     modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(containerColor = togezerGold)
+                    colors = ButtonDefaults.buttonColors(containerColor = TogezerGold)
                 ) {
                     Text(
                         "☀️ Passer au jour $nightNumber",
@@ -491,7 +491,7 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                         }) {
                             Text(
                                 stringResource(R.string.botcgame_executer),
-                                color = error, fontSize = 11.sp, fontWeight = FontWeight.Bold
+                                color = Error, fontSize = 11.sp, fontWeight = FontWeight.Bold
                             )
                         }
                     }
@@ -530,7 +530,7 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                         Text(
                             stringResource(R.string.botcgame_les_mauvais_ont_gagne),
                             modifier = Modifier.fillMaxWidth(),
-                            color = error, fontSize = 18.sp, fontWeight = FontWeight.Black,
+                            color = Error, fontSize = 18.sp, fontWeight = FontWeight.Black,
                             textAlign = TextAlign.Center
                         )
                         // The phase is set during composition, so the next recomposition draws the
@@ -543,7 +543,7 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                     Text(
                         stringResource(R.string.botcgame_les_gentils_ont_gagne),
                         modifier = Modifier.fillMaxWidth(),
-                        color = togezerMint, fontSize = 18.sp, fontWeight = FontWeight.Black,
+                        color = TogezerMint, fontSize = 18.sp, fontWeight = FontWeight.Black,
                         textAlign = TextAlign.Center
                     )
                     // The good win can come from the imp's death on any path: executed by the
@@ -558,7 +558,7 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                     Button(
                         onClick = { nightNumber++; phase = BOTCPhase.NIGHT; phaseMessage = "" },
                         modifier = Modifier.fillMaxWidth(),
-                        colors = ButtonDefaults.buttonColors(containerColor = togezerGrey)
+                        colors = ButtonDefaults.buttonColors(containerColor = TogezerGrey)
                     ) {
                         Text(
                             "🌙 Passer à la nuit ${nightNumber + 1}",
@@ -601,14 +601,14 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                             }
                             phaseMessage = "💀 ${player.name} a été exécuté par vote"
                             phase = BOTCPhase.DAY
-                        }) { Text(stringResource(R.string.botcgame_executer), color = error, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
+                        }) { Text(stringResource(R.string.botcgame_executer), color = Error, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
                     }
                 }
                 Spacer(modifier = Modifier.height(16.dp))
                 Button(
                     onClick = { phase = BOTCPhase.DAY },
                     modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(containerColor = togezerMint)
+                    colors = ButtonDefaults.buttonColors(containerColor = TogezerMint)
                 ) {
                     }
             }
@@ -637,7 +637,7 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                         )
                         Text(
                             player.role?.name ?: "?",
-                            color = if (player.role?.team == "evil") error else togezerMint,
+                            color = if (player.role?.team == "evil") Error else TogezerMint,
                             fontSize = 12.sp, fontWeight = FontWeight.Bold
                         )
                     }
@@ -654,7 +654,7 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                         showGrimoire = false
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(containerColor = togezerMint)
+                    colors = ButtonDefaults.buttonColors(containerColor = TogezerMint)
                 ) {
                     }
             }
@@ -667,7 +667,7 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
             Spacer(modifier = Modifier.height(20.dp))
             Text(
                 stringResource(R.string.botcgame_grimoire_du_conteur),
-                color = togezerMint, fontSize = 16.sp, fontWeight = FontWeight.Black
+                color = TogezerMint, fontSize = 16.sp, fontWeight = FontWeight.Black
             )
             Spacer(modifier = Modifier.height(8.dp))
             players.forEach { player ->
@@ -687,7 +687,7 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                     )
                     Text(
                         player.role?.name ?: "?",
-                        color = if (player.role?.team == "evil") error else togezerMint,
+                        color = if (player.role?.team == "evil") Error else TogezerMint,
                         fontSize = 11.sp, fontWeight = FontWeight.Bold
                     )
                     // A skull marks a player flagged as poisoned. Nothing on this screen sets that

@@ -18,8 +18,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerYellow
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerYellow
 
 /**
  * Shared slot lambdas for the generic game screens. The colours come from the app theme constants,
@@ -41,7 +41,7 @@ internal object ComposableSingletonsGameScreens {
         Icon(
             Icons.Default.Close,
             stringResource(R.string.close),
-            tint = onSurfaceMuted,
+            tint = OnSurfaceMuted,
         )
     }
 
@@ -52,7 +52,7 @@ internal object ComposableSingletonsGameScreens {
     val choisisUnJeuLabel: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.games_choisis_un_jeu_pour),
-            color = onSurfaceMuted.copy(alpha = 0.6f),
+            color = OnSurfaceMuted.copy(alpha = 0.6f),
             fontSize = 13.sp,
         )
     }
@@ -71,7 +71,7 @@ internal object ComposableSingletonsGameScreens {
         Icon(
             Icons.Default.Close,
             stringResource(R.string.close),
-            tint = onSurfaceMuted,
+            tint = OnSurfaceMuted,
         )
     }
 
@@ -82,7 +82,7 @@ internal object ComposableSingletonsGameScreens {
     val mjLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.games_mj),
-            color = togezerYellow,
+            color = TogezerYellow,
             fontSize = 9.sp,
             fontWeight = FontWeight.Bold,
             modifier = Modifier
@@ -95,7 +95,7 @@ internal object ComposableSingletonsGameScreens {
         Icon(
             Icons.Default.Close,
             stringResource(R.string.close),
-            tint = onSurfaceMuted,
+            tint = OnSurfaceMuted,
         )
     }
 
@@ -110,12 +110,12 @@ internal object ComposableSingletonsGameScreens {
      */
     @JvmField
     val voterPourEliminerLabel: @Composable LazyItemScope.() -> Unit = {
-        Text(stringResource(R.string.games_voter_pour_eliminer), color = onSurfaceMuted.copy(alpha = 0.4f), fontSize = 10.sp, fontWeight = FontWeight.Black)
+        Text(stringResource(R.string.games_voter_pour_eliminer), color = OnSurfaceMuted.copy(alpha = 0.4f), fontSize = 10.sp, fontWeight = FontWeight.Black)
     }
 
     @JvmField
     val actionsMjLabel: @Composable LazyItemScope.() -> Unit = {
-        Text(stringResource(R.string.games_actions_mj), color = onSurfaceMuted.copy(alpha = 0.4f), fontSize = 10.sp, fontWeight = FontWeight.Black)
+        Text(stringResource(R.string.games_actions_mj), color = OnSurfaceMuted.copy(alpha = 0.4f), fontSize = 10.sp, fontWeight = FontWeight.Black)
     }
 
     @JvmField

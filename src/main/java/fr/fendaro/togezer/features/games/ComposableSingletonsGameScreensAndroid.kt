@@ -17,8 +17,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.error
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.Error
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 /**
  * Slot lambdas for the Android game screens. Receivers differ by slot: none for placeholders and
@@ -61,7 +61,7 @@ internal object ComposableSingletonsGameScreensAndroid {
 
     @JvmField
     val okLabel: @Composable RowScope.() -> Unit = {
-        Text("OK", color = togezerViolet, fontWeight = FontWeight.Bold)
+        Text("OK", color = TogezerViolet, fontWeight = FontWeight.Bold)
     }
 
     @JvmField
@@ -80,7 +80,7 @@ internal object ComposableSingletonsGameScreensAndroid {
      */
     @JvmField
     val playIcon: @Composable () -> Unit = {
-        Icon(Icons.Default.PlayArrow, null, tint = togezerViolet)
+        Icon(Icons.Default.PlayArrow, null, tint = TogezerViolet)
     }
 
     /**
@@ -110,7 +110,7 @@ internal object ComposableSingletonsGameScreensAndroid {
      */
     @JvmField
     val eliminerLabel: @Composable RowScope.() -> Unit = {
-        Text(stringResource(R.string.game_screens_android_eliminer), color = error, fontSize = 12.sp)
+        Text(stringResource(R.string.game_screens_android_eliminer), color = Error, fontSize = 12.sp)
     }
 
     @JvmField

@@ -1,9 +1,9 @@
 package fr.fendaro.togezer.features.games
 
-import fr.fendaro.togezer.ui.theme.togezerCyan
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerPink
+import fr.fendaro.togezer.ui.theme.TogezerCyan
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerPink
 
 object GameCatalog {
 
@@ -26,7 +26,7 @@ object GameCatalog {
         recommendedPlayers = 5, recommendedMax = 18, playableInPerson = true,
         roles = loupGarouRoles,
         description = "Le village contre les loups-garous. Bluff et déduction.",
-        accent = togezerMint,
+        accent = TogezerMint,
     )
 
     private val amongUsRoles = listOf(
@@ -38,7 +38,7 @@ object GameCatalog {
         recommendedPlayers = 4, recommendedMax = 12, playableInPerson = false,
         roles = amongUsRoles,
         description = "Cache-cache mortel : démasque les imposteurs.",
-        accent = togezerPink,
+        accent = TogezerPink,
     )
 
     /**
@@ -54,7 +54,7 @@ object GameCatalog {
         recommendedPlayers = 3, recommendedMax = 8, playableInPerson = false,
         roles = spyfallRoles,
         description = "Un espion infiltré. Bluff et déduction par questions.",
-        accent = togezerCyan,
+        accent = TogezerCyan,
     )
 
     /**
@@ -78,7 +78,7 @@ object GameCatalog {
         recommendedPlayers = 4, recommendedMax = 13, playableInPerson = false,
         roles = mascaradeRoles,
         description = "Annonce un rôle pour activer son pouvoir. Contestable !",
-        accent = togezerPink,
+        accent = TogezerPink,
     )
 
     /**
@@ -99,7 +99,7 @@ object GameCatalog {
         recommendedPlayers = 4, recommendedMax = 8, playableInPerson = false,
         roles = timeBombRoles,
         description = "Pince en main, révèle une carte. La bombe ou les fils ?",
-        accent = togezerGold,
+        accent = TogezerGold,
     )
 
     /**
@@ -119,7 +119,7 @@ object GameCatalog {
         recommendedPlayers = 5, recommendedMax = 20, playableInPerson = true,
         roles = bloodOnTheClockTowerRoles,
         description = "Le jeu de déduction ultime. Vivants et morts participent.",
-        accent = togezerPink,
+        accent = TogezerPink,
     )
 
     /** Lieux possibles pour Spyfall. */

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import fr.fendaro.togezer.ui.theme.error
+import fr.fendaro.togezer.ui.theme.Error
 import kotlinx.coroutines.CoroutineScope
 
 class GamePlayItemContent(
@@ -38,7 +38,7 @@ class GamePlayItemContent(
                 .clickable(onClick = remember(scope, sessionId, item) { GamePlayVoteClick(scope, sessionId, item) }),
             shape = RoundedCornerShape(10.dp),
             // The current user's own vote is highlighted
-            color = if (voted) error.copy(alpha = 0.15f) else Color.White.copy(alpha = 0.04f),
+            color = if (voted) Error.copy(alpha = 0.15f) else Color.White.copy(alpha = 0.04f),
             content = GamePlayVoteContent(
                 gameDef = gameDef,
                 item = item,

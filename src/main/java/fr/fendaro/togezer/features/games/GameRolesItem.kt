@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import fr.fendaro.togezer.ui.theme.surfaceDark
+import fr.fendaro.togezer.ui.theme.SurfaceDark
 
 /**
  * Renders one player as a full-width 48 dp button; tapping passes that player to onReveal. The
@@ -27,7 +27,7 @@ internal fun LazyItemScope.GameRolesItem(
         onClick = { onReveal(player) },
         modifier = Modifier.fillMaxWidth().height(48.dp),
         shape = RoundedCornerShape(12.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = surfaceDark),
+        colors = ButtonDefaults.buttonColors(containerColor = SurfaceDark),
     ) {
         GameRolesButtonLabel(player = player)
     }

@@ -23,8 +23,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import fr.fendaro.togezer.ui.theme.surfaceDark
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.SurfaceDark
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 /**
  * Shows one player row: initial badge, name and a remove button. The index must be within items.
@@ -40,7 +40,7 @@ fun LazyItemScope.GameSetupItem(
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
-            .background(surfaceDark)
+            .background(SurfaceDark)
             .padding(horizontal = 12.dp, vertical = 10.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
@@ -49,14 +49,14 @@ fun LazyItemScope.GameSetupItem(
             Modifier
                 .size(32.dp)
                 .clip(CircleShape)
-                .background(togezerViolet.copy(alpha = 0.15f)),
+                .background(TogezerViolet.copy(alpha = 0.15f)),
             contentAlignment = Alignment.Center,
         ) {
             // first() throws on an empty name, so names must be non-empty. The badge holds only
             // the first character, as in "Ana" -> "A".
             Text(
                 player.name.first().toString(),
-                color = togezerViolet,
+                color = TogezerViolet,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold,
             )

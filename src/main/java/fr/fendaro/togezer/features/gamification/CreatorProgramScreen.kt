@@ -35,10 +35,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import fr.fendaro.togezer.ui.theme.togezerCyan
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerPink
+import fr.fendaro.togezer.ui.theme.TogezerCyan
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerPink
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -47,7 +47,7 @@ import java.util.Locale
 
 @Composable
 fun CreatorBadgeChip(compact: Boolean = false) {
-    val gold = togezerGold
+    val gold = TogezerGold
     Row(
         modifier = Modifier
             .background(gold.copy(alpha = 0.12f), CircleShape)
@@ -72,7 +72,7 @@ fun CreatorProgramScreen(badge: CreatorBadgeInfo, onDismiss: () -> Unit) {
     // The same colour is passed to the top bar below so the bar blends into the page instead of
     // using the Material default container colour.
     val bg = Color(0xFF090E1F)
-    val gold = togezerGold
+    val gold = TogezerGold
 
     Scaffold(
         containerColor = bg,
@@ -166,10 +166,10 @@ private fun HeroSection(badge: CreatorBadgeInfo, gold: Color) {
 
 @Composable
 private fun BenefitsSection(isCreator: Boolean) {
-    val gold = togezerGold
-    val cyan = togezerCyan
-    val pink = togezerPink
-    val mint = togezerMint
+    val gold = TogezerGold
+    val cyan = TogezerCyan
+    val pink = TogezerPink
+    val mint = TogezerMint
 
     // Each entry is emoji, label and accent colour; gold is reused for two rows. The list is
     // rebuilt on each recomposition, which is cheap for five items.

@@ -35,11 +35,11 @@ data class LiveMember(
     }
 
     val modeColor: androidx.compose.ui.graphics.Color get() = when (mode) {
-        "walking" -> fr.fendaro.togezer.ui.theme.togezerMint
-        "bicycling" -> fr.fendaro.togezer.ui.theme.togezerMint
-        "driving" -> fr.fendaro.togezer.ui.theme.togezerCyan
-        "transit" -> fr.fendaro.togezer.ui.theme.togezerGold
-        "scooter" -> fr.fendaro.togezer.ui.theme.togezerPink
+        "walking" -> fr.fendaro.togezer.ui.theme.TogezerMint
+        "bicycling" -> fr.fendaro.togezer.ui.theme.TogezerMint
+        "driving" -> fr.fendaro.togezer.ui.theme.TogezerCyan
+        "transit" -> fr.fendaro.togezer.ui.theme.TogezerGold
+        "scooter" -> fr.fendaro.togezer.ui.theme.TogezerPink
         else -> androidx.compose.ui.graphics.Color.Gray
     }
 

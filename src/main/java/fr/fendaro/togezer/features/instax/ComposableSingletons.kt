@@ -23,14 +23,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 // Static composable contents shared by the Instax print screen.
 internal object `ComposableSingletons$InstaxPrintScreenKt` {
 
     // Close icon
     val `lambda$-488179830`: @Composable () -> Unit = {
-        Icon(Icons.Default.Close, contentDescription = null, tint = onSurfaceMuted)
+        Icon(Icons.Default.Close, contentDescription = null, tint = OnSurfaceMuted)
     }
 
     // Content of the button opening the Instax Mini Link app
@@ -143,7 +143,7 @@ internal object `ComposableSingletons$InstaxPrintScreenKt` {
                 Icons.Default.ChevronRight,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
-                tint = onSurfaceMuted.copy(alpha = 0.3f)
+                tint = OnSurfaceMuted.copy(alpha = 0.3f)
             )
         }
     }

@@ -28,8 +28,8 @@ import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.data.invite.InvitationParLien
 import fr.fendaro.togezer.data.potes.IssueInvitation
-import fr.fendaro.togezer.ui.theme.togezerNight
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.TogezerNight
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 /**
  * Bandeau de retour d'une invitation reçue par lien. Décrit l'invitation
@@ -91,7 +91,7 @@ fun BandeauInvitationParLien(connecte: Boolean) {
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(16.dp))
-                .background(togezerNight.copy(alpha = 0.97f))
+                .background(TogezerNight.copy(alpha = 0.97f))
                 .padding(14.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -99,7 +99,7 @@ fun BandeauInvitationParLien(connecte: Boolean) {
             if (enCours) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(18.dp),
-                    color = togezerViolet,
+                    color = TogezerViolet,
                     strokeWidth = 2.dp,
                 )
             } else {
@@ -130,7 +130,7 @@ fun BandeauInvitationParLien(connecte: Boolean) {
                         .clip(RoundedCornerShape(10.dp))
                         .clickable { InvitationParLien.fermer() }
                         .padding(horizontal = 10.dp, vertical = 6.dp),
-                    color = togezerViolet,
+                    color = TogezerViolet,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold,
                 )

@@ -36,8 +36,8 @@ import fr.fendaro.togezer.R
 import fr.fendaro.togezer.data.invite.DemandeInvitationInstallation
 import fr.fendaro.togezer.data.invite.InvitationParLien
 import fr.fendaro.togezer.data.invite.LienInvitation
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 /** Champ (1×/installation) pour coller une invitation reçue avant l'installation. */
 @Composable
@@ -48,7 +48,7 @@ fun ChampInvitationInstallation(onTermine: () -> Unit) {
     var lien by remember { mutableStateOf("") }
     var illisible by remember { mutableStateOf(false) }
     Box(
-        modifier = Modifier.fillMaxSize().background(backgroundDark)
+        modifier = Modifier.fillMaxSize().background(BackgroundDark)
             .systemBarsPadding().imePadding().padding(horizontal = 24.dp),
         contentAlignment = Alignment.Center,
     ) {
@@ -76,7 +76,7 @@ fun ChampInvitationInstallation(onTermine: () -> Unit) {
                 shape = RoundedCornerShape(14.dp),
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedTextColor = Color.White, unfocusedTextColor = Color.White,
-                    cursorColor = togezerViolet, focusedBorderColor = togezerViolet,
+                    cursorColor = TogezerViolet, focusedBorderColor = TogezerViolet,
                     unfocusedBorderColor = Color.White.copy(alpha = 0.18f),
                 ),
             )
@@ -116,7 +116,7 @@ fun ChampInvitationInstallation(onTermine: () -> Unit) {
                 enabled = lien.isNotBlank(),
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 shape = RoundedCornerShape(14.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = togezerViolet),
+                colors = ButtonDefaults.buttonColors(containerColor = TogezerViolet),
             ) { Text(stringResource(R.string.invitation_installation_continuer), fontWeight = FontWeight.Bold) }
             // Skipping also marks the request as handled, with reason "aucune", so "later" does
             // not bring this screen back; every exit except unreadable input ends in

@@ -23,12 +23,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerCyan
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerPink
-import fr.fendaro.togezer.ui.theme.togezerViolet
-import fr.fendaro.togezer.ui.theme.togezerYellow
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerCyan
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerPink
+import fr.fendaro.togezer.ui.theme.TogezerViolet
+import fr.fendaro.togezer.ui.theme.TogezerYellow
 
 // Shared composable lambdas of the referral screen
 object `ComposableSingletons$ReferralScreenKt` {
@@ -50,7 +50,7 @@ object `ComposableSingletons$ReferralScreenKt` {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = stringResource(R.string.close),
-            tint = onSurfaceMuted
+            tint = OnSurfaceMuted
         )
     }
     /**
@@ -60,7 +60,7 @@ object `ComposableSingletons$ReferralScreenKt` {
     internal val `lambda$_771033382`: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "PARTAGER",
-            color = onSurfaceMuted.copy(alpha = 0.4f),
+            color = OnSurfaceMuted.copy(alpha = 0.4f),
             fontSize = 10.sp,
             fontWeight = FontWeight.Black
         )
@@ -72,8 +72,8 @@ object `ComposableSingletons$ReferralScreenKt` {
     internal val `lambda$44347944`: @Composable RowScope.() -> Unit = {
         Box(
             modifier = Modifier.fillMaxWidth().background(brush = Brush.linearGradient(colors = listOf(
-                togezerViolet,
-                togezerPink
+                TogezerViolet,
+                TogezerPink
             )), shape = RoundedCornerShape(14.dp)).padding(vertical = 14.dp),
             contentAlignment = Alignment.Center
         ) {
@@ -92,7 +92,7 @@ object `ComposableSingletons$ReferralScreenKt` {
     internal val `lambda$2069098167`: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "RÉCOMPENSES",
-            color = onSurfaceMuted.copy(alpha = 0.4f),
+            color = OnSurfaceMuted.copy(alpha = 0.4f),
             fontSize = 10.sp,
             fontWeight = FontWeight.Black
         )
@@ -104,7 +104,7 @@ object `ComposableSingletons$ReferralScreenKt` {
     internal val `lambda$1584152918`: @Composable LazyItemScope.() -> Unit = {
         RewardRow(
             emoji = "\ud83d\udc64",
-            color = togezerMint,
+            color = TogezerMint,
             label = "1er ami",
             value = "+100 points"
         )
@@ -115,7 +115,7 @@ object `ComposableSingletons$ReferralScreenKt` {
     internal val `lambda$1099207669`: @Composable LazyItemScope.() -> Unit = {
         RewardRow(
             emoji = "\ud83d\udc65",
-            color = togezerCyan,
+            color = TogezerCyan,
             label = "3 amis",
             value = "+300 points bonus"
         )
@@ -126,7 +126,7 @@ object `ComposableSingletons$ReferralScreenKt` {
     internal val `lambda$614262420`: @Composable LazyItemScope.() -> Unit = {
         RewardRow(
             emoji = "\ud83c\udfc6",
-            color = togezerYellow,
+            color = TogezerYellow,
             label = "5 amis",
             value = "Badge Ambassadeur + 1000 points"
         )
@@ -138,7 +138,7 @@ object `ComposableSingletons$ReferralScreenKt` {
     internal val `lambda$129317171`: @Composable LazyItemScope.() -> Unit = {
         RewardRow(
             emoji = "\ud83d\udc8e",
-            color = togezerViolet,
+            color = TogezerViolet,
             label = "10 amis",
             value = stringResource(R.string.parrainage_premium_retire)
         )

@@ -12,11 +12,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerNight
-import fr.fendaro.togezer.ui.theme.error
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerNight
+import fr.fendaro.togezer.ui.theme.Error
 
 // Shared composable lambdas of the recipient selector
 object `ComposableSingletons$SelecteurDestinatairesKt` {
@@ -27,7 +27,7 @@ object `ComposableSingletons$SelecteurDestinatairesKt` {
     internal val `lambda$310168639`: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.selecteur_saisie_titre),
-            color = onBackground
+            color = OnBackground
         )
     }
     /**
@@ -42,7 +42,7 @@ object `ComposableSingletons$SelecteurDestinatairesKt` {
     internal val `lambda$1514779494`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.selecteur_saisie_ajouter),
-            color = togezerMint,
+            color = TogezerMint,
             fontWeight = FontWeight.Bold
         )
     }
@@ -53,7 +53,7 @@ object `ComposableSingletons$SelecteurDestinatairesKt` {
     internal val `lambda$2063319716`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.selecteur_annuler),
-            color = onSurfaceMuted
+            color = OnSurfaceMuted
         )
     }
     /**
@@ -62,7 +62,7 @@ object `ComposableSingletons$SelecteurDestinatairesKt` {
     internal val `lambda$1912898203`: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.selecteur_retirer_confirmer_titre),
-            color = onBackground
+            color = OnBackground
         )
     }
     /**
@@ -71,7 +71,7 @@ object `ComposableSingletons$SelecteurDestinatairesKt` {
     internal val `lambda$150641300`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.selecteur_retirer),
-            color = error,
+            color = Error,
             fontWeight = FontWeight.Bold
         )
     }
@@ -81,7 +81,7 @@ object `ComposableSingletons$SelecteurDestinatairesKt` {
     internal val `lambda$306883478`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.selecteur_annuler),
-            color = onSurfaceMuted
+            color = OnSurfaceMuted
         )
     }
     /**
@@ -92,7 +92,7 @@ object `ComposableSingletons$SelecteurDestinatairesKt` {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = stringResource(R.string.selecteur_fermer),
-            tint = onSurfaceMuted
+            tint = OnSurfaceMuted
         )
     }
     /**
@@ -101,7 +101,7 @@ object `ComposableSingletons$SelecteurDestinatairesKt` {
     internal val `lambda$1073961470`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.selecteur_masques_retablir),
-            color = togezerMint,
+            color = TogezerMint,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold
         )
@@ -129,7 +129,7 @@ object `ComposableSingletons$SelecteurDestinatairesKt` {
     internal val `lambda$_1478093444`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.selecteur_fermer),
-            color = togezerNight,
+            color = TogezerNight,
             fontWeight = FontWeight.Black
         )
     }

@@ -30,10 +30,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.surfaceDark
-import fr.fendaro.togezer.ui.theme.togezerGold
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.SurfaceDark
+import fr.fendaro.togezer.ui.theme.TogezerGold
 
 /**
  * Lists the invite candidates, then the direct-entry row, then an empty-state message when nothing
@@ -64,34 +64,34 @@ private fun LazyListScope.sectionAInviter(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(14.dp))
-                    .background(surfaceDark)
+                    .background(SurfaceDark)
                     .clickable(onClick = tap)
                     .padding(12.dp)
                     .testTag("SelecteurDestinataires.btn.saisieDirecte"),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Box(
-                    modifier = Modifier.size(40.dp).clip(CircleShape).background(togezerGold.copy(alpha = 0.18f)),
+                    modifier = Modifier.size(40.dp).clip(CircleShape).background(TogezerGold.copy(alpha = 0.18f)),
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
                         imageVector = if (directe.estTelephone) Icons.Default.Sms else Icons.Default.Email,
                         contentDescription = null,
-                        tint = togezerGold, modifier = Modifier.size(18.dp),
+                        tint = TogezerGold, modifier = Modifier.size(18.dp),
                     )
                 }
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
                     Text(
                         stringResource(R.string.selecteur_saisie_inviter, directe.valeur),
-                        fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = onBackground,
+                        fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = OnBackground,
                     )
                     Text(
                         stringResource(if (directe.estTelephone) R.string.selecteur_saisie_par_sms else R.string.selecteur_saisie_par_email),
-                        fontSize = 11.sp, color = onSurfaceMuted,
+                        fontSize = 11.sp, color = OnSurfaceMuted,
                     )
                 }
-                Icon(Icons.Default.AddCircle, contentDescription = null, tint = togezerGold)
+                Icon(Icons.Default.AddCircle, contentDescription = null, tint = TogezerGold)
             }
         }
     }
@@ -118,7 +118,7 @@ private fun LazyListScope.sectionAInviter(
             item(key = "i.vide") {
                 Text(
                     stringResource(texte, recherche),
-                    fontSize = 13.sp, color = onSurfaceMuted,
+                    fontSize = 13.sp, color = OnSurfaceMuted,
                     modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp),
                 )
             }

@@ -29,9 +29,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import fr.fendaro.togezer.ui.components.AvatarUID
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.onBackground
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.OnBackground
 
 @Composable
 private fun RetirerMenuItem(
@@ -88,7 +88,7 @@ private fun Detail(
 private fun Avatar(destinataire: Destinataire) {
     // Mint marks a recipient who is on Togezer and gold one who is not; the same tint colours the
     // avatar's background or accent.
-    val teinte = if (destinataire.surTogezer) togezerMint else togezerGold
+    val teinte = if (destinataire.surTogezer) TogezerMint else TogezerGold
     if (destinataire.photoUri != null) {
         // Initials stay underneath while the photo loads or if it fails
         Box(
@@ -104,7 +104,7 @@ private fun Avatar(destinataire: Destinataire) {
                 text = destinataire.initiales,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold,
-                color = onBackground,
+                color = OnBackground,
             )
             // Fills and clips to the same circle as the Box; Crop fills the circle without
             // stretching non-square photos.

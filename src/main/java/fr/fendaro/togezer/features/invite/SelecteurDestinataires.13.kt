@@ -24,8 +24,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 // Info message row with an icon, a title, an optional text and an optional action.
 @Composable
@@ -53,12 +53,12 @@ private fun Message(
         // The weight lets the column take only the width left after the icon and spacer, so long
         // titles wrap instead of pushing past the row.
         Column(modifier = Modifier.weight(1f)) {
-            Text(titre, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = onBackground)
+            Text(titre, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = OnBackground)
             // The spacer sits inside the null check, so a row without text has no stray 4dp gap
             // under the title.
             if (texte != null) {
                 Spacer(modifier = Modifier.height(4.dp))
-                Text(texte, fontSize = 12.sp, color = onSurfaceMuted)
+                Text(texte, fontSize = 12.sp, color = OnSurfaceMuted)
             }
             if (action != null) {
                 // Padding is applied before clickable, so the 6dp above the label is not part of

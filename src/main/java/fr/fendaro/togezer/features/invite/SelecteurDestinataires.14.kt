@@ -34,13 +34,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.ui.theme.TogezerPhoneTheme
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerCyan
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerNight
-import fr.fendaro.togezer.ui.theme.warning
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerCyan
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerNight
+import fr.fendaro.togezer.ui.theme.Warning
 import kotlinx.collections.immutable.persistentListOf
 
 /**
@@ -54,7 +54,7 @@ private fun BarreEnvoi(modele: SelecteurDestinatairesModele, onValider: ((List<D
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(backgroundDark)
+            .background(BackgroundDark)
             .navigationBarsPadding()
             .padding(horizontal = 16.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -62,9 +62,9 @@ private fun BarreEnvoi(modele: SelecteurDestinatairesModele, onValider: ((List<D
         // The send error is shown in every phase, above the summary row and the button.
         modele.erreurEnvoi?.let { erreur ->
             Row(modifier = Modifier.testTag("SelecteurDestinataires.lbl.erreurEnvoi"), verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Default.Warning, null, modifier = Modifier.size(14.dp), tint = warning)
+                Icon(Icons.Default.Warning, null, modifier = Modifier.size(14.dp), tint = Warning)
                 Spacer(Modifier.width(6.dp))
-                Text(text = erreur, fontSize = 12.sp, color = warning, fontWeight = FontWeight.SemiBold)
+                Text(text = erreur, fontSize = 12.sp, color = Warning, fontWeight = FontWeight.SemiBold)
             }
         }
         // Ligne résumé + tout déselectionner
@@ -74,11 +74,11 @@ private fun BarreEnvoi(modele: SelecteurDestinatairesModele, onValider: ((List<D
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     text = stringResource(R.string.selecteur_selection_nombre, nombreSelectionnes),
-                    fontSize = 12.sp, color = onSurfaceMuted, modifier = Modifier.weight(1f)
+                    fontSize = 12.sp, color = OnSurfaceMuted, modifier = Modifier.weight(1f)
                 )
                 Text(
                     text = stringResource(R.string.selecteur_selection_vider),
-                    fontSize = 12.sp, color = onSurfaceMuted,
+                    fontSize = 12.sp, color = OnSurfaceMuted,
                     modifier = Modifier
                         .clickable { modele.toutDeselectionner() }
                         .testTag("SelecteurDestinataires.btn.toutDeselectionner")
@@ -95,7 +95,7 @@ private fun BarreEnvoi(modele: SelecteurDestinatairesModele, onValider: ((List<D
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
                 .background(
-                    brush = if (actif) Brush.linearGradient(listOf(togezerMint, togezerCyan))
+                    brush = if (actif) Brush.linearGradient(listOf(TogezerMint, TogezerCyan))
                     else Brush.linearGradient(listOf(Color.White.copy(alpha = 0.08f), Color.White.copy(alpha = 0.08f)))
                 )
                 .clickable(enabled = actif) {
@@ -118,14 +118,14 @@ private fun BarreEnvoi(modele: SelecteurDestinatairesModele, onValider: ((List<D
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The text and icon are muted while the button is inactive, so they match the grey
                 // background.
-                val couleurTexte = if (actif) togezerNight else onSurfaceMuted
+                val couleurTexte = if (actif) TogezerNight else OnSurfaceMuted
                 // In the Envoi phase the button is inactive, so its background stays the flat grey
                 // fill. The spinner and text therefore use onBackground rather than couleurTexte.
                 when (val phase = modele.phase) {
                     is SelecteurDestinatairesModele.Phase.Envoi -> {
                         CircularProgressIndicator(
                             modifier = Modifier.size(16.dp),
-                            color = onBackground,
+                            color = OnBackground,
                             strokeWidth = 2.dp
                         )
                         Spacer(Modifier.width(8.dp))
@@ -133,7 +133,7 @@ private fun BarreEnvoi(modele: SelecteurDestinatairesModele, onValider: ((List<D
                         // 5 for the third send of five.
                         Text(
                             text = stringResource(R.string.selecteur_envoi_en_cours, phase.fait, phase.total),
-                            fontSize = 15.sp, fontWeight = FontWeight.Black, color = onBackground
+                            fontSize = 15.sp, fontWeight = FontWeight.Black, color = OnBackground
                         )
                     }
                     else -> {

@@ -25,10 +25,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.warning
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.Warning
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 /**
  * Actions de la barre d'envoi : « Tout désélectionner » et « Envoyer ».
@@ -68,7 +68,7 @@ private fun ResultatsVue(modele: SelecteurDestinatairesModele, onFermer: () -> U
             // how many failed: one success among many failures still shows the check mark.
             Icon(
                 if (envoyées == 0) Icons.Filled.Warning else Icons.Filled.CheckCircle, null,
-                tint = if (envoyées == 0) warning else togezerMint,
+                tint = if (envoyées == 0) Warning else TogezerMint,
                 modifier = Modifier.size(50.dp)
             )
         }
@@ -88,7 +88,7 @@ private fun ResultatsVue(modele: SelecteurDestinatairesModele, onFermer: () -> U
                 else accroche,
                 fontSize = 19.sp,
                 fontWeight = FontWeight.Black,
-                color = onBackground,
+                color = OnBackground,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.testTag("SelecteurDestinataires.lbl.bilan")
             )
@@ -104,7 +104,7 @@ private fun ResultatsVue(modele: SelecteurDestinatairesModele, onFermer: () -> U
                         ContexteInvitation.Parrainage -> stringResource(R.string.selecteur_resultats_note_parrainage)
                     },
                     fontSize = 12.sp,
-                    color = onSurfaceMuted,
+                    color = OnSurfaceMuted,
                     textAlign = TextAlign.Center
                 )
             }
@@ -132,7 +132,7 @@ private fun ResultatsVue(modele: SelecteurDestinatairesModele, onFermer: () -> U
                 ) {
                     Text(
                         stringResource(R.string.selecteur_resultats_reessayer, raté),
-                        color = warning,
+                        color = Warning,
                         fontWeight = FontWeight.Bold
                     )
                 }
@@ -142,7 +142,7 @@ private fun ResultatsVue(modele: SelecteurDestinatairesModele, onFermer: () -> U
             Button(
                 onClick = onFermer,
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = togezerMint),
+                colors = ButtonDefaults.buttonColors(containerColor = TogezerMint),
                 modifier = Modifier
                     .fillMaxWidth()
                     .testTag("SelecteurDestinataires.btn.fermerResultats")

@@ -27,13 +27,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.surfaceDark
-import fr.fendaro.togezer.ui.theme.togezerCyan
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.warning
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.SurfaceDark
+import fr.fendaro.togezer.ui.theme.TogezerCyan
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.Warning
 
 // Row showing how an invitation reached its recipient: icon, name and delivery outcome.
 @Composable
@@ -45,34 +45,34 @@ private fun LigneResultat(invitation: ResultatInvitation) {
         IssueInvitation.DansLApp -> Triple(
             Icons.Default.NotificationsActive,
             stringResource(R.string.selecteur_issue_dans_app),
-            togezerMint,
+            TogezerMint,
         )
         IssueInvitation.Sms -> Triple(
             Icons.Default.Sms,
             stringResource(R.string.selecteur_issue_sms),
-            togezerGold,
+            TogezerGold,
         )
         IssueInvitation.Email -> Triple(
             Icons.Default.Email,
             stringResource(R.string.selecteur_issue_email),
-            togezerCyan,
+            TogezerCyan,
         )
         IssueInvitation.Lien -> Triple(
             Icons.Default.Link,
             stringResource(R.string.selecteur_issue_lien),
-            onSurfaceMuted,
+            OnSurfaceMuted,
         )
         is IssueInvitation.Echec -> Triple(
             Icons.Default.Error,
             stringResource(R.string.selecteur_issue_echec, i.raison),
-            warning,
+            Warning,
         )
     }
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(surfaceDark)
+            .background(SurfaceDark)
             .padding(horizontal = 14.dp, vertical = 10.dp)
             .testTag("SelecteurDestinataires.row.resultat.${invitation.destinataire.id}"),
         verticalAlignment = Alignment.CenterVertically,
@@ -91,7 +91,7 @@ private fun LigneResultat(invitation: ResultatInvitation) {
             // empty first line; ifBlank also catches whitespace-only names.
             Text(
                 text = invitation.destinataire.nom.ifBlank { stringResource(R.string.selecteur_nom_inconnu) },
-                color = onBackground,
+                color = OnBackground,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
             )

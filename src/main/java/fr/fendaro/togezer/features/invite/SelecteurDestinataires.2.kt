@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import fr.fendaro.togezer.features.trouvable.SeRendreTrouvableSection
-import fr.fendaro.togezer.ui.theme.backgroundDark
+import fr.fendaro.togezer.ui.theme.BackgroundDark
 
 // Callback that ignores the results it receives.
 private fun ignorerResultats(resultats: List<*>) {
@@ -35,7 +35,7 @@ private fun hideTrouvable(trouveTrouvable: MutableState<Boolean>) {
 @Composable
 private fun TrouvableDismissContent(trouveTrouvable: MutableState<Boolean>) {
     Column(
-        modifier = Modifier.fillMaxSize().background(backgroundDark),
+        modifier = Modifier.fillMaxSize().background(BackgroundDark),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {

@@ -21,9 +21,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 // Pieces of the invite selector: the direct-entry column with its name field, the add, close and
 // removal buttons, the removal confirmation text and the selector's title bar.
@@ -37,7 +37,7 @@ private fun ColonneSaisieDirecte(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        Text(directe.valeur, color = onSurfaceMuted, fontSize = 13.sp)
+        Text(directe.valeur, color = OnSurfaceMuted, fontSize = 13.sp)
         Spacer(Modifier.height(10.dp))
         // Single-line field whose text lives in nomSaisieEtat, owned by the caller, so the typed
         // name survives recomposition and is read back by the add button.
@@ -112,7 +112,7 @@ private fun TexteConfirmationRetrait(destinataire: Destinataire) {
     // The recipient's name fills the placeholder of the confirmation string resource.
     Text(
         stringResource(R.string.selecteur_retirer_confirmer_texte, destinataire.nom),
-        color = onSurfaceMuted,
+        color = OnSurfaceMuted,
     )
 }
 
@@ -136,8 +136,8 @@ private fun BarreTitreSelecteur(
         },
         navigationIcon = { ActionsBarreTitre(action, modele, onValider) },
         colors = TopAppBarDefaults.topAppBarColors(
-            containerColor = backgroundDark,
-            titleContentColor = onBackground,
+            containerColor = BackgroundDark,
+            titleContentColor = OnBackground,
         ),
     )
 }

@@ -29,9 +29,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 @Composable
 private fun BoutonFermer(
@@ -81,7 +81,7 @@ private fun ContenuSelecteur(
         modifier = Modifier
             .fillMaxSize()
             .padding(padding)
-            .background(backgroundDark),
+            .background(BackgroundDark),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -100,7 +100,7 @@ private fun ContenuSelecteur(
             if (message != null) {
                 Text(
                     text = message,
-                    color = onSurfaceMuted,
+                    color = OnSurfaceMuted,
                     fontSize = 12.sp,
                     modifier = Modifier
                         .fillMaxWidth()
@@ -138,7 +138,7 @@ private fun ContenuSelecteur(
                             }
                             EnteteSection(
                                 icone = Icons.Default.Verified,
-                                couleur = togezerMint,
+                                couleur = TogezerMint,
                                 titre = titre,
                                 detail = detail,
                                 nombre = modele.sectionTogezer.size,

@@ -35,9 +35,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.firebase.auth.FirebaseAuth
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerMint
 import kotlinx.coroutines.launch
 
 @Composable
@@ -75,7 +75,7 @@ private fun RangeeBandes(modele: SelecteurDestinatairesModele) {
         ) {
             Text(
                 stringResource(R.string.selecteur_bandes_ajouter),
-                color = onSurfaceMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold, maxLines = 1,
+                color = OnSurfaceMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold, maxLines = 1,
             )
             bandes.forEach { bande ->
                 Row(
@@ -114,7 +114,7 @@ private fun RangeeBandes(modele: SelecteurDestinatairesModele) {
                     if (selected == bande.id) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(12.dp),
-                            color = togezerMint,
+                            color = TogezerMint,
                             strokeWidth = 2.dp,
                         )
                     } else {
@@ -127,7 +127,7 @@ private fun RangeeBandes(modele: SelecteurDestinatairesModele) {
                     Spacer(Modifier.width(5.dp))
                     Text(
                         bande.nom,
-                        color = if (selected != null && selected != bande.id) onBackground.copy(alpha = 0.5f) else onBackground,
+                        color = if (selected != null && selected != bande.id) OnBackground.copy(alpha = 0.5f) else OnBackground,
                         fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1,
                     )
                 }
@@ -136,7 +136,7 @@ private fun RangeeBandes(modele: SelecteurDestinatairesModele) {
         // Copied into a local so the smart cast to non-null works on the delegated state.
         val err = errorMessage
         if (err != null) {
-            Text(err, modifier = Modifier.padding(top = 4.dp), color = onSurfaceMuted, fontSize = 11.sp)
+            Text(err, modifier = Modifier.padding(top = 4.dp), color = OnSurfaceMuted, fontSize = 11.sp)
         }
     }
 }

@@ -31,9 +31,9 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerMint
 import kotlinx.coroutines.launch
 
 private fun rangeeBandesBandes(state: androidx.compose.runtime.MutableState<List<BandesDestinataires.Bande>>): List<BandesDestinataires.Bande> = state.value
@@ -106,7 +106,7 @@ private fun BarreRecherche(modele: SelecteurDestinatairesModele) {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = null,
-            tint = onSurfaceMuted,
+            tint = OnSurfaceMuted,
             modifier = Modifier.size(18.dp),
         )
         Spacer(Modifier.width(10.dp))
@@ -116,8 +116,8 @@ private fun BarreRecherche(modele: SelecteurDestinatairesModele) {
             value = modele.recherche,
             onValueChange = modele::modifierRecherche,
             singleLine = true,
-            textStyle = TextStyle(color = onBackground, fontSize = 15.sp),
-            cursorBrush = SolidColor(togezerMint),
+            textStyle = TextStyle(color = OnBackground, fontSize = 15.sp),
+            cursorBrush = SolidColor(TogezerMint),
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Email,
             ),
@@ -130,7 +130,7 @@ private fun BarreRecherche(modele: SelecteurDestinatairesModele) {
                     // is still composed so the cursor stays visible.
                     Text(
                         text = stringResource(R.string.selecteur_recherche_placeholder),
-                        color = onSurfaceMuted,
+                        color = OnSurfaceMuted,
                         fontSize = 15.sp,
                     )
                 }
@@ -143,7 +143,7 @@ private fun BarreRecherche(modele: SelecteurDestinatairesModele) {
             CircularProgressIndicator(
                 modifier = Modifier.size(16.dp),
                 strokeWidth = 2.dp,
-                color = onBackground,
+                color = OnBackground,
             )
         } else if (modele.recherche.isNotEmpty()) {
             // Clearing sets the query to the empty string through the same path as typing, so the
@@ -151,7 +151,7 @@ private fun BarreRecherche(modele: SelecteurDestinatairesModele) {
             Icon(
                 imageVector = Icons.Default.Cancel,
                 contentDescription = stringResource(R.string.selecteur_effacer),
-                tint = onSurfaceMuted,
+                tint = OnSurfaceMuted,
                 modifier = Modifier
                     .size(18.dp)
                     .clickable { modele.modifierRecherche("") }

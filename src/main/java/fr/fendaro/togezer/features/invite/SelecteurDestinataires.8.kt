@@ -23,9 +23,9 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 /** En-tête de section (icône + libellé, compteur, détail, note et lien optionnels). */
 @Composable
@@ -45,7 +45,7 @@ private fun EnteteSection(
             // beside it.
             Icon(icone, null, Modifier.size(14.dp), tint = couleur)
             Spacer(Modifier.width(6.dp))
-            Text(titre, color = onBackground, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
+            Text(titre, color = OnBackground, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
             // The count badge is hidden for zero and for negative values, so an empty section
             // shows the title alone rather than a "0" bubble.
             if (nombre > 0) {
@@ -63,7 +63,7 @@ private fun EnteteSection(
             }
         }
         Spacer(Modifier.height(3.dp))
-        Text(detail, color = onSurfaceMuted, fontSize = 11.sp)
+        Text(detail, color = OnSurfaceMuted, fontSize = 11.sp)
         // The note and its 4.dp gap are both skipped when null, so a section without a note keeps
         // only the 3.dp spacing under the title.
         if (note != null) {
@@ -75,7 +75,7 @@ private fun EnteteSection(
         if (lienNote != null) {
             Text(
                 text = lienNote,
-                color = togezerMint,
+                color = TogezerMint,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier

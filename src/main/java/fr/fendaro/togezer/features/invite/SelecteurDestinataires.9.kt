@@ -8,9 +8,9 @@ import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material.icons.filled.WifiOff
 import androidx.compose.ui.res.stringResource
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.warning
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.Warning
 
 // Togezer recipients section of the list: the rows, the search messages and
 // the status messages.
@@ -27,7 +27,7 @@ private fun LazyListScope.sectionTogezer(
     }
     modele.erreurRecherche?.let { msg ->
         item(key = "t.erreurRecherche") {
-            Message(Icons.Default.Warning, warning, msg, null)
+            Message(Icons.Default.Warning, Warning, msg, null)
         }
     }
     val rechercheTogezer = modele.recherche.trim()
@@ -41,11 +41,11 @@ private fun LazyListScope.sectionTogezer(
                 // Searches under three characters (after trimming) get a "too short" hint instead
                 // of a "nobody found" result.
                 if (rechercheTogezer.length < 3) {
-                    Message(Icons.Default.Search, togezerMint, stringResource(R.string.selecteur_recherche_trop_court), null)
+                    Message(Icons.Default.Search, TogezerMint, stringResource(R.string.selecteur_recherche_trop_court), null)
                 } else {
                     Message(
                         Icons.Default.Search,
-                        togezerMint,
+                        TogezerMint,
                         stringResource(R.string.selecteur_recherche_personne, rechercheTogezer),
                         if (modele.saisieDirecte != null) stringResource(R.string.selecteur_recherche_inviter_quand_meme) else null,
                     )
@@ -62,7 +62,7 @@ private fun LazyListScope.sectionTogezer(
                     item(key = "t.partiel") {
                         Message(
                             Icons.Default.WifiOff,
-                            togezerGold,
+                            TogezerGold,
                             stringResource(R.string.selecteur_togezer_impossible_partiel),
                             verification.raison,
                             stringResource(R.string.selecteur_reessayer) to onReessayer,

@@ -26,8 +26,8 @@ import com.google.firebase.auth.FirebaseAuth
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.data.trouvable.Demandes
 import fr.fendaro.togezer.features.trouvable.DemandeTelephoneDialog
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.surfaceDark
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.SurfaceDark
 
 // Selecteur des destinataires d'une invitation.
 @Composable
@@ -134,7 +134,7 @@ fun SelecteurDestinataires(
             text = { champSaisie(saisie, texteSaisie) },
             confirmButton = { boutonsSaisie(modele, saisie, texteSaisie) { saisieDirecte = it } },
             dismissButton = { boutonAnnulerSaisie { saisieDirecte = it } },
-            containerColor = surfaceDark
+            containerColor = SurfaceDark
         )
     }
 
@@ -146,7 +146,7 @@ fun SelecteurDestinataires(
             text = { texteDestinataire(dest) },
             confirmButton = { boutonsDestinataire(modele, dest) { destinataireSelectionne = it } },
             dismissButton = { boutonAnnulerDestinataire { destinataireSelectionne = it } },
-            containerColor = surfaceDark
+            containerColor = SurfaceDark
         )
     }
 
@@ -156,7 +156,7 @@ fun SelecteurDestinataires(
         modifier = Modifier.testTag("SelecteurDestinataires.screen.main"),
         topBar = { barreSuperieure(titre, onTermine, modele, onDismiss) },
         bottomBar = { barreInferieure(modele, onValider) },
-        containerColor = backgroundDark
+        containerColor = BackgroundDark
     ) { padding ->
         contenuEcran(
             padding = padding, sousTitre = sousTitre,

@@ -25,10 +25,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerCyan
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerCyan
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 // This file holds part of the invite selector's top-level functions: the
 // Togezer status screen and the "peut-être" section of the recipient list.
@@ -55,13 +55,13 @@ private fun EtatVideTogezer(
             CircularProgressIndicator(
                 modifier = Modifier.size(16.dp),
                 strokeWidth = 2.dp,
-                color = togezerMint,
+                color = TogezerMint,
             )
             // Gap between spinner and label.
             Spacer(Modifier.width(10.dp))
             Text(
                 stringResource(R.string.selecteur_togezer_chargement),
-                color = onSurfaceMuted, fontSize = 12.sp,
+                color = OnSurfaceMuted, fontSize = 12.sp,
             )
         }
         // AucunRapproche and Pret share the empty-state message; this function shows nothing
@@ -69,14 +69,14 @@ private fun EtatVideTogezer(
         SelecteurDestinatairesModele.EtatTogezer.AucunRapproche,
         SelecteurDestinatairesModele.EtatTogezer.Pret -> Message(
             icon = Icons.Default.People,
-            couleur = togezerMint,
+            couleur = TogezerMint,
             titre = stringResource(R.string.selecteur_togezer_vide_titre),
             texte = stringResource(R.string.selecteur_togezer_vide_texte),
             modifier = Modifier.testTag("SelecteurDestinataires.lbl.togezerVide"),
         )
         is SelecteurDestinatairesModele.EtatTogezer.VerificationImpossible -> Message(
             icon = Icons.Default.WifiOff,
-            couleur = togezerGold,
+            couleur = TogezerGold,
             titre = stringResource(R.string.selecteur_togezer_impossible_titre),
             texte = etat.raison + "\n" +
                 stringResource(R.string.selecteur_togezer_impossible_texte),
@@ -87,7 +87,7 @@ private fun EtatVideTogezer(
         // states pass no action.
         SelecteurDestinatairesModele.EtatTogezer.CarnetRefuse -> Message(
             icon = Icons.Default.PersonOff,
-            couleur = togezerGold,
+            couleur = TogezerGold,
             titre = stringResource(R.string.selecteur_carnet_refuse_titre),
             texte = stringResource(R.string.selecteur_carnet_refuse_texte),
             action = stringResource(R.string.selecteur_carnet_reglages) to onReglages,
@@ -95,7 +95,7 @@ private fun EtatVideTogezer(
         )
         SelecteurDestinatairesModele.EtatTogezer.CarnetVide -> Message(
             icon = Icons.Default.PersonSearch,
-            couleur = togezerMint,
+            couleur = TogezerMint,
             titre = stringResource(R.string.selecteur_carnet_vide_titre),
             texte = stringResource(R.string.selecteur_carnet_vide_texte),
             modifier = Modifier.testTag("SelecteurDestinataires.lbl.carnetVide"),
@@ -132,7 +132,7 @@ private fun LazyListScope.sectionPeutEtre(
                     .testTag("SelecteurDestinataires.btn.peutEtreVoirPlus"),
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
-                color = togezerCyan,
+                color = TogezerCyan,
             )
         }
     }

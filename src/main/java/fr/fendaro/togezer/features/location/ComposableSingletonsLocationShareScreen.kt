@@ -16,7 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.togezerCyan
+import fr.fendaro.togezer.ui.theme.TogezerCyan
 
 /**
  * Shared composable lambdas used by the location share screen.
@@ -50,11 +50,11 @@ internal object ComposableSingletonsLocationShareScreenKt {
    * description because the text beside it already names the action.
    */
   internal val copyLinkButtonContent: @Composable RowScope.() -> Unit = {
-    Icon(imageVector = Icons.Default.Share, contentDescription = null, tint = togezerCyan)
+    Icon(imageVector = Icons.Default.Share, contentDescription = null, tint = TogezerCyan)
     Spacer(Modifier.width(8.dp))
     Text(
         text = stringResource(R.string.location_share_screen_copier_le_lien),
-        color = togezerCyan,
+        color = TogezerCyan,
         fontWeight = FontWeight.Bold
     )
   }

@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 /**
  * Shared composable lambdas used by the presence audience sheet.
@@ -40,7 +40,7 @@ internal object ComposableSingletonsPresenceAudienceSheetKt {
   internal val saveButtonContent: @Composable RowScope.() -> Unit = {
       Text(
           text = "Enregistrer",
-          color = togezerMint,
+          color = TogezerMint,
           fontWeight = FontWeight.Bold
       )
   }

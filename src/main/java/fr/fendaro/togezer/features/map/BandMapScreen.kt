@@ -47,11 +47,11 @@ import com.google.maps.android.compose.MapUiSettings
 import com.google.maps.android.compose.MarkerInfoWindow
 import com.google.maps.android.compose.MarkerState
 import com.google.maps.android.compose.rememberCameraPositionState
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerDark2
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerDark2
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.tasks.await
 
@@ -115,12 +115,12 @@ fun BandMapScreen(
     }
 
     Scaffold(
-        containerColor = backgroundDark,
+        containerColor = BackgroundDark,
         topBar = {
             TopAppBar(
                 title = {},
                 actions = { IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, null) } },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = backgroundDark, titleContentColor = onBackground),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = BackgroundDark, titleContentColor = OnBackground),
             )
         },
     ) { padding ->
@@ -153,7 +153,7 @@ fun BandMapScreen(
                         // Custom info window
                         Surface(
                             shape = RoundedCornerShape(12.dp),
-                            color = togezerDark2.copy(alpha = 0.95f),
+                            color = TogezerDark2.copy(alpha = 0.95f),
                         ) {
                             Row(
                                 modifier = Modifier.padding(10.dp),
@@ -162,10 +162,10 @@ fun BandMapScreen(
                             ) {
                                 Box(
                                     modifier = Modifier.size(32.dp).clip(CircleShape)
-                                        .background(togezerViolet.copy(alpha = 0.2f)),
+                                        .background(TogezerViolet.copy(alpha = 0.2f)),
                                     contentAlignment = Alignment.Center,
                                 ) {
-                                    Text(friend.initial, color = togezerViolet, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                                    Text(friend.initial, color = TogezerViolet, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                                 }
                                 Column {
                                     Text(friend.name, color = Color.White, fontWeight = FontWeight.Bold, fontSize = 13.sp)
@@ -174,7 +174,7 @@ fun BandMapScreen(
                                     if (friend.statusText.isNotBlank()) {
                                         Text(
                                             "${friend.statusEmoji} ${friend.statusText}",
-                                            color = onSurfaceMuted,
+                                            color = OnSurfaceMuted,
                                             fontSize = 10.sp,
                                             modifier = Modifier.clearAndSetSemantics {
                                                 // The status emoji is kept out of the spoken
@@ -195,14 +195,14 @@ fun BandMapScreen(
             Surface(
                 modifier = Modifier.align(Alignment.TopStart).padding(12.dp),
                 shape = RoundedCornerShape(10.dp),
-                color = togezerDark2.copy(alpha = 0.9f),
+                color = TogezerDark2.copy(alpha = 0.9f),
             ) {
                 // This count uses the full presence list, including the user's own entry when
                 // present, so it can be one higher than the number of markers drawn.
                 Text(
                     "👥 ${presences.size} potes visibles",
                     modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
-                    color = onSurfaceMuted,
+                    color = OnSurfaceMuted,
                     fontSize = 11.sp,
                 )
             }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 /** Contenu du bouton de retour de l'écran souvenir. */
 internal val RetourButtonContent: @Composable RowScope.() -> Unit = {
@@ -14,5 +14,5 @@ internal val RetourButtonContent: @Composable RowScope.() -> Unit = {
 
 /** Contenu du bouton de copie pour partage. */
 internal val CopyToShareButtonContent: @Composable RowScope.() -> Unit = {
-    Text("📋 Copier pour partager", color = togezerViolet, fontWeight = FontWeight.Bold)
+    Text("📋 Copier pour partager", color = TogezerViolet, fontWeight = FontWeight.Bold)
 }

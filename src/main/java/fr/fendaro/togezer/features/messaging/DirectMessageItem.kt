@@ -25,8 +25,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import fr.fendaro.togezer.features.safety.ReportButton
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 import java.text.SimpleDateFormat
 
@@ -64,14 +64,14 @@ internal class DirectMessageItem(
         ) {
             if (!isMine) {
                 Box(
-                    Modifier.size(28.dp).clip(CircleShape).background(togezerViolet.copy(alpha = 0.2f)),
+                    Modifier.size(28.dp).clip(CircleShape).background(TogezerViolet.copy(alpha = 0.2f)),
                     contentAlignment = Alignment.Center,
                 ) {
                     // The avatar shows the uppercased first character of the sender name; an empty
                     // name falls back to "?" instead of leaving the circle blank.
                     Text(
                         msg.senderName.firstOrNull()?.toString()?.uppercase() ?: "?",
-                        color = togezerViolet,
+                        color = TogezerViolet,
                         fontSize = 10.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -85,17 +85,17 @@ internal class DirectMessageItem(
                 // The sender name is shown only above others' messages, matching the avatar rule
                 // in the row above.
                 if (!isMine) {
-                    Text(msg.senderName, color = onSurfaceMuted.copy(alpha = 0.5f), fontSize = 10.sp)
+                    Text(msg.senderName, color = OnSurfaceMuted.copy(alpha = 0.5f), fontSize = 10.sp)
                 }
                 Surface(
                     shape = RoundedCornerShape(14.dp),
-                    color = if (isMine) togezerViolet.copy(alpha = 0.2f) else Color.White.copy(alpha = 0.06f),
+                    color = if (isMine) TogezerViolet.copy(alpha = 0.2f) else Color.White.copy(alpha = 0.06f),
                 ) { MessageBody(msg) }
                 // The time line is skipped entirely when the timestamp is null, so a message
                 // without one shows no time text.
                 msg.timestamp?.let { ts ->
                     Text(
-                        timeFmt.format(ts.toDate()), color = onSurfaceMuted.copy(alpha = 0.3f), fontSize = 9.sp,
+                        timeFmt.format(ts.toDate()), color = OnSurfaceMuted.copy(alpha = 0.3f), fontSize = 9.sp,
                     )
                 }
             }

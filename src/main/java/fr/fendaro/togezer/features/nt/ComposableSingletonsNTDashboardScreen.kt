@@ -14,7 +14,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 object `ComposableSingletons$NTDashboardScreenKt` {
   /**
@@ -29,7 +29,7 @@ object `ComposableSingletons$NTDashboardScreenKt` {
    * Reads the close label from resources, so the text follows the device locale.
    */
   internal val `lambda$702914136`: @Composable () -> Unit = {
-    Icon(Icons.Default.Close, stringResource(R.string.close), tint = onSurfaceMuted)
+    Icon(Icons.Default.Close, stringResource(R.string.close), tint = OnSurfaceMuted)
   }
 
   /**

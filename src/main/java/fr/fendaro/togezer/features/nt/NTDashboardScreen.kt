@@ -49,12 +49,12 @@ import androidx.compose.ui.window.DialogProperties
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.features.extra.NTEditScreen
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.error
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.Error
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.concurrent.CancellationException
@@ -114,7 +114,7 @@ fun NTDashboardScreen(ntId: String, onDismiss: () -> Unit) {
 
     // parseColor throws on a malformed string such as a missing '#' or a bad hex digit. In that
     // case the theme violet is used instead, so a bad stored colour never crashes the screen.
-    val accent = try { Color(android.graphics.Color.parseColor(themeColor)) } catch (_: Exception) { togezerViolet }
+    val accent = try { Color(android.graphics.Color.parseColor(themeColor)) } catch (_: Exception) { TogezerViolet }
     // Unknown status values are shown raw rather than hidden.
     val statusLabel = when (status) { "draft" -> "Brouillon"; "open" -> "Ouvert"; "confirmed" -> "Confirmé"; "closed" -> "Clôturé"; else -> status }
 
@@ -126,10 +126,10 @@ fun NTDashboardScreen(ntId: String, onDismiss: () -> Unit) {
                     IconButton(onClick = { showEdit = true }) { Text("✏️") }
                     IconButton(onClick = onDismiss) { Text("✕") }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = backgroundDark, titleContentColor = onBackground)
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = BackgroundDark, titleContentColor = OnBackground)
             )
         },
-        containerColor = backgroundDark
+        containerColor = BackgroundDark
     ) { padding ->
         if (loading) {
             Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
@@ -137,7 +137,7 @@ fun NTDashboardScreen(ntId: String, onDismiss: () -> Unit) {
             }
         } else {
             LazyColumn(
-                modifier = Modifier.fillMaxSize().padding(padding).background(backgroundDark),
+                modifier = Modifier.fillMaxSize().padding(padding).background(BackgroundDark),
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp)
             ) {
@@ -146,7 +146,7 @@ fun NTDashboardScreen(ntId: String, onDismiss: () -> Unit) {
                         Column(Modifier.fillMaxWidth().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                             Text(kindEmoji, fontSize = 48.sp)
                             Spacer(Modifier.height(8.dp))
-                            Text(title, color = onBackground, fontSize = 22.sp, fontWeight = FontWeight.Black)
+                            Text(title, color = OnBackground, fontSize = 22.sp, fontWeight = FontWeight.Black)
                             // Capitalises only the first character; an empty kind stays empty and
                             // the line renders blank.
                             Text(kind.replaceFirstChar { it.uppercase() }, color = accent, fontSize = 13.sp)
@@ -172,12 +172,12 @@ fun NTDashboardScreen(ntId: String, onDismiss: () -> Unit) {
 
                 item {
                     SectionCard("Lieux (${places.size})", accent) {
-                        if (places.isEmpty()) Text("Aucun lieu ajouté", color = onSurfaceMuted, fontSize = 12.sp)
+                        if (places.isEmpty()) Text("Aucun lieu ajouté", color = OnSurfaceMuted, fontSize = 12.sp)
                         else places.forEach { p ->
                             Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.Top) {
                                 Text("📍", fontSize = 14.sp)
                                 Spacer(Modifier.width(8.dp))
-                                Column { Text(p.name, color = onBackground, fontSize = 14.sp); if (p.address.isNotBlank()) Text(p.address, color = onSurfaceMuted, fontSize = 10.sp) }
+                                Column { Text(p.name, color = OnBackground, fontSize = 14.sp); if (p.address.isNotBlank()) Text(p.address, color = OnSurfaceMuted, fontSize = 10.sp) }
                             }
                         }
                     }
@@ -185,9 +185,9 @@ fun NTDashboardScreen(ntId: String, onDismiss: () -> Unit) {
 
                 item {
                     SectionCard("Invités (${invitees.size})", accent) {
-                        if (invitees.isEmpty()) Text("Aucun invité", color = onSurfaceMuted, fontSize = 12.sp)
+                        if (invitees.isEmpty()) Text("Aucun invité", color = OnSurfaceMuted, fontSize = 12.sp)
                         else invitees.forEach { inv ->
-                            val rsvpColor = when (inv.rsvp) { "yes" -> togezerMint; "no" -> error; else -> onSurfaceMuted }
+                            val rsvpColor = when (inv.rsvp) { "yes" -> TogezerMint; "no" -> Error; else -> OnSurfaceMuted }
                             Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Box(Modifier.size(28.dp).clip(CircleShape).background(accent.copy(alpha = 0.15f)), Alignment.Center) {
                                     // An empty name shows "?" in the avatar. uppercase() on a Char
@@ -195,7 +195,7 @@ fun NTDashboardScreen(ntId: String, onDismiss: () -> Unit) {
                                     Text(inv.name.firstOrNull()?.uppercase() ?: "?", color = accent, fontSize = 10.sp, fontWeight = FontWeight.Bold)
                                 }
                                 Spacer(Modifier.width(8.dp))
-                                Text(inv.name, color = onBackground, fontSize = 14.sp, modifier = Modifier.weight(1f))
+                                Text(inv.name, color = OnBackground, fontSize = 14.sp, modifier = Modifier.weight(1f))
                                 Text(when (inv.rsvp) { "yes" -> "✓"; "no" -> "✕"; else -> "⏳" }, color = rsvpColor)
                             }
                         }
@@ -282,8 +282,8 @@ private fun InfoRow(emoji: String, label: String, value: String) {
     Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.Top) {
         Text(emoji, fontSize = 14.sp)
         Spacer(Modifier.width(8.dp))
-        Text(label, color = onSurfaceMuted, fontSize = 13.sp, modifier = Modifier.weight(1f))
-        Text(value, color = onBackground, fontSize = 13.sp)
+        Text(label, color = OnSurfaceMuted, fontSize = 13.sp, modifier = Modifier.weight(1f))
+        Text(value, color = OnBackground, fontSize = 13.sp)
     }
 }
 
@@ -293,9 +293,9 @@ private fun StatBadge(emoji: String, value: String, label: String) {
         Column(Modifier.padding(horizontal = 14.dp, vertical = 8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
                 Text(emoji, fontSize = 14.sp)
-                Text(value, color = onBackground, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(value, color = OnBackground, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             }
-            Text(label, color = onSurfaceMuted, fontSize = 9.sp)
+            Text(label, color = OnSurfaceMuted, fontSize = 9.sp)
         }
     }
 }

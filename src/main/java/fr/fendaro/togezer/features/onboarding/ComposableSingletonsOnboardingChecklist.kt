@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 object `ComposableSingletons$OnboardingChecklistKt` {
   /**
@@ -22,7 +22,7 @@ object `ComposableSingletons$OnboardingChecklistKt` {
         Icons.Default.Close,
         stringResource(R.string.close),
         Modifier.size(18.dp),
-        tint = onSurfaceMuted.copy(alpha = 0.3f)
+        tint = OnSurfaceMuted.copy(alpha = 0.3f)
     )
   }
 }

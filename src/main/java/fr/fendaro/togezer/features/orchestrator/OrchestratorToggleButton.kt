@@ -29,7 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.data.events.FirestoreEvent
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.TogezerMint
 import java.util.Date
 
 /** ------------------------------------------------------------------ *
@@ -88,7 +88,7 @@ fun OrchestratorToggleButton(
             .shadow(elevation = if (hasActiveOrchestration) 8.dp else 4.dp, shape = CircleShape)
             .background(
                 color = when {
-                    hasActiveOrchestration -> togezerMint.copy(alpha = 0.9f)
+                    hasActiveOrchestration -> TogezerMint.copy(alpha = 0.9f)
                     // The cyan fill marks startable events, and it only appears when no
                     // orchestration is active.
                     hasStartableEvent -> Color(0xFF00BCD4).copy(alpha = 0.9f)

@@ -54,9 +54,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerNight
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerNight
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.tasks.await
 import java.util.concurrent.CancellationException
@@ -372,12 +372,12 @@ fun PetalsArabesqueScreen(
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = backgroundDark,
+                    containerColor = BackgroundDark,
                     titleContentColor = Color.White,
                 ),
             )
         },
-        containerColor = backgroundDark,
+        containerColor = BackgroundDark,
     ) { inner ->
         Column(
             Modifier
@@ -487,7 +487,7 @@ fun PetalsArabesqueScreen(
                         if (segment.size >= 2) {
                             for (i in 0 until segment.size - 1) {
                                 drawLine(
-                                    color = togezerMint.copy(alpha = 0.5f),
+                                    color = TogezerMint.copy(alpha = 0.5f),
                                     start = segment[i], end = segment[i + 1],
                                     strokeWidth = 5f,
                                 )
@@ -498,7 +498,7 @@ fun PetalsArabesqueScreen(
                     if (fingerTrace.value.size >= 2) {
                         for (i in 0 until fingerTrace.value.size - 1) {
                             drawLine(
-                                color = togezerMint.copy(alpha = 0.8f),
+                                color = TogezerMint.copy(alpha = 0.8f),
                                 start = fingerTrace.value[i], end = fingerTrace.value[i + 1],
                                 strokeWidth = 6f,
                                 pathEffect = dash,
@@ -554,7 +554,7 @@ fun PetalsArabesqueScreen(
                     Modifier
                         .size(80.dp)
                         .clip(CircleShape)
-                        .background(togezerNight)
+                        .background(TogezerNight)
                         .border(
                             2.dp,
                             Color.White.copy(alpha = if (centerHighlighted) 0.5f else 0.2f),
@@ -571,7 +571,7 @@ fun PetalsArabesqueScreen(
             Text(
                 if (v == 4) (if (isEN) "🎉 All set!" else "🎉 C'est parti !")
                 else "$v/4 " + (if (isEN) "petals validated" else "pétales validés"),
-                color = if (v == 4) togezerMint else Color.White.copy(alpha = 0.5f),
+                color = if (v == 4) TogezerMint else Color.White.copy(alpha = 0.5f),
                 fontSize = 13.sp, fontWeight = FontWeight.Bold,
             )
         }
@@ -623,14 +623,14 @@ private fun PetalRadialView(
             .clip(CircleShape)
             .background(
                 when {
-                    isValidated -> togezerMint.copy(alpha = 0.30f)
-                    isActive -> togezerMint.copy(alpha = 0.15f)
+                    isValidated -> TogezerMint.copy(alpha = 0.30f)
+                    isActive -> TogezerMint.copy(alpha = 0.15f)
                     else -> Color.White.copy(alpha = 0.06f)
                 }
             )
             .border(
                 if (isActive || isValidated) 3.dp else 2.dp,
-                if (isValidated || isActive) togezerMint else Color.White.copy(alpha = 0.15f),
+                if (isValidated || isActive) TogezerMint else Color.White.copy(alpha = 0.15f),
                 CircleShape,
             ),
         contentAlignment = Alignment.Center,
@@ -646,7 +646,7 @@ private fun PetalRadialView(
                 maxLines = 1,
             )
             if (isValidated) {
-                Text("✓", color = togezerMint, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Text("✓", color = TogezerMint, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             }
         }
     }
@@ -681,7 +681,7 @@ private fun OptionsListInteractive(
             if (canUp) {
                 Box(
                     Modifier.fillMaxWidth().height(ARROW_H_DP.dp)
-                        .background(if (arrow == ArrowDir.UP) togezerMint.copy(alpha = 0.15f) else Color.Transparent),
+                        .background(if (arrow == ArrowDir.UP) TogezerMint.copy(alpha = 0.15f) else Color.Transparent),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text("^", fontSize = 14.sp, color = Color.White.copy(alpha = 0.6f))
@@ -703,7 +703,7 @@ private fun OptionsListInteractive(
                             .fillMaxWidth()
                             .height(ITEM_H_DP.dp)
                             .offset(y = rel.dp)
-                            .background(if (isH) togezerMint.copy(alpha = 0.15f) else Color.Transparent)
+                            .background(if (isH) TogezerMint.copy(alpha = 0.15f) else Color.Transparent)
                             .padding(horizontal = 10.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -719,7 +719,7 @@ private fun OptionsListInteractive(
                             Spacer(Modifier.weight(1f))
                             Canvas(Modifier.size(14.dp)) {
                                 drawArc(
-                                    color = togezerMint, startAngle = -90f,
+                                    color = TogezerMint, startAngle = -90f,
                                     sweepAngle = dwellProgress * 360f,
                                     useCenter = false,
                                     style = Stroke(width = 3f),
@@ -732,7 +732,7 @@ private fun OptionsListInteractive(
             if (canDown) {
                 Box(
                     Modifier.fillMaxWidth().height(ARROW_H_DP.dp)
-                        .background(if (arrow == ArrowDir.DOWN) togezerMint.copy(alpha = 0.15f) else Color.Transparent),
+                        .background(if (arrow == ArrowDir.DOWN) TogezerMint.copy(alpha = 0.15f) else Color.Transparent),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text("v", fontSize = 14.sp, color = Color.White.copy(alpha = 0.6f))
@@ -775,7 +775,7 @@ private fun ConfettiBurstOverlay() {
                 }
             }
             val color = listOf(
-                togezerMint,
+                TogezerMint,
                 Color(0xFFFF6B9D),
                 Color(0xFFFFD93D),
                 Color(0xFF6BCFFF),

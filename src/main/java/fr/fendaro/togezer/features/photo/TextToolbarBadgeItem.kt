@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 class TextToolbarBadgeItem(
   private val items: List<String>,
@@ -29,7 +29,7 @@ class TextToolbarBadgeItem(
       contentAlignment = Alignment.TopStart,
       modifier = Modifier
         .clickable { onAddBadge(badge) }
-        .background(togezerMint.copy(alpha = 0.2f), RoundedCornerShape(16.dp))
+        .background(TogezerMint.copy(alpha = 0.2f), RoundedCornerShape(16.dp))
         .padding(horizontal = 10.dp, vertical = 6.dp),
     ) {
       // The badge string is both shown and handed to onAddBadge.

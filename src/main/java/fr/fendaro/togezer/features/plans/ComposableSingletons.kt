@@ -13,8 +13,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 /**
  * Holds composable lambdas created once, so the same instances are reused on every recomposition
@@ -27,7 +27,7 @@ internal object ComposableSingletons {
      */
     val lambda1: @Composable LazyItemScope.() -> Unit = {
             
-        Text(text = "🔔 Rappels & actions", modifier = Modifier.padding(bottom = 4.dp), color = onBackground, fontWeight = FontWeight.Black, style = MaterialTheme.typography.headlineSmall)
+        Text(text = "🔔 Rappels & actions", modifier = Modifier.padding(bottom = 4.dp), color = OnBackground, fontWeight = FontWeight.Black, style = MaterialTheme.typography.headlineSmall)
         
     }
     /**
@@ -71,7 +71,7 @@ internal object ComposableSingletons {
     val lambda8: @Composable () -> Unit = {
                                 Text(
                                     text = stringResource(R.string.coming_soon),
-                                    color = onSurfaceMuted.copy(alpha = 0.4f),
+                                    color = OnSurfaceMuted.copy(alpha = 0.4f),
                                     fontSize = 10.sp,
                                     fontWeight = FontWeight.SemiBold,
                                     modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),

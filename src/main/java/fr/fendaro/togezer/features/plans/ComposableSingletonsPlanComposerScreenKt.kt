@@ -18,7 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 /**
  * Holds composable lambdas that capture nothing, so each instance is created once and reused on
@@ -37,7 +37,7 @@ object `ComposableSingletons$PlanComposerScreenKt` {
         @Composable { _: RowScope ->
             Text(
                 text = stringResource(R.string.ok),
-                color = togezerMint,
+                color = TogezerMint,
                 fontWeight = FontWeight.Bold
             )
         }
@@ -84,7 +84,7 @@ object `ComposableSingletons$PlanComposerScreenKt` {
         @Composable { _: RowScope ->
             Text(
                 text = stringResource(R.string.composer_imminent_confirmer),
-                color = togezerMint,
+                color = TogezerMint,
                 fontWeight = FontWeight.Bold
             )
         }
@@ -111,7 +111,7 @@ object `ComposableSingletons$PlanComposerScreenKt` {
         @Composable { _: RowScope ->
             Text(
                 text = stringResource(R.string.lieu_proposition_garder),
-                color = togezerMint,
+                color = TogezerMint,
                 fontWeight = FontWeight.Bold
             )
         }

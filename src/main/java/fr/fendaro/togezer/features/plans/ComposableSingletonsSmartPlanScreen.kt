@@ -17,7 +17,7 @@ import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import fr.fendaro.togezer.ui.theme.togezerCoral
+import fr.fendaro.togezer.ui.theme.TogezerCoral
 
 @Composable
 internal fun ZenPlanTitle() {
@@ -47,7 +47,7 @@ internal fun LazyItemScope.CompleteLabel() {
     Spacer(Modifier.height(8.dp))
     Text(
         "À COMPLÉTER",
-        color = togezerCoral,
+        color = TogezerCoral,
         fontSize = 11.sp,
         fontWeight = FontWeight.ExtraBold,
         letterSpacing = 1.sp,

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 /**
  * Shows emoji and French title together, but replaces all semantics so accessibility sees only the
@@ -26,7 +26,7 @@ private fun SuggestionText(item: TGZSuggestion) {
             .fillMaxWidth()
             // Screen readers announce only the title, without the emoji.
             .clearAndSetSemantics { contentDescription = item.titleFR.toString() },
-        color = onSurfaceMuted.copy(alpha = 0.3f),
+        color = OnSurfaceMuted.copy(alpha = 0.3f),
         fontSize = 13.sp,
         fontWeight = FontWeight.SemiBold,
         textAlign = TextAlign.Center,

@@ -44,11 +44,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerDark2
-import fr.fendaro.togezer.ui.theme.togezerDark3
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerDark2
+import fr.fendaro.togezer.ui.theme.TogezerDark3
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 // ===== TGZAssistantOverlay =====
 // Mode contextuel (pas de chat IA). Bottom sheet avec suggestions selon le contexte utilisateur.
@@ -66,7 +66,7 @@ data class TGZSuggestion(
  * Shared accent color for the sheet border, the avatar background and the card borders, applied
  * with different alpha values.
  */
-val accent = togezerMint
+val accent = TogezerMint
 
 // === Génère les suggestions selon le contexte ===
 fun generateSuggestions(
@@ -316,7 +316,7 @@ fun TGZAssistantOverlay(
                     .padding(16.dp)
                     .clickable(enabled = false) { /* empêcher dismiss au clic sur la sheet */ },
                 shape = RoundedCornerShape(24.dp),
-                color = togezerDark2,
+                color = TogezerDark2,
                 tonalElevation = 0.dp,
                 shadowElevation = 16.dp,
                 border = androidx.compose.foundation.BorderStroke(1.dp, accent.copy(alpha = 0.15f)),
@@ -336,7 +336,7 @@ fun TGZAssistantOverlay(
                             Text(
                                 "×",
                                 fontSize = 22.sp,
-                                color = onSurfaceMuted.copy(alpha = 0.6f),
+                                color = OnSurfaceMuted.copy(alpha = 0.6f),
                                 textAlign = TextAlign.Center,
                             )
                         }
@@ -365,19 +365,19 @@ fun TGZAssistantOverlay(
                         Column {
                             Text(
                                 getGreeting(),
-                                color = onSurfaceMuted.copy(alpha = 0.5f),
+                                color = OnSurfaceMuted.copy(alpha = 0.5f),
                                 fontSize = 13.sp,
                                 fontWeight = FontWeight.SemiBold,
                             )
                             Text(
                                 "Je suis TGZ, ton majordome : je connais tes plans et tes potes.",
-                                color = onBackground,
+                                color = OnBackground,
                                 fontSize = 15.sp,
                                 fontWeight = FontWeight.Bold,
                             )
                             Text(
                                 "Je peux t'aider à quoi ?",
-                                color = onSurfaceMuted.copy(alpha = 0.4f),
+                                color = OnSurfaceMuted.copy(alpha = 0.4f),
                                 fontSize = 12.sp,
                             )
                         }
@@ -389,7 +389,7 @@ fun TGZAssistantOverlay(
                         // suggestion list below is still rendered either way.
                         Text(
                             text = stringResource(R.string.majordome_bandes_aucune),
-                            color = onSurfaceMuted.copy(alpha = 0.45f),
+                            color = OnSurfaceMuted.copy(alpha = 0.45f),
                             fontSize = 12.sp,
                             modifier = Modifier
                                 .padding(bottom = 10.dp)
@@ -416,7 +416,7 @@ fun TGZAssistantOverlay(
                                 },
                                 modifier = Modifier.fillMaxWidth(),
                                 colors = CardDefaults.outlinedCardColors(
-                                    containerColor = togezerDark3,
+                                    containerColor = TogezerDark3,
                                 ),
                                 border = androidx.compose.foundation.BorderStroke(1.dp, accent.copy(alpha = 0.1f)),
                             ) {
@@ -445,7 +445,7 @@ fun TGZAssistantOverlay(
                                             // Shown dimmed at 0.4 alpha under the title.
                                             Text(
                                                 sug.subtitleFR,
-                                                color = onSurfaceMuted.copy(alpha = 0.4f),
+                                                color = OnSurfaceMuted.copy(alpha = 0.4f),
                                                 fontSize = 11.sp,
                                             )
                                         }

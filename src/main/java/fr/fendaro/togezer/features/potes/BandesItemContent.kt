@@ -46,13 +46,13 @@ import fr.fendaro.togezer.features.config.FeatureFlagsService
 import fr.fendaro.togezer.features.extra.BandMemoryCard
 import fr.fendaro.togezer.features.social.BandAuraCard
 import fr.fendaro.togezer.features.social.BandHeartbeatCard
-import fr.fendaro.togezer.ui.theme.getOnBackground
-import fr.fendaro.togezer.ui.theme.getOnSurfaceMuted
-import fr.fendaro.togezer.ui.theme.getSurfaceDark
-import fr.fendaro.togezer.ui.theme.getTogezerCyan
-import fr.fendaro.togezer.ui.theme.getTogezerGold
-import fr.fendaro.togezer.ui.theme.getTogezerMint
-import fr.fendaro.togezer.ui.theme.getTogezerPink
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.SurfaceDark
+import fr.fendaro.togezer.ui.theme.TogezerCyan
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerPink
 
 /**
  * Contenu d'un item de la liste des bandes : carte ouvrant le panneau de la bande
@@ -115,7 +115,7 @@ internal class BandesItemContent(
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(14.dp))
-                            .background(getSurfaceDark())
+                            .background(SurfaceDark)
                             .combinedClickable(
                                 onLongClick = remember(it, onEvenementExpress) { EvenementExpressAction(it, onEvenementExpress) },
                                 onClick = remember(onOuvrirPanneau, it) { OuvrirPanneauAction(onOuvrirPanneau, it) },
@@ -155,7 +155,7 @@ internal class BandesItemContent(
                                     stringResource(R.string.bande_dissolution_suffixe),
                                 ),
                                 style = MaterialTheme.typography.titleSmall,
-                                color = if (it.actif) getOnBackground() else getOnSurfaceMuted(),
+                                color = if (it.actif) OnBackground else OnSurfaceMuted,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
                             )
@@ -169,7 +169,7 @@ internal class BandesItemContent(
                                 Text(
                                     it.membres(isEnglish),
                                     style = MaterialTheme.typography.bodySmall,
-                                    color = getOnSurfaceMuted(),
+                                    color = OnSurfaceMuted,
                                 )
                                 // Le segment « en attente » n'apparaît que si enAttente renvoie un texte.
                                 val enAttente = it.enAttente(isEnglish)
@@ -179,14 +179,14 @@ internal class BandesItemContent(
                                     Text(
                                         " · ",
                                         style = MaterialTheme.typography.bodySmall,
-                                        color = getOnSurfaceMuted(),
+                                        color = OnSurfaceMuted,
                                     )
                                     // Tapping this segment only stores the band id. Whatever
                                     // watches invitationsDeBandeId decides what opens.
                                     Text(
                                         enAttente,
                                         style = MaterialTheme.typography.bodySmall,
-                                        color = getTogezerGold(),
+                                        color = TogezerGold,
                                         textDecoration = TextDecoration.Underline,
                                         modifier = Modifier
                                             .clickable(onClick = remember(it) { InvitationsAction(it, invitationsDeBandeId) })
@@ -199,7 +199,7 @@ internal class BandesItemContent(
                         Icon(
                             imageVector = Icons.Default.ChevronRight,
                             contentDescription = null,
-                            tint = getOnSurfaceMuted().copy(alpha = 0.5f),
+                            tint = OnSurfaceMuted.copy(alpha = 0.5f),
                             modifier = Modifier.size(16.dp),
                         )
                     }
@@ -218,7 +218,7 @@ internal class BandesItemContent(
                             .clickable(onClick = remember(it) { BandChatAction(it, bandChatId, showBandChat) })
                             .testTag("Bandes.btn.tchatgz.${it.id}"),
                         shape = RoundedCornerShape(10.dp),
-                        color = getTogezerCyan().copy(alpha = 0.08f),
+                        color = TogezerCyan.copy(alpha = 0.08f),
                     ) {
                         Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text("🗨️", fontSize = 16.sp)
@@ -226,7 +226,7 @@ internal class BandesItemContent(
                             Text(
                                 text = stringResource(R.string.potes_tchatgz_title),
                                 style = MaterialTheme.typography.bodySmall,
-                                color = getOnBackground(),
+                                color = OnBackground,
                             )
                         }
                     }
@@ -243,7 +243,7 @@ internal class BandesItemContent(
                                 .fillMaxWidth()
                                 .clickable(onClick = remember(it) { LivingWallAction(it, livingWallBandId, livingWallBandName, showLivingWall) }),
                             shape = RoundedCornerShape(10.dp),
-                            color = getTogezerGold().copy(alpha = 0.08f),
+                            color = TogezerGold.copy(alpha = 0.08f),
                         ) {
                             Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Text("🧱", fontSize = 16.sp)
@@ -251,7 +251,7 @@ internal class BandesItemContent(
                                 Text(
                                     text = stringResource(R.string.potes_livingwall_title),
                                     style = MaterialTheme.typography.bodySmall,
-                                    color = getOnBackground(),
+                                    color = OnBackground,
                                 )
                             }
                         }
@@ -280,7 +280,7 @@ internal class BandesItemContent(
                                 Text(
                                     text = stringResource(R.string.potes_bande_menu_title),
                                     style = MaterialTheme.typography.bodySmall,
-                                    color = getOnBackground(),
+                                    color = OnBackground,
                                 )
                             }
                         }
@@ -330,7 +330,7 @@ internal class BandesItemContent(
                             .clickable(onClick = remember(it) { BandMoodAction(it, moodBandId, showBandMood) })
                             .testTag("PotesScreen.btn.bandMood"),
                         shape = RoundedCornerShape(10.dp),
-                        color = getTogezerMint().copy(alpha = 0.08f),
+                        color = TogezerMint.copy(alpha = 0.08f),
                     ) {
                         Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text("💭", fontSize = 16.sp)
@@ -338,7 +338,7 @@ internal class BandesItemContent(
                             Text(
                                 text = stringResource(R.string.potes_bandmood_title),
                                 style = MaterialTheme.typography.bodySmall,
-                                color = getOnBackground(),
+                                color = OnBackground,
                             )
                         }
                     }
@@ -352,7 +352,7 @@ internal class BandesItemContent(
                             .fillMaxWidth()
                             .clickable(onClick = remember(it) { OrganismAction(it, organismBandId, organismBandName, showOrganism) }),
                         shape = RoundedCornerShape(10.dp),
-                        color = getTogezerPink().copy(alpha = 0.08f),
+                        color = TogezerPink.copy(alpha = 0.08f),
                     ) {
                         Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text("🧬", fontSize = 16.sp)
@@ -360,7 +360,7 @@ internal class BandesItemContent(
                             Text(
                                 text = stringResource(R.string.potes_organism_title),
                                 style = MaterialTheme.typography.bodySmall,
-                                color = getOnBackground(),
+                                color = OnBackground,
                             )
                         }
                     }
@@ -372,12 +372,12 @@ internal class BandesItemContent(
                             .fillMaxWidth()
                             .clickable(onClick = remember { PersonalityAction(showPersonality) }),
                         shape = RoundedCornerShape(10.dp),
-                        color = getTogezerPink().copy(alpha = 0.08f),
+                        color = TogezerPink.copy(alpha = 0.08f),
                     ) {
                         Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text("🪪", fontSize = 16.sp)
                             Spacer(Modifier.width(8.dp))
-                            Text(stringResource(R.string.potes_personality_title), style = MaterialTheme.typography.bodySmall, color = getOnBackground())
+                            Text(stringResource(R.string.potes_personality_title), style = MaterialTheme.typography.bodySmall, color = OnBackground)
                         }
                     }
 
@@ -388,12 +388,12 @@ internal class BandesItemContent(
                             .fillMaxWidth()
                             .clickable(onClick = remember { TranslatorAction(showTranslator) }),
                         shape = RoundedCornerShape(10.dp),
-                        color = getTogezerCyan().copy(alpha = 0.08f),
+                        color = TogezerCyan.copy(alpha = 0.08f),
                     ) {
                         Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text("🌍", fontSize = 16.sp)
                             Spacer(Modifier.width(8.dp))
-                            Text(stringResource(R.string.potes_translator_title), style = MaterialTheme.typography.bodySmall, color = getOnBackground())
+                            Text(stringResource(R.string.potes_translator_title), style = MaterialTheme.typography.bodySmall, color = OnBackground)
                         }
                     }
 
@@ -404,12 +404,12 @@ internal class BandesItemContent(
                             .fillMaxWidth()
                             .clickable(onClick = remember { VoiceAction(showVoice) }),
                         shape = RoundedCornerShape(10.dp),
-                        color = getTogezerPink().copy(alpha = 0.08f),
+                        color = TogezerPink.copy(alpha = 0.08f),
                     ) {
                         Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text("🎙️", fontSize = 16.sp)
                             Spacer(Modifier.width(8.dp))
-                            Text(stringResource(R.string.potes_voice_title), style = MaterialTheme.typography.bodySmall, color = getOnBackground())
+                            Text(stringResource(R.string.potes_voice_title), style = MaterialTheme.typography.bodySmall, color = OnBackground)
                         }
                     }
                 }
@@ -501,10 +501,10 @@ private class BandMenuContent(private val it: BandeUI, private val onInviteToBan
             Text(
                 text = stringResource(R.string.bande_menu_title),
                 style = MaterialTheme.typography.labelSmall,
-                color = getOnSurfaceMuted(),
+                color = OnSurfaceMuted,
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
             )
-            val bandMenuColor = getOnSurfaceMuted()
+            val bandMenuColor = OnSurfaceMuted
             // The callback receives the band captured by this menu, not the value of
             // bandMenuOpenFor.
             PotesScreenDropdownItem(stringResource(R.string.bande_menu_inviter), "✉️", bandMenuColor) { onInviteToBand(it) }
@@ -514,42 +514,42 @@ private class BandMenuContent(private val it: BandeUI, private val onInviteToBan
             PotesScreenDropdownItem(
                 text = stringResource(R.string.bande_menu_souvenirs),
                 symbole = "📷",
-                color = getOnSurfaceMuted(),
+                color = OnSurfaceMuted,
                 action = remember(bandMenuOpenFor) { ClickAction(bandMenuOpenFor) },
             )
             // Liens de bande.
-            PotesScreenDropdownItem(stringResource(R.string.potes_alliances_title), "🤝", getOnSurfaceMuted()) { b ->
+            PotesScreenDropdownItem(stringResource(R.string.potes_alliances_title), "🤝", OnSurfaceMuted) { b ->
                 bandMenuOpenFor.value = null
                 // The band id comes from the item's argument and is stored for the band-link view.
                 lienDeBandeId.value = b.id
             }
             // Activité de bande.
-            PotesScreenDropdownItem(stringResource(R.string.potes_activity_title), "📖", getOnSurfaceMuted()) { b ->
+            PotesScreenDropdownItem(stringResource(R.string.potes_activity_title), "📖", OnSurfaceMuted) { b ->
                 bandMenuOpenFor.value = null
                 activiteBande.value = b.id
             }
             // Messagerie vocale de groupe.
-            PotesScreenDropdownItem(stringResource(R.string.potes_voicemail_title), "🎙️", getOnSurfaceMuted()) { b ->
+            PotesScreenDropdownItem(stringResource(R.string.potes_voicemail_title), "🎙️", OnSurfaceMuted) { b ->
                 bandMenuOpenFor.value = null
                 // Only the flag is set here. No band id is stored for the voicemail view.
                 showVoicemail.value = true
             }
             // Salon vidéo.
-            PotesScreenDropdownItem(stringResource(R.string.salon_ouvrir), "📹", getOnSurfaceMuted()) { b ->
+            PotesScreenDropdownItem(stringResource(R.string.salon_ouvrir), "📹", OnSurfaceMuted) { b ->
                 bandMenuOpenFor.value = null
                 showSalon.value = true
             }
-            PotesScreenDropdownItem(stringResource(R.string.delib_mode_brainstorm), "💡", getOnSurfaceMuted()) { b ->
+            PotesScreenDropdownItem(stringResource(R.string.delib_mode_brainstorm), "💡", OnSurfaceMuted) { b ->
                 bandMenuOpenFor.value = null
                 showBrain.value = true
             }
             // Fil Balance de la bande.
-            PotesScreenDropdownItem(stringResource(R.string.potes_fil_balance_title), "⚖️", getOnSurfaceMuted()) { b ->
+            PotesScreenDropdownItem(stringResource(R.string.potes_fil_balance_title), "⚖️", OnSurfaceMuted) { b ->
                 bandMenuOpenFor.value = null
                 showBalance.value = true
             }
             // Disponibilités de la bande.
-            PotesScreenDropdownItem(stringResource(R.string.availability_title), "🕐", getOnSurfaceMuted()) { b ->
+            PotesScreenDropdownItem(stringResource(R.string.availability_title), "🕐", OnSurfaceMuted) { b ->
                 bandMenuOpenFor.value = null
                 // The id and name are set before the flag so the availability view opens with its
                 // band.
@@ -558,12 +558,12 @@ private class BandMenuContent(private val it: BandeUI, private val onInviteToBan
                 showAvailability.value = true
             }
             // Lexique de bande.
-            PotesScreenDropdownItem(stringResource(R.string.lexique_fiche_title), "📖", getOnSurfaceMuted()) { b ->
+            PotesScreenDropdownItem(stringResource(R.string.lexique_fiche_title), "📖", OnSurfaceMuted) { b ->
                 bandMenuOpenFor.value = null
                 showLexique.value = true
             }
             // Tour de rôle.
-            PotesScreenDropdownItem(stringResource(R.string.rotation_title), "🔄", getOnSurfaceMuted()) { b ->
+            PotesScreenDropdownItem(stringResource(R.string.rotation_title), "🔄", OnSurfaceMuted) { b ->
                 bandMenuOpenFor.value = null
                 // The member names are copied at tap time, so later changes to the band are not
                 // reflected until the item is tapped again.
@@ -571,39 +571,39 @@ private class BandMenuContent(private val it: BandeUI, private val onInviteToBan
                 showRotation.value = true
             }
             // Sondage amusant.
-            PotesScreenDropdownItem(stringResource(R.string.funpoll_title), "🗳️", getOnSurfaceMuted()) { b ->
+            PotesScreenDropdownItem(stringResource(R.string.funpoll_title), "🗳️", OnSurfaceMuted) { b ->
                 bandMenuOpenFor.value = null
                 showFunPoll.value = true
             }
             // Plan parfait.
-            PotesScreenDropdownItem(stringResource(R.string.perfectplan_title), "✨", getOnSurfaceMuted()) { b ->
+            PotesScreenDropdownItem(stringResource(R.string.perfectplan_title), "✨", OnSurfaceMuted) { b ->
                 bandMenuOpenFor.value = null
                 // The member names are taken at tap time, as in the rotation item.
                 perfectPlanMembers.value = b.memberNames
                 showPerfectPlan.value = true
             }
             // Affinités de la bande.
-            PotesScreenDropdownItem(stringResource(R.string.potes_086_affinity_title), "🎯", getOnSurfaceMuted()) { b ->
+            PotesScreenDropdownItem(stringResource(R.string.potes_086_affinity_title), "🎯", OnSurfaceMuted) { b ->
                 bandMenuOpenFor.value = null
                 showAffinity.value = true
             }
             // Personnalités.
-            PotesScreenDropdownItem(stringResource(R.string.personality_full_title), "🧬", getOnSurfaceMuted()) { b ->
+            PotesScreenDropdownItem(stringResource(R.string.personality_full_title), "🧬", OnSurfaceMuted) { b ->
                 bandMenuOpenFor.value = null
                 showPersonalityFull.value = true
             }
             // Signaux prédictifs du groupe.
-            PotesScreenDropdownItem(stringResource(R.string.predictive_title), "🌅", getOnSurfaceMuted()) { b ->
+            PotesScreenDropdownItem(stringResource(R.string.predictive_title), "🌅", OnSurfaceMuted) { b ->
                 bandMenuOpenFor.value = null
                 showPredictive.value = true
             }
             // Bulletin de groupe.
-            PotesScreenDropdownItem(stringResource(R.string.bandweather_title), "📰", getOnSurfaceMuted()) { b ->
+            PotesScreenDropdownItem(stringResource(R.string.bandweather_title), "📰", OnSurfaceMuted) { b ->
                 bandMenuOpenFor.value = null
                 showBandWeather.value = true
             }
             // Frais partagés.
-            PotesScreenDropdownItem(stringResource(R.string.potes_085_pay_title), "💶", getOnSurfaceMuted()) { b ->
+            PotesScreenDropdownItem(stringResource(R.string.potes_085_pay_title), "💶", OnSurfaceMuted) { b ->
                 bandMenuOpenFor.value = null
                 showPay.value = true
             }

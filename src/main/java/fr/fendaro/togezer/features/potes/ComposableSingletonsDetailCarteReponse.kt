@@ -16,7 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 /**
  * Holds button contents as single shared lambdas, so each is built once rather than allocated anew
@@ -32,12 +32,12 @@ object ComposableSingletonsDetailCarteReponse {
           imageVector = Icons.Filled.CalendarMonth,
           contentDescription = null,
           modifier = Modifier.size(size = 16.dp),
-          tint = togezerMint,
+          tint = TogezerMint,
       )
       Spacer(modifier = Modifier.width(width = 8.dp))
       Text(
           text = stringResource(id = R.string.carte_reponse_voir_evenement),
-          color = togezerMint,
+          color = TogezerMint,
           fontWeight = FontWeight.SemiBold,
       )
   }
@@ -50,12 +50,12 @@ object ComposableSingletonsDetailCarteReponse {
           imageVector = Icons.Filled.Group,
           contentDescription = null,
           modifier = Modifier.size(size = 16.dp),
-          tint = togezerMint,
+          tint = TogezerMint,
       )
       Spacer(modifier = Modifier.width(width = 8.dp))
       Text(
           text = stringResource(id = R.string.carte_reponse_voir_bande),
-          color = togezerMint,
+          color = TogezerMint,
           fontWeight = FontWeight.SemiBold,
       )
   }

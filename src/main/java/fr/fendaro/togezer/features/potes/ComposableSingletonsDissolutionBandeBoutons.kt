@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.error
+import fr.fendaro.togezer.ui.theme.Error
 
 /**
  * Holds the texts and contents of the band dissolution buttons as single shared composables.
@@ -27,7 +27,7 @@ object ComposableSingletonsDissolutionBandeBoutons {
   internal val effacerMaCopieContent: @Composable RowScope.() -> Unit = {
       Text(
           text = stringResource(id = R.string.bande_effacer_ma_copie),
-          color = error,
+          color = Error,
       )
   }
 }

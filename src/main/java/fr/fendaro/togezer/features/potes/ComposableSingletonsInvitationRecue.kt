@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 /**
  * Holds the shared button contents for a received invitation.
@@ -17,7 +17,7 @@ object ComposableSingletonsInvitationRecue {
   internal val ouvrirEvenementContent: @Composable RowScope.() -> Unit = {
       Text(
           text = stringResource(id = R.string.inbox_reponse_ouvrir_evenement),
-          color = togezerMint,
+          color = TogezerMint,
           fontSize = 12.sp,
           fontWeight = FontWeight.Bold,
       )
@@ -29,7 +29,7 @@ object ComposableSingletonsInvitationRecue {
   internal val ouvrirEvenementContentBis: @Composable RowScope.() -> Unit = {
       Text(
           text = stringResource(id = R.string.inbox_reponse_ouvrir_evenement),
-          color = togezerMint,
+          color = TogezerMint,
           fontSize = 12.sp,
           fontWeight = FontWeight.Bold,
       )

@@ -7,8 +7,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.error
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.Error
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 /**
  * Each lambda captures no state, so one shared instance serves every recomposition and needs no
@@ -23,7 +23,7 @@ internal object `ComposableSingletons$InvitationsEnAttenteSheetKt` {
     internal val `lambda$_2118784415`: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.bande_invitation_retirer),
-            color = error,
+            color = Error,
             fontWeight = FontWeight.Bold
         )
     }
@@ -31,7 +31,7 @@ internal object `ComposableSingletons$InvitationsEnAttenteSheetKt` {
     internal val `lambda$_1872976541`: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.bande_invitation_garder),
-            color = onSurfaceMuted
+            color = OnSurfaceMuted
         )
     }
 
@@ -41,7 +41,7 @@ internal object `ComposableSingletons$InvitationsEnAttenteSheetKt` {
     internal val `lambda$_2058812695`: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.bande_invitation_retirer_texte),
-            color = onSurfaceMuted
+            color = OnSurfaceMuted
         )
     }
 
@@ -51,7 +51,7 @@ internal object `ComposableSingletons$InvitationsEnAttenteSheetKt` {
     internal val `lambda$_900158801`: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.bande_invitation_retirer),
-            color = error,
+            color = Error,
             fontWeight = FontWeight.Bold
         )
     }

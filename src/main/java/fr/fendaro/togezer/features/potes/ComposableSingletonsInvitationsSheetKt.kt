@@ -9,8 +9,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 internal object `ComposableSingletons$InvitationsSheetKt` {
 
@@ -27,7 +27,7 @@ internal object `ComposableSingletons$InvitationsSheetKt` {
     internal val `lambda$_1658485042`: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.selecteur_fermer),
-            color = onSurfaceMuted.copy(alpha = 0.6f)
+            color = OnSurfaceMuted.copy(alpha = 0.6f)
         )
     }
 
@@ -40,7 +40,7 @@ internal object `ComposableSingletons$InvitationsSheetKt` {
         val fontSize = 14.sp
         Text(
             text = text,
-            color = onSurfaceMuted,
+            color = OnSurfaceMuted,
             fontSize = fontSize
         )
     }
@@ -51,7 +51,7 @@ internal object `ComposableSingletons$InvitationsSheetKt` {
     internal val `lambda$_406054301`: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.invitations_voir_actus),
-            color = togezerMint,
+            color = TogezerMint,
             fontWeight = FontWeight.SemiBold
         )
     }

@@ -7,9 +7,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.error
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.Error
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 /**
  * Shared slot content for a RowScope-receiving composable slot, such as a button's content lambda,
@@ -25,7 +25,7 @@ internal val partagerLabel: @Composable RowScope.() -> Unit = {
 
 @Suppress("ktlint:standard:function-naming")
 internal val regenererLabel: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.bande_lien_regenerer), color = togezerMint)
+    Text(stringResource(R.string.bande_lien_regenerer), color = TogezerMint)
 }
 
 /**
@@ -36,7 +36,7 @@ internal val regenererLabel: @Composable RowScope.() -> Unit = {
 internal val revoquerLabel: @Composable RowScope.() -> Unit = {
     Text(
         stringResource(R.string.bande_lien_revoquer),
-        color = error,
+        color = Error,
         fontWeight = FontWeight.SemiBold,
     )
 }
@@ -47,14 +47,14 @@ internal val revoquerLabel: @Composable RowScope.() -> Unit = {
  */
 @Suppress("ktlint:standard:function-naming")
 internal val refuserLabel: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.inbox_refuser), color = onSurfaceMuted)
+    Text(stringResource(R.string.inbox_refuser), color = OnSurfaceMuted)
 }
 
 @Suppress("ktlint:standard:function-naming")
 internal val accepterLabel: @Composable RowScope.() -> Unit = {
     Text(
         stringResource(R.string.inbox_accepter),
-        color = togezerMint,
+        color = TogezerMint,
         fontWeight = FontWeight.Bold,
     )
 }

@@ -14,11 +14,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 @Suppress("ktlint:standard:function-naming")
 internal val closeLabel: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.close), color = onSurfaceMuted)
+    Text(stringResource(R.string.close), color = OnSurfaceMuted)
 }
 
 /**
@@ -28,7 +28,7 @@ internal val closeLabel: @Composable RowScope.() -> Unit = {
 @Suppress("ktlint:standard:function-naming")
 internal val propositionsVideLabel: @Composable LazyItemScope.() -> Unit = {
     Box(Modifier.fillMaxWidth().padding(top = 40.dp), contentAlignment = Alignment.Center) {
-        Text(stringResource(R.string.bande_propositions_plus_aucune), color = onSurfaceMuted, fontSize = 14.sp)
+        Text(stringResource(R.string.bande_propositions_plus_aucune), color = OnSurfaceMuted, fontSize = 14.sp)
     }
 }
 
@@ -37,5 +37,5 @@ internal val propositionsVideLabel: @Composable LazyItemScope.() -> Unit = {
  */
 @Suppress("ktlint:standard:function-naming")
 internal val ecarterLabel: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.bande_proposition_ecarter), color = onSurfaceMuted)
+    Text(stringResource(R.string.bande_proposition_ecarter), color = OnSurfaceMuted)
 }

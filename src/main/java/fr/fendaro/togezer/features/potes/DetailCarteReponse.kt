@@ -31,10 +31,10 @@ import fr.fendaro.togezer.R
 import fr.fendaro.togezer.data.potes.CategorieReponse
 import fr.fendaro.togezer.data.potes.FirestoreInboxMessage
 import fr.fendaro.togezer.ui.components.AvatarUID
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 /**
  * Bottom-sheet ouvert au tap sur une carte de réponse.
@@ -58,7 +58,7 @@ fun DetailCarteReponse(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         modifier = Modifier.testTag("DetailCarteReponse.screen.main"),
-        containerColor = backgroundDark,
+        containerColor = BackgroundDark,
     ) {
         // The two paddings stack, giving 20dp on the top and sides and 44dp at the bottom.
         Column(
@@ -73,7 +73,7 @@ fun DetailCarteReponse(
                     modifier = Modifier
                         .size(44.dp)
                         .clip(CircleShape)
-                        .background(togezerViolet.copy(alpha = 0.18f)),
+                        .background(TogezerViolet.copy(alpha = 0.18f)),
                     contentAlignment = Alignment.Center,
                 ) {
                     // The icon is decorative, so it has no content description; the title beside
@@ -83,7 +83,7 @@ fun DetailCarteReponse(
                         imageVector = if (carte is ContexteDeLaCarte.Bande) Icons.Filled.Group else Icons.Filled.CalendarMonth,
                         contentDescription = null,
                         modifier = Modifier.size(22.dp),
-                        tint = togezerViolet,
+                        tint = TogezerViolet,
                     )
                 }
                 Spacer(Modifier.width(14.dp))
@@ -93,7 +93,7 @@ fun DetailCarteReponse(
                     Text(
                         text = titre,
                         modifier = Modifier.testTag("DetailCarteReponse.txt.titre"),
-                        color = onBackground,
+                        color = OnBackground,
                         fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.titleMedium,
                     )
@@ -104,7 +104,7 @@ fun DetailCarteReponse(
                         Spacer(Modifier.height(2.dp))
                         Text(
                             text = context,
-                            color = onSurfaceMuted,
+                            color = OnSurfaceMuted,
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
@@ -116,7 +116,7 @@ fun DetailCarteReponse(
                 Spacer(Modifier.height(18.dp))
                 Text(
                     text = stringResource(R.string.carte_reponse_titre_repondants),
-                    color = onSurfaceMuted,
+                    color = OnSurfaceMuted,
                     style = MaterialTheme.typography.labelMedium,
                 )
                 Spacer(Modifier.height(8.dp))
@@ -129,7 +129,7 @@ fun DetailCarteReponse(
                             .testTag("DetailCarteReponse.row.repondant.${retour.uid}"),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        AvatarUID(retour.uid, retour.nom, 28.dp, togezerViolet)
+                        AvatarUID(retour.uid, retour.nom, 28.dp, TogezerViolet)
                         Spacer(Modifier.width(10.dp))
                         // A blank or whitespace-only name falls back to the generic "member
                         // without name" label instead of leaving an empty slot beside the avatar.
@@ -138,7 +138,7 @@ fun DetailCarteReponse(
                         }
                         Text(
                             text = nomDisplay,
-                            color = if (retour.nom.isBlank()) onSurfaceMuted else onBackground,
+                            color = if (retour.nom.isBlank()) OnSurfaceMuted else OnBackground,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                         // This takes all the leftover width and pushes the answer label against
@@ -151,7 +151,7 @@ fun DetailCarteReponse(
                                 CategorieReponse.REFUS -> stringResource(R.string.carte_reponse_refus)
                                 else -> ""
                             },
-                            color = onSurfaceMuted,
+                            color = OnSurfaceMuted,
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
@@ -165,7 +165,7 @@ fun DetailCarteReponse(
                 Spacer(Modifier.height(14.dp))
                 Text(
                     text = body,
-                    color = onSurfaceMuted,
+                    color = OnSurfaceMuted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }

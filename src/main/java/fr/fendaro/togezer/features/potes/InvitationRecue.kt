@@ -48,12 +48,12 @@ import fr.fendaro.togezer.data.potes.ReponseProposee
 import fr.fendaro.togezer.data.potes.ReponsesInvitation
 import fr.fendaro.togezer.data.trouvable.Demandes
 import fr.fendaro.togezer.features.trouvable.DemandeTelephoneDialog
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.surfaceDark
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerNight
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.SurfaceDark
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerNight
 
 /**
  * Texte d'une invitation reçue, formé du nom de l'invitant (à défaut celui de
@@ -129,16 +129,16 @@ fun InvitationRecueBoutons(
                     // Accept is the only filled, high-contrast button. Maybe uses a faint gold
                     // fill and decline a faint white one.
                     positive -> ButtonDefaults.buttonColors(
-                        containerColor = togezerMint,
-                        contentColor = togezerNight,
-                        disabledContainerColor = togezerMint.copy(alpha = 0.5f),
-                        disabledContentColor = togezerNight,
+                        containerColor = TogezerMint,
+                        contentColor = TogezerNight,
+                        disabledContainerColor = TogezerMint.copy(alpha = 0.5f),
+                        disabledContentColor = TogezerNight,
                     )
                     maybe -> ButtonDefaults.buttonColors(
-                        containerColor = togezerGold.copy(alpha = 0.15f),
-                        contentColor = togezerGold,
-                        disabledContainerColor = togezerGold.copy(alpha = 0.07f),
-                        disabledContentColor = togezerGold.copy(alpha = 0.5f),
+                        containerColor = TogezerGold.copy(alpha = 0.15f),
+                        contentColor = TogezerGold,
+                        disabledContainerColor = TogezerGold.copy(alpha = 0.07f),
+                        disabledContentColor = TogezerGold.copy(alpha = 0.5f),
                     )
                     else -> ButtonDefaults.buttonColors(
                         containerColor = Color.White.copy(alpha = 0.10f),
@@ -156,8 +156,8 @@ fun InvitationRecueBoutons(
                         modifier = Modifier.size(12.dp),
                         strokeWidth = 2.dp,
                         color = when {
-                            positive -> togezerNight
-                            maybe -> togezerGold
+                            positive -> TogezerNight
+                            maybe -> TogezerGold
                             else -> Color.White
                         },
                     )
@@ -217,7 +217,7 @@ fun EntreeReponseDonnee(
                 // it.
                 Text(
                     text = stringResource(R.string.inbox_reponse_voir_evenement) + " →",
-                    color = togezerMint,
+                    color = TogezerMint,
                     fontSize = 12.sp,
                 )
             }
@@ -227,7 +227,7 @@ fun EntreeReponseDonnee(
         if (EntreesInbox.peutChangerSaReponse(message)) {
             Text(
                 text = stringResource(R.string.inbox_reponse_changer),
-                color = onSurfaceMuted.copy(alpha = 0.4f),
+                color = OnSurfaceMuted.copy(alpha = 0.4f),
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Black,
                 letterSpacing = 0.6.sp,
@@ -254,10 +254,10 @@ fun EntreeReponseDonnee(
                         enabled = enCours == null && !choisie,
                         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = if (choisie) togezerMint.copy(alpha = 0.22f) else Color.White.copy(alpha = 0.10f),
-                            contentColor = if (choisie) togezerMint else Color.White,
-                            disabledContainerColor = if (choisie) togezerMint.copy(alpha = 0.22f) else Color.White.copy(alpha = 0.05f),
-                            disabledContentColor = if (choisie) togezerMint else Color.White.copy(alpha = 0.5f),
+                            containerColor = if (choisie) TogezerMint.copy(alpha = 0.22f) else Color.White.copy(alpha = 0.10f),
+                            contentColor = if (choisie) TogezerMint else Color.White,
+                            disabledContainerColor = if (choisie) TogezerMint.copy(alpha = 0.22f) else Color.White.copy(alpha = 0.05f),
+                            disabledContentColor = if (choisie) TogezerMint else Color.White.copy(alpha = 0.5f),
                         ),
                         modifier = Modifier.testTag("EntreeReponseDonnee.btn.$tagReponse.${message.id}"),
                     ) {
@@ -373,7 +373,7 @@ fun InvitationsEnAttenteSection(
         if (enAttente.isNotEmpty()) {
             Text(
                 text = stringResource(R.string.inbox_invitations_en_attente),
-                color = onSurfaceMuted.copy(alpha = 0.4f),
+                color = OnSurfaceMuted.copy(alpha = 0.4f),
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Black,
                 letterSpacing = 0.6.sp,
@@ -387,7 +387,7 @@ fun InvitationsEnAttenteSection(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(surfaceDark)
+                    .background(SurfaceDark)
                     .padding(12.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
@@ -396,7 +396,7 @@ fun InvitationsEnAttenteSection(
                     Spacer(Modifier.width(10.dp))
                     Text(
                         text = texteInvitation(message),
-                        color = onBackground,
+                        color = OnBackground,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -435,9 +435,9 @@ private fun InvitationReponseLigne(
     // The when is exhaustive over Genre, so adding a kind will not compile until it gets an icon
     // and colour here.
     val (icone, couleur) = when (invitation.issue.genre) {
-        IssueInvitation.Genre.REJOINT -> Icons.Default.CheckCircle to togezerMint
+        IssueInvitation.Genre.REJOINT -> Icons.Default.CheckCircle to TogezerMint
         IssueInvitation.Genre.REFUSEE -> Icons.Default.Close to Color.White.copy(alpha = 0.5f)
-        IssueInvitation.Genre.ERREUR -> Icons.Default.Warning to togezerGold
+        IssueInvitation.Genre.ERREUR -> Icons.Default.Warning to TogezerGold
     }
 
     Row(

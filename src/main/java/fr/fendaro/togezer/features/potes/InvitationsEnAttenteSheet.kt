@@ -37,11 +37,11 @@ import fr.fendaro.togezer.R
 import fr.fendaro.togezer.data.potes.InvitationEnAttente
 import fr.fendaro.togezer.data.potes.InvitationsEnAttente
 import fr.fendaro.togezer.ui.components.AvatarUID
-import fr.fendaro.togezer.ui.theme.error
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.surfaceDark
-import fr.fendaro.togezer.ui.theme.togezerGold
+import fr.fendaro.togezer.ui.theme.Error
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.SurfaceDark
+import fr.fendaro.togezer.ui.theme.TogezerGold
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -71,10 +71,10 @@ fun InvitationsEnAttenteSheet(bande: BandeUI, onDismiss: () -> Unit) {
         AlertDialog(
             onDismissRequest = { aConfirmer = null },
             title = { Text(stringResource(R.string.bande_invitation_retirer_titre, cible.nom),
-                color = onBackground) },
+                color = OnBackground) },
             text = {
                 Text(stringResource(R.string.bande_invitation_retirer_message),
-                    style = MaterialTheme.typography.bodyMedium, color = onSurfaceMuted)
+                    style = MaterialTheme.typography.bodyMedium, color = OnSurfaceMuted)
             },
             confirmButton = {
                 TextButton(onClick = {
@@ -99,22 +99,22 @@ fun InvitationsEnAttenteSheet(bande: BandeUI, onDismiss: () -> Unit) {
                     }
                 }, modifier = Modifier.testTag("InvitationsEnAttenteSheet.btn.confirmerRetrait")) {
                     Text(stringResource(R.string.bande_invitation_retirer_confirmer),
-                        color = error, fontWeight = FontWeight.Bold)
+                        color = Error, fontWeight = FontWeight.Bold)
                 }
             },
             dismissButton = {
                 TextButton(onClick = { aConfirmer = null }) {
-                    Text(stringResource(R.string.cancel), color = onSurfaceMuted)
+                    Text(stringResource(R.string.cancel), color = OnSurfaceMuted)
                 }
             },
-            containerColor = surfaceDark,
+            containerColor = SurfaceDark,
         )
     }
 
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         shape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp),
-        containerColor = surfaceDark,
+        containerColor = SurfaceDark,
     ) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 24.dp),
@@ -122,7 +122,7 @@ fun InvitationsEnAttenteSheet(bande: BandeUI, onDismiss: () -> Unit) {
         ) {
             Text(
                 stringResource(R.string.bande_invitations_en_attente_titre, bande.name),
-                color = onBackground, fontSize = 17.sp, fontWeight = FontWeight.Bold,
+                color = OnBackground, fontSize = 17.sp, fontWeight = FontWeight.Bold,
             )
             message?.let {
                 Text(it, fontSize = 13.sp, color = Color.White.copy(alpha = 0.85f),
@@ -132,7 +132,7 @@ fun InvitationsEnAttenteSheet(bande: BandeUI, onDismiss: () -> Unit) {
             // removed.
             if (attentes.isEmpty()) {
                 Text(stringResource(R.string.bande_invitations_aucune),
-                    fontSize = 13.sp, color = onSurfaceMuted)
+                    fontSize = 13.sp, color = OnSurfaceMuted)
             }
             attentes.forEach { attente ->
                 Row(
@@ -143,13 +143,13 @@ fun InvitationsEnAttenteSheet(bande: BandeUI, onDismiss: () -> Unit) {
                         .padding(horizontal = 12.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    AvatarUID(uid = null, nom = attente.nom, size = 32.dp, or = togezerGold)
+                    AvatarUID(uid = null, nom = attente.nom, size = 32.dp, or = TogezerGold)
                     Spacer(Modifier.width(10.dp))
                     Column(modifier = Modifier.weight(1f)) {
                         // A blank name falls back to the "unknown name" label. The avatar still
                         // receives the raw name.
                         Text(attente.nom.ifBlank { stringResource(R.string.selecteur_nom_inconnu) },
-                            color = onBackground, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                            color = OnBackground, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                         // A null or unrecognised channel adds no second line.
                         libelleCanal(attente.canal)?.let {
                             Text(it, fontSize = 12.sp, color = Color.White.copy(alpha = 0.6f))
@@ -157,7 +157,7 @@ fun InvitationsEnAttenteSheet(bande: BandeUI, onDismiss: () -> Unit) {
                     }
                     if (attente.cle in enCours) {
                         CircularProgressIndicator(modifier = Modifier.size(18.dp),
-                            strokeWidth = 2.dp, color = error)
+                            strokeWidth = 2.dp, color = Error)
                     } else {
                         TextButton(
                             onClick = { aConfirmer = attente },

@@ -46,12 +46,12 @@ import fr.fendaro.togezer.R
 import fr.fendaro.togezer.data.bandes.FormeInbox
 import fr.fendaro.togezer.data.bandes.PropositionBande
 import fr.fendaro.togezer.data.bandes.PropositionsBandeStore
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.surfaceDark
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.SurfaceDark
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 /** Emoji des cartes de proposition, aussi transmis à la bande créée. */
 private const val EMOJI = "🎉"
@@ -85,7 +85,7 @@ private fun LigneRenvoiPropositions(nombre: Int, onOuvrir: () -> Unit) {
             Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(14.dp))
-                .background(surfaceDark)
+                .background(SurfaceDark)
                 .clickable { onOuvrir() }
                 .padding(14.dp)
                 .testTag("PropositionsBandeSection.renvoi"),
@@ -95,7 +95,7 @@ private fun LigneRenvoiPropositions(nombre: Int, onOuvrir: () -> Unit) {
         Spacer(Modifier.width(10.dp))
         Text(
             text = stringResource(R.string.bande_propositions_renvoi, nombre),
-            color = onBackground,
+            color = OnBackground,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
             modifier = Modifier.weight(1f),
@@ -122,7 +122,7 @@ fun ListePropositionsBandesScreen(onDismiss: () -> Unit) {
             modifier =
                 Modifier
                     .fillMaxSize()
-                    .background(backgroundDark)
+                    .background(BackgroundDark)
                     .testTag("ListePropositions.screen"),
         ) {
             // Barre titre + fermer
@@ -136,7 +136,7 @@ fun ListePropositionsBandesScreen(onDismiss: () -> Unit) {
             ) {
                 Text(
                     text = stringResource(R.string.bande_propositions_titre_liste),
-                    color = onBackground,
+                    color = OnBackground,
                     fontSize = 17.sp,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.weight(1f),
@@ -172,13 +172,13 @@ fun ListePropositionsBandesScreen(onDismiss: () -> Unit) {
                             Text("✨", fontSize = 30.sp)
                             Text(
                                 stringResource(R.string.bande_propositions_vide_titre),
-                                color = onBackground,
+                                color = OnBackground,
                                 fontSize = 15.sp,
                                 fontWeight = FontWeight.Bold,
                             )
                             Text(
                                 stringResource(R.string.bande_propositions_vide_soustitre),
-                                color = onSurfaceMuted,
+                                color = OnSurfaceMuted,
                                 fontSize = 13.sp,
                             )
                         }
@@ -219,7 +219,7 @@ private fun CartePropositionBande(
             Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(14.dp))
-                .background(surfaceDark)
+                .background(SurfaceDark)
                 .padding(14.dp)
                 .testTag("PropositionsBandeSection.carte.${bande.cle}"),
         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -231,19 +231,19 @@ private fun CartePropositionBande(
             // argument. The place or title is the second argument.
             Text(
                 text = pluralStringResource(R.plurals.bande_proposition_combien, bande.membres, bande.membres, titreAffiche),
-                color = onBackground,
+                color = OnBackground,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.weight(1f),
             )
         }
-        Text(stringResource(R.string.bande_proposition_question), color = togezerGold, fontSize = 13.sp)
+        Text(stringResource(R.string.bande_proposition_question), color = TogezerGold, fontSize = 13.sp)
         // The line of names is omitted when there are none, to avoid an empty row in the spaced
         // column.
         if (bande.noms.isNotEmpty()) {
             Text(
                 text = bande.noms.joinToString(", "),
-                color = onSurfaceMuted,
+                color = OnSurfaceMuted,
                 fontSize = 12.sp,
             )
         }
@@ -253,7 +253,7 @@ private fun CartePropositionBande(
         // dismissed again from here.
         val triage = erreur
         if (triage != null) {
-            Text(stringResource(R.string.bande_proposition_creee, triage), color = togezerMint, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            Text(stringResource(R.string.bande_proposition_creee, triage), color = TogezerMint, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         } else {
             // The field is single-line, so Enter does not insert a newline into the band name.
             BasicTextField(
@@ -281,7 +281,7 @@ private fun CartePropositionBande(
             // The failure text appears only after a failed attempt and is cleared on any edit to
             // the name.
             if (elargie) {
-                Text(stringResource(R.string.bande_proposition_echec), color = togezerMint, fontSize = 12.sp)
+                Text(stringResource(R.string.bande_proposition_echec), color = TogezerMint, fontSize = 12.sp)
             }
 
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -318,7 +318,7 @@ private fun CartePropositionBande(
                     },
                     enabled = nom.isNotBlank() && !cleEnCours,
                     shape = RoundedCornerShape(50),
-                    colors = ButtonDefaults.buttonColors(containerColor = togezerGold),
+                    colors = ButtonDefaults.buttonColors(containerColor = TogezerGold),
                     modifier = Modifier.height(42.dp).testTag("PropositionsBandeSection.btn.creer.${bande.cle}"),
                 ) {
                     if (cleEnCours) {

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 // Renders one "#tag" chip of a pulse card's tag row.
 class PulseCardItemsContent(
@@ -23,13 +23,13 @@ class PulseCardItemsContent(
         // Mint at 12% alpha behind mint text gives a tinted chip; keep both colours in step.
         Surface(
                                 shape = RoundedCornerShape(12.dp),
-                                color = togezerMint.copy(alpha = 0.12f),
+                                color = TogezerMint.copy(alpha = 0.12f),
                             ) {
                                 // The "#" is added here, so tags are stored without it.
                                 Text(
                                     text = "#$tag",
                                     modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
-                                    color = togezerMint,
+                                    color = TogezerMint,
                                     fontSize = 11.sp,
                                     fontWeight = FontWeight.SemiBold,
                                 )

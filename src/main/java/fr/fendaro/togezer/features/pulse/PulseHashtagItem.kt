@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 /**
  * Item content for a lazy list of hashtags. Each index picks one string from items, which should
@@ -28,11 +28,11 @@ private class PulseHashtagItem(
             text = "#$tag",
             modifier = Modifier
                 .background(
-                    color = togezerMint.copy(alpha = 0.15f),
+                    color = TogezerMint.copy(alpha = 0.15f),
                     shape = RoundedCornerShape(12.dp)
                 )
                 .padding(horizontal = 8.dp, vertical = 4.dp),
-            color = togezerMint,
+            color = TogezerMint,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold
         )

@@ -16,8 +16,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.error
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.Error
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 /**
  * Holds the quick poll's composable lambdas as values in one object, so each is built once and the
@@ -42,7 +42,7 @@ object ComposableSingletonsQuickPoll {
         Icon(
             Icons.Default.Close,
             stringResource(R.string.close),
-            tint = onSurfaceMuted,
+            tint = OnSurfaceMuted,
         )
     }
 
@@ -54,7 +54,7 @@ object ComposableSingletonsQuickPoll {
             Icons.Default.RemoveCircle,
             stringResource(R.string.delete),
             Modifier.size(18.dp),
-            error.copy(0.6f),
+            Error.copy(0.6f),
         )
     }
 

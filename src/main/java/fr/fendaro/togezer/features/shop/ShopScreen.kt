@@ -50,17 +50,17 @@ import fr.fendaro.togezer.R
 import fr.fendaro.togezer.data.api.ApiException
 import fr.fendaro.togezer.data.api.TogezerApi
 import fr.fendaro.togezer.data.user.UserViewModel
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerNight
-import fr.fendaro.togezer.ui.theme.togezerPink
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerNight
+import fr.fendaro.togezer.ui.theme.TogezerPink
 import java.util.UUID
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private val BG = togezerNight
-private val Purple = togezerPink
-private val Yellow = togezerGold
+private val BG = TogezerNight
+private val Purple = TogezerPink
+private val Yellow = TogezerGold
 
 @Composable
 fun ShopScreen() {
@@ -109,11 +109,11 @@ fun ShopScreen() {
             Surface(
                 Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp),
                 shape = RoundedCornerShape(12.dp),
-                color = (if (ok) togezerMint else Color.Red).copy(alpha = 0.1f),
+                color = (if (ok) TogezerMint else Color.Red).copy(alpha = 0.1f),
             ) {
                 Text(
                     stringResource(msg), modifier = Modifier.padding(14.dp).fillMaxWidth(),
-                    color = if (ok) togezerMint else Color.Red,
+                    color = if (ok) TogezerMint else Color.Red,
                     fontSize = 14.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center,
                 )
             }

@@ -38,7 +38,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.ui.components.FonctionAide
 import fr.fendaro.togezer.ui.components.InfoFonction
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 /**
  * The card both shows the band's shared aura and lets the signed-in member publish their own mood
@@ -54,7 +54,7 @@ fun BandAuraCard(bandId: String) {
 
     var membersMood by remember { mutableStateOf<List<MemberMood>>(emptyList()) }
     var myMood by remember { mutableStateOf<String?>(null) }
-    var auraGradient by remember { mutableStateOf(listOf(togezerMint.copy(alpha = 0.15f), Color(0xFF0A0E27))) }
+    var auraGradient by remember { mutableStateOf(listOf(TogezerMint.copy(alpha = 0.15f), Color(0xFF0A0E27))) }
     var auraHeadline by remember { mutableStateOf("") }
 
     // Écouter les humeurs de tous les membres via Firestore
@@ -116,7 +116,7 @@ fun BandAuraCard(bandId: String) {
                 } else {
                     // With no valid member left, the card returns to its initial two-stop gradient
                     // and an empty headline, matching the remembered defaults.
-                    auraGradient = listOf(togezerMint.copy(alpha = 0.15f), Color(0xFF0A0E27))
+                    auraGradient = listOf(TogezerMint.copy(alpha = 0.15f), Color(0xFF0A0E27))
                     auraHeadline = ""
                 }
             }
@@ -203,7 +203,7 @@ fun BandAuraCard(bandId: String) {
             if (membersMood.isEmpty()) {
                 Text(
                     stringResource(R.string.glossaire_aura_comment),
-                    color = togezerMint,
+                    color = TogezerMint,
                     fontSize = 11.sp
                 )
             }
@@ -245,9 +245,9 @@ fun BandAuraCard(bandId: String) {
  */
 private val MOODS = listOf(
     MoodOption("party", "🎉", "Fête", Color(0xFFFF3366), "#FF3366"),
-    MoodOption("chill", "😌", "Chill", togezerMint, "#2BD9A0"),
+    MoodOption("chill", "😌", "Chill", TogezerMint, "#2BD9A0"),
     MoodOption("hyped", "🔥", "Hyped", Color(0xFFFF6B35), "#FF6B35"),
-    MoodOption("love", "💜", "Love", togezerMint, "#6B5AF6"),
+    MoodOption("love", "💜", "Love", TogezerMint, "#6B5AF6"),
     MoodOption("tired", "🌙", "Fatigué", Color(0xFF636E72), "#636E72"),
     MoodOption("happy", "☀️", "Happy", Color(0xFFFFD700), "#FFD700"),
     MoodOption("zen", "🧘", "Zen", Color(0xFF00D2FF), "#00D2FF"),

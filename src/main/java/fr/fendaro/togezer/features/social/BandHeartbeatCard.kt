@@ -43,7 +43,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.data.api.TogezerApi
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.TogezerMint
 import org.json.JSONObject
 
 /**
@@ -77,7 +77,7 @@ fun BandHeartbeatCard(bandId: String, bandName: String = "") {
         try {
             Color(AndroidColor.parseColor(colorHex))
         } catch (e: Exception) {
-            togezerMint
+            TogezerMint
         }
     }
 

@@ -54,9 +54,9 @@ import com.google.firebase.firestore.SetOptions
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.data.tchatgz.BandesApi
 import fr.fendaro.togezer.features.freemium.PointsService
-import fr.fendaro.togezer.ui.theme.togezerDark2
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.TogezerDark2
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 import java.util.Date
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
@@ -208,7 +208,7 @@ fun BandFormSheet(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(togezerDark2)
+            .background(TogezerDark2)
             .padding(24.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -257,8 +257,8 @@ fun BandFormSheet(
                     modifier = Modifier
                         .size(40.dp)
                         .clip(CircleShape)
-                        .background(if (isSelected) togezerViolet.copy(alpha = 0.3f) else Color.White.copy(alpha = 0.04f))
-                        .then(if (isSelected) Modifier.border(2.dp, togezerViolet, CircleShape) else Modifier)
+                        .background(if (isSelected) TogezerViolet.copy(alpha = 0.3f) else Color.White.copy(alpha = 0.04f))
+                        .then(if (isSelected) Modifier.border(2.dp, TogezerViolet, CircleShape) else Modifier)
                         .clickable { form = form.copy(emoji = emoji) },
                     contentAlignment = Alignment.Center
                 ) {
@@ -326,7 +326,7 @@ fun BandFormSheet(
             enabled = form.name.isNotBlank() && !isSaving,
             modifier = Modifier.fillMaxWidth().height(50.dp),
             shape = RoundedCornerShape(50),
-            colors = ButtonDefaults.buttonColors(containerColor = togezerViolet)
+            colors = ButtonDefaults.buttonColors(containerColor = TogezerViolet)
         ) {
             if (isSaving) {
                 CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
@@ -363,11 +363,11 @@ fun BandFormSheet(
                 modifier = Modifier.fillMaxWidth().height(50.dp),
                 shape = RoundedCornerShape(50)
             ) {
-                Icon(Icons.Default.PersonAdd, contentDescription = null, modifier = Modifier.size(18.dp), tint = togezerMint)
+                Icon(Icons.Default.PersonAdd, contentDescription = null, modifier = Modifier.size(18.dp), tint = TogezerMint)
                 Spacer(Modifier.width(8.dp))
                 Text(
                     stringResource(if (isEditing) R.string.selecteur_bande_inviter_membres else R.string.selecteur_bande_creer_et_inviter),
-                    color = togezerMint, fontWeight = FontWeight.Bold
+                    color = TogezerMint, fontWeight = FontWeight.Bold
                 )
             }
         }
@@ -414,7 +414,7 @@ fun BandFormSheet(
             },
             title = { Text(stringResource(R.string.bande_desactiver_titre, form.name), color = Color.White) },
             text = { Text("La bande ne sera plus active.", color = Color.White.copy(alpha = 0.7f)) },
-            containerColor = togezerDark2
+            containerColor = TogezerDark2
         )
     }
 }

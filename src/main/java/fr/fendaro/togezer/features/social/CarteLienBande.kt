@@ -36,9 +36,9 @@ import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.data.bandes.IssueRejoindreBande
 import fr.fendaro.togezer.data.bandes.RejoindreBandeParLien
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerNight
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerNight
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 /**
  * Carte du lien d'invitation vers une bande, pilotée par [RejoindreBandeParLien.etat] :
@@ -70,7 +70,7 @@ fun CarteLienBande(connecte: Boolean) {
             if (i.etat.vivant) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Box(
-                        Modifier.size(44.dp).clip(CircleShape).background(togezerViolet.copy(alpha = 0.18f)),
+                        Modifier.size(44.dp).clip(CircleShape).background(TogezerViolet.copy(alpha = 0.18f)),
                         contentAlignment = Alignment.Center,
                     ) { Text(i.emoji ?: "\uD83D\uDC65", fontSize = 22.sp) }
                     Spacer(Modifier.width(12.dp))
@@ -91,7 +91,7 @@ fun CarteLienBande(connecte: Boolean) {
                 }
                 if (i.validationRequise) {
                     Spacer(Modifier.height(6.dp))
-                    Text(stringResource(R.string.bande_lien_validation_requise), color = togezerMint, fontSize = 12.sp)
+                    Text(stringResource(R.string.bande_lien_validation_requise), color = TogezerMint, fontSize = 12.sp)
                 }
                 Spacer(Modifier.height(12.dp))
                 // Signed-out users get an explanation instead of the button, so no join can be
@@ -101,7 +101,7 @@ fun CarteLienBande(connecte: Boolean) {
                         onClick = { RejoindreBandeParLien.rejoindre(ctx) },
                         enabled = !e.enVol,
                         shape = RoundedCornerShape(50),
-                        colors = ButtonDefaults.buttonColors(containerColor = togezerViolet),
+                        colors = ButtonDefaults.buttonColors(containerColor = TogezerViolet),
                         modifier = Modifier.fillMaxWidth().height(46.dp),
                     ) {
                         // The spinner replaces the label rather than sitting beside it, so the
@@ -163,7 +163,7 @@ private fun Carte(contenu: @Composable androidx.compose.foundation.layout.Column
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(16.dp))
-                .background(togezerNight.copy(alpha = 0.97f))
+                .background(TogezerNight.copy(alpha = 0.97f))
                 .padding(16.dp),
             content = contenu,
         )

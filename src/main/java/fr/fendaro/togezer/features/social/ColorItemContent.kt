@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 private class ColorItemContent(
     private val items: List<String>,
@@ -29,7 +29,7 @@ private class ColorItemContent(
             // clicking them still selects the raw string.
             Color(android.graphics.Color.parseColor(c))
         } catch (_: Exception) {
-            togezerMint
+            TogezerMint
         }
         val shape = CircleShape
         val modifier = Modifier

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 /**
  * Composable singletons — used by `LivingWallScreen`.
@@ -15,7 +15,7 @@ internal object ComposableSingletonsLivingWallScreenKt {
   val lambda_443880782: @Composable () -> Unit = {
     Text(
         text = "Texte \u00e0 poser\u2026",
-        color = onSurfaceMuted.copy(alpha = 0.3f),
+        color = OnSurfaceMuted.copy(alpha = 0.3f),
     )
   }
 
@@ -27,7 +27,7 @@ internal object ComposableSingletonsLivingWallScreenKt {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = null,
-        tint = onSurfaceMuted,
+        tint = OnSurfaceMuted,
     )
   }
 }

@@ -25,9 +25,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.getError
-import fr.fendaro.togezer.ui.theme.getOnSurfaceMuted
-import fr.fendaro.togezer.ui.theme.getTogezerMint
+import fr.fendaro.togezer.ui.theme.Error
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 /** Shared composable lambdas (button labels and icons) used by the band panel. */
 @Suppress("ktlint")

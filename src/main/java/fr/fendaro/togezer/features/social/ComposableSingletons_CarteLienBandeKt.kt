@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 internal object ComposableSingletons_CarteLienBandeKt {
     /**
@@ -35,7 +35,7 @@ internal object ComposableSingletons_CarteLienBandeKt {
                 // without making the row taller.
                 CircularProgressIndicator(
                     modifier = Modifier.size(18.dp),
-                    color = togezerViolet,
+                    color = TogezerViolet,
                     strokeWidth = 2.dp,
                 )
                 // A fixed 12dp gap separates the spinner from the label.
@@ -56,7 +56,7 @@ internal object ComposableSingletons_CarteLienBandeKt {
     internal val `closeLabel`: @Composable RowScope.() -> Unit = {
         Text(
                 text = stringResource(R.string.close),
-                color = togezerViolet,
+                color = TogezerViolet,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,
             )

@@ -33,8 +33,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 /**
  * Renders the expanded body of a group mobility card: the steps of the best option, an optional
@@ -115,7 +115,7 @@ private class GroupMobilityContent(
                             // step cannot stretch the card.
                             Text(
                                 text = step.instruction,
-                                color = onBackground.copy(alpha = 0.6f),
+                                color = OnBackground.copy(alpha = 0.6f),
                                 fontSize = 12.sp,
                                 maxLines = 2,
                                 overflow = TextOverflow.Ellipsis
@@ -127,14 +127,14 @@ private class GroupMobilityContent(
                             Text(
                                 "${step.from} → ${step.to}",
                                 fontSize = 10.sp,
-                                color = onSurfaceMuted.copy(alpha = 0.3f)
+                                color = OnSurfaceMuted.copy(alpha = 0.3f)
                             )
                         }
                         Text(
                             step.duration,
                             fontSize = 10.sp,
                             fontWeight = FontWeight.SemiBold,
-                            color = onSurfaceMuted.copy(alpha = 0.3f)
+                            color = OnSurfaceMuted.copy(alpha = 0.3f)
                         )
                     }
                 }
@@ -160,7 +160,7 @@ private class GroupMobilityContent(
                     "Alternatives :",
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Bold,
-                    color = onSurfaceMuted.copy(alpha = 0.3f)
+                    color = OnSurfaceMuted.copy(alpha = 0.3f)
                 )
                 plan.alternatives.forEach { alt ->
                     Row(
@@ -182,7 +182,7 @@ private class GroupMobilityContent(
                                     if (alt.source.isNotBlank()) ", réserver sur ${alt.source}" else ""
                             },
                             fontSize = 12.sp,
-                            color = onSurfaceMuted.copy(alpha = 0.5f)
+                            color = OnSurfaceMuted.copy(alpha = 0.5f)
                         )
                         // A null price adds nothing, so the row reads as the duration alone, with
                         // no trailing " · " separator.
@@ -191,7 +191,7 @@ private class GroupMobilityContent(
                             "${alt.durationText}$altPriceSuffix",
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Bold,
-                            color = onSurfaceMuted.copy(alpha = 0.4f)
+                            color = OnSurfaceMuted.copy(alpha = 0.4f)
                         )
                     }
                 }

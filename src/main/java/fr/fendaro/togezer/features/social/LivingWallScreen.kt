@@ -52,9 +52,9 @@ import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
-import fr.fendaro.togezer.ui.theme.togezerDark2
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerDark2
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 /**
  * Living Wall — Fresque collaborative du groupe.
@@ -188,7 +188,7 @@ fun LivingWallScreen(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(togezerDark2)
+                .background(TogezerDark2)
                 .padding(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -208,7 +208,7 @@ fun LivingWallScreen(
                 "${elements.size}",
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
-                color = onSurfaceMuted.copy(alpha = 0.4f),
+                color = OnSurfaceMuted.copy(alpha = 0.4f),
             )
         }
 
@@ -281,7 +281,7 @@ fun LivingWallScreen(
                                 val elementColor = try {
                                     Color(AndroidColor.parseColor(el.color ?: "#6B5AF6"))
                                 } catch (e: Exception) {
-                                    togezerMint
+                                    TogezerMint
                                 }
                                 Surface(
                                     shape = RoundedCornerShape(8.dp),
@@ -304,7 +304,7 @@ fun LivingWallScreen(
                             val elementColor = try {
                                 Color(AndroidColor.parseColor(el.color ?: "#6B5AF6"))
                             } catch (e: Exception) {
-                                togezerMint
+                                TogezerMint
                             }
                             Box(
                                 modifier = Modifier
@@ -322,7 +322,7 @@ fun LivingWallScreen(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(togezerDark2)
+                .background(TogezerDark2)
                 .padding(12.dp),
         ) {
             // Sélecteur d'outil
@@ -375,14 +375,14 @@ fun LivingWallScreen(
                         value = textInput,
                         onValueChange = { textInput = it },
                         modifier = Modifier.fillMaxWidth(),
-                        placeholder = { Text("Écris ton message… puis tape sur le mur", color = onSurfaceMuted.copy(alpha = 0.3f)) },
+                        placeholder = { Text("Écris ton message… puis tape sur le mur", color = OnSurfaceMuted.copy(alpha = 0.3f)) },
                         singleLine = true,
                         shape = RoundedCornerShape(10.dp),
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedTextColor = Color.White,
                             unfocusedTextColor = Color.White,
-                            focusedBorderColor = togezerMint,
-                            unfocusedBorderColor = onSurfaceMuted.copy(alpha = 0.15f),
+                            focusedBorderColor = TogezerMint,
+                            unfocusedBorderColor = OnSurfaceMuted.copy(alpha = 0.15f),
                         ),
                     )
                 }

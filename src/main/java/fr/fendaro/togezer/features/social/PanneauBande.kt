@@ -59,12 +59,12 @@ import fr.fendaro.togezer.data.user.NomAffiche
 import fr.fendaro.togezer.data.user.ProfilsPublics
 import fr.fendaro.togezer.ui.components.AvatarUID
 import fr.fendaro.togezer.ui.components.Macaron
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.error
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.Error
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
 import fr.fendaro.togezer.R
 import kotlinx.coroutines.launch
 import java.text.DateFormat
@@ -91,7 +91,7 @@ fun PanneauBande(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = etat,
-        containerColor = backgroundDark,
+        containerColor = BackgroundDark,
         modifier = Modifier
             .semantics { testTagsAsResourceId = true }
             .testTag("Bande.screen.main"),
@@ -142,7 +142,7 @@ private fun EnTeteBande(bande: BandeDuPanneau) {
                 style = MaterialTheme.typography.titleLarge,
                 fontWeight = FontWeight.Bold,
                 // Une bande inactive s'affiche atténuée.
-                color = if (bande.actif) onBackground else onSurfaceMuted,
+                color = if (bande.actif) OnBackground else OnSurfaceMuted,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.testTag("Bande.lbl.nom"),
@@ -155,7 +155,7 @@ private fun EnTeteBande(bande: BandeDuPanneau) {
                     stringResource(R.string.panneau_bande_membre, bande.membres)
                 },
                 style = MaterialTheme.typography.bodySmall,
-                color = onSurfaceMuted,
+                color = OnSurfaceMuted,
                 // Un seul identifiant pour le pluriel et le singulier.
                 modifier = Modifier.testTag("PanneauBande.txt.membres"),
             )
@@ -171,11 +171,11 @@ private fun EnTeteBande(bande: BandeDuPanneau) {
         Text(
             text = stringResource(R.string.bande_dissolution_bandeau, date),
             style = MaterialTheme.typography.bodySmall,
-            color = togezerGold,
+            color = TogezerGold,
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(10.dp))
-                .background(togezerGold.copy(alpha = 0.1f))
+                .background(TogezerGold.copy(alpha = 0.1f))
                 .padding(10.dp)
                 .testTag("Bande.lbl.dissolution"),
         )
@@ -186,11 +186,11 @@ private fun EnTeteBande(bande: BandeDuPanneau) {
             Text(
                 text = stringResource(R.string.panneau_bande_inactive),
                 style = MaterialTheme.typography.bodySmall,
-                color = togezerGold,
+                color = TogezerGold,
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(10.dp))
-                    .background(togezerGold.copy(alpha = 0.1f))
+                    .background(TogezerGold.copy(alpha = 0.1f))
                     .padding(10.dp)
                     .testTag("PanneauBande.txt.inactive"),
             )
@@ -237,7 +237,7 @@ private fun ListeDesMembres(
             },
             title = { Text(stringResource(R.string.panneau_bande_quitter_titre, bande.nom)) },
             text = { Text(stringResource(R.string.panneau_bande_quitter_texte)) },
-            containerColor = backgroundDark,
+            containerColor = BackgroundDark,
         )
     }
 
@@ -248,7 +248,7 @@ private fun ListeDesMembres(
             confirmButton = { TextButton(onClick = { issueDepart = null }) { Text(stringResource(R.string.action_ok)) } },
             text = { Text(msg) },
             modifier = Modifier.testTag("PanneauBande.dlg.issueDepart"),
-            containerColor = backgroundDark,
+            containerColor = BackgroundDark,
         )
     }
 
@@ -283,7 +283,7 @@ private fun ListeDesMembres(
     Text(
         text = stringResource(R.string.panneau_bande_titre_membres),
         style = MaterialTheme.typography.labelMedium,
-        color = onSurfaceMuted,
+        color = OnSurfaceMuted,
         modifier = Modifier.testTag("PanneauBande.txt.titreMembres"),
     )
     Spacer(Modifier.height(8.dp))
@@ -293,7 +293,7 @@ private fun ListeDesMembres(
         Text(
             text = stringResource(R.string.panneau_bande_membres_chargement),
             style = MaterialTheme.typography.bodySmall,
-            color = onSurfaceMuted.copy(alpha = 0.6f),
+            color = OnSurfaceMuted.copy(alpha = 0.6f),
             modifier = Modifier.testTag("PanneauBande.txt.membresVides"),
         )
     } else {
@@ -378,7 +378,7 @@ private fun LigneMembre(
             else stringResource(R.string.panneau_bande_membre_sans_nom),
             style = MaterialTheme.typography.bodyMedium,
             // Un membre sans nom lisible s'affiche atténué.
-            color = if (membre.lisible) onBackground else onSurfaceMuted,
+            color = if (membre.lisible) OnBackground else OnSurfaceMuted,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier.weight(1f, fill = false),
@@ -402,7 +402,7 @@ private fun LigneMembre(
                 Icon(
                     painter = painterResource(R.drawable.ic_message_new),
                     contentDescription = null,
-                    tint = togezerMint,
+                    tint = TogezerMint,
                 )
             }
         }
@@ -417,7 +417,7 @@ private fun LigneMembre(
                 Icon(
                     painter = painterResource(R.drawable.ic_bande_sortie),
                     contentDescription = stringResource(R.string.bande_quitter_titre),
-                    tint = error.copy(alpha = 0.7f),
+                    tint = Error.copy(alpha = 0.7f),
                     modifier = Modifier.size(16.dp),
                 )
             }
@@ -432,7 +432,7 @@ private fun LigneMembre(
                 Icon(
                     painter = painterResource(R.drawable.ic_panneau_bande_retirer),
                     contentDescription = stringResource(R.string.panneau_bande_retirer),
-                    tint = error.copy(alpha = 0.7f),
+                    tint = Error.copy(alpha = 0.7f),
                     modifier = Modifier.size(16.dp),
                 )
             }
@@ -453,7 +453,7 @@ private fun FicheMembre(
 ) {
     ModalBottomSheet(
         onDismissRequest = onDismiss,
-        containerColor = backgroundDark,
+        containerColor = BackgroundDark,
         modifier = Modifier.testTag("PanneauBande.screen.fiche"),
     ) {
         Column(
@@ -470,7 +470,7 @@ private fun FicheMembre(
                 else stringResource(R.string.panneau_bande_membre_sans_nom),
                 style = MaterialTheme.typography.titleLarge,
                 fontWeight = FontWeight.Bold,
-                color = if (membre.lisible) onBackground else onSurfaceMuted,
+                color = if (membre.lisible) OnBackground else OnSurfaceMuted,
                 modifier = Modifier.testTag("PanneauBande.txt.ficheNom"),
             )
             Macaron(uid = membre.uid, data = MacaronsRepository.enCache(membre.uid))
@@ -564,7 +564,7 @@ private fun GesteDeDissolution(
             },
             text = { Text(msg) },
             modifier = Modifier.testTag("PanneauBande.dlg.issueDissolution"),
-            containerColor = backgroundDark,
+            containerColor = BackgroundDark,
         )
     }
 
@@ -586,7 +586,7 @@ private fun GesteDeDissolution(
                 ) {
                     Text(
                         text = stringResource(if (groupe == "dissoudre") R.string.bande_dissoudre else R.string.bande_reprendre),
-                        color = if (groupe == "dissoudre") error else togezerMint,
+                        color = if (groupe == "dissoudre") Error else TogezerMint,
                     )
                 }
             },
@@ -595,7 +595,7 @@ private fun GesteDeDissolution(
             },
             title = { Text(stringResource(titre, bande.nom)) },
             text = { Text(stringResource(texte)) },
-            containerColor = backgroundDark,
+            containerColor = BackgroundDark,
         )
     }
 
@@ -605,9 +605,9 @@ private fun GesteDeDissolution(
 
     Spacer(Modifier.height(10.dp))
     val (label, tag, couleur) = when (groupe) {
-        "dissoudre" -> Triple(R.string.bande_dissoudre, "Bande.btn.dissoudre", error)
-        "annuler" -> Triple(R.string.bande_dissolution_annuler, "Bande.btn.annulerDissolution", togezerMint)
-        else -> Triple(R.string.bande_reprendre, "Bande.btn.reprendre", togezerMint)
+        "dissoudre" -> Triple(R.string.bande_dissoudre, "Bande.btn.dissoudre", Error)
+        "annuler" -> Triple(R.string.bande_dissolution_annuler, "Bande.btn.annulerDissolution", TogezerMint)
+        else -> Triple(R.string.bande_reprendre, "Bande.btn.reprendre", TogezerMint)
     }
     TextButton(
         onClick = {

@@ -52,12 +52,12 @@ import com.google.firebase.auth.FirebaseAuth
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.data.api.BackendHeaders
 import fr.fendaro.togezer.data.api.TogezerBackendConfig
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerPink
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerPink
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -68,7 +68,7 @@ import org.json.JSONObject
 // Social DNA — types de rencontres : soiree, brunch, sport, voyage, culture
 
 private val BACKEND = TogezerBackendConfig.BASE_URL
-private val accent = togezerMint
+private val accent = TogezerMint
 
 /**
  * The order here sets the order of the score columns in FriendCard and of the type chips. These
@@ -163,12 +163,12 @@ fun SocialDNAScreen(onDismiss: () -> Unit) {
 
     Scaffold(topBar = {
         TopAppBar(
-            title = { Text("🧬 Social DNA", color = onBackground, fontWeight = FontWeight.Bold) },
-            navigationIcon = { IconButton(onDismiss) { Icon(Icons.Filled.Close, null, tint = onBackground) } },
-            colors = TopAppBarDefaults.topAppBarColors(containerColor = backgroundDark)
+            title = { Text("🧬 Social DNA", color = OnBackground, fontWeight = FontWeight.Bold) },
+            navigationIcon = { IconButton(onDismiss) { Icon(Icons.Filled.Close, null, tint = OnBackground) } },
+            colors = TopAppBarDefaults.topAppBarColors(containerColor = BackgroundDark)
         )
     }) { pad ->
-        Column(Modifier.fillMaxSize().padding(pad).background(backgroundDark)) {
+        Column(Modifier.fillMaxSize().padding(pad).background(BackgroundDark)) {
             // Onglets custom
             Row(Modifier.fillMaxWidth()) {
                 // The index of a label in this list is the value stored in tab. Index 2 is tied to
@@ -186,7 +186,7 @@ fun SocialDNAScreen(onDismiss: () -> Unit) {
                         contentAlignment = Alignment.Center
                     ) {
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                            Text(label, color = if (selected) onBackground else onSurfaceMuted.copy(alpha = 0.4f), fontSize = 13.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium)
+                            Text(label, color = if (selected) OnBackground else OnSurfaceMuted.copy(alpha = 0.4f), fontSize = 13.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium)
                             if (selected) {
                                 // fillMaxWidth(0.5f) sizes the underline to half the label
                                 // column's width.
@@ -232,7 +232,7 @@ fun SocialDNAScreen(onDismiss: () -> Unit) {
                                             Text(
                                                 "${typeEmoji[t] ?: ""} ${typeLabel[t] ?: t}",
                                                 Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
-                                                color = if (sel) accent else onSurfaceMuted.copy(alpha = 0.5f),
+                                                color = if (sel) accent else OnSurfaceMuted.copy(alpha = 0.5f),
                                                 fontSize = 12.sp,
                                                 fontWeight = if (sel) FontWeight.Bold else FontWeight.Medium
                                             )
@@ -258,19 +258,19 @@ private fun FriendCard(f: DNAFriend) {
                 Box(Modifier.size(40.dp).clip(CircleShape).background(accent.copy(alpha = 0.2f)), contentAlignment = Alignment.Center) {
                     // take(1) on an empty name gives an empty string, and the circle is then left
                     // blank rather than throwing.
-                    Text(f.name.take(1).uppercase(), color = onBackground, fontWeight = FontWeight.Bold)
+                    Text(f.name.take(1).uppercase(), color = OnBackground, fontWeight = FontWeight.Bold)
                 }
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
-                    Text(f.name, color = onBackground, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                    Text("📅 ${f.events}  💬 ${f.messages}  📡 ${f.pulses}", color = onSurfaceMuted.copy(alpha = 0.4f), fontSize = 11.sp)
+                    Text(f.name, color = OnBackground, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                    Text("📅 ${f.events}  💬 ${f.messages}  📡 ${f.pulses}", color = OnSurfaceMuted.copy(alpha = 0.4f), fontSize = 11.sp)
                 }
                 // Global score thresholds: 70 and above is mint, 40 to 69 is gold, and anything
                 // below, including negatives, is pink.
                 val dnaColor = when {
-                    f.global >= 70 -> togezerMint
-                    f.global >= 40 -> togezerGold
-                    else -> togezerPink
+                    f.global >= 70 -> TogezerMint
+                    f.global >= 40 -> TogezerGold
+                    else -> TogezerPink
                 }
                 Box(Modifier.size(44.dp).clip(CircleShape).background(dnaColor.copy(alpha = 0.2f)), contentAlignment = Alignment.Center) {
                     Text("${f.global}", color = dnaColor, fontSize = 16.sp, fontWeight = FontWeight.Black)
@@ -285,7 +285,7 @@ private fun FriendCard(f: DNAFriend) {
                         // For example, 35 gives alpha 0.35 and 0 gives an invisible bar. Scores
                         // outside that range are passed to copy(alpha = ...) unchanged.
                         Spacer(Modifier.height(3.dp).fillMaxWidth().clip(RoundedCornerShape(2.dp)).background(accent.copy(alpha = score / 100f)))
-                        Text("$score", color = onSurfaceMuted.copy(alpha = 0.3f), fontSize = 9.sp, fontWeight = FontWeight.Bold)
+                        Text("$score", color = OnSurfaceMuted.copy(alpha = 0.3f), fontSize = 9.sp, fontWeight = FontWeight.Bold)
                     }
                 }
             }
@@ -297,19 +297,19 @@ private fun FriendCard(f: DNAFriend) {
 private fun StreakCard(s: DNAStreak) {
     Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = Color.White.copy(alpha = 0.04f)) {
         Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.size(40.dp).clip(CircleShape).background(togezerGold.copy(alpha = 0.2f)), contentAlignment = Alignment.Center) {
+            Box(Modifier.size(40.dp).clip(CircleShape).background(TogezerGold.copy(alpha = 0.2f)), contentAlignment = Alignment.Center) {
                 // A badge key missing from badgeEmoji also falls back to 🔥, yet its raw text is
                 // still shown uppercased on the right.
                 Text(s.badge?.let { badgeEmoji[it] } ?: "🔥", fontSize = 18.sp)
             }
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
-                Text(s.name, color = onBackground, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                Text("${s.totalDays} jours d'interaction", color = onSurfaceMuted.copy(alpha = 0.4f), fontSize = 11.sp)
+                Text(s.name, color = OnBackground, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                Text("${s.totalDays} jours d'interaction", color = OnSurfaceMuted.copy(alpha = 0.4f), fontSize = 11.sp)
             }
             Column(horizontalAlignment = Alignment.End) {
-                Text("🔥 ${s.streak}", color = togezerGold, fontSize = 18.sp, fontWeight = FontWeight.Black)
-                s.badge?.let { Text(it.uppercase(), color = onSurfaceMuted.copy(alpha = 0.4f), fontSize = 9.sp, fontWeight = FontWeight.Bold) }
+                Text("🔥 ${s.streak}", color = TogezerGold, fontSize = 18.sp, fontWeight = FontWeight.Black)
+                s.badge?.let { Text(it.uppercase(), color = OnSurfaceMuted.copy(alpha = 0.4f), fontSize = 9.sp, fontWeight = FontWeight.Bold) }
             }
         }
     }
@@ -320,16 +320,16 @@ private fun SuggestionCard(s: DNASuggestion) {
     Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = Color.White.copy(alpha = 0.04f)) {
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.size(36.dp).clip(CircleShape).background(accent.copy(alpha = 0.2f)), contentAlignment = Alignment.Center) {
-                Text(s.name.take(1).uppercase(), color = onBackground, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(s.name.take(1).uppercase(), color = OnBackground, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             }
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
-                Text(s.name, color = onBackground, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(s.name, color = OnBackground, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 Text(when(s.reason) {
                     "strong_match" -> "⭐ Strong match"
                     "good_match" -> "✅ Good match"
                     else -> "🔹 Possible"
-                }, color = onSurfaceMuted.copy(alpha = 0.4f), fontSize = 11.sp)
+                }, color = OnSurfaceMuted.copy(alpha = 0.4f), fontSize = 11.sp)
             }
             Text("${s.score}%", color = accent, fontSize = 16.sp, fontWeight = FontWeight.Black)
         }
@@ -341,7 +341,7 @@ private fun EmptyState(emoji: String, title: String, sub: String) {
     Column(Modifier.fillMaxWidth().padding(vertical = 40.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(emoji, fontSize = 40.sp)
         Spacer(Modifier.height(8.dp))
-        Text(title, color = onSurfaceMuted.copy(alpha = 0.5f), fontWeight = FontWeight.Bold)
-        Text(sub, color = onSurfaceMuted.copy(alpha = 0.3f), fontSize = 12.sp)
+        Text(title, color = OnSurfaceMuted.copy(alpha = 0.5f), fontWeight = FontWeight.Bold)
+        Text(sub, color = OnSurfaceMuted.copy(alpha = 0.3f), fontSize = 12.sp)
     }
 }

@@ -7,7 +7,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 
 import fr.fendaro.togezer.data.api.BackendHeaders
 import fr.fendaro.togezer.data.api.TogezerBackendConfig
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 import java.net.HttpURLConnection
 import java.net.URL
@@ -27,7 +27,7 @@ private val dateFmt = SimpleDateFormat("d MMM HH:mm", Locale.FRANCE)
 
 private val db = FirebaseFirestore.getInstance()
 
-private val accent = togezerMint
+private val accent = TogezerMint
 
 /**
  * Runs on the IO dispatcher because the request blocks; callers get null rather than an error on

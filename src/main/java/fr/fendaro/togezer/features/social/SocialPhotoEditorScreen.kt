@@ -1,11 +1,11 @@
 package fr.fendaro.togezer.features.social
 
 import androidx.compose.ui.graphics.Color
-import fr.fendaro.togezer.ui.theme.error
-import fr.fendaro.togezer.ui.theme.togezerCyan
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerPink
+import fr.fendaro.togezer.ui.theme.Error
+import fr.fendaro.togezer.ui.theme.TogezerCyan
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerPink
 
 /**
  * 4x5 color matrix, row-major: each row gives R, G, B, A multipliers then an additive offset. This
@@ -102,6 +102,6 @@ val BADGES = listOf(
  * togezerMint and togezerCyan appear twice, so a color is not unique by position.
  */
 val PALETTE = listOf(
-    Color.White, togezerPink, togezerMint, togezerCyan, togezerGold,
-    error, togezerMint, togezerCyan,
+    Color.White, TogezerPink, TogezerMint, TogezerCyan, TogezerGold,
+    Error, TogezerMint, TogezerCyan,
 )

@@ -50,7 +50,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.ui.theme.BackgroundDark
-import fr.fendaro.togezer.ui.theme.onBackground
+import fr.fendaro.togezer.ui.theme.OnBackground
 import fr.fendaro.togezer.ui.theme.TogezerCyan
 import fr.fendaro.togezer.ui.theme.TogezerGold
 import fr.fendaro.togezer.ui.theme.TogezerMint
@@ -131,7 +131,7 @@ fun SurpriseRevealScreen(
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
                 // Dismissal is available in every phase, so the countdown can be skipped by
                 // closing the screen.
-                IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, null, tint = onBackground.copy(alpha = 0.5f)) }
+                IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, null, tint = OnBackground.copy(alpha = 0.5f)) }
             }
             Spacer(Modifier.height(40.dp))
 
@@ -139,7 +139,7 @@ fun SurpriseRevealScreen(
                 "countdown" -> {
                     Text("🎁", fontSize = 80.sp, modifier = Modifier.scale(pulse))
                     Spacer(Modifier.height(16.dp))
-                    Text("Une surprise t'attend…", color = onBackground, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                    Text("Une surprise t'attend…", color = OnBackground, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(24.dp))
                     Text("$count", color = pink, fontSize = 72.sp, fontWeight = FontWeight.Black)
                 }
@@ -150,7 +150,7 @@ fun SurpriseRevealScreen(
                             Text("L'ÉVÉNEMENT EST...", color = gold, fontSize = 12.sp, fontWeight = FontWeight.Black, letterSpacing = 3.sp)
                             Spacer(Modifier.height(8.dp))
                             AnimatedVisibility(showTitle, enter = scaleIn() + fadeIn()) {
-                                Text(eventTitle, color = onBackground, fontSize = 28.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center)
+                                Text(eventTitle, color = OnBackground, fontSize = 28.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center)
                             }
                             // The placeholder is shown only while the title is hidden, keeping the
                             // slot occupied so the layout does not jump when the text scales in.
@@ -160,7 +160,7 @@ fun SurpriseRevealScreen(
                             Text("AU...", color = gold, fontSize = 12.sp, fontWeight = FontWeight.Black, letterSpacing = 3.sp)
                             Spacer(Modifier.height(8.dp))
                             AnimatedVisibility(showPlace, enter = scaleIn() + fadeIn()) {
-                                Text("📍 ${eventPlace ?: "Lieu secret"}", color = onBackground, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                                Text("📍 ${eventPlace ?: "Lieu secret"}", color = OnBackground, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                             }
                             if (!showPlace) ShimmerBox(160)
                         }
@@ -173,7 +173,7 @@ fun SurpriseRevealScreen(
                                 val f = SimpleDateFormat("EEEE d MMMM à HH:mm", Locale.FRANCE)
                                 // A null date shows a placeholder label during the reveal, while
                                 // the final summary simply leaves the line out.
-                                Text(eventDate?.let { f.format(Date(it)) } ?: "Date secrète", color = onBackground.copy(alpha = 0.8f), fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                                Text(eventDate?.let { f.format(Date(it)) } ?: "Date secrète", color = OnBackground.copy(alpha = 0.8f), fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                             }
                             if (!showDate) ShimmerBox(140)
                         }
@@ -183,7 +183,7 @@ fun SurpriseRevealScreen(
                 "complete" -> {
                     Text("🎉", fontSize = 64.sp)
                     Spacer(Modifier.height(16.dp))
-                    Text(eventTitle, color = onBackground, fontSize = 24.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center)
+                    Text(eventTitle, color = OnBackground, fontSize = 24.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center)
                     Spacer(Modifier.height(8.dp))
                     // Place, date and hero lines are drawn only when their value is non-null, each
                     // with its own trailing spacer, so absent fields leave no gap.
@@ -193,7 +193,7 @@ fun SurpriseRevealScreen(
                     }
                     eventDate?.let {
                         val f = SimpleDateFormat("EEEE d MMMM à HH:mm", Locale.FRANCE)
-                        Text(f.format(Date(it)), color = onBackground.copy(alpha = 0.6f), fontSize = 14.sp)
+                        Text(f.format(Date(it)), color = OnBackground.copy(alpha = 0.6f), fontSize = 14.sp)
                         Spacer(Modifier.height(16.dp))
                     }
                     heroName?.let {

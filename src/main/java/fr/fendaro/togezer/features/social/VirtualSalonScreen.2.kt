@@ -53,11 +53,11 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.SetOptions
 
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerNight
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerNight
 
-private val Violet = togezerMint
+private val Violet = TogezerMint
 
 @Composable
 fun VirtualSalonScreen(
@@ -154,7 +154,7 @@ fun VirtualSalonScreen(
     val scrollState = rememberScrollState()
 
     // ── UI ───────────────────────────────────────────────
-    Column(modifier = Modifier.fillMaxSize().background(togezerNight)) {
+    Column(modifier = Modifier.fillMaxSize().background(TogezerNight)) {
 
         // Header
         Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -300,11 +300,11 @@ fun VirtualSalonScreen(
             OutlinedTextField(
                 value = inputText, onValueChange = { inputText = it },
                 modifier = Modifier.weight(1f),
-                placeholder = { Text("Message...", color = onSurfaceMuted) },
+                placeholder = { Text("Message...", color = OnSurfaceMuted) },
                 singleLine = true,
                 shape = RoundedCornerShape(10.dp),
                 colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White,
-                    focusedBorderColor = Violet, unfocusedBorderColor = onSurfaceMuted.copy(alpha = 0.15f))
+                    focusedBorderColor = Violet, unfocusedBorderColor = OnSurfaceMuted.copy(alpha = 0.15f))
             )
             Spacer(Modifier.width(8.dp))
             IconButton(

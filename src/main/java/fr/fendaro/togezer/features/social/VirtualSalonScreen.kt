@@ -11,19 +11,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 /**
  * A null content description marks the close icon as decorative, so accessibility services skip
  * it.
  */
-@Composable private fun closeIconLambda() { val closeIcon: @Composable () -> Unit = { Icon(Icons.Default.Close, null, tint = onSurfaceMuted) }
+@Composable private fun closeIconLambda() { val closeIcon: @Composable () -> Unit = { Icon(Icons.Default.Close, null, tint = OnSurfaceMuted) }
 }
 
 /**
  * The hint reuses the muted text colour at 40% opacity, so it reads fainter than entered text.
  */
-@Composable private fun messageHintLambda() { val hint: @Composable () -> Unit = { Text("Message...", color = onSurfaceMuted.copy(alpha = 0.4f)) }
+@Composable private fun messageHintLambda() { val hint: @Composable () -> Unit = { Text("Message...", color = OnSurfaceMuted.copy(alpha = 0.4f)) }
 }
 
 /**

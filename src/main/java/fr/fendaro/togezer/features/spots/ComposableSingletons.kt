@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 
 import fr.fendaro.togezer.features.cdc.CDCFeedScreen
 import fr.fendaro.togezer.features.extra2.MapStudioScreen
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 // Shared composable lambdas reused by the spots screen.
 internal object `ComposableSingletons$SpotsScreenKt` {
@@ -26,7 +26,7 @@ internal object `ComposableSingletons$SpotsScreenKt` {
           contentDescription = "Filtres",
           modifier = Modifier
                 .size(20.dp),
-          tint = onSurfaceMuted
+          tint = OnSurfaceMuted
     )
   }
 

@@ -12,8 +12,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import fr.fendaro.togezer.ui.theme.error
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
+import fr.fendaro.togezer.ui.theme.Error
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 /**
  * Lambdas `@Composable` de l'écran de statut, réutilisées à l'identique
@@ -32,7 +32,7 @@ internal object ComposableSingletons {
      * Row, such as a button's content.
      */
     val laterButtonLabel: @Composable RowScope.() -> Unit = {
-        Text("Plus tard", color = onSurfaceMuted.copy(alpha = 0.6f))
+        Text("Plus tard", color = OnSurfaceMuted.copy(alpha = 0.6f))
     }
     /**
      * The inner padding enlarges the tappable text area without adding a container.
@@ -41,7 +41,7 @@ internal object ComposableSingletons {
         Text(
             "Effacer",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
-            color = error.copy(alpha = 0.8f),
+            color = Error.copy(alpha = 0.8f),
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -53,7 +53,7 @@ internal object ComposableSingletons {
     val quickStatusHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             "STATUTS RAPIDES",
-            color = onSurfaceMuted.copy(alpha = 0.4f),
+            color = OnSurfaceMuted.copy(alpha = 0.4f),
             fontSize = 10.sp,
             fontWeight = FontWeight.Black,
             letterSpacing = 0.6.sp,
@@ -62,14 +62,14 @@ internal object ComposableSingletons {
     val askStatusTitle: @Composable () -> Unit = {
         Text(
             "Quel est ton statut ?",
-            color = onSurfaceMuted.copy(alpha = 0.3f),
+            color = OnSurfaceMuted.copy(alpha = 0.3f),
             fontSize = 14.sp,
         )
     }
     val expireHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             "EXPIRE",
-            color = onSurfaceMuted.copy(alpha = 0.4f),
+            color = OnSurfaceMuted.copy(alpha = 0.4f),
             fontSize = 10.sp,
             fontWeight = FontWeight.Black,
             letterSpacing = 0.6.sp,

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 /**
  * Renders one emoji cell; the highlight follows the shared selected emoji state.
@@ -29,7 +29,7 @@ class StatusEmojiItem(
         val shape = RoundedCornerShape(6.dp)
         val bgColor =
             if (selectedEmoji.value == e) {
-                togezerViolet.copy(alpha = 0.2f)
+                TogezerViolet.copy(alpha = 0.2f)
             } else {
                 Color.Transparent
             }

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 /**
  * Renders one preset cell in the status grid, sharing selection state with the rest of the dialog.
@@ -37,7 +37,7 @@ class StatusPresetItem(
         val shape = RoundedCornerShape(10.dp)
         val bgColor =
             if (isActive) {
-                togezerViolet.copy(alpha = 0.2f)
+                TogezerViolet.copy(alpha = 0.2f)
             } else {
                 Color.White.copy(alpha = 0.05f)
             }
@@ -46,7 +46,7 @@ class StatusPresetItem(
                 // Only the active preset gets a violet gradient border; inactive ones pass null
                 // and draw none.
                 ButtonDefaults.outlinedButtonBorder(enabled = true).copy(
-                    brush = Brush.linearGradient(listOf(togezerViolet.copy(alpha = 0.5f), togezerViolet.copy(alpha = 0.3f))),
+                    brush = Brush.linearGradient(listOf(TogezerViolet.copy(alpha = 0.5f), TogezerViolet.copy(alpha = 0.3f))),
                 )
             } else {
                 null

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 @Suppress("OPT_IN_USAGE")
 internal class UserStatusSheetItemContent(
@@ -29,7 +29,7 @@ internal class UserStatusSheetItemContent(
         val selected = selectedExpiryDelegate.value == expiry
         val containerColor = if (selected) {
             // Selected rows use the violet tint at 30% alpha; others use a faint white at 6%.
-            togezerViolet.copy(alpha = 0.30f)
+            TogezerViolet.copy(alpha = 0.30f)
         } else {
             Color.White.copy(alpha = 0.06f)
         }

@@ -44,18 +44,18 @@ import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.features.social.BandeChoisie
 import fr.fendaro.togezer.features.social.ChoixDeBande
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.togezerCoral
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerPink
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.TogezerCoral
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerPink
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
  * Module-level alias of the theme mint, used for the price line in `DetailCard`.
  */
-private val Mint = togezerMint
+private val Mint = TogezerMint
 
 @Composable
 fun SurpriseModeScreen(
@@ -88,7 +88,7 @@ fun SurpriseModeScreen(
     Column(
         Modifier
             .fillMaxSize()
-            .background(backgroundDark)
+            .background(BackgroundDark)
             .verticalScroll(rememberScrollState())
             .padding(16.dp)
     ) {
@@ -105,7 +105,7 @@ fun SurpriseModeScreen(
             "mode" -> {
                 // The audience is set before the stage changes, so the "constraints" branch
                 // already sees the right audience on its first composition.
-                Surface(Modifier.fillMaxWidth().clickable { audience = "full"; stage = "constraints" }, shape = RoundedCornerShape(16.dp), color = togezerViolet.copy(alpha = 0.1f), border = BorderStroke(1.dp, togezerViolet.copy(alpha = 0.3f))) {
+                Surface(Modifier.fillMaxWidth().clickable { audience = "full"; stage = "constraints" }, shape = RoundedCornerShape(16.dp), color = TogezerViolet.copy(alpha = 0.1f), border = BorderStroke(1.dp, TogezerViolet.copy(alpha = 0.3f))) {
                     Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(stringResource(R.string.surprisemode_emoji_2), fontSize = 26.sp)
                         Column(Modifier.padding(start = 12.dp)) {
@@ -117,7 +117,7 @@ fun SurpriseModeScreen(
                 Spacer(Modifier.height(10.dp))
                 // This selects the "organizer" audience, which adds the organizer name field on
                 // the next screen.
-                Surface(Modifier.fillMaxWidth().clickable { audience = "organizer"; stage = "constraints" }, shape = RoundedCornerShape(16.dp), color = togezerCoral.copy(alpha = 0.08f), border = BorderStroke(1.dp, togezerCoral.copy(alpha = 0.25f))) {
+                Surface(Modifier.fillMaxWidth().clickable { audience = "organizer"; stage = "constraints" }, shape = RoundedCornerShape(16.dp), color = TogezerCoral.copy(alpha = 0.08f), border = BorderStroke(1.dp, TogezerCoral.copy(alpha = 0.25f))) {
                     Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(stringResource(R.string.surprisemode_emoji_3), fontSize = 26.sp)
                         Column(Modifier.padding(start = 12.dp)) {
@@ -132,12 +132,12 @@ fun SurpriseModeScreen(
                 // still sent from the "full" audience if it was typed earlier and the user went
                 // back.
                 if (audience == "organizer") {
-                    OutlinedTextField(value = organizerName, onValueChange = { organizerName = it }, modifier = Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.surprisemode_autre_organisateur_et)) }, colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White, focusedBorderColor = togezerCoral, unfocusedBorderColor = Color.White.copy(alpha = 0.15f)))
+                    OutlinedTextField(value = organizerName, onValueChange = { organizerName = it }, modifier = Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.surprisemode_autre_organisateur_et)) }, colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White, focusedBorderColor = TogezerCoral, unfocusedBorderColor = Color.White.copy(alpha = 0.15f)))
                     Spacer(Modifier.height(10.dp))
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                    OutlinedTextField(value = secondaryName, onValueChange = { secondaryName = it }, modifier = Modifier.weight(1f), label = { Text(stringResource(R.string.surprisemode_co_organisateur_facult)) }, colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White, focusedBorderColor = togezerViolet, unfocusedBorderColor = Color.White.copy(alpha = 0.15f)))
-                    OutlinedTextField(value = step, onValueChange = { step = it }, modifier = Modifier.weight(1f), label = { Text(stringResource(R.string.surprisemode_une_envie_etape)) }, colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White, focusedBorderColor = togezerViolet, unfocusedBorderColor = Color.White.copy(alpha = 0.15f)))
+                    OutlinedTextField(value = secondaryName, onValueChange = { secondaryName = it }, modifier = Modifier.weight(1f), label = { Text(stringResource(R.string.surprisemode_co_organisateur_facult)) }, colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White, focusedBorderColor = TogezerViolet, unfocusedBorderColor = Color.White.copy(alpha = 0.15f)))
+                    OutlinedTextField(value = step, onValueChange = { step = it }, modifier = Modifier.weight(1f), label = { Text(stringResource(R.string.surprisemode_une_envie_etape)) }, colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White, focusedBorderColor = TogezerViolet, unfocusedBorderColor = Color.White.copy(alpha = 0.15f)))
                 }
                 Spacer(Modifier.height(12.dp))
                 for (m in memberNames) {
@@ -148,7 +148,7 @@ fun SurpriseModeScreen(
                                 // Each edit replaces the map with a fresh copy. Writing into the
                                 // existing map would not change the state's reference, so no
                                 // recomposition would follow and the field would not update.
-                                OutlinedTextField(value = nameByMember[m] ?: "", onValueChange = { nameByMember = nameByMember.toMutableMap().also { map -> map[m] = it } }, modifier = Modifier.weight(1f), placeholder = { Text(stringResource(R.string.surprisemode_autre_person_autre)) }, singleLine = true, colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White, focusedBorderColor = togezerPink, unfocusedBorderColor = Color.White.copy(alpha = 0.1f)))
+                                OutlinedTextField(value = nameByMember[m] ?: "", onValueChange = { nameByMember = nameByMember.toMutableMap().also { map -> map[m] = it } }, modifier = Modifier.weight(1f), placeholder = { Text(stringResource(R.string.surprisemode_autre_person_autre)) }, singleLine = true, colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White, focusedBorderColor = TogezerPink, unfocusedBorderColor = Color.White.copy(alpha = 0.1f)))
                                 OutlinedTextField(value = detailByMember[m] ?: "", onValueChange = { detailByMember = detailByMember.toMutableMap().also { map -> map[m] = it } }, modifier = Modifier.weight(1f), placeholder = { Text(stringResource(R.string.surprisemode_n_aime_pas)) }, singleLine = true, colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White, focusedBorderColor = Color.Red, unfocusedBorderColor = Color.White.copy(alpha = 0.1f)))
                             }
                         }
@@ -172,7 +172,7 @@ fun SurpriseModeScreen(
                         // and survive the round trip.
                         if (ok != null) { revealed = ok; stage = "reveal" } else stage = "mode"
                     }
-                }, modifier = Modifier.fillMaxWidth().height(52.dp), colors = ButtonDefaults.buttonColors(containerColor = togezerViolet)) {
+                }, modifier = Modifier.fillMaxWidth().height(52.dp), colors = ButtonDefaults.buttonColors(containerColor = TogezerViolet)) {
                     Text(stringResource(R.string.surprisemode_generer_la_surprise), fontWeight = FontWeight.Black)
                 }
                 // This returns to the audience choice without clearing any typed constraint.
@@ -181,7 +181,7 @@ fun SurpriseModeScreen(
             "generating" -> {
                 Box(Modifier.fillMaxWidth().padding(60.dp), contentAlignment = Alignment.Center) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        CircularProgressIndicator(color = togezerViolet)
+                        CircularProgressIndicator(color = TogezerViolet)
                         Spacer(Modifier.height(12.dp))
                         Text("🎭", fontSize = 40.sp)
                         Text(stringResource(R.string.surprisemode_construction_de_la_surprise), color = Color.White.copy(alpha = 0.6f), fontSize = 15.sp, fontWeight = FontWeight.Bold)
@@ -193,7 +193,7 @@ fun SurpriseModeScreen(
                 // for the whole branch.
                 val result = revealed
                 if (result != null) {
-                    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), color = togezerViolet.copy(alpha = 0.1f), border = BorderStroke(1.dp, togezerViolet.copy(alpha = 0.3f))) {
+                    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), color = TogezerViolet.copy(alpha = 0.1f), border = BorderStroke(1.dp, TogezerViolet.copy(alpha = 0.3f))) {
                         Column(Modifier.padding(20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                             // The mask emoji is the fallback when the result has no "emoji" key.
                             // Title and teaser fall back to empty text.
@@ -237,7 +237,7 @@ fun SurpriseModeScreen(
                             // return to "reveal" needs a new band pick before launching again.
                             chosen = null
                         }
-                    }, modifier = Modifier.fillMaxWidth().height(52.dp), enabled = !loading && chosen != null, colors = ButtonDefaults.buttonColors(containerColor = togezerViolet)) {
+                    }, modifier = Modifier.fillMaxWidth().height(52.dp), enabled = !loading && chosen != null, colors = ButtonDefaults.buttonColors(containerColor = TogezerViolet)) {
                         if (loading) {
                             CircularProgressIndicator(Modifier.size(20.dp), color = Color.White)
                         } else {
@@ -259,7 +259,7 @@ fun SurpriseModeScreen(
                     Spacer(Modifier.height(16.dp))
                     // The final confirmation leaves the screen through the same `onBack` callback
                     // as the top button.
-                    Button(onClick = onBack, colors = ButtonDefaults.buttonColors(containerColor = togezerViolet)) { Text(stringResource(R.string.surprisemode_parfait_c_est_note)) }
+                    Button(onClick = onBack, colors = ButtonDefaults.buttonColors(containerColor = TogezerViolet)) { Text(stringResource(R.string.surprisemode_parfait_c_est_note)) }
                 }
             }
         }
@@ -274,7 +274,7 @@ private fun DetailCard(emoji: String, name: String, type: String, desc: String, 
             Spacer(Modifier.width(12.dp))
             Column {
                 Text(name, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                Text(type, color = togezerViolet, fontSize = 11.sp)
+                Text(type, color = TogezerViolet, fontSize = 11.sp)
                 Text(desc, color = Color.White.copy(alpha = 0.6f), fontSize = 12.sp)
                 // The price line is hidden for 0, which also covers a missing or non-numeric
                 // `pricePerPerson`. A price of 25 shows as "💰 25€/pers".

@@ -7,8 +7,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerNight
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerNight
 
 /**
  * Compose slot contents held as vals, so each lambda is built once and its instance is the same on
@@ -41,7 +41,7 @@ internal object ComposeurFil {
     val transfertAction: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.transfert_action),
-            color = togezerNight,
+            color = TogezerNight,
             fontWeight = FontWeight.Black,
         )
     }
@@ -91,7 +91,7 @@ internal object ComposeurFil {
     val annulerDiscret: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.cancel),
-            color = onSurfaceMuted,
+            color = OnSurfaceMuted,
         )
     }
 }

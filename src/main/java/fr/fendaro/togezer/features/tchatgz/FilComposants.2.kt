@@ -45,9 +45,9 @@ import fr.fendaro.togezer.data.tchatgz.ConversationsApi
 import fr.fendaro.togezer.data.user.ProfilsPublics
 import fr.fendaro.togezer.model.tchatgz.MessageContext
 import fr.fendaro.togezer.ui.components.AvatarUID
-import fr.fendaro.togezer.ui.theme.togezerCyan
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerNight
+import fr.fendaro.togezer.ui.theme.TogezerCyan
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerNight
 import kotlinx.coroutines.tasks.await
 
 /// Les petits composants du fil (bandeau, filtres, cible, étiquette, auteur, ...)
@@ -112,7 +112,7 @@ fun BandeauConversation(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(togezerMint.copy(alpha = 0.12f))
+            .background(TogezerMint.copy(alpha = 0.12f))
             .padding(horizontal = 12.dp, vertical = 8.dp)
             .testTag("Fil.bandeau"),
         horizontalArrangement = Arrangement.Start,
@@ -140,7 +140,7 @@ fun BandeauConversation(
             )
             Text(
                 text = stringResource(R.string.fil_bandeau_sous_titre),
-                color = togezerMint.copy(alpha = 0.8f),
+                color = TogezerMint.copy(alpha = 0.8f),
                 fontSize = 10.sp
             )
         }
@@ -177,13 +177,13 @@ fun RangeeCategories(active: CategorieFil?, onChoisir: (CategorieFil) -> Unit) {
                 text = stringResource(libelle),
                 modifier = Modifier
                     .background(
-                        if (selected) togezerMint else Color.White.copy(alpha = 0.08f),
+                        if (selected) TogezerMint else Color.White.copy(alpha = 0.08f),
                         RoundedCornerShape(50)
                     )
                     .clickable { onChoisir(categorie) }
                     .padding(horizontal = 12.dp, vertical = 6.dp)
                     .testTag("TchatGZ.filtre.${categorie.name.lowercase()}"),
-                color = if (selected) togezerNight else Color.White.copy(alpha = 0.75f),
+                color = if (selected) TogezerNight else Color.White.copy(alpha = 0.75f),
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -202,7 +202,7 @@ fun CibleMessage(actif: Boolean, onSuivre: () -> Unit) {
             Icons.Default.FilterCenterFocus,
             contentDescription = stringResource(R.string.fil_cible),
             modifier = Modifier.size(15.dp),
-            tint = if (actif) togezerMint else Color.White.copy(alpha = 0.28f)
+            tint = if (actif) TogezerMint else Color.White.copy(alpha = 0.28f)
         )
     }
 }
@@ -239,9 +239,9 @@ fun EtiquetteConversation(contexte: MessageContext, nonLus: Int) {
             Text(
                 text = stringResource(R.string.fil_nouveaux, nonLus),
                 modifier = Modifier
-                    .background(togezerMint, RoundedCornerShape(50))
+                    .background(TogezerMint, RoundedCornerShape(50))
                     .padding(horizontal = 6.dp, vertical = 1.dp),
-                color = togezerNight,
+                color = TogezerNight,
                 fontSize = 9.sp,
                 fontWeight = FontWeight.ExtraBold
             )
@@ -266,7 +266,7 @@ fun NomAuteur(uid: String?, modifier: Modifier = Modifier) {
     Text(
         text = nom ?: inconnu,
         modifier = modifier,
-        color = togezerCyan.copy(alpha = 0.85f),
+        color = TogezerCyan.copy(alpha = 0.85f),
         fontSize = 10.sp,
         fontWeight = FontWeight.Bold,
         maxLines = 1,
@@ -287,7 +287,7 @@ fun ChampNomDeGroupe(valeur: String, onChange: (String) -> Unit) {
             .testTag("Fil.champ.nomGroupe"),
         textStyle = TextStyle(color = Color.White, fontSize = 14.sp),
         singleLine = true,
-        cursorBrush = SolidColor(togezerMint),
+        cursorBrush = SolidColor(TogezerMint),
         decorationBox = { interieur ->
             if (valeur.isEmpty()) {
                 Text(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 // Shared button and field contents used by the OnYVaScreen
 object ComposableSingletonsOnYVaScreen {
@@ -31,7 +31,7 @@ object ComposableSingletonsOnYVaScreen {
     }
 
     internal val `lambda$-1955181542`: @Composable RowScope.() -> Unit = {
-        Text("🔄 Recalculer", color = togezerViolet)
+        Text("🔄 Recalculer", color = TogezerViolet)
     }
 
     internal val `lambda$-462568637`: @Composable RowScope.() -> Unit = {

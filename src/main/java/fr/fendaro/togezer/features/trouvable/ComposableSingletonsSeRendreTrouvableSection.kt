@@ -8,9 +8,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.error
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.Error
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 /**
  * Each lambda here reads only string resources and theme colours, so one shared instance per slot
@@ -23,7 +23,7 @@ internal object `ComposableSingletons$SeRendreTrouvableSectionKt` {
   internal val `lambda$282869593`: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(
       text = stringResource(id = R.string.trouvable_ajouter),
-      color = togezerMint,
+      color = TogezerMint,
       fontWeight = FontWeight.Bold
     )
   }
@@ -31,7 +31,7 @@ internal object `ComposableSingletons$SeRendreTrouvableSectionKt` {
   internal val `lambda$174684201`: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(
       text = stringResource(id = R.string.trouvable_reessayer),
-      color = togezerViolet
+      color = TogezerViolet
     )
   }
 
@@ -51,7 +51,7 @@ internal object `ComposableSingletons$SeRendreTrouvableSectionKt` {
   internal val `lambda$138253100`: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(
       text = stringResource(id = R.string.trouvable_retirer),
-      color = error,
+      color = Error,
       fontSize = 12.sp
     )
   }

@@ -8,9 +8,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 /**
  * Fixed dialog texts, each held once; a change to a string or style applies wherever the value is
@@ -23,7 +23,7 @@ internal object `ComposableSingletons$TelephoneDialogsKt` {
   internal val `lambda$-884510641`: @Composable() () -> Unit = @Composable() {
     Text(
       text = stringResource(id = R.string.demande_tel_titre),
-      color = onBackground,
+      color = OnBackground,
       fontWeight = FontWeight.Bold
     )
   }
@@ -34,14 +34,14 @@ internal object `ComposableSingletons$TelephoneDialogsKt` {
   internal val `lambda$-1249227596`: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(
       text = stringResource(id = R.string.demande_plus_tard),
-      color = onSurfaceMuted
+      color = OnSurfaceMuted
     )
   }
 
   internal val `lambda$-708798090`: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(
       text = stringResource(id = R.string.demande_tel_action),
-      color = togezerMint,
+      color = TogezerMint,
       fontWeight = FontWeight.Bold
     )
   }
@@ -49,7 +49,7 @@ internal object `ComposableSingletons$TelephoneDialogsKt` {
   internal val `lambda$213254378`: @Composable() () -> Unit = @Composable() {
     Text(
       text = stringResource(id = R.string.tel_saisie_titre),
-      color = onBackground,
+      color = OnBackground,
       fontWeight = FontWeight.Bold
     )
   }
@@ -60,7 +60,7 @@ internal object `ComposableSingletons$TelephoneDialogsKt` {
   internal val `lambda$-1243272334`: @Composable() () -> Unit = @Composable() {
     Text(
       text = stringResource(id = R.string.tel_proposer_verif),
-      color = onSurfaceMuted,
+      color = OnSurfaceMuted,
       fontSize = 13.sp
     )
   }
@@ -73,7 +73,7 @@ internal object `ComposableSingletons$TelephoneDialogsKt` {
   }
 
   internal val `lambda$-723778609`: @Composable() (RowScope.() -> Unit) = @Composable() {
-    Text(text = stringResource(id = R.string.cancel), color = onSurfaceMuted)
+    Text(text = stringResource(id = R.string.cancel), color = OnSurfaceMuted)
   }
 
   /**
@@ -86,7 +86,7 @@ internal object `ComposableSingletons$TelephoneDialogsKt` {
   internal val `lambda$-1220631502`: @Composable() () -> Unit = @Composable() {
     Text(
       text = stringResource(id = R.string.tel_code_titre),
-      color = onBackground,
+      color = OnBackground,
       fontWeight = FontWeight.Bold
     )
   }
@@ -97,7 +97,7 @@ internal object `ComposableSingletons$TelephoneDialogsKt` {
   internal val `lambda$895389624`: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(
       text = stringResource(id = R.string.tel_pas_maintenant),
-      color = onSurfaceMuted
+      color = OnSurfaceMuted
     )
   }
 
@@ -107,7 +107,7 @@ internal object `ComposableSingletons$TelephoneDialogsKt` {
   internal val `lambda$-176054082`: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(
       text = stringResource(id = R.string.tel_code_renvoyer),
-      color = onSurfaceMuted,
+      color = OnSurfaceMuted,
       fontSize = 12.sp
     )
   }
@@ -115,7 +115,7 @@ internal object `ComposableSingletons$TelephoneDialogsKt` {
   internal val `lambda$-2031117062`: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(
       text = stringResource(id = R.string.tel_verifier),
-      color = togezerMint,
+      color = TogezerMint,
       fontWeight = FontWeight.Bold
     )
   }
@@ -126,7 +126,7 @@ internal object `ComposableSingletons$TelephoneDialogsKt` {
   internal val `lambda$-559042029`: @Composable() () -> Unit = @Composable() {
     Text(
       text = stringResource(id = R.string.tel_enregistre),
-      color = onBackground,
+      color = OnBackground,
       fontSize = 16.sp,
       fontWeight = FontWeight.Bold
     )
@@ -135,7 +135,7 @@ internal object `ComposableSingletons$TelephoneDialogsKt` {
   internal val `lambda$233800151`: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(
       text = stringResource(id = R.string.tel_pas_maintenant),
-      color = onSurfaceMuted
+      color = OnSurfaceMuted
     )
   }
 }

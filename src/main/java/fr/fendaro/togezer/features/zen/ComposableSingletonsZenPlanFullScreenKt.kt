@@ -22,9 +22,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 /**
  * Stateless composable pieces (titles, section headers, icons and button labels)
@@ -51,19 +51,19 @@ internal object ComposableSingletonsZenPlanFullScreenKt {
         Icons.Default.Close,
         contentDescription = "Retirer",
         modifier = Modifier.size(16.dp),
-        tint = onSurfaceMuted.copy(alpha = 0.3f)
+        tint = OnSurfaceMuted.copy(alpha = 0.3f)
       )
     }
 
     val previousButtonLabel: @Composable RowScope.() -> Unit = {
-      Text(stringResource(R.string.zenplanfull_precedent), color = onSurfaceMuted)
+      Text(stringResource(R.string.zenplanfull_precedent), color = OnSurfaceMuted)
     }
 
     val backIcon: @Composable () -> Unit = {
       Icon(
         Icons.Default.ArrowBack,
         contentDescription = "Retour",
-        tint = onSurfaceMuted
+        tint = OnSurfaceMuted
       )
     }
 
@@ -78,7 +78,7 @@ internal object ComposableSingletonsZenPlanFullScreenKt {
     val inviteHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
           stringResource(R.string.zenplanfull_qui_inviter),
-          color = onBackground,
+          color = OnBackground,
           fontSize = 20.sp,
           fontWeight = FontWeight.Black
         )
@@ -90,7 +90,7 @@ internal object ComposableSingletonsZenPlanFullScreenKt {
     val experienceTypeHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
           stringResource(R.string.zenplanfull_quel_type_d_experience),
-          color = onBackground,
+          color = OnBackground,
           fontSize = 20.sp,
           fontWeight = FontWeight.Black
         )
@@ -111,7 +111,7 @@ internal object ComposableSingletonsZenPlanFullScreenKt {
     val potHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
           stringResource(R.string.zenplanfull_cagnotte_optionnel),
-          color = onBackground,
+          color = OnBackground,
           fontSize = 20.sp,
           fontWeight = FontWeight.Black
         )
@@ -120,7 +120,7 @@ internal object ComposableSingletonsZenPlanFullScreenKt {
     val perimeterHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
           stringResource(R.string.zenplanfull_quel_perimetre),
-          color = onBackground,
+          color = OnBackground,
           fontSize = 20.sp,
           fontWeight = FontWeight.Black
         )
@@ -129,7 +129,7 @@ internal object ComposableSingletonsZenPlanFullScreenKt {
     val durationHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
           stringResource(R.string.zenplanfull_quelle_duree),
-          color = onBackground,
+          color = OnBackground,
           fontSize = 20.sp,
           fontWeight = FontWeight.Black
         )
@@ -145,6 +145,6 @@ internal object ComposableSingletonsZenPlanFullScreenKt {
                 .fillMaxWidth()
                 .padding(40.dp),
           contentAlignment = Alignment.Center
-        ) { CircularProgressIndicator(color = togezerMint) }
+        ) { CircularProgressIndicator(color = TogezerMint) }
       }
 }

@@ -15,7 +15,7 @@ import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 /**
  * Item body for a lazy list of ZenFilter chips; several can be active at once, held in a set.
@@ -60,7 +60,7 @@ class ZenFilterItemContent(
             val shape = RoundedCornerShape(20.dp)
             val bg =
                 if (selected) {
-                    togezerMint.copy(0.15f)
+                    TogezerMint.copy(0.15f)
                 } else {
                     Color.White.copy(0.05f)
                 }

@@ -17,7 +17,7 @@ import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 /**
  * Item body for a lazy list of ZenFormat cards; the selected format comes from formatState,
@@ -63,7 +63,7 @@ class ZenFormatItemContent(
             sourceInformation(composer, "CN(f)*178@9261L14,178@9277L676,176@8967L986:ZenPlanFullScreen.kt#hyhw5e")
             val isSelected = formatState.value == format
             val cardShape = RoundedCornerShape(14.dp)
-            val containerColor = if (isSelected) togezerMint.copy(0.12f) else Color.White.copy(0.04f)
+            val containerColor = if (isSelected) TogezerMint.copy(0.12f) else Color.White.copy(0.04f)
             // Each branch opens its own replace group so the slot table stays aligned when
             // selection flips and the border call appears or vanishes.
             val borderStroke = if (isSelected) {

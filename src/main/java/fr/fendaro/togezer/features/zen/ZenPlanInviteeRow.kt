@@ -20,9 +20,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 /**
  * Builds the row for a lazy list item; index must be within items, and edits go to invitees, not
@@ -49,14 +49,14 @@ private fun ZenPlanInviteeRow(
                     invitees.value = invitees.value.map { if (it == invitee) it.copy(included = checked) else it }
                 }
             },
-            colors = CheckboxDefaults.colors(checkedColor = togezerMint)
+            colors = CheckboxDefaults.colors(checkedColor = TogezerMint)
         )
         // Taking the remaining width pushes the close button to the row end; excluded names fade
         // to 40% alpha.
         Text(
             text = invitee.name,
             modifier = Modifier.weight(1f),
-            color = if (invitee.included) onBackground else onSurfaceMuted.copy(alpha = 0.4f),
+            color = if (invitee.included) OnBackground else OnSurfaceMuted.copy(alpha = 0.4f),
             fontSize = 14.sp
         )
         // Removal filters out every entry equal to this invitee, so duplicates disappear in one
@@ -71,7 +71,7 @@ private fun ZenPlanInviteeRow(
             Icon(
                 imageVector = Icons.Default.Close,
                 contentDescription = "Retirer",
-                tint = onSurfaceMuted,
+                tint = OnSurfaceMuted,
                 modifier = Modifier.size(14.dp)
             )
         }

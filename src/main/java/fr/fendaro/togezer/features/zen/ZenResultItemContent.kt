@@ -16,7 +16,7 @@ import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 /**
  * Item body for a lazy list of ZenResult cards, highlighting the one equal to
@@ -60,7 +60,7 @@ class ZenResultItemContent(
             val isSelected = selectedResultState.value == result
             val shape = RoundedCornerShape(14.dp)
             val bg =
-                if (isSelected) togezerMint.copy(0.10f) else Color.White.copy(0.04f)
+                if (isSelected) TogezerMint.copy(0.10f) else Color.White.copy(0.04f)
             val modifier = Modifier.fillMaxWidth()
             // Remembered click handler, recreated when the selection or the result changes.
             sourceInformationMarkerStart(composer, -1955226970, "CC(remember):ZenPlanFullScreen.kt#9igjgp")

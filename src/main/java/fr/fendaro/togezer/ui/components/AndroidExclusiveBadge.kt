@@ -6,12 +6,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 /**
  * Android Exclusive badge — green pill used to mark Android-only features.
  */
-private val AndroidGreen = togezerMint
+private val AndroidGreen = TogezerMint
 
 @Composable
 fun AndroidOnlyBadge(modifier: Modifier = Modifier) {

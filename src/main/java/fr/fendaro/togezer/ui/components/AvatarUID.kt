@@ -22,8 +22,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import fr.fendaro.togezer.data.user.ProfilsPublics
-import fr.fendaro.togezer.ui.theme.onBackground
-import fr.fendaro.togezer.ui.theme.togezerCyan
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.TogezerCyan
 import androidx.compose.runtime.LaunchedEffect
 
 /**
@@ -36,7 +36,7 @@ fun AvatarUID(
     uid: String?,
     nomConnu: String? = null,
     taille: Dp = 40.dp,
-    couleur: Color = togezerCyan,
+    couleur: Color = TogezerCyan,
     modifier: Modifier = Modifier,
 ) {
     // Observe les mises à jour du cache pour se re-composer.
@@ -67,7 +67,7 @@ fun AvatarUID(
         } else {
             Text(
                 text = initiales,
-                color = onBackground,
+                color = OnBackground,
                 fontSize = (taille.value * 0.4f).sp,
                 fontWeight = FontWeight.Bold,
             )

@@ -33,29 +33,29 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import fr.fendaro.togezer.ui.theme.error
-import fr.fendaro.togezer.ui.theme.togezerCyan
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerPink
+import fr.fendaro.togezer.ui.theme.Error
+import fr.fendaro.togezer.ui.theme.TogezerCyan
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerPink
 import fr.fendaro.togezer.ui.tooltip.helpTooltip
 
 // ── Per-action colors ─────────────────────────────────────────────────────────
 
-private val MagicTop    = togezerPink
+private val MagicTop    = TogezerPink
 /**
  * Magic and Voice use one color for both gradient ends, so their "gradient" is a flat fill; only
  * Pulse actually blends, from pink to the error color.
  */
-private val MagicBottom = togezerPink
-private val MagicGlow   = togezerPink
+private val MagicBottom = TogezerPink
+private val MagicGlow   = TogezerPink
 
-private val VoiceTop    = togezerCyan
-private val VoiceBottom = togezerCyan
-private val VoiceGlow   = togezerCyan
+private val VoiceTop    = TogezerCyan
+private val VoiceBottom = TogezerCyan
+private val VoiceGlow   = TogezerCyan
 
-private val PulseTop    = togezerPink
-private val PulseBottom = error
-private val PulseGlow   = error
+private val PulseTop    = TogezerPink
+private val PulseBottom = Error
+private val PulseGlow   = Error
 
 // ── Composable ────────────────────────────────────────────────────────────────
 
@@ -129,8 +129,8 @@ fun SharedTopBar(
                 cleAide = "fab_pulse")
             // FAB Chat
             FABButton(onClick = onChat, size = 54.dp,
-                gradient = Brush.linearGradient(listOf(togezerMint, togezerCyan)),
-                glowColor = togezerMint,
+                gradient = Brush.linearGradient(listOf(TogezerMint, TogezerCyan)),
+                glowColor = TogezerMint,
                 icon = Icons.AutoMirrored.Filled.Chat, bottomPad = 0.dp,
                 cleAide = "fab_chat")
             // FAB contextuel optionnel, dans un emplacement de largeur fixe
@@ -141,9 +141,9 @@ fun SharedTopBar(
                     FABButton(
                         onClick = onContextual, size = 40.dp,
                         gradient = Brush.linearGradient(
-                            listOf(togezerCyan, togezerCyan.copy(alpha = 0.7f))
+                            listOf(TogezerCyan, TogezerCyan.copy(alpha = 0.7f))
                         ),
-                        glowColor = togezerCyan.copy(alpha = 0.5f),
+                        glowColor = TogezerCyan.copy(alpha = 0.5f),
                         icon = contextualIcon, bottomPad = 0.dp,
                     )
                 }

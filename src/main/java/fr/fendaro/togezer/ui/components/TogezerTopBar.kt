@@ -49,11 +49,11 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.i18n.LanguePreference
-import fr.fendaro.togezer.ui.theme.error
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerNight
-import fr.fendaro.togezer.ui.theme.togezerPink
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.Error
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerNight
+import fr.fendaro.togezer.ui.theme.TogezerPink
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 import fr.fendaro.togezer.ui.tooltip.TooltipState
 import fr.fendaro.togezer.ui.tooltip.TourScreen
 import fr.fendaro.togezer.ui.tooltip.helpTooltip
@@ -64,7 +64,7 @@ fun TogezerTopBar(
     pointsCount:         Int           = 0,
     avatarInitial:       String        = "G",
     avatarUrl:           String?       = null,
-    avatarColor:         Color         = togezerViolet,
+    avatarColor:         Color         = TogezerViolet,
     tourScreen:          TourScreen    = TourScreen.WELCOME,
     onInbox:             () -> Unit    = {},
     onPoints:            () -> Unit    = {},
@@ -84,7 +84,7 @@ fun TogezerTopBar(
     BoxWithConstraints(
         modifier = Modifier
             .fillMaxWidth()
-            .background(togezerNight.copy(alpha = 0.97f))
+            .background(TogezerNight.copy(alpha = 0.97f))
             .onSizeChanged(onSize)
             .padding(top = 36.dp, bottom = 4.dp),
     ) {
@@ -139,7 +139,7 @@ fun TogezerTopBar(
                         modifier        = Modifier
                             .align(Alignment.TopEnd)
                             .offset(x = (-2).dp, y = 2.dp),
-                        containerColor  = error,
+                        containerColor  = Error,
                         contentColor    = Color.White,
                     ) {
                         Text(
@@ -172,7 +172,7 @@ fun TogezerTopBar(
                 modifier         = Modifier
                     .size(30.dp * echelle)
                     .clip(RoundedCornerShape(7.dp))
-                    .background(togezerViolet.copy(alpha = 0.25f))
+                    .background(TogezerViolet.copy(alpha = 0.25f))
                     .clickable { onAssistant() }
                     .helpTooltip("tgz_assistant")
                     .testTag("TogezerTopBar.btn.assistant"),
@@ -352,7 +352,7 @@ private fun BadgePoints(
         Text("⭐", fontSize = 11.sp * echelle)
         Text(
             text       = formatPoints(pointsCount),
-            color      = togezerGold,
+            color      = TogezerGold,
             fontSize   = 12.sp * echelle,
             fontWeight = FontWeight.Bold,
         )
@@ -365,7 +365,7 @@ private fun BoutonBoutique(onShop: () -> Unit, echelle: Float) {
         modifier = Modifier
             .size(30.dp * echelle)
             .clip(RoundedCornerShape(7.dp))
-            .background(togezerPink.copy(alpha = 0.15f))
+            .background(TogezerPink.copy(alpha = 0.15f))
             .clickable { onShop() }
             .testTag("TogezerTopBar.btn.boutique"),
         contentAlignment = Alignment.Center,

@@ -30,13 +30,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.data.api.TogezerApi
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.surfaceDark
-import fr.fendaro.togezer.ui.theme.togezerCyan
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerGrey
-import fr.fendaro.togezer.ui.theme.togezerPink
-import fr.fendaro.togezer.ui.theme.togezerViolet
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.SurfaceDark
+import fr.fendaro.togezer.ui.theme.TogezerCyan
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerGrey
+import fr.fendaro.togezer.ui.theme.TogezerPink
+import fr.fendaro.togezer.ui.theme.TogezerViolet
 import kotlinx.coroutines.launch
 
 // Maps a weather condition code (grouped by hundreds) to an emoji, label and color.
@@ -46,19 +46,19 @@ fun parseWeatherCode(code: Int, temp: Double): WeatherSummary {
     // Integer division groups codes by hundreds, e.g. 511 / 100 = 5 gives rain; groups 1, 4 and 9
     // and any other value fall through to overcast.
     return when (code / 100) {
-        2 -> WeatherSummary("⛈️", temInt, "Orageux", togezerPink)
-        3 -> WeatherSummary("🌦️", temInt, "Bruine", togezerCyan)
-        5 -> WeatherSummary("🌧️", temInt, "Pluvieux", togezerCyan)
-        6 -> WeatherSummary("❄️", temInt, "Neige", togezerCyan)
-        7 -> WeatherSummary("🌫️", temInt, "Brumeux", togezerGrey)
+        2 -> WeatherSummary("⛈️", temInt, "Orageux", TogezerPink)
+        3 -> WeatherSummary("🌦️", temInt, "Bruine", TogezerCyan)
+        5 -> WeatherSummary("🌧️", temInt, "Pluvieux", TogezerCyan)
+        6 -> WeatherSummary("❄️", temInt, "Neige", TogezerCyan)
+        7 -> WeatherSummary("🌫️", temInt, "Brumeux", TogezerGrey)
         // The 8xx group splits by exact code: only 800 is sunny, 801 and 802 are partly cloudy,
         // and any other 8xx code is overcast.
         8 -> when (code) {
-            800  -> WeatherSummary("☀️", temInt, "Ensoleillé", togezerGold)
-            801, 802 -> WeatherSummary("⛅", temInt, "Nuageux", togezerCyan)
-            else -> WeatherSummary("☁️", temInt, "Couvert", togezerCyan)
+            800  -> WeatherSummary("☀️", temInt, "Ensoleillé", TogezerGold)
+            801, 802 -> WeatherSummary("⛅", temInt, "Nuageux", TogezerCyan)
+            else -> WeatherSummary("☁️", temInt, "Couvert", TogezerCyan)
         }
-        else -> WeatherSummary("☁️", temInt, "Couvert", togezerCyan)
+        else -> WeatherSummary("☁️", temInt, "Couvert", TogezerCyan)
     }
 }
 
@@ -139,7 +139,7 @@ fun WeatherDetailSheet(lat: Double, lon: Double, onDismiss: () -> Unit) {
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         shape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp),
-        containerColor = surfaceDark
+        containerColor = SurfaceDark
     ) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(24.dp),
@@ -150,18 +150,18 @@ fun WeatherDetailSheet(lat: Double, lon: Double, onDismiss: () -> Unit) {
                 Text(s.emoji, fontSize = 56.sp)
                 Spacer(Modifier.height(8.dp))
                 Text("${s.temp}°C", color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Black)
-                Text(s.description, color = onSurfaceMuted, fontSize = 14.sp)
+                Text(s.description, color = OnSurfaceMuted, fontSize = 14.sp)
             } else {
                 // The spinner stays up as long as no summary has arrived, including when the fetch
                 // returns null.
-                CircularProgressIndicator(color = togezerViolet)
+                CircularProgressIndicator(color = TogezerViolet)
             }
 
             // The heading and row render only when at least one forecast entry was parsed.
             if (forecastStates.value.isNotEmpty()) {
                 Spacer(Modifier.height(20.dp))
                 Text(
-                    "PRÉVISIONS", color = onSurfaceMuted, fontSize = 10.sp,
+                    "PRÉVISIONS", color = OnSurfaceMuted, fontSize = 10.sp,
                     fontWeight = FontWeight.Black, letterSpacing = 1.sp,
                     modifier = Modifier.align(Alignment.Start)
                 )
@@ -176,7 +176,7 @@ fun WeatherDetailSheet(lat: Double, lon: Double, onDismiss: () -> Unit) {
                     // fallback builds "J+i" should the limit ever exceed them.
                     forecastStates.value.take(5).forEachIndexed { i, f ->
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                            Text(labels.getOrElse(i) { "J+$i" }, color = onSurfaceMuted, fontSize = 10.sp)
+                            Text(labels.getOrElse(i) { "J+$i" }, color = OnSurfaceMuted, fontSize = 10.sp)
                             Spacer(Modifier.height(4.dp))
                             Text(f.emoji, fontSize = 20.sp)
                             Spacer(Modifier.height(4.dp))

@@ -148,3 +148,15 @@ val Gold200 = ContentReward.copy(alpha = 0.20f)
 val Gold300 = ContentReward.copy(alpha = 0.30f)
 val Gold500 = ContentReward
 val Gold700 = Color(0xFFCC9926)
+
+// ===== Noms repris par d'autres écrans (alias des tokens ci-dessus) =====
+val TogezerDark3         = SurfaceVariant             // 3e ton profond, après Night et Dark2
+val TogezerMintDim       = TogezerMint.copy(alpha = 0.15f) // fond d'un choix mint sélectionné
+val TogezerTextSecondary = TextSecondary
+val BackgroundCard       = SurfaceDark
+val AccentEmerald        = TogezerMint
+val LatteGold            = TogezerGold
+val SilverMist           = TogezerGrey
+val SoftWhite            = TogezerWhite
+val green1               = Success                    // disponible
+val red1                 = Error                      // indisponible
