@@ -5,7 +5,7 @@ import org.json.JSONArray
 /**
  * Null array gives an empty list; null, missing and blank entries are skipped.
  */
-private fun JSONArray?.chaines(): List<String> {
+internal fun JSONArray?.chaines(): List<String> {
     if (this == null) return emptyList()
     val resultat = mutableListOf<String>()
     for (indice in 0 until length()) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Removes every list entry equal to this uri.
  */
-private class AIPhotoMontageRemove(private val photos: MutableState<List<Uri>>, private val uri: Uri) : () -> Unit {
+internal class AIPhotoMontageRemove(private val photos: MutableState<List<Uri>>, private val uri: Uri) : () -> Unit {
     override fun invoke() {
         // Builds a new list so the state sees a changed value.
         photos.value = photos.value.filter { it != uri }

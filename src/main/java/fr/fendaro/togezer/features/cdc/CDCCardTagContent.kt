@@ -13,7 +13,7 @@ import fr.fendaro.togezer.ui.theme.TogezerPink
  * Renders one tag as small semibold pink text; the padding gives the text room inside the rounded
  * surface that CDCCardItemContent draws.
  */
-private class CDCCardTagContent(private val tag: String) : @Composable () -> Unit {
+internal class CDCCardTagContent(private val tag: String) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Text(tag, modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp), color = TogezerPink, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)

@@ -207,7 +207,7 @@ fun FeatureFlagsAdminScreen(onDismiss: () -> Unit) {
 }
 
 @Composable
-private fun SectionHeader(title: String, subtitle: String, accentColor: Color) {
+internal fun SectionHeader(title: String, subtitle: String, accentColor: Color) {
     // The accent tint at 0.08 alpha keeps each section visually distinct while staying readable on
     // the dark background.
     Column(

@@ -72,7 +72,7 @@ private val Surface = togezerDark2
  * A single Firestore instance is shared by every screen in this file; it is fetched when the
  * file's top-level values are first initialised.
  */
-private val db = FirebaseFirestore.getInstance()
+internal val db = FirebaseFirestore.getInstance()
 
 // ==================== QUICK REACTIONS ====================
 

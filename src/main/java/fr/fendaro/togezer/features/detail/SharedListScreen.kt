@@ -163,7 +163,7 @@ fun SharedListScreen(
 }
 
 @Composable
-private fun ListItemRow(item: SharedListItem, onToggle: () -> Unit, onDelete: () -> Unit) {
+internal fun ListItemRow(item: SharedListItem, onToggle: () -> Unit, onDelete: () -> Unit) {
     Surface(shape = RoundedCornerShape(10.dp), color = Color.White.copy(alpha = 0.04f)) {
         // The checkbox and a tap anywhere on the row both call the same onToggle, so either one
         // flips the item once.

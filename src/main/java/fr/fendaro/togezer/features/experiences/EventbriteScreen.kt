@@ -75,7 +75,7 @@ private val accent = togezerMint
 /**
  * This produces a French day and short month, for example "5 mars".
  */
-private val dateFmt = SimpleDateFormat("d MMM", Locale.FRANCE)
+internal val dateFmt = SimpleDateFormat("d MMM", Locale.FRANCE)
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

@@ -46,7 +46,7 @@ import fr.fendaro.togezer.ui.theme.TogezerMint
 import fr.fendaro.togezer.ui.theme.TogezerNight
 import fr.fendaro.togezer.ui.theme.TogezerPink
 
-private val V = TogezerMint
+internal val V = TogezerMint
 private val Teal = TogezerCyan
 private val Pink = TogezerPink
 private val Yellow = TogezerGold
@@ -57,12 +57,12 @@ private val Bg = TogezerNight
  * below still resolve to the composable because the function overload is chosen for invocations
  * with arguments.
  */
-private val Surface = TogezerDark2
+internal val Surface = TogezerDark2
 
 /**
  * Single Firestore instance shared by the screens in this file.
  */
-private val db = FirebaseFirestore.getInstance()
+internal val db = FirebaseFirestore.getInstance()
 
 // ═══════════════════════════════════════════════════════════════
 //  POI MANAGER

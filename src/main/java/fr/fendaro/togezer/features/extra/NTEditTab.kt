@@ -3,7 +3,7 @@ package fr.fendaro.togezer.features.extra
 /**
  * Declaration order sets the order of the tabs.
  */
-private enum class NTEditTab(val label: String, val emoji: String) {
+enum class NTEditTab(val label: String, val emoji: String) {
     INFOS ("Infos",  "ℹ️"),
     LIEUX ("Lieux",  "📍"),
     INVITES("Invités","👥"),

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Declarative game definition.
  */
-data class GameDefinition private constructor(
+data class GameDefinition internal constructor(
     val id: String,
     val name: String,
     val emoji: String,

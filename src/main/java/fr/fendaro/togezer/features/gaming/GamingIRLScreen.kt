@@ -55,8 +55,8 @@ import org.json.JSONObject
  * GamingIRLScreen — Leaderboard, bracket, recap.
  */
 
-private val Violet = TogezerMint
-private val Coral = TogezerPink
+internal val Violet = TogezerMint
+internal val Coral = TogezerPink
 private val Mint = TogezerMint
 private val Gold = TogezerGold
 

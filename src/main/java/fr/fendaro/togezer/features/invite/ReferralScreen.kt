@@ -299,7 +299,7 @@ fun ReferralScreen(onDismiss: () -> Unit) {
  * takes all remaining width.
  */
 @Composable
-private fun RewardRow(emoji: String, color: Color, title: String, reward: String) {
+internal fun RewardRow(emoji: String, color: Color, title: String, reward: String) {
     Surface(shape = RoundedCornerShape(12.dp), color = color.copy(alpha = 0.08f)) {
         Row(
             Modifier.fillMaxWidth().padding(14.dp),

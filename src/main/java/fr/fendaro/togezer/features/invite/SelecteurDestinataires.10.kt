@@ -39,7 +39,7 @@ import fr.fendaro.togezer.ui.theme.TogezerGold
  * Lists the invite candidates, then the direct-entry row, then an empty-state message when nothing
  * else would show.
  */
-private fun LazyListScope.sectionAInviter(
+internal fun LazyListScope.sectionAInviter(
     modele: SelecteurDestinatairesModele,
     onRetirer: (Destinataire) -> Unit,
     onSaisie: (SelecteurDestinatairesModele.SaisieDirecte) -> Unit,

@@ -49,7 +49,7 @@ import fr.fendaro.togezer.ui.theme.TogezerGold
 import fr.fendaro.togezer.ui.theme.TogezerMint
 
 @Composable
-private fun Ligne(
+internal fun Ligne(
     modele: SelecteurDestinatairesModele,
     destinataire: Destinataire,
     onRetirer: (Destinataire) -> Unit,

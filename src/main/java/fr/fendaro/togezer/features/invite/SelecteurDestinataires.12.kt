@@ -59,7 +59,7 @@ private fun RetirerMenuItem(
 }
 
 @Composable
-private fun Detail(
+internal fun Detail(
     icon: ImageVector,
     texte: String,
     teinte: Color,
@@ -85,7 +85,7 @@ private fun Detail(
 }
 
 @Composable
-private fun Avatar(destinataire: Destinataire) {
+internal fun Avatar(destinataire: Destinataire) {
     // Mint marks a recipient who is on Togezer and gold one who is not; the same tint colours the
     // avatar's background or accent.
     val teinte = if (destinataire.surTogezer) TogezerMint else TogezerGold

@@ -29,7 +29,7 @@ import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 // Info message row with an icon, a title, an optional text and an optional action.
 @Composable
-private fun Message(
+internal fun Message(
     icone: ImageVector,
     couleur: Color,
     titre: String,

@@ -49,7 +49,7 @@ import kotlinx.collections.immutable.persistentListOf
  * sending directly through the model.
  */
 @Composable
-private fun BarreEnvoi(modele: SelecteurDestinatairesModele, onValider: ((List<Destinataire>) -> Unit)?) {
+internal fun BarreEnvoi(modele: SelecteurDestinatairesModele, onValider: ((List<Destinataire>) -> Unit)?) {
     val nombreSelectionnes = modele.nombreSelectionnes
     Column(
         modifier = Modifier

@@ -50,7 +50,7 @@ private fun barreEnvoiEnvoyer(function: ((Any) -> Unit)?, modele: SelecteurDesti
 // ── Écran de résultats ──────────────────────────────────────────────────────
 
 @Composable
-private fun ResultatsVue(modele: SelecteurDestinatairesModele, onFermer: () -> Unit) {
+internal fun ResultatsVue(modele: SelecteurDestinatairesModele, onFermer: () -> Unit) {
     val résultats = modele.resultats
     val envoyées = résultats.count { it.reussie }
     // Everything not successful counts as a failure; with an empty result list both counts are

@@ -37,7 +37,7 @@ import fr.fendaro.togezer.ui.theme.Warning
 
 // Row showing how an invitation reached its recipient: icon, name and delivery outcome.
 @Composable
-private fun LigneResultat(invitation: ResultatInvitation) {
+internal fun LigneResultat(invitation: ResultatInvitation) {
     // The when is exhaustive over IssueInvitation, so adding a new outcome fails compilation here
     // until it gets an icon, label and colour. Binding the subject as i is needed only for Echec,
     // whose raison is formatted into the failure label.

@@ -85,7 +85,7 @@ private fun enregistrerResultat(
     compteur.intValue = compteur.intValue + 1
 }
 
-private fun fermer(
+internal fun fermer(
     modele: SelecteurDestinatairesModele,
     onDigestibleAjoute: (List<ResultatInvitation>) -> Unit,
     onFermer: () -> Unit,

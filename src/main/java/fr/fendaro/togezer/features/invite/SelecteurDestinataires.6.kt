@@ -41,7 +41,7 @@ import fr.fendaro.togezer.ui.theme.TogezerMint
 import kotlinx.coroutines.launch
 
 @Composable
-private fun RangeeBandes(modele: SelecteurDestinatairesModele) {
+internal fun RangeeBandes(modele: SelecteurDestinatairesModele) {
     val scope = rememberCoroutineScope()
     val uid = remember { FirebaseAuth.getInstance().currentUser?.uid }
     var bandes by remember { mutableStateOf(emptyList<BandesDestinataires.Bande>()) }

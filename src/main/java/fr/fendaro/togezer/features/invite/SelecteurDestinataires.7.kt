@@ -92,7 +92,7 @@ private fun rangeeBandesClearSemantics(@Suppress("UNUSED_PARAMETER") sem: Semant
 }
 
 @Composable
-private fun BarreRecherche(modele: SelecteurDestinatairesModele) {
+internal fun BarreRecherche(modele: SelecteurDestinatairesModele) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -14,7 +14,7 @@ import fr.fendaro.togezer.ui.theme.Warning
 
 // Togezer recipients section of the list: the rows, the search messages and
 // the status messages.
-private fun LazyListScope.sectionTogezer(
+internal fun LazyListScope.sectionTogezer(
     modele: SelecteurDestinatairesModele,
     onRetirer: (Destinataire) -> Unit,
     onReessayer: () -> Unit,

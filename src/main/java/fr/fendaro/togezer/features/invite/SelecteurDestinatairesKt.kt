@@ -36,7 +36,7 @@ import fr.fendaro.togezer.ui.theme.TogezerMint
 //   @Composable private fun Ligne(modele: SelecteurDestinatairesModele, destinataire: Destinataire, onRetirer: (Destinataire) -> Unit)
 //   @Composable private fun Message(icon: ImageVector, couleur: Color, titre: String, texte: String, action: Pair<String, () -> Unit>?, modifier: Modifier)
 @Composable
-private fun EtatVideTogezer(
+internal fun EtatVideTogezer(
     modele: SelecteurDestinatairesModele,
     onReessayer: () -> Unit,
     onReglages: () -> Unit,
@@ -106,7 +106,7 @@ private fun EtatVideTogezer(
 /**
  * Emits the visible "peut-être" rows, then an optional item that unfolds the rest.
  */
-private fun LazyListScope.sectionPeutEtre(
+internal fun LazyListScope.sectionPeutEtre(
     modele: SelecteurDestinatairesModele,
     onRetirer: (Destinataire) -> Unit,
 ) {

@@ -263,7 +263,7 @@ class SelecteurDestinatairesModele(
      * Recalcule la section « Peut-être sur Togezer » à partir de ressemblances
      * fraîches, sans refaire le rapprochement.
      */
-    private suspend fun reprendreRessemblances() {
+    internal suspend fun reprendreRessemblances() {
         // Nothing to redo when no « peut-être » fiche is shown and no complete rapprochement
         // allows a new computation. If fiches are shown after an incomplete rapprochement, they
         // are still cleared below, but not recomputed.

@@ -3,7 +3,7 @@ package fr.fendaro.togezer.features.location
 /**
  * File-private row model for a band; memberCount is displayed, not validated here.
  */
-private data class BandItem(
+internal data class BandItem(
     val id: String,
     val name: String,
     val emoji: String,

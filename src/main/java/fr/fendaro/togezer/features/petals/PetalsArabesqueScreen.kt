@@ -104,7 +104,7 @@ private val PETAL_ANGLES: Map<Petal, Double> = mapOf(
 )
 
 /** Pétale sous le doigt selon son quadrant, ou null dans le cercle central. */
-private fun petalAt(posPx: Offset, centerPx: Offset, centerRadiusPx: Float): Petal? {
+internal fun petalAt(posPx: Offset, centerPx: Offset, centerRadiusPx: Float): Petal? {
     val dx = posPx.x - centerPx.x
     val dy = posPx.y - centerPx.y
     // The check compares squared distances, so no square root is needed. A point exactly on the
@@ -139,7 +139,7 @@ internal fun listCenterFor(
 }
 
 /** Option ou flèche de la liste sous le doigt. */
-private fun hitInList(
+internal fun hitInList(
     posPx: Offset,
     petal: Petal,
     options: List<PetalOption>,
@@ -176,7 +176,7 @@ private fun hitInList(
 }
 
 /** Vrai si le doigt reste dans la marge autour du pétale actif. */
-private fun isInDeadZone(
+internal fun isInDeadZone(
     posPx: Offset,
     activePetal: Petal,
     boardPx: Float,
@@ -582,7 +582,7 @@ fun PetalsArabesqueScreen(
     }
 }
 
-private fun optionsFor(
+internal fun optionsFor(
     isEN: Boolean,
     bands: List<PetalOption>,
     spots: List<PetalOption>,

@@ -203,7 +203,7 @@ private fun FormatChip(label: String, selected: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun ThemeChip(theme: StoryKitTheme, selected: Boolean, onClick: () -> Unit) {
+internal fun ThemeChip(theme: StoryKitTheme, selected: Boolean, onClick: () -> Unit) {
     Column(modifier = Modifier.clickable(onClick = onClick), horizontalAlignment = Alignment.CenterHorizontally) {
         Box(
             modifier = Modifier.size(48.dp).background(Brush.linearGradient(listOf(theme.primary, theme.secondary)), CircleShape).padding(3.dp),

@@ -465,7 +465,7 @@ private fun Puce(texte: String, choisie: Boolean, onClick: () -> Unit) {
 }
 
 // Sans code HTTP (pas une ApiException), l'échec est traité comme un problème de réseau.
-private fun echec(contexte: Context, erreur: Throwable): String = when ((erreur as? ApiException)?.code) {
+internal fun echec(contexte: Context, erreur: Throwable): String = when ((erreur as? ApiException)?.code) {
     // 409, 404 and 403 each get their own message. Any other HTTP code falls back to the generic
     // failure text.
     409 -> contexte.getString(R.string.bande_lien_motif_inactive)

@@ -234,7 +234,7 @@ fun ShopScreen() {
 /**
  * Charge catalogue + commandes.
  */
-private suspend fun charger(
+internal suspend fun charger(
     setOuverte: (Boolean) -> Unit,
     setArticles: (List<Article>) -> Unit,
     setCommandes: (List<Commande>) -> Unit,
@@ -353,7 +353,7 @@ private fun CommandeDialog(article: Article, onFermer: () -> Unit, onCommander: 
  * POST /api/shop/redeem. Renvoie (succès, message à afficher) ; chaque code
  * d'échec connu (prix_change/solde_insuffisant/shop_closed/rupture) a son message.
  */
-private suspend fun commander(
+internal suspend fun commander(
     article: Article,
     requestId: String,
     parPoste: Boolean,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click callback that makes c the selected colour string.
  */
-private class ColorClickAction(private val c: String, private val selectedColor: MutableState<String>) : () -> Unit {
+internal class ColorClickAction(private val c: String, private val selectedColor: MutableState<String>) : () -> Unit {
     override fun invoke() {
         selectedColor.value = c
     }

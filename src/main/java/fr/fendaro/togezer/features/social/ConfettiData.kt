@@ -3,7 +3,7 @@ package fr.fendaro.togezer.features.social
 import androidx.compose.ui.graphics.Color
 import kotlin.random.Random
 
-private data class ConfettiData(
+internal data class ConfettiData(
     val color: Color,
     val x: Float,
     val startY: Float,    // offset Y initial

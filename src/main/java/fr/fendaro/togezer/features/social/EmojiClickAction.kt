@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click callback that makes em the selected emoji.
  */
-private class EmojiClickAction(private val em: String, private val selectedEmoji: MutableState<String>) : () -> Unit {
+internal class EmojiClickAction(private val em: String, private val selectedEmoji: MutableState<String>) : () -> Unit {
     override fun invoke() {
         selectedEmoji.value = em
     }

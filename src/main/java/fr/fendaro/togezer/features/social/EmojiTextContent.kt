@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Draws a single emoji glyph at 24sp with 6dp padding so it is easy to tap.
  */
-private class EmojiTextContent(private val em: String) : @Composable () -> Unit {
+internal class EmojiTextContent(private val em: String) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Text(

@@ -343,7 +343,7 @@ private fun ListeDesMembres(
 }
 
 @Composable
-private fun LigneMembre(
+internal fun LigneMembre(
     membre: MembreDeBande,
     bande: BandeDuPanneau,
     estMoi: Boolean,

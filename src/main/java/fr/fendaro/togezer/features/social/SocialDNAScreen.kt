@@ -75,8 +75,8 @@ private val accent = TogezerMint
  * strings are also sent as the path segment of the suggest request.
  */
 private val types = listOf("soiree", "brunch", "sport", "voyage", "culture")
-private val typeEmoji = mapOf("soiree" to "🎉", "brunch" to "🥐", "sport" to "⚽", "voyage" to "✈️", "culture" to "🎭")
-private val typeLabel = mapOf("soiree" to "Soirée", "brunch" to "Brunch", "sport" to "Sport", "voyage" to "Voyage", "culture" to "Culture")
+internal val typeEmoji = mapOf("soiree" to "🎉", "brunch" to "🥐", "sport" to "⚽", "voyage" to "✈️", "culture" to "🎭")
+internal val typeLabel = mapOf("soiree" to "Soirée", "brunch" to "Brunch", "sport" to "Sport", "voyage" to "Voyage", "culture" to "Culture")
 private val badgeEmoji = mapOf("legendary" to "💎", "gold" to "🥇", "silver" to "🥈", "bronze" to "🥉")
 
 /**
@@ -251,7 +251,7 @@ fun SocialDNAScreen(onDismiss: () -> Unit) {
 }
 
 @Composable
-private fun FriendCard(f: DNAFriend) {
+internal fun FriendCard(f: DNAFriend) {
     Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = Color.White.copy(alpha = 0.04f)) {
         Column(Modifier.padding(14.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -294,7 +294,7 @@ private fun FriendCard(f: DNAFriend) {
 }
 
 @Composable
-private fun StreakCard(s: DNAStreak) {
+internal fun StreakCard(s: DNAStreak) {
     Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = Color.White.copy(alpha = 0.04f)) {
         Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.size(40.dp).clip(CircleShape).background(TogezerGold.copy(alpha = 0.2f)), contentAlignment = Alignment.Center) {
@@ -316,7 +316,7 @@ private fun StreakCard(s: DNAStreak) {
 }
 
 @Composable
-private fun SuggestionCard(s: DNASuggestion) {
+internal fun SuggestionCard(s: DNASuggestion) {
     Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = Color.White.copy(alpha = 0.04f)) {
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.size(36.dp).clip(CircleShape).background(accent.copy(alpha = 0.2f)), contentAlignment = Alignment.Center) {
@@ -337,7 +337,7 @@ private fun SuggestionCard(s: DNASuggestion) {
 }
 
 @Composable
-private fun EmptyState(emoji: String, title: String, sub: String) {
+internal fun EmptyState(emoji: String, title: String, sub: String) {
     Column(Modifier.fillMaxWidth().padding(vertical = 40.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(emoji, fontSize = 40.sp)
         Spacer(Modifier.height(8.dp))

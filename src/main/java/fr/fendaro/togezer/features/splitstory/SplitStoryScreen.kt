@@ -196,7 +196,7 @@ fun SplitStoryScreen(eventId: String) {
     }
 }
 
-private suspend fun fetchAll(eventId: String, setM: (List<JSONObject>) -> Unit, setA: (Int) -> Unit, setS: (JSONObject?) -> Unit, setL: (Boolean) -> Unit) {
+internal suspend fun fetchAll(eventId: String, setM: (List<JSONObject>) -> Unit, setA: (Int) -> Unit, setS: (JSONObject?) -> Unit, setL: (Boolean) -> Unit) {
     TogezerApi.get("/api/story/moments/$eventId").onSuccess { r ->
         val arr = r.optJSONArray("moments")
         // A missing "moments" array gives an empty list, which shows the "Aucun moment capturé"

@@ -15,7 +15,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.tasks.await
 import org.json.JSONObject
 
-private suspend fun uploadPhoto(
+internal suspend fun uploadPhoto(
     eventId: String,
     uri: Uri,
     context: Context,

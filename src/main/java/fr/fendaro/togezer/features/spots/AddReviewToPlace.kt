@@ -4,7 +4,7 @@ import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.tasks.await
 
-private suspend fun addReviewToPlace(
+internal suspend fun addReviewToPlace(
     db: FirebaseFirestore,
     placeId: String,
     map: Map<String, Comparable<*>>,
