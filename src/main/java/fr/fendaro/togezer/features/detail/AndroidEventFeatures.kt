@@ -61,13 +61,13 @@ import fr.fendaro.togezer.ui.theme.TogezerPink
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
-private val accentColor = togezerMint
-private val Teal = togezerCyan
-private val Pink = togezerPink
-private val Yellow = togezerGold
-private val Mint = togezerMint
-private val Bg = togezerNight
-private val Surface = togezerDark2
+private val accentColor = TogezerMint
+internal val Teal = TogezerCyan
+private val Pink = TogezerPink
+internal val Yellow = TogezerGold
+private val Mint = TogezerMint
+private val Bg = TogezerNight
+private val Surface = TogezerDark2
 /**
  * A single Firestore instance is shared by every screen in this file; it is fetched when the
  * file's top-level values are first initialised.

@@ -1,9 +1,9 @@
 package fr.fendaro.togezer.features.detail
 
-// Renvoie toujours null, quel que soit l'item
-private object NullItemKey : (Any?) -> Nothing? {
+// Renvoie toujours null, quel que soit l'item (key provider that returns null for every item)
+internal object NullItemKey : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so no item gets a custom key.
      */
-    override fun invoke(item: Any?) = null
+    override fun invoke(item: Any?): Nothing? = null
 }

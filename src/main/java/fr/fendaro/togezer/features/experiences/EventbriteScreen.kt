@@ -70,8 +70,8 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-private val BACKEND = TogezerBackendConfig.BASE_URL
-private val accent = togezerMint
+internal val BACKEND = TogezerBackendConfig.BASE_URL
+private val accent = TogezerMint
 /**
  * This produces a French day and short month, for example "5 mars".
  */

@@ -1,5 +1,8 @@
 package fr.fendaro.togezer.features.extra
 
+/**
+ * contentType d'un élément à partir de son index.
+ */
 class ContentTypeLookup (
     private val contentType: Function1<Any, Any>,
     private val items: List<Any>

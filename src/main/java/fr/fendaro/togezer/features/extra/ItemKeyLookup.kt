@@ -5,7 +5,7 @@ class ItemKeyLookup (
     private val items: List<Any>
 ) : Function1<Int, Any> {
     /**
-     * Returns the key of the item at position p1, which must be within items.
+     * Returns the key of the item at position p1, which must be within items or this throws.
      */
     override fun invoke(p1: Int): Any = key(items[p1])
 }

@@ -797,11 +797,3 @@ private fun ConfettiBurstOverlay() {
         }
     }
 }
-
-private data class ConfettiParticle(
-    val leftPct: Float,
-    val delayMs: Long,
-    val durationMs: Long,
-    val colorIdx: Int,
-    val rotate: Float,
-)

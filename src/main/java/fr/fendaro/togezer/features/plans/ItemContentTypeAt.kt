@@ -13,6 +13,7 @@ internal class ItemContentTypeAt(
    */
   override fun invoke(index: Any?): Any? = invoke((index as Number).toInt())
 
+  /** Looks up the content type of the item at an index; the index must be within items, otherwise the list lookup throws before contentType runs. */
   fun invoke(index: Int): Any? {
     // Throws if the index is outside items.
     return contentType.invoke(items[index])

@@ -13,6 +13,7 @@ internal class ItemKeyAt(
    */
   override fun invoke(absoluteIndex: Any): Any = invoke((absoluteIndex as Number).toInt())
 
+  /** Looks up the key of the item at an index; reads the item there, so the index must stay within items. */
   fun invoke(absoluteIndex: Int): Any {
     // Throws if the index is outside items.
     return key.invoke(items[absoluteIndex])

@@ -53,15 +53,6 @@ import fr.fendaro.togezer.ui.theme.TogezerMint
 // ===== TGZAssistantOverlay =====
 // Mode contextuel (pas de chat IA). Bottom sheet avec suggestions selon le contexte utilisateur.
 
-data class TGZSuggestion(
-    val emoji: String,
-    val fr: String,
-    val en: String,
-    val subtitleFR: String? = null,
-    val subtitleEN: String? = null,
-    val action: String? = null,
-)
-
 /**
  * Shared accent color for the sheet border, the avatar background and the card borders, applied
  * with different alpha values.
@@ -100,8 +91,8 @@ fun generateSuggestions(
         val s = if (propositionsBandes > 1) "s" else ""
         list += TGZSuggestion(
             emoji = "👥",
-            fr = "$propositionsBandes bande$s à créer",
-            en = "$propositionsBandes band$s to create",
+            titleFR = "$propositionsBandes bande$s à créer",
+            titleEN = "$propositionsBandes band$s to create",
             subtitleFR = "Vues après tes derniers événements",
             subtitleEN = "Spotted after your last events",
             action = "open-propositions-bandes",
@@ -115,8 +106,8 @@ fun generateSuggestions(
         val s = if (unreadMessages > 1) "s" else ""
         list += TGZSuggestion(
             emoji = "💌",
-            fr = "$unreadMessages message$s en attente",
-            en = "$unreadMessages unread message$s",
+            titleFR = "$unreadMessages message$s en attente",
+            titleEN = "$unreadMessages unread message$s",
             subtitleFR = "Voir la messagerie",
             subtitleEN = "Open inbox",
             action = "read-messages",
@@ -129,8 +120,8 @@ fun generateSuggestions(
         val s = if (pendingInvites > 1) "s" else ""
         list += TGZSuggestion(
             emoji = "📩",
-            fr = "$pendingInvites invitation$s en attente",
-            en = "$pendingInvites pending invitation$s",
+            titleFR = "$pendingInvites invitation$s en attente",
+            titleEN = "$pendingInvites pending invitation$s",
             subtitleFR = "Répondre maintenant",
             subtitleEN = "Respond now",
             action = "open-invitations",
@@ -141,8 +132,8 @@ fun generateSuggestions(
     if (!statutEnCours && libelleStatut.isNotEmpty()) {
         list += TGZSuggestion(
             emoji = "💭",
-            fr = libelleStatut,
-            en = libelleStatut,
+            titleFR = libelleStatut,
+            titleEN = libelleStatut,
             subtitleFR = sousTitreStatut,
             subtitleEN = sousTitreStatut,
             action = "set-status",
@@ -153,8 +144,8 @@ fun generateSuggestions(
     if (eventsCount == 0) {
         list += TGZSuggestion(
             emoji = "🎯",
-            fr = "Visiter l'application",
-            en = "Tour the app",
+            titleFR = "Visiter l'application",
+            titleEN = "Tour the app",
             subtitleFR = "Découvre toutes les fonctionnalités en 2 min",
             subtitleEN = "Discover all features in 2 minutes",
             action = "guided-tour",
@@ -165,8 +156,8 @@ fun generateSuggestions(
         if (bandsCount == 0) {
             list += TGZSuggestion(
                 emoji = "👥",
-                fr = "Créer ta première bande",
-                en = "Create your first band",
+                titleFR = "Créer ta première bande",
+                titleEN = "Create your first band",
                 subtitleFR = "Regroupe tes amis par affinité",
                 subtitleEN = "Group friends by affinity",
                 action = "create-band",
@@ -175,8 +166,8 @@ fun generateSuggestions(
         if (placesCount == 0) {
             list += TGZSuggestion(
                 emoji = "📍",
-                fr = "Enregistrer tes lieux du quotidien",
-                en = "Save your daily places",
+                titleFR = "Enregistrer tes lieux du quotidien",
+                titleEN = "Save your daily places",
                 subtitleFR = "Domicile, travail, salle de sport...",
                 subtitleEN = "Home, work, gym...",
                 action = "save-places",
@@ -184,16 +175,16 @@ fun generateSuggestions(
         }
         list += TGZSuggestion(
             emoji = "🎉",
-            fr = "Créer un premier événement",
-            en = "Create your first event",
+            titleFR = "Créer un premier événement",
+            titleEN = "Create your first event",
             subtitleFR = "Une soirée, un brunch, une sortie...",
             subtitleEN = "A party, brunch, outing...",
             action = "create-event",
         )
         list += TGZSuggestion(
             emoji = "🚀",
-            fr = "Te laisser découvrir tout seul",
-            en = "Let me explore on my own",
+            titleFR = "Te laisser découvrir tout seul",
+            titleEN = "Let me explore on my own",
             subtitleFR = "N'hésite pas à faire appel à TGZ",
             subtitleEN = "Ask TGZ anytime",
             action = "dismiss",
@@ -205,8 +196,8 @@ fun generateSuggestions(
     if (isWeekend && hour < 14) {
         list += TGZSuggestion(
             emoji = "☀️",
-            fr = "Organiser quelque chose aujourd'hui",
-            en = "Plan something today",
+            titleFR = "Organiser quelque chose aujourd'hui",
+            titleEN = "Plan something today",
             subtitleFR = "Profite du week-end !",
             subtitleEN = "It's the weekend!",
             action = "create-event",
@@ -215,8 +206,8 @@ fun generateSuggestions(
         // Soirée
         list += TGZSuggestion(
             emoji = "🌙",
-            fr = "Un plan pour ce soir ?",
-            en = "Plans for tonight?",
+            titleFR = "Un plan pour ce soir ?",
+            titleEN = "Plans for tonight?",
             subtitleFR = "Lance un Dispo Now",
             subtitleEN = "Launch a Dispo Now",
             action = "create-pulse",
@@ -225,8 +216,8 @@ fun generateSuggestions(
         // Exploratoire standard
         list += TGZSuggestion(
             emoji = "💬",
-            fr = "Donner des nouvelles à tes potes",
-            en = "Catch up with friends",
+            titleFR = "Donner des nouvelles à tes potes",
+            titleEN = "Catch up with friends",
             subtitleFR = "Envoie un pulse ou un message",
             subtitleEN = "Send a pulse or message",
             action = "create-pulse",
@@ -236,16 +227,16 @@ fun generateSuggestions(
     // Toujours proposer de découvrir les événements
     list += TGZSuggestion(
         emoji = "🎭",
-        fr = "Découvrir les happenings",
-        en = "Discover happenings",
+        titleFR = "Découvrir les happenings",
+        titleEN = "Discover happenings",
         action = "happenings",
     )
 
     // Dismiss
     list += TGZSuggestion(
         emoji = "👋",
-        fr = "C'est bon, merci TGZ",
-        en = "I'm good, thanks TGZ",
+        titleFR = "C'est bon, merci TGZ",
+        titleEN = "I'm good, thanks TGZ",
         action = "dismiss",
     )
 
@@ -432,8 +423,8 @@ fun TGZAssistantOverlay(
                                         // Only the French title and subtitle are displayed; the en
                                         // and subtitleEN fields are carried but not read here.
                                         Text(
-                                            sug.fr,
-                                            color = onSurfaceMuted,
+                                            sug.titleFR,
+                                            color = OnSurfaceMuted,
                                             fontSize = 13.sp,
                                             fontWeight = FontWeight.SemiBold,
                                         )

@@ -5,7 +5,7 @@ class ItemKeyAt(
     private val items: List<Any?>,
 ) : (Int) -> Any {
     /**
-     * i must be a valid index into items. Keys for different items should differ so rows keep
+     * Maps a lazy-list index to a key; i must be a valid index into items. Keys for different items should differ so rows keep
      * their state.
      */
     override fun invoke(i: Int): Any = key(items[i])
