@@ -31,7 +31,7 @@ class TogezerApplication : Application() {
         super.onCreate()
         EmulateurDebug.configurer(this)
         UsageQuotaManager.init(this)
-        ApiException.setContexte(this)
+        ApiException.contexte = this
         // Charger la config quotas (non-bloquant)
         CoroutineScope(Dispatchers.IO).launch {
             QuotaConfig.charger()

@@ -35,7 +35,7 @@ private fun setTranslating(state: MutableState<Boolean>, b: Boolean) {
 
 // Picking a suggestion chip selects it as the target language
 private fun selectSuggestion(s: String, targetLang: MutableState<String>) {
-    setTargetLang(targetLang, s)
+    targetLang.value = s
 }
 
 @Composable
@@ -51,7 +51,7 @@ private fun SuggestionText(text: String) {
  * Every keystroke replaces the whole input text with the new field value.
  */
 private fun onInputChange(inputText: MutableState<String>, newValue: String) {
-    setInputText(inputText, newValue)
+    inputText.value = newValue
 }
 
 private fun onTranslateClick(

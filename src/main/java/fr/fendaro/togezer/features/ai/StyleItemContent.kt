@@ -26,7 +26,7 @@ fun styleItemContent(
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val style = items[index] as StyleIA
     val chipShape = RoundedCornerShape(20.dp)
-    val actif = styleTransferPanelSelection(selectedStyle) == style
+    val actif = selectedStyle.value == style
     val chipBg = if (actif) V.copy(alpha = 0.2f) else Color.White.copy(alpha = 0.06f)
     val styleOrdinal = style.ordinal
     val onClick = remember(styleOrdinal) { StyleSelectClick(style, selectedStyle) }
@@ -35,7 +35,7 @@ fun styleItemContent(
         // is rebuilt when either changes.
         Text(
             text = "${style.emoji} ${if (isEN) style.libelleEN else style.libelleFR}",
-            color = if (styleTransferPanelSelection(selectedStyle) == style) V else Color.White.copy(alpha = 0.6f),
+            color = if (selectedStyle.value == style) V else Color.White.copy(alpha = 0.6f),
             fontSize = 12.sp, fontWeight = FontWeight.Bold,
             modifier = Modifier
                 .padding(horizontal = 14.dp, vertical = 8.dp)

@@ -15,7 +15,7 @@ internal suspend fun experienceSearchSuggest(
     // A blank query falls back to France. Member count, language and currency are fixed at 4,
     // French and EUR.
     val body = JSONObject()
-        .put("destination", experienceSearchScreenLambda1(searchQuery).ifBlank { "France" })
+        .put("destination", searchQuery.value.ifBlank { "France" })
         .put("tripTitle", "")
         .put("memberCount", 4)
         .put("language", "fr")

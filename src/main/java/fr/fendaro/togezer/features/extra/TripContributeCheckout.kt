@@ -35,8 +35,8 @@ internal suspend fun tripContributeCheckout(
         }
         // An amount that does not parse as a number is sent as 0.0.
         val body = JSONObject().put("tripId", tripId)
-            .put("amount", tripContributeAmount(amount).toDoubleOrNull() ?: 0.0)
-            .put("message", tripContributeMessage(message))
+            .put("amount", amount.value.toDoubleOrNull() ?: 0.0)
+            .put("message", message.value)
         TogezerApi.post("/api/cagnotte/checkout", body)
             .onSuccess { resp ->
                 val url = resp.optString("url")

@@ -10,6 +10,6 @@ private class GameSelectAction(
   private val selectedGameState: MutableState<GameDef?>,
 ) : () -> Unit {
   override fun invoke() {
-    setSelectedGame(selectedGameState, game)
+    selectedGameState.value = game
   }
 }

@@ -17,7 +17,7 @@ class RouteManager private constructor() {
         @Volatile
         private var INSTANCE: RouteManager? = null
 
-        fun getShared(): RouteManager {
+        val shared: RouteManager get() {
             // Double-checked locking. The @Volatile read skips the lock once the instance is set,
             // and the second null check inside the lock stops two threads from each creating an
             // instance.

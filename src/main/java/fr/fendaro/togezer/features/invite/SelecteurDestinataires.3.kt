@@ -42,8 +42,8 @@ private fun ColonneSaisieDirecte(
         // Single-line field whose text lives in nomSaisieEtat, owned by the caller, so the typed
         // name survives recomposition and is read back by the add button.
         OutlinedTextField(
-            value = nomSaisie(nomSaisieEtat),
-            onValueChange = { setNomSaisie(nomSaisieEtat, it) },
+            value = nomSaisieEtat.value,
+            onValueChange = { nomSaisieEtat.value = it },
             placeholder = { Text("Nom du destinataire") },
             singleLine = true,
             modifier = Modifier
@@ -65,8 +65,8 @@ private fun BoutonAjouterSaisie(
     // from nomSaisieEtat.
     TextButton(
         onClick = {
-            modele.ajouterSaisie(directe, nomSaisie(nomSaisieEtat))
-            setSaisieDirecte(saisieDirecteEtat, null)
+            modele.ajouterSaisie(directe, nomSaisieEtat.value)
+            saisieDirecteEtat.value = null
         },
         modifier = Modifier.testTag("SelecteurDestinataires.btn.ajouterSaisie"),
     ) { Text("Ajouter") }
@@ -76,7 +76,7 @@ private fun BoutonAjouterSaisie(
 private fun BoutonFermerSaisie(saisieDirecteEtat: MutableState<SelecteurDestinatairesModele.SaisieDirecte?>) {
     // Closing only clears the direct-entry state; nothing is passed to the model, so the typed
     // entry is dropped.
-    TextButton(onClick = { setSaisieDirecte(saisieDirecteEtat, null) }) { Text("Fermer") }
+    TextButton(onClick = { saisieDirecteEtat.value = null }) { Text("Fermer") }
 }
 
 @Composable
@@ -90,7 +90,7 @@ private fun BoutonConfirmerRetrait(
     TextButton(
         onClick = {
             modele.retirerDeLaListe(destinataire)
-            setDestinataireARetirer(destinataireARetirerEtat, null)
+            destinataireARetirerEtat.value = null
         },
         modifier = Modifier.testTag("SelecteurDestinataires.btn.confirmerRetrait"),
     ) {
@@ -102,7 +102,7 @@ private fun BoutonConfirmerRetrait(
 private fun BoutonAnnulerRetrait(destinataireARetirerEtat: MutableState<Destinataire?>) {
     // Cancelling resets the pending recipient to null without calling the model, leaving the list
     // unchanged.
-    TextButton(onClick = { setDestinataireARetirer(destinataireARetirerEtat, null) }) {
+    TextButton(onClick = { destinataireARetirerEtat.value = null }) {
         Text(stringResource(R.string.selecteur_retirer_annuler_bouton))
     }
 }

@@ -153,7 +153,7 @@ private fun ContenuSelecteur(
                             onSelect = { c ->
                                 selectionnerDestinataire(destinataire, c)
                             },
-                            onIncrementer = { definirCompteur(compteur, compteurValeur(compteur) + 1) },
+                            onIncrementer = { compteur.intValue = compteur.intValue + 1 },
                             onOuvrirReglages = {
                                 // Ouvre la fiche de l'application dans les réglages système
                                 val intent = Intent(

@@ -54,7 +54,7 @@ fun OnboardingChecklistView(
 ) {
     // Returning before emitting anything means the card takes no space at all, so callers need no
     // visibility check of their own.
-    if (manager.isDismissed || manager.isComplete) return
+    if (manager.isDismissed || manager.isComplete()) return
 
     Surface(
         modifier = Modifier

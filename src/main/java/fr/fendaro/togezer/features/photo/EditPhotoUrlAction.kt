@@ -11,6 +11,6 @@ class EditPhotoUrlAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        setEditingUrl(editingURL, url)
+        editingURL.value = url
     }
 }

@@ -11,6 +11,6 @@ class OpenFullscreenAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        setFullscreenUrl(fullscreenURL, url)
+        fullscreenURL.value = url
     }
 }

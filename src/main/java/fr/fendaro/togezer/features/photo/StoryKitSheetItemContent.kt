@@ -17,7 +17,7 @@ class StoryKitSheetItemContent(
         val theme = items[index] as StoryKitTheme
         // Compares against the current selection on each recomposition, so only one chip shows
         // selected.
-        val selected = storyKitSheetSelectedTheme(selectedThemeState) == theme
+        val selected = selectedThemeState.value == theme
         ThemeChip(
             theme = theme,
             selected = selected,

@@ -1,17 +1,17 @@
 package fr.fendaro.togezer.features.social
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.size_3ABfNKs
-import androidx.compose.foundation.layout.width_3ABfNKs
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.getChatBubble
-import androidx.compose.material.icons.filled.getEdit
-import androidx.compose.material.icons.filled.getLogout
-import androidx.compose.material.icons.filled.getPersonAdd
-import androidx.compose.material.icons.filled.getRemoveCircle
-import androidx.compose.material3.Icon_ww6aTOc
-import androidx.compose.material3.Text_Nvy7gAk
+import androidx.compose.material.icons.filled.ChatBubble
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Logout
+import androidx.compose.material.icons.filled.PersonAdd
+import androidx.compose.material.icons.filled.RemoveCircle
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -49,7 +49,7 @@ object `ComposableSingletons$PanneauBandeKt` {
 
           // The last mask 262142 (0x3FFFE) has every bit set except bit 0, so only the text is
           // supplied and all other Text parameters keep their defaults.
-          Text_Nvy7gAk(stringResource(R.string.panneau_bande_quitter_texte, composer, 0), null, 0L, null, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 262142)
+          Text(stringResource(R.string.panneau_bande_quitter_texte))
           if (isTraceInProgress()) {
               traceEventEnd()
           }
@@ -71,7 +71,7 @@ object `ComposableSingletons$PanneauBandeKt` {
 
           // Mask 262138 (0x3FFFA) clears bits 0 and 2, so text and color are supplied. The changed
           // value 384 (3 shifted left by 7) marks the color argument as static.
-          Text_Nvy7gAk(stringResource(R.string.panneau_bande_quitter, composer, 0), null, getError(), null, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 384, 0, 262138)
+          Text(stringResource(R.string.panneau_bande_quitter), color = Error)
           if (isTraceInProgress()) {
               traceEventEnd()
           }
@@ -90,7 +90,7 @@ object `ComposableSingletons$PanneauBandeKt` {
           // This cancel label is identical to the one at the end of the object but is a separate
           // instance with its own group key, so the two cannot be merged without changing slot
           // identities.
-          Text_Nvy7gAk(stringResource(R.string.cancel, composer, 0), null, 0L, null, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 262142)
+          Text(stringResource(R.string.cancel))
           if (isTraceInProgress()) {
               traceEventEnd()
           }
@@ -108,7 +108,7 @@ object `ComposableSingletons$PanneauBandeKt` {
 
           // The literal "OK" is not localized. The changed value 6 marks the text argument as
           // static so it is never compared again.
-          Text_Nvy7gAk("OK", null, 0L, null, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 6, 0, 262142)
+          Text("OK")
           if (isTraceInProgress()) {
               traceEventEnd()
           }
@@ -127,8 +127,8 @@ object `ComposableSingletons$PanneauBandeKt` {
           // Color copy with mask 14 (0b1110) replaces only alpha: 0.8 is applied, and red, green
           // and blue keep the mint values. The content description is set because this icon stands
           // alone without a label.
-          Icon_ww6aTOc(
-              getChatBubble(Icons.Default), stringResource(R.string.panneau_bande_ecrire, composer, 0), size_3ABfNKs(Modifier.Companion, Dp.constructor_impl(17.0f)), Color.`copy_wmQWz5c$default`(getTogezerMint(), 0.8f, 0.0f, 0.0f, 0.0f, 14, null), composer, 3456, 0
+          Icon(
+              Icons.Default.ChatBubble, stringResource(R.string.panneau_bande_ecrire), Modifier.size(Dp(17.0f)), TogezerMint.copy(alpha = 0.8f)
           )
           if (isTraceInProgress()) {
               traceEventEnd()
@@ -147,8 +147,8 @@ object `ComposableSingletons$PanneauBandeKt` {
 
           // Same pattern with 0.7 alpha over the error color. The changed value 3456 marks
           // modifier and tint as static.
-          Icon_ww6aTOc(
-              getLogout(Icons.Default), stringResource(R.string.panneau_bande_quitter, composer, 0), size_3ABfNKs(Modifier.Companion, Dp.constructor_impl(17.0f)), Color.`copy_wmQWz5c$default`(getError(), 0.7f, 0.0f, 0.0f, 0.0f, 14, null), composer, 3456, 0
+          Icon(
+              Icons.Default.Logout, stringResource(R.string.panneau_bande_quitter), Modifier.size(Dp(17.0f)), Error.copy(alpha = 0.7f)
           )
           if (isTraceInProgress()) {
               traceEventEnd()
@@ -167,8 +167,8 @@ object `ComposableSingletons$PanneauBandeKt` {
 
           // Uses the same 17 dp size and 0.7 alpha as the leave icon so both destructive actions
           // look alike.
-          Icon_ww6aTOc(
-              getRemoveCircle(Icons.Default), stringResource(R.string.panneau_bande_retirer, composer, 0), size_3ABfNKs(Modifier.Companion, Dp.constructor_impl(17.0f)), Color.`copy_wmQWz5c$default`(getError(), 0.7f, 0.0f, 0.0f, 0.0f, 14, null), composer, 3456, 0
+          Icon(
+              Icons.Default.RemoveCircle, stringResource(R.string.panneau_bande_retirer), Modifier.size(Dp(17.0f)), Error.copy(alpha = 0.7f)
           )
           if (isTraceInProgress()) {
               traceEventEnd()
@@ -187,16 +187,16 @@ object `ComposableSingletons$PanneauBandeKt` {
 
           // Content description is null because the text after it carries the meaning; 3504 adds
           // 48 to 3456 to mark that null description as static too.
-          Icon_ww6aTOc(
-              getChatBubble(Icons.Default), null, size_3ABfNKs(Modifier.Companion, Dp.constructor_impl(17.0f)), getTogezerMint(), composer, 3504, 0
+          Icon(
+              Icons.Default.ChatBubble, null, Modifier.size(Dp(17.0f)), TogezerMint
           )
           // The 8 dp spacer separates icon and label. The changed value 6 marks its modifier as
           // static.
-          Spacer(width_3ABfNKs(Modifier.Companion, Dp.constructor_impl(8.0f)), composer, 6)
+          Spacer(Modifier.width(Dp(8.0f)))
           // Mask 262074 leaves bits 0, 2 and 6 clear (262143 - 262074 = 69 = 64 + 4 + 1),
           // supplying text, color and font weight. The changed value 1573248 is 384 plus 3 shifted
           // left by 19, marking color and weight as static.
-          Text_Nvy7gAk(stringResource(R.string.panneau_bande_ecrire, composer, 0), null, getTogezerMint(), null, 0L, null, FontWeight.SemiBold, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 1573248, 0, 262074)
+          Text(stringResource(R.string.panneau_bande_ecrire), color = TogezerMint, fontWeight = FontWeight.SemiBold)
           if (isTraceInProgress()) {
               traceEventEnd()
           }
@@ -214,11 +214,11 @@ object `ComposableSingletons$PanneauBandeKt` {
 
           // Rename uses a 16 dp icon and a 6 dp gap, slightly smaller than the 17 dp and 8 dp
           // write action, and the muted color without bold, so it reads as a secondary action.
-          Icon_ww6aTOc(
-              getEdit(Icons.Default), null, size_3ABfNKs(Modifier.Companion, Dp.constructor_impl(16.0f)), getOnSurfaceMuted(), composer, 3504, 0
+          Icon(
+              Icons.Default.Edit, null, Modifier.size(Dp(16.0f)), OnSurfaceMuted
           )
-          Spacer(width_3ABfNKs(Modifier.Companion, Dp.constructor_impl(6.0f)), composer, 6)
-          Text_Nvy7gAk(stringResource(R.string.panneau_bande_renommer, composer, 0), null, getOnSurfaceMuted(), null, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 384, 0, 262138)
+          Spacer(Modifier.width(Dp(6.0f)))
+          Text(stringResource(R.string.panneau_bande_renommer), color = OnSurfaceMuted)
           if (isTraceInProgress()) {
               traceEventEnd()
           }
@@ -236,11 +236,11 @@ object `ComposableSingletons$PanneauBandeKt` {
 
           // The invite row matches rename's 16 dp and 6 dp sizing but uses mint and semi-bold text
           // like the write action.
-          Icon_ww6aTOc(
-              getPersonAdd(Icons.Default), null, size_3ABfNKs(Modifier.Companion, Dp.constructor_impl(16.0f)), getTogezerMint(), composer, 3504, 0
+          Icon(
+              Icons.Default.PersonAdd, null, Modifier.size(Dp(16.0f)), TogezerMint
           )
-          Spacer(width_3ABfNKs(Modifier.Companion, Dp.constructor_impl(6.0f)), composer, 6)
-          Text_Nvy7gAk(stringResource(R.string.panneau_bande_inviter, composer, 0), null, getTogezerMint(), null, 0L, null, FontWeight.SemiBold, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 1573248, 0, 262074)
+          Spacer(Modifier.width(Dp(6.0f)))
+          Text(stringResource(R.string.panneau_bande_inviter), color = TogezerMint, fontWeight = FontWeight.SemiBold)
           if (isTraceInProgress()) {
               traceEventEnd()
           }
@@ -258,7 +258,7 @@ object `ComposableSingletons$PanneauBandeKt` {
 
           // This is a second "OK" label with its own key and the same static text flag as the one
           // above.
-          Text_Nvy7gAk("OK", null, 0L, null, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 6, 0, 262142)
+          Text("OK")
           if (isTraceInProgress()) {
               traceEventEnd()
           }
@@ -276,7 +276,7 @@ object `ComposableSingletons$PanneauBandeKt` {
 
           // This cancel label has the same arguments as the earlier one; keep both in sync if the
           // wording or style changes.
-          Text_Nvy7gAk(stringResource(R.string.cancel, composer, 0), null, 0L, null, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 262142)
+          Text(stringResource(R.string.cancel))
           if (isTraceInProgress()) {
               traceEventEnd()
           }

@@ -22,18 +22,18 @@ private suspend fun CoroutineScope.createChallenge(
 ) {
     // Keeps at most the first two chars of the category's second value as emoji; an unknown
     // category falls back to "🎉".
-    val emoji = CATS.find { it.first == readCategory(cat) }?.second?.take(2) ?: "🎉"
+    val emoji = CATS.find { it.first == cat.value }?.second?.take(2) ?: "🎉"
     // Counters start at zero so later increments from like and accept have a numeric field to add
     // to.
     db.collection("eventChallenges").add(hashMapOf(
         "creatorUID" to uid,
         "creatorName" to displayName,
-        "eventTitle" to (readEventTitle(eventTitle).ifBlank { "Mon événement" }),
+        "eventTitle" to (eventTitle.value.ifBlank { "Mon événement" }),
         "eventId" to "",
-        "category" to readCategory(cat),
-        "score" to readScore(score),
+        "category" to cat.value,
+        "score" to score.intValue,
         "emoji" to emoji,
-        "challengeText" to readText(text),
+        "challengeText" to text.value,
         "photoURL" to null,
         "likes" to 0,
         "responses" to 0,
@@ -41,6 +41,6 @@ private suspend fun CoroutineScope.createChallenge(
     )).await()
     // The create form closes only after the add succeeds; a failed write throws here and leaves it
     // open.
-    setShowCreate(showCreate, false)
+    showCreate.value = false
     loadChallenges(scope, db, loading, uid, challenges)
 }
