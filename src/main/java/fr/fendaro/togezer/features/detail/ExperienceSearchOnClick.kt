@@ -21,7 +21,7 @@ internal class ExperienceSearchOnClick(
      * value, so at most one category is active at a time.
      */
     override fun invoke() {
-        experienceSearchScreenLambda5(selectedCategory, if (sel) null else value)
+        selectedCategory.value = if (sel) null else value
         // A search runs only when selecting; deselecting leaves the current results as they are.
         if (!sel) experienceSearchScreenSearch(
             scope,

@@ -27,7 +27,6 @@ internal suspend fun experienceSearchSuggest(
         .getOrNull() ?: return
     val arr = r.optJSONArray("suggestions") ?: return
     // Results are replaced in server order, one offer per array entry.
-    experienceSearchScreenLambda8(
-        results,
-        (0 until arr.length()).map { experienceSearchScreenOffreDepuis(arr.getJSONObject(it)) })
+    results.value =
+        (0 until arr.length()).map { experienceSearchScreenOffreDepuis(arr.getJSONObject(it)) }
 }

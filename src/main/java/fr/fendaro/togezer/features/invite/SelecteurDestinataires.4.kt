@@ -202,7 +202,7 @@ private fun ContenuSelecteur(
                     // masquesValeur is read when the lambda runs, not when it is remembered, so
                     // the masked row follows the current set each time the list content is
                     // rebuilt. It is absent while the set is empty.
-                    if (masquesValeur(masques).isNotEmpty()) {
+                    if (masques.value.isNotEmpty()) {
                         item(key = "masques") { ItemMasques(context, masques, compteur) }
                     }
                 }

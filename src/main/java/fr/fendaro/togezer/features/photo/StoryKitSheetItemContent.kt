@@ -23,7 +23,7 @@ class StoryKitSheetItemContent(
             selected = selected,
             onClick = remember(theme) {
                 {
-                    selectStoryKitTheme(selectedThemeState, theme)
+                    selectedThemeState.value = theme
                 }
             },
         )
