@@ -52,27 +52,27 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
-import fr.fendaro.togezer.ui.theme.togezerCyan
-import fr.fendaro.togezer.ui.theme.togezerDark2
-import fr.fendaro.togezer.ui.theme.togezerGold
-import fr.fendaro.togezer.ui.theme.togezerMint
-import fr.fendaro.togezer.ui.theme.togezerNight
-import fr.fendaro.togezer.ui.theme.togezerPink
+import fr.fendaro.togezer.ui.theme.TogezerCyan
+import fr.fendaro.togezer.ui.theme.TogezerDark2
+import fr.fendaro.togezer.ui.theme.TogezerGold
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerNight
+import fr.fendaro.togezer.ui.theme.TogezerPink
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
-private val accentColor = togezerMint
-private val Teal = togezerCyan
-private val Pink = togezerPink
-private val Yellow = togezerGold
-private val Mint = togezerMint
-private val Bg = togezerNight
-private val Surface = togezerDark2
+private val accentColor = TogezerMint
+internal val Teal = TogezerCyan
+private val Pink = TogezerPink
+internal val Yellow = TogezerGold
+private val Mint = TogezerMint
+private val Bg = TogezerNight
+private val Surface = TogezerDark2
 /**
  * A single Firestore instance is shared by every screen in this file; it is fetched when the
  * file's top-level values are first initialised.
  */
-private val db = FirebaseFirestore.getInstance()
+internal val db = FirebaseFirestore.getInstance()
 
 // ==================== QUICK REACTIONS ====================
 

@@ -15,7 +15,7 @@ internal suspend fun experienceSearchSuggest(
     // A blank query falls back to France. Member count, language and currency are fixed at 4,
     // French and EUR.
     val body = JSONObject()
-        .put("destination", experienceSearchScreenLambda1(searchQuery).ifBlank { "France" })
+        .put("destination", searchQuery.value.ifBlank { "France" })
         .put("tripTitle", "")
         .put("memberCount", 4)
         .put("language", "fr")
@@ -27,7 +27,6 @@ internal suspend fun experienceSearchSuggest(
         .getOrNull() ?: return
     val arr = r.optJSONArray("suggestions") ?: return
     // Results are replaced in server order, one offer per array entry.
-    experienceSearchScreenLambda8(
-        results,
-        (0 until arr.length()).map { experienceSearchScreenOffreDepuis(arr.getJSONObject(it)) })
+    results.value =
+        (0 until arr.length()).map { experienceSearchScreenOffreDepuis(arr.getJSONObject(it)) }
 }

@@ -29,9 +29,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
-import fr.fendaro.togezer.ui.theme.backgroundDark
-import fr.fendaro.togezer.ui.theme.onSurfaceMuted
-import fr.fendaro.togezer.ui.theme.togezerMint
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
 @Composable
 private fun BoutonFermer(
@@ -81,7 +81,7 @@ private fun ContenuSelecteur(
         modifier = Modifier
             .fillMaxSize()
             .padding(padding)
-            .background(backgroundDark),
+            .background(BackgroundDark),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -100,7 +100,7 @@ private fun ContenuSelecteur(
             if (message != null) {
                 Text(
                     text = message,
-                    color = onSurfaceMuted,
+                    color = OnSurfaceMuted,
                     fontSize = 12.sp,
                     modifier = Modifier
                         .fillMaxWidth()
@@ -138,7 +138,7 @@ private fun ContenuSelecteur(
                             }
                             EnteteSection(
                                 icone = Icons.Default.Verified,
-                                couleur = togezerMint,
+                                couleur = TogezerMint,
                                 titre = titre,
                                 detail = detail,
                                 nombre = modele.sectionTogezer.size,
@@ -153,7 +153,7 @@ private fun ContenuSelecteur(
                             onSelect = { c ->
                                 selectionnerDestinataire(destinataire, c)
                             },
-                            onIncrementer = { definirCompteur(compteur, compteurValeur(compteur) + 1) },
+                            onIncrementer = { compteur.intValue = compteur.intValue + 1 },
                             onOuvrirReglages = {
                                 // Ouvre la fiche de l'application dans les réglages système
                                 val intent = Intent(
@@ -202,7 +202,7 @@ private fun ContenuSelecteur(
                     // masquesValeur is read when the lambda runs, not when it is remembered, so
                     // the masked row follows the current set each time the list content is
                     // rebuilt. It is absent while the set is empty.
-                    if (masquesValeur(masques).isNotEmpty()) {
+                    if (masques.value.isNotEmpty()) {
                         item(key = "masques") { ItemMasques(context, masques, compteur) }
                     }
                 }
