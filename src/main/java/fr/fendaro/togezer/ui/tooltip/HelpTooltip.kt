@@ -163,7 +163,7 @@ fun TooltipTourOverlay() {
                     verticalAlignment     = Alignment.Top
                 ) {
                     // Bouton 1 — termine le tour puis ouvre le chat d'aide
-                    val openHelp = remember(TooltipState) {
+                    val openHelp: () -> Unit = remember(TooltipState) {
                         { TooltipState.stopTour(); TooltipState.ouvrirAide?.invoke() }
                     }
                     // This button stops the tour before invoking ouvrirAide. If ouvrirAide is
