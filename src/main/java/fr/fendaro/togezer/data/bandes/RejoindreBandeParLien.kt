@@ -119,7 +119,7 @@ object RejoindreBandeParLien {
         val code = codeEnAttente(ctx) ?: return
         // No code or state is touched here: the code stays pending and the state stays Ou, so the
         // same tap works again once a real account is signed in.
-        if (AuthManager.getCurrentUser() == null || AuthManager.isGuest()) {
+        if (AuthManager.currentUser == null || AuthManager.isGuest()) {
             Log.d(TAG, "🟦 [031] rejoindre differe : pas de compte reel")
             return
         }
