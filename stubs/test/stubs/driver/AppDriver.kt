@@ -33,7 +33,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.platform.app.InstrumentationRegistry
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
+import com.google.firebase.provider.FirebaseInitProvider
 import fr.fendaro.togezer.MainActivity
 import fr.fendaro.togezer.push.TogezerFirebaseMessagingService
 import java.io.File
@@ -56,6 +58,11 @@ fun launcherIntent(): Intent {
 /** A Compose test rule whose activity is started by [launcherIntent], with the backend stand-in running. */
 fun launcherRule(): AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> {
     BackendStub.documents = DocumentsPartages
+    // The phone starts the app's content providers with its process; Robolectric does not, so the
+    // one the manifest declares (Firebase's, which starts FirebaseApp) is started here.
+    if (FirebaseApp.getApps(ApplicationProvider.getApplicationContext()).isEmpty()) {
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "fr.fendaro.togezer.firebaseinitprovider")
+    }
     System.setProperty("togezer.backend", BackendStub.start())
     return AndroidComposeTestRule(ActivityScenarioRule(launcherIntent())) { rule ->
         var activity: MainActivity? = null

@@ -44,7 +44,7 @@ class StartTest {
     @Test
     fun signedInLaunchShowsTheTabShell() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("lea@example.org", "secret-123")
-        Tab::class.sealedSubclasses.mapNotNull { it.objectInstance }.forEach { rule.attendre(it.label) }
+        listOf(Tab.Plans, Tab.Potes, Tab.Spots).forEach { rule.attendre(it.label) }
         assertFalse(rule.screenTexts().contains(ctx.getString(R.string.forgot_password)))
     }
 
