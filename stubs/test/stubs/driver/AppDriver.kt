@@ -45,6 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.backend.BackendStub
 import stubs.backend.DocumentsPartages
@@ -86,6 +87,7 @@ fun SemanticsNodeInteractionsProvider.screenTexts(): List<String> {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "fr-rFR")
 class AppDriver {
 
     @get:Rule val rule = launcherRule()
@@ -117,7 +119,7 @@ class AppDriver {
                         .callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
                 }
                 "push" -> {
-                    val data = arg.split(' ').filter { '=' in it }.associate { it.substringBefore('=') to it.substringAfter('=') }
+                    val data = Regex("""(\w+)=(.*?)(?=\s+\w+=|$)""").findAll(arg).associate { it.groupValues[1] to it.groupValues[2] }
                     val service = Robolectric.setupService(TogezerFirebaseMessagingService::class.java)
                     service.onMessageReceived(RemoteMessage.Builder("togezer@push").setData(data).build())
                 }
