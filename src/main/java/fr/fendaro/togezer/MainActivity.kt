@@ -1,16 +1,20 @@
 package fr.fendaro.togezer
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import fr.fendaro.togezer.data.bandes.RejoindreBandeParLien
+import fr.fendaro.togezer.data.events.BrouillonsAnciens
 import fr.fendaro.togezer.data.invite.InvitationParLien
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.features.config.DeepLink
 import fr.fendaro.togezer.features.config.DeepLinkRouter
 import fr.fendaro.togezer.i18n.LanguePreference
+import fr.fendaro.togezer.push.PushNotificationManager
 import fr.fendaro.togezer.push.TogezerFirebaseMessagingService
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -27,6 +31,11 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        BrouillonsAnciens.purgerUneFois(this)
+        if (!PushNotificationManager.hasPermission(this)) {
+            registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
+                .launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
         traiter(intent)
         setContent(content = ComposableSingletonsMainActivityKt.lambda2)
     }
