@@ -46,6 +46,8 @@ import fr.fendaro.togezer.i18n.DeclarationLangue
 import fr.fendaro.togezer.push.PushNotificationManager
 import fr.fendaro.togezer.data.invite.DemandeInvitationInstallation
 import fr.fendaro.togezer.features.potes.PotesScreen
+import fr.fendaro.togezer.features.profile.ProfileScreen
+import fr.fendaro.togezer.ui.components.GuestGateReason
 import fr.fendaro.togezer.ui.components.GuestGateHost
 import fr.fendaro.togezer.ui.components.TogezerTopBar
 import fr.fendaro.togezer.ui.components.rememberGuestGate
@@ -88,6 +90,7 @@ private fun AppConnectee(connecte: Boolean) {
     val nonLues by InboxEnDirect.nonLues.collectAsState()
     var boutique by remember { mutableStateOf(false) }
     var assistant by remember { mutableStateOf(false) }
+    var ecranProfil by remember { mutableStateOf(false) }
     val guestGate = rememberGuestGate()
     val context = LocalContext.current
     TooltipState.ouvrirAide = { assistant = true }
@@ -128,6 +131,7 @@ private fun AppConnectee(connecte: Boolean) {
                 onInbox = { OuverturesDemandees.ouvrirInvitations() },
                 onShop = { boutique = true },
                 onAssistant = { assistant = true },
+                onProfile = { guestGate.require(GuestGateReason.Generic) { ecranProfil = true } },
             )
         },
         bottomBar = {
@@ -177,6 +181,11 @@ private fun AppConnectee(connecte: Boolean) {
     if (assistant) {
         Dialog(onDismissRequest = { assistant = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             HelpAssistantScreen(onBack = { assistant = false })
+        }
+    }
+    if (ecranProfil) {
+        Dialog(onDismissRequest = { ecranProfil = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            ProfileScreen(onDismiss = { ecranProfil = false })
         }
     }
     GuestGateHost(guestGate)

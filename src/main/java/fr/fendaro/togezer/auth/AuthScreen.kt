@@ -1,6 +1,13 @@
 package fr.fendaro.togezer.auth
 
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -26,6 +33,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -45,6 +53,7 @@ import fr.fendaro.togezer.ui.theme.OnBackground
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.TogezerMint
 import java.util.concurrent.TimeUnit
+import kotlin.random.Random
 import kotlinx.coroutines.launch
 
 /** Écran de connexion et d'inscription : email + mot de passe, Google, Apple, LinkedIn, téléphone, invité. */
@@ -64,8 +73,10 @@ fun AuthScreen() {
     val loading = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
 
+    Box(Modifier.fillMaxSize().background(BackgroundDark)) {
+    FondParticules(Modifier.matchParentSize())
     Column(
-        modifier = Modifier.fillMaxSize().background(BackgroundDark).imePadding()
+        modifier = Modifier.fillMaxSize().imePadding()
             .verticalScroll(rememberScrollState()).padding(horizontal = 28.dp, vertical = 40.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -150,6 +161,23 @@ fun AuthScreen() {
         }
         TextButton(onClick = { AuthManager.continueAsGuest() }) {
             Text("Continuer sans compte", color = OnSurfaceMuted)
+        }
+    }
+    }
+}
+
+/** Fond animé : des particules qui montent lentement, chacune à sa vitesse, et reviennent par le bas. */
+@Composable
+private fun FondParticules(modifier: Modifier) {
+    val particules = remember {
+        List(40) { Particle(Random.nextFloat(), Random.nextFloat(), 1f + 3f * Random.nextFloat(), 0.2f + Random.nextFloat(), 0.05f + 0.3f * Random.nextFloat()) }
+    }
+    val t = rememberInfiniteTransition(label = "particules")
+        .animateFloat(0f, 1f, infiniteRepeatable(tween(30_000, easing = LinearEasing)), label = "t")
+    Canvas(modifier) {
+        particules.forEach { p ->
+            val y = ((p.y - t.value * p.speed) % 1f + 1f) % 1f
+            drawCircle(TogezerMint.copy(alpha = p.alpha), p.r.dp.toPx(), Offset(p.x * size.width, y * size.height))
         }
     }
 }

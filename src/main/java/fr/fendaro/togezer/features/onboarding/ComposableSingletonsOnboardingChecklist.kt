@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
-object `ComposableSingletons$OnboardingChecklistKt` {
+object ComposableSingletonsOnboardingChecklistKt {
   /**
    * Close icon shared as a single lambda instance. It is drawn at 18dp with the muted colour at
    * 30% alpha, so it reads as a faint secondary action.

@@ -45,11 +45,11 @@ class OnboardingManager(context: Context) {
     /**
      * For example, 3 completed ids out of 5 steps gives 0.6.
      */
-    fun getProgress(): Float = completedIds.size.toFloat() / steps.size
+    val progress: Float get() = completedIds.size.toFloat() / steps.size
     /**
      * Follows the order of steps and returns null once all are done.
      */
-    fun getNextStep(): OnboardingStep? = steps.firstOrNull { it.id !in completedIds }
+    val nextStep: OnboardingStep? get() = steps.firstOrNull { it.id !in completedIds }
 
     fun complete(id: String) {
         // A duplicate id returns early without writing to prefs.

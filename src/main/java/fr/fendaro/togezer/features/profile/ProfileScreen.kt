@@ -1,0 +1,181 @@
+package fr.fendaro.togezer.features.profile
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.lifecycle.viewmodel.compose.viewModel
+import fr.fendaro.togezer.R
+import fr.fendaro.togezer.auth.AuthManager
+import fr.fendaro.togezer.data.user.UserProfile
+import fr.fendaro.togezer.data.user.UserRepository
+import fr.fendaro.togezer.data.user.UserViewModel
+import fr.fendaro.togezer.features.freemium.NiveauServeur
+import fr.fendaro.togezer.features.onboarding.OnboardingChecklistView
+import fr.fendaro.togezer.features.onboarding.OnboardingManager
+import fr.fendaro.togezer.ui.theme.BackgroundDark
+import fr.fendaro.togezer.ui.theme.Error
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import kotlinx.coroutines.launch
+
+/** Mon profil : l'identité (prénom, nom, téléphone) et les réglages du compte, en deux onglets. */
+@Composable
+fun ProfileScreen(onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val userVm: UserViewModel = viewModel()
+    val profil by userVm.profile.collectAsState()
+    var onglet by remember { mutableStateOf(EditTab.IDENTITY) }
+    val onboarding = remember { OnboardingManager(context) }
+    var checklist by remember { mutableStateOf(true) }
+    var badge by remember { mutableStateOf(false) }
+
+    Column(
+        Modifier.fillMaxSize().background(BackgroundDark).verticalScroll(rememberScrollState()).padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(stringResource(R.string.profile_votre_profil), color = OnBackground, fontSize = 22.sp,
+                fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, stringResource(R.string.close), tint = OnBackground) }
+        }
+        profil?.let { Text("${it.fullName} · ${it.email}", color = OnSurfaceMuted) }
+        if (checklist) OnboardingChecklistView(onboarding, onStepTap = { onDismiss() }, onDismiss = { checklist = false })
+        TabRow(selectedTabIndex = onglet.ordinal, containerColor = BackgroundDark, contentColor = TogezerMint) {
+            EditTab.entries.forEach { t -> Tab(onglet == t, { onglet = t }, text = { Text(t.label) }) }
+        }
+        when (onglet) {
+            EditTab.IDENTITY -> Identite(profil)
+            EditTab.SETTINGS -> Reglages(onDismiss) { badge = true }
+        }
+    }
+    val uid = profil?.uid
+    if (badge && uid != null) {
+        Dialog(onDismissRequest = { badge = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            AmbassadorBadgeScreen(uid, onDismiss = { badge = false })
+        }
+    }
+}
+
+@Composable
+private fun Identite(profil: UserProfile?) {
+    val scope = rememberCoroutineScope()
+    var prenom by remember { mutableStateOf("") }
+    var nom by remember { mutableStateOf("") }
+    var telephone by remember { mutableStateOf("") }
+    var issue by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(profil?.uid) { profil?.let { prenom = it.firstName; nom = it.lastName; telephone = it.phone } }
+    Champ(prenom, { prenom = it }, "Prénom")
+    Champ(nom, { nom = it }, "Nom")
+    Champ(telephone, { telephone = it }, "Téléphone")
+    issue?.let { Text(it, color = OnSurfaceMuted) }
+    Bouton(stringResource(R.string.save), actif = profil != null) {
+        val p = profil ?: return@Bouton
+        scope.launch {
+            val r = UserRepository().saveIdentity(p.uid, prenom, nom, telephone, phoneAvant = p.phone)
+            issue = when {
+                r.ok -> "✓"
+                !r.identiteOk -> "Profil non enregistré"
+                else -> "Téléphone refusé : ${r.refusTelephone?.message}"
+            }
+        }
+    }
+}
+
+@Composable
+private fun Reglages(onDismiss: () -> Unit, onBadge: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val niveaux = remember { mutableStateOf<List<NiveauServeur>>(emptyList()) }
+    val showRevokeConfirm = remember { mutableStateOf(false) }
+    val revocationEnCours = remember { mutableStateOf(false) }
+    val erreurRevocation = remember { mutableStateOf<Int?>(null) }
+    val confirmerSuppression = remember { mutableStateOf(false) }
+    val suppressionEnCours = remember { mutableStateOf(false) }
+    val erreurSuppression = remember { mutableStateOf<Int?>(null) }
+    LaunchedEffect(Unit) { chargerNiveaux(niveaux) }
+
+    val anglais = context.resources.configuration.locales[0].language == "en"
+    niveaux.value.forEach { n ->
+        Text(stringResource(R.string.niveau_titre, n.niveau, "${n.emoji} ${n.libelle(anglais)} (${n.seuil})"), color = OnSurfaceMuted)
+    }
+    Bouton(stringResource(R.string.profile_badge_ambassadeur), onClick = onBadge)
+    Bouton(stringResource(R.string.sign_out)) { scope.launch { AuthManager.signOut(context) } }
+    Bouton(stringResource(R.string.securite_deconnecter_appareils)) { showRevokeConfirm.value = true }
+    erreurRevocation.value?.let {
+        Text(if (it == -1) stringResource(R.string.securite_deconnecter_appareils_echec_reseau)
+            else stringResource(R.string.securite_deconnecter_appareils_echec, it), color = Error)
+    }
+    Bouton(stringResource(R.string.profile_supprimer_le_compte), couleur = Error) { confirmerSuppression.value = true }
+    // Lu hors du dialogue : il se ferme même quand la suppression est refusée.
+    erreurSuppression.value?.let { Text(stringResource(R.string.rgpd_echec_suppression, it), color = Error) }
+
+    if (showRevokeConfirm.value) Confirmation(
+        stringResource(R.string.securite_deconnecter_appareils_confirm), revocationEnCours,
+        onAnnuler = { showRevokeConfirm.value = false },
+    ) { scope.launch { revokeSessions(revocationEnCours, context, onDismiss, showRevokeConfirm, erreurRevocation) } }
+    if (confirmerSuppression.value) Confirmation(
+        stringResource(R.string.profile_cette_action_est_irreversible), suppressionEnCours,
+        onAnnuler = { confirmerSuppression.value = false },
+    ) { scope.launch { deleteAccount(context, { confirmerSuppression.value = false }, erreurSuppression, suppressionEnCours) } }
+}
+
+@Composable
+private fun Confirmation(texte: String, enCours: MutableState<Boolean>, onAnnuler: () -> Unit, onConfirmer: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onAnnuler,
+        text = { Text(texte) },
+        confirmButton = {
+            TextButton(onClick = { enCours.value = true; onConfirmer() }, enabled = !enCours.value) {
+                Text(stringResource(R.string.confirm), color = Error)
+            }
+        },
+        dismissButton = { TextButton(onClick = onAnnuler) { Text(stringResource(R.string.cancel)) } },
+    )
+}
+
+@Composable
+private fun Champ(valeur: String, changer: (String) -> Unit, libelle: String) {
+    OutlinedTextField(valeur, changer, label = { Text(libelle) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+}
+
+@Composable
+private fun Bouton(texte: String, actif: Boolean = true, couleur: Color = OnBackground, onClick: () -> Unit) {
+    OutlinedButton(onClick = onClick, enabled = actif, modifier = Modifier.fillMaxWidth()) { Text(texte, color = couleur) }
+}
