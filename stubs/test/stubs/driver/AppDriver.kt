@@ -38,6 +38,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.provider.FirebaseInitProvider
 import fr.fendaro.togezer.MainActivity
 import fr.fendaro.togezer.push.TogezerFirebaseMessagingService
+import fr.fendaro.togezer.util.EmulateurDebug
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -65,6 +66,8 @@ fun launcherRule(): AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, M
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "fr.fendaro.togezer.firebaseinitprovider")
     }
     System.setProperty("togezer.backend", BackendStub.start())
+    // The application started before this rule (Robolectric makes it first): it is told the address too.
+    EmulateurDebug.backend = BackendStub.start()
     return AndroidComposeTestRule(ActivityScenarioRule(launcherIntent())) { rule ->
         var activity: MainActivity? = null
         rule.scenario.onActivity { activity = it }

@@ -19,7 +19,7 @@ import org.json.JSONObject
  */
 object TogezerApi {
 
-    val BASE_URL: String = TogezerBackendConfig.BASE_URL
+    val BASE_URL: String get() = TogezerBackendConfig.BASE_URL
     val API_KEY: String = "YOUR_API_KEY"
 
     // Familles réputées "IA".

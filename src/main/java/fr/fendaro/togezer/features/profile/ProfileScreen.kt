@@ -53,6 +53,7 @@ import fr.fendaro.togezer.ui.theme.Error
 import fr.fendaro.togezer.ui.theme.OnBackground
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.TogezerMint
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Mon profil : l'identité (prénom, nom, téléphone) et les réglages du compte, en deux onglets. */
@@ -149,7 +150,8 @@ private fun Reglages(onDismiss: () -> Unit, onBadge: () -> Unit) {
     if (showRevokeConfirm.value) Confirmation(
         stringResource(R.string.securite_deconnecter_appareils_confirm), revocationEnCours,
         onAnnuler = { showRevokeConfirm.value = false },
-    ) { scope.launch { revokeSessions(revocationEnCours, context, onDismiss, showRevokeConfirm, erreurRevocation) } }
+    // Sur le fil principal : la révocation réussie affiche un Toast.
+    ) { scope.launch(Dispatchers.Main) { revokeSessions(revocationEnCours, context, onDismiss, showRevokeConfirm, erreurRevocation) } }
     if (confirmerSuppression.value) Confirmation(
         stringResource(R.string.profile_cette_action_est_irreversible), suppressionEnCours,
         onAnnuler = { confirmerSuppression.value = false },

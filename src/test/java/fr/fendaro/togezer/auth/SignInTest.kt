@@ -1,0 +1,117 @@
+package fr.fendaro.togezer.auth
+
+import android.content.Context
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import fr.fendaro.togezer.R
+import fr.fendaro.togezer.Tab
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+import stubs.driver.launcherRule
+import stubs.driver.screenTexts
+
+/** The sign-in screen as the app shows it once past the first-launch invitation prompt. */
+@RunWith(RobolectricTestRunner::class)
+class SignInTest {
+
+    @get:Rule val rule = launcherRule()
+
+    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+
+    @After
+    fun fin() = FirebaseAuth.getInstance().signOut()
+
+    @Test
+    fun creatingAnAccountByEmailLandsInTheTabShellWithItsProfileWritten() {
+        ecranDeConnexion()
+        rule.touche("Créer un compte")
+        rule.saisir("Prénom", "Inès")
+        rule.saisir("Nom", "Martin")
+        rule.saisir(ctx.getString(R.string.auth_email), "ines@example.org")
+        rule.saisir(ctx.getString(R.string.password), "secret-123")
+        rule.touche(ctx.getString(R.string.guest_gate_creer_mon_compte))
+        rule.attendre(Tab.Potes.label)
+        val user = FirebaseAuth.getInstance().currentUser!!
+        assertEquals("Inès Martin", user.displayName)
+        val doc = FirebaseFirestore.getInstance().collection("users").document(user.uid).get().result
+        assertEquals("ines@example.org", doc.getString("email"))
+        assertEquals("Martin", doc.getString("lastName"))
+    }
+
+    @Test
+    fun aWrongPasswordShowsTheErrorAndAResetShowsTheNeutralMessage() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("noe@example.org", "secret-123")
+        FirebaseAuth.getInstance().signOut()
+        ecranDeConnexion()
+        rule.saisir(ctx.getString(R.string.auth_email), "noe@example.org")
+        rule.saisir(ctx.getString(R.string.password), "mauvais-1")
+        rule.touche("Se connecter")
+        rule.attendre("The password is invalid or the user does not have a password.")
+        assertTrue(FirebaseAuth.getInstance().currentUser == null)
+        rule.touche(ctx.getString(R.string.forgot_password))
+        rule.attendre(ctx.getString(R.string.auth_lien_envoye_si_compte))
+    }
+
+    @Test
+    fun phoneSignInWithTheCodeFromTheSms() {
+        ecranDeConnexion()
+        rule.saisir("Téléphone (+33…)", "+33612345678")
+        rule.touche("Recevoir un code par SMS")
+        rule.attendre("Code reçu par SMS")
+        val sms = ShadowLog.getLogsForTag("FirebaseAuthStandIn").last { "SMS to +33612345678" in it.msg }.msg
+        rule.saisir("Code reçu par SMS", Regex(": (\\d{6}) ").find(sms)!!.groupValues[1])
+        rule.touche("Valider le code")
+        rule.attendre(Tab.Potes.label)
+        assertEquals("+33612345678", FirebaseAuth.getInstance().currentUser!!.phoneNumber)
+    }
+
+    @Test
+    fun aGuestMeetsTheGateOnAnAccountOnlyActionAndCanGoSignUp() {
+        ecranDeConnexion()
+        rule.touche("Continuer sans compte")
+        rule.attendre(Tab.Potes.label)
+        rule.onNode(SemanticsMatcher.expectValue(androidx.compose.ui.semantics.SemanticsProperties.TestTag, "Barre.btn.profil"))
+            .performClick()
+        rule.attendre(ctx.getString(R.string.guest_gate_cree_ton_compte))
+        assertTrue(ctx.getString(R.string.profile_votre_profil) !in rule.screenTexts())
+        rule.touche(ctx.getString(R.string.guest_gate_surprends_toi))
+        rule.attendre(ctx.getString(R.string.forgot_password))
+    }
+
+    private fun ecranDeConnexion() {
+        rule.attendre(ctx.getString(R.string.invitation_installation_plustard))
+        rule.touche(ctx.getString(R.string.invitation_installation_plustard))
+        rule.attendre(ctx.getString(R.string.forgot_password))
+    }
+}
+
+internal fun AndroidComposeTestRule<*, *>.attendre(texte: String) =
+    waitUntil(10_000) { onAllNodes(hasText(texte), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+internal fun AndroidComposeTestRule<*, *>.touche(texte: String) {
+    val n = onAllNodes(hasText(texte), useUnmergedTree = true).onFirst()
+    runCatching { n.performScrollTo() }
+    n.performClick()
+    waitForIdle()
+}
+
+internal fun AndroidComposeTestRule<*, *>.saisir(libelle: String, valeur: String) {
+    val n = onAllNodes(hasSetTextAction() and hasText(libelle)).onFirst()
+    runCatching { n.performScrollTo() }
+    n.performTextReplacement(valeur)
+}

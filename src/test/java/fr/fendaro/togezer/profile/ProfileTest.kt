@@ -1,0 +1,124 @@
+package fr.fendaro.togezer.profile
+
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import fr.fendaro.togezer.R
+import fr.fendaro.togezer.Tab
+import fr.fendaro.togezer.auth.attendre
+import fr.fendaro.togezer.auth.saisir
+import fr.fendaro.togezer.auth.touche
+import fr.fendaro.togezer.features.onboarding.OnboardingManager
+import fr.fendaro.togezer.features.profile.EditTab
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.backend.BackendStub
+import stubs.driver.launcherRule
+import stubs.driver.screenTexts
+
+/** The profile screen, opened from the top bar's avatar of a signed-in account. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+
+    @get:Rule val rule = launcherRule()
+
+    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+
+    @After
+    fun fin() = FirebaseAuth.getInstance().signOut()
+
+    private fun ouvrirProfil(email: String): String {
+        val uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123").result.user!!.uid
+        FirebaseFirestore.getInstance().collection("users").document(uid)
+            .set(mapOf("uid" to uid, "email" to email, "firstName" to "Léa", "lastName" to "Roux"))
+        rule.attendre(Tab.Potes.label)
+        rule.onNode(SemanticsMatcher.expectValue(SemanticsProperties.TestTag, "Barre.btn.profil")).performClick()
+        rule.attendre(ctx.getString(R.string.profile_votre_profil))
+        return uid
+    }
+
+    /** Signed out, the app shows the sign-in screen, or first the invitation prompt when it was never answered. */
+    private fun deconnecte() = rule.waitUntil(10_000) {
+        rule.screenTexts().any { it == ctx.getString(R.string.forgot_password) || it == ctx.getString(R.string.invitation_installation_plustard) }
+    }
+
+    @Test
+    fun theProfileReadsAndWritesTheIdentityAndShowsTheOnboardingChecklist() {
+        val uid = ouvrirProfil("lea.roux@example.org")
+        rule.attendre("Roux")
+        rule.attendre("1/5 étapes complétées")
+        rule.saisir("Prénom", "Lou")
+        rule.touche(ctx.getString(R.string.save))
+        rule.attendre("✓")
+        val doc = FirebaseFirestore.getInstance().collection("users").document(uid).get().result
+        assertEquals("Lou", doc.getString("firstName"))
+        assertEquals("Lou Roux", doc.getString("displayName"))
+        assertEquals("Lou Roux", FirebaseAuth.getInstance().currentUser!!.displayName)
+    }
+
+    @Test
+    fun signingOutFromTheProfileReturnsToTheSignInScreen() {
+        ouvrirProfil("sortie@example.org")
+        rule.touche(EditTab.SETTINGS.label)
+        rule.touche(ctx.getString(R.string.sign_out))
+        deconnecte()
+        assertTrue(FirebaseAuth.getInstance().currentUser == null)
+    }
+
+    @Test
+    fun revokingSessionsSignsOutEverywhere() {
+        val uid = ouvrirProfil("revoque@example.org")
+        rule.touche(EditTab.SETTINGS.label)
+        rule.touche(ctx.getString(R.string.securite_deconnecter_appareils))
+        rule.touche(ctx.getString(R.string.confirm))
+        deconnecte()
+        assertTrue(BackendStub.donnees.compteDe(uid).has("sessionsRevoqueesLe"))
+    }
+
+    @Test
+    fun deletingTheAccountErasesItServerSideAndSignsOut() {
+        val uid = ouvrirProfil("efface@example.org")
+        rule.touche(EditTab.SETTINGS.label)
+        rule.touche(ctx.getString(R.string.profile_supprimer_le_compte))
+        rule.attendre(ctx.getString(R.string.profile_cette_action_est_irreversible))
+        rule.touche(ctx.getString(R.string.confirm))
+        deconnecte()
+        assertTrue(uid in BackendStub.donnees.supprimes)
+        assertFalse(rule.screenTexts().contains(Tab.Potes.label))
+    }
+}
+
+/** The onboarding checklist's rules, on its stored state. */
+@RunWith(RobolectricTestRunner::class)
+class OnboardingManagerTest {
+
+    @Test
+    fun progressNextStepCompletionAndDismissal() {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        val m = OnboardingManager(ctx)
+        assertEquals(0.2f, m.progress, 0.001f)
+        assertEquals("band", m.nextStep?.id)
+        m.syncWithApp(hasBand = true, hasEvent = true, hasInvite = false, hasPoll = false)
+        m.complete("band")
+        assertEquals(0.6f, m.progress, 0.001f)
+        assertEquals("invite", m.nextStep?.id)
+        assertFalse(m.isComplete())
+        m.complete("invite"); m.complete("poll")
+        assertTrue(m.isComplete())
+        assertEquals(null, m.nextStep)
+        m.dismiss()
+        val relu = OnboardingManager(ctx)
+        assertTrue(relu.isDismissed)
+        assertEquals(setOf("account", "band", "event", "invite", "poll"), relu.completedIds)
+    }
+}
