@@ -81,6 +81,15 @@ class SignInTest {
     }
 
     @Test
+    fun googleSignInGoesThroughTheProviderAndWritesTheProfile() {
+        ecranDeConnexion()
+        rule.touche(ctx.getString(R.string.continue_with_google))
+        rule.attendre(Tab.Potes.label)
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        assertEquals(uid, FirebaseFirestore.getInstance().collection("users").document(uid).get().result.getString("uid"))
+    }
+
+    @Test
     fun aGuestMeetsTheGateOnAnAccountOnlyActionAndCanGoSignUp() {
         ecranDeConnexion()
         rule.touche("Continuer sans compte")

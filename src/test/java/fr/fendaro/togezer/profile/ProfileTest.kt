@@ -70,9 +70,18 @@ class ProfileTest {
     fun signingOutFromTheProfileReturnsToTheSignInScreen() {
         ouvrirProfil("sortie@example.org")
         rule.touche(EditTab.SETTINGS.label)
+        rule.waitUntil(10_000) { rule.screenTexts().any { "Newcomer" in it } }
         rule.touche(ctx.getString(R.string.sign_out))
         deconnecte()
         assertTrue(FirebaseAuth.getInstance().currentUser == null)
+    }
+
+    @Test
+    fun theAmbassadorBadgeOpensFromTheSettingsWithItsProgress() {
+        ouvrirProfil("ambassade@example.org")
+        rule.touche(EditTab.SETTINGS.label)
+        rule.touche(ctx.getString(R.string.profile_badge_ambassadeur))
+        rule.waitUntil(10_000) { rule.screenTexts().any { it.startsWith("Invite 5 amis") } }
     }
 
     @Test
