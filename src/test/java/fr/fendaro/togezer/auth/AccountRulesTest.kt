@@ -2,7 +2,6 @@ package fr.fendaro.togezer.auth
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException
 import com.google.firebase.auth.FirebaseAuthUserCollisionException
@@ -16,7 +15,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,6 +37,14 @@ class AccountRulesTest {
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val users get() = FirebaseFirestore.getInstance().collection("users")
 
+    /** FirebaseApp starts with the process, through Firebase's provider, as on the phone. */
+    @Before
+    fun debut() {
+        if (FirebaseApp.getApps(ctx).isEmpty()) {
+            Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "fr.fendaro.togezer.firebaseinitprovider")
+        }
+    }
+
     @After
     fun fin() {
         FirebaseAuth.getInstance().signOut()
@@ -49,8 +60,8 @@ class AccountRulesTest {
     }
 
     private fun compte(email: String, nom: String? = null): FirebaseUser {
-        val u = Tasks.await(FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123")).user!!
-        if (nom != null) Tasks.await(u.updateProfile(UserProfileChangeRequest.Builder().setDisplayName(nom).build()))
+        val u = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123").result.user!!
+        if (nom != null) u.updateProfile(UserProfileChangeRequest.Builder().setDisplayName(nom).build())
         return u
     }
 
@@ -59,7 +70,7 @@ class AccountRulesTest {
         val u = compte("ana@example.org", "Ana Maria Lopez")
         users.document(u.uid).set(mapOf("points" to 40L, "firstName" to ""))
         UserProfileManager.syncProfile(u)
-        val doc = Tasks.await(users.document(u.uid).get())
+        val doc = users.document(u.uid).get().result
         assertEquals("ana@example.org", doc.getString("email"))
         assertEquals("Ana", doc.getString("firstName"))
         assertEquals("Maria Lopez", doc.getString("lastName"))
@@ -67,7 +78,7 @@ class AccountRulesTest {
 
         users.document(u.uid).update(mapOf("firstName" to "Anita"))
         UserProfileManager.syncProfile(u, "Autre", "Nom")
-        assertEquals("Anita", Tasks.await(users.document(u.uid).get()).getString("firstName"))
+        assertEquals("Anita", users.document(u.uid).get().result.getString("firstName"))
     }
 
     @Test
@@ -129,5 +140,22 @@ class AccountRulesTest {
         ShadowLooper.idleMainLooper()
         assertTrue(AuthManager.session.value is AuthSession.Authenticated)
         assertEquals(1, rejouee)
+    }
+
+    @Test
+    fun accountCachesEmptyWhenTheAccountChangesNotWhenItStays() {
+        val selections = fr.fendaro.togezer.features.invite.SelectionsEnCours.parContexte
+        selections["bande"] = emptyList()
+        val u = compte("caches@example.org")
+        ShadowLooper.idleMainLooper()
+        assertFalse(selections.containsKey("bande"))
+        selections["bande"] = emptyList()
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("caches@example.org", "secret-123")
+        ShadowLooper.idleMainLooper()
+        assertEquals(u.uid, FirebaseAuth.getInstance().currentUser!!.uid)
+        assertTrue(selections.containsKey("bande"))
+        FirebaseAuth.getInstance().signOut()
+        ShadowLooper.idleMainLooper()
+        assertFalse(selections.containsKey("bande"))
     }
 }
