@@ -91,25 +91,25 @@ class EventsRepository {
      * mapNotNull skips it. Any other read failure is logged and also yields null rather than
      * breaking the whole snapshot.
      */
-    private fun parseEvent(doc: DocumentSnapshot): FirestoreEvent? = try {
+    private fun parseEvent(doc: DocumentSnapshot): FirestoreEvent? { return try {
         @Suppress("UNCHECKED_CAST")
         val participants = doc.get("participantUIDs") as? List<*> ?: emptyList<Any?>()
         FirestoreEvent(
             id         = doc.id,
             title      = doc.getString("title") ?: return null,
             date       = doc.getTimestamp("date"),
-            venue      = doc.getString("placeName") ?: "",
-            coliers    = participants.size,
+            location   = doc.getString("placeName") ?: "",
+            membersCount = participants.size,
             status     = doc.getString("status") ?: "scheduled",
-            organizer  = doc.getString("organizerFirebaseUID") ?: "",
+            organizerFirebaseUID = doc.getString("organizerFirebaseUID") ?: "",
             emoji      = doc.getString("emoji") ?: "📅",
-            isCagnotte = doc.getBoolean("isCagnotteOnly") ?: false,
+            isCagnotteOnly = doc.getBoolean("isCagnotteOnly") ?: false,
             cagnotteJSON = doc.getString("cagnotteJSON")
         )
     } catch (e: Exception) {
         Log.e("EventsRepo", "🟥 parse event ${doc.id}: ${e.message}")
         null
-    }
+    } }
 
     // ── Événements privés (NT) ───────────────────────────────────
 
@@ -130,18 +130,18 @@ class EventsRepository {
         awaitClose { listener.remove() }
     }
 
-    private fun parseNt(doc: DocumentSnapshot): FirestoreNT? = try {
+    private fun parseNt(doc: DocumentSnapshot): FirestoreNT? { return try {
         FirestoreNT(
             id            = doc.id,
             title         = doc.getString("title") ?: return null,
             kind          = doc.getString("kind") ?: "",
             kindEmoji     = doc.getString("kindEmoji") ?: kindToEmoji(doc.getString("kind") ?: ""),
-            date          = doc.getTimestamp("startDate"),
+            startDate     = doc.getTimestamp("startDate"),
             status        = doc.getString("status") ?: "draft",
-            organizerUid  = doc.getString("primaryOrganizer") ?: "",
+            primaryOrganizer = doc.getString("primaryOrganizer") ?: "",
             themeColor    = doc.getString("themeColor") ?: "#6C5CE7"
         )
-    } catch (e: Exception) { null }
+    } catch (e: Exception) { null } }
 
     // ── Trips ────────────────────────────────────────────────────
 
@@ -160,7 +160,7 @@ class EventsRepository {
         awaitClose { listener.remove() }
     }
 
-    private fun parseTrip(doc: DocumentSnapshot): FirestoreTrip? = try {
+    private fun parseTrip(doc: DocumentSnapshot): FirestoreTrip? { return try {
         @Suppress("UNCHECKED_CAST")
         val members = doc.get("memberUIDs") as? List<*> ?: emptyList<Any?>()
         FirestoreTrip(
@@ -169,11 +169,11 @@ class EventsRepository {
             startDate  = doc.getTimestamp("startDate"),
             endDate    = doc.getTimestamp("endDate"),
             destination = doc.getString("destination"),
-            members    = members.size,
+            membersCount = members.size,
             status     = doc.getString("status") ?: "draft",
-            organizer  = doc.getString("organizerUID") ?: ""
+            organizerUID = doc.getString("organizerUID") ?: ""
         )
-    } catch (e: Exception) { null }
+    } catch (e: Exception) { null } }
 
     // ── Colocations ──────────────────────────────────────────────
 
@@ -192,17 +192,17 @@ class EventsRepository {
         awaitClose { listener.remove() }
     }
 
-    private fun parseColoc(doc: DocumentSnapshot): FirestoreColoc? = try {
+    private fun parseColoc(doc: DocumentSnapshot): FirestoreColoc? { return try {
         @Suppress("UNCHECKED_CAST")
         val members = doc.get("members") as? List<*> ?: doc.get("memberUIDs") as? List<*> ?: emptyList<Any?>()
         FirestoreColoc(
             id       = doc.id,
             name     = doc.getString("name") ?: return null,
-            members  = members.size,
-            organizer = doc.getString("organizerUID") ?: "",
+            membersCount = members.size,
+            organizerUID = doc.getString("organizerUID") ?: "",
             balance  = doc.getDouble("balance") ?: 0.0
         )
-    } catch (e: Exception) { null }
+    } catch (e: Exception) { null } }
 
     // ── Cagnottes (depuis le champ cagnotte des events) ───────────
 
@@ -221,7 +221,7 @@ class EventsRepository {
         awaitClose { listener.remove() }
     }
 
-    private fun parseCagnotte(doc: DocumentSnapshot): FirestoreCagnotte? = try {
+    private fun parseCagnotte(doc: DocumentSnapshot): FirestoreCagnotte? { return try {
         @Suppress("UNCHECKED_CAST")
         val cagnotte = doc.get("cagnotte") as? Map<*, *> ?: return null
         // Only an explicit boolean true closes a cagnotte; a missing or non-boolean flag keeps it
@@ -236,10 +236,10 @@ class EventsRepository {
         FirestoreCagnotte(
             id     = doc.id,
             title  = cagnotte["title"] as? String ?: return null,
-            total  = total,
-            target = (cagnotte["targetAmount"] as? Number)?.toDouble()
+            currentAmount = total,
+            targetAmount = (cagnotte["targetAmount"] as? Number)?.toDouble()
         )
-    } catch (e: Exception) { null }
+    } catch (e: Exception) { null } }
 
     // ── Helpers ──────────────────────────────────────────────────
 

@@ -1,22 +1,168 @@
 package fr.fendaro.togezer.features.plans
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.google.firebase.Timestamp
+import com.google.firebase.auth.FirebaseAuth
 import fr.fendaro.togezer.Tab
+import fr.fendaro.togezer.data.events.EventsViewModel
+import fr.fendaro.togezer.data.events.FirestoreEvent
+import fr.fendaro.togezer.data.events.FirestoreNT
+import fr.fendaro.togezer.data.events.FirestoreTrip
+import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.SurfaceDark
+import fr.fendaro.togezer.ui.theme.TogezerCyan
+import fr.fendaro.togezer.ui.theme.TogezerMint
 
-/** Onglet « Plans » : ses sections arrivent avec leurs fonctions (voir README). */
+/**
+ * Onglet « Plans » : les plans de l'utilisateur par action (Agenda, Nouveau, Pot commun, Rappel),
+ * lus en temps réel par EventsViewModel. Un tap sur un événement demande son ouverture.
+ */
 @Composable
-fun PlansScreen() {
-    Column(Modifier.fillMaxSize().padding(20.dp)) {
-        Text(Tab.Plans.label, color = Tab.Plans.color, fontSize = 26.sp, fontWeight = FontWeight.Bold)
-        Text("Tes plans apparaîtront ici.", color = OnSurfaceMuted, modifier = Modifier.padding(top = 8.dp))
+fun PlansScreen(
+    vm: EventsViewModel = viewModel(),
+    onEventTap: (String) -> Unit = OuverturesDemandees::ouvrirEvenement,
+    onTripTap: (String) -> Unit = {},
+    onNTTap: (String) -> Unit = {},
+) {
+    val events by vm.events.collectAsState()
+    val nts by vm.ntEvents.collectAsState()
+    val trips by vm.trips.collectAsState()
+    var action by rememberSaveable { mutableStateOf(PlansAction.AGENDA) }
+    val fmt = vm.dateFormatter
+    val uid = FirebaseAuth.getInstance().currentUser?.uid
+    val now = System.currentTimeMillis()
+    val ui = events.map { it.toUI(fmt::formatDate, now) }
+    Column(Modifier.fillMaxSize()) {
+        Text(Tab.Plans.label, color = Tab.Plans.color, fontSize = 26.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 20.dp, top = 16.dp))
+        Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            PlansAction.entries.forEach { a -> ActionChip(a, a == action) { action = a } }
+        }
+        LazyColumn(contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)) {
+            when (action) {
+                PlansAction.AGENDA -> {
+                    val agenda = agendaEvents(ui)
+                    if (agenda.isEmpty()) item { EmptyState("📅", "Aucun plan à venir", "Crée ton premier plan !") }
+                    eventItems(agenda, onEventTap)
+                }
+                PlansAction.NOUVEAU -> {
+                    val (aFinaliser, invitations) = nouveauxPlans(events, ui, uid)
+                    item(content = ComposableSingletons.lambda6)
+                    if (invitations.isEmpty()) item { Text("—", color = OnSurfaceMuted) }
+                    eventItems(invitations, onEventTap)
+                    item(content = ComposableSingletons.lambda7)
+                    item(content = ComposableSingletons.lambda3)
+                    eventItems(aFinaliser, onEventTap)
+                    item(content = ComposableSingletons.lambda7)
+                    item(content = ComposableSingletons.lambda4)
+                    val tripsUI = trips.map { it.toUI(fmt::formatDate) }
+                    items(tripsUI.size, key = { "trip-" + tripsUI[it].id }) { i -> TripCard(tripsUI[i], TripTapAction(onTripTap, tripsUI[i])) }
+                    item(content = ComposableSingletons.lambda7)
+                    item(content = ComposableSingletons.lambda5)
+                    val ntUI = nts.map { it.toUI(fmt::formatDate) }
+                    items(ntUI.size, key = { "nt-" + ntUI[it].id }) { i -> NTCard(ntUI[i]) { onNTTap(ntUI[i].id) } }
+                }
+                PlansAction.POT_COMMUN -> item { EmptyState("💶", PlansAction.POT_COMMUN.label, "") }
+                PlansAction.RAPPEL -> {
+                    val rappels = rappels(ui, now)
+                    item(content = ComposableSingletons.lambda1)
+                    if (rappels.isEmpty()) item(content = ComposableSingletons.lambda2)
+                    items(rappels.size, key = { "rappel-" + rappels[it].id }, contentType = PlansScreenKtRappelContentLambda418Lambda417InlinedItemsDefault3({ null }, rappels)) { i ->
+                        EventCard(rappels[i], EventTapAction(onEventTap, rappels[i]))
+                    }
+                }
+            }
+        }
     }
 }
+
+private fun LazyListScope.eventItems(list: List<EventUI>, onEventTap: (String) -> Unit) =
+    items(list.size, key = { list[it].id }) { i -> EventCard(list[i], EventTapAction(onEventTap, list[i])) }
+
+@Composable
+private fun ActionChip(a: PlansAction, selected: Boolean, onClick: () -> Unit) {
+    Row(
+        Modifier.clip(RoundedCornerShape(20.dp)).background(if (selected) a.color.copy(alpha = 0.2f) else SurfaceDark)
+            .clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(a.icon, null, tint = a.color, modifier = Modifier.size(16.dp))
+        Spacer(Modifier.width(6.dp))
+        Text(a.label, color = if (selected) a.color else OnSurfaceMuted, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
+    }
+}
+
+private const val JOUR_MS = 86_400_000L
+
+/** Statut affiché : celui du document, un plan passé depuis plus d'un jour est clôturé. */
+internal fun statutAffiche(status: String, dateMs: Long?, now: Long): EventStatus = when {
+    status == "closed" || status == "done" || (dateMs != null && dateMs < now - JOUR_MS) -> EventStatus.CLOSED
+    status == "in_progress" || status == "live" -> EventStatus.IN_PROGRESS
+    status == "confirmed" -> EventStatus.CONFIRMED
+    else -> EventStatus.UPCOMING
+}
+
+internal fun FirestoreEvent.toUI(format: (Timestamp?) -> String, now: Long): EventUI {
+    val ms = date?.toDate()?.time
+    val st = statutAffiche(status, ms, now)
+    return EventUI(id, "$emoji $title", format(date), location, membersCount, st, listOf(st.color, st.color.copy(alpha = 0.3f)), rawTimestamp = ms ?: 0L)
+}
+
+internal fun FirestoreTrip.toUI(format: (Timestamp?) -> String) =
+    TripUI(id, title, format(startDate), format(endDate), destination, membersCount, listOf(TogezerCyan, TogezerMint))
+
+/** Couleur "#RRGGBB" d'un NT ; une valeur illisible garde le violet par défaut. */
+internal fun couleurTheme(hex: String): Color =
+    Color(0xFF000000 or (hex.removePrefix("#").takeIf { it.length == 6 }?.toLongOrNull(16) ?: 0x6C5CE7L))
+
+internal fun FirestoreNT.toUI(format: (Timestamp?) -> String) =
+    NTEventUI(id, title, kind, kindEmoji, format(startDate), couleurTheme(themeColor))
+
+/** Agenda : les plans non clôturés, du plus proche au plus lointain (sans date en dernier). */
+internal fun agendaEvents(ui: List<EventUI>) =
+    ui.filter { it.status != EventStatus.CLOSED }.sortedBy { if (it.rawTimestamp == 0L) Long.MAX_VALUE else it.rawTimestamp }
+
+/**
+ * Nouveau : les plans que j'organise et qui restent à confirmer, puis ceux où je suis invité
+ * (organisés par un autre), non clôturés.
+ */
+internal fun nouveauxPlans(events: List<FirestoreEvent>, ui: List<EventUI>, uid: String?): Pair<List<EventUI>, List<EventUI>> {
+    val ouverts = events.zip(ui).filter { it.second.status != EventStatus.CLOSED }
+    val (miens, autres) = ouverts.partition { uid != null && it.first.organizerFirebaseUID == uid }
+    return miens.filter { it.second.status == EventStatus.UPCOMING }.map { it.second } to autres.map { it.second }
+}
+
+/** Rappels : les plans non clôturés des prochaines 48 heures (ou en cours). */
+internal fun rappels(ui: List<EventUI>, now: Long) =
+    ui.filter { it.status == EventStatus.IN_PROGRESS || (it.status != EventStatus.CLOSED && it.rawTimestamp != 0L && it.rawTimestamp in (now - JOUR_MS)..(now + 2 * JOUR_MS)) }
