@@ -1,0 +1,60 @@
+package fr.fendaro.togezer.plans
+
+import com.google.firebase.Timestamp
+import fr.fendaro.togezer.data.events.FirestoreEvent
+import fr.fendaro.togezer.features.plans.EventStatus
+import fr.fendaro.togezer.features.plans.agendaEvents
+import fr.fendaro.togezer.features.plans.couleurTheme
+import fr.fendaro.togezer.features.plans.nouveauxPlans
+import fr.fendaro.togezer.features.plans.rappels
+import fr.fendaro.togezer.features.plans.statutAffiche
+import fr.fendaro.togezer.features.plans.toUI
+import androidx.compose.ui.graphics.Color
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import java.util.Date
+
+class PlansRulesTest {
+    private val now = 1_800_000_000_000L
+    private val jour = 86_400_000L
+    private fun ev(id: String, at: Long?, status: String = "scheduled", orga: String = "moi") =
+        FirestoreEvent(id, id, at?.let { Timestamp(Date(it)) }, status = status, organizerFirebaseUID = orga)
+    private fun ui(vararg e: FirestoreEvent) = e.map { it.toUI({ "" }, now) }
+
+    @Test
+    fun statusFollowsTheDocumentAndAPlanPastByADayIsClosed() {
+        assertEquals(EventStatus.UPCOMING, statutAffiche("scheduled", now + jour, now))
+        assertEquals(EventStatus.CONFIRMED, statutAffiche("confirmed", null, now))
+        assertEquals(EventStatus.IN_PROGRESS, statutAffiche("live", now - 1000, now))
+        assertEquals(EventStatus.CLOSED, statutAffiche("done", now + jour, now))
+        assertEquals(EventStatus.CLOSED, statutAffiche("confirmed", now - 2 * jour, now))
+    }
+
+    @Test
+    fun agendaDropsClosedPlansAndSortsByDateWithUndatedLast() {
+        val l = ui(ev("sans", null), ev("loin", now + 5 * jour), ev("passe", now - 3 * jour), ev("proche", now + jour))
+        assertEquals(listOf("proche", "loin", "sans"), agendaEvents(l).map { it.id })
+    }
+
+    @Test
+    fun newPlansSplitMyUnconfirmedPlansFromInvitations() {
+        val e = listOf(ev("a", now + jour), ev("b", now + jour, "confirmed"), ev("c", now + jour, orga = "autre"), ev("d", now - 3 * jour, orga = "autre"))
+        val (miens, invitations) = nouveauxPlans(e, e.map { it.toUI({ "" }, now) }, "moi")
+        assertEquals(listOf("a"), miens.map { it.id })
+        assertEquals(listOf("c"), invitations.map { it.id })
+        // Signed out, nothing is mine.
+        assertEquals(listOf("a", "b", "c"), nouveauxPlans(e, e.map { it.toUI({ "" }, now) }, null).second.map { it.id })
+    }
+
+    @Test
+    fun remindersAreOpenPlansOfTheNextTwoDaysOrUnderWay() {
+        val l = ui(ev("demain", now + jour), ev("semaine", now + 7 * jour), ev("live", now + 7 * jour, "live"), ev("sans", null))
+        assertEquals(listOf("demain", "live"), rappels(l, now).map { it.id })
+    }
+
+    @Test
+    fun themeColorReadsRrggbbAndFallsBackToViolet() {
+        assertEquals(Color(0xFF112233), couleurTheme("#112233"))
+        assertEquals(Color(0xFF6C5CE7), couleurTheme("rouge"))
+    }
+}

@@ -1,0 +1,53 @@
+package fr.fendaro.togezer.plans
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.google.firebase.Timestamp
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import fr.fendaro.togezer.features.plans.PlansAction
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.driver.launcherRule
+import stubs.driver.screenTexts
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class PlansTabTest {
+
+    @get:Rule val rule = launcherRule()
+
+    private fun AndroidComposeTestRule<*, *>.attendre(texte: String) =
+        waitUntil(10_000) { onAllNodes(hasText(texte, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @After
+    fun fin() = FirebaseAuth.getInstance().signOut()
+
+    @Test
+    fun thePlansTabListsTheEventsIOrganizeOrJoin() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("plans-tab@example.org", "secret-123")
+        rule.waitUntil(10_000) { FirebaseAuth.getInstance().currentUser != null }
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        val demain = Timestamp(Date(System.currentTimeMillis() + 86_400_000L))
+        val events = FirebaseFirestore.getInstance().collection("events")
+        events.document("plans-tab-1").set(mapOf("title" to "Pique-nique au parc", "date" to demain, "organizerFirebaseUID" to uid, "participantUIDs" to listOf(uid)))
+        events.document("plans-tab-2").set(mapOf("title" to "Soirée jeux", "date" to demain, "organizerFirebaseUID" to "quelqu-un", "participantUIDs" to listOf("quelqu-un", uid)))
+        events.document("plans-tab-3").set(mapOf("title" to "Plan des autres", "date" to demain, "organizerFirebaseUID" to "quelqu-un", "participantUIDs" to listOf("quelqu-un")))
+        rule.attendre("Pique-nique au parc")
+        rule.attendre("Soirée jeux")
+        assertFalse(rule.screenTexts().any { "Plan des autres" in it })
+        // Tomorrow's plans are reminders too; the invitation is a new plan.
+        rule.onNodeWithText(PlansAction.RAPPEL.label).performClick()
+        rule.attendre("Rappels & actions")
+        rule.attendre("Pique-nique au parc")
+        rule.onNodeWithText(PlansAction.NOUVEAU.label).performClick()
+        rule.attendre("NOUVEAUX PLANS")
+        rule.attendre("Soirée jeux")
+    }
+}
