@@ -50,4 +50,22 @@ class PlansTabTest {
         rule.attendre("NOUVEAUX PLANS")
         rule.attendre("Soirée jeux")
     }
+
+    @Test
+    fun aPrivateEventOpensItsDashboardAndItsEditorSaves() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("plans-nt@example.org", "secret-123")
+        rule.waitUntil(10_000) { FirebaseAuth.getInstance().currentUser != null }
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        val doc = FirebaseFirestore.getInstance().collection("privateEvents").document("plans-nt-1")
+        doc.set(mapOf("title" to "Mariage de Zoé", "kind" to "mariage", "primaryOrganizer" to uid, "places" to listOf(mapOf("name" to "Mairie", "address" to "1 place"))))
+        rule.attendre(PlansAction.NOUVEAU.label)
+        rule.onNodeWithText(PlansAction.NOUVEAU.label).performClick()
+        rule.attendre("Mariage de Zoé")
+        rule.onNodeWithText("Mariage de Zoé", substring = true).performClick()
+        rule.attendre("Modifier")
+        rule.onNodeWithText("Modifier", substring = true).performClick()
+        rule.attendre("Enregistrer")
+        rule.onNodeWithText("Enregistrer").performClick()
+        rule.waitUntil(10_000) { doc.get().result?.getTimestamp("updatedAt") != null }
+    }
 }

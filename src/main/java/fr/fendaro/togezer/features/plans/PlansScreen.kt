@@ -31,6 +31,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
@@ -40,6 +42,7 @@ import fr.fendaro.togezer.data.events.FirestoreEvent
 import fr.fendaro.togezer.data.events.FirestoreNT
 import fr.fendaro.togezer.data.events.FirestoreTrip
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
+import fr.fendaro.togezer.features.nt.NTDashboardScreen
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.SurfaceDark
 import fr.fendaro.togezer.ui.theme.TogezerCyan
@@ -54,8 +57,11 @@ fun PlansScreen(
     vm: EventsViewModel = viewModel(),
     onEventTap: (String) -> Unit = OuverturesDemandees::ouvrirEvenement,
     onTripTap: (String) -> Unit = {},
-    onNTTap: (String) -> Unit = {},
+    onNTTap: ((String) -> Unit)? = null,
 ) {
+    // Sans hôte qui l'ouvre ailleurs, un événement privé s'ouvre ici, dans son tableau de bord.
+    var ntOuvert by rememberSaveable { mutableStateOf<String?>(null) }
+    val ouvrirNT = onNTTap ?: { id: String -> ntOuvert = id }
     val events by vm.events.collectAsState()
     val nts by vm.ntEvents.collectAsState()
     val trips by vm.trips.collectAsState()
@@ -78,20 +84,22 @@ fun PlansScreen(
                 }
                 PlansAction.NOUVEAU -> {
                     val (aFinaliser, invitations) = nouveauxPlans(events, ui, uid)
-                    item(content = ComposableSingletons.lambda6)
-                    if (invitations.isEmpty()) item { Text("—", color = OnSurfaceMuted) }
-                    eventItems(invitations, onEventTap)
-                    item(content = ComposableSingletons.lambda7)
-                    item(content = ComposableSingletons.lambda3)
-                    eventItems(aFinaliser, onEventTap)
-                    item(content = ComposableSingletons.lambda7)
-                    item(content = ComposableSingletons.lambda4)
                     val tripsUI = trips.map { it.toUI(fmt::formatDate) }
-                    items(tripsUI.size, key = { "trip-" + tripsUI[it].id }) { i -> TripCard(tripsUI[i], TripTapAction(onTripTap, tripsUI[i])) }
-                    item(content = ComposableSingletons.lambda7)
-                    item(content = ComposableSingletons.lambda5)
                     val ntUI = nts.map { it.toUI(fmt::formatDate) }
-                    items(ntUI.size, key = { "nt-" + ntUI[it].id }) { i -> NTCard(ntUI[i]) { onNTTap(ntUI[i].id) } }
+                    // Une section n'apparaît que si elle a des plans.
+                    if (invitations.isNotEmpty()) { item(content = ComposableSingletons.lambda6); eventItems(invitations, onEventTap); item(content = ComposableSingletons.lambda7) }
+                    if (aFinaliser.isNotEmpty()) { item(content = ComposableSingletons.lambda3); eventItems(aFinaliser, onEventTap); item(content = ComposableSingletons.lambda7) }
+                    if (ntUI.isNotEmpty()) {
+                        item(content = ComposableSingletons.lambda5)
+                        items(ntUI.size, key = { "nt-" + ntUI[it].id }) { i -> NTCard(ntUI[i]) { ouvrirNT(ntUI[i].id) } }
+                        item(content = ComposableSingletons.lambda7)
+                    }
+                    if (tripsUI.isNotEmpty()) {
+                        item(content = ComposableSingletons.lambda4)
+                        items(tripsUI.size, key = { "trip-" + tripsUI[it].id }) { i -> TripCard(tripsUI[i], TripTapAction(onTripTap, tripsUI[i])) }
+                    }
+                    if (invitations.isEmpty() && aFinaliser.isEmpty() && ntUI.isEmpty() && tripsUI.isEmpty())
+                        item { EmptyState("✨", "Rien de nouveau", "Tes invitations et plans à finaliser arrivent ici.") }
                 }
                 PlansAction.POT_COMMUN -> item { EmptyState("💶", PlansAction.POT_COMMUN.label, "") }
                 PlansAction.RAPPEL -> {
@@ -103,6 +111,11 @@ fun PlansScreen(
                     }
                 }
             }
+        }
+    }
+    ntOuvert?.let { id ->
+        Dialog(onDismissRequest = { ntOuvert = null }, properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
+            NTDashboardScreen(id) { ntOuvert = null }
         }
     }
 }
