@@ -62,8 +62,9 @@ class PlansTabTest {
         rule.onNodeWithText(PlansAction.NOUVEAU.label).performClick()
         rule.attendre("Mariage de Zoé")
         rule.onNodeWithText("Mariage de Zoé", substring = true).performClick()
-        rule.attendre("Modifier")
-        rule.onNodeWithText("Modifier", substring = true).performClick()
+        rule.attendre("Lieux")
+        // The pencil of the dashboard's top bar opens the editor.
+        rule.onNodeWithText("✏️").performClick()
         rule.attendre("Enregistrer")
         rule.onNodeWithText("Enregistrer").performClick()
         rule.waitUntil(10_000) { doc.get().result?.getTimestamp("updatedAt") != null }
