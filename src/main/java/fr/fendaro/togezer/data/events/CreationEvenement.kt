@@ -166,8 +166,8 @@ object CreationEvenement {
         "when" -> draft.copy(date = dateDepuisQuand(valeurs, draft.date))
         "destination" -> draft.copy(destination = valeurs["name"]?.trim()?.takeIf { it.isNotEmpty() })
         "location" -> draft.copy(
-            name = valeurs["name"]?.trim().orEmpty(),
-            address = valeurs["address"]?.trim()?.takeIf { it.isNotEmpty() },
+            placeName = valeurs["name"]?.trim().orEmpty(),
+            placeAddress = valeurs["address"]?.trim()?.takeIf { it.isNotEmpty() },
         )
         else -> draft
     }

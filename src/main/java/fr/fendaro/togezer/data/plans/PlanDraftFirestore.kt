@@ -20,10 +20,10 @@ private suspend fun sendCriticalEventMessage(eventId: String, text: String, reas
     val content = if (reason.isNullOrBlank()) text else "$text\nMotif : $reason"
     return fr.fendaro.togezer.data.tchatgz.TchatGZStore.send(
         fr.fendaro.togezer.model.tchatgz.TchatGZMessage(
-            content = content,
+            text = content,
             author = fr.fendaro.togezer.model.tchatgz.MessageAuthor.System,
-            context = fr.fendaro.togezer.model.tchatgz.MessageContext.conversationEvenement(eventId),
-            isCriticalSystem = true
+            contextRef = fr.fendaro.togezer.model.tchatgz.MessageContext.conversationEvenement(eventId),
+            isCritical = true
         )
     )
 }
@@ -160,11 +160,11 @@ suspend fun PlanDraft.saveToFirestore(): String {
                             ?.takeIf { it.isNotBlank() }
                             ?: setup?.nom
                         val champs = fr.fendaro.togezer.data.events.ParticipantsEvenement.champsModification(
-                            valeursRecues = recus,
-                            uidsRecus = recusUIDs,
-                            organisateurUID = organisateur,
-                            uidLocal = uidLocal,
-                            nomOrganisateur = nomOrganisateur
+                            stockes = recus,
+                            uidsStockes = recusUIDs,
+                            organisateurStocke = organisateur,
+                            uidSession = uidLocal,
+                            nom = nomOrganisateur
                         )
                         mapOf(
                             "participants" to champs.participants,
@@ -236,7 +236,7 @@ suspend fun loadPlanDraftFromFirestore(eventId: String): PlanDraft? {
             val rawValues = m["values"] as? Map<String, Any?> ?: emptyMap()
             PlanBlocInstance(
                 id = m["id"] as? String ?: "",
-                values = rawValues,
+                values = rawValues.mapValues { it.value?.toString().orEmpty() },
                 wasPrefilled = (m["wasPrefilled"] as? Boolean) ?: false
             )
         }
@@ -279,8 +279,7 @@ suspend fun loadPlanDraftFromFirestore(eventId: String): PlanDraft? {
             hostName = snapshot["hostName"] as? String,
             contributionCategories = (snapshot["contributionCategories"] as? List<*>)?.filterIsInstance<String>() ?: emptyList(),
             blocs = blocs,
-            dismissedBlocs = dismissedBlocs,
-            branchInstanceId = eventId
+            dismissedBlocs = dismissedBlocs
         )
     } catch (e: kotlinx.coroutines.CancellationException) {
         throw e

@@ -28,7 +28,7 @@ internal suspend fun runCancelEvent(
     // an empty string.
     draft.value =
         draft.value.copy(
-            suspended = true,
+            isCancelled = true,
             cancelReason = cancelReason.value.takeIf { it.isNotBlank() },
         )
     // Cleared only after the copy above, which still needs the typed reason.

@@ -43,7 +43,7 @@ internal suspend fun runDeleteEventPermanently(
       // L'événement n'est pas supprimé : on le marque suspendu avec la raison.
       draft.value =
           draft.value.copy(
-              suspended = true,
+              isCancelled = true,
               cancelReason = cancelReason.value.takeIf { it.isNotBlank() },
           )
     }

@@ -23,7 +23,7 @@ internal suspend fun runUncancelEvent(
     // Both fields are reset together, so a restored event never keeps an old cancellation reason.
     draft.value =
         draft.value.copy(
-            suspended = false,
+            isCancelled = false,
             cancelReason = null,
         )
   } else {
