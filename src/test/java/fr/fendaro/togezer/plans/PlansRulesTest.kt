@@ -3,7 +3,10 @@ package fr.fendaro.togezer.plans
 import com.google.firebase.Timestamp
 import fr.fendaro.togezer.data.events.FirestoreEvent
 import fr.fendaro.togezer.features.plans.EventStatus
+import fr.fendaro.togezer.features.plans.CagnotteUI
 import fr.fendaro.togezer.features.plans.agendaEvents
+import fr.fendaro.togezer.features.plans.avancement
+import fr.fendaro.togezer.features.plans.euros
 import fr.fendaro.togezer.features.plans.couleurTheme
 import fr.fendaro.togezer.features.plans.nouveauxPlans
 import fr.fendaro.togezer.features.plans.rappels
@@ -56,5 +59,17 @@ class PlansRulesTest {
     fun themeColorReadsRrggbbAndFallsBackToViolet() {
         assertEquals(Color(0xFF112233), couleurTheme("#112233"))
         assertEquals(Color(0xFF6C5CE7), couleurTheme("rouge"))
+    }
+
+    @Test
+    fun amountsAreFrenchEurosAndAPotsProgressIsCapped() {
+        assertEquals("+3,50 €", euros(3.5, signe = true))
+        assertEquals("-12,00 €", euros(-12.0, signe = true))
+        assertEquals("0,00 €", euros(0.0, signe = true))
+        fun pot(cur: Double, target: Double?) = avancement(CagnotteUI("c", "c", cur, target, Color.Red))
+        assertEquals(0.25f, pot(10.0, 40.0))
+        assertEquals(1f, pot(80.0, 40.0))
+        assertEquals(null, pot(10.0, null))
+        assertEquals(null, pot(10.0, 0.0))
     }
 }

@@ -1,6 +1,8 @@
 package fr.fendaro.togezer.plans
 
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -68,5 +70,22 @@ class PlansTabTest {
         rule.attendre("Enregistrer")
         rule.onNodeWithText("Enregistrer").performClick()
         rule.waitUntil(10_000) { doc.get().result?.getTimestamp("updatedAt") != null }
+    }
+
+    @Test
+    fun theSharedPotListsMyFlatsharesAndOpenMoneyPots() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("plans-pot@example.org", "secret-123")
+        rule.waitUntil(10_000) { FirebaseAuth.getInstance().currentUser != null }
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        val db = FirebaseFirestore.getInstance()
+        db.collection("colocations").document("plans-pot-coloc").set(mapOf("name" to "Coloc Voltaire", "memberUIDs" to listOf(uid, "x"), "balance" to -12.5))
+        db.collection("events").document("plans-pot-ev").set(mapOf("title" to "Anniv", "participantUIDs" to listOf(uid),
+            "cagnotte" to mapOf("title" to "Cadeau de Zoé", "targetAmount" to 50, "contributions" to listOf(mapOf("amount" to 10), mapOf("amount" to "5")))))
+        rule.attendre(PlansAction.POT_COMMUN.label)
+        rule.onNodeWithText(PlansAction.POT_COMMUN.label).performClick()
+        rule.attendre("Coloc Voltaire")
+        rule.attendre("-12,50 €")
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Cadeau de Zoé", substring = true))
+        rule.attendre("10,00 € / 50,00 €")
     }
 }

@@ -65,6 +65,8 @@ fun PlansScreen(
     val events by vm.events.collectAsState()
     val nts by vm.ntEvents.collectAsState()
     val trips by vm.trips.collectAsState()
+    val colocs by vm.colocs.collectAsState()
+    val cagnottes by vm.cagnottes.collectAsState()
     var action by rememberSaveable { mutableStateOf(PlansAction.AGENDA) }
     val fmt = vm.dateFormatter
     val uid = FirebaseAuth.getInstance().currentUser?.uid
@@ -75,7 +77,8 @@ fun PlansScreen(
         Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             PlansAction.entries.forEach { a -> ActionChip(a, a == action) { action = a } }
         }
-        LazyColumn(contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)) {
+        if (action == PlansAction.POT_COMMUN) PotCommunContent(colocs.map { it.toUI() }, cagnottes.map { it.toUI() })
+        else LazyColumn(contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)) {
             when (action) {
                 PlansAction.AGENDA -> {
                     val agenda = agendaEvents(ui)
@@ -101,7 +104,7 @@ fun PlansScreen(
                     if (invitations.isEmpty() && aFinaliser.isEmpty() && ntUI.isEmpty() && tripsUI.isEmpty())
                         item { EmptyState("✨", "Rien de nouveau", "Tes invitations et plans à finaliser arrivent ici.") }
                 }
-                PlansAction.POT_COMMUN -> item { EmptyState("💶", PlansAction.POT_COMMUN.label, "") }
+                PlansAction.POT_COMMUN -> Unit
                 PlansAction.RAPPEL -> {
                     val rappels = rappels(ui, now)
                     item(content = ComposableSingletons.lambda1)
