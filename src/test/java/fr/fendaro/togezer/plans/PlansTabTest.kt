@@ -1,0 +1,91 @@
+package fr.fendaro.togezer.plans
+
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.google.firebase.Timestamp
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import fr.fendaro.togezer.features.plans.PlansAction
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.driver.launcherRule
+import stubs.driver.screenTexts
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class PlansTabTest {
+
+    @get:Rule val rule = launcherRule()
+
+    private fun AndroidComposeTestRule<*, *>.attendre(texte: String) =
+        waitUntil(10_000) { onAllNodes(hasText(texte, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @After
+    fun fin() = FirebaseAuth.getInstance().signOut()
+
+    @Test
+    fun thePlansTabListsTheEventsIOrganizeOrJoin() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("plans-tab@example.org", "secret-123")
+        rule.waitUntil(10_000) { FirebaseAuth.getInstance().currentUser != null }
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        val demain = Timestamp(Date(System.currentTimeMillis() + 86_400_000L))
+        val events = FirebaseFirestore.getInstance().collection("events")
+        events.document("plans-tab-1").set(mapOf("title" to "Pique-nique au parc", "date" to demain, "organizerFirebaseUID" to uid, "participantUIDs" to listOf(uid)))
+        events.document("plans-tab-2").set(mapOf("title" to "Soirée jeux", "date" to demain, "organizerFirebaseUID" to "quelqu-un", "participantUIDs" to listOf("quelqu-un", uid)))
+        events.document("plans-tab-3").set(mapOf("title" to "Plan des autres", "date" to demain, "organizerFirebaseUID" to "quelqu-un", "participantUIDs" to listOf("quelqu-un")))
+        rule.attendre("Pique-nique au parc")
+        rule.attendre("Soirée jeux")
+        assertFalse(rule.screenTexts().any { "Plan des autres" in it })
+        // Tomorrow's plans are reminders too; the invitation is a new plan.
+        rule.onNodeWithText(PlansAction.RAPPEL.label).performClick()
+        rule.attendre("Rappels & actions")
+        rule.attendre("Pique-nique au parc")
+        rule.onNodeWithText(PlansAction.NOUVEAU.label).performClick()
+        rule.attendre("NOUVEAUX PLANS")
+        rule.attendre("Soirée jeux")
+    }
+
+    @Test
+    fun aPrivateEventOpensItsDashboardAndItsEditorSaves() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("plans-nt@example.org", "secret-123")
+        rule.waitUntil(10_000) { FirebaseAuth.getInstance().currentUser != null }
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        val doc = FirebaseFirestore.getInstance().collection("privateEvents").document("plans-nt-1")
+        doc.set(mapOf("title" to "Mariage de Zoé", "kind" to "mariage", "primaryOrganizer" to uid, "places" to listOf(mapOf("name" to "Mairie", "address" to "1 place"))))
+        rule.attendre(PlansAction.NOUVEAU.label)
+        rule.onNodeWithText(PlansAction.NOUVEAU.label).performClick()
+        rule.attendre("Mariage de Zoé")
+        rule.onNodeWithText("Mariage de Zoé", substring = true).performClick()
+        rule.attendre("Lieux")
+        // The pencil of the dashboard's top bar opens the editor.
+        rule.onNodeWithText("✏️").performClick()
+        rule.attendre("Enregistrer")
+        rule.onNodeWithText("Enregistrer").performClick()
+        rule.waitUntil(10_000) { doc.get().result?.getTimestamp("updatedAt") != null }
+    }
+
+    @Test
+    fun theSharedPotListsMyFlatsharesAndOpenMoneyPots() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("plans-pot@example.org", "secret-123")
+        rule.waitUntil(10_000) { FirebaseAuth.getInstance().currentUser != null }
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        val db = FirebaseFirestore.getInstance()
+        db.collection("colocations").document("plans-pot-coloc").set(mapOf("name" to "Coloc Voltaire", "memberUIDs" to listOf(uid, "x"), "balance" to -12.5))
+        db.collection("events").document("plans-pot-ev").set(mapOf("title" to "Anniv", "participantUIDs" to listOf(uid),
+            "cagnotte" to mapOf("title" to "Cadeau de Zoé", "targetAmount" to 50, "contributions" to listOf(mapOf("amount" to 10), mapOf("amount" to "5")))))
+        rule.attendre(PlansAction.POT_COMMUN.label)
+        rule.onNodeWithText(PlansAction.POT_COMMUN.label).performClick()
+        rule.attendre("Coloc Voltaire")
+        rule.attendre("-12,50 €")
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Cadeau de Zoé", substring = true))
+        rule.attendre("10,00 € / 50,00 €")
+    }
+}
