@@ -12,6 +12,7 @@
  */
 package stubs.driver
 
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -32,7 +33,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
-import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.provider.FirebaseInitProvider
@@ -73,6 +73,15 @@ fun launcherRule(): AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, M
         rule.scenario.onActivity { activity = it }
         activity!!
     }
+}
+
+/** Hands [intent] to the running activity as the system does for a singleTop activity (onNewIntent). */
+fun deliverIntent(activity: Activity, intent: Intent) {
+    val started = activity.intent
+    Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+        .apply { isAccessible = true }.invoke(activity, intent)
+    // ActivityScenario tells its activity by the intent that started it: keep that one in place.
+    activity.intent = started
 }
 
 /** Every text and content description on the screen, windows and dialogs included, in order. */
@@ -117,10 +126,7 @@ class AppDriver {
                 }
                 "back" -> rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 "wait" -> rule.mainClock.advanceTimeBy(arg.toLong())
-                "open" -> rule.activityRule.scenario.onActivity {
-                    InstrumentationRegistry.getInstrumentation()
-                        .callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
-                }
+                "open" -> rule.activityRule.scenario.onActivity { deliverIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(arg))) }
                 "push" -> {
                     val data = Regex("""(\w+)=(.*?)(?=\s+\w+=|$)""").findAll(arg).associate { it.groupValues[1] to it.groupValues[2] }
                     val service = Robolectric.setupService(TogezerFirebaseMessagingService::class.java)

@@ -73,8 +73,8 @@ class FirebaseAuth private constructor() {
     }
 
     fun sendPasswordResetEmail(email: String): Task<Void> = done {
-        val a = byEmail(checkEmail(email)) ?: throw noUser()
-        Log.i(TAG, "password reset mail sent to ${a.email}")
+        // As with e-mail enumeration protection: an unknown address is answered like a known one.
+        byEmail(checkEmail(email))?.let { Log.i(TAG, "password reset mail sent to ${it.email}") }
     }
 
     fun signInWithCredential(credential: AuthCredential): Task<AuthResult> = signIn {

@@ -1,0 +1,72 @@
+package fr.fendaro.togezer
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.messaging.RemoteMessage
+import fr.fendaro.togezer.data.bandes.RejoindreBandeParLien
+import fr.fendaro.togezer.data.invite.InvitationParLien
+import fr.fendaro.togezer.data.potes.OuverturesDemandees
+import fr.fendaro.togezer.push.TogezerFirebaseMessagingService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.driver.deliverIntent
+import stubs.driver.launcherRule
+
+/** What opens the app on something: a link, a push notification. */
+@RunWith(RobolectricTestRunner::class)
+class OpeningTest {
+
+    @get:Rule val rule = launcherRule()
+
+    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+
+    private fun livrer(intent: Intent) = rule.activityRule.scenario.onActivity { deliverIntent(it, intent) }
+
+    @After
+    fun fin() {
+        FirebaseAuth.getInstance().signOut()
+        OuverturesDemandees.oublier()
+    }
+
+    @Test
+    fun invitationAndBandLinksAreKeptUntilTheyCanBeUsed() {
+        livrer(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.lienapp.example/join?token=Ab12Cd34Ef")))
+        assertEquals("Ab12Cd34Ef", InvitationParLien.jetonEnAttente(ctx))
+        livrer(Intent(Intent.ACTION_VIEW, Uri.parse("https://lienapp.example/bande/ABCDEFGHJKMN")))
+        assertEquals("ABCDEFGHJKMN", RejoindreBandeParLien.codeEnAttente(ctx))
+    }
+
+    @Test
+    fun aPushedInvitationOpensTheInvitationsWhenTapped() {
+        Robolectric.setupService(TogezerFirebaseMessagingService::class.java).onMessageReceived(
+            RemoteMessage.Builder("togezer@push")
+                .setData(mapOf("type" to "invite_received", "title" to "Invitation", "body" to "Léa t'invite"))
+                .build()
+        )
+        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val notification = shadowOf(nm).allNotifications.single()
+        livrer(shadowOf(notification.contentIntent).savedIntent)
+        assertTrue(OuverturesDemandees.invitations.value)
+    }
+
+    @Test
+    fun thePotesLinkSwitchesTheShellToItsTab() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ouvertures@example.org", "secret-123")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(Tab.Spots.label)).fetchSemanticsNodes().isNotEmpty() }
+        livrer(Intent(Intent.ACTION_VIEW, Uri.parse("togezer://potes")))
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText(Tab.Potes.label) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+    }
+}
