@@ -270,6 +270,11 @@ object BandesUsageApi {
                 Log.e(TAG, "🟥 arbitrage ${uid.take(8)} sur ${bandeId.take(8)} : ${e.message}")
             }
 
+    /** Tranche une demande : [action] vaut "accepter" ou "refuser" ; lève l'erreur en cas d'échec. */
+    suspend fun traiterDemande(bandeId: String, uid: String, action: String) {
+        trancher(bandeId, uid, action == "accepter").getOrThrow()
+    }
+
     // -----------------------------------------------------------------------
     // Band proposals
     // -----------------------------------------------------------------------

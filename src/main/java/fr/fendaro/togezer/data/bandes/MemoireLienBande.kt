@@ -44,4 +44,15 @@ object MemoireLienBande {
         // behind.
         prefs(ctx).edit().remove("$code.plafond").remove("$code.expireLe").remove("$code.validation").apply()
     }
+
+    /** Retient les réglages choisis à la création ; un plafond null est écrit 0 (inconnu). */
+    fun memoriser(ctx: Context, code: String, plafond: Int?, expireLe: Long?, validationRequise: Boolean) {
+        prefs(ctx).edit()
+            .putInt("$code.plafond", plafond ?: 0)
+            .putLong("$code.expireLe", expireLe ?: 0L)
+            .putBoolean("$code.validation", validationRequise)
+            .apply()
+    }
+
+    fun supprimer(ctx: Context, code: String) = oublier(ctx, code)
 }

@@ -17,7 +17,7 @@ import fr.fendaro.togezer.features.config.FeatureFlagsService
  */
 @Suppress("MatchingDeclarationName")
 @Composable
-private fun ColumnScope.BandeDropdownMenuContent(
+internal fun ColumnScope.BandeDropdownMenuContent(
     bande: BandeUI,
     onInviteToBand: (BandeUI) -> Unit,
     onEvenementExpress: (BandeUI) -> Unit,

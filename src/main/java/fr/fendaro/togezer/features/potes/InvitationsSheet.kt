@@ -38,9 +38,9 @@ fun InvitationsSheet(
         containerColor = BackgroundDark,
         topBar = {
             TopAppBar(
-                title = { Text("Invitations", fontWeight = FontWeight.Bold) },
+                title = `ComposableSingletons$InvitationsSheetKt`.`lambda$_150142080`,
                 actions = {
-                    TextButton(onClick = onDismiss) { Text("Fermer") }
+                    TextButton(onClick = onDismiss, content = `ComposableSingletons$InvitationsSheetKt`.`lambda$_1658485042`)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = BackgroundDark,
@@ -61,12 +61,7 @@ fun InvitationsSheet(
             if (invitationsEnAttente.isEmpty() && !bandeauVisible) {
                 // The empty state is a single item, so the list then holds only this message and
                 // the link.
-                item {
-                    Text(
-                        "Aucune invitation en attente.",
-                        color = Color(0xFF9A8E8A)
-                    )
-                }
+                item(content = `ComposableSingletons$InvitationsSheetKt`.`lambda$_1314848054`)
             } else {
                 // This branch also runs with an empty list when the banner is visible, so the
                 // section must handle receiving no invitations.
@@ -75,9 +70,7 @@ fun InvitationsSheet(
             // The link to the news is added after either branch, so it is always shown, even when
             // the empty message is displayed.
             item {
-                TextButton(onClick = onVoirActus) {
-                    Text("Voir les actus \u2192", fontWeight = FontWeight.Bold)
-                }
+                TextButton(onClick = onVoirActus, content = `ComposableSingletons$InvitationsSheetKt`.`lambda$_406054301`)
             }
         }
     }

@@ -144,13 +144,13 @@ fun LienBandeSheet(bande: BandeUI, onDismiss: () -> Unit) {
                                     try {
                                         val nouveau = BandesUsageApi.creerLien(
                                             bande.id, plafond, joursValidite, validationRequise,
-                                        )
+                                        ).getOrThrow()
                                         // A plafond of 0 or less is stored as null, meaning no
                                         // limit is kept locally. The expiry kept is the one the
                                         // server returned, not the chosen number of days.
                                         MemoireLienBande.memoriser(
                                             contexte, nouveau.code,
-                                            if (plafond <= 0) null else plafond, nouveau.expiresAt,
+                                            if (plafond <= 0) null else plafond, nouveau.expireLe,
                                             validationRequise,
                                         )
                                         // Reloading after creation picks up the server's view of
@@ -275,10 +275,10 @@ fun LienBandeSheet(bande: BandeUI, onDismiss: () -> Unit) {
                                             MemoireLienBande.supprimer(contexte, code)
                                             val nouveau = BandesUsageApi.creerLien(
                                                 bande.id, plafond, joursValidite, validationRequise,
-                                            )
+                                            ).getOrThrow()
                                             MemoireLienBande.memoriser(
                                                 contexte, nouveau.code,
-                                                if (plafond <= 0) null else plafond, nouveau.expiresAt,
+                                                if (plafond <= 0) null else plafond, nouveau.expireLe,
                                                 validationRequise,
                                             )
                                             relire()
