@@ -45,6 +45,7 @@ import fr.fendaro.togezer.features.social.CarteLienBande
 import fr.fendaro.togezer.i18n.DeclarationLangue
 import fr.fendaro.togezer.push.PushNotificationManager
 import fr.fendaro.togezer.data.invite.DemandeInvitationInstallation
+import fr.fendaro.togezer.features.potes.InvitationsSheet
 import fr.fendaro.togezer.features.potes.PotesScreen
 import fr.fendaro.togezer.ui.components.GuestGateHost
 import fr.fendaro.togezer.ui.components.TogezerTopBar
@@ -177,6 +178,13 @@ private fun AppConnectee(connecte: Boolean) {
     if (assistant) {
         Dialog(onDismissRequest = { assistant = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             HelpAssistantScreen(onBack = { assistant = false })
+        }
+    }
+    if (OuverturesDemandees.invitations.collectAsState().value) {
+        Dialog(onDismissRequest = { OuverturesDemandees.invitationsOuvertes() }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            InvitationsSheet(onDismiss = { OuverturesDemandees.invitationsOuvertes() }, onVoirActus = {
+                OuverturesDemandees.invitationsOuvertes(); nav.navigate(Tab.Potes.route) { launchSingleTop = true }
+            })
         }
     }
     GuestGateHost(guestGate)

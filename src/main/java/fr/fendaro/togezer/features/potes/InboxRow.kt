@@ -15,6 +15,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -42,9 +43,9 @@ fun FirestoreInboxMessage.enInboxUI(): InboxUI = InboxUI(
  * Ligne de l'inbox, sous la forme appelée par le code Compose abaissé des listes
  * (`InboxRow(inbox, onEffacer, composer, changed, default)`) : elle rend [ligneInbox].
  */
-@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+@Suppress("UNUSED_PARAMETER")
 fun InboxRow(inbox: InboxUI, onEffacer: () -> Unit, composer: Composer, changed: Int, default: Int) =
-    (ligneInbox as (InboxUI, () -> Unit, Composer, Int) -> Unit)(inbox, onEffacer, composer, changed)
+    (ligneInbox as ComposableLambda).invoke(inbox, onEffacer, composer, changed)
 
 private val ligneInbox: @Composable (InboxUI, () -> Unit) -> Unit = { inbox, onEffacer ->
     Column(
@@ -55,12 +56,12 @@ private val ligneInbox: @Composable (InboxUI, () -> Unit) -> Unit = { inbox, onE
             Text(inbox.emoji, fontSize = 18.sp)
             Spacer(Modifier.width(10.dp))
             Column(Modifier.weight(1f)) {
+                val aRepondre = inbox.invitation?.takeIf { EntreesInbox.affichage(it) == AffichageEntree.INVITATION_A_REPONDRE }
                 Text(
-                    inbox.invitation?.takeIf { EntreesInbox.affichage(it) == AffichageEntree.INVITATION_A_REPONDRE }
-                        ?.let { texteInvitation(it) } ?: inbox.title,
+                    aRepondre?.let { texteInvitation(it) } ?: inbox.title,
                     color = if (inbox.isUnread) TogezerMint else OnBackground, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
                 )
-                if (inbox.subtitle.isNotBlank()) Text(inbox.subtitle, color = OnSurfaceMuted, fontSize = 12.sp)
+                if (aRepondre == null && inbox.subtitle.isNotBlank()) Text(inbox.subtitle, color = OnSurfaceMuted, fontSize = 12.sp)
                 Text(inbox.time, color = OnSurfaceMuted.copy(alpha = 0.6f), fontSize = 10.sp)
             }
             IconButton(onClick = onEffacer, modifier = Modifier.testTag("InboxRow.effacer.${inbox.id}")) {

@@ -42,9 +42,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.Tab
-import fr.fendaro.togezer.data.bandes.PropositionsBandeStore
 import fr.fendaro.togezer.data.potes.FirestoreBande
-import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.data.potes.PotesViewModel
 import fr.fendaro.togezer.data.user.ProfilsPublics
 import fr.fendaro.togezer.features.config.FeatureFlag
@@ -80,7 +78,6 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
     val section = remember { mutableStateOf(PotesSection.NEWS) }
     val scope = rememberCoroutineScope()
     val ui = remember(bandes) { bandes.map { it.enBandeUI() } }
-    LaunchedEffect(Unit) { PropositionsBandeStore.charger() }
     LaunchedEffect(bandes) { ProfilsPublics.demander(bandes.flatMap { it.memberUIDs }) }
 
     // État que posent les lignes et le menu des bandes.
@@ -88,7 +85,6 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
     val lienDeBandeId = remember { mutableStateOf<String?>(null) }
     val activiteBande = remember { mutableStateOf<BandeUI?>(null) }
     val grapheDe = remember { mutableStateOf<BandeUI?>(null) }
-    val panneauDe = remember { mutableStateOf<BandeUI?>(null) }
     val livingWallBandId = remember { mutableStateOf<String?>(null) }
     val livingWallBandName = remember { mutableStateOf<String?>(null) }
     val showLivingWall = remember { mutableStateOf(false) }
@@ -146,7 +142,7 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                     }
                     items(ui, key = { it.id }) { b ->
                         LigneBande(
-                            b, bandMenuOpenFor, onOuvrirPanneau = { panneauDe.value = it },
+                            b, bandMenuOpenFor, onOuvrirPanneau = { bandMenuOpenFor.value = it.id },
                             onLivingWall = {
                                 livingWallBandId.value = b.id; livingWallBandName.value = b.name; showLivingWall.value = true
                             },
@@ -179,16 +175,9 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
         ui.firstOrNull { it.id == id }?.let { LienBandeSheet(it) { lienDeBandeId.value = null } }
     }
     if (showPropositions.value) ListePropositionsBandesScreen { showPropositions.value = false }
-    val invitations by OuverturesDemandees.invitations.collectAsState()
-    if (invitations) {
-        InvitationsSheet(
-            onDismiss = { OuverturesDemandees.invitationsOuvertes() },
-            onVoirActus = { OuverturesDemandees.invitationsOuvertes(); section.value = PotesSection.NEWS },
-        )
-    }
 }
 
-/** Ligne d'une bande : identité (appui = panneau), mur vivant si permis, et son menu. */
+/** Ligne d'une bande : identité (appui = [onOuvrirPanneau]; le panneau de bande ne compile pas encore, l'hôte ouvre le menu), mur vivant si permis, et son menu. */
 @Composable
 private fun LigneBande(
     b: BandeUI,

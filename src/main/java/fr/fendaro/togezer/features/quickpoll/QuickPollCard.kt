@@ -10,6 +10,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.testTag
@@ -29,9 +30,8 @@ data class PollOption(val id: String, val text: String)
  * Carte d'un sondage rapide, sous la forme appelée par le code Compose abaissé des listes
  * (`QuickPollCard(poll, onVote, composer, changed)`) : elle rend [carteSondage].
  */
-@Suppress("UNCHECKED_CAST")
 fun QuickPollCard(poll: QuickPoll, onVote: (String) -> Unit, composer: Composer, changed: Int) =
-    (carteSondage as (QuickPoll, (String) -> Unit, Composer, Int) -> Unit)(poll, onVote, composer, changed)
+    (carteSondage as ComposableLambda).invoke(poll, onVote, composer, changed)
 
 private val carteSondage: @Composable (QuickPoll, (String) -> Unit) -> Unit = { poll, onVote ->
     val moi = FirebaseAuth.getInstance().currentUser?.uid

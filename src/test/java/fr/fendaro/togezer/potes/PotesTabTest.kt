@@ -1,0 +1,117 @@
+package fr.fendaro.togezer.potes
+
+import android.content.Context
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.Timestamp
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import fr.fendaro.togezer.R
+import fr.fendaro.togezer.Tab
+import fr.fendaro.togezer.data.potes.OuverturesDemandees
+import kotlinx.coroutines.tasks.await
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.backend.BackendStub
+import stubs.driver.launcherRule
+
+/** L'onglet Potes tel qu'il est joint : bandes et leur menu, sondage rapide, feuille des invitations. */
+@RunWith(RobolectricTestRunner::class)
+class PotesTabTest {
+
+    @get:Rule val rule = launcherRule()
+
+    companion object {
+        /** The application reads the backend's address when it starts, before the rule is built. */
+        @JvmStatic @BeforeClass fun backend() { System.setProperty("togezer.backend", BackendStub.start()) }
+    }
+
+    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    private val db get() = FirebaseFirestore.getInstance()
+
+    private fun AndroidComposeTestRule<*, *>.attendre(texte: String) =
+        waitUntil(10_000) { onAllNodes(hasText(texte, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun connecter(email: String): String {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123")
+        rule.attendre(Tab.Potes.label)
+        return FirebaseAuth.getInstance().currentUser!!.uid
+    }
+
+    private fun ouvrirPotes() {
+        rule.onAllNodesWithText(Tab.Potes.label).onFirst().performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("PotesScreen.list")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @After
+    fun fin() {
+        OuverturesDemandees.invitationsOuvertes()
+        FirebaseAuth.getInstance().signOut()
+    }
+
+    @Test
+    fun aBandOfMineIsListedAndItsMenuOpensTheLinkSheet() {
+        val uid = connecter("potes-bande@example.org")
+        db.collection("groups").document("bande-castors")
+            .set(mapOf("name" to "Les Castors", "emoji" to "🦫", "memberUIDs" to listOf(uid), "membersCount" to 1, "ownerUID" to uid))
+        ouvrirPotes()
+        rule.onNodeWithTag("PotesScreen.section.GROUPES").performClick()
+        rule.attendre("Les Castors")
+        rule.onNodeWithTag("PotesScreen.btn.bandMenu").performClick()
+        rule.attendre(ctx.getString(R.string.potes_alliances_title))
+        rule.onNodeWithText(ctx.getString(R.string.potes_alliances_title)).performClick()
+        rule.attendre(ctx.getString(R.string.bande_lien_titre, "Les Castors"))
+    }
+
+    @Test
+    fun votingOnAQuickPollRecordsMyChoice() {
+        val uid = connecter("potes-sondage@example.org")
+        db.collection("quickPolls").document("sondage-soiree").set(mapOf(
+            "title" to "Ciné ou resto ?", "creatorUID" to "autre", "creatorName" to "Max", "status" to "open",
+            "createdAt" to Timestamp.now(),
+            "options" to listOf(mapOf("id" to "a", "text" to "Ciné"), mapOf("id" to "b", "text" to "Resto")),
+        ))
+        ouvrirPotes()
+        rule.attendre("Ciné ou resto ?")
+        rule.onNodeWithText("Resto").performClick()
+        rule.waitUntil(10_000) {
+            runBlocking { db.collection("quickPolls").document("sondage-soiree").get().await().get("votes") as? Map<*, *> }?.get(uid) == "b"
+        }
+        db.collection("quickPolls").document("sondage-soiree").delete()
+    }
+
+    @Test
+    fun anInvitationOpensFromTheInboxButtonAndIsAcceptedFromTheInbox() {
+        val uid = connecter("potes-invit@example.org")
+        BackendStub.donnees.invitations["tok-1"] = JSONObject(mapOf(
+            "token" to "tok-1", "inviterUID" to "max-uid", "inviterName" to "Max", "recipientUID" to uid, "status" to "pending",
+        ))
+        db.collection("users").document(uid).collection("inbox").document("inv-1").set(mapOf(
+            "type" to "invite_received", "title" to "Invitation", "body" to "Max t'invite", "fromName" to "Max",
+            "actionable" to true, "token" to "tok-1", "inviterName" to "Max", "createdAt" to Timestamp.now(), "updatedAt" to Timestamp.now(),
+        ))
+        OuverturesDemandees.ouvrirInvitations()
+        rule.attendre(ctx.getString(R.string.invitations_titre))
+        rule.attendre("Max t'invite")
+        rule.onNodeWithText(ctx.getString(R.string.invitations_voir_actus)).performClick()
+        rule.waitUntil(10_000) { !OuverturesDemandees.invitations.value }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("InvitationRecueBoutons.btn.accept.inv-1")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("InvitationRecueBoutons.btn.accept.inv-1").performClick()
+        rule.waitUntil(10_000) { BackendStub.donnees.invitations["tok-1"]?.optString("status") == "accepted" }
+        assertEquals(uid, BackendStub.donnees.invitations["tok-1"]?.optString("acceptedBy"))
+    }
+}
