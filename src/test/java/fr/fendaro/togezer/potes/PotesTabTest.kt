@@ -15,6 +15,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.Tab
+import fr.fendaro.togezer.data.bandes.RejoindreBandeParLien
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.runBlocking
@@ -113,5 +114,26 @@ class PotesTabTest {
         rule.onNodeWithTag("InvitationRecueBoutons.btn.accept.inv-1").performClick()
         rule.waitUntil(10_000) { BackendStub.donnees.invitations["tok-1"]?.optString("status") == "accepted" }
         assertEquals(uid, BackendStub.donnees.invitations["tok-1"]?.optString("acceptedBy"))
+    }
+
+    @Test
+    fun joiningByABandLinkPutsTheBandInMyList() {
+        db.collection("groups").document("bande-loutres")
+            .set(mapOf("name" to "Les Loutres", "emoji" to "🦦", "memberUIDs" to listOf("owner-x"), "membersCount" to 1, "ownerUID" to "owner-x"))
+        BackendStub.donnees.liens["LOUTRE01"] = JSONObject(mapOf(
+            "code" to "LOUTRE01", "bandeId" to "bande-loutres", "plafond" to 50, "entrees" to 0,
+            "expireLe" to System.currentTimeMillis() + 86_400_000L, "validationRequise" to false, "creePar" to "owner-x",
+        ))
+        val uid = connecter("potes-lien@example.org")
+        RejoindreBandeParLien.retenir(ctx, "LOUTRE01")
+        rule.attendre(ctx.getString(R.string.bande_lien_rejoindre))
+        rule.onNodeWithText(ctx.getString(R.string.bande_lien_rejoindre)).performClick()
+        rule.attendre(ctx.getString(R.string.bande_lien_rejointe, "Les Loutres"))
+        ouvrirPotes()
+        rule.onNodeWithTag("PotesScreen.section.GROUPES").performClick()
+        rule.attendre("Les Loutres")
+        val membres = runBlocking { db.collection("groups").document("bande-loutres").get().await().get("memberUIDs") as List<*> }
+        assertEquals(true, uid in membres)
+        RejoindreBandeParLien.fermer(ctx)
     }
 }
