@@ -15,6 +15,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.Tab
+import fr.fendaro.togezer.data.bandes.MemoireLienBande
 import fr.fendaro.togezer.data.bandes.RejoindreBandeParLien
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import kotlinx.coroutines.tasks.await
@@ -65,7 +66,7 @@ class PotesTabTest {
     }
 
     @Test
-    fun aBandOfMineIsListedAndItsMenuOpensTheLinkSheet() {
+    fun aBandOfMineIsListedAndItsMenuMakesAnInviteLink() {
         val uid = connecter("potes-bande@example.org")
         db.collection("groups").document("bande-castors")
             .set(mapOf("name" to "Les Castors", "emoji" to "🦫", "memberUIDs" to listOf(uid), "membersCount" to 1, "ownerUID" to uid))
@@ -76,6 +77,10 @@ class PotesTabTest {
         rule.attendre(ctx.getString(R.string.potes_alliances_title))
         rule.onNodeWithText(ctx.getString(R.string.potes_alliances_title)).performClick()
         rule.attendre(ctx.getString(R.string.bande_lien_titre, "Les Castors"))
+        rule.onNodeWithText(ctx.getString(R.string.bande_lien_creer)).performClick()
+        rule.attendre(ctx.getString(R.string.bande_lien_partager))
+        val code = runBlocking { db.collection("groups").document("bande-castors").get().await().getString("lienActif") }!!
+        assertEquals(50, MemoireLienBande.retenu(ctx, code)?.plafond)
     }
 
     @Test
