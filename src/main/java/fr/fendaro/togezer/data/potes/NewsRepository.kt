@@ -68,7 +68,7 @@ class NewsRepository {
                     id = UUID.randomUUID().toString(),
                     title = title,
                     source = source,
-                    url = url
+                    link = url
                 ))
             }
         }
