@@ -49,6 +49,8 @@ import fr.fendaro.togezer.features.potes.PotesScreen
 import fr.fendaro.togezer.ui.components.GuestGateHost
 import fr.fendaro.togezer.ui.components.TogezerTopBar
 import fr.fendaro.togezer.ui.components.rememberGuestGate
+import fr.fendaro.togezer.ui.components.LocalGuestGate
+import androidx.compose.runtime.CompositionLocalProvider
 import fr.fendaro.togezer.ui.theme.BackgroundDark
 import fr.fendaro.togezer.ui.theme.LibelleBarreInactif
 import fr.fendaro.togezer.ui.theme.SurfaceDark
@@ -161,10 +163,12 @@ private fun AppConnectee(connecte: Boolean) {
         Column(Modifier.padding(marges)) {
             BandeauInvitationParLien(connecte)
             CarteLienBande(connecte)
-            NavHost(nav, startDestination = Tab.Plans.route) {
-                composable(Tab.Plans.route, content = ComposableSingletonsMainActivityKt.lambda4)
-                composable(Tab.Potes.route) { PotesScreen() }
-                composable(Tab.Spots.route, content = ComposableSingletonsMainActivityKt.lambda5)
+            CompositionLocalProvider(LocalGuestGate provides guestGate) {
+                NavHost(nav, startDestination = Tab.Plans.route) {
+                    composable(Tab.Plans.route, content = ComposableSingletonsMainActivityKt.lambda4)
+                    composable(Tab.Potes.route) { PotesScreen() }
+                    composable(Tab.Spots.route, content = ComposableSingletonsMainActivityKt.lambda5)
+                }
             }
         }
     }

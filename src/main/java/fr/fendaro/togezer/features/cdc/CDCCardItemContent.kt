@@ -11,9 +11,9 @@ import fr.fendaro.togezer.ui.theme.TogezerPink
  * Draws the tag at the given index as a pink-tinted rounded surface; an index outside items
  * throws. The scope parameter is unused.
  */
-class CDCCardItemContent(private val items: List<String>) : @Composable LazyItemScope.(Int) -> Unit {
+class CDCCardItemContent(private val items: List<String>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val s = items[index]
         Surface(
             shape = RoundedCornerShape(10.dp),

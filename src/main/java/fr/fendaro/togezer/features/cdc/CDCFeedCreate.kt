@@ -11,7 +11,7 @@ import fr.fendaro.togezer.features.freemium.UsageQuotaManager
  * Publie le brouillon ; la latitude/longitude sont transmises à 0.0, seule
  * l'adresse est envoyée. Un refus affiche le plafond du quota CDC.
  */
-private suspend fun createCdcFromDraft(
+internal suspend fun createCdcFromDraft(
     draft: CDCDraft,
     context: Context,
     showComposition: MutableState<CDCSource?>

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * Bascule le like d'un coup de cœur une fois le GuestGate franchi.
  */
-private class CDCFeedLikeAction(private val guestGate: GuestGateController, private val scope: CoroutineScope, private val cdc: CoupDeCoeur) : () -> Unit {
+internal class CDCFeedLikeAction(private val guestGate: GuestGateController, private val scope: CoroutineScope, private val cdc: CoupDeCoeur) : () -> Unit {
     override fun invoke() {
         // The like toggle launches only if the guest gate lets the user through; otherwise nothing
         // happens here.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the detail view by storing this item in the shared state.
  */
-private class CDCFeedShowDetail(private val cdc: CoupDeCoeur, private val showDetail: MutableState<CoupDeCoeur?>) : () -> Unit {
+internal class CDCFeedShowDetail(private val cdc: CoupDeCoeur, private val showDetail: MutableState<CoupDeCoeur?>) : () -> Unit {
     override fun invoke() {
         showDetail.value = cdc
     }

@@ -5,11 +5,11 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun deleteCdcAndDismiss(
+internal suspend fun deleteCdcAndDismiss(
     onDismiss: () -> Unit,
     db: FirebaseFirestore,
     cdc: CoupDeCoeur
-) =
+) {
     try {
         // The delete runs first, so dismissal only happens after Firestore confirms it.
         withContext(Dispatchers.IO) { deleteCdc(db, cdc) }
@@ -22,3 +22,4 @@ private suspend fun deleteCdcAndDismiss(
         // A failed delete leaves the screen open, and only cancellation propagates.
         if (e is CancellationException) throw e
     }
+}

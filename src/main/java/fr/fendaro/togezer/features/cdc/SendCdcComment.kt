@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sendCdcComment(
+internal suspend fun sendCdcComment(
     text: String,
     db: FirebaseFirestore,
     cdc: CoupDeCoeur,

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun submitCdcRating(
+internal suspend fun submitCdcRating(
     myUid: String,
     onRatingChanged: (Int) -> Unit,
     selected: MutableState<Int>,

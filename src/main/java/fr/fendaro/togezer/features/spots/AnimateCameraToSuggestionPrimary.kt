@@ -8,7 +8,7 @@ import fr.fendaro.togezer.data.spots.RechercheAdresse
 /**
  * Zoom 15 centres on the suggestion close enough to show the street around it.
  */
-private suspend fun animateCameraToSuggestionPrimary(
+internal suspend fun animateCameraToSuggestionPrimary(
     state: CameraPositionState,
     s: RechercheAdresse.Suggestion
 ) {

@@ -6,7 +6,7 @@ import fr.fendaro.togezer.data.spots.RechercheAdresse
 /**
  * Same move as the primary variant: zoom 15 on the suggestion's coordinates.
  */
-private suspend fun animateCameraToSuggestionSecondary(
+internal suspend fun animateCameraToSuggestionSecondary(
     state: CameraPositionState,
     s: RechercheAdresse.Suggestion
 ) {

@@ -8,7 +8,7 @@ import com.google.maps.android.compose.CameraPositionState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.tasks.await
 
-private suspend fun centerOnCurrentLocation(
+internal suspend fun centerOnCurrentLocation(
     context: android.content.Context,
     state: CameraPositionState,
     permissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,

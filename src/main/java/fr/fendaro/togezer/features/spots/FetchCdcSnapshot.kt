@@ -5,7 +5,7 @@ import kotlinx.coroutines.tasks.await
 /**
  * Suspends until Firestore answers; a failed query throws from await, so callers must handle it.
  */
-private suspend fun fetchCdcSnapshot(myUid: String): com.google.firebase.firestore.QuerySnapshot =
+internal suspend fun fetchCdcSnapshot(myUid: String): com.google.firebase.firestore.QuerySnapshot =
     com.google.firebase.firestore.FirebaseFirestore.getInstance()
         .collection("cdcs")
         .whereEqualTo("authorUID", myUid)

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Bundles a map action's icon name, label resource and tint colour.
  */
-private data class MapAction(
+internal data class MapAction(
     val icon: String,
     val label: Int,
     val color: Color

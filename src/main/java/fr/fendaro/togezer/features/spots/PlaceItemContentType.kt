@@ -1,6 +1,6 @@
 package fr.fendaro.togezer.features.spots
 
-private class PlaceItemContentType(
+internal class PlaceItemContentType(
     private val contentType: (PlaceReview) -> Any?,
     private val items: List<PlaceReview>,
 ) : (Int) -> Any? {

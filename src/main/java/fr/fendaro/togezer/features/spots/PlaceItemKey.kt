@@ -1,6 +1,6 @@
 package fr.fendaro.togezer.features.spots
 
-private class PlaceItemKey(
+internal class PlaceItemKey(
     private val key: (PlaceReview) -> Any,
     private val items: List<PlaceReview>,
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package fr.fendaro.togezer.features.spots
 
 // Default per-item content type: none.
-private object PlaceItemsNullKey : (Any?) -> Any? {
+internal object PlaceItemsNullKey : (Any?) -> Any? {
     /**
      * Returns null for every item, so all items share one content type.
      */

@@ -3,7 +3,7 @@ package fr.fendaro.togezer.features.spots
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class PlaceReviewItemContent(
+internal class PlaceReviewItemContent(
     private val items: List<PlaceReview>,
 ) {
     @Composable

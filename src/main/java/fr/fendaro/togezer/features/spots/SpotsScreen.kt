@@ -1,22 +1,134 @@
 package fr.fendaro.togezer.features.spots
 
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.core.content.ContextCompat
+import com.google.android.gms.maps.model.CameraPosition
+import com.google.android.gms.maps.model.LatLng
+import com.google.firebase.auth.FirebaseAuth
+import com.google.maps.android.compose.GoogleMap
+import com.google.maps.android.compose.MarkerInfoWindow
+import com.google.maps.android.compose.MarkerState
+import com.google.maps.android.compose.rememberCameraPositionState
+import fr.fendaro.togezer.R
 import fr.fendaro.togezer.Tab
+import fr.fendaro.togezer.data.spots.PlaceCategory
+import fr.fendaro.togezer.data.spots.RechercheAdresse
+import fr.fendaro.togezer.data.spots.SpotsRepository
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import fr.fendaro.togezer.ui.theme.TogezerCyan
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.ui.theme.TogezerPink
+import kotlinx.coroutines.launch
 
-/** Onglet « Spots » : ses sections arrivent avec leurs fonctions (voir README). */
+/** Un lieu de l'onglet, qu'il soit à moi (cache local) ou partagé (Firestore `sharedPlaces`). */
+internal data class LieuSpot(val id: String, val name: String, val category: PlaceCategory, val latitude: Double, val longitude: Double, val address: String, val owner: String)
+
+/**
+ * L'onglet « Spots » : la carte de mes lieux et des lieux partagés, la recherche d'adresse, ma
+ * position, la liste des lieux (chacun se note), et ce qu'il ouvre : le Map Studio et le fil des
+ * coups de cœur.
+ *
+ * Les lambdas composables de ce fichier capturent toutes un état : celles qui n'en captent aucun
+ * sont dans `ComposableSingletons$SpotsScreenKt` (ComposableSingletons.kt).
+ */
 @Composable
 fun SpotsScreen() {
-    Column(Modifier.fillMaxSize().padding(20.dp)) {
-        Text(Tab.Spots.label, color = Tab.Spots.color, fontSize = 26.sp, fontWeight = FontWeight.Bold)
-        Text("Tes spots apparaîtront ici.", color = OnSurfaceMuted, modifier = Modifier.padding(top = 8.dp))
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val repo = remember { SpotsRepository(context) }
+    val mesLieux = remember { repo.loadLocalPlaces() }
+    val partages by remember { repo.sharedPlacesFlow() }.collectAsState(initial = emptyList())
+    val moi = FirebaseAuth.getInstance().currentUser?.uid ?: ""
+    val lieux = remember(mesLieux, partages) {
+        mesLieux.map { LieuSpot(it.id, it.name, it.category, it.latitude, it.longitude, it.address, moi) } +
+            partages.map { LieuSpot(it.id, it.name, it.category, it.latitude, it.longitude, it.address, it.ownerName) }
     }
+    var filtre by remember { mutableStateOf<PlaceCategory?>(null) }
+    var filtresOuverts by remember { mutableStateOf(false) }
+    val visibles = lieux.filter { filtre == null || it.category == filtre }
+    var ouvert by remember { mutableStateOf<String?>(null) }
+    var lieuChoisi by remember { mutableStateOf<LieuSpot?>(null) }
+    var mesCdc by remember { mutableStateOf<Int?>(null) }
+    LaunchedEffect(moi) { if (moi.isNotEmpty()) mesCdc = runCatching { fetchCdcSnapshot(moi).size() }.getOrNull() }
+
+    val camera = rememberCameraPositionState { position = CameraPosition(LatLng(48.8566, 2.3522), 11f, 0f, 0f) }
+    val permission = remember {
+        mutableStateOf(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+    }
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { permission.value = it }
+    var recherche by remember { mutableStateOf("") }
+    var issue by remember { mutableStateOf<RechercheAdresse.Issue?>(null) }
+    var cherche by remember { mutableStateOf(false) }
+
+    val actions = listOf(
+        MapAction("studio", R.string.spots_studio, TogezerCyan),
+        MapAction("cdc", R.string.spots_cdc, TogezerPink),
+    )
+
+    Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 12.dp)) {
+            Text(Tab.Spots.label, color = Tab.Spots.color, fontSize = 26.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            IconButton(onClick = { filtresOuverts = !filtresOuverts }, content = `ComposableSingletons$SpotsScreenKt`.lambda809184380Item)
+        }
+        if (filtresOuverts) SpotsFiltres(filtre) { filtre = it }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(
+                recherche, { recherche = it; issue = null }, singleLine = true, modifier = Modifier.weight(1f),
+                placeholder = { Text(stringResource(if (cherche) R.string.spots_recherche_en_cours else R.string.spots_recherche_invite)) },
+            )
+            TextButton(enabled = recherche.trim().length >= RechercheAdresse.LONGUEUR_MIN && !cherche, onClick = {
+                cherche = true
+                scope.launch {
+                    val r = RechercheAdresse.chercher(context, recherche)
+                    issue = r; cherche = false
+                    if (r is RechercheAdresse.Issue.Trouve) r.suggestions.firstOrNull()?.let { animateCameraToSuggestionPrimary(camera, it) }
+                }
+            }) { Text(stringResource(R.string.spots_chercher), color = if (cherche) OnSurfaceMuted else TogezerMint) }
+        }
+        SpotsIssueRecherche(issue, onChoix = { s -> scope.launch { animateCameraToSuggestionSecondary(camera, s) }; issue = null }, onEffacer = { recherche = ""; issue = null })
+        Box(Modifier.fillMaxWidth().height(220.dp).padding(vertical = 8.dp)) {
+            GoogleMap(Modifier.fillMaxSize(), cameraPositionState = camera) {
+                visibles.forEach { l -> MarkerInfoWindow(MarkerState(LatLng(l.latitude, l.longitude)), title = "${l.category.emoji} ${l.name}") }
+            }
+            SmallFloatingActionButton(
+                onClick = { scope.launch { centerOnCurrentLocation(context, camera, launcher, permission) } },
+                containerColor = TogezerCyan, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp),
+                content = `ComposableSingletons$SpotsScreenKt`.lambda1083618957Item,
+            )
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            actions.forEach { a ->
+                AssistChip(onClick = { ouvert = a.icon }, label = { Text(stringResource(a.label) + if (a.icon == "cdc" && mesCdc != null) " ($mesCdc)" else "", color = a.color) })
+            }
+        }
+        Text(stringResource(R.string.spots_lieux), color = TogezerMint, fontWeight = FontWeight.Bold, modifier = Modifier.padding(vertical = 8.dp))
+        LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            items(visibles, key = { it.id }) { l -> SpotsLieuLigne(l) { lieuChoisi = l } }
+        }
+    }
+
+    if (ouvert != null) {
+        Dialog(onDismissRequest = { ouvert = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            if (ouvert == "studio") `ComposableSingletons$SpotsScreenKt`.lambda1705003046App()
+            else `ComposableSingletons$SpotsScreenKt`.lambda1037762467App()
+        }
+    }
+    lieuChoisi?.let { l -> SpotsLieuDetail(l, onDismiss = { lieuChoisi = null }) }
 }
