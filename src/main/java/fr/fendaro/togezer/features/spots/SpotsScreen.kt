@@ -5,8 +5,8 @@ import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.*
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
@@ -82,7 +82,7 @@ fun SpotsScreen() {
         MapAction("cdc", R.string.spots_cdc, TogezerPink),
     )
 
-    Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 12.dp)) {
             Text(Tab.Spots.label, color = Tab.Spots.color, fontSize = 26.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             IconButton(onClick = { filtresOuverts = !filtresOuverts }, content = `ComposableSingletons$SpotsScreenKt`.lambda809184380Item)
@@ -103,7 +103,7 @@ fun SpotsScreen() {
             }) { Text(stringResource(R.string.spots_chercher), color = if (cherche) OnSurfaceMuted else TogezerMint) }
         }
         SpotsIssueRecherche(issue, onChoix = { s -> scope.launch { animateCameraToSuggestionSecondary(camera, s) }; issue = null }, onEffacer = { recherche = ""; issue = null })
-        Box(Modifier.fillMaxWidth().height(220.dp).padding(vertical = 8.dp)) {
+        Box(Modifier.fillMaxWidth().height(200.dp)) {
             GoogleMap(Modifier.fillMaxSize(), cameraPositionState = camera) {
                 visibles.forEach { l -> MarkerInfoWindow(MarkerState(LatLng(l.latitude, l.longitude)), title = "${l.category.emoji} ${l.name}") }
             }
@@ -118,10 +118,8 @@ fun SpotsScreen() {
                 AssistChip(onClick = { ouvert = a.icon }, label = { Text(stringResource(a.label) + if (a.icon == "cdc" && mesCdc != null) " ($mesCdc)" else "", color = a.color) })
             }
         }
-        Text(stringResource(R.string.spots_lieux), color = TogezerMint, fontWeight = FontWeight.Bold, modifier = Modifier.padding(vertical = 8.dp))
-        LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(visibles, key = { it.id }) { l -> SpotsLieuLigne(l) { lieuChoisi = l } }
-        }
+        Text(stringResource(R.string.spots_lieux), color = TogezerMint, fontWeight = FontWeight.Bold)
+        visibles.forEach { l -> SpotsLieuLigne(l) { lieuChoisi = l } }
     }
 
     if (ouvert != null) {
