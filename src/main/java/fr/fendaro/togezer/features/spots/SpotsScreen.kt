@@ -31,6 +31,7 @@ import fr.fendaro.togezer.Tab
 import fr.fendaro.togezer.data.spots.PlaceCategory
 import fr.fendaro.togezer.data.spots.RechercheAdresse
 import fr.fendaro.togezer.data.spots.SpotsRepository
+import fr.fendaro.togezer.features.location.LocationShareScreen
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.TogezerCyan
 import fr.fendaro.togezer.ui.theme.TogezerMint
@@ -80,6 +81,7 @@ fun SpotsScreen() {
     val actions = listOf(
         MapAction("studio", R.string.spots_studio, TogezerCyan),
         MapAction("cdc", R.string.spots_cdc, TogezerPink),
+        MapAction("partage", R.string.location_share_screen_partager_ma_position, TogezerCyan),
     )
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -113,7 +115,7 @@ fun SpotsScreen() {
                 content = `ComposableSingletons$SpotsScreenKt`.lambda1083618957Item,
             )
         }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             actions.forEach { a ->
                 AssistChip(onClick = { ouvert = a.icon }, label = { Text(stringResource(a.label) + if (a.icon == "cdc" && mesCdc != null) " ($mesCdc)" else "", color = a.color) })
             }
@@ -125,6 +127,7 @@ fun SpotsScreen() {
     if (ouvert != null) {
         Dialog(onDismissRequest = { ouvert = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             if (ouvert == "studio") `ComposableSingletons$SpotsScreenKt`.lambda1705003046App()
+            else if (ouvert == "partage") LocationShareScreen(onDismiss = { ouvert = null })
             else `ComposableSingletons$SpotsScreenKt`.lambda1037762467App()
         }
     }
