@@ -39,8 +39,8 @@ internal suspend fun createHappening(
         placeName = placeName.value.trim(),
         date = Date(System.currentTimeMillis() + 86_400_000L),
         chatEnabled = chatEnabled.value,
-        chatAnonymous = chatAnonymous.value,
-        fixedRadiusKm = radiusKm.value
+        chatAnonymousAllowed = chatAnonymous.value,
+        radiusKm = radiusKm.value.toDouble()
     )
     val createdId = HappeningStore.create(happening)
     // Cleared before the null check so the loading state also ends on failure.

@@ -93,7 +93,7 @@ object PulseService {
             val commentsRaw = get("comments") as? List<Map<String, Any>> ?: emptyList()
             PulseItem(
                 id = id,
-                authorID = getString("authorUID") ?: "",
+                authorUID = getString("authorUID") ?: "",
                 authorName = getString("authorName") ?: "",
                 text = getString("transcription") ?: getString("text") ?: "",
                 hashtags = (get("hashtags") as? List<*>)?.filterIsInstance<String>() ?: emptyList(),
@@ -101,7 +101,7 @@ object PulseService {
                 longitude = getDouble("longitude") ?: 0.0,
                 address = getString("address") ?: "",
                 visibility = getString("visibility")?.takeIf { it.isNotBlank() } ?: "private",
-                photoURLString = getString("photoURLString") ?: getString("photoURL"),
+                photoURL = getString("photoURLString") ?: getString("photoURL"),
                 likes = (get("likes") as? List<*>)?.filterIsInstance<String>() ?: emptyList(),
                 comments = commentsRaw.map { map ->
                     PulseComment(
