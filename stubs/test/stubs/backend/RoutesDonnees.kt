@@ -98,11 +98,13 @@ object RoutesDonnees {
             when (canal) {
                 "inapp" -> {
                     d.envoyer("push", trouve!!, texte, "token" to token)
-                    d.ecrire("inboxMessages/$trouve/messages/$token", mapOf(
+                    // Where the app's inbox reads (users/{uid}/inbox, newest updatedAt first); no
+                    // invitationState yet: the invitation awaits an answer.
+                    d.ecrire("users/$trouve/inbox/$token", mapOf(
                         "type" to "invite_received", "title" to "Invitation", "body" to texte, "fromName" to inviteur, "fromUID" to uid,
-                        "read" to false, "createdAt" to Date(), "emoji" to "📬", "token" to token, "contextType" to type,
-                        "contextId" to cid, "contextName" to nomContexte, "actionable" to true, "inviterName" to inviteur,
-                        "invitationState" to "pending"))
+                        "read" to false, "createdAt" to Date(), "updatedAt" to Date(), "emoji" to "📬", "token" to token,
+                        "contextType" to type, "contextId" to cid, "contextName" to nomContexte, "actionable" to true,
+                        "inviterName" to inviteur))
                 }
                 "sms" -> d.envoyer("sms", phone!!, texte, "token" to token)
                 "email" -> d.envoyer("email", email!!, texte, "token" to token)
