@@ -98,24 +98,20 @@ object AuthManager {
     }
 
     suspend fun signInWithGoogle(context: Context): Result<FirebaseUser> = connecter {
-        val activity = context.activite() ?: error("Contexte invalide")
-        val user = auth.startActivityForSignInWithProvider(activity, OAuthProvider.newBuilder("google.com").build()).await().user!!
-        GoogleSignInProfileSync(user).run()
-        user
+        parFournisseur(context.activite() ?: error("Contexte invalide"), "google.com").also { GoogleSignInProfileSync(it).run() }
     }
 
     suspend fun signInWithApple(activity: Activity): Result<FirebaseUser> = connecter {
-        val user = auth.startActivityForSignInWithProvider(activity, OAuthProvider.newBuilder("apple.com").build()).await().user!!
-        AppleSignInProfileSync(user).run()
-        user
+        parFournisseur(activity, "apple.com").also { AppleSignInProfileSync(it).run() }
     }
 
     suspend fun signInWithLinkedIn(context: Context): Result<FirebaseUser> = connecter {
-        val activity = context.activite() ?: error("Contexte invalide")
-        val user = auth.startActivityForSignInWithProvider(activity, OAuthProvider.newBuilder("linkedin.com").build()).await().user!!
-        LinkedInSignInProfileSync(user).run()
-        user
+        parFournisseur(context.activite() ?: error("Contexte invalide"), "linkedin.com").also { LinkedInSignInProfileSync(it).run() }
     }
+
+    /** La page de connexion du fournisseur (Google, Apple, LinkedIn), ouverte par Firebase. */
+    private suspend fun parFournisseur(activity: Activity, fournisseur: String): FirebaseUser =
+        auth.startActivityForSignInWithProvider(activity, OAuthProvider.newBuilder(fournisseur).build()).await().user!!
 
     /** Connexion par le code SMS (ou la vérification automatique) de [PhoneOtpCallbacks]. */
     suspend fun signInWithPhone(credential: PhoneAuthCredential): Result<FirebaseUser> = connecter {
