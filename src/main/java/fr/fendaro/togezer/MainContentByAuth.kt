@@ -112,6 +112,7 @@ private fun AppConnectee(connecte: Boolean) {
         MainActivity.lienDemande.collect { lien ->
             when (lien) {
                 DeepLink.Potes -> nav.navigate(Tab.Potes.route) { launchSingleTop = true }
+                DeepLink.Profile -> guestGate.require(GuestGateReason.Generic) { ecranProfil = true }
                 else -> return@collect
             }
             MainActivity.lienDemande.value = null

@@ -63,10 +63,12 @@ class OpeningTest {
     }
 
     @Test
-    fun thePotesLinkSwitchesTheShellToItsTab() {
+    fun thePotesAndProfileLinksOpenTheirScreensInTheShell() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ouvertures@example.org", "secret-123")
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(Tab.Spots.label)).fetchSemanticsNodes().isNotEmpty() }
         livrer(Intent(Intent.ACTION_VIEW, Uri.parse("togezer://potes")))
         rule.waitUntil(5_000) { rule.onAllNodes(hasText(Tab.Potes.label) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+        livrer(Intent(Intent.ACTION_VIEW, Uri.parse("togezer://profile")))
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText(ctx.getString(R.string.profile_votre_profil))).fetchSemanticsNodes().isNotEmpty() }
     }
 }
