@@ -6,7 +6,7 @@ package fr.fendaro.togezer.features.games
  */
 data class BOTCPlayer(
     val name: String,
-    var role: BOTCRole? = null,
+    val role: BOTCRole? = null,
     var isAlive: Boolean = true,
     var isNominated: Boolean = false,
     var hasVoted: Boolean = false,

@@ -12,10 +12,10 @@ object GameCatalog {
      * chasseur keep the default.
      */
     private val loupGarouRoles = listOf(
-        GameRoleDef("loup", "Loup-Garou", Team.WOLVES, "Chaque nuit, les loups dévorent un villageois.", "🐺", isUniqueCount = true),
+        GameRoleDef("loup", "Loup-Garou", Team.WOLVES, "Chaque nuit, les loups dévorent un villageois.", "🐺", hasNightAction = true),
         GameRoleDef("villageois", "Villageois", Team.VILLAGE, "Aucun pouvoir. Démasquer les loups le jour.", "🧑‍🌾"),
-        GameRoleDef("voyante", "Voyante", Team.VILLAGE, "Chaque nuit, découvre le rôle d'un joueur.", "🔮", isUniqueCount = true),
-        GameRoleDef("sorciere", "Sorcière", Team.VILLAGE, "Une potion de vie et une potion de mort.", "🧪", isUniqueCount = true),
+        GameRoleDef("voyante", "Voyante", Team.VILLAGE, "Chaque nuit, découvre le rôle d'un joueur.", "🔮", hasNightAction = true),
+        GameRoleDef("sorciere", "Sorcière", Team.VILLAGE, "Une potion de vie et une potion de mort.", "🧪", hasNightAction = true),
         GameRoleDef("chasseur", "Chasseur", Team.VILLAGE, "En mourant, élimine un joueur de son choix.", "🏹"),
     )
     /**
@@ -23,10 +23,10 @@ object GameCatalog {
      */
     val loupGarou = GameDefinition(
         id = "loup_garou", name = "Loup-Garou", emoji = "🐺",
-        recommendedPlayers = 5, recommendedMax = 18, playableInPerson = true,
+        minPlayers = 5, maxPlayers = 18, hasNightPhase = true,
         roles = loupGarouRoles,
-        description = "Le village contre les loups-garous. Bluff et déduction.",
-        accent = TogezerMint,
+        shortDescription = "Le village contre les loups-garous. Bluff et déduction.",
+        color = TogezerMint,
     )
 
     private val amongUsRoles = listOf(
@@ -35,10 +35,10 @@ object GameCatalog {
     )
     val amongUs = GameDefinition(
         id = "among_us", name = "Among Us", emoji = "🔴",
-        recommendedPlayers = 4, recommendedMax = 12, playableInPerson = false,
+        minPlayers = 4, maxPlayers = 12, hasNightPhase = false,
         roles = amongUsRoles,
-        description = "Cache-cache mortel : démasque les imposteurs.",
-        accent = TogezerPink,
+        shortDescription = "Cache-cache mortel : démasque les imposteurs.",
+        color = TogezerPink,
     )
 
     /**
@@ -51,10 +51,10 @@ object GameCatalog {
     )
     val spyfall = GameDefinition(
         id = "spyfall", name = "Spyfall", emoji = "🕵️",
-        recommendedPlayers = 3, recommendedMax = 8, playableInPerson = false,
+        minPlayers = 3, maxPlayers = 8, hasNightPhase = false,
         roles = spyfallRoles,
-        description = "Un espion infiltré. Bluff et déduction par questions.",
-        accent = TogezerCyan,
+        shortDescription = "Un espion infiltré. Bluff et déduction par questions.",
+        color = TogezerCyan,
     )
 
     /**
@@ -75,10 +75,10 @@ object GameCatalog {
     )
     val mascarade = GameDefinition(
         id = "mascarade", name = "Mascarade", emoji = "🎭",
-        recommendedPlayers = 4, recommendedMax = 13, playableInPerson = false,
+        minPlayers = 4, maxPlayers = 13, hasNightPhase = false,
         roles = mascaradeRoles,
-        description = "Annonce un rôle pour activer son pouvoir. Contestable !",
-        accent = TogezerPink,
+        shortDescription = "Annonce un rôle pour activer son pouvoir. Contestable !",
+        color = TogezerPink,
     )
 
     /**
@@ -96,10 +96,10 @@ object GameCatalog {
     )
     val timeBomb = GameDefinition(
         id = "time_bomb", name = "Time Bomb", emoji = "💣",
-        recommendedPlayers = 4, recommendedMax = 8, playableInPerson = false,
+        minPlayers = 4, maxPlayers = 8, hasNightPhase = false,
         roles = timeBombRoles,
-        description = "Pince en main, révèle une carte. La bombe ou les fils ?",
-        accent = TogezerGold,
+        shortDescription = "Pince en main, révèle une carte. La bombe ou les fils ?",
+        color = TogezerGold,
     )
 
     /**
@@ -116,10 +116,10 @@ object GameCatalog {
     )
     val bloodOnTheClockTower = GameDefinition(
         id = "blood_on_the_clocktower", name = "Blood on the Clocktower", emoji = "🩸",
-        recommendedPlayers = 5, recommendedMax = 20, playableInPerson = true,
+        minPlayers = 5, maxPlayers = 20, hasNightPhase = true,
         roles = bloodOnTheClockTowerRoles,
-        description = "Le jeu de déduction ultime. Vivants et morts participent.",
-        accent = TogezerPink,
+        shortDescription = "Le jeu de déduction ultime. Vivants et morts participent.",
+        color = TogezerPink,
     )
 
     /** Lieux possibles pour Spyfall. */
