@@ -54,14 +54,14 @@ suspend fun searchHotels(
         (0 until hotelsArray.length()).map { i ->
             val h = hotelsArray.getJSONObject(i)
             HotelOffer(
-                hotelId = h.optString("hotelId"),
+                id = h.optString("hotelId"),
                 name = h.optString("name"),
-                starRating = h.optInt("starRating", 0),
+                stars = h.optInt("starRating", 0),
                 price = h.optDouble("price", 0.0),
                 currency = h.optString("currency", "EUR"),
                 roomName = h.optString("roomName", ""),
-                boardName = h.optString("boardName", ""),
-                image = h.optString("image", null),
+                boardType = h.optString("boardName", ""),
+                imageUrl = h.optString("image", null),
                 cancellation = h.optString("cancellation", ""),
             )
         }
