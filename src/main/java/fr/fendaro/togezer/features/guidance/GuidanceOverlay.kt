@@ -231,10 +231,10 @@ fun GuidanceOverlay(
                 // ids. Each one is therefore placed independently, with 20 dp above origineBas.
                 val fullHUDCoin = Modifier.align(Alignment.BottomCenter).dansLeCoin(
                     coin         = Coin.BasCentre,
-                    idEcran      = "guidage_hud",
-                    ordre        = 2,
-                    hauteurBas   = origineBas,
-                    margeBas     = 20.dp
+                    cle          = "guidage_hud",
+                    rang         = 2,
+                    origine      = origineBas,
+                    debut        = 20.dp
                 )
                 // The horizontal padding is outside the corner modifier, so it insets the card
                 // from the screen edges.
@@ -271,10 +271,10 @@ fun GuidanceOverlay(
                 // Pastille flottante bottom-center (autres onglets)
                 val miniPillCoin = Modifier.align(Alignment.BottomCenter).dansLeCoin(
                     coin         = Coin.BasCentre,
-                    idEcran      = "guidage_pastille",
-                    ordre        = 2,
-                    hauteurBas   = origineBas,
-                    margeBas     = 20.dp
+                    cle          = "guidage_pastille",
+                    rang         = 2,
+                    origine      = origineBas,
+                    debut        = 20.dp
                 )
                 Box(modifier = miniPillCoin.padding(horizontal = 16.dp)) {
                     MiniPill(
