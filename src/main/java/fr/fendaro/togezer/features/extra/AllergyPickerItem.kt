@@ -64,7 +64,7 @@ internal fun AllergyPickerItem(
                     fontSize = 18.sp,
                 )
                 Text(
-                    text = allergy.label,
+                    text = allergy.name,
                     color = OnBackground,
                     fontSize = 14.sp,
                 )

@@ -22,9 +22,9 @@ import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 class CategoryItemContent (
     private val items: List<Pair<String, String>>,
     private val category: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

@@ -58,7 +58,7 @@ internal class FormatItemLambda(
                         maxLines = 1,
                     )
                     Text(
-                        text = format.subtitle,
+                        text = format.description,
                         style = MaterialTheme.typography.labelSmall,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,

@@ -234,7 +234,7 @@ fun BandVoiceCreationScreen(
                                     // second tap cannot start a second creerBande call for the
                                     // same suggestion.
                                     creating = true
-                                    val data = BandFormData(nom = s.name, emoji = s.emoji, description = s.description)
+                                    val data = BandFormData(name = s.name, emoji = s.emoji, description = s.description)
                                     // The login check and the network call share one runCatching,
                                     // so a missing user and a server error both land in the same
                                     // failure branch with the same toast.

@@ -27,7 +27,7 @@ internal class PresetItemLambda(
             shape = RoundedCornerShape(10.dp),
             color = Color.White.copy(alpha = 0.04f),
         ) {
-            Text("${preset.emoji} ${preset.label}")
+            Text("${preset.format.emoji} ${preset.format.label}")
         }
     }
 
