@@ -9,6 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import fr.fendaro.togezer.features.extra.V
 
 private class AIPlaylistMoodChip(private val m: String, private val mood: MutableState<String>) {
     @Composable

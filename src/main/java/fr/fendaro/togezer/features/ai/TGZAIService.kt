@@ -53,7 +53,7 @@ object TGZAIService {
                 description = obj.optString("description"),
                 category = obj.optString("category"),
                 price = obj.optDouble("price", 0.0),
-                externalURL = obj.optString("url").takeIf { it.isNotBlank() }
+                url = obj.optString("url").takeIf { it.isNotBlank() }
             )
         }
     }

@@ -86,7 +86,7 @@ object TGZEngines {
                 type = "rewind",
                 messageFR = msgFR, messageEN = msgEN,
                 detailFR = detailFR, detailEN = detailEN,
-                ctaFR = "Proposer un plan", ctaEN = "Suggest a plan",
+                actionLabelFR = "Proposer un plan", actionLabelEN = "Suggest a plan",
                 metadata = mapOf("daysSince" to "$daysSinceLast", "lastEventTitle" to lastEvent.title)
             )
         } catch (e: CancellationException) { throw e
@@ -157,7 +157,7 @@ object TGZEngines {
                 messageFR = "⚡ $n pote${if (n > 1) "s" else ""} ${if (n > 1) "sont" else "est"} dans le coin !",
                 messageEN = "⚡ $n friend${if (n > 1) "s" else ""} ${if (n > 1) "are" else "is"} nearby!",
                 detailFR = "📍 $names à proximité", detailEN = "📍 $names nearby",
-                ctaFR = "Lancer un plan", ctaEN = "Start a plan",
+                actionLabelFR = "Lancer un plan", actionLabelEN = "Start a plan",
                 metadata = mapOf("nearbyCount" to "$n")
             )
         } catch (e: CancellationException) { throw e
@@ -238,7 +238,7 @@ object TGZEngines {
                 type = "chronicle",
                 messageFR = msgFR, messageEN = msgEN,
                 detailFR = detailFR, detailEN = detailEN,
-                ctaFR = "Voir les photos", ctaEN = "See photos",
+                actionLabelFR = "Voir les photos", actionLabelEN = "See photos",
                 shareText = shareTextFR,
                 eventId = newest["id"] as String,
                 metadata = mapOf("eventTitle" to title, "attendees" to "$yesCount", "photos" to "$photoCount")
@@ -371,8 +371,8 @@ object TGZEngines {
                         messageEN = "👻 It's been ${daysSinceLast}d since $prenom joined a $groupName plan",
                         detailFR = "Peut-être qu'un plan qui l'intéresse le/la ferait revenir ?",
                         detailEN = "Maybe a plan they'd enjoy would bring them back?",
-                        ctaFR = "Proposer un plan", ctaEN = "Suggest a plan",
-                        groupId = groupId,
+                        actionLabelFR = "Proposer un plan", actionLabelEN = "Suggest a plan",
+                        bandId = groupId,
                         metadata = mapOf(
                             "ghostName" to prenom,
                             "daysSince" to "$daysSinceLast",
