@@ -105,8 +105,8 @@ object `ComposableSingletons$ReferralScreenKt` {
         RewardRow(
             emoji = "\ud83d\udc64",
             color = TogezerMint,
-            label = "1er ami",
-            value = "+100 points"
+            title = "1er ami",
+            reward = "+100 points"
         )
     }
     /**
@@ -116,8 +116,8 @@ object `ComposableSingletons$ReferralScreenKt` {
         RewardRow(
             emoji = "\ud83d\udc65",
             color = TogezerCyan,
-            label = "3 amis",
-            value = "+300 points bonus"
+            title = "3 amis",
+            reward = "+300 points bonus"
         )
     }
     /**
@@ -127,8 +127,8 @@ object `ComposableSingletons$ReferralScreenKt` {
         RewardRow(
             emoji = "\ud83c\udfc6",
             color = TogezerYellow,
-            label = "5 amis",
-            value = "Badge Ambassadeur + 1000 points"
+            title = "5 amis",
+            reward = "Badge Ambassadeur + 1000 points"
         )
     }
     /**
@@ -139,8 +139,8 @@ object `ComposableSingletons$ReferralScreenKt` {
         RewardRow(
             emoji = "\ud83d\udc8e",
             color = TogezerViolet,
-            label = "10 amis",
-            value = stringResource(R.string.parrainage_premium_retire)
+            title = "10 amis",
+            reward = stringResource(R.string.parrainage_premium_retire)
         )
     }
     /**

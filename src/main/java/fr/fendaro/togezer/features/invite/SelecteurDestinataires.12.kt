@@ -120,9 +120,9 @@ internal fun Avatar(destinataire: Destinataire) {
         // photo branch.
         AvatarUID(
             uid = destinataire.uid,
-            name = destinataire.nom,
-            size = 40.dp,
-            accentColor = teinte,
+            nomConnu = destinataire.nom,
+            taille = 40.dp,
+            couleur = teinte,
         )
     }
 }

@@ -68,14 +68,14 @@ internal fun EtatVideTogezer(
         // specific to a ready state with contacts.
         SelecteurDestinatairesModele.EtatTogezer.AucunRapproche,
         SelecteurDestinatairesModele.EtatTogezer.Pret -> Message(
-            icon = Icons.Default.People,
+            icone = Icons.Default.People,
             couleur = TogezerMint,
             titre = stringResource(R.string.selecteur_togezer_vide_titre),
             texte = stringResource(R.string.selecteur_togezer_vide_texte),
             modifier = Modifier.testTag("SelecteurDestinataires.lbl.togezerVide"),
         )
         is SelecteurDestinatairesModele.EtatTogezer.VerificationImpossible -> Message(
-            icon = Icons.Default.WifiOff,
+            icone = Icons.Default.WifiOff,
             couleur = TogezerGold,
             titre = stringResource(R.string.selecteur_togezer_impossible_titre),
             texte = etat.raison + "\n" +
@@ -86,7 +86,7 @@ internal fun EtatVideTogezer(
         // Only the refused-address-book and failed-check states offer an action button; the other
         // states pass no action.
         SelecteurDestinatairesModele.EtatTogezer.CarnetRefuse -> Message(
-            icon = Icons.Default.PersonOff,
+            icone = Icons.Default.PersonOff,
             couleur = TogezerGold,
             titre = stringResource(R.string.selecteur_carnet_refuse_titre),
             texte = stringResource(R.string.selecteur_carnet_refuse_texte),
@@ -94,7 +94,7 @@ internal fun EtatVideTogezer(
             modifier = Modifier.testTag("SelecteurDestinataires.lbl.carnetRefuse"),
         )
         SelecteurDestinatairesModele.EtatTogezer.CarnetVide -> Message(
-            icon = Icons.Default.PersonSearch,
+            icone = Icons.Default.PersonSearch,
             couleur = TogezerMint,
             titre = stringResource(R.string.selecteur_carnet_vide_titre),
             texte = stringResource(R.string.selecteur_carnet_vide_texte),
