@@ -31,7 +31,11 @@ import androidx.compose.ui.unit.sp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.R
+import fr.fendaro.togezer.ui.theme.TogezerCyan
 import kotlinx.coroutines.tasks.await
+
+// Accent de sélection, comme celui du partage de présence (features/serendipity).
+private val Accent = TogezerCyan
 
 /**
  * Liste horizontale des bandes de l'utilisateur courant.
@@ -75,7 +79,7 @@ fun ChoixDeBande(
             id = doc.id,
             nom = doc.getString("name").orEmpty(),
             emoji = doc.getString("emoji") ?: "👥",
-            membreUIDs = membres.orEmpty(),
+            membres = membres.orEmpty(),
           )
         }
     }.getOrDefault(emptyList())

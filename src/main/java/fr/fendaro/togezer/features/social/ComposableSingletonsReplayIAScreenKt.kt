@@ -12,6 +12,7 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
+import fr.fendaro.togezer.ui.components.compose
 
 // Shared, state-free composable lambdas used by the Replay IA screen.
 internal object `ComposableSingletons$ReplayIAScreenKt` {
@@ -33,10 +34,10 @@ internal object `ComposableSingletons$ReplayIAScreenKt` {
         traceEventStart(-1155238213, it, -1,
             "fr.fendaro.togezer.features.social.ComposableSingletons\$ReplayIAScreenKt.lambda$-1155238213.<anonymous> (ReplayIAScreen.kt:123)")
       }
-      Text(
+      composer.compose { Text(
         text = "\uD83C\uDFAC Replay IA",
         fontWeight = FontWeight.Bold,
-      )
+      ) }
       // This must stay the last step of the executed branch so it closes the event opened above.
       if (isTraceInProgress()) {
         traceEventEnd()
@@ -59,10 +60,10 @@ internal object `ComposableSingletons$ReplayIAScreenKt` {
         traceEventStart(-1212384741, it, -1,
             "fr.fendaro.togezer.features.social.ComposableSingletons\$ReplayIAScreenKt.lambda$-1212384741.<anonymous> (ReplayIAScreen.kt:124)")
       }
-      Text(
+      composer.compose { Text(
         text = "←",
         fontSize = 18.sp,
-      )
+      ) }
       if (isTraceInProgress()) {
         traceEventEnd()
       }
@@ -87,11 +88,11 @@ internal object `ComposableSingletons$ReplayIAScreenKt` {
         traceEventStart(969340402, it, -1,
             "fr.fendaro.togezer.features.social.ComposableSingletons\$ReplayIAScreenKt.lambda$969340402.<anonymous> (ReplayIAScreen.kt:255)")
       }
-      Text(
+      composer.compose { Text(
         text = "▶️ Lancer le Replay",
         fontSize = 15.sp,
         fontWeight = FontWeight.Bold,
-      )
+      ) }
       if (isTraceInProgress()) {
         traceEventEnd()
       }
@@ -114,10 +115,10 @@ internal object `ComposableSingletons$ReplayIAScreenKt` {
         traceEventStart(1548548588, it, -1,
             "fr.fendaro.togezer.features.social.ComposableSingletons\$ReplayIAScreenKt.lambda$1548548588.<anonymous> (ReplayIAScreen.kt:272)")
       }
-      Text(
+      composer.compose { Text(
         text = "📤 Partager",
         fontWeight = FontWeight.Bold,
-      )
+      ) }
       if (isTraceInProgress()) {
         traceEventEnd()
       }

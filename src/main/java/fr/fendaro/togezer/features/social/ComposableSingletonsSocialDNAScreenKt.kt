@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.ui.components.FonctionAide
 import fr.fendaro.togezer.ui.components.InfoFonction
+import fr.fendaro.togezer.ui.components.compose
 
 // Shared, state-free composable lambdas used by the social DNA screen.
 internal object `ComposableSingletons$SocialDNAScreenKt` {
@@ -38,7 +39,7 @@ internal object `ComposableSingletons$SocialDNAScreenKt` {
         traceEventStart(-1894889908, it, -1,
             "fr.fendaro.togezer.features.social.ComposableSingletons\$SocialDNAScreenKt.lambda$-1894889908.<anonymous> (SocialDNAScreen.kt:128)")
       }
-      Row(verticalAlignment = Alignment.CenterVertically) {
+      composer.compose { Row(verticalAlignment = Alignment.CenterVertically) {
         // The marker opens a source-information span for the Row's content. It must be closed by
         // the matching end call before the Row's lambda returns.
         sourceInformationMarkerStart(composer, 994480560,
@@ -51,12 +52,12 @@ internal object `ComposableSingletons$SocialDNAScreenKt` {
         // Shows the help icon for ADN_SOCIAL at 17.sp, slightly smaller than the title text.
         InfoFonction(
           fonction = FonctionAide.ADN_SOCIAL,
-          iconSize = 17.sp,
+          taille = 17.sp,
         )
         // Closes the marker opened at the start of the Row content. Dropping it would unbalance
         // the source information recorded for later groups.
         sourceInformationMarkerEnd(composer)
-      }
+      } }
       if (isTraceInProgress()) {
         traceEventEnd()
       }
@@ -78,10 +79,10 @@ internal object `ComposableSingletons$SocialDNAScreenKt` {
         traceEventStart(1070932396, it, -1,
             "fr.fendaro.togezer.features.social.ComposableSingletons\$SocialDNAScreenKt.lambda$1070932396.<anonymous> (SocialDNAScreen.kt:134)")
       }
-      Text(
+      composer.compose { Text(
         text = "←",
         fontSize = 18.sp,
-      )
+      ) }
       if (isTraceInProgress()) {
         traceEventEnd()
       }
@@ -107,7 +108,7 @@ internal object `ComposableSingletons$SocialDNAScreenKt` {
             "fr.fendaro.togezer.features.social.ComposableSingletons\$SocialDNAScreenKt.lambda$1702306265.<anonymous> (SocialDNAScreen.kt:171)")
       }
       // The three arguments are, in order, the icon, the title and the hint text.
-      EmptyState("🧬", "Pas encore de données sociales", "Crée des événements et discute !")
+      composer.compose { EmptyState("🧬", "Pas encore de données sociales", "Crée des événements et discute !") }
       if (isTraceInProgress()) {
         traceEventEnd()
       }
@@ -129,7 +130,7 @@ internal object `ComposableSingletons$SocialDNAScreenKt` {
         traceEventStart(-343317872, it, -1,
             "fr.fendaro.togezer.features.social.ComposableSingletons\$SocialDNAScreenKt.lambda$-343317872.<anonymous> (SocialDNAScreen.kt:177)")
       }
-      EmptyState("🔥", "Pas encore de streaks", "Discute chaque jour !")
+      composer.compose { EmptyState("🔥", "Pas encore de streaks", "Discute chaque jour !") }
       if (isTraceInProgress()) {
         traceEventEnd()
       }
@@ -151,7 +152,7 @@ internal object `ComposableSingletons$SocialDNAScreenKt` {
         traceEventStart(882347921, it, -1,
             "fr.fendaro.togezer.features.social.ComposableSingletons\$SocialDNAScreenKt.lambda$882347921.<anonymous> (SocialDNAScreen.kt:192)")
       }
-      EmptyState("💡", "Pas de suggestions", "Sélectionne un type d'activité")
+      composer.compose { EmptyState("💡", "Pas de suggestions", "Sélectionne un type d'activité") }
       if (isTraceInProgress()) {
         traceEventEnd()
       }
