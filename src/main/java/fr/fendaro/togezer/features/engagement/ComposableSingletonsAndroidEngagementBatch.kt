@@ -12,6 +12,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import fr.fendaro.togezer.R
+import fr.fendaro.togezer.ui.theme.TogezerPink
 
 /**
  * Composable lambdas stored once as vals, so each call site reuses the same instance instead of
@@ -23,7 +24,7 @@ object ComposableSingletonsAndroidEngagementBatch {
   * padding and 10.sp size assume a small pill-shaped badge.
   */
  internal val actuelLabel: @Composable () -> Unit =
-    { Text("ACTUEL", modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp), color = Purple, fontSize = 10.sp, fontWeight = FontWeight.ExtraBold) }
+    { Text("ACTUEL", modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp), color = TogezerPink, fontSize = 10.sp, fontWeight = FontWeight.ExtraBold) }
  /**
   * White at 0.6 alpha dims the glyph against a dark backdrop.
   */

@@ -1,5 +1,6 @@
 package fr.fendaro.togezer.features.organism
 
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.runtime.Composable
 
 object BandOrganismScreenComposables {

@@ -20,5 +20,5 @@ private suspend fun passerCommande(
     resultat.value = r
     // The pending order is cleared and the lists reloaded only on success; on failure it stays for
     // retry.
-    if (r.first) { enCommande.value = null; charger(ouverte, anglais, articles, commandes, loading) }
+    if (r.first) { enCommande.value = null; charger({ ouverte.value = it }, { articles.value = it }, { commandes.value = it }, { loading.value = it }, anglais) }
 }

@@ -179,7 +179,7 @@ fun UserStatusSheet(onDismiss: () -> Unit) {
                                             // that call throws, currentStatus keeps the old value
                                             // and the banner stays visible.
                                             coroutineScope.launch {
-                                                UserStatusService.clearMyStatus(context)
+                                                UserStatusService.clearStatus()
                                                 currentStatus = null
                                             }
                                         },
@@ -399,7 +399,7 @@ fun UserStatusSheet(onDismiss: () -> Unit) {
                                 isSaving = true
                                 // The text is passed exactly as typed, without trimming. Only the
                                 // hasContent check above keeps blank text out.
-                                UserStatusService.saveMyStatus(context, selectedEmoji, customText, selectedExpiry)
+                                UserStatusService.setStatus(selectedEmoji, customText, selectedExpiry)
                                 isSaving = false
                                 // The sheet closes right after saving, so currentStatus is not
                                 // refreshed here. The new status only shows in the banner the next

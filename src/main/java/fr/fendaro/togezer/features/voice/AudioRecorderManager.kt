@@ -118,7 +118,7 @@ class AudioRecorderManager(private val context: Context) {
             start()
             // This runs only on a natural end; stopPlayback() does not call onComplete.
             setOnCompletionListener {
-                isPlaying = false
+                this@AudioRecorderManager.isPlaying = false
                 onComplete()
             }
         }
