@@ -1,7 +1,6 @@
 package fr.fendaro.togezer.features.splitstory
 
 import android.content.Context
-import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.data.api.TogezerApi
@@ -22,7 +21,7 @@ private suspend fun sendTextMoment(
     setShowTextCapture: (Boolean) -> Unit,
     setToast: (String) -> Unit,
     setMoments: (List<JSONObject>) -> Unit,
-    authorCount: MutableIntState,
+    authorCount: (Int) -> Unit,
     setStory: (JSONObject?) -> Unit,
     setLoading: (Boolean) -> Unit,
 ) {

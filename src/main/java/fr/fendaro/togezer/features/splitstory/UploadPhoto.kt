@@ -2,7 +2,6 @@ package fr.fendaro.togezer.features.splitstory
 
 import android.content.Context
 import android.net.Uri
-import androidx.compose.runtime.MutableIntState
 import com.google.firebase.storage.FirebaseStorage
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.data.api.TogezerApi
@@ -22,7 +21,7 @@ internal suspend fun uploadPhoto(
     setUploading: (Boolean) -> Unit,
     setToast: (String) -> Unit,
     setMoments: (List<JSONObject>) -> Unit,
-    authorCount: MutableIntState,
+    authorCount: (Int) -> Unit,
     setStory: (JSONObject?) -> Unit,
     setLoading: (Boolean) -> Unit,
 ) {
