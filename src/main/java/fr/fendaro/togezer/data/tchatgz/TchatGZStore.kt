@@ -443,5 +443,5 @@ object TchatGZStore {
 
     fun encode(m: TchatGZMessage): Map<String, Any?> = EncodageTchatGZ.encode(m)
 
-    fun decode(d: Map<String, Any?>): TchatGZMessage = EncodageTchatGZ.decode(d)
+    fun decode(d: Map<String, Any?>): TchatGZMessage? = EncodageTchatGZ.decode(d)
 }
