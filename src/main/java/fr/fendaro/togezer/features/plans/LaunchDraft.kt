@@ -8,7 +8,7 @@ import fr.fendaro.togezer.data.plans.launchPlanDraft
 import fr.fendaro.togezer.data.plans.saveToFirestore
 import fr.fendaro.togezer.model.PlanDraft
 
-private suspend fun launchDraft(
+internal suspend fun launchDraft(
     draft: PlanDraft,
     ctxLocal: Context,
     showPlanComposer: MutableState<Boolean>,

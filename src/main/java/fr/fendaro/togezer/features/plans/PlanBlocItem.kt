@@ -4,7 +4,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.cache
+import fr.fendaro.togezer.data.events.ChampCreation
 import fr.fendaro.togezer.model.PlanBlocInstance
+import fr.fendaro.togezer.model.PlanDraft
+import fr.fendaro.togezer.ui.components.compose
 import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 
@@ -16,15 +19,15 @@ internal class PlanBlocItem(
     private val isEN: Boolean,
     private val dateInitiale: Date,
     private val composerScope: CoroutineScope,
-    private val enregistrerEnArrierePlan: (PlanDraft, Boolean) -> Unit,
+    private val enregistrerEnArrierePlan: suspend (PlanDraft) -> String?,
     private val draft: MutableState<PlanDraft>,
     private val creation: Boolean,
-    private val champsSignales: MutableState<Set<String>>,
+    private val champsSignales: MutableState<Set<ChampCreation>>,
     private val preparationInvites: MutableState<Boolean>,
     private val echecInvites: MutableState<Boolean>,
     private val bandeAConvier: MutableState<String?>,
     private val moi: String,
-    private val selecteurCreation: MutableState<BlocCreationFlow>,
+    private val selecteurCreation: MutableState<SelecteurCreation?>,
     private val bandeNom: MutableState<String?>
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {
     override fun invoke(
@@ -37,7 +40,7 @@ internal class PlanBlocItem(
         val instance = this.items[index]
         // The edit handler is rebuilt only when the instance changes; draft is read through its
         // state holder, so a stale handler still sees the current draft.
-        val onEdit = composer.cache(composer.changedInstance(instance)) { PlanBlocDraftEdit(instance, draft) }
+        val onEdit = composer.cache(composer.changedInstance(instance)) { BlocValueUpdater(instance, draft) }
         val isEN = this.isEN
         // Rebuilt only when the date, scope or save callback instance changes; the other captured
         // values are state holders read when the submit runs.
@@ -45,7 +48,7 @@ internal class PlanBlocItem(
             composer.changedInstance(dateInitiale) or
                 composer.changedInstance(composerScope) or
                 composer.changedInstance(enregistrerEnArrierePlan)
-        ) { InvitationBlocSubmit(draft, creation, dateInitiale, champsSignales, composerScope, preparationInvites, enregistrerEnArrierePlan, echecInvites, bandeAConvier, moi, selecteurCreation) }
+        ) { InviterAvantEnregistrementAction(draft, creation, dateInitiale, champsSignales, composerScope, preparationInvites, enregistrerEnArrierePlan, echecInvites, bandeAConvier, moi, selecteurCreation) }
         val invalides = champsSignales.value.isNotEmpty()
         val prepare = preparationInvites.value
         val echec = echecInvites.value
@@ -59,6 +62,6 @@ internal class PlanBlocItem(
             }
             selfVal
         }
-        PlanBlocCard(instance = instance, onEdit = onEdit, isEN = isEN, invitation = InvitationBloc(onInviteSubmit, invalides, prepare, echec, invitationBand()))
+        composer.compose { PlanBlocCard(instance = instance, onEdit = onEdit, isEN = isEN, invitation = InvitationBloc(onInviteSubmit, invalides, prepare, echec, invitationBand())) }
     }
 }

@@ -22,12 +22,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -41,12 +44,15 @@ import fr.fendaro.togezer.data.events.EventsViewModel
 import fr.fendaro.togezer.data.events.FirestoreEvent
 import fr.fendaro.togezer.data.events.FirestoreNT
 import fr.fendaro.togezer.data.events.FirestoreTrip
+import fr.fendaro.togezer.data.plans.loadPlanDraftFromFirestore
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.features.nt.NTDashboardScreen
+import fr.fendaro.togezer.model.PlanDraft
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.SurfaceDark
 import fr.fendaro.togezer.ui.theme.TogezerCyan
 import fr.fendaro.togezer.ui.theme.TogezerMint
+import kotlinx.coroutines.launch
 
 /**
  * Onglet « Plans » : les plans de l'utilisateur par action (Agenda, Nouveau, Pot commun, Rappel),
@@ -71,6 +77,18 @@ fun PlansScreen(
     val fmt = vm.dateFormatter
     val uid = FirebaseAuth.getInstance().currentUser?.uid
     val now = System.currentTimeMillis()
+    // Le composeur de plan : vide pour un nouveau plan, chargé pour finaliser un des miens.
+    val showPlanComposer = rememberSaveable { mutableStateOf(false) }
+    val petalsDraft = remember { mutableStateOf<PlanDraft?>(null) }
+    val scope = rememberCoroutineScope()
+    val ctxLocal = LocalContext.current
+    val ouvrirComposeur = { id: String? ->
+        scope.launch {
+            petalsDraft.value = id?.let { loadPlanDraftFromFirestore(it) ?: return@launch }
+            showPlanComposer.value = true
+        }
+        Unit
+    }
     val ui = events.map { it.toUI(fmt::formatDate, now) }
     Column(Modifier.fillMaxSize()) {
         Text(Tab.Plans.label, color = Tab.Plans.color, fontSize = 26.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 20.dp, top = 16.dp))
@@ -89,9 +107,10 @@ fun PlansScreen(
                     val (aFinaliser, invitations) = nouveauxPlans(events, ui, uid)
                     val tripsUI = trips.map { it.toUI(fmt::formatDate) }
                     val ntUI = nts.map { it.toUI(fmt::formatDate) }
+                    item(key = "nouveau-plan") { NouveauPlanEntree { ouvrirComposeur(null) } }
                     // Une section n'apparaît que si elle a des plans.
                     if (invitations.isNotEmpty()) { item(content = ComposableSingletons.lambda6); eventItems(invitations, onEventTap); item(content = ComposableSingletons.lambda7) }
-                    if (aFinaliser.isNotEmpty()) { item(content = ComposableSingletons.lambda3); eventItems(aFinaliser, onEventTap); item(content = ComposableSingletons.lambda7) }
+                    if (aFinaliser.isNotEmpty()) { item(content = ComposableSingletons.lambda3); eventItems(aFinaliser) { ouvrirComposeur(it) }; item(content = ComposableSingletons.lambda7) }
                     if (ntUI.isNotEmpty()) {
                         item(content = ComposableSingletons.lambda5)
                         items(ntUI.size, key = { "nt-" + ntUI[it].id }) { i -> NTCard(ntUI[i]) { ouvrirNT(ntUI[i].id) } }
@@ -116,6 +135,15 @@ fun PlansScreen(
             }
         }
     }
+    if (showPlanComposer.value) {
+        Dialog(onDismissRequest = { showPlanComposer.value = false }, properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
+            PlanComposerScreen(
+                petalsDraft.value, onCancel = { showPlanComposer.value = false },
+                onSave = { scope.launch { saveDraft(it, ctxLocal, showPlanComposer, petalsDraft) } },
+                onLaunch = { scope.launch { launchDraft(it, ctxLocal, showPlanComposer, petalsDraft) } },
+            )
+        }
+    }
     ntOuvert?.let { id ->
         Dialog(onDismissRequest = { ntOuvert = null }, properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
             NTDashboardScreen(id) { ntOuvert = null }
@@ -125,6 +153,14 @@ fun PlansScreen(
 
 private fun LazyListScope.eventItems(list: List<EventUI>, onEventTap: (String) -> Unit) =
     items(list.size, key = { list[it].id }) { i -> EventCard(list[i], EventTapAction(onEventTap, list[i])) }
+
+@Composable
+private fun NouveauPlanEntree(onClick: () -> Unit) {
+    Text(
+        "＋ Nouveau plan", color = TogezerMint, fontWeight = FontWeight.Bold,
+        modifier = Modifier.padding(vertical = 6.dp).clip(RoundedCornerShape(14.dp)).background(SurfaceDark).clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 12.dp),
+    )
+}
 
 @Composable
 private fun ActionChip(a: PlansAction, selected: Boolean, onClick: () -> Unit) {

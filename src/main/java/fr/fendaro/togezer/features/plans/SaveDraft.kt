@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import fr.fendaro.togezer.data.plans.saveToFirestore
 import fr.fendaro.togezer.model.PlanDraft
 
-private suspend fun saveDraft(
+internal suspend fun saveDraft(
     draft: PlanDraft,
     ctxLocal: Context,
     showPlanComposer: MutableState<Boolean>,
