@@ -10,7 +10,6 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
@@ -41,7 +40,7 @@ object `ComposableSingletons$PlanComposerScreenKt` {
                 fontWeight = FontWeight.Bold
             )
         }
-    ) as @Composable RowScope.() -> Unit
+    ).sansControle<@Composable RowScope.() -> Unit>()
     
     /**
      * Unlike the Add icon, this one carries a content description, so accessibility services
@@ -76,7 +75,7 @@ object `ComposableSingletons$PlanComposerScreenKt` {
                 color = Color.White.copy(alpha = 0.6f)
             )
         }
-    ) as @Composable RowScope.() -> Unit
+    ).sansControle<@Composable RowScope.() -> Unit>()
     
     internal val `lambda$1001213011`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         1001213011,
@@ -88,7 +87,7 @@ object `ComposableSingletons$PlanComposerScreenKt` {
                 fontWeight = FontWeight.Bold
             )
         }
-    ) as @Composable RowScope.() -> Unit
+    ).sansControle<@Composable RowScope.() -> Unit>()
     
     internal val `lambda$659534097`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         659534097,
@@ -99,7 +98,7 @@ object `ComposableSingletons$PlanComposerScreenKt` {
                 color = Color.White.copy(alpha = 0.6f)
             )
         }
-    ) as @Composable RowScope.() -> Unit
+    ).sansControle<@Composable RowScope.() -> Unit>()
     
     /**
      * A negative key is valid; the leading underscore in the name stands for the minus sign of the
@@ -115,7 +114,7 @@ object `ComposableSingletons$PlanComposerScreenKt` {
                 fontWeight = FontWeight.Bold
             )
         }
-    ) as @Composable RowScope.() -> Unit
+    ).sansControle<@Composable RowScope.() -> Unit>()
     
     internal val `lambda$69341418`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         69341418,
@@ -126,7 +125,7 @@ object `ComposableSingletons$PlanComposerScreenKt` {
                 color = Color.White.copy(alpha = 0.6f)
             )
         }
-    ) as @Composable RowScope.() -> Unit
+    ).sansControle<@Composable RowScope.() -> Unit>()
     
     internal val `lambda$1871179884`: @Composable () -> Unit = composableLambdaInstance(
         1871179884,
@@ -181,5 +180,18 @@ object `ComposableSingletons$PlanComposerScreenKt` {
         -1672335442,
         false,
         @Composable { _: LazyItemScope -> Spacer(Modifier.height(60.dp)) }
-    ) as @Composable LazyItemScope.() -> Unit
+    ).sansControle<@Composable LazyItemScope.() -> Unit>()
 }
+
+/**
+ * The compiler already keeps each capture-free composable lambda above as one remembered instance,
+ * so the key and flag are not needed again. Wrapping that instance in the runtime's own
+ * `composableLambdaInstance` would fail at run time for receiver lambdas: a `ComposableLambda` is a
+ * Function2 first, and the runtime's checked cast of its block to a three-argument function throws.
+ */
+@Suppress("UNUSED_PARAMETER")
+private fun <T> composableLambdaInstance(key: Int, tracked: Boolean, block: T): T = block
+
+/** Unchecked cast: Kotlin's checked cast to a receiver lambda (arity 3) fails for the same reason. */
+@Suppress("UNCHECKED_CAST")
+private fun <T> Any.sansControle(): T = this as T

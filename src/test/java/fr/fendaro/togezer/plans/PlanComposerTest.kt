@@ -1,0 +1,107 @@
+package fr.fendaro.togezer.plans
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.google.firebase.Timestamp
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import fr.fendaro.togezer.R
+import fr.fendaro.togezer.features.plans.PlansAction
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.driver.launcherRule
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class PlanComposerTest {
+
+    @get:Rule val rule = launcherRule()
+
+    private val events = FirebaseFirestore.getInstance().collection("events")
+
+    private fun AndroidComposeTestRule<*, *>.attendre(texte: String) =
+        waitUntil(10_000) { onAllNodes(hasText(texte, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun connecter(email: String): String {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123")
+        rule.waitUntil(10_000) { FirebaseAuth.getInstance().currentUser != null }
+        rule.attendre(PlansAction.NOUVEAU.label)
+        return FirebaseAuth.getInstance().currentUser!!.uid
+    }
+
+    /** Un de mes plans à finaliser, ouvert dans le composeur depuis l'onglet Nouveau. */
+    private fun ouvrirMonPlan(id: String, titre: String, uid: String) {
+        events.document(id).set(mapOf("id" to id, "title" to titre, "placeName" to "Parc", "status" to "scheduled", "organizerFirebaseUID" to uid,
+            "participantUIDs" to listOf(uid), "date" to Timestamp(Date(System.currentTimeMillis() + 86_400_000L))))
+        rule.onNodeWithText(PlansAction.NOUVEAU.label).performClick()
+        rule.attendre(titre)
+        rule.onNodeWithText(titre, substring = true).performClick()
+        rule.attendre("Cancel the event")
+    }
+
+    private fun champ(id: String, cle: String) = events.document(id).get().result?.get(cle)
+
+    @After
+    fun fin() = FirebaseAuth.getInstance().signOut()
+
+    @Test
+    fun aNewPlanFromTheComposerIsSavedAsAnEvent() {
+        val uid = connecter("composer-new@example.org")
+        rule.onNodeWithText(PlansAction.NOUVEAU.label).performClick()
+        rule.attendre("Nouveau plan")
+        rule.onNodeWithText("Nouveau plan", substring = true).performClick()
+        rule.attendre("Name your plan")
+        // Nothing is written while the title and the place are missing.
+        rule.onNodeWithText("Save").performClick()
+        rule.attendre("Missing: title, place")
+        rule.onNodeWithText("Name your plan", substring = true).performClick()
+        rule.onNode(hasSetTextAction() and hasText(rule.activity.getString(R.string.composer_titre_exemple))).performTextInput("Apéro du composeur")
+        rule.onNodeWithText("OK").performClick()
+        rule.onNodeWithText("Where", substring = true).performClick()
+        rule.onNode(hasSetTextAction() and hasText("Place")).performTextInput("Bistrot du coin")
+        rule.onNodeWithText("Save").performClick()
+        rule.waitUntil(10_000) { events.whereEqualTo("title", "Apéro du composeur").get().result?.documents?.isNotEmpty() == true }
+        val doc = events.whereEqualTo("title", "Apéro du composeur").get().result!!.documents.single()
+        assertEquals("Bistrot du coin", doc.getString("placeName"))
+        assertEquals(uid, doc.getString("organizerFirebaseUID"))
+        assertEquals(listOf(uid), doc.get("participantUIDs"))
+    }
+
+    @Test
+    fun suspendingThenRestoringMyPlanTellsTheGuests() {
+        val uid = connecter("composer-cancel@example.org")
+        ouvrirMonPlan("composer-cancel-1", "Rando du dimanche", uid)
+        rule.onNode(hasSetTextAction() and hasText("Reason")).performTextInput("Pluie annoncée")
+        rule.onNodeWithText("Suspend").performClick()
+        rule.waitUntil(10_000) { champ("composer-cancel-1", "isCancelled") == true }
+        assertEquals("Pluie annoncée", champ("composer-cancel-1", "cancelReason"))
+        val messages = FirebaseFirestore.getInstance().collection("tchatgzMessages").whereEqualTo("contextKey", "event:composer-cancel-1")
+        rule.waitUntil(10_000) { messages.get().result?.documents?.isNotEmpty() == true }
+        val message = messages.get().result!!.documents.single()
+        assertEquals(true, message.getBoolean("isCritical"))
+        assertEquals(listOf(uid), message.get("audienceUIDs"))
+        rule.attendre("Restore")
+        rule.onNodeWithText("Restore").performClick()
+        rule.waitUntil(10_000) { champ("composer-cancel-1", "isCancelled") == false }
+        assertEquals(null, champ("composer-cancel-1", "cancelReason"))
+    }
+
+    @Test
+    fun deletingMyPlanAsksOnceMoreThenRemovesIt() {
+        val uid = connecter("composer-delete@example.org")
+        ouvrirMonPlan("composer-delete-1", "Barbecue annulé", uid)
+        rule.onNodeWithText("Delete").performClick()
+        rule.onNodeWithText("Confirm deletion").performClick()
+        rule.waitUntil(15_000) { events.document("composer-delete-1").get().result?.exists() == false }
+        // The composer closes on the Plans tab.
+        rule.attendre(PlansAction.NOUVEAU.label)
+    }
+}
