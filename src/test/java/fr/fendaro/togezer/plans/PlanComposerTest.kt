@@ -1,10 +1,15 @@
 package fr.fendaro.togezer.plans
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
@@ -52,27 +57,62 @@ class PlanComposerTest {
     @After
     fun fin() = FirebaseAuth.getInstance().signOut()
 
+    /** A new plan from the Nouveau tab's entry, with its title and place. */
+    private fun nouveauPlan(titre: String) {
+        rule.onNodeWithText(PlansAction.NOUVEAU.label).performClick()
+        rule.attendre("Nouveau plan")
+        rule.onNodeWithText("Nouveau plan", substring = true).performClick()
+        rule.attendre("Name your plan")
+        rule.onNodeWithText("Name your plan", substring = true).performClick()
+        rule.onNode(hasSetTextAction() and hasText(rule.activity.getString(R.string.composer_titre_exemple))).performTextInput(titre)
+        rule.onNodeWithText("OK").performClick()
+        rule.onNodeWithText("Where", substring = true).performClick()
+        rule.onNode(hasSetTextAction() and hasText("Place")).performTextInput("Bistrot du coin")
+    }
+
+    private fun evenement(titre: String) = events.whereEqualTo("title", titre).get().result?.documents?.singleOrNull()
+
     @Test
     fun aNewPlanFromTheComposerIsSavedAsAnEvent() {
         val uid = connecter("composer-new@example.org")
         rule.onNodeWithText(PlansAction.NOUVEAU.label).performClick()
         rule.attendre("Nouveau plan")
         rule.onNodeWithText("Nouveau plan", substring = true).performClick()
-        rule.attendre("Name your plan")
         // Nothing is written while the title and the place are missing.
+        rule.attendre("Save")
         rule.onNodeWithText("Save").performClick()
         rule.attendre("Missing: title, place")
-        rule.onNodeWithText("Name your plan", substring = true).performClick()
-        rule.onNode(hasSetTextAction() and hasText(rule.activity.getString(R.string.composer_titre_exemple))).performTextInput("Apéro du composeur")
-        rule.onNodeWithText("OK").performClick()
-        rule.onNodeWithText("Where", substring = true).performClick()
-        rule.onNode(hasSetTextAction() and hasText("Place")).performTextInput("Bistrot du coin")
+        rule.onNodeWithContentDescription("Cancel").performClick()
+        nouveauPlan("Apéro du composeur")
         rule.onNodeWithText("Save").performClick()
-        rule.waitUntil(10_000) { events.whereEqualTo("title", "Apéro du composeur").get().result?.documents?.isNotEmpty() == true }
-        val doc = events.whereEqualTo("title", "Apéro du composeur").get().result!!.documents.single()
+        rule.waitUntil(10_000) { evenement("Apéro du composeur") != null }
+        val doc = evenement("Apéro du composeur")!!
         assertEquals("Bistrot du coin", doc.getString("placeName"))
         assertEquals(uid, doc.getString("organizerFirebaseUID"))
         assertEquals(listOf(uid), doc.get("participantUIDs"))
+        assertEquals(false, doc.getBoolean("isConfirmed"))
+    }
+
+    @Test
+    fun launchingANewPlanConfirmsIt() {
+        connecter("composer-launch@example.org")
+        nouveauPlan("Ciné lancé")
+        rule.onNodeWithText("Launch").performClick()
+        rule.waitUntil(10_000) { evenement("Ciné lancé")?.getBoolean("isConfirmed") == true }
+    }
+
+    @Test
+    fun invitingFromANewPlanSavesItThenAddsTheGuest() {
+        connecter("composer-invite@example.org")
+        nouveauPlan("Pique-nique invité")
+        rule.onNodeWithText("Who", substring = true).performClick()
+        rule.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog())).performScrollToNode(hasText("Invite"))
+        rule.onNodeWithText("Invite").performClick()
+        rule.attendre("Phone or e-mail")
+        rule.onNode(hasSetTextAction() and hasText("Name")).performTextInput("Zoé")
+        rule.onNode(hasSetTextAction() and hasText("Phone or e-mail")).performTextInput("zoe@example.org")
+        rule.onNodeWithText("OK").performClick()
+        rule.waitUntil(10_000) { (evenement("Pique-nique invité")?.get("participants") as? List<*>).orEmpty().any { (it as Map<*, *>)["name"] == "Zoé" } }
     }
 
     @Test
