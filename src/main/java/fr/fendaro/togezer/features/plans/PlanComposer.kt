@@ -55,6 +55,7 @@ import fr.fendaro.togezer.ui.theme.TogezerMint
 import java.util.Calendar
 import java.util.Locale
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import fr.fendaro.togezer.features.plans.`ComposableSingletons$PlanComposerScreenKt` as Fixes
 
@@ -91,7 +92,10 @@ fun PlanComposerScreen(initial: PlanDraft?, onCancel: () -> Unit, onSave: (PlanD
     var titreOuvert by remember { mutableStateOf(false) }
     var imminent by remember { mutableStateOf<Pair<Int, (PlanDraft) -> Unit>?>(null) }
     var suppressionDemandee by remember { mutableStateOf(false) }
-    val enregistrer: suspend (PlanDraft) -> String? = { d -> runCatching { d.saveToFirestore() }.getOrNull() }
+    // Enregistrement en arrière-plan avant d'inviter : l'id de l'événement, ou null s'il a échoué.
+    val enregistrer: suspend (PlanDraft) -> String? = remember {
+        { d -> try { d.saveToFirestore() } catch (e: CancellationException) { throw e } catch (e: Exception) { null } }
+    }
     LaunchedEffect(draft.value.bandeID) { bandeNom.value = draft.value.bandeID?.let { BandesApi.etat(it)?.nom } }
 
     // Champs bloquants d'abord ; une date imminente demande confirmation avant l'action.

@@ -78,7 +78,7 @@ fun PlansScreen(
     val uid = FirebaseAuth.getInstance().currentUser?.uid
     val now = System.currentTimeMillis()
     // Le composeur de plan : vide pour un nouveau plan, chargé pour finaliser un des miens.
-    val showPlanComposer = rememberSaveable { mutableStateOf(false) }
+    val showPlanComposer = remember { mutableStateOf(false) }
     val petalsDraft = remember { mutableStateOf<PlanDraft?>(null) }
     val scope = rememberCoroutineScope()
     val ctxLocal = LocalContext.current
