@@ -1022,6 +1022,8 @@ public final class R {
     public static int peut_etre_titre=0x7f100416;
     public static int peut_etre_voir_plus=0x7f100417;
     public static int plans_by_location=0x7f100418;
+    public static int plans_entree_smartplan=0x7f100740;
+    public static int plans_entree_zenplan=0x7f100741;
     public static int points_action_bande_create=0x7f100419;
     public static int points_action_cagnotte_create=0x7f10041a;
     public static int points_action_cdc_create=0x7f10041b;
@@ -1390,6 +1392,9 @@ public final class R {
     public static int sign_out_confirm=0x7f100567;
     public static int signing_in=0x7f100568;
     public static int signing_up=0x7f100569;
+    public static int smartplan_analyser=0x7f100742;
+    public static int smartplan_echec=0x7f100743;
+    public static int smartplan_invite=0x7f100744;
     public static int socialphotoeditor_ajouter_du_texte=0x7f10056b;
     public static int socialphotoeditor_badges_togezer=0x7f10056c;
     public static int socialphotoeditor_editer_la_photo=0x7f10056d;

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.google.firebase.Timestamp
@@ -66,7 +67,7 @@ class PlansTabTest {
         rule.onNodeWithText("Mariage de Zoé", substring = true).performClick()
         rule.attendre("Lieux")
         // The pencil of the dashboard's top bar opens the editor.
-        rule.onNodeWithText("✏️").performClick()
+        rule.onNodeWithContentDescription("Editer").performClick()
         rule.attendre("Enregistrer")
         rule.onNodeWithText("Enregistrer").performClick()
         rule.waitUntil(10_000) { doc.get().result?.getTimestamp("updatedAt") != null }

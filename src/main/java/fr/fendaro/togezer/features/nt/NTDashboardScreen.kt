@@ -123,8 +123,8 @@ fun NTDashboardScreen(ntId: String, onDismiss: () -> Unit) {
             TopAppBar(
                 title = { Text("$kindEmoji $title", fontWeight = FontWeight.Bold, maxLines = 1, modifier = Modifier.clearAndSetSemantics { contentDescription = title }) },
                 actions = {
-                    IconButton(onClick = { showEdit = true }) { Text("✏️") }
-                    IconButton(onClick = onDismiss) { Text("✕") }
+                    IconButton(onClick = { showEdit = true }, content = `ComposableSingletons$NTDashboardScreenKt`.`lambda$987207343`)
+                    IconButton(onClick = onDismiss, content = `ComposableSingletons$NTDashboardScreenKt`.`lambda$702914136`)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = BackgroundDark, titleContentColor = OnBackground)
             )
@@ -246,7 +246,7 @@ fun NTDashboardScreen(ntId: String, onDismiss: () -> Unit) {
                 }
 
                 // Extra space at the end so the last card is not flush with the bottom edge.
-                item { Spacer(Modifier.height(24.dp)) }
+                item(content = `ComposableSingletons$NTDashboardScreenKt`.`lambda$-100471000`)
             }
         }
     }

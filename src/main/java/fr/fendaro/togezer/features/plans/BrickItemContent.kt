@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders one list row as a bordered translucent card for a MissingBrick.
  */
-private class BrickItemContent(
+internal class BrickItemContent(
     private val items: List<Any?>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int): Unit = with(scope) {
         // Every item must be a MissingBrick; anything else, including null, makes this cast throw

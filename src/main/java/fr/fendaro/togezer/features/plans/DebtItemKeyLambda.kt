@@ -1,6 +1,6 @@
 package fr.fendaro.togezer.features.plans
 
-private class DebtItemKeyLambda(
+internal class DebtItemKeyLambda(
     private val key: (DebtSummary) -> Any,
     private val items: List<DebtSummary>,
 ) : (Any) -> Any {

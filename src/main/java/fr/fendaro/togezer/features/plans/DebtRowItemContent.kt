@@ -3,7 +3,7 @@ package fr.fendaro.togezer.features.plans
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class DebtRowItemContent(
+internal class DebtRowItemContent(
     private val items: List<DebtSummary>,
     private val myName: String,
 ) {

@@ -3,7 +3,7 @@ package fr.fendaro.togezer.features.plans
 /**
  * Trie les splits du plus récent au plus ancien selon `eventDate`.
  */
-private class EventDateDescendingComparator : Comparator<SplitRecord> {
+internal class EventDateDescendingComparator : Comparator<SplitRecord> {
     /**
      * Arguments are swapped (b before a) so later dates come first; nulls sort last.
      */

@@ -10,9 +10,9 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders one list row as a rounded translucent card around an emoji and text pair.
  */
-private class PairItemContent(
+internal class PairItemContent(
     private val items: List<Any?>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int): Unit = with(scope) {
         // Each item must be a Pair, otherwise this cast throws a ClassCastException while

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -22,12 +23,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -36,13 +40,17 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
+import fr.fendaro.togezer.R
 import fr.fendaro.togezer.Tab
 import fr.fendaro.togezer.data.events.EventsViewModel
 import fr.fendaro.togezer.data.events.FirestoreEvent
 import fr.fendaro.togezer.data.events.FirestoreNT
 import fr.fendaro.togezer.data.events.FirestoreTrip
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
+import fr.fendaro.togezer.features.config.FeatureFlag
+import fr.fendaro.togezer.features.config.FeatureFlagsService
 import fr.fendaro.togezer.features.nt.NTDashboardScreen
+import fr.fendaro.togezer.features.zen.ZenPlanFullScreen
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.SurfaceDark
 import fr.fendaro.togezer.ui.theme.TogezerCyan
@@ -72,10 +80,18 @@ fun PlansScreen(
     val uid = FirebaseAuth.getInstance().currentUser?.uid
     val now = System.currentTimeMillis()
     val ui = events.map { it.toUI(fmt::formatDate, now) }
+    val context = LocalContext.current
+    val zen = remember { FeatureFlagsService(context).isEnabled(FeatureFlag.ZEN_PLAN) }
+    var zenOuvert by rememberSaveable { mutableStateOf<String?>(null) }
     Column(Modifier.fillMaxSize()) {
         Text(Tab.Plans.label, color = Tab.Plans.color, fontSize = 26.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 20.dp, top = 16.dp))
         Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             PlansAction.entries.forEach { a -> ActionChip(a, a == action) { action = a } }
+            // Drapeau ZEN_PLAN : les deux entrées ZenPlan (plan décrit en une phrase, assistant bien-être).
+            if (zen) {
+                EntreeChip(stringResource(R.string.plans_entree_smartplan)) { zenOuvert = "smart" }
+                EntreeChip(stringResource(R.string.plans_entree_zenplan)) { zenOuvert = "zen" }
+            }
         }
         if (action == PlansAction.POT_COMMUN) PotCommunContent(colocs.map { it.toUI() }, cagnottes.map { it.toUI() })
         else LazyColumn(contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)) {
@@ -99,7 +115,7 @@ fun PlansScreen(
                     }
                     if (tripsUI.isNotEmpty()) {
                         item(content = ComposableSingletons.lambda4)
-                        items(tripsUI.size, key = { "trip-" + tripsUI[it].id }) { i -> TripCard(tripsUI[i], TripTapAction(onTripTap, tripsUI[i])) }
+                        items(tripsUI.size, key = { "trip-" + tripsUI[it].id }, itemContent = TripItem(tripsUI, onTripTap))
                     }
                     if (invitations.isEmpty() && aFinaliser.isEmpty() && ntUI.isEmpty() && tripsUI.isEmpty())
                         item { EmptyState("✨", "Rien de nouveau", "Tes invitations et plans à finaliser arrivent ici.") }
@@ -109,9 +125,8 @@ fun PlansScreen(
                     val rappels = rappels(ui, now)
                     item(content = ComposableSingletons.lambda1)
                     if (rappels.isEmpty()) item(content = ComposableSingletons.lambda2)
-                    items(rappels.size, key = { "rappel-" + rappels[it].id }, contentType = PlansScreenKtRappelContentLambda418Lambda417InlinedItemsDefault3({ null }, rappels)) { i ->
-                        EventCard(rappels[i], EventTapAction(onEventTap, rappels[i]))
-                    }
+                    items(rappels.size, key = { "rappel-" + rappels[it].id }, contentType = PlansScreenKtRappelContentLambda418Lambda417InlinedItemsDefault3({ null }, rappels),
+                        itemContent = PlansScreenKtRappelContentLambda418Lambda417InlinedItemsDefault4(rappels) { onEventTap(it.id) } as @Composable LazyItemScope.(Int) -> Unit)
                 }
             }
         }
@@ -121,10 +136,21 @@ fun PlansScreen(
             NTDashboardScreen(id) { ntOuvert = null }
         }
     }
+    zenOuvert?.let { quoi ->
+        Dialog(onDismissRequest = { zenOuvert = null }, properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
+            if (quoi == "zen") ZenPlanFullScreen { zenOuvert = null } else SmartPlanScreen { zenOuvert = null }
+        }
+    }
 }
 
 private fun LazyListScope.eventItems(list: List<EventUI>, onEventTap: (String) -> Unit) =
-    items(list.size, key = { list[it].id }) { i -> EventCard(list[i], EventTapAction(onEventTap, list[i])) }
+    items(list.size, key = { list[it].id }, itemContent = EventItem(list, onEventTap))
+
+@Composable
+private fun EntreeChip(label: String, onClick: () -> Unit) {
+    Text(label, color = TogezerMint, fontWeight = FontWeight.SemiBold, fontSize = 13.sp,
+        modifier = Modifier.clip(RoundedCornerShape(20.dp)).background(SurfaceDark).clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 8.dp))
+}
 
 @Composable
 private fun ActionChip(a: PlansAction, selected: Boolean, onClick: () -> Unit) {

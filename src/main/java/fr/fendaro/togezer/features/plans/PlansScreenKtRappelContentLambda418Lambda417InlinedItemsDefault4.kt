@@ -8,6 +8,7 @@ import androidx.compose.runtime.sourceInformationMarkerEnd
 import androidx.compose.runtime.sourceInformationMarkerStart
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
+import fr.fendaro.togezer.ui.components.compose
 
 class PlansScreenKtRappelContentLambda418Lambda417InlinedItemsDefault4(
   private val items: List<EventUI>,
@@ -57,7 +58,7 @@ class PlansScreenKtRappelContentLambda418Lambda417InlinedItemsDefault4(
       @Suppress("UNCHECKED_CAST")
       val onClick = remembered as () -> Unit
       sourceInformationMarkerEnd(composer)
-      EventCard(event, onClick, composer, 0, 0)
+      composer.compose { EventCard(event, onClick) }
       composer.endReplaceGroup()
       if (isTraceInProgress()) {
         traceEventEnd()

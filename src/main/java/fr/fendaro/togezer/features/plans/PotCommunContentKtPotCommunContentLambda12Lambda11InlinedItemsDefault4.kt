@@ -8,6 +8,7 @@ import androidx.compose.runtime.sourceInformationMarkerEnd
 import androidx.compose.runtime.sourceInformationMarkerStart
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
+import fr.fendaro.togezer.ui.components.compose
 
 class PotCommunContentKtPotCommunContentLambda12Lambda11InlinedItemsDefault4(
   private val items: List<ColocUI>,
@@ -55,7 +56,7 @@ class PotCommunContentKtPotCommunContentLambda12Lambda11InlinedItemsDefault4(
       @Suppress("UNCHECKED_CAST")
       val onClick = remembered as () -> Unit
       sourceInformationMarkerEnd(composer)
-      ColocRow(coloc, onClick, composer, 0)
+      composer.compose { ColocRow(coloc, onClick) }
       composer.endReplaceGroup()
       if (isTraceInProgress()) {
         traceEventEnd()

@@ -8,6 +8,7 @@ import androidx.compose.runtime.sourceInformationMarkerEnd
 import androidx.compose.runtime.sourceInformationMarkerStart
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
+import fr.fendaro.togezer.ui.components.compose
 
 class PotCommunContentKtPotCommunContentLambda12Lambda11InlinedItemsDefault8(
   private val items: List<CagnotteUI>,
@@ -55,7 +56,7 @@ class PotCommunContentKtPotCommunContentLambda12Lambda11InlinedItemsDefault8(
       @Suppress("UNCHECKED_CAST")
       val onClick = remembered as () -> Unit
       sourceInformationMarkerEnd(composer)
-      CagnotteRow(cagnotte, onClick, composer, 0)
+      composer.compose { CagnotteRow(cagnotte, onClick) }
       composer.endReplaceGroup()
       if (isTraceInProgress()) {
         traceEventEnd()

@@ -3,7 +3,7 @@ package fr.fendaro.togezer.features.plans
 /**
  * Donne la clé LazyList du record situé à l'index demandé.
  */
-private class RecordItemKeyLambda(
+internal class RecordItemKeyLambda(
     private val key: (SplitRecord) -> Any,
     private val items: List<SplitRecord>,
 ) : (Any) -> Any {

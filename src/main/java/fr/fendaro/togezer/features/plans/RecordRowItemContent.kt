@@ -3,7 +3,7 @@ package fr.fendaro.togezer.features.plans
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class RecordRowItemContent(
+internal class RecordRowItemContent(
     private val items: List<SplitRecord>,
 ) {
     @Composable

@@ -32,3 +32,19 @@ private fun SuggestionText(item: TGZSuggestion) {
         textAlign = TextAlign.Center,
     )
 }
+
+/** Ligne « non merci » du majordome : le texte discret ci-dessus. */
+@Composable
+internal fun DismissSuggestionContent(item: TGZSuggestion) = SuggestionText(item)
+
+/** Ligne d'action du majordome : emoji, titre et sous-titre éventuel. */
+@Composable
+internal fun ActionSuggestionContent(item: TGZSuggestion) {
+    androidx.compose.foundation.layout.Row(Modifier.padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+        Text(item.emoji, fontSize = 18.sp, modifier = Modifier.padding(end = 10.dp))
+        androidx.compose.foundation.layout.Column {
+            Text(item.titleFR, color = OnSurfaceMuted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            item.subtitleFR?.let { Text(it, color = OnSurfaceMuted.copy(alpha = 0.4f), fontSize = 11.sp) }
+        }
+    }
+}

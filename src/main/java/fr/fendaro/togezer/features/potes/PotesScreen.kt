@@ -1,6 +1,7 @@
 package fr.fendaro.togezer.features.potes
 
 import androidx.activity.compose.BackHandler
+import fr.fendaro.togezer.features.plans.FriendBalanceScreen
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -113,6 +114,11 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
     if (showPay.value) {
         BackHandler { showPay.value = false }
         TogezerPayScreen { showPay.value = false }
+        return
+    }
+    if (showBalance.value) {
+        BackHandler { showBalance.value = false }
+        FriendBalanceScreen { showBalance.value = false }
         return
     }
 

@@ -12,6 +12,7 @@ import androidx.compose.runtime.sourceInformationMarkerEnd
 import androidx.compose.runtime.sourceInformationMarkerStart
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
+import fr.fendaro.togezer.ui.components.compose
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -78,12 +79,12 @@ class ZenFilterItemContent(
             @Suppress("UNCHECKED_CAST")
             val onClick = clickHandler as () -> Unit
             sourceInformationMarkerEnd(composer)
-            Surface(
+            composer.compose { Surface(
                 modifier = modifier.clickable(onClick = onClick),
                 shape = shape,
                 color = bg,
                 content = { ZenFilterContent(filter, selected) },
-            )
+            ) }
             // Closes the group opened before the membership check.
             composer.endReplaceGroup()
             if (isTraceInProgress()) {

@@ -14,6 +14,7 @@ import androidx.compose.runtime.sourceInformationMarkerEnd
 import androidx.compose.runtime.sourceInformationMarkerStart
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
+import fr.fendaro.togezer.ui.components.compose
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -69,7 +70,7 @@ class ZenFormatItemContent(
             val borderStroke = if (isSelected) {
                 composer.startReplaceGroup(395092522)
                 sourceInformation(composer, "177@9146L26")
-                val border = ButtonDefaults.outlinedButtonBorder(true)
+                val border = run { var b: androidx.compose.foundation.BorderStroke? = null; composer.compose { b = ButtonDefaults.outlinedButtonBorder(true) }; b }
                 composer.endReplaceGroup()
                 border
             } else {
@@ -92,13 +93,13 @@ class ZenFormatItemContent(
             @Suppress("UNCHECKED_CAST")
             val onClick = clickHandler as () -> Unit
             sourceInformationMarkerEnd(composer)
-            Surface(
+            composer.compose { Surface(
                 modifier = modifier.clickable(onClick = onClick),
                 shape = cardShape,
                 color = containerColor,
                 border = borderStroke,
                 content = { ZenFormatContent(format, isSelected) },
-            )
+            ) }
             // Must close the group opened before the format lookup, on every path through the
             // body.
             composer.endReplaceGroup()

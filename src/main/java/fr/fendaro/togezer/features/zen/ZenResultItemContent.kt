@@ -13,6 +13,7 @@ import androidx.compose.runtime.sourceInformationMarkerEnd
 import androidx.compose.runtime.sourceInformationMarkerStart
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
+import fr.fendaro.togezer.ui.components.compose
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -77,12 +78,12 @@ class ZenResultItemContent(
             @Suppress("UNCHECKED_CAST")
             val onClick = clickHandler as () -> Unit
             sourceInformationMarkerEnd(composer)
-            Surface(
+            composer.compose { Surface(
                 modifier = modifier.clickable(onClick = onClick),
                 shape,
                 color = bg,
                 content = { ZenResultContent(result, isSelected) },
-            )
+            ) }
             // Closes the group opened before the selection check.
             composer.endReplaceGroup()
             if (isTraceInProgress()) {
