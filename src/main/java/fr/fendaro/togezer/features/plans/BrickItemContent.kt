@@ -5,6 +5,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import fr.fendaro.togezer.ui.components.compose
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
@@ -13,9 +15,8 @@ import androidx.compose.ui.unit.dp
  */
 internal class BrickItemContent(
     private val items: List<Any?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int): Unit = with(scope) {
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int): Unit = composer.compose { with(scope) {
         // Every item must be a MissingBrick; anything else, including null, makes this cast throw
         // while composing.
         val brick = items[index] as MissingBrick
@@ -28,5 +29,5 @@ internal class BrickItemContent(
         ) {
             SmartPlanBrickContent(brick)
         }
-    }
+    }}
 }

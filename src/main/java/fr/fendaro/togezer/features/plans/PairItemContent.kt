@@ -4,6 +4,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import fr.fendaro.togezer.ui.components.compose
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
@@ -12,9 +14,8 @@ import androidx.compose.ui.unit.dp
  */
 internal class PairItemContent(
     private val items: List<Any?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int): Unit = with(scope) {
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int): Unit = composer.compose { with(scope) {
         // Each item must be a Pair, otherwise this cast throws a ClassCastException while
         // composing.
         val (emoji, text) = items[index] as Pair<*, *>
@@ -25,5 +26,5 @@ internal class PairItemContent(
             // Both halves must be non-null Strings; a null or other type fails the cast here.
             SmartPlanPairContent(emoji = emoji as String, text = text as String)
         }
-    }
+    }}
 }

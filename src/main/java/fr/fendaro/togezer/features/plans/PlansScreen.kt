@@ -115,7 +115,7 @@ fun PlansScreen(
                     }
                     if (tripsUI.isNotEmpty()) {
                         item(content = ComposableSingletons.lambda4)
-                        items(tripsUI.size, key = { "trip-" + tripsUI[it].id }, itemContent = TripItem(tripsUI, onTripTap))
+                        items(tripsUI.size, key = { "trip-" + tripsUI[it].id }, itemContent = TripItem(tripsUI, onTripTap) as @Composable LazyItemScope.(Int) -> Unit)
                     }
                     if (invitations.isEmpty() && aFinaliser.isEmpty() && ntUI.isEmpty() && tripsUI.isEmpty())
                         item { EmptyState("✨", "Rien de nouveau", "Tes invitations et plans à finaliser arrivent ici.") }
@@ -144,7 +144,7 @@ fun PlansScreen(
 }
 
 private fun LazyListScope.eventItems(list: List<EventUI>, onEventTap: (String) -> Unit) =
-    items(list.size, key = { list[it].id }, itemContent = EventItem(list, onEventTap))
+    items(list.size, key = { list[it].id }, itemContent = EventItem(list, onEventTap) as @Composable LazyItemScope.(Int) -> Unit)
 
 @Composable
 private fun EntreeChip(label: String, onClick: () -> Unit) {

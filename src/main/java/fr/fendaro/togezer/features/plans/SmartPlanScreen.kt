@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -32,6 +33,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -116,7 +118,7 @@ fun SmartPlanScreen(onDismiss: () -> Unit) {
         },
         containerColor = BackgroundDark,
     ) { pad ->
-        LazyColumn(Modifier.fillMaxSize().padding(pad), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        LazyColumn(Modifier.fillMaxSize().padding(pad).testTag("SmartPlan.list"), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item {
                 OutlinedTextField(texte, { texte = it }, Modifier.fillMaxWidth(), placeholder = { Text(stringResource(R.string.smartplan_invite)) }, minLines = 2)
                 Button(
@@ -140,11 +142,11 @@ fun SmartPlanScreen(onDismiss: () -> Unit) {
                 }
                 if (paires.isNotEmpty()) {
                     item { ExtraitLabel() }
-                    items(paires.size, itemContent = PairItemContent(paires))
+                    items(paires.size, itemContent = PairItemContent(paires) as @Composable LazyItemScope.(Int) -> Unit)
                 }
                 if (p.missingBricks.isNotEmpty()) {
                     item { CompleteLabel() }
-                    items(p.missingBricks.size, itemContent = BrickItemContent(p.missingBricks))
+                    items(p.missingBricks.size, itemContent = BrickItemContent(p.missingBricks) as @Composable LazyItemScope.(Int) -> Unit)
                 }
             }
         }

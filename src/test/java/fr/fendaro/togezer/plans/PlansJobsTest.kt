@@ -1,0 +1,112 @@
+package fr.fendaro.togezer.plans
+
+import android.content.Context
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.Timestamp
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import fr.fendaro.togezer.R
+import fr.fendaro.togezer.Tab
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.backend.BackendStub
+import stubs.driver.launcherRule
+
+/** Les écrans de l'onglet Plans derrière un drapeau : soldes entre potes, ZenPlan en une phrase, assistant ZenPlan. */
+@RunWith(RobolectricTestRunner::class)
+class PlansJobsTest {
+
+    @get:Rule val rule = launcherRule()
+
+    companion object {
+        @JvmStatic @BeforeClass fun backend() { System.setProperty("togezer.backend", BackendStub.start()) }
+    }
+
+    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    private val flags get() = ctx.getSharedPreferences("togezer_feature_flags", Context.MODE_PRIVATE)
+
+    private fun AndroidComposeTestRule<*, *>.attendre(texte: String) =
+        waitUntil(10_000) { onAllNodes(hasText(texte, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun connecter(email: String, flag: String): String {
+        flags.edit().putBoolean(flag, true).commit()
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123")
+        rule.attendre(Tab.Potes.label)
+        return FirebaseAuth.getInstance().currentUser!!.uid
+    }
+
+    @After
+    fun fin() {
+        flags.edit().clear().commit()
+        FirebaseAuth.getInstance().signOut()
+    }
+
+    @Test
+    fun theBandMenuOpensBalancesWithWhatIsStillOwed() {
+        val uid = connecter("plans-soldes@example.org", "friendBalance")
+        val db = FirebaseFirestore.getInstance()
+        db.collection("groups").document("plans-soldes-bande").set(mapOf("name" to "Les Loutres", "emoji" to "🦦", "memberUIDs" to listOf(uid), "membersCount" to 1, "ownerUID" to uid))
+        db.collection("splits").document("plans-soldes-1").set(mapOf("eventTitle" to "Resto du quai", "totalAmountCents" to 2500, "payerUID" to "lou", "payerName" to "Lou",
+            "participantUIDs" to listOf(uid, "lou"), "createdAt" to Timestamp.now(),
+            "participants" to listOf(mapOf("uid" to uid, "name" to "Sam", "amountCents" to 1250, "paid" to false), mapOf("uid" to "lou", "name" to "Lou", "amountCents" to 1250, "paid" to false))))
+        rule.onAllNodesWithText(Tab.Potes.label).onFirst().performClick()
+        rule.onNodeWithTag("PotesScreen.section.GROUPES").performClick()
+        rule.attendre("Les Loutres")
+        rule.onNodeWithTag("PotesScreen.btn.bandMenu").performClick()
+        rule.attendre(ctx.getString(R.string.potes_fil_balance_title))
+        rule.onNodeWithText(ctx.getString(R.string.potes_fil_balance_title)).performClick()
+        rule.attendre("À RÉGULARISER")
+        rule.attendre("Sam → Lou")
+        rule.attendre("12,50 €")
+        rule.attendre("Resto du quai")
+    }
+
+    @Test
+    fun aSentenceBecomesASmartPlanWithTheBricksLeftToFill() {
+        connecter("plans-smart@example.org", "zenPlan")
+        rule.attendre(ctx.getString(R.string.plans_entree_smartplan))
+        rule.onNodeWithText(ctx.getString(R.string.plans_entree_smartplan)).performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasSetTextAction()).performTextInput("Week-end à Annecy pour 6 potes")
+        rule.onNodeWithText(ctx.getString(R.string.smartplan_analyser)).performClick()
+        rule.attendre("EXTRAIT")
+        rule.attendre("Annecy")
+        // Nothing said about the date or the budget: both are bricks left to fill.
+        rule.onNodeWithTag("SmartPlan.list").performScrollToNode(hasText("Budget"))
+        rule.attendre("À COMPLÉTER")
+        rule.attendre("Date")
+    }
+
+    @Test
+    fun theZenWizardWalksItsStepsForwardAndBack() {
+        connecter("plans-zen@example.org", "zenPlan")
+        rule.attendre(ctx.getString(R.string.plans_entree_zenplan))
+        rule.onNodeWithText(ctx.getString(R.string.plans_entree_zenplan)).performClick()
+        rule.attendre(ctx.getString(R.string.zenplanfull_quelle_duree))
+        rule.onNodeWithText("Demi-journée").performClick()
+        listOf(R.string.zenplanfull_quel_perimetre, R.string.zenplanfull_quel_type_d_experience).forEach {
+            rule.onNodeWithText("Suivant →").performClick()
+            rule.attendre(ctx.getString(it))
+        }
+        rule.onNodeWithText("🧘 Yoga").performClick()
+        rule.attendre("3/6")
+        rule.onNodeWithText(ctx.getString(R.string.zenplanfull_precedent)).performClick()
+        rule.attendre(ctx.getString(R.string.zenplanfull_quel_perimetre))
+        rule.attendre("2/6")
+    }
+}
