@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 
-private fun savePreferences(
+internal fun savePreferences(
     onDismiss: () -> Unit,
     enabled: MutableState<Boolean>,
     selectedCategories: MutableState<Set<String>>,

@@ -111,7 +111,7 @@ fun PresenceAudienceSheet(onDismiss: () -> Unit) {
                     // word in Kotlin.
                     val nom = NomAffiche.`public`(profil)
                     if (nom.isBlank()) return@mapNotNull null
-                    TogezerContactItem(uid = u, name = nom, emoji = "\uD83D\uDC64")
+                    TogezerContactItem(uid = u, name = nom, avatarEmoji = "\uD83D\uDC64")
                 }
                 .sortedBy { it.name }
         } catch (e: CancellationException) {
@@ -293,9 +293,9 @@ private fun ContactRow(item: TogezerContactItem, isSelected: Boolean, onToggle: 
             // the contact.
             AvatarUID(
                 uid = item.uid,
-                fallbackName = item.name,
-                size = 38.dp,
-                background = TogezerMint,
+                nomConnu = item.name,
+                taille = 38.dp,
+                couleur = TogezerMint,
                 modifier = Modifier.clearAndSetSemantics { }
             )
             // The name takes the remaining width so the selection icon stays aligned at the end.

@@ -25,7 +25,7 @@ private class FilterToolbarItem(
     private val items: Array<SocialFilter>,
     private val selected: SocialFilter,
     private val onSelect: (SocialFilter) -> Unit,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 class StoryKitSheetItemContent(
     private val items: Array<Any>,
     private val selectedThemeState: MutableState<StoryKitTheme>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val theme = items[index] as StoryKitTheme

@@ -31,9 +31,16 @@ import fr.fendaro.togezer.Tab
 import fr.fendaro.togezer.data.spots.PlaceCategory
 import fr.fendaro.togezer.data.spots.RechercheAdresse
 import fr.fendaro.togezer.data.spots.SpotsRepository
+import fr.fendaro.togezer.features.config.FeatureFlag
+import fr.fendaro.togezer.features.config.FeatureFlagsService
+import fr.fendaro.togezer.features.experiences.EventbriteScreen
+import fr.fendaro.togezer.features.happening.HappeningScreen
 import fr.fendaro.togezer.features.location.LocationShareScreen
+import fr.fendaro.togezer.features.location.PresenceAudienceSheet
+import fr.fendaro.togezer.features.map.BandMapScreen
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.TogezerCyan
+import fr.fendaro.togezer.ui.theme.TogezerGold
 import fr.fendaro.togezer.ui.theme.TogezerMint
 import fr.fendaro.togezer.ui.theme.TogezerPink
 import kotlinx.coroutines.launch
@@ -78,11 +85,15 @@ fun SpotsScreen() {
     var issue by remember { mutableStateOf<RechercheAdresse.Issue?>(null) }
     var cherche by remember { mutableStateOf(false) }
 
+    val carteDesPotes = remember { FeatureFlagsService(context).isEnabled(FeatureFlag.BAND_MAP) }
     val actions = listOf(
         MapAction("studio", R.string.spots_studio, TogezerCyan),
         MapAction("cdc", R.string.spots_cdc, TogezerPink),
         MapAction("partage", R.string.location_share_screen_partager_ma_position, TogezerCyan),
-    )
+        MapAction("audience", R.string.spots_qui_me_voit, TogezerCyan),
+        MapAction("happenings", R.string.happening_happenings, TogezerGold),
+        MapAction("evenements", R.string.spots_evenements, TogezerMint),
+    ) + if (carteDesPotes) listOf(MapAction("potes", R.string.spots_carte_potes, TogezerPink)) else emptyList()
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 12.dp)) {
@@ -128,6 +139,10 @@ fun SpotsScreen() {
         Dialog(onDismissRequest = { ouvert = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             if (ouvert == "studio") `ComposableSingletons$SpotsScreenKt`.lambda1705003046App()
             else if (ouvert == "partage") LocationShareScreen(onDismiss = { ouvert = null })
+            else if (ouvert == "audience") PresenceAudienceSheet(onDismiss = { ouvert = null })
+            else if (ouvert == "happenings") HappeningScreen(onDismiss = { ouvert = null })
+            else if (ouvert == "evenements") EventbriteScreen(onDismiss = { ouvert = null })
+            else if (ouvert == "potes") BandMapScreen(onDismiss = { ouvert = null })
             else `ComposableSingletons$SpotsScreenKt`.lambda1037762467App()
         }
     }
