@@ -5,7 +5,7 @@ import com.google.firebase.firestore.QuerySnapshot
 import kotlinx.coroutines.tasks.await
 
 // Groupes dont l'utilisateur est membre.
-private suspend fun audiencePickerSnapshot(
+internal suspend fun audiencePickerSnapshot(
     db: FirebaseFirestore,
     uid: String
 ): QuerySnapshot = db.collection("groups")

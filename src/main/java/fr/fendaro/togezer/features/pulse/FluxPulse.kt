@@ -81,8 +81,8 @@ fun FluxPulse(
             ) {
                 PulsePreviewView(
                     bitmap = bmp,
-                    onValider = { _, file -> fichier = file },
-                    onAnnuler = { bitmap = null },
+                    onContinue = { _, file -> fichier = file },
+                    onCancel = { bitmap = null },
                 )
             }
         } else {
@@ -126,15 +126,15 @@ fun FluxPulse(
                                 ?.let { listOf(it.uid) }
                                 ?: emptyList()
                             PulseService.createPulse(
-                                texte = texte,
-                                keywords = keywords,
-                                latitude = loc?.latitude ?: 0.0,
-                                longitude = loc?.longitude ?: 0.0,
-                                locationName = "",
+                                text = texte,
+                                hashtags = keywords,
+                                lat = loc?.latitude ?: 0.0,
+                                lng = loc?.longitude ?: 0.0,
+                                address = "",
                                 audience = serviceAudience,
-                                audienceGroupId = groupId,
-                                audienceSelectionUids = destinataires,
-                                mediaBitmap = bmp,
+                                bandId = groupId,
+                                sharedWith = destinataires,
+                                photo = bmp,
                             )
                         }
                     }

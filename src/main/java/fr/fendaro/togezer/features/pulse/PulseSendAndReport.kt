@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import fr.fendaro.togezer.R
 
-private suspend fun sendPulseAndReport(
+internal suspend fun sendPulseAndReport(
     onSend: suspend (String, List<String>, Audience) -> Result<String>,
     transcription: String,
     parsedHashtags: List<String>,

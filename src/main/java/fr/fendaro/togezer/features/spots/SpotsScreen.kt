@@ -38,6 +38,7 @@ import fr.fendaro.togezer.features.happening.HappeningScreen
 import fr.fendaro.togezer.features.location.LocationShareScreen
 import fr.fendaro.togezer.features.location.PresenceAudienceSheet
 import fr.fendaro.togezer.features.map.BandMapScreen
+import fr.fendaro.togezer.features.pulse.PulseFeedScreen
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.TogezerCyan
 import fr.fendaro.togezer.ui.theme.TogezerGold
@@ -93,6 +94,7 @@ fun SpotsScreen() {
         MapAction("audience", R.string.spots_qui_me_voit, TogezerCyan),
         MapAction("happenings", R.string.happening_happenings, TogezerGold),
         MapAction("evenements", R.string.spots_evenements, TogezerMint),
+        MapAction("pulse", R.string.glossaire_pulse_nom, TogezerMint),
     ) + if (carteDesPotes) listOf(MapAction("potes", R.string.spots_carte_potes, TogezerPink)) else emptyList()
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -143,6 +145,7 @@ fun SpotsScreen() {
             else if (ouvert == "happenings") HappeningScreen(onDismiss = { ouvert = null })
             else if (ouvert == "evenements") EventbriteScreen(onDismiss = { ouvert = null })
             else if (ouvert == "potes") BandMapScreen(onDismiss = { ouvert = null })
+            else if (ouvert == "pulse") PulseFeedScreen(onDismiss = { ouvert = null })
             else `ComposableSingletons$SpotsScreenKt`.lambda1037762467App()
         }
     }
