@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
@@ -17,6 +19,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -220,7 +224,8 @@ internal fun HappeningDetail(h: Happening, onDismiss: () -> Unit) {
                 if (moi.isNotEmpty()) item {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         OutlinedTextField(texte, { texte = it }, Modifier.weight(1f), placeholder = { Text(stringResource(R.string.happening_message)) }, singleLine = true)
-                        IconButton(enabled = texte.isNotBlank(), onClick = {
+                        val envoyer = stringResource(R.string.send)
+                        IconButton(enabled = texte.isNotBlank(), modifier = Modifier.semantics { contentDescription = envoyer }, onClick = {
                             val t = texte.trim(); texte = ""
                             scope.launch { runCatching { sendChatMessage(db, h.id, moi, chatAnonyme && h.chatAnonymousAllowed, user?.displayName ?: "", t) } }
                         }, content = ComposableSingletonsHappeningScreen.`lambda$-2089829225`)
@@ -262,7 +267,7 @@ internal fun CreateHappeningWizard(onDismiss: () -> Unit, onCreated: () -> Unit)
     var etape by remember { mutableIntStateOf(0) }
 
     Surface(Modifier.fillMaxSize(), color = BackgroundDark) {
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(stringResource(R.string.happening_nouveau), color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold, modifier = Modifier.weight(1f))
                 IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, stringResource(R.string.happeningmapandprefs_fermer), tint = Color.White) }
