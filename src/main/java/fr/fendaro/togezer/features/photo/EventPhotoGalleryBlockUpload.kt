@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * uploaded and added. If the upload yields null, the old photo stays deleted and the callback is
  * not called.
  */
-private suspend fun uploadEditedPhoto(
+internal suspend fun uploadEditedPhoto(
     storage: FirebaseStorage,
     eventId: String,
     editedBitmap: Bitmap,

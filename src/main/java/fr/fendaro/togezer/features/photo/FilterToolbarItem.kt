@@ -21,7 +21,7 @@ import fr.fendaro.togezer.ui.theme.TogezerMint
 /**
  * Renders one filter chip of a lazy row; index must lie within items, or the array lookup throws.
  */
-private class FilterToolbarItem(
+internal class FilterToolbarItem(
     private val items: Array<SocialFilter>,
     private val selected: SocialFilter,
     private val onSelect: (SocialFilter) -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class OverlayViewGestureHandler(
+internal class OverlayViewGestureHandler(
     private val item: PhotoOverlayItem,
     private val offsetX: MutableState<Float>,
     private val offsetY: MutableState<Float>,

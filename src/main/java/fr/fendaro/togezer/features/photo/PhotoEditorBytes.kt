@@ -8,6 +8,6 @@ import kotlinx.coroutines.withContext
  * Reads the whole response into memory on the IO dispatcher. The stream is closed even if reading
  * throws.
  */
-private suspend fun loadPhotoBytes(url: String): ByteArray = withContext(Dispatchers.IO) {
+internal suspend fun loadPhotoBytes(url: String): ByteArray = withContext(Dispatchers.IO) {
     URL(url).openStream().use { it.readBytes() }
 }
