@@ -1,0 +1,124 @@
+package fr.fendaro.togezer.spots
+
+import android.content.Context
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import com.google.android.gms.tasks.Task
+import com.google.firebase.Timestamp
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import fr.fendaro.togezer.R
+import fr.fendaro.togezer.Tab
+import fr.fendaro.togezer.core.FeatureFlags
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.driver.launcherRule
+import stubs.driver.screenTexts
+import java.util.Date
+
+/** What the Spot tab opens besides places: who sees my position, the friends map, and a happening's live, story and Instax (phone-sized screen: the live's stop button sits low). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class SpotsSheetsTest {
+
+    @get:Rule val rule = launcherRule()
+
+    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    private val db get() = FirebaseFirestore.getInstance()
+    private val moi get() = FirebaseAuth.getInstance().currentUser!!.uid
+
+    private fun AndroidComposeTestRule<*, *>.attendre(texte: String) = try {
+        waitUntil(10_000) { onAllNodes(hasText(texte, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) { throw AssertionError("« $texte » absent; à l'écran : ${screenTexts()}", e) }
+
+    private fun AndroidComposeTestRule<*, *>.toucher(texte: String) {
+        attendre(texte)
+        onAllNodes(hasText(texte, substring = true), useUnmergedTree = true).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    private fun <T> fini(t: Task<T>): T { rule.waitUntil(5_000) { t.isComplete }; return t.result }
+
+    private fun connecter(email: String) {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123")
+        rule.waitUntil(10_000) { FirebaseAuth.getInstance().currentUser != null }
+    }
+
+    /** Seeds a happening I organise and opens its detail from the Spot tab. */
+    private fun ouvrirMonHappening(email: String, titre: String) {
+        connecter(email)
+        fini(db.collection("happenings").document("hp-moi").set(mapOf("title" to titre, "organizerUID" to moi, "status" to "open",
+            "date" to Timestamp(Date(System.currentTimeMillis() + 3_600_000L)), "placeName" to "Place Bellecour")))
+        rule.toucher(Tab.Spots.label)
+        rule.toucher(ctx.getString(R.string.happening_happenings))
+        rule.toucher(titre)
+    }
+
+    @After
+    fun fin() {
+        FirebaseAuth.getInstance().signOut()
+        FeatureFlags.reset(ctx, FeatureFlags.Flag.STORY_KIT)
+        FeatureFlags.reset(ctx, FeatureFlags.Flag.INSTAX_PRINT)
+        db.collection("happenings").document("hp-moi").delete()
+        db.collection("presences").document("nina-uid").delete()
+        db.collection("groups").document("bande-loups").delete()
+    }
+
+    @Test
+    fun chosenBandIsSavedAsMyPresenceAudience() {
+        connecter("audience@example.org")
+        fini(db.collection("users").document(moi).set(mapOf("displayName" to "Léo")))
+        fini(db.collection("groups").document("bande-loups").set(mapOf("name" to "Les Loups", "memberUIDs" to listOf(moi, "x"))))
+        rule.toucher(Tab.Spots.label)
+        rule.toucher(ctx.getString(R.string.spots_qui_me_voit))
+        rule.toucher("Les Loups")
+        rule.toucher("Enregistrer")
+        rule.waitUntil(5_000) { fini(db.collection("users").document(moi).get()).get("presence") != null }
+        assertEquals(listOf("bande-loups"), (fini(db.collection("users").document(moi).get()).get("presence") as Map<*, *>)["audienceGroupIDs"])
+    }
+
+    @Test
+    fun friendsMapShowsARecentPosition() {
+        connecter("carte-potes@example.org")
+        fini(db.collection("presences").document("nina-uid").set(mapOf("displayName" to "Nina", "latitude" to 45.75, "longitude" to 4.85, "updatedAt" to Timestamp.now())))
+        rule.toucher(Tab.Spots.label)
+        rule.toucher(ctx.getString(R.string.spots_carte_potes))
+        rule.attendre("Nina")
+        rule.attendre("potes visibles")
+    }
+
+    @Test
+    fun organiserStartsAndStopsTheLive() {
+        ouvrirMonHappening("live@example.org", "Open mic")
+        rule.toucher(ctx.getString(R.string.action_live_diffusion))
+        rule.toucher(ctx.getString(R.string.livestream_lancer_le_live))
+        rule.attendre("rtmps://")
+        rule.toucher("Terminer le live")
+        rule.attendre(ctx.getString(R.string.livestream_pret_a_lancer_le))
+    }
+
+    @Test
+    fun storyKitOpensFromTheHappeningWhenEnabled() {
+        FeatureFlags.set(ctx, FeatureFlags.Flag.STORY_KIT, true)
+        ouvrirMonHappening("story@example.org", "Brocante")
+        rule.toucher(ctx.getString(R.string.happening_partager_en_story))
+        rule.attendre("Story Kit")
+        rule.attendre("Brocante")
+    }
+
+    @Test
+    fun instaxPreviewShowsTheReplayLink() {
+        FeatureFlags.set(ctx, FeatureFlags.Flag.INSTAX_PRINT, true)
+        ouvrirMonHappening("instax@example.org", "Kermesse")
+        rule.toucher(ctx.getString(R.string.happening_apercu_impression_instax))
+        rule.attendre("togezer://happening/hp-moi")
+    }
+}
