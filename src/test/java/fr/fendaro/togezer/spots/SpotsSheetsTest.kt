@@ -121,4 +121,14 @@ class SpotsSheetsTest {
         rule.toucher(ctx.getString(R.string.happening_apercu_impression_instax))
         rule.attendre("togezer://happening/hp-moi")
     }
+
+    @Test
+    fun eventSearchKeepsItsEmptyStateWhenTheRelayRefuses() {
+        connecter("evenements@example.org")
+        rule.toucher(Tab.Spots.label)
+        rule.toucher(ctx.getString(R.string.spots_evenements))
+        rule.toucher("Concert")
+        rule.mainClock.advanceTimeBy(2_000)
+        rule.attendre("Recherche des événements sur Eventbrite")
+    }
 }
