@@ -35,6 +35,8 @@ import fr.fendaro.togezer.core.FeatureFlags
 import fr.fendaro.togezer.features.photo.InstaxPreviewSheet
 import fr.fendaro.togezer.features.photo.StoryKitSheet
 import fr.fendaro.togezer.features.safety.ReportSheet
+import fr.fendaro.togezer.ui.components.GuestGateReason
+import fr.fendaro.togezer.ui.components.LocalGuestGate
 import fr.fendaro.togezer.ui.theme.BackgroundDark
 import fr.fendaro.togezer.ui.theme.Error
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
@@ -62,6 +64,7 @@ fun HappeningScreen(onDismiss: () -> Unit) {
     var creer by remember { mutableStateOf(false) }
     var prefs by remember { mutableStateOf(false) }
     val visibles = happenings.orEmpty().filter { filtre == null || it.category == filtre }
+    val guestGate = LocalGuestGate.current
 
     Scaffold(
         containerColor = BackgroundDark,
@@ -77,7 +80,7 @@ fun HappeningScreen(onDismiss: () -> Unit) {
             )
         },
         floatingActionButton = {
-            FloatingActionButton(onClick = { creer = true }, containerColor = TogezerMint, content = ComposableSingletonsHappeningScreen.`lambda$-1084119918`)
+            FloatingActionButton(onClick = { guestGate.require(GuestGateReason.CreateEvent) { creer = true } }, containerColor = TogezerMint, content = ComposableSingletonsHappeningScreen.`lambda$-1084119918`)
         },
     ) { pad ->
         Column(Modifier.fillMaxSize().padding(pad).padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

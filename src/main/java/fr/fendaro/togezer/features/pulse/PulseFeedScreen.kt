@@ -54,7 +54,7 @@ fun PulseFeedScreen(onDismiss: () -> Unit, guestGate: GuestGateController = Loca
             items(pulses.size, key = { pulses[it].id }) { i -> content(this, i) }
         }
         ExtendedFloatingActionButton(
-            onClick = { guestGate.require(GuestGateReason.Engage) { capture = true } },
+            onClick = { guestGate.require(GuestGateReason.LaunchPulse) { capture = true } },
             icon = { Icon(Icons.Default.CameraAlt, null) },
             text = { Text(stringResource(R.string.pulse_nouveau_pulse)) },
             containerColor = TogezerMint,
