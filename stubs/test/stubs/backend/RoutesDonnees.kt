@@ -737,6 +737,23 @@ object RoutesDonnees {
             d.ecrire("profilsPublics/$uid", mapOf("nom" to null, "photoURL" to null))
             obj("ok" to true, "documentsTraites" to n)
         }
+        // Reminder from an event's organizer to an invitee: a push and an entry in the invitee's inbox.
+        route("POST", "/api/events/{id}/remind") {
+            val id = v("id")
+            val ev = d.lire("events/$id") ?: refus(404, "objet_introuvable")
+            if (ev["organizerFirebaseUID"] != uid) refus(403, "pas_organisateur")
+            val cible = s("recipientUID") ?: refus(400, "destinataire_manquant")
+            if ((ev["participants"] as? List<*>).orEmpty().none { (it as? Map<*, *>)?.get("firebaseUID") == cible }) refus(400, "pas_invite")
+            if (cible in d.supprimes) refus(404, "compte_introuvable")
+            val titre = s("eventTitle") ?: ev["title"]?.toString().orEmpty()
+            val auteur = s("organizerName") ?: d.nomDe(uid)
+            val texte = "$auteur attend ta réponse pour « $titre »"
+            d.envoyer("push", cible, texte, "eventId" to id)
+            d.ecrire("users/$cible/inbox/${d.id()}", mapOf(
+                "type" to "event", "title" to titre, "body" to texte, "fromName" to auteur, "fromUID" to uid, "read" to false,
+                "createdAt" to Date(), "updatedAt" to Date(), "emoji" to "📅", "contextType" to "event", "contextId" to id, "actionable" to false))
+            obj("sent" to 1)
+        }
         route("POST", "/api/reports") {
             val raison = s("reason") ?: refus(400, "raison_manquante")
             if (s("targetId") == null && s("targetUID") == null) refus(400, "cible_manquante")

@@ -39,6 +39,7 @@ import fr.fendaro.togezer.data.potes.InboxEnDirect
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.data.user.UserViewModel
 import fr.fendaro.togezer.features.config.DeepLink
+import fr.fendaro.togezer.features.detail.EventDetailScreen
 import fr.fendaro.togezer.features.invite.BandeauInvitationParLien
 import fr.fendaro.togezer.features.invite.ChampInvitationInstallation
 import fr.fendaro.togezer.features.social.CarteLienBande
@@ -199,6 +200,12 @@ private fun AppConnectee(connecte: Boolean) {
             InvitationsSheet(onDismiss = { OuverturesDemandees.invitationsOuvertes() }, onVoirActus = {
                 OuverturesDemandees.invitationsOuvertes(); nav.navigate(Tab.Potes.route) { launchSingleTop = true }
             })
+        }
+    }
+    // Un événement demandé (carte d'un plan, notification, lien) s'ouvre en plein écran ; le fermer oublie la demande.
+    OuverturesDemandees.evenement.collectAsState().value?.let { id ->
+        Dialog(onDismissRequest = { OuverturesDemandees.evenementFerme() }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            EventDetailScreen(id, onDismiss = { OuverturesDemandees.evenementFerme() })
         }
     }
     GuestGateHost(guestGate)

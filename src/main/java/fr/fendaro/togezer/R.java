@@ -571,6 +571,16 @@ public final class R {
     public static int eventdetail_touche_pour_la_decouvrir=0x7f10020f;
     public static int eventdetail_une_surprise_t_attend=0x7f100210;
     public static int eventdetail_vote_anonyme=0x7f100211;
+    public static int evt_detail_contributions=0x7f100800;
+    public static int evt_detail_en_attente=0x7f100802;
+    public static int evt_detail_introuvable=0x7f100803;
+    public static int evt_detail_non=0x7f100805;
+    public static int evt_detail_organise_par=0x7f100806;
+    public static int evt_detail_oui=0x7f100807;
+    public static int evt_detail_participants=0x7f100808;
+    public static int evt_detail_peut_etre=0x7f100809;
+    public static int evt_detail_programme=0x7f10080a;
+    public static int evt_detail_relancer=0x7f10080b;
     public static int evt_relance_aucune=0x7f100212;
     public static int evt_relance_echecs=0x7f100213;
     public static int evt_relance_envoyees=0x7f100214;

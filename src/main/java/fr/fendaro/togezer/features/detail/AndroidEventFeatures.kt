@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
@@ -88,7 +89,7 @@ fun EventReactionsBar(eventId: String, uid: String) {
     LaunchedEffect(eventId) {
         val doc = db.collection("events").document(eventId).get().await()
         // A missing or malformed reactions field gives an empty map, so every emoji shows 0.
-        val r = doc.get("reactions") as? Map<*, *> ?: emptyMap()
+        val r = doc.get("reactions") as? Map<*, *> ?: emptyMap<Any?, Any?>()
         val c = mutableMapOf<String, Int>()
         var mine: String? = null
         // Each key of the reactions map is an emoji and its value a list of uids; entries that are
@@ -238,7 +239,7 @@ fun SleepingArrangementFullScreen(
     )) }
     // The list of names is copied once; later changes to participantNames are not picked up while
     // this screen stays composed.
-    val unassigned = remember { mutableStateOf(participantNames.toMutableList()) }
+    val unassigned = remember { mutableStateOf<List<String>>(participantNames.toMutableList()) }
     val showAddDialog = remember { mutableStateOf(false) }
     val newRoomName = remember { mutableStateOf("") }
     val newRoomCapacity = remember { mutableStateOf("2") }
@@ -256,25 +257,8 @@ fun SleepingArrangementFullScreen(
             Text("Non assignés (${unassigned.value.size})", color = Color.White.copy(alpha = 0.4f), fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
             Spacer(modifier = Modifier.height(6.dp))
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(unassigned.value) { name ->
-                    Text(name, color = Color.White, modifier = Modifier.clickable {
-                        // Put the person into the first room that still has a free place
-                        val index = rooms.value.indexOfFirst { it.assignedNames.size < it.capacity }
-                        if (index >= 0) {
-                            val updated = rooms.value.toMutableList()
-                            // assignedNames is changed in place and the same list is passed to
-                            // copy(), so the old and new SleepingRoom share one list; the screen
-                            // is redrawn only because rooms.value gets a new outer list.
-                            val names = updated[index].assignedNames
-                            names.add(name)
-                            updated[index] = updated[index].copy(assignedNames = names)
-                            rooms.value = updated
-                            val remaining = unassigned.value.toMutableList()
-                            remaining.remove(name)
-                            unassigned.value = remaining
-                        }
-                    })
-                }
+                // Chaque nom non assigné est une puce ; la toucher le place dans la première pièce libre.
+                items(unassigned.value.size, itemContent = ItemsContent(unassigned.value, rooms, unassigned) as @Composable LazyItemScope.(Int) -> Unit)
             }
             Spacer(modifier = Modifier.height(16.dp))
         }

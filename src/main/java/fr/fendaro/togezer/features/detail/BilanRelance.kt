@@ -3,4 +3,4 @@ package fr.fendaro.togezer.features.detail
 /**
  * Tally of reminders: sent, skipped for lacking an account, failed.
  */
-private data class BilanRelance(val envoyees: Int, val sansCompte: Int, val echecs: Int)
+internal data class BilanRelance(val envoyees: Int, val sansCompte: Int, val echecs: Int)

@@ -14,7 +14,7 @@ import fr.fendaro.togezer.data.events.ReponseEvenement
  * inconditionnellement et ne rafraîchit le compteur de participants que si
  * l'écriture a abouti.
  */
-private suspend fun enregistrerReponse(
+internal suspend fun enregistrerReponse(
     eventId: String,
     value: String,
     context: Context,

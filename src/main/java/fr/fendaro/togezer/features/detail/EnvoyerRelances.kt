@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import fr.fendaro.togezer.R
 
-private suspend fun envoyerRelances(
+internal suspend fun envoyerRelances(
     eventId: String,
     myUid: String,
     context: Context,

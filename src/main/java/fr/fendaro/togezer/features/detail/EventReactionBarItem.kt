@@ -1,6 +1,9 @@
 package fr.fendaro.togezer.features.detail
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
@@ -16,13 +19,22 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.google.firebase.firestore.FirebaseFirestore
 
+import fr.fendaro.togezer.ui.components.compose
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.TogezerViolet
 
+import com.google.firebase.firestore.FieldValue
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
 
 class EventReactionBarItem(
     private val items: List<ReactionOption>,
@@ -93,6 +105,7 @@ class EventReactionBarItem(
             @Suppress("UNCHECKED_CAST")
             val onClick = rememberedValue as () -> Unit
             sourceInformationMarkerEnd(composer)
+            composer.compose {
             Surface(
                 modifier = Modifier.clickable(onClick = onClick),
                 shape = shape,
@@ -103,6 +116,7 @@ class EventReactionBarItem(
                     EventReactionBarContent(opt, count, selected)
                 ) as @Composable () -> Unit
             )
+            }
             // This closes the group started at 58 on the same path, so the item's slot layout
             // stays consistent.
             composer.endReplaceGroup()
@@ -112,6 +126,44 @@ class EventReactionBarItem(
         } else {
             // When nothing changed, the whole group is skipped and the last drawn surface is kept.
             composer.skipToGroupEnd()
+        }
+    }
+}
+
+/**
+ * Tap on a reaction: removes my reaction when [selected], adds it otherwise, in
+ * events/{eventId}/liveReactions/{uid}_{emoji}; the bar's listener then updates the counts.
+ */
+class EventReactionBarClick(
+    private val myUid: String,
+    private val scope: CoroutineScope,
+    private val db: FirebaseFirestore,
+    private val eventId: String,
+    private val opt: ReactionOption,
+    private val selected: Boolean,
+) : () -> Unit {
+    override fun invoke() {
+        scope.launch {
+            val ref = db.collection("events").document(eventId)
+                .collection("liveReactions").document("${myUid}_${opt.emoji}")
+            try {
+                if (selected) ref.delete().await()
+                else ref.set(mapOf("emoji" to opt.emoji, "userUID" to myUid, "timestamp" to FieldValue.serverTimestamp())).await()
+            } catch (_: Throwable) {}
+        }
+    }
+}
+
+/** Inside of a reaction chip: the emoji, then its count when there is one. */
+class EventReactionBarContent(
+    private val opt: ReactionOption,
+    private val count: Int,
+    private val selected: Boolean,
+) : (Composer, Int) -> Unit {
+    override fun invoke(composer: Composer, changed: Int) = composer.compose {
+        Row(Modifier.padding(horizontal = 10.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(opt.emoji, fontSize = 14.sp)
+            if (count > 0) Text("$count", color = if (selected) TogezerViolet else OnSurfaceMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold)
         }
     }
 }

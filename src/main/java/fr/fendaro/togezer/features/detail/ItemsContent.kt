@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import fr.fendaro.togezer.ui.components.compose
 
 /**
  * Draws one clickable chip per unassigned name; tapping it moves that name into a room.
@@ -68,12 +69,14 @@ class ItemsContent(
       val onClick = remembered as () -> Unit
       sourceInformationMarkerEnd(`$composer`)
       @Suppress("UNCHECKED_CAST")
+      `$composer`.compose {
       Surface(
         modifier = modifier.clickable(onClick = onClick),
         shape = shape,
         color = color,
         content = rememberComposableLambda(-1568006455, true, UnassignedChipLabel(name)) as @Composable () -> Unit,
       )
+      }
       `$composer`.endReplaceGroup()
       if (isTraceInProgress()) {
         traceEventEnd()
@@ -127,6 +130,7 @@ class UnassignedChipLabel(internal val name: String) : (Composer, Int) -> Unit {
           "fr.fendaro.togezer.features.detail.SleepingArrangementFullScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (AndroidEventFeatures.kt:201)",
         )
       }
+      `$composer`.compose {
       Text(
         text = name,
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
@@ -134,6 +138,7 @@ class UnassignedChipLabel(internal val name: String) : (Composer, Int) -> Unit {
         fontSize = 12.sp,
         fontWeight = FontWeight.Bold,
       )
+      }
       if (isTraceInProgress()) {
         traceEventEnd()
       }

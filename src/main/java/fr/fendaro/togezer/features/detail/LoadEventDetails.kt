@@ -106,7 +106,7 @@ internal suspend fun loadEventDetails(
             name         = p["name"] as? String ?: "",
             rsvp         = p["rsvp"] as? String ?: "pending",
             firebaseUID  = p["firebaseUID"] as? String,
-            initialLetter = (p["name"] as? String)?.firstOrNull()?.uppercase() ?: "?"
+            initial      = (p["name"] as? String)?.firstOrNull()?.uppercase() ?: "?"
         )
     }
 

@@ -10,7 +10,7 @@ import fr.fendaro.togezer.features.guidance.EventGuidanceLauncher
 import fr.fendaro.togezer.features.guidance.TransportMode
 import fr.fendaro.togezer.features.location.LocationManager
 
-private suspend fun naviguerVersEvenement(
+internal suspend fun naviguerVersEvenement(
     context: Context,
     latitude: MutableState<Double?>,
     longitude: MutableState<Double?>,
@@ -33,12 +33,12 @@ private suspend fun naviguerVersEvenement(
     // An empty place name falls back to the event title.
     val destName = if (placeName.value.isEmpty()) title.value else placeName.value
     val launched = EventGuidanceLauncher.launchAsync(
-            context = context,
+            ctx = context,
             originLat = myLat,
             originLng = myLng,
             destLat = latitude.value!!,
             destLng = longitude.value!!,
-            destName = destName,
+            destinationName = destName,
             mode = TransportMode.Automobile
         )
     // Uses the same Maps intent as the no-position path, taken when launchAsync reports false.

@@ -64,7 +64,7 @@ private suspend fun fetchMobility(lat: Double, lon: Double): List<MobilityVehicl
                 distanceMeters = o.optInt("distanceMeters", 0),
                 latitude = o.optDouble("lat"),
                 longitude = o.optDouble("lon"),
-                battery = if (o.has("battery")) o.optInt("battery") else null
+                batteryPercent = if (o.has("battery")) o.optInt("battery") else null
             )
         }.sortedBy { it.distanceMeters }
     } catch (e: Exception) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import fr.fendaro.togezer.data.trouvable.Macarons
 
 // Affiche la ligne d'un participant avec ses macarons (éventuellement absents), cherchés par firebaseUID
-private class ParticipantItemContent(
+internal class ParticipantItemContent(
     private val items: List<Any?>,
     private val macarons: Map<String, Macarons>
 ) : @Composable (LazyItemScope, Int) -> Unit {

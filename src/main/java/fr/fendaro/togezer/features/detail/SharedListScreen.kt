@@ -73,9 +73,7 @@ fun SharedListScreen(
                     }
                 },
                 actions = {
-                    IconButton(onClick = onDismiss) {
-                        // xmark icon
-                    }
+                    IconButton(onClick = onDismiss, content = `ComposableSingletons$SharedListScreenKt`.`lambda$1691550359`)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = BackgroundDark,
@@ -93,7 +91,7 @@ fun SharedListScreen(
                 Surface(Modifier.weight(1f), shape = RoundedCornerShape(12.dp), color = Color.White.copy(alpha = 0.06f)) {
                     TextField(
                         value = newText, onValueChange = { newText = it }, modifier = Modifier.fillMaxWidth(),
-                        placeholder = { Text("Ajouter un item…", color = OnSurfaceMuted) },
+                        placeholder = `ComposableSingletons$SharedListScreenKt`.`lambda$_1737478663`,
                         singleLine = true,
                         colors = TextFieldDefaults.colors(focusedTextColor = OnBackground, unfocusedTextColor = OnBackground,
                             focusedContainerColor = Color.Transparent, unfocusedContainerColor = Color.Transparent, cursorColor = TogezerViolet,
@@ -105,9 +103,8 @@ fun SharedListScreen(
                 // away, before the launched add finishes, and the launched lambda reads newText
                 // only after that. The coroutine may then see an empty string, so capturing the
                 // text in a local first would keep the typed value.
-                IconButton(onClick = { if (newText.isNotBlank()) { scope.launch { SharedListService.addItem(eventId, newText, "Moi", "Moi") }; newText = "" } }) {
-                    // plus icon
-                }
+                IconButton(onClick = { if (newText.isNotBlank()) { val texte = newText; scope.launch { SharedListService.addItem(eventId, texte) }; newText = "" } },
+                    content = `ComposableSingletons$SharedListScreenKt`.`lambda$_209503461`)
             }
 
             // Items list
@@ -125,15 +122,9 @@ fun SharedListScreen(
                     // 0 done gives "À FAIRE (3)" and no "FAIT" header.
                     item { Text("À FAIRE (${todoItems.size})", fontSize = 10.sp, fontWeight = FontWeight.Black, color = OnSurfaceMuted.copy(alpha = 0.4f)) }
                 }
-                // Each row captures item.id, so toggle and delete act on the id as it was at
-                // composition time, not on the row's position.
-                items(todoItems) { item ->
-                    ListItemRow(
-                        item = item,
-                        onToggle = { scope.launch { SharedListService.toggleItem(eventId, item.id) } },
-                        onDelete = { scope.launch { SharedListService.deleteItem(eventId, item.id) } },
-                    )
-                }
+                // Each row (SharedListItemContent) captures its item, so toggle and delete act on the
+                // item as it was at composition time, not on the row's position.
+                items(todoItems.size) { SharedListItemContent(it, todoItems, scope, eventId) }
 
                 // Done
                 if (doneItems.isNotEmpty()) {
@@ -141,22 +132,10 @@ fun SharedListScreen(
                     // even when there are no open items.
                     item { Text("FAIT (${doneItems.size})", fontSize = 10.sp, fontWeight = FontWeight.Black, color = OnSurfaceMuted.copy(alpha = 0.4f), modifier = Modifier.padding(top = 8.dp)) }
                 }
-                items(doneItems) { item ->
-                    ListItemRow(
-                        item = item,
-                        onToggle = { scope.launch { SharedListService.toggleItem(eventId, item.id) } },
-                        onDelete = { scope.launch { SharedListService.deleteItem(eventId, item.id) } },
-                    )
-                }
+                items(doneItems.size) { SharedListItemContent(it, doneItems, scope, eventId) }
 
                 // Empty
-                if (items.isEmpty()) {
-                    item {
-                        Column(Modifier.fillMaxWidth().padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                            Text("Aucun item — ajoutez le premier !", color = OnSurfaceMuted)
-                        }
-                    }
-                }
+                if (items.isEmpty()) item(content = `ComposableSingletons$SharedListScreenKt`.`lambda$_995411275`)
             }
         }
     }
@@ -178,7 +157,7 @@ internal fun ListItemRow(item: SharedListItem, onToggle: () -> Unit, onDelete: (
             }
             // Delete sits on its own button. A tap on it is taken by the button and does not also
             // toggle the row.
-            IconButton(onClick = onDelete, Modifier.size(24.dp)) { /* trash icon */ }
+            IconButton(onClick = onDelete, Modifier.size(24.dp), content = `ComposableSingletons$SharedListScreenKt`.`lambda$_530869137`)
         }
     }
 }

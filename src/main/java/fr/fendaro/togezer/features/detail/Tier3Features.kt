@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -89,8 +90,8 @@ fun EventReactionBar(eventId: String) {
     // With no signed-in user the uid is "", and reactions would be written under the id "_{emoji}"
     // shared by every such user.
     val uid = FirebaseAuth.getInstance().currentUser?.uid ?: ""
-    var myReactions by remember { mutableStateOf(setOf<String>()) }
-    var globalCounts by remember { mutableStateOf(emptyMap<String, Int>()) }
+    val myReactions = remember { mutableStateOf(setOf<String>()) }
+    val globalCounts = remember { mutableStateOf(emptyMap<String, Int>()) }
 
     // Listener live sur events/{eventId}/liveReactions
     DisposableEffect(eventId) {
@@ -111,66 +112,21 @@ fun EventReactionBar(eventId: String) {
                     // stays consistent across devices.
                     if (doc.getString("userUID") == uid) mine += emoji
                 }
-                globalCounts = counts
-                myReactions = mine
+                globalCounts.value = counts
+                myReactions.value = mine
             }
         // Removing the registration when eventId changes or the bar leaves composition stops
         // updates to state that is no longer shown.
         onDispose { reg.remove() }
     }
 
-    fun toggle(emoji: String) {
-        scope.launch {
-            val ref = db.collection("events").document(eventId)
-                .collection("liveReactions").document("${uid}_$emoji")
-            try {
-                // Whether to delete or create is decided from the last snapshot held in
-                // myReactions. Two quick taps before the listener updates can both take the same
-                // branch.
-                if (emoji in myReactions) {
-                    ref.delete().await()
-                } else {
-                    ref.set(mapOf(
-                        "emoji" to emoji,
-                        "userUID" to uid,
-                        "timestamp" to FieldValue.serverTimestamp()
-                    )).await()
-                }
-            } catch (_: Throwable) {}
-        }
-    }
-
+    // Each chip is an EventReactionBarItem: a tap adds or removes my reaction (EventReactionBarClick).
     LazyRow(
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        items(REACTION_OPTIONS) { r ->
-            val isMine = r.emoji in myReactions
-            val count = globalCounts[r.emoji] ?: 0
-            Surface(
-                shape = RoundedCornerShape(14.dp),
-                color = if (isMine) TogezerViolet.copy(alpha = 0.15f) else Color.White.copy(alpha = 0.06f),
-                border = if (isMine) androidx.compose.foundation.BorderStroke(1.dp, TogezerViolet.copy(alpha = 0.4f)) else null,
-                modifier = Modifier.clickable { toggle(r.emoji) },
-            ) {
-                Row(
-                    Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(4.dp),
-                ) {
-                    Text(r.emoji, fontSize = 14.sp)
-                    // A zero count shows the emoji alone rather than a "0".
-                    if (count > 0) {
-                        Text(
-                            "$count",
-                            color = if (isMine) TogezerViolet else OnSurfaceMuted,
-                            fontSize = 11.sp,
-                            fontWeight = FontWeight.Bold,
-                        )
-                    }
-                }
-            }
-        }
+        items(REACTION_OPTIONS.size, itemContent = EventReactionBarItem(REACTION_OPTIONS, uid, scope, db, eventId, myReactions, globalCounts)
+            as @Composable LazyItemScope.(Int) -> Unit)
     }
 }
 

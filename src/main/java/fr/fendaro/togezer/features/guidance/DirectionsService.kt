@@ -113,10 +113,10 @@ object DirectionsService {
             val instruction = stripHtml(raw)
             RouteStep(
                 index = i,
-                instruction = instruction,
-                distanceMeters = step.optJSONObject("distance")?.optDouble("value", 0.0) ?: 0.0,
-                endLat = step.optJSONObject("end_location")?.optDouble("lat"),
-                endLng = step.optJSONObject("end_location")?.optDouble("lng")
+                instructions = instruction,
+                distance = step.optJSONObject("distance")?.optDouble("value", 0.0) ?: 0.0,
+                endLatitude = step.optJSONObject("end_location")?.optDouble("lat"),
+                endLongitude = step.optJSONObject("end_location")?.optDouble("lng")
             )
         }
 
@@ -129,8 +129,8 @@ object DirectionsService {
             mode = mode,
             steps = steps,
             totalDistanceMeters = totalDistance,
-            totalDurationSeconds = totalDuration,
-            polyline = polyline
+            totalTimeSeconds = totalDuration,
+            encodedPolyline = polyline
         )
     }
 
