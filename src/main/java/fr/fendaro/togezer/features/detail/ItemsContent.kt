@@ -24,6 +24,8 @@ import fr.fendaro.togezer.ui.components.compose
 
 /**
  * Draws one clickable chip per unassigned name; tapping it moves that name into a room.
+ * (The composer parameters are not named `$composer`: the Compose compiler takes a function with
+ * such a parameter for a composable and lowers it a second time.)
  */
 class ItemsContent(
   internal val items: List<String>,
@@ -33,43 +35,43 @@ class ItemsContent(
   override operator fun invoke(
     it: LazyItemScope,
     index: Int,
-    `$composer`: Composer,
+    composer: Composer,
     `$changed`: Int,
   ) {
     var `$dirty` = `$changed`
-    sourceInformation(`$composer`, "CN(it)178@8834L22:LazyDsl.kt#428nma")
+    sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
     // Bits 1-2 of the dirty mask record whether the scope changed (0b100) or not (0b010), checked
     // only when the caller left them unknown.
-    if (`$changed` and 0b0110 == 0) `$dirty` = `$changed` or if (`$composer`.changed(it)) 0b0100 else 0b0010
+    if (`$changed` and 0b0110 == 0) `$dirty` = `$changed` or if (composer.changed(it)) 0b0100 else 0b0010
     // Bits 5-6 record the same for index.
-    if (`$changed` and 0b110000 == 0) `$dirty` = `$dirty` or if (`$composer`.changed(index)) 0b100000 else 0b010000
+    if (`$changed` and 0b110000 == 0) `$dirty` = `$dirty` or if (composer.changed(index)) 0b100000 else 0b010000
     // The body is skipped only when both parameters are known unchanged; the low bit forces it to
     // run.
-    if (`$composer`.shouldExecute(`$dirty` and 0b10010011 != 0b10010010, `$dirty` and 1)) {
+    if (composer.shouldExecute(`$dirty` and 0b10010011 != 0b10010010, `$dirty` and 1)) {
       if (isTraceInProgress()) {
         traceEventStart(802480018, `$dirty`, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)")
       }
       val name = items[index]
-      `$composer`.startReplaceGroup(639315270)
-      sourceInformation(`$composer`, "CN(name)*194@9714L449,200@10165L177,194@9613L729:AndroidEventFeatures.kt#ky7asu")
+      composer.startReplaceGroup(639315270)
+      sourceInformation(composer, "CN(name)*194@9714L449,200@10165L177,194@9613L729:AndroidEventFeatures.kt#ky7asu")
       val shape = RoundedCornerShape(20.dp)
       val color = Yellow.copy(alpha = 0.15f)
       val modifier: Modifier = Modifier
-      sourceInformationMarkerStart(`$composer`, -117921307, "CC(remember):AndroidEventFeatures.kt#9igjgp")
+      sourceInformationMarkerStart(composer, -117921307, "CC(remember):AndroidEventFeatures.kt#9igjgp")
       // The click handler is rebuilt only when the name changes; the two state holders are not
       // compared, so the handler keeps the first ones it captured.
-      val changed = `$composer`.changed(name)
-      var remembered = `$composer`.rememberedValue()
+      val changed = composer.changed(name)
+      var remembered = composer.rememberedValue()
       // Composer.Empty means nothing is remembered yet, as on first composition.
       if (changed || remembered === Composer.Empty) {
         remembered = AssignToFirstFreeRoom(roomsState, name, unassignedState)
-        `$composer`.updateRememberedValue(remembered)
+        composer.updateRememberedValue(remembered)
       }
       @Suppress("UNCHECKED_CAST")
       val onClick = remembered as () -> Unit
-      sourceInformationMarkerEnd(`$composer`)
+      sourceInformationMarkerEnd(composer)
       @Suppress("UNCHECKED_CAST")
-      `$composer`.compose {
+      composer.compose {
       Surface(
         modifier = modifier.clickable(onClick = onClick),
         shape = shape,
@@ -77,13 +79,13 @@ class ItemsContent(
         content = rememberComposableLambda(-1568006455, true, UnassignedChipLabel(name)) as @Composable () -> Unit,
       )
       }
-      `$composer`.endReplaceGroup()
+      composer.endReplaceGroup()
       if (isTraceInProgress()) {
         traceEventEnd()
       }
     } else {
       // Keeps the chip emitted last time unchanged.
-      `$composer`.skipToGroupEnd()
+      composer.skipToGroupEnd()
     }
   }
 }
@@ -119,18 +121,18 @@ class AssignToFirstFreeRoom(
 
 // Label shown inside an unassigned person's chip.
 class UnassignedChipLabel(internal val name: String) : (Composer, Int) -> Unit {
-  override fun invoke(`$composer`: Composer, `$changed`: Int) {
-    sourceInformation(`$composer`, "C201@10191L129:AndroidEventFeatures.kt#ky7asu")
+  override fun invoke(composer: Composer, `$changed`: Int) {
+    sourceInformation(composer, "C201@10191L129:AndroidEventFeatures.kt#ky7asu")
     // The low bit forces drawing; otherwise 0b10 alone means the label is unchanged and can be
     // skipped.
-    if (`$composer`.shouldExecute(`$changed` and 0b11 != 0b10, `$changed` and 1)) {
+    if (composer.shouldExecute(`$changed` and 0b11 != 0b10, `$changed` and 1)) {
       if (isTraceInProgress()) {
         traceEventStart(
           -1568006455, `$changed`, -1,
           "fr.fendaro.togezer.features.detail.SleepingArrangementFullScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (AndroidEventFeatures.kt:201)",
         )
       }
-      `$composer`.compose {
+      composer.compose {
       Text(
         text = name,
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
@@ -143,7 +145,7 @@ class UnassignedChipLabel(internal val name: String) : (Composer, Int) -> Unit {
         traceEventEnd()
       }
     } else {
-      `$composer`.skipToGroupEnd()
+      composer.skipToGroupEnd()
     }
   }
 }
