@@ -1,7 +1,11 @@
 package fr.fendaro.togezer.plans
 
 import android.content.Context
+import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
@@ -24,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendStub
 import stubs.driver.launcherRule
@@ -40,6 +45,10 @@ class EventDetailTest {
 
     private fun AndroidComposeTestRule<*, *>.attendre(texte: String) =
         waitUntil(10_000) { onAllNodes(hasText(texte, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Scrolls the detail of the event [titre] to [texte] (the plan cards show the title after an emoji). */
+    private fun defiler(titre: String, texte: String) = rule.onAllNodes(hasScrollToNodeAction())
+        .filterToOne(hasAnyDescendant(hasText(titre))).performScrollToNode(hasText(texte, substring = true))
 
     private fun connecter(email: String): String {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123")
@@ -63,10 +72,10 @@ class EventDetailTest {
             "organizerFirebaseUID" to "zoe", "organizerName" to "Zoé", "participantUIDs" to listOf("zoe", uid),
             "placeName" to "Quai de Saône", "participants" to listOf(p("Zoé", "zoe", "yes"), p("moi", uid, "pending"))))
         rule.attendre("Apéro sur les quais")
-        rule.onNodeWithText("Apéro sur les quais").performClick()
+        rule.onNodeWithText("Apéro sur les quais", substring = true).performClick()
         rule.attendre(ctx.getString(R.string.evt_detail_organise_par, "Zoé"))
-        rule.attendre(ctx.getString(R.string.evt_detail_participants, 2))
-        rule.attendre(ctx.getString(R.string.evt_detail_en_attente))
+        defiler("Apéro sur les quais", ctx.getString(R.string.evt_detail_en_attente))
+        rule.attendre(ctx.getString(R.string.evt_detail_participants, 2).uppercase())
 
         rule.onNodeWithText(ctx.getString(R.string.evt_detail_oui)).performClick()
         rule.waitUntil(10_000) {
@@ -76,6 +85,7 @@ class EventDetailTest {
         rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == ctx.getString(R.string.evt_reponse_enregistree) }
         // The reload shows my answer on my row; the others' answers are untouched.
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(ctx.getString(R.string.carte_reponse_oui))).fetchSemanticsNodes().size == 2 }
+        assertTrue(rule.onAllNodes(hasText(ctx.getString(R.string.evt_detail_en_attente))).fetchSemanticsNodes().isEmpty())
 
         rule.onNodeWithContentDescription(ctx.getString(R.string.close)).performClick()
         rule.waitUntil(10_000) { OuverturesDemandees.evenement.value == null }
@@ -90,13 +100,15 @@ class EventDetailTest {
                 p("Moi", uid, "yes"), p("Léa", "detail-lea", "pending"), p("Sam", null, "pending"),
                 p("Tom", "detail-tom", "yes"), p("Parti", "detail-parti", "pending"))))
         // A push or a link asks for the event the same way the card does.
+        rule.attendre("Rando du dimanche")
         OuverturesDemandees.ouvrirEvenement("detail-relance")
         rule.attendre(ctx.getString(R.string.evt_detail_relancer))
         rule.onNodeWithText(ctx.getString(R.string.evt_detail_relancer), substring = true).performClick()
 
         val attendu = listOf(ctx.getString(R.string.evt_relance_envoyees, 1), ctx.getString(R.string.evt_relance_sans_compte, 1),
             ctx.getString(R.string.evt_relance_echecs, 1)).joinToString(" · ")
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == attendu }
+        // The reminders run on the main thread, whose looper the test turns while it waits.
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() == attendu }
         // Only Léa, who has an account and has not answered, is reminded: a push and an inbox entry.
         val pushes = BackendStub.donnees.envois.filter { it.optString("eventId") == "detail-relance" }
         assertEquals(listOf("detail-lea"), pushes.map { it.getString("a") })
@@ -113,8 +125,9 @@ class EventDetailTest {
         ev.set(mapOf("title" to "Week-end au chalet", "organizerFirebaseUID" to uid, "participantUIDs" to listOf(uid),
             "enabledBlocks" to listOf("reactions", "sharedList", "sleeping"),
             "participants" to listOf(p("Moi", uid, "yes"), p("Inès", "detail-ines", "yes"))))
-        OuverturesDemandees.ouvrirEvenement("detail-blocs")
         rule.attendre("Week-end au chalet")
+        OuverturesDemandees.ouvrirEvenement("detail-blocs")
+        rule.attendre(ctx.getString(R.string.eventdetail_couchages))
 
         // Reactions: my tap is stored as a live reaction and counted.
         rule.onNodeWithText("🎉").performClick()

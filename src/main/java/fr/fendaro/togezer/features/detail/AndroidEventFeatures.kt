@@ -39,6 +39,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -232,7 +233,9 @@ fun SleepingArrangementFullScreen(
     // These three rooms are only the starting layout. Rooms and assignments live in remembered
     // state only and are never written to the database, so they are lost when the screen leaves
     // composition.
-    val rooms = remember { mutableStateOf(listOf(
+    // Assigning a guest keeps each room's own list of names (edited in place), so the new list of
+    // rooms equals the old one: every assignment counts as a change, or the counts would not redraw.
+    val rooms = remember { mutableStateOf(policy = neverEqualPolicy(), value = listOf(
         SleepingRoom("Chambre 1", 2),
         SleepingRoom("Chambre 2", 2),
         SleepingRoom("Canapé", 1)

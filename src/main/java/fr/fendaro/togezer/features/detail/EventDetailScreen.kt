@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -63,6 +62,7 @@ import fr.fendaro.togezer.ui.theme.TogezerPink
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
@@ -155,7 +155,8 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                     OutlinedButton(
                         onClick = {
                             relanceEnCours = true
-                            scope.launch {
+                            // Sur le thread principal, où le bilan s'affiche en toast après les appels au backend.
+                            scope.launch(Dispatchers.Main) {
                                 try { envoyerRelances(eventId, myUid, context, e.title, e.organizerName, e.participants) } finally { relanceEnCours = false }
                             }
                         },
@@ -176,9 +177,11 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                 val categories = e.contributionCategories.value.distinct()
                 if ("contributions" in blocs && categories.isNotEmpty()) {
                     item { Titre(stringResource(R.string.evt_detail_contributions)) }
+                    // Classes implementing a composable function type are called from a lambda: the JVM bridge the
+                    // compiler gives them for Function4 does not take the list's calls.
+                    val ligne = EventDetailItemContent(categories)
                     items(categories.size, key = EventDetailItemKey({ "contribution-$it" }, categories),
-                        contentType = EventDetailItemContentType({ "contribution" }, categories),
-                        itemContent = EventDetailItemContent(categories) as @Composable LazyItemScope.(Int) -> Unit)
+                        contentType = EventDetailItemContentType({ "contribution" }, categories)) { i -> ligne(this, i) }
                 }
                 if (e.agendaItems.value.isNotEmpty()) {
                     item { Titre(stringResource(R.string.evt_detail_programme)) }
@@ -186,8 +189,8 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                 }
                 val participants = e.participants.value
                 item { Titre(stringResource(R.string.evt_detail_participants, participants.size)) }
-                items(participants.size, key = { "participant-$it" },
-                    itemContent = ParticipantItemContent(participants, macarons) as @Composable LazyItemScope.(Int) -> Unit)
+                val participant = ParticipantItemContent(participants, macarons)
+                items(participants.size, key = { "participant-$it" }) { i -> participant(this, i) }
             }
         }
     }
