@@ -152,4 +152,19 @@ class EventDetailTest {
         rule.attendre("Non assignés (1)")
         rule.attendre("1/2")
     }
+
+    @Test
+    fun aPhotoRemovedFromTheGalleryLeavesTheEvent() {
+        val uid = connecter("detail-photos@example.org")
+        val doc = events.document("detail-photos")
+        doc.set(mapOf("title" to "Pique-nique", "date" to Timestamp(Date(System.currentTimeMillis() + 86_400_000L)),
+            "organizerFirebaseUID" to uid, "participantUIDs" to listOf(uid), "photoURLs" to listOf("file:///p1.jpg", "file:///p2.jpg")))
+        rule.attendre("Pique-nique")
+        OuverturesDemandees.ouvrirEvenement("detail-photos")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Options")).fetchSemanticsNodes().size == 2 }
+        rule.onAllNodes(hasContentDescription("Options"))[0].performClick()
+        rule.onNodeWithText("Supprimer").performClick()
+        rule.waitUntil(10_000) { doc.get().result?.get("photoURLs") == listOf("file:///p2.jpg") }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Options")).fetchSemanticsNodes().size == 1 }
+    }
 }

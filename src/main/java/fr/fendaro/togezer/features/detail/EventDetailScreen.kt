@@ -47,8 +47,10 @@ import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.R
+import fr.fendaro.togezer.core.FeatureFlags
 import fr.fendaro.togezer.data.trouvable.Macarons
 import fr.fendaro.togezer.data.trouvable.MacaronsRepository
+import fr.fendaro.togezer.features.photo.EventPhotoGalleryBlock
 import fr.fendaro.togezer.features.plans.EventStatus
 import fr.fendaro.togezer.features.plans.statutAffiche
 import fr.fendaro.togezer.ui.theme.BackgroundDark
@@ -166,6 +168,8 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                 }
                 val blocs = e.enabledBlocks.value
                 if ("reactions" in blocs) item { EventReactionBar(eventId) }
+                if (FeatureFlags.isEnabled(context, FeatureFlags.Flag.EVENT_PHOTO_GALLERY))
+                    item { EventPhotoGalleryBlock(eventId, e.photoURLs.value) { e.photoURLs.value = it } }
                 item {
                     val passe = statutAffiche(e.statut.value, e.date.value?.toDate()?.time, System.currentTimeMillis()) == EventStatus.CLOSED
                     Row(Modifier.padding(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
