@@ -97,7 +97,7 @@ internal object InvitationsDestinataires {
                         token = token,
                         channelUsed = channelUsed,
                         // destinataire introuvable alors que le SMS est parti
-                        temIMessage = (recipientFound == false && channelUsed == "sms")
+                        nonTrouveSms = (recipientFound == false && channelUsed == "sms")
                     )
                 }
             },

@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -102,7 +103,7 @@ internal class BandesItemContent(
     private val showPersonality: MutableState<Boolean>,
     private val showTranslator: MutableState<Boolean>,
     private val showVoice: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -424,7 +425,7 @@ private class EvenementExpressAction(private val it: BandeUI, private val onEven
 }
 
 // L'emoji est purement décoratif : sa sémantique est effacée.
-private object EmojiSemanticsAction : SemanticsPropertyReceiver.() -> Unit {
+private object EmojiSemanticsAction : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(receiver: SemanticsPropertyReceiver) {
     }
 }
@@ -494,7 +495,7 @@ private class CloseMenuAction(private val bandMenuOpenFor: MutableState<String?>
 }
 
 // Contenu du menu déroulant d'une bande.
-private class BandMenuContent(private val it: BandeUI, private val onInviteToBand: (BandeUI) -> Unit, private val onEvenementExpress: (BandeUI) -> Unit, private val onGrapheSocial: (BandeUI) -> Unit, private val bandMenuOpenFor: MutableState<String?>, private val lienDeBandeId: MutableState<String?>, private val activiteBande: MutableState<String?>, private val showVoicemail: MutableState<Boolean>, private val showSalon: MutableState<Boolean>, private val showBrain: MutableState<Boolean>, private val showBalance: MutableState<Boolean>, private val availabilityBandId: MutableState<String?>, private val availabilityBandName: MutableState<String?>, private val showAvailability: MutableState<Boolean>, private val showLexique: MutableState<Boolean>, private val rotationMembers: MutableState<List<String>?>, private val showRotation: MutableState<Boolean>, private val showFunPoll: MutableState<Boolean>, private val perfectPlanMembers: MutableState<List<String>?>, private val showPerfectPlan: MutableState<Boolean>, private val showAffinity: MutableState<Boolean>, private val showPersonalityFull: MutableState<Boolean>, private val showPredictive: MutableState<Boolean>, private val showBandWeather: MutableState<Boolean>, private val showPay: MutableState<Boolean>) : @Composable (ColumnScope.() -> Unit) {
+private class BandMenuContent(private val it: BandeUI, private val onInviteToBand: (BandeUI) -> Unit, private val onEvenementExpress: (BandeUI) -> Unit, private val onGrapheSocial: (BandeUI) -> Unit, private val bandMenuOpenFor: MutableState<String?>, private val lienDeBandeId: MutableState<String?>, private val activiteBande: MutableState<String?>, private val showVoicemail: MutableState<Boolean>, private val showSalon: MutableState<Boolean>, private val showBrain: MutableState<Boolean>, private val showBalance: MutableState<Boolean>, private val availabilityBandId: MutableState<String?>, private val availabilityBandName: MutableState<String?>, private val showAvailability: MutableState<Boolean>, private val showLexique: MutableState<Boolean>, private val rotationMembers: MutableState<List<String>?>, private val showRotation: MutableState<Boolean>, private val showFunPoll: MutableState<Boolean>, private val perfectPlanMembers: MutableState<List<String>?>, private val showPerfectPlan: MutableState<Boolean>, private val showAffinity: MutableState<Boolean>, private val showPersonalityFull: MutableState<Boolean>, private val showPredictive: MutableState<Boolean>, private val showBandWeather: MutableState<Boolean>, private val showPay: MutableState<Boolean>) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Column(Modifier.fillMaxWidth()) {
@@ -610,6 +611,11 @@ private class BandMenuContent(private val it: BandeUI, private val onInviteToBan
             Spacer(Modifier.height(2.dp))
         }
     }
+
+    /** Entrée du menu : symbole et libellé ; l'appui passe la bande de ce menu à [action]. */
+    @Composable
+    private fun PotesScreenDropdownItem(text: String, symbole: String, color: Color, action: (BandeUI) -> Unit) =
+        DropdownMenuItem(text = { Text(text, color = color) }, onClick = { action(it) }, leadingIcon = { Text(symbole) })
 }
 
 /**

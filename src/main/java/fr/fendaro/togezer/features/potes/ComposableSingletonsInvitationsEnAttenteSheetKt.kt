@@ -14,7 +14,7 @@ import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
  * Each lambda captures no state, so one shared instance serves every recomposition and needs no
  * remembering.
  */
-internal object `ComposableSingletons$InvitationsEnAttenteSheetKt` {
+internal object ComposableSingletonsInvitationsEnAttenteSheetKt {
 
     /**
      * The remove action is red and bold so it reads as destructive. It matches the lambda below,

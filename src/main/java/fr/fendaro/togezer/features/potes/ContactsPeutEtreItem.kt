@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import fr.fendaro.togezer.ui.components.compose
 
 import fr.fendaro.togezer.features.invite.Destinataire
 import fr.fendaro.togezer.features.invite.IssueInvitation
@@ -20,11 +21,11 @@ class ContactsPeutEtreItem(
     private val peutEtreEnCours: Set<String>,
     private val onInviterPeutEtre: (Destinataire) -> Unit,
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    @Composable
     override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         // Items are contact and recipient pairs; the recipient, not the contact, is passed to the
         // invite callback.
         val (ui, dest) = items[index]
+        composer.compose {
         LignePeutEtre(
             contact = ui,
             destinataire = dest,
@@ -33,5 +34,6 @@ class ContactsPeutEtreItem(
             modifier = Modifier.padding(horizontal = 16.dp),
             onInviter = { onInviterPeutEtre(dest) },
         )
+        }
     }
 }

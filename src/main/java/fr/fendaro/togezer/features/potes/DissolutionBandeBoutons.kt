@@ -188,7 +188,7 @@ private fun agir(
                 clore(message, issue.name.lowercase(Locale.ROOT))
             }
         } else {
-            val reponse = BandesApi.maCopie(bandeId, retirer = true)
+            val reponse = BandesApi.maCopie(bandeId, effacer = true)
             if (reponse.ok) {
                 // The success message is formatted with reponse.retires, the count reported back
                 // by the server.

@@ -23,6 +23,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import fr.fendaro.togezer.data.bandes.DissolutionBande
 import fr.fendaro.togezer.data.potes.AffichageEntree
 import fr.fendaro.togezer.data.potes.EntreesInbox
 import fr.fendaro.togezer.data.potes.FirestoreInboxMessage
@@ -37,6 +38,7 @@ fun FirestoreInboxMessage.enInboxUI(): InboxUI = InboxUI(
     time = createdAt?.toDate()?.let { java.text.SimpleDateFormat("dd/MM HH:mm").format(it) } ?: "",
     isUnread = !read, emoji = emoji, type = type,
     invitation = takeIf { EntreesInbox.affichage(it) != AffichageEntree.ORDINAIRE },
+    dissolution = takeIf { DissolutionBande.gestes(type, actionable, contextId) != null },
 )
 
 /**
@@ -77,5 +79,6 @@ private val ligneInbox: @Composable (InboxUI, () -> Unit) -> Unit = { inbox, onE
             }
             InvitationReponseBandeau("inbox")
         }
+        inbox.dissolution?.let { DissolutionBandeBoutons(it, Modifier.padding(start = 28.dp)) }
     }
 }

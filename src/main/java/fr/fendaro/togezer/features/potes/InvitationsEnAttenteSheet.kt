@@ -143,7 +143,7 @@ fun InvitationsEnAttenteSheet(bande: BandeUI, onDismiss: () -> Unit) {
                         .padding(horizontal = 12.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    AvatarUID(uid = null, nom = attente.nom, size = 32.dp, or = TogezerGold)
+                    AvatarUID(uid = null, nomConnu = attente.nom, taille = 32.dp, couleur = TogezerGold)
                     Spacer(Modifier.width(10.dp))
                     Column(modifier = Modifier.weight(1f)) {
                         // A blank name falls back to the "unknown name" label. The avatar still

@@ -48,7 +48,15 @@ import fr.fendaro.togezer.data.user.ProfilsPublics
 import fr.fendaro.togezer.features.config.FeatureFlag
 import fr.fendaro.togezer.features.config.FeatureFlagsService
 import fr.fendaro.togezer.features.quickpoll.QuickPollService
+import fr.fendaro.togezer.features.social.BandFormData
+import fr.fendaro.togezer.features.social.BandFormSheet
+import fr.fendaro.togezer.features.social.BandVoicemailScreen
+import fr.fendaro.togezer.features.social.BandeDuPanneau
 import fr.fendaro.togezer.features.social.LivingWallScreen
+import fr.fendaro.togezer.features.social.PanneauBande
+import fr.fendaro.togezer.features.social.VirtualSalonScreen
+import com.google.firebase.auth.FirebaseAuth
+import androidx.compose.material3.ModalBottomSheet
 import fr.fendaro.togezer.features.social.SocialGraphScreen
 import fr.fendaro.togezer.features.social.TogezerPayScreen
 import fr.fendaro.togezer.ui.theme.OnBackground
@@ -57,7 +65,7 @@ import fr.fendaro.togezer.ui.theme.SurfaceDark
 import kotlinx.coroutines.launch
 
 /** Sections que l'onglet sait montrer aujourd'hui. */
-private val SECTIONS = listOf(PotesSection.NEWS, PotesSection.GROUPES)
+private val SECTIONS = listOf(PotesSection.NEWS, PotesSection.CONTACTS, PotesSection.GROUPES)
 
 internal fun FirestoreBande.enBandeUI() = BandeUI(
     id = id, name = name, emoji = emoji, membersCount = membersCount,
@@ -65,6 +73,8 @@ internal fun FirestoreBande.enBandeUI() = BandeUI(
     pendingCount = pendingCount, pendingInvites = pendingInvites, actif = actif,
     memberUIDs = memberUIDs, ownerUID = ownerUID, dissolution = dissolution,
 )
+
+internal fun BandeUI.enPanneau() = BandeDuPanneau(id, name, emoji, color, membersCount, actif, memberUIDs, ownerUID, dissolution)
 
 /**
  * Onglet « Potes » : les actus (inbox, sondages rapides) et les bandes (propositions, lignes de
@@ -77,27 +87,38 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
     val polls by remember { QuickPollService.pollsFlow() }.collectAsState(emptyList())
     val section = remember { mutableStateOf(PotesSection.NEWS) }
     val scope = rememberCoroutineScope()
+    val carnet = carnetDesPotes()
     val ui = remember(bandes) { bandes.map { it.enBandeUI() } }
     LaunchedEffect(bandes) { ProfilsPublics.demander(bandes.flatMap { it.memberUIDs }) }
 
     // État que posent les lignes et le menu des bandes.
     val bandMenuOpenFor = remember { mutableStateOf<String?>(null) }
     val lienDeBandeId = remember { mutableStateOf<String?>(null) }
-    val activiteBande = remember { mutableStateOf<BandeUI?>(null) }
+    val activiteBande = remember { mutableStateOf<String?>(null) }
+    val invitationsDeBandeId = remember { mutableStateOf<String?>(null) }
+    val panneauDe = remember { mutableStateOf<String?>(null) }
+    val renommer = remember { mutableStateOf<FirestoreBande?>(null) }
+    val menuBandName = remember { mutableStateOf<String?>(null) }
+    val moodBandId = remember { mutableStateOf<String?>(null) }
+    val bandChatId = remember { mutableStateOf<String?>(null) }
+    val organismBandId = remember { mutableStateOf<String?>(null) }
+    val organismBandName = remember { mutableStateOf<String?>(null) }
     val grapheDe = remember { mutableStateOf<BandeUI?>(null) }
     val livingWallBandId = remember { mutableStateOf<String?>(null) }
     val livingWallBandName = remember { mutableStateOf<String?>(null) }
     val showLivingWall = remember { mutableStateOf(false) }
     val availabilityBandId = remember { mutableStateOf<String?>(null) }
-    val availabilityBandName = remember { mutableStateOf("") }
-    val rotationMembers = remember { mutableStateOf<List<String>>(emptyList()) }
-    val perfectPlanMembers = remember { mutableStateOf<List<String>>(emptyList()) }
-    val flags = remember { List(16) { mutableStateOf(false) } }
+    val availabilityBandName = remember { mutableStateOf<String?>("") }
+    val rotationMembers = remember { mutableStateOf<List<String>?>(emptyList()) }
+    val perfectPlanMembers = remember { mutableStateOf<List<String>?>(emptyList()) }
+    val flags = remember { List(22) { mutableStateOf(false) } }
     val (showVoicemail, showSalon, showBrain, showBalance, showAvailability) = flags.subList(0, 5)
     val (showLexique, showRotation, showFunPoll, showPerfectPlan, showAffinity) = flags.subList(5, 10)
     val showPersonalityFull = flags[10]; val showPredictive = flags[11]; val showBandWeather = flags[12]
     val showPay = flags[13]
     val showPropositions = flags[14]
+    val (showBandChat, showBandMood, showOrganism, showPersonality, showTranslator) = flags.subList(15, 20)
+    val showVoice = flags[20]
 
     // Écrans plein cadre ouverts par un drapeau.
     grapheDe.value?.let { b ->
@@ -108,6 +129,17 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
     if (showLivingWall.value) {
         BackHandler { showLivingWall.value = false }
         LivingWallScreen(livingWallBandId.value ?: "", livingWallBandName.value ?: "") { showLivingWall.value = false }
+        return
+    }
+    // Messagerie vocale et salon : la bande est celle dont le menu a été ouvert en dernier.
+    if (showVoicemail.value) {
+        BackHandler { showVoicemail.value = false }
+        BandVoicemailScreen(moodBandId.value ?: "", menuBandName.value ?: "") { showVoicemail.value = false }
+        return
+    }
+    if (showSalon.value) {
+        BackHandler { showSalon.value = false }
+        VirtualSalonScreen(moodBandId.value ?: "", menuBandName.value ?: "") { showSalon.value = false }
         return
     }
     if (showPay.value) {
@@ -140,23 +172,18 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                     if (ui.isEmpty()) item {
                         Text(stringResource(R.string.choix_bande_aucune), color = OnSurfaceMuted, modifier = Modifier.padding(20.dp))
                     }
-                    items(ui, key = { it.id }) { b ->
-                        LigneBande(
-                            b, bandMenuOpenFor, onOuvrirPanneau = { bandMenuOpenFor.value = it.id },
-                            onLivingWall = {
-                                livingWallBandId.value = b.id; livingWallBandName.value = b.name; showLivingWall.value = true
-                            },
-                        ) {
-                            BandeDropdownMenuContent(
-                                b, onInviteToBand = { lienDeBandeId.value = it.id }, onEvenementExpress = {},
-                                onGrapheSocial = { grapheDe.value = it }, bandMenuOpenFor, lienDeBandeId, activiteBande,
-                                showVoicemail, showSalon, showBrain, showBalance, availabilityBandId, availabilityBandName,
-                                showAvailability, showLexique, rotationMembers, showRotation, showFunPoll, perfectPlanMembers,
-                                showPerfectPlan, showAffinity, showPersonalityFull, showPredictive, showBandWeather, showPay,
-                            )
-                        }
-                    }
+                    items(ui.size, key = { ui[it].id }, itemContent = BandesItemContent(
+                        ui, onEvenementExpress = {}, onOuvrirPanneau = { panneauDe.value = it.id }, invitationsDeBandeId,
+                        bandChatId, showBandChat, livingWallBandId, livingWallBandName, showLivingWall, bandMenuOpenFor, menuBandName,
+                        moodBandId, onInviteToBand = { bandMenuOpenFor.value = null; lienDeBandeId.value = it.id },
+                        onGrapheSocial = { bandMenuOpenFor.value = null; grapheDe.value = it }, lienDeBandeId, activiteBande,
+                        showVoicemail, showSalon, showBrain, showBalance, availabilityBandId, availabilityBandName, showAvailability,
+                        showLexique, rotationMembers, showRotation, showFunPoll, perfectPlanMembers, showPerfectPlan, showAffinity,
+                        showPersonalityFull, showPredictive, showBandWeather, showPay, showBandMood, organismBandId, organismBandName,
+                        showOrganism, showPersonality, showTranslator, showVoice,
+                    ) as @Composable LazyItemScope.(Int) -> Unit)
                 }
+                PotesSection.CONTACTS -> contactsDuCarnet(carnet)
                 else -> {
                     val entrees = inbox.map { it.enInboxUI() }
                     items(entrees.size, key = { entrees[it].id },
@@ -175,46 +202,23 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
         ui.firstOrNull { it.id == id }?.let { LienBandeSheet(it) { lienDeBandeId.value = null } }
     }
     if (showPropositions.value) ListePropositionsBandesScreen { showPropositions.value = false }
-}
-
-/** Ligne d'une bande : identité (appui = [onOuvrirPanneau]; le panneau de bande ne compile pas encore, l'hôte ouvre le menu), mur vivant si permis, et son menu. */
-@Composable
-private fun LigneBande(
-    b: BandeUI,
-    bandMenuOpenFor: MutableState<String?>,
-    onOuvrirPanneau: (BandeUI) -> Unit,
-    onLivingWall: () -> Unit,
-    menu: @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit,
-) {
-    val isEnglish = stringResource(R.string.locale_code) == "en"
-    Column(Modifier.padding(horizontal = 16.dp, vertical = 6.dp).testTag("Bandes.row.${b.id}")) {
-        Row(
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(SurfaceDark)
-                .clickable { onOuvrirPanneau(b) }.padding(14.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text(b.emoji, fontSize = 22.sp)
-            Spacer(Modifier.width(12.dp))
-            Column(Modifier.weight(1f)) {
-                Text(
-                    b.nomAffiche(stringResource(R.string.bande_inactive_suffixe), stringResource(R.string.bande_dissolution_suffixe)),
-                    style = MaterialTheme.typography.titleSmall, color = if (b.actif) OnBackground else OnSurfaceMuted,
-                )
-                Text(listOfNotNull(b.membres(isEnglish), b.enAttente(isEnglish)).joinToString(" · "),
-                    style = MaterialTheme.typography.bodySmall, color = OnSurfaceMuted)
-            }
-        }
-        if (FeatureFlagsService(LocalContext.current).isEnabled(FeatureFlag.LIVING_WALL)) {
-            Text("🧱 " + stringResource(R.string.potes_livingwall_title), color = OnBackground,
-                modifier = Modifier.fillMaxWidth().clickable(onClick = onLivingWall).padding(10.dp))
-        }
-        Box {
-            Text(
-                "☰ " + stringResource(R.string.potes_bande_menu_title), color = OnBackground,
-                modifier = Modifier.fillMaxWidth().clickable { bandMenuOpenFor.value = b.id }.padding(10.dp)
-                    .testTag("PotesScreen.btn.bandMenu"),
+    invitationsDeBandeId.value?.let { id ->
+        ui.firstOrNull { it.id == id }?.let { InvitationsEnAttenteSheet(it) { invitationsDeBandeId.value = null } }
+    }
+    panneauDe.value?.let { id ->
+        ui.firstOrNull { it.id == id }?.let { b ->
+            PanneauBande(
+                b.enPanneau(), moi = FirebaseAuth.getInstance().currentUser?.uid, onEcrire = {},
+                onRenommer = { panneauDe.value = null; renommer.value = bandes.firstOrNull { it.id == id } },
+                onInviter = { panneauDe.value = null; lienDeBandeId.value = id },
+                onDismiss = { panneauDe.value = null },
             )
-            DropdownMenu(expanded = bandMenuOpenFor.value == b.id, onDismissRequest = { bandMenuOpenFor.value = null }, content = menu)
+        } ?: run { panneauDe.value = null }
+    }
+    renommer.value?.let { f ->
+        ModalBottomSheet(onDismissRequest = { renommer.value = null }) {
+            BandFormSheet(BandFormData(f.id, f.name, f.emoji, f.colorHex, f.description, f.isFavorite), isEditing = true,
+                onDismiss = { renommer.value = null }, onSaved = { renommer.value = null })
         }
     }
 }

@@ -154,7 +154,7 @@ fun BandAuraCard(bandId: String) {
         Column(modifier = Modifier.padding(14.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(stringResource(R.string.glossaire_aura_nom), color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                InfoFonction(FonctionAide.AURA, fontSize = 13.sp)
+                InfoFonction(FonctionAide.AURA, taille = 13.sp)
             }
             Spacer(modifier = Modifier.height(8.dp))
             // Mini « aura de bande »

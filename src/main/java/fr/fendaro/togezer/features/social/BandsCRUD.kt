@@ -100,7 +100,7 @@ suspend fun creerBande(data: BandFormData) {
     db.collection("groups").document(data.id).set(bande).await()
     // Points are declared only after the write has completed; if the write throws, the exception
     // propagates and no BANDE_CREATE action is declared.
-    PointsService.declarer(PointsService.Action.BANDE_CREATE, sourceId = data.id)
+    PointsService.declarer(PointsService.Action.BANDE_CREATE, objet = data.id)
 }
 
 /**

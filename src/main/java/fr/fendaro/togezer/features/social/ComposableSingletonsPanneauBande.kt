@@ -23,6 +23,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
+import fr.fendaro.togezer.ui.components.compose
 
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.ui.theme.Error
@@ -31,7 +32,7 @@ import fr.fendaro.togezer.ui.theme.TogezerMint
 
 /** Shared composable lambdas (button labels and icons) used by the band panel. */
 @Suppress("ktlint")
-object `ComposableSingletons$PanneauBandeKt` {
+object ComposableSingletonsPanneauBande {
   /**
    * The group key passed here must stay unique within this object; it identifies this lambda's
    * slot in the composition across recompositions.
@@ -49,7 +50,9 @@ object `ComposableSingletons$PanneauBandeKt` {
 
           // The last mask 262142 (0x3FFFE) has every bit set except bit 0, so only the text is
           // supplied and all other Text parameters keep their defaults.
+          composer.compose {
           Text(stringResource(R.string.panneau_bande_quitter_texte))
+          }
           if (isTraceInProgress()) {
               traceEventEnd()
           }
@@ -71,7 +74,9 @@ object `ComposableSingletons$PanneauBandeKt` {
 
           // Mask 262138 (0x3FFFA) clears bits 0 and 2, so text and color are supplied. The changed
           // value 384 (3 shifted left by 7) marks the color argument as static.
+          composer.compose {
           Text(stringResource(R.string.panneau_bande_quitter), color = Error)
+          }
           if (isTraceInProgress()) {
               traceEventEnd()
           }
@@ -90,7 +95,9 @@ object `ComposableSingletons$PanneauBandeKt` {
           // This cancel label is identical to the one at the end of the object but is a separate
           // instance with its own group key, so the two cannot be merged without changing slot
           // identities.
+          composer.compose {
           Text(stringResource(R.string.cancel))
+          }
           if (isTraceInProgress()) {
               traceEventEnd()
           }
@@ -108,7 +115,9 @@ object `ComposableSingletons$PanneauBandeKt` {
 
           // The literal "OK" is not localized. The changed value 6 marks the text argument as
           // static so it is never compared again.
+          composer.compose {
           Text("OK")
+          }
           if (isTraceInProgress()) {
               traceEventEnd()
           }
@@ -127,9 +136,11 @@ object `ComposableSingletons$PanneauBandeKt` {
           // Color copy with mask 14 (0b1110) replaces only alpha: 0.8 is applied, and red, green
           // and blue keep the mint values. The content description is set because this icon stands
           // alone without a label.
+          composer.compose {
           Icon(
               Icons.Default.ChatBubble, stringResource(R.string.panneau_bande_ecrire), Modifier.size(Dp(17.0f)), TogezerMint.copy(alpha = 0.8f)
           )
+          }
           if (isTraceInProgress()) {
               traceEventEnd()
           }
@@ -147,9 +158,11 @@ object `ComposableSingletons$PanneauBandeKt` {
 
           // Same pattern with 0.7 alpha over the error color. The changed value 3456 marks
           // modifier and tint as static.
+          composer.compose {
           Icon(
               Icons.Default.Logout, stringResource(R.string.panneau_bande_quitter), Modifier.size(Dp(17.0f)), Error.copy(alpha = 0.7f)
           )
+          }
           if (isTraceInProgress()) {
               traceEventEnd()
           }
@@ -167,9 +180,11 @@ object `ComposableSingletons$PanneauBandeKt` {
 
           // Uses the same 17 dp size and 0.7 alpha as the leave icon so both destructive actions
           // look alike.
+          composer.compose {
           Icon(
               Icons.Default.RemoveCircle, stringResource(R.string.panneau_bande_retirer), Modifier.size(Dp(17.0f)), Error.copy(alpha = 0.7f)
           )
+          }
           if (isTraceInProgress()) {
               traceEventEnd()
           }
@@ -187,6 +202,7 @@ object `ComposableSingletons$PanneauBandeKt` {
 
           // Content description is null because the text after it carries the meaning; 3504 adds
           // 48 to 3456 to mark that null description as static too.
+          composer.compose {
           Icon(
               Icons.Default.ChatBubble, null, Modifier.size(Dp(17.0f)), TogezerMint
           )
@@ -197,6 +213,7 @@ object `ComposableSingletons$PanneauBandeKt` {
           // supplying text, color and font weight. The changed value 1573248 is 384 plus 3 shifted
           // left by 19, marking color and weight as static.
           Text(stringResource(R.string.panneau_bande_ecrire), color = TogezerMint, fontWeight = FontWeight.SemiBold)
+          }
           if (isTraceInProgress()) {
               traceEventEnd()
           }
@@ -214,11 +231,13 @@ object `ComposableSingletons$PanneauBandeKt` {
 
           // Rename uses a 16 dp icon and a 6 dp gap, slightly smaller than the 17 dp and 8 dp
           // write action, and the muted color without bold, so it reads as a secondary action.
+          composer.compose {
           Icon(
               Icons.Default.Edit, null, Modifier.size(Dp(16.0f)), OnSurfaceMuted
           )
           Spacer(Modifier.width(Dp(6.0f)))
           Text(stringResource(R.string.panneau_bande_renommer), color = OnSurfaceMuted)
+          }
           if (isTraceInProgress()) {
               traceEventEnd()
           }
@@ -236,11 +255,13 @@ object `ComposableSingletons$PanneauBandeKt` {
 
           // The invite row matches rename's 16 dp and 6 dp sizing but uses mint and semi-bold text
           // like the write action.
+          composer.compose {
           Icon(
               Icons.Default.PersonAdd, null, Modifier.size(Dp(16.0f)), TogezerMint
           )
           Spacer(Modifier.width(Dp(6.0f)))
           Text(stringResource(R.string.panneau_bande_inviter), color = TogezerMint, fontWeight = FontWeight.SemiBold)
+          }
           if (isTraceInProgress()) {
               traceEventEnd()
           }
@@ -258,7 +279,9 @@ object `ComposableSingletons$PanneauBandeKt` {
 
           // This is a second "OK" label with its own key and the same static text flag as the one
           // above.
+          composer.compose {
           Text("OK")
+          }
           if (isTraceInProgress()) {
               traceEventEnd()
           }
@@ -276,7 +299,9 @@ object `ComposableSingletons$PanneauBandeKt` {
 
           // This cancel label has the same arguments as the earlier one; keep both in sync if the
           // wording or style changes.
+          composer.compose {
           Text(stringResource(R.string.cancel))
+          }
           if (isTraceInProgress()) {
               traceEventEnd()
           }

@@ -367,9 +367,9 @@ internal fun LigneMembre(
         // L'avatar est masqué à l'accessibilité : le nom est lu juste à côté.
         AvatarUID(
             uid = membre.uid,
-            nom = membre.nom,
+            nomConnu = membre.nom,
             taille = 36.dp,
-            couleurCadre = bande.couleur,
+            couleur = bande.couleur,
             modifier = Modifier.clearAndSetSemantics { },
         )
         Spacer(Modifier.width(12.dp))
@@ -386,7 +386,7 @@ internal fun LigneMembre(
         Spacer(Modifier.width(8.dp))
 
         // Macaron du membre, lu depuis le cache.
-        Macaron(uid = membre.uid, data = MacaronsRepository.enCache(membre.uid))
+        Macaron(uid = membre.uid, macarons = MacaronsRepository.enCache(membre.uid))
 
         // This takes the remaining width, so the action buttons sit at the right edge whatever the
         // name length.
@@ -463,7 +463,7 @@ private fun FicheMembre(
                 .padding(bottom = 20.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            AvatarUID(uid = membre.uid, nom = membre.nom, taille = 72.dp, couleurCadre = couleur)
+            AvatarUID(uid = membre.uid, nomConnu = membre.nom, taille = 72.dp, couleur = couleur)
             Spacer(Modifier.height(12.dp))
             Text(
                 text = if (membre.lisible) membre.nom
@@ -473,7 +473,7 @@ private fun FicheMembre(
                 color = if (membre.lisible) OnBackground else OnSurfaceMuted,
                 modifier = Modifier.testTag("PanneauBande.txt.ficheNom"),
             )
-            Macaron(uid = membre.uid, data = MacaronsRepository.enCache(membre.uid))
+            Macaron(uid = membre.uid, macarons = MacaronsRepository.enCache(membre.uid))
 
             Spacer(Modifier.height(20.dp))
 

@@ -15,7 +15,7 @@ class QuitterBande(
     private val bande: BandeDuPanneau,
     private val context: Context,
     private val issueDepart: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 /**
  * The outcome text is stored in issueDepart rather than returned, so the screen shows it after the
  * call finishes.

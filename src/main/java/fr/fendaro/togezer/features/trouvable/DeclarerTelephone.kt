@@ -6,7 +6,7 @@ import fr.fendaro.togezer.R
 import fr.fendaro.togezer.data.trouvable.EtatTrouvable
 import fr.fendaro.togezer.data.trouvable.Trouvable
 
-private suspend fun declarerTelephone(
+internal suspend fun declarerTelephone(
     numero: MutableState<String>,
     onEtat: (EtatTrouvable) -> Unit,
     ctx: android.content.Context,

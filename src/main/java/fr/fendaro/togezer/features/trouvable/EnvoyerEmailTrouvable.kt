@@ -8,7 +8,7 @@ import fr.fendaro.togezer.data.trouvable.Trouvable
  * With a password account, the first press sends a confirmation link; later presses reload the
  * user and sync the email state.
  */
-private suspend fun envoyerEmailTrouvable(
+internal suspend fun envoyerEmailTrouvable(
     motDePasse: Boolean,
     lienEnvoye: MutableState<Boolean>,
     ctx: android.content.Context,

@@ -8,7 +8,7 @@ import fr.fendaro.togezer.data.trouvable.EtatTrouvable
 import fr.fendaro.togezer.data.trouvable.MacaronsRepository
 import fr.fendaro.togezer.data.trouvable.Trouvable
 
-private suspend fun verifierCodeTelephone(
+internal suspend fun verifierCodeTelephone(
     code: MutableState<String>,
     onEtat: (EtatTrouvable) -> Unit,
     ctx: android.content.Context,
