@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
@@ -73,7 +74,7 @@ class PotesTabTest {
         ouvrirPotes()
         rule.onNodeWithTag("PotesScreen.section.GROUPES").performClick()
         rule.attendre("Les Castors")
-        rule.onNodeWithTag("PotesScreen.btn.bandMenu").performClick()
+        rule.onNodeWithTag("PotesScreen.btn.bandMenu").performScrollTo().performClick()
         rule.attendre(ctx.getString(R.string.potes_alliances_title))
         rule.onNodeWithText(ctx.getString(R.string.potes_alliances_title)).performClick()
         rule.attendre(ctx.getString(R.string.bande_lien_titre, "Les Castors"))

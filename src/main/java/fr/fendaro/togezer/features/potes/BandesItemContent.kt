@@ -292,7 +292,7 @@ internal class BandesItemContent(
                         DropdownMenu(
                             expanded = menuOpen,
                             onDismissRequest = remember { CloseMenuAction(bandMenuOpenFor) },
-                            content = BandMenuContent(
+                            content = { BandMenuContent(
                                 it,
                                 onInviteToBand,
                                 onEvenementExpress,
@@ -318,7 +318,7 @@ internal class BandesItemContent(
                                 showPredictive,
                                 showBandWeather,
                                 showPay,
-                            ),
+                            )(this) },
                         )
                     }
 

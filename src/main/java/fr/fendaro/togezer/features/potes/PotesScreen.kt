@@ -172,7 +172,7 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                     if (ui.isEmpty()) item {
                         Text(stringResource(R.string.choix_bande_aucune), color = OnSurfaceMuted, modifier = Modifier.padding(20.dp))
                     }
-                    items(ui.size, key = { ui[it].id }, itemContent = BandesItemContent(
+                    val lignes = BandesItemContent(
                         ui, onEvenementExpress = {}, onOuvrirPanneau = { panneauDe.value = it.id }, invitationsDeBandeId,
                         bandChatId, showBandChat, livingWallBandId, livingWallBandName, showLivingWall, bandMenuOpenFor, menuBandName,
                         moodBandId, onInviteToBand = { bandMenuOpenFor.value = null; lienDeBandeId.value = it.id },
@@ -181,7 +181,8 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                         showLexique, rotationMembers, showRotation, showFunPoll, perfectPlanMembers, showPerfectPlan, showAffinity,
                         showPersonalityFull, showPredictive, showBandWeather, showPay, showBandMood, organismBandId, organismBandName,
                         showOrganism, showPersonality, showTranslator, showVoice,
-                    ) as @Composable LazyItemScope.(Int) -> Unit)
+                    )
+                    items(ui.size, key = { ui[it].id }) { lignes(this, it) }
                 }
                 PotesSection.CONTACTS -> contactsDuCarnet(carnet)
                 else -> {

@@ -1,0 +1,129 @@
+package fr.fendaro.togezer.potes
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.Timestamp
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import fr.fendaro.togezer.R
+import fr.fendaro.togezer.Tab
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.BackendStub
+import stubs.contacts.CarnetAppareil
+import stubs.driver.launcherRule
+
+/** Les jobs de bande et de contacts de l'onglet Potes, par l'app : panneau, invitations en attente, dissolution, contacts. */
+@RunWith(RobolectricTestRunner::class)
+class PotesBandesTest {
+
+    @get:Rule val rule = launcherRule()
+
+    companion object {
+        @JvmStatic @BeforeClass fun backend() { System.setProperty("togezer.backend", BackendStub.start()) }
+    }
+
+    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    private val db get() = FirebaseFirestore.getInstance()
+
+    private fun AndroidComposeTestRule<*, *>.attendre(texte: String) =
+        waitUntil(10_000) { onAllNodes(hasText(texte, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun AndroidComposeTestRule<*, *>.attendreTag(tag: String) =
+        waitUntil(10_000) { onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun connecter(email: String): String {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123")
+        rule.attendre(Tab.Potes.label)
+        return FirebaseAuth.getInstance().currentUser!!.uid
+    }
+
+    private fun ouvrir(section: String) {
+        rule.onAllNodesWithText(Tab.Potes.label).onFirst().performClick()
+        rule.attendreTag("PotesScreen.list")
+        rule.onNodeWithTag("PotesScreen.section.$section").performClick()
+    }
+
+    private fun bande(id: String, nom: String, membres: List<String>, owner: String, extra: Map<String, Any> = emptyMap()) =
+        db.collection("groups").document(id).set(mapOf("name" to nom, "emoji" to "🦔", "memberUIDs" to membres,
+            "membersCount" to membres.size, "ownerUID" to owner) + extra)
+
+    @After fun fin() { FirebaseAuth.getInstance().signOut() }
+
+    @Test
+    fun theBandPanelStartsTheDissolutionOfMyBand() {
+        val uid = connecter("panneau-chef@example.org")
+        bande("bande-herissons", "Les Hérissons", listOf(uid, "autre-h"), uid)
+        ouvrir("GROUPES")
+        rule.attendreTag("Bandes.btn.panneau.bande-herissons")
+        rule.onNodeWithTag("Bandes.btn.panneau.bande-herissons").performClick()
+        rule.attendreTag("Bande.btn.dissoudre")
+        rule.onNodeWithTag("Bande.btn.dissoudre").performClick()
+        rule.onNodeWithTag("PanneauBande.btn.dissolutionConfirme").performClick()
+        rule.attendre(ctx.getString(R.string.bande_dissoudre_periode, "Les Hérissons"))
+        assertEquals(uid, BackendStub.donnees.bande("bande-herissons")?.optJSONObject("dissolution")?.optString("parUID"))
+    }
+
+    @Test
+    fun aMemberLeavesTheDissolvingBandToItsFateFromTheInboxEntry() {
+        val uid = connecter("dissolution-membre@example.org")
+        val entree = db.collection("users").document(uid).collection("inbox").document("dis-1")
+        entree.set(mapOf(
+            "type" to "bande_dissolution", "title" to "Les Marmottes", "body" to "Chef veut dissoudre Les Marmottes", "actionable" to true,
+            "contextId" to "bande-marmottes", "contextName" to "Les Marmottes", "createdAt" to Timestamp.now(), "updatedAt" to Timestamp.now(),
+        ))
+        ouvrir("NEWS")
+        rule.attendreTag("Inbox.btn.laisser.dis-1")
+        rule.onNodeWithTag("Inbox.btn.laisser.dis-1").performClick()
+        rule.waitUntil(10_000) { runBlocking { entree.get().await().getString("issue") } == "laissee" }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("Inbox.btn.reprendre.dis-1")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun withdrawingAPendingInvitationCancelsItsToken() {
+        val uid = connecter("attente-chef@example.org")
+        BackendStub.donnees.invitations["tok-att"] = JSONObject(mapOf("token" to "tok-att", "inviterUID" to uid, "status" to "pending"))
+        bande("bande-castors2", "Les Loirs", listOf(uid), uid, mapOf("pendingCount" to 1,
+            "pendingInvites" to listOf(mapOf("contactName" to "Léa", "token" to "tok-att", "channelUsed" to "sms"))))
+        ouvrir("GROUPES")
+        rule.attendreTag("BandesContent.btn.enAttente.bande-castors2")
+        rule.onNodeWithTag("BandesContent.btn.enAttente.bande-castors2").performClick()
+        rule.attendreTag("InvitationsEnAttenteSheet.btn.retirer")
+        rule.onNodeWithTag("InvitationsEnAttenteSheet.btn.retirer").performClick()
+        rule.onNodeWithTag("InvitationsEnAttenteSheet.btn.confirmerRetrait").performClick()
+        rule.waitUntil(10_000) { BackendStub.donnees.invitations["tok-att"]?.optString("status") == "cancelled" }
+    }
+
+    @Test
+    fun aPhoneContactIsInvitedFromTheContactsSection() {
+        CarnetAppareil.installer()
+        CarnetAppareil.contacts += CarnetAppareil.Contact("c-77", "Nina", "Perez", emails = listOf("nina.perez@example.org"))
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.READ_CONTACTS)
+        val uid = connecter("contacts@example.org")
+        ouvrir("CONTACTS")
+        rule.attendreTag("Contacts.btn.inviter.c-77")
+        rule.onNodeWithTag("Contacts.btn.inviter.c-77").performClick()
+        rule.waitUntil(10_000) {
+            BackendStub.donnees.invitations.values.any { it.optString("inviterUID") == uid && it.optString("contactName") == "Nina Perez" }
+        }
+        CarnetAppareil.contacts.clear()
+    }
+}
