@@ -16,6 +16,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -95,7 +96,7 @@ internal fun carnetDesPotes(): CarnetDesPotes {
         }
     }
     // Une ligne touchée part en invitation ; la sélection est aussitôt rendue.
-    choisi.value?.let { inviter(it.id); choisi.value = null }
+    LaunchedEffect(Unit) { snapshotFlow { choisi.value }.collect { c -> c?.let { inviter(it.id); choisi.value = null } } }
     return CarnetDesPotes(permis, { demande.launch(Manifest.permission.READ_CONTACTS) }, lignes, peutEtre, issues, enCours, choisi, inviter)
 }
 
