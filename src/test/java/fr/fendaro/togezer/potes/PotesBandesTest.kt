@@ -9,7 +9,9 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
@@ -121,9 +123,29 @@ class PotesBandesTest {
         ouvrir("CONTACTS")
         rule.attendreTag("Contacts.btn.inviter.c-77")
         rule.onNodeWithTag("Contacts.btn.inviter.c-77").performClick()
+        rule.waitForIdle()
         rule.waitUntil(10_000) {
             BackendStub.donnees.invitations.values.any { it.optString("inviterUID") == uid && it.optString("contactName") == "Nina Perez" }
         }
         CarnetAppareil.contacts.clear()
+    }
+
+    @Test
+    fun theBandMenuOpensTheSalonAndTheVoicemailOfThatBand() {
+        val uid = connecter("salon@example.org")
+        bande("bande-lynx", "Les Lynx", listOf(uid), uid)
+        ouvrir("GROUPES")
+        fun menu(entree: Int) {
+            rule.attendreTag("PotesScreen.btn.bandMenu")
+            rule.onNodeWithTag("PotesScreen.btn.bandMenu").performScrollTo().performClick()
+            rule.attendre(ctx.getString(entree))
+            rule.onNodeWithText(ctx.getString(entree)).performScrollTo().performClick()
+        }
+        menu(R.string.salon_ouvrir)
+        rule.attendre("🥽 Les Lynx")
+        rule.waitUntil(10_000) { runBlocking { db.collection("salons").document("bande-lynx").collection("members").document(uid).get().await().exists() } }
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        menu(R.string.potes_voicemail_title)
+        rule.attendre("LES LYNX")
     }
 }
