@@ -60,7 +60,7 @@ class PotesBandesRulesTest {
         assertEquals(listOf(IssueReprise.ECHEC), IssueReprise.entries.filterNot { DissolutionBande.cloreApres(it) })
         assertEquals(IssueReprise.entries.size, IssueReprise.entries.map { texteDeReprise(it) }.toSet().size)
         assertEquals(R.string.bande_reprendre_trop_tard, texteDeReprise(IssueReprise.TROP_TARD))
-        assertEquals(IssueDepart("dissoute", 0), IssueDepart.depuis(JSONObject(mapOf("ok" to true, "statut" to "dissoute", "restants" to 0))))
+        assertEquals(IssueDepart("dissoute"), IssueDepart.depuis(JSONObject(mapOf("ok" to true, "statut" to "dissoute", "restants" to 0))))
     }
 
     @Test

@@ -2,9 +2,10 @@ package fr.fendaro.togezer.data.tchatgz
 
 import org.json.JSONObject
 
-/** Réponse du serveur à un départ de bande : son statut (« transmise », « desactivee », ...) et les membres restants. */
-data class IssueDepart(val statut: String, val restants: Int) {
+/** Issue du départ d'une bande, lue dans la réponse du serveur (`statut`). */
+data class IssueDepart(val statut: String?) {
     companion object {
-        fun depuis(json: JSONObject) = IssueDepart(json.optString("statut"), json.optInt("restants"))
+        fun depuis(reponse: JSONObject): IssueDepart =
+            IssueDepart(reponse.optString("statut").ifBlank { null })
     }
 }
