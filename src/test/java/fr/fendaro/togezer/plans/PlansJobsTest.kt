@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -67,9 +68,9 @@ class PlansJobsTest {
         rule.onAllNodesWithText(Tab.Potes.label).onFirst().performClick()
         rule.onNodeWithTag("PotesScreen.section.GROUPES").performClick()
         rule.attendre("Les Loutres")
-        rule.onNodeWithTag("PotesScreen.btn.bandMenu").performClick()
+        rule.onNodeWithTag("PotesScreen.btn.bandMenu").performScrollTo().performClick()
         rule.attendre(ctx.getString(R.string.potes_fil_balance_title))
-        rule.onNodeWithText(ctx.getString(R.string.potes_fil_balance_title)).performClick()
+        rule.onNodeWithText(ctx.getString(R.string.potes_fil_balance_title)).performScrollTo().performClick()
         rule.attendre("À RÉGULARISER")
         rule.attendre("Sam → Lou")
         rule.attendre("12,50 €")

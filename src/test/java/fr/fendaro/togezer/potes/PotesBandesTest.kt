@@ -148,4 +148,21 @@ class PotesBandesTest {
         menu(R.string.potes_voicemail_title)
         rule.attendre("LES LYNX")
     }
+
+    @Test
+    fun anExpressEventFromTheBandMenuIsSavedForTheBand() {
+        val uid = connecter("express@example.org")
+        bande("bande-ours", "Les Ours", listOf(uid), uid)
+        ouvrir("GROUPES")
+        rule.attendreTag("PotesScreen.btn.bandMenu")
+        rule.onNodeWithTag("PotesScreen.btn.bandMenu").performScrollTo().performClick()
+        rule.attendre(ctx.getString(R.string.bande_menu_apporter_evenement))
+        rule.onNodeWithText(ctx.getString(R.string.bande_menu_apporter_evenement)).performClick()
+        rule.attendreTag("PotesScreen.express.ok")
+        rule.onNodeWithTag("PotesScreen.express.ok").performClick()
+        rule.waitForIdle()
+        rule.waitUntil(10_000) {
+            runBlocking { db.collection("events").whereEqualTo("bandeID", "bande-ours").get().await() }.documents.any { it.getString("title") == "Les Ours" }
+        }
+    }
 }

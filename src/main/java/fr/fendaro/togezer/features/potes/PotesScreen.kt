@@ -58,6 +58,10 @@ import fr.fendaro.togezer.features.social.PanneauBande
 import fr.fendaro.togezer.features.social.VirtualSalonScreen
 import com.google.firebase.auth.FirebaseAuth
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import fr.fendaro.togezer.model.PlanDraft
 import fr.fendaro.togezer.features.social.SocialGraphScreen
 import fr.fendaro.togezer.features.social.TogezerPayScreen
 import fr.fendaro.togezer.ui.theme.OnBackground
@@ -99,6 +103,7 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
     val invitationsDeBandeId = remember { mutableStateOf<String?>(null) }
     val panneauDe = remember { mutableStateOf<String?>(null) }
     val renommer = remember { mutableStateOf<FirestoreBande?>(null) }
+    val expressBande = remember { mutableStateOf<BandeUI?>(null) }
     val menuBandName = remember { mutableStateOf<String?>(null) }
     val moodBandId = remember { mutableStateOf<String?>(null) }
     val bandChatId = remember { mutableStateOf<String?>(null) }
@@ -179,7 +184,7 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                         Text(stringResource(R.string.choix_bande_aucune), color = OnSurfaceMuted, modifier = Modifier.padding(20.dp))
                     }
                     val lignes = BandesItemContent(
-                        ui, onEvenementExpress = {}, onOuvrirPanneau = { panneauDe.value = it.id }, invitationsDeBandeId,
+                        ui, onEvenementExpress = { bandMenuOpenFor.value = null; expressBande.value = it }, onOuvrirPanneau = { panneauDe.value = it.id }, invitationsDeBandeId,
                         bandChatId, showBandChat, livingWallBandId, livingWallBandName, showLivingWall, bandMenuOpenFor, menuBandName,
                         moodBandId, onInviteToBand = { bandMenuOpenFor.value = null; lienDeBandeId.value = it.id },
                         onGrapheSocial = { bandMenuOpenFor.value = null; grapheDe.value = it }, lienDeBandeId, activiteBande,
@@ -221,6 +226,23 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                 onDismiss = { panneauDe.value = null },
             )
         } ?: run { panneauDe.value = null }
+    }
+    // Événement express : un titre (le nom de la bande par défaut), date à fixer, enregistré pour la bande.
+    expressBande.value?.let { b ->
+        val ctx = LocalContext.current
+        val titre = remember(b.id) { mutableStateOf(b.name) }
+        AlertDialog(
+            onDismissRequest = { expressBande.value = null },
+            title = { Text(stringResource(R.string.bande_menu_apporter_evenement)) },
+            text = { OutlinedTextField(titre.value, { titre.value = it }, singleLine = true, modifier = Modifier.testTag("PotesScreen.express.titre")) },
+            confirmButton = {
+                TextButton(onClick = {
+                    val draft = PlanDraft(title = titre.value.ifBlank { b.name }, bandeID = b.id, dateIsTBD = true)
+                    scope.launch { saveExpressEvent(draft, b, ctx, expressBande) }
+                }, modifier = Modifier.testTag("PotesScreen.express.ok")) { Text(stringResource(R.string.action_ok)) }
+            },
+            dismissButton = { TextButton(onClick = { expressBande.value = null }) { Text(stringResource(R.string.action_annuler)) } },
+        )
     }
     renommer.value?.let { f ->
         ModalBottomSheet(onDismissRequest = { renommer.value = null }) {
