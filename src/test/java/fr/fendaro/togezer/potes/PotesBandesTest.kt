@@ -165,4 +165,15 @@ class PotesBandesTest {
             runBlocking { db.collection("events").whereEqualTo("bandeID", "bande-ours").get().await() }.documents.any { it.getString("title") == "Les Ours" }
         }
     }
+
+    @Test
+    fun theOrganismCardOfABandRowOpensThatBandsOrganism() {
+        val uid = connecter("organisme@example.org")
+        bande("bande-faucons", "Les Faucons", listOf(uid), uid)
+        ouvrir("GROUPES")
+        rule.attendre(ctx.getString(R.string.potes_organism_title))
+        rule.onNodeWithText(ctx.getString(R.string.potes_organism_title)).performScrollTo().performClick()
+        rule.attendre("BPM")
+        rule.attendre("Les Faucons")
+    }
 }

@@ -62,6 +62,9 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextButton
 import fr.fendaro.togezer.model.PlanDraft
+import fr.fendaro.togezer.features.ai.BandOrganismScreen
+import fr.fendaro.togezer.features.brain.SocialBrainScreen
+import fr.fendaro.togezer.features.extra.BandWeatherScreen
 import fr.fendaro.togezer.features.social.SocialGraphScreen
 import fr.fendaro.togezer.features.social.TogezerPayScreen
 import fr.fendaro.togezer.ui.theme.OnBackground
@@ -146,6 +149,21 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
     if (showSalon.value) {
         BackHandler { showSalon.value = false }
         VirtualSalonScreen(moodBandId.value ?: "", menuBandName.value ?: "") { showSalon.value = false }
+        return
+    }
+    if (showOrganism.value) {
+        BackHandler { showOrganism.value = false }
+        BandOrganismScreen(organismBandId.value ?: "", organismBandName.value ?: "") { showOrganism.value = false }
+        return
+    }
+    if (showBrain.value) {
+        BackHandler { showBrain.value = false }
+        SocialBrainScreen(moodBandId.value ?: "", menuBandName.value ?: "") { showBrain.value = false }
+        return
+    }
+    if (showBandWeather.value) {
+        BackHandler { showBandWeather.value = false }
+        BandWeatherScreen(moodBandId.value ?: "", ui.firstOrNull { it.id == moodBandId.value }?.memberNames.orEmpty()) { showBandWeather.value = false }
         return
     }
     if (showPay.value) {
