@@ -16,7 +16,7 @@ import fr.fendaro.togezer.R
  * as shared instances.
  */
 @Suppress("RemoveRedundantQualifierName", "ClassName", "ObjectPropertyName")
-internal object `ComposableSingletons$CommunityScreensKt` {
+internal object ComposableSingletonsCommunityScreens {
 
     // "Back" text button content
     internal val `lambda$-1095075682`: @Composable RowScope.() -> Unit = {

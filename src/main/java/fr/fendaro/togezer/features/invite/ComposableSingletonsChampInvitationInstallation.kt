@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
 
 // Shared composable lambdas of the installation invitation field
-object `ComposableSingletons$ChampInvitationInstallationKt` {
+object ComposableSingletonsChampInvitationInstallation {
     /**
      * Hint text at 35% white alpha, so it reads dimmer than the 50% empty-state text further down.
      * It takes no receiver, so it fits a plain composable slot.

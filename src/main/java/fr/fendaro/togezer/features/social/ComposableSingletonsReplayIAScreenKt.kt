@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.ui.components.compose
 
 // Shared, state-free composable lambdas used by the Replay IA screen.
-internal object `ComposableSingletons$ReplayIAScreenKt` {
+internal object ComposableSingletonsReplayIAScreenKt {
   /**
    * Each lambda is created once with a fixed key and no captured state, so every screen
    * composition reuses the same instance. The key must stay unique within this object and match

@@ -25,7 +25,7 @@ import fr.fendaro.togezer.ui.components.InfoFonction
 import fr.fendaro.togezer.ui.components.compose
 
 // Shared, state-free composable lambdas used by the social DNA screen.
-internal object `ComposableSingletons$SocialDNAScreenKt` {
+internal object ComposableSingletonsSocialDNAScreenKt {
   /**
    * Title row for the social DNA screen. It reads a string resource, so the label follows the
    * device locale.
