@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * Draws one item's text in a rounded, faintly tinted surface, looked up by its position in items.
  */
 @Composable
-private fun LazyItemScope.AccommodationItem(index: Int, items: List<String>) {
+internal fun LazyItemScope.AccommodationItem(index: Int, items: List<String>) {
     // index must lie within items, or this throws IndexOutOfBoundsException.
     val acc = items[index]
     Surface(

@@ -51,6 +51,7 @@ import fr.fendaro.togezer.data.plans.loadPlanDraftFromFirestore
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.features.config.FeatureFlag
 import fr.fendaro.togezer.features.config.FeatureFlagsService
+import fr.fendaro.togezer.features.detail.TripDetailScreen
 import fr.fendaro.togezer.features.nt.NTDashboardScreen
 import fr.fendaro.togezer.model.PlanDraft
 import fr.fendaro.togezer.features.zen.ZenPlanFullScreen
@@ -68,12 +69,14 @@ import kotlinx.coroutines.launch
 fun PlansScreen(
     vm: EventsViewModel = viewModel(),
     onEventTap: (String) -> Unit = OuverturesDemandees::ouvrirEvenement,
-    onTripTap: (String) -> Unit = {},
+    onTripTap: ((String) -> Unit)? = null,
     onNTTap: ((String) -> Unit)? = null,
 ) {
     // Sans hôte qui l'ouvre ailleurs, un événement privé s'ouvre ici, dans son tableau de bord.
     var ntOuvert by rememberSaveable { mutableStateOf<String?>(null) }
     val ouvrirNT = onNTTap ?: { id: String -> ntOuvert = id }
+    var tripOuvert by rememberSaveable { mutableStateOf<String?>(null) }
+    val ouvrirTrip = onTripTap ?: { id: String -> tripOuvert = id }
     val events by vm.events.collectAsState()
     val nts by vm.ntEvents.collectAsState()
     val trips by vm.trips.collectAsState()
@@ -132,7 +135,7 @@ fun PlansScreen(
                     }
                     if (tripsUI.isNotEmpty()) {
                         item(content = ComposableSingletons.lambda4)
-                        items(tripsUI.size, key = { "trip-" + tripsUI[it].id }, itemContent = TripItem(tripsUI, onTripTap) as @Composable LazyItemScope.(Int) -> Unit)
+                        items(tripsUI.size, key = { "trip-" + tripsUI[it].id }, itemContent = TripItem(tripsUI, ouvrirTrip) as @Composable LazyItemScope.(Int) -> Unit)
                     }
                     if (invitations.isEmpty() && aFinaliser.isEmpty() && ntUI.isEmpty() && tripsUI.isEmpty())
                         item { EmptyState("✨", "Rien de nouveau", "Tes invitations et plans à finaliser arrivent ici.") }
@@ -160,6 +163,11 @@ fun PlansScreen(
     ntOuvert?.let { id ->
         Dialog(onDismissRequest = { ntOuvert = null }, properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
             NTDashboardScreen(id) { ntOuvert = null }
+        }
+    }
+    tripOuvert?.let { id ->
+        Dialog(onDismissRequest = { tripOuvert = null }, properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
+            TripDetailScreen(id) { tripOuvert = null }
         }
     }
     zenOuvert?.let { quoi ->
