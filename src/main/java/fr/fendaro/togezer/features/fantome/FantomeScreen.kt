@@ -245,7 +245,8 @@ fun FantomeLaunchScreen(
 @Composable
 fun FantomeSessionScreen(sessionId: String) {
     val scope = rememberCoroutineScope()
-    var status by remember { mutableStateOf<JSONObject?>(null) }
+    val statusState = remember { mutableStateOf<JSONObject?>(null) }
+    var status by statusState
     var isSubmitted by remember { mutableStateOf(false) }
     var selectedSlot by remember { mutableStateOf("flexible") }
     var attempts by remember { mutableIntStateOf(2) }
@@ -254,12 +255,7 @@ fun FantomeSessionScreen(sessionId: String) {
 
     // Only a response carrying ok=true replaces the shown status, so a failed or rejected poll
     // keeps the last good snapshot on screen instead of dropping back to the spinner.
-    suspend fun fetchStatus() {
-        val result = TogezerApi.get("/api/fantome/status/$sessionId")
-        result.onSuccess { json ->
-            if (json.optBoolean("ok")) status = json
-        }
-    }
+    suspend fun fetchStatus() = fetchSession(sessionId, statusState)
 
     LaunchedEffect(Unit) { fetchStatus() }
 

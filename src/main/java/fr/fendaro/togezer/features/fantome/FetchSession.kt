@@ -7,8 +7,8 @@ import fr.fendaro.togezer.data.api.TogezerApi
 import org.json.JSONObject
 
 /**
- * The session screen's status read (fetchStatus in FantomeSessionScreen) for the actions split out
- * of it: only an answer carrying ok=true replaces the shown status.
+ * A session's status read, for the session screen (its fetchStatus) and the actions split out of it:
+ * only an answer carrying ok=true replaces the shown status.
  */
 internal suspend fun fetchSession(sessionId: String, status: MutableState<JSONObject?>) {
     TogezerApi.get("/api/fantome/status/$sessionId").onSuccess { json ->
