@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -24,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.driver.launcherRule
-import stubs.driver.screenTexts
 import java.util.Date
 
 /** Happenings from the Spot tab: create one, answer one, talk in its chat, cancel mine, my preferences. */
@@ -36,15 +34,6 @@ class HappeningTest {
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val db get() = FirebaseFirestore.getInstance()
     private val moi get() = FirebaseAuth.getInstance().currentUser!!.uid
-
-    private fun AndroidComposeTestRule<*, *>.attendre(texte: String) = try {
-        waitUntil(10_000) { onAllNodes(hasText(texte, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { throw AssertionError("« $texte » absent; à l'écran : ${screenTexts()}", e) }
-
-    private fun AndroidComposeTestRule<*, *>.toucher(texte: String) {
-        attendre(texte)
-        onAllNodes(hasText(texte, substring = true), useUnmergedTree = true).onFirst().apply { runCatching { performScrollTo() } }.performClick()
-    }
 
     private fun <T> fini(t: Task<T>): T { rule.waitUntil(5_000) { t.isComplete }; return t.result }
 

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.tasks.Task
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.driver.launcherRule
-import stubs.driver.screenTexts
 
 /** Pulses from the Spot tab: the feed with a like, and posting one from the camera (a phone-sized screen, so the recorder's buttons fit). */
 @RunWith(RobolectricTestRunner::class)
@@ -42,15 +40,6 @@ class PulseTest {
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val db get() = FirebaseFirestore.getInstance()
     private val moi get() = FirebaseAuth.getInstance().currentUser!!.uid
-
-    private fun AndroidComposeTestRule<*, *>.attendre(texte: String) = try {
-        waitUntil(10_000) { onAllNodes(hasText(texte, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { throw AssertionError("« $texte » absent; à l'écran : ${screenTexts()}", e) }
-
-    private fun AndroidComposeTestRule<*, *>.toucher(texte: String) {
-        attendre(texte)
-        onAllNodes(hasText(texte, substring = true), useUnmergedTree = true).onFirst().apply { runCatching { performScrollTo() } }.performClick()
-    }
 
     private fun <T> fini(t: Task<T>): T { rule.waitUntil(5_000) { t.isComplete }; return t.result }
 

@@ -1,11 +1,8 @@
 package fr.fendaro.togezer.spots
 
 import android.content.Context
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.tasks.Task
 import com.google.firebase.Timestamp
@@ -22,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.driver.launcherRule
-import stubs.driver.screenTexts
 import java.util.Date
 
 /** What the Spot tab opens besides places: who sees my position, the friends map, and a happening's live, story and Instax (phone-sized screen: the live's stop button sits low). */
@@ -35,15 +31,6 @@ class SpotsSheetsTest {
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val db get() = FirebaseFirestore.getInstance()
     private val moi get() = FirebaseAuth.getInstance().currentUser!!.uid
-
-    private fun AndroidComposeTestRule<*, *>.attendre(texte: String) = try {
-        waitUntil(10_000) { onAllNodes(hasText(texte, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { throw AssertionError("« $texte » absent; à l'écran : ${screenTexts()}", e) }
-
-    private fun AndroidComposeTestRule<*, *>.toucher(texte: String) {
-        attendre(texte)
-        onAllNodes(hasText(texte, substring = true), useUnmergedTree = true).onFirst().apply { runCatching { performScrollTo() } }.performClick()
-    }
 
     private fun <T> fini(t: Task<T>): T { rule.waitUntil(5_000) { t.isComplete }; return t.result }
 
