@@ -14,6 +14,7 @@ import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.features.config.DeepLink
 import fr.fendaro.togezer.features.config.DeepLinkRouter
 import fr.fendaro.togezer.i18n.LanguePreference
+import fr.fendaro.togezer.model.tchatgz.MessageContext
 import fr.fendaro.togezer.push.PushNotificationManager
 import fr.fendaro.togezer.push.TogezerFirebaseMessagingService
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -54,6 +55,8 @@ class MainActivity : ComponentActivity() {
         }
         (intent.getStringExtra(TogezerFirebaseMessagingService.EXTRA_OUVRIR_EVENEMENT) ?: intent.getStringExtra("eventId"))
             ?.let { OuverturesDemandees.ouvrirEvenement(it) }
+        intent.getStringExtra(TogezerFirebaseMessagingService.EXTRA_OUVRIR_CONVERSATION)
+            ?.let { OuverturesDemandees.ouvrirConversation(MessageContext.depuisCle(it)) }
         val lien = DeepLinkRouter.parse(intent) ?: return
         DeepLinkRouter.log(lien)
         when (lien) {

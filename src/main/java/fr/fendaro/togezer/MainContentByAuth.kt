@@ -43,6 +43,7 @@ import fr.fendaro.togezer.features.detail.EventDetailScreen
 import fr.fendaro.togezer.features.invite.BandeauInvitationParLien
 import fr.fendaro.togezer.features.invite.ChampInvitationInstallation
 import fr.fendaro.togezer.features.social.CarteLienBande
+import fr.fendaro.togezer.features.tchatgz.TchatGZScreen
 import fr.fendaro.togezer.i18n.DeclarationLangue
 import fr.fendaro.togezer.push.PushNotificationManager
 import fr.fendaro.togezer.data.invite.DemandeInvitationInstallation
@@ -206,6 +207,12 @@ private fun AppConnectee(connecte: Boolean) {
     OuverturesDemandees.evenement.collectAsState().value?.let { id ->
         Dialog(onDismissRequest = { OuverturesDemandees.evenementFerme() }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             EventDetailScreen(id, onDismiss = { OuverturesDemandees.evenementFerme() })
+        }
+    }
+    // Une conversation demandée (notification, bulle, panneau de bande) ouvre le tchat sur elle.
+    OuverturesDemandees.conversation.collectAsState().value?.let { contexte ->
+        Dialog(onDismissRequest = { OuverturesDemandees.conversationFermee() }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            TchatGZScreen(contexte, onDismiss = { OuverturesDemandees.conversationFermee() })
         }
     }
     GuestGateHost(guestGate)

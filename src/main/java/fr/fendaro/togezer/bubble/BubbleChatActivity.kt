@@ -30,6 +30,8 @@ import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.MainActivity
+import fr.fendaro.togezer.model.tchatgz.MessageContext
+import fr.fendaro.togezer.push.TogezerFirebaseMessagingService
 import fr.fendaro.togezer.ui.theme.BackgroundDark
 import fr.fendaro.togezer.ui.theme.OnBackground
 import fr.fendaro.togezer.ui.theme.SurfaceVariant
@@ -50,7 +52,8 @@ class BubbleChatActivity : ComponentActivity() {
         setContent {
             TogezerTheme {
                 Bulle(pote, nom, initiale) {
-                    startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        .putExtra(TogezerFirebaseMessagingService.EXTRA_OUVRIR_CONVERSATION, MessageContext.Dm(pote).uniqueKey))
                 }
             }
         }

@@ -15,6 +15,10 @@ import fr.fendaro.togezer.data.api.ApiException
 import fr.fendaro.togezer.data.api.TogezerApi
 import fr.fendaro.togezer.data.potes.InvitationsRecues
 import fr.fendaro.togezer.data.potes.IssueInvitation
+import fr.fendaro.togezer.data.tchatgz.TchatGZStore
+import fr.fendaro.togezer.model.tchatgz.MessageAuthor
+import fr.fendaro.togezer.model.tchatgz.MessageContext
+import fr.fendaro.togezer.model.tchatgz.TchatGZMessage
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,8 +32,8 @@ import org.json.JSONObject
  * de la notification de message (RemoteInput), ainsi que les
  * réponses aux invitations (extra "rsvpAction").
  *
- * Extrait le texte, l'ajoute dans la boîte de réception Firestore
- * de l'expéditeur, puis annule la notification en cas de succès
+ * Extrait le texte, l'envoie dans la conversation directe avec
+ * l'expéditeur, puis annule la notification en cas de succès
  * ou la remplace par un message d'échec.
  */
 class NotificationReplyReceiver : BroadcastReceiver() {
@@ -61,22 +65,12 @@ class NotificationReplyReceiver : BroadcastReceiver() {
                 // Without a signed-in user the send fails and the failure notice is shown.
                 val uid  = FirebaseAuth.getInstance().currentUser?.uid
                     ?: throw IllegalStateException("aucun utilisateur connecte")
-                val nom  = FirebaseAuth.getInstance().currentUser?.displayName ?: "Un ami"
-                FirebaseFirestore.getInstance()
-                    .collection("inboxMessages")
-                    .document(fromUID)
-                    .collection("messages")
-                    .add(
-                        mapOf(
-                            "fromUID"   to uid,
-                            "fromName"  to nom,
-                            "type"      to "general",
-                            "content"   to texteReponse,
-                            "urgent"    to true,
-                            "read"      to false,
-                            "createdAt" to FieldValue.serverTimestamp()
-                        )
-                    ).await()
+                // La réponse part dans la conversation directe avec l'expéditeur, celle que lisent le
+                // tchat et la bulle.
+                val envoye = TchatGZStore.send(
+                    TchatGZMessage(text = texteReponse, author = MessageAuthor.Human(uid), contextRef = MessageContext.Dm(fromUID))
+                )
+                if (!envoye) throw IllegalStateException("message non envoye")
                 Log.d("NotifReply", "🟩 Réponse envoyée à $fromName ($fromUID)")
                 true
             } catch (e: CancellationException) {

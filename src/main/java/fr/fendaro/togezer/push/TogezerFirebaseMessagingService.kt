@@ -19,6 +19,7 @@ import com.google.firebase.messaging.RemoteMessage
 import fr.fendaro.togezer.MainActivity
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.bubble.BubbleChatActivity
+import fr.fendaro.togezer.model.tchatgz.MessageContext
 import fr.fendaro.togezer.data.potes.EntreesInbox
 import fr.fendaro.togezer.data.potes.ReponsesInvitation
 
@@ -33,6 +34,7 @@ class TogezerFirebaseMessagingService : FirebaseMessagingService() {
         const val CHANNEL_GENERAL = "togezer_general"
         const val EXTRA_OUVRIR_INVITATIONS = "ouvrirInvitations"
         const val EXTRA_OUVRIR_EVENEMENT = "ouvrirEvenement"
+        const val EXTRA_OUVRIR_CONVERSATION = "ouvrirConversation"
     }
 
     override fun onNewToken(token: String) {
@@ -115,6 +117,9 @@ class TogezerFirebaseMessagingService : FirebaseMessagingService() {
                 is OuvertureNotification.Evenement -> putExtra(EXTRA_OUVRIR_EVENEMENT, ouverture.id)
                 OuvertureNotification.Aucune -> Unit
             }
+            // Un message direct ouvre le tchat sur la conversation avec son expéditeur.
+            if (type == "chat" || type == "message") fromUID?.takeIf { it.isNotBlank() }
+                ?.let { putExtra(EXTRA_OUVRIR_CONVERSATION, MessageContext.Dm(it).uniqueKey) }
         }
         // The request code comes from the clock so each notification gets its own PendingIntent;
         // with a fixed code, FLAG_UPDATE_CURRENT would overwrite the extras of an earlier

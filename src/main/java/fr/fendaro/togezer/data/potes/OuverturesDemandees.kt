@@ -1,11 +1,12 @@
 package fr.fendaro.togezer.data.potes
 
+import fr.fendaro.togezer.model.tchatgz.MessageContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /**
- * Demandes d'ouverture en attente : un événement, les invitations ou une bande.
+ * Demandes d'ouverture en attente : un événement, les invitations, une bande ou une conversation du tchat.
  */
 object OuverturesDemandees {
 
@@ -35,6 +36,18 @@ object OuverturesDemandees {
         _bande.value = null
     }
 
+    private val _conversation = MutableStateFlow<MessageContext?>(null)
+    val conversation: StateFlow<MessageContext?> = _conversation.asStateFlow()
+
+    /** Ouvre le tchat sur la conversation [contexte] ; l'ancre neutre ouvre le fil entier. */
+    fun ouvrirConversation(contexte: MessageContext?) {
+        _conversation.value = contexte
+    }
+
+    fun conversationFermee() {
+        _conversation.value = null
+    }
+
     fun ouvrirInvitations() {
         _invitations.value = true
     }
@@ -47,9 +60,10 @@ object OuverturesDemandees {
         _invitations.value = false
     }
 
-    /** Efface l'événement et les invitations demandés. */
+    /** Efface l'événement, les invitations et la conversation demandés. */
     fun oublier() {
         _evenement.value = null
+        _conversation.value = null
         _invitations.value = false
     }
 }

@@ -1,11 +1,37 @@
 package fr.fendaro.togezer.features.messaging
 
+import android.widget.Toast
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 
+import fr.fendaro.togezer.R
 import fr.fendaro.togezer.ui.theme.TogezerMint
 
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
 private val AccentViolet = TogezerMint
@@ -21,20 +47,23 @@ private suspend fun sendQuickMessage(dest: QuickMessageDest, text: String) {
 
     when (dest) {
         is QuickMessageDest.Contact -> {
-            // Contact messages go to the recipient's own inbox subcollection, keyed by their uid,
-            // and start unread.
-            db.collection("inboxMessages")
+            // Contact messages go to the recipient's inbox, users/{uid}/inbox, the one the Potes
+            // tab reads, and start unread.
+            db.collection("users")
                 .document(dest.uid)
-                .collection("messages")
+                .collection("inbox")
                 .add(
                     mapOf(
                         "fromUID"   to uid,
                         "fromName"  to name,
                         "type"      to "general",
-                        "content"   to text,
+                        "title"     to name,
+                        "body"      to text,
+                        "emoji"     to "⚡",
                         "urgent"    to true,
                         "read"      to false,
-                        "createdAt" to FieldValue.serverTimestamp()
+                        "createdAt" to FieldValue.serverTimestamp(),
+                        "updatedAt" to FieldValue.serverTimestamp()
                     )
                 ).await()
         }
@@ -54,4 +83,60 @@ private suspend fun sendQuickMessage(dest: QuickMessageDest, text: String) {
                 ).await()
         }
     }
+}
+
+/**
+ * Message rapide : choisir un pote ou une bande parmi [destinations], écrire, envoyer.
+ */
+@Composable
+fun QuickMessageScreen(destinations: List<QuickMessageDest>, onDismiss: () -> Unit) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val choisi = remember { mutableStateOf<QuickMessageDest?>(null) }
+    val texte = remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("⚡ Message rapide") },
+        text = {
+            Column {
+                LazyColumn(Modifier.heightIn(max = 240.dp).testTag("QuickMessage.destinations")) {
+                    items(destinations) { d ->
+                        val nom = when (d) {
+                            is QuickMessageDest.Contact -> d.name
+                            is QuickMessageDest.Band -> "👥 " + d.name
+                        }
+                        Text(
+                            nom,
+                            color = Color.White,
+                            modifier = Modifier.fillMaxWidth()
+                                .background(if (choisi.value == d) AccentViolet.copy(alpha = 0.25f) else Color.Transparent, RoundedCornerShape(8.dp))
+                                .clickable { choisi.value = d }.padding(8.dp)
+                                .testTag("QuickMessage.dest.${(d as? QuickMessageDest.Contact)?.uid ?: (d as QuickMessageDest.Band).groupId}"),
+                        )
+                    }
+                }
+                OutlinedTextField(
+                    texte.value, { texte.value = it },
+                    placeholder = { Text(stringResource(R.string.message_placeholder)) },
+                    modifier = Modifier.fillMaxWidth().testTag("QuickMessage.champ"),
+                )
+            }
+        },
+        confirmButton = {
+            TextButton(
+                onClick = {
+                    val dest = choisi.value ?: return@TextButton
+                    val t = texte.value.trim()
+                    scope.launch {
+                        val ok = runCatching { sendQuickMessage(dest, t) }.isSuccess
+                        Toast.makeText(ctx, if (ok) "Message envoyé" else "Message non envoyé", Toast.LENGTH_SHORT).show()
+                        if (ok) onDismiss()
+                    }
+                },
+                enabled = choisi.value != null && texte.value.isNotBlank(),
+                modifier = Modifier.testTag("QuickMessage.btn.envoyer"),
+            ) { Text(stringResource(R.string.tchatgz_send), color = AccentViolet) }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
+    )
 }

@@ -56,6 +56,11 @@ import fr.fendaro.togezer.features.social.BandeDuPanneau
 import fr.fendaro.togezer.features.social.LivingWallScreen
 import fr.fendaro.togezer.features.social.PanneauBande
 import fr.fendaro.togezer.features.social.VirtualSalonScreen
+import fr.fendaro.togezer.data.potes.OuverturesDemandees
+import fr.fendaro.togezer.features.tchatgz.TchatGZScreen
+import fr.fendaro.togezer.features.messaging.QuickMessageDest
+import fr.fendaro.togezer.features.messaging.QuickMessageScreen
+import fr.fendaro.togezer.model.tchatgz.MessageContext
 import com.google.firebase.auth.FirebaseAuth
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.AlertDialog
@@ -128,6 +133,7 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
     val showPropositions = flags[14]
     val (showBandChat, showBandMood, showOrganism, showPersonality, showTranslator) = flags.subList(15, 20)
     val showVoice = flags[20]
+    val messageRapide = remember { mutableStateOf(false) }
 
     // Écrans plein cadre ouverts par un drapeau.
     grapheDe.value?.let { b ->
@@ -164,6 +170,11 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
     if (showBandWeather.value) {
         BackHandler { showBandWeather.value = false }
         BandWeatherScreen(moodBandId.value ?: "", ui.firstOrNull { it.id == moodBandId.value }?.memberNames.orEmpty()) { showBandWeather.value = false }
+        return
+    }
+    if (showBandChat.value) {
+        BackHandler { showBandChat.value = false }
+        TchatGZScreen(bandChatId.value?.let { MessageContext.Band(it) } ?: MessageContext.None) { showBandChat.value = false }
         return
     }
     if (showPay.value) {
@@ -215,6 +226,11 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                 }
                 PotesSection.CONTACTS -> contactsDuCarnet(carnet)
                 else -> {
+                    item {
+                        TextButton(onClick = { messageRapide.value = true }, modifier = Modifier.padding(horizontal = 12.dp).testTag("PotesScreen.btn.messageRapide")) {
+                            Text("⚡ Message rapide")
+                        }
+                    }
                     val entrees = inbox.map { it.enInboxUI() }
                     items(entrees.size, key = { entrees[it].id },
                         itemContent = InboxItemContent8(entrees) { vm.effacerEntree(it) } as @Composable LazyItemScope.(Int) -> Unit)
@@ -238,12 +254,21 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
     panneauDe.value?.let { id ->
         ui.firstOrNull { it.id == id }?.let { b ->
             PanneauBande(
-                b.enPanneau(), moi = FirebaseAuth.getInstance().currentUser?.uid, onEcrire = {},
+                b.enPanneau(), moi = FirebaseAuth.getInstance().currentUser?.uid,
+                onEcrire = { uid -> panneauDe.value = null; OuverturesDemandees.ouvrirConversation(MessageContext.Dm(uid)) },
                 onRenommer = { panneauDe.value = null; renommer.value = bandes.firstOrNull { it.id == id } },
                 onInviter = { panneauDe.value = null; lienDeBandeId.value = id },
                 onDismiss = { panneauDe.value = null },
             )
         } ?: run { panneauDe.value = null }
+    }
+    if (messageRapide.value) {
+        val moi = FirebaseAuth.getInstance().currentUser?.uid
+        QuickMessageScreen(
+            bandes.flatMap { it.memberUIDs }.distinct().filter { it != moi }
+                .map { QuickMessageDest.Contact(it, ProfilsPublics.nomEnCache(it) ?: "Pote") } +
+                bandes.map { QuickMessageDest.Band(it.id, it.name) },
+        ) { messageRapide.value = false }
     }
     // Événement express : un titre (le nom de la bande par défaut), date à fixer, enregistré pour la bande.
     expressBande.value?.let { b ->

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.ui.components.AvatarUID
 
 @Composable
-private fun LazyItemScope.MentionPickerItem(items: List<MentionCandidate>, index: Int, onPick: (MentionCandidate) -> Unit) {
+internal fun LazyItemScope.MentionPickerItem(items: List<MentionCandidate>, index: Int, onPick: (MentionCandidate) -> Unit) {
   // The candidate is read once here, so the click passes the same item that was drawn.
   val candidate = items[index]
   Row(

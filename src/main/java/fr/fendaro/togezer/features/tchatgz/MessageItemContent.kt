@@ -1,11 +1,13 @@
 package fr.fendaro.togezer.features.tchatgz
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 import fr.fendaro.togezer.data.tchatgz.DestinationsTransfert
+import fr.fendaro.togezer.data.tchatgz.FiltreFil
 import fr.fendaro.togezer.data.tchatgz.FiltreFilRegles
 import fr.fendaro.togezer.model.tchatgz.MessageContext
 import fr.fendaro.togezer.model.tchatgz.TchatGZMessage
@@ -25,7 +27,8 @@ class MessageItemContent(
     private val selectedCopy: MutableState<Set<String>>,
     private val menuMessage: MutableState<TchatGZMessage?>,
     private val replyingTo: MutableState<TchatGZMessage?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val listState: LazyListState,
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -40,10 +43,10 @@ class MessageItemContent(
             DestinationsTransfert.conversationVuePar(msg, myUID).uniqueKey
         // The action is keyed on filtre and msg, so it is rebuilt when either one changes.
         val choisir = remember(filtre, msg) {
-            SelectConversationAction(
-                message = msg,
+            FollowFilterAction(
+                msg = msg,
                 myUID = myUID,
-                filtre = filtre
+                filtreState = filtre
             )
         }
         // With no target conversation, the bubble is drawn in general view.
@@ -58,29 +61,31 @@ class MessageItemContent(
         val moderationActive = moderationMode.value
         val copieSelectionnee = selectedCopy.value.contains(msg.id)
         val basculerSelection = remember(msg) {
-            ToggleCopySelectionAction(
-                message = msg,
-                selectedCopy = selectedCopy
+            ToggleCopySelection(
+                msg = msg,
+                copieSelectionState = selectedCopy
             )
         }
         val ouvrirMenu = remember(msg) {
-            OpenMessageMenuAction(
-                message = msg,
-                menuMessage = menuMessage
+            OpenMessageMenu(
+                msg = msg,
+                messageMenuForState = menuMessage
             )
         }
         val repondreA = remember(msg) {
-            ReplyAction(
-                message = msg,
-                replyingTo = replyingTo
+            ReplyToMessage(
+                msg = msg,
+                replyingToState = replyingTo
             )
         }
-        // The action is rebuilt when the scope or the message changes, so it never keeps a stale
-        // scope.
-        val sauterVers = remember(coroutineScope, msg) {
+        // The action is rebuilt when the scope, the message or the shown list changes, so it never
+        // keeps a stale scope or index.
+        val sauterVers = remember(coroutineScope, msg, messages) {
             ScrollToMessage(
                 coroutineScope = coroutineScope,
-                msg = msg
+                msg = msg,
+                messages = messages,
+                listState = listState
             )
         }
 

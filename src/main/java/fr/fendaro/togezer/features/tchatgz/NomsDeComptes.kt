@@ -15,7 +15,7 @@ object NomsDeComptes {
     suspend fun nomDe(uid: String): String {
         // A cached name returns without a profile lookup.
         cache[uid]?.let { return it }
-        val nom = ProfilsPublics.nom(uid)
+        val nom = ProfilsPublics.nom(uid).orEmpty()
         // Blank names are not cached, so later calls retry the lookup.
         if (nom.isNotBlank()) cache[uid] = nom
         return nom

@@ -3,7 +3,7 @@ package fr.fendaro.togezer.features.tchatgz
 import androidx.compose.runtime.MutableState
 import fr.fendaro.togezer.model.tchatgz.MessageContext
 
-private suspend fun resolveIdentite(
+internal suspend fun resolveIdentite(
   destinataire: MessageContext?,
   repliBandeau: IdentiteConversation,
   identite: MutableState<IdentiteConversation>,
@@ -11,7 +11,7 @@ private suspend fun resolveIdentite(
   // Aucun destinataire : l'identité du bandeau tient.
   val conversation = when (destinataire) {
     null -> repliBandeau
-    else -> identiteDe(destinataire, repliBandeau) ?: repliBandeau
+    else -> identiteDe(destinataire, repliBandeau)
   }
   identite.value = conversation
 }

@@ -1,0 +1,213 @@
+package fr.fendaro.togezer.chat
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.core.app.RemoteInput
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.messaging.RemoteMessage
+import fr.fendaro.togezer.Tab
+import fr.fendaro.togezer.bubble.BubbleChatActivity
+import fr.fendaro.togezer.data.potes.OuverturesDemandees
+import fr.fendaro.togezer.model.tchatgz.EncodageTchatGZ
+import fr.fendaro.togezer.model.tchatgz.MessageAuthor
+import fr.fendaro.togezer.model.tchatgz.MessageContext
+import fr.fendaro.togezer.model.tchatgz.TchatGZMessage
+import fr.fendaro.togezer.push.NotificationReplyReceiver
+import fr.fendaro.togezer.push.TogezerFirebaseMessagingService
+import fr.fendaro.togezer.spots.attendre
+import fr.fendaro.togezer.spots.toucher
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.driver.deliverIntent
+import stubs.driver.launcherRule
+
+/** The TchatGZ chat through the app: from a band, from the band panel, from a chat push and its replies. */
+@RunWith(RobolectricTestRunner::class)
+class TchatGZTest {
+
+    @get:Rule val rule = launcherRule()
+
+    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    private val db get() = FirebaseFirestore.getInstance()
+
+    @After fun fin() { FirebaseAuth.getInstance().signOut(); OuverturesDemandees.oublier() }
+
+    private fun connecter(email: String): String {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123")
+        rule.attendre(Tab.Potes.label)
+        return FirebaseAuth.getInstance().currentUser!!.uid
+    }
+
+    private fun AndroidComposeTestRule<*, *>.attendreTag(tag: String) =
+        waitUntil(10_000) { onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun bande(id: String, membres: List<String>) = runBlocking {
+        db.collection("groups").document(id).set(mapOf("name" to "Les Loutres", "emoji" to "🦦", "memberUIDs" to membres,
+            "membersCount" to membres.size, "ownerUID" to membres.first())).await()
+    }
+
+    private fun ouvrirBandes() {
+        rule.onAllNodesWithText(Tab.Potes.label).onFirst().performClick()
+        rule.attendreTag("PotesScreen.section.GROUPES")
+        rule.onNodeWithTag("PotesScreen.section.GROUPES").performClick()
+    }
+
+    private fun ecrire(texte: String) {
+        rule.attendreTag("TchatGZ.champ.message")
+        rule.onNodeWithTag("TchatGZ.champ.message").performTextInput(texte)
+        rule.onNodeWithTag("TchatGZ.btn.envoyer").performClick()
+    }
+
+    private fun messages(): List<TchatGZMessage> = runBlocking {
+        db.collection("tchatgzMessages").get().await().documents.mapNotNull { it.data?.let(EncodageTchatGZ::decode) }
+    }
+
+    @Test
+    fun aBandsChatShowsItsMessagesMarksThemReadAndSendsToTheBand() {
+        val moi = connecter("tchat-bande@example.org")
+        bande("bande-loutres", listOf(moi, "loutre-2"))
+        val sien = TchatGZMessage(text = "Qui vient samedi ?", author = MessageAuthor.Human("loutre-2"),
+            contextRef = MessageContext.Band("bande-loutres"), audienceUIDs = listOf(moi, "loutre-2"))
+        runBlocking { db.collection("tchatgzMessages").document(sien.id).set(EncodageTchatGZ.encode(sien)).await() }
+        ouvrirBandes()
+        rule.attendreTag("Bandes.btn.tchatgz.bande-loutres")
+        rule.onNodeWithTag("Bandes.btn.tchatgz.bande-loutres").performScrollTo().performClick()
+        rule.attendre("Qui vient samedi ?")
+        rule.attendreTag("Fil.bandeau")
+        rule.waitUntil(10_000) { messages().first { it.id == sien.id }.readBy.containsKey(moi) }
+        ecrire("Moi !")
+        rule.attendre("Moi !")
+        val envoye = messages().single { it.text == "Moi !" }
+        assertEquals(MessageContext.Band("bande-loutres"), envoye.contextRef)
+        assertEquals(setOf(moi, "loutre-2"), envoye.audienceUIDs.toSet())
+    }
+
+    @Test
+    fun aMessagesMenuReactsEditsAndDeletesIt() {
+        val moi = connecter("tchat-menu@example.org")
+        bande("bande-menu", listOf(moi, "menu-2"))
+        OuverturesDemandees.ouvrirConversation(MessageContext.Band("bande-menu"))
+        ecrire("Premier jet")
+        rule.attendre("Premier jet")
+        val id = messages().single { it.text == "Premier jet" }.id
+        fun menu(entree: String) {
+            rule.onNodeWithTag("TchatGZ.bulle.$id").performTouchInput { longClick() }
+            rule.attendreTag(entree)
+            rule.onNodeWithTag(entree).performClick()
+        }
+        menu("TchatGZ.reaction.👍")
+        rule.waitUntil(10_000) { messages().single { it.id == id }.hasReacted("👍", moi) }
+        menu("TchatGZ.menu.modifier")
+        rule.attendreTag("TchatGZ.champ.edition")
+        rule.onNodeWithTag("TchatGZ.champ.edition").performTextReplacement("Version finale")
+        rule.onNodeWithTag("TchatGZ.btn.enregistrer").performClick()
+        rule.attendre("Version finale")
+        menu("TchatGZ.menu.supprimer")
+        rule.waitUntil(10_000) { messages().single { it.id == id }.isDeleted }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Version finale"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun theBandPanelsWriteButtonOpensTheDirectConversationWithThatMember() {
+        val moi = connecter("tchat-panneau@example.org")
+        bande("bande-panneau", listOf(moi, "pote-p"))
+        ouvrirBandes()
+        rule.attendreTag("Bandes.btn.panneau.bande-panneau")
+        rule.onNodeWithTag("Bandes.btn.panneau.bande-panneau").performClick()
+        rule.attendreTag("Bande.btn.ecrire.pote-p")
+        rule.onNodeWithTag("Bande.btn.ecrire.pote-p").performClick()
+        ecrire("Coucou")
+        rule.attendre("Coucou")
+        assertEquals(MessageContext.Dm("pote-p"), messages().single { it.text == "Coucou" }.contextRef)
+    }
+
+    @Test
+    fun aChatPushOpensTheConversationWithItsSender() {
+        connecter("tchat-push@example.org")
+        Robolectric.setupService(TogezerFirebaseMessagingService::class.java).onMessageReceived(
+            RemoteMessage.Builder("togezer@push")
+                .setData(mapOf("type" to "chat", "title" to "Léa", "body" to "On se voit ?", "fromUID" to "lea-uid", "fromName" to "Léa"))
+                .build()
+        )
+        val notification = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        rule.activityRule.scenario.onActivity { deliverIntent(it, shadowOf(notification.contentIntent).savedIntent) }
+        assertEquals(MessageContext.Dm("lea-uid"), OuverturesDemandees.conversation.value)
+        rule.attendreTag("TchatGZ.champ.message")
+    }
+
+    @Test
+    fun theInlineReplyAndTheBubblesReplyGoToTheDirectConversation() {
+        val moi = connecter("tchat-reponse@example.org")
+        val reponse = Intent(ctx, NotificationReplyReceiver::class.java).putExtra("fromUID", "lea-uid").putExtra("fromName", "Léa")
+        RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder("reply_text").build()), reponse,
+            Bundle().apply { putCharSequence("reply_text", "Avec plaisir") })
+        NotificationReplyReceiver().onReceive(ctx, reponse)
+        rule.waitUntil(10_000) { messages().any { it.text == "Avec plaisir" } }
+        val envoye = messages().single { it.text == "Avec plaisir" }
+        assertEquals(MessageContext.Dm("lea-uid"), envoye.contextRef)
+        assertEquals(setOf(moi, "lea-uid"), envoye.audienceUIDs.toSet())
+
+        // The bubble's reply button starts the app on that conversation.
+        val bulle = Robolectric.buildActivity(BubbleChatActivity::class.java,
+            Intent(ctx, BubbleChatActivity::class.java).putExtra("conversationId", "lea-uid").putExtra("contactName", "Léa")).setup().get()
+        rule.attendre("Avec plaisir")
+        rule.onAllNodesWithText("Répondre dans Togezer").onFirst().performClick()
+        val ouverture = shadowOf(bulle).nextStartedActivity
+        assertEquals(MessageContext.Dm("lea-uid").uniqueKey, ouverture.getStringExtra(TogezerFirebaseMessagingService.EXTRA_OUVRIR_CONVERSATION))
+    }
+
+    @Test
+    fun theEventsChatBlockSendsToTheEventsChat() {
+        val moi = connecter("tchat-evenement@example.org")
+        val ev = db.collection("events").document("evt-chat")
+        runBlocking { ev.set(mapOf("title" to "Pique-nique", "organizerFirebaseUID" to moi, "participantUIDs" to listOf(moi))).await() }
+        OuverturesDemandees.ouvrirEvenement("evt-chat")
+        rule.attendreTag("EventChat.champ")
+        rule.onNodeWithTag("EventChat.champ").performTextInput("J'apporte le pain")
+        rule.onNodeWithTag("EventChat.btn.envoyer").performClick()
+        rule.attendre("J'apporte le pain")
+        val doc = runBlocking { ev.collection("chat").get().await() }.documents.single()
+        assertEquals(moi, doc.getString("uid"))
+    }
+
+    @Test
+    fun aQuickMessageReachesThePotesInboxOfItsRecipient() {
+        val moi = connecter("tchat-rapide@example.org")
+        bande("bande-rapide", listOf(moi, "rapide-2"))
+        rule.onAllNodesWithText(Tab.Potes.label).onFirst().performClick()
+        rule.attendreTag("PotesScreen.btn.messageRapide")
+        rule.onNodeWithTag("PotesScreen.btn.messageRapide").performClick()
+        rule.attendreTag("QuickMessage.dest.rapide-2")
+        rule.onNodeWithTag("QuickMessage.dest.rapide-2").performClick()
+        rule.onNodeWithTag("QuickMessage.champ").performTextInput("Dispo ce soir ?")
+        rule.onNodeWithTag("QuickMessage.btn.envoyer").performClick()
+        val inbox = db.collection("users").document("rapide-2").collection("inbox")
+        rule.waitUntil(10_000) { runBlocking { inbox.get().await() }.documents.any { it.getString("body") == "Dispo ce soir ?" } }
+        val entree = runBlocking { inbox.get().await() }.documents.single()
+        assertEquals(moi, entree.getString("fromUID"))
+    }
+}
