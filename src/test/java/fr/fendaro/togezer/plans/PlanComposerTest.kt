@@ -3,10 +3,12 @@ package fr.fendaro.togezer.plans
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -108,10 +110,14 @@ class PlanComposerTest {
         rule.onNodeWithText("Who", substring = true).performClick()
         rule.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog())).performScrollToNode(hasText("Invite"))
         rule.onNodeWithText("Invite").performClick()
-        rule.attendre("Phone or e-mail")
-        rule.onNode(hasSetTextAction() and hasText("Name")).performTextInput("Zoé")
-        rule.onNode(hasSetTextAction() and hasText("Phone or e-mail")).performTextInput("zoe@example.org")
-        rule.onNodeWithText("OK").performClick()
+        // The recipient picker: the typed address is offered as a direct entry, named, then invited.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("SelecteurDestinataires.tf.recherche")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("SelecteurDestinataires.tf.recherche").performTextInput("zoe@example.org")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("SelecteurDestinataires.btn.saisieDirecte")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("SelecteurDestinataires.btn.saisieDirecte").performClick()
+        rule.onNodeWithTag("SelecteurDestinataires.tf.nomSaisie").performTextInput("Zoé")
+        rule.onNodeWithTag("SelecteurDestinataires.btn.ajouterSaisie").performClick()
+        rule.onNodeWithTag("SelecteurDestinataires.btn.inviter").performClick()
         rule.waitUntil(10_000) { (evenement("Pique-nique invité")?.get("participants") as? List<*>).orEmpty().any { (it as Map<*, *>)["name"] == "Zoé" } }
     }
 

@@ -6,7 +6,7 @@ package fr.fendaro.togezer.data.invite
  */
 object LienInvitation {
 
-    const val BASE = "https://app.invitation.example"
+    const val BASE = "https://app.lienapp.example"
 
     // Jeton passé en paramètre token= ou jeton=.
     private val PAR_PARAMETRE = Regex("""[?&](?:token|jeton)=([A-Za-z0-9_-]{6,64})""")
@@ -40,6 +40,9 @@ object LienInvitation {
         // found is kept.
         return PAR_PARRAINAGE.find(brut)?.groupValues?.get(1)?.uppercase()
     }
+
+    /** Le lien de parrainage pour un code. */
+    fun lienParrainage(code: String, base: String = BASE): String = "$base/join?ref=$code"
 
     /** Le lien complet pour un jeton. */
     fun lien(jeton: String, base: String = BASE): String = "$base/join?token=$jeton"

@@ -76,6 +76,15 @@ object BandesDestinataires {
         emptyList()
     }
 
+    /** Les membres d'une bande à présélectionner. */
+    data class Peuplement(val bande: Bande, val preSelection: List<Destinataire>)
+
+    /** Relit la bande [id] et en donne les membres, sans [moi] ; une bande illisible lève une erreur. */
+    suspend fun peuplerDepuisBande(id: String, moi: String?): Peuplement {
+        val bande = lire(id) ?: throw IllegalStateException("bande ${id.take(8)} illisible")
+        return Peuplement(bande, membres(bande, moi.orEmpty()))
+    }
+
     /**
      * Les membres d'une bande, sans l'utilisateur et sans doublons, avec le
      * nom et la photo de leur profil public. Les uid sans profil public sont

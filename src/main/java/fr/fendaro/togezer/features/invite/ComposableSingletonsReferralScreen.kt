@@ -31,7 +31,7 @@ import fr.fendaro.togezer.ui.theme.TogezerViolet
 import fr.fendaro.togezer.ui.theme.TogezerYellow
 
 // Shared composable lambdas of the referral screen
-object `ComposableSingletons$ReferralScreenKt` {
+object ComposableSingletonsReferralScreen {
     /**
      * Title text is hard-coded French rather than a string resource, so it is not translated with
      * the rest of the screen.

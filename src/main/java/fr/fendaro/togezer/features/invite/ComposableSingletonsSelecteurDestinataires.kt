@@ -19,7 +19,7 @@ import fr.fendaro.togezer.ui.theme.TogezerNight
 import fr.fendaro.togezer.ui.theme.Error
 
 // Shared composable lambdas of the recipient selector
-object `ComposableSingletons$SelecteurDestinatairesKt` {
+object ComposableSingletonsSelecteurDestinataires {
     /**
      * Dialog title for manual entry, drawn in onBackground so it stays readable on the dialog
      * surface.

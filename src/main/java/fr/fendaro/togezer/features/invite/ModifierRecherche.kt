@@ -6,7 +6,7 @@ import fr.fendaro.togezer.data.trouvable.Trouvable
 import kotlinx.coroutines.delay
 
 /** Attend la fin de la saisie puis interroge le serveur ; le reste n'est que le rendu de ces résultats. */
-suspend fun SelecteurDestinatairesModele.modifierRecherche(terme: String) {
+suspend fun SelecteurDestinatairesModele.rechercheServeur(terme: String) {
     delay(450L)
     val reponse = Trouvable.rechercher(terme)
     // Drops this response if the trimmed input no longer matches the searched term.

@@ -54,6 +54,7 @@ import androidx.compose.ui.window.DialogProperties
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.R
+import fr.fendaro.togezer.data.invite.LienInvitation
 import fr.fendaro.togezer.ui.theme.BackgroundDark
 import fr.fendaro.togezer.ui.theme.OnBackground
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
@@ -111,7 +112,7 @@ fun ReferralScreen(onDismiss: () -> Unit) {
     // Built on every recomposition from the current referralCode, so before the Firestore read
     // finishes it holds an empty code; a share tapped that early sends the link with an empty ref
     // parameter.
-    val shareText = "Rejoins-moi sur Togezer avec mon code $referralCode ! 🎉 https://app.invite-link.example/join?ref=$referralCode"
+    val shareText = "Rejoins-moi sur Togezer avec mon code $referralCode ! 🎉 ${LienInvitation.lienParrainage(referralCode)}"
 
     Scaffold(
         topBar = {

@@ -41,8 +41,8 @@ import fr.fendaro.togezer.data.events.CreationEvenement
 import fr.fendaro.togezer.data.events.VerdictDate
 import fr.fendaro.togezer.data.plans.saveToFirestore
 import fr.fendaro.togezer.data.tchatgz.BandesApi
-import fr.fendaro.togezer.features.invite.Destinataire
-import fr.fendaro.togezer.features.invite.InvitesEvenement
+import fr.fendaro.togezer.features.invite.ContexteInvitation
+import fr.fendaro.togezer.features.invite.SelecteurDestinatairesDialogue
 import fr.fendaro.togezer.model.PlanBlocCatalogue
 import fr.fendaro.togezer.model.PlanBlocInstance
 import fr.fendaro.togezer.model.PlanDraft
@@ -54,7 +54,6 @@ import fr.fendaro.togezer.ui.theme.SurfaceDark
 import fr.fendaro.togezer.ui.theme.TogezerMint
 import java.util.Calendar
 import java.util.Locale
-import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import fr.fendaro.togezer.features.plans.`ComposableSingletons$PlanComposerScreenKt` as Fixes
@@ -188,28 +187,10 @@ fun PlanComposerScreen(initial: PlanDraft?, onCancel: () -> Unit, onSave: (PlanD
             dismissButton = { TextButton({ imminent = null }, content = Fixes.`lambda$659534097`) },
         )
     }
-    // Sélecteur réduit : un invité saisi (nom, téléphone ou e-mail) ajouté à l'événement enregistré.
+    // Le sélecteur des invités de l'événement enregistré.
     selecteurCreation.value?.let { sel ->
-        var nom by remember { mutableStateOf("") }
-        var contact by remember { mutableStateOf("") }
-        AlertDialog(
-            onDismissRequest = { selecteurCreation.value = null },
-            title = { Text(if (isEN) "Invite" else "Inviter") },
-            text = {
-                Column {
-                    OutlinedTextField(nom, { nom = it }, label = { Text(if (isEN) "Name" else "Nom") }, singleLine = true)
-                    OutlinedTextField(contact, { contact = it }, label = { Text(if (isEN) "Phone or e-mail" else "Téléphone ou e-mail") }, singleLine = true)
-                }
-            },
-            confirmButton = {
-                TextButton({
-                    val invite = Destinataire.depuisContactSaisi(UUID.randomUUID().toString(), nom.trim(), contact)
-                    selecteurCreation.value = null
-                    composerScope.launch { echecInvites.value = !InvitesEvenement.ajouter(listOf(invite), sel.evenementId) }
-                }, enabled = contact.isNotBlank(), content = Fixes.`lambda$1737498532`)
-            },
-            dismissButton = { TextButton({ selecteurCreation.value = null }, content = Fixes.`lambda$869571170`) },
-        )
+        SelecteurDestinatairesDialogue(ContexteInvitation.Evenement(sel.evenementId, nouveau = sel.puisEnregistrer),
+            if (isEN) "Invite" else "Inviter", { selecteurCreation.value = null })
     }
 }
 

@@ -42,6 +42,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import fr.fendaro.togezer.R
+import fr.fendaro.togezer.features.invite.ContexteInvitation
+import fr.fendaro.togezer.features.invite.SelecteurDestinatairesDialogue
 import fr.fendaro.togezer.Tab
 import fr.fendaro.togezer.data.potes.FirestoreBande
 import fr.fendaro.togezer.data.potes.PotesViewModel
@@ -102,6 +104,7 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
     // État que posent les lignes et le menu des bandes.
     val bandMenuOpenFor = remember { mutableStateOf<String?>(null) }
     val lienDeBandeId = remember { mutableStateOf<String?>(null) }
+    val inviterDansBandeId = remember { mutableStateOf<String?>(null) }
     val activiteBande = remember { mutableStateOf<String?>(null) }
     val invitationsDeBandeId = remember { mutableStateOf<String?>(null) }
     val panneauDe = remember { mutableStateOf<String?>(null) }
@@ -204,7 +207,7 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                     val lignes = BandesItemContent(
                         ui, onEvenementExpress = { bandMenuOpenFor.value = null; expressBande.value = it }, onOuvrirPanneau = { panneauDe.value = it.id }, invitationsDeBandeId,
                         bandChatId, showBandChat, livingWallBandId, livingWallBandName, showLivingWall, bandMenuOpenFor, menuBandName,
-                        moodBandId, onInviteToBand = { bandMenuOpenFor.value = null; lienDeBandeId.value = it.id },
+                        moodBandId, onInviteToBand = { bandMenuOpenFor.value = null; inviterDansBandeId.value = it.id },
                         onGrapheSocial = { bandMenuOpenFor.value = null; grapheDe.value = it }, lienDeBandeId, activiteBande,
                         showVoicemail, showSalon, showBrain, showBalance, availabilityBandId, availabilityBandName, showAvailability,
                         showLexique, rotationMembers, showRotation, showFunPoll, perfectPlanMembers, showPerfectPlan, showAffinity,
@@ -231,6 +234,10 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
     lienDeBandeId.value?.let { id ->
         ui.firstOrNull { it.id == id }?.let { LienBandeSheet(it) { lienDeBandeId.value = null } }
     }
+    inviterDansBandeId.value?.let { id ->
+        SelecteurDestinatairesDialogue(ContexteInvitation.Bande(id), stringResource(R.string.bande_menu_inviter),
+            { inviterDansBandeId.value = null }, ui.firstOrNull { it.id == id }?.name)
+    }
     if (showPropositions.value) ListePropositionsBandesScreen { showPropositions.value = false }
     invitationsDeBandeId.value?.let { id ->
         ui.firstOrNull { it.id == id }?.let { InvitationsEnAttenteSheet(it) { invitationsDeBandeId.value = null } }
@@ -240,7 +247,7 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
             PanneauBande(
                 b.enPanneau(), moi = FirebaseAuth.getInstance().currentUser?.uid, onEcrire = {},
                 onRenommer = { panneauDe.value = null; renommer.value = bandes.firstOrNull { it.id == id } },
-                onInviter = { panneauDe.value = null; lienDeBandeId.value = id },
+                onInviter = { panneauDe.value = null; inviterDansBandeId.value = id },
                 onDismiss = { panneauDe.value = null },
             )
         } ?: run { panneauDe.value = null }
