@@ -181,20 +181,6 @@ class TchatGZTest {
     }
 
     @Test
-    fun theEventsChatBlockSendsToTheEventsChat() {
-        val moi = connecter("tchat-evenement@example.org")
-        val ev = db.collection("events").document("evt-chat")
-        runBlocking { ev.set(mapOf("title" to "Pique-nique", "organizerFirebaseUID" to moi, "participantUIDs" to listOf(moi))).await() }
-        OuverturesDemandees.ouvrirEvenement("evt-chat")
-        rule.attendreTag("EventChat.champ")
-        rule.onNodeWithTag("EventChat.champ").performTextInput("J'apporte le pain")
-        rule.onNodeWithTag("EventChat.btn.envoyer").performClick()
-        rule.attendre("J'apporte le pain")
-        val doc = runBlocking { ev.collection("chat").get().await() }.documents.single()
-        assertEquals(moi, doc.getString("uid"))
-    }
-
-    @Test
     fun aQuickMessageReachesThePotesInboxOfItsRecipient() {
         val moi = connecter("tchat-rapide@example.org")
         bande("bande-rapide", listOf(moi, "rapide-2"))

@@ -168,7 +168,6 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                 }
                 val blocs = e.enabledBlocks.value
                 if ("reactions" in blocs) item { EventReactionBar(eventId) }
-                if ("chat" in blocs) item { fr.fendaro.togezer.features.chat.EventChatBlock(eventId) }
                 if (FeatureFlags.isEnabled(context, FeatureFlags.Flag.EVENT_PHOTO_GALLERY))
                     item { EventPhotoGalleryBlock(eventId, e.photoURLs.value) { e.photoURLs.value = it } }
                 item {
