@@ -113,7 +113,8 @@ class PlanComposerTest {
         // The recipient picker: the typed address is offered as a direct entry, named, then invited.
         rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("SelecteurDestinataires.tf.recherche")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("SelecteurDestinataires.tf.recherche").performTextInput("zoe@example.org")
-        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("SelecteurDestinataires.btn.saisieDirecte")).fetchSemanticsNodes().isNotEmpty() }
+        val liste = hasScrollToNodeAction() and hasAnyAncestor(hasTestTag("SelecteurDestinataires.screen.main"))
+        rule.waitUntil(10_000) { runCatching { rule.onNode(liste).performScrollToNode(hasTestTag("SelecteurDestinataires.btn.saisieDirecte")) }.isSuccess }
         rule.onNodeWithTag("SelecteurDestinataires.btn.saisieDirecte").performClick()
         rule.onNodeWithTag("SelecteurDestinataires.tf.nomSaisie").performTextInput("Zoé")
         rule.onNodeWithTag("SelecteurDestinataires.btn.ajouterSaisie").performClick()
