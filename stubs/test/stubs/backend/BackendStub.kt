@@ -39,6 +39,8 @@ object BackendStub {
         fun ecrire(chemin: String, champs: Map<String, Any?>)
         /** Sign-in account of [uid]: email, emailVerified, providers (list), displayName. */
         fun compte(uid: String): Map<String, Any?>? = null
+        /** Deletes the sign-in account of [uid], as the server's admin access does. */
+        fun supprimerCompte(uid: String) {}
     }
 
     @Volatile var documents: Documents? = null

@@ -24,6 +24,10 @@ object DocumentsPartages : BackendStub.Documents {
         ref(chemin).set(champs.mapValues { it.value ?: FieldValue.delete() }, SetOptions.merge())
     }
 
+    override fun supprimerCompte(uid: String) {
+        FirebaseAuth.getInstance().currentUser?.takeIf { it.uid == uid }?.delete()
+    }
+
     override fun compte(uid: String): Map<String, Any?>? =
         FirebaseAuth.getInstance().currentUser?.takeIf { it.uid == uid }?.let { u ->
             mapOf(

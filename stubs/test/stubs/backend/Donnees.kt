@@ -155,6 +155,10 @@ class Donnees {
     fun ecrire(chemin: String, champs: Map<String, Any?>) {
         BackendStub.documents?.let { runCatching { it.ecrire(chemin, champs) } }
     }
+
+    fun supprimerCompte(uid: String) {
+        BackendStub.documents?.let { runCatching { it.supprimerCompte(uid) } }
+    }
 }
 
 /** Normalisation and fingerprints, the same rules the client applies before it sends them. */

@@ -605,7 +605,7 @@ object RoutesDonnees {
         val filleuls = d.comptes.values.count { it.optString("parrain") == uid }
         val bandes = d.bandes.values.count { uid in d.membres(it) }
         return listOf(
-            Triple(obj("id" to "ambassadeur", "emoji" to "📣", "name" to "Ambassadeur", "nameEN" to "Ambassador", "description" to "Invitations acceptées"), invites, 5),
+            Triple(obj("id" to "ambassador", "emoji" to "📣", "name" to "Ambassadeur", "nameEN" to "Ambassador", "description" to "Invitations acceptées"), invites, 5),
             Triple(obj("id" to "parrain", "emoji" to "🤝", "name" to "Parrain", "nameEN" to "Sponsor", "description" to "Filleuls inscrits"), filleuls, 1),
             Triple(obj("id" to "bandes", "emoji" to "👥", "name" to "Rassembleur", "nameEN" to "Gatherer", "description" to "Bandes rejointes"), bandes, 3),
             Triple(obj("id" to "points", "emoji" to "🏅", "name" to "Centurion", "nameEN" to "Centurion", "description" to "Points gagnés"), gagnes(uid), 100),
@@ -733,6 +733,7 @@ object RoutesDonnees {
             n += d.invitations.values.filter { it.optString("inviterUID") == uid }.onEach { it.put("status", "cancelled") }.size
             d.comptes.remove(uid)?.let { n++ }
             d.supprimes += uid
+            d.supprimerCompte(uid)
             d.ecrire("points/$uid", mapOf("total" to null, "gagne" to null, "niveau" to null))
             d.ecrire("profilsPublics/$uid", mapOf("nom" to null, "photoURL" to null))
             obj("ok" to true, "documentsTraites" to n)

@@ -16,6 +16,7 @@ import fr.fendaro.togezer.features.config.DeepLinkRouter
 import fr.fendaro.togezer.i18n.LanguePreference
 import fr.fendaro.togezer.push.PushNotificationManager
 import fr.fendaro.togezer.push.TogezerFirebaseMessagingService
+import fr.fendaro.togezer.ui.tooltip.TooltipState
 import kotlinx.coroutines.flow.MutableStateFlow
 
 class MainActivity : ComponentActivity() {
@@ -32,6 +33,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         BrouillonsAnciens.purgerUneFois(this)
+        // Visites et infobulles dans la langue affichée (l'activité est recréée à chaque changement).
+        TooltipState.isEN = LanguePreference.codeEffectif(this) == "en"
         if (!PushNotificationManager.hasPermission(this)) {
             registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
                 .launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -54,6 +57,12 @@ class MainActivity : ComponentActivity() {
         }
         (intent.getStringExtra(TogezerFirebaseMessagingService.EXTRA_OUVRIR_EVENEMENT) ?: intent.getStringExtra("eventId"))
             ?.let { OuverturesDemandees.ouvrirEvenement(it) }
+        // Notification d'un voyage (ou de sa cagnotte) : le voyage ; d'un pulse : le fil des pulses.
+        val voyage = intent.getStringExtra("tripId")
+        when {
+            voyage != null -> lienDemande.value = DeepLink.Trip(voyage)
+            intent.getStringExtra("notificationType") in listOf("pulse", "proximity") -> lienDemande.value = DeepLink.Pulse("")
+        }
         val lien = DeepLinkRouter.parse(intent) ?: return
         DeepLinkRouter.log(lien)
         when (lien) {

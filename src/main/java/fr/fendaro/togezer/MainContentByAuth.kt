@@ -40,10 +40,17 @@ import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.data.user.UserViewModel
 import fr.fendaro.togezer.features.config.DeepLink
 import fr.fendaro.togezer.features.detail.EventDetailScreen
+import fr.fendaro.togezer.features.detail.TripDetailScreen
+import fr.fendaro.togezer.features.cdc.CDCFeedScreen
+import fr.fendaro.togezer.features.cdc.CDCService
+import fr.fendaro.togezer.features.cdc.CoupDeCoeurDetailScreen
+import fr.fendaro.togezer.features.pulse.PulseFeedScreen
 import fr.fendaro.togezer.features.invite.BandeauInvitationParLien
 import fr.fendaro.togezer.features.invite.ChampInvitationInstallation
 import fr.fendaro.togezer.features.social.CarteLienBande
 import fr.fendaro.togezer.i18n.DeclarationLangue
+import fr.fendaro.togezer.features.community.CommunityManager
+import fr.fendaro.togezer.features.tier.TierManager
 import fr.fendaro.togezer.push.PushNotificationManager
 import fr.fendaro.togezer.data.invite.DemandeInvitationInstallation
 import fr.fendaro.togezer.features.potes.InvitationsSheet
@@ -95,9 +102,13 @@ private fun AppConnectee(connecte: Boolean) {
     var boutique by remember { mutableStateOf(false) }
     var assistant by remember { mutableStateOf(false) }
     var ecranProfil by remember { mutableStateOf(false) }
+    var lienOuvert by remember { mutableStateOf<DeepLink?>(null) }
     val guestGate = rememberGuestGate()
     val context = LocalContext.current
     TooltipState.ouvrirAide = { assistant = true }
+    // Pour un invité, l'action gardée par la barrière est rejouée après l'inscription, quand l'app
+    // est recomposée : elle repasse alors par la demande de lien, que la nouvelle app lit.
+    val ouvrirProfil: () -> Unit = { if (connecte) { ecranProfil = true } else { MainActivity.lienDemande.value = DeepLink.Profile } }
 
     // Une fois connecté : jeton push, langue déclarée, invitation ou bande reçue par lien en attente.
     LaunchedEffect(connecte) {
@@ -107,14 +118,21 @@ private fun AppConnectee(connecte: Boolean) {
         PropositionsBandeStore.charger()
         PushNotificationManager.registerToken()
         DeclarationLangue.declarerSiChange()
+        TierManager.shared.init()
+        CommunityManager.loadIfNeeded(context)
     }
 
     LaunchedEffect(Unit) {
         MainActivity.lienDemande.collect { lien ->
             when (lien) {
                 DeepLink.Potes -> nav.navigate(Tab.Potes.route) { launchSingleTop = true }
-                DeepLink.Profile -> guestGate.require(GuestGateReason.Generic) { ecranProfil = true }
-                else -> return@collect
+                DeepLink.Profile -> guestGate.require(GuestGateReason.Generic, ouvrirProfil)
+                is DeepLink.Trip, is DeepLink.CDC, is DeepLink.Pulse -> lienOuvert = lien
+                // L'événement express part du menu d'une bande, dans l'onglet Potes.
+                DeepLink.Express -> nav.navigate(Tab.Potes.route) { launchSingleTop = true }
+                null -> return@collect
+                // Voice, Referral, Negotiation, Agent*, Concierge : pas encore d'écran dans l'app.
+                else -> Unit
             }
             MainActivity.lienDemande.value = null
         }
@@ -135,8 +153,11 @@ private fun AppConnectee(connecte: Boolean) {
                 },
                 onInbox = { OuverturesDemandees.ouvrirInvitations() },
                 onShop = { boutique = true },
+                // Les points se dépensent dans la boutique ; le logo ramène à l'accueil.
+                onPoints = { boutique = true },
+                onLogo = { nav.navigate(Tab.Plans.route) { popUpTo(Tab.Plans.route); launchSingleTop = true } },
                 onAssistant = { assistant = true },
-                onProfile = { guestGate.require(GuestGateReason.Generic) { ecranProfil = true } },
+                onProfile = { guestGate.require(GuestGateReason.Generic, ouvrirProfil) },
             )
         },
         bottomBar = {
@@ -208,6 +229,24 @@ private fun AppConnectee(connecte: Boolean) {
             EventDetailScreen(id, onDismiss = { OuverturesDemandees.evenementFerme() })
         }
     }
+    // Un voyage, un coup de cœur ou le fil des pulses demandé par un lien ou une notification.
+    lienOuvert?.let { lien ->
+        Dialog(onDismissRequest = { lienOuvert = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            when (lien) {
+                is DeepLink.Trip -> TripDetailScreen(lien.id) { lienOuvert = null }
+                is DeepLink.CDC -> CoupDeCoeurDuLien(lien.id) { lienOuvert = null }
+                else -> PulseFeedScreen(onDismiss = { lienOuvert = null })
+            }
+        }
+    }
     GuestGateHost(guestGate)
     TooltipTourOverlay()
+}
+
+/** Le coup de cœur d'un lien, cherché dans le fil ; absent du fil, le fil lui-même. */
+@Composable
+private fun CoupDeCoeurDuLien(id: String, onDismiss: () -> Unit) {
+    val fil by remember { CDCService.feedFlow() }.collectAsState(initial = null)
+    val cdc = fil?.firstOrNull { it.id == id }
+    if (cdc != null) CoupDeCoeurDetailScreen(cdc, onDismiss) else if (fil != null) CDCFeedScreen()
 }

@@ -1046,9 +1046,14 @@ public final class R {
     public static int peut_etre_texte=0x7f100415;
     public static int peut_etre_titre=0x7f100416;
     public static int peut_etre_voir_plus=0x7f100417;
+    public static int plans_aucun_a_venir=0x7f102200;
     public static int plans_by_location=0x7f100418;
+    public static int plans_cree_ton_premier=0x7f102201;
     public static int plans_entree_smartplan=0x7f100740;
     public static int plans_entree_zenplan=0x7f100741;
+    public static int plans_nouveau_plan=0x7f102202;
+    public static int plans_rien_de_nouveau=0x7f102203;
+    public static int plans_rien_de_nouveau_detail=0x7f102204;
     public static int points_action_bande_create=0x7f100419;
     public static int points_action_cagnotte_create=0x7f10041a;
     public static int points_action_cdc_create=0x7f10041b;

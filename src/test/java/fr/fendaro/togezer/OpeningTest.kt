@@ -7,10 +7,14 @@ import android.net.Uri
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.RemoteMessage
+import fr.fendaro.togezer.data.bandes.LienBande
 import fr.fendaro.togezer.data.bandes.RejoindreBandeParLien
 import fr.fendaro.togezer.data.invite.InvitationParLien
+import fr.fendaro.togezer.data.invite.LienInvitation
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.push.TogezerFirebaseMessagingService
 import org.junit.After
@@ -39,6 +43,8 @@ class OpeningTest {
     fun fin() {
         FirebaseAuth.getInstance().signOut()
         OuverturesDemandees.oublier()
+        FirebaseFirestore.getInstance().collection("trips").document("trip-push").delete()
+        FirebaseFirestore.getInstance().collection("cdcs").document("cdc-lien").delete()
     }
 
     @Test
@@ -47,6 +53,20 @@ class OpeningTest {
         assertEquals("Ab12Cd34Ef", InvitationParLien.jetonEnAttente(ctx))
         livrer(Intent(Intent.ACTION_VIEW, Uri.parse("https://lienapp.example/bande/ABCDEFGHJKMN")))
         assertEquals("ABCDEFGHJKMN", RejoindreBandeParLien.codeEnAttente(ctx))
+        // The links the app itself shares open it too.
+        livrer(Intent(Intent.ACTION_VIEW, Uri.parse(LienBande.lien("BCDEFGHJKMNP"))))
+        assertEquals("BCDEFGHJKMNP", RejoindreBandeParLien.codeEnAttente(ctx))
+        livrer(Intent(Intent.ACTION_VIEW, Uri.parse(LienInvitation.lien("Zy98Xw76Vu"))))
+        assertEquals("Zy98Xw76Vu", InvitationParLien.jetonEnAttente(ctx))
+    }
+
+    @Test
+    fun anEventLinkOpenedSignedOutIsStillOpenAfterSignIn() {
+        livrer(Intent(Intent.ACTION_VIEW, Uri.parse("togezer://event/ev-avant-connexion")))
+        assertEquals("ev-avant-connexion", OuverturesDemandees.evenement.value)
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("avant-connexion@example.org", "secret-123")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(Tab.Spots.label)).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("ev-avant-connexion", OuverturesDemandees.evenement.value)
     }
 
     @Test
@@ -60,6 +80,39 @@ class OpeningTest {
         val notification = shadowOf(nm).allNotifications.single()
         livrer(shadowOf(notification.contentIntent).savedIntent)
         assertTrue(OuverturesDemandees.invitations.value)
+    }
+
+    private fun connecte(email: String) {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(Tab.Spots.label)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun attendre(texte: String) =
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(texte, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun aTappedTripPushOpensTheTripItNames() {
+        connecte("voyage-push@example.org")
+        FirebaseFirestore.getInstance().collection("trips").document("trip-push").set(mapOf("title" to "Week-end à Annecy", "destination" to "Annecy"))
+        Robolectric.setupService(TogezerFirebaseMessagingService::class.java).onMessageReceived(
+            RemoteMessage.Builder("togezer@push").setData(mapOf("type" to "trip", "tripId" to "trip-push", "title" to "Voyage", "body" to "Léa a ajouté une étape")).build()
+        )
+        val notification = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        livrer(shadowOf(notification.contentIntent).savedIntent)
+        attendre("Week-end à Annecy")
+        assertEquals(null, MainActivity.lienDemande.value)
+    }
+
+    @Test
+    fun theCoupDeCoeurAndPulseLinksOpenTheirScreens() {
+        connecte("liens-spot@example.org")
+        FirebaseFirestore.getInstance().collection("cdcs").document("cdc-lien")
+            .set(mapOf("title" to "Glacier du quai", "visibility" to "everyone", "createdAt" to Timestamp.now()))
+        livrer(Intent(Intent.ACTION_VIEW, Uri.parse("togezer://cdc/cdc-lien")))
+        attendre("Glacier du quai")
+        livrer(Intent(Intent.ACTION_VIEW, Uri.parse("togezer://pulse/bande-1")))
+        attendre(ctx.getString(R.string.pulse_nouveau_pulse))
+        assertEquals(null, MainActivity.lienDemande.value)
     }
 
     @Test

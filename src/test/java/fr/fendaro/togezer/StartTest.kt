@@ -49,6 +49,15 @@ class StartTest {
     }
 
     @Test
+    fun anInstallAtTheVersionItReportsWithItsPushTokenIsNotAskedToUpdate() {
+        // PushNotificationManager.registerToken reports appVersion 1.5.10 to the server.
+        FirebaseFirestore.getInstance().collection("config").document("app")
+            .set(mapOf("versionMinimaleAndroid" to "1.5.10"))
+        rule.attendre(ctx.getString(R.string.invitation_installation_titre))
+        assertFalse(rule.screenTexts().contains(ctx.getString(R.string.maj_requise_titre)))
+    }
+
+    @Test
     fun outdatedInstallSeesOnlyTheUpdateScreen() {
         FirebaseFirestore.getInstance().collection("config").document("app")
             .set(mapOf("versionMinimaleAndroid" to "99.0"))

@@ -50,6 +50,8 @@ object AuthManager {
             prefs.getBoolean(CLE_INVITE, false) -> AuthSession.Guest
             else -> AuthSession.Unauthenticated
         }
+        // Une session reprise au lancement rafraîchit ses quotas comme une connexion.
+        if (user != null) scope.launch { InitQuotaRefresh().run() }
         // La session suit ensuite Firebase : une connexion ou une déconnexion venue d'ailleurs s'y reflète.
         auth.addAuthStateListener { fa ->
             val u = fa.currentUser

@@ -33,8 +33,10 @@ object CachesDeCompte {
         auth.addAuthStateListener { fa ->
             val uid = fa.currentUser?.uid
             // The listener also fires on token refresh; caches clear only when the uid actually
-            // changes.
-            if (compte.changePour(uid)) {
+            // changes from an account. From none (start, sign-in) there is nothing to clear, and an
+            // opening asked for by a link or a push before sign-in is kept.
+            val avecCompte = !compte.estToujours(null)
+            if (compte.changePour(uid) && avecCompte) {
                 oublierTout(uid)
             }
         }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.util.Log
 
 import fr.fendaro.togezer.features.community.CommunityManager
+import fr.fendaro.togezer.features.tier.TierManager
 import fr.fendaro.togezer.push.PushNotificationManager
 
 import kotlinx.coroutines.Dispatchers
@@ -36,6 +37,7 @@ internal class SignOutSequence(
             // Déconnexion complète : on efface les communautés
             // du téléphone.
             CommunityManager.reset(context.applicationContext)
+            TierManager.shared.resetToGuest()
             // Set after the reset, so anything reacting to Unauthenticated finds the communities
             // already cleared.
             AuthManager._session.value = AuthSession.Unauthenticated

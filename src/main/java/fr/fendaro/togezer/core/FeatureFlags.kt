@@ -33,8 +33,19 @@ object FeatureFlags {
     fun isEnabled(context: Context, flag: Flag): Boolean =
         prefs(context).getBoolean(flag.key, flag.default)
 
+    /**
+     * APP_LOCK is the app lock's switch: its value is also the `togezer.security` /
+     * `app_lock_enabled` preference that the start gate reads (see AppLockScreen).
+     */
+    private fun suivreVerrou(context: Context, flag: Flag, enabled: Boolean) {
+        if (flag != Flag.APP_LOCK) return
+        context.applicationContext.getSharedPreferences("togezer.security", Context.MODE_PRIVATE)
+            .edit().putBoolean("app_lock_enabled", enabled).apply()
+    }
+
     fun set(context: Context, flag: Flag, enabled: Boolean) {
         prefs(context).edit().putBoolean(flag.key, enabled).apply()
+        suivreVerrou(context, flag, enabled)
         // Preferences are written with apply (asynchronous), but the flow is updated immediately,
         // so observers see the new value before the disk write completes.
         flows[flag.key]?.value = enabled
@@ -42,6 +53,7 @@ object FeatureFlags {
 
     fun reset(context: Context, flag: Flag) {
         prefs(context).edit().remove(flag.key).apply()
+        suivreVerrou(context, flag, flag.default)
         // Removing the key makes isEnabled fall back to the enum default, so the flow is set to
         // that same default to stay consistent.
         flows[flag.key]?.value = flag.default
@@ -49,6 +61,7 @@ object FeatureFlags {
 
     fun resetAll(context: Context) {
         prefs(context).edit().clear().apply()
+        suivreVerrou(context, Flag.APP_LOCK, Flag.APP_LOCK.default)
         // clear removes every stored key, including any not matching a current Flag; cached flows
         // whose key no longer matches an entry keep their old value.
         flows.forEach { (key, flow) ->

@@ -90,7 +90,7 @@ class SignInTest {
     }
 
     @Test
-    fun aGuestMeetsTheGateOnAnAccountOnlyActionAndCanGoSignUp() {
+    fun aGuestMeetsTheGateOnAnAccountOnlyActionAndLandsOnItAfterSigningUp() {
         ecranDeConnexion()
         rule.touche("Continuer sans compte")
         rule.attendre(Tab.Potes.label)
@@ -98,8 +98,13 @@ class SignInTest {
             .performClick()
         rule.attendre(ctx.getString(R.string.guest_gate_cree_ton_compte))
         assertTrue(ctx.getString(R.string.profile_votre_profil) !in rule.screenTexts())
-        rule.touche(ctx.getString(R.string.guest_gate_surprends_toi))
+        rule.touche(ctx.getString(R.string.guest_gate_creer_mon_compte))
         rule.attendre(ctx.getString(R.string.forgot_password))
+        rule.touche("Créer un compte")
+        rule.saisir(ctx.getString(R.string.auth_email), "invitee@example.org")
+        rule.saisir(ctx.getString(R.string.password), "secret-123")
+        rule.touche(ctx.getString(R.string.guest_gate_creer_mon_compte))
+        rule.attendre(ctx.getString(R.string.profile_votre_profil))
     }
 
     private fun ecranDeConnexion() {

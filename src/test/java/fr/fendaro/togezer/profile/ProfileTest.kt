@@ -3,12 +3,20 @@ package fr.fendaro.togezer.profile
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.Tab
+import fr.fendaro.togezer.core.FeatureFlags
 import fr.fendaro.togezer.auth.attendre
 import fr.fendaro.togezer.auth.saisir
 import fr.fendaro.togezer.auth.touche
@@ -20,6 +28,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.backend.BackendStub
@@ -35,7 +44,10 @@ class ProfileTest {
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
     @After
-    fun fin() = FirebaseAuth.getInstance().signOut()
+    fun fin() {
+        FirebaseAuth.getInstance().signOut()
+        FeatureFlags.resetAll(ctx)
+    }
 
     private fun ouvrirProfil(email: String): String {
         val uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123").result.user!!.uid
@@ -85,6 +97,28 @@ class ProfileTest {
     }
 
     @Test
+    fun theEarnedAmbassadorBadgeShowsWithItsShareButton() {
+        val uid = ouvrirProfil("ambassadrice@example.org")
+        repeat(5) { BackendStub.donnees.invitations["ambassadrice-$it"] = JSONObject().put("inviterUID", uid).put("status", "accepted") }
+        rule.touche(EditTab.SETTINGS.label)
+        rule.touche(ctx.getString(R.string.profile_badge_ambassadeur))
+        rule.attendre("📤 Partager mon badge")
+    }
+
+    @Test
+    fun theDebugFlagsTurnTheAppLockOnForTheNextStart() {
+        ouvrirProfil("verrou@example.org")
+        rule.touche(EditTab.SETTINGS.label)
+        rule.touche("DEBUG FLAGS")
+        rule.attendre("INTELLIGENCE ARTIFICIELLE")
+        rule.onAllNodes(hasScrollToNodeAction()).filterToOne(hasAnyDescendant(hasText("key=", substring = true)))
+            .performScrollToNode(hasText(FeatureFlags.Flag.APP_LOCK.label))
+        rule.onNode(isToggleable() and hasParent(hasAnyDescendant(hasText(FeatureFlags.Flag.APP_LOCK.label)))).performClick()
+        rule.activityRule.scenario.recreate()
+        rule.attendre("Deverrouiller")
+    }
+
+    @Test
     fun revokingSessionsSignsOutEverywhere() {
         val uid = ouvrirProfil("revoque@example.org")
         rule.touche(EditTab.SETTINGS.label)
@@ -104,6 +138,8 @@ class ProfileTest {
         deconnecte()
         assertTrue(uid in BackendStub.donnees.supprimes)
         assertFalse(rule.screenTexts().contains(Tab.Potes.label))
+        // The account is gone: its e-mail and password no longer sign in.
+        assertFalse(FirebaseAuth.getInstance().signInWithEmailAndPassword("efface@example.org", "secret-123").isSuccessful)
     }
 }
 

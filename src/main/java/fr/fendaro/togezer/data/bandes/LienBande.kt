@@ -11,7 +11,7 @@ import kotlin.math.max
  * Lien de **réponse** d’une bande : `{BASE}/bande/{code}`.
  */
 object LienBande {
-    const val BASE = "https://app.exemple-bandes.example"
+    const val BASE = "https://app.lienapp.example"
 
     // Alphabet sans caractères ambigus (ni I, O, 0, 1).
     const val ALPHABET: String = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"

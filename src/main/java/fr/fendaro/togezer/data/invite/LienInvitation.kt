@@ -6,7 +6,7 @@ package fr.fendaro.togezer.data.invite
  */
 object LienInvitation {
 
-    const val BASE = "https://app.invitation.example"
+    const val BASE = "https://app.lienapp.example"
 
     // Jeton passé en paramètre token= ou jeton=.
     private val PAR_PARAMETRE = Regex("""[?&](?:token|jeton)=([A-Za-z0-9_-]{6,64})""")

@@ -197,10 +197,9 @@ fun BandMapScreen(
                 shape = RoundedCornerShape(10.dp),
                 color = TogezerDark2.copy(alpha = 0.9f),
             ) {
-                // This count uses the full presence list, including the user's own entry when
-                // present, so it can be one higher than the number of markers drawn.
+                // The user's own entry is left out, as the markers leave it out.
                 Text(
-                    "👥 ${presences.size} potes visibles",
+                    "👥 ${presences.count { it.uid != myUid }} potes visibles",
                     modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
                     color = OnSurfaceMuted,
                     fontSize = 11.sp,

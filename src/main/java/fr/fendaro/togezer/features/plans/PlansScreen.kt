@@ -52,6 +52,7 @@ import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.features.config.FeatureFlag
 import fr.fendaro.togezer.features.config.FeatureFlagsService
 import fr.fendaro.togezer.features.detail.TripDetailScreen
+import fr.fendaro.togezer.ui.tooltip.helpTooltip
 import fr.fendaro.togezer.features.nt.NTDashboardScreen
 import fr.fendaro.togezer.model.PlanDraft
 import fr.fendaro.togezer.features.zen.ZenPlanFullScreen
@@ -117,7 +118,7 @@ fun PlansScreen(
             when (action) {
                 PlansAction.AGENDA -> {
                     val agenda = agendaEvents(ui)
-                    if (agenda.isEmpty()) item { EmptyState("📅", "Aucun plan à venir", "Crée ton premier plan !") }
+                    if (agenda.isEmpty()) item { EmptyState("📅", stringResource(R.string.plans_aucun_a_venir), stringResource(R.string.plans_cree_ton_premier)) }
                     eventItems(agenda, onEventTap)
                 }
                 PlansAction.NOUVEAU -> {
@@ -138,7 +139,7 @@ fun PlansScreen(
                         items(tripsUI.size, key = { "trip-" + tripsUI[it].id }, itemContent = TripItem(tripsUI, ouvrirTrip) as @Composable LazyItemScope.(Int) -> Unit)
                     }
                     if (invitations.isEmpty() && aFinaliser.isEmpty() && ntUI.isEmpty() && tripsUI.isEmpty())
-                        item { EmptyState("✨", "Rien de nouveau", "Tes invitations et plans à finaliser arrivent ici.") }
+                        item { EmptyState("✨", stringResource(R.string.plans_rien_de_nouveau), stringResource(R.string.plans_rien_de_nouveau_detail)) }
                 }
                 PlansAction.POT_COMMUN -> Unit
                 PlansAction.RAPPEL -> {
@@ -189,7 +190,7 @@ private fun EntreeChip(label: String, onClick: () -> Unit) {
 @Composable
 private fun NouveauPlanEntree(onClick: () -> Unit) {
     Text(
-        "＋ Nouveau plan", color = TogezerMint, fontWeight = FontWeight.Bold,
+        stringResource(R.string.plans_nouveau_plan), color = TogezerMint, fontWeight = FontWeight.Bold,
         modifier = Modifier.padding(vertical = 6.dp).clip(RoundedCornerShape(14.dp)).background(SurfaceDark).clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 12.dp),
     )
 }
@@ -198,7 +199,8 @@ private fun NouveauPlanEntree(onClick: () -> Unit) {
 private fun ActionChip(a: PlansAction, selected: Boolean, onClick: () -> Unit) {
     Row(
         Modifier.clip(RoundedCornerShape(20.dp)).background(if (selected) a.color.copy(alpha = 0.2f) else SurfaceDark)
-            .clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 8.dp),
+            .clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 8.dp)
+            .helpTooltip(if (a == PlansAction.POT_COMMUN) "plans_action_encours" else "plans_action_" + a.name.lowercase()),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(a.icon, null, tint = a.color, modifier = Modifier.size(16.dp))

@@ -15,7 +15,9 @@ object BadgeService {
             // cannot tell an error from a user with no badges.
             val json = TogezerApi.get("/api/badges/$uid").getOrNull() ?: return emptyList()
             val array = json.optJSONArray("badges") ?: return emptyList()
-            (0 until array.length()).map { i ->
+            // The server lists every badge with its "unlocked" flag (see BadgesScreen): the user's
+            // badges are the unlocked ones.
+            (0 until array.length()).filter { array.getJSONObject(it).optBoolean("unlocked", true) }.map { i ->
                 val o = array.getJSONObject(i)
                 UserBadge(
                     id          = o.optString("id"),

@@ -26,6 +26,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -53,7 +54,12 @@ import fr.fendaro.togezer.ui.theme.Error
 import fr.fendaro.togezer.ui.theme.OnBackground
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.TogezerMint
+import fr.fendaro.togezer.features.debug.FeatureFlagsAdminScreen
+import fr.fendaro.togezer.data.events.EventsRepository
+import fr.fendaro.togezer.data.potes.PotesRepository
+import fr.fendaro.togezer.features.quickpoll.QuickPollService
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /** Mon profil : l'identité (prénom, nom, téléphone) et les réglages du compte, en deux onglets. */
@@ -65,7 +71,20 @@ fun ProfileScreen(onDismiss: () -> Unit) {
     var onglet by remember { mutableStateOf(EditTab.IDENTITY) }
     val onboarding = remember { OnboardingManager(context) }
     var checklist by remember { mutableStateOf(true) }
+    // La liste se coche aussi d'après ce que le compte a déjà : une bande, un événement organisé, un sondage lancé.
+    var coches by remember { mutableStateOf(0) }
+    LaunchedEffect(profil?.uid) {
+        val uid = profil?.uid ?: return@LaunchedEffect
+        onboarding.syncWithApp(
+            hasBand = PotesRepository().bandesFlow(uid).first().isNotEmpty(),
+            hasEvent = EventsRepository().eventsFlow(uid).first().any { it.organizerFirebaseUID == uid },
+            hasInvite = false,
+            hasPoll = QuickPollService.pollsFlow().first().any { it.creatorUID == uid },
+        )
+        coches++
+    }
     var badge by remember { mutableStateOf(false) }
+    var flags by remember { mutableStateOf(false) }
 
     Column(
         Modifier.fillMaxSize().background(BackgroundDark).verticalScroll(rememberScrollState()).padding(20.dp),
@@ -77,13 +96,18 @@ fun ProfileScreen(onDismiss: () -> Unit) {
             IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, stringResource(R.string.close), tint = OnBackground) }
         }
         profil?.let { Text("${it.fullName} · ${it.email}", color = OnSurfaceMuted) }
-        if (checklist) OnboardingChecklistView(onboarding, onStepTap = { onDismiss() }, onDismiss = { checklist = false })
+        if (checklist) key(coches) { OnboardingChecklistView(onboarding, onStepTap = { onDismiss() }, onDismiss = { checklist = false }) }
         TabRow(selectedTabIndex = onglet.ordinal, containerColor = BackgroundDark, contentColor = TogezerMint) {
             EditTab.entries.forEach { t -> Tab(onglet == t, { onglet = t }, text = { Text(t.label) }) }
         }
         when (onglet) {
             EditTab.IDENTITY -> Identite(profil)
-            EditTab.SETTINGS -> Reglages(onDismiss) { badge = true }
+            EditTab.SETTINGS -> Reglages(onDismiss, onFlags = { flags = true }) { badge = true }
+        }
+    }
+    if (flags) {
+        Dialog(onDismissRequest = { flags = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            FeatureFlagsAdminScreen(onDismiss = { flags = false })
         }
     }
     val uid = profil?.uid
@@ -120,7 +144,7 @@ private fun Identite(profil: UserProfile?) {
 }
 
 @Composable
-private fun Reglages(onDismiss: () -> Unit, onBadge: () -> Unit) {
+private fun Reglages(onDismiss: () -> Unit, onFlags: () -> Unit, onBadge: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val niveaux = remember { mutableStateOf<List<NiveauServeur>>(emptyList()) }
@@ -137,6 +161,8 @@ private fun Reglages(onDismiss: () -> Unit, onBadge: () -> Unit) {
         Text(stringResource(R.string.niveau_titre, n.niveau, "${n.emoji} ${n.libelle(anglais)} (${n.seuil})"), color = OnSurfaceMuted)
     }
     Bouton(stringResource(R.string.profile_badge_ambassadeur), onClick = onBadge)
+    // Les interrupteurs des fonctions en chantier (verrouillage, éditeur photo, stories, Instax…).
+    Bouton("DEBUG FLAGS", onClick = onFlags)
     Bouton(stringResource(R.string.sign_out)) { scope.launch { AuthManager.signOut(context) } }
     Bouton(stringResource(R.string.securite_deconnecter_appareils)) { showRevokeConfirm.value = true }
     erreurRevocation.value?.let {

@@ -101,7 +101,7 @@ fun GuestGateHost(controller: GuestGateController) {
                     contentColor = Color.Black,
                 ),
             ) {
-                Text(stringResource(R.string.guest_gate_surprends_toi), fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                Text(stringResource(R.string.guest_gate_creer_mon_compte), fontSize = 15.sp, fontWeight = FontWeight.Bold)
             }
             Spacer(Modifier.height(8.dp))
             // The guest path drops the pending action exactly like a dismiss. The action is
