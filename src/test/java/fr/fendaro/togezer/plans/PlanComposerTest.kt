@@ -60,8 +60,8 @@ class PlanComposerTest {
     /** A new plan from the Nouveau tab's entry, with its title and place. */
     private fun nouveauPlan(titre: String) {
         rule.onNodeWithText(PlansAction.NOUVEAU.label).performClick()
-        rule.attendre("Nouveau plan")
-        rule.onNodeWithText("Nouveau plan", substring = true).performClick()
+        rule.attendre(rule.activity.getString(R.string.plans_nouveau_plan))
+        rule.onNodeWithText(rule.activity.getString(R.string.plans_nouveau_plan)).performClick()
         rule.attendre("Name your plan")
         rule.onNodeWithText("Name your plan", substring = true).performClick()
         rule.onNode(hasSetTextAction() and hasText(rule.activity.getString(R.string.composer_titre_exemple))).performTextInput(titre)
@@ -76,8 +76,8 @@ class PlanComposerTest {
     fun aNewPlanFromTheComposerIsSavedAsAnEvent() {
         val uid = connecter("composer-new@example.org")
         rule.onNodeWithText(PlansAction.NOUVEAU.label).performClick()
-        rule.attendre("Nouveau plan")
-        rule.onNodeWithText("Nouveau plan", substring = true).performClick()
+        rule.attendre(rule.activity.getString(R.string.plans_nouveau_plan))
+        rule.onNodeWithText(rule.activity.getString(R.string.plans_nouveau_plan)).performClick()
         // Nothing is written while the title and the place are missing.
         rule.attendre("Save")
         rule.onNodeWithText("Save").performClick()
