@@ -17,6 +17,7 @@ import fr.fendaro.togezer.i18n.LanguePreference
 import fr.fendaro.togezer.model.tchatgz.MessageContext
 import fr.fendaro.togezer.push.PushNotificationManager
 import fr.fendaro.togezer.push.TogezerFirebaseMessagingService
+import fr.fendaro.togezer.ui.tooltip.TooltipState
 import kotlinx.coroutines.flow.MutableStateFlow
 
 class MainActivity : ComponentActivity() {
@@ -33,6 +34,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         BrouillonsAnciens.purgerUneFois(this)
+        // Visites et infobulles dans la langue affichée (l'activité est recréée à chaque changement).
+        TooltipState.isEN = LanguePreference.codeEffectif(this) == "en"
         if (!PushNotificationManager.hasPermission(this)) {
             registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
                 .launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -57,6 +60,12 @@ class MainActivity : ComponentActivity() {
             ?.let { OuverturesDemandees.ouvrirEvenement(it) }
         intent.getStringExtra(TogezerFirebaseMessagingService.EXTRA_OUVRIR_CONVERSATION)
             ?.let { OuverturesDemandees.ouvrirConversation(MessageContext.depuisCle(it)) }
+        // Notification d'un voyage (ou de sa cagnotte) : le voyage ; d'un pulse : le fil des pulses.
+        val voyage = intent.getStringExtra("tripId")
+        when {
+            voyage != null -> lienDemande.value = DeepLink.Trip(voyage)
+            intent.getStringExtra("notificationType") in listOf("pulse", "proximity") -> lienDemande.value = DeepLink.Pulse("")
+        }
         val lien = DeepLinkRouter.parse(intent) ?: return
         DeepLinkRouter.log(lien)
         when (lien) {
