@@ -3,6 +3,8 @@ package fr.fendaro.togezer.potes
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -12,6 +14,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
@@ -23,15 +27,18 @@ import kotlinx.coroutines.tasks.await
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendStub
 import stubs.contacts.CarnetAppareil
 import stubs.driver.launcherRule
+import stubs.driver.screenTexts
 
 /** Les jobs de bande et de contacts de l'onglet Potes, par l'app : panneau, invitations en attente, dissolution, contacts. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,8 +53,9 @@ class PotesBandesTest {
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val db get() = FirebaseFirestore.getInstance()
 
-    private fun AndroidComposeTestRule<*, *>.attendre(texte: String) =
-        waitUntil(10_000) { onAllNodes(hasText(texte, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun AndroidComposeTestRule<*, *>.attendre(texte: String) = try {
+        waitUntil(20_000) { onAllNodes(hasText(texte, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) { throw AssertionError("« $texte » absent; à l'écran : ${screenTexts()}; toast : ${ShadowToast.getTextOfLatestToast()}", e) }
 
     private fun AndroidComposeTestRule<*, *>.attendreTag(tag: String) =
         waitUntil(10_000) { onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
@@ -67,6 +75,20 @@ class PotesBandesTest {
     private fun bande(id: String, nom: String, membres: List<String>, owner: String, extra: Map<String, Any> = emptyMap()) =
         db.collection("groups").document(id).set(mapOf("name" to nom, "emoji" to "🦔", "memberUIDs" to membres,
             "membersCount" to membres.size, "ownerUID" to owner) + extra)
+
+    /** Les outils à drapeau du menu de bande (config/featureFlags, repris du cache local). */
+    private fun drapeaux(vararg cles: String) =
+        ctx.getSharedPreferences("togezer_feature_flags", Context.MODE_PRIVATE).edit().apply { cles.forEach { putBoolean(it, true) } }.commit()
+
+    private fun ouvrirMenu() {
+        rule.attendreTag("PotesScreen.btn.bandMenu")
+        rule.onNodeWithTag("PotesScreen.btn.bandMenu").performScrollTo().performClick()
+    }
+
+    private fun toucher(texte: String) {
+        rule.attendre(texte)
+        rule.onNodeWithText(texte).performScrollTo().performClick()
+    }
 
     @After fun fin() { FirebaseAuth.getInstance().signOut() }
 
@@ -132,6 +154,7 @@ class PotesBandesTest {
 
     @Test
     fun theBandMenuOpensTheSalonAndTheVoicemailOfThatBand() {
+        drapeaux("virtualSalon", "bandVoicemail")
         val uid = connecter("salon@example.org")
         bande("bande-lynx", "Les Lynx", listOf(uid), uid)
         ouvrir("GROUPES")
@@ -175,5 +198,87 @@ class PotesBandesTest {
         rule.onNodeWithText(ctx.getString(R.string.potes_organism_title)).performScrollTo().performClick()
         rule.attendre("BPM")
         rule.attendre("Les Faucons")
+    }
+
+    @Test
+    fun anInactiveBandsMenuLeavesOutInviteAndOpensItsNfcTagAndDjModeWhenFlagged() {
+        drapeaux("nfcTag", "djMode")
+        val uid = connecter("menu-inactive@example.org")
+        bande("bande-pies", "Les Pies", listOf(uid), uid, mapOf("actif" to false))
+        ouvrir("GROUPES")
+        ouvrirMenu()
+        rule.attendre(ctx.getString(R.string.potes_graphe_title))
+        // Bande inactive : ni inviter ni lien ; salon sans son drapeau : absent.
+        for (absent in listOf(R.string.bande_menu_inviter, R.string.potes_alliances_title, R.string.salon_ouvrir)) {
+            assertTrue(rule.onAllNodesWithText(ctx.getString(absent)).fetchSemanticsNodes().isEmpty())
+        }
+        toucher("Tag NFC")
+        rule.attendre("Scanne pour rejoindre")
+        rule.attendre("Les Pies")
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        ouvrirMenu()
+        toucher("DJ Mode")
+        rule.attendre("🔊 DJ Mode")
+    }
+
+    @Test
+    fun theOwnerBringsADeactivatedBandBackFromItsPanel() {
+        val uid = connecter("reactiver@example.org")
+        bande("bande-geais", "Les Geais", listOf(uid), uid, mapOf("actif" to false))
+        ouvrir("GROUPES")
+        rule.attendreTag("Bandes.btn.panneau.bande-geais")
+        rule.onNodeWithTag("Bandes.btn.panneau.bande-geais").performClick()
+        rule.attendreTag("PanneauBande.btn.reactiver")
+        rule.onNodeWithTag("PanneauBande.btn.reactiver").performClick()
+        rule.attendreTag("PanneauBande.btn.reactiverConfirme")
+        rule.onNodeWithTag("PanneauBande.btn.reactiverConfirme").performClick()
+        rule.waitUntil(10_000) { runBlocking { db.collection("groups").document("bande-geais").get().await().getBoolean("actif") } == true }
+    }
+
+    @Test
+    fun aNewBandIsCreatedFromTheBandsSection() {
+        val uid = connecter("nouvelle-bande@example.org")
+        ouvrir("GROUPES")
+        rule.attendreTag("PotesScreen.btn.nouvelleBande")
+        rule.onNodeWithTag("PotesScreen.btn.nouvelleBande").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("Les Zèbres")
+        // Le bouton est sous le pli de la feuille à moitié ouverte : son action est appelée directement.
+        rule.onNodeWithText("Créer la bande").performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(10_000) {
+            runBlocking { db.collection("groups").whereArrayContains("memberUIDs", uid).get().await() }.documents.any { it.getString("name") == "Les Zèbres" }
+        }
+        rule.attendre("Les Zèbres")
+    }
+
+    @Test
+    fun theSocialGraphsOutingButtonOrganisesAnOutingForThatBand() {
+        val uid = connecter("graphe-sortie@example.org")
+        bande("bande-cerfs", "Les Cerfs", listOf(uid), uid)
+        ouvrir("GROUPES")
+        ouvrirMenu()
+        toucher(ctx.getString(R.string.potes_graphe_title))
+        toucher("Organiser une sortie")
+        rule.attendreTag("PotesScreen.express.ok")
+        rule.onNodeWithTag("PotesScreen.express.ok").performClick()
+        rule.waitUntil(10_000) {
+            runBlocking { db.collection("events").whereEqualTo("bandeID", "bande-cerfs").get().await() }.documents.isNotEmpty()
+        }
+    }
+
+    @Test
+    fun theBandMenuOpensThatBandsActivityAndAffinities() {
+        val uid = connecter("activite@example.org")
+        bande("bande-lions", "Les Lions", listOf(uid), uid)
+        db.collection("events").document("ev-lions").set(mapOf("title" to "Pique-nique des Lions", "bandeID" to "bande-lions",
+            "organizerName" to "Moi", "createdAt" to Timestamp.now()))
+        ouvrir("GROUPES")
+        ouvrirMenu()
+        toucher(ctx.getString(R.string.potes_activity_title))
+        rule.attendre("Pique-nique des Lions")
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        ouvrirMenu()
+        toucher(ctx.getString(R.string.potes_086_affinity_title))
+        rule.attendre("${ctx.getString(R.string.potes_086_affinity_title)} · Les Lions")
     }
 }

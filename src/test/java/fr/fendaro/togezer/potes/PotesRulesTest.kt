@@ -1,16 +1,9 @@
 package fr.fendaro.togezer.potes
 
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.graphics.Color
 import com.google.firebase.Timestamp
 import fr.fendaro.togezer.data.potes.FirestoreBande
 import fr.fendaro.togezer.data.potes.FirestoreInboxMessage
-import fr.fendaro.togezer.features.potes.BandeUI
 import fr.fendaro.togezer.features.potes.enInboxUI
-import fr.fendaro.togezer.features.potes.lienClick
-import fr.fendaro.togezer.features.potes.activiteClick
-import fr.fendaro.togezer.features.potes.rotationClick
-import fr.fendaro.togezer.features.potes.affinityClick
 import fr.fendaro.togezer.features.quickpoll.PollOption
 import fr.fendaro.togezer.features.quickpoll.QuickPoll
 import org.junit.Assert.assertEquals
@@ -21,33 +14,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.util.Date
 
-/** Les règles sur lesquelles reposent l'onglet Potes : menu de bande, entrées d'inbox, sondages. */
+/** Les règles sur lesquelles reposent l'onglet Potes : entrées d'inbox, sondages. */
 class PotesRulesTest {
-
-    private val bande = BandeUI("b1", "Les Castors", "🦫", 3, Color.Red)
-
-    @Test
-    fun menuEntriesCloseTheMenuAndRecordTheirBand() {
-        val menu = mutableStateOf<String?>("b1")
-        val lien = mutableStateOf<String?>(null)
-        lienClick(bande, menu, lien)
-        assertNull(menu.value); assertEquals("b1", lien.value)
-
-        menu.value = "b1"
-        val activite = mutableStateOf<BandeUI?>(null)
-        activiteClick(bande, menu, activite)
-        assertNull(menu.value); assertSame(bande, activite.value)
-
-        // Rotation garde id, nom et membres connus (aucun profil lu ici) ; l'affinité ne touche pas au nom.
-        val id = mutableStateOf<String?>(null); val nom = mutableStateOf("avant"); val membres = mutableStateOf(listOf("x"))
-        val show = mutableStateOf(false)
-        rotationClick(bande, id, nom, membres, menu, show)
-        assertEquals(listOf("b1", "Les Castors"), listOf(id.value, nom.value)); assertEquals(emptyList<String>(), membres.value)
-        assertTrue(show.value)
-        val autre = BandeUI("b2", "Autres", "🙂", 1, Color.Blue)
-        affinityClick(autre, id, menu, mutableStateOf(false))
-        assertEquals("b2", id.value); assertEquals("Les Castors", nom.value)
-    }
 
     @Test
     fun inboxEntriesCarryTheirInvitationOnlyWhenItIsOne() {

@@ -1,8 +1,11 @@
 package fr.fendaro.togezer.potes
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -10,6 +13,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
@@ -67,7 +72,7 @@ class PotesTabTest {
     }
 
     @Test
-    fun aBandOfMineIsListedAndItsMenuMakesAnInviteLink() {
+    fun aBandOfMineIsListedAndItsMenuMakesAndRevokesAnInviteLink() {
         val uid = connecter("potes-bande@example.org")
         db.collection("groups").document("bande-castors")
             .set(mapOf("name" to "Les Castors", "emoji" to "🦫", "memberUIDs" to listOf(uid), "membersCount" to 1, "ownerUID" to uid))
@@ -82,6 +87,13 @@ class PotesTabTest {
         rule.attendre(ctx.getString(R.string.bande_lien_partager))
         val code = runBlocking { db.collection("groups").document("bande-castors").get().await().getString("lienActif") }!!
         assertEquals(50, MemoireLienBande.retenu(ctx, code)?.plafond)
+        // Régénérer et révoquer portent leurs libellés ; révoquer vise la bande et le lien meurt au serveur.
+        rule.onNodeWithTag("LienBandeSheet.btn.regenerer").assert(hasText(ctx.getString(R.string.bande_lien_regenerer)))
+        // Une fois la création finie (le bouton se réactive) ; sous le pli de la feuille, l'action est appelée directement.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("LienBandeSheet.btn.revoquer") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("LienBandeSheet.btn.revoquer").assert(hasText(ctx.getString(R.string.bande_lien_revoquer)))
+            .performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(10_000) { BackendStub.donnees.liens[code]?.optBoolean("revoque") == true }
     }
 
     @Test
@@ -123,7 +135,7 @@ class PotesTabTest {
     }
 
     @Test
-    fun joiningByABandLinkPutsTheBandInMyList() {
+    fun joiningByABandLinkOpensThatBandInMyList() {
         db.collection("groups").document("bande-loutres")
             .set(mapOf("name" to "Les Loutres", "emoji" to "🦦", "memberUIDs" to listOf("owner-x"), "membersCount" to 1, "ownerUID" to "owner-x"))
         BackendStub.donnees.liens["LOUTRE01"] = JSONObject(mapOf(
@@ -135,11 +147,42 @@ class PotesTabTest {
         rule.attendre(ctx.getString(R.string.bande_lien_rejoindre))
         rule.onNodeWithText(ctx.getString(R.string.bande_lien_rejoindre)).performClick()
         rule.attendre(ctx.getString(R.string.bande_lien_rejointe, "Les Loutres"))
-        ouvrirPotes()
-        rule.onNodeWithTag("PotesScreen.section.GROUPES").performClick()
-        rule.attendre("Les Loutres")
+        // La bande rejointe s'ouvre dans son panneau, dans l'onglet Potes.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("Bande.screen.main")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("Bande.lbl.nom", useUnmergedTree = true).assert(hasText("Les Loutres", substring = true))
         val membres = runBlocking { db.collection("groups").document("bande-loutres").get().await().get("memberUIDs") as List<*> }
         assertEquals(true, uid in membres)
         RejoindreBandeParLien.fermer(ctx)
+    }
+
+    @Test
+    fun theSectionChipsShowCoupsDeCoeurPulsesSocialDnaAndBadges() {
+        connecter("potes-sections@example.org")
+        ouvrirPotes()
+        fun section(nom: String, texte: String) {
+            rule.onNodeWithTag("PotesScreen.sections").performScrollToNode(hasTestTag("PotesScreen.section.$nom"))
+            rule.onNodeWithTag("PotesScreen.section.$nom").performClick()
+            rule.attendre(texte)
+        }
+        section("CDC", ctx.getString(R.string.coupdecoeur_nouveau_coup_de_c))
+        section("PULSES", ctx.getString(R.string.pulse_nouveau_pulse))
+        section("SOCIAL_DNA", "Social DNA")
+        section("BADGES", "Mes Badges")
+    }
+
+    @Test
+    fun anAnswersCardSaysWhoAnsweredAndOpensItsDetail() {
+        val uid = connecter("potes-carte@example.org")
+        db.collection("groups").document("bande-anes")
+            .set(mapOf("name" to "Les Ânes", "emoji" to "🫏", "memberUIDs" to listOf(uid, "lea-uid"), "membersCount" to 2, "ownerUID" to uid))
+        db.collection("users").document(uid).collection("inbox").document("rep-1").set(mapOf(
+            "type" to "invite_responses", "title" to "Réponses", "body" to "Du nouveau", "contextType" to "band",
+            "contextId" to "bande-anes", "contextName" to "Les Ânes", "createdAt" to Timestamp.now(), "updatedAt" to Timestamp.now(),
+            "repondants" to listOf(mapOf("uid" to "lea-uid", "nom" to "Léa", "reponse" to "oui")),
+        ))
+        ouvrirPotes()
+        rule.attendre("Léa")
+        rule.onNodeWithTag("InboxRow.carte.rep-1").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("DetailCarteReponse.btn.bande")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import fr.fendaro.togezer.auth.AuthManager
+import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -142,6 +143,8 @@ object RejoindreBandeParLien {
                 // A blank band name is published as null, so the screen can tell "no name" from an
                 // empty string.
                 _etat.value = Etat.Resultat(r.issue, ou.info.nom.ifBlank { null }, r.bandeId)
+                // Membre : la bande rejointe s'ouvre.
+                if (r.issue == IssueRejoindreBande.MEMBRE) OuverturesDemandees.ouvrirBande(r.bandeId)
             } finally {
                 // This runs in finally so the flag is cleared even if rejoindre throws or the
                 // scope is cancelled; otherwise every later tap would be ignored.

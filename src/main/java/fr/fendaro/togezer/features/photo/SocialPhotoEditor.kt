@@ -30,9 +30,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
+import fr.fendaro.togezer.features.social.BADGES
+import fr.fendaro.togezer.features.social.STICKERS
 
-private val STICKERS = listOf("🎉", "🔥", "❤️", "😂", "🥳", "✨", "🍕", "🍻", "🌅", "📍", "🎶", "😎")
-private val BADGES = listOf("Togezer", "En bande", "Souvenir", "Best night", "#squad")
 private val COULEURS = listOf(0xFFFFFFFF, 0xFF000000, 0xFF3AF4B0, 0xFFF14F9B, 0xFF0BF7F8, 0xFFEFC245, 0xFFFF6B6B)
 
 /**

@@ -4,6 +4,7 @@ import androidx.compose.ui.graphics.Color
 import fr.fendaro.togezer.data.bandes.Dissolution
 import fr.fendaro.togezer.data.potes.InvitationEnAttente
 import fr.fendaro.togezer.data.tchatgz.EtatBande
+import fr.fendaro.togezer.data.user.ProfilsPublics
 
 /**
  * Data class pour l'UI
@@ -49,3 +50,6 @@ data class BandeUI(
         }
     }
 }
+
+/** Noms connus des membres (profils publics déjà lus), dans l'ordre des uid. */
+val BandeUI.memberNames: List<String> get() = memberUIDs.mapNotNull { ProfilsPublics.nomEnCache(it) }

@@ -103,6 +103,8 @@ internal class BandesItemContent(
     private val showPersonality: MutableState<Boolean>,
     private val showTranslator: MutableState<Boolean>,
     private val showVoice: MutableState<Boolean>,
+    private val showNfcTag: MutableState<Boolean>,
+    private val showDjMode: MutableState<Boolean>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
@@ -318,6 +320,8 @@ internal class BandesItemContent(
                                 showPredictive,
                                 showBandWeather,
                                 showPay,
+                                showNfcTag,
+                                showDjMode,
                             )(this) },
                         )
                     }
@@ -495,7 +499,7 @@ private class CloseMenuAction(private val bandMenuOpenFor: MutableState<String?>
 }
 
 // Contenu du menu déroulant d'une bande.
-private class BandMenuContent(private val it: BandeUI, private val onInviteToBand: (BandeUI) -> Unit, private val onEvenementExpress: (BandeUI) -> Unit, private val onGrapheSocial: (BandeUI) -> Unit, private val bandMenuOpenFor: MutableState<String?>, private val lienDeBandeId: MutableState<String?>, private val activiteBande: MutableState<String?>, private val showVoicemail: MutableState<Boolean>, private val showSalon: MutableState<Boolean>, private val showBrain: MutableState<Boolean>, private val showBalance: MutableState<Boolean>, private val availabilityBandId: MutableState<String?>, private val availabilityBandName: MutableState<String?>, private val showAvailability: MutableState<Boolean>, private val showLexique: MutableState<Boolean>, private val rotationMembers: MutableState<List<String>?>, private val showRotation: MutableState<Boolean>, private val showFunPoll: MutableState<Boolean>, private val perfectPlanMembers: MutableState<List<String>?>, private val showPerfectPlan: MutableState<Boolean>, private val showAffinity: MutableState<Boolean>, private val showPersonalityFull: MutableState<Boolean>, private val showPredictive: MutableState<Boolean>, private val showBandWeather: MutableState<Boolean>, private val showPay: MutableState<Boolean>) : @Composable (ColumnScope) -> Unit {
+private class BandMenuContent(private val it: BandeUI, private val onInviteToBand: (BandeUI) -> Unit, private val onEvenementExpress: (BandeUI) -> Unit, private val onGrapheSocial: (BandeUI) -> Unit, private val bandMenuOpenFor: MutableState<String?>, private val lienDeBandeId: MutableState<String?>, private val activiteBande: MutableState<String?>, private val showVoicemail: MutableState<Boolean>, private val showSalon: MutableState<Boolean>, private val showBrain: MutableState<Boolean>, private val showBalance: MutableState<Boolean>, private val availabilityBandId: MutableState<String?>, private val availabilityBandName: MutableState<String?>, private val showAvailability: MutableState<Boolean>, private val showLexique: MutableState<Boolean>, private val rotationMembers: MutableState<List<String>?>, private val showRotation: MutableState<Boolean>, private val showFunPoll: MutableState<Boolean>, private val perfectPlanMembers: MutableState<List<String>?>, private val showPerfectPlan: MutableState<Boolean>, private val showAffinity: MutableState<Boolean>, private val showPersonalityFull: MutableState<Boolean>, private val showPredictive: MutableState<Boolean>, private val showBandWeather: MutableState<Boolean>, private val showPay: MutableState<Boolean>, private val showNfcTag: MutableState<Boolean>, private val showDjMode: MutableState<Boolean>) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Column(Modifier.fillMaxWidth()) {
@@ -506,10 +510,13 @@ private class BandMenuContent(private val it: BandeUI, private val onInviteToBan
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
             )
             val bandMenuColor = OnSurfaceMuted
+            // Inviter, lien et événement express pour une bande active seulement ; « Activité »
+            // masquée pendant une dissolution ; les outils à drapeau selon leur drapeau.
+            val flags = FeatureFlagsService(LocalContext.current)
             // The callback receives the band captured by this menu, not the value of
             // bandMenuOpenFor.
-            PotesScreenDropdownItem(stringResource(R.string.bande_menu_inviter), "✉️", bandMenuColor) { onInviteToBand(it) }
-            PotesScreenDropdownItem(stringResource(R.string.bande_menu_apporter_evenement), "📅", bandMenuColor) { onEvenementExpress(it) }
+            if (it.actif) PotesScreenDropdownItem(stringResource(R.string.bande_menu_inviter), "✉️", bandMenuColor) { onInviteToBand(it) }
+            if (it.actif) PotesScreenDropdownItem(stringResource(R.string.bande_menu_apporter_evenement), "📅", bandMenuColor) { onEvenementExpress(it) }
             PotesScreenDropdownItem(text = stringResource(R.string.potes_graphe_title), symbole = "◉", color = bandMenuColor) { onGrapheSocial(it) }
             // This item only closes the menu and records nothing.
             PotesScreenDropdownItem(
@@ -519,33 +526,33 @@ private class BandMenuContent(private val it: BandeUI, private val onInviteToBan
                 action = remember(bandMenuOpenFor) { ClickAction(bandMenuOpenFor) },
             )
             // Liens de bande.
-            PotesScreenDropdownItem(stringResource(R.string.potes_alliances_title), "🤝", OnSurfaceMuted) { b ->
+            if (it.actif) PotesScreenDropdownItem(stringResource(R.string.potes_alliances_title), "🤝", OnSurfaceMuted) { b ->
                 bandMenuOpenFor.value = null
                 // The band id comes from the item's argument and is stored for the band-link view.
                 lienDeBandeId.value = b.id
             }
             // Activité de bande.
-            PotesScreenDropdownItem(stringResource(R.string.potes_activity_title), "📖", OnSurfaceMuted) { b ->
+            if (it.dissolution == null) PotesScreenDropdownItem(stringResource(R.string.potes_activity_title), "📖", OnSurfaceMuted) { b ->
                 bandMenuOpenFor.value = null
                 activiteBande.value = b.id
             }
             // Messagerie vocale de groupe.
-            PotesScreenDropdownItem(stringResource(R.string.potes_voicemail_title), "🎙️", OnSurfaceMuted) { b ->
+            if (flags.isEnabled(FeatureFlag.BAND_VOICEMAIL)) PotesScreenDropdownItem(stringResource(R.string.potes_voicemail_title), "🎙️", OnSurfaceMuted) { b ->
                 bandMenuOpenFor.value = null
                 // Only the flag is set here. No band id is stored for the voicemail view.
                 showVoicemail.value = true
             }
             // Salon vidéo.
-            PotesScreenDropdownItem(stringResource(R.string.salon_ouvrir), "📹", OnSurfaceMuted) { b ->
+            if (flags.isEnabled(FeatureFlag.VIRTUAL_SALON)) PotesScreenDropdownItem(stringResource(R.string.salon_ouvrir), "📹", OnSurfaceMuted) { b ->
                 bandMenuOpenFor.value = null
                 showSalon.value = true
             }
-            PotesScreenDropdownItem(stringResource(R.string.delib_mode_brainstorm), "💡", OnSurfaceMuted) { b ->
+            if (flags.isEnabled(FeatureFlag.SOCIAL_BRAIN)) PotesScreenDropdownItem(stringResource(R.string.delib_mode_brainstorm), "💡", OnSurfaceMuted) { b ->
                 bandMenuOpenFor.value = null
                 showBrain.value = true
             }
             // Fil Balance de la bande.
-            PotesScreenDropdownItem(stringResource(R.string.potes_fil_balance_title), "⚖️", OnSurfaceMuted) { b ->
+            if (flags.isEnabled(FeatureFlag.FRIEND_BALANCE)) PotesScreenDropdownItem(stringResource(R.string.potes_fil_balance_title), "⚖️", OnSurfaceMuted) { b ->
                 bandMenuOpenFor.value = null
                 showBalance.value = true
             }
@@ -604,9 +611,18 @@ private class BandMenuContent(private val it: BandeUI, private val onInviteToBan
                 showBandWeather.value = true
             }
             // Frais partagés.
-            PotesScreenDropdownItem(stringResource(R.string.potes_085_pay_title), "💶", OnSurfaceMuted) { b ->
+            if (flags.isEnabled(FeatureFlag.TOGEZER_PAY)) PotesScreenDropdownItem(stringResource(R.string.potes_085_pay_title), "💶", OnSurfaceMuted) { b ->
                 bandMenuOpenFor.value = null
                 showPay.value = true
+            }
+            // Tag NFC et mode DJ de la bande.
+            if (flags.isEnabled(FeatureFlag.NFC_TAG)) PotesScreenDropdownItem("Tag NFC", "🏷️", OnSurfaceMuted) { b ->
+                bandMenuOpenFor.value = null
+                showNfcTag.value = true
+            }
+            if (flags.isEnabled(FeatureFlag.DJ_MODE)) PotesScreenDropdownItem("DJ Mode", "🔊", OnSurfaceMuted) { b ->
+                bandMenuOpenFor.value = null
+                showDjMode.value = true
             }
             Spacer(Modifier.height(2.dp))
         }

@@ -1,6 +1,7 @@
 package fr.fendaro.togezer.features.potes
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -15,6 +16,12 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -54,13 +61,20 @@ private val ligneInbox: @Composable (InboxUI, () -> Unit) -> Unit = { inbox, onE
         Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp).clip(RoundedCornerShape(12.dp))
             .background(SurfaceDark).padding(12.dp).testTag("InboxRow.${inbox.id}"),
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
+        // Carte de réponses : son titre dit qui a répondu, et un appui ouvre son détail.
+        val carte = inbox.invitation?.takeIf { EntreesInbox.affichage(it) == AffichageEntree.REPONSES_RECUES }
+        var detail by remember { mutableStateOf(false) }
+        val titreCarte = carte?.let { titreCarteReponse(LocalContext.current, it, inbox.title) }
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            modifier = if (carte != null) Modifier.clickable { detail = true }.testTag("InboxRow.carte.${inbox.id}") else Modifier,
+        ) {
             Text(inbox.emoji, fontSize = 18.sp)
             Spacer(Modifier.width(10.dp))
             Column(Modifier.weight(1f)) {
                 val aRepondre = inbox.invitation?.takeIf { EntreesInbox.affichage(it) == AffichageEntree.INVITATION_A_REPONDRE }
                 Text(
-                    aRepondre?.let { texteInvitation(it) } ?: inbox.title,
+                    aRepondre?.let { texteInvitation(it) } ?: titreCarte ?: inbox.title,
                     color = if (inbox.isUnread) TogezerMint else OnBackground, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
                 )
                 if (aRepondre == null && inbox.subtitle.isNotBlank()) Text(inbox.subtitle, color = OnSurfaceMuted, fontSize = 12.sp)
@@ -80,5 +94,13 @@ private val ligneInbox: @Composable (InboxUI, () -> Unit) -> Unit = { inbox, onE
             InvitationReponseBandeau("inbox")
         }
         inbox.dissolution?.let { DissolutionBandeBoutons(it, Modifier.padding(start = 28.dp)) }
+        if (carte != null && detail) {
+            DetailCarteReponse(
+                carte, titreCarte ?: inbox.title,
+                onOuvrirEvenement = { detail = false; OuverturesDemandees.ouvrirEvenement(it) },
+                onOuvrirBande = { detail = false; OuverturesDemandees.ouvrirBande(it) },
+                onDismiss = { detail = false },
+            )
+        }
     }
 }

@@ -271,7 +271,7 @@ fun LienBandeSheet(bande: BandeUI, onDismiss: () -> Unit) {
                                         try {
                                             // Régénérer = révoquer l'ancien lien puis en créer un
                                             // nouveau avec les réglages choisis.
-                                            BandesUsageApi.revoquerLien(code)
+                                            BandesUsageApi.revoquerLien(bande.id).getOrThrow()
                                             MemoireLienBande.supprimer(contexte, code)
                                             val nouveau = BandesUsageApi.creerLien(
                                                 bande.id, plafond, joursValidite, validationRequise,
@@ -292,7 +292,8 @@ fun LienBandeSheet(bande: BandeUI, onDismiss: () -> Unit) {
                             },
                             modifier = Modifier.testTag("LienBandeSheet.btn.regenerer"),
                             enabled = !creation && bande.actif,
-                        ) { Text(stringResource(R.string.bande_lien_prochain)) }
+                            content = regenererLabel,
+                        )
                     }
                     TextButton(
                         onClick = {
@@ -300,7 +301,7 @@ fun LienBandeSheet(bande: BandeUI, onDismiss: () -> Unit) {
                                 creation = true
                                 scope.launch {
                                     try {
-                                        BandesUsageApi.revoquerLien(code)
+                                        BandesUsageApi.revoquerLien(bande.id).getOrThrow()
                                         MemoireLienBande.supprimer(contexte, code)
                                         relire()
                                     } catch (erreur: Throwable) {
@@ -315,9 +316,8 @@ fun LienBandeSheet(bande: BandeUI, onDismiss: () -> Unit) {
                             .fillMaxWidth()
                             .testTag("LienBandeSheet.btn.revoquer"),
                         enabled = !creation,
-                    ) {
-                        Text(stringResource(R.string.bande_lien_creer))
-                    }
+                        content = revoquerLabel,
+                    )
                 }
             }
 

@@ -71,9 +71,19 @@ import fr.fendaro.togezer.ui.theme.OnBackground
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.SurfaceDark
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import fr.fendaro.togezer.data.potes.OuverturesDemandees
+import fr.fendaro.togezer.features.badges.BadgesScreen
+import fr.fendaro.togezer.features.cdc.CDCFeedScreen
+import fr.fendaro.togezer.features.extra.BandVoiceCreationScreen
+import fr.fendaro.togezer.features.pulse.PulseFeedScreen
+import fr.fendaro.togezer.features.social.BandNFCTagScreen
+import fr.fendaro.togezer.features.social.DJModeScreen
+import fr.fendaro.togezer.features.social.SocialDNAScreen
 
 /** Sections que l'onglet sait montrer aujourd'hui. */
-private val SECTIONS = listOf(PotesSection.NEWS, PotesSection.CONTACTS, PotesSection.GROUPES)
+private val SECTIONS = listOf(PotesSection.NEWS, PotesSection.CONTACTS, PotesSection.GROUPES, PotesSection.CDC,
+    PotesSection.PULSES, PotesSection.SOCIAL_DNA, PotesSection.BADGES)
 
 internal fun FirestoreBande.enBandeUI() = BandeUI(
     id = id, name = name, emoji = emoji, membersCount = membersCount,
@@ -128,11 +138,24 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
     val showPropositions = flags[14]
     val (showBandChat, showBandMood, showOrganism, showPersonality, showTranslator) = flags.subList(15, 20)
     val showVoice = flags[20]
+    val showNfcTag = flags[21]
+    val showDjMode = remember { mutableStateOf(false) }
+    val nouvelleBande = remember { mutableStateOf(false) }
+    val bandeVocale = remember { mutableStateOf(false) }
+
+    // Une bande demandée (rejointe par lien, carte de réponse) s'ouvre dans son panneau dès qu'elle est dans la liste.
+    val bandeDemandee by OuverturesDemandees.bande.collectAsState()
+    LaunchedEffect(bandeDemandee, ui) {
+        if (bandeDemandee != null && ui.any { it.id == bandeDemandee }) {
+            section.value = PotesSection.GROUPES; panneauDe.value = bandeDemandee; OuverturesDemandees.bandeFermee()
+        }
+    }
 
     // Écrans plein cadre ouverts par un drapeau.
     grapheDe.value?.let { b ->
         BackHandler { grapheDe.value = null }
-        SocialGraphScreen(bandId = b.id, bandName = b.name, onBack = { grapheDe.value = null })
+        SocialGraphScreen(bandId = b.id, bandName = b.name, onBack = { grapheDe.value = null },
+            onOrganize = { grapheDe.value = null; expressBande.value = b })
         return
     }
     if (showLivingWall.value) {
@@ -171,6 +194,36 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
         TogezerPayScreen { showPay.value = false }
         return
     }
+    if (showNfcTag.value) {
+        BackHandler { showNfcTag.value = false }
+        BandNFCTagScreen(moodBandId.value ?: "", menuBandName.value ?: "") { showNfcTag.value = false }
+        return
+    }
+    if (showDjMode.value) {
+        BackHandler { showDjMode.value = false }
+        DJModeScreen(moodBandId.value ?: "", menuBandName.value ?: "") { showDjMode.value = false }
+        return
+    }
+    // Activité et affinités : la bande de l'entrée du menu touchée.
+    activiteBande.value?.let { id ->
+        ui.firstOrNull { it.id == id }?.let { b ->
+            BackHandler { activiteBande.value = null }
+            ActiviteBande(b) { activiteBande.value = null }
+            return
+        }
+    }
+    if (showAffinity.value) {
+        ui.firstOrNull { it.id == moodBandId.value }?.let { b ->
+            BackHandler { showAffinity.value = false }
+            AffinitesBande(b) { showAffinity.value = false }
+            return
+        }
+    }
+    if (bandeVocale.value) {
+        BackHandler { bandeVocale.value = false }
+        BandVoiceCreationScreen(onDismiss = { bandeVocale.value = false }, onCreated = { OuverturesDemandees.ouvrirBande(it) })
+        return
+    }
     if (showBalance.value) {
         BackHandler { showBalance.value = false }
         FriendBalanceScreen { showBalance.value = false }
@@ -183,7 +236,7 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
             modifier = Modifier.padding(start = 20.dp, top = 16.dp, end = 20.dp),
         )
         LazyRow(
-            Modifier.padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp),
+            Modifier.padding(vertical = 8.dp).testTag("PotesScreen.sections"), horizontalArrangement = Arrangement.spacedBy(8.dp),
             contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 16.dp),
         ) {
             items(SECTIONS) { s ->
@@ -193,11 +246,29 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                 )
             }
         }
+        // Sections plein cadre : leur écran tient lieu de liste.
+        when (section.value) {
+            PotesSection.CDC -> { CDCFeedScreen(); return@Column }
+            PotesSection.PULSES -> { PulseFeedScreen(onDismiss = { section.value = PotesSection.NEWS }); return@Column }
+            PotesSection.SOCIAL_DNA -> { SocialDNAScreen(onDismiss = { section.value = PotesSection.NEWS }); return@Column }
+            PotesSection.BADGES -> { BadgesScreen(onBack = { section.value = PotesSection.NEWS }); return@Column }
+            else -> Unit
+        }
         @Suppress("UNCHECKED_CAST")
         LazyColumn(Modifier.fillMaxSize().testTag("PotesScreen.list")) {
             when (section.value) {
                 PotesSection.GROUPES -> {
                     item { PropositionsBandeSection(onOuvrirListe = { showPropositions.value = true }) }
+                    item {
+                        Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            TextButton(onClick = { nouvelleBande.value = true }, modifier = Modifier.testTag("PotesScreen.btn.nouvelleBande")) {
+                                Text("＋ " + stringResource(R.string.microgaps_creer_la_bande))
+                            }
+                            TextButton(onClick = { bandeVocale.value = true }, modifier = Modifier.testTag("PotesScreen.btn.bandeVocale")) {
+                                Text("🎙️ " + stringResource(R.string.bande_vocale_saisie_instruction))
+                            }
+                        }
+                    }
                     if (ui.isEmpty()) item {
                         Text(stringResource(R.string.choix_bande_aucune), color = OnSurfaceMuted, modifier = Modifier.padding(20.dp))
                     }
@@ -209,13 +280,23 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                         showVoicemail, showSalon, showBrain, showBalance, availabilityBandId, availabilityBandName, showAvailability,
                         showLexique, rotationMembers, showRotation, showFunPoll, perfectPlanMembers, showPerfectPlan, showAffinity,
                         showPersonalityFull, showPredictive, showBandWeather, showPay, showBandMood, organismBandId, organismBandName,
-                        showOrganism, showPersonality, showTranslator, showVoice,
+                        showOrganism, showPersonality, showTranslator, showVoice, showNfcTag, showDjMode,
                     )
                     items(ui.size, key = { ui[it].id }) { lignes(this, it) }
                 }
                 PotesSection.CONTACTS -> contactsDuCarnet(carnet)
                 else -> {
                     val entrees = inbox.map { it.enInboxUI() }
+                    // Résumé IA des actus et idée de sortie, en toast (sur le fil principal).
+                    item {
+                        val ctx = LocalContext.current
+                        Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            TextButton(onClick = { scope.launch(Dispatchers.Main) { summarizeInboxToast(entrees, ctx) } }, enabled = entrees.isNotEmpty(),
+                                modifier = Modifier.testTag("PotesScreen.btn.resumer")) { Text("✨ Résumer mes actus") }
+                            TextButton(onClick = { scope.launch(Dispatchers.Main) { showSortieSuggestion(ctx) } },
+                                modifier = Modifier.testTag("PotesScreen.btn.sortie")) { Text("💡 Idée de sortie") }
+                        }
+                    }
                     items(entrees.size, key = { entrees[it].id },
                         itemContent = InboxItemContent8(entrees) { vm.effacerEntree(it) } as @Composable LazyItemScope.(Int) -> Unit)
                     items(polls.size, key = { "poll." + polls[it].id },
@@ -261,6 +342,11 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
             },
             dismissButton = { TextButton(onClick = { expressBande.value = null }) { Text(stringResource(R.string.action_annuler)) } },
         )
+    }
+    if (nouvelleBande.value) {
+        ModalBottomSheet(onDismissRequest = { nouvelleBande.value = false }) {
+            BandFormSheet(isEditing = false, onDismiss = { nouvelleBande.value = false })
+        }
     }
     renommer.value?.let { f ->
         ModalBottomSheet(onDismissRequest = { renommer.value = null }) {

@@ -113,6 +113,11 @@ fun PanneauBande(
                 Spacer(Modifier.height(14.dp))
                 ActionsDuPanneau(onRenommer = onRenommer, onInviter = onInviter)
             }
+            // Une bande désactivée (hors dissolution) revient par son chef.
+            if (!bande.actif && bande.dissolution == null && moi != null && moi == bande.ownerUID) {
+                Spacer(Modifier.height(14.dp))
+                Reactivation(bande = bande, onDismiss = onDismiss)
+            }
 
             // Dissoudre, annuler ou reprendre selon le rôle et l'état de la bande.
             GesteDeDissolution(bande = bande, moi = moi, onDismiss = onDismiss)
@@ -687,4 +692,29 @@ fun texteDeReprise(issue: IssueReprise): Int = when (issue) {
     IssueReprise.DEJA_REPRISE -> R.string.bande_reprendre_deja
     IssueReprise.TROP_TARD -> R.string.bande_reprendre_trop_tard
     IssueReprise.ECHEC -> R.string.bande_reprendre_echec
+}
+
+/** Réactiver la bande, après confirmation ; un échec le dit sans fermer le panneau. */
+@Composable
+private fun Reactivation(bande: BandeDuPanneau, onDismiss: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    var aConfirmer by remember(bande.id) { mutableStateOf(false) }
+    var echec by remember(bande.id) { mutableStateOf(false) }
+    TextButton(onClick = { aConfirmer = true }, modifier = Modifier.fillMaxWidth().testTag("PanneauBande.btn.reactiver")) {
+        Text(stringResource(R.string.bande_reactiver), color = TogezerMint)
+    }
+    if (echec) Text(stringResource(R.string.bande_activite_echec), color = TogezerGold, style = MaterialTheme.typography.bodySmall)
+    if (aConfirmer) {
+        AlertDialog(
+            onDismissRequest = { aConfirmer = false },
+            title = { Text(stringResource(R.string.bande_reactiver)) },
+            confirmButton = {
+                TextButton(onClick = {
+                    aConfirmer = false
+                    scope.launch { if (BandesApi.reactiver(bande.id).isSuccess) onDismiss() else echec = true }
+                }, modifier = Modifier.testTag("PanneauBande.btn.reactiverConfirme")) { Text(stringResource(R.string.bande_reactiver_confirmer)) }
+            },
+            dismissButton = { TextButton(onClick = { aConfirmer = false }) { Text(stringResource(R.string.action_annuler)) } },
+        )
+    }
 }
