@@ -778,6 +778,23 @@ object RoutesDonnees {
             obj("weatherCode" to auj.getInt("code"), "temp" to auj.getDouble("temp"), "lat" to lat, "lon" to lon,
                 "forecast" to (1L..5L).map { jour(it) })
         }
+        // Parking and soft mobility: no city open-data feed here; three stand-in spots around the point, within the radius.
+        route("GET", "/api/parking") {
+            val lat = q("lat")?.toDoubleOrNull() ?: refus(400, "lat_manquante"); val lon = q("lon")?.toDoubleOrNull() ?: refus(400, "lon_manquante")
+            val rayon = q("radius")?.toIntOrNull() ?: 800
+            obj("parkings" to listOf("Parking Centre" to 0.3, "Parking de la Gare" to 0.6, "Parking du Marché" to 0.9).map { (nom, part) ->
+                val m = (rayon * part).roundToInt()
+                obj("name" to nom, "lat" to lat + m / 111_000.0, "lon" to lon, "distanceMeters" to m, "capacity" to 100 + m / 10, "fee" to "2 €/h")
+            })
+        }
+        route("GET", "/api/mobility") {
+            val lat = q("lat")?.toDoubleOrNull() ?: refus(400, "lat_manquante"); val lon = q("lon")?.toDoubleOrNull() ?: refus(400, "lon_manquante")
+            val rayon = q("radius")?.toIntOrNull() ?: 500
+            obj("vehicles" to listOf(Triple("Vélo'v", "bike", 0.2), Triple("Lime", "scooter", 0.5), Triple("Dott", "bike", 0.8)).map { (op, type, part) ->
+                val m = (rayon * part).roundToInt()
+                obj("operator" to op, "type" to type, "distanceMeters" to m, "lat" to lat, "lon" to lon + m / 78_000.0, "battery" to 80 - m / 10)
+            })
+        }
         // Transport: carpools by proximity of the participants' starting points.
         route("POST", "/api/transport/plan") {
             val dest = corps.optJSONObject("destination") ?: refus(400, "destination_manquante")

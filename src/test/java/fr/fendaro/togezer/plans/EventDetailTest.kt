@@ -4,7 +4,9 @@ import android.content.Context
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -46,9 +48,9 @@ class EventDetailTest {
     private fun AndroidComposeTestRule<*, *>.attendre(texte: String) =
         waitUntil(10_000) { onAllNodes(hasText(texte, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Scrolls the detail of the event [titre] to [texte] (the plan cards show the title after an emoji). */
-    private fun defiler(titre: String, texte: String) = rule.onAllNodes(hasScrollToNodeAction())
-        .filterToOne(hasAnyDescendant(hasText(titre))).performScrollToNode(hasText(texte, substring = true))
+    /** Scrolls the event detail (the list of the dialog it opens in) to [texte]. */
+    private fun defiler(texte: String) =
+        rule.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog()) and !hasAnyAncestor(hasScrollToNodeAction())).performScrollToNode(hasText(texte, substring = true))
 
     private fun connecter(email: String): String {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123")
@@ -74,9 +76,11 @@ class EventDetailTest {
         rule.attendre("Apéro sur les quais")
         rule.onNodeWithText("Apéro sur les quais", substring = true).performClick()
         rule.attendre(ctx.getString(R.string.evt_detail_organise_par, "Zoé"))
-        defiler("Apéro sur les quais", ctx.getString(R.string.evt_detail_en_attente))
+        defiler(ctx.getString(R.string.evt_detail_en_attente))
         rule.attendre(ctx.getString(R.string.evt_detail_participants, 2).uppercase())
 
+        // Back up to the answers, under the header.
+        defiler(ctx.getString(R.string.evt_detail_organise_par, "Zoé"))
         rule.onNodeWithText(ctx.getString(R.string.evt_detail_oui)).performClick()
         rule.waitUntil(10_000) {
             @Suppress("UNCHECKED_CAST")
@@ -84,6 +88,7 @@ class EventDetailTest {
         }
         rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == ctx.getString(R.string.evt_reponse_enregistree) }
         // The reload shows my answer on my row; the others' answers are untouched.
+        defiler(ctx.getString(R.string.evt_detail_participants, 2).uppercase())
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(ctx.getString(R.string.carte_reponse_oui))).fetchSemanticsNodes().size == 2 }
         assertTrue(rule.onAllNodes(hasText(ctx.getString(R.string.evt_detail_en_attente))).fetchSemanticsNodes().isEmpty())
 

@@ -94,6 +94,16 @@ class PlansJobsTest {
     }
 
     @Test
+    fun theRecommendationsChipAsksTheAIForAnOuting() {
+        connecter("plans-recos@example.org", "aiRecommendations")
+        rule.attendre("Recommandations IA")
+        rule.onNodeWithText("💡 Recommandations IA").performClick()
+        rule.attendre("Trouver un bon resto")
+        rule.onNodeWithText("Trouver un bon resto").performClick()
+        rule.attendre("(restaurant)")
+    }
+
+    @Test
     fun theZenWizardWalksItsStepsForwardAndBack() {
         connecter("plans-zen@example.org", "zenPlan")
         rule.attendre(ctx.getString(R.string.plans_entree_zenplan))

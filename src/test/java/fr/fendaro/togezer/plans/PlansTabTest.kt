@@ -1,17 +1,26 @@
 package fr.fendaro.togezer.plans
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.features.plans.PlansAction
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -60,17 +69,45 @@ class PlansTabTest {
         rule.waitUntil(10_000) { FirebaseAuth.getInstance().currentUser != null }
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         val doc = FirebaseFirestore.getInstance().collection("privateEvents").document("plans-nt-1")
-        doc.set(mapOf("title" to "Mariage de Zoé", "kind" to "mariage", "primaryOrganizer" to uid, "places" to listOf(mapOf("name" to "Mairie", "address" to "1 place"))))
+        doc.set(mapOf("title" to "Mariage de Zoé", "kind" to "mariage", "primaryOrganizer" to uid, "places" to listOf(mapOf("name" to "Mairie", "address" to "1 place")),
+            "invitees" to listOf(mapOf("name" to "Léa", "rsvp" to "yes"))))
         rule.attendre(PlansAction.NOUVEAU.label)
         rule.onNodeWithText(PlansAction.NOUVEAU.label).performClick()
         rule.attendre("Mariage de Zoé")
         rule.onNodeWithText("Mariage de Zoé", substring = true).performClick()
         rule.attendre("Lieux")
-        // The pencil of the dashboard's top bar opens the editor.
-        rule.onNodeWithContentDescription("Editer").performClick()
+        // The dashboard's "Modifier" button opens the editor (as its top bar's pencil does).
+        rule.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog()) and !hasAnyAncestor(hasScrollToNodeAction())).performScrollToNode(hasText("✏️ Modifier"))
+        rule.onNodeWithText("✏️ Modifier").performClick()
         rule.attendre("Enregistrer")
         rule.onNodeWithText("Enregistrer").performClick()
         rule.waitUntil(10_000) { doc.get().result?.getTimestamp("updatedAt") != null }
+        // Saving keeps the guests' answers.
+        assertEquals(listOf(mapOf("name" to "Léa", "rsvp" to "yes")), doc.get().result?.get("invitees"))
+    }
+
+    @Test
+    fun thePrivateEventWizardCreatesOurTogezer() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("plans-nt-new@example.org", "secret-123")
+        rule.waitUntil(10_000) { FirebaseAuth.getInstance().currentUser != null }
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        rule.attendre(PlansAction.NOUVEAU.label)
+        rule.onNodeWithText(PlansAction.NOUVEAU.label).performClick()
+        rule.onNodeWithText("✨ " + ApplicationProvider.getApplicationContext<android.content.Context>().getString(fr.fendaro.togezer.R.string.gapsbatch_notre_togezer)).performScrollTo().performClick()
+        rule.onNodeWithText("💍  Mariage").performClick()
+        rule.onNodeWithText("Suivant →").performClick()
+        rule.onNode(hasSetTextAction() and hasText("Titre")).performTextInput("Mariage de Léa")
+        rule.onNodeWithText("Suivant →").performClick()
+        rule.onNode(hasSetTextAction() and hasText("Nom du lieu")).performTextInput("Mairie")
+        rule.onNodeWithText("Suivant →").performClick()
+        rule.onNode(hasSetTextAction() and hasText("Nom de l'invité")).performTextInput("Zoé")
+        rule.onAllNodes(hasContentDescription(ApplicationProvider.getApplicationContext<android.content.Context>().getString(fr.fendaro.togezer.R.string.add))).onLast().performClick()
+        rule.onNodeWithText("✨ Créer").performClick()
+        // It is listed with my big moments.
+        rule.attendre("MES GRANDS MOMENTS")
+        rule.attendre("Mariage de Léa")
+        val nt = FirebaseFirestore.getInstance().collection("privateEvents").whereEqualTo("primaryOrganizer", uid).get().result!!.documents.single()
+        assertEquals(listOf("mariage", "💍", listOf(mapOf("name" to "Zoé", "rsvp" to "pending"))), listOf(nt.getString("kind"), nt.getString("kindEmoji"), nt.get("invitees")))
     }
 
     @Test

@@ -3,14 +3,18 @@ package fr.fendaro.togezer.plans
 import android.content.Context
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
@@ -39,10 +43,10 @@ class TripDetailTest {
     private fun AndroidComposeTestRule<*, *>.attendre(texte: String) =
         waitUntil(10_000) { onAllNodes(hasText(texte, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Scrolls the trip detail (the list holding the members' header) to [texte]. */
+    /** Scrolls the trip detail (the list of the dialog it opens in, not its rows of quick actions) to [texte]. */
     private fun defiler(texte: String) {
         rule.attendre("MEMBRES")
-        rule.onAllNodes(hasScrollToNodeAction()).filterToOne(hasAnyDescendant(hasText("MEMBRES", substring = true)))
+        rule.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog()) and !hasAnyAncestor(hasScrollToNodeAction()))
             .performScrollToNode(hasText(texte, substring = true))
     }
 
@@ -83,6 +87,76 @@ class TripDetailTest {
         defiler("Essence (Léa)")
         defiler("100,00 €")
         rule.onNodeWithContentDescription("Fermer").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(ctx.getString(R.string.tripdetail_organisateur))).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun aNewTripFromPlansOpensItsDetail() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("trip-new@example.org", "secret-123")
+        rule.waitUntil(10_000) { FirebaseAuth.getInstance().currentUser != null }
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        rule.attendre("Nouveau")
+        rule.onNodeWithText("Nouveau").performClick()
+        rule.attendre(ctx.getString(R.string.new_trip))
+        rule.onNodeWithText("✈️ " + ctx.getString(R.string.new_trip)).performScrollTo().performClick()
+        rule.onNode(hasSetTextAction() and hasText("Nom de la virée")).performTextInput("Week-end à Lyon")
+        rule.onNode(hasSetTextAction() and hasText("Du (jj/mm/aaaa)")).performTextInput("12/06/2027")
+        rule.onNode(hasSetTextAction() and hasText("Un pote à embarquer")).performTextInput("Léa")
+        rule.onNodeWithText("+ Ajouter").performClick()
+        rule.onNodeWithText("Créer la virée").performClick()
+        rule.attendre("✈️ Week-end à Lyon")
+        rule.attendre("Léa")
+        val trip = FirebaseFirestore.getInstance().collection("trips").whereArrayContains("memberUIDs", uid).get().result!!.documents.single()
+        assertEquals(uid, trip.getString("organizerUID"))
+        assertEquals("12/06", java.text.SimpleDateFormat("dd/MM").format(trip.getTimestamp("startDate")!!.toDate()))
+    }
+
+    @Test
+    fun aTripsDatePollRetroFriendsNearbyAndDeleteWork() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("trip-actions@example.org", "secret-123")
+        rule.waitUntil(10_000) { FirebaseAuth.getInstance().currentUser != null }
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        val db = FirebaseFirestore.getInstance()
+        val doc = db.collection("trips").document("trip-annecy")
+        doc.set(mapOf("title" to "Virée à Annecy", "memberUIDs" to listOf(uid), "organizerUID" to uid, "organizerName" to "Moi",
+            "latitude" to 45.9, "longitude" to 6.12, "members" to listOf(mapOf("displayName" to "Moi", "firebaseUID" to uid)),
+            "expenses" to listOf(mapOf("label" to "Gîte", "amount" to 120.0, "paidByName" to "Moi"))))
+        db.collection("presences").document("trip-ines").set(mapOf("displayName" to "Inès", "latitude" to 45.91, "longitude" to 6.13, "updatedAt" to com.google.firebase.Timestamp.now()))
+        db.collection("presences").document("trip-loin").set(mapOf("displayName" to "Paul", "latitude" to 48.85, "longitude" to 2.35, "updatedAt" to com.google.firebase.Timestamp.now()))
+        rule.attendre("Nouveau")
+        rule.onNodeWithText("Nouveau").performClick()
+        rule.attendre("Virée à Annecy")
+        rule.onNodeWithText("Virée à Annecy", substring = true).performClick()
+
+        rule.attendre("MEMBRES")
+        // The quick actions are a row of their own, scrolled sideways.
+        val actions = rule.onAllNodes(hasScrollToNodeAction() and hasAnyDescendant(hasText("💸")) and !hasAnyDescendant(hasText("MEMBRES", substring = true))).onFirst()
+        actions.performScrollToNode(hasText("Mes potes ici"))
+        rule.onNodeWithText("Mes potes ici").performClick()
+        rule.attendre("Inès · 1 km")
+        assertEquals(0, rule.onAllNodes(hasText("Paul", substring = true)).fetchSemanticsNodes().size)
+        rule.onNodeWithText("Fermer").performClick()
+
+        actions.performScrollToNode(hasText("Rétro"))
+        rule.onNodeWithText("Rétro").performClick()
+        rule.attendre("120,00 € · 120,00 € par pote")
+        rule.attendre("Moi a le plus avancé")
+        rule.onNodeWithText("Fermer").performClick()
+
+        defiler(ctx.getString(R.string.tripdetail_sondage_date))
+        rule.onNodeWithText(ctx.getString(R.string.tripdetail_sondage_date)).performClick()
+        rule.onNode(hasSetTextAction() and hasText("Proposer une date")).performTextInput("12 juin")
+        rule.onNodeWithText("Ajouter").performClick()
+        rule.waitUntil(10_000) { doc.get().result?.get("datePoll") == listOf(mapOf("date" to "12 juin", "votes" to listOf(uid))) }
+        // Tapping my date again takes my vote back.
+        rule.onNodeWithText("✓ 12 juin").performClick()
+        rule.waitUntil(10_000) { doc.get().result?.get("datePoll") == listOf(mapOf("date" to "12 juin", "votes" to emptyList<String>())) }
+        rule.onNodeWithText("Fermer").performClick()
+
+        defiler(ctx.getString(R.string.tripdetail_supprimer_la_viree))
+        rule.onNodeWithText(ctx.getString(R.string.tripdetail_supprimer_la_viree)).performClick()
+        rule.onNodeWithText("Supprimer").performClick()
+        rule.waitUntil(10_000) { doc.get().result?.exists() == false }
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(ctx.getString(R.string.tripdetail_organisateur))).fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -104,7 +104,9 @@ class EventsRepository {
             organizerFirebaseUID = doc.getString("organizerFirebaseUID") ?: "",
             emoji      = doc.getString("emoji") ?: "📅",
             isCagnotteOnly = doc.getBoolean("isCagnotteOnly") ?: false,
-            cagnotteJSON = doc.getString("cagnotteJSON")
+            cagnotteJSON = doc.getString("cagnotteJSON"),
+            isConfirmed = doc.getBoolean("isConfirmed") ?: doc.getBoolean("isLaunched") ?: false,
+            isCancelled = doc.getBoolean("isCancelled") ?: false
         )
     } catch (e: Exception) {
         Log.e("EventsRepo", "🟥 parse event ${doc.id}: ${e.message}")

@@ -14,7 +14,9 @@ data class FirestoreEvent(
     val emoji: String = "📅",
     val isCagnotteOnly: Boolean = false,
     val cagnotteJSON: String? = null,
-    val enabledBlocks: List<String> = listOf("chat", "reactions", "photos", "contributions", "sharedList")
+    val enabledBlocks: List<String> = listOf("chat", "reactions", "photos", "contributions", "sharedList"),
+    val isConfirmed: Boolean = false,
+    val isCancelled: Boolean = false
 ) {
     /**
      * Exact, case-sensitive match against enabledBlocks; with the default list every listed block

@@ -58,6 +58,9 @@ fun PlanDraft.toFirestoreMap(): HashMap<String, Any?> {
         )
     }
 
+    // La note d'un bloc que le détail de l'événement lit sous son propre champ.
+    fun noteDuBloc(id: String) = blocs.firstOrNull { it.id == id }?.values?.get("note")?.trim().orEmpty()
+
     return hashMapOf(
         "title" to title,
         "summary" to summary,
@@ -89,13 +92,15 @@ fun PlanDraft.toFirestoreMap(): HashMap<String, Any?> {
         "photoURLs" to photoURLs,
         "isHomeParty" to isHomeParty,
         "isOutdoor" to isOutdoor,
-        "contributionCategories" to contributionCategories,
+        "contributionCategories" to contributionCategories.ifEmpty { noteDuBloc("contributions").split(",").map { it.trim() }.filter { it.isNotEmpty() } },
+        "agendaItems" to noteDuBloc("agenda").takeIf { it.isNotEmpty() }?.let { listOf(mapOf("title" to it)) }.orEmpty(),
         "schemaID" to schemaID,
         "emoji" to "📅",
         "status" to "scheduled",
         "blocs" to blocsMap,
         "dismissedBlocs" to dismissedBlocs.toList(),
-        "enabledBlocks" to blocs.map { it.id },
+        // Le fil et les réactions sont ceux de tout événement ; les autres blocs sont ceux du composeur.
+        "enabledBlocks" to (listOf("chat", "reactions") + blocs.map { it.id }).distinct(),
         "createdAt" to Timestamp.now(),
         "updatedAt" to Timestamp.now(),
         "platform" to "android"

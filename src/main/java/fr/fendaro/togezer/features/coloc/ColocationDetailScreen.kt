@@ -323,8 +323,9 @@ fun ColocationDetailScreen(colocId: String, onDismiss: () -> Unit) {
                         onClick = { showAddExpenseSheet = true },
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE67E22))
-                    ) { Text(stringResource(R.string.settlethank_ajouter_objectif)) }
+                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE67E22)),
+                        content = addExpenseButtonContentLambda
+                    )
                 }
                 item {
                     Spacer(Modifier.height(8.dp))

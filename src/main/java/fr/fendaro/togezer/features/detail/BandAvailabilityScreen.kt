@@ -83,9 +83,9 @@ fun BandAvailabilityScreen(
             cal.add(Calendar.DATE, offset)
             // The date key comes from the service so it matches the keys used in the slot map.
             DayAvailability(
-                dateKey = BandAvailabilityService.dayKey(cal.time),
-                dayName = dayFormat.format(cal.time).replaceFirstChar { it.uppercase() },
-                dateLabel = dateFormat.format(cal.time),
+                dayKey = BandAvailabilityService.dayKey(cal.time),
+                label = dayFormat.format(cal.time).replaceFirstChar { it.uppercase() },
+                shortLabel = dateFormat.format(cal.time),
             )
         }
     }
@@ -133,10 +133,9 @@ fun BandAvailabilityScreen(
             // first.
             items(days.size) { index ->
                 val day = days[index]
-                // A day with no entry in the slot map falls back to an empty map, so its row shows
-                // neither button selected.
-                val daySlot = slots[day.dateKey] ?: emptyMap()
-                val myAvail = daySlot[currentUid]
+                // The slots map is uid → (day → status); a day with no entry of mine shows neither
+                // button selected.
+                val myAvail = slots[currentUid]?.get(day.dayKey)
 
                 Row(
                     modifier = Modifier
@@ -150,8 +149,8 @@ fun BandAvailabilityScreen(
                     Column(modifier = Modifier.width(60.dp)) {
                         // A fixed column width keeps the buttons lined up from row to row whatever
                         // the weekday name.
-                        Text(day.dayName, color = OnBackground, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                        Text(day.dateLabel, color = OnSurfaceMuted, fontSize = 11.sp)
+                        Text(day.label, color = OnBackground, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                        Text(day.shortLabel, color = OnSurfaceMuted, fontSize = 11.sp)
                     }
 
                     // My buttons
@@ -170,16 +169,16 @@ fun BandAvailabilityScreen(
                                 // The string sent here must match the one compared for the
                                 // selected state above, or the button will not light up after
                                 // saving.
-                                BandAvailabilityService.setMyAvailability(context, bandId, day.dateKey, "available")
+                                BandAvailabilityService.setMyAvailability(bandId, day.dayKey, "available")
                             }
                         }
                         AvailButton(
                             label = "✗",
-                            selected = myAvail == "unavailable",
+                            selected = myAvail == "busy",
                             color = red1,
                         ) {
                             scope.launch {
-                                BandAvailabilityService.setMyAvailability(context, bandId, day.dateKey, "unavailable")
+                                BandAvailabilityService.setMyAvailability(bandId, day.dayKey, "busy")
                             }
                         }
                     }

@@ -47,16 +47,16 @@ object `ComposableSingletons$TripDetailScreenKt` {
         )
     }
 
-    internal val `lambda$496525480`: @Composable LazyItemScope.() -> Unit = {
-        QuickAction("\uD83D\uDCCD", "Mes potes ici", TogezerPink, {})
+    internal fun `lambda$496525480`(onClick: () -> Unit): @Composable LazyItemScope.() -> Unit = {
+        QuickAction("\uD83D\uDCCD", "Mes potes ici", TogezerPink, onClick)
     }
 
     /**
      * Both entries of the colour list are the same pink, so any blend between them stays one flat
      * colour.
      */
-    internal val `lambda$_1123272592`: @Composable LazyItemScope.() -> Unit = {
-        QuickAction("\u2728", "R\u00e9tro", listOf(TogezerPink, TogezerPink), {})
+    internal fun `lambda$_1123272592`(onClick: () -> Unit): @Composable LazyItemScope.() -> Unit = {
+        QuickAction("\u2728", "R\u00e9tro", listOf(TogezerPink, TogezerPink), onClick)
     }
 
     /**
@@ -94,13 +94,13 @@ object `ComposableSingletons$TripDetailScreenKt` {
      * The two background stops are the error colour at 10% alpha, so the fill stays faint while
      * the content uses the full error colour.
      */
-    internal val `lambda$_948095488`: @Composable LazyItemScope.() -> Unit = {
+    internal fun `lambda$_948095488`(onClick: () -> Unit): @Composable LazyItemScope.() -> Unit = {
         GradientButton(
             Icons.Default.Delete,
             stringResource(R.string.tripdetail_supprimer_la_viree),
             listOf(Error.copy(alpha = 0.1f), Error.copy(alpha = 0.1f)),
             Error,
-            {},
+            onClick,
         )
     }
 

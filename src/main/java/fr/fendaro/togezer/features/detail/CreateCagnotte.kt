@@ -4,10 +4,14 @@ import androidx.compose.runtime.MutableState
 import com.google.firebase.firestore.FieldValue
 import kotlinx.coroutines.tasks.await
 
+/**
+ * Crée la cagnotte d'un événement dans events/{eventId}.cagnotte {title, targetAmount, contributions},
+ * la forme que lisent le Pot commun (EventsRepository.parseCagnotte) et le détail de l'événement.
+ */
 suspend fun createCagnotte(
     uid: String,
     displayName: String,
-    eventId: String?,
+    eventId: String,
     onCreated: () -> Unit,
     title: MutableState<String>,
     description: MutableState<String>,
@@ -16,16 +20,14 @@ suspend fun createCagnotte(
     val data = hashMapOf(
         "title" to title.value.trim(),
         "description" to description.value.trim(),
-        "goal" to (goal.value.toDoubleOrNull() ?: 0.0),
-        "collected" to 0.0,
+        "targetAmount" to (goal.value.replace(',', '.').toDoubleOrNull() ?: 0.0),
         "creatorUID" to uid,
         "creatorName" to displayName,
-        "eventId" to (eventId ?: ""),
         "contributions" to emptyList<Any>(),
         "createdAt" to FieldValue.serverTimestamp()
     )
     // onCreated runs only once the write completes; if it fails, await throws and onCreated is
     // skipped.
-    db.collection("cagnottes").add(data).await()
+    db.collection("events").document(eventId).update(mapOf("cagnotte" to data, "hasCagnotte" to true)).await()
     onCreated()
 }

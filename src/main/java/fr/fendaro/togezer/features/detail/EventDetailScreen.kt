@@ -1,6 +1,8 @@
 package fr.fendaro.togezer.features.detail
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -51,6 +53,7 @@ import fr.fendaro.togezer.core.FeatureFlags
 import fr.fendaro.togezer.data.trouvable.Macarons
 import fr.fendaro.togezer.data.trouvable.MacaronsRepository
 import fr.fendaro.togezer.features.photo.EventPhotoGalleryBlock
+import fr.fendaro.togezer.features.plans.ComposeurEvenement
 import fr.fendaro.togezer.features.plans.EventStatus
 import fr.fendaro.togezer.features.plans.statutAffiche
 import fr.fendaro.togezer.ui.theme.BackgroundDark
@@ -100,6 +103,7 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
     var relanceEnCours by remember { mutableStateOf(false) }
     var macarons by remember { mutableStateOf<Map<String, Macarons>>(emptyMap()) }
     var bloc by remember { mutableStateOf<String?>(null) }
+    var edition by remember { mutableStateOf(false) }
 
     LaunchedEffect(eventId, rechargement.intValue) {
         try {
@@ -166,16 +170,22 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                         modifier = Modifier.padding(horizontal = 20.dp),
                     ) { Text("🔔 " + stringResource(R.string.evt_detail_relancer), color = TogezerGold) }
                 }
+                if (estOrganisateur) item {
+                    OutlinedButton(onClick = { edition = true }, modifier = Modifier.padding(horizontal = 20.dp)) { Text("✏️ Modifier", color = TogezerMint) }
+                }
                 val blocs = e.enabledBlocks.value
                 if ("reactions" in blocs) item { EventReactionBar(eventId) }
                 if (FeatureFlags.isEnabled(context, FeatureFlags.Flag.EVENT_PHOTO_GALLERY))
                     item { EventPhotoGalleryBlock(eventId, e.photoURLs.value) { e.photoURLs.value = it } }
+                if (FeatureFlags.isEnabled(context, FeatureFlags.Flag.EVENT_PHOTO_GALLERY) && "photos" in blocs)
+                    item { EventPhotoAddButton(eventId, e.photoURLs.value) { e.photoURLs.value = it } }
                 item {
                     val passe = statutAffiche(e.statut.value, e.date.value?.toDate()?.time, System.currentTimeMillis()) == EventStatus.CLOSED
-                    Row(Modifier.padding(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         if ("sharedList" in blocs) BoutonBloc("📋 " + stringResource(R.string.eventdetail_liste_commune)) { bloc = "sharedList" }
                         if ("sleeping" in blocs) BoutonBloc("🛏️ " + stringResource(R.string.eventdetail_couchages)) { bloc = "sleeping" }
                         if (passe) BoutonBloc("📸 " + stringResource(R.string.eventdetail_souvenirs)) { bloc = "memory" }
+                        BoutonBloc("🧾 " + stringResource(R.string.splitbill_split_de_note)) { bloc = "splitBill" }
                     }
                 }
                 val categories = e.contributionCategories.value.distinct()
@@ -187,6 +197,8 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                     items(categories.size, key = EventDetailItemKey({ "contribution-$it" }, categories),
                         contentType = EventDetailItemContentType({ "contribution" }, categories)) { i -> ligne(this, i) }
                 }
+                item { EventCagnotteBlock(eventId, e.title.value, "cagnotte" in blocs || e.hasCagnotte.value) }
+                item { EventDetailExtras(blocs, e.isOutdoor.value, lat, lng) }
                 if (e.agendaItems.value.isNotEmpty()) {
                     item { Titre(stringResource(R.string.evt_detail_programme)) }
                     items(e.agendaItems.value.size) { i -> Text("• " + e.agendaItems.value[i], color = OnBackground, fontSize = 14.sp, modifier = Modifier.padding(horizontal = 20.dp)) }
@@ -199,12 +211,16 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
         }
     }
 
+    // L'organisateur modifie son plan dans le composeur ; le détail se relit à la fermeture.
+    if (edition) ComposeurEvenement(eventId) { edition = false; rechargement.intValue++ }
+
     // Les blocs s'ouvrent en plein écran par-dessus le détail ; les fermer y revient.
     bloc?.let { ouvert ->
         Dialog(onDismissRequest = { bloc = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             when (ouvert) {
                 "sharedList" -> SharedListScreen(eventId, e.title.value) { bloc = null }
                 "sleeping" -> SleepingArrangementFullScreen(eventId, e.participants.value.map { it.name }) { bloc = null }
+                "splitBill" -> SplitBillScreen(e.participants.value.map { it.name }) { bloc = null }
                 else -> EventMemoryScreen(eventId, e.title.value) { bloc = null }
             }
         }

@@ -80,8 +80,8 @@ internal suspend fun loadEventDetails(
 
     isOutdoorValue.value = doc.getBoolean("isOutdoor") ?: false
     // Coordinates stay null when absent, so callers must handle a missing position.
-    latitudeVal.value = doc.getDouble("latitude")
-    longitudeVal.value = doc.getDouble("longitude")
+    latitudeVal.value = doc.getDouble("placeLatitude")
+    longitudeVal.value = doc.getDouble("placeLongitude")
     hasCagnotteValue.value = doc.getBoolean("hasCagnotte") ?: false
     // Only the list itself is checked, not its elements; a missing field enables the five default
     // blocks.

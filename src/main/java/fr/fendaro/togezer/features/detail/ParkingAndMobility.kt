@@ -17,7 +17,7 @@ private val BACKEND = TogezerBackendConfig.BASE_URL
  * Runs on the IO dispatcher because the connection and read block; any failure, including HTTP
  * errors or bad JSON, yields an empty list rather than throwing.
  */
-private suspend fun fetchParking(lat: Double, lon: Double): List<ParkingSpot> = withContext(Dispatchers.IO) {
+internal suspend fun fetchParking(lat: Double, lon: Double): List<ParkingSpot> = withContext(Dispatchers.IO) {
     try {
         val url = URL("$BACKEND/api/parking?lat=$lat&lon=$lon&radius=800")
         val conn = (url.openConnection() as HttpURLConnection).apply {
@@ -47,7 +47,7 @@ private suspend fun fetchParking(lat: Double, lon: Double): List<ParkingSpot> = 
 /**
  * Same contract as fetchParking, with a 500 m radius instead of 800 m.
  */
-private suspend fun fetchMobility(lat: Double, lon: Double): List<MobilityVehicle> = withContext(Dispatchers.IO) {
+internal suspend fun fetchMobility(lat: Double, lon: Double): List<MobilityVehicle> = withContext(Dispatchers.IO) {
     try {
         val url = URL("$BACKEND/api/mobility?lat=$lat&lon=$lon&radius=500")
         val conn = (url.openConnection() as HttpURLConnection).apply {

@@ -66,9 +66,12 @@ fun SplitBillScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var items by remember { mutableStateOf(listOf<BillItem>()) }
-    var total by remember { mutableDoubleStateOf(0.0) }
-    var isScanning by remember { mutableStateOf(false) }
+    val itemsState = remember { mutableStateOf(listOf<BillItem>()) }
+    val totalState = remember { mutableDoubleStateOf(0.0) }
+    val isScanningState = remember { mutableStateOf(false) }
+    var items by itemsState
+    var total by totalState
+    var isScanning by isScanningState
     var participantName by remember { mutableStateOf("") }
     // initialParticipants is read only on the first composition. If the caller passes a new list
     // later, this list does not change because remember holds on to the first one.
@@ -88,11 +91,10 @@ fun SplitBillScreen(
     ) { bitmap ->
         bitmap?.let { bmp ->
             scope.launch {
-                // The three lambdas let processReceipt set the scanning flag, the item list and
-                // the total from inside the coroutine, because it cannot reach this composable's
-                // state variables directly. It is started from the remembered scope, so it follows
-                // this screen's composition.
-                processReceipt(bmp, context, { isScanning = it }, { items = it }, { total = it })
+                // parseBillImage sets the scanning flag, the item list and the total through this
+                // screen's states. It is started from the remembered scope, so it follows this
+                // screen's composition.
+                parseBillImage(bmp, context, isScanningState, itemsState, totalState)
             }
         }
     }
@@ -145,7 +147,7 @@ fun SplitBillScreen(
                     Icon(Icons.Default.CameraAlt, contentDescription = stringResource(R.string.gapsbatch_photo), tint = TogezerViolet)
                     Spacer(modifier = Modifier.width(8.dp))
                     Text(stringResource(R.string.splitbill_scanner_une_note), color = OnBackground)
-                    // The spinner appears in the button only while processReceipt has isScanning
+                    // The spinner appears in the button only while parseBillImage has isScanning
                     // set to true.
                     if (isScanning) { Spacer(modifier = Modifier.width(8.dp)); CircularProgressIndicator(modifier = Modifier.size(16.dp), color = TogezerViolet, strokeWidth = 2.dp) }
                 }
@@ -156,7 +158,7 @@ fun SplitBillScreen(
                 item { Text("ITEMS") }
                 items(items) { item ->
                     Row(modifier = Modifier.fillMaxWidth()) {
-                        Text(item.label, modifier = Modifier.weight(1f), color = OnBackground)
+                        Text(item.name, modifier = Modifier.weight(1f), color = OnBackground)
                         // The amount is formatted with the default locale, so the decimal
                         // separator can be a comma or a point.
                         Text("%.2f €".format(item.amount), color = OnBackground)

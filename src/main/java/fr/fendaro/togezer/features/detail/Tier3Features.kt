@@ -55,6 +55,7 @@ import androidx.compose.ui.unit.sp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
 import fr.fendaro.togezer.data.api.TogezerApi
 import fr.fendaro.togezer.ui.theme.BackgroundDark
 import fr.fendaro.togezer.ui.theme.OnBackground
@@ -229,9 +230,11 @@ fun EventMemoryScreen(
                     Button(
                         onClick = {
                             scope.launch {
-                                // The flag is set and then cleared with no suspension in between,
-                                // so the spinner and the disabled state are never actually seen.
                                 isGenerating = true
+                                genererRecap(eventId, eventTitle)?.let { m ->
+                                    recap = m["recap"] as String
+                                    participantCount = (m["participantCount"] as Int); yesCount = (m["yesCount"] as Int)
+                                } ?: Toast.makeText(ctx, "Récap indisponible, réessaie.", Toast.LENGTH_SHORT).show()
                                 isGenerating = false
                             }
                         },
@@ -254,6 +257,25 @@ fun EventMemoryScreen(
             item { Spacer(Modifier.height(8.dp)) }
         }
     }
+}
+
+/**
+ * Récap IA d'un événement : POST /api/memory/generate-recap sur son titre et ses réponses, gardé dans
+ * events/{id}/memory/main ; null si le backend ne répond pas.
+ */
+internal suspend fun genererRecap(eventId: String, eventTitle: String): Map<String, Any>? {
+    val db = FirebaseFirestore.getInstance()
+    val participants = runCatching { db.collection("events").document(eventId).get().await().get("participants") as? List<*> }
+        .getOrNull().orEmpty().filterIsInstance<Map<*, *>>()
+    val oui = participants.count { it["rsvp"] == "yes" }
+    val prompt = "Rédige le récap de cet événement Togezer en français, 3-4 phrases maximum.\n" +
+        "Événement : $eventTitle\nInvités : ${participants.size}, présents : $oui\n" +
+        "Participants : ${participants.mapNotNull { it["name"] as? String }.joinToString(", ").ifBlank { "non précisés" }}\n"
+    val texte = TogezerApi.post("/api/memory/generate-recap", JSONObject().put("prompt", prompt)).getOrNull()
+        ?.optString("recap")?.ifBlank { null } ?: return null
+    val memoire = mapOf<String, Any>("recap" to texte, "participantCount" to participants.size, "yesCount" to oui, "generatedAt" to FieldValue.serverTimestamp())
+    runCatching { db.collection("events").document(eventId).collection("memory").document("main").set(memoire, SetOptions.merge()).await() }
+    return memoire
 }
 
 @Composable

@@ -20,6 +20,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -122,6 +123,8 @@ fun TripDetailScreen(tripId: String, onDismiss: () -> Unit) {
                     item { QuickAction("🏠", stringResource(R.string.accommodation), TogezerCyan) { form = "accommodation" } }
                     item { QuickAction("🚗", "Transport", TogezerMint) { form = "transport" } }
                     item { QuickAction("💸", stringResource(R.string.expense), listOf(TogezerYellow, TogezerMint)) { form = "expense" } }
+                    item(content = S.`lambda$496525480` { form = "potes" })
+                    item(content = S.`lambda$_1123272592` { form = "retro" })
                 }
             }
             item { SectionHeader("👥 Membres (${members.size})") }
@@ -165,6 +168,8 @@ fun TripDetailScreen(tripId: String, onDismiss: () -> Unit) {
                 item(content = S.`lambda$59428293`)
                 item { Text("${cagnotte["title"] ?: ""} · ${euros((cagnotte["targetAmount"] as? Number)?.toDouble() ?: 0.0)}", color = OnBackground) }
             }
+            item { OutlinedButton({ form = "sondage" }, content = S.`lambda$_1591847550`) }
+            item(content = S.`lambda$_948095488` { form = "supprimer" })
             item(content = S.`lambda$222470253`)
         }
     }
@@ -177,6 +182,11 @@ fun TripDetailScreen(tripId: String, onDismiss: () -> Unit) {
             listOf("Type (voiture, train…)", "Départ", "Arrivée", "Prix", "Places", "Notes")) { ctx, close, saving, v ->
             saveTripTransport(tripId, ctx, close, saving, v[0], v[1], v[2], v[3], v[4], v[5])
         }
+        "potes" -> PotesIciDialog(t?.getDouble("latitude"), t?.getDouble("longitude")) { form = null }
+        "retro" -> TripRetroDialog(retrospective((t?.get("startDate") as? Timestamp)?.toDate(), (t?.get("endDate") as? Timestamp)?.toDate(),
+            members.size, expenses, accommodations.size, (t?.get("transports") as? List<*>).orEmpty().size)) { form = null }
+        "sondage" -> TripDatePollDialog(tripId, (t?.get("datePoll") as? List<*>).orEmpty().filterIsInstance<Map<*, *>>()) { form = null }
+        "supprimer" -> TripDeleteDialog(tripId, { form = null }) { form = null; onDismiss() }
         "expense" -> TripForm(F.`lambda$_1438520279`, F.`lambda$_410264375`, F.`lambda$_1302231414`, { form = null },
             listOf("Libellé", "Montant", "Catégorie", "Payé par")) { ctx, close, saving, v ->
             saveTripExpense(tripId, ctx, close, saving, v[0], v[1], v[2], v[3])

@@ -9,8 +9,8 @@ import kotlinx.coroutines.tasks.await
 import java.util.concurrent.CancellationException
 
 /**
- * Overwrites title, kind, colour, places and invitees of the event document; update fails if the
- * document does not exist.
+ * Overwrites title, kind, colour, places and invitees of the event document (an invitee kept keeps
+ * its answer); update fails if the document does not exist.
  */
 suspend fun saveNtEdit(
     db: FirebaseFirestore,
@@ -26,6 +26,9 @@ suspend fun saveNtEdit(
 ) {
     isSaving.value = true
     try {
+        // Les invités déjà là gardent leur entrée et leur réponse ; seuls les nouveaux sont en attente.
+        val avant = (db.collection("privateEvents").document(ntId).get().await().get("invitees") as? List<*>).orEmpty()
+            .filterIsInstance<Map<*, *>>().associateBy { it["name"] as? String ?: it["displayName"] as? String }
         db.collection("privateEvents").document(ntId).update(
             mapOf(
                 "title" to title.value,
@@ -37,7 +40,7 @@ suspend fun saveNtEdit(
                         "address" to it.second,
                     )
                 },
-                "invitees" to invitees.value.map { mapOf("name" to it, "rsvp" to "pending") },
+                "invitees" to invitees.value.map { avant[it] ?: mapOf("name" to it, "rsvp" to "pending") },
                 "updatedAt" to Timestamp.now(),
             )
         ).await()

@@ -218,13 +218,9 @@ fun NTDashboardScreen(ntId: String, onDismiss: () -> Unit) {
                 }
 
                 item {
-                    val context = LocalContext.current
-                    // This button only shows a toast; the working editor is opened from the pencil
-                    // in the top bar.
+                    // Opens the same editor as the pencil in the top bar.
                     Button(
-                        onClick = {
-                            Toast.makeText(context, "Édition — bientôt disponible", Toast.LENGTH_SHORT).show()
-                        },
+                        onClick = { showEdit = true },
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
                         contentPadding = PaddingValues(0.dp),

@@ -135,6 +135,9 @@ fun PlanComposerScreen(initial: PlanDraft?, onCancel: () -> Unit, onSave: (PlanD
                 }
             }
         }
+        // Une bande conviée propose ses jours les plus disponibles.
+        val bande = draft.value.bandeID
+        if (onglet == ComposerTab.WHO_AND_WHEN && bande != null) DatesSuggereesBande(bande) { draft.value = draft.value.auJour(it) }
         val blocs = draft.value.getOrderedBlocs().filter { it.id in onglet.blocIDs }
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)) {
             items(blocs.size, key = { blocs[it].id }, itemContent = PlanBlocItem(

@@ -49,9 +49,14 @@ import fr.fendaro.togezer.data.events.FirestoreNT
 import fr.fendaro.togezer.data.events.FirestoreTrip
 import fr.fendaro.togezer.data.plans.loadPlanDraftFromFirestore
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
+import fr.fendaro.togezer.features.coloc.ColocationDetailScreen
 import fr.fendaro.togezer.features.config.FeatureFlag
 import fr.fendaro.togezer.features.config.FeatureFlagsService
+import fr.fendaro.togezer.features.detail.CreateTripScreen
+import fr.fendaro.togezer.features.detail.RecommendationsScreen
 import fr.fendaro.togezer.features.detail.TripDetailScreen
+import fr.fendaro.togezer.features.detail.VoiceIntentScreen
+import fr.fendaro.togezer.features.extra.PrivateEventWizardScreen
 import fr.fendaro.togezer.features.nt.NTDashboardScreen
 import fr.fendaro.togezer.model.PlanDraft
 import fr.fendaro.togezer.features.zen.ZenPlanFullScreen
@@ -76,6 +81,7 @@ fun PlansScreen(
     var ntOuvert by rememberSaveable { mutableStateOf<String?>(null) }
     val ouvrirNT = onNTTap ?: { id: String -> ntOuvert = id }
     var tripOuvert by rememberSaveable { mutableStateOf<String?>(null) }
+    var colocOuverte by rememberSaveable { mutableStateOf<String?>(null) }
     val ouvrirTrip = onTripTap ?: { id: String -> tripOuvert = id }
     val events by vm.events.collectAsState()
     val nts by vm.ntEvents.collectAsState()
@@ -101,6 +107,7 @@ fun PlansScreen(
     val ui = events.map { it.toUI(fmt::formatDate, now) }
     val context = LocalContext.current
     val zen = remember { FeatureFlagsService(context).isEnabled(FeatureFlag.ZEN_PLAN) }
+    val recos = remember { FeatureFlagsService(context).isEnabled(FeatureFlag.AI_RECOMMENDATIONS) }
     var zenOuvert by rememberSaveable { mutableStateOf<String?>(null) }
     Column(Modifier.fillMaxSize()) {
         Text(Tab.Plans.label, color = Tab.Plans.color, fontSize = 26.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 20.dp, top = 16.dp))
@@ -111,8 +118,16 @@ fun PlansScreen(
                 EntreeChip(stringResource(R.string.plans_entree_smartplan)) { zenOuvert = "smart" }
                 EntreeChip(stringResource(R.string.plans_entree_zenplan)) { zenOuvert = "zen" }
             }
+            // Drapeau AI_RECOMMENDATIONS : les recommandations de sorties par l'IA.
+            if (recos) EntreeChip("💡 Recommandations IA") { zenOuvert = "recos" }
+            // Dans « Nouveau », les autres façons de commencer : un événement décrit en une phrase, une virée, un événement privé.
+            if (action == PlansAction.NOUVEAU) {
+                EntreeChip("🎙️ Décrire un événement") { zenOuvert = "voix" }
+                EntreeChip("✈️ " + stringResource(R.string.new_trip)) { zenOuvert = "viree" }
+                EntreeChip("✨ " + stringResource(R.string.gapsbatch_notre_togezer)) { zenOuvert = "nt" }
+            }
         }
-        if (action == PlansAction.POT_COMMUN) PotCommunContent(colocs.map { it.toUI() }, cagnottes.map { it.toUI() })
+        if (action == PlansAction.POT_COMMUN) PotCommunContent(colocs.map { it.toUI() }, cagnottes.map { it.toUI() }, onColocTap = { colocOuverte = it }, onCagnotteTap = onEventTap)
         else LazyColumn(contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)) {
             when (action) {
                 PlansAction.AGENDA -> {
@@ -170,9 +185,24 @@ fun PlansScreen(
             TripDetailScreen(id) { tripOuvert = null }
         }
     }
+    colocOuverte?.let { id ->
+        Dialog(onDismissRequest = { colocOuverte = null }, properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
+            ColocationDetailScreen(id) { colocOuverte = null }
+        }
+    }
     zenOuvert?.let { quoi ->
         Dialog(onDismissRequest = { zenOuvert = null }, properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
-            if (quoi == "zen") ZenPlanFullScreen { zenOuvert = null } else SmartPlanScreen { zenOuvert = null }
+            when (quoi) {
+                "zen" -> ZenPlanFullScreen { zenOuvert = null }
+                "recos" -> RecommendationsScreen { zenOuvert = null }
+                "nt" -> PrivateEventWizardScreen { zenOuvert = null }
+                "viree" -> CreateTripScreen(onDismiss = { zenOuvert = null }) { id -> zenOuvert = null; ouvrirTrip(id) }
+                // L'événement décrit en une phrase ouvre le composeur prérempli.
+                "voix" -> VoiceIntentScreen(onDismiss = { zenOuvert = null }) { vi ->
+                    zenOuvert = null; petalsDraft.value = planDecrit(vi); showPlanComposer.value = true
+                }
+                else -> SmartPlanScreen { zenOuvert = null }
+            }
         }
     }
 }
@@ -209,17 +239,20 @@ private fun ActionChip(a: PlansAction, selected: Boolean, onClick: () -> Unit) {
 
 private const val JOUR_MS = 86_400_000L
 
-/** Statut affiché : celui du document, un plan passé depuis plus d'un jour est clôturé. */
-internal fun statutAffiche(status: String, dateMs: Long?, now: Long): EventStatus = when {
-    status == "closed" || status == "done" || (dateMs != null && dateMs < now - JOUR_MS) -> EventStatus.CLOSED
+/**
+ * Statut affiché : celui du document et de ses drapeaux (lancé : isConfirmed, suspendu : isCancelled) ;
+ * un plan suspendu ou passé depuis plus d'un jour est clôturé.
+ */
+internal fun statutAffiche(status: String, dateMs: Long?, now: Long, isConfirmed: Boolean = false, isCancelled: Boolean = false): EventStatus = when {
+    isCancelled || status == "closed" || status == "done" || (dateMs != null && dateMs < now - JOUR_MS) -> EventStatus.CLOSED
     status == "in_progress" || status == "live" -> EventStatus.IN_PROGRESS
-    status == "confirmed" -> EventStatus.CONFIRMED
+    isConfirmed || status == "confirmed" -> EventStatus.CONFIRMED
     else -> EventStatus.UPCOMING
 }
 
 internal fun FirestoreEvent.toUI(format: (Timestamp?) -> String, now: Long): EventUI {
     val ms = date?.toDate()?.time
-    val st = statutAffiche(status, ms, now)
+    val st = statutAffiche(status, ms, now, isConfirmed, isCancelled)
     return EventUI(id, "$emoji $title", format(date), location, membersCount, st, listOf(st.color, st.color.copy(alpha = 0.3f)), rawTimestamp = ms ?: 0L)
 }
 
@@ -238,13 +271,14 @@ internal fun agendaEvents(ui: List<EventUI>) =
     ui.filter { it.status != EventStatus.CLOSED }.sortedBy { if (it.rawTimestamp == 0L) Long.MAX_VALUE else it.rawTimestamp }
 
 /**
- * Nouveau : les plans que j'organise et qui restent à confirmer, puis ceux où je suis invité
+ * Nouveau : les plans que j'organise et qui restent à confirmer (ou suspendus), puis ceux où je suis invité
  * (organisés par un autre), non clôturés.
  */
 internal fun nouveauxPlans(events: List<FirestoreEvent>, ui: List<EventUI>, uid: String?): Pair<List<EventUI>, List<EventUI>> {
-    val ouverts = events.zip(ui).filter { it.second.status != EventStatus.CLOSED }
+    // Un de mes plans suspendus reste à finaliser : c'est dans le composeur que je le rétablis.
+    val ouverts = events.zip(ui).filter { it.second.status != EventStatus.CLOSED || (it.first.isCancelled && it.first.organizerFirebaseUID == uid) }
     val (miens, autres) = ouverts.partition { uid != null && it.first.organizerFirebaseUID == uid }
-    return miens.filter { it.second.status == EventStatus.UPCOMING }.map { it.second } to autres.map { it.second }
+    return miens.filter { it.second.status == EventStatus.UPCOMING || it.first.isCancelled }.map { it.second } to autres.map { it.second }
 }
 
 /** Rappels : les plans non clôturés des prochaines 48 heures (ou en cours). */

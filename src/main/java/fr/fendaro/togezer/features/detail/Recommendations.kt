@@ -182,8 +182,8 @@ fun RecommendationsScreen(onDismiss: () -> Unit) {
                                 // Two user bubbles are appended for an intent pick: the label
                                 // here, then the default prompt inside sendMessage. Removing this
                                 // line leaves only the prompt text shown.
-                                messages.value = messages.value + ChatMsg(true, intent.label)
-                                sendMessage(scope, messages, isLoading, selectedIntent, intent.defaultPrompt)
+                                messages.value = messages.value + ChatMsg(true, intent.title)
+                                sendMessage(scope, messages, isLoading, selectedIntent, intent.prompt)
                             },
                         shape = RoundedCornerShape(14.dp),
                         colors = CardDefaults.cardColors(containerColor = TogezerDark2)
@@ -195,8 +195,8 @@ fun RecommendationsScreen(onDismiss: () -> Unit) {
                             ) { Text(intent.emoji, fontSize = 22.sp) }
                             Spacer(Modifier.width(12.dp))
                             Column(Modifier.weight(1f)) {
-                                Text(intent.label, fontWeight = FontWeight.Bold, fontSize = 14.sp, color = OnBackground)
-                                Text(intent.desc, fontSize = 11.sp, color = OnSurfaceMuted)
+                                Text(intent.title, fontWeight = FontWeight.Bold, fontSize = 14.sp, color = OnBackground)
+                                Text(intent.subtitle, fontSize = 11.sp, color = OnSurfaceMuted)
                             }
                             Text("→", color = intent.color, fontWeight = FontWeight.Bold, fontSize = 16.sp)
                         }

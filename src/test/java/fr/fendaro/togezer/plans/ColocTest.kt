@@ -1,0 +1,91 @@
+package fr.fendaro.togezer.plans
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.auth.FirebaseAuth
+import fr.fendaro.togezer.R
+import com.google.firebase.firestore.FirebaseFirestore
+import fr.fendaro.togezer.features.extra.iosCategory
+import fr.fendaro.togezer.features.plans.PlansAction
+import fr.fendaro.togezer.spots.attendre
+import fr.fendaro.togezer.spots.toucher
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.driver.launcherRule
+
+/** A flatshare from the Pot commun: its detail, a shared expense under veto, a recurring charge, a member leaving. */
+@RunWith(RobolectricTestRunner::class)
+class ColocTest {
+
+    @get:Rule val rule = launcherRule()
+
+    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    private val coloc get() = FirebaseFirestore.getInstance().collection("colocations").document("coloc-voltaire")
+
+    /** Taps [texte] in the flatshare detail (the list of its dialog), scrolled into view. */
+    private fun dansLeDetail(texte: String) {
+        rule.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog()) and !hasAnyAncestor(hasScrollToNodeAction())).performScrollToNode(hasText(texte))
+        rule.onNodeWithText(texte).performClick()
+    }
+
+    @After
+    fun fin() = FirebaseAuth.getInstance().signOut()
+
+    @Test
+    fun aFlatshareOpensFromThePotAndTakesExpensesAndLosesAMember() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("coloc@example.org", "secret-123")
+        rule.waitUntil(10_000) { FirebaseAuth.getInstance().currentUser != null }
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        coloc.set(mapOf("name" to "Coloc Voltaire", "memberUIDs" to listOf(uid, "tom"), "monthlyContribution" to 450,
+            "members" to listOf(mapOf("id" to uid, "name" to "Moi", "firebaseUID" to uid), mapOf("id" to "tom", "name" to "Tom", "firebaseUID" to "tom"))))
+        rule.toucher(PlansAction.POT_COMMUN.label)
+        rule.toucher("Coloc Voltaire")
+        rule.attendre("🏡 Coloc Voltaire")
+
+        dansLeDetail(ctx.getString(R.string.add_expense))
+        rule.onNode(hasSetTextAction() and hasText("Libellé")).performTextInput("Courses du mois")
+        rule.onNode(hasSetTextAction() and hasText("Montant (€)")).performTextInput("42.5")
+        rule.onNodeWithText("Courses").performScrollTo().performClick()
+        // The sheet's button, over the detail's.
+        rule.onAllNodesWithText(ctx.getString(R.string.add_expense)).onLast().performClick()
+        rule.waitUntil(10_000) { (coloc.get().result?.get("transactions") as? List<*>).orEmpty().isNotEmpty() }
+        val tx = (coloc.get().result!!.get("transactions") as List<*>).single() as Map<*, *>
+        assertEquals(listOf(-42.5, "groceries", "pending", uid), listOf(tx["amount"], tx["category"], tx["status"], tx["paidBy"]))
+        // The detail reloads with the new transaction.
+        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog()) and !hasAnyAncestor(hasScrollToNodeAction())).performScrollToNode(hasText("Courses du mois")) }.isSuccess }
+
+        dansLeDetail(ctx.getString(R.string.colocationdetail_ajouter_une_depense_recurrente))
+        rule.onNode(hasSetTextAction() and hasText("Libellé")).performTextInput("Box internet")
+        rule.onNode(hasSetTextAction() and hasText("Montant (€)")).performTextInput("30")
+        rule.onNodeWithText("Par an").performScrollTo().performClick()
+        rule.onNodeWithText(ctx.getString(R.string.gapsbatch_ajouter)).performClick()
+        rule.waitUntil(10_000) { (coloc.get().result?.get("recurringExpenses") as? List<*>).orEmpty().isNotEmpty() }
+        assertEquals("yearly", ((coloc.get().result!!.get("recurringExpenses") as List<*>).single() as Map<*, *>)["frequency"])
+
+        dansLeDetail(ctx.getString(R.string.colocationdetail_retirer_un_membre))
+        rule.toucher("👤 Tom")
+        rule.waitUntil(10_000) { (coloc.get().result?.get("members") as? List<*>)?.size == 1 }
+        assertEquals(listOf(uid), coloc.get().result!!.get("memberUIDs"))
+    }
+
+    @Test
+    fun categoriesTypedInFrenchAreStoredUnderTheSharedKeys() {
+        assertEquals(listOf("rent", "electricity", "internet", "other"), listOf("Loyer", "Électricité", " wifi ", "Apéro").map { it.iosCategory() })
+    }
+}
