@@ -79,7 +79,6 @@ import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.SurfaceDark
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
-import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.features.badges.BadgesScreen
 import fr.fendaro.togezer.features.cdc.CDCFeedScreen
 import fr.fendaro.togezer.features.extra.BandVoiceCreationScreen
