@@ -1,5 +1,14 @@
 package fr.fendaro.togezer.spots
 
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import fr.fendaro.togezer.MainActivity
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onFirst
@@ -17,3 +26,17 @@ internal fun AndroidComposeTestRule<*, *>.toucher(texte: String) {
     attendre(texte)
     onAllNodes(hasText(texte, substring = true), useUnmergedTree = true).onFirst().apply { runCatching { performScrollTo() } }.performClick()
 }
+
+/** Answers the next activity the app starts for a result with [action] (camera, photo picker), as the phone would. */
+internal fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.repondre(action: String, resultat: Intent) {
+    var demande: Intent? = null
+    waitUntil(10_000) {
+        activityRule.scenario.onActivity { a -> generateSequence { shadowOf(a).nextStartedActivityForResult }.firstOrNull { it.intent.action == action }?.let { demande = it.intent } }
+        demande != null
+    }
+    activityRule.scenario.onActivity { a -> shadowOf(a).receiveResult(demande, Activity.RESULT_OK, resultat) }
+}
+
+/** A small JPEG in the phone's files, as the photo picker hands it back. */
+internal fun photoDuTelephone(ctx: Context): Intent =
+    Intent().setData(Uri.fromFile(File(ctx.cacheDir, "photo-choisie.jpg").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) } }))

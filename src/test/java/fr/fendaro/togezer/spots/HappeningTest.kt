@@ -1,7 +1,15 @@
 package fr.fendaro.togezer.spots
 
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
 import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -22,8 +30,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import stubs.geocodage.GeocodeurStandIn
 import stubs.driver.launcherRule
 import java.util.Date
+import java.util.GregorianCalendar
 
 /** Happenings from the Spot tab: create one, answer one, talk in its chat, cancel mine, my preferences. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,10 +66,11 @@ class HappeningTest {
     @After
     fun fin() {
         FirebaseAuth.getInstance().signOut()
-        listOf("hp-rsvp", "hp-chat", "hp-annule").forEach { db.collection("happenings").document(it).delete() }
+        listOf("hp-rsvp", "hp-chat", "hp-annule", "hp-photo", "hp-live").forEach { db.collection("happenings").document(it).delete() }
     }
 
     @Test
+    @Config(shadows = [GeocodeurStandIn::class])
     fun createdHappeningIsPublishedUnderMyNameAndListed() {
         ouvrir("happening-cree@example.org")
         rule.onNode(hasContentDescription("Creer un Happening"), useUnmergedTree = true).performClick()
@@ -65,12 +78,18 @@ class HappeningTest {
         rule.onNode(hasSetTextAction() and hasText(ctx.getString(R.string.happening_titre))).performTextInput("Jam au parc")
         rule.toucher(ctx.getString(R.string.happening_suivant))
         rule.onNode(hasSetTextAction() and hasText(ctx.getString(R.string.happening_nom_du_lieu))).performTextInput("Parc de la Tête d'Or")
+        // The day, then the hour, through the system's pickers.
+        rule.onNode(hasClickAction() and hasText(" · ", substring = true)).performClick()
+        rule.runOnUiThread { (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2027, 5, 21) }.let { it.onClick(it, DialogInterface.BUTTON_POSITIVE) } }
+        rule.runOnUiThread { (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(20, 30) }.let { it.onClick(it, DialogInterface.BUTTON_POSITIVE) } }
         rule.toucher(ctx.getString(R.string.happening_publier))
         rule.attendre("Jam au parc")
         val d = fini(db.collection("happenings").whereEqualTo("title", "Jam au parc").get()).documents.single()
         assertEquals(moi, d.getString("organizerUID"))
         assertEquals("Parc de la Tête d'Or", d.getString("placeName"))
         assertEquals("open", d.getString("status"))
+        assertEquals(GregorianCalendar(2027, 5, 21, 20, 30).time, d.getTimestamp("date")!!.toDate())
+        assertEquals(45.7772, d.getDouble("latitude")!!, 1e-6)
         d.reference.delete()
     }
 
@@ -80,6 +99,9 @@ class HappeningTest {
         rule.toucher(ctx.getString(R.string.happeningmapandprefs_j_y_vais))
         rule.waitUntil(5_000) { fini(db.collection("happenings").document("hp-rsvp").collection("rsvps").document(moi).get()).exists() }
         assertEquals("yes", fini(db.collection("happenings").document("hp-rsvp").collection("rsvps").document(moi).get()).getString("response"))
+        // Closed, the list counts me among the participants.
+        rule.onNode(hasContentDescription(ctx.getString(R.string.happeningmapandprefs_fermer)) and hasAnySibling(hasText("Concert surprise", substring = true))).performClick()
+        rule.attendre(ctx.getString(R.string.happening_participants, 1))
     }
 
     @Test
@@ -110,5 +132,29 @@ class HappeningTest {
         rule.toucher(ctx.getString(R.string.potes_enregistrer))
         rule.waitUntil(5_000) { fini(db.collection("users").document(moi).get()).get("happeningsCategories") != null }
         assertEquals(listOf("dance"), fini(db.collection("users").document(moi).get()).get("happeningsCategories"))
+    }
+
+    /** A participant adds a photo to the happening's gallery, and reports it through a sheet that says what to write and closes. */
+    @Test
+    fun aParticipantAddsAPhotoAndCanReportTheHappening() {
+        ouvrir("happening-photo@example.org", "Marché de nuit", "hp-photo", organisateur = "autre-uid")
+        rule.toucher(ctx.getString(R.string.coupdecoeur_ajouter_une_photo))
+        rule.repondre(Intent.ACTION_GET_CONTENT, photoDuTelephone(ctx))
+        rule.waitUntil(10_000) { (fini(db.collection("happenings").document("hp-photo").get()).get("photoURLs") as? List<*>)?.size == 1 }
+        rule.attendre(ctx.getString(R.string.happening_galerie_photos))
+        rule.toucher(ctx.getString(R.string.happening_signaler))
+        rule.attendre(ctx.getString(R.string.report_decrivez_le_probleme))
+        rule.onNode(hasContentDescription(ctx.getString(R.string.close)) and hasAnyAncestor(hasAnyDescendant(hasText(ctx.getString(R.string.report_signaler_un_contenu))))).performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText(ctx.getString(R.string.report_decrivez_le_probleme))).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun aParticipantWatchesTheOrganizersLive() {
+        fini(db.collection("happenings").document("hp-live").set(mapOf("title" to "Concert en direct", "organizerUID" to "autre-uid", "status" to "open",
+            "date" to Timestamp(Date(System.currentTimeMillis() + 86_400_000L)), "liveHlsUrl" to "http://127.0.0.1/live/x.m3u8")))
+        ouvrir("happening-live@example.org")
+        rule.toucher("Concert en direct")
+        rule.toucher("🔴 Regarder le live")
+        rule.attendre("LIVE")
     }
 }

@@ -51,6 +51,8 @@ class LocationShareTest {
 
     @Test
     fun sharingFromTheSpotTabShowsTheLinkAndStopEndsTheSession() {
+        // Another account opened the store first (init acts only once).
+        LocationSharingStore.shared.init(ctx, "ancien-uid", "Ancien")
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("partage@example.org", "secret-123")
         rule.toucher(Tab.Spots.label)
         rule.toucher(ctx.getString(R.string.location_share_screen_partager_ma_position))
@@ -65,6 +67,7 @@ class LocationShareTest {
         val doc = FirebaseFirestore.getInstance().collection("locationShares").document(session.id)
         rule.waitUntil(5_000) { doc.get().let { t -> rule.waitUntil(5_000) { t.isComplete }; t.result.exists() } }
         assertEquals(3_600_000L, session.expiresAtMillis - session.startedAtMillis)
+        assertEquals(FirebaseAuth.getInstance().currentUser!!.uid, session.userID)
         rule.toucher(ctx.getString(R.string.location_share_screen_arreter_le_partage))
         rule.attendre("1 hour")
         assertEquals(null, store.activeSession.value)

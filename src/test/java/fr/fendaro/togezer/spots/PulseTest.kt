@@ -1,6 +1,5 @@
 package fr.fendaro.togezer.spots
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -26,7 +25,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.driver.launcherRule
 
@@ -73,12 +71,7 @@ class PulseTest {
         ouvrirLeFil("pulse-photo@example.org")
         rule.toucher(ctx.getString(R.string.pulse_nouveau_pulse))
         // The camera (TakePicturePreview) answers through Robolectric's activity shadow with an 8×8 picture.
-        var camera: Intent? = null
-        rule.waitUntil(10_000) {
-            rule.activityRule.scenario.onActivity { a -> generateSequence { shadowOf(a).nextStartedActivityForResult }.firstOrNull { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }?.let { camera = it.intent } }
-            camera != null
-        }
-        rule.activityRule.scenario.onActivity { a -> shadowOf(a).receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))) }
+        rule.repondre(MediaStore.ACTION_IMAGE_CAPTURE, Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
         rule.onNode(hasContentDescription("Enregistrer"), useUnmergedTree = true).performClick()
         rule.onNode(hasContentDescription("Arreter"), useUnmergedTree = true).performClick()
         rule.toucher("Continuer")

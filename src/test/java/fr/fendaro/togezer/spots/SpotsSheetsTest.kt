@@ -1,6 +1,8 @@
 package fr.fendaro.togezer.spots
 
 import android.content.Context
+import android.graphics.Bitmap
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -11,6 +13,12 @@ import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.Tab
 import fr.fendaro.togezer.core.FeatureFlags
+import fr.fendaro.togezer.features.photo.uploadEditedPhoto
+import com.google.firebase.storage.FirebaseStorage
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -57,6 +65,7 @@ class SpotsSheetsTest {
         db.collection("happenings").document("hp-moi").delete()
         db.collection("presences").document("nina-uid").delete()
         db.collection("groups").document("bande-loups").delete()
+        db.collection("events").document("ev-photo").delete()
     }
 
     @Test
@@ -88,8 +97,11 @@ class SpotsSheetsTest {
         rule.toucher(ctx.getString(R.string.action_live_diffusion))
         rule.toucher(ctx.getString(R.string.livestream_lancer_le_live))
         rule.attendre("rtmps://")
+        // The happening carries the live for its participants while it runs.
+        rule.waitUntil(5_000) { fini(db.collection("happenings").document("hp-moi").get()).getString("liveHlsUrl") != null }
         rule.toucher("Terminer le live")
         rule.attendre(ctx.getString(R.string.livestream_pret_a_lancer_le))
+        rule.waitUntil(5_000) { fini(db.collection("happenings").document("hp-moi").get()).getString("liveHlsUrl") == null }
     }
 
     @Test
@@ -117,5 +129,19 @@ class SpotsSheetsTest {
         rule.toucher("Concert")
         rule.mainClock.advanceTimeBy(2_000)
         rule.attendre("Recherche des événements sur Eventbrite")
+    }
+
+    /** Editing a photo: when the edited copy can't be uploaded, the original stays in the event. */
+    @Test
+    fun aFailedUploadOfAnEditedPhotoKeepsTheOriginal() {
+        fini(db.collection("events").document("ev-photo").set(mapOf("photoURLs" to listOf("originale"))))
+        // A file where the event's photo folder goes: nothing can be stored under it.
+        File(ctx.cacheDir, "stub-storage/events/ev-photo").apply { mkdirs() }.resolve("photos").writeText("")
+        val envoi = CoroutineScope(Dispatchers.IO).launch {
+            uploadEditedPhoto(FirebaseStorage.getInstance(), "ev-photo", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888),
+                listOf("originale"), {}, mutableStateOf(false), db, "originale")
+        }
+        rule.waitUntil(10_000) { envoi.isCompleted }
+        assertEquals(listOf("originale"), fini(db.collection("events").document("ev-photo").get()).get("photoURLs"))
     }
 }

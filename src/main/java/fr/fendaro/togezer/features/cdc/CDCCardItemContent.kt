@@ -18,7 +18,9 @@ class CDCCardItemContent(private val items: List<String>) {
         Surface(
             shape = RoundedCornerShape(10.dp),
             color = TogezerPink.copy(alpha = 0.1f),
-            content = CDCCardTagContent(s)
+            // Called from a lambda: the bridge the compiler gives a class implementing a composable function type
+            // has the lowered parameter types, so a call through the function type (the Surface's) finds no invoke.
+            content = { CDCCardTagContent(s)() }
         )
     }
 }

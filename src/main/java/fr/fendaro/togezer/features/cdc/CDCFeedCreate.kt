@@ -5,11 +5,12 @@ import android.util.Log
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import fr.fendaro.togezer.R
+import fr.fendaro.togezer.data.spots.RechercheAdresse
 import fr.fendaro.togezer.features.freemium.UsageQuotaManager
 
 /**
- * Publie le brouillon ; la latitude/longitude sont transmises à 0.0, seule
- * l'adresse est envoyée. Un refus affiche le plafond du quota CDC.
+ * Publie le brouillon, aux coordonnées de son adresse (0.0 si elle est introuvable).
+ * Un refus affiche le plafond du quota CDC.
  */
 internal suspend fun createCdcFromDraft(
     draft: CDCDraft,
@@ -24,14 +25,17 @@ internal suspend fun createCdcFromDraft(
             CDCVisibility.Bandes -> "bandes"
             CDCVisibility.Private -> "private"
         }
+        // Saved at the coordinates of the address the user typed, (0, 0) when it can't be found.
+        val lieu = (RechercheAdresse.chercher(context, draft.address) as? RechercheAdresse.Issue.Trouve)?.suggestions?.firstOrNull()
         val created = CDCService.createCDC(
             draft.title,
             draft.description,
             draft.tags,
             draft.address,
-            0.0,
-            0.0,
-            visibilityString
+            lieu?.latitude ?: 0.0,
+            lieu?.longitude ?: 0.0,
+            visibilityString,
+            draft.photo
         )
         // Any false result shows the quota-ceiling message, whatever the actual cause of the
         // refusal.

@@ -14,6 +14,8 @@ import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -21,14 +23,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import coil.compose.AsyncImage
 import com.google.firebase.auth.FirebaseAuth
 import fr.fendaro.togezer.ui.components.GuestGateController
+import fr.fendaro.togezer.ui.components.GuestGateReason
 import fr.fendaro.togezer.ui.components.LocalGuestGate
 import fr.fendaro.togezer.ui.theme.BackgroundDark
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.SurfaceDark
 import fr.fendaro.togezer.ui.theme.TogezerGold
 import fr.fendaro.togezer.ui.theme.TogezerPink
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 
 /**
@@ -44,17 +49,20 @@ fun CDCFeedScreen(guestGate: GuestGateController = LocalGuestGate.current) {
     val showComposition = remember { mutableStateOf<CDCSource?>(null) }
     var choix by remember { mutableStateOf(false) }
     val myUid = FirebaseAuth.getInstance().currentUser?.uid
+    // Band and private coups de cœur reach only their audience: mine are read from audienceUIDs.
+    val pourMoi by remember(myUid) { myUid?.let { CDCService.feedFlow(it) } ?: flowOf(emptyList()) }.collectAsState(initial = emptyList())
+    val fil = (cdcs + pourMoi.filter { it.visibility != "everyone" }).distinctBy { it.id }.sortedByDescending { it.createdAt }
 
     Box(Modifier.fillMaxSize().background(BackgroundDark)) {
         LazyColumn(contentPadding = PaddingValues(bottom = 88.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             item { CoupDeCoeurSingletons.cdcHeader() }
-            items(cdcs, key = { it.id }) { cdc ->
+            items(fil, key = { it.id }) { cdc ->
                 CDCCard(cdc, liked = cdc.isLiked(myUid), onLike = CDCFeedLikeAction(guestGate, scope, cdc), onClick = CDCFeedShowDetail(cdc, showDetail))
             }
             item(content = CoupDeCoeurSingletons.spacerItem)
         }
         ExtendedFloatingActionButton(
-            onClick = { choix = true },
+            onClick = { guestGate.require(GuestGateReason.CreateCdC) { choix = true } },
             icon = CoupDeCoeurSingletons.creerCdcIcon,
             text = CoupDeCoeurSingletons.nouveauCoupDeCoeurText,
             containerColor = TogezerPink,
@@ -105,7 +113,9 @@ fun CDCCard(cdc: CoupDeCoeur, liked: Boolean, onLike: () -> Unit, onClick: () ->
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         Text(cdc.title, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        cdc.photoURL?.let { AsyncImage(it, cdc.title, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxWidth().height(160.dp).clip(RoundedCornerShape(12.dp))) }
         if (cdc.authorName.isNotBlank()) Text(cdc.authorName, color = OnSurfaceMuted, fontSize = 12.sp)
+        if (cdc.visibility != "everyone") Text(if (cdc.visibility == "private") "🔒 ${CDCVisibility.Private.label}" else "👥 ${CDCVisibility.Bandes.label}", color = TogezerPink, fontSize = 11.sp)
         if (cdc.description.isNotBlank()) Text(cdc.description, color = Color.White.copy(alpha = 0.85f), fontSize = 13.sp, maxLines = 3)
         if (cdc.address.isNotBlank()) Text("📍 ${cdc.address}", color = OnSurfaceMuted, fontSize = 12.sp)
         if (cdc.tags.isNotEmpty()) {

@@ -1,10 +1,12 @@
 package fr.fendaro.togezer.features.cdc
 
+import android.net.Uri
 import android.util.Log
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
+import com.google.firebase.storage.FirebaseStorage
 import fr.fendaro.togezer.features.freemium.PointsService
 import fr.fendaro.togezer.features.freemium.UsageQuotaManager
 import fr.fendaro.togezer.model.cdc.audienceCdc
@@ -23,10 +25,10 @@ object CDCService {
 
     private val db = FirebaseFirestore.getInstance()
 
-    // ── Feed en temps réel (visibility == everyone) ───────────────────────────
-    fun feedFlow(): Flow<List<CoupDeCoeur>> = callbackFlow {
-        val ref = db.collection("cdcs")
-            .whereEqualTo("visibility", "everyone")
+    // ── Feed en temps réel (visibility == everyone ; ceux dont je suis lecteur avec audienceUID) ──
+    fun feedFlow(audienceUID: String? = null): Flow<List<CoupDeCoeur>> = callbackFlow {
+        val ref = (if (audienceUID == null) db.collection("cdcs").whereEqualTo("visibility", "everyone")
+            else db.collection("cdcs").whereArrayContains("audienceUIDs", audienceUID))
             .orderBy("createdAt", Query.Direction.DESCENDING)
             .limit(30)
 
@@ -87,7 +89,8 @@ object CDCService {
         address: String,
         lat: Double,
         lng: Double,
-        visibility: String
+        visibility: String,
+        photo: Uri? = null
     ): Boolean {
         // The quota is checked up front but consumed only after a successful write, so two
         // overlapping calls can both pass this check.
@@ -111,6 +114,13 @@ object CDCService {
         // A null audience aborts creation before anything is written or counted.
         val audienceUIDs = audienceCdc(visibility, uid, bandMembers) ?: return false
 
+        // The photo goes up before the document is written, under cdcs/{author}/.
+        val photoURL = photo?.let { uri ->
+            val ref = FirebaseStorage.getInstance().reference.child("cdcs/$uid/$cdcId.jpg")
+            ref.putFile(uri).await()
+            ref.downloadUrl.await().toString()
+        }
+
         val data = hashMapOf<String, Any>(
             "title"        to title,
             "description"  to description,
@@ -129,6 +139,7 @@ object CDCService {
             "ratings"      to listOf<Map<String, Any>>(),
             "createdAt"    to Timestamp.now()
         )
+        if (photoURL != null) data["photoURL"] = photoURL
         // The document write happens before points and quota are recorded, so a failed write
         // throws here and never counts against the quota or awards points.
         db.collection("cdcs").document(cdcId).set(data).await()

@@ -1,20 +1,28 @@
 package fr.fendaro.togezer.features.cdc
 
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import coil.compose.AsyncImage
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import fr.fendaro.togezer.ui.theme.BackgroundDark
 import fr.fendaro.togezer.ui.theme.TogezerPink
 
 /**
- * Composeur d'un coup de cœur. Le simple demande titre, texte et adresse ; l'avancé ajoute
+ * Composeur d'un coup de cœur. Le simple demande titre, texte, adresse et une photo ; l'avancé ajoute
  * l'humeur (qui devient un tag), les tags et la visibilité. Publier rend un [CDCDraft].
  */
 @Composable
@@ -27,6 +35,8 @@ fun CreateCoupDeCoeurRich(source: CDCSource, onDismiss: () -> Unit, onPublish: (
     val selectedMood = remember { mutableStateOf<CDCMood?>(null) }
     var visibility by remember { mutableStateOf(CDCVisibility.Public) }
     var publishing by remember { mutableStateOf(false) }
+    var photo by remember { mutableStateOf<Uri?>(null) }
+    val choisirPhoto = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { if (it != null) photo = it }
     val moods: Array<Any?> = remember { CDCMood.entries.toTypedArray() }
 
     Column(
@@ -40,6 +50,17 @@ fun CreateCoupDeCoeurRich(source: CDCSource, onDismiss: () -> Unit, onPublish: (
         OutlinedTextField(title, { title = it }, label = { Text("Titre") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(description, { description = it }, label = { Text("Pourquoi tu as aimé") }, minLines = 3, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(address, { address = it }, label = { Text("Adresse") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        val choisie = photo
+        if (choisie == null) {
+            Surface(onClick = { choisirPhoto.launch("image/*") }, shape = RoundedCornerShape(12.dp), color = TogezerPink.copy(alpha = 0.08f),
+                modifier = Modifier.fillMaxWidth(), content = CoupDeCoeurSingletons.addPhotoButton)
+        } else {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                AsyncImage(choisie, null, contentScale = ContentScale.Crop, modifier = Modifier.size(72.dp).clip(RoundedCornerShape(10.dp)))
+                TextButton(onClick = { choisirPhoto.launch("image/*") }, content = CoupDeCoeurSingletons.editerText)
+                TextButton(onClick = { photo = null }, content = CoupDeCoeurSingletons.retirerText)
+            }
+        }
         if (source == CDCSource.Avance) {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(moods.size, contentType = CreateCoupDeCoeurRichMoodItemsContentType(CreateCoupDeCoeurRichMoodItemsKeyDefault, moods)) { i ->
@@ -72,7 +93,7 @@ fun CreateCoupDeCoeurRich(source: CDCSource, onDismiss: () -> Unit, onPublish: (
             onClick = {
                 publishing = true
                 val mood = selectedMood.value
-                onPublish(CDCDraft(title.trim(), description.trim(), tags.toList() + listOfNotNull(mood?.label), address.trim(), visibility, mood))
+                onPublish(CDCDraft(title.trim(), description.trim(), tags.toList() + listOfNotNull(mood?.label), address.trim(), visibility, mood, photo))
             },
             enabled = title.isNotBlank() && !publishing,
             colors = ButtonDefaults.buttonColors(containerColor = TogezerPink),

@@ -15,10 +15,8 @@ internal suspend fun submitCdcRating(
     saving: MutableState<Boolean>
 ) =
     try {
-        // Only author and value are stored, so two identical ratings from one user collapse into
-        // one array element.
-        val newRating = mapOf("authorID" to myUid, "value" to selected.value)
-        withContext(Dispatchers.IO) { updateCdcRatings(db, cdcId, newRating) }
+        // addRating replaces this user's earlier rating, so each user counts once in the average.
+        withContext(Dispatchers.IO) { CDCService.addRating(cdcId, selected.value) }
         try {
             // A failure in the callback is swallowed so the saved rating still clears the saving
             // flag below.

@@ -101,6 +101,8 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
     var macarons by remember { mutableStateOf<Map<String, Macarons>>(emptyMap()) }
     var bloc by remember { mutableStateOf<String?>(null) }
 
+    // Started with the detail, so « Itinéraire » has my position as its origin.
+    LaunchedEffect(Unit) { fr.fendaro.togezer.features.location.LocationManager.shared.init(context) }
     LaunchedEffect(eventId, rechargement.intValue) {
         try {
             val doc = db.collection("events").document(eventId).get().await()

@@ -13,10 +13,12 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.compose.GoogleMap
 import com.google.maps.android.compose.MarkerInfoWindow
 import com.google.maps.android.compose.MarkerState
+import com.google.maps.android.compose.rememberCameraPositionState
 import fr.fendaro.togezer.data.spots.SpotsRepository
 import fr.fendaro.togezer.features.cdc.CDCService
 import fr.fendaro.togezer.ui.theme.BackgroundDark
@@ -48,7 +50,9 @@ fun MapStudioScreen() {
                 MapStudioItemContent(COUCHES, layers)(this, i)
             }
         }
-        GoogleMap(Modifier.fillMaxWidth().weight(1f)) {
+        // Starts on Paris, as the Spot tab's map does.
+        val camera = rememberCameraPositionState { position = CameraPosition(LatLng(48.8566, 2.3522), 11f, 0f, 0f) }
+        GoogleMap(Modifier.fillMaxWidth().weight(1f), cameraPositionState = camera) {
             if (layers["mes_lieux"] == true) mesLieux.forEach { MarkerInfoWindow(MarkerState(LatLng(it.latitude, it.longitude)), title = "${it.category.emoji} ${it.name}") }
             if (layers["partages"] == true) partages.forEach { MarkerInfoWindow(MarkerState(LatLng(it.latitude, it.longitude)), title = "${it.category.emoji} ${it.name}") }
             if (layers["cdc"] == true) cdcs.filter { it.latitude != 0.0 || it.longitude != 0.0 }

@@ -1,10 +1,14 @@
 package fr.fendaro.togezer.features.happening
 
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.google.firebase.auth.FirebaseAuth
 import fr.fendaro.togezer.R
+import fr.fendaro.togezer.data.spots.RechercheAdresse
+import java.util.Calendar
 import java.util.Date
 import kotlinx.coroutines.delay
 
@@ -21,6 +25,7 @@ internal suspend fun createHappening(
     chatEnabled: MutableState<Boolean>,
     chatAnonymous: MutableState<Boolean>,
     radiusKm: MutableState<Float>,
+    date: MutableState<Date>,
     isCreating: MutableState<Boolean>,
     context: Context,
     created: MutableState<Boolean>,
@@ -29,7 +34,8 @@ internal suspend fun createHappening(
     val currentUser = FirebaseAuth.getInstance().currentUser
     // A signed-out user, or one without a display name, gets an empty organizer name.
     val creatorName = currentUser?.displayName ?: ""
-    // The date is always 24 hours after now: 86,400,000 ms.
+    // Saved at the coordinates of the place the user named, (0, 0) when it can't be found.
+    val lieu = (RechercheAdresse.chercher(context, placeName.value) as? RechercheAdresse.Issue.Trouve)?.suggestions?.firstOrNull()
     val happening = Happening(
         title = title.value.trim(),
         description = description.value.trim(),
@@ -37,7 +43,9 @@ internal suspend fun createHappening(
         organizerName = if (organizerAnonymous.value) "Anonyme" else creatorName,
         organizerAnonymous = organizerAnonymous.value,
         placeName = placeName.value.trim(),
-        date = Date(System.currentTimeMillis() + 86_400_000L),
+        latitude = lieu?.latitude ?: 0.0,
+        longitude = lieu?.longitude ?: 0.0,
+        date = date.value,
         chatEnabled = chatEnabled.value,
         chatAnonymousAllowed = chatAnonymous.value,
         radiusKm = radiusKm.value.toDouble()
@@ -54,4 +62,16 @@ internal suspend fun createHappening(
     // Laisse l'état "succès" affiché avant d'appeler onCreated
     delay(1500)
     onCreated()
+}
+
+/** Le jour puis l'heure du happening, par les sélecteurs du système ; [quand] prend le choix. */
+internal fun choisirDate(context: Context, quand: MutableState<Date>) {
+    val c = Calendar.getInstance().apply { time = quand.value }
+    DatePickerDialog(context, { _, annee, mois, jour ->
+        TimePickerDialog(context, { _, heure, minute ->
+            quand.value = Calendar.getInstance().apply { clear(); set(annee, mois, jour, heure, minute) }.time
+        }, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true).show()
+    }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).apply {
+        setTitle(context.getString(R.string.happening_selection_de_la_date))
+    }.show()
 }

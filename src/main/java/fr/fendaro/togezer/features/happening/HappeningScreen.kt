@@ -1,5 +1,7 @@
 package fr.fendaro.togezer.features.happening
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.LazyColumn
@@ -46,6 +48,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
 
 internal fun dateHappening(d: Date): String = SimpleDateFormat("EEE d MMM · HH:mm", Locale.getDefault()).format(d)
 
@@ -151,7 +154,11 @@ internal fun HappeningDetail(h: Happening, onDismiss: () -> Unit) {
     var texte by remember { mutableStateOf("") }
     var chatAnonyme by remember { mutableStateOf(false) }
     var ouvert by remember { mutableStateOf<String?>(null) }
+    val ajouterPhoto = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) scope.launch { addHappeningPhoto(h, uri, photos) } }
+    // The organizer's live, when one is running (LiveBroadcastScreen writes liveHlsUrl).
+    var live by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(h.id) {
+        live = runCatching { db.collection("happenings").document(h.id).get().await().getString("liveHlsUrl") }.getOrNull()?.takeIf { it.isNotBlank() }
         maReponse.value = runCatching { HappeningStore.loadMyRSVP(h.id) }.getOrNull() ?: ""
         loadPhotoUrls(h, photos)
     }
@@ -206,6 +213,8 @@ internal fun HappeningDetail(h: Happening, onDismiss: () -> Unit) {
             }
             item {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    if (!organisateur && live != null) Button(onClick = { ouvert = "regarder" }) { Text("🔴 Regarder le live") }
+                    if (moi.isNotEmpty()) OutlinedButton(onClick = { ajouterPhoto.launch("image/*") }) { Text(stringResource(R.string.coupdecoeur_ajouter_une_photo), color = Color.White) }
                     if (FeatureFlags.isEnabled(context, FeatureFlags.Flag.STORY_KIT)) Button(onClick = { ouvert = "story" }, content = ComposableSingletonsHappeningScreen.`lambda$1529349863`)
                     if (FeatureFlags.isEnabled(context, FeatureFlags.Flag.INSTAX_PRINT)) Button(onClick = { ouvert = "instax" }, content = ComposableSingletonsHappeningScreen.`lambda$1491285712`)
                     if (organisateur) {
@@ -247,6 +256,7 @@ internal fun HappeningDetail(h: Happening, onDismiss: () -> Unit) {
             "story" -> StoryKitSheet(eventTitle = h.title, eventEmoji = h.category.emoji, eventDate = dateHappening(h.date), onDismiss = { ouvert = null })
             "instax" -> InstaxPreviewSheet(photoUrl = photos.value.firstOrNull(), eventTitle = h.title, eventDate = dateHappening(h.date), replayLink = "togezer://happening/${h.id}", onDismiss = { ouvert = null })
             "live" -> LiveBroadcastScreen(eventTitle = h.title, eventId = h.id, onDismiss = { ouvert = null })
+            "regarder" -> LiveWatchScreen(hlsUrl = live ?: "", title = h.title, onDismiss = { ouvert = null })
             else -> ReportSheet(targetType = "happening", targetId = h.id, targetUID = h.organizerUID, onDismiss = { ouvert = null })
         }
     }
@@ -265,6 +275,7 @@ internal fun CreateHappeningWizard(onDismiss: () -> Unit, onCreated: () -> Unit)
     val chat = remember { mutableStateOf(true) }
     val chatAnonyme = remember { mutableStateOf(true) }
     val rayon = remember { mutableStateOf(10f) }
+    val quand = remember { mutableStateOf(Date(System.currentTimeMillis() + 86_400_000L)) }
     val creation = remember { mutableStateOf(false) }
     val cree = remember { mutableStateOf(false) }
     var etape by remember { mutableIntStateOf(0) }
@@ -287,6 +298,8 @@ internal fun CreateHappeningWizard(onDismiss: () -> Unit, onCreated: () -> Unit)
             } else {
                 Text(stringResource(R.string.happening_ou), color = TogezerMint, fontWeight = FontWeight.Bold)
                 OutlinedTextField(lieu.value, { lieu.value = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsHappeningScreen.`lambda$317152959`, singleLine = true)
+                Text(stringResource(R.string.happening_quand), color = TogezerMint, fontWeight = FontWeight.Bold)
+                OutlinedButton(onClick = { choisirDate(context, quand) }) { Text(dateHappening(quand.value), color = Color.White) }
                 Text(stringResource(R.string.happening_rayon, rayon.value.toInt()), color = OnSurfaceMuted, fontSize = 12.sp)
                 Slider(rayon.value, { rayon.value = it }, valueRange = 1f..50f)
                 Text(stringResource(R.string.happening_options), color = TogezerMint, fontWeight = FontWeight.Bold)
@@ -303,7 +316,7 @@ internal fun CreateHappeningWizard(onDismiss: () -> Unit, onCreated: () -> Unit)
                 if (etape == 0) Button(enabled = title.value.isNotBlank(), onClick = { etape++ }, content = ComposableSingletonsHappeningScreen.`lambda$-1345293923`)
                 else Button(enabled = !creation.value && lieu.value.isNotBlank(), onClick = {
                     creation.value = true
-                    scope.launch { createHappening(title, description, category, anonyme, lieu, chat, chatAnonyme, rayon, creation, context, cree, onCreated) }
+                    scope.launch { createHappening(title, description, category, anonyme, lieu, chat, chatAnonyme, rayon, quand, creation, context, cree, onCreated) }
                 }) { Text(stringResource(R.string.happening_publier)) }
             }
         }

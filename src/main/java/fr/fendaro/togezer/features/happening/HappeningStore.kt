@@ -80,7 +80,10 @@ object HappeningStore {
         val snap = db.collection(COL)
             .whereIn("status", listOf("open", "inProgress"))
             .orderBy("date").get().await()
-        return snap.documents.mapNotNull { it.toHappening() }
+        // The « yes » count is read where the answers are written: one rsvps/{uid} per user.
+        return snap.documents.mapNotNull { it.toHappening() }.map { h ->
+            h.copy(rsvpYes = db.collection(COL).document(h.id).collection("rsvps").whereEqualTo("response", "yes").get().await().size())
+        }
     }
 
     /**

@@ -189,7 +189,7 @@ fun LiveBroadcastScreen(eventTitle: String, eventId: String, onDismiss: () -> Un
                             // the screen stays in the live state with the same session, so the
                             // stop button can be pressed again.
                             try {
-                                stopBroadcast(session)
+                                stopBroadcast(session, eventId)
                                 liveSession = null
                             } catch (e: Exception) {
                                 // endFailed is never reset, even after a later successful stop, so

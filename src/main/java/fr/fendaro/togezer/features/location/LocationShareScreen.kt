@@ -35,6 +35,8 @@ fun LocationShareScreen(onDismiss: () -> Unit) {
     LaunchedEffect(Unit) {
         val user = FirebaseAuth.getInstance().currentUser
         store.init(context, user?.uid ?: "", user?.displayName ?: "")
+        // init acts only once: the account signed in now signs the next session.
+        store.updateIdentity(user?.uid ?: "", user?.displayName ?: "")
         manager.init(context)
     }
     val session by store.activeSession.collectAsState()

@@ -9,9 +9,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Replaces one photo with an edited bitmap: the old entry is deleted first, then the new one is
- * uploaded and added. If the upload yields null, the old photo stays deleted and the callback is
- * not called.
+ * Replaces one photo with an edited bitmap: the new one is uploaded and added, then the old entry
+ * is deleted. If the upload yields null, the old photo stays and the callback is not called.
  */
 internal suspend fun uploadEditedPhoto(
     storage: FirebaseStorage,
@@ -25,10 +24,10 @@ internal suspend fun uploadEditedPhoto(
 ) {
     isUploading.value = true
     try {
-        withContext(Dispatchers.IO) { deleteOldPhoto(db, eventId, url) }
         val newUrl = uploadBitmap(storage, eventId, editedBitmap)
         if (newUrl != null) {
             withContext(Dispatchers.IO) { addPhotoUrl(db, eventId, newUrl) }
+            withContext(Dispatchers.IO) { deleteOldPhoto(db, eventId, url) }
             onPhotoAdded(photoURLs.filter { it != url } + newUrl)
         }
     } catch (e: CancellationException) {

@@ -16,6 +16,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -90,9 +91,9 @@ fun ReportSheet(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { },
+                title = { Text(stringResource(R.string.report_signaler), fontWeight = FontWeight.Bold) },
                 actions = {
-                    IconButton(onClick = onDismiss) { }
+                    IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, stringResource(R.string.close), tint = OnBackground) }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = BackgroundDark,
@@ -170,7 +171,7 @@ fun ReportSheet(
             TextField(
                 value = details, onValueChange = { details = it },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 80.dp),
-                placeholder = { },
+                placeholder = { Text(stringResource(R.string.report_decrivez_le_probleme), color = OnSurfaceMuted) },
                 colors = TextFieldDefaults.colors(
                     focusedTextColor = OnBackground, unfocusedTextColor = OnBackground,
                     focusedContainerColor = Color.Transparent, unfocusedContainerColor = Color.Transparent,

@@ -1,6 +1,9 @@
 package fr.fendaro.togezer.features.spots
 
 import android.graphics.Bitmap
+import android.util.Base64
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
@@ -24,6 +27,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.ui.theme.TogezerGold
 import fr.fendaro.togezer.ui.theme.TogezerMint
 import fr.fendaro.togezer.ui.theme.TogezerNight
+import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -96,9 +100,9 @@ fun PlaceRatingSheet(
     // 0 means no rating yet; saving is refused until a star is chosen.
     var rating by remember { mutableStateOf(0) }
     var comment by remember { mutableStateOf("") }
-    // Nothing in this sheet assigns a bitmap, so the preview branch below shows only when photo is
-    // set elsewhere, and the photo is never saved with the review.
+    // Taken with the camera from « Ajouter une photo »; saved with the review as base64 JPEG.
     var photo: Bitmap? by remember { mutableStateOf(null) }
+    val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicturePreview()) { if (it != null) photo = it }
     var isSaving by remember { mutableStateOf(false) }
     var animateStars by remember { mutableStateOf(false) }
 
@@ -215,7 +219,7 @@ fun PlaceRatingSheet(
 
             // Photo
             Surface(
-                onClick = {},
+                onClick = { camera.launch(null) },
                 modifier = Modifier.fillMaxWidth(),
                 color = Color.White.copy(alpha = 0.05f),
                 shape = RoundedCornerShape(12.dp)
@@ -277,7 +281,11 @@ fun PlaceRatingSheet(
                         comment = comment.trim(),
                         visitedAt = Date(),
                         authorUID = currentUid,
-                        authorName = currentDisplayName
+                        authorName = currentDisplayName,
+                        photoBase64 = photo?.let { p ->
+                            val out = ByteArrayOutputStream().also { p.compress(Bitmap.CompressFormat.JPEG, 80, it) }
+                            Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
+                        }
                     )
 
                     scope.launch {
@@ -297,7 +305,8 @@ fun PlaceRatingSheet(
                             "comment" to reviewWithId.comment,
                             "visited" to reviewWithId.visitedAt,
                             "authorId" to reviewWithId.authorUID,
-                            "authorName" to reviewWithId.authorName
+                            "authorName" to reviewWithId.authorName,
+                            "photoBase64" to reviewWithId.photoBase64
                         )
 
                         // On failure the sheet stays open with its rating and comment intact and

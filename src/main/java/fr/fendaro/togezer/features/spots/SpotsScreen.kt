@@ -10,6 +10,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -22,15 +23,21 @@ import androidx.core.content.ContextCompat
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.auth.FirebaseAuth
+import fr.fendaro.togezer.ui.components.GuestGateReason
+import fr.fendaro.togezer.ui.components.LocalGuestGate
 import com.google.maps.android.compose.GoogleMap
 import com.google.maps.android.compose.MarkerInfoWindow
 import com.google.maps.android.compose.MarkerState
 import com.google.maps.android.compose.rememberCameraPositionState
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.Tab
+import fr.fendaro.togezer.data.spots.LieuPropose
 import fr.fendaro.togezer.data.spots.PlaceCategory
+import fr.fendaro.togezer.data.spots.PropositionLieu
 import fr.fendaro.togezer.data.spots.RechercheAdresse
+import fr.fendaro.togezer.data.spots.SavedPlace
 import fr.fendaro.togezer.data.spots.SpotsRepository
+import java.util.UUID
 import fr.fendaro.togezer.features.config.FeatureFlag
 import fr.fendaro.togezer.features.config.FeatureFlagsService
 import fr.fendaro.togezer.features.experiences.EventbriteScreen
@@ -62,7 +69,9 @@ fun SpotsScreen() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val repo = remember { SpotsRepository(context) }
-    val mesLieux = remember { repo.loadLocalPlaces() }
+    var mesLieux by remember { mutableStateOf(repo.loadLocalPlaces()) }
+    // A place found by the search, offered to my places unless it is there already or was dismissed.
+    var proposition by remember { mutableStateOf<LieuPropose?>(null) }
     val partages by remember { repo.sharedPlacesFlow() }.collectAsState(initial = emptyList())
     val moi = FirebaseAuth.getInstance().currentUser?.uid ?: ""
     val lieux = remember(mesLieux, partages) {
@@ -75,7 +84,9 @@ fun SpotsScreen() {
     var ouvert by remember { mutableStateOf<String?>(null) }
     var lieuChoisi by remember { mutableStateOf<LieuSpot?>(null) }
     var mesCdc by remember { mutableStateOf<Int?>(null) }
-    LaunchedEffect(moi) { if (moi.isNotEmpty()) mesCdc = runCatching { fetchCdcSnapshot(moi).size() }.getOrNull() }
+    // Counted again each time a sheet closes, so coups de cœur published from it show in the chip.
+    LaunchedEffect(moi, ouvert) { if (moi.isNotEmpty() && ouvert == null) mesCdc = runCatching { fetchCdcSnapshot(moi).size() }.getOrNull() }
+    val guestGate = LocalGuestGate.current
 
     val camera = rememberCameraPositionState { position = CameraPosition(LatLng(48.8566, 2.3522), 11f, 0f, 0f) }
     val permission = remember {
@@ -117,7 +128,27 @@ fun SpotsScreen() {
                 }
             }) { Text(stringResource(R.string.spots_chercher), color = if (cherche) OnSurfaceMuted else TogezerMint) }
         }
-        SpotsIssueRecherche(issue, onChoix = { s -> scope.launch { animateCameraToSuggestionSecondary(camera, s) }; issue = null }, onEffacer = { recherche = ""; issue = null })
+        SpotsIssueRecherche(issue, onChoix = { s ->
+            scope.launch { animateCameraToSuggestionSecondary(camera, s) }; issue = null
+            proposition = LieuPropose(s.titre, s.latitude, s.longitude, s.detail).takeIf {
+                PropositionLieu.aProposer(it.nom, it.latitude, it.longitude, mesLieux.map { l -> Triple(l.name, l.latitude, l.longitude) }, repo.lieuxEcartes())
+            }
+        }, onEffacer = { recherche = ""; issue = null })
+        proposition?.let { p ->
+            // The button labels are read here so the buttons' contents hold them (a lambda that holds
+            // nothing would be hoisted into ComposableSingletons${'$'}SpotsScreenKt, which this file's
+            // hand-written singletons already name).
+            val garder = stringResource(R.string.lieu_proposition_garder)
+            val ecarter = stringResource(R.string.lieu_proposition_ecarter)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("${stringResource(R.string.lieu_proposition_titre)} : ${p.nom}", color = Color.White, fontSize = 13.sp, modifier = Modifier.weight(1f))
+                TextButton(onClick = {
+                    repo.ajouterLieu(SavedPlace(UUID.randomUUID().toString(), p.nom, latitude = p.latitude, longitude = p.longitude, address = p.adresse.orEmpty()))
+                    mesLieux = repo.loadLocalPlaces(); proposition = null
+                }) { Text(garder, color = TogezerMint) }
+                TextButton(onClick = { repo.ecarterLieu(p.nom, p.latitude, p.longitude); proposition = null }) { Text(ecarter, color = OnSurfaceMuted) }
+            }
+        }
         Box(Modifier.fillMaxWidth().height(200.dp)) {
             GoogleMap(Modifier.fillMaxSize(), cameraPositionState = camera) {
                 visibles.forEach { l -> MarkerInfoWindow(MarkerState(LatLng(l.latitude, l.longitude)), title = "${l.category.emoji} ${l.name}") }
@@ -130,7 +161,7 @@ fun SpotsScreen() {
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             actions.forEach { a ->
-                AssistChip(onClick = { ouvert = a.icon }, label = { Text(stringResource(a.label) + if (a.icon == "cdc" && mesCdc != null) " ($mesCdc)" else "", color = a.color) })
+                AssistChip(onClick = { if (a.icon == "partage") guestGate.require(GuestGateReason.ShareLocation) { ouvert = a.icon } else ouvert = a.icon }, label = { Text(stringResource(a.label) + if (a.icon == "cdc" && mesCdc != null) " ($mesCdc)" else "", color = a.color) })
             }
         }
         Text(stringResource(R.string.spots_lieux), color = TogezerMint, fontWeight = FontWeight.Bold)
