@@ -105,6 +105,8 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
     var bloc by remember { mutableStateOf<String?>(null) }
     var edition by remember { mutableStateOf(false) }
 
+    // Started with the detail, so « Itinéraire » has my position as its origin.
+    LaunchedEffect(Unit) { fr.fendaro.togezer.features.location.LocationManager.shared.init(context) }
     LaunchedEffect(eventId, rechargement.intValue) {
         try {
             val doc = db.collection("events").document(eventId).get().await()
