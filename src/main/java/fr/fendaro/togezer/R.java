@@ -539,6 +539,7 @@ public final class R {
     public static int eventdetail_best_of_ia=0x7f1001ef;
     public static int eventdetail_budget_whisperer=0x7f1001f0;
     public static int eventdetail_cagnotte_pour_cet_event=0x7f1001f1;
+    public static int eventdetail_chat=0x7f101600;
     public static int eventdetail_chat_de_l_evenement=0x7f1001f2;
     public static int eventdetail_couchages=0x7f1001f3;
     public static int eventdetail_dj_mode=0x7f1001f4;

@@ -13,6 +13,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -21,6 +23,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.RemoteMessage
+import fr.fendaro.togezer.R
 import fr.fendaro.togezer.Tab
 import fr.fendaro.togezer.bubble.BubbleChatActivity
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.backend.BackendStub
 import stubs.driver.deliverIntent
 import stubs.driver.launcherRule
 
@@ -79,11 +83,18 @@ class TchatGZTest {
     private fun ecrire(texte: String) {
         rule.attendreTag("TchatGZ.champ.message")
         rule.onNodeWithTag("TchatGZ.champ.message").performTextInput(texte)
-        rule.onNodeWithTag("TchatGZ.btn.envoyer").performClick()
+        // The test window is small: the button can sit below its edge inside the Potes tab, so it is pressed by its action.
+        rule.onNodeWithTag("TchatGZ.btn.envoyer").performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun messages(): List<TchatGZMessage> = runBlocking {
         db.collection("tchatgzMessages").get().await().documents.mapNotNull { it.data?.let(EncodageTchatGZ::decode) }
+    }
+
+    /** The one stored message that matches, once it is there. */
+    private fun message(cond: (TchatGZMessage) -> Boolean): TchatGZMessage {
+        rule.waitUntil(10_000) { messages().count(cond) == 1 }
+        return messages().single(cond)
     }
 
     @Test
@@ -98,10 +109,10 @@ class TchatGZTest {
         rule.onNodeWithTag("Bandes.btn.tchatgz.bande-loutres").performScrollTo().performClick()
         rule.attendre("Qui vient samedi ?")
         rule.attendreTag("Fil.bandeau")
-        rule.waitUntil(10_000) { messages().first { it.id == sien.id }.readBy.containsKey(moi) }
+        rule.waitUntil(10_000) { messages().firstOrNull { it.id == sien.id }?.readBy?.containsKey(moi) == true }
         ecrire("Moi !")
         rule.attendre("Moi !")
-        val envoye = messages().single { it.text == "Moi !" }
+        val envoye = message { it.text == "Moi !" }
         assertEquals(MessageContext.Band("bande-loutres"), envoye.contextRef)
         assertEquals(setOf(moi, "loutre-2"), envoye.audienceUIDs.toSet())
     }
@@ -113,21 +124,21 @@ class TchatGZTest {
         OuverturesDemandees.ouvrirConversation(MessageContext.Band("bande-menu"))
         ecrire("Premier jet")
         rule.attendre("Premier jet")
-        val id = messages().single { it.text == "Premier jet" }.id
+        val id = message { it.text == "Premier jet" }.id
         fun menu(entree: String) {
             rule.onNodeWithTag("TchatGZ.bulle.$id").performTouchInput { longClick() }
             rule.attendreTag(entree)
             rule.onNodeWithTag(entree).performClick()
         }
         menu("TchatGZ.reaction.👍")
-        rule.waitUntil(10_000) { messages().single { it.id == id }.hasReacted("👍", moi) }
+        rule.waitUntil(10_000) { messages().firstOrNull { it.id == id }?.hasReacted("👍", moi) == true }
         menu("TchatGZ.menu.modifier")
         rule.attendreTag("TchatGZ.champ.edition")
         rule.onNodeWithTag("TchatGZ.champ.edition").performTextReplacement("Version finale")
         rule.onNodeWithTag("TchatGZ.btn.enregistrer").performClick()
         rule.attendre("Version finale")
         menu("TchatGZ.menu.supprimer")
-        rule.waitUntil(10_000) { messages().single { it.id == id }.isDeleted }
+        rule.waitUntil(10_000) { messages().firstOrNull { it.id == id }?.isDeleted == true }
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Version finale"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
     }
 
@@ -142,7 +153,7 @@ class TchatGZTest {
         rule.onNodeWithTag("Bande.btn.ecrire.pote-p").performClick()
         ecrire("Coucou")
         rule.attendre("Coucou")
-        assertEquals(MessageContext.Dm("pote-p"), messages().single { it.text == "Coucou" }.contextRef)
+        assertEquals(MessageContext.Dm("pote-p"), message { it.text == "Coucou" }.contextRef)
     }
 
     @Test
@@ -166,8 +177,7 @@ class TchatGZTest {
         RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder("reply_text").build()), reponse,
             Bundle().apply { putCharSequence("reply_text", "Avec plaisir") })
         NotificationReplyReceiver().onReceive(ctx, reponse)
-        rule.waitUntil(10_000) { messages().any { it.text == "Avec plaisir" } }
-        val envoye = messages().single { it.text == "Avec plaisir" }
+        val envoye = message { it.text == "Avec plaisir" }
         assertEquals(MessageContext.Dm("lea-uid"), envoye.contextRef)
         assertEquals(setOf(moi, "lea-uid"), envoye.audienceUIDs.toSet())
 
@@ -178,6 +188,21 @@ class TchatGZTest {
         rule.onAllNodesWithText("Répondre dans Togezer").onFirst().performClick()
         val ouverture = shadowOf(bulle).nextStartedActivity
         assertEquals(MessageContext.Dm("lea-uid").uniqueKey, ouverture.getStringExtra(TogezerFirebaseMessagingService.EXTRA_OUVRIR_CONVERSATION))
+    }
+
+    @Test
+    fun theEventsChatBlockSendsToTheEventsChat() {
+        val moi = connecter("tchat-evenement@example.org")
+        val ev = db.collection("events").document("evt-chat")
+        runBlocking { ev.set(mapOf("title" to "Pique-nique", "organizerFirebaseUID" to moi, "participantUIDs" to listOf(moi))).await() }
+        OuverturesDemandees.ouvrirEvenement("evt-chat")
+        rule.toucher("💬 " + ctx.getString(R.string.eventdetail_chat))
+        rule.attendreTag("EventChat.champ")
+        rule.onNodeWithTag("EventChat.champ").performTextInput("J'apporte le pain")
+        rule.onNodeWithTag("EventChat.btn.envoyer").performClick()
+        rule.attendre("J'apporte le pain")
+        val doc = runBlocking { ev.collection("chat").get().await() }.documents.single()
+        assertEquals(moi, doc.getString("uid"))
     }
 
     @Test
@@ -195,5 +220,34 @@ class TchatGZTest {
         rule.waitUntil(10_000) { runBlocking { inbox.get().await() }.documents.any { it.getString("body") == "Dispo ce soir ?" } }
         val entree = runBlocking { inbox.get().await() }.documents.single()
         assertEquals(moi, entree.getString("fromUID"))
+    }
+
+    @Test
+    fun aNewConversationWithTwoPotesIsAGroupThatItsManagerDissolves() {
+        val moi = connecter("tchat-groupe@example.org")
+        runBlocking {
+            db.collection("profilsPublics").document("gaby-g").set(mapOf("nom" to "Gaby")).await()
+            db.collection("profilsPublics").document("hugo-g").set(mapOf("nom" to "Hugo")).await()
+        }
+        bande("bande-groupe", listOf(moi, "gaby-g", "hugo-g"))
+        OuverturesDemandees.ouvrirConversation(MessageContext.None)
+        rule.attendreTag("TchatGZ.btn.nouvelle")
+        rule.onNodeWithTag("TchatGZ.btn.nouvelle").performClick()
+        rule.attendreTag("TchatGZ.nouvelle.hugo-g")
+        rule.onNodeWithTag("TchatGZ.nouvelle.gaby-g").performClick()
+        rule.onNodeWithTag("TchatGZ.nouvelle.hugo-g").performClick()
+        rule.onNodeWithTag("TchatGZ.nouvelle.ok").performClick()
+        fun groupe() = BackendStub.donnees.conversations.entries.firstOrNull { it.value.optJSONArray("participantUIDs").toString().contains(moi) }
+        rule.waitUntil(10_000) { groupe() != null }
+        val id = groupe()!!.key
+        ecrire("Salut le groupe")
+        val envoye = message { it.text == "Salut le groupe" }
+        assertEquals(MessageContext.Group(id), envoye.contextRef)
+        assertEquals(setOf(moi, "gaby-g", "hugo-g"), envoye.audienceUIDs.toSet())
+        rule.onNodeWithTag("TchatGZ.groupe.dissoudre").performClick()
+        rule.attendreTag("TchatGZ.groupe.dissoudreOk")
+        rule.onNodeWithTag("TchatGZ.groupe.dissoudreOk").performClick()
+        rule.waitUntil(10_000) { BackendStub.donnees.conversations[id]?.optBoolean("dissoute") == true }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("Fil.bandeau"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
     }
 }

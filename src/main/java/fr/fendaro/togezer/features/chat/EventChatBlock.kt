@@ -4,7 +4,14 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.OutlinedTextField
@@ -26,25 +33,29 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.firebase.auth.FirebaseAuth
 import fr.fendaro.togezer.R
+import fr.fendaro.togezer.ui.theme.BackgroundDark
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.SurfaceVariant
 import fr.fendaro.togezer.ui.theme.TogezerMint
 import kotlinx.coroutines.launch
 
 /**
- * Bloc « chat » du détail d'un événement : les derniers messages de `events/{id}/chat`
+ * Bloc « chat » du détail d'un événement, ouvert en plein écran depuis son bouton : les derniers messages de `events/{id}/chat`
  * ([EventChatService.messagesFlow]) et un champ pour en envoyer ([EventChatService.send]).
  */
 @Composable
-fun EventChatBlock(eventId: String) {
+fun EventChatBlock(eventId: String, onDismiss: () -> Unit) {
     val moi = FirebaseAuth.getInstance().currentUser?.uid
     val messages by remember(eventId) { EventChatService.messagesFlow(eventId) }.collectAsState(emptyList())
     val texte = remember(eventId) { mutableStateOf("") }
     val scope = rememberCoroutineScope()
-    Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp).testTag("EventChat.bloc"),
+    Column(Modifier.fillMaxSize().background(BackgroundDark).padding(horizontal = 20.dp, vertical = 8.dp).testTag("EventChat.bloc"),
         verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Text("💬 Chat", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-        messages.forEach { m ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("💬 " + stringResource(R.string.eventdetail_chat), color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, stringResource(R.string.close), tint = Color.White) }
+        }
+        Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(4.dp)) { messages.forEach { m ->
             val mien = m.uid == moi
             Column(Modifier.fillMaxWidth(), horizontalAlignment = if (mien) Alignment.End else Alignment.Start) {
                 if (!mien && m.name.isNotBlank()) Text(m.name, color = OnSurfaceMuted, fontSize = 10.sp)
@@ -54,7 +65,7 @@ fun EventChatBlock(eventId: String) {
                         .padding(horizontal = 10.dp, vertical = 6.dp),
                 )
             }
-        }
+        } }
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(
                 texte.value, { texte.value = it },

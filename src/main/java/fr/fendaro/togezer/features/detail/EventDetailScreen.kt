@@ -173,6 +173,7 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                 item {
                     val passe = statutAffiche(e.statut.value, e.date.value?.toDate()?.time, System.currentTimeMillis()) == EventStatus.CLOSED
                     Row(Modifier.padding(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        if ("chat" in blocs) BoutonBloc("💬 " + stringResource(R.string.eventdetail_chat)) { bloc = "chat" }
                         if ("sharedList" in blocs) BoutonBloc("📋 " + stringResource(R.string.eventdetail_liste_commune)) { bloc = "sharedList" }
                         if ("sleeping" in blocs) BoutonBloc("🛏️ " + stringResource(R.string.eventdetail_couchages)) { bloc = "sleeping" }
                         if (passe) BoutonBloc("📸 " + stringResource(R.string.eventdetail_souvenirs)) { bloc = "memory" }
@@ -203,6 +204,7 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
     bloc?.let { ouvert ->
         Dialog(onDismissRequest = { bloc = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             when (ouvert) {
+                "chat" -> fr.fendaro.togezer.features.chat.EventChatBlock(eventId) { bloc = null }
                 "sharedList" -> SharedListScreen(eventId, e.title.value) { bloc = null }
                 "sleeping" -> SleepingArrangementFullScreen(eventId, e.participants.value.map { it.name }) { bloc = null }
                 else -> EventMemoryScreen(eventId, e.title.value) { bloc = null }

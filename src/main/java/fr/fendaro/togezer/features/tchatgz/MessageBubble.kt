@@ -15,6 +15,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -121,6 +122,8 @@ fun MessageBubble(
                     msg.hasText -> Text(msg.text.orEmpty(), color = couleur, fontSize = 14.sp)
                 }
                 if (!msg.isDeleted) msg.mediaAttachments.forEach { m ->
+                    val lecteur = remember { VoicePlayer() }
+                    DisposableEffect(lecteur) { PlayerDisposable(lecteur) }
                     Text(
                         when (m) {
                             is MediaAttachment.Photo -> "📷 Photo"
@@ -129,6 +132,8 @@ fun MessageBubble(
                             else -> "📎"
                         },
                         color = couleur, fontSize = 13.sp,
+                        // Un mémo vocal se joue d'un appui.
+                        modifier = if (m is MediaAttachment.Voice) Modifier.clickable { lecteur.play(m.url) } else Modifier,
                     )
                 }
                 msg.pollData?.takeIf { !msg.isDeleted }?.let { poll ->

@@ -40,9 +40,9 @@ internal suspend fun sendPhotoMessage(
 
         val message = TchatGZMessage(
             author = MessageAuthor.Human(myUID),
-            cible = cible,
-            medias = listOf(photo),
-            replyingTo = replyingTo.value?.id
+            contextRef = cible,
+            mediaAttachments = listOf(photo),
+            replyToMessageId = replyingTo.value?.id
         )
 
         // The reply target is cleared only after the message is handed to the store, so a failed

@@ -25,15 +25,15 @@ internal suspend fun sendVideoMessage(
 
         val video = MediaAttachment.Video(
             url = url,
-            thumbnail = "",
+            thumbnailURL = "",
             duration = duration.toDouble()
         )
 
         val message = TchatGZMessage(
             author = MessageAuthor.Human(myUID),
-            cible = cible,
-            medias = listOf(video),
-            replyingTo = replyingTo.value?.id
+            contextRef = cible,
+            mediaAttachments = listOf(video),
+            replyToMessageId = replyingTo.value?.id
         )
 
         TchatGZStore.send(message)

@@ -19,16 +19,16 @@ suspend fun sendVoiceMemo(
 ) {
     val s = uploadVoiceMemo(session) ?: return
     val attach = MediaAttachment.Voice(
-        src = s,
+        url = s,
         duration = session.duration,
         waveform = session.waveform
     )
     TchatGZStore.send(
         TchatGZMessage(
             author = MessageAuthor.Human(myUID),
-            context = cible,
-            attachments = listOf(attach),
-            replyToId = replyingTo.value?.id
+            contextRef = cible,
+            mediaAttachments = listOf(attach),
+            replyToMessageId = replyingTo.value?.id
         )
     )
     // Cleared only after send returns, so if sending throws, the reply target stays set for a
