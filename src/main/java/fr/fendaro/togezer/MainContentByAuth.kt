@@ -47,6 +47,7 @@ import fr.fendaro.togezer.features.cdc.CoupDeCoeurDetailScreen
 import fr.fendaro.togezer.features.pulse.PulseFeedScreen
 import fr.fendaro.togezer.features.invite.BandeauInvitationParLien
 import fr.fendaro.togezer.features.invite.ChampInvitationInstallation
+import fr.fendaro.togezer.features.invite.ReferralScreen
 import fr.fendaro.togezer.features.social.CarteLienBande
 import fr.fendaro.togezer.features.tchatgz.TchatGZScreen
 import fr.fendaro.togezer.i18n.DeclarationLangue
@@ -128,11 +129,11 @@ private fun AppConnectee(connecte: Boolean) {
             when (lien) {
                 DeepLink.Potes -> nav.navigate(Tab.Potes.route) { launchSingleTop = true }
                 DeepLink.Profile -> guestGate.require(GuestGateReason.Generic, ouvrirProfil)
-                is DeepLink.Trip, is DeepLink.CDC, is DeepLink.Pulse -> lienOuvert = lien
+                is DeepLink.Trip, is DeepLink.CDC, is DeepLink.Pulse, DeepLink.Referral -> lienOuvert = lien
                 // L'événement express part du menu d'une bande, dans l'onglet Potes.
                 DeepLink.Express -> nav.navigate(Tab.Potes.route) { launchSingleTop = true }
                 null -> return@collect
-                // Voice, Referral, Negotiation, Agent*, Concierge : pas encore d'écran dans l'app.
+                // Voice, Negotiation, Agent*, Concierge : pas encore d'écran dans l'app.
                 else -> Unit
             }
             MainActivity.lienDemande.value = null
@@ -245,6 +246,7 @@ private fun AppConnectee(connecte: Boolean) {
             when (lien) {
                 is DeepLink.Trip -> TripDetailScreen(lien.id) { lienOuvert = null }
                 is DeepLink.CDC -> CoupDeCoeurDuLien(lien.id) { lienOuvert = null }
+                DeepLink.Referral -> ReferralScreen { lienOuvert = null }
                 else -> PulseFeedScreen(onDismiss = { lienOuvert = null })
             }
         }

@@ -104,7 +104,7 @@ class OpeningTest {
     }
 
     @Test
-    fun theCoupDeCoeurAndPulseLinksOpenTheirScreens() {
+    fun theCoupDeCoeurPulseAndReferralLinksOpenTheirScreens() {
         connecte("liens-spot@example.org")
         FirebaseFirestore.getInstance().collection("cdcs").document("cdc-lien")
             .set(mapOf("title" to "Glacier du quai", "visibility" to "everyone", "createdAt" to Timestamp.now()))
@@ -112,6 +112,8 @@ class OpeningTest {
         attendre("Glacier du quai")
         livrer(Intent(Intent.ACTION_VIEW, Uri.parse("togezer://pulse/bande-1")))
         attendre(ctx.getString(R.string.pulse_nouveau_pulse))
+        livrer(Intent(Intent.ACTION_VIEW, Uri.parse("togezer://referral")))
+        attendre(ctx.getString(R.string.referral_title))
         assertEquals(null, MainActivity.lienDemande.value)
     }
 

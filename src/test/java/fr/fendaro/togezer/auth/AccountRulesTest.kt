@@ -148,8 +148,8 @@ class AccountRulesTest {
         selections["bande"] = emptyList()
         val u = compte("caches@example.org")
         ShadowLooper.idleMainLooper()
-        assertFalse(selections.containsKey("bande"))
-        selections["bande"] = emptyList()
+        // From no account there is nothing to forget: what was asked before sign-in stays.
+        assertTrue(selections.containsKey("bande"))
         FirebaseAuth.getInstance().signInWithEmailAndPassword("caches@example.org", "secret-123")
         ShadowLooper.idleMainLooper()
         assertEquals(u.uid, FirebaseAuth.getInstance().currentUser!!.uid)

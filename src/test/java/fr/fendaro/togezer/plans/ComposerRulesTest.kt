@@ -41,7 +41,7 @@ class ComposerRulesTest {
         val ecrit = d.copy(title = "Apéro", organizerFirebaseUID = "moi").toFirestoreMap()
         assertEquals("scheduled", ecrit["status"])
         assertEquals(listOf("moi"), ecrit["participantUIDs"])
-        assertEquals(listOf("when", "location", "guests"), ecrit["enabledBlocks"])
+        assertEquals(listOf("chat", "reactions", "when", "location", "guests"), ecrit["enabledBlocks"])
     }
 
     @Test

@@ -72,7 +72,7 @@ class PlanBlocsTest {
     fun aComposedPlansAgendaReactionsAndPotShowOnceSaved() {
         connecter("blocs-composer@example.org")
         rule.toucher(PlansAction.NOUVEAU.label)
-        rule.toucher("Nouveau plan")
+        rule.toucher(rule.activity.getString(R.string.plans_nouveau_plan))
         rule.toucher("Name your plan")
         rule.onNode(hasSetTextAction() and hasText(ctx.getString(R.string.composer_titre_exemple))).performTextInput("Soirée à blocs")
         rule.onNodeWithText("OK").performClick()

@@ -45,9 +45,9 @@ class TripDetailTest {
 
     /** Scrolls the trip detail (the list of the dialog it opens in, not its rows of quick actions) to [texte]. */
     private fun defiler(texte: String) {
-        rule.attendre("MEMBRES")
-        rule.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog()) and !hasAnyAncestor(hasScrollToNodeAction()))
-            .performScrollToNode(hasText(texte, substring = true))
+        val liste = hasScrollToNodeAction() and hasAnyAncestor(isDialog()) and !hasAnyAncestor(hasScrollToNodeAction())
+        rule.waitUntil(10_000) { rule.onAllNodes(liste).fetchSemanticsNodes().size == 1 }
+        rule.onNode(liste).performScrollToNode(hasText(texte, substring = true))
     }
 
     @After

@@ -116,7 +116,7 @@ class PotesBandesTest {
         ))
         ouvrir("NEWS")
         rule.attendreTag("Inbox.btn.laisser.dis-1")
-        rule.onNodeWithTag("Inbox.btn.laisser.dis-1").performClick()
+        rule.onNodeWithTag("Inbox.btn.laisser.dis-1").performScrollTo().performClick()
         rule.waitUntil(10_000) { runBlocking { entree.get().await().getString("issue") } == "laissee" }
         rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("Inbox.btn.reprendre.dis-1")).fetchSemanticsNodes().isEmpty() }
     }

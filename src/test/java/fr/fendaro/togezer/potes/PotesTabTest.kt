@@ -106,7 +106,7 @@ class PotesTabTest {
         ))
         ouvrirPotes()
         rule.attendre("Ciné ou resto ?")
-        rule.onNodeWithText("Resto").performClick()
+        rule.onNodeWithText("Resto").performScrollTo().performClick()
         rule.waitUntil(10_000) {
             runBlocking { db.collection("quickPolls").document("sondage-soiree").get().await().get("votes") as? Map<*, *> }?.get(uid) == "b"
         }
@@ -129,7 +129,7 @@ class PotesTabTest {
         rule.onNodeWithText(ctx.getString(R.string.invitations_voir_actus)).performClick()
         rule.waitUntil(10_000) { !OuverturesDemandees.invitations.value }
         rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("InvitationRecueBoutons.btn.accept.inv-1")).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithTag("InvitationRecueBoutons.btn.accept.inv-1").performClick()
+        rule.onNodeWithTag("InvitationRecueBoutons.btn.accept.inv-1").performScrollTo().performClick()
         rule.waitUntil(10_000) { BackendStub.donnees.invitations["tok-1"]?.optString("status") == "accepted" }
         assertEquals(uid, BackendStub.donnees.invitations["tok-1"]?.optString("acceptedBy"))
     }
