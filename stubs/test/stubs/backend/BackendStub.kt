@@ -92,6 +92,8 @@ object BackendStub {
     init {
         RoutesDonnees.declarer(this)
         RoutesIA.declarer(this)
+        RoutesAppwrite.declarer(this)
+        RoutesNominatim.declarer(this)
     }
 
     private fun trouver(verbe: String, segments: List<String>): Pair<Route, Map<String, String>>? {

@@ -97,6 +97,15 @@ class ProfileTest {
     }
 
     @Test
+    fun thePassportOpensFromTheSettingsWithMyLevel() {
+        ouvrirProfil("passeport@example.org")
+        rule.touche(EditTab.SETTINGS.label)
+        rule.touche("🛂 Passeport Togezer")
+        rule.attendre("PASSEPORT")
+        rule.attendre("📤 Partager mon Passeport")
+    }
+
+    @Test
     fun theEarnedAmbassadorBadgeShowsWithItsShareButton() {
         val uid = ouvrirProfil("ambassadrice@example.org")
         repeat(5) { BackendStub.donnees.invitations["ambassadrice-$it"] = JSONObject().put("inviterUID", uid).put("status", "accepted") }

@@ -104,6 +104,7 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
     var macarons by remember { mutableStateOf<Map<String, Macarons>>(emptyMap()) }
     var bloc by remember { mutableStateOf<String?>(null) }
     var edition by remember { mutableStateOf(false) }
+    val drapeaux = remember { fr.fendaro.togezer.features.config.FeatureFlagsService(context) }
 
     // Started with the detail, so « Itinéraire » has my position as its origin.
     LaunchedEffect(Unit) { fr.fendaro.togezer.features.location.LocationManager.shared.init(context) }
@@ -189,6 +190,10 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                         if ("sleeping" in blocs) BoutonBloc("🛏️ " + stringResource(R.string.eventdetail_couchages)) { bloc = "sleeping" }
                         if (passe) BoutonBloc("📸 " + stringResource(R.string.eventdetail_souvenirs)) { bloc = "memory" }
                         BoutonBloc("🧾 " + stringResource(R.string.splitbill_split_de_note)) { bloc = "splitBill" }
+                        if (drapeaux.isEnabled(fr.fendaro.togezer.features.config.FeatureFlag.SPLIT_STORY)) BoutonBloc("📖 Récit Multi-Voix") { bloc = "splitStory" }
+                        if (passe && drapeaux.isEnabled(fr.fendaro.togezer.features.config.FeatureFlag.TIME_CAPSULE)) BoutonBloc("⏳ Capsule souvenir") { bloc = "capsule" }
+                        if (FeatureFlags.isEnabled(context, FeatureFlags.Flag.INSTAX_PRINT)) BoutonBloc("🖨️ Instax Print") { bloc = "instax" }
+                        if (e.latitude.value != null && e.longitude.value != null) BoutonBloc("🚗 On y va") { bloc = "onYVa" }
                     }
                 }
                 val categories = e.contributionCategories.value.distinct()
@@ -225,6 +230,12 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                 "sharedList" -> SharedListScreen(eventId, e.title.value) { bloc = null }
                 "sleeping" -> SleepingArrangementFullScreen(eventId, e.participants.value.map { it.name }) { bloc = null }
                 "splitBill" -> SplitBillScreen(e.participants.value.map { it.name }) { bloc = null }
+                "splitStory" -> fr.fendaro.togezer.features.splitstory.SplitStoryScreen(eventId)
+                "capsule" -> fr.fendaro.togezer.features.capsule.MemoryCapsuleScreen(eventId) { bloc = null }
+                "instax" -> fr.fendaro.togezer.features.instax.InstaxPrintScreen(eventId, e.title.value,
+                    e.date.value?.let { SimpleDateFormat("d MMM yyyy", Locale.getDefault()).format(it.toDate()) } ?: "", e.photoURLs.value) { bloc = null }
+                "onYVa" -> fr.fendaro.togezer.features.transport.OnYVaScreen(e.latitude.value ?: 0.0, e.longitude.value ?: 0.0,
+                    e.place.value.ifBlank { e.title.value }, e.participants.value.mapNotNull { p -> p.firebaseUID?.let { it to p.name } }) { bloc = null }
                 else -> EventMemoryScreen(eventId, e.title.value) { bloc = null }
             }
         }

@@ -2,6 +2,7 @@ package fr.fendaro.togezer.features.detail
 
 import android.util.Log
 import android.widget.Toast
+import androidx.compose.material3.TextButton
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -221,6 +222,12 @@ fun EventMemoryScreen(
                             // The null-check sits outside the item lambda and recap is delegated
                             // state, so the value is read again here and has to be asserted.
                             Text(recap!!, color = OnBackground.copy(alpha = 0.8f), fontSize = 14.sp, lineHeight = 20.sp)
+                            // Copie pour partage : titre et récap dans le presse-papiers.
+                            TextButton(onClick = {
+                                (ctx.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager)
+                                    .setPrimaryClip(android.content.ClipData.newPlainText("souvenir", "🎬 $eventTitle\n\n$recap"))
+                                Toast.makeText(ctx, "Copié ✓", Toast.LENGTH_SHORT).show()
+                            }, content = fr.fendaro.togezer.features.memory.CopyToShareButtonContent)
                         }
                     }
                 }
@@ -255,6 +262,7 @@ fun EventMemoryScreen(
             }
 
             item { Spacer(Modifier.height(8.dp)) }
+            item { TextButton(onClick = onDismiss, content = fr.fendaro.togezer.features.memory.RetourButtonContent) }
         }
     }
 }

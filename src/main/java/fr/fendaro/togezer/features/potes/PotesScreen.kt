@@ -51,6 +51,7 @@ import fr.fendaro.togezer.data.user.ProfilsPublics
 import fr.fendaro.togezer.features.config.FeatureFlag
 import fr.fendaro.togezer.features.config.FeatureFlagsService
 import fr.fendaro.togezer.features.quickpoll.QuickPollService
+import fr.fendaro.togezer.features.quickpoll.CreateQuickPollSheet
 import fr.fendaro.togezer.features.social.BandFormData
 import fr.fendaro.togezer.features.social.BandFormSheet
 import fr.fendaro.togezer.features.social.BandVoicemailScreen
@@ -117,6 +118,7 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
 
     // État que posent les lignes et le menu des bandes.
     val bandMenuOpenFor = remember { mutableStateOf<String?>(null) }
+    val sondageRapide = remember { mutableStateOf(false) }
     val lienDeBandeId = remember { mutableStateOf<String?>(null) }
     val inviterDansBandeId = remember { mutableStateOf<String?>(null) }
     val activiteBande = remember { mutableStateOf<String?>(null) }
@@ -304,6 +306,11 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                             Text("⚡ Message rapide")
                         }
                     }
+                    item {
+                        TextButton(onClick = { sondageRapide.value = true }, modifier = Modifier.padding(horizontal = 12.dp).testTag("PotesScreen.btn.sondageRapide")) {
+                            Text("🗳️ Sondage rapide")
+                        }
+                    }
                     val entrees = inbox.map { it.enInboxUI() }
                     // Résumé IA des actus et idée de sortie, en toast (sur le fil principal).
                     item {
@@ -349,6 +356,7 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
             )
         } ?: run { panneauDe.value = null }
     }
+    if (sondageRapide.value) CreateQuickPollSheet(bandes.map { it.id to it.name }) { sondageRapide.value = false }
     if (messageRapide.value) {
         val moi = FirebaseAuth.getInstance().currentUser?.uid
         QuickMessageScreen(

@@ -85,6 +85,7 @@ fun ProfileScreen(onDismiss: () -> Unit) {
     }
     var badge by remember { mutableStateOf(false) }
     var flags by remember { mutableStateOf(false) }
+    var passeport by remember { mutableStateOf(false) }
 
     Column(
         Modifier.fillMaxSize().background(BackgroundDark).verticalScroll(rememberScrollState()).padding(20.dp),
@@ -102,12 +103,17 @@ fun ProfileScreen(onDismiss: () -> Unit) {
         }
         when (onglet) {
             EditTab.IDENTITY -> Identite(profil)
-            EditTab.SETTINGS -> Reglages(onDismiss, onFlags = { flags = true }) { badge = true }
+            EditTab.SETTINGS -> Reglages(onDismiss, onFlags = { flags = true }, onPasseport = { passeport = true }) { badge = true }
         }
     }
     if (flags) {
         Dialog(onDismissRequest = { flags = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             FeatureFlagsAdminScreen(onDismiss = { flags = false })
+        }
+    }
+    if (passeport) {
+        Dialog(onDismissRequest = { passeport = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            fr.fendaro.togezer.features.passport.TogezerPassportScreen(onDismiss = { passeport = false })
         }
     }
     val uid = profil?.uid
@@ -144,7 +150,7 @@ private fun Identite(profil: UserProfile?) {
 }
 
 @Composable
-private fun Reglages(onDismiss: () -> Unit, onFlags: () -> Unit, onBadge: () -> Unit) {
+private fun Reglages(onDismiss: () -> Unit, onFlags: () -> Unit, onPasseport: () -> Unit, onBadge: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val niveaux = remember { mutableStateOf<List<NiveauServeur>>(emptyList()) }
@@ -161,6 +167,7 @@ private fun Reglages(onDismiss: () -> Unit, onFlags: () -> Unit, onBadge: () -> 
         Text(stringResource(R.string.niveau_titre, n.niveau, "${n.emoji} ${n.libelle(anglais)} (${n.seuil})"), color = OnSurfaceMuted)
     }
     Bouton(stringResource(R.string.profile_badge_ambassadeur), onClick = onBadge)
+    Bouton("🛂 Passeport Togezer", onClick = onPasseport)
     // Les interrupteurs des fonctions en chantier (verrouillage, éditeur photo, stories, Instax…).
     Bouton("DEBUG FLAGS", onClick = onFlags)
     Bouton(stringResource(R.string.sign_out)) { scope.launch { AuthManager.signOut(context) } }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -22,6 +23,7 @@ import fr.fendaro.togezer.ui.theme.OnBackground
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.SurfaceDark
 import fr.fendaro.togezer.ui.theme.TogezerMint
+import kotlinx.coroutines.launch
 
 /** Une option de sondage rapide. */
 data class PollOption(val id: String, val text: String)
@@ -53,5 +55,12 @@ private val carteSondage: @Composable (QuickPoll, (String) -> Unit) -> Unit = { 
                 Text("$pct %", color = OnSurfaceMuted, fontSize = 12.sp)
             }
         }
+        // Son auteur clôt un sondage encore ouvert.
+        if (poll.isActive && moi != null && moi == poll.creatorUID) {
+            val scope = rememberCoroutineScope()
+            Text("🔒 Clôturer", color = OnSurfaceMuted, fontSize = 12.sp,
+                modifier = Modifier.padding(top = 8.dp).clickable { scope.launch { QuickPollService.closePoll(poll.id) } }
+                    .testTag("QuickPoll.btn.cloturer.${poll.id}"))
+        } else if (!poll.isActive) Text("Clos", color = OnSurfaceMuted, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
     }
 }

@@ -87,6 +87,7 @@ fun PanneauBande(
 ) {
     // Ouvert en entier, sans état à moitié déplié.
     val etat = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    var surprise by remember { mutableStateOf(false) }
 
     ModalBottomSheet(
         onDismissRequest = onDismiss,
@@ -113,6 +114,10 @@ fun PanneauBande(
                 Spacer(Modifier.height(14.dp))
                 ActionsDuPanneau(onRenommer = onRenommer, onInviter = onInviter)
             }
+            // Mode surprise : la bande prépare une sortie mystère à ses membres.
+            if (bande.actif) TextButton(onClick = { surprise = true }, modifier = Modifier.testTag("Bande.btn.surprise")) {
+                Text("🎭 " + stringResource(R.string.surprisemode_mode_surprise), color = OnBackground)
+            }
             // Une bande désactivée (hors dissolution) revient par son chef.
             if (!bande.actif && bande.dissolution == null && moi != null && moi == bande.ownerUID) {
                 Spacer(Modifier.height(14.dp))
@@ -122,6 +127,11 @@ fun PanneauBande(
             // Dissoudre, annuler ou reprendre selon le rôle et l'état de la bande.
             GesteDeDissolution(bande = bande, moi = moi, onDismiss = onDismiss)
         }
+    }
+    if (surprise) androidx.compose.ui.window.Dialog(onDismissRequest = { surprise = false },
+        properties = androidx.compose.ui.window.DialogProperties(usePlatformDefaultWidth = false)) {
+        fr.fendaro.togezer.features.surprise.SurpriseModeScreen(bande.id,
+            bande.memberUIDs.filter { it != moi }.map { ProfilsPublics.nomEnCache(it) ?: "Pote" }) { surprise = false }
     }
 }
 

@@ -3,7 +3,7 @@ package fr.fendaro.togezer.features.splitstory
 import fr.fendaro.togezer.data.api.TogezerApi
 import org.json.JSONObject
 
-private suspend fun assembleStory(
+internal suspend fun generateStory(
     setAssembling: (Boolean) -> Unit,
     eventId: String,
     setStory: (JSONObject?) -> Unit,

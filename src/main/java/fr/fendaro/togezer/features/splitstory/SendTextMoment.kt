@@ -1,7 +1,6 @@
 package fr.fendaro.togezer.features.splitstory
 
 import android.content.Context
-import androidx.compose.runtime.MutableState
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.data.api.TogezerApi
 import java.text.SimpleDateFormat
@@ -11,13 +10,14 @@ import java.util.TimeZone
 import org.json.JSONObject
 
 /**
- * Posts the typed text as a moment, then refreshes the list only if the server accepts it.
+ * Posts the typed text as a moment, then refreshes the list (and the story the server holds) only
+ * if the server accepts it.
  */
-private suspend fun sendTextMoment(
+internal suspend fun saveAndGenerate(
     context: Context,
     setUploading: (Boolean) -> Unit,
     eventId: String,
-    captureText: MutableState<String>,
+    captureText: () -> String,
     setShowTextCapture: (Boolean) -> Unit,
     setToast: (String) -> Unit,
     setMoments: (List<JSONObject>) -> Unit,
@@ -29,7 +29,7 @@ private suspend fun sendTextMoment(
     val body = JSONObject().apply {
         put("eventId", eventId)
         put("type", "text")
-        put("content", captureText.value)
+        put("content", captureText())
         put("caption", "")
         // The 'Z' is a literal, so the formatter must be set to UTC; a local zone would print
         // local time with a UTC marker.
@@ -43,8 +43,8 @@ private suspend fun sendTextMoment(
     val result = TogezerApi.post("/api/story/moment", body)
     setUploading(false)
     if (result.isSuccess) {
-        // The draft is cleared only on success, so a failed send keeps the text for a retry.
-        captureText.value = ""; setShowTextCapture(false)
+        // The capture closes only on success, so a failed send keeps it open for a retry.
+        setShowTextCapture(false)
         setToast("✅ Moment enregistré !")
         fetchAll(eventId, setMoments, authorCount, setStory, setLoading)
     } else setToast(context.getString(R.string.moment_non_enregistre))

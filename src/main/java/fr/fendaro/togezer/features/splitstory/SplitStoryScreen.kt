@@ -123,7 +123,7 @@ fun SplitStoryScreen(eventId: String) {
                     // The prompt is passed as a lambda, so the current text is read when it is
                     // used, not captured at the moment of the click. Blank text keeps the button
                     // disabled.
-                    Button({ scope.launch { saveAndGenerate(context, { uploading = it }, eventId, { prompt }, { writing = it }, { toast = it }, { moments = it }, { authorCount = it }, { story = it }, { loading = it }) } }, enabled = prompt.isNotBlank(), shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.buttonColors(containerColor = Purple)) { Text("📖 Générer le récit", fontWeight = FontWeight.Bold) }
+                    Button({ scope.launch { saveAndGenerate(context, { uploading = it }, eventId, { prompt }, { writing = it; if (!it) prompt = "" }, { toast = it }, { moments = it }, { authorCount = it }, { story = it }, { loading = it }) } }, enabled = prompt.isNotBlank(), shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.buttonColors(containerColor = Purple)) { Text("📖 Générer le récit", fontWeight = FontWeight.Bold) }
                     OutlinedButton({ writing = false }, shape = RoundedCornerShape(10.dp)) { Text("Annuler") }
                 }
             }

@@ -222,10 +222,10 @@ fun SurpriseModeScreen(
                             // The group chat and the DMs go out one after the other, in the same
                             // coroutine, after the members are fetched. `stage` only changes once
                             // both calls have returned.
-                            val members = fetchUsersByIds(bandeChoisie.members)
-                            // The band id comes from the chosen band's data map, not from the
-                            // `bandId` parameter of this screen.
-                            sendSurpriseGroupChat(AppwriteClient.APPWRITE_ENDPOINT, AppwriteClient.APPWRITE_PROJECT, AppwriteClient.databases, bandeChoisie.data["bandId"], result, step, context)
+                            val members = fetchUsersByIds(bandeChoisie.membres)
+                            // The band id comes from the chosen band, not from the `bandId`
+                            // parameter of this screen.
+                            sendSurpriseGroupChat(AppwriteClient.APPWRITE_ENDPOINT, AppwriteClient.APPWRITE_PROJECT, AppwriteClient.databases, bandeChoisie.id, result, step, context)
                             sendSurpriseDMs(AppwriteClient.databases, result, step, members)
                             // A null member list counts as zero. The "created" stage then shows
                             // the "nobody notified" text instead of the "your friends received it"

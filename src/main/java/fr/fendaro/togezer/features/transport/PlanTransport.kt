@@ -2,6 +2,7 @@ package fr.fendaro.togezer.features.transport
 
 import androidx.compose.runtime.MutableState
 import fr.fendaro.togezer.data.api.TogezerApi
+import fr.fendaro.togezer.util.EmulateurDebug
 import java.net.URL
 import java.net.URLEncoder
 import org.json.JSONArray
@@ -30,7 +31,9 @@ internal suspend fun planTransport(
         // A failed or unparsable lookup drops only that participant; the loop carries on with the
         // rest.
         try {
-            val url = URL("https://nominatim.openstreetmap.org/search?q=${URLEncoder.encode(o.address, "UTF-8")}&format=json&limit=1")
+            // Nominatim, or the debug backend's stand-in under /nominatim when one is set.
+            val hote = EmulateurDebug.backend?.let { "$it/nominatim" } ?: "https://nominatim.openstreetmap.org"
+            val url = URL("$hote/search?q=${URLEncoder.encode(o.address, "UTF-8")}&format=json&limit=1")
             val arr = JSONArray(url.readText())
             if (arr.length() > 0) {
                 val obj = arr.getJSONObject(0)

@@ -1,0 +1,139 @@
+package fr.fendaro.togezer.plans
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.Timestamp
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import fr.fendaro.togezer.Tab
+import fr.fendaro.togezer.core.FeatureFlags
+import fr.fendaro.togezer.data.potes.OuverturesDemandees
+import fr.fendaro.togezer.spots.attendre
+import fr.fendaro.togezer.spots.toucher
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.driver.launcherRule
+import java.util.Date
+
+/** What the event detail opens for an outing and its memories: split story, On y va, Instax, capsule, memory to share. */
+@RunWith(RobolectricTestRunner::class)
+class SortiesEtSouvenirsTest {
+
+    @get:Rule val rule = launcherRule()
+
+    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    private val events get() = FirebaseFirestore.getInstance().collection("events")
+
+    @After
+    fun fin() {
+        FirebaseAuth.getInstance().signOut()
+        OuverturesDemandees.oublier()
+        FeatureFlags.resetAll(ctx)
+        ctx.getSharedPreferences("togezer_feature_flags", Context.MODE_PRIVATE).edit().clear().commit()
+    }
+
+    /** Signs in, writes events/[id] and opens its detail, as a push or a link does. */
+    private fun ouvrir(id: String, champs: Map<String, Any>, vararg drapeaux: String): String {
+        ctx.getSharedPreferences("togezer_feature_flags", Context.MODE_PRIVATE).edit().apply { drapeaux.forEach { putBoolean(it, true) } }.commit()
+        val uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword("$id@example.org", "secret-123").result.user!!.uid
+        events.document(id).set(mapOf("organizerFirebaseUID" to "zoe", "organizerName" to "Zoé", "participantUIDs" to listOf("zoe", uid),
+            "participants" to listOf(mapOf("name" to "Zoé", "firebaseUID" to "zoe", "rsvp" to "yes"), mapOf("name" to "Moi", "firebaseUID" to uid, "rsvp" to "yes"))) + champs)
+        rule.attendre(Tab.Potes.label)
+        OuverturesDemandees.ouvrirEvenement(id)
+        rule.attendre(champs["title"] as String)
+        return uid
+    }
+
+    /** Taps the block button [texte] of the detail (in its horizontal row, further down the list). */
+    private fun bloc(texte: String) {
+        rule.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog()) and !hasAnyAncestor(hasScrollToNodeAction())).performScrollToNode(hasText(texte, substring = true))
+        rule.toucher(texte)
+    }
+
+    private fun saisir(texte: String) = rule.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog())).onLast().performTextInput(texte)
+
+    private val passe = mapOf("date" to Timestamp(Date(System.currentTimeMillis() - 3 * 86_400_000L)), "status" to "closed")
+
+    @Test
+    fun theSplitStoryGathersMomentsAndTellsTheStory() {
+        ouvrir("recit-soiree", mapOf("title" to "Soirée karaoké"), "splitStory")
+        bloc("Récit Multi-Voix")
+        rule.attendre("Aucun moment capturé")
+        listOf("On a chanté faux", "Puis la pluie").forEach { m ->
+            rule.toucher("📝 Écrire"); saisir(m); rule.toucher("📖 Générer le récit")
+            rule.attendre("« $m »")
+        }
+        rule.toucher("🪄 Générer le Récit")
+        rule.attendre("CHAPITRE 1")
+        rule.attendre("Puis « Puis la pluie »")
+    }
+
+    @Test
+    fun onYVaPlansTheTripsFromEachStartingPoint() {
+        ouvrir("onyva-pique-nique", mapOf("title" to "Pique-nique", "placeName" to "Buttes-Chaumont", "placeLatitude" to 48.8809, "placeLongitude" to 2.3828))
+        bloc("On y va")
+        rule.onNodeWithTag("OnYVa.field.0").performTextInput("12 rue Oberkampf, Paris")
+        rule.onNodeWithTag("OnYVa.field.1").performTextInput("Parc de la Tête d'Or, Lyon")
+        rule.toucher("Calculer les trajets")
+        // Both addresses geocoded (Nominatim stand-in), the backend answers one trip each.
+        rule.attendre("0 covoiturage(s)")
+        rule.attendre("🚶 Zoé")
+        rule.attendre("🚗 Moi")
+    }
+
+    @Test
+    fun instaxPrintPreviewsTheChosenPhotoWithItsReplayLink() {
+        FeatureFlags.set(ctx, FeatureFlags.Flag.INSTAX_PRINT, true)
+        ouvrir("instax-mariage", mapOf("title" to "Mariage de Léa", "photoURLs" to listOf("https://example.org/p1.jpg")))
+        bloc("Instax Print")
+        rule.attendre("Comment ça marche ?")
+        rule.toucher("Sauvegarder avec QR")
+        rule.attendre("togezer://event/instax-mariage")
+    }
+
+    @Test
+    fun theTimeCapsuleOfAPastEventOpensReadAndShares() {
+        val uid = ouvrir("capsule-concert", passe + mapOf("title" to "Concert au parc"), "timeCapsule")
+        events.document("capsule-concert").collection("memory").document("main").set(mapOf("recap" to "Une soirée sous les étoiles.", "chatCount" to 42L))
+        bloc("Capsule souvenir")
+        rule.attendre("Une soirée sous les étoiles.")
+        rule.attendre("👥 2   💬 42   📸 0")
+        rule.toucher("Partager le souvenir")
+        var partage: Intent? = null
+        rule.waitUntil(10_000) { rule.activityRule.scenario.onActivity { partage = shadowOf(it).nextStartedActivity }; partage != null }
+        assertEquals(Intent.ACTION_CHOOSER, partage!!.action)
+        rule.waitUntil(10_000) { FirebaseFirestore.getInstance().collection("memoryCapsules").document("capsule-concert_$uid").get().result?.getBoolean("read") == true }
+    }
+
+    @Test
+    fun theMemoryRecapIsCopiedToShare() {
+        ouvrir("souvenir-rando", passe + mapOf("title" to "Rando au Salève"))
+        bloc(ctx.getString(fr.fendaro.togezer.R.string.eventdetail_souvenirs))
+        rule.toucher("Générer le récap IA")
+        rule.toucher("Copier pour partager")
+        val presse = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        rule.waitUntil(10_000) { presse.primaryClip?.getItemAt(0)?.text?.startsWith("🎬 Rando au Salève") == true }
+        assertTrue(presse.primaryClip!!.getItemAt(0).text.contains("Ce qu'on retient"))
+    }
+}
