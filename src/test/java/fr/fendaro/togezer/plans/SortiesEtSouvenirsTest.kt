@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
@@ -94,7 +95,11 @@ class SortiesEtSouvenirsTest {
         ouvrir("onyva-pique-nique", mapOf("title" to "Pique-nique", "placeName" to "Buttes-Chaumont", "placeLatitude" to 48.8809, "placeLongitude" to 2.3828))
         bloc("On y va")
         rule.onNodeWithTag("OnYVa.field.0").performTextInput("12 rue Oberkampf, Paris")
-        rule.onNodeWithTag("OnYVa.field.1").performTextInput("Parc de la Tête d'Or, Lyon")
+        rule.onNodeWithTag("OnYVa.field.1").performTextInput("Atlantide")
+        // An address that no geocoder finds leaves fewer than two starting points: nothing is asked of the backend.
+        rule.toucher("Calculer les trajets")
+        rule.attendre("Il faut au moins 2 adresses valides")
+        rule.onNodeWithTag("OnYVa.field.1").performTextReplacement("Parc de la Tête d'Or, Lyon")
         rule.toucher("Calculer les trajets")
         // Both addresses geocoded (Nominatim stand-in), the backend answers one trip each.
         rule.attendre("0 covoiturage(s)")
