@@ -121,8 +121,11 @@ class SortiesEtSouvenirsTest {
     fun theTimeCapsuleOfAPastEventOpensReadAndShares() {
         val uid = ouvrir("capsule-concert", passe + mapOf("title" to "Concert au parc"), "timeCapsule")
         events.document("capsule-concert").collection("memory").document("main").set(mapOf("recap" to "Une soirée sous les étoiles.", "chatCount" to 42L))
+        // What the capsule already holds (here the server's fun fact) wins; the rest comes from the event and its memory.
+        FirebaseFirestore.getInstance().collection("memoryCapsules").document("capsule-concert_$uid").set(mapOf("funFact" to "Trois rappels !", "read" to false))
         bloc("Capsule souvenir")
         rule.attendre("Une soirée sous les étoiles.")
+        rule.attendre("💡 Trois rappels !")
         rule.attendre("👥 2   💬 42   📸 0")
         rule.toucher("Partager le souvenir")
         var partage: Intent? = null
