@@ -967,6 +967,21 @@ object RoutesDonnees {
                 "colorHex" to when { score >= 70 -> "#FF6B6B"; score >= 30 -> "#3AF4B0"; score > 0 -> "#74B9FF"; else -> "#636E72" },
                 "activity" to obj("messages" to vocaux, "pulses" to 0, "events" to evs, "cdcs" to 0))
         }
+        // The band organism's vital sheet, worked out from the band's plans and voice messages.
+        route("GET", "/api/bands/{b}/vital") {
+            val b = d.bandeDe(v("b"), uid)
+            val evs = d.fiches.values.count { it.optString("bandId") == v("b") && it.has("rsvp") }
+            val vocaux = d.liste("vocal/${v("b")}").size
+            val ev = (evs * 20).coerceAtMost(60); val msg = (vocaux * 5).coerceAtMost(20); val eng = (d.membres(b).size * 5).coerceAtMost(20)
+            val score = ev + msg + eng
+            val etat = when { score >= 80 -> "thriving"; score >= 50 -> "healthy"; score >= 20 -> "quiet"; else -> "hibernating" }
+            obj("vitalScore" to score, "bpm" to 50 + score, "state" to etat,
+                "emoji" to mapOf("thriving" to "🔥", "healthy" to "💚", "quiet" to "😴", "hibernating" to "🐻")[etat],
+                "breakdown" to obj("eventScore" to ev, "messageScore" to msg, "proximityScore" to 0, "contentScore" to 0, "engagementScore" to eng, "debtPenalty" to 0),
+                "personality" to obj("label" to if (evs >= 3) "Bande active" else "Naissante", "emoji" to if (evs >= 3) "🌳" else "🌱",
+                    "description" to "$evs plan(s), ${d.membres(b).size} membre(s)"),
+                "health" to if (score >= 50) "healthy" else "quiet")
+        }
         route("GET", "/api/social-graph/{b}") {
             val b = d.bandeDe(v("b"), uid)
             val evs = d.fiches.values.filter { it.optString("bandId") == v("b") && it.has("rsvp") }

@@ -502,10 +502,18 @@ object RoutesIA {
             val membres = (corps.optJSONArray("memberUIDs").chaines() + (b?.let { d.membres(it) } ?: emptyList()) + uid).distinct()
             val e = obj("id" to d.id(), "bandId" to b?.optString("id"), "title" to p.optString("title").ifBlank { refus(400, "titre_manquant") },
                 "emoji" to p.opt("emoji"), "date" to p.opt("date"), "location" to p.opt("location"), "par" to uid, "membres" to listOf(uid),
-                "rsvp" to obj(uid to "going"), "createdAt" to System.currentTimeMillis())
+                "rsvp" to obj(uid to "going"), "createdAt" to System.currentTimeMillis(), "agent" to true)
             d.fiches["evenement/${e.getString("id")}"] = e
             val invites = if (corps.optBoolean("sendInvites")) (membres - uid).onEach { d.envoyer("push", it, "${d.nomDe(uid)} propose « ${e.getString("title")} »", "eventId" to e.getString("id")) }.size else 0
             obj("ok" to true, "eventId" to e.getString("id"), "invitesSent" to invites)
+        }
+        // The agent hub: the plans the agent made that concern the caller, each with its link.
+        route("GET", "/api/agent/proposals") {
+            val evs = d.fiches.values.filter { e -> e.optBoolean("agent") &&
+                (e.optString("par") == uid || e.chaine("bandId")?.let { b -> d.bande(b)?.let { uid in d.membres(it) } } == true) }
+            obj("ok" to true, "proposals" to evs.map { e -> obj("id" to e.getString("id"), "title" to e.optString("title"),
+                "description" to listOfNotNull(e.chaine("date"), e.chaine("location")).joinToString(" · "),
+                "emoji" to (e.chaine("emoji") ?: "✨"), "deeplink" to "togezer://event/${e.getString("id")}") })
         }
         route("POST", "/api/surprise/generate") {
             val heros = s("heroName") ?: refus(400, "heroName_manquant")

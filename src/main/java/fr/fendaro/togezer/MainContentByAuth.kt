@@ -39,6 +39,13 @@ import fr.fendaro.togezer.data.potes.InboxEnDirect
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.data.user.UserViewModel
 import fr.fendaro.togezer.features.config.DeepLink
+import fr.fendaro.togezer.features.agent.AgentHubScreen
+import fr.fendaro.togezer.features.orchestrator.OrchestrateurDeLaBarre
+import fr.fendaro.togezer.features.serendipity.SerendipityPingManager
+import fr.fendaro.togezer.features.serendipity.SerendipityPingWorker
+import fr.fendaro.togezer.features.serendipity.SerendipityReveal
+import fr.fendaro.togezer.features.serendipity.SerendipityRevealScreen
+import fr.fendaro.togezer.features.voice.VoiceNoteScreen
 import fr.fendaro.togezer.features.detail.EventDetailScreen
 import fr.fendaro.togezer.features.detail.TripDetailScreen
 import fr.fendaro.togezer.features.cdc.CDCFeedScreen
@@ -122,6 +129,9 @@ private fun AppConnectee(connecte: Boolean) {
         DeclarationLangue.declarerSiChange()
         TierManager.shared.init()
         CommunityManager.loadIfNeeded(context)
+        // La sérendipité reprend pour les bandes où elle était activée.
+        SerendipityPingWorker.restoreAll(context)
+        SerendipityPingManager.resumeIfEnabled(context)
     }
 
     LaunchedEffect(Unit) {
@@ -130,10 +140,11 @@ private fun AppConnectee(connecte: Boolean) {
                 DeepLink.Potes -> nav.navigate(Tab.Potes.route) { launchSingleTop = true }
                 DeepLink.Profile -> guestGate.require(GuestGateReason.Generic, ouvrirProfil)
                 is DeepLink.Trip, is DeepLink.CDC, is DeepLink.Pulse, DeepLink.Referral -> lienOuvert = lien
+                DeepLink.Voice, is DeepLink.AgentCheckpoint, is DeepLink.AgentRespond, is DeepLink.Concierge -> lienOuvert = lien
                 // L'événement express part du menu d'une bande, dans l'onglet Potes.
                 DeepLink.Express -> nav.navigate(Tab.Potes.route) { launchSingleTop = true }
                 null -> return@collect
-                // Voice, Negotiation, Agent*, Concierge : pas encore d'écran dans l'app.
+                // Negotiation : pas encore d'écran dans l'app.
                 else -> Unit
             }
             MainActivity.lienDemande.value = null
@@ -160,6 +171,7 @@ private fun AppConnectee(connecte: Boolean) {
                 onLogo = { nav.navigate(Tab.Plans.route) { popUpTo(Tab.Plans.route); launchSingleTop = true } },
                 onAssistant = { assistant = true },
                 onProfile = { guestGate.require(GuestGateReason.Generic, ouvrirProfil) },
+                orchestrateur = { OrchestrateurDeLaBarre() },
             )
         },
         bottomBar = {
@@ -247,8 +259,16 @@ private fun AppConnectee(connecte: Boolean) {
                 is DeepLink.Trip -> TripDetailScreen(lien.id) { lienOuvert = null }
                 is DeepLink.CDC -> CoupDeCoeurDuLien(lien.id) { lienOuvert = null }
                 DeepLink.Referral -> ReferralScreen { lienOuvert = null }
+                DeepLink.Voice -> VoiceNoteScreen { lienOuvert = null }
+                is DeepLink.AgentCheckpoint, is DeepLink.AgentRespond, is DeepLink.Concierge -> AgentHubScreen(lien) { lienOuvert = null }
                 else -> PulseFeedScreen(onDismiss = { lienOuvert = null })
             }
+        }
+    }
+    // Une sérendipité signalée par le serveur : qui est tout près.
+    SerendipityReveal.amis.collectAsState().value.takeIf { it.isNotEmpty() }?.let { amis ->
+        Dialog(onDismissRequest = { SerendipityReveal.vue() }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            SerendipityRevealScreen(amis) { SerendipityReveal.vue() }
         }
     }
     GuestGateHost(guestGate)

@@ -106,7 +106,8 @@ class EventsRepository {
             isCagnotteOnly = doc.getBoolean("isCagnotteOnly") ?: false,
             cagnotteJSON = doc.getString("cagnotteJSON"),
             isConfirmed = doc.getBoolean("isConfirmed") ?: doc.getBoolean("isLaunched") ?: false,
-            isCancelled = doc.getBoolean("isCancelled") ?: false
+            isCancelled = doc.getBoolean("isCancelled") ?: false,
+            isOrchestrating = doc.getBoolean("isOrchestrating") ?: false
         )
     } catch (e: Exception) {
         Log.e("EventsRepo", "🟥 parse event ${doc.id}: ${e.message}")

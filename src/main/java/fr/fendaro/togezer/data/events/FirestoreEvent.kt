@@ -16,7 +16,8 @@ data class FirestoreEvent(
     val cagnotteJSON: String? = null,
     val enabledBlocks: List<String> = listOf("chat", "reactions", "photos", "contributions", "sharedList"),
     val isConfirmed: Boolean = false,
-    val isCancelled: Boolean = false
+    val isCancelled: Boolean = false,
+    val isOrchestrating: Boolean = false
 ) {
     /**
      * Exact, case-sensitive match against enabledBlocks; with the default list every listed block

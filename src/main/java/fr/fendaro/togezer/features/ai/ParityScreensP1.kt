@@ -55,6 +55,7 @@ import fr.fendaro.togezer.R
 import fr.fendaro.togezer.data.api.TogezerApi
 import fr.fendaro.togezer.features.config.FeatureFlag
 import fr.fendaro.togezer.features.config.FeatureFlagsService
+import fr.fendaro.togezer.features.organism.fetchVitalMap
 import fr.fendaro.togezer.ui.theme.TogezerCyan
 import fr.fendaro.togezer.ui.theme.TogezerGold
 import fr.fendaro.togezer.ui.theme.TogezerMint
@@ -106,10 +107,11 @@ fun BandOrganismScreen(bandId: String, bandName: String, onBack: () -> Unit = {}
         try {
             val vital = FirebaseFirestore.getInstance().collection("bands").document(bandId)
                 .collection("vital").document("current").get().await()
-            if (vital.exists()) {
+            // Les bandes qui vivent dans `groups` n'ont pas de bands/{id}/vital : leur fiche vient du serveur.
+            run {
                 // A document that exists but has no fields gives null data. Treating it as an
                 // empty map lets every field below fall back to its default.
-                val data = vital.data ?: emptyMap<String, Any>()
+                val data = if (vital.exists()) vital.data ?: emptyMap<String, Any>() else fetchVitalMap(bandId)
                 // Firestore hands integer fields back as Long, so each value is cast to Long
                 // before narrowing to Int. A missing field or a value of another type gives the
                 // default instead of throwing.

@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -21,6 +23,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CameraAlt
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material.icons.filled.PhotoLibrary
@@ -62,6 +65,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.data.api.TogezerApi
+import fr.fendaro.togezer.data.user.ProfilsPublics
 import fr.fendaro.togezer.ui.theme.BackgroundDark
 import fr.fendaro.togezer.ui.theme.OnBackground
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
@@ -126,11 +130,9 @@ fun AvatarGeneratorScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { },
+                title = avatarGeneratorTextLambda,
                 navigationIcon = {
-                    IconButton(onClick = onDismiss) {
-                        Icon(Icons.Default.Close, contentDescription = "Fermer")
-                    }
+                    IconButton(onClick = onDismiss, content = closeIconLambda)
                 },
                 actions = {
                     TextButton(
@@ -227,22 +229,18 @@ fun AvatarGeneratorScreen(
                     shape = RoundedCornerShape(20.dp),
                     colors = ButtonDefaults.outlinedButtonColors(
                         contentColor = OnSurfaceMuted
-                    )
-                ) {
-                    Icon(Icons.Default.PhotoLibrary, contentDescription = stringResource(R.string.avatargenerator_photo_galerie), modifier = Modifier.size(14.dp))
-                    Text(" Galerie", fontSize = 13.sp)
-                }
+                    ),
+                    content = galleryButtonContent
+                )
                 // Caméra
                 OutlinedButton(
                     onClick = { takePictureLauncher.launch(null) },
                     shape = RoundedCornerShape(20.dp),
                     colors = ButtonDefaults.outlinedButtonColors(
                         contentColor = OnSurfaceMuted
-                    )
-                ) {
-                    Icon(Icons.Default.PhotoCamera, contentDescription = stringResource(R.string.avatargenerator_photo_camera), modifier = Modifier.size(14.dp))
-                    Text(" Camera", fontSize = 13.sp)
-                }
+                    ),
+                    content = selfieButtonContent
+                )
             }
 
             Spacer(Modifier.height(24.dp))
@@ -464,4 +462,39 @@ private fun saveAvatar(
                 onDismiss()
             }
     }
+}
+
+/** Relit le profil public du compte après le changement d'avatar (nom, photo vus des autres). */
+private suspend fun refreshAvatarProfile() = ProfilsPublics.demanderProjection("avatar")
+
+internal val avatarGeneratorTextLambda: @Composable () -> Unit = {
+    Column {
+        Text(stringResource(R.string.avatargenerator_avatar_ia), fontWeight = FontWeight.Bold)
+        // The secondary line uses a 10.sp size and 0.35 alpha to sit visually below the bold
+        // title.
+        Text(stringResource(R.string.avatargenerator_propulse_par_flux), fontSize = 10.sp, color = OnSurfaceMuted.copy(alpha = 0.35f))
+    }
+}
+
+/**
+ * The icon is tinted with the muted surface color instead of the default content color.
+ */
+internal val closeIconLambda: @Composable () -> Unit = { Icon(Icons.Default.Close, stringResource(R.string.close), tint = OnSurfaceMuted) }
+
+/**
+ * Declared with a RowScope receiver, so this block only runs inside a Row, such as a Button's
+ * content slot. The icon, then a 6.dp gap, then the label lay out horizontally in that order.
+ */
+internal val galleryButtonContent: @Composable RowScope.() -> Unit = {
+    Icon(Icons.Default.PhotoLibrary, stringResource(R.string.aisocialfeatures_galerie), Modifier.size(16.dp))
+    Spacer(Modifier.width(6.dp)); Text(stringResource(R.string.profile_bibliotheque), fontSize = 12.sp)
+}
+
+/**
+ * Uses the same selfie string for the icon's content description and the visible label. Sizes and
+ * spacing match galleryButtonContent, so the two buttons line up when placed side by side.
+ */
+internal val selfieButtonContent: @Composable RowScope.() -> Unit = {
+    Icon(Icons.Default.CameraAlt, stringResource(R.string.profile_selfie), Modifier.size(16.dp))
+    Spacer(Modifier.width(6.dp)); Text(stringResource(R.string.profile_selfie), fontSize = 12.sp)
 }

@@ -1,10 +1,12 @@
 package fr.fendaro.togezer.features.brain
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -34,12 +36,18 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.firebase.auth.FirebaseAuth
 import fr.fendaro.togezer.data.api.TogezerApi
+import fr.fendaro.togezer.features.config.FeatureFlag
+import fr.fendaro.togezer.features.config.FeatureFlagsService
+import fr.fendaro.togezer.features.organizer.OrganizerScreen
+import fr.fendaro.togezer.features.serendipity.SerendipityActivationScreen
 import fr.fendaro.togezer.ui.theme.BackgroundDark
 import fr.fendaro.togezer.ui.theme.TogezerCoral
 import fr.fendaro.togezer.ui.theme.TogezerMint
@@ -58,9 +66,21 @@ private val Mint = TogezerMint
 fun SocialBrainScreen(
     bandId: String,
     bandName: String = "",
+    memberUIDs: List<String> = emptyList(),
     onBack: () -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    // Les outils du Cerveau s'ouvrent à sa place ; leur « Retour » ramène au Cerveau.
+    var outil by remember { mutableStateOf<String?>(null) }
+    BackHandler(enabled = outil != null) { outil = null }
+    when (outil) {
+        "chaos" -> { ChaosEngineScreen(bandId, memberUIDs) { outil = null }; return }
+        "univers" -> { ParallelUniverseScreen(bandId) { outil = null }; return }
+        "boussole" -> { SocialCompassScreen(memberUIDs) { outil = null }; return }
+        "organiser" -> { OrganizerScreen(bandId) { outil = null }; return }
+        "serendipite" -> { SerendipityActivationScreen(bandId, bandName) { outil = null }; return }
+    }
 
     // These values are remembered but not keyed on bandId, so a new bandId reloads twin and alerts
     // while an earlier suggestion stays on screen.
@@ -124,6 +144,18 @@ fun SocialBrainScreen(
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold,
             )
+        }
+
+        Spacer(modifier = Modifier.height(12.dp))
+
+        // Les outils du Cerveau pour cette bande ; la boussole et la sérendipité suivent leur drapeau.
+        val drapeaux = remember { FeatureFlagsService(context) }
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutilDuCerveau("\uD83C\uDF00 Chaos Engine", "chaos") { outil = it }
+            OutilDuCerveau("\uD83C\uDF0C Univers parall\u00E8les", "univers") { outil = it }
+            if (drapeaux.isEnabled(FeatureFlag.SOCIAL_COMPASS)) OutilDuCerveau("\uD83E\uDDED Boussole sociale", "boussole") { outil = it }
+            OutilDuCerveau("\uD83E\uDE84 Organiser avec l'IA", "organiser") { outil = it }
+            if (drapeaux.isEnabled(FeatureFlag.SERENDIPITY)) OutilDuCerveau("\uD83C\uDF00 S\u00E9rendipit\u00E9", "serendipite") { outil = it }
         }
 
         Spacer(modifier = Modifier.height(20.dp))
@@ -383,5 +415,12 @@ fun SocialBrainScreen(
                 }
             }
         }
+    }
+}
+
+@Composable
+private fun OutilDuCerveau(libelle: String, cle: String, onOuvrir: (String) -> Unit) {
+    TextButton(onClick = { onOuvrir(cle) }, modifier = Modifier.testTag("SocialBrain.btn.$cle")) {
+        Text(libelle, color = TogezerViolet, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 }

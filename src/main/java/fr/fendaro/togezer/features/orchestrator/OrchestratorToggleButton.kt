@@ -195,14 +195,14 @@ fun OrchestratorToggleButton(
 fun evenementsOrchestrables(events: List<FirestoreEvent>): List<TogezerEventLite> =
     events.mapNotNull { e ->
         val date = e.date?.toDate() ?: return@mapNotNull null
-        // Example: an event at 20:00 gets startDate 18:00 and endBoundDate 02:00 the next day
-        // (3600_000 ms per hour). endDate equals the event date itself.
+        // Example: an event at 20:00 gets its window from 18:00 to 02:00 the next day
+        // (3600_000 ms per hour). The event has no creation date here, so createdAt is its date.
         TogezerEventLite(
-            id = e.id, title = e.title, date = date, endDate = date,
-            isCancelled = e.status == "cancelled", isOngoing = e.status == "inProgress",
-            isGroupOrchestrationAllowed = e.status in listOf("confirmed", "inProgress", "closed"),
+            id = e.id, title = e.title, date = date, createdAt = date,
+            isCancelled = e.isCancelled || e.status == "cancelled", isOrchestrating = e.isOrchestrating || e.status == "inProgress",
+            isConfirmed = e.isConfirmed || e.status in listOf("confirmed", "inProgress", "closed"),
             organizerFirebaseUID = e.organizerFirebaseUID,
-            startDate = Date(date.time - 2 * 3600_000L),
-            endBoundDate = Date(date.time + 6 * 3600_000L),
+            resolvedOrchestratorStart = Date(date.time - 2 * 3600_000L),
+            resolvedOrchestratorEnd = Date(date.time + 6 * 3600_000L),
         )
     }

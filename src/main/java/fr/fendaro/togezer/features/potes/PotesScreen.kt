@@ -189,7 +189,7 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
     }
     if (showBrain.value) {
         BackHandler { showBrain.value = false }
-        SocialBrainScreen(moodBandId.value ?: "", menuBandName.value ?: "") { showBrain.value = false }
+        SocialBrainScreen(moodBandId.value ?: "", menuBandName.value ?: "", ui.firstOrNull { it.id == moodBandId.value }?.memberUIDs.orEmpty()) { showBrain.value = false }
         return
     }
     if (showBandWeather.value) {

@@ -58,6 +58,7 @@ import fr.fendaro.togezer.features.debug.FeatureFlagsAdminScreen
 import fr.fendaro.togezer.data.events.EventsRepository
 import fr.fendaro.togezer.data.potes.PotesRepository
 import fr.fendaro.togezer.features.quickpoll.QuickPollService
+import fr.fendaro.togezer.features.avatar.AvatarGeneratorScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -85,6 +86,7 @@ fun ProfileScreen(onDismiss: () -> Unit) {
     }
     var badge by remember { mutableStateOf(false) }
     var flags by remember { mutableStateOf(false) }
+    var avatarIA by remember { mutableStateOf(false) }
 
     Column(
         Modifier.fillMaxSize().background(BackgroundDark).verticalScroll(rememberScrollState()).padding(20.dp),
@@ -101,13 +103,18 @@ fun ProfileScreen(onDismiss: () -> Unit) {
             EditTab.entries.forEach { t -> Tab(onglet == t, { onglet = t }, text = { Text(t.label) }) }
         }
         when (onglet) {
-            EditTab.IDENTITY -> Identite(profil)
+            EditTab.IDENTITY -> { Identite(profil); Bouton("🎨 " + stringResource(R.string.avatargenerator_avatar_ia), actif = profil != null) { avatarIA = true } }
             EditTab.SETTINGS -> Reglages(onDismiss, onFlags = { flags = true }) { badge = true }
         }
     }
     if (flags) {
         Dialog(onDismissRequest = { flags = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             FeatureFlagsAdminScreen(onDismiss = { flags = false })
+        }
+    }
+    if (avatarIA) {
+        Dialog(onDismissRequest = { avatarIA = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            AvatarGeneratorScreen(onDismiss = { avatarIA = false })
         }
     }
     val uid = profil?.uid

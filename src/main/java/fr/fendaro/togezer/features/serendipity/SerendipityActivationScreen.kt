@@ -31,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -105,10 +106,14 @@ fun SerendipityActivationScreen(
                 // its old position.
                 isEnabled = enabled
                 // Start/stop the background ping worker
+                // The position ping (every 30 min) runs while at least one band has the mode on.
                 if (enabled) {
                     SerendipityPingWorker.start(context, bandId)
+                    SerendipityPingManager.start(context)
                 } else {
                     SerendipityPingWorker.stop(context, bandId)
+                    if (context.getSharedPreferences("serendipity", android.content.Context.MODE_PRIVATE)
+                            .getStringSet("activeBands", emptySet()).isNullOrEmpty()) SerendipityPingManager.stop(context)
                 }
             } catch (_: Exception) {}
             // Outside the try so the switch is re-enabled even when the request throws.
@@ -165,6 +170,7 @@ fun SerendipityActivationScreen(
                 Switch(
                     checked = isEnabled,
                     onCheckedChange = { enabled -> toggle(enabled) },
+                    modifier = Modifier.testTag("Serendipity.switch"),
                     enabled = !isToggling && !isLoading,
                     colors = SwitchDefaults.colors(
                         checkedThumbColor = Color.White,

@@ -121,6 +121,7 @@ object SerendipityPingManager {
                             // Le serveur signale une convergence
                             if (resp.optBoolean("triggered")) {
                                 Log.d(TAG, "🌀 CONVERGENCE DETECTED!")
+                                SerendipityReveal.depuisReponse(resp)
                             }
                         } else {
                             Log.e(TAG, "🟥 Ping refusé : HTTP ${conn.responseCode}")

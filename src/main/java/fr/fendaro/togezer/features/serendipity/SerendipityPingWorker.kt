@@ -62,7 +62,7 @@ object SerendipityPingWorker {
                             put("lng", location.longitude)
                             put("bandId", bandId)
                         }
-                        TogezerApi.post("/api/serendipity/check", body)
+                        TogezerApi.post("/api/serendipity/check", body).onSuccess { SerendipityReveal.depuisReponse(it) }
 
                         Log.d("Serendipity", "🌀 Ping: ${location.latitude},${location.longitude} band=$bandId")
                     }
