@@ -63,7 +63,7 @@ fun SocialCompassScreen(memberUIDs: List<String>, onBack: () -> Unit = {}) {
         Text("Choisis un pote pour savoir comment renouer.", color = Color.White.copy(alpha = 0.5f), fontSize = 13.sp)
         choisie?.let { Text("\u2705 $it", color = TogezerMint, fontWeight = FontWeight.Bold) }
         amis.forEach { ami ->
-            val nom = remember(version, ami) { ProfilsPublics.nomEnCache(ami) ?: ami }
+            val nom = remember(version, ami) { ProfilsPublics.nomEnCache(ami)?.takeIf { it.isNotBlank() } ?: ami }
             Surface(
                 modifier = Modifier.fillMaxWidth().testTag("Compass.ami.$ami").clickable {
                     choisie = null
