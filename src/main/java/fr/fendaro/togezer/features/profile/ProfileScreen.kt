@@ -58,6 +58,7 @@ import fr.fendaro.togezer.features.debug.FeatureFlagsAdminScreen
 import fr.fendaro.togezer.data.events.EventsRepository
 import fr.fendaro.togezer.data.potes.PotesRepository
 import fr.fendaro.togezer.features.quickpoll.QuickPollService
+import fr.fendaro.togezer.features.avatar.AvatarGeneratorScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -86,6 +87,7 @@ fun ProfileScreen(onDismiss: () -> Unit) {
     var badge by remember { mutableStateOf(false) }
     var flags by remember { mutableStateOf(false) }
     var passeport by remember { mutableStateOf(false) }
+    var avatarIA by remember { mutableStateOf(false) }
 
     Column(
         Modifier.fillMaxSize().background(BackgroundDark).verticalScroll(rememberScrollState()).padding(20.dp),
@@ -102,7 +104,7 @@ fun ProfileScreen(onDismiss: () -> Unit) {
             EditTab.entries.forEach { t -> Tab(onglet == t, { onglet = t }, text = { Text(t.label) }) }
         }
         when (onglet) {
-            EditTab.IDENTITY -> Identite(profil)
+            EditTab.IDENTITY -> { Identite(profil); Bouton("🎨 " + stringResource(R.string.avatargenerator_avatar_ia), actif = profil != null) { avatarIA = true } }
             EditTab.SETTINGS -> Reglages(onDismiss, onFlags = { flags = true }, onPasseport = { passeport = true }) { badge = true }
         }
     }
@@ -114,6 +116,11 @@ fun ProfileScreen(onDismiss: () -> Unit) {
     if (passeport) {
         Dialog(onDismissRequest = { passeport = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             fr.fendaro.togezer.features.passport.TogezerPassportScreen(onDismiss = { passeport = false })
+        }
+    }
+    if (avatarIA) {
+        Dialog(onDismissRequest = { avatarIA = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            AvatarGeneratorScreen(onDismiss = { avatarIA = false })
         }
     }
     val uid = profil?.uid
