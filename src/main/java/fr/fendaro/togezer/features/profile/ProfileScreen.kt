@@ -58,6 +58,7 @@ import fr.fendaro.togezer.features.debug.FeatureFlagsAdminScreen
 import fr.fendaro.togezer.data.events.EventsRepository
 import fr.fendaro.togezer.data.potes.PotesRepository
 import fr.fendaro.togezer.features.quickpoll.QuickPollService
+import fr.fendaro.togezer.features.status.UserStatusSheet
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -85,6 +86,7 @@ fun ProfileScreen(onDismiss: () -> Unit) {
     }
     var badge by remember { mutableStateOf(false) }
     var flags by remember { mutableStateOf(false) }
+    var statut by remember { mutableStateOf(false) }
 
     Column(
         Modifier.fillMaxSize().background(BackgroundDark).verticalScroll(rememberScrollState()).padding(20.dp),
@@ -96,6 +98,7 @@ fun ProfileScreen(onDismiss: () -> Unit) {
             IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, stringResource(R.string.close), tint = OnBackground) }
         }
         profil?.let { Text("${it.fullName} · ${it.email}", color = OnSurfaceMuted) }
+        Bouton("Mon statut", actif = profil != null) { statut = true }
         if (checklist) key(coches) { OnboardingChecklistView(onboarding, onStepTap = { onDismiss() }, onDismiss = { checklist = false }) }
         TabRow(selectedTabIndex = onglet.ordinal, containerColor = BackgroundDark, contentColor = TogezerMint) {
             EditTab.entries.forEach { t -> Tab(onglet == t, { onglet = t }, text = { Text(t.label) }) }
@@ -103,6 +106,11 @@ fun ProfileScreen(onDismiss: () -> Unit) {
         when (onglet) {
             EditTab.IDENTITY -> Identite(profil)
             EditTab.SETTINGS -> Reglages(onDismiss, onFlags = { flags = true }) { badge = true }
+        }
+    }
+    if (statut) {
+        Dialog(onDismissRequest = { statut = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            UserStatusSheet(onDismiss = { statut = false })
         }
     }
     if (flags) {
