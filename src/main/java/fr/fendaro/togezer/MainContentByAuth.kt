@@ -53,6 +53,11 @@ import fr.fendaro.togezer.features.tchatgz.TchatGZScreen
 import fr.fendaro.togezer.i18n.DeclarationLangue
 import fr.fendaro.togezer.features.community.CommunityManager
 import fr.fendaro.togezer.features.tier.TierManager
+import fr.fendaro.togezer.features.freemium.BandeauFinPremium
+import fr.fendaro.togezer.features.freemium.PointsToast
+import fr.fendaro.togezer.features.guidance.GuidanceOverlay
+import fr.fendaro.togezer.ui.components.Coins
+import fr.fendaro.togezer.ui.components.LocalCoins
 import fr.fendaro.togezer.push.PushNotificationManager
 import fr.fendaro.togezer.data.invite.DemandeInvitationInstallation
 import fr.fendaro.togezer.features.potes.InvitationsSheet
@@ -106,6 +111,8 @@ private fun AppConnectee(connecte: Boolean) {
     var ecranProfil by remember { mutableStateOf(false) }
     var lienOuvert by remember { mutableStateOf<DeepLink?>(null) }
     val guestGate = rememberGuestGate()
+    // Les flottants des coins (pastille de guidage, boutons flottants des onglets) se décalent les uns des autres.
+    val coins = remember { Coins() }
     val context = LocalContext.current
     TooltipState.ouvrirAide = { assistant = true }
     // Pour un invité, l'action gardée par la barrière est rejouée après l'inscription, quand l'app
@@ -193,7 +200,8 @@ private fun AppConnectee(connecte: Boolean) {
         Column(Modifier.padding(marges)) {
             BandeauInvitationParLien(connecte)
             CarteLienBande(connecte)
-            CompositionLocalProvider(LocalGuestGate provides guestGate) {
+            BandeauFinPremium()
+            CompositionLocalProvider(LocalGuestGate provides guestGate, LocalCoins provides coins) {
                 NavHost(nav, startDestination = Tab.Plans.route) {
                     composable(Tab.Plans.route, content = ComposableSingletonsMainActivityKt.lambda4)
                     composable(Tab.Potes.route) { PotesScreen() }
@@ -201,6 +209,11 @@ private fun AppConnectee(connecte: Boolean) {
                 }
             }
         }
+        // Le guidage vers un événement : le HUD complet dans l'onglet Spot, une pastille ailleurs.
+        CompositionLocalProvider(LocalCoins provides coins) {
+            GuidanceOverlay(route, { nav.navigate(Tab.Spots.route) { launchSingleTop = true } }, marges.calculateBottomPadding())
+        }
+        PointsToast()
     }
 
     if (boutique) {

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Local state changes only after the server accepts the completion; on failure nothing changes, so
  * counts stay consistent with the server.
  */
-private suspend fun completeChallenge(
+internal suspend fun completeChallenge(
     challenge: ChallengeItem,
     weekId: MutableState<String>,
     challenges: MutableState<List<ChallengeItem>>,

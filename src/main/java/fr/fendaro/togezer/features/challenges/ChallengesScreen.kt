@@ -53,11 +53,15 @@ private val Mint = TogezerMint
 @Composable
 fun ChallengesScreen(onBack: () -> Unit = {}) {
     val scope = rememberCoroutineScope()
-    var weekId by remember { mutableStateOf("") }
-    var challenges by remember { mutableStateOf<List<ChallengeItem>>(emptyList()) }
+    val weekIdState = remember { mutableStateOf("") }
+    var weekId by weekIdState
+    val challengesState = remember { mutableStateOf<List<ChallengeItem>>(emptyList()) }
+    var challenges by challengesState
     var rewards by remember { mutableStateOf<List<RewardItem>>(emptyList()) }
-    var completedCount by remember { mutableIntStateOf(0) }
-    var totalPoints by remember { mutableIntStateOf(0) }
+    val completedCountState = remember { mutableIntStateOf(0) }
+    var completedCount by completedCountState
+    val totalPointsState = remember { mutableIntStateOf(0) }
+    var totalPoints by totalPointsState
     var loading by remember { mutableStateOf(true) }
     var currentTab by remember { mutableStateOf("challenges") }
 
@@ -209,15 +213,9 @@ fun ChallengesScreen(onBack: () -> Unit = {}) {
                         } else {
                             Surface(
                                 modifier = Modifier.size(44.dp).clickable { scope.launch {
-                                    // Mark the challenge as done and credit its points
-                                    challenges = challenges.map { if (it.id == item.id) it.copy(completed = true) else it }
-                                    // Bumped by one locally, never refetched; with six slots
-                                    // drawn, a count above 6 fills every bar while the caption
-                                    // reads e.g. "7/6".
-                                    completedCount += 1
-                                    // Adds this challenge's points to the header total right away,
-                                    // e.g. 120 plus a 30-point challenge shows "150 points".
-                                    totalPoints += item.points
+                                    // The server records the completion; the challenge is marked
+                                    // done and its awarded points credited only once it accepts.
+                                    completeChallenge(item, weekIdState, challengesState, completedCountState, totalPointsState)
                                 } },
                                 shape = RoundedCornerShape(12.dp), color = Color.Yellow.copy(alpha = 0.12f),
                                 border = BorderStroke(1.dp, Color.Yellow.copy(alpha = 0.3f))

@@ -45,6 +45,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
@@ -125,6 +126,7 @@ fun TripDetailScreen(tripId: String, onDismiss: () -> Unit) {
                     item { QuickAction("💸", stringResource(R.string.expense), listOf(TogezerYellow, TogezerMint)) { form = "expense" } }
                     item(content = S.`lambda$496525480` { form = "potes" })
                     item(content = S.`lambda$_1123272592` { form = "retro" })
+                    item { QuickAction("✨", "Suggestions IA", TogezerMint) { form = "experiences" } }
                 }
             }
             item { SectionHeader("👥 Membres (${members.size})") }
@@ -187,6 +189,10 @@ fun TripDetailScreen(tripId: String, onDismiss: () -> Unit) {
             members.size, expenses, accommodations.size, (t?.get("transports") as? List<*>).orEmpty().size)) { form = null }
         "sondage" -> TripDatePollDialog(tripId, (t?.get("datePoll") as? List<*>).orEmpty().filterIsInstance<Map<*, *>>()) { form = null }
         "supprimer" -> TripDeleteDialog(tripId, { form = null }) { form = null; onDismiss() }
+        "experiences" -> Dialog(onDismissRequest = { form = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            fr.fendaro.togezer.features.gamification.ExperienceSuggestionsSheet(tripId, t?.getString("destination") ?: t?.getString("placeName") ?: "",
+                (t?.get("startDate") as? Timestamp)?.toDate(), (t?.get("endDate") as? Timestamp)?.toDate(), members.mapNotNull { it.firebaseUID }) { form = null }
+        }
         "expense" -> TripForm(F.`lambda$_1438520279`, F.`lambda$_410264375`, F.`lambda$_1302231414`, { form = null },
             listOf("Libellé", "Montant", "Catégorie", "Payé par")) { ctx, close, saving, v ->
             saveTripExpense(tripId, ctx, close, saving, v[0], v[1], v[2], v[3])

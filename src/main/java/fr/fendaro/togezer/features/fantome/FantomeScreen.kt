@@ -247,11 +247,14 @@ fun FantomeSessionScreen(sessionId: String) {
     val scope = rememberCoroutineScope()
     val statusState = remember { mutableStateOf<JSONObject?>(null) }
     var status by statusState
-    var isSubmitted by remember { mutableStateOf(false) }
-    var selectedSlot by remember { mutableStateOf("flexible") }
-    var attempts by remember { mutableIntStateOf(2) }
-    var answer by remember { mutableStateOf("") }
-    var resolving by remember { mutableStateOf(false) }
+    val isSubmittedState = remember { mutableStateOf(false) }
+    var isSubmitted by isSubmittedState
+    val selectedSlotState = remember { mutableStateOf("flexible") }
+    var selectedSlot by selectedSlotState
+    val attemptsState = remember { mutableIntStateOf(2) }
+    val answerState = remember { mutableStateOf("") }
+    val resolvingState = remember { mutableStateOf(false) }
+    var resolving by resolvingState
 
     // Only a response carrying ok=true replaces the shown status, so a failed or rejected poll
     // keeps the last good snapshot on screen instead of dropping back to the spinner.
@@ -358,16 +361,8 @@ fun FantomeSessionScreen(sessionId: String) {
             Button(
                 onClick = {
                     scope.launch {
-                        val body = JSONObject()
-                            .put("slot", selectedSlot)
-                            .put("attempts", attempts)
-                            .put("answer", answer)
-                        TogezerApi.post("/api/fantome/answer/$sessionId", body).onSuccess { json ->
-                            if (json.optBoolean("ok")) isSubmitted = true
-                        }
-                        // Refreshes even when the post fails, so the screen reflects the server
-                        // state either way.
-                        fetchStatus()
+                        // The slot is the availability sent; the session is reloaded either way.
+                        submitFantomeAnswer(sessionId, isSubmittedState, selectedSlotState, attemptsState, answerState, statusState)
                     }
                 },
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp).height(52.dp),
@@ -390,13 +385,10 @@ fun FantomeSessionScreen(sessionId: String) {
                     OutlinedButton(
                         onClick = {
                             scope.launch {
-                                resolving = true
                                 // The result of the resolve call is ignored; the following status
                                 // fetch decides what the screen shows, and polling picks up a
                                 // later move to resolved.
-                                TogezerApi.post("/api/fantome/resolve/$sessionId", JSONObject())
-                                fetchStatus()
-                                resolving = false
+                                resolveFantomeSession(sessionId, resolvingState, statusState)
                             }
                         },
                         enabled = !resolving,

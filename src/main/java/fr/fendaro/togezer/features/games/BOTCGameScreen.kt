@@ -146,6 +146,7 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             TextButton(onClick = onBack) {
+                    ComposableSingletonsBOTCGameScreen.retourLabel(this)
                 }
             Text(
                 stringResource(R.string.botcgame_blood_on_the_clocktower),
@@ -197,6 +198,7 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                         onValueChange = { nameInput = it },
                         modifier = Modifier.weight(1f),
                         placeholder = {
+                                ComposableSingletonsBOTCGameScreen.nomDuJoueurLabel()
                             },
                         singleLine = true,
                         colors = OutlinedTextFieldDefaults.colors(
@@ -217,6 +219,7 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                         },
                         colors = ButtonDefaults.buttonColors(containerColor = TogezerMint)
                     ) {
+                            ComposableSingletonsBOTCGameScreen.plusLabel(this)
                         }
                 }
 
@@ -252,6 +255,7 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                         // Removal here is by position, so only this row goes, even if another
                         // player has the same name. The numbers shown shift down to match.
                         TextButton(onClick = { players = players.filterIndexed { i, _ -> i != index } }) {
+                                ComposableSingletonsBOTCGameScreen.closeSymbol(this)
                             }
                     }
                 }
@@ -377,6 +381,7 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                     enabled = allHaveRoles,
                     colors = ButtonDefaults.buttonColors(containerColor = if (allHaveRoles) TogezerMint else Color.Gray)
                 ) {
+                        ComposableSingletonsBOTCGameScreen.premiereNuitLabel(this)
                     }
             }
 
@@ -610,6 +615,7 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = TogezerMint)
                 ) {
+                        ComposableSingletonsBOTCGameScreen.retourAuJourLabel(this)
                     }
             }
 
@@ -656,6 +662,7 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = TogezerMint)
                 ) {
+                        ComposableSingletonsBOTCGameScreen.nouvellePartieLabel(this)
                     }
             }
         }

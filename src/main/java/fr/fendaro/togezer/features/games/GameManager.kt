@@ -157,7 +157,7 @@ object GameManager {
     // ALGORITHMES DE DISTRIBUTION PAR JEU
     // ═══════════════════════════════════════════════════
 
-    private fun assignRoles(gameDef: GameDefinition, players: List<String>): Map<String, GameRoleDef> {
+    internal fun assignRoles(gameDef: GameDefinition, players: List<String>): Map<String, GameRoleDef> {
         // Shuffling the players, not the roles, decides who gets the fixed-order roles below, so
         // the role order in the catalog stays meaningful.
         val shuffled = players.shuffled()

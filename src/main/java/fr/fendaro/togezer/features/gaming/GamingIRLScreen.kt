@@ -365,6 +365,7 @@ private fun RecapContent(recap: Map<String, Any>?, context: Context, onGenerate:
                             clipboard.setPrimaryClip(ClipData.newPlainText("recap", shareText))
                             Toast.makeText(context, "Copié !", Toast.LENGTH_SHORT).show()
                         }) {
+                            ComposableSingletonsGamingIRLScreen.copyButtonContent(this)
                         }
                     }
                 }
@@ -379,6 +380,7 @@ private fun RecapContent(recap: Map<String, Any>?, context: Context, onGenerate:
                 colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent),
                 contentPadding = PaddingValues(0.dp),
             ) {
+                ComposableSingletonsGamingIRLScreen.recapButtonContent(this)
             }
         }
     }

@@ -3,7 +3,7 @@ package fr.fendaro.togezer.features.petals
 import androidx.compose.runtime.ProduceStateScope
 import kotlinx.coroutines.delay
 
-private suspend fun ProduceStateScope<Float>.confettiBurstProgress(particle: ConfettiParticle) {
+internal suspend fun ProduceStateScope<Float>.confettiBurstProgress(particle: ConfettiParticle) {
     delay(particle.delayMs)
     val startTime = System.currentTimeMillis()
     while (true) {

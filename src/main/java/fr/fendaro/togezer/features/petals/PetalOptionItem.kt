@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.PetalOptionItem(
+internal fun LazyItemScope.PetalOptionItem(
     index: Int,
     items: List<PetalOption>,
     petal: Petal,

@@ -743,7 +743,7 @@ private fun OptionsListInteractive(
 }
 
 @Composable
-private fun ConfettiBurstOverlay() {
+internal fun ConfettiBurstOverlay() {
     val particles = remember {
         // The particles are built once per overlay. The colour index cycles 0..3 to match the
         // four-colour palette below.
@@ -763,17 +763,8 @@ private fun ConfettiBurstOverlay() {
         val maxH = with(LocalDensity.current) { maxHeight.toPx() }
         val maxW = with(LocalDensity.current) { maxWidth.toPx() }
         particles.forEach { p ->
-            val progress by produceState(initialValue = 0f, p) {
-                delay(p.delayMs)
-                val start = System.currentTimeMillis()
-                // Each particle waits its own delay of up to 300 ms, then runs for 1500 to 2300
-                // ms. Progress stops updating once it reaches 1.
-                while (value < 1f) {
-                    value = ((System.currentTimeMillis() - start).toFloat() / p.durationMs.toFloat())
-                        .coerceIn(0f, 1f)
-                    delay(16L)
-                }
-            }
+            // Each particle waits its own delay of up to 300 ms, then runs for 1500 to 2300 ms.
+            val progress by produceState(initialValue = 0f, p) { confettiBurstProgress(p) }
             val color = listOf(
                 TogezerMint,
                 Color(0xFFFF6B9D),

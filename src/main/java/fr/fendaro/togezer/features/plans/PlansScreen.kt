@@ -1,5 +1,6 @@
 package fr.fendaro.togezer.features.plans
 
+import fr.fendaro.togezer.features.petals.PetalsScreen
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -126,6 +127,8 @@ fun PlansScreen(
                 EntreeChip("🎙️ Décrire un événement") { zenOuvert = "voix" }
                 EntreeChip("✈️ " + stringResource(R.string.new_trip)) { zenOuvert = "viree" }
                 EntreeChip("✨ " + stringResource(R.string.gapsbatch_notre_togezer)) { zenOuvert = "nt" }
+                EntreeChip("🌸 Pétales") { zenOuvert = "petales" }
+                EntreeChip("👻 Mode Fantôme") { zenOuvert = "fantome" }
             }
         }
         if (action == PlansAction.POT_COMMUN) PotCommunContent(colocs.map { it.toUI() }, cagnottes.map { it.toUI() }, onColocTap = { colocOuverte = it }, onCagnotteTap = onEventTap)
@@ -197,6 +200,11 @@ fun PlansScreen(
                 "zen" -> ZenPlanFullScreen { zenOuvert = null }
                 "recos" -> RecommendationsScreen { zenOuvert = null }
                 "nt" -> PrivateEventWizardScreen { zenOuvert = null }
+                "fantome" -> fr.fendaro.togezer.features.fantome.ModeFantome()
+                // Les 4 pétales (qui, quoi, quand, où) ouvrent le composeur prérempli.
+                "petales" -> PetalsScreen(context.resources.configuration.locales[0].language == "en", onDismiss = { zenOuvert = null }) { sel ->
+                    zenOuvert = null; petalsDraft.value = planDesPetales(sel); showPlanComposer.value = true
+                }
                 "viree" -> CreateTripScreen(onDismiss = { zenOuvert = null }) { id -> zenOuvert = null; ouvrirTrip(id) }
                 // L'événement décrit en une phrase ouvre le composeur prérempli.
                 "voix" -> VoiceIntentScreen(onDismiss = { zenOuvert = null }) { vi ->

@@ -59,6 +59,14 @@ import fr.fendaro.togezer.data.events.EventsRepository
 import fr.fendaro.togezer.data.potes.PotesRepository
 import fr.fendaro.togezer.features.quickpoll.QuickPollService
 import fr.fendaro.togezer.features.status.UserStatusSheet
+import fr.fendaro.togezer.features.challenges.ChallengesScreen
+import fr.fendaro.togezer.features.freemium.AIQuotaScreen
+import fr.fendaro.togezer.core.FeatureFlags
+import fr.fendaro.togezer.features.gamification.CreatorBadgeChip
+import fr.fendaro.togezer.features.gamification.CreatorBadgeInfo
+import fr.fendaro.togezer.features.gamification.CreatorProgramScreen
+import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -87,6 +95,18 @@ fun ProfileScreen(onDismiss: () -> Unit) {
     var badge by remember { mutableStateOf(false) }
     var flags by remember { mutableStateOf(false) }
     var statut by remember { mutableStateOf(false) }
+    var defis by remember { mutableStateOf(false) }
+    var quotaIA by remember { mutableStateOf(false) }
+    // Programme créateur (drapeau CREATOR_PROGRAM) : le badge se lit dans users/{uid}.badges.
+    val programmeCreateur = FeatureFlags.isEnabled(context, FeatureFlags.Flag.CREATOR_PROGRAM)
+    var badgeCreateur by remember { mutableStateOf<CreatorBadgeInfo?>(null) }
+    var ecranCreateur by remember { mutableStateOf(false) }
+    LaunchedEffect(profil?.uid, programmeCreateur) {
+        val uid = profil?.uid ?: return@LaunchedEffect
+        if (programmeCreateur) badgeCreateur = runCatching {
+            CreatorBadgeInfo.fromUserData(FirebaseFirestore.getInstance().collection("users").document(uid).get().await().data.orEmpty())
+        }.getOrNull()
+    }
 
     Column(
         Modifier.fillMaxSize().background(BackgroundDark).verticalScroll(rememberScrollState()).padding(20.dp),
@@ -99,6 +119,12 @@ fun ProfileScreen(onDismiss: () -> Unit) {
         }
         profil?.let { Text("${it.fullName} · ${it.email}", color = OnSurfaceMuted) }
         Bouton("Mon statut", actif = profil != null) { statut = true }
+        Bouton("🏆 Défis de la semaine", actif = profil != null) { defis = true }
+        Bouton("🤖 Mon quota IA") { quotaIA = true }
+        badgeCreateur?.let { b ->
+            if (b.isCreator) CreatorBadgeChip()
+            Bouton("🏆 Programme créateur") { ecranCreateur = true }
+        }
         if (checklist) key(coches) { OnboardingChecklistView(onboarding, onStepTap = { onDismiss() }, onDismiss = { checklist = false }) }
         TabRow(selectedTabIndex = onglet.ordinal, containerColor = BackgroundDark, contentColor = TogezerMint) {
             EditTab.entries.forEach { t -> Tab(onglet == t, { onglet = t }, text = { Text(t.label) }) }
@@ -111,6 +137,21 @@ fun ProfileScreen(onDismiss: () -> Unit) {
     if (statut) {
         Dialog(onDismissRequest = { statut = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             UserStatusSheet(onDismiss = { statut = false })
+        }
+    }
+    if (defis) {
+        Dialog(onDismissRequest = { defis = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            ChallengesScreen(onBack = { defis = false })
+        }
+    }
+    badgeCreateur?.takeIf { ecranCreateur }?.let { b ->
+        Dialog(onDismissRequest = { ecranCreateur = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            CreatorProgramScreen(b, onDismiss = { ecranCreateur = false })
+        }
+    }
+    if (quotaIA) {
+        Dialog(onDismissRequest = { quotaIA = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            AIQuotaScreen(onDismiss = { quotaIA = false })
         }
     }
     if (flags) {

@@ -41,6 +41,7 @@ import java.util.UUID
 import fr.fendaro.togezer.features.config.FeatureFlag
 import fr.fendaro.togezer.features.config.FeatureFlagsService
 import fr.fendaro.togezer.features.experiences.EventbriteScreen
+import fr.fendaro.togezer.features.games.SoireeGamesScreen
 import fr.fendaro.togezer.features.happening.HappeningScreen
 import fr.fendaro.togezer.features.location.LocationShareScreen
 import fr.fendaro.togezer.features.location.PresenceAudienceSheet
@@ -106,6 +107,7 @@ fun SpotsScreen() {
         MapAction("happenings", R.string.happening_happenings, TogezerGold),
         MapAction("evenements", R.string.spots_evenements, TogezerMint),
         MapAction("pulse", R.string.glossaire_pulse_nom, TogezerMint),
+        MapAction("jeux", R.string.game_screens_android_jeux_en_soiree, TogezerGold),
     ) + if (carteDesPotes) listOf(MapAction("potes", R.string.spots_carte_potes, TogezerPink)) else emptyList()
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -177,6 +179,7 @@ fun SpotsScreen() {
             else if (ouvert == "evenements") EventbriteScreen(onDismiss = { ouvert = null })
             else if (ouvert == "potes") BandMapScreen(onDismiss = { ouvert = null })
             else if (ouvert == "pulse") PulseFeedScreen(onDismiss = { ouvert = null })
+            else if (ouvert == "jeux") SoireeGamesScreen(onBack = { ouvert = null })
             else `ComposableSingletons$SpotsScreenKt`.lambda1037762467App()
         }
     }

@@ -1,0 +1,187 @@
+package fr.fendaro.togezer.jeux
+
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.Timestamp
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import fr.fendaro.togezer.R
+import fr.fendaro.togezer.Tab
+import fr.fendaro.togezer.data.potes.OuverturesDemandees
+import fr.fendaro.togezer.features.games.GameDef
+import fr.fendaro.togezer.features.games.GamePlayer
+import fr.fendaro.togezer.features.games.SOIREE_GAMES
+import fr.fendaro.togezer.features.games.distribuerRolesSoiree
+import fr.fendaro.togezer.features.petals.Petal
+import fr.fendaro.togezer.features.petals.PetalOption
+import fr.fendaro.togezer.features.petals.PetalsInputMode
+import fr.fendaro.togezer.features.petals.PetalsPreferencesStore
+import fr.fendaro.togezer.features.plans.PlansAction
+import fr.fendaro.togezer.features.plans.planDesPetales
+import fr.fendaro.togezer.spots.attendre
+import fr.fendaro.togezer.spots.toucher
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.backend.BackendStub
+import stubs.driver.launcherRule
+import java.util.Calendar
+import java.util.Date
+
+/** Status, games, challenges, petals and Mode Fantôme, each reached from where the app opens it. */
+@RunWith(RobolectricTestRunner::class)
+class JeuxRecompensesTest {
+
+    @get:Rule val rule = launcherRule()
+
+    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    private val db get() = FirebaseFirestore.getInstance()
+
+    @After
+    fun fin() {
+        FirebaseAuth.getInstance().signOut()
+        OuverturesDemandees.oublier()
+    }
+
+    private fun connecter(email: String): String {
+        val uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123").result.user!!.uid
+        db.collection("users").document(uid).set(mapOf("uid" to uid, "email" to email, "firstName" to "Léa", "lastName" to "Roux"))
+        db.collection("groups").document("bande-$uid").set(mapOf("name" to "Les Loutres", "emoji" to "🦦", "memberUIDs" to listOf(uid),
+            "membersCount" to 1, "ownerUID" to uid))
+        rule.attendre(Tab.Potes.label)
+        return uid
+    }
+
+    private fun profil() {
+        rule.onNode(SemanticsMatcher.expectValue(SemanticsProperties.TestTag, "Barre.btn.profil")).performClick()
+        rule.attendre(ctx.getString(R.string.profile_votre_profil))
+    }
+
+    private fun nouveauPlan(entree: String) {
+        rule.toucher(PlansAction.NOUVEAU.label)
+        rule.toucher(entree)
+    }
+
+    @Test
+    fun aMoodPickedInTheProfileBecomesMyStatus() {
+        val uid = connecter("statut-humeur@example.org")
+        profil()
+        rule.toucher("Mon statut")
+        rule.toucher("😎 Cool")
+        rule.waitUntil(10_000) { db.collection("users").document(uid).get().result?.getString("statusMoodID") == "cool" }
+        assertEquals("Cool", db.collection("users").document(uid).get().result?.getString("statusText"))
+    }
+
+    @Test
+    fun aChallengePointsTileIsCompletedOnTheServer() {
+        val uid = connecter("defis-semaine@example.org")
+        profil()
+        rule.toucher("Défis de la semaine")
+        val tuile = SemanticsMatcher("+N pts") { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { Regex("\\+\\d+").matches(it.text) } == true }
+        rule.waitUntil(10_000) { rule.onAllNodes(tuile, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(tuile, useUnmergedTree = true).onFirst().performClick()
+        rule.waitUntil(10_000) { BackendStub.donnees.liste("defis/$uid").isNotEmpty() }
+        rule.attendre("✅")
+    }
+
+    @Test
+    fun anEveningGameDealsRolesToThePlayersOnOnePhone() {
+        connecter("jeux-soiree@example.org")
+        rule.toucher(Tab.Spots.label)
+        rule.toucher(ctx.getString(R.string.game_screens_android_jeux_en_soiree))
+        rule.toucher("Spyfall")
+        listOf("Ana", "Bob", "Cyd").forEach { nom ->
+            rule.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog())).onFirst().performTextInput(nom)
+            rule.onAllNodes(hasText("+"), useUnmergedTree = true).onFirst().performClick()
+            rule.attendre(nom)
+        }
+        rule.toucher(ctx.getString(R.string.game_screens_android_distribuer_les_roles_players_size_joueurs))
+        rule.toucher("👁 Ana")
+        rule.attendre("Ana : ")
+        rule.toucher("OK")
+        rule.toucher(ctx.getString(R.string.game_screens_android_commencer_la_partie))
+        rule.attendre(ctx.getString(R.string.game_screens_android_eliminer))
+    }
+
+    @Test
+    fun anEventGameOpensTheStorytellerOrALobbyMastered() {
+        val uid = connecter("jeu-evenement@example.org")
+        db.collection("events").document("jeu-evt").set(mapOf("title" to "Soirée jeux", "date" to Timestamp(Date(System.currentTimeMillis() + 86_400_000L)),
+            "organizerFirebaseUID" to uid, "organizerName" to "Léa", "participantUIDs" to listOf(uid),
+            "participants" to listOf(mapOf("name" to "Léa", "firebaseUID" to uid, "rsvp" to "yes"))))
+        OuverturesDemandees.ouvrirEvenement("jeu-evt")
+        rule.toucher("🎲 " + ctx.getString(R.string.games_lancer_un_jeu))
+        rule.toucher("Blood on the Clocktower")
+        rule.attendre(ctx.getString(R.string.botcgame_ajouter_les_joueurs))
+        rule.toucher(ctx.getString(R.string.happening_retour))
+        rule.toucher("Loup-Garou")
+        rule.attendre(ctx.getString(R.string.games_mj))
+        rule.attendre(ctx.getString(R.string.androidgamesbatch_lancer_la_partie))
+        val partie = db.collection("games").whereEqualTo("eventId", "jeu-evt").get().result!!.documents.single()
+        assertEquals(uid, partie.getString("masterUID"))
+        assertEquals("loup_garou", partie.getString("gameId"))
+    }
+
+    @Test
+    fun theFourPetalsTappedOpenTheComposerFilledAndTheModeIsKept() {
+        val uid = connecter("petales-tap@example.org")
+        db.collection("users").document(uid).collection("savedSpots").document("parc").set(mapOf("name" to "Parc de la Tête d'Or"))
+        nouveauPlan("🌸 Pétales")
+        rule.toucher("👆 Mode tap")
+        rule.toucher("Les Loutres")
+        rule.toucher("Moment dehors")
+        rule.toucher("Ce soir")
+        rule.toucher("Parc de la Tête d'Or")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().any { n ->
+            n.config.getOrNull(SemanticsProperties.EditableText)?.text == "Moment dehors" } }
+        assertEquals(PetalsInputMode.TAP, PetalsPreferencesStore(ctx).getMode())
+    }
+
+    @Test
+    fun aFantomeSessionIsLaunchedAnsweredAndResolved() {
+        connecter("fantome@example.org")
+        nouveauPlan("👻 Mode Fantôme")
+        rule.toucher("🦦 Les Loutres")
+        rule.toucher("Soirée jeux ?")
+        rule.toucher("👻 Lancer le Mode Fantôme")
+        rule.attendre("0/1 réponses")
+        rule.toucher("Sam. soir")
+        rule.toucher("✅ Valider")
+        rule.toucher("🪄 Résoudre maintenant")
+        rule.attendre("🎉 L'IA a parlé !")
+        rule.attendre("samedi soir")
+    }
+
+    @Test
+    fun petalsGiveTheBandThemeDateAndPlaceOfTheDraft() {
+        val mercredi = Calendar.getInstance().apply { set(2026, Calendar.DECEMBER, 16, 10, 0) } // un mercredi
+        val d = planDesPetales(mapOf(Petal.WHO to PetalOption("b1", "🦦", "Loutres"), Petal.WHAT to PetalOption("zen", "🧘", "Moment zen"),
+            Petal.WHEN to PetalOption("we", "📅", "Ce week-end"), Petal.WHERE to PetalOption("p", "📍", "Parc")), mercredi)
+        val quand = Calendar.getInstance().apply { time = d.date }
+        assertEquals(listOf("b1", "zen", "Moment zen", "Parc"), listOf(d.bandeID, d.theme, d.title, d.placeName))
+        assertEquals(listOf(Calendar.SATURDAY, 19, 19), listOf(quand.get(Calendar.DAY_OF_WEEK), quand.get(Calendar.DAY_OF_MONTH), quand.get(Calendar.HOUR_OF_DAY)))
+        assertEquals("Parc", d.bloc("location")?.values?.get("name"))
+    }
+
+    @Test
+    fun eveningRolesFollowTheOnlineRulesAndUnknownGamesDealNothing() {
+        val joueurs = (1..5).map { GamePlayer("p$it", "J$it") }
+        val roles = distribuerRolesSoiree(SOIREE_GAMES.first { it.id == "spyfall" }, joueurs).map { it.role }
+        assertEquals(1, roles.count { it.endsWith("Espion") })
+        assertEquals(4, roles.count { it.endsWith("Civil") })
+        assertEquals(List(5) { "" }, distribuerRolesSoiree(GameDef("x", "X", "X", "❓", 1, 9, "", ""), joueurs).map { it.role })
+    }
+}
