@@ -5,7 +5,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onFirst
@@ -38,7 +41,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.backend.BackendStub
 import stubs.driver.launcherRule
+import stubs.driver.screenTexts
+import androidx.compose.ui.test.onLast
 import java.util.Calendar
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
 import java.util.Date
 
 /** Status, games, challenges, petals and Mode Fantôme, each reached from where the app opens it. */
@@ -49,6 +56,7 @@ class JeuxRecompensesTest {
 
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val db get() = FirebaseFirestore.getInstance()
+    private val en get() = ctx.resources.configuration.locales[0].language == "en"
 
     @After
     fun fin() {
@@ -90,9 +98,11 @@ class JeuxRecompensesTest {
         val uid = connecter("defis-semaine@example.org")
         profil()
         rule.toucher("Défis de la semaine")
+        rule.attendre("pts")
         val tuile = SemanticsMatcher("+N pts") { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { Regex("\\+\\d+").matches(it.text) } == true }
         rule.waitUntil(10_000) { rule.onAllNodes(tuile, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(tuile, useUnmergedTree = true).onFirst().performClick()
+        // The profile behind shows its checklist's "+50": the challenge tiles come last.
+        rule.onAllNodes(tuile, useUnmergedTree = true).onLast().apply { runCatching { performScrollTo() } }.performClick()
         rule.waitUntil(10_000) { BackendStub.donnees.liste("defis/$uid").isNotEmpty() }
         rule.attendre("✅")
     }
@@ -123,7 +133,11 @@ class JeuxRecompensesTest {
             "organizerFirebaseUID" to uid, "organizerName" to "Léa", "participantUIDs" to listOf(uid),
             "participants" to listOf(mapOf("name" to "Léa", "firebaseUID" to uid, "rsvp" to "yes"))))
         OuverturesDemandees.ouvrirEvenement("jeu-evt")
+        rule.attendre("Soirée jeux")
+        rule.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog()) and !hasAnyAncestor(hasScrollToNodeAction()))
+            .performScrollToNode(hasText("🎲", substring = true))
         rule.toucher("🎲 " + ctx.getString(R.string.games_lancer_un_jeu))
+        rule.onAllNodes(hasScrollToNodeAction() and hasAnyAncestor(isDialog())).onLast().performScrollToNode(hasText("Blood on the Clocktower"))
         rule.toucher("Blood on the Clocktower")
         rule.attendre(ctx.getString(R.string.botcgame_ajouter_les_joueurs))
         rule.toucher(ctx.getString(R.string.happening_retour))
@@ -140,13 +154,16 @@ class JeuxRecompensesTest {
         val uid = connecter("petales-tap@example.org")
         db.collection("users").document(uid).collection("savedSpots").document("parc").set(mapOf("name" to "Parc de la Tête d'Or"))
         nouveauPlan("🌸 Pétales")
-        rule.toucher("👆 Mode tap")
+        rule.toucher("👆")
         rule.toucher("Les Loutres")
         rule.toucher("Moment dehors")
-        rule.toucher("Ce soir")
+        rule.toucher(if (en) "Tonight" else "Ce soir")
         rule.toucher("Parc de la Tête d'Or")
-        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().any { n ->
-            n.config.getOrNull(SemanticsProperties.EditableText)?.text == "Moment dehors" } }
+        // The confetti plays 1.5 s, then the petals give way to the composer titled with the theme.
+        rule.waitUntil(10_000) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+            rule.screenTexts().let { t -> "Moment dehors" in t && t.none { "〰️" in it } }
+        }
         assertEquals(PetalsInputMode.TAP, PetalsPreferencesStore(ctx).getMode())
     }
 
