@@ -194,6 +194,7 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                         if (passe && drapeaux.isEnabled(fr.fendaro.togezer.features.config.FeatureFlag.TIME_CAPSULE)) BoutonBloc("⏳ Capsule souvenir") { bloc = "capsule" }
                         if (FeatureFlags.isEnabled(context, FeatureFlags.Flag.INSTAX_PRINT)) BoutonBloc("🖨️ Instax Print") { bloc = "instax" }
                         if (e.latitude.value != null && e.longitude.value != null) BoutonBloc("🚗 On y va") { bloc = "onYVa" }
+                        BoutonBloc("🎲 " + stringResource(R.string.games_lancer_un_jeu)) { bloc = "games" }
                     }
                 }
                 val categories = e.contributionCategories.value.distinct()
@@ -236,6 +237,7 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                     e.date.value?.let { SimpleDateFormat("d MMM yyyy", Locale.getDefault()).format(it.toDate()) } ?: "", e.photoURLs.value) { bloc = null }
                 "onYVa" -> fr.fendaro.togezer.features.transport.OnYVaScreen(e.latitude.value ?: 0.0, e.longitude.value ?: 0.0,
                     e.place.value.ifBlank { e.title.value }, e.participants.value.mapNotNull { p -> p.firebaseUID?.let { it to p.name } }) { bloc = null }
+                "games" -> fr.fendaro.togezer.features.games.GamesScreen(eventId) { bloc = null }
                 else -> EventMemoryScreen(eventId, e.title.value) { bloc = null }
             }
         }
