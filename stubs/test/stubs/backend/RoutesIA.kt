@@ -121,6 +121,17 @@ object RoutesIA {
         return d.fichier("image/png", png(img))
     }
 
+    /** The photos side by side in a grid, as a montage. */
+    private fun mosaique(images: List<String>): String {
+        val srcs = images.map { b -> runCatching { ImageIO.read(Base64.getDecoder().decode(b.substringAfter("base64,").trim()).inputStream()) }.getOrNull() ?: refus(400, "image_illisible") }
+        val cols = kotlin.math.ceil(kotlin.math.sqrt(srcs.size.toDouble())).toInt(); val rows = (srcs.size + cols - 1) / cols; val c = 240
+        val img = BufferedImage(cols * c, rows * c, BufferedImage.TYPE_INT_RGB)
+        val g = img.createGraphics()
+        srcs.forEachIndexed { i, src -> g.drawImage(src, (i % cols) * c, (i / cols) * c, c, c, null) }
+        g.dispose()
+        return d.fichier("image/png", png(img))
+    }
+
     private fun urlImage(u: String) = obj("imageURL" to u, "imageUrl" to u, "url" to u, "outputUrl" to u, "ok" to true)
 
     // ------------------------------------------------------------------ routes
@@ -183,7 +194,7 @@ object RoutesIA {
             val photos = d.liste("moments/$ev").filter { it.optString("type") == "photo" }
             val album = obj("albumTitle" to (if (photos.isEmpty()) "Aucune photo pour l'instant" else "${photos.size} photo(s) de ${photos.map { it.optString("authorName") }.distinct().joinToString(", ")}"),
                 "photos" to photos.map { obj("url" to it.optString("content"), "author" to it.optString("authorName"), "caption" to it.optString("caption")) },
-                "count" to photos.size)
+                "count" to photos.size, "totalPhotos" to photos.size)
             d.fiches["curated/$ev"] = album
             obj("ok" to true, "eventId" to ev, "curated" to album)
         }
@@ -205,6 +216,8 @@ object RoutesIA {
             urlImage(affiche(titre, s("theme") ?: "Togezer"))
         }
         route("POST", "/api/ai/photo-montage") {
+            val images = corps.optJSONArray("photos").chaines()
+            if (images.isNotEmpty()) return@route urlImage(mosaique(images))
             val n = corps.optInt("photoCount")
             urlImage(affiche("Montage de $n photo${if (n > 1) "s" else ""}", java.time.LocalDate.now().toString()))
         }
@@ -225,6 +238,8 @@ object RoutesIA {
                 "urgentCount" to urgents.size, "actionNeeded" to questions)
         }
         route("POST", "/api/ai/menu-scanner") {
+            // A photo can't be read here (no vision model): the reply says what was received.
+            s("imageBase64")?.let { return@route texteReponse("Photo du menu reçue (${it.length * 3 / 4 / 1024} Ko) : la lecture d'une image demande le service d'IA.") }
             texteReponse(mots().takeIf { it.isNotBlank() }?.let { "Menu lu : ${court(it, 30)}" } ?: "Aucune photo ni texte de menu n'a été reçu.")
         }
         route("POST", "/api/ai/vibe-matchmaker") {
@@ -260,6 +275,13 @@ object RoutesIA {
             val msg = s("message") ?: refus(400, "message_manquant")
             obj("response" to "Pour « ${court(msg, 10)} » (${s("intent") ?: "général"}) : cherche ${categorie(msg).let { if (it == "sortie") "une sortie" else "côté $it" }}" +
                 (lieu(msg)?.let { " vers $it" } ?: " près de chez toi") + " dans l'onglet Carte, et propose-le à ta bande.")
+        }
+        // TGZ Voice: the assistant's answer to what was said or typed.
+        route("POST", "/api/voice/ask") {
+            val msg = s("message") ?: refus(400, "message_manquant")
+            val r = "Pour « ${court(msg, 10)} » : cherche ${categorie(msg).let { if (it == "sortie") "une sortie" else "côté $it" }}" +
+                (lieu(msg)?.let { " vers $it" } ?: " près de chez toi") + ", et propose-le à ta bande."
+            obj("response" to r, "reply" to r)
         }
         route("POST", "/api/ai/rephrase") { obj("result" to reecrire(s("text") ?: refus(400, "texte_manquant"), s("tone"))) }
         route("POST", "/api/ai/rewind") {
@@ -440,6 +462,34 @@ object RoutesIA {
             }
             d.fiches["personality/${b.getString("id")}"] = obj("profiles" to profils)
             obj("ok" to true, "profiles" to profils)
+        }
+        // My social role, read off the actions the server counted for me.
+        route("POST", "/api/personality/insights") {
+            val pts = d.points[uid].orEmpty()
+            val parAction = pts.groupingBy { it.optString("action") }.eachCount().entries.sortedByDescending { it.value }
+            fun role(a: String?) = when (a) {
+                "event_create" -> obj("emoji" to "📋", "label" to "L'Organisateur", "description" to "Tu lances les plans et la bande suit.")
+                "pulse_send" -> obj("emoji" to "📸", "label" to "Le Reporter", "description" to "Tu racontes ce qui se passe, en direct.")
+                "trip_create" -> obj("emoji" to "🧭", "label" to "L'Aventurier", "description" to "Tu emmènes la bande plus loin.")
+                "bande_create" -> obj("emoji" to "🤝", "label" to "Le Rassembleur", "description" to "Tu réunis les gens.")
+                null -> obj("emoji" to "🌙", "label" to "L'Observateur", "description" to "Tu n'as encore rien lancé : ton rôle se dessinera avec tes plans.")
+                else -> obj("emoji" to "✨", "label" to "Le Touche-à-tout", "description" to "Un peu de tout, selon les jours.")
+            }
+            obj("primaryRole" to role(parAction.getOrNull(0)?.key), "secondaryRole" to role(parAction.getOrNull(1)?.key ?: "autre"),
+                "funFact" to "${pts.size} action(s) comptée(s) pour toi.", "stats" to obj("actions" to pts.size))
+        }
+        route("POST", "/api/predictor/analyze") {
+            val b = d.bandeDe(s("bandId") ?: refus(400, "bandId_manquant"), uid)
+            val membres = d.membres(b); val evs = evenementsDe(b.getString("id"))
+            val actions = membres.sumOf { d.points[it].orEmpty().size }
+            val nom = b.optString("nom").ifBlank { "la bande" }
+            val signals = listOfNotNull(
+                obj("type" to "high_activity", "detail" to "$actions action(s) des membres comptée(s)").takeIf { actions > 0 },
+                obj("type" to if (evs.isEmpty()) "no_upcoming_event" else "chat_buzz", "detail" to if (evs.isEmpty()) "Aucun plan encore pour $nom" else "${evs.size} plan(s) jusqu'ici"))
+            val jours = if (actions >= 5) 2 else 7
+            obj("prediction" to obj("daysFromNow" to jours, "confidence" to minOf(90, 30 + 10 * actions),
+                "reason" to "${membres.size} membre(s), ${evs.size} plan(s) et $actions action(s) : prochain rassemblement probable dans $jours jours.",
+                "suggestedAction" to "Proposer un plan à $nom"), "signals" to signals)
         }
         route("GET", "/api/personality/band/{b}") { membreOk(v("b"), uid); d.fiches["personality/${v("b")}"] ?: obj("profiles" to JSONArray()) }
         route("GET", "/api/social-dna/{uid}") {

@@ -20,7 +20,7 @@ import coil.compose.AsyncImage
 /**
  * Draws one 80dp thumbnail per index of items, with a remove button.
  */
-private class AIPhotoMontageItem(private val items: List<Uri>, private val photos: MutableState<List<Uri>>) {
+internal class AIPhotoMontageItem(private val items: List<Uri>, private val photos: MutableState<List<Uri>>) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
         // Index must be within items; reads the snapshot list, not photos.

@@ -1,23 +1,28 @@
 package fr.fendaro.togezer.features.ai
 
+import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import org.json.JSONArray
 import org.json.JSONObject
 
-private class AIPhotoMontageRequest(
+internal class AIPhotoMontageRequest(
+    private val ctx: Context,
     private val photos: MutableState<List<Uri>>,
     private val resultUrl: MutableState<String>,
     private val loading: MutableState<Boolean>,
 ) {
     suspend fun run() {
+        // Les photos partent en data URL base64 ; une photo illisible est laissée de côté.
+        val images = photos.value.mapNotNull { imageBase64PourStyle(ctx, it) }
         val body = JSONObject().apply {
-            put("photoCount", photos.value.size)
+            put("photoCount", images.size)
+            put("photos", JSONArray(images))
             put("lang", "fr")
         }
 
-        // Only the photo count is sent in the body, not the images.
         resultUrl.value = callAI("/api/ai/photo-montage", body)
-        // Cleared after the result is set; an exception from callAI skips this.
+        // Cleared after the result is set; a failed call leaves the URL empty.
         loading.value = false
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import fr.fendaro.togezer.features.extra.V
 
 /**
  * One chip per mood; tapping a chip stores its string in mood, so two equal strings would both

@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import fr.fendaro.togezer.features.extra.V
 
 /**
  * Builds the chip renderer for the style list; every item must be a StyleIA or the cast throws.

@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import fr.fendaro.togezer.features.extra.V
 
 /**
  * A selectable chip for one StyleIA; tapping it makes it the selected style.

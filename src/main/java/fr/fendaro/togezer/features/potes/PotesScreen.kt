@@ -70,6 +70,12 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextButton
 import fr.fendaro.togezer.model.PlanDraft
 import fr.fendaro.togezer.features.ai.BandOrganismScreen
+import fr.fendaro.togezer.features.ai.EcranIAAvecRetour
+import fr.fendaro.togezer.features.ai.SocialPredictorScreen
+import fr.fendaro.togezer.features.ai.TGZInsightsSection
+import fr.fendaro.togezer.features.ai.groupTranslatorContent
+import fr.fendaro.togezer.features.ai.personalityInsightsContent
+import fr.fendaro.togezer.features.ai.tgzVoiceContent
 import fr.fendaro.togezer.features.brain.SocialBrainScreen
 import fr.fendaro.togezer.features.extra.BandWeatherScreen
 import fr.fendaro.togezer.features.social.SocialGraphScreen
@@ -242,6 +248,33 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
         FriendBalanceScreen { showBalance.value = false }
         return
     }
+    // Écrans IA : prédicteur (la bande du menu ; sa suggestion ouvre l'événement express de la bande),
+    // personnalité, traducteur et TGZ Voice (cartes de la ligne).
+    if (showPredictive.value) {
+        BackHandler { showPredictive.value = false }
+        EcranIAAvecRetour({ showPredictive.value = false }) {
+            SocialPredictorScreen(moodBandId.value ?: "", menuBandName.value ?: "") {
+                showPredictive.value = false; expressBande.value = ui.firstOrNull { b -> b.id == moodBandId.value }
+            }
+        }
+        return
+    }
+    if (showPersonality.value || showPersonalityFull.value) {
+        val fermer = { showPersonality.value = false; showPersonalityFull.value = false }
+        BackHandler(onBack = fermer)
+        EcranIAAvecRetour(fermer) { personalityInsightsContent() }
+        return
+    }
+    if (showTranslator.value) {
+        BackHandler { showTranslator.value = false }
+        EcranIAAvecRetour({ showTranslator.value = false }) { groupTranslatorContent() }
+        return
+    }
+    if (showVoice.value) {
+        BackHandler { showVoice.value = false }
+        EcranIAAvecRetour({ showVoice.value = false }) { tgzVoiceContent() }
+        return
+    }
 
     Column(Modifier.fillMaxSize()) {
         Text(
@@ -304,6 +337,7 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                             Text("⚡ Message rapide")
                         }
                     }
+                    item { TGZInsightsSection() }
                     val entrees = inbox.map { it.enInboxUI() }
                     // Résumé IA des actus et idée de sortie, en toast (sur le fil principal).
                     item {
