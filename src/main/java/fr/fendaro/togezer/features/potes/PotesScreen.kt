@@ -70,6 +70,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextButton
 import fr.fendaro.togezer.model.PlanDraft
 import fr.fendaro.togezer.features.ai.BandOrganismScreen
+import fr.fendaro.togezer.features.ai.BandPersonalitiesScreen
 import fr.fendaro.togezer.features.ai.EcranIAAvecRetour
 import fr.fendaro.togezer.features.ai.SocialPredictorScreen
 import fr.fendaro.togezer.features.ai.TGZInsightsSection
@@ -249,7 +250,7 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
         return
     }
     // Écrans IA : prédicteur (la bande du menu ; sa suggestion ouvre l'événement express de la bande),
-    // personnalité, traducteur et TGZ Voice (cartes de la ligne).
+    // mon rôle, traducteur et TGZ Voice (cartes de la ligne).
     if (showPredictive.value) {
         BackHandler { showPredictive.value = false }
         EcranIAAvecRetour({ showPredictive.value = false }) {
@@ -259,10 +260,15 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
         }
         return
     }
-    if (showPersonality.value || showPersonalityFull.value) {
-        val fermer = { showPersonality.value = false; showPersonalityFull.value = false }
-        BackHandler(onBack = fermer)
-        EcranIAAvecRetour(fermer) { personalityInsightsContent() }
+    if (showPersonality.value) {
+        BackHandler { showPersonality.value = false }
+        EcranIAAvecRetour({ showPersonality.value = false }) { personalityInsightsContent() }
+        return
+    }
+    // Personnalités (menu) : les rôles des membres de la bande du menu.
+    if (showPersonalityFull.value) {
+        BackHandler { showPersonalityFull.value = false }
+        BandPersonalitiesScreen(moodBandId.value ?: "", menuBandName.value ?: "") { showPersonalityFull.value = false }
         return
     }
     if (showTranslator.value) {
