@@ -195,6 +195,7 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                         if (FeatureFlags.isEnabled(context, FeatureFlags.Flag.INSTAX_PRINT)) BoutonBloc("🖨️ Instax Print") { bloc = "instax" }
                         if (e.latitude.value != null && e.longitude.value != null) BoutonBloc("🚗 On y va") { bloc = "onYVa" }
                         BoutonBloc("🎲 " + stringResource(R.string.games_lancer_un_jeu)) { bloc = "games" }
+                        BoutonBloc("✨ Outils IA") { bloc = "ia" }
                     }
                 }
                 val categories = e.contributionCategories.value.distinct()
@@ -238,6 +239,7 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                 "onYVa" -> fr.fendaro.togezer.features.transport.OnYVaScreen(e.latitude.value ?: 0.0, e.longitude.value ?: 0.0,
                     e.place.value.ifBlank { e.title.value }, e.participants.value.mapNotNull { p -> p.firebaseUID?.let { it to p.name } }) { bloc = null }
                 "games" -> fr.fendaro.togezer.features.games.GamesScreen(eventId) { bloc = null }
+                "ia" -> fr.fendaro.togezer.features.ai.OutilsIAEvenement(eventId, e.title.value, e.enabledBlocks.value) { bloc = null }
                 else -> EventMemoryScreen(eventId, e.title.value) { bloc = null }
             }
         }
