@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import fr.fendaro.togezer.R
 import com.google.firebase.firestore.FirebaseFirestore
@@ -27,6 +28,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Calendar
+import java.util.GregorianCalendar
 import stubs.driver.launcherRule
 
 /** A flatshare from the Pot commun: its detail, a shared expense under veto, a recurring charge, a member leaving. */
@@ -82,6 +85,26 @@ class ColocTest {
         rule.toucher("👤 Tom")
         rule.waitUntil(10_000) { (coloc.get().result?.get("members") as? List<*>)?.size == 1 }
         assertEquals(listOf(uid), coloc.get().result!!.get("memberUIDs"))
+    }
+
+    @Test
+    fun theFlatshareRowsShowItsMembersChargesAndExpensesWithTheirPayer() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("coloc-rows@example.org", "secret-123")
+        rule.waitUntil(10_000) { FirebaseAuth.getInstance().currentUser != null }
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        val jour = Timestamp(GregorianCalendar(2026, Calendar.MARCH, 5, 12, 0).time)
+        coloc.set(mapOf("name" to "Coloc Voltaire", "memberUIDs" to listOf(uid, "tom"),
+            "members" to listOf(mapOf("id" to uid, "name" to "Moi"), mapOf("id" to "tom", "name" to "Tom")),
+            "recurringExpenses" to listOf(mapOf("label" to "Loyer", "amount" to 900, "frequency" to "monthly", "category" to "rent")),
+            "transactions" to listOf(mapOf("label" to "Pizzas", "amount" to 24, "paidBy" to "tom", "status" to "vetoed", "date" to jour))))
+        rule.toucher(PlansAction.POT_COMMUN.label)
+        rule.toucher("Coloc Voltaire")
+        rule.attendre("🏡 Coloc Voltaire")
+        rule.attendre("Tom")
+        rule.attendre("900 €")
+        // The payer's id reads as the flatmate's name, beside the day.
+        rule.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog()) and !hasAnyAncestor(hasScrollToNodeAction())).performScrollToNode(hasText("Pizzas"))
+        rule.attendre("Tom · 5 mars 2026")
     }
 
     @Test

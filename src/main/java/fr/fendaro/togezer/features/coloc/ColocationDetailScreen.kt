@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -79,7 +80,8 @@ fun ColocationDetailScreen(colocId: String, onDismiss: () -> Unit) {
 
     var name by remember { mutableStateOf("") }
     var address by remember { mutableStateOf("") }
-    var members by remember { mutableStateOf<List<ColocMemberUI>>(emptyList()) }
+    val membersDelegate = remember { mutableStateOf<List<ColocMemberUI>>(emptyList()) }
+    var members by membersDelegate
     var recurring by remember { mutableStateOf<List<RecurringExpenseUI>>(emptyList()) }
     var transactions by remember { mutableStateOf<List<ColocTransactionUI>>(emptyList()) }
     var monthlyTotal by remember { mutableDoubleStateOf(0.0) }
@@ -223,18 +225,8 @@ fun ColocationDetailScreen(colocId: String, onDismiss: () -> Unit) {
                 }
                 // Rows are keyed by position, so a reload that reorders members recomposes rows
                 // rather than moving them.
-                items(members) { m ->
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(10.dp)
-                    ) {
-                        Text("👤", fontSize = 18.sp)
-                        Column {
-                            Text(m.name, style = androidx.compose.ui.text.TextStyle(fontSize = 13.sp, color = OnBackground))
-                        }
-                    }
-                }
+                val memberRows = members
+                items(memberRows.size) { i -> MemberItemContent(memberRows)(this, i) }
 
                 // Each section header is emitted only when its list has entries. The flatmate
                 // header always shows, even with a count of 0.
@@ -247,27 +239,8 @@ fun ColocationDetailScreen(colocId: String, onDismiss: () -> Unit) {
                             fontWeight = FontWeight.Black
                         )
                     }
-                    items(recurring) { e ->
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(10.dp)
-                        ) {
-                            // Category matching ignores case and falls back to a card emoji for
-                            // unknown or empty categories.
-                            Text(categoryEmoji(e.category), fontSize = 18.sp)
-                            Column(modifier = Modifier.weight(1f)) {
-                                Text(e.label, style = androidx.compose.ui.text.TextStyle(fontSize = 13.sp, color = OnBackground))
-                                // Any frequency other than exactly "monthly", including an unknown
-                                // one, is labelled yearly.
-                                Text((if (e.frequency == "monthly") stringResource(R.string.coloccharts_mois) else stringResource(R.string.coloc_recurring_yearly)), style = androidx.compose.ui.text.TextStyle(fontSize = 10.sp, color = OnSurfaceMuted))
-                            }
-                            Text(
-                                "${String.format("%.0f", e.amount)} €",
-                                style = androidx.compose.ui.text.TextStyle(fontSize = 13.sp, fontWeight = FontWeight.Bold, color = OnBackground)
-                            )
-                        }
-                    }
+                    val recurringRows = recurring
+                    items(recurringRows.size) { i -> RecurringItemContent(recurringRows)(this, i) }
                 }
 
                 // The share is the transaction total divided by the member count. For example, 300
@@ -294,27 +267,8 @@ fun ColocationDetailScreen(colocId: String, onDismiss: () -> Unit) {
                             fontWeight = FontWeight.Black
                         )
                     }
-                    // A paidBy with no matching member id is shown as the raw paidBy string.
-                    items(transactions) { t ->
-                        // Show the payer's name when the id matches a flatmate
-                        val payer = members.firstOrNull { it.id == t.paidBy }?.name ?: t.paidBy
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(10.dp)
-                        ) {
-                            Column(modifier = Modifier.weight(1f)) {
-                                Text(t.label, color = OnBackground, fontSize = 13.sp)
-                                Text(payer, color = OnSurfaceMuted, fontSize = 10.sp)
-                            }
-                            Text(
-                                "${String.format("%.0f", t.amount)} €",
-                                color = OnBackground,
-                                fontSize = 13.sp,
-                                fontWeight = FontWeight.Bold
-                            )
-                        }
-                    }
+                    val transactionRows = transactions
+                    items(transactionRows.size) { i -> TransactionItemContent(transactionRows, membersDelegate)(this, i) }
                 }
 
                 item { Spacer(Modifier.height(8.dp)) }
@@ -405,4 +359,68 @@ private fun categoryEmoji(cat: String): String = when (cat.lowercase()) {
     "internet", "wifi" -> "📶"
     "assurance" -> "🛡️"
     else -> "💳"
+}
+
+// MARK: - Rows (inside the cards of MemberItemContent, RecurringItemContent, TransactionItemContent)
+
+@Composable
+internal fun MemberSurfaceContent(member: ColocMemberUI) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        Text("👤", fontSize = 18.sp)
+        Column {
+            Text(member.name, style = androidx.compose.ui.text.TextStyle(fontSize = 13.sp, color = OnBackground))
+        }
+    }
+}
+
+@Composable
+internal fun RecurringExpenseSurfaceContent(e: RecurringExpenseUI) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        // Category matching ignores case and falls back to a card emoji for
+        // unknown or empty categories.
+        Text(categoryEmoji(e.category), fontSize = 18.sp)
+        Column(modifier = Modifier.weight(1f)) {
+            Text(e.label, style = androidx.compose.ui.text.TextStyle(fontSize = 13.sp, color = OnBackground))
+            // Any frequency other than exactly "monthly", including an unknown
+            // one, is labelled yearly.
+            Text((if (e.frequency == "monthly") stringResource(R.string.coloccharts_mois) else stringResource(R.string.coloc_recurring_yearly)), style = androidx.compose.ui.text.TextStyle(fontSize = 10.sp, color = OnSurfaceMuted))
+        }
+        Text(
+            "${String.format("%.0f", e.amount)} €",
+            style = androidx.compose.ui.text.TextStyle(fontSize = 13.sp, fontWeight = FontWeight.Bold, color = OnBackground)
+        )
+    }
+}
+
+/** A paidBy with no matching member id is shown as the raw paidBy string; the dot tells the status. */
+@Composable
+internal fun TransactionSurfaceContent(t: ColocTransactionUI, membersDelegate: androidx.compose.runtime.MutableState<List<ColocMemberUI>>, dotColor: Color) {
+    // Show the payer's name when the id matches a flatmate
+    val payer = membersDelegate.value.firstOrNull { it.id == t.paidBy }?.name ?: t.paidBy
+    val date = t.date?.let { SimpleDateFormat("d MMM yyyy", Locale.FRANCE).format(it.toDate()) }
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        Box(Modifier.size(8.dp).background(dotColor, androidx.compose.foundation.shape.CircleShape))
+        Column(modifier = Modifier.weight(1f)) {
+            Text(t.label, color = OnBackground, fontSize = 13.sp)
+            Text(listOfNotNull(payer, date).joinToString(" · "), color = OnSurfaceMuted, fontSize = 10.sp)
+        }
+        Text(
+            "${String.format("%.0f", t.amount)} €",
+            color = OnBackground,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
 }

@@ -10,12 +10,12 @@ import androidx.compose.ui.unit.dp
 // Composable per-item rendering for members LazyColumn.
 internal class MemberItemContent(
     private val items: List<ColocMemberUI>,
-) : @Composable (LazyItemScope.(index: Int) -> Unit) {
+) {
     /**
      * Renders the member at index; the same items list must back the LazyColumn count.
      */
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         // Out-of-range index throws, so items must match the size given to the list.
         val member = items[index]
         // Same flat, translucent card styling as transaction rows.

@@ -11,13 +11,13 @@ import androidx.compose.ui.unit.dp
 // Mirrors [MemberItemContent] (Surface white@0.04f).
 internal class RecurringItemContent(
     private val items: List<RecurringExpenseUI>,
-) : @Composable (LazyItemScope.(index: Int) -> Unit) {
+) {
     /**
      * Renders the recurring expense at index i; the same items list must also supply the
      * LazyColumn count.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // Throws if i is out of range, so the list must not change size after the count is taken.
         val expense = items[i]
         // Same translucent, zero-elevation styling as members and transactions.

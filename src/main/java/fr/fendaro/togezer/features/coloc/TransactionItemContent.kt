@@ -15,14 +15,14 @@ import fr.fendaro.togezer.ui.theme.TogezerMint
 // The status picks the dot colour: vetoed, pending, otherwise validated.
 internal class TransactionItemContent(
     private val items: List<ColocTransactionUI>,
-    private val membersDelegate: MutableState<List<ColocMemberUI>?>,
-) : @Composable (LazyItemScope.(index: Int) -> Unit) {
+    private val membersDelegate: MutableState<List<ColocMemberUI>>,
+) {
     /**
      * Index-based item lambda; the list passed in must be the same one whose size the LazyColumn
      * was given.
      */
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         // Throws IndexOutOfBoundsException if index is past the end of items, so the list must not
         // shrink between sizing and rendering.
         val tx = items[index]

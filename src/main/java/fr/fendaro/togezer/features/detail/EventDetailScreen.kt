@@ -189,6 +189,7 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                         if ("sleeping" in blocs) BoutonBloc("🛏️ " + stringResource(R.string.eventdetail_couchages)) { bloc = "sleeping" }
                         if (passe) BoutonBloc("📸 " + stringResource(R.string.eventdetail_souvenirs)) { bloc = "memory" }
                         BoutonBloc("🧾 " + stringResource(R.string.splitbill_split_de_note)) { bloc = "splitBill" }
+                        BoutonBloc("💸 " + stringResource(R.string.potes_085_pay_title)) { bloc = "split" }
                     }
                 }
                 val categories = e.contributionCategories.value.distinct()
@@ -225,6 +226,8 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                 "sharedList" -> SharedListScreen(eventId, e.title.value) { bloc = null }
                 "sleeping" -> SleepingArrangementFullScreen(eventId, e.participants.value.map { it.name }) { bloc = null }
                 "splitBill" -> SplitBillScreen(e.participants.value.map { it.name }) { bloc = null }
+                "split" -> fr.fendaro.togezer.features.extra.SplitScreen(e.title.value,
+                    e.participants.value.map { fr.fendaro.togezer.features.extra.SplitMember(it.firebaseUID ?: "", it.name) }) { bloc = null }
                 else -> EventMemoryScreen(eventId, e.title.value) { bloc = null }
             }
         }

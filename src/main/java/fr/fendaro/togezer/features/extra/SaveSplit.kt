@@ -10,7 +10,7 @@ import kotlinx.coroutines.tasks.await
  * Writes one split document and closes the dialog. Per-participant cents come from partCents(base,
  * reste, i) by list position, so reordering included changes who gets which share.
  */
-private suspend fun CoroutineScope.saveSplit(
+internal suspend fun CoroutineScope.saveSplit(
     db: FirebaseFirestore,
     eventTitle: String,
     perPerson: Double,
