@@ -196,6 +196,7 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                         if (e.latitude.value != null && e.longitude.value != null) BoutonBloc("🚗 On y va") { bloc = "onYVa" }
                         BoutonBloc("🎲 " + stringResource(R.string.games_lancer_un_jeu)) { bloc = "games" }
                         BoutonBloc("✨ Outils IA") { bloc = "ia" }
+                        BoutonBloc("💸 " + stringResource(R.string.potes_085_pay_title)) { bloc = "split" }
                     }
                 }
                 val categories = e.contributionCategories.value.distinct()
@@ -240,6 +241,8 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                     e.place.value.ifBlank { e.title.value }, e.participants.value.mapNotNull { p -> p.firebaseUID?.let { it to p.name } }) { bloc = null }
                 "games" -> fr.fendaro.togezer.features.games.GamesScreen(eventId) { bloc = null }
                 "ia" -> fr.fendaro.togezer.features.ai.OutilsIAEvenement(eventId, e.title.value, e.enabledBlocks.value) { bloc = null }
+                "split" -> fr.fendaro.togezer.features.extra.SplitScreen(e.title.value,
+                    e.participants.value.map { fr.fendaro.togezer.features.extra.SplitMember(it.firebaseUID ?: "", it.name) }) { bloc = null }
                 else -> EventMemoryScreen(eventId, e.title.value) { bloc = null }
             }
         }
