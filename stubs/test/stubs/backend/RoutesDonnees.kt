@@ -541,7 +541,7 @@ object RoutesDonnees {
         }
         route("POST", "/api/conversations/{id}/dissoudre") {
             val c = conversation(v("id"), uid, gestionnaire = true)
-            c.put("dissoute", true)
+            c.put("dissoute", true).put("dissouteLe", System.currentTimeMillis())
             miroirConversation(c)
             obj("ok" to true, "statut" to "dissoute")
         }

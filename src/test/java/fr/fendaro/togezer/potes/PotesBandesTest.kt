@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -22,6 +23,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.Tab
+import fr.fendaro.togezer.data.user.ProfilsPublics
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.json.JSONObject
@@ -88,6 +90,10 @@ class PotesBandesTest {
     private fun toucher(texte: String) {
         rule.attendre(texte)
         rule.onNodeWithText(texte).performScrollTo().performClick()
+    }
+
+    private fun noms(vararg n: Pair<String, String>) = runBlocking {
+        n.forEach { (id, nom) -> db.collection("profilsPublics").document(id).set(mapOf("nom" to nom)).await() }
     }
 
     @After fun fin() { FirebaseAuth.getInstance().signOut() }
@@ -280,5 +286,93 @@ class PotesBandesTest {
         ouvrirMenu()
         toucher(ctx.getString(R.string.potes_086_affinity_title))
         rule.attendre("${ctx.getString(R.string.potes_086_affinity_title)} · Les Lions")
+    }
+    @Test
+    fun theBandMenuOpensAvailabilityAndTheMoodCardTheWeekendMood() {
+        val uid = connecter("dispo-mood@example.org")
+        drapeaux("bandMood")
+        bande("bande-loirs", "Les Loirs", listOf(uid), uid)
+        ouvrir("GROUPES")
+        ouvrirMenu()
+        toucher(ctx.getString(R.string.availability_title))
+        rule.attendre("✓")
+        rule.onAllNodesWithText("✓").onFirst().performClick()
+        rule.waitUntil(10_000) { runBlocking { db.collection("bandAvailability").document("bande-loirs").collection("slots").document(uid).get().await() }.exists() }
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.attendreTag("PotesScreen.btn.bandMood")
+        rule.onNodeWithTag("PotesScreen.btn.bandMood").performScrollTo().performClick()
+        toucher("🥳")
+        rule.waitUntil(10_000) { runBlocking { db.collection("weekendMood").whereEqualTo("bandIds", "bande-loirs").get().await() }.documents.isNotEmpty() }
+    }
+
+    @Test
+    fun theBandLexiqueAddsAWordAndCountsItsVotes() {
+        val uid = connecter("lexique@example.org")
+        bande("bande-lynx", "Les Lynx", listOf(uid), uid)
+        ouvrir("GROUPES")
+        ouvrirMenu()
+        toucher(ctx.getString(R.string.lexique_fiche_title))
+        rule.attendre(ctx.getString(R.string.lovablefeatures_ajoute_le_premier_mot))
+        rule.onNodeWithTag("Lexique.mot").performTextInput("Tartiflette")
+        rule.onNodeWithTag("Lexique.definition").performTextInput("Le plat du dimanche")
+        rule.onNodeWithTag("BandeOutil.liste").performScrollToNode(hasTestTag("Lexique.ajouter"))
+        rule.onNodeWithTag("Lexique.ajouter").performClick()
+        val lexique = db.collection("groups").document("bande-lynx").collection("lexique")
+        rule.waitUntil(10_000) { runBlocking { lexique.get().await() }.documents.isNotEmpty() }
+        rule.onNodeWithTag("BandeOutil.liste").performScrollToNode(hasTestTag("Lexique.vote.Tartiflette"))
+        rule.onNodeWithTag("Lexique.vote.Tartiflette").performClick()
+        rule.attendre("👍 1")
+        assertEquals(listOf(uid), runBlocking { lexique.get().await() }.documents.single().get("upvotes"))
+    }
+
+    @Test
+    fun aRotationOfTheBandPassesToTheNextMemberWhenTouched() {
+        val uid = connecter("rotation@example.org")
+        noms("jules-r" to "Jules", "kim-r" to "Kim")
+        bande("bande-ours", "Les Ours", listOf("jules-r", "kim-r", uid), uid)
+        ouvrir("GROUPES")
+        rule.waitUntil(10_000) { ProfilsPublics.nomEnCache("kim-r") != null }
+        ouvrirMenu()
+        toucher(ctx.getString(R.string.rotation_title))
+        rule.onNodeWithTag("Rotation.titre").performTextInput("Vaisselle")
+        rule.onNodeWithTag("Rotation.creer").performClick()
+        rule.attendre("👉 Jules")
+        rule.onNodeWithTag("Rotation.Vaisselle").performClick()
+        rule.attendre("👉 Kim")
+    }
+
+    @Test
+    fun aFunPollOfTheBandIsLaunchedWithItsMembersAsOptions() {
+        val uid = connecter("sondage-fun@example.org")
+        noms("max-f" to "Max", "nina-f" to "Nina")
+        bande("bande-pumas", "Les Pumas", listOf("max-f", "nina-f", uid), uid)
+        ouvrir("GROUPES")
+        rule.waitUntil(10_000) { ProfilsPublics.nomEnCache("nina-f") != null }
+        ouvrirMenu()
+        toucher(ctx.getString(R.string.funpoll_title))
+        rule.onNodeWithTag("BandeOutil.liste").performScrollToNode(hasText("🏆 Qui est le plus…"))
+        rule.onNodeWithText("🏆 Qui est le plus…").performClick()
+        rule.onNodeWithTag("BandeOutil.liste").performScrollToNode(hasTestTag("FunPoll.lancer"))
+        rule.onNodeWithTag("FunPoll.lancer").performClick()
+        val sondages = db.collection("quickPolls").whereEqualTo("bandId", "bande-pumas")
+        rule.waitUntil(10_000) { runBlocking { sondages.get().await() }.documents.isNotEmpty() }
+        val sondage = runBlocking { sondages.get().await() }.documents.single()
+        assertEquals("Qui est le plus en retard ?", sondage.getString("title"))
+        assertTrue((sondage.get("options") as List<*>).map { (it as Map<*, *>)["text"] }.containsAll(listOf("Max", "Nina")))
+    }
+
+    @Test
+    fun thePerfectPlanIsProposedToTheBandAsAnEvent() {
+        val uid = connecter("plan-parfait@example.org")
+        bande("bande-lions", "Les Lions", listOf(uid), uid)
+        ouvrir("GROUPES")
+        ouvrirMenu()
+        toucher(ctx.getString(R.string.perfectplan_title))
+        rule.onNodeWithTag("PerfectPlan.generer").performClick()
+        rule.attendre("Les Lions —")
+        rule.onNodeWithTag("PerfectPlan.proposer").performScrollTo().performClick()
+        rule.waitUntil(10_000) {
+            runBlocking { db.collection("events").whereEqualTo("bandeID", "bande-lions").get().await() }.documents.any { it.getString("title")!!.startsWith("Les Lions —") }
+        }
     }
 }

@@ -156,7 +156,7 @@ class PotesTabTest {
     }
 
     @Test
-    fun theSectionChipsShowCoupsDeCoeurPulsesSocialDnaAndBadges() {
+    fun theSectionChipsShowCoupsDeCoeurPulsesSocialDnaBadgesAndTheFeed() {
         connecter("potes-sections@example.org")
         ouvrirPotes()
         fun section(nom: String, texte: String) {
@@ -168,6 +168,9 @@ class PotesTabTest {
         section("PULSES", ctx.getString(R.string.pulse_nouveau_pulse))
         section("SOCIAL_DNA", "Social DNA")
         section("BADGES", "Mes Badges")
+        rule.onNodeWithTag("PotesScreen.sections").performScrollToNode(hasTestTag("PotesScreen.section.FIL"))
+        rule.onNodeWithTag("PotesScreen.section.FIL").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("TchatGZ.ecran"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -21,6 +21,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.ui.theme.TogezerViolet
+import fr.fendaro.togezer.ui.components.compose
 
 internal class FormatItemLambda(
     private val items: List<FunPollFormat>,
@@ -69,8 +70,7 @@ internal class FormatItemLambda(
     }
 
     /**
-     * Forwards the lazy list's call straight to the composable body, passing through the composer
-     * and change flags unchanged.
+     * Forwards the lazy list's call to the composable body, on the lazy list's composer.
      */
     override operator fun invoke(
       scope: LazyItemScope,
@@ -78,8 +78,7 @@ internal class FormatItemLambda(
       composer: Composer,
       changed: Int,
     ) {
-        // A composable lambda is compiled to a function that also takes the composer and change flags.
-        @Suppress("UNCHECKED_CAST")
-        (itemContent as Function4<LazyItemScope, Int, Composer, Int, Unit>)(scope, index, composer, changed)
+        // The runtime's composable lambda is not a plain Function4: it is called from a composable body.
+        composer.compose { itemContent(scope, index) }
     }
 }

@@ -12,6 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import fr.fendaro.togezer.ui.components.compose
 
 internal class PresetItemLambda(
     private val items: List<FunPollPreset>,
@@ -32,8 +33,7 @@ internal class PresetItemLambda(
     }
 
     /**
-     * Forwards the lazy list's call straight to the composable body, passing through the composer
-     * and change flags.
+     * Forwards the lazy list's call to the composable body, on the lazy list's composer.
      */
     override operator fun invoke(
       scope: LazyItemScope,
@@ -41,8 +41,7 @@ internal class PresetItemLambda(
       composer: Composer,
       changed: Int,
     ) {
-        // A composable lambda is compiled to a function that also takes the composer and change flags.
-        @Suppress("UNCHECKED_CAST")
-        (itemContent as Function4<LazyItemScope, Int, Composer, Int, Unit>)(scope, index, composer, changed)
+        // The runtime's composable lambda is not a plain Function4: it is called from a composable body.
+        composer.compose { itemContent(scope, index) }
     }
 }

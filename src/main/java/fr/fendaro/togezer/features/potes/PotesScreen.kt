@@ -2,6 +2,12 @@ package fr.fendaro.togezer.features.potes
 
 import androidx.activity.compose.BackHandler
 import fr.fendaro.togezer.features.plans.FriendBalanceScreen
+import fr.fendaro.togezer.features.detail.BandAvailabilityScreen
+import fr.fendaro.togezer.features.extra.BandLexiqueScreen
+import fr.fendaro.togezer.features.extra.BandMoodScreen
+import fr.fendaro.togezer.features.extra.BandRotationScreen
+import fr.fendaro.togezer.features.extra.FunPollScreen
+import fr.fendaro.togezer.features.extra.PerfectPlanScreen
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -89,7 +95,7 @@ import fr.fendaro.togezer.features.social.SocialDNAScreen
 
 /** Sections que l'onglet sait montrer aujourd'hui. */
 private val SECTIONS = listOf(PotesSection.NEWS, PotesSection.CONTACTS, PotesSection.GROUPES, PotesSection.CDC,
-    PotesSection.PULSES, PotesSection.SOCIAL_DNA, PotesSection.BADGES)
+    PotesSection.PULSES, PotesSection.SOCIAL_DNA, PotesSection.BADGES, PotesSection.FIL)
 
 internal fun FirestoreBande.enBandeUI() = BandeUI(
     id = id, name = name, emoji = emoji, membersCount = membersCount,
@@ -242,6 +248,43 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
         FriendBalanceScreen { showBalance.value = false }
         return
     }
+    // Outils du menu de bande : la bande est celle dont le menu a été ouvert (moodBandId, menuBandName).
+    if (showAvailability.value) {
+        BackHandler { showAvailability.value = false }
+        BandAvailabilityScreen(availabilityBandId.value ?: "", availabilityBandName.value ?: "") { showAvailability.value = false }
+        return
+    }
+    if (showBandMood.value) {
+        BackHandler { showBandMood.value = false }
+        BandMoodScreen(moodBandId.value ?: "") { showBandMood.value = false }
+        return
+    }
+    if (showLexique.value) {
+        BackHandler { showLexique.value = false }
+        BandLexiqueScreen(moodBandId.value ?: "", menuBandName.value ?: "") { showLexique.value = false }
+        return
+    }
+    if (showRotation.value) {
+        BackHandler { showRotation.value = false }
+        BandRotationScreen(moodBandId.value ?: "", menuBandName.value ?: "", rotationMembers.value.orEmpty()) { showRotation.value = false }
+        return
+    }
+    if (showFunPoll.value) {
+        BackHandler { showFunPoll.value = false }
+        FunPollScreen(moodBandId.value ?: "", menuBandName.value ?: "", ui.firstOrNull { it.id == moodBandId.value }?.memberNames.orEmpty()) { showFunPoll.value = false }
+        return
+    }
+    if (showPerfectPlan.value) {
+        ui.firstOrNull { it.id == moodBandId.value }?.let { b ->
+            val ctx = LocalContext.current
+            BackHandler { showPerfectPlan.value = false }
+            PerfectPlanScreen(b.name, perfectPlanMembers.value.orEmpty(), onProposer = { titre, plan, lieu ->
+                val draft = PlanDraft(title = titre, summary = plan, placeName = lieu, bandeID = b.id, dateIsTBD = true)
+                scope.launch { saveExpressEvent(draft, b, ctx, expressBande); showPerfectPlan.value = false }
+            }) { showPerfectPlan.value = false }
+            return
+        }
+    }
 
     Column(Modifier.fillMaxSize()) {
         Text(
@@ -265,6 +308,7 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
             PotesSection.PULSES -> { PulseFeedScreen(onDismiss = { section.value = PotesSection.NEWS }); return@Column }
             PotesSection.SOCIAL_DNA -> { SocialDNAScreen(onDismiss = { section.value = PotesSection.NEWS }); return@Column }
             PotesSection.BADGES -> { BadgesScreen(onBack = { section.value = PotesSection.NEWS }); return@Column }
+            PotesSection.FIL -> { TchatGZScreen(MessageContext.None) { section.value = PotesSection.NEWS }; return@Column }
             else -> Unit
         }
         @Suppress("UNCHECKED_CAST")
