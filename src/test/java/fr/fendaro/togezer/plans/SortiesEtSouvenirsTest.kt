@@ -144,4 +144,19 @@ class SortiesEtSouvenirsTest {
         rule.waitUntil(10_000) { presse.primaryClip?.getItemAt(0)?.text?.startsWith("🎬 Rando au Salève") == true }
         assertTrue(presse.primaryClip!!.getItemAt(0).text.contains("Ce qu'on retient"))
     }
+
+    @Test
+    fun aPastEventOpensItsAIReplay() {
+        ouvrir("replay-plage", passe + mapOf("title" to "Plage à Biarritz"))
+        bloc("📸 Replay")
+        rule.attendre("Créer un Replay IA")
+    }
+
+    @Test
+    fun aSurpriseEventRevealsItselfWithItsHero() {
+        ouvrir("surprise-lea", mapOf("title" to "Anniversaire", "isSurprise" to true, "heroName" to "Léa"))
+        bloc("🎁 Surprise")
+        rule.attendre("Une surprise t'attend")
+        rule.attendre("Surprise pour Léa")
+    }
 }

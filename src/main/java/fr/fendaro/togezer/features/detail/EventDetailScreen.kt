@@ -189,6 +189,8 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                         if ("sharedList" in blocs) BoutonBloc("📋 " + stringResource(R.string.eventdetail_liste_commune)) { bloc = "sharedList" }
                         if ("sleeping" in blocs) BoutonBloc("🛏️ " + stringResource(R.string.eventdetail_couchages)) { bloc = "sleeping" }
                         if (passe) BoutonBloc("📸 " + stringResource(R.string.eventdetail_souvenirs)) { bloc = "memory" }
+                        if (passe) BoutonBloc("📸 Replay") { bloc = "replay" }
+                        if (e.isSurprise.value) BoutonBloc("🎁 Surprise") { bloc = "surprise" }
                         BoutonBloc("🧾 " + stringResource(R.string.splitbill_split_de_note)) { bloc = "splitBill" }
                         if (drapeaux.isEnabled(fr.fendaro.togezer.features.config.FeatureFlag.SPLIT_STORY)) BoutonBloc("📖 Récit Multi-Voix") { bloc = "splitStory" }
                         if (passe && drapeaux.isEnabled(fr.fendaro.togezer.features.config.FeatureFlag.TIME_CAPSULE)) BoutonBloc("⏳ Capsule souvenir") { bloc = "capsule" }
@@ -235,6 +237,10 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                 "splitBill" -> SplitBillScreen(e.participants.value.map { it.name }) { bloc = null }
                 "splitStory" -> fr.fendaro.togezer.features.splitstory.SplitStoryScreen(eventId)
                 "capsule" -> fr.fendaro.togezer.features.capsule.MemoryCapsuleScreen(eventId) { bloc = null }
+                "replay" -> fr.fendaro.togezer.features.social.ReplayIAScreen(eventId, e.title.value, e.date.value?.toDate()?.time ?: 0L,
+                    e.photoURLs.value, e.participants.value.map { it.name }, e.place.value) { bloc = null }
+                "surprise" -> fr.fendaro.togezer.features.social.SurpriseRevealScreen(e.title.value, e.place.value.ifBlank { null },
+                    e.date.value?.toDate()?.time, e.heroName.value.ifBlank { null }) { bloc = null }
                 "instax" -> fr.fendaro.togezer.features.instax.InstaxPrintScreen(eventId, e.title.value,
                     e.date.value?.let { SimpleDateFormat("d MMM yyyy", Locale.getDefault()).format(it.toDate()) } ?: "", e.photoURLs.value) { bloc = null }
                 "onYVa" -> fr.fendaro.togezer.features.transport.OnYVaScreen(e.latitude.value ?: 0.0, e.longitude.value ?: 0.0,
