@@ -949,6 +949,13 @@ object RoutesDonnees {
             d.fiches["cagnotte/${p.getString("id")}"] = p
             obj("ok" to true, "id" to p.getString("id"), "pool" to p)
         }
+        // The band hub's lists: the records the POST routes above keep, for this band.
+        listOf("events" to "evenement/", "games" to "jeu/", "pools" to "cagnotte/").forEach { (cle, prefixe) ->
+            route("GET", "/api/bands/{b}/$cle") {
+                d.bandeDe(v("b"), uid)
+                obj(cle to JSONArray(d.fiches.filterKeys { it.startsWith(prefixe) }.values.filter { it.optString("bandId") == v("b") }))
+            }
+        }
         route("PUT", "/api/bands/{b}/monetize") {
             val b = d.bandeDe(v("b"), uid)
             if (b.chaine("ownerUID") != null && b.optString("ownerUID") != uid) refus(403, "pas_proprietaire")

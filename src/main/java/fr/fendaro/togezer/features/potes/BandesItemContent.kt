@@ -105,6 +105,7 @@ internal class BandesItemContent(
     private val showVoice: MutableState<Boolean>,
     private val showNfcTag: MutableState<Boolean>,
     private val showDjMode: MutableState<Boolean>,
+    private val showBandHub: MutableState<Boolean>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
@@ -322,6 +323,7 @@ internal class BandesItemContent(
                                 showPay,
                                 showNfcTag,
                                 showDjMode,
+                                showBandHub,
                             )(this) },
                         )
                     }
@@ -499,7 +501,7 @@ private class CloseMenuAction(private val bandMenuOpenFor: MutableState<String?>
 }
 
 // Contenu du menu déroulant d'une bande.
-private class BandMenuContent(private val it: BandeUI, private val onInviteToBand: (BandeUI) -> Unit, private val onEvenementExpress: (BandeUI) -> Unit, private val onGrapheSocial: (BandeUI) -> Unit, private val bandMenuOpenFor: MutableState<String?>, private val lienDeBandeId: MutableState<String?>, private val activiteBande: MutableState<String?>, private val showVoicemail: MutableState<Boolean>, private val showSalon: MutableState<Boolean>, private val showBrain: MutableState<Boolean>, private val showBalance: MutableState<Boolean>, private val availabilityBandId: MutableState<String?>, private val availabilityBandName: MutableState<String?>, private val showAvailability: MutableState<Boolean>, private val showLexique: MutableState<Boolean>, private val rotationMembers: MutableState<List<String>?>, private val showRotation: MutableState<Boolean>, private val showFunPoll: MutableState<Boolean>, private val perfectPlanMembers: MutableState<List<String>?>, private val showPerfectPlan: MutableState<Boolean>, private val showAffinity: MutableState<Boolean>, private val showPersonalityFull: MutableState<Boolean>, private val showPredictive: MutableState<Boolean>, private val showBandWeather: MutableState<Boolean>, private val showPay: MutableState<Boolean>, private val showNfcTag: MutableState<Boolean>, private val showDjMode: MutableState<Boolean>) : @Composable (ColumnScope) -> Unit {
+private class BandMenuContent(private val it: BandeUI, private val onInviteToBand: (BandeUI) -> Unit, private val onEvenementExpress: (BandeUI) -> Unit, private val onGrapheSocial: (BandeUI) -> Unit, private val bandMenuOpenFor: MutableState<String?>, private val lienDeBandeId: MutableState<String?>, private val activiteBande: MutableState<String?>, private val showVoicemail: MutableState<Boolean>, private val showSalon: MutableState<Boolean>, private val showBrain: MutableState<Boolean>, private val showBalance: MutableState<Boolean>, private val availabilityBandId: MutableState<String?>, private val availabilityBandName: MutableState<String?>, private val showAvailability: MutableState<Boolean>, private val showLexique: MutableState<Boolean>, private val rotationMembers: MutableState<List<String>?>, private val showRotation: MutableState<Boolean>, private val showFunPoll: MutableState<Boolean>, private val perfectPlanMembers: MutableState<List<String>?>, private val showPerfectPlan: MutableState<Boolean>, private val showAffinity: MutableState<Boolean>, private val showPersonalityFull: MutableState<Boolean>, private val showPredictive: MutableState<Boolean>, private val showBandWeather: MutableState<Boolean>, private val showPay: MutableState<Boolean>, private val showNfcTag: MutableState<Boolean>, private val showDjMode: MutableState<Boolean>, private val showBandHub: MutableState<Boolean>) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Column(Modifier.fillMaxWidth()) {
@@ -623,6 +625,11 @@ private class BandMenuContent(private val it: BandeUI, private val onInviteToBan
             if (flags.isEnabled(FeatureFlag.DJ_MODE)) PotesScreenDropdownItem("DJ Mode", "🔊", OnSurfaceMuted) { b ->
                 bandMenuOpenFor.value = null
                 showDjMode.value = true
+            }
+            // Événements, jeux, cagnottes et abonnement de la bande.
+            PotesScreenDropdownItem("Événements, jeux & cagnottes", "🏠", OnSurfaceMuted) { b ->
+                bandMenuOpenFor.value = null
+                showBandHub.value = true
             }
             Spacer(Modifier.height(2.dp))
         }

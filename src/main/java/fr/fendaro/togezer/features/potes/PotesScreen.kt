@@ -99,6 +99,8 @@ import fr.fendaro.togezer.features.extra.BandVoiceCreationScreen
 import fr.fendaro.togezer.features.pulse.PulseFeedScreen
 import fr.fendaro.togezer.features.social.BandNFCTagScreen
 import fr.fendaro.togezer.features.social.DJModeScreen
+import fr.fendaro.togezer.features.social.BandHubScreen
+import fr.fendaro.togezer.features.social.SocialHubScreen
 import fr.fendaro.togezer.features.social.SocialDNAScreen
 
 /** Sections que l'onglet sait montrer aujourd'hui. */
@@ -163,6 +165,8 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
     val messageRapide = remember { mutableStateOf(false) }
     val showNfcTag = flags[21]
     val showDjMode = remember { mutableStateOf(false) }
+    val showBandHub = remember { mutableStateOf(false) }
+    val hubSocial = remember { mutableStateOf(false) }
     val nouvelleBande = remember { mutableStateOf(false) }
     val bandeVocale = remember { mutableStateOf(false) }
 
@@ -230,6 +234,16 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
     if (showDjMode.value) {
         BackHandler { showDjMode.value = false }
         DJModeScreen(moodBandId.value ?: "", menuBandName.value ?: "") { showDjMode.value = false }
+        return
+    }
+    if (hubSocial.value) {
+        BackHandler { hubSocial.value = false }
+        SocialHubScreen { hubSocial.value = false }
+        return
+    }
+    if (showBandHub.value) {
+        BackHandler { showBandHub.value = false }
+        BandHubScreen(moodBandId.value ?: "", menuBandName.value ?: "") { showBandHub.value = false }
         return
     }
     // Activité et affinités : la bande de l'entrée du menu touchée.
@@ -378,7 +392,7 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                         showVoicemail, showSalon, showBrain, showBalance, availabilityBandId, availabilityBandName, showAvailability,
                         showLexique, rotationMembers, showRotation, showFunPoll, perfectPlanMembers, showPerfectPlan, showAffinity,
                         showPersonalityFull, showPredictive, showBandWeather, showPay, showBandMood, organismBandId, organismBandName,
-                        showOrganism, showPersonality, showTranslator, showVoice, showNfcTag, showDjMode,
+                        showOrganism, showPersonality, showTranslator, showVoice, showNfcTag, showDjMode, showBandHub,
                     )
                     items(ui.size, key = { ui[it].id }) { lignes(this, it) }
                 }
@@ -387,6 +401,11 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                     item {
                         TextButton(onClick = { messageRapide.value = true }, modifier = Modifier.padding(horizontal = 12.dp).testTag("PotesScreen.btn.messageRapide")) {
                             Text("⚡ Message rapide")
+                        }
+                    }
+                    item {
+                        TextButton(onClick = { hubSocial.value = true }, modifier = Modifier.padding(horizontal = 12.dp).testTag("PotesScreen.btn.hubSocial")) {
+                            Text("🌐 Mon réseau")
                         }
                     }
                     item {

@@ -4,13 +4,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class ActivityListItemContent(
+internal class ActivityListItemContent(
     private val items: List<ActivityEntry>,
     private val selected: ActivityEntry?,
     private val onSelect: (ActivityEntry) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         @Suppress("UNUSED_PARAMETER") scope: LazyItemScope,
         index: Int,
     ) {

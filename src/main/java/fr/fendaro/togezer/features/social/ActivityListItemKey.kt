@@ -3,7 +3,7 @@ package fr.fendaro.togezer.features.social
 /**
  * Maps a list index to the key of the entry at that index.
  */
-private class ActivityListItemKey(private val key: (ActivityEntry) -> Any, private val items: List<ActivityEntry>) : (Int) -> Any {
+internal class ActivityListItemKey(private val key: (ActivityEntry) -> Any, private val items: List<ActivityEntry>) : (Int) -> Any {
     override fun invoke(p1: Int): Any {
         return key(items[p1])
     }

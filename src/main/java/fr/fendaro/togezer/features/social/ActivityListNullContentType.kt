@@ -3,7 +3,7 @@ package fr.fendaro.togezer.features.social
 /**
  * Gives every item the same null content type.
  */
-private object ActivityListNullContentType : (Any?) -> Nothing? {
+internal object ActivityListNullContentType : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? {
         return null
     }

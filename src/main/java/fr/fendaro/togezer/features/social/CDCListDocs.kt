@@ -9,7 +9,7 @@ import kotlinx.coroutines.tasks.await
  * Firestore cannot OR these three filters in one query, so they run one after another and are
  * merged here.
  */
-private suspend fun cdcListDocs(db: FirebaseFirestore, uid: String): List<DocumentSnapshot> {
+internal suspend fun cdcListDocs(db: FirebaseFirestore, uid: String): List<DocumentSnapshot> {
     val coll = db.collection("cdcs")
     val queries = listOf(
         coll.whereEqualTo("visibility", "everyone"),

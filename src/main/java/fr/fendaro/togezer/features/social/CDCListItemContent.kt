@@ -4,13 +4,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class CDCListItemContent(
+internal class CDCListItemContent(
     private val items: List<CDCEntry>,
     private val selected: CDCEntry?,
     private val onSelect: (CDCEntry) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         @Suppress("UNUSED_PARAMETER") scope: LazyItemScope,
         index: Int,
     ) {

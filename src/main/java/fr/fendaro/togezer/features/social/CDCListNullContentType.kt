@@ -3,7 +3,7 @@ package fr.fendaro.togezer.features.social
 /**
  * Gives every item the same null content type.
  */
-private object CDCListNullContentType : (Any?) -> Nothing? {
+internal object CDCListNullContentType : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? {
         return null
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
-private class ChallengeAcceptAction(
+internal class ChallengeAcceptAction(
     private val ch: TGZChallenge,
     private val uid: String,
     private val scope: CoroutineScope,

@@ -10,9 +10,9 @@ import androidx.compose.ui.unit.sp
  * Shows the response count in both states, e.g. "🔥 Relever (2)" before accepting and "✅ Relevé
  * (3)" after.
  */
-private class ChallengeAcceptLabel(private val ch: TGZChallenge) : @Composable (RowScope) -> Unit {
+internal class ChallengeAcceptLabel(private val ch: TGZChallenge) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Text(
             if (ch.hasAccepted) "✅ Relevé (${ch.responses})" else "🔥 Relever (${ch.responses})",
             fontSize = 12.sp,

@@ -7,7 +7,7 @@ import androidx.compose.ui.semantics.contentDescription
  * Sets the accessibility description of a challenge node to its text, so screen readers read the
  * challenge itself.
  */
-private class ChallengeContentDescription(private val ch: TGZChallenge) : (SemanticsPropertyReceiver) -> Unit {
+internal class ChallengeContentDescription(private val ch: TGZChallenge) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         semantics.contentDescription = ch.text.toString()
     }

@@ -9,9 +9,9 @@ import androidx.compose.ui.unit.sp
 /**
  * Row label for the like button: filled heart when liked, then the count, e.g. "❤️ 3".
  */
-private class ChallengeLikeLabel(private val ch: TGZChallenge) : @Composable (RowScope) -> Unit {
+internal class ChallengeLikeLabel(private val ch: TGZChallenge) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Text(
             (if (ch.hasLiked) "❤️" else "🤍") + " " + ch.likes,
             fontSize = 12.sp,

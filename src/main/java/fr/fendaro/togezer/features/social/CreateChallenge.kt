@@ -7,7 +7,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.tasks.await
 
-private suspend fun CoroutineScope.createChallenge(
+internal suspend fun CoroutineScope.createChallenge(
     db: FirebaseFirestore,
     uid: String,
     displayName: String,

@@ -20,9 +20,9 @@ class DefisItemsContent(
     private val db: FirebaseFirestore,
     private val loading: MutableState<out Any>,
     private val challenges: MutableState<out Any>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every element of items is assumed to be a TGZChallenge; any other element, including
         // null, throws ClassCastException here.
         val ch = items[index] as TGZChallenge

@@ -9,4 +9,6 @@ data class GMOption(
     val price: String?,
     val deeplink: String?,
     val steps: List<GMStep>,
+    /** The service the option is booked on (shown as "Voir sur …"); blank when unknown. */
+    val source: String = "",
 )

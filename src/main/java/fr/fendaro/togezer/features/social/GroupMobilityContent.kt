@@ -41,17 +41,17 @@ import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
  * booking button, then the plan's alternatives. A null best hides both the steps and the button,
  * while the alternatives still show.
  */
-private class GroupMobilityContent(
+internal class GroupMobilityContent(
     private val best: GMOption?,
     private val plan: GMPlan,
     private val context: Context,
     private val color: Color,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     /**
      * The AnimatedVisibilityScope receiver is not used; the layout is the same whatever the scope.
      */
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         Column(
             Modifier.padding(
                 start = 14.dp,

@@ -34,6 +34,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -45,6 +46,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -68,6 +70,63 @@ import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
  * walls/{bandId}/elements/{elementId}
  */
 
+// Ajoute un élément de l'outil courant à la position relative (x, y) du mur
+internal fun addElement(
+    authorUid: String, authorName: String, firestore: FirebaseFirestore, bandId: String, selectedTool: MutableState<String>,
+    selectedSticker: MutableState<String>, textInput: MutableState<String>, drawColor: MutableState<String>, nx: Float, ny: Float,
+) {
+    val x = nx.toDouble(); val y = ny.toDouble()
+    // An unknown tool writes nothing.
+    val data = when (selectedTool.value) {
+        "sticker" -> hashMapOf<String, Any>(
+            "type" to "sticker",
+            "content" to selectedSticker.value,
+            "authorUID" to authorUid,
+            "authorName" to authorName,
+            "x" to x,
+            "y" to y,
+            "scale" to 1.0,
+            "createdAt" to Timestamp.now(),
+        )
+        "text" -> {
+            val text = textInput.value.trim()
+            // Blank or whitespace-only text writes nothing. The field keeps its content in
+            // that case.
+            if (text.isEmpty()) return
+            // The field is cleared before the write, so each message is placed once and the
+            // next tap needs new text.
+            textInput.value = ""
+            hashMapOf<String, Any>(
+                "type" to "text",
+                "content" to text,
+                "color" to drawColor.value,
+                "authorUID" to authorUid,
+                "authorName" to authorName,
+                "x" to x,
+                "y" to y,
+                "createdAt" to Timestamp.now(),
+            )
+        }
+        "draw" -> hashMapOf<String, Any>(
+            "type" to "stroke",
+            "content" to "",
+            "color" to drawColor.value,
+            "authorUID" to authorUid,
+            "authorName" to authorName,
+            "x" to x,
+            "y" to y,
+            "createdAt" to Timestamp.now(),
+        )
+        else -> return
+    }
+
+    // Firestore generates the element id. The write is not awaited, and the new element
+    // appears through the snapshot listener below.
+    firestore.collection("walls").document(bandId)
+        .collection("elements")
+        .add(data)
+}
+
 @Composable
 fun LivingWallScreen(
     bandId: String,
@@ -81,71 +140,23 @@ fun LivingWallScreen(
     val authorName = FirebaseAuth.getInstance().currentUser?.displayName ?: "Moi"
 
     var elements by remember { mutableStateOf<List<WallElement>>(emptyList()) }
-    var selectedTool by remember { mutableStateOf("sticker") } // sticker, text, draw
-    var selectedSticker by remember { mutableStateOf("❤️") }
-    var textInput by remember { mutableStateOf("") }
-    var drawColor by remember { mutableStateOf("#6B5AF6") }
+    val selectedToolState = remember { mutableStateOf("sticker") }
+    var selectedTool by selectedToolState // sticker, text, draw
+    val selectedStickerState = remember { mutableStateOf("❤️") }
+    var selectedSticker by selectedStickerState
+    val textInputState = remember { mutableStateOf("") }
+    var textInput by textInputState
+    val drawColorState = remember { mutableStateOf("#6B5AF6") }
+    var drawColor by drawColorState
     // Starts at 1x1 rather than 0x0, so a tap before the first onSizeChanged divides by 1 instead
     // of by zero.
-    var canvasSize by remember { mutableStateOf(IntSize(1, 1)) }
+    val canvasSizeState = remember { mutableStateOf(IntSize(1, 1)) }
+    var canvasSize by canvasSizeState
 
     // The sticker row shows these emojis in this order. Whichever emoji is selected is what the
     // next tap on the wall places.
     val stickers = listOf("❤️","🔥","😂","🎉","⭐","💜","🌈","🎶","🍕","✈️","📸","🏆","😎","💪","🌙","☀️")
     val colors = listOf("#6B5AF6","#FF3366","#2BD9A0","#FFD700","#3D6FFF","#FF6B35","#E91E8C","#00D2FF")
-
-    // Ajoute un élément de l'outil courant à la position relative (x, y) du mur
-    fun addElement(x: Double, y: Double) {
-        // An unknown tool writes nothing.
-        val data = when (selectedTool) {
-            "sticker" -> hashMapOf<String, Any>(
-                "type" to "sticker",
-                "content" to selectedSticker,
-                "authorUID" to authorUid,
-                "authorName" to authorName,
-                "x" to x,
-                "y" to y,
-                "scale" to 1.0,
-                "createdAt" to Timestamp.now(),
-            )
-            "text" -> {
-                val text = textInput.trim()
-                // Blank or whitespace-only text writes nothing. The field keeps its content in
-                // that case.
-                if (text.isEmpty()) return
-                // The field is cleared before the write, so each message is placed once and the
-                // next tap needs new text.
-                textInput = ""
-                hashMapOf<String, Any>(
-                    "type" to "text",
-                    "content" to text,
-                    "color" to drawColor,
-                    "authorUID" to authorUid,
-                    "authorName" to authorName,
-                    "x" to x,
-                    "y" to y,
-                    "createdAt" to Timestamp.now(),
-                )
-            }
-            "draw" -> hashMapOf<String, Any>(
-                "type" to "stroke",
-                "content" to "",
-                "color" to drawColor,
-                "authorUID" to authorUid,
-                "authorName" to authorName,
-                "x" to x,
-                "y" to y,
-                "createdAt" to Timestamp.now(),
-            )
-            else -> return
-        }
-
-        // Firestore generates the element id. The write is not awaited, and the new element
-        // appears through the snapshot listener below.
-        firestore.collection("walls").document(bandId)
-            .collection("elements")
-            .add(data)
-    }
 
     // Écouter les éléments en temps réel
     DisposableEffect(bandId) {
@@ -219,27 +230,20 @@ fun LivingWallScreen(
                 .weight(1f)
                 .fillMaxWidth()
                 .onSizeChanged { canvasSize = it }
+                .testTag("LivingWall.mur")
                 .pointerInput(selectedTool, selectedSticker, drawColor, textInput) {
                     // The modifier's keys restart this block when the tool, sticker, colour or
                     // text changes. Only one detector runs at a time, for the tool that is
                     // currently selected.
                     when (selectedTool) {
-                        "sticker" -> detectTapGestures { offset ->
-                            addElement(
-                                (offset.x / canvasSize.width).toDouble(),
-                                (offset.y / canvasSize.height).toDouble(),
-                            )
-                        }
-                        "text" -> detectTapGestures { offset ->
-                            addElement(
-                                (offset.x / canvasSize.width).toDouble(),
-                                (offset.y / canvasSize.height).toDouble(),
-                            )
-                        }
+                        "sticker", "text" -> with(
+                            LivingWallTapHandler(canvasSizeState, authorUid, authorName, firestore, bandId, selectedToolState, selectedStickerState, textInputState, drawColorState),
+                        ) { invoke() }
                         "draw" -> detectDragGestures { change, _ ->
                             addElement(
-                                (change.position.x / canvasSize.width).toDouble(),
-                                (change.position.y / canvasSize.height).toDouble(),
+                                authorUid, authorName, firestore, bandId, selectedToolState, selectedStickerState, textInputState, drawColorState,
+                                change.position.x / canvasSize.width,
+                                change.position.y / canvasSize.height,
                             )
                         }
                     }

@@ -11,7 +11,7 @@ import com.google.firebase.firestore.FirebaseFirestore
  * Tap handler for the wall canvas; every tap adds one element through addElement using the current
  * tool, emoji, text and colour.
  */
-private class LivingWallTapHandler(
+internal class LivingWallTapHandler(
     private val canvasSize: MutableState<IntSize>,
     private val uid: String,
     private val myName: String,

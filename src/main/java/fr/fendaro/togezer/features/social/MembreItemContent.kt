@@ -20,9 +20,9 @@ class MembreItemContent(
     private val retires: MutableState<Set<String>>,
     private val portee: CoroutineScope,
     private val confirmerDepart: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 @Composable
-override fun invoke(scope: LazyItemScope, i: Int) {
+operator fun invoke(scope: LazyItemScope, i: Int) {
     val membre = items[i]
     val estMoi = membre.uid == moi
     // Only the owner, on another member's row, may manage it. A null moi never matches, so nobody
@@ -40,10 +40,10 @@ override fun invoke(scope: LazyItemScope, i: Int) {
         membre = membre,
         bande = bande,
         estMoi = estMoi,
-        peutGerer = peutGerer,
+        peutRetirer = peutGerer,
         peutQuitter = peutQuitter,
         onEcrire = remember(onEcrire, membre) { { onEcrire(membre.uid) } },
-        onFiche = remember(fiche, membre) { { fiche.value = membre } },
+        onOuvrir = remember(fiche, membre) { { fiche.value = membre } },
         onRetirer = remember(retires, membre, portee, bande) { {
             // The member is hidden before the server answers, so the row disappears at once.
             retires.value = retires.value + membre.uid

@@ -58,7 +58,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private val accent = TogezerMint
 
 /**
  * Générateur de Replay IA : diaporama des photos de l'événement avec une narration générée par l'IA.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class SelectWalletAction(
     private val wallet: PayWallet,
-    private val selectedWallet: MutableState<PayWallet>,
+    private val selectedWallet: MutableState<PayWallet?>,
 ) : () -> Unit {
     /**
      * Marks this card's wallet as the selected one; reading composables recompose.

@@ -39,6 +39,8 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -68,7 +70,6 @@ import org.json.JSONObject
 // Social DNA — types de rencontres : soiree, brunch, sport, voyage, culture
 
 private val BACKEND = TogezerBackendConfig.BASE_URL
-private val accent = TogezerMint
 
 /**
  * The order here sets the order of the score columns in FriendCard and of the type chips. These
@@ -97,6 +98,34 @@ private suspend fun fetchAPI(path: String): JSONObject? = withContext(Dispatcher
     } catch (e: Exception) { Log.e("SocialDNA", "🟥 GET $path : ${e.message}"); null }
 }
 
+/** Loads the suggestions of one type of meeting; the chip of [type] is highlighted at once. */
+internal fun loadSuggestions(scope: CoroutineScope, uid: String, selectedType: MutableState<String>, suggestions: MutableState<List<DNASuggestion>>, type: String) {
+    scope.launch {
+        // selectedType is set before the request, so the chip highlights at once. The list
+        // keeps its old suggestions until the response arrives, and on a failed request they
+        // stay as they were. Taps in quick succession start separate coroutines, and whichever
+        // finishes last wins.
+        selectedType.value = type
+        val s = fetchAPI("/api/social-dna/$uid/suggest/$type?limit=8")
+        s?.optJSONArray("suggestions")?.let { arr ->
+            suggestions.value = (0 until arr.length()).map { i ->
+                val o = arr.getJSONObject(i)
+                // An unknown or missing reason falls back to "possible_match", which
+                // SuggestionCard renders with the same label as any unrecognised value.
+                DNASuggestion(o.optString("friendUID"), o.optString("friendName"), o.optInt("score"), o.optString("reason", "possible_match"))
+            }
+        }
+    }
+}
+
+
+/** Tapping a type chip reloads the suggestions of that type. */
+internal fun filterChipClick(type: String, scope: CoroutineScope, uid: String, selectedType: MutableState<String>, suggestions: MutableState<List<DNASuggestion>>): () -> Unit =
+    LoadSuggestionsAction(type, scope, uid, selectedType, suggestions)
+
+/** A type chip's label: emoji and name of the meeting type. */
+internal fun filterChipLabel(type: String): @Composable () -> Unit = { Text("${typeEmoji[type] ?: ""} ${typeLabel[type] ?: type}", fontSize = 12.sp) }
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SocialDNAScreen(onDismiss: () -> Unit) {
@@ -107,8 +136,10 @@ fun SocialDNAScreen(onDismiss: () -> Unit) {
     var tab by remember { mutableIntStateOf(0) }
     var graph by remember { mutableStateOf(listOf<DNAFriend>()) }
     var streaks by remember { mutableStateOf(listOf<DNAStreak>()) }
-    var suggestions by remember { mutableStateOf(listOf<DNASuggestion>()) }
-    var selectedType by remember { mutableStateOf("soiree") }
+    val suggestionsState = remember { mutableStateOf(listOf<DNASuggestion>()) }
+    val suggestions by suggestionsState
+    val selectedTypeState = remember { mutableStateOf("soiree") }
+    val selectedType by selectedTypeState
     var isLoading by remember { mutableStateOf(true) }
 
     // Keyed on Unit, so this runs once per entry into composition. A change of signed-in user does
@@ -142,25 +173,6 @@ fun SocialDNAScreen(onDismiss: () -> Unit) {
         isLoading = false
     }
 
-    fun loadSuggestions(type: String) {
-        scope.launch {
-            // selectedType is set before the request, so the chip highlights at once. The list
-            // keeps its old suggestions until the response arrives, and on a failed request they
-            // stay as they were. Taps in quick succession start separate coroutines, and whichever
-            // finishes last wins.
-            selectedType = type
-            val s = fetchAPI("/api/social-dna/$uid/suggest/$type?limit=8")
-            s?.optJSONArray("suggestions")?.let { arr ->
-                suggestions = (0 until arr.length()).map { i ->
-                    val o = arr.getJSONObject(i)
-                    // An unknown or missing reason falls back to "possible_match", which
-                    // SuggestionCard renders with the same label as any unrecognised value.
-                    DNASuggestion(o.optString("friendUID"), o.optString("friendName"), o.optInt("score"), o.optString("reason", "possible_match"))
-                }
-            }
-        }
-    }
-
     Scaffold(topBar = {
         TopAppBar(
             title = { Text("🧬 Social DNA", color = OnBackground, fontWeight = FontWeight.Bold) },
@@ -181,7 +193,7 @@ fun SocialDNAScreen(onDismiss: () -> Unit) {
                             // Opening the suggestions tab reloads the list for the type chosen
                             // last, which is "soiree" on first open. The other tabs fetch only
                             // once, in the LaunchedEffect.
-                            if (i == 2) loadSuggestions(selectedType)
+                            if (i == 2) loadSuggestions(scope, uid, selectedTypeState, suggestionsState, selectedType)
                         }.padding(vertical = 10.dp),
                         contentAlignment = Alignment.Center
                     ) {
@@ -222,22 +234,8 @@ fun SocialDNAScreen(onDismiss: () -> Unit) {
                             item {
                                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                     // Choix du type de rencontre : recharge les suggestions
-                                    items(types) { t ->
-                                        val sel = selectedType == t
-                                        Surface(
-                                            Modifier.clickable { loadSuggestions(t) },
-                                            shape = RoundedCornerShape(20.dp),
-                                            color = if (sel) accent.copy(alpha = 0.2f) else Color.White.copy(alpha = 0.04f)
-                                        ) {
-                                            Text(
-                                                "${typeEmoji[t] ?: ""} ${typeLabel[t] ?: t}",
-                                                Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
-                                                color = if (sel) accent else OnSurfaceMuted.copy(alpha = 0.5f),
-                                                fontSize = 12.sp,
-                                                fontWeight = if (sel) FontWeight.Bold else FontWeight.Medium
-                                            )
-                                        }
-                                    }
+                                    val chip = SocialDNAScreenChipItem(types, scope, uid, selectedTypeState, suggestionsState)
+                                    items(types.size) { chip(this, it) }
                                 }
                             }
                             if (suggestions.isEmpty()) item { EmptyState("✨", stringResource(R.string.adn_choisis_type_1), stringResource(R.string.adn_choisis_type_2)) }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
 // Filter chip for one entry of the type list; the selected entry is highlighted with the accent color.
-internal class SocialDNAScreenChipItem(private val items: List<String>, private val scope: CoroutineScope, private val uid: String, private val selectedType: MutableState<String>, private val suggestions: MutableState<List<Suggestion>>) {
+internal class SocialDNAScreenChipItem(private val items: List<String>, private val scope: CoroutineScope, private val uid: String, private val selectedType: MutableState<String>, private val suggestions: MutableState<List<DNASuggestion>>) {
   @Composable
   operator fun invoke(itemScope: LazyItemScope, index: Int) {
     // Throws if index is outside items, so callers must pass an index below items.size.

@@ -27,7 +27,6 @@ private val dateFmt = SimpleDateFormat("d MMM HH:mm", Locale.FRANCE)
 
 private val db = FirebaseFirestore.getInstance()
 
-private val accent = TogezerMint
 
 /**
  * Runs on the IO dispatcher because the request blocks; callers get null rather than an error on

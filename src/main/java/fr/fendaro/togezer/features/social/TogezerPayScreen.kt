@@ -40,6 +40,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -56,14 +57,119 @@ import fr.fendaro.togezer.ui.theme.BackgroundDark
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.TogezerMint
 import fr.fendaro.togezer.ui.theme.TogezerPink
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import java.util.UUID
 import java.util.concurrent.CancellationException
 
-private val accent = TogezerMint
 private val green = TogezerMint
 private val red = TogezerPink
+
+/** Reads the wallets I am a member of from `bandWallets`. */
+internal fun loadWallets(scope: CoroutineScope, uid: String, db: FirebaseFirestore, loading: MutableState<Boolean>, wallets: MutableState<List<PayWallet>>) {
+    scope.launch {
+        loading.value = true
+        try {
+            // Only wallets whose memberUIDs array holds the signed-in uid are fetched; with no
+            // signed-in user uid is "" and the query matches only documents listing an empty
+            // uid.
+            val snap = db.collection("bandWallets").whereArrayContains("memberUIDs", uid).get().await()
+            wallets.value = snap.documents.map { doc ->
+                // Documents without data are dropped from the list
+                val data = doc.data ?: return@map null
+                @Suppress("UNCHECKED_CAST")
+                val members = (data["members"] as? List<Map<String, Any>>)?.map {
+                    PayMember(it["uid"] as? String ?: "", it["name"] as? String ?: "", (it["totalPaid"] as? Number)?.toDouble() ?: 0.0, it["isUpToDate"] as? Boolean ?: false)
+                } ?: emptyList()
+                @Suppress("UNCHECKED_CAST")
+                val transactions = (data["transactions"] as? List<Map<String, Any>>)?.map {
+                    PayTx(it["id"] as? String ?: "", it["description"] as? String ?: "", (it["amount"] as? Number)?.toDouble() ?: 0.0, it["paidByName"] as? String ?: "", it["type"] as? String ?: "expense")
+                } ?: emptyList()
+                PayWallet(
+                    id = doc.id,
+                    bandName = data["bandName"] as? String ?: "",
+                    balance = (data["balance"] as? Number)?.toDouble() ?: 0.0,
+                    monthlyContribution = (data["monthlyContribution"] as? Number)?.toDouble() ?: 0.0,
+                    members = members,
+                    transactions = transactions
+                )
+            }.filterNotNull()
+        } catch (e: CancellationException) { throw e }
+        catch (e: Exception) {}
+        // Reached after success and after a swallowed error, so the spinner always clears
+        // unless the coroutine was cancelled.
+        loading.value = false
+    }
+}
+
+/** Pays one monthly contribution into wallet [wid], then reloads the wallets. */
+internal fun contribute(scope: CoroutineScope, uid: String, displayName: String, db: FirebaseFirestore, loading: MutableState<Boolean>,
+    wallets: MutableState<List<PayWallet>>, wid: String, amount: Double) {
+    scope.launch {
+        // A fresh random id makes each entry distinct, so arrayUnion never drops a second
+        // payment of the same amount as a duplicate.
+        val tx = hashMapOf<String, Any>(
+            "id" to UUID.randomUUID().toString(), "description" to "Cotisation mensuelle",
+            "amount" to amount, "paidBy" to uid, "paidByName" to displayName,
+            "date" to Timestamp.now(), "type" to "contribution", "splitAmong" to emptyList<String>()
+        )
+        // Balance is raised with a server-side increment and the entry appended with
+        // arrayUnion, so two members paying at once both count instead of one overwriting the
+        // other. Both fields change in one update call. The members' totalPaid and isUpToDate
+        // are not touched here. If the update throws, the exception escapes the launched
+        // coroutine and the reload is not reached.
+        db.collection("bandWallets").document(wid).update("balance", FieldValue.increment(amount), "transactions", FieldValue.arrayUnion(tx)).await()
+        // The list is re-read only after the write has completed, so the new balance and
+        // transaction appear in the refreshed card.
+        loadWallets(scope, uid, db, loading, wallets)
+    }
+}
+
+/** One wallet: band, balance; when selected, the contribute button and the history. */
+@Composable
+fun WalletCardContent(wallet: PayWallet, onContribute: () -> Unit, onSelect: () -> Unit, isSelected: Boolean = false) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onSelect)
+            .background(Color.White.copy(alpha = 0.05f), RoundedCornerShape(22.dp))
+            .border(1.dp, accent.copy(alpha = 0.15f), RoundedCornerShape(22.dp))
+            .padding(14.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("🎸", fontSize = 22.sp)
+            Spacer(Modifier.width(4.dp))
+            Text(wallet.bandName, fontWeight = FontWeight.Bold, color = Color.White, fontSize = 15.sp)
+        }
+        Spacer(Modifier.height(4.dp))
+        // Formatted with two decimals, for example 12.5 becomes "12.50 €"; the
+        // decimal separator follows the default locale.
+        Text("%.2f €".format(wallet.balance), fontWeight = FontWeight.Black, color = accent, fontSize = 22.sp)
+
+        // Expanded card: contribution button and transaction history
+        if (isSelected) {
+            Spacer(Modifier.height(12.dp))
+            Button(onClick = onContribute, shape = RoundedCornerShape(20.dp), colors = ButtonDefaults.buttonColors(containerColor = green), modifier = Modifier.fillMaxWidth()) {
+                // Printed as a raw Double, so 50.0 shows as "50.0", unlike the
+                // two-decimal balance.
+                Text("+ Cotiser ${wallet.monthlyContribution} €/mois", color = Color.Black, fontWeight = FontWeight.Bold)
+            }
+            Spacer(Modifier.height(12.dp))
+
+            Text("Transactions", fontWeight = FontWeight.Bold, color = Color.White, fontSize = 14.sp)
+            // Drawn in stored array order, which is the order in which entries
+            // were appended.
+            wallet.transactions.forEach { tx ->
+                val isContribution = tx.type == "contribution"
+                Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) { Text(tx.description, fontSize = 11.sp, color = Color(0xFFD1D1D6), fontWeight = FontWeight.Medium); Text(tx.paidByName, fontSize = 10.sp, color = OnSurfaceMuted.copy(alpha = 0.35f)) }
+                    Text("${if (isContribution) "+" else "-"}${tx.amount} €", color = if (isContribution) green else red, fontWeight = FontWeight.Bold, fontSize = 12.sp)
+                }
+            }
+        }
+    }
+}
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -73,69 +179,16 @@ fun TogezerPayScreen(onDismiss: () -> Unit) {
     val displayName = FirebaseAuth.getInstance().currentUser?.displayName ?: ""
     val db = FirebaseFirestore.getInstance()
 
-    var wallets by remember { mutableStateOf(listOf<PayWallet>()) }
-    var isLoading by remember { mutableStateOf(true) }
+    val walletsState = remember { mutableStateOf(listOf<PayWallet>()) }
+    val wallets by walletsState
+    val loadingState = remember { mutableStateOf(true) }
+    val isLoading by loadingState
     var showCreate by remember { mutableStateOf(false) }
-    var selectedWallet by remember { mutableStateOf<PayWallet?>(null) }
+    val selectedWallet = remember { mutableStateOf<PayWallet?>(null) }
     var newName by remember { mutableStateOf("") }
     var newContribution by remember { mutableStateOf("50") }
 
-    fun load() {
-        scope.launch {
-            isLoading = true
-            try {
-                // Only wallets whose memberUIDs array holds the signed-in uid are fetched; with no
-                // signed-in user uid is "" and the query matches only documents listing an empty
-                // uid.
-                val snap = db.collection("bandWallets").whereArrayContains("memberUIDs", uid).get().await()
-                wallets = snap.documents.map { doc ->
-                    // Documents without data are dropped from the list
-                    val data = doc.data ?: return@map null
-                    @Suppress("UNCHECKED_CAST")
-                    val members = (data["members"] as? List<Map<String, Any>>)?.map {
-                        PayMember(it["uid"] as? String ?: "", it["name"] as? String ?: "", (it["totalPaid"] as? Number)?.toDouble() ?: 0.0, it["isUpToDate"] as? Boolean ?: false)
-                    } ?: emptyList()
-                    @Suppress("UNCHECKED_CAST")
-                    val transactions = (data["transactions"] as? List<Map<String, Any>>)?.map {
-                        PayTx(it["id"] as? String ?: "", it["description"] as? String ?: "", (it["amount"] as? Number)?.toDouble() ?: 0.0, it["paidByName"] as? String ?: "", it["type"] as? String ?: "expense")
-                    } ?: emptyList()
-                    PayWallet(
-                        id = doc.id,
-                        bandName = data["bandName"] as? String ?: "",
-                        balance = (data["balance"] as? Number)?.toDouble() ?: 0.0,
-                        monthlyContribution = (data["monthlyContribution"] as? Number)?.toDouble() ?: 0.0,
-                        members = members,
-                        transactions = transactions
-                    )
-                }.filterNotNull()
-            } catch (e: CancellationException) { throw e }
-            catch (e: Exception) {}
-            // Reached after success and after a swallowed error, so the spinner always clears
-            // unless the coroutine was cancelled.
-            isLoading = false
-        }
-    }
-
-    fun contribute(wid: String, amount: Double) {
-        scope.launch {
-            // A fresh random id makes each entry distinct, so arrayUnion never drops a second
-            // payment of the same amount as a duplicate.
-            val tx = hashMapOf<String, Any>(
-                "id" to UUID.randomUUID().toString(), "description" to "Cotisation mensuelle",
-                "amount" to amount, "paidBy" to uid, "paidByName" to displayName,
-                "date" to Timestamp.now(), "type" to "contribution", "splitAmong" to emptyList<String>()
-            )
-            // Balance is raised with a server-side increment and the entry appended with
-            // arrayUnion, so two members paying at once both count instead of one overwriting the
-            // other. Both fields change in one update call. The members' totalPaid and isUpToDate
-            // are not touched here. If the update throws, the exception escapes the launched
-            // coroutine and load() is not reached.
-            db.collection("bandWallets").document(wid).update("balance", FieldValue.increment(amount), "transactions", FieldValue.arrayUnion(tx)).await()
-            // The list is re-read only after the write has completed, so the new balance and
-            // transaction appear in the refreshed card.
-            load()
-        }
-    }
+    fun load() = loadWallets(scope, uid, db, loadingState, walletsState)
 
     fun create() {
         scope.launch {
@@ -199,49 +252,8 @@ fun TogezerPayScreen(onDismiss: () -> Unit) {
                     }
                 }
             } else {
-                items(wallets) { wallet ->
-                    val isSelected = selectedWallet?.id == wallet.id
-                    Column(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clickable { selectedWallet = if (isSelected) null else wallet }
-                            .background(Color.White.copy(alpha = 0.05f), RoundedCornerShape(22.dp))
-                            .border(1.dp, accent.copy(alpha = 0.15f), RoundedCornerShape(22.dp))
-                            .padding(14.dp)
-                    ) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text("🎸", fontSize = 22.sp)
-                            Spacer(Modifier.width(4.dp))
-                            Text(wallet.bandName, fontWeight = FontWeight.Bold, color = Color.White, fontSize = 15.sp)
-                        }
-                        Spacer(Modifier.height(4.dp))
-                        // Formatted with two decimals, for example 12.5 becomes "12.50 €"; the
-                        // decimal separator follows the default locale.
-                        Text("%.2f €".format(wallet.balance), fontWeight = FontWeight.Black, color = accent, fontSize = 22.sp)
-
-                        // Expanded card: contribution button and transaction history
-                        if (isSelected) {
-                            Spacer(Modifier.height(12.dp))
-                            Button(onClick = { contribute(wallet.id, wallet.monthlyContribution) }, shape = RoundedCornerShape(20.dp), colors = ButtonDefaults.buttonColors(containerColor = green), modifier = Modifier.fillMaxWidth()) {
-                                // Printed as a raw Double, so 50.0 shows as "50.0", unlike the
-                                // two-decimal balance.
-                                Text("+ Cotiser ${wallet.monthlyContribution} €/mois", color = Color.Black, fontWeight = FontWeight.Bold)
-                            }
-                            Spacer(Modifier.height(12.dp))
-
-                            Text("Transactions", fontWeight = FontWeight.Bold, color = Color.White, fontSize = 14.sp)
-                            // Drawn in stored array order, which is the order in which entries
-                            // were appended.
-                            wallet.transactions.forEach { tx ->
-                                val isContribution = tx.type == "contribution"
-                                Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
-                                    Column(Modifier.weight(1f)) { Text(tx.description, fontSize = 11.sp, color = Color(0xFFD1D1D6), fontWeight = FontWeight.Medium); Text(tx.paidByName, fontSize = 10.sp, color = OnSurfaceMuted.copy(alpha = 0.35f)) }
-                                    Text("${if (isContribution) "+" else "-"}${tx.amount} €", color = if (isContribution) green else red, fontWeight = FontWeight.Bold, fontSize = 12.sp)
-                                }
-                            }
-                        }
-                    }
-                }
+                val rows = WalletItemContent(wallets, scope, uid, displayName, db, loadingState, walletsState, selectedWallet)
+                items(wallets.size) { rows(this, it) }
             }
         }
 

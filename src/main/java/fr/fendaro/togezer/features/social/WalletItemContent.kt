@@ -24,7 +24,7 @@ class WalletItemContent(
     private val db: FirebaseFirestore,
     private val loading: MutableState<Boolean>,
     private val wallets: MutableState<List<PayWallet>>,
-    private val selectedWallet: MutableState<PayWallet>,
+    private val selectedWallet: MutableState<PayWallet?>,
 ) {
     @Composable
     operator fun invoke(
@@ -44,7 +44,8 @@ class WalletItemContent(
             WalletCardContent(
                 wallet = wallet,
                 onContribute = ContributeAction(wallet, scope, uid, displayName, db, loading, wallets),
-                onSelect = SelectWalletAction(wallet, selectedWallet)
+                onSelect = SelectWalletAction(wallet, selectedWallet),
+                isSelected = selectedWallet.value?.id == wallet.id,
             )
         }
     }
