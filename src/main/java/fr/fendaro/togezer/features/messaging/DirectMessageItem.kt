@@ -15,7 +15,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -30,8 +29,6 @@ import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 import java.text.SimpleDateFormat
 
-import kotlin.jvm.functions.Function4
-
 /**
  * A single direct-message bubble: avatar + sender name (for other people's messages),
  * the message content inside a tinted bubble, the send time, and a report
@@ -42,15 +39,10 @@ internal class DirectMessageItem(
     private val items: List<DirectMessage>,
     private val myUid: String,
     private val timeFmt: SimpleDateFormat,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
 
     @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int,
-    ) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must stay within items, or this throws.
         val msg = items[index]
         // Ownership is decided by exact UID equality; if myUid is empty, messages with an empty

@@ -7,5 +7,5 @@ sealed class QuickMessageDest {
      * summary.
      */
     data class Contact(val uid: String, val name: String) : QuickMessageDest()
-    data class Band(val groupId: String, val name: String) : QuickMessageDest()
+    data class Band(val groupId: String, val name: String, val memberCount: Int = 0) : QuickMessageDest()
 }

@@ -92,28 +92,19 @@ private suspend fun sendQuickMessage(dest: QuickMessageDest, text: String) {
 fun QuickMessageScreen(destinations: List<QuickMessageDest>, onDismiss: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    val choisi = remember { mutableStateOf<QuickMessageDest?>(null) }
+    val choisi = remember { mutableStateOf<MessageRecipient?>(null) }
     val texte = remember { mutableStateOf("") }
+    val envoi = remember { mutableStateOf(false) }
+    val contacts = destinations.filterIsInstance<QuickMessageDest.Contact>().map { ContactSummary(it.uid, it.name) }
+    val bandes = destinations.filterIsInstance<QuickMessageDest.Band>().map { BandSummary(it.groupId, it.name, memberCount = it.memberCount) }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("⚡ Message rapide") },
         text = {
             Column {
                 LazyColumn(Modifier.heightIn(max = 240.dp).testTag("QuickMessage.destinations")) {
-                    items(destinations) { d ->
-                        val nom = when (d) {
-                            is QuickMessageDest.Contact -> d.name
-                            is QuickMessageDest.Band -> "👥 " + d.name
-                        }
-                        Text(
-                            nom,
-                            color = Color.White,
-                            modifier = Modifier.fillMaxWidth()
-                                .background(if (choisi.value == d) AccentViolet.copy(alpha = 0.25f) else Color.Transparent, RoundedCornerShape(8.dp))
-                                .clickable { choisi.value = d }.padding(8.dp)
-                                .testTag("QuickMessage.dest.${(d as? QuickMessageDest.Contact)?.uid ?: (d as QuickMessageDest.Band).groupId}"),
-                        )
-                    }
+                    contactItems(contacts, choisi.value) { choisi.value = it }
+                    bandItems(bandes, choisi.value) { choisi.value = it }
                 }
                 OutlinedTextField(
                     texte.value, { texte.value = it },
@@ -127,13 +118,20 @@ fun QuickMessageScreen(destinations: List<QuickMessageDest>, onDismiss: () -> Un
                 onClick = {
                     val dest = choisi.value ?: return@TextButton
                     val t = texte.value.trim()
+                    // Une bande reçoit le message dans sa conversation TchatGZ, le chemin que lit son fil.
+                    if (dest is MessageRecipient.Band) {
+                        envoi.value = true
+                        scope.launch { sendDirectMessage(dest, ctx, "Message envoyé", "Message non envoyé", onDismiss, texte, envoi) }
+                        return@TextButton
+                    }
+                    val contact = (dest as MessageRecipient.Contact).summary
                     scope.launch {
-                        val ok = runCatching { sendQuickMessage(dest, t) }.isSuccess
+                        val ok = runCatching { sendQuickMessage(QuickMessageDest.Contact(contact.id, contact.fullName), t) }.isSuccess
                         Toast.makeText(ctx, if (ok) "Message envoyé" else "Message non envoyé", Toast.LENGTH_SHORT).show()
                         if (ok) onDismiss()
                     }
                 },
-                enabled = choisi.value != null && texte.value.isNotBlank(),
+                enabled = choisi.value != null && texte.value.isNotBlank() && !envoi.value,
                 modifier = Modifier.testTag("QuickMessage.btn.envoyer"),
             ) { Text(stringResource(R.string.tchatgz_send), color = AccentViolet) }
         },

@@ -446,7 +446,7 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
         QuickMessageScreen(
             bandes.flatMap { it.memberUIDs }.distinct().filter { it != moi }
                 .map { QuickMessageDest.Contact(it, ProfilsPublics.nomEnCache(it) ?: "Pote") } +
-                bandes.map { QuickMessageDest.Band(it.id, it.name) },
+                bandes.map { QuickMessageDest.Band(it.id, it.name, it.memberUIDs.size) },
         ) { messageRapide.value = false }
     }
     // Événement express : un titre (le nom de la bande par défaut), date à fixer, enregistré pour la bande.
