@@ -116,7 +116,7 @@ fun SemanticsNodeInteractionsProvider.screenTexts(): List<String> {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "fr-rFR-w411dp-h891dp")
+@Config(qualifiers = "fr-rFR-w411dp-h891dp", shadows = [ToastHorsDuFil::class])
 class AppDriver {
 
     @get:Rule val rule = launcherRule()

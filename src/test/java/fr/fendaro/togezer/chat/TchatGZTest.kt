@@ -45,7 +45,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendStub
+import stubs.driver.ToastHorsDuFil
 import stubs.driver.deliverIntent
 import stubs.driver.launcherRule
 
@@ -220,6 +223,25 @@ class TchatGZTest {
         rule.waitUntil(10_000) { runBlocking { inbox.get().await() }.documents.any { it.getString("body") == "Dispo ce soir ?" } }
         val entree = runBlocking { inbox.get().await() }.documents.single()
         assertEquals(moi, entree.getString("fromUID"))
+    }
+
+    @Test
+    @Config(shadows = [ToastHorsDuFil::class])
+    fun aQuickMessageToABandIsPostedInItsTchatGZConversationForItsMembers() {
+        val moi = connecter("tchat-rapide-bande@example.org")
+        bande("bande-rapide-b", listOf(moi, "rapide-b2"))
+        rule.onAllNodesWithText(Tab.Potes.label).onFirst().performClick()
+        rule.attendreTag("PotesScreen.btn.messageRapide")
+        rule.onNodeWithTag("PotesScreen.btn.messageRapide").performClick()
+        rule.attendreTag("Recipient.bande-rapide-b")
+        rule.onNodeWithTag("Recipient.bande-rapide-b").performClick()
+        rule.onNodeWithTag("QuickMessage.champ").performTextInput("On se voit à 20h")
+        rule.onNodeWithTag("QuickMessage.btn.envoyer").performClick()
+        val envoye = message { it.text == "On se voit à 20h" }
+        assertEquals(MessageContext.Band("bande-rapide-b"), envoye.contextRef)
+        assertEquals(setOf(moi, "rapide-b2"), envoye.audienceUIDs.toSet())
+        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Message envoyé" }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("QuickMessage.champ"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

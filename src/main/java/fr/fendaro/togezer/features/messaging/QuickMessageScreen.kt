@@ -68,8 +68,8 @@ private suspend fun sendQuickMessage(dest: QuickMessageDest, text: String) {
                 ).await()
         }
         is QuickMessageDest.Band -> {
-            // Band messages go to one shared collection tagged with bandId, with no per-reader
-            // read flag.
+            // Not reached from QuickMessageScreen: a band's message goes through sendDirectMessage
+            // into the band's TchatGZ conversation. broadcastMessages has no reader in the app.
             db.collection("broadcastMessages")
                 .add(
                     mapOf(
