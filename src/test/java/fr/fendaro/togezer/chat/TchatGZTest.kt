@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -39,6 +40,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,7 +48,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import stubs.backend.BackendStub
 import stubs.driver.ToastHorsDuFil
 import stubs.driver.deliverIntent
@@ -143,6 +148,31 @@ class TchatGZTest {
         menu("TchatGZ.menu.supprimer")
         rule.waitUntil(10_000) { messages().firstOrNull { it.id == id }?.isDeleted == true }
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Version finale"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun aMessagesMenuReadsItAloudThroughThePhonesSpeechEngine() {
+        val moi = connecter("tchat-ecoute@example.org")
+        bande("bande-ecoute", listOf(moi, "ecoute-2"))
+        val sien = TchatGZMessage(text = "Rendez-vous au port", author = MessageAuthor.Human("ecoute-2"),
+            contextRef = MessageContext.Band("bande-ecoute"), audienceUIDs = listOf(moi, "ecoute-2"))
+        runBlocking { db.collection("tchatgzMessages").document(sien.id).set(EncodageTchatGZ.encode(sien)).await() }
+        val lecteurs = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, lecteur -> lecteurs += lecteur }
+        OuverturesDemandees.ouvrirConversation(MessageContext.Band("bande-ecoute"))
+        rule.attendre("Rendez-vous au port")
+        rule.onNodeWithTag("TchatGZ.bulle.${sien.id}").performTouchInput { longClick() }
+        rule.attendreTag("TchatGZ.menu.ecouter")
+        rule.onNodeWithTag("TchatGZ.menu.ecouter").performClick()
+        // Robolectric's speech engine reports neither that it is ready nor that a file is written unless told:
+        // the test tells it, as the phone's engine would.
+        rule.waitUntil(10_000) { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        val moteur = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        moteur.simulateSynthesizeToFileResult(TextToSpeech.SUCCESS)
+        rule.runOnIdle { moteur.onInitListener.onInit(TextToSpeech.SUCCESS) }
+        rule.waitUntil(10_000) { moteur.lastSynthesizeToFile != null && lecteurs.any { it.dataSource == DataSource.toDataSource(moteur.lastSynthesizeToFile.absolutePath) } }
+        assertEquals("Rendez-vous au port", moteur.lastSynthesizeToFileText)
+        assertTrue(moteur.isShutdown)
     }
 
     @Test
