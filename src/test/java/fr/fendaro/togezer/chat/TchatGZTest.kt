@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -39,13 +40,20 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import stubs.backend.BackendStub
+import stubs.driver.ToastHorsDuFil
 import stubs.driver.deliverIntent
 import stubs.driver.launcherRule
 
@@ -143,6 +151,31 @@ class TchatGZTest {
     }
 
     @Test
+    fun aMessagesMenuReadsItAloudThroughThePhonesSpeechEngine() {
+        val moi = connecter("tchat-ecoute@example.org")
+        bande("bande-ecoute", listOf(moi, "ecoute-2"))
+        val sien = TchatGZMessage(text = "Rendez-vous au port", author = MessageAuthor.Human("ecoute-2"),
+            contextRef = MessageContext.Band("bande-ecoute"), audienceUIDs = listOf(moi, "ecoute-2"))
+        runBlocking { db.collection("tchatgzMessages").document(sien.id).set(EncodageTchatGZ.encode(sien)).await() }
+        val lecteurs = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, lecteur -> lecteurs += lecteur }
+        OuverturesDemandees.ouvrirConversation(MessageContext.Band("bande-ecoute"))
+        rule.attendre("Rendez-vous au port")
+        rule.onNodeWithTag("TchatGZ.bulle.${sien.id}").performTouchInput { longClick() }
+        rule.attendreTag("TchatGZ.menu.ecouter")
+        rule.onNodeWithTag("TchatGZ.menu.ecouter").performClick()
+        // Robolectric's speech engine reports neither that it is ready nor that a file is written unless told:
+        // the test tells it, as the phone's engine would.
+        rule.waitUntil(10_000) { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        val moteur = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        moteur.simulateSynthesizeToFileResult(TextToSpeech.SUCCESS)
+        rule.runOnIdle { moteur.onInitListener.onInit(TextToSpeech.SUCCESS) }
+        rule.waitUntil(10_000) { moteur.lastSynthesizeToFile != null && lecteurs.any { it.dataSource == DataSource.toDataSource(moteur.lastSynthesizeToFile.absolutePath) } }
+        assertEquals("Rendez-vous au port", moteur.lastSynthesizeToFileText)
+        assertTrue(moteur.isShutdown)
+    }
+
+    @Test
     fun theBandPanelsWriteButtonOpensTheDirectConversationWithThatMember() {
         val moi = connecter("tchat-panneau@example.org")
         bande("bande-panneau", listOf(moi, "pote-p"))
@@ -212,14 +245,33 @@ class TchatGZTest {
         rule.onAllNodesWithText(Tab.Potes.label).onFirst().performClick()
         rule.attendreTag("PotesScreen.btn.messageRapide")
         rule.onNodeWithTag("PotesScreen.btn.messageRapide").performClick()
-        rule.attendreTag("QuickMessage.dest.rapide-2")
-        rule.onNodeWithTag("QuickMessage.dest.rapide-2").performClick()
+        rule.attendreTag("Recipient.rapide-2")
+        rule.onNodeWithTag("Recipient.rapide-2").performClick()
         rule.onNodeWithTag("QuickMessage.champ").performTextInput("Dispo ce soir ?")
         rule.onNodeWithTag("QuickMessage.btn.envoyer").performClick()
         val inbox = db.collection("users").document("rapide-2").collection("inbox")
         rule.waitUntil(10_000) { runBlocking { inbox.get().await() }.documents.any { it.getString("body") == "Dispo ce soir ?" } }
         val entree = runBlocking { inbox.get().await() }.documents.single()
         assertEquals(moi, entree.getString("fromUID"))
+    }
+
+    @Test
+    @Config(shadows = [ToastHorsDuFil::class])
+    fun aQuickMessageToABandIsPostedInItsTchatGZConversationForItsMembers() {
+        val moi = connecter("tchat-rapide-bande@example.org")
+        bande("bande-rapide-b", listOf(moi, "rapide-b2"))
+        rule.onAllNodesWithText(Tab.Potes.label).onFirst().performClick()
+        rule.attendreTag("PotesScreen.btn.messageRapide")
+        rule.onNodeWithTag("PotesScreen.btn.messageRapide").performClick()
+        rule.attendreTag("Recipient.bande-rapide-b")
+        rule.onNodeWithTag("Recipient.bande-rapide-b").performClick()
+        rule.onNodeWithTag("QuickMessage.champ").performTextInput("On se voit à 20h")
+        rule.onNodeWithTag("QuickMessage.btn.envoyer").performClick()
+        val envoye = message { it.text == "On se voit à 20h" }
+        assertEquals(MessageContext.Band("bande-rapide-b"), envoye.contextRef)
+        assertEquals(setOf(moi, "rapide-b2"), envoye.audienceUIDs.toSet())
+        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Message envoyé" }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("QuickMessage.champ"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
