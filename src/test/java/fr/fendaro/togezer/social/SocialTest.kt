@@ -96,6 +96,8 @@ class SocialTest {
             "authorUID" to "lea", "visibility" to "everyone", "createdAt" to Timestamp.now()))
         db.collection("directMessages").document("dm-1").set(mapOf("recipientUID" to uid, "senderName" to "Hugo", "text" to "On se voit samedi ?",
             "createdAt" to Timestamp.now()))
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("PotesScreen.list")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("PotesScreen.list").performScrollToNode(hasTestTag("PotesScreen.btn.hubSocial"))
         tag("PotesScreen.btn.hubSocial")
         rule.attendre("Le Petit Zinc")
         tag("SocialHub.tab.Messages")

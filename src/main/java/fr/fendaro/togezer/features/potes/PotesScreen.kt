@@ -404,11 +404,6 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                         }
                     }
                     item {
-                        TextButton(onClick = { hubSocial.value = true }, modifier = Modifier.padding(horizontal = 12.dp).testTag("PotesScreen.btn.hubSocial")) {
-                            Text("🌐 Mon réseau")
-                        }
-                    }
-                    item {
                         TextButton(onClick = { sondageRapide.value = true }, modifier = Modifier.padding(horizontal = 12.dp).testTag("PotesScreen.btn.sondageRapide")) {
                             Text("🗳️ Sondage rapide")
                         }
@@ -431,6 +426,12 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                         itemContent = QuickPollVoteItemContent4(polls) { poll, option ->
                             scope.launch { voteOnPoll(poll, option) }
                         } as @Composable LazyItemScope.(Int) -> Unit)
+                    // Mon réseau : coups de cœur, bandes, messages, activité et défis.
+                    item {
+                        TextButton(onClick = { hubSocial.value = true }, modifier = Modifier.padding(horizontal = 12.dp).testTag("PotesScreen.btn.hubSocial")) {
+                            Text("🌐 Mon réseau")
+                        }
+                    }
                 }
             }
         }
