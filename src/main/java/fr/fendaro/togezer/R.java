@@ -1447,6 +1447,7 @@ public final class R {
     public static int spots_liste=0x7f10057b;
     public static int spots_poi=0x7f10057c;
     public static int spots_qui_me_voit=0x7f1007c2;
+    public static int spots_reco_lieux=0x7f103200;
     public static int spots_recherche_aucune=0x7f10057d;
     public static int spots_recherche_echec=0x7f10057e;
     public static int spots_recherche_effacer=0x7f10057f;

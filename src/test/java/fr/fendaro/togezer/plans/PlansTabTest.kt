@@ -1,6 +1,7 @@
 package fr.fendaro.togezer.plans
 
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -80,6 +81,10 @@ class PlansTabTest {
         rule.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog()) and !hasAnyAncestor(hasScrollToNodeAction())).performScrollToNode(hasText("✏️ Modifier"))
         rule.onNodeWithText("✏️ Modifier").performClick()
         rule.attendre("Enregistrer")
+        // The theme tab's swatches mark the event's colour (the default one here) as chosen.
+        rule.onAllNodes(hasScrollToNodeAction() and hasAnyDescendant(hasText("Infos"))).onLast().performScrollToNode(hasText("Thème"))
+        rule.onNodeWithText("Thème").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("OK")).fetchSemanticsNodes().size == 1 }
         rule.onNodeWithText("Enregistrer").performClick()
         rule.waitUntil(10_000) { doc.get().result?.getTimestamp("updatedAt") != null }
         // Saving keeps the guests' answers.

@@ -335,8 +335,9 @@ class PotesBandesTest {
         ouvrirMenu()
         toucher(ctx.getString(R.string.rotation_title))
         rule.onNodeWithTag("Rotation.titre").performTextInput("Vaisselle")
+        toucher("Chaque mois")
         rule.onNodeWithTag("Rotation.creer").performClick()
-        rule.attendre("👉 Jules")
+        rule.attendre("👉 Jules · Chaque mois")
         rule.onNodeWithTag("Rotation.Vaisselle").performClick()
         rule.attendre("👉 Kim")
     }

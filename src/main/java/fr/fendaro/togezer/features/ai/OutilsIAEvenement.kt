@@ -69,6 +69,7 @@ import kotlinx.coroutines.tasks.await
 /** Le menu des outils IA de l'événement ; chaque entrée ouvre son écran, « ← Retour » y revient. */
 @Composable
 fun OutilsIAEvenement(eventId: String, eventTitle: String, blocs: Collection<String>, onDismiss: () -> Unit) {
+    val context = LocalContext.current
     var outil by remember { mutableStateOf<String?>(null) }
     BackHandler(outil != null) { outil = null }
     val retour = { outil = null }
@@ -82,6 +83,9 @@ fun OutilsIAEvenement(eventId: String, eventTitle: String, blocs: Collection<Str
         "style" -> EcranIAAvecRetour(retour) { Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { StyleTransferPanel() } }
         "arbitre" -> TGZArbitreSheet(eventId, onDismiss = retour)
         "budget" -> TGZBudgetSheet(eventId, onDismiss = retour)
+        "dj" -> fr.fendaro.togezer.features.detail.DJModeScreen(eventId, onDismiss = retour)
+        "film" -> fr.fendaro.togezer.features.detail.SouvenirFilmScreen(eventId, eventTitle, onDismiss = retour)
+        "recit" -> fr.fendaro.togezer.features.detail.SplitStoryEventScreen(eventId, eventTitle, onDismiss = retour)
         else -> Column(Modifier.fillMaxSize().background(TogezerNight).verticalScroll(rememberScrollState()).padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)) {
             TextButton(onClick = onDismiss, content = `ComposableSingletons$ParityScreensKt`.`lambda$-1499140404`)
@@ -95,6 +99,11 @@ fun OutilsIAEvenement(eventId: String, eventTitle: String, blocs: Collection<Str
             TGZAIButton(stringResource(R.string.style_transfer_titre), { outil = "style" }, Modifier.testTag("OutilsIA.style"))
             if ("arbitre" in blocs) TGZAIButton("⚖️ Arbitre TGZ", { outil = "arbitre" }, Modifier.testTag("OutilsIA.arbitre"))
             if ("budgetWhisperer" in blocs) TGZAIButton("💰 " + stringResource(R.string.tgzprivates_budget_whisperer), { outil = "budget" }, Modifier.testTag("OutilsIA.budget"))
+            // Drapeaux DJ_MODE et SPLIT_STORY, comme le menu de la bande et le bloc Récit multi-voix.
+            val drapeaux = remember { fr.fendaro.togezer.features.config.FeatureFlagsService(context) }
+            if (drapeaux.isEnabled(fr.fendaro.togezer.features.config.FeatureFlag.DJ_MODE)) TGZAIButton("🎧 DJ Mode", { outil = "dj" }, Modifier.testTag("OutilsIA.dj"))
+            TGZAIButton("🎥 Film souvenir", { outil = "film" }, Modifier.testTag("OutilsIA.film"))
+            if (drapeaux.isEnabled(fr.fendaro.togezer.features.config.FeatureFlag.SPLIT_STORY)) TGZAIButton("📖 Split Story", { outil = "recit" }, Modifier.testTag("OutilsIA.recit"))
         }
     }
 }

@@ -44,6 +44,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.data.api.TogezerApi
+import fr.fendaro.togezer.features.zen.BackIcon
+import fr.fendaro.togezer.features.zen.SearchingIndicator as LoadingIndicator
 import fr.fendaro.togezer.ui.theme.BackgroundDark
 import fr.fendaro.togezer.ui.theme.OnBackground
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted

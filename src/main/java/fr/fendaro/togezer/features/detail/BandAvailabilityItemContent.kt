@@ -19,9 +19,9 @@ class BandAvailabilityItemContent(
     private val scope: CoroutineScope,
     private val bandId: String,
     private val context: Context,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {

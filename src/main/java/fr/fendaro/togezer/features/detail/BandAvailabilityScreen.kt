@@ -48,6 +48,9 @@ import fr.fendaro.togezer.ui.theme.green1
 import fr.fendaro.togezer.ui.theme.OnBackground
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.red1
+import android.content.Context
+import fr.fendaro.togezer.ui.theme.TogezerMint
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -67,7 +70,7 @@ fun BandAvailabilityScreen(
     val currentUid = currentUser?.uid ?: ""
     // The map starts empty until the first emission arrives, so every row first renders with
     // nothing selected.
-    val slots by BandAvailabilityService.slotsFlow(bandId)
+    val slotsState = BandAvailabilityService.slotsFlow(bandId)
         .collectAsState(initial = emptyMap())
 
     // Generate next 7 days
@@ -131,62 +134,46 @@ fun BandAvailabilityScreen(
 
             // Items are indexed by position, so the list must keep the order built above, today
             // first.
-            items(days.size) { index ->
-                val day = days[index]
-                // The slots map is uid → (day → status); a day with no entry of mine shows neither
-                // button selected.
-                val myAvail = slots[currentUid]?.get(day.dayKey)
-
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clip(RoundedCornerShape(10.dp))
-                        .background(BackgroundCard)
-                        .padding(horizontal = 14.dp, vertical = 10.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // Date
-                    Column(modifier = Modifier.width(60.dp)) {
-                        // A fixed column width keeps the buttons lined up from row to row whatever
-                        // the weekday name.
-                        Text(day.label, color = OnBackground, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                        Text(day.shortLabel, color = OnSurfaceMuted, fontSize = 11.sp)
-                    }
-
-                    // My buttons
-                    Row(
-                        modifier = Modifier.weight(1f),
-                        horizontalArrangement = Arrangement.spacedBy(6.dp),
-                    ) {
-                        AvailButton(
-                            label = "✓",
-                            selected = myAvail == "available",
-                            color = green1,
-                        ) {
-                            // Writes run in the composition's scope, so a write still pending is
-                            // cancelled if the screen leaves composition.
-                            scope.launch {
-                                // The string sent here must match the one compared for the
-                                // selected state above, or the button will not light up after
-                                // saving.
-                                BandAvailabilityService.setMyAvailability(bandId, day.dayKey, "available")
-                            }
-                        }
-                        AvailButton(
-                            label = "✗",
-                            selected = myAvail == "busy",
-                            color = red1,
-                        ) {
-                            scope.launch {
-                                BandAvailabilityService.setMyAvailability(bandId, day.dayKey, "busy")
-                            }
-                        }
-                    }
-                }
-            }
+            val ligne = BandAvailabilityItemContent(days, currentUser?.uid, slotsState, scope, bandId, context)
+            items(days.size) { index -> ligne(this, index) }
 
             item { Spacer(Modifier.height(24.dp)) }
         }
+    }
+}
+
+/**
+ * Un jour : son nom et sa date, mes deux boutons (disponible, occupé) et qui a répondu quoi ; les
+ * disponibles ressortent en menthe quand ils sont plus nombreux que les occupés.
+ */
+@Composable
+internal fun BandAvailabilityDayContent(
+    available: List<String>,
+    busy: List<String>,
+    day: DayAvailability,
+    highlight: Boolean,
+    mySlot: String,
+    scope: CoroutineScope,
+    bandId: String,
+    context: Context,
+) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // Date
+            Column(modifier = Modifier.width(60.dp)) {
+                // A fixed column width keeps the buttons lined up from row to row whatever
+                // the weekday name.
+                Text(day.label, color = OnBackground, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(day.shortLabel, color = OnSurfaceMuted, fontSize = 11.sp)
+            }
+            // My buttons
+            Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                AvailButton(label = "✓", selected = mySlot == "available", color = green1, onClick = LaunchSetAvailable(scope, bandId, day, context))
+                AvailButton(label = "✗", selected = mySlot == "busy", color = red1, onClick = LaunchSetBusy(scope, bandId, day, context))
+            }
+        }
+        if (available.isNotEmpty()) Text("✓ " + available.joinToString(", "), color = if (highlight) TogezerMint else OnSurfaceMuted, fontSize = 12.sp)
+        if (busy.isNotEmpty()) Text("✗ " + busy.joinToString(", "), color = OnSurfaceMuted, fontSize = 12.sp)
     }
 }
 

@@ -17,15 +17,15 @@ import kotlinx.coroutines.CoroutineScope
  * Item content for a lazy list of category chips; each pair holds the shown label first, then the
  * category value.
  */
-private class CategoryChipItem(
+internal class CategoryChipItem(
     private val items: List<Pair<String, String>>,
     private val scope: CoroutineScope,
-    private val selectedCategory: MutableState<String>,
+    private val selectedCategory: MutableState<String?>,
     private val isSearching: MutableState<Boolean>,
     private val results: MutableState<List<ExperienceOffer>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val (label, category) = items[index]
         // Selection is derived from shared state, so every chip recomposes when the selected
         // category changes.

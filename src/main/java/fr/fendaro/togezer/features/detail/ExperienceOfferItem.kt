@@ -15,12 +15,12 @@ import androidx.compose.ui.unit.dp
  * Item content for a lazy list of offers, called once per visible index; index must be within
  * items or the lookup throws.
  */
-private class ExperienceOfferItem(
+internal class ExperienceOfferItem(
     private val items: List<ExperienceOffer>,
     private val context: Context
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val offer = items[index]
         val shape = RoundedCornerShape(14.dp)
         val color = Color.White.copy(alpha = 0.04f)

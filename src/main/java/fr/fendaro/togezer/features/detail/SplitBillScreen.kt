@@ -156,14 +156,8 @@ fun SplitBillScreen(
             // Items
             if (items.isNotEmpty()) {
                 item { Text("ITEMS") }
-                items(items) { item ->
-                    Row(modifier = Modifier.fillMaxWidth()) {
-                        Text(item.name, modifier = Modifier.weight(1f), color = OnBackground)
-                        // The amount is formatted with the default locale, so the decimal
-                        // separator can be a comma or a point.
-                        Text("%.2f €".format(item.amount), color = OnBackground)
-                    }
-                }
+                val ligne = BillItemRow(items)
+                items(items.size) { i -> ligne(this, i) }
             }
 
             // Add item manually
@@ -224,25 +218,39 @@ fun SplitBillScreen(
             if (participants.isNotEmpty()) {
                 // The names themselves are the list items, with no key, so duplicate names are
                 // allowed and each one shows the same average.
-                items(participants) { name ->
-                    Surface(shape = RoundedCornerShape(12.dp), color = Color.White.copy(alpha = 0.06f)) {
-                        Row(modifier = Modifier.fillMaxWidth().padding(14.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Box(modifier = Modifier.size(32.dp).background(TogezerViolet.copy(alpha = 0.15f), CircleShape), contentAlignment = Alignment.Center) {
-                                    // take(1) returns an empty string for an empty name, but names
-                                    // added here are never blank because of the isNotBlank check.
-                                    Text(name.take(1).uppercase(), color = TogezerViolet, fontWeight = FontWeight.Bold)
-                                }
-                                Spacer(modifier = Modifier.width(10.dp))
-                                Text(name, color = OnBackground, fontWeight = FontWeight.Bold)
-                            }
-                            Text("%.2f €".format(average), color = TogezerTeal, fontWeight = FontWeight.Black)
-                        }
-                    }
-                }
+                val ligne = NameRow(participants, average)
+                items(participants.size) { i -> ligne(this, i) }
             }
 
             item { Spacer(modifier = Modifier.height(24.dp)) }
         }
+    }
+}
+
+/** Un article de la note : son nom et son montant. */
+@Composable
+internal fun BillItemContent(item: BillItem) {
+    Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp)) {
+        Text(item.name, modifier = Modifier.weight(1f), color = OnBackground)
+        // The amount is formatted with the default locale, so the decimal
+        // separator can be a comma or a point.
+        Text("%.2f €".format(item.amount), color = OnBackground)
+    }
+}
+
+/** Un participant : son initiale, son nom et sa part. */
+@Composable
+internal fun NameContent(name: String, perPerson: Double) {
+    Row(modifier = Modifier.fillMaxWidth().padding(14.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(modifier = Modifier.size(32.dp).background(TogezerViolet.copy(alpha = 0.15f), CircleShape), contentAlignment = Alignment.Center) {
+                // take(1) returns an empty string for an empty name, but names
+                // added here are never blank because of the isNotBlank check.
+                Text(name.take(1).uppercase(), color = TogezerViolet, fontWeight = FontWeight.Bold)
+            }
+            Spacer(modifier = Modifier.width(10.dp))
+            Text(name, color = OnBackground, fontWeight = FontWeight.Bold)
+        }
+        Text("%.2f €".format(perPerson), color = TogezerTeal, fontWeight = FontWeight.Black)
     }
 }

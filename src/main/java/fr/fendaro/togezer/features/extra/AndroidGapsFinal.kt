@@ -3,6 +3,7 @@ package fr.fendaro.togezer.features.extra
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -68,7 +69,7 @@ internal val SurfaceBg = TogezerDark2        // dark surface-cards
 @Composable
 fun RecoChatScreen(onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var messages by remember { mutableStateOf(listOf<Pair<String, String>>()) } // role, content
+    var messages by remember { mutableStateOf(listOf<RecoMessage>()) }
     var text by remember { mutableStateOf("") }
     var loading by remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
@@ -76,7 +77,7 @@ fun RecoChatScreen(onDismiss: () -> Unit) {
     Column(Modifier.fillMaxSize().background(DarkBg)) {
         // Header
         Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onDismiss) {}
+            IconButton(onClick = onDismiss) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Close, "Fermer", tint = Color.White) }
             Spacer(Modifier.weight(1f))
             Text("\uD83D\uDCAC Reco lieux", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.weight(1f)); Spacer(Modifier.width(48.dp))
@@ -86,10 +87,9 @@ fun RecoChatScreen(onDismiss: () -> Unit) {
             if (messages.isEmpty()) {
                 item {}
             }
-            items(messages) { (role, content) ->
-                Text(content, color = Color.White)
-            }
-            if (loading) item {}
+            val bulle = RecoChatItem(messages.map { it.role to it.content })
+            items(messages.size, key = RecoChatItemsKey({ it.id }, messages), contentType = RecoChatItemsContentType({ it.role }, messages)) { i -> with(bulle) { invoke(i) } }
+            if (loading) item { androidx.compose.material3.CircularProgressIndicator(Modifier.padding(8.dp), color = Purple) }
         }
         // Input bar: single-line text field and mint send button on the Night bar.
         androidx.compose.foundation.layout.Row(
@@ -122,21 +122,21 @@ fun RecoChatScreen(onDismiss: () -> Unit) {
             IconButton(
                 onClick = {
                     val t = text.trim(); if (t.isEmpty() || loading) return@IconButton
-                    messages = messages + ("user" to t); text = ""; loading = true
+                    messages = messages + RecoMessage(java.util.UUID.randomUUID().toString(), "user", t); text = ""; loading = true
                     scope.launch {
                         try {
                         // Takes the last 10 entries after the new user message was appended, so
                         // the current question is both in the history and in "message". Older
                         // turns are dropped from what the server sees.
-                        val history = messages.takeLast(10).map { JSONObject().put("role", it.first).put("content", it.second) }
+                        val history = messages.takeLast(10).map { JSONObject().put("role", it.role).put("content", it.content) }
                         // The prefix is sent to the server only. The chat list keeps the bare text
                         // the user typed.
                         val body = JSONObject().put("message", "[RECO LIEUX] $t").put("conversationHistory", JSONArray(history)).put("lang", "fr").put("platform", "android")
                         val json = TogezerApi.post("/api/help", body).getOrThrow()
                         // A success response without "reply" still adds an assistant line, so
                         // every send ends with exactly one assistant entry.
-                        messages = messages + ("assistant" to json.optString("reply", "Désolé, pas de réponse."))
-                        } catch (_: Exception) { messages = messages + ("assistant" to "Erreur réseau.") }
+                        messages = messages + RecoMessage(java.util.UUID.randomUUID().toString(), "assistant", json.optString("reply", "Désolé, pas de réponse."))
+                        } catch (_: Exception) { messages = messages + RecoMessage(java.util.UUID.randomUUID().toString(), "assistant", "Erreur réseau.") }
                         // Runs after both success and failure, so the spinner always clears.
                         // messages.size - 1 is never negative here because at least the user entry
                         // and one assistant entry exist.

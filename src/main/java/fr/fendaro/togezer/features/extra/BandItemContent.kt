@@ -10,13 +10,18 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import fr.fendaro.togezer.ui.theme.OnBackground
 import fr.fendaro.togezer.ui.theme.TogezerCyan
 
 /**
  * Renders one selectable band row; the first value of each pair is the frequency, the second its
  * label.
  */
-private class BandItemContent(
+internal class BandItemContent(
     private val items: List<Pair<String, String>>,
     private val newFreq: MutableState<String>,
 ) {
@@ -35,3 +40,9 @@ private class BandItemContent(
         }
     }
 }
+
+/** Le libellé d'une fréquence, en gras quand elle est choisie. */
+@Composable
+internal fun BandItemLabel(isSel: Boolean, label: String) =
+    Text(label, color = if (isSel) TogezerCyan else OnBackground, fontSize = 13.sp, fontWeight = if (isSel) FontWeight.Bold else FontWeight.Normal,
+        modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp))

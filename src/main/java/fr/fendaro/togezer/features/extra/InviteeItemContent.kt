@@ -13,12 +13,12 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders one invitee row from a snapshot list, while the shared state stays editable.
  */
-private class InviteeItemContent(
+internal class InviteeItemContent(
     private val items: List<String>,
     private val invitees: MutableState<List<String>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         // Reads the snapshot, not invitees.value, so the index matches the list the row was built
         // from.
         val invitee = items[index]

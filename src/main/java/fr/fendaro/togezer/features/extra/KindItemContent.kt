@@ -15,13 +15,13 @@ import fr.fendaro.togezer.ui.theme.TogezerViolet
 /**
  * Renders one selectable kind row; items holds (emoji, type) pairs.
  */
-private class KindItemContent(
+internal class KindItemContent(
     private val items: List<Pair<String, String>>,
     private val kind: MutableState<String>,
     private val kindEmoji: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         // Paire (emoji, type)
         val item = items[index]
         // Selection is matched on the type string, so two pairs with the same type both appear

@@ -123,14 +123,8 @@ fun NTEditScreen(ntId: String, onDismiss: () -> Unit) {
                     }
                 }
                 NTEditTab.THEME -> item {
-                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        NT_COULEURS.forEach { hex ->
-                            val c = runCatching { Color(android.graphics.Color.parseColor(hex)) }.getOrDefault(TogezerViolet)
-                            Box(Modifier.size(44.dp).clip(CircleShape).background(c).clickable { themeColor.value = hex }, contentAlignment = Alignment.Center) {
-                                if (themeColor.value == hex) Text("✓", color = Color.White)
-                            }
-                        }
-                    }
+                    val pastille = NtEditItemContent(NT_COULEURS, themeColor)
+                    LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) { items(NT_COULEURS.size) { i -> pastille(this, i) } }
                 }
             }
         }

@@ -28,9 +28,9 @@ import fr.fendaro.togezer.ui.theme.TogezerViolet
 class NtEditItemContent(
     private val items: List<String>,
     private val themeColor: MutableState<String>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

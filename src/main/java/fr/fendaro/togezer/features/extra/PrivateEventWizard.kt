@@ -22,6 +22,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
@@ -71,12 +73,8 @@ fun PrivateEventWizardScreen(onDismiss: () -> Unit) {
         when (etape.intValue) {
             0 -> {
                 item(content = G.`lambda$785371673`)
-                items(GRANDS_MOMENTS.size) { i ->
-                    val (emoji, type) = GRANDS_MOMENTS[i]
-                    Text("$emoji  ${LIBELLES[type]}", color = OnBackground, modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
-                        .background(if (kind.value == type) TogezerViolet.copy(alpha = 0.2f) else SurfaceDark)
-                        .clickable { kind.value = type; kindEmoji.value = emoji }.padding(14.dp))
-                }
+                val ligne = KindItemContent(GRANDS_MOMENTS, kind, kindEmoji)
+                items(GRANDS_MOMENTS.size) { i -> ligne(this, i) }
             }
             1 -> {
                 item(content = G.`lambda$-1046372848`)
@@ -97,12 +95,8 @@ fun PrivateEventWizardScreen(onDismiss: () -> Unit) {
                             content = G.`lambda$374410489`)
                     }
                 }
-                items(invitees.value.size) { i ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("👤 " + invitees.value[i], color = OnBackground, modifier = Modifier.weight(1f))
-                        TextButton({ invitees.value = invitees.value.filterIndexed { j, _ -> j != i } }) { Text("Retirer") }
-                    }
-                }
+                val ligne = InviteeItemContent(invitees.value, invitees)
+                items(invitees.value.size) { i -> ligne(this, i) }
             }
         }
     }
@@ -114,5 +108,20 @@ fun PrivateEventWizardScreen(onDismiss: () -> Unit) {
                     else scope.launch { createPrivateEvent(context, onDismiss, isCreating, invitees, placeName, placeAddress, title, kind, kindEmoji, themeColor) }
                 }) { Text(if (etape.intValue < 3) "Suivant →" else "✨ Créer") }
             }
+    }
+}
+
+/** Un grand moment de l'étape 1 : son emoji et son libellé. */
+@Composable
+internal fun KindContent(emoji: String, isSelected: Boolean, type: String) =
+    Text("$emoji  ${LIBELLES[type]}", color = OnBackground, fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
+        modifier = Modifier.fillMaxWidth().padding(14.dp))
+
+/** Un invité de l'étape 4, que « Retirer » enlève de la liste. */
+@Composable
+internal fun InviteeContent(invitee: String, invitees: MutableState<List<String>>) {
+    Row(Modifier.padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text("👤 " + invitee, color = OnBackground, modifier = Modifier.weight(1f))
+        TextButton({ invitees.value = invitees.value.toMutableList().apply { remove(invitee) } }) { Text("Retirer") }
     }
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders one chat message, given as a (sender, text) pair, from the shared list by position.
  */
-private class RecoChatItem(private val items: List<Pair<String, String>>) {
+internal class RecoChatItem(private val items: List<Pair<String, String>>) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
         // Throws if index is outside items, so the caller's item count must match this list.
@@ -38,3 +38,7 @@ private class RecoChatItem(private val items: List<Pair<String, String>>) {
         }
     }
 }
+
+/** Le texte d'une bulle de la reco de lieux. */
+@Composable
+internal fun RecoChatBubbleText(text: String) = RecoChatMessageContent(text).invoke()

@@ -110,6 +110,7 @@ fun PlansScreen(
     val context = LocalContext.current
     val zen = remember { FeatureFlagsService(context).isEnabled(FeatureFlag.ZEN_PLAN) }
     val recos = remember { FeatureFlagsService(context).isEnabled(FeatureFlag.AI_RECOMMENDATIONS) }
+    val experiences = remember { FeatureFlagsService(context).isEnabled(FeatureFlag.EXPERIENCE_NETWORK) }
     var zenOuvert by rememberSaveable { mutableStateOf<String?>(null) }
     Column(Modifier.fillMaxSize()) {
         Text(Tab.Plans.label, color = Tab.Plans.color, fontSize = 26.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 20.dp, top = 16.dp))
@@ -122,9 +123,12 @@ fun PlansScreen(
             }
             // Drapeau AI_RECOMMENDATIONS : les recommandations de sorties par l'IA.
             if (recos) EntreeChip("💡 Recommandations IA") { zenOuvert = "recos" }
+            // Drapeau EXPERIENCE_NETWORK : la recherche d'expériences (destination ou catégorie).
+            if (experiences) EntreeChip("🧭 Expériences") { zenOuvert = "experiences" }
             // Dans « Nouveau », les autres façons de commencer : un événement décrit en une phrase, une virée, un événement privé.
             if (action == PlansAction.NOUVEAU) {
                 EntreeChip("🎙️ Décrire un événement") { zenOuvert = "voix" }
+                EntreeChip("🤖 " + stringResource(R.string.ai_planner_title)) { zenOuvert = "planificateur" }
                 EntreeChip("✈️ " + stringResource(R.string.new_trip)) { zenOuvert = "viree" }
                 EntreeChip("✨ " + stringResource(R.string.gapsbatch_notre_togezer)) { zenOuvert = "nt" }
                 EntreeChip("🌸 Pétales") { zenOuvert = "petales" }
@@ -199,11 +203,16 @@ fun PlansScreen(
             when (quoi) {
                 "zen" -> ZenPlanFullScreen { zenOuvert = null }
                 "recos" -> RecommendationsScreen { zenOuvert = null }
+                "experiences" -> fr.fendaro.togezer.features.detail.ExperienceSearchScreen { zenOuvert = null }
                 "nt" -> PrivateEventWizardScreen { zenOuvert = null }
                 "fantome" -> fr.fendaro.togezer.features.fantome.ModeFantome()
                 // Les 4 pétales (qui, quoi, quand, où) ouvrent le composeur prérempli.
                 "petales" -> PetalsScreen(context.resources.configuration.locales[0].language == "en", onDismiss = { zenOuvert = null }) { sel ->
                     zenOuvert = null; petalsDraft.value = planDesPetales(sel); showPlanComposer.value = true
+                }
+                // Le plan proposé par le planificateur IA ouvre le composeur prérempli (titre, date, lieu).
+                "planificateur" -> fr.fendaro.togezer.features.detail.AIPlannerScreen(onDismiss = { zenOuvert = null }) { titre, date, lieu ->
+                    petalsDraft.value = planDecrit(fr.fendaro.togezer.features.detail.VoiceEventIntent(titre, date, "", lieu, "")); showPlanComposer.value = true
                 }
                 "viree" -> CreateTripScreen(onDismiss = { zenOuvert = null }) { id -> zenOuvert = null; ouvrirTrip(id) }
                 // L'événement décrit en une phrase ouvre le composeur prérempli.

@@ -108,6 +108,7 @@ fun SpotsScreen() {
         MapAction("evenements", R.string.spots_evenements, TogezerMint),
         MapAction("pulse", R.string.glossaire_pulse_nom, TogezerMint),
         MapAction("jeux", R.string.game_screens_android_jeux_en_soiree, TogezerGold),
+        MapAction("reco", R.string.spots_reco_lieux, TogezerMint),
     ) + if (carteDesPotes) listOf(MapAction("potes", R.string.spots_carte_potes, TogezerPink)) else emptyList()
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -180,6 +181,7 @@ fun SpotsScreen() {
             else if (ouvert == "potes") BandMapScreen(onDismiss = { ouvert = null })
             else if (ouvert == "pulse") PulseFeedScreen(onDismiss = { ouvert = null })
             else if (ouvert == "jeux") SoireeGamesScreen(onBack = { ouvert = null })
+            else if (ouvert == "reco") fr.fendaro.togezer.features.extra.RecoChatScreen(onDismiss = { ouvert = null })
             else `ComposableSingletons$SpotsScreenKt`.lambda1037762467App()
         }
     }
