@@ -2,6 +2,7 @@ package fr.fendaro.togezer.plans
 
 import android.content.Context
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.isDialog
@@ -32,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.backend.BackendStub
 import stubs.driver.launcherRule
 
-/** The event's tools (bill split, AI tools) from its detail, the planner and experiences from Plans, the place ideas chat from Spots. */
+/** The event's tools (bill split, AI tools) from its detail, the planner and experiences from Plans, the trip oracle, the place ideas chat from Spots. */
 @RunWith(RobolectricTestRunner::class)
 class EventToolsTest {
 
@@ -81,7 +82,8 @@ class EventToolsTest {
         rule.onAllNodesWithText("+")[0].performClick()
         rule.attendre("Pizza")
         rule.attendre("%.2f €".format(30.0))
-        // Moi and Inès, the event's participants, each owe half (Moi's row is the one in view).
+        // Moi and Inès, the event's participants, each owe half.
+        rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("PARTICIPANTS"))).performScrollToNode(hasText("%.2f €".format(15.0)))
         rule.attendre("%.2f €".format(15.0))
     }
 
@@ -138,5 +140,24 @@ class EventToolsTest {
         rule.onAllNodes(hasContentDescription("Envoyer")).onLast().performClick()
         rule.attendre("Un bar à cocktails")
         rule.attendre("Pour « Un bar à cocktails »")
+    }
+
+    @Test
+    fun theTripOracleAnswersAQuestionTakenFromItsTiles() {
+        val uid = connecter("outils-oracle@example.org")
+        FirebaseFirestore.getInstance().collection("trips").document("trip-oracle").set(mapOf("title" to "Virée à Annecy", "destination" to "Annecy",
+            "memberUIDs" to listOf(uid), "organizerUID" to uid, "organizerName" to "Moi",
+            "members" to listOf(mapOf("displayName" to "Moi", "firebaseUID" to uid, "status" to "accepted"))))
+        rule.toucher(PlansAction.NOUVEAU.label)
+        rule.toucher("Virée à Annecy")
+        val oracle = ctx.getString(R.string.tripdetail_oracle_ia_du_voyage)
+        val liste = hasScrollToNodeAction() and hasAnyAncestor(isDialog()) and !hasAnyAncestor(hasScrollToNodeAction())
+        rule.waitUntil(10_000) { rule.onAllNodes(liste).fetchSemanticsNodes().size == 1 }
+        rule.onNode(liste).performScrollToNode(hasText(oracle))
+        rule.toucher(oracle)
+        // A tile puts its question in the field; sending it asks the AI about the trip.
+        rule.toucher("Où manger ce soir ?")
+        rule.onAllNodes(hasContentDescription(ctx.getString(R.string.send))).onLast().performClick()
+        rule.attendre("Où manger ce soir ? (Annecy)")
     }
 }

@@ -171,6 +171,7 @@ fun TripDetailScreen(tripId: String, onDismiss: () -> Unit) {
                 item { Text("${cagnotte["title"] ?: ""} · ${euros((cagnotte["targetAmount"] as? Number)?.toDouble() ?: 0.0)}", color = OnBackground) }
             }
             item { OutlinedButton({ form = "sondage" }, content = S.`lambda$_1591847550`) }
+            item { OutlinedButton({ form = "oracle" }, content = S.`lambda$_2101573217`) }
             item(content = S.`lambda$_948095488` { form = "supprimer" })
             item(content = S.`lambda$222470253`)
         }
@@ -189,6 +190,9 @@ fun TripDetailScreen(tripId: String, onDismiss: () -> Unit) {
             members.size, expenses, accommodations.size, (t?.get("transports") as? List<*>).orEmpty().size)) { form = null }
         "sondage" -> TripDatePollDialog(tripId, (t?.get("datePoll") as? List<*>).orEmpty().filterIsInstance<Map<*, *>>()) { form = null }
         "supprimer" -> TripDeleteDialog(tripId, { form = null }) { form = null; onDismiss() }
+        "oracle" -> Dialog(onDismissRequest = { form = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            fr.fendaro.togezer.features.extra.TripOracleScreen(t?.getString("destination") ?: t?.getString("placeName") ?: "") { form = null }
+        }
         "experiences" -> Dialog(onDismissRequest = { form = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             fr.fendaro.togezer.features.gamification.ExperienceSuggestionsSheet(tripId, t?.getString("destination") ?: t?.getString("placeName") ?: "",
                 (t?.get("startDate") as? Timestamp)?.toDate(), (t?.get("endDate") as? Timestamp)?.toDate(), members.mapNotNull { it.firebaseUID }) { form = null }
