@@ -46,6 +46,9 @@ import fr.fendaro.togezer.features.serendipity.SerendipityPingWorker
 import fr.fendaro.togezer.features.serendipity.SerendipityReveal
 import fr.fendaro.togezer.features.serendipity.SerendipityRevealScreen
 import fr.fendaro.togezer.features.voice.VoiceNoteScreen
+import fr.fendaro.togezer.features.location.LocationManager
+import fr.fendaro.togezer.features.plans.SmartPlanScreen
+import fr.fendaro.togezer.model.tchatgz.MessageContext
 import fr.fendaro.togezer.features.detail.EventDetailScreen
 import fr.fendaro.togezer.features.detail.TripDetailScreen
 import fr.fendaro.togezer.features.cdc.CDCFeedScreen
@@ -72,6 +75,7 @@ import fr.fendaro.togezer.features.potes.PotesScreen
 import fr.fendaro.togezer.features.profile.ProfileScreen
 import fr.fendaro.togezer.ui.components.GuestGateReason
 import fr.fendaro.togezer.ui.components.GuestGateHost
+import fr.fendaro.togezer.ui.components.SharedTopBar
 import fr.fendaro.togezer.ui.components.TogezerTopBar
 import fr.fendaro.togezer.ui.components.rememberGuestGate
 import fr.fendaro.togezer.ui.components.LocalGuestGate
@@ -117,6 +121,8 @@ private fun AppConnectee(connecte: Boolean) {
     var assistant by remember { mutableStateOf(false) }
     var ecranProfil by remember { mutableStateOf(false) }
     var lienOuvert by remember { mutableStateOf<DeepLink?>(null) }
+    var baguette by remember { mutableStateOf(false) }
+    val position by LocationManager.shared.location.collectAsState()
     val guestGate = rememberGuestGate()
     // Les flottants des coins (pastille de guidage, boutons flottants des onglets) se décalent les uns des autres.
     val coins = remember { Coins() }
@@ -182,6 +188,16 @@ private fun AppConnectee(connecte: Boolean) {
             )
         },
         bottomBar = {
+          Column {
+            // Les 4 boutons flottants au-dessus des onglets : baguette, micro, pulse, tchat ; la météo là où l'on est.
+            SharedTopBar(
+                onMagicWand = { baguette = true },
+                onMic = { MainActivity.lienDemande.value = DeepLink.Voice },
+                onPulse = { MainActivity.lienDemande.value = DeepLink.Pulse("") },
+                onChat = { OuverturesDemandees.ouvrirConversation(MessageContext.None) },
+                mapLat = position?.latitude ?: 48.8566,
+                mapLon = position?.longitude ?: 2.3522,
+            )
             NavigationBar(containerColor = SurfaceDark) {
                 ONGLETS.forEach { tab ->
                     val actif = route == tab.route
@@ -207,6 +223,7 @@ private fun AppConnectee(connecte: Boolean) {
                     )
                 }
             }
+          }
         },
     ) { marges ->
         Column(Modifier.padding(marges)) {
@@ -231,6 +248,11 @@ private fun AppConnectee(connecte: Boolean) {
     if (boutique) {
         ModalBottomSheet(onDismissRequest = { boutique = false }, containerColor = BackgroundDark) {
             ComposableSingletonsMainActivityKt.lambda3()
+        }
+    }
+    if (baguette) {
+        Dialog(onDismissRequest = { baguette = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            SmartPlanScreen { baguette = false }
         }
     }
     if (assistant) {

@@ -1,19 +1,29 @@
 package fr.fendaro.togezer
 
 import android.content.Context
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import fr.fendaro.togezer.data.potes.OuverturesDemandees
+import fr.fendaro.togezer.model.tchatgz.MessageContext
+import fr.fendaro.togezer.ui.tooltip.TooltipState
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.driver.launcherRule
 import stubs.driver.screenTexts
 
@@ -31,6 +41,46 @@ class StartTest {
     fun fin() {
         FirebaseAuth.getInstance().signOut()
         FirebaseFirestore.getInstance().collection("config").document("app").delete()
+        OuverturesDemandees.oublier()
+    }
+
+    /** Signs in and taps the floating button whose tour anchor is [cle] (the buttons carry no text). */
+    private fun toucherBoutonFlottant(cle: String) {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("fab-$cle@example.org", "secret-123")
+        rule.attendre(Tab.Spots.label)
+        rule.waitUntil(10_000) { TooltipState.anchors[cle] != null }
+        val a = TooltipState.anchors.getValue(cle)
+        rule.onRoot().performTouchInput { click(Offset(a.x + a.width / 2f, a.y + a.height / 2f)) }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun theChatButtonOpensTheTchatGZFeed() {
+        toucherBoutonFlottant("fab_chat")
+        rule.waitUntil(10_000) { OuverturesDemandees.conversation.value == MessageContext.None }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("TchatGZ.ecran")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun theMicButtonOpensTheVoiceNote() {
+        toucherBoutonFlottant("fab_voice")
+        rule.attendre("Note vocale")
+        assertEquals(null, MainActivity.lienDemande.value)
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun theWandButtonOpensTheSmartPlan() {
+        toucherBoutonFlottant("fab_magic")
+        rule.attendre(ctx.getString(R.string.smartplan_invite))
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun thePulseButtonOpensThePulseFeed() {
+        toucherBoutonFlottant("fab_pulse")
+        rule.attendre(ctx.getString(R.string.pulse_nouveau_pulse))
     }
 
     @Test
