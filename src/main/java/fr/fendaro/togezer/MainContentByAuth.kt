@@ -76,6 +76,8 @@ import fr.fendaro.togezer.features.profile.ProfileScreen
 import fr.fendaro.togezer.ui.components.GuestGateReason
 import fr.fendaro.togezer.ui.components.GuestGateHost
 import fr.fendaro.togezer.ui.components.SharedTopBar
+import fr.fendaro.togezer.ui.components.Coin
+import fr.fendaro.togezer.ui.components.dansLeCoin
 import fr.fendaro.togezer.ui.components.TogezerTopBar
 import fr.fendaro.togezer.ui.components.rememberGuestGate
 import fr.fendaro.togezer.ui.components.LocalGuestGate
@@ -188,16 +190,6 @@ private fun AppConnectee(connecte: Boolean) {
             )
         },
         bottomBar = {
-          Column {
-            // Les 4 boutons flottants au-dessus des onglets : baguette, micro, pulse, tchat ; la météo là où l'on est.
-            SharedTopBar(
-                onMagicWand = { baguette = true },
-                onMic = { MainActivity.lienDemande.value = DeepLink.Voice },
-                onPulse = { MainActivity.lienDemande.value = DeepLink.Pulse("") },
-                onChat = { OuverturesDemandees.ouvrirConversation(MessageContext.None) },
-                mapLat = position?.latitude ?: 48.8566,
-                mapLon = position?.longitude ?: 2.3522,
-            )
             NavigationBar(containerColor = SurfaceDark) {
                 ONGLETS.forEach { tab ->
                     val actif = route == tab.route
@@ -223,10 +215,10 @@ private fun AppConnectee(connecte: Boolean) {
                     )
                 }
             }
-          }
         },
     ) { marges ->
-        Column(Modifier.padding(marges)) {
+        // Le contenu laisse en bas la place des flottants posés au centre (boutons flottants, pastille de guidage).
+        Column(Modifier.padding(marges).padding(bottom = coins.degagementBas())) {
             BandeauInvitationParLien(connecte)
             CarteLienBande(connecte)
             BandeauFinPremium()
@@ -240,6 +232,20 @@ private fun AppConnectee(connecte: Boolean) {
         }
         // Le guidage vers un événement : le HUD complet dans l'onglet Spot, une pastille ailleurs.
         CompositionLocalProvider(LocalCoins provides coins) {
+            // Les 4 boutons flottants au-dessus des onglets : baguette, micro, pulse, tchat ; la météo là où l'on est.
+            // Ils flottent en bas au centre, au-dessus des onglets ; la pastille de guidage se pose au-dessus d'eux.
+            Box(Modifier.fillMaxSize()) {
+                SharedTopBar(
+                    modifier = Modifier.align(Alignment.BottomCenter)
+                        .dansLeCoin(Coin.BasCentre, "boutons_flottants", rang = 1, origine = marges.calculateBottomPadding()),
+                    onMagicWand = { baguette = true },
+                    onMic = { MainActivity.lienDemande.value = DeepLink.Voice },
+                    onPulse = { MainActivity.lienDemande.value = DeepLink.Pulse("") },
+                    onChat = { OuverturesDemandees.ouvrirConversation(MessageContext.None) },
+                    mapLat = position?.latitude ?: 48.8566,
+                    mapLon = position?.longitude ?: 2.3522,
+                )
+            }
             GuidanceOverlay(route, { nav.navigate(Tab.Spots.route) { launchSingleTop = true } }, marges.calculateBottomPadding())
         }
         PointsToast()

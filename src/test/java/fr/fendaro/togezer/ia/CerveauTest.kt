@@ -24,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.backend.BackendStub
 import stubs.driver.launcherRule
 
@@ -54,6 +55,8 @@ internal fun AndroidComposeTestRule<*, *>.outil(cle: String) {
 
 /** Les outils du Cerveau Social d'une bande (chaos, univers, boussole, sérendipité) et l'organisme de la bande. Le quota d'appels IA (5 par jour) compte pour tout le processus : l'organisateur est essayé dans OrchestrateurTest. */
 @RunWith(RobolectricTestRunner::class)
+// A phone-sized screen: the floating buttons above the tabs leave the small default window too little room.
+@Config(qualifiers = "w411dp-h891dp")
 class CerveauTest {
 
     @get:Rule val rule = launcherRule()

@@ -25,11 +25,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.backend.BackendStub
 import stubs.driver.launcherRule
 
 /** Les écrans de l'onglet Plans derrière un drapeau : soldes entre potes, ZenPlan en une phrase, assistant ZenPlan. */
 @RunWith(RobolectricTestRunner::class)
+// A phone-sized screen: the floating buttons above the tabs leave the small default window too little room.
+@Config(qualifiers = "w411dp-h891dp")
 class PlansJobsTest {
 
     @get:Rule val rule = launcherRule()

@@ -26,11 +26,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.driver.launcherRule
 import stubs.driver.screenTexts
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
+// A phone-sized screen: the floating buttons above the tabs leave the small default window too little room.
+@Config(qualifiers = "w411dp-h891dp")
 class PlansTabTest {
 
     @get:Rule val rule = launcherRule()

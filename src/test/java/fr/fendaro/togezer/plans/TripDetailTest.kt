@@ -50,6 +50,12 @@ class TripDetailTest {
         rule.onNode(liste).performScrollToNode(hasText(texte, substring = true))
     }
 
+    /** Taps the card of [texte] in the Plans list, scrolled to it first (cards below the list's view are not composed). */
+    private fun toucherCarte(texte: String) {
+        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollToNodeAction() and !hasAnyAncestor(isDialog())).performScrollToNode(hasText(texte, substring = true)) }.isSuccess }
+        rule.onNodeWithText(texte, substring = true).performClick()
+    }
+
     @After
     fun fin() = FirebaseAuth.getInstance().signOut()
 
@@ -65,8 +71,7 @@ class TripDetailTest {
             "expenses" to listOf(mapOf("label" to "Essence", "amount" to 60.0, "paidByName" to "Léa"))))
         rule.attendre("Nouveau")
         rule.onNodeWithText("Nouveau").performClick()
-        rule.attendre("Virée à Biarritz")
-        rule.onNodeWithText("Virée à Biarritz", substring = true).performClick()
+        toucherCarte("Virée à Biarritz")
         rule.attendre(ctx.getString(R.string.tripdetail_organisateur))
 
         rule.onNodeWithText("💸").performClick()
@@ -125,8 +130,7 @@ class TripDetailTest {
         db.collection("presences").document("trip-loin").set(mapOf("displayName" to "Paul", "latitude" to 48.85, "longitude" to 2.35, "updatedAt" to com.google.firebase.Timestamp.now()))
         rule.attendre("Nouveau")
         rule.onNodeWithText("Nouveau").performClick()
-        rule.attendre("Virée à Annecy")
-        rule.onNodeWithText("Virée à Annecy", substring = true).performClick()
+        toucherCarte("Virée à Annecy")
 
         rule.attendre("MEMBRES")
         // The quick actions are a row of their own, scrolled sideways.

@@ -35,6 +35,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendStub
@@ -44,6 +45,8 @@ import stubs.driver.screenTexts
 
 /** Les jobs de bande et de contacts de l'onglet Potes, par l'app : panneau, invitations en attente, dissolution, contacts. */
 @RunWith(RobolectricTestRunner::class)
+// A phone-sized screen: the floating buttons above the tabs leave the small default window too little room.
+@Config(qualifiers = "w411dp-h891dp")
 class PotesBandesTest {
 
     @get:Rule val rule = launcherRule()
@@ -179,6 +182,7 @@ class PotesBandesTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp") // the express dialog never lets Compose idle at the phone size under Robolectric
     fun anExpressEventFromTheBandMenuIsSavedForTheBand() {
         val uid = connecter("express@example.org")
         bande("bande-ours", "Les Ours", listOf(uid), uid)
@@ -258,6 +262,7 @@ class PotesBandesTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp") // the express dialog never lets Compose idle at the phone size under Robolectric
     fun theSocialGraphsOutingButtonOrganisesAnOutingForThatBand() {
         val uid = connecter("graphe-sortie@example.org")
         bande("bande-cerfs", "Les Cerfs", listOf(uid), uid)

@@ -24,12 +24,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import androidx.test.core.app.ApplicationProvider
 import stubs.backend.BackendStub
 import stubs.driver.launcherRule
 
 /** Depuis l'onglet Potes : lancer et clore un sondage rapide (actus), le mode surprise d'une bande (panneau). */
 @RunWith(RobolectricTestRunner::class)
+// A phone-sized screen: the floating buttons above the tabs leave the small default window too little room.
+@Config(qualifiers = "w411dp-h891dp")
 class SondageEtSurpriseTest {
 
     @get:Rule val rule = launcherRule()
