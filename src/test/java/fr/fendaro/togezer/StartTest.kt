@@ -6,6 +6,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
@@ -16,6 +18,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.model.tchatgz.MessageContext
 import fr.fendaro.togezer.ui.tooltip.TooltipState
+import fr.fendaro.togezer.ui.tooltip.TourScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,6 +45,7 @@ class StartTest {
         FirebaseAuth.getInstance().signOut()
         FirebaseFirestore.getInstance().collection("config").document("app").delete()
         OuverturesDemandees.oublier()
+        TooltipState.stopTour()
     }
 
     /** Signs in and taps the floating button whose tour anchor is [cle] (the buttons carry no text). */
@@ -51,6 +55,23 @@ class StartTest {
         rule.waitUntil(10_000) { TooltipState.anchors[cle] != null }
         val a = TooltipState.anchors.getValue(cle)
         rule.onRoot().performTouchInput { click(Offset(a.x + a.width / 2f, a.y + a.height / 2f)) }
+    }
+
+    /** The Crew and Spot tours (ⓘ) walk through the section chips and the map's controls, not only their last step. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun theCrewAndSpotToursStepThroughTheirControls() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("tours@example.org", "secret-123")
+        rule.attendre(Tab.Spots.label)
+        rule.onAllNodesWithText(Tab.Potes.label).onFirst().performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("PotesScreen.section.NEWS")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasTestTag("TogezerTopBar.btn.aide"), useUnmergedTree = true).performClick()
+        assertEquals("potes_section_news", TooltipState.currentKey)
+        TooltipState.stopTour()
+        rule.onAllNodesWithText(Tab.Spots.label).onFirst().performClick()
+        rule.attendre(ctx.getString(R.string.spots_chercher))
+        rule.onNode(hasTestTag("TogezerTopBar.btn.aide"), useUnmergedTree = true).performClick()
+        assertEquals(listOf("search_destination", "center", "menu_actions", TourScreen.DERNIERE_ETAPE), TooltipState.tourKeys)
     }
 
     @Test

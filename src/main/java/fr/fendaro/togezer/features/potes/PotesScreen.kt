@@ -89,6 +89,7 @@ import fr.fendaro.togezer.features.extra.BandWeatherScreen
 import fr.fendaro.togezer.features.social.SocialGraphScreen
 import fr.fendaro.togezer.features.social.TogezerPayScreen
 import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.tooltip.helpTooltip
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.SurfaceDark
 import kotlinx.coroutines.launch
@@ -339,7 +340,7 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
             items(SECTIONS) { s ->
                 FilterChip(
                     selected = section.value == s, onClick = { section.value = s },
-                    label = { Text(s.libelle()) }, modifier = Modifier.testTag("PotesScreen.section.${s.name}"),
+                    label = { Text(s.libelle()) }, modifier = Modifier.testTag("PotesScreen.section.${s.name}").helpTooltip("potes_section_" + s.name.lowercase().replace("_", "")),
                 )
             }
         }

@@ -52,6 +52,7 @@ import fr.fendaro.togezer.ui.theme.TogezerCyan
 import fr.fendaro.togezer.ui.theme.TogezerGold
 import fr.fendaro.togezer.ui.theme.TogezerMint
 import fr.fendaro.togezer.ui.theme.TogezerPink
+import fr.fendaro.togezer.ui.tooltip.helpTooltip
 import kotlinx.coroutines.launch
 
 /** Un lieu de l'onglet, qu'il soit à moi (cache local) ou partagé (Firestore `sharedPlaces`). */
@@ -118,7 +119,7 @@ fun SpotsScreen() {
         if (filtresOuverts) SpotsFiltres(filtre) { filtre = it }
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(
-                recherche, { recherche = it; issue = null }, singleLine = true, modifier = Modifier.weight(1f),
+                recherche, { recherche = it; issue = null }, singleLine = true, modifier = Modifier.weight(1f).helpTooltip("search_destination"),
                 placeholder = { Text(stringResource(if (cherche) R.string.spots_recherche_en_cours else R.string.spots_recherche_invite)) },
             )
             TextButton(enabled = recherche.trim().length >= RechercheAdresse.LONGUEUR_MIN && !cherche, onClick = {
@@ -157,11 +158,11 @@ fun SpotsScreen() {
             }
             SmallFloatingActionButton(
                 onClick = { scope.launch { centerOnCurrentLocation(context, camera, launcher, permission) } },
-                containerColor = TogezerCyan, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp),
+                containerColor = TogezerCyan, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp).helpTooltip("center"),
                 content = `ComposableSingletons$SpotsScreenKt`.lambda1083618957Item,
             )
         }
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        FlowRow(Modifier.helpTooltip("menu_actions"), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             actions.forEach { a ->
                 AssistChip(onClick = { if (a.icon == "partage") guestGate.require(GuestGateReason.ShareLocation) { ouvert = a.icon } else ouvert = a.icon }, label = { Text(stringResource(a.label) + if (a.icon == "cdc" && mesCdc != null) " ($mesCdc)" else "", color = a.color) })
             }
