@@ -85,6 +85,9 @@ fun launcherRule(): AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, M
     System.setProperty("togezer.backend", BackendStub.start())
     // The application started before this rule (Robolectric makes it first): it is told the address too.
     EmulateurDebug.backend = BackendStub.start()
+    // The phone has seen the welcome tour already (it shows once, on the first start; StartTest asks for it again).
+    ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("togezer", Context.MODE_PRIVATE)
+        .edit().putBoolean("visite_accueil_vue", true).commit()
     return AndroidComposeTestRule(ActivityScenarioRule(launcherIntent())) { rule ->
         var activity: MainActivity? = null
         rule.scenario.onActivity { activity = it }

@@ -20,6 +20,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.flow.first
+import android.content.Context
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -147,6 +150,15 @@ private fun AppConnectee(connecte: Boolean) {
         // La sérendipité reprend pour les bandes où elle était activée.
         SerendipityPingWorker.restoreAll(context)
         SerendipityPingManager.resumeIfEnabled(context)
+    }
+
+    // La visite d'accueil, une seule fois : dès que la barre, les onglets et les boutons flottants sont posés.
+    LaunchedEffect(Unit) {
+        val prefs = context.getSharedPreferences("togezer", Context.MODE_PRIVATE)
+        if (prefs.getBoolean("visite_accueil_vue", false)) return@LaunchedEffect
+        snapshotFlow { TooltipState.anchors.containsKey("fab_chat") }.first { it }
+        TooltipState.startTour(TourScreen.WELCOME)
+        prefs.edit().putBoolean("visite_accueil_vue", true).apply()
     }
 
     LaunchedEffect(Unit) {

@@ -22,6 +22,7 @@ import fr.fendaro.togezer.ui.tooltip.TourScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +56,24 @@ class StartTest {
         rule.waitUntil(10_000) { TooltipState.anchors[cle] != null }
         val a = TooltipState.anchors.getValue(cle)
         rule.onRoot().performTouchInput { click(Offset(a.x + a.width / 2f, a.y + a.height / 2f)) }
+    }
+
+    /** The welcome tour starts by itself on the first start only, over the top bar, the tabs and the floating buttons. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun theWelcomeTourShowsOnceOnTheFirstStart() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("welcome@example.org", "secret-123")
+        rule.attendre(Tab.Spots.label)
+        ctx.getSharedPreferences("togezer", Context.MODE_PRIVATE).edit().remove("visite_accueil_vue").commit()
+        rule.activityRule.scenario.recreate()
+        rule.waitUntil(10_000) { TooltipState.tourActive }
+        assertEquals(TourScreen.WELCOME.title(TooltipState.isEN), TooltipState.tourTitle)
+        assertTrue(TooltipState.tourKeys.containsAll(listOf("logo", "tab_plans", "fab_magic", "fab_chat")))
+        TooltipState.stopTour()
+        rule.activityRule.scenario.recreate()
+        rule.attendre(Tab.Spots.label)
+        rule.waitForIdle()
+        assertFalse(TooltipState.tourActive)
     }
 
     /** The Crew and Spot tours (ⓘ) walk through the section chips and the map's controls, not only their last step. */
