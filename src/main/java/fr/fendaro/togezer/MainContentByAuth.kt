@@ -20,6 +20,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.flow.first
+import android.content.Context
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -46,6 +49,9 @@ import fr.fendaro.togezer.features.serendipity.SerendipityPingWorker
 import fr.fendaro.togezer.features.serendipity.SerendipityReveal
 import fr.fendaro.togezer.features.serendipity.SerendipityRevealScreen
 import fr.fendaro.togezer.features.voice.VoiceNoteScreen
+import fr.fendaro.togezer.features.location.LocationManager
+import fr.fendaro.togezer.features.plans.SmartPlanScreen
+import fr.fendaro.togezer.model.tchatgz.MessageContext
 import fr.fendaro.togezer.features.detail.EventDetailScreen
 import fr.fendaro.togezer.features.detail.TripDetailScreen
 import fr.fendaro.togezer.features.cdc.CDCFeedScreen
@@ -72,6 +78,9 @@ import fr.fendaro.togezer.features.potes.PotesScreen
 import fr.fendaro.togezer.features.profile.ProfileScreen
 import fr.fendaro.togezer.ui.components.GuestGateReason
 import fr.fendaro.togezer.ui.components.GuestGateHost
+import fr.fendaro.togezer.ui.components.SharedTopBar
+import fr.fendaro.togezer.ui.components.Coin
+import fr.fendaro.togezer.ui.components.dansLeCoin
 import fr.fendaro.togezer.ui.components.TogezerTopBar
 import fr.fendaro.togezer.ui.components.rememberGuestGate
 import fr.fendaro.togezer.ui.components.LocalGuestGate
@@ -117,6 +126,8 @@ private fun AppConnectee(connecte: Boolean) {
     var assistant by remember { mutableStateOf(false) }
     var ecranProfil by remember { mutableStateOf(false) }
     var lienOuvert by remember { mutableStateOf<DeepLink?>(null) }
+    var baguette by remember { mutableStateOf(false) }
+    val position by LocationManager.shared.location.collectAsState()
     val guestGate = rememberGuestGate()
     // Les flottants des coins (pastille de guidage, boutons flottants des onglets) se décalent les uns des autres.
     val coins = remember { Coins() }
@@ -139,6 +150,15 @@ private fun AppConnectee(connecte: Boolean) {
         // La sérendipité reprend pour les bandes où elle était activée.
         SerendipityPingWorker.restoreAll(context)
         SerendipityPingManager.resumeIfEnabled(context)
+    }
+
+    // La visite d'accueil, une seule fois : dès que la barre, les onglets et les boutons flottants sont posés.
+    LaunchedEffect(Unit) {
+        val prefs = context.getSharedPreferences("togezer", Context.MODE_PRIVATE)
+        if (prefs.getBoolean("visite_accueil_vue", false)) return@LaunchedEffect
+        snapshotFlow { TooltipState.anchors.containsKey("fab_chat") }.first { it }
+        TooltipState.startTour(TourScreen.WELCOME)
+        prefs.edit().putBoolean("visite_accueil_vue", true).apply()
     }
 
     LaunchedEffect(Unit) {
@@ -209,7 +229,8 @@ private fun AppConnectee(connecte: Boolean) {
             }
         },
     ) { marges ->
-        Column(Modifier.padding(marges)) {
+        // Le contenu laisse en bas la place des flottants posés au centre (boutons flottants, pastille de guidage).
+        Column(Modifier.padding(marges).padding(bottom = coins.degagementBas())) {
             BandeauInvitationParLien(connecte)
             CarteLienBande(connecte)
             BandeauFinPremium()
@@ -223,6 +244,20 @@ private fun AppConnectee(connecte: Boolean) {
         }
         // Le guidage vers un événement : le HUD complet dans l'onglet Spot, une pastille ailleurs.
         CompositionLocalProvider(LocalCoins provides coins) {
+            // Les 4 boutons flottants au-dessus des onglets : baguette, micro, pulse, tchat ; la météo là où l'on est.
+            // Ils flottent en bas au centre, au-dessus des onglets ; la pastille de guidage se pose au-dessus d'eux.
+            Box(Modifier.fillMaxSize()) {
+                SharedTopBar(
+                    modifier = Modifier.align(Alignment.BottomCenter)
+                        .dansLeCoin(Coin.BasCentre, "boutons_flottants", rang = 1, origine = marges.calculateBottomPadding()),
+                    onMagicWand = { baguette = true },
+                    onMic = { MainActivity.lienDemande.value = DeepLink.Voice },
+                    onPulse = { MainActivity.lienDemande.value = DeepLink.Pulse("") },
+                    onChat = { OuverturesDemandees.ouvrirConversation(MessageContext.None) },
+                    mapLat = position?.latitude ?: 48.8566,
+                    mapLon = position?.longitude ?: 2.3522,
+                )
+            }
             GuidanceOverlay(route, { nav.navigate(Tab.Spots.route) { launchSingleTop = true } }, marges.calculateBottomPadding())
         }
         PointsToast()
@@ -231,6 +266,11 @@ private fun AppConnectee(connecte: Boolean) {
     if (boutique) {
         ModalBottomSheet(onDismissRequest = { boutique = false }, containerColor = BackgroundDark) {
             ComposableSingletonsMainActivityKt.lambda3()
+        }
+    }
+    if (baguette) {
+        Dialog(onDismissRequest = { baguette = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            SmartPlanScreen { baguette = false }
         }
     }
     if (assistant) {
