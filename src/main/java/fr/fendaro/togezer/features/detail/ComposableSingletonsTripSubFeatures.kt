@@ -8,6 +8,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
@@ -15,6 +16,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import fr.fendaro.togezer.R
+import fr.fendaro.togezer.ui.components.compose
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 // Shared composable lambdas used by the trip sub-feature sheets (accommodation, transport, expense)
@@ -54,8 +56,8 @@ object `ComposableSingletons$TripSubFeaturesKt` {
     internal val `lambda$481355663`: ComposableLambda = composableLambdaInstance(
         481355663,
         false,
-        @Composable { _: LazyItemScope ->
-            Spacer(Modifier.height(16.dp))
+        { _: LazyItemScope, composer: Composer, _: Int ->
+            composer.compose { Spacer(Modifier.height(16.dp)) }
         }
     )
 
@@ -80,8 +82,8 @@ object `ComposableSingletons$TripSubFeaturesKt` {
     internal val `lambda$212346119`: ComposableLambda = composableLambdaInstance(
         212346119,
         false,
-        @Composable { _: LazyItemScope ->
-            Spacer(Modifier.height(16.dp))
+        { _: LazyItemScope, composer: Composer, _: Int ->
+            composer.compose { Spacer(Modifier.height(16.dp)) }
         }
     )
 
@@ -104,8 +106,8 @@ object `ComposableSingletons$TripSubFeaturesKt` {
     internal val `lambda$_1302231414`: ComposableLambda = composableLambdaInstance(
         -1302231414,
         false,
-        @Composable { _: LazyItemScope ->
-            Spacer(Modifier.height(16.dp))
+        { _: LazyItemScope, composer: Composer, _: Int ->
+            composer.compose { Spacer(Modifier.height(16.dp)) }
         }
     )
 }
