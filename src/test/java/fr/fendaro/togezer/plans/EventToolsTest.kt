@@ -149,6 +149,9 @@ class EventToolsTest {
             "memberUIDs" to listOf(uid), "organizerUID" to uid, "organizerName" to "Moi",
             "members" to listOf(mapOf("displayName" to "Moi", "firebaseUID" to uid, "status" to "accepted"))))
         rule.toucher(PlansAction.NOUVEAU.label)
+        // The trips list runs below the window: the card is scrolled into view before its touch.
+        val listes = rule.onAllNodes(hasScrollToNodeAction() and !hasAnyAncestor(isDialog()))
+        rule.waitUntil(10_000) { listes.fetchSemanticsNodes().indices.any { i -> runCatching { listes[i].performScrollToNode(hasText("Virée à Annecy", substring = true)) }.isSuccess } }
         rule.toucher("Virée à Annecy")
         val oracle = ctx.getString(R.string.tripdetail_oracle_ia_du_voyage)
         val liste = hasScrollToNodeAction() and hasAnyAncestor(isDialog()) and !hasAnyAncestor(hasScrollToNodeAction())

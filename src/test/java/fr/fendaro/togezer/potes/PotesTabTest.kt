@@ -34,6 +34,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.backend.BackendStub
 import stubs.driver.launcherRule
 
@@ -97,6 +98,7 @@ class PotesTabTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun votingOnAQuickPollRecordsMyChoice() {
         val uid = connecter("potes-sondage@example.org")
         db.collection("quickPolls").document("sondage-soiree").set(mapOf(
@@ -114,6 +116,7 @@ class PotesTabTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun anInvitationOpensFromTheInboxButtonAndIsAcceptedFromTheInbox() {
         val uid = connecter("potes-invit@example.org")
         BackendStub.donnees.invitations["tok-1"] = JSONObject(mapOf(
@@ -174,6 +177,7 @@ class PotesTabTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun anAnswersCardSaysWhoAnsweredAndOpensItsDetail() {
         val uid = connecter("potes-carte@example.org")
         db.collection("groups").document("bande-anes")

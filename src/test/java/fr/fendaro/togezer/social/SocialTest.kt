@@ -30,6 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.backend.BackendStub
 import stubs.driver.launcherRule
 
@@ -115,6 +116,7 @@ class SocialTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun aTypeChipOfTheSocialDnaSuggestionsReloadsThatType() {
         connecter("adn@example.org")
         rule.onNodeWithTag("PotesScreen.sections").performScrollToNode(hasTestTag("PotesScreen.section.SOCIAL_DNA"))
