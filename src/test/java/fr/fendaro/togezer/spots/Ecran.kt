@@ -6,7 +6,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.google.firebase.auth.FirebaseAuth
 import fr.fendaro.togezer.MainActivity
+import fr.fendaro.togezer.Tab
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import androidx.compose.ui.test.hasText
@@ -20,6 +22,13 @@ import stubs.driver.screenTexts
 internal fun AndroidComposeTestRule<*, *>.attendre(texte: String) = try {
     waitUntil(10_000) { onAllNodes(hasText(texte, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 } catch (e: Throwable) { throw AssertionError("« $texte » absent; à l'écran : ${screenTexts()}", e) }
+
+/** Creates the account [email], signs it in and waits for [attendu] (the shell's Potes tab); returns its uid. */
+internal fun AndroidComposeTestRule<*, *>.connecter(email: String, attendu: String = Tab.Potes.label): String {
+    FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123")
+    attendre(attendu)
+    return FirebaseAuth.getInstance().currentUser!!.uid
+}
 
 /** Taps the first text that contains [texte], scrolled into view where it can be. */
 internal fun AndroidComposeTestRule<*, *>.toucher(texte: String) {
