@@ -20,6 +20,7 @@ import fr.fendaro.togezer.R
 import fr.fendaro.togezer.Tab
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.spots.attendre
+import fr.fendaro.togezer.spots.connecter
 import fr.fendaro.togezer.spots.photoDuTelephone
 import fr.fendaro.togezer.spots.repondre
 import fr.fendaro.togezer.spots.toucher
@@ -50,12 +51,6 @@ class AIJobsTest {
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val db get() = FirebaseFirestore.getInstance()
 
-    private fun connecter(email: String): String {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123")
-        rule.attendre(Tab.Potes.label)
-        return FirebaseAuth.getInstance().currentUser!!.uid
-    }
-
     /** My band « Les Loups » (an id of its own: the stand-in server keeps the bands it learnt), in Potes › Groupes. */
     private fun maBande(uid: String) {
         db.collection("groups").document("loups-$uid").set(mapOf("name" to "Les Loups", "emoji" to "🐺", "memberUIDs" to listOf(uid),
@@ -73,7 +68,7 @@ class AIJobsTest {
 
     @Test
     fun theBandMenusPredictorAnalysesTheBandAndItsSuggestionOrganisesAnOuting() {
-        maBande(connecter("predicteur@example.org"))
+        maBande(rule.connecter("predicteur@example.org"))
         rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("PotesScreen.btn.bandMenu")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("PotesScreen.btn.bandMenu").performScrollTo().performClick()
         rule.toucher(ctx.getString(R.string.predictive_title))
@@ -85,7 +80,7 @@ class AIJobsTest {
 
     @Test
     fun theBandRowsCardsOpenMyRoleTheGroupTranslatorAndTgzVoice() {
-        maBande(connecter("cartes-ia@example.org"))
+        maBande(rule.connecter("cartes-ia@example.org"))
         rule.toucher(ctx.getString(R.string.potes_personality_title))
         rule.toucher("Révéler mon rôle")
         rule.attendre("action(s) comptée(s) pour toi")
@@ -103,7 +98,7 @@ class AIJobsTest {
 
     @Test
     fun theBandMenusPersonalitiesOpenForThatBand() {
-        maBande(connecter("personnalites@example.org"))
+        maBande(rule.connecter("personnalites@example.org"))
         rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("PotesScreen.btn.bandMenu")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("PotesScreen.btn.bandMenu").performScrollTo().performClick()
         rule.toucher(ctx.getString(R.string.personality_full_title))
@@ -113,7 +108,7 @@ class AIJobsTest {
 
     @Test
     fun aPlanOverTwoWeeksOldBringsTheRewindCardToPotesNews() {
-        val uid = connecter("rewind@example.org")
+        val uid = rule.connecter("rewind@example.org")
         db.collection("events").document("vieux-plan").set(mapOf("title" to "Bowling", "organizerFirebaseUID" to uid, "participantUIDs" to listOf(uid),
             "date" to com.google.firebase.Timestamp(java.util.Date(System.currentTimeMillis() - 20 * 86_400_000L))))
         rule.onAllNodesWithText(Tab.Potes.label).onFirst().performClick()
@@ -131,7 +126,7 @@ class AIJobsTest {
 
     @Test
     fun theEventsArbitreAndBudgetSheetsKeepMyPrivateAnswers() {
-        val uid = connecter("feuilles-privees@example.org")
+        val uid = rule.connecter("feuilles-privees@example.org")
         outilsIA(uid)
         val prive = db.collection("events").document("soiree-ia").collection("tgzPrivate").document(uid)
         rule.toucher("Arbitre TGZ")
@@ -147,7 +142,7 @@ class AIJobsTest {
 
     @Test
     fun theMontageSendsThePhotosItWasGiven() {
-        outilsIA(connecter("montage@example.org"))
+        outilsIA(rule.connecter("montage@example.org"))
         rule.toucher("Montage photo")
         rule.toucher("Ajouter des photos")
         rule.repondre(Intent.ACTION_GET_CONTENT, photoDuTelephone(ctx))

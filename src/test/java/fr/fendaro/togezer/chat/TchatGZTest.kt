@@ -35,6 +35,7 @@ import fr.fendaro.togezer.model.tchatgz.TchatGZMessage
 import fr.fendaro.togezer.push.NotificationReplyReceiver
 import fr.fendaro.togezer.push.TogezerFirebaseMessagingService
 import fr.fendaro.togezer.spots.attendre
+import fr.fendaro.togezer.spots.connecter
 import fr.fendaro.togezer.spots.toucher
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
@@ -67,12 +68,6 @@ class TchatGZTest {
     private val db get() = FirebaseFirestore.getInstance()
 
     @After fun fin() { FirebaseAuth.getInstance().signOut(); OuverturesDemandees.oublier() }
-
-    private fun connecter(email: String): String {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123")
-        rule.attendre(Tab.Potes.label)
-        return FirebaseAuth.getInstance().currentUser!!.uid
-    }
 
     private fun AndroidComposeTestRule<*, *>.attendreTag(tag: String) =
         waitUntil(10_000) { onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
@@ -107,7 +102,7 @@ class TchatGZTest {
 
     @Test
     fun aBandsChatShowsItsMessagesMarksThemReadAndSendsToTheBand() {
-        val moi = connecter("tchat-bande@example.org")
+        val moi = rule.connecter("tchat-bande@example.org")
         bande("bande-loutres", listOf(moi, "loutre-2"))
         val sien = TchatGZMessage(text = "Qui vient samedi ?", author = MessageAuthor.Human("loutre-2"),
             contextRef = MessageContext.Band("bande-loutres"), audienceUIDs = listOf(moi, "loutre-2"))
@@ -127,7 +122,7 @@ class TchatGZTest {
 
     @Test
     fun aMessagesMenuReactsEditsAndDeletesIt() {
-        val moi = connecter("tchat-menu@example.org")
+        val moi = rule.connecter("tchat-menu@example.org")
         bande("bande-menu", listOf(moi, "menu-2"))
         OuverturesDemandees.ouvrirConversation(MessageContext.Band("bande-menu"))
         ecrire("Premier jet")
@@ -152,7 +147,7 @@ class TchatGZTest {
 
     @Test
     fun aMessagesMenuReadsItAloudThroughThePhonesSpeechEngine() {
-        val moi = connecter("tchat-ecoute@example.org")
+        val moi = rule.connecter("tchat-ecoute@example.org")
         bande("bande-ecoute", listOf(moi, "ecoute-2"))
         val sien = TchatGZMessage(text = "Rendez-vous au port", author = MessageAuthor.Human("ecoute-2"),
             contextRef = MessageContext.Band("bande-ecoute"), audienceUIDs = listOf(moi, "ecoute-2"))
@@ -177,7 +172,7 @@ class TchatGZTest {
 
     @Test
     fun theBandPanelsWriteButtonOpensTheDirectConversationWithThatMember() {
-        val moi = connecter("tchat-panneau@example.org")
+        val moi = rule.connecter("tchat-panneau@example.org")
         bande("bande-panneau", listOf(moi, "pote-p"))
         ouvrirBandes()
         rule.attendreTag("Bandes.btn.panneau.bande-panneau")
@@ -191,7 +186,7 @@ class TchatGZTest {
 
     @Test
     fun aChatPushOpensTheConversationWithItsSender() {
-        connecter("tchat-push@example.org")
+        rule.connecter("tchat-push@example.org")
         Robolectric.setupService(TogezerFirebaseMessagingService::class.java).onMessageReceived(
             RemoteMessage.Builder("togezer@push")
                 .setData(mapOf("type" to "chat", "title" to "Léa", "body" to "On se voit ?", "fromUID" to "lea-uid", "fromName" to "Léa"))
@@ -205,7 +200,7 @@ class TchatGZTest {
 
     @Test
     fun theInlineReplyAndTheBubblesReplyGoToTheDirectConversation() {
-        val moi = connecter("tchat-reponse@example.org")
+        val moi = rule.connecter("tchat-reponse@example.org")
         val reponse = Intent(ctx, NotificationReplyReceiver::class.java).putExtra("fromUID", "lea-uid").putExtra("fromName", "Léa")
         RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder("reply_text").build()), reponse,
             Bundle().apply { putCharSequence("reply_text", "Avec plaisir") })
@@ -225,7 +220,7 @@ class TchatGZTest {
 
     @Test
     fun theEventsChatBlockSendsToTheEventsChat() {
-        val moi = connecter("tchat-evenement@example.org")
+        val moi = rule.connecter("tchat-evenement@example.org")
         val ev = db.collection("events").document("evt-chat")
         runBlocking { ev.set(mapOf("title" to "Pique-nique", "organizerFirebaseUID" to moi, "participantUIDs" to listOf(moi))).await() }
         OuverturesDemandees.ouvrirEvenement("evt-chat")
@@ -238,17 +233,22 @@ class TchatGZTest {
         assertEquals(moi, doc.getString("uid"))
     }
 
-    @Test
-    fun aQuickMessageReachesThePotesInboxOfItsRecipient() {
-        val moi = connecter("tchat-rapide@example.org")
-        bande("bande-rapide", listOf(moi, "rapide-2"))
+    /** Potes' quick message: picks [destinataire] (a pote's uid or a band's id), types [texte] and sends it. */
+    private fun messageRapide(destinataire: String, texte: String) {
         rule.onAllNodesWithText(Tab.Potes.label).onFirst().performClick()
         rule.attendreTag("PotesScreen.btn.messageRapide")
         rule.onNodeWithTag("PotesScreen.btn.messageRapide").performClick()
-        rule.attendreTag("Recipient.rapide-2")
-        rule.onNodeWithTag("Recipient.rapide-2").performClick()
-        rule.onNodeWithTag("QuickMessage.champ").performTextInput("Dispo ce soir ?")
+        rule.attendreTag("Recipient.$destinataire")
+        rule.onNodeWithTag("Recipient.$destinataire").performClick()
+        rule.onNodeWithTag("QuickMessage.champ").performTextInput(texte)
         rule.onNodeWithTag("QuickMessage.btn.envoyer").performClick()
+    }
+
+    @Test
+    fun aQuickMessageReachesThePotesInboxOfItsRecipient() {
+        val moi = rule.connecter("tchat-rapide@example.org")
+        bande("bande-rapide", listOf(moi, "rapide-2"))
+        messageRapide("rapide-2", "Dispo ce soir ?")
         val inbox = db.collection("users").document("rapide-2").collection("inbox")
         rule.waitUntil(10_000) { runBlocking { inbox.get().await() }.documents.any { it.getString("body") == "Dispo ce soir ?" } }
         val entree = runBlocking { inbox.get().await() }.documents.single()
@@ -258,15 +258,9 @@ class TchatGZTest {
     @Test
     @Config(shadows = [ToastHorsDuFil::class])
     fun aQuickMessageToABandIsPostedInItsTchatGZConversationForItsMembers() {
-        val moi = connecter("tchat-rapide-bande@example.org")
+        val moi = rule.connecter("tchat-rapide-bande@example.org")
         bande("bande-rapide-b", listOf(moi, "rapide-b2"))
-        rule.onAllNodesWithText(Tab.Potes.label).onFirst().performClick()
-        rule.attendreTag("PotesScreen.btn.messageRapide")
-        rule.onNodeWithTag("PotesScreen.btn.messageRapide").performClick()
-        rule.attendreTag("Recipient.bande-rapide-b")
-        rule.onNodeWithTag("Recipient.bande-rapide-b").performClick()
-        rule.onNodeWithTag("QuickMessage.champ").performTextInput("On se voit à 20h")
-        rule.onNodeWithTag("QuickMessage.btn.envoyer").performClick()
+        messageRapide("bande-rapide-b", "On se voit à 20h")
         val envoye = message { it.text == "On se voit à 20h" }
         assertEquals(MessageContext.Band("bande-rapide-b"), envoye.contextRef)
         assertEquals(setOf(moi, "rapide-b2"), envoye.audienceUIDs.toSet())
@@ -276,7 +270,7 @@ class TchatGZTest {
 
     @Test
     fun aNewConversationWithTwoPotesIsAGroupThatItsManagerDissolves() {
-        val moi = connecter("tchat-groupe@example.org")
+        val moi = rule.connecter("tchat-groupe@example.org")
         runBlocking {
             db.collection("profilsPublics").document("gaby-g").set(mapOf("nom" to "Gaby")).await()
             db.collection("profilsPublics").document("hugo-g").set(mapOf("nom" to "Hugo")).await()

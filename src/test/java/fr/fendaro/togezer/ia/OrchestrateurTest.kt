@@ -24,6 +24,7 @@ import fr.fendaro.togezer.Tab
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.features.serendipity.SerendipityReveal
 import fr.fendaro.togezer.spots.attendre
+import fr.fendaro.togezer.spots.connecter
 import fr.fendaro.togezer.spots.photoDuTelephone
 import fr.fendaro.togezer.spots.repondre
 import fr.fendaro.togezer.spots.toucher
@@ -54,17 +55,11 @@ class OrchestrateurTest {
 
     @After fun fin() { FirebaseAuth.getInstance().signOut() }
 
-    private fun connecter(email: String): String {
-        val uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123").result.user!!.uid
-        rule.attendre(Tab.Potes.label)
-        return uid
-    }
-
     private fun lien(uri: String) = rule.activityRule.scenario.onActivity { deliverIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(uri))) }
 
     @Test
     fun theTopBarClapStartsMyConfirmedEventThenThePlanAutoProposes() {
-        val uid = connecter("orchestre@example.org")
+        val uid = rule.connecter("orchestre@example.org")
         // Launched (isConfirmed) and starting in an hour: the clap offers it.
         db.collection("events").document("ev-orch").set(mapOf("title" to "Pique-nique", "organizerFirebaseUID" to uid,
             "isConfirmed" to true, "status" to "scheduled", "date" to Timestamp(Date(System.currentTimeMillis() + 3_600_000))))
@@ -92,7 +87,7 @@ class OrchestrateurTest {
 
     @Test
     fun aConciergeLinkOpensTheAgentHubWhoseProposalOpensItsEvent() {
-        val uid = connecter("concierge@example.org")
+        val uid = rule.connecter("concierge@example.org")
         BackendStub.donnees.fiches["evenement/ev-agent"] = JSONObject(mapOf("id" to "ev-agent", "title" to "Karaoké vendredi", "emoji" to "🎤",
             "par" to uid, "agent" to true, "createdAt" to System.currentTimeMillis()))
         lien("togezer://concierge?id=ev-agent")
@@ -103,7 +98,7 @@ class OrchestrateurTest {
 
     @Test
     fun theVoiceLinkRecordsANote() {
-        connecter("voix@example.org")
+        rule.connecter("voix@example.org")
         shadowOf(ctx as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         lien("togezer://voice")
         rule.attendre("Note vocale")
@@ -115,7 +110,7 @@ class OrchestrateurTest {
     @Test
     @Config(qualifiers = "w411dp-h891dp")
     fun theProfileMakesAnAiAvatarAndSavesIt() {
-        val uid = connecter("avatar@example.org")
+        val uid = rule.connecter("avatar@example.org")
         rule.onNode(SemanticsMatcher.expectValue(SemanticsProperties.TestTag, "Barre.btn.profil")).performClick()
         rule.toucher(ctx.getString(R.string.avatargenerator_avatar_ia))
         rule.toucher(ctx.getString(R.string.profile_bibliotheque))
@@ -129,7 +124,7 @@ class OrchestrateurTest {
 
     @Test
     fun aConvergenceTheServerReportsIsRevealed() {
-        connecter("revele@example.org")
+        rule.connecter("revele@example.org")
         SerendipityReveal.depuisReponse(JSONObject("""{"triggered":true,"friends":[{"uid":"u-malo","name":"Malo"}]}"""))
         rule.attendre("Malo est tout près !")
         rule.toucher("Génial")

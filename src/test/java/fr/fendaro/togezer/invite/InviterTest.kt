@@ -29,6 +29,7 @@ import fr.fendaro.togezer.features.config.DeepLink
 import fr.fendaro.togezer.features.config.DeepLinkRouter
 import fr.fendaro.togezer.features.invite.ReferralScreen
 import fr.fendaro.togezer.spots.attendre
+import fr.fendaro.togezer.spots.connecter
 import fr.fendaro.togezer.spots.toucher
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
@@ -61,12 +62,6 @@ class InviterTest {
     private fun AndroidComposeTestRule<*, *>.attendreTag(tag: String) =
         waitUntil(10_000) { onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun connecter(email: String): String {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123")
-        rule.attendre(Tab.Potes.label)
-        return FirebaseAuth.getInstance().currentUser!!.uid
-    }
-
     @After fun fin() {
         OuverturesDemandees.invitationsOuvertes()
         FirebaseAuth.getInstance().signOut()
@@ -77,7 +72,7 @@ class InviterTest {
         CarnetAppareil.installer()
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.READ_CONTACTS)
         BackendStub.donnees.comptes["zach-uid"] = JSONObject(mapOf("uid" to "zach-uid", "nom" to "Zacharie Vogel"))
-        val uid = connecter("inviter-bande@example.org")
+        val uid = rule.connecter("inviter-bande@example.org")
         db.collection("groups").document("bande-ours").set(mapOf("name" to "Les Ours", "emoji" to "🐻", "memberUIDs" to listOf(uid),
             "membersCount" to 1, "ownerUID" to uid))
         rule.onAllNodesWithText(Tab.Potes.label).onFirst().performClick()
@@ -102,7 +97,7 @@ class InviterTest {
 
     @Test
     fun theReferralScreenSharesALinkThatOpensTheAppAsAReferral() {
-        val uid = connecter("parrain@example.org")
+        val uid = rule.connecter("parrain@example.org")
         runBlocking { db.collection("users").document(uid).set(mapOf("referralCode" to "OURS2024")).await() }
         rule.activityRule.scenario.onActivity { it.setContent { ReferralScreen {} } }
         rule.attendre("OURS2024")
@@ -120,7 +115,7 @@ class InviterTest {
     fun addingMyNumberFromThePhoneRequestOpensTheNumberDialog() {
         // One request a session: an earlier test of this process may have had it.
         Demandes::class.java.getDeclaredField("afficheeCetteSession").apply { isAccessible = true }.setBoolean(Demandes, false)
-        val uid = connecter("numero@example.org")
+        val uid = rule.connecter("numero@example.org")
         BackendStub.donnees.invitations["tok-tel"] = JSONObject(mapOf(
             "token" to "tok-tel", "inviterUID" to "max-uid", "inviterName" to "Max", "recipientUID" to uid, "status" to "pending",
         ))

@@ -23,6 +23,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
+import fr.fendaro.togezer.spots.connecter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,12 +53,6 @@ class EventDetailTest {
     private fun defiler(texte: String) =
         rule.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog()) and !hasAnyAncestor(hasScrollToNodeAction())).performScrollToNode(hasText(texte, substring = true))
 
-    private fun connecter(email: String): String {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123")
-        rule.waitUntil(10_000) { FirebaseAuth.getInstance().currentUser != null }
-        return FirebaseAuth.getInstance().currentUser!!.uid
-    }
-
     private fun p(nom: String, uid: String?, rsvp: String) = mapOf("name" to nom, "firebaseUID" to uid, "rsvp" to rsvp)
 
     @After
@@ -68,7 +63,7 @@ class EventDetailTest {
 
     @Test
     fun tappingAPlanCardShowsTheEventAndMyAnswerIsSaved() {
-        val uid = connecter("detail-rsvp@example.org")
+        val uid = rule.connecter("detail-rsvp@example.org")
         val doc = events.document("detail-rsvp")
         doc.set(mapOf("title" to "Apéro sur les quais", "date" to Timestamp(Date(System.currentTimeMillis() + 86_400_000L)),
             "organizerFirebaseUID" to "zoe", "organizerName" to "Zoé", "participantUIDs" to listOf("zoe", uid),
@@ -98,7 +93,7 @@ class EventDetailTest {
 
     @Test
     fun theOrganizerRemindsTheGuestsWhoHaveNotAnswered() {
-        val uid = connecter("detail-relance@example.org")
+        val uid = rule.connecter("detail-relance@example.org")
         BackendStub.donnees.supprimes += "detail-parti"
         events.document("detail-relance").set(mapOf("title" to "Rando du dimanche", "organizerFirebaseUID" to uid, "organizerName" to "Moi",
             "participantUIDs" to listOf(uid), "participants" to listOf(
@@ -125,7 +120,7 @@ class EventDetailTest {
 
     @Test
     fun theEventsBlocksReactShareAListAndPlaceSleepers() {
-        val uid = connecter("detail-blocs@example.org")
+        val uid = rule.connecter("detail-blocs@example.org")
         val ev = events.document("detail-blocs")
         ev.set(mapOf("title" to "Week-end au chalet", "organizerFirebaseUID" to uid, "participantUIDs" to listOf(uid),
             "enabledBlocks" to listOf("reactions", "sharedList", "sleeping"),
@@ -160,7 +155,7 @@ class EventDetailTest {
 
     @Test
     fun aPhotoRemovedFromTheGalleryLeavesTheEvent() {
-        val uid = connecter("detail-photos@example.org")
+        val uid = rule.connecter("detail-photos@example.org")
         val doc = events.document("detail-photos")
         doc.set(mapOf("title" to "Pique-nique", "date" to Timestamp(Date(System.currentTimeMillis() + 86_400_000L)),
             "organizerFirebaseUID" to uid, "participantUIDs" to listOf(uid), "photoURLs" to listOf("file:///p1.jpg", "file:///p2.jpg")))

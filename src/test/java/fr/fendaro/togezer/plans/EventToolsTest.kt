@@ -22,6 +22,7 @@ import fr.fendaro.togezer.Tab
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.features.plans.PlansAction
 import fr.fendaro.togezer.spots.attendre
+import fr.fendaro.togezer.spots.connecter
 import fr.fendaro.togezer.spots.toucher
 import org.json.JSONObject
 import org.junit.After
@@ -48,10 +49,7 @@ class EventToolsTest {
 
     private fun connecter(email: String, vararg drapeaux: String): String {
         drapeaux.forEach { flags.edit().putBoolean(it, true).commit() }
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123")
-        rule.waitUntil(10_000) { FirebaseAuth.getInstance().currentUser != null }
-        rule.attendre(PlansAction.NOUVEAU.label)
-        return FirebaseAuth.getInstance().currentUser!!.uid
+        return rule.connecter(email, PlansAction.NOUVEAU.label)
     }
 
     /** My event [id] with Inès, opened on its detail. */

@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import com.google.firebase.Timestamp
+import fr.fendaro.togezer.spots.connecter
 import java.util.Date
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
@@ -51,13 +52,6 @@ class PlanBlocsTest {
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val events get() = FirebaseFirestore.getInstance().collection("events")
 
-    private fun connecter(email: String): String {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123")
-        rule.waitUntil(10_000) { FirebaseAuth.getInstance().currentUser != null }
-        rule.attendre(PlansAction.NOUVEAU.label)
-        return FirebaseAuth.getInstance().currentUser!!.uid
-    }
-
     /** Scrolls the event detail (the list of the dialog it opens in) to [texte]. */
     private fun defiler(texte: String) =
         rule.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog()) and !hasAnyAncestor(hasScrollToNodeAction())).performScrollToNode(hasText(texte, substring = true))
@@ -70,7 +64,7 @@ class PlanBlocsTest {
 
     @Test
     fun aComposedPlansAgendaReactionsAndPotShowOnceSaved() {
-        connecter("blocs-composer@example.org")
+        rule.connecter("blocs-composer@example.org", PlansAction.NOUVEAU.label)
         rule.toucher(PlansAction.NOUVEAU.label)
         rule.toucher(rule.activity.getString(R.string.plans_nouveau_plan))
         rule.toucher("Name your plan")
@@ -104,7 +98,7 @@ class PlanBlocsTest {
 
     @Test
     fun theOrganizerEditsHisPlanFromItsDetail() {
-        val uid = connecter("blocs-edition@example.org")
+        val uid = rule.connecter("blocs-edition@example.org", PlansAction.NOUVEAU.label)
         val doc = events.document("blocs-edition")
         doc.set(mapOf("title" to "Apéro à revoir", "placeName" to "Parc", "organizerFirebaseUID" to uid, "participantUIDs" to listOf(uid),
             "date" to Timestamp(Date(System.currentTimeMillis() + 86_400_000L))))
@@ -124,7 +118,7 @@ class PlanBlocsTest {
 
     @Test
     fun anEventDescribedInASentenceOpensTheComposerFilledIn() {
-        connecter("blocs-voix@example.org")
+        rule.connecter("blocs-voix@example.org", PlansAction.NOUVEAU.label)
         rule.toucher(PlansAction.NOUVEAU.label)
         rule.toucher("Décrire un événement")
         rule.onNode(hasSetTextAction()).performTextInput("Dîner entre potes vendredi à 20h")
@@ -138,7 +132,7 @@ class PlanBlocsTest {
 
     @Test
     fun theDetailShowsTheWeatherParkingMobilityAndDeliveryOfItsBlocs() {
-        val uid = connecter("blocs-pratiques@example.org")
+        val uid = rule.connecter("blocs-pratiques@example.org", PlansAction.NOUVEAU.label)
         events.document("blocs-pratiques").set(mapOf("title" to "Pique-nique au parc", "organizerFirebaseUID" to uid, "participantUIDs" to listOf(uid),
             "isOutdoor" to true, "placeLatitude" to 45.76, "placeLongitude" to 4.83, "enabledBlocks" to listOf("parking", "mobility", "delivery")))
         rule.attendre("Pique-nique au parc")
@@ -152,7 +146,7 @@ class PlanBlocsTest {
 
     @Test
     fun aPhotoPickedFromThePhoneJoinsTheGalleryBloc() {
-        val uid = connecter("blocs-photo@example.org")
+        val uid = rule.connecter("blocs-photo@example.org", PlansAction.NOUVEAU.label)
         val doc = events.document("blocs-photo")
         doc.set(mapOf("title" to "Rando photo", "organizerFirebaseUID" to uid, "participantUIDs" to listOf(uid), "enabledBlocks" to listOf("photos")))
         rule.attendre("Rando photo")
@@ -174,7 +168,7 @@ class PlanBlocsTest {
 
     @Test
     fun aPotInPotCommunOpensItsEventWhichLeadsToThePlace() {
-        val uid = connecter("blocs-pot@example.org")
+        val uid = rule.connecter("blocs-pot@example.org", PlansAction.NOUVEAU.label)
         events.document("blocs-pot").set(mapOf("title" to "Anniv de Zoé", "organizerFirebaseUID" to "zoe", "participantUIDs" to listOf("zoe", uid),
             "placeName" to "Parc", "placeLatitude" to 45.76, "placeLongitude" to 4.83,
             "cagnotte" to mapOf("title" to "Cadeau de Zoé", "targetAmount" to 50, "contributions" to listOf(mapOf("amount" to 10)))))

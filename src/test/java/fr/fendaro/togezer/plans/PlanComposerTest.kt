@@ -18,6 +18,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.features.plans.PlansAction
+import fr.fendaro.togezer.spots.connecter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -36,13 +37,6 @@ class PlanComposerTest {
 
     private fun AndroidComposeTestRule<*, *>.attendre(texte: String) =
         waitUntil(10_000) { onAllNodes(hasText(texte, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun connecter(email: String): String {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123")
-        rule.waitUntil(10_000) { FirebaseAuth.getInstance().currentUser != null }
-        rule.attendre(PlansAction.NOUVEAU.label)
-        return FirebaseAuth.getInstance().currentUser!!.uid
-    }
 
     /** Un de mes plans à finaliser, ouvert dans le composeur depuis l'onglet Nouveau. */
     private fun ouvrirMonPlan(id: String, titre: String, uid: String) {
@@ -76,7 +70,7 @@ class PlanComposerTest {
 
     @Test
     fun aNewPlanFromTheComposerIsSavedAsAnEvent() {
-        val uid = connecter("composer-new@example.org")
+        val uid = rule.connecter("composer-new@example.org", PlansAction.NOUVEAU.label)
         rule.onNodeWithText(PlansAction.NOUVEAU.label).performClick()
         rule.attendre(rule.activity.getString(R.string.plans_nouveau_plan))
         rule.onNodeWithText(rule.activity.getString(R.string.plans_nouveau_plan)).performClick()
@@ -97,7 +91,7 @@ class PlanComposerTest {
 
     @Test
     fun launchingANewPlanConfirmsIt() {
-        connecter("composer-launch@example.org")
+        rule.connecter("composer-launch@example.org", PlansAction.NOUVEAU.label)
         nouveauPlan("Ciné lancé")
         rule.onNodeWithText("Launch").performClick()
         rule.waitUntil(10_000) { evenement("Ciné lancé")?.getBoolean("isConfirmed") == true }
@@ -105,7 +99,7 @@ class PlanComposerTest {
 
     @Test
     fun invitingFromANewPlanSavesItThenAddsTheGuest() {
-        connecter("composer-invite@example.org")
+        rule.connecter("composer-invite@example.org", PlansAction.NOUVEAU.label)
         nouveauPlan("Pique-nique invité")
         rule.onNodeWithText("Who", substring = true).performClick()
         rule.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog())).performScrollToNode(hasText("Invite"))
@@ -124,7 +118,7 @@ class PlanComposerTest {
 
     @Test
     fun suspendingThenRestoringMyPlanTellsTheGuests() {
-        val uid = connecter("composer-cancel@example.org")
+        val uid = rule.connecter("composer-cancel@example.org", PlansAction.NOUVEAU.label)
         ouvrirMonPlan("composer-cancel-1", "Rando du dimanche", uid)
         rule.onNode(hasSetTextAction() and hasText("Reason")).performTextInput("Pluie annoncée")
         rule.onNodeWithText("Suspend").performClick()
@@ -143,7 +137,7 @@ class PlanComposerTest {
 
     @Test
     fun deletingMyPlanAsksOnceMoreThenRemovesIt() {
-        val uid = connecter("composer-delete@example.org")
+        val uid = rule.connecter("composer-delete@example.org", PlansAction.NOUVEAU.label)
         ouvrirMonPlan("composer-delete-1", "Barbecue annulé", uid)
         rule.onNodeWithText("Delete").performClick()
         rule.onNodeWithText("Confirm deletion").performClick()

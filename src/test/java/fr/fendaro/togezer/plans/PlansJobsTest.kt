@@ -19,6 +19,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.Tab
+import fr.fendaro.togezer.spots.connecter
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -49,9 +50,7 @@ class PlansJobsTest {
 
     private fun connecter(email: String, flag: String): String {
         flags.edit().putBoolean(flag, true).commit()
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123")
-        rule.attendre(Tab.Potes.label)
-        return FirebaseAuth.getInstance().currentUser!!.uid
+        return rule.connecter(email)
     }
 
     @After

@@ -24,6 +24,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.Tab
 import fr.fendaro.togezer.data.user.ProfilsPublics
+import fr.fendaro.togezer.spots.connecter
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.json.JSONObject
@@ -65,12 +66,6 @@ class PotesBandesTest {
     private fun AndroidComposeTestRule<*, *>.attendreTag(tag: String) =
         waitUntil(10_000) { onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun connecter(email: String): String {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123")
-        rule.attendre(Tab.Potes.label)
-        return FirebaseAuth.getInstance().currentUser!!.uid
-    }
-
     private fun ouvrir(section: String) {
         rule.onAllNodesWithText(Tab.Potes.label).onFirst().performClick()
         rule.attendreTag("PotesScreen.list")
@@ -103,7 +98,7 @@ class PotesBandesTest {
 
     @Test
     fun theBandPanelStartsTheDissolutionOfMyBand() {
-        val uid = connecter("panneau-chef@example.org")
+        val uid = rule.connecter("panneau-chef@example.org")
         bande("bande-herissons", "Les Hérissons", listOf(uid, "autre-h"), uid)
         ouvrir("GROUPES")
         rule.attendreTag("Bandes.btn.panneau.bande-herissons")
@@ -117,7 +112,7 @@ class PotesBandesTest {
 
     @Test
     fun aMemberLeavesTheDissolvingBandToItsFateFromTheInboxEntry() {
-        val uid = connecter("dissolution-membre@example.org")
+        val uid = rule.connecter("dissolution-membre@example.org")
         val entree = db.collection("users").document(uid).collection("inbox").document("dis-1")
         entree.set(mapOf(
             "type" to "bande_dissolution", "title" to "Les Marmottes", "body" to "Chef veut dissoudre Les Marmottes", "actionable" to true,
@@ -132,7 +127,7 @@ class PotesBandesTest {
 
     @Test
     fun withdrawingAPendingInvitationCancelsItsToken() {
-        val uid = connecter("attente-chef@example.org")
+        val uid = rule.connecter("attente-chef@example.org")
         BackendStub.donnees.invitations["tok-att"] = JSONObject(mapOf("token" to "tok-att", "inviterUID" to uid, "status" to "pending"))
         bande("bande-castors2", "Les Loirs", listOf(uid), uid, mapOf("pendingCount" to 1,
             "pendingInvites" to listOf(mapOf("contactName" to "Léa", "token" to "tok-att", "channelUsed" to "sms"))))
@@ -150,7 +145,7 @@ class PotesBandesTest {
         CarnetAppareil.installer()
         CarnetAppareil.contacts += CarnetAppareil.Contact("c-77", "Nina", "Perez", emails = listOf("nina.perez@example.org"))
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.READ_CONTACTS)
-        val uid = connecter("contacts@example.org")
+        val uid = rule.connecter("contacts@example.org")
         ouvrir("CONTACTS")
         rule.attendreTag("Contacts.btn.inviter.c-77")
         rule.onNodeWithTag("Contacts.btn.inviter.c-77").performClick()
@@ -164,7 +159,7 @@ class PotesBandesTest {
     @Test
     fun theBandMenuOpensTheSalonAndTheVoicemailOfThatBand() {
         drapeaux("virtualSalon", "bandVoicemail")
-        val uid = connecter("salon@example.org")
+        val uid = rule.connecter("salon@example.org")
         bande("bande-lynx", "Les Lynx", listOf(uid), uid)
         ouvrir("GROUPES")
         fun menu(entree: Int) {
@@ -184,7 +179,7 @@ class PotesBandesTest {
     @Test
     @Config(qualifiers = "w320dp-h470dp") // the express dialog never lets Compose idle at the phone size under Robolectric
     fun anExpressEventFromTheBandMenuIsSavedForTheBand() {
-        val uid = connecter("express@example.org")
+        val uid = rule.connecter("express@example.org")
         bande("bande-ours", "Les Ours", listOf(uid), uid)
         ouvrir("GROUPES")
         rule.attendreTag("PotesScreen.btn.bandMenu")
@@ -201,7 +196,7 @@ class PotesBandesTest {
 
     @Test
     fun theOrganismCardOfABandRowOpensThatBandsOrganism() {
-        val uid = connecter("organisme@example.org")
+        val uid = rule.connecter("organisme@example.org")
         bande("bande-faucons", "Les Faucons", listOf(uid), uid)
         ouvrir("GROUPES")
         rule.attendre(ctx.getString(R.string.potes_organism_title))
@@ -213,7 +208,7 @@ class PotesBandesTest {
     @Test
     fun anInactiveBandsMenuLeavesOutInviteAndOpensItsNfcTagAndDjModeWhenFlagged() {
         drapeaux("nfcTag", "djMode")
-        val uid = connecter("menu-inactive@example.org")
+        val uid = rule.connecter("menu-inactive@example.org")
         bande("bande-pies", "Les Pies", listOf(uid), uid, mapOf("actif" to false))
         ouvrir("GROUPES")
         ouvrirMenu()
@@ -233,7 +228,7 @@ class PotesBandesTest {
 
     @Test
     fun theOwnerBringsADeactivatedBandBackFromItsPanel() {
-        val uid = connecter("reactiver@example.org")
+        val uid = rule.connecter("reactiver@example.org")
         bande("bande-geais", "Les Geais", listOf(uid), uid, mapOf("actif" to false))
         ouvrir("GROUPES")
         rule.attendreTag("Bandes.btn.panneau.bande-geais")
@@ -247,7 +242,7 @@ class PotesBandesTest {
 
     @Test
     fun aNewBandIsCreatedFromTheBandsSection() {
-        val uid = connecter("nouvelle-bande@example.org")
+        val uid = rule.connecter("nouvelle-bande@example.org")
         ouvrir("GROUPES")
         rule.attendreTag("PotesScreen.btn.nouvelleBande")
         rule.onNodeWithTag("PotesScreen.btn.nouvelleBande").performClick()
@@ -264,7 +259,7 @@ class PotesBandesTest {
     @Test
     @Config(qualifiers = "w320dp-h470dp") // the express dialog never lets Compose idle at the phone size under Robolectric
     fun theSocialGraphsOutingButtonOrganisesAnOutingForThatBand() {
-        val uid = connecter("graphe-sortie@example.org")
+        val uid = rule.connecter("graphe-sortie@example.org")
         bande("bande-cerfs", "Les Cerfs", listOf(uid), uid)
         ouvrir("GROUPES")
         ouvrirMenu()
@@ -279,7 +274,7 @@ class PotesBandesTest {
 
     @Test
     fun theBandMenuOpensThatBandsActivityAndAffinities() {
-        val uid = connecter("activite@example.org")
+        val uid = rule.connecter("activite@example.org")
         bande("bande-lions", "Les Lions", listOf(uid), uid)
         db.collection("events").document("ev-lions").set(mapOf("title" to "Pique-nique des Lions", "bandeID" to "bande-lions",
             "organizerName" to "Moi", "createdAt" to Timestamp.now()))
@@ -294,7 +289,7 @@ class PotesBandesTest {
     }
     @Test
     fun theBandMenuOpensAvailabilityAndTheMoodCardTheWeekendMood() {
-        val uid = connecter("dispo-mood@example.org")
+        val uid = rule.connecter("dispo-mood@example.org")
         drapeaux("bandMood")
         bande("bande-loirs", "Les Loirs", listOf(uid), uid)
         ouvrir("GROUPES")
@@ -312,7 +307,7 @@ class PotesBandesTest {
 
     @Test
     fun theBandLexiqueAddsAWordAndCountsItsVotes() {
-        val uid = connecter("lexique@example.org")
+        val uid = rule.connecter("lexique@example.org")
         bande("bande-lynx", "Les Lynx", listOf(uid), uid)
         ouvrir("GROUPES")
         ouvrirMenu()
@@ -332,7 +327,7 @@ class PotesBandesTest {
 
     @Test
     fun aRotationOfTheBandPassesToTheNextMemberWhenTouched() {
-        val uid = connecter("rotation@example.org")
+        val uid = rule.connecter("rotation@example.org")
         noms("jules-r" to "Jules", "kim-r" to "Kim")
         bande("bande-ours", "Les Ours", listOf("jules-r", "kim-r", uid), uid)
         ouvrir("GROUPES")
@@ -349,7 +344,7 @@ class PotesBandesTest {
 
     @Test
     fun aFunPollOfTheBandIsLaunchedWithItsMembersAsOptions() {
-        val uid = connecter("sondage-fun@example.org")
+        val uid = rule.connecter("sondage-fun@example.org")
         noms("max-f" to "Max", "nina-f" to "Nina")
         bande("bande-pumas", "Les Pumas", listOf("max-f", "nina-f", uid), uid)
         ouvrir("GROUPES")
@@ -369,7 +364,7 @@ class PotesBandesTest {
 
     @Test
     fun thePerfectPlanIsProposedToTheBandAsAnEvent() {
-        val uid = connecter("plan-parfait@example.org")
+        val uid = rule.connecter("plan-parfait@example.org")
         bande("bande-lions", "Les Lions", listOf(uid), uid)
         ouvrir("GROUPES")
         ouvrirMenu()

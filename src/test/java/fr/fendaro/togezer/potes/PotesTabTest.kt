@@ -24,6 +24,7 @@ import fr.fendaro.togezer.Tab
 import fr.fendaro.togezer.data.bandes.MemoireLienBande
 import fr.fendaro.togezer.data.bandes.RejoindreBandeParLien
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
+import fr.fendaro.togezer.spots.connecter
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -55,12 +56,6 @@ class PotesTabTest {
     private fun AndroidComposeTestRule<*, *>.attendre(texte: String) =
         waitUntil(10_000) { onAllNodes(hasText(texte, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun connecter(email: String): String {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123")
-        rule.attendre(Tab.Potes.label)
-        return FirebaseAuth.getInstance().currentUser!!.uid
-    }
-
     private fun ouvrirPotes() {
         rule.onAllNodesWithText(Tab.Potes.label).onFirst().performClick()
         rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("PotesScreen.list")).fetchSemanticsNodes().isNotEmpty() }
@@ -74,7 +69,7 @@ class PotesTabTest {
 
     @Test
     fun aBandOfMineIsListedAndItsMenuMakesAndRevokesAnInviteLink() {
-        val uid = connecter("potes-bande@example.org")
+        val uid = rule.connecter("potes-bande@example.org")
         db.collection("groups").document("bande-castors")
             .set(mapOf("name" to "Les Castors", "emoji" to "🦫", "memberUIDs" to listOf(uid), "membersCount" to 1, "ownerUID" to uid))
         ouvrirPotes()
@@ -100,7 +95,7 @@ class PotesTabTest {
     @Test
     @Config(qualifiers = "w411dp-h891dp")
     fun votingOnAQuickPollRecordsMyChoice() {
-        val uid = connecter("potes-sondage@example.org")
+        val uid = rule.connecter("potes-sondage@example.org")
         db.collection("quickPolls").document("sondage-soiree").set(mapOf(
             "title" to "Ciné ou resto ?", "creatorUID" to "autre", "creatorName" to "Max", "status" to "open",
             "createdAt" to Timestamp.now(),
@@ -118,7 +113,7 @@ class PotesTabTest {
     @Test
     @Config(qualifiers = "w411dp-h891dp")
     fun anInvitationOpensFromTheInboxButtonAndIsAcceptedFromTheInbox() {
-        val uid = connecter("potes-invit@example.org")
+        val uid = rule.connecter("potes-invit@example.org")
         BackendStub.donnees.invitations["tok-1"] = JSONObject(mapOf(
             "token" to "tok-1", "inviterUID" to "max-uid", "inviterName" to "Max", "recipientUID" to uid, "status" to "pending",
         ))
@@ -145,7 +140,7 @@ class PotesTabTest {
             "code" to "LOUTRE01", "bandeId" to "bande-loutres", "plafond" to 50, "entrees" to 0,
             "expireLe" to System.currentTimeMillis() + 86_400_000L, "validationRequise" to false, "creePar" to "owner-x",
         ))
-        val uid = connecter("potes-lien@example.org")
+        val uid = rule.connecter("potes-lien@example.org")
         RejoindreBandeParLien.retenir(ctx, "LOUTRE01")
         rule.attendre(ctx.getString(R.string.bande_lien_rejoindre))
         rule.onNodeWithText(ctx.getString(R.string.bande_lien_rejoindre)).performClick()
@@ -160,7 +155,7 @@ class PotesTabTest {
 
     @Test
     fun theSectionChipsShowCoupsDeCoeurPulsesSocialDnaBadgesAndTheFeed() {
-        connecter("potes-sections@example.org")
+        rule.connecter("potes-sections@example.org")
         ouvrirPotes()
         fun section(nom: String, texte: String) {
             rule.onNodeWithTag("PotesScreen.sections").performScrollToNode(hasTestTag("PotesScreen.section.$nom"))
@@ -179,7 +174,7 @@ class PotesTabTest {
     @Test
     @Config(qualifiers = "w411dp-h891dp")
     fun anAnswersCardSaysWhoAnsweredAndOpensItsDetail() {
-        val uid = connecter("potes-carte@example.org")
+        val uid = rule.connecter("potes-carte@example.org")
         db.collection("groups").document("bande-anes")
             .set(mapOf("name" to "Les Ânes", "emoji" to "🫏", "memberUIDs" to listOf(uid, "lea-uid"), "membersCount" to 2, "ownerUID" to uid))
         db.collection("users").document(uid).collection("inbox").document("rep-1").set(mapOf(

@@ -14,6 +14,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.Tab
 import fr.fendaro.togezer.spots.attendre
+import fr.fendaro.togezer.spots.connecter
 import fr.fendaro.togezer.spots.toucher
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
@@ -41,11 +42,10 @@ class SondageEtSurpriseTest {
     private fun texte(id: Int) = ApplicationProvider.getApplicationContext<android.content.Context>().getString(id)
 
     private fun connecter(email: String): String {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123")
-        rule.attendre(Tab.Potes.label)
+        val uid = rule.connecter(email)
         rule.onAllNodesWithText(Tab.Potes.label).onFirst().performClick()
         rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("PotesScreen.list")).fetchSemanticsNodes().isNotEmpty() }
-        return FirebaseAuth.getInstance().currentUser!!.uid
+        return uid
     }
 
     @After fun fin() { FirebaseAuth.getInstance().signOut() }

@@ -20,6 +20,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.Tab
 import fr.fendaro.togezer.spots.attendre
+import fr.fendaro.togezer.spots.connecter
 import fr.fendaro.togezer.spots.toucher
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
@@ -48,10 +49,9 @@ class SocialTest {
     private val db get() = FirebaseFirestore.getInstance()
 
     private fun connecter(email: String): String {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123")
-        rule.attendre(Tab.Potes.label)
+        val uid = rule.connecter(email)
         rule.onAllNodesWithText(Tab.Potes.label).onFirst().performClick()
-        return FirebaseAuth.getInstance().currentUser!!.uid
+        return uid
     }
 
     private fun bande(id: String, nom: String, uid: String) =

@@ -42,14 +42,9 @@ class SpotsSheetsTest {
 
     private fun <T> fini(t: Task<T>): T { rule.waitUntil(5_000) { t.isComplete }; return t.result }
 
-    private fun connecter(email: String) {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-123")
-        rule.waitUntil(10_000) { FirebaseAuth.getInstance().currentUser != null }
-    }
-
     /** Seeds a happening I organise and opens its detail from the Spot tab. */
     private fun ouvrirMonHappening(email: String, titre: String) {
-        connecter(email)
+        rule.connecter(email)
         fini(db.collection("happenings").document("hp-moi").set(mapOf("title" to titre, "organizerUID" to moi, "status" to "open",
             "date" to Timestamp(Date(System.currentTimeMillis() + 3_600_000L)), "placeName" to "Place Bellecour")))
         rule.toucher(Tab.Spots.label)
@@ -70,7 +65,7 @@ class SpotsSheetsTest {
 
     @Test
     fun chosenBandIsSavedAsMyPresenceAudience() {
-        connecter("audience@example.org")
+        rule.connecter("audience@example.org")
         fini(db.collection("users").document(moi).set(mapOf("displayName" to "Léo")))
         fini(db.collection("groups").document("bande-loups").set(mapOf("name" to "Les Loups", "memberUIDs" to listOf(moi, "x"))))
         rule.toucher(Tab.Spots.label)
@@ -83,7 +78,7 @@ class SpotsSheetsTest {
 
     @Test
     fun friendsMapShowsARecentPosition() {
-        connecter("carte-potes@example.org")
+        rule.connecter("carte-potes@example.org")
         fini(db.collection("presences").document("nina-uid").set(mapOf("displayName" to "Nina", "latitude" to 45.75, "longitude" to 4.85, "updatedAt" to Timestamp.now())))
         rule.toucher(Tab.Spots.label)
         rule.toucher(ctx.getString(R.string.spots_carte_potes))
@@ -123,7 +118,7 @@ class SpotsSheetsTest {
 
     @Test
     fun eventSearchKeepsItsEmptyStateWhenTheRelayRefuses() {
-        connecter("evenements@example.org")
+        rule.connecter("evenements@example.org")
         rule.toucher(Tab.Spots.label)
         rule.toucher(ctx.getString(R.string.spots_evenements))
         rule.toucher("Concert")
