@@ -21,10 +21,13 @@ import fr.fendaro.togezer.features.plans.PlansAction
 import fr.fendaro.togezer.spots.connecter
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import stubs.driver.launcherRule
 import java.util.Date
 
@@ -87,6 +90,19 @@ class PlanComposerTest {
         assertEquals(uid, doc.getString("organizerFirebaseUID"))
         assertEquals(listOf(uid), doc.get("participantUIDs"))
         assertEquals(false, doc.getBoolean("isConfirmed"))
+    }
+
+    @Test
+    fun myFirstNewPlanShowsTheFirstEventMilestoneOnlyOnce() {
+        rule.connecter("composer-jalon@example.org", PlansAction.NOUVEAU.label)
+        nouveauPlan("Premier apéro")
+        rule.onNodeWithText("Save").performClick()
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.showedToast("🎉 Premier événement créé !") }
+        ShadowToast.reset()
+        nouveauPlan("Deuxième apéro")
+        rule.onNodeWithText("Save").performClick()
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast()?.startsWith("Plan sauvegardé") == true }
+        assertFalse(ShadowToast.showedToast("🎉 Premier événement créé !"))
     }
 
     @Test

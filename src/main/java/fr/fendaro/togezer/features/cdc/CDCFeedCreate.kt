@@ -5,6 +5,7 @@ import android.util.Log
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import fr.fendaro.togezer.R
+import fr.fendaro.togezer.features.extra.jalon
 import fr.fendaro.togezer.data.spots.RechercheAdresse
 import fr.fendaro.togezer.features.freemium.UsageQuotaManager
 
@@ -48,7 +49,7 @@ internal suspend fun createCdcFromDraft(
                 ),
                 Toast.LENGTH_LONG
             ).show()
-        }
+        } else context.jalon { triggerFirstCDC() }
         // The composer closes after success and after a refusal.
         showComposition.value = null
     } catch (e: Exception) {

@@ -246,6 +246,7 @@ fun BandVoiceCreationScreen(
                                     }
                                     if (r.isSuccess) {
                                         Toast.makeText(context, context.getString(R.string.microgaps_bande_creee, s.emoji), Toast.LENGTH_LONG).show()
+                                        context.jalon { triggerFirstBand() }
                                         // data.id is read after creerBande returns, so it reflects
                                         // whatever id BandFormData holds once the band is created.
                                         onCreated(data.id)

@@ -2,6 +2,7 @@ package fr.fendaro.togezer.features.extra
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.widget.Toast
 
 // ════════════════════════════════════════════════════════════════════════════
 // 11. MILESTONES D'ONBOARDING — points de départ
@@ -39,4 +40,14 @@ class MilestoneManager(context: Context) {
         pendingMessage = message
         showConfetti = true
     }
+}
+
+/**
+ * Fires one milestone where its action succeeds and shows its message the first time only
+ * (`Context.jalon { triggerFirstEvent() }`).
+ */
+fun Context.jalon(declencher: MilestoneManager.() -> Unit) = MilestoneManager(this).run {
+    declencher()
+    pendingMessage?.let { Toast.makeText(this@jalon, it, Toast.LENGTH_LONG).show() }
+    dismiss()
 }

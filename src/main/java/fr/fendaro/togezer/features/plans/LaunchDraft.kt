@@ -6,6 +6,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import fr.fendaro.togezer.data.plans.launchPlanDraft
 import fr.fendaro.togezer.data.plans.saveToFirestore
+import fr.fendaro.togezer.features.extra.jalon
 import fr.fendaro.togezer.model.PlanDraft
 
 internal suspend fun launchDraft(
@@ -16,7 +17,7 @@ internal suspend fun launchDraft(
 ) {
     try {
         // A draft not yet tied to an event is saved first to get its id.
-        val eventId = draft.editingEventID ?: draft.saveToFirestore()
+        val eventId = draft.editingEventID ?: draft.saveToFirestore().also { ctxLocal.jalon { triggerFirstEvent() } }
         val success = launchPlanDraft(eventId)
         // A false result keeps the composer open with the draft intact, the same as a thrown
         // error.

@@ -22,8 +22,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import fr.fendaro.togezer.features.extra.jalon
 import fr.fendaro.togezer.ui.theme.TogezerMint
 import kotlinx.coroutines.launch
 
@@ -35,6 +37,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun CreateQuickPollSheet(bandes: List<Pair<String, String>>, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
+    val ctx = LocalContext.current
     var titre by remember { mutableStateOf("") }
     var options by remember { mutableStateOf(listOf("", "")) }
     var bande by remember { mutableStateOf<Pair<String, String>?>(null) }
@@ -82,7 +85,7 @@ fun CreateQuickPollSheet(bandes: List<Pair<String, String>>, onDismiss: () -> Un
                         scope.launch {
                             val id = QuickPollService.createPoll(titre.trim(), "🗳️", remplies, bande?.first, bande?.second)
                             envoi = false
-                            if (id != null) onDismiss() else echec = true
+                            if (id != null) { ctx.jalon { triggerFirstPoll() }; onDismiss() } else echec = true
                         }
                     },
                     enabled = !envoi && titre.isNotBlank() && remplies.size >= 2,

@@ -53,6 +53,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.data.tchatgz.BandesApi
+import fr.fendaro.togezer.features.extra.jalon
 import fr.fendaro.togezer.features.freemium.PointsService
 import fr.fendaro.togezer.ui.theme.TogezerDark2
 import fr.fendaro.togezer.ui.theme.TogezerMint
@@ -204,6 +205,7 @@ fun BandFormSheet(
     var isSaving by remember { mutableStateOf(false) }
     var showDeleteConfirm by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
+    val ctx = LocalContext.current
 
     Column(
         modifier = Modifier
@@ -316,6 +318,7 @@ fun BandFormSheet(
                     // saveBand is not wrapped; if it throws, isSaving is never reset and onSaved
                     // and onDismiss are not called.
                     saveBand(form, isEditing)
+                    if (!isEditing) ctx.jalon { triggerFirstBand() }
                     isSaving = false
                     onSaved()
                     // onSaved runs before onDismiss so the caller can refresh while the sheet is
@@ -351,6 +354,7 @@ fun BandFormSheet(
                         // it is left to the caller.
                         scope.launch {
                             saveBand(form, isEditing)
+                            ctx.jalon { triggerFirstBand() }
                             isSaving = false
                             onSaved()
                             // form.id is the same id used as the document id at creation, so the
