@@ -35,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import fr.fendaro.togezer.features.extra.jalon
 import fr.fendaro.togezer.ui.theme.BackgroundDark
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.TogezerGold
@@ -64,6 +65,7 @@ fun AmbassadorBadgeScreen(uid: String, onDismiss: () -> Unit = {}) {
         // Only the badge whose id is exactly "ambassador" is kept; if the loaded list is empty or
         // holds no such badge, the state stays null and the progress content is shown instead.
         badgeState.value   = badges.firstOrNull { it.id == "ambassador" }
+        if (badgeState.value != null) context.jalon { triggerAmbassador() }
         // Cleared only after the lookup, so that the branches below never show progress content
         // while a badge could still arrive.
         loadingState.value = false
