@@ -31,7 +31,11 @@ import org.junit.Test
 import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendStub
+import stubs.driver.ToastHorsDuFil
 import stubs.driver.launcherRule
 import stubs.driver.screenTexts
 
@@ -106,12 +110,14 @@ class ProfileTest {
     }
 
     @Test
+    @Config(shadows = [ToastHorsDuFil::class])
     fun theEarnedAmbassadorBadgeShowsWithItsShareButton() {
         val uid = ouvrirProfil("ambassadrice@example.org")
         repeat(5) { BackendStub.donnees.invitations["ambassadrice-$it"] = JSONObject().put("inviterUID", uid).put("status", "accepted") }
         rule.touche(EditTab.SETTINGS.label)
         rule.touche(ctx.getString(R.string.profile_badge_ambassadeur))
         rule.attendre("📤 Partager mon badge")
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.showedToast("🏆 Badge Ambassadeur débloqué !") }
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubs.driver.ToastHorsDuFil
 import stubs.driver.launcherRule
 
 /** Pulses from the Spot tab: the feed with a like, and posting one from the camera (a phone-sized screen, so the recorder's buttons fit). */
@@ -67,6 +68,7 @@ class PulseTest {
     }
 
     @Test
+    @Config(shadows = [ToastHorsDuFil::class])
     fun photoTakenWithAVoiceNoteIsPostedAsAPulse() {
         ouvrirLeFil("pulse-photo@example.org")
         rule.toucher(ctx.getString(R.string.pulse_nouveau_pulse))
