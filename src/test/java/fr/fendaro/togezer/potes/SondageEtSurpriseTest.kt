@@ -18,6 +18,7 @@ import fr.fendaro.togezer.spots.connecter
 import fr.fendaro.togezer.spots.toucher
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
+import androidx.compose.ui.test.hasSetTextAction
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -94,5 +95,22 @@ class SondageEtSurpriseTest {
         assertEquals(listOf("loutre-max"), appwrite["appwrite/togezer/direct_messages"].orEmpty().map { it.getString("to") })
         assertEquals("bande-loutres", appwrite["appwrite/togezer/group_messages"]?.single()?.getString("bandId"))
         assertTrue(appwrite["appwrite/togezer/surprise_modes"].orEmpty().any { it.optString("bandId") == "bande-loutres" })
+    }
+
+    @Test
+    fun whatAMemberLovesShapesTheGeneratedSurprise() {
+        val uid = connecter("surprise-gouts@example.org")
+        db.collection("groups").document("bande-castors").set(mapOf("name" to "Les Castors", "emoji" to "🦫",
+            "memberUIDs" to listOf(uid, "castor-zoe"), "membersCount" to 2, "ownerUID" to uid))
+        rule.onNodeWithTag("PotesScreen.section.GROUPES").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("Bandes.btn.panneau.bande-castors")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("Bandes.btn.panneau.bande-castors").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("Bande.btn.surprise")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("Bande.btn.surprise").performClick()
+        rule.toucher(texte(R.string.surprisemode_tout_surprendre_le_groupe))
+        rule.onAllNodes(hasSetTextAction() and hasText(texte(R.string.surprisemode_adore))).onFirst().performTextInput("karaoké")
+        rule.toucher(texte(R.string.surprisemode_generer_la_surprise))
+        // The backend builds the activity from what the band loves.
+        rule.attendre("karaoké")
     }
 }
