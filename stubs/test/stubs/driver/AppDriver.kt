@@ -67,6 +67,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendStub
 import stubs.backend.DocumentsPartages
+import stubs.micro.MicroStandIn
 
 /** The launcher's intent for this app, as the home screen sends it. */
 fun launcherIntent(): Intent {
@@ -119,7 +120,7 @@ fun SemanticsNodeInteractionsProvider.screenTexts(): List<String> {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "fr-rFR-w411dp-h891dp", shadows = [ToastHorsDuFil::class])
+@Config(qualifiers = "fr-rFR-w411dp-h891dp", shadows = [ToastHorsDuFil::class, MicroStandIn::class])
 class AppDriver {
 
     @get:Rule val rule = launcherRule()

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.driver.launcherRule
+import stubs.micro.MicroStandIn
 
 /** Pulses from the Spot tab: the feed with a like, and posting one from the camera (a phone-sized screen, so the recorder's buttons fit). */
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +68,7 @@ class PulseTest {
     }
 
     @Test
+    @Config(shadows = [MicroStandIn::class])
     fun photoTakenWithAVoiceNoteIsPostedAsAPulse() {
         ouvrirLeFil("pulse-photo@example.org")
         rule.toucher(ctx.getString(R.string.pulse_nouveau_pulse))
@@ -83,6 +85,8 @@ class PulseTest {
         assertEquals(listOf("plage"), p.get("hashtags"))
         assertEquals("everyone", p.getString("visibility"))
         assertNotNull(p.getString("photoURLString"))
+        // The voice note is uploaded with the pulse.
+        assertNotNull(p.getString("audioURLString"))
         p.reference.delete()
     }
 }

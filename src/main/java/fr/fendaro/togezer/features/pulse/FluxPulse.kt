@@ -135,6 +135,7 @@ fun FluxPulse(
                                 bandId = groupId,
                                 sharedWith = destinataires,
                                 photo = bmp,
+                                audio = fichier,
                             )
                         }
                     }

@@ -71,10 +71,14 @@ fun PulsePreviewView(
         }
     }
 
+    // Set once the take is handed on with Continue: the file is then the pulse's voice note and
+    // stays for sending.
+    var remis by remember { mutableStateOf(false) }
+
     // Keyed on Unit so cleanup runs once, when the screen leaves composition, including when it is
     // closed mid-recording.
     DisposableEffect(Unit) {
-        onDispose { audioRecorder.cleanup() }
+        onDispose { if (!remis) audioRecorder.cleanup() }
     }
 
     Column(
@@ -171,7 +175,7 @@ fun PulsePreviewView(
                     // The gradient is drawn by the modifier behind a transparent container, which
                     // is why containerColor is set to Transparent.
                     Button(
-                        onClick = { onContinue(bitmap, audioFile) },
+                        onClick = { remis = true; onContinue(bitmap, audioFile) },
                         modifier = Modifier
                             .background(
                                 brush = Brush.horizontalGradient(

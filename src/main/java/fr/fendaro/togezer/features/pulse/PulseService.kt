@@ -1,6 +1,7 @@
 package fr.fendaro.togezer.features.pulse
 
 import android.graphics.Bitmap
+import android.net.Uri
 import android.util.Log
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
@@ -14,6 +15,7 @@ import fr.fendaro.togezer.model.pulse.AudiencePulse
 import fr.fendaro.togezer.model.pulse.FormePulse
 import fr.fendaro.togezer.model.pulse.formePulse
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -140,7 +142,8 @@ object PulseService {
         audience: AudiencePulse,
         bandId: String? = null,
         sharedWith: List<String> = emptyList(),
-        photo: Bitmap? = null
+        photo: Bitmap? = null,
+        audio: File? = null
     ): String {
         val auth = FirebaseAuth.getInstance().currentUser
             ?: throw IllegalStateException("aucune session : un pulse est signe par son auteur")
@@ -187,6 +190,13 @@ object PulseService {
             ref.putBytes(out.toByteArray()).await()
             ref.downloadUrl.await().toString()
         }
+        // The voice note goes up the same way, before the document that points to it.
+        val audioURL = audio?.let { note ->
+            val ref = FirebaseStorage.getInstance().reference
+                .child("pulses/$uid/${System.currentTimeMillis()}_pulse.m4a")
+            ref.putFile(Uri.fromFile(note)).await()
+            ref.downloadUrl.await().toString()
+        }
 
         val data = hashMapOf<String, Any?>(
             "id" to pulseId,
@@ -203,6 +213,7 @@ object PulseService {
             "sharedWith" to forme.sharedWith,
             "audienceUIDs" to forme.audienceUIDs,
             "photoURLString" to photoURL,
+            "audioURLString" to audioURL,
             "status" to "sent",
             "likes" to emptyList<String>(),
             "comments" to emptyList<String>(),
