@@ -609,7 +609,19 @@ object RoutesIA {
         val indisponible: Appel.() -> Any? = { refus(503, "fournisseur_indisponible", "message" to "Service tiers injoignable depuis ce serveur") }
         listOf("POST" to "/zen/search", "GET" to "/tillo/brands", "POST" to "/tillo/issue",
             "POST" to "/api/cars/search", "POST" to "/api/nuitee/search", "POST" to "/api/flights/search", "GET" to "/api/affiliate/awin",
-            "GET" to "/api/parking", "GET" to "/api/mobility", "GET" to "/api/eventbrite/search").forEach { (v, p) -> route(v, p, h = indisponible) }
+            "GET" to "/api/parking", "GET" to "/api/mobility").forEach { (v, p) -> route(v, p, h = indisponible) }
+        // Events search: Eventbrite is not reachable from here; the relay answers three events of the
+        // searched kind in the searched city, on the coming evenings, with the caller's key and session.
+        route("GET", "/api/eventbrite/search") {
+            val quoi = q("q") ?: "events"; val ville = (q("city") ?: "lyon").replaceFirstChar { it.uppercase() }
+            obj("events" to listOf("Grande soirée", "Après-midi", "Nuit").mapIndexed { i, moment ->
+                val id = "eb-${abs("$quoi/$ville/$i".hashCode())}"
+                obj("id" to id, "name" to "$moment $quoi à $ville", "description" to "$quoi, $ville", "url" to "https://www.eventbrite.fr/e/$id",
+                    "startDate" to LocalDate.now().plusDays(i + 1L).atTime(20, 0).toString(), "isFree" to (i == 1),
+                    "venue" to obj("name" to "Salle $ville ${i + 1}", "city" to ville),
+                    "ticketAvailability" to obj("minPrice" to "${10 + 5 * i} €", "isSoldOut" to false))
+            })
+        }
         // Payments: no payment provider here, the contribution channel answers as closed.
         route("POST", "/api/cagnotte/checkout") { refus(403, "cagnotte_stripe_fermee") }
     }

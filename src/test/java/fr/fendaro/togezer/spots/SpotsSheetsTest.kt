@@ -19,6 +19,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.File
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -117,13 +119,14 @@ class SpotsSheetsTest {
     }
 
     @Test
-    fun eventSearchKeepsItsEmptyStateWhenTheRelayRefuses() {
+    fun eventSearchGoesThroughTheRelayWithTheSession() {
         rule.connecter("evenements@example.org")
         rule.toucher(Tab.Spots.label)
         rule.toucher(ctx.getString(R.string.spots_evenements))
-        rule.toucher("Concert")
-        rule.mainClock.advanceTimeBy(2_000)
-        rule.attendre("Recherche des événements sur Eventbrite")
+        // The "Concert" chip (the query field's placeholder also starts with "Concert").
+        rule.onAllNodesWithText("Concert", useUnmergedTree = true).onFirst().performClick()
+        // The relay (backend stand-in) answers events of the searched kind in the city shown (lyon).
+        rule.attendre("Grande soirée Concert à Lyon")
     }
 
     /** Editing a photo: when the edited copy can't be uploaded, the original stays in the event. */

@@ -57,9 +57,6 @@ import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.TogezerGold
 import fr.fendaro.togezer.ui.theme.TogezerMint
 
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.concurrent.CancellationException
@@ -67,8 +64,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-import org.json.JSONObject
 
 internal val BACKEND = TogezerBackendConfig.BASE_URL
 private val accent = TogezerMint
@@ -96,14 +91,10 @@ fun EventbriteScreen(onDismiss: () -> Unit) {
             loading = true
             try {
                 val r = withContext(Dispatchers.IO) {
-                    // Query and city are form-encoded separately, so spaces and accents survive.
-                    // For example, "saint étienne" is sent as "saint+%C3%A9tienne".
-                    val conn = (URL("$BACKEND/api/eventbrite/search?q=${URLEncoder.encode(query, "UTF-8")}&city=${URLEncoder.encode(city, "UTF-8")}")
-                        .openConnection() as HttpURLConnection).apply { connectTimeout = 10000; readTimeout = 10000 }
-                    // The read happens on the IO dispatcher. `HttpURLConnection` throws when the
-                    // response is an error status, so that case also ends in the silent catch.
-                    val body = conn.inputStream.bufferedReader().readText()
-                    JSONObject(body)
+                    // searchEventbrite sends the API key and the session, and reads on the IO
+                    // dispatcher; an error status throws there, so that case also ends in the
+                    // silent catch.
+                    searchEventbrite(mutableStateOf(query), mutableStateOf(city))
                 }
                 // If the "events" key is missing or not an array, the list becomes empty and
                 // replaces any earlier results.
