@@ -68,6 +68,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendStub
 import stubs.backend.DocumentsPartages
 import stubs.micro.MicroStandIn
+import stubs.photos.PhotosStandIn
 
 /** The launcher's intent for this app, as the home screen sends it. */
 fun launcherIntent(): Intent {
@@ -128,6 +129,8 @@ class AppDriver {
     @Test
     fun run() {
         val steps = System.getProperty("steps")?.let { File(it).readLines() } ?: emptyList()
+        // The phone's photo library, where the app saves an Instax print or a story image.
+        PhotosStandIn.installer(ApplicationProvider.getApplicationContext())
         rule.waitForIdle()
         show("start")
         for (raw in steps) {

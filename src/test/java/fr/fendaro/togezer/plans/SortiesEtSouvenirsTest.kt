@@ -24,8 +24,16 @@ import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.Tab
 import fr.fendaro.togezer.core.FeatureFlags
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
+import fr.fendaro.togezer.spots.galerieDuTelephone
+import fr.fendaro.togezer.spots.dernierePhoto
+import fr.fendaro.togezer.spots.estUnPng
 import fr.fendaro.togezer.spots.attendre
 import fr.fendaro.togezer.spots.toucher
+import android.provider.MediaStore
+import androidx.compose.ui.test.hasContentDescription
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import stubs.driver.ToastHorsDuFil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -108,13 +116,22 @@ class SortiesEtSouvenirsTest {
     }
 
     @Test
-    fun instaxPrintPreviewsTheChosenPhotoWithItsReplayLink() {
+    @Config(shadows = [ToastHorsDuFil::class])
+    fun instaxPrintPreviewsTheChosenPhotoWithItsQrAndSavesItToPhotos() {
         FeatureFlags.set(ctx, FeatureFlags.Flag.INSTAX_PRINT, true)
         ouvrir("instax-mariage", mapOf("title" to "Mariage de Léa", "photoURLs" to listOf("https://example.org/p1.jpg")))
         bloc("Instax Print")
         rule.attendre("Comment ça marche ?")
+        val photos = galerieDuTelephone(ctx)
         rule.toucher("Sauvegarder avec QR")
         rule.attendre("togezer://event/instax-mariage")
+        rule.onNode(hasContentDescription("QR Replay IA")).assertExists()
+        // The print goes to the phone's photos through MediaStore.
+        rule.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Tirage enregistré dans Photos", ShadowToast.getTextOfLatestToast())
+        val (image, valeurs) = dernierePhoto(photos)!!
+        assertEquals("instax_instax-mariage.png", valeurs.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
+        assertTrue(estUnPng(image))
     }
 
     @Test

@@ -11,6 +11,7 @@ import fr.fendaro.togezer.MainActivity
 import fr.fendaro.togezer.Tab
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import stubs.photos.PhotosStandIn
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onFirst
@@ -49,3 +50,13 @@ internal fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActi
 /** A small JPEG in the phone's files, as the photo picker hands it back. */
 internal fun photoDuTelephone(ctx: Context): Intent =
     Intent().setData(Uri.fromFile(File(ctx.cacheDir, "photo-choisie.jpg").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) } }))
+
+/** The phone's photo library (MediaStore stand-in), put in place before the app saves into it. */
+internal fun galerieDuTelephone(ctx: Context): PhotosStandIn = PhotosStandIn.installer(ctx)
+
+/** The image of the last photo saved into [photos], and its MediaStore values. */
+internal fun dernierePhoto(photos: PhotosStandIn): Pair<ByteArray, android.content.ContentValues>? =
+    photos.lignes.entries.lastOrNull()?.let { (id, v) -> photos.fichier(id).readBytes() to v }
+
+/** Whether [octets] start with the PNG signature. */
+internal fun estUnPng(octets: ByteArray) = octets.size > 8 && octets[0] == 0x89.toByte() && String(octets, 1, 3) == "PNG"

@@ -2,6 +2,7 @@ package fr.fendaro.togezer.features.instax
 
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -29,6 +30,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -41,8 +43,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import fr.fendaro.togezer.features.photo.InstaxPreviewSheet
+import fr.fendaro.togezer.features.photo.enregistrerDansPhotos
+import fr.fendaro.togezer.features.photo.tirageInstax
 import fr.fendaro.togezer.ui.theme.TogezerMint
 import fr.fendaro.togezer.ui.theme.TogezerNight
+import kotlinx.coroutines.launch
 
 // Named InstaxPrint.kt: the compiler makes ComposableSingletons$InstaxPrintScreenKt for a file InstaxPrintScreen.kt, which the object beside holds already.
 
@@ -51,7 +56,8 @@ private const val APPLI_INSTAX = "com.fujifilm.instaxminiLink"
 
 /**
  * Impression Instax des photos d'un événement : on choisit une photo, « Sauvegarder avec QR »
- * montre le tirage avec le lien du replay (aperçu Instax), et l'app Instax Mini Link imprime.
+ * montre le tirage avec le QR code du replay (aperçu Instax) et l'enregistre dans les photos du
+ * téléphone, et l'app Instax Mini Link imprime.
  */
 @Composable
 fun InstaxPrintScreen(eventId: String, eventTitle: String, eventDate: String, photos: List<String>, onDismiss: () -> Unit) {
@@ -59,9 +65,11 @@ fun InstaxPrintScreen(eventId: String, eventTitle: String, eventDate: String, ph
     var choisie by remember { mutableIntStateOf(0) }
     var apercu by remember { mutableStateOf(false) }
     val S = `ComposableSingletons$InstaxPrintScreenKt`
+    val scope = rememberCoroutineScope()
+    val lien = "togezer://event/$eventId"
 
     if (apercu) {
-        InstaxPreviewSheet(photos.getOrNull(choisie), eventTitle, eventDate, "togezer://event/$eventId") { apercu = false }
+        InstaxPreviewSheet(photos.getOrNull(choisie), eventTitle, eventDate, lien) { apercu = false }
         return
     }
     Column(Modifier.fillMaxSize().background(TogezerNight).verticalScroll(rememberScrollState()).padding(20.dp),
@@ -88,7 +96,15 @@ fun InstaxPrintScreen(eventId: String, eventTitle: String, eventDate: String, ph
             modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp),
             colors = ButtonDefaults.buttonColors(containerColor = TogezerMint), content = S.`lambda$922862996`,
         )
-        OutlinedButton(onClick = { apercu = true }, enabled = photos.isNotEmpty(), modifier = Modifier.fillMaxWidth(),
+        OutlinedButton(onClick = {
+            apercu = true
+            // The print as previewed, with its QR code, goes to the phone's photos.
+            scope.launch {
+                val tirage = tirageInstax(context, photos.getOrNull(choisie), eventTitle, eventDate, lien)
+                val ok = enregistrerDansPhotos(context, tirage, "instax_$eventId") != null
+                Toast.makeText(context, if (ok) "Tirage enregistré dans Photos" else "Impossible d'enregistrer le tirage", Toast.LENGTH_SHORT).show()
+            }
+        }, enabled = photos.isNotEmpty(), modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(14.dp), content = S.`lambda$1959691218`)
         Surface(Modifier.fillMaxWidth().clickable {
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/search?q=film+instax+mini")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

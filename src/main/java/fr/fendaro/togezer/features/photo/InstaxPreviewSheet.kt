@@ -1,5 +1,6 @@
 package fr.fendaro.togezer.features.photo
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -7,10 +8,12 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -21,10 +24,11 @@ import fr.fendaro.togezer.R
 
 /**
  * Aperçu d'un tirage Instax : la photo dans son cadre polaroid (format mini 54 × 86), le titre et
- * la date sur la bande du bas, et le lien du replay imprimé à côté.
+ * la date sur la bande du bas, et le QR code du replay (son lien imprimé à côté).
  */
 @Composable
 fun InstaxPreviewSheet(photoUrl: String?, eventTitle: String, eventDate: String, replayLink: String, onDismiss: () -> Unit) {
+    val qr = remember(replayLink) { qrCode(replayLink, 192) }
     Surface(Modifier.fillMaxSize(), color = Color(0xFF090E1F)) {
         Column(Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(16.dp)) {
             Text(stringResource(R.string.happening_apercu_impression_instax), color = Color.White, fontWeight = FontWeight.Bold, fontSize = 18.sp)
@@ -38,7 +42,8 @@ fun InstaxPreviewSheet(photoUrl: String?, eventTitle: String, eventDate: String,
                         Text(eventTitle, color = Color.Black, fontWeight = FontWeight.Bold, fontSize = 12.sp, maxLines = 1)
                         Text(eventDate, color = Color.DarkGray, fontSize = 9.sp)
                     }
-                    Text("Replay IA\n$replayLink", color = Color.DarkGray, fontSize = 6.sp, lineHeight = 7.sp, modifier = Modifier.width(70.dp))
+                    Image(qr.asImageBitmap(), "QR Replay IA", Modifier.size(48.dp))
+                    Text("Replay IA\n$replayLink", color = Color.DarkGray, fontSize = 6.sp, lineHeight = 7.sp, modifier = Modifier.width(56.dp).padding(start = 4.dp))
                 }
             }
             TextButton(onClick = onDismiss, content = ComposableSingletonsInstaxPreviewSheetKt.lambda_103337815)
