@@ -19,6 +19,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.File
+import android.provider.MediaStore
+import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import org.junit.After
@@ -108,6 +110,13 @@ class SpotsSheetsTest {
         rule.toucher(ctx.getString(R.string.happening_partager_en_story))
         rule.attendre("Story Kit")
         rule.attendre("Brocante")
+        // "Enregistrer dans Photos" puts the story image in the phone's photos (MediaStore).
+        val photos = galerieDuTelephone(ctx)
+        rule.toucher("Enregistrer dans Photos")
+        rule.attendre("Enregistré dans Photos")
+        val (image, valeurs) = dernierePhoto(photos)!!
+        assertTrue(estUnPng(image))
+        assertEquals("image/png", valeurs.getAsString(MediaStore.Images.Media.MIME_TYPE))
     }
 
     @Test

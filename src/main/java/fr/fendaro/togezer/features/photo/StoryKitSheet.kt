@@ -2,6 +2,13 @@ package fr.fendaro.togezer.features.photo
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.LinearGradient
+import android.graphics.Paint
+import android.graphics.Shader
+import android.graphics.Typeface
+import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -43,14 +50,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
 
 /**
  * Story Kit — préparateur de contenu Instagram/Snapchat/TikTok.
@@ -69,8 +79,9 @@ fun StoryKitSheet(
     // Seeded once from the title on first composition. Because remember has no key, a later change
     // to eventTitle does not reset the caption, and user edits are kept across recompositions.
     var caption by remember { mutableStateOf(defaultCaption(eventTitle)) }
-    // This flag is never set to true or read in this sheet.
+    // Set once the story image is in the phone's photos.
     var saved by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
     // The context is captured here so the share helpers, which are not composables, can start
     // activities from click handlers.
     val ctx = androidx.compose.ui.platform.LocalContext.current
@@ -137,14 +148,40 @@ fun StoryKitSheet(
                     ExportButton("Snapchat", Color(0xFFFFFC00), textColor = Color.Black) { shareToApp(ctx, "com.snapchat.android", caption, "Snapchat") }
                     ExportButton("TikTok", Color(0xFF25F4EE), textColor = Color.Black) { shareToApp(ctx, "com.zhiliaoapp.musically", caption, "TikTok") }
                     ExportButton("Autres apps", Color(0xFF6C5CE7), icon = Icons.Default.Share) { shareGeneric(ctx, caption) }
-                    // This action has an empty handler, so tapping it does nothing.
-                    ExportButton("Enregistrer dans Photos", Color.White.copy(0.1f), textColor = Color.White, icon = Icons.Default.Download) { }
+                    // The preview, drawn as an image in the chosen format and theme, goes to the
+                    // phone's photos; the button then shows it is saved.
+                    ExportButton(if (saved) "Enregistré dans Photos" else "Enregistrer dans Photos", Color.White.copy(0.1f), textColor = Color.White, icon = if (saved) Icons.Default.Check else Icons.Default.Download) {
+                        scope.launch {
+                            val image = imageDeStory(theme, format, eventTitle, eventEmoji, eventDate)
+                            saved = enregistrerDansPhotos(ctx, image, "story_${System.currentTimeMillis()}") != null
+                            if (!saved) Toast.makeText(ctx, "Impossible d'enregistrer l'image", Toast.LENGTH_SHORT).show()
+                        }
+                    }
                 }
             }
 
             Spacer(Modifier.height(40.dp))
         }
     }
+}
+
+/** The preview of [PreviewSection] as an image: 1080 px wide, 9:16 for a story, square otherwise. */
+private fun imageDeStory(theme: StoryKitTheme, format: StoryFormat, eventTitle: String, eventEmoji: String, eventDate: String): Bitmap {
+    val l = 1080; val h = if (format == StoryFormat.Story) 1920 else 1080
+    val image = Bitmap.createBitmap(l, h, Bitmap.Config.ARGB_8888)
+    val c = Canvas(image)
+    c.drawRect(0f, 0f, l.toFloat(), h.toFloat(), Paint().apply {
+        shader = LinearGradient(0f, 0f, l.toFloat(), h.toFloat(), theme.primary.toArgb(), theme.secondary.toArgb(), Shader.TileMode.CLAMP)
+    })
+    val fonce = theme == StoryKitTheme.Blanc
+    fun texte(taille: Float, couleur: Int, gras: Boolean = false) = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        textSize = taille; color = couleur; textAlign = Paint.Align.CENTER; if (gras) typeface = Typeface.DEFAULT_BOLD
+    }
+    c.drawText(eventEmoji, l / 2f, h * 0.35f, texte(260f, android.graphics.Color.BLACK))
+    c.drawText(eventTitle, l / 2f, h * 0.35f + 200f, texte(86f, if (fonce) android.graphics.Color.BLACK else android.graphics.Color.WHITE, gras = true))
+    if (eventDate.isNotBlank()) c.drawText(eventDate, l / 2f, h * 0.35f + 290f, texte(50f, if (fonce) 0x99000000.toInt() else 0xD9FFFFFF.toInt()))
+    c.drawText("Partyhub · partyhub.example", l / 2f, h - 90f, texte(42f, android.graphics.Color.WHITE, gras = true))
+    return image
 }
 
 @Composable
