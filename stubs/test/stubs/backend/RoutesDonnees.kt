@@ -569,7 +569,8 @@ object RoutesDonnees {
     // ------------------------------------------------------------------ points, badges, challenges
 
     val baremes = mapOf("event_create" to 20, "trip_create" to 30, "bande_create" to 15, "coloc_create" to 15,
-        "cagnotte_create" to 10, "pulse_send" to 5, "cdc_create" to 5, "place_create" to 10, "profile_complete" to 50)
+        "cagnotte_create" to 10, "pulse_send" to 5, "cdc_create" to 5, "place_create" to 10, "profile_complete" to 50,
+        "ai_feature" to 5)
 
     val niveaux = listOf(
         obj("niveau" to 1, "seuil" to 0, "nom" to "Nouveau", "nomEN" to "Newcomer", "emoji" to "🌱"),

@@ -203,6 +203,8 @@ class PotesBandesTest {
         rule.onNodeWithText(ctx.getString(R.string.potes_organism_title)).performScrollTo().performClick()
         rule.attendre("BPM")
         rule.attendre("Les Faucons")
+        // Opening it declares its AI feature points to the server.
+        rule.waitUntil(10_000) { synchronized(BackendStub.donnees) { BackendStub.donnees.points[uid].orEmpty().any { it.optString("action") == "ai_feature" } } }
     }
 
     @Test

@@ -72,8 +72,6 @@ private val Cyan = TogezerCyan
 private val Gold = TogezerGold
 private val Night = TogezerNight
 
-private suspend fun earnPts(pts: Int, label: String) {}
-
 // ── 1. Band Organism ──────────────────────────────────────────────────────
 
 @Composable
@@ -132,7 +130,7 @@ fun BandOrganismScreen(bandId: String, bandName: String, onBack: () -> Unit = {}
                 personalityLabel = p["label"] as? String ?: ""
                 personalityDesc = p["description"] as? String ?: ""
             }
-            earnPts(5, context.getString(R.string.parity_screens_p1_organisme_social))
+            awardPoints(5, context.getString(R.string.parity_screens_p1_organisme_social))
         } catch (e: CancellationException) { throw e } catch (_: Exception) {}
         // Reached after success and after a swallowed failure, so the spinner never stays up once
         // the fetch has ended.
@@ -243,7 +241,7 @@ fun GamingIRLScreen(bandId: String, bandName: String, onBack: () -> Unit = {}) {
             val rcRes = TogezerApi.post("/api/gaming/recap", JSONObject().put("bandId", bandId))
             // Recaps are requested with only the bandId in the body.
             if (rcRes.isSuccess) { val arr = rcRes.getOrThrow().optJSONArray("recaps") ?: JSONArray(); recaps = (0 until arr.length()).map { arr.getJSONObject(it) } }
-            earnPts(5, context.getString(R.string.parity_screens_p1_gaming_irl))
+            awardPoints(5, context.getString(R.string.parity_screens_p1_gaming_irl))
         } catch (_: Exception) {}
         // Cleared whether the calls succeeded or failed. A failed call leaves its list empty,
         // which shows the empty-state message for that tab.
