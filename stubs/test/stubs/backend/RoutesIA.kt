@@ -196,6 +196,8 @@ object RoutesIA {
                 "photos" to photos.map { obj("url" to it.optString("content"), "author" to it.optString("authorName"), "caption" to it.optString("caption")) },
                 "count" to photos.size, "totalPhotos" to photos.size)
             d.fiches["curated/$ev"] = album
+            // Kept where the curator screen reads it back: events/{ev}/curated/album.
+            d.ecrire("events/$ev/curated/album", enKotlin(album) as Map<String, Any?>)
             obj("ok" to true, "eventId" to ev, "curated" to album)
         }
         route("GET", "/api/ai/curated/{ev}") {
@@ -490,6 +492,8 @@ object RoutesIA {
             obj("prediction" to obj("daysFromNow" to jours, "confidence" to minOf(90, 30 + 10 * actions),
                 "reason" to "${membres.size} membre(s), ${evs.size} plan(s) et $actions action(s) : prochain rassemblement probable dans $jours jours.",
                 "suggestedAction" to "Proposer un plan à $nom"), "signals" to signals)
+                // Kept where the predictor screen reads it back: bands/{id}/predictions/current.
+                .also { d.ecrire("bands/${s("bandId")}/predictions/current", enKotlin(it) as Map<String, Any?>) }
         }
         route("GET", "/api/personality/band/{b}") { membreOk(v("b"), uid); d.fiches["personality/${v("b")}"] ?: obj("profiles" to JSONArray()) }
         route("GET", "/api/social-dna/{uid}") {

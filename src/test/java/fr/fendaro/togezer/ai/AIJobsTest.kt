@@ -74,6 +74,11 @@ class AIJobsTest {
         rule.toucher(ctx.getString(R.string.predictive_title))
         rule.toucher(ctx.getString(R.string.seraphineais_analyser_maintenant))
         rule.attendre("Confiance")
+        // Opened again, it shows the analysis the server kept for the band.
+        retour()
+        rule.onNodeWithTag("PotesScreen.btn.bandMenu").performScrollTo().performClick()
+        rule.toucher(ctx.getString(R.string.predictive_title))
+        rule.attendre("Confiance")
         rule.toucher("Proposer un plan à")
         rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("PotesScreen.express.ok")).fetchSemanticsNodes().isNotEmpty() }
     }

@@ -104,6 +104,22 @@ class EventToolsTest {
     }
 
     @Test
+    fun thePhotoCuratorsAlbumIsThereWhenItOpensAgain() {
+        val uid = connecter("outils-curateur@example.org")
+        BackendStub.donnees.liste("moments/outils-curateur").add(JSONObject(mapOf("type" to "photo", "content" to "https://example.org/p.jpg",
+            "authorName" to "Inès", "authorUID" to "ines")))
+        monEvenement(uid, "outils-curateur", "Pique-nique")
+        rule.toucher("Outils IA")
+        rule.toucher(ctx.getString(R.string.seraphineais_photographe_ia))
+        rule.toucher("Curation IA")
+        rule.attendre("1 photo(s) de Inès")
+        // Back in the tools and opened again, it shows the album the server kept for the event.
+        rule.toucher("← " + ctx.getString(R.string.parity_screens_retour))
+        rule.toucher(ctx.getString(R.string.seraphineais_photographe_ia))
+        rule.attendre("1 photo(s) de Inès")
+    }
+
+    @Test
     fun thePlannersPlanOpensTheComposerFilledIn() {
         connecter("outils-planner@example.org")
         rule.toucher(PlansAction.NOUVEAU.label)
