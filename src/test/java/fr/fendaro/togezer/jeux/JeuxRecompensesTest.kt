@@ -94,6 +94,23 @@ class JeuxRecompensesTest {
     }
 
     @Test
+    fun aPresetOfTheStatusSheetFoldsTheCustomEntryAndBecomesMyStatus() {
+        val uid = connecter("statut-preset@example.org")
+        profil()
+        rule.toucher("Mon statut")
+        val feuille = hasScrollToNodeAction() and hasAnyAncestor(isDialog()) and !hasAnyAncestor(hasScrollToNodeAction())
+        rule.onNode(feuille).performScrollToNode(hasText("Statut personnalisé", substring = true))
+        rule.toucher("Statut personnalisé")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        // The preset cell fills the status and folds the custom entry.
+        rule.toucher("Pause café")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isEmpty() }
+        rule.onNode(feuille).performScrollToNode(hasText("Définir mon statut"))
+        rule.toucher("Définir mon statut")
+        rule.waitUntil(10_000) { db.collection("users").document(uid).get().result?.getString("statusText") == "Pause café" }
+    }
+
+    @Test
     fun aChallengePointsTileIsCompletedOnTheServer() {
         val uid = connecter("defis-semaine@example.org")
         profil()

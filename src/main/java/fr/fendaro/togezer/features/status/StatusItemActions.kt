@@ -56,7 +56,7 @@ internal fun presetLabel(preset: StatusPreset) {
 /** Clic sur une durée : elle devient la durée choisie. */
 internal class SelectExpiryClick(
     private val selectedExpiry: StatusExpiry,
-    private val selectedExpiryDelegate: MutableState<StatusExpiry?>,
+    private val selectedExpiryDelegate: MutableState<StatusExpiry>,
 ) : () -> Unit {
     override fun invoke() {
         selectedExpiryDelegate.value = selectedExpiry

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
@@ -115,10 +116,16 @@ fun UserStatusSheet(onDismiss: () -> Unit) {
     var currentStatus by remember { mutableStateOf<UserStatus?>(null) }
     // This default emoji is shown and saved when no preset or option is picked. It is not in
     // EMOJI_OPTIONS, so none of the picker cells appears highlighted at first.
-    var selectedEmoji by remember { mutableStateOf("\uD83D\uDCAC") }
-    var customText by remember { mutableStateOf("") }
-    var selectedExpiry by remember { mutableStateOf(StatusExpiry.TONIGHT) }
-    var isEmojiPickerExpanded by remember { mutableStateOf(false) }
+    // The cells of the grids and the duration row (StatusPresetItem, StatusEmojiItem,
+    // UserStatusSheetItemContent) share these states with the sheet.
+    val selectedEmojiState = remember { mutableStateOf("\uD83D\uDCAC") }
+    var selectedEmoji by selectedEmojiState
+    val customTextState = remember { mutableStateOf("") }
+    var customText by customTextState
+    val selectedExpiryState = remember { mutableStateOf(StatusExpiry.TONIGHT) }
+    var selectedExpiry by selectedExpiryState
+    val isEmojiPickerExpandedState = remember { mutableStateOf(false) }
+    var isEmojiPickerExpanded by isEmojiPickerExpandedState
     var isSaving by remember { mutableStateOf(false) }
 
     // Saving requires non-blank text, so a status made only of whitespace is never sent. The emoji
@@ -276,38 +283,8 @@ fun UserStatusSheet(onDismiss: () -> Unit) {
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                     modifier = Modifier.height(280.dp),
                 ) {
-                    items(STATUS_PRESETS) { preset ->
-                        Surface(
-                            shape = RoundedCornerShape(10.dp),
-                            color = Color.White.copy(alpha = 0.06f),
-                            modifier = Modifier.clickable {
-                                // Tapping a preset overwrites all three fields at once, replacing
-                                // any text the user typed. The picker stays collapsed, so the new
-                                // text only shows in the field once the custom section is
-                                // expanded.
-                                customText = preset.text
-                                selectedEmoji = preset.emoji
-                                selectedExpiry = preset.expiry
-                            },
-                        ) {
-                            Column(
-                                modifier = Modifier
-                                    .padding(horizontal = 8.dp, vertical = 10.dp)
-                                    .fillMaxWidth(),
-                                horizontalAlignment = Alignment.CenterHorizontally,
-                                verticalArrangement = Arrangement.spacedBy(4.dp),
-                            ) {
-                                Text(preset.emoji, fontSize = 28.sp)
-                                Text(
-                                    preset.text,
-                                    color = OnSurfaceMuted,
-                                    fontSize = 11.sp,
-                                    fontWeight = FontWeight.SemiBold,
-                                    maxLines = 1,
-                                )
-                            }
-                        }
-                    }
+                    val presetItem = StatusPresetItem(STATUS_PRESETS, customTextState, selectedEmojiState, selectedExpiryState, isEmojiPickerExpandedState)
+                    items(STATUS_PRESETS.size) { i -> presetItem(this, i) }
                 }
             }
 
@@ -348,22 +325,8 @@ fun UserStatusSheet(onDismiss: () -> Unit) {
                         verticalArrangement = Arrangement.spacedBy(4.dp),
                         modifier = Modifier.height(80.dp),
                     ) {
-                        items(EMOJI_OPTIONS) { emoji ->
-                            Surface(
-                                shape = RoundedCornerShape(6.dp),
-                                color = if (selectedEmoji == emoji) TogezerCyan.copy(alpha = 0.2f) else Color.White.copy(alpha = 0.04f),
-                                modifier = Modifier.clickable { selectedEmoji = emoji },
-                            ) {
-                                Text(
-                                    emoji,
-                                    fontSize = 20.sp,
-                                    maxLines = 1,
-                                    overflow = TextOverflow.Clip,
-                                    textAlign = TextAlign.Center,
-                                    modifier = Modifier.padding(6.dp),
-                                )
-                            }
-                        }
+                        val emojiItem = StatusEmojiItem(EMOJI_OPTIONS, selectedEmojiState)
+                        items(EMOJI_OPTIONS.size) { i -> emojiItem(this, i) }
                     }
                 }
 
@@ -419,24 +382,8 @@ fun UserStatusSheet(onDismiss: () -> Unit) {
                     // One chip is shown for every StatusExpiry entry in declaration order. A new
                     // enum value therefore appears here with its label and needs no change in this
                     // screen.
-                    items(StatusExpiry.entries) { expiry ->
-                        val isSelected = selectedExpiry == expiry
-                        val color = if (isSelected) TogezerCyan else Color.White.copy(alpha = 0.05f)
-                        Surface(
-                            shape = RoundedCornerShape(14.dp),
-                            color = color,
-                            modifier = Modifier.clickable { selectedExpiry = expiry },
-                        ) {
-                            Text(
-                                expiry.label,
-                                color = if (isSelected) Color.White else OnSurfaceMuted,
-                                fontSize = 11.sp,
-                                fontWeight = FontWeight.SemiBold,
-                                modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp),
-                                textAlign = TextAlign.Center,
-                            )
-                        }
-                    }
+                    items(StatusExpiry.entries.size, itemContent =
+                        UserStatusSheetItemContent(StatusExpiry.entries, selectedExpiryState) as @Composable LazyItemScope.(Int) -> Unit)
                 }
             }
 

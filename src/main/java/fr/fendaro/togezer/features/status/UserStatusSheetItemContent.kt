@@ -17,7 +17,7 @@ import fr.fendaro.togezer.ui.theme.TogezerViolet
 @Suppress("OPT_IN_USAGE")
 internal class UserStatusSheetItemContent(
     private val items: List<StatusExpiry>,
-    private val selectedExpiryDelegate: MutableState<StatusExpiry?>,
+    private val selectedExpiryDelegate: MutableState<StatusExpiry>,
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(
         p1: LazyItemScope,
