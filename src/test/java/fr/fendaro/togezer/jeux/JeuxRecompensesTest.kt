@@ -1,6 +1,7 @@
 package fr.fendaro.togezer.jeux
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
@@ -101,12 +103,12 @@ class JeuxRecompensesTest {
         val feuille = hasScrollToNodeAction() and hasAnyAncestor(isDialog()) and !hasAnyAncestor(hasScrollToNodeAction())
         rule.onNode(feuille).performScrollToNode(hasText("Statut personnalisé", substring = true))
         rule.toucher("Statut personnalisé")
-        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
-        // The preset cell fills the status and folds the custom entry.
-        rule.toucher("Pause café")
-        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isEmpty() }
+        // The custom entry opens on its emoji grid (🍕 is one of its cells); a preset fills the status and folds it.
+        rule.attendre("🍕")
+        rule.onAllNodes(hasText("Pause café")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("🍕")).fetchSemanticsNodes().isEmpty() }
         rule.onNode(feuille).performScrollToNode(hasText("Définir mon statut"))
-        rule.toucher("Définir mon statut")
+        rule.onAllNodes(hasText("Définir mon statut")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         rule.waitUntil(10_000) { db.collection("users").document(uid).get().result?.getString("statusText") == "Pause café" }
     }
 
