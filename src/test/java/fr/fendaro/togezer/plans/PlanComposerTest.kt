@@ -26,9 +26,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stubs.driver.launcherRule
+import stubs.geocodage.GeocodeurStandIn
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,7 +59,7 @@ class PlanComposerTest {
     fun fin() = FirebaseAuth.getInstance().signOut()
 
     /** A new plan from the Nouveau tab's entry, with its title and place. */
-    private fun nouveauPlan(titre: String) {
+    private fun nouveauPlan(titre: String, lieu: String = "Bistrot du coin") {
         rule.onNodeWithText(PlansAction.NOUVEAU.label).performClick()
         rule.attendre(rule.activity.getString(R.string.plans_nouveau_plan))
         rule.onNodeWithText(rule.activity.getString(R.string.plans_nouveau_plan)).performClick()
@@ -66,7 +68,7 @@ class PlanComposerTest {
         rule.onNode(hasSetTextAction() and hasText(rule.activity.getString(R.string.composer_titre_exemple))).performTextInput(titre)
         rule.onNodeWithText("OK").performClick()
         rule.onNodeWithText("Where", substring = true).performClick()
-        rule.onNode(hasSetTextAction() and hasText("Place")).performTextInput("Bistrot du coin")
+        rule.onNode(hasSetTextAction() and hasText("Place")).performTextInput(lieu)
     }
 
     private fun evenement(titre: String) = events.whereEqualTo("title", titre).get().result?.documents?.singleOrNull()
@@ -90,6 +92,18 @@ class PlanComposerTest {
         assertEquals(uid, doc.getString("organizerFirebaseUID"))
         assertEquals(listOf(uid), doc.get("participantUIDs"))
         assertEquals(false, doc.getBoolean("isConfirmed"))
+    }
+
+    @Test
+    @Config(shadows = [GeocodeurStandIn::class])
+    fun aNewPlanAtAnAddressIsSavedWithItsCoordinates() {
+        rule.connecter("composer-place@example.org", PlansAction.NOUVEAU.label)
+        nouveauPlan("Fromages à Oberkampf", lieu = "12 rue Oberkampf")
+        rule.onNodeWithText("Save").performClick()
+        rule.waitUntil(10_000) { evenement("Fromages à Oberkampf") != null }
+        val doc = evenement("Fromages à Oberkampf")!!
+        assertEquals(48.8650, doc.getDouble("placeLatitude")!!, 1e-6)
+        assertEquals(2.3780, doc.getDouble("placeLongitude")!!, 1e-6)
     }
 
     @Test

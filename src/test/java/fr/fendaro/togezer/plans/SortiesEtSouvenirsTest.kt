@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import coil.Coil
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -118,6 +119,8 @@ class SortiesEtSouvenirsTest {
     @Test
     @Config(shadows = [ToastHorsDuFil::class])
     fun instaxPrintPreviewsTheChosenPhotoWithItsQrAndSavesItToPhotos() {
+        // Coil's one image loader outlives the application of an earlier test here; a phone has one.
+        Coil.reset()
         FeatureFlags.set(ctx, FeatureFlags.Flag.INSTAX_PRINT, true)
         ouvrir("instax-mariage", mapOf("title" to "Mariage de Léa", "photoURLs" to listOf("https://example.org/p1.jpg")))
         bloc("Instax Print")

@@ -17,7 +17,7 @@ internal suspend fun launchDraft(
 ) {
     try {
         // A draft not yet tied to an event is saved first to get its id.
-        val eventId = draft.editingEventID ?: draft.saveToFirestore().also { ctxLocal.jalon { triggerFirstEvent() } }
+        val eventId = draft.editingEventID ?: draft.also { it.situe(ctxLocal) }.saveToFirestore().also { ctxLocal.jalon { triggerFirstEvent() } }
         val success = launchPlanDraft(eventId)
         // A false result keeps the composer open with the draft intact, the same as a thrown
         // error.

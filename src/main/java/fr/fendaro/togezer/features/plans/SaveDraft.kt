@@ -15,6 +15,7 @@ internal suspend fun saveDraft(
     petalsDraft: MutableState<PlanDraft?>,
 ) {
     try {
+        draft.situe(ctxLocal)
         val savedId = draft.saveToFirestore()
         Log.d("PlansScreen", "🟩 PlanComposer sauve : $savedId")
         Toast.makeText(ctxLocal, "Plan sauvegardé (${draft.blocs.size} blocs)", Toast.LENGTH_SHORT).show()
