@@ -18,11 +18,13 @@ fun LazyItemScope.SharedListItemContent(
 ) {
     // Throws if index is outside items, so index and items must come from the same list.
     val item = items[index]
-    // Keyed on item, so a changed item yields a new callback; otherwise the row keeps one stable
-    // instance across recompositions.
+    // Keyed on item, so a changed item (its isDone value too) yields a new callback that toggles
+    // from the current state; otherwise the row keeps one stable instance across recompositions.
     val onToggle = remember(coroutineScope, eventId, item) {
         ToggleDoneClick(coroutineScope, eventId, item)
     }
+    // Only the id is sent, but keying on the whole item keeps the callback in step with the row
+    // it belongs to.
     val onDelete = remember(coroutineScope, eventId, item) {
         DeleteItemClick(coroutineScope, eventId, item)
     }
