@@ -84,8 +84,8 @@ fun AuthScreen() {
         Text("Togezer", color = TogezerMint, fontSize = 34.sp, fontWeight = FontWeight.Black)
         Spacer(Modifier.height(12.dp))
         if (inscription) {
-            Champ(prenom, { prenom = it }, "Prénom")
-            Champ(nom, { nom = it }, "Nom")
+            Champ(prenom, { prenom = it }, stringResource(R.string.auth_prenom))
+            Champ(nom, { nom = it }, stringResource(R.string.auth_nom))
         }
         Champ(email, { email = it }, stringResource(R.string.auth_email), KeyboardType.Email)
         Champ(pw, { pw = it }, stringResource(R.string.password), KeyboardType.Password, secret = true)
@@ -100,7 +100,7 @@ fun AuthScreen() {
                 when {
                     loading.value -> stringResource(if (inscription) R.string.signing_up else R.string.signing_in)
                     inscription -> stringResource(R.string.guest_gate_creer_mon_compte)
-                    else -> "Se connecter"
+                    else -> stringResource(R.string.auth_se_connecter)
                 },
                 fontWeight = FontWeight.Bold,
             )
@@ -111,7 +111,7 @@ fun AuthScreen() {
             }
         }
         TextButton(onClick = { mode = if (inscription) AuthMode.Login else AuthMode.Onboarding; error.value = null }) {
-            Text(if (inscription) "J'ai déjà un compte" else "Créer un compte", color = OnBackground)
+            Text(stringResource(if (inscription) R.string.auth_deja_un_compte else R.string.auth_creer_un_compte), color = OnBackground)
         }
         Text(stringResource(R.string.auth_ou), color = OnSurfaceMuted)
         Fournisseur(stringResource(R.string.continue_with_google), !loading.value) {
@@ -130,8 +130,8 @@ fun AuthScreen() {
         }
         // Téléphone : le code reçu par SMS valide la connexion.
         if (verificationId == null) {
-            Champ(telephone, { telephone = it }, "Téléphone (+33…)", KeyboardType.Phone)
-            Fournisseur("Recevoir un code par SMS", telephone.isNotBlank() && !loading.value) {
+            Champ(telephone, { telephone = it }, stringResource(R.string.auth_telephone), KeyboardType.Phone)
+            Fournisseur(stringResource(R.string.auth_recevoir_code_sms), telephone.isNotBlank() && !loading.value) {
                 val activity = context.activite() ?: return@Fournisseur
                 error.value = null
                 val callbacks = PhoneOtpCallbacks(
@@ -149,8 +149,8 @@ fun AuthScreen() {
                 )
             }
         } else {
-            Champ(code, { code = it }, "Code reçu par SMS", KeyboardType.NumberPassword)
-            Fournisseur("Valider le code", code.isNotBlank() && !loading.value) {
+            Champ(code, { code = it }, stringResource(R.string.auth_code_recu_sms), KeyboardType.NumberPassword)
+            Fournisseur(stringResource(R.string.auth_valider_code), code.isNotBlank() && !loading.value) {
                 scope.launch {
                     loading.value = true
                     AuthManager.signInWithPhone(PhoneAuthProvider.getCredential(verificationId!!, code.trim()))
@@ -160,7 +160,7 @@ fun AuthScreen() {
             }
         }
         TextButton(onClick = { AuthManager.continueAsGuest() }) {
-            Text("Continuer sans compte", color = OnSurfaceMuted)
+            Text(stringResource(R.string.guest_chemin_invite), color = OnSurfaceMuted)
         }
     }
     }

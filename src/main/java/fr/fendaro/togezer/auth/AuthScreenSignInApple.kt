@@ -1,5 +1,6 @@
 package fr.fendaro.togezer.auth
 
+import fr.fendaro.togezer.R
 import android.app.Activity
 import android.content.Context
 
@@ -16,7 +17,7 @@ suspend fun signInWithAppleUi(
     // Apple sign-in needs an Activity; a non-Activity context ends here with an error.
     val activity = context as? Activity
     if (activity == null) {
-        error.value = "Contexte invalide"
+        error.value = context.getString(R.string.auth_contexte_invalide)
         // The early return would otherwise leave the spinner running.
         loading.value = false
         return

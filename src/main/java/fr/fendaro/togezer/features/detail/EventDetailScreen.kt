@@ -174,7 +174,7 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                     ) { Text("🔔 " + stringResource(R.string.evt_detail_relancer), color = TogezerGold) }
                 }
                 if (estOrganisateur) item {
-                    OutlinedButton(onClick = { edition = true }, modifier = Modifier.padding(horizontal = 20.dp)) { Text("✏️ Modifier", color = TogezerMint) }
+                    OutlinedButton(onClick = { edition = true }, modifier = Modifier.padding(horizontal = 20.dp)) { Text("✏️ " + stringResource(R.string.gapsbatch_modifier), color = TogezerMint) }
                 }
                 val blocs = e.enabledBlocks.value
                 if ("reactions" in blocs) item { EventReactionBar(eventId) }
@@ -192,12 +192,12 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                         if (passe) BoutonBloc("📸 Replay") { bloc = "replay" }
                         if (e.isSurprise.value) BoutonBloc("🎁 Surprise") { bloc = "surprise" }
                         BoutonBloc("🧾 " + stringResource(R.string.splitbill_split_de_note)) { bloc = "splitBill" }
-                        if (drapeaux.isEnabled(fr.fendaro.togezer.features.config.FeatureFlag.SPLIT_STORY)) BoutonBloc("📖 Récit Multi-Voix") { bloc = "splitStory" }
-                        if (passe && drapeaux.isEnabled(fr.fendaro.togezer.features.config.FeatureFlag.TIME_CAPSULE)) BoutonBloc("⏳ Capsule souvenir") { bloc = "capsule" }
+                        if (drapeaux.isEnabled(fr.fendaro.togezer.features.config.FeatureFlag.SPLIT_STORY)) BoutonBloc("📖 " + stringResource(R.string.eventdetail_recit_multi_voix)) { bloc = "splitStory" }
+                        if (passe && drapeaux.isEnabled(fr.fendaro.togezer.features.config.FeatureFlag.TIME_CAPSULE)) BoutonBloc("⏳ " + stringResource(R.string.eventdetail_capsule_souvenir)) { bloc = "capsule" }
                         if (FeatureFlags.isEnabled(context, FeatureFlags.Flag.INSTAX_PRINT)) BoutonBloc("🖨️ Instax Print") { bloc = "instax" }
-                        if (e.latitude.value != null && e.longitude.value != null) BoutonBloc("🚗 On y va") { bloc = "onYVa" }
+                        if (e.latitude.value != null && e.longitude.value != null) BoutonBloc("🚗 " + stringResource(R.string.eventdetail_on_y_va)) { bloc = "onYVa" }
                         BoutonBloc("🎲 " + stringResource(R.string.games_lancer_un_jeu)) { bloc = "games" }
-                        BoutonBloc("✨ Outils IA") { bloc = "ia" }
+                        BoutonBloc("✨ " + stringResource(R.string.eventdetail_outils_ia)) { bloc = "ia" }
                         BoutonBloc("💸 " + stringResource(R.string.potes_085_pay_title)) { bloc = "split" }
                     }
                 }

@@ -126,10 +126,10 @@ fun TripDetailScreen(tripId: String, onDismiss: () -> Unit) {
                     item { QuickAction("💸", stringResource(R.string.expense), listOf(TogezerYellow, TogezerMint)) { form = "expense" } }
                     item(content = S.`lambda$496525480` { form = "potes" })
                     item(content = S.`lambda$_1123272592` { form = "retro" })
-                    item { QuickAction("✨", "Suggestions IA", TogezerMint) { form = "experiences" } }
+                    item { QuickAction("✨", stringResource(R.string.tripdetail_suggestions_ia), TogezerMint) { form = "experiences" } }
                 }
             }
-            item { SectionHeader("👥 Membres (${members.size})") }
+            item { SectionHeader(stringResource(R.string.tripdetail_membres, members.size)) }
             items(members) { m ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(m.displayName, color = OnBackground)
@@ -145,14 +145,14 @@ fun TripDetailScreen(tripId: String, onDismiss: () -> Unit) {
             }
             val transports = t?.maps("transports") ?: emptyList()
             if (transports.isNotEmpty()) {
-                item { SectionHeader("🚗 Transports") }
+                item { SectionHeader("🚗 " + stringResource(R.string.tripdetail_transports)) }
                 items(transports) {
-                    Text("${it["type"]} · ${it["departure"]} → ${it["arrival"]} · ${euros((it["price"] as? Number)?.toDouble() ?: 0.0)} · ${it["seats"]} places",
+                    Text("${it["type"]} · ${it["departure"]} → ${it["arrival"]} · ${euros((it["price"] as? Number)?.toDouble() ?: 0.0)} · " + stringResource(R.string.tripdetail_places, "${it["seats"]}"),
                         color = OnBackground, fontSize = 13.sp)
                 }
             }
             if (expenses.isNotEmpty()) {
-                item { SectionHeader("💸 Dépenses") }
+                item { SectionHeader("💸 " + stringResource(R.string.tripdetail_depenses)) }
                 items(expenses) { e ->
                     Row { Text("${e.label} (${e.paidBy})", color = OnBackground, modifier = Modifier.weight(1f)); Text(euros(e.amount), color = OnBackground) }
                 }
@@ -178,11 +178,11 @@ fun TripDetailScreen(tripId: String, onDismiss: () -> Unit) {
     }
     when (form) {
         "accommodation" -> TripForm(F.`lambda$1587056914`, F.`lambda$_678255502`, F.`lambda$481355663`, { form = null },
-            listOf("Nom", "Adresse", "Type (location, chez un pote…)", "Arrivée", "Départ", "Prix / nuit", "Notes")) { ctx, close, saving, v ->
+            listOf(R.string.tripdetail_nom, R.string.boutique_adresse, R.string.tripdetail_type_logement, R.string.tripdetail_arrivee, R.string.tripdetail_depart, R.string.tripdetail_prix_nuit, R.string.tripdetail_notes).map { stringResource(it) }) { ctx, close, saving, v ->
             saveTripAccommodation(tripId, ctx, close, saving, v[0], v[1], v[2], v[3], v[4], v[5], v[6])
         }
         "transport" -> TripForm(F.`lambda$1800066345`, F.`lambda$_1743415159`, F.`lambda$212346119`, { form = null },
-            listOf("Type (voiture, train…)", "Départ", "Arrivée", "Prix", "Places", "Notes")) { ctx, close, saving, v ->
+            listOf(R.string.tripdetail_type_transport, R.string.tripdetail_depart, R.string.tripdetail_arrivee, R.string.tripdetail_prix, R.string.tripdetail_nb_places, R.string.tripdetail_notes).map { stringResource(it) }) { ctx, close, saving, v ->
             saveTripTransport(tripId, ctx, close, saving, v[0], v[1], v[2], v[3], v[4], v[5])
         }
         "potes" -> PotesIciDialog(t?.getDouble("latitude"), t?.getDouble("longitude")) { form = null }
@@ -198,7 +198,7 @@ fun TripDetailScreen(tripId: String, onDismiss: () -> Unit) {
                 (t?.get("startDate") as? Timestamp)?.toDate(), (t?.get("endDate") as? Timestamp)?.toDate(), members.mapNotNull { it.firebaseUID }) { form = null }
         }
         "expense" -> TripForm(F.`lambda$_1438520279`, F.`lambda$_410264375`, F.`lambda$_1302231414`, { form = null },
-            listOf("Libellé", "Montant", "Catégorie", "Payé par")) { ctx, close, saving, v ->
+            listOf(R.string.tripdetail_libelle, R.string.tripdetail_montant, R.string.happening_categorie, R.string.tripdetail_paye_par).map { stringResource(it) }) { ctx, close, saving, v ->
             saveTripExpense(tripId, ctx, close, saving, v[0], v[1], v[2], v[3])
         }
     }
@@ -224,7 +224,7 @@ private fun TripForm(
             }
             items(labels.size) { i -> OutlinedTextField(values[i].value, { values[i].value = it }, label = { Text(labels[i]) }, singleLine = true) }
             item {
-                GradientButton(Icons.Default.Check, "Enregistrer", listOf(TogezerCyan, TogezerMint), Color.Black, enabled = !saving.value) {
+                GradientButton(Icons.Default.Check, stringResource(R.string.save), listOf(TogezerCyan, TogezerMint), Color.Black, enabled = !saving.value) {
                     scope.launch { save(ctx, onDismiss, saving, values) }
                 }
             }

@@ -1,5 +1,7 @@
 package fr.fendaro.togezer.features.plans
 
+import androidx.compose.ui.res.stringResource
+import fr.fendaro.togezer.R
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -91,7 +93,8 @@ internal fun DebtRow(debt: DebtSummary, myName: String, isMe: Boolean) {
             .background(if (isMe) TogezerCoral.copy(alpha = 0.08f) else SurfaceDark).padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        val qui = { n: String -> if (n == myName) "Toi" else n }
+        val toi = stringResource(R.string.friendbalance_toi)
+        val qui = { n: String -> if (n == myName) toi else n }
         Text("${qui(debt.from)} → ${qui(debt.to)}", color = OnBackground, fontSize = 14.sp, modifier = Modifier.weight(1f))
         Text(euros(debt.cents / 100.0), color = if (debt.from == myName) TogezerCoral else TogezerMint, fontWeight = FontWeight.Bold)
     }
@@ -102,14 +105,14 @@ internal fun RecordRow(record: SplitRecord) {
     Row(Modifier.fillMaxWidth().padding(vertical = 3.dp).clip(RoundedCornerShape(12.dp)).background(SurfaceDark).padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(record.eventTitle.ifBlank { "—" }, color = OnBackground, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
-            Text(listOf(record.eventDate, "payé par ${record.payerName}").filter { it.isNotBlank() }.joinToString(" · "), color = OnSurfaceMuted, fontSize = 11.sp)
+            Text(listOf(record.eventDate, stringResource(R.string.friendbalance_paye_par, record.payerName)).filter { it.isNotBlank() }.joinToString(" · "), color = OnSurfaceMuted, fontSize = 11.sp)
         }
         Text(euros(record.totalCents / 100.0), color = OnBackground, fontWeight = FontWeight.Bold)
     }
 }
 
 @Composable
-internal fun EmptyBalanceState() = EmptyState("💸", "Aucune dépense partagée", "Tes partages de frais apparaîtront ici.")
+internal fun EmptyBalanceState() = EmptyState("💸", stringResource(R.string.friendbalance_aucune_depense), stringResource(R.string.friendbalance_partages_ici))
 
 /** Soldes entre potes : ce qui reste à régulariser, puis l'historique des dépenses partagées. */
 @Composable

@@ -122,17 +122,17 @@ fun PlansScreen(
                 EntreeChip(stringResource(R.string.plans_entree_zenplan)) { zenOuvert = "zen" }
             }
             // Drapeau AI_RECOMMENDATIONS : les recommandations de sorties par l'IA.
-            if (recos) EntreeChip("💡 Recommandations IA") { zenOuvert = "recos" }
+            if (recos) EntreeChip("💡 " + stringResource(R.string.plans_recommandations_ia)) { zenOuvert = "recos" }
             // Drapeau EXPERIENCE_NETWORK : la recherche d'expériences (destination ou catégorie).
-            if (experiences) EntreeChip("🧭 Expériences") { zenOuvert = "experiences" }
+            if (experiences) EntreeChip("🧭 " + stringResource(R.string.plans_experiences)) { zenOuvert = "experiences" }
             // Dans « Nouveau », les autres façons de commencer : un événement décrit en une phrase, une virée, un événement privé.
             if (action == PlansAction.NOUVEAU) {
-                EntreeChip("🎙️ Décrire un événement") { zenOuvert = "voix" }
+                EntreeChip("🎙️ " + stringResource(R.string.plans_decrire_evenement)) { zenOuvert = "voix" }
                 EntreeChip("🤖 " + stringResource(R.string.ai_planner_title)) { zenOuvert = "planificateur" }
                 EntreeChip("✈️ " + stringResource(R.string.new_trip)) { zenOuvert = "viree" }
                 EntreeChip("✨ " + stringResource(R.string.gapsbatch_notre_togezer)) { zenOuvert = "nt" }
-                EntreeChip("🌸 Pétales") { zenOuvert = "petales" }
-                EntreeChip("👻 Mode Fantôme") { zenOuvert = "fantome" }
+                EntreeChip("🌸 " + stringResource(R.string.plans_petales)) { zenOuvert = "petales" }
+                EntreeChip("👻 " + stringResource(R.string.plans_mode_fantome)) { zenOuvert = "fantome" }
             }
         }
         if (action == PlansAction.POT_COMMUN) PotCommunContent(colocs.map { it.toUI() }, cagnottes.map { it.toUI() }, onColocTap = { colocOuverte = it }, onCagnotteTap = onEventTap)

@@ -77,14 +77,23 @@ internal fun SmartPlan.extrait(): List<Pair<String, String>> = listOfNotNull(
 
 private val ICONES = mapOf("calendar" to "📅", "mappin" to "📍", "person.2.fill" to "👥", "eurosign.circle" to "💶")
 
+/** Libellé et conseil des briques que [enSmartPlan] laisse vides, dans la langue de l'app. */
+private val TEXTES_BRIQUES = mapOf(
+    "date" to (R.string.smartplan_brique_date to R.string.smartplan_conseil_date),
+    "destination" to (R.string.smartplan_brique_lieu to R.string.smartplan_conseil_lieu),
+    "guests" to (R.string.smartplan_brique_invites to R.string.smartplan_conseil_invites),
+    "budget" to (R.string.smartplan_brique_budget to R.string.smartplan_conseil_budget),
+)
+
 @Composable
 internal fun SmartPlanBrickContent(brick: MissingBrick) {
     Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(ICONES[brick.icon] ?: "⭐", fontSize = 18.sp)
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
-            Text(brick.label, color = OnBackground, fontWeight = FontWeight.Bold, fontSize = 14.sp)
-            brick.suggestion?.let { Text(it, color = OnSurfaceMuted, fontSize = 12.sp) }
+            val textes = TEXTES_BRIQUES[brick.brick]
+            Text(textes?.let { stringResource(it.first) } ?: brick.label, color = OnBackground, fontWeight = FontWeight.Bold, fontSize = 14.sp)
+            (textes?.let { stringResource(it.second) } ?: brick.suggestion)?.let { Text(it, color = OnSurfaceMuted, fontSize = 12.sp) }
         }
         val c = when (brick.priority) { "high" -> TogezerCoral; "low" -> OnSurfaceMuted; else -> TogezerGold }
         Box(Modifier.size(8.dp).clip(CircleShape).background(c))

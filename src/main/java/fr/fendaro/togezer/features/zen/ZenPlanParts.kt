@@ -1,5 +1,6 @@
 package fr.fendaro.togezer.features.zen
 
+import fr.fendaro.togezer.R
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.clickable
@@ -159,11 +160,11 @@ internal fun texteBudget(r: ZenBudgetResult, personnes: Int): String =
         "🚗 ${r.transport} € · 🛏️ ${r.accommodation} € · 🧘 ${r.activities} € · 🍽️ ${r.meals} €" +
         r.explanation.takeIf { it.isNotBlank() }?.let { "\n$it" }.orEmpty()
 
-/** Estime le budget du plan (lieu choisi, format, invités inclus) ; un message si l'estimation échoue. */
-internal suspend fun estimateBudget(place: ZenResult?, format: ZenFormat, invitees: List<ZenInvitee>): String {
+/** Estime le budget du plan (lieu choisi, format, invités inclus) ; [indisponible] si l'estimation échoue. */
+internal suspend fun estimateBudget(place: ZenResult?, format: ZenFormat, invitees: List<ZenInvitee>, indisponible: String): String {
     val n = zenParticipants(invitees)
     val r = runCatching { TGZxIAService.suggestZenBudget(place?.vicinity?.ifBlank { null } ?: place?.name ?: format.labelFR, format.nuits(), n, false) }.getOrNull()
-    return r?.let { texteBudget(it, n) } ?: "Estimation indisponible pour le moment."
+    return r?.let { texteBudget(it, n) } ?: indisponible
 }
 
 // ── Création ──
@@ -192,7 +193,7 @@ internal suspend fun createZenPlan(
     creating.value = true
     FirebaseFirestore.getInstance().collection("trips").add(zenTrip(myUid, myName, selectedResult.value, format.value, invitees.value,
         cagnotteEnabled.value, cagnotteTitle.value, cagnotteTarget.value, cagnotteStripe.value)).await()
-    Toast.makeText(ctx, "\uD83C\uDF43 ZenPlan créé !", Toast.LENGTH_SHORT).show()
+    Toast.makeText(ctx, ctx.getString(R.string.zenplan_cree), Toast.LENGTH_SHORT).show()
     creating.value = false
     onDismiss()
 }
