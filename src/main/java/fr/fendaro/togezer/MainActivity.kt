@@ -11,6 +11,7 @@ import fr.fendaro.togezer.data.bandes.RejoindreBandeParLien
 import fr.fendaro.togezer.data.events.BrouillonsAnciens
 import fr.fendaro.togezer.data.invite.InvitationParLien
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
+import fr.fendaro.togezer.features.community.CommunityManager
 import fr.fendaro.togezer.features.config.DeepLink
 import fr.fendaro.togezer.features.config.DeepLinkRouter
 import fr.fendaro.togezer.i18n.LanguePreference
@@ -36,6 +37,8 @@ class MainActivity : ComponentActivity() {
         BrouillonsAnciens.purgerUneFois(this)
         // Visites et infobulles dans la langue affichée (l'activité est recréée à chaque changement).
         TooltipState.isEN = LanguePreference.codeEffectif(this) == "en"
+        // Les mots de la communauté (libellés des onglets) dans la langue affichée.
+        CommunityManager.relireLangue(this)
         if (!PushNotificationManager.hasPermission(this)) {
             registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
                 .launch(Manifest.permission.POST_NOTIFICATIONS)

@@ -203,7 +203,8 @@ private fun AppConnectee(connecte: Boolean) {
         },
         bottomBar = {
             NavigationBar(containerColor = SurfaceDark) {
-                ONGLETS.forEach { tab ->
+                val tailles = taillesLibellesOnglets(ONGLETS)
+                ONGLETS.forEachIndexed { i, tab ->
                     val actif = route == tab.route
                     NavigationBarItem(
                         selected = actif,
@@ -215,7 +216,7 @@ private fun AppConnectee(connecte: Boolean) {
                             }
                         },
                         icon = { Icon(tab.icon, contentDescription = null) },
-                        label = { Text(tab.label) },
+                        label = { Text(tab.label, fontSize = tailles[i], maxLines = 1) },
                         modifier = Modifier.helpTooltip("tab_${tab.route}"),
                         colors = NavigationBarItemDefaults.colors(
                             selectedIconColor = tab.color,

@@ -55,6 +55,11 @@ object CommunityManager {
      */
     private var langueAnglaise: Boolean = false
 
+    /** Relit la langue effective, même sans session : appelé à chaque création de l'activité (un changement de langue la recrée). */
+    fun relireLangue(ctx: Context) {
+        langueAnglaise = LanguePreference.codeEffectif(ctx) == "en"
+    }
+
     // Vocabulaire par défaut (fallback si pas de communauté)
     private val defaultVocab = mapOf(
         "bande" to "Bande",
