@@ -3,9 +3,12 @@ package fr.fendaro.togezer.i18n
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.performClick
 import com.google.firebase.auth.FirebaseAuth
+import fr.fendaro.togezer.Tab
 import fr.fendaro.togezer.spots.attendre
+import fr.fendaro.togezer.spots.connecter
 import fr.fendaro.togezer.ui.tooltip.TooltipState
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,5 +35,19 @@ class LanguageTest {
         rule.attendre("No upcoming plans")
         rule.onNode(hasTestTag("TogezerTopBar.btn.aide"), useUnmergedTree = true).performClick()
         rule.attendre("The agenda: your plans in chronological order.")
+    }
+
+    /** On a French phone, choosing English in the top bar turns the project's screens and the Potes tab (the community word) to English. */
+    @Test
+    @Config(qualifiers = "fr-rFR-w411dp-h891dp")
+    fun choosingEnglishTurnsPlansAndTheCrewTabToEnglish() {
+        rule.connecter("choisit-anglais@example.org")
+        rule.attendre("Aucun plan à venir")
+        val drapeau = rule.onAllNodes(hasTestTag("TogezerTopBar.btn.langue"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        if (!drapeau) rule.onNode(hasTestTag("TogezerTopBar.btn.menu"), useUnmergedTree = true).performClick()
+        rule.onNode(hasTestTag(if (drapeau) "TogezerTopBar.btn.langue" else "TogezerTopBar.menu.langue"), useUnmergedTree = true).performClick()
+        rule.attendre("No upcoming plans")
+        assertEquals("Friends", Tab.Potes.label)
+        rule.attendre("Friends")
     }
 }
