@@ -13,6 +13,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -42,8 +43,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.backend.BackendStub
 import stubs.contacts.CarnetAppareil
+import stubs.driver.ToastHorsDuFil
 import stubs.driver.launcherRule
 
 /** Inviter et se rendre trouvable, par l'app : le sélecteur d'une bande, le lien de parrainage, l'ajout de son numéro. */
@@ -67,13 +70,10 @@ class InviterTest {
         FirebaseAuth.getInstance().signOut()
     }
 
-    @Test
-    fun aBandsInviteOpensThePickerAndPickingAnAccountInvitesIt() {
-        CarnetAppareil.installer()
-        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.READ_CONTACTS)
-        BackendStub.donnees.comptes["zach-uid"] = JSONObject(mapOf("uid" to "zach-uid", "nom" to "Zacharie Vogel"))
-        val uid = rule.connecter("inviter-bande@example.org")
-        db.collection("groups").document("bande-ours").set(mapOf("name" to "Les Ours", "emoji" to "🐻", "memberUIDs" to listOf(uid),
+    /** Signs [email] in, gives it the band « Les Ours » ([bande]) and opens the recipient picker from the band's « Inviter ». */
+    private fun ouvrirSelecteurDeBande(email: String, bande: String) {
+        val uid = rule.connecter(email)
+        db.collection("groups").document(bande).set(mapOf("name" to "Les Ours", "emoji" to "🐻", "memberUIDs" to listOf(uid),
             "membersCount" to 1, "ownerUID" to uid))
         rule.onAllNodesWithText(Tab.Potes.label).onFirst().performClick()
         rule.attendreTag("PotesScreen.list")
@@ -82,6 +82,14 @@ class InviterTest {
         rule.onNodeWithTag("PotesScreen.btn.bandMenu").performScrollTo().performClick()
         rule.toucher(ctx.getString(R.string.bande_menu_inviter))
         rule.attendreTag("SelecteurDestinataires.tf.recherche")
+    }
+
+    @Test
+    fun aBandsInviteOpensThePickerAndPickingAnAccountInvitesIt() {
+        CarnetAppareil.installer()
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.READ_CONTACTS)
+        BackendStub.donnees.comptes["zach-uid"] = JSONObject(mapOf("uid" to "zach-uid", "nom" to "Zacharie Vogel"))
+        ouvrirSelecteurDeBande("inviter-bande@example.org", "bande-ours")
         rule.onNodeWithTag("SelecteurDestinataires.tf.recherche").performTextInput("Zacharie")
         rule.attendreTag("SelecteurDestinataires.row.uid:zach-uid")
         rule.onNodeWithTag("SelecteurDestinataires.row.uid:zach-uid").performClick()
@@ -93,6 +101,15 @@ class InviterTest {
             val attente = runBlocking { db.collection("groups").document("bande-ours").get().await().get("pendingInvites") } as? List<*>
             attente.orEmpty().any { (it as Map<*, *>)["recipientUID"] == "zach-uid" }
         }
+    }
+
+    /** The picker's « Es-tu trouvable ? » is the general entry to being findable. */
+    @Test
+    @Config(qualifiers = "w320dp-h470dp") // its number field in a dialog never lets Compose idle at the phone size under Robolectric
+    fun thePickersFindableEntryOpensBeingFindable() {
+        ouvrirSelecteurDeBande("trouvable@example.org", "bande-trouvable")
+        rule.toucher(ctx.getString(R.string.selecteur_togezer_es_tu_trouvable))
+        rule.attendreTag("SeRendreTrouvable.section")
     }
 
     @Test
@@ -111,8 +128,11 @@ class InviterTest {
         assertEquals(DeepLink.JoinReferral("OURS2024"), DeepLinkRouter.parse(Uri.parse(lien)))
     }
 
+    /** « Ajouter mon numéro » leads through the number, then the SMS code, to a verified number. */
     @Test
-    fun addingMyNumberFromThePhoneRequestOpensTheNumberDialog() {
+    // The number and code dialogs never let Compose idle at the phone size under Robolectric; their toasts come after a network call.
+    @Config(qualifiers = "w320dp-h470dp", shadows = [ToastHorsDuFil::class])
+    fun addingMyNumberFromThePhoneRequestSavesThenVerifiesIt() {
         // One request a session: an earlier test of this process may have had it.
         Demandes::class.java.getDeclaredField("afficheeCetteSession").apply { isAccessible = true }.setBoolean(Demandes, false)
         val uid = rule.connecter("numero@example.org")
@@ -128,5 +148,14 @@ class InviterTest {
         rule.onNodeWithTag("InvitationRecueBoutons.btn.accept.inv-tel").performClick()
         rule.toucher(ctx.getString(R.string.demande_tel_action))
         rule.attendreTag("TelephoneDialogs.numero")
+        rule.onNodeWithTag("TelephoneDialogs.numero").performTextInput("06 39 98 12 34")
+        rule.toucher(ctx.getString(R.string.trouvable_ajouter))
+        rule.attendre(ctx.getString(R.string.tel_proposer_verif))
+        rule.onNodeWithText(ctx.getString(R.string.tel_verifier)).performClick()
+        rule.attendreTag("TelephoneDialogs.code")
+        val code = BackendStub.donnees.envois.last { it.optString("canal") == "sms" }.getString("code")
+        rule.onNodeWithTag("TelephoneDialogs.code").performTextInput(code)
+        rule.onNodeWithText(ctx.getString(R.string.tel_verifier)).performClick()
+        rule.waitUntil(10_000) { BackendStub.donnees.comptes[uid]?.optBoolean("phoneVerified") == true }
     }
 }
