@@ -39,9 +39,9 @@ class SignInTest {
     @Test
     fun creatingAnAccountByEmailLandsInTheTabShellWithItsProfileWritten() {
         ecranDeConnexion()
-        rule.touche("Créer un compte")
-        rule.saisir("Prénom", "Inès")
-        rule.saisir("Nom", "Martin")
+        rule.touche(ctx.getString(R.string.auth_creer_un_compte))
+        rule.saisir(ctx.getString(R.string.auth_prenom), "Inès")
+        rule.saisir(ctx.getString(R.string.auth_nom), "Martin")
         rule.saisir(ctx.getString(R.string.auth_email), "ines@example.org")
         rule.saisir(ctx.getString(R.string.password), "secret-123")
         rule.touche(ctx.getString(R.string.guest_gate_creer_mon_compte))
@@ -60,7 +60,7 @@ class SignInTest {
         ecranDeConnexion()
         rule.saisir(ctx.getString(R.string.auth_email), "noe@example.org")
         rule.saisir(ctx.getString(R.string.password), "mauvais-1")
-        rule.touche("Se connecter")
+        rule.touche(ctx.getString(R.string.auth_se_connecter))
         rule.attendre("The password is invalid or the user does not have a password.")
         assertTrue(FirebaseAuth.getInstance().currentUser == null)
         rule.touche(ctx.getString(R.string.forgot_password))
@@ -70,12 +70,12 @@ class SignInTest {
     @Test
     fun phoneSignInWithTheCodeFromTheSms() {
         ecranDeConnexion()
-        rule.saisir("Téléphone (+33…)", "+33612345678")
-        rule.touche("Recevoir un code par SMS")
-        rule.attendre("Code reçu par SMS")
+        rule.saisir(ctx.getString(R.string.auth_telephone), "+33612345678")
+        rule.touche(ctx.getString(R.string.auth_recevoir_code_sms))
+        rule.attendre(ctx.getString(R.string.auth_code_recu_sms))
         val sms = ShadowLog.getLogsForTag("FirebaseAuthStandIn").last { "SMS to +33612345678" in it.msg }.msg
-        rule.saisir("Code reçu par SMS", Regex(": (\\d{6}) ").find(sms)!!.groupValues[1])
-        rule.touche("Valider le code")
+        rule.saisir(ctx.getString(R.string.auth_code_recu_sms), Regex(": (\\d{6}) ").find(sms)!!.groupValues[1])
+        rule.touche(ctx.getString(R.string.auth_valider_code))
         rule.attendre(Tab.Potes.label)
         assertEquals("+33612345678", FirebaseAuth.getInstance().currentUser!!.phoneNumber)
     }
@@ -92,7 +92,7 @@ class SignInTest {
     @Test
     fun aGuestMeetsTheGateOnAnAccountOnlyActionAndLandsOnItAfterSigningUp() {
         ecranDeConnexion()
-        rule.touche("Continuer sans compte")
+        rule.touche(ctx.getString(R.string.guest_chemin_invite))
         rule.attendre(Tab.Potes.label)
         rule.onNode(SemanticsMatcher.expectValue(androidx.compose.ui.semantics.SemanticsProperties.TestTag, "Barre.btn.profil"))
             .performClick()
@@ -100,7 +100,7 @@ class SignInTest {
         assertTrue(ctx.getString(R.string.profile_votre_profil) !in rule.screenTexts())
         rule.touche(ctx.getString(R.string.guest_gate_creer_mon_compte))
         rule.attendre(ctx.getString(R.string.forgot_password))
-        rule.touche("Créer un compte")
+        rule.touche(ctx.getString(R.string.auth_creer_un_compte))
         rule.saisir(ctx.getString(R.string.auth_email), "invitee@example.org")
         rule.saisir(ctx.getString(R.string.password), "secret-123")
         rule.touche(ctx.getString(R.string.guest_gate_creer_mon_compte))

@@ -153,7 +153,7 @@ class JeuxRecompensesTest {
     fun theFourPetalsTappedOpenTheComposerFilledAndTheModeIsKept() {
         val uid = connecter("petales-tap@example.org")
         db.collection("users").document(uid).collection("savedSpots").document("parc").set(mapOf("name" to "Parc de la Tête d'Or"))
-        nouveauPlan("🌸 Pétales")
+        nouveauPlan("🌸 " + ctx.getString(R.string.plans_petales))
         rule.toucher("👆")
         rule.toucher("Les Loutres")
         rule.toucher("Moment dehors")
@@ -170,7 +170,7 @@ class JeuxRecompensesTest {
     @Test
     fun aFantomeSessionIsLaunchedAnsweredAndResolved() {
         connecter("fantome@example.org")
-        nouveauPlan("👻 Mode Fantôme")
+        nouveauPlan("👻 " + ctx.getString(R.string.plans_mode_fantome))
         rule.toucher("🦦 Les Loutres")
         rule.toucher("Soirée jeux ?")
         rule.toucher("👻 Lancer le Mode Fantôme")

@@ -59,7 +59,7 @@ class EventToolsTest {
                 mapOf("name" to "Inès", "firebaseUID" to "ines", "rsvp" to "yes"))))
         rule.attendre(titre)
         OuverturesDemandees.ouvrirEvenement(id)
-        rule.attendre("Outils IA")
+        rule.attendre(ctx.getString(R.string.eventdetail_outils_ia))
     }
 
     @After
@@ -92,7 +92,7 @@ class EventToolsTest {
             BackendStub.donnees.liste("moments/outils-ia").add(JSONObject(mapOf("type" to "text", "content" to quoi, "authorName" to qui, "authorUID" to qui)))
         }
         monEvenement(uid, "outils-ia", "Anniv de Tom")
-        rule.toucher("Outils IA")
+        rule.toucher(ctx.getString(R.string.eventdetail_outils_ia))
         rule.toucher("DJ Mode")
         rule.toucher("Lancer le DJ Mode")
         rule.attendre("Queue DJ")
@@ -119,7 +119,7 @@ class EventToolsTest {
     @Test
     fun experiencesAreFoundForADestinationOrACategory() {
         connecter("outils-experiences@example.org", "experienceNetwork")
-        rule.toucher("Expériences")
+        rule.toucher(ctx.getString(R.string.plans_experiences))
         rule.onNode(hasSetTextAction()).performTextInput("Annecy")
         rule.toucher("Chercher")
         rule.attendre("Visite à pied de Annecy")

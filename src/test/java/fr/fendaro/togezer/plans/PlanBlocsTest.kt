@@ -104,7 +104,7 @@ class PlanBlocsTest {
             "date" to Timestamp(Date(System.currentTimeMillis() + 86_400_000L))))
         rule.attendre("Apéro à revoir")
         OuverturesDemandees.ouvrirEvenement("blocs-edition")
-        rule.toucher("✏️ Modifier")
+        rule.toucher("✏️ " + ctx.getString(R.string.gapsbatch_modifier))
         rule.attendre("Cancel the event")
         rule.onAllNodesWithText("Apéro à revoir").onLast().performClick()
         rule.onNode(hasSetTextAction() and hasText("Apéro à revoir")).performTextReplacement("Apéro revu")
@@ -120,7 +120,7 @@ class PlanBlocsTest {
     fun anEventDescribedInASentenceOpensTheComposerFilledIn() {
         rule.connecter("blocs-voix@example.org", PlansAction.NOUVEAU.label)
         rule.toucher(PlansAction.NOUVEAU.label)
-        rule.toucher("Décrire un événement")
+        rule.toucher(ctx.getString(R.string.plans_decrire_evenement))
         rule.onNode(hasSetTextAction()).performTextInput("Dîner entre potes vendredi à 20h")
         rule.toucher("Analyser avec l'IA")
         rule.attendre("Résultat")

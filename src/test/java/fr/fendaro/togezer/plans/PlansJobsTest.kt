@@ -98,8 +98,8 @@ class PlansJobsTest {
     @Test
     fun theRecommendationsChipAsksTheAIForAnOuting() {
         connecter("plans-recos@example.org", "aiRecommendations")
-        rule.attendre("Recommandations IA")
-        rule.onNodeWithText("💡 Recommandations IA").performClick()
+        rule.attendre(ctx.getString(R.string.plans_recommandations_ia))
+        rule.onNodeWithText("💡 " + ctx.getString(R.string.plans_recommandations_ia)).performClick()
         rule.attendre("Trouver un bon resto")
         rule.onNodeWithText("Trouver un bon resto").performClick()
         rule.attendre("(restaurant)")

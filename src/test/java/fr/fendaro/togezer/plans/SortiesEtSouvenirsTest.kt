@@ -1,5 +1,6 @@
 package fr.fendaro.togezer.plans
 
+import fr.fendaro.togezer.R
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -79,7 +80,7 @@ class SortiesEtSouvenirsTest {
     @Test
     fun theSplitStoryGathersMomentsAndTellsTheStory() {
         ouvrir("recit-soiree", mapOf("title" to "Soirée karaoké"), "splitStory")
-        bloc("Récit Multi-Voix")
+        bloc(ctx.getString(R.string.eventdetail_recit_multi_voix))
         rule.attendre("Aucun moment capturé")
         listOf("On a chanté faux", "Puis la pluie").forEach { m ->
             rule.toucher("📝 Écrire"); saisir(m); rule.toucher("📖 Générer le récit")
@@ -93,7 +94,7 @@ class SortiesEtSouvenirsTest {
     @Test
     fun onYVaPlansTheTripsFromEachStartingPoint() {
         ouvrir("onyva-pique-nique", mapOf("title" to "Pique-nique", "placeName" to "Buttes-Chaumont", "placeLatitude" to 48.8809, "placeLongitude" to 2.3828))
-        bloc("On y va")
+        bloc(ctx.getString(R.string.eventdetail_on_y_va))
         rule.onNodeWithTag("OnYVa.field.0").performTextInput("12 rue Oberkampf, Paris")
         rule.onNodeWithTag("OnYVa.field.1").performTextInput("Atlantide")
         // An address that no geocoder finds leaves fewer than two starting points: nothing is asked of the backend.
@@ -123,7 +124,7 @@ class SortiesEtSouvenirsTest {
         events.document("capsule-concert").collection("memory").document("main").set(mapOf("recap" to "Une soirée sous les étoiles.", "chatCount" to 42L))
         // What the capsule already holds (here the server's fun fact) wins; the rest comes from the event and its memory.
         FirebaseFirestore.getInstance().collection("memoryCapsules").document("capsule-concert_$uid").set(mapOf("funFact" to "Trois rappels !", "read" to false))
-        bloc("Capsule souvenir")
+        bloc(ctx.getString(R.string.eventdetail_capsule_souvenir))
         rule.attendre("Une soirée sous les étoiles.")
         rule.attendre("💡 Trois rappels !")
         rule.attendre("👥 2   💬 42   📸 0")
