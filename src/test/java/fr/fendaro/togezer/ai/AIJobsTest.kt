@@ -121,7 +121,7 @@ class AIJobsTest {
             "enabledBlocks" to listOf("arbitre", "budgetWhisperer"), "arbitreOptions" to listOf(mapOf("id" to "pizza", "label" to "Pizza", "emoji" to "🍕"))))
         rule.attendre("Soirée IA")
         OuverturesDemandees.ouvrirEvenement("soiree-ia")
-        rule.toucher("Outils IA")
+        rule.toucher(ctx.getString(R.string.eventdetail_outils_ia))
     }
 
     @Test

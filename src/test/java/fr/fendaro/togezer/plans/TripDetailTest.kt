@@ -77,12 +77,12 @@ class TripDetailTest {
         rule.onNodeWithText("💸").performClick()
         rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         val form = rule.onAllNodes(hasScrollToNodeAction()).filterToOne(hasAnyDescendant(hasSetTextAction()))
-        mapOf("Libellé" to "Courses", "Montant" to "40", "Catégorie" to "food", "Payé par" to "Moi").forEach { (champ, v) ->
+        mapOf(ctx.getString(R.string.tripdetail_libelle) to "Courses", ctx.getString(R.string.tripdetail_montant) to "40", ctx.getString(R.string.happening_categorie) to "food", ctx.getString(R.string.tripdetail_paye_par) to "Moi").forEach { (champ, v) ->
             form.performScrollToNode(hasText(champ))
             rule.onNode(hasSetTextAction() and hasText(champ)).performTextInput(v)
         }
-        form.performScrollToNode(hasText("Enregistrer"))
-        rule.onNodeWithText("Enregistrer").performClick()
+        form.performScrollToNode(hasText(ctx.getString(R.string.save)))
+        rule.onNodeWithText(ctx.getString(R.string.save)).performClick()
         rule.waitUntil(10_000) {
             @Suppress("UNCHECKED_CAST")
             (doc.get().result?.get("expenses") as? List<Map<String, Any?>>)?.any { it["label"] == "Courses" && it["amount"] == 40.0 && it["paidByName"] == "Moi" } == true
@@ -132,9 +132,11 @@ class TripDetailTest {
         rule.onNodeWithText("Nouveau").performClick()
         toucherCarte("Virée à Annecy")
 
-        rule.attendre("MEMBRES")
+        // The members' section title, as the detail writes it (upper case, without its count).
+        val membres = ctx.getString(R.string.tripdetail_membres, 0).substringBefore(" (").uppercase()
+        rule.attendre(membres)
         // The quick actions are a row of their own, scrolled sideways.
-        val actions = rule.onAllNodes(hasScrollToNodeAction() and hasAnyDescendant(hasText("💸")) and !hasAnyDescendant(hasText("MEMBRES", substring = true))).onFirst()
+        val actions = rule.onAllNodes(hasScrollToNodeAction() and hasAnyDescendant(hasText("💸")) and !hasAnyDescendant(hasText(membres, substring = true))).onFirst()
         actions.performScrollToNode(hasText("Mes potes ici"))
         rule.onNodeWithText("Mes potes ici").performClick()
         rule.attendre("Inès · 1 km")
