@@ -109,7 +109,7 @@ class EventToolsTest {
         BackendStub.donnees.liste("moments/outils-curateur").add(JSONObject(mapOf("type" to "photo", "content" to "https://example.org/p.jpg",
             "authorName" to "Inès", "authorUID" to "ines")))
         monEvenement(uid, "outils-curateur", "Pique-nique")
-        rule.toucher("Outils IA")
+        rule.toucher(ctx.getString(R.string.eventdetail_outils_ia))
         rule.toucher(ctx.getString(R.string.seraphineais_photographe_ia))
         rule.toucher("Curation IA")
         rule.attendre("1 photo(s) de Inès")

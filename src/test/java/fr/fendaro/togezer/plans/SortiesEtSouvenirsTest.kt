@@ -4,6 +4,9 @@ import fr.fendaro.togezer.R
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,7 +22,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import coil.Coil
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -33,6 +35,7 @@ import fr.fendaro.togezer.spots.attendre
 import fr.fendaro.togezer.spots.toucher
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasContentDescription
+import java.io.File
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.driver.ToastHorsDuFil
@@ -120,10 +123,10 @@ class SortiesEtSouvenirsTest {
     @Test
     @Config(shadows = [ToastHorsDuFil::class])
     fun instaxPrintPreviewsTheChosenPhotoWithItsQrAndSavesItToPhotos() {
-        // Coil's one image loader outlives the application of an earlier test here; a phone has one.
-        Coil.reset()
+        // The event's photo is a file on the phone: no network here.
+        val photo = File(ctx.cacheDir, "instax-p1.png").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
         FeatureFlags.set(ctx, FeatureFlags.Flag.INSTAX_PRINT, true)
-        ouvrir("instax-mariage", mapOf("title" to "Mariage de Léa", "photoURLs" to listOf("https://example.org/p1.jpg")))
+        ouvrir("instax-mariage", mapOf("title" to "Mariage de Léa", "photoURLs" to listOf(Uri.fromFile(photo).toString())))
         bloc("Instax Print")
         rule.attendre("Comment ça marche ?")
         val photos = galerieDuTelephone(ctx)
@@ -131,7 +134,8 @@ class SortiesEtSouvenirsTest {
         rule.attendre("togezer://event/instax-mariage")
         rule.onNode(hasContentDescription("QR Replay IA")).assertExists()
         // The print goes to the phone's photos through MediaStore.
-        rule.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() != null }
+        // The image loader and the toast come back through the main looper, which this wait lets run.
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Tirage enregistré dans Photos", ShadowToast.getTextOfLatestToast())
         val (image, valeurs) = dernierePhoto(photos)!!
         assertEquals("instax_instax-mariage.png", valeurs.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
