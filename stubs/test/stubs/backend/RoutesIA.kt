@@ -2,8 +2,10 @@
 // (AI assistants, brain, agent, compass, personality, social DNA, translation, image generation).
 // No served package can do that work, so each answers a plain reply in the shape its caller
 // parses, built from the request it got (the user's words, the band's data the server keeps).
-// Routes that only relay a third-party service (hotels, flights, cars, places, events, gift
-// cards, payments, parking) answer 503: that service can't be reached from here.
+// Hotel and flight search (the plan composer's blocs) answer offers made from the request: the
+// destination, dates, guests and airports asked for, priced by nights and travellers. Other routes
+// that only relay a third-party service (cars, places, events, gift cards, payments, parking)
+// answer 503: that service can't be reached from here.
 package stubs.backend
 
 import org.json.JSONArray
@@ -608,8 +610,32 @@ object RoutesIA {
     private fun BackendStub.tiers() {
         val indisponible: Appel.() -> Any? = { refus(503, "fournisseur_indisponible", "message" to "Service tiers injoignable depuis ce serveur") }
         listOf("POST" to "/zen/search", "GET" to "/tillo/brands", "POST" to "/tillo/issue",
-            "POST" to "/api/cars/search", "POST" to "/api/nuitee/search", "POST" to "/api/flights/search", "GET" to "/api/affiliate/awin",
+            "POST" to "/api/cars/search", "GET" to "/api/affiliate/awin",
             "GET" to "/api/parking", "GET" to "/api/mobility", "GET" to "/api/eventbrite/search").forEach { (v, p) -> route(v, p, h = indisponible) }
+        // Hotels: one offer per star class in the destination, priced per night and guest.
+        route("POST", "/api/nuitee/search") {
+            val ville = s("destination") ?: refus(400, "destination_manquante")
+            val nuits = runCatching { java.time.temporal.ChronoUnit.DAYS.between(LocalDate.parse(s("checkin")), LocalDate.parse(s("checkout"))) }
+                .getOrDefault(1L).coerceAtLeast(1L)
+            val hotes = corps.optInt("guests", 2).coerceAtLeast(1)
+            obj("hotels" to JSONArray(listOf(2 to "Relais", 3 to "Hôtel", 4 to "Grand Hôtel").map { (etoiles, nom) ->
+                obj("hotelId" to "${Regles.nom(ville).replace(' ', '-')}-$etoiles", "name" to "$nom $ville", "starRating" to etoiles,
+                    "price" to nuits * hotes * 30.0 * etoiles, "currency" to "EUR", "roomName" to "Chambre $hotes personnes",
+                    "boardName" to "Petit-déjeuner", "cancellation" to "Annulation gratuite")
+            }))
+        }
+        // Flights: one direct flight between the two cities on the day asked, priced per passenger.
+        route("POST", "/api/flights/search") {
+            val de = s("from") ?: refus(400, "depart_manquant")
+            val vers = s("to") ?: refus(400, "arrivee_manquante")
+            val jour = s("departureDate") ?: refus(400, "date_manquante")
+            val code = { v: String -> Regles.nom(v).filter { it.isLetter() }.take(3).uppercase() }
+            Rep(200, JSONArray(listOf(obj("id" to "${code(de)}${code(vers)}$jour", "totalPrice" to corps.optInt("passengers", 1).coerceAtLeast(1) * 89.0,
+                "currency" to "EUR", "cabinClass" to "economy", "baggageIncluded" to false,
+                "segments" to JSONArray(listOf(obj("airline" to "TG", "airlineName" to "Togezer Air", "flightNumber" to "TG${graine(de + vers) % 900 + 100}",
+                    "departureAirport" to code(de), "arrivalAirport" to code(vers), "departureDateTime" to "${jour}T09:00",
+                    "arrivalDateTime" to "${jour}T10:30", "durationMinutes" to 90)))))).toString())
+        }
         // Payments: no payment provider here, the contribution channel answers as closed.
         route("POST", "/api/cagnotte/checkout") { refus(403, "cagnotte_stripe_fermee") }
     }

@@ -19,6 +19,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.features.plans.PlansAction
 import fr.fendaro.togezer.spots.connecter
+import fr.fendaro.togezer.spots.toucher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -87,6 +88,24 @@ class PlanComposerTest {
         assertEquals(uid, doc.getString("organizerFirebaseUID"))
         assertEquals(listOf(uid), doc.get("participantUIDs"))
         assertEquals(false, doc.getBoolean("isConfirmed"))
+    }
+
+    @Test
+    fun theHowBlocsOfferPartnersHotelsAndFlightsToTheDestination() {
+        rule.connecter("composer-resa@example.org", PlansAction.NOUVEAU.label)
+        nouveauPlan("Week-end réservé")
+        rule.toucher("How")
+        rule.toucher("+ Destination")
+        rule.onNode(hasSetTextAction() and hasText("Destination")).performTextInput("Lisbonne")
+        rule.toucher("+ Accommodation")
+        rule.attendre("Booking.com")
+        rule.toucher("Search hotels")
+        rule.attendre("Grand Hôtel Lisbonne ★★★★")
+        rule.toucher("+ Transport")
+        rule.onNode(hasSetTextAction() and hasText("From")).performTextInput("Paris")
+        rule.toucher("Search flights")
+        rule.attendre("Togezer Air")
+        rule.attendre("PAR → LIS")
     }
 
     @Test

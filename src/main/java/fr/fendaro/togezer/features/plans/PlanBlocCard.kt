@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.model.PlanBlocCatalogue
 import fr.fendaro.togezer.model.PlanBlocInstance
+import fr.fendaro.togezer.model.PlanDraft
 import fr.fendaro.togezer.ui.theme.Error
 import fr.fendaro.togezer.ui.theme.OnBackground
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
@@ -38,7 +39,7 @@ private fun champsDuBloc(id: String): List<Triple<String, String, String>> = whe
  * pour le bloc des invités, le bouton « inviter » décrit par [invitation].
  */
 @Composable
-fun PlanBlocCard(instance: PlanBlocInstance, onEdit: (String, String) -> Unit, isEN: Boolean, invitation: InvitationBloc) {
+fun PlanBlocCard(instance: PlanBlocInstance, onEdit: (String, String) -> Unit, isEN: Boolean, invitation: InvitationBloc, draft: PlanDraft = PlanDraft()) {
     val type = PlanBlocCatalogue.find(instance.id)
     Column(Modifier.fillMaxWidth().padding(vertical = 6.dp).clip(RoundedCornerShape(14.dp)).background(SurfaceDark).padding(12.dp)) {
         Text(type?.label(isEN) ?: instance.id, color = OnBackground, fontWeight = FontWeight.Bold)
@@ -48,6 +49,7 @@ fun PlanBlocCard(instance: PlanBlocInstance, onEdit: (String, String) -> Unit, i
                 label = { Text(if (isEN) en else fr) }, singleLine = true, modifier = Modifier.fillMaxWidth(),
             )
         }
+        ReservationsBloc(instance.id, draft, isEN)
         if (instance.id == "guests") {
             invitation.bandeAConvier?.let {
                 Text(if (isEN) "Your band $it will be invited" else "Ta bande $it sera conviée", color = TogezerGold, fontSize = 12.sp)

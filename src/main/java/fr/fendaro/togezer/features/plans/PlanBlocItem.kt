@@ -62,6 +62,6 @@ internal class PlanBlocItem(
             }
             selfVal
         }
-        composer.compose { PlanBlocCard(instance = instance, onEdit = onEdit, isEN = isEN, invitation = InvitationBloc(onInviteSubmit, invalides, prepare, echec, invitationBand())) }
+        composer.compose { PlanBlocCard(instance = instance, onEdit = onEdit, isEN = isEN, invitation = InvitationBloc(onInviteSubmit, invalides, prepare, echec, invitationBand()), draft = draft.value) }
     }
 }
