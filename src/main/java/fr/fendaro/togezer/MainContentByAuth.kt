@@ -26,6 +26,7 @@ import android.content.Context
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import fr.fendaro.togezer.features.extra.WidgetDataWriter
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -132,6 +133,8 @@ private fun AppConnectee(connecte: Boolean) {
     // Les flottants des coins (pastille de guidage, boutons flottants des onglets) se décalent les uns des autres.
     val coins = remember { Coins() }
     val context = LocalContext.current
+    // Le widget d'écran d'accueil suit les points.
+    LaunchedEffect(points) { WidgetDataWriter.updatePoints(context, points.totalPoints, points.niveau) }
     TooltipState.ouvrirAide = { assistant = true }
     // Pour un invité, l'action gardée par la barrière est rejouée après l'inscription, quand l'app
     // est recomposée : elle repasse alors par la demande de lien, que la nouvelle app lit.

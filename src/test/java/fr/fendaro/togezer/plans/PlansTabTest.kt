@@ -19,7 +19,12 @@ import androidx.compose.ui.test.performScrollTo
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import android.appwidget.AppWidgetManager
+import android.widget.TextView
+import fr.fendaro.togezer.R
+import fr.fendaro.togezer.features.extra.TogezerWidgetProvider
 import fr.fendaro.togezer.features.plans.PlansAction
+import org.robolectric.Shadows.shadowOf
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,6 +70,23 @@ class PlansTabTest {
         rule.onNodeWithText(PlansAction.NOUVEAU.label).performClick()
         rule.attendre("NOUVEAUX PLANS")
         rule.attendre("Soirée jeux")
+    }
+
+    @Test
+    fun theHomeScreenWidgetShowsMyNextPlanAndPoints() {
+        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val widget = shadowOf(AppWidgetManager.getInstance(ctx))
+        val id = widget.createWidget(TogezerWidgetProvider::class.java, R.layout.widget_togezer)
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("plans-widget@example.org", "secret-123")
+        rule.waitUntil(10_000) { FirebaseAuth.getInstance().currentUser != null }
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        FirebaseFirestore.getInstance().collection("events").document("plans-widget-1").set(mapOf("title" to "Ciné du widget",
+            "location" to "Le Rex", "date" to Timestamp(Date(System.currentTimeMillis() + 86_400_000L)), "organizerFirebaseUID" to uid, "participantUIDs" to listOf(uid)))
+        rule.attendre("Ciné du widget")
+        val texte = { v: Int -> widget.getViewFor(id).findViewById<TextView>(v).text.toString() }
+        rule.waitUntil(10_000) { "Ciné du widget" in texte(R.id.widget_event_title) }
+        assertEquals(true, "Le Rex" in texte(R.id.widget_event_detail))
+        assertEquals(true, texte(R.id.widget_points).endsWith(" points"))
     }
 
     @Test

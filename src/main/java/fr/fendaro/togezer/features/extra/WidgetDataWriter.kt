@@ -8,7 +8,7 @@ object WidgetDataWriter {
     /**
      * All writers and the reader share this file name, so the keys must stay in step.
      */
-    private const val WIDGET_PREFS = "togezer_widget"
+    internal const val WIDGET_PREFS = "togezer_widget"
 
     fun updateNextEvent(context: Context, title: String, date: String, place: String) {
         // apply() writes to disk asynchronously, so an immediate read may still see old values.
@@ -18,6 +18,7 @@ object WidgetDataWriter {
             .putString("next_event_place", place)
             .putLong("updated_at", System.currentTimeMillis())
             .apply()
+        TogezerWidgetProvider.rafraichir(context)
         Log.d("Widget", "🟩 Widget data updated: $title")
     }
 
@@ -26,6 +27,7 @@ object WidgetDataWriter {
             .putInt("pending_polls_count", count)
             .putString("pending_poll_title", firstTitle ?: "")
             .apply()
+        TogezerWidgetProvider.rafraichir(context)
     }
 
     fun updatePoints(context: Context, total: Int, level: Int) {
@@ -33,6 +35,7 @@ object WidgetDataWriter {
             .putInt("points_total", total)
             .putInt("points_level", level)
             .apply()
+        TogezerWidgetProvider.rafraichir(context)
     }
 
     /**

@@ -21,6 +21,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -59,6 +60,7 @@ import fr.fendaro.togezer.features.detail.TripDetailScreen
 import fr.fendaro.togezer.ui.tooltip.helpTooltip
 import fr.fendaro.togezer.features.detail.VoiceIntentScreen
 import fr.fendaro.togezer.features.extra.PrivateEventWizardScreen
+import fr.fendaro.togezer.features.extra.WidgetDataWriter
 import fr.fendaro.togezer.features.nt.NTDashboardScreen
 import fr.fendaro.togezer.model.PlanDraft
 import fr.fendaro.togezer.features.zen.ZenPlanFullScreen
@@ -108,6 +110,10 @@ fun PlansScreen(
     }
     val ui = events.map { it.toUI(fmt::formatDate, now) }
     val context = LocalContext.current
+    // Le widget d'écran d'accueil montre le prochain plan à venir.
+    LaunchedEffect(ui) {
+        agendaEvents(ui).firstOrNull { it.rawTimestamp >= now }?.let { WidgetDataWriter.updateNextEvent(context, it.title, it.date, it.location.orEmpty()) }
+    }
     val zen = remember { FeatureFlagsService(context).isEnabled(FeatureFlag.ZEN_PLAN) }
     val recos = remember { FeatureFlagsService(context).isEnabled(FeatureFlag.AI_RECOMMENDATIONS) }
     val experiences = remember { FeatureFlagsService(context).isEnabled(FeatureFlag.EXPERIENCE_NETWORK) }

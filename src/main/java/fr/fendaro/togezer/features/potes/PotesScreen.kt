@@ -8,6 +8,7 @@ import fr.fendaro.togezer.features.extra.BandMoodScreen
 import fr.fendaro.togezer.features.extra.BandRotationScreen
 import fr.fendaro.togezer.features.extra.FunPollScreen
 import fr.fendaro.togezer.features.extra.PerfectPlanScreen
+import fr.fendaro.togezer.features.extra.WidgetDataWriter
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -126,6 +127,13 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
     val bandes by vm.bandes.collectAsState()
     val inbox by vm.inbox.collectAsState()
     val polls by remember { QuickPollService.pollsFlow() }.collectAsState(emptyList())
+    // Le widget d'écran d'accueil compte les sondages ouverts où je n'ai pas voté.
+    val ctxWidget = LocalContext.current
+    LaunchedEffect(polls) {
+        val moi = FirebaseAuth.getInstance().currentUser?.uid
+        val enAttente = polls.filter { it.isActive && it.myVote(moi) == null }
+        WidgetDataWriter.updatePendingPolls(ctxWidget, enAttente.size, enAttente.firstOrNull()?.title)
+    }
     val section = remember { mutableStateOf(PotesSection.NEWS) }
     val scope = rememberCoroutineScope()
     val carnet = carnetDesPotes()
