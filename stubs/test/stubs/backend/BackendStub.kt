@@ -94,6 +94,7 @@ object BackendStub {
         RoutesIA.declarer(this)
         RoutesAppwrite.declarer(this)
         RoutesNominatim.declarer(this)
+        RoutesGoogleNews.declarer(this)
     }
 
     private fun trouver(verbe: String, segments: List<String>): Pair<Route, Map<String, String>>? {

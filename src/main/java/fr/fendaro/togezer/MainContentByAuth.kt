@@ -27,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import fr.fendaro.togezer.features.extra.WidgetDataWriter
+import fr.fendaro.togezer.data.ProgressiveEnrichment
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -150,6 +151,10 @@ private fun AppConnectee(connecte: Boolean) {
         DeclarationLangue.declarerSiChange()
         TierManager.shared.init()
         CommunityManager.loadIfNeeded(context)
+        // Ancienneté et séances, pour les suggestions des Actus et de la bande après un événement.
+        ProgressiveEnrichment.trackSignup(context)
+        ProgressiveEnrichment.trackSession(context)
+        ProgressiveEnrichment.resetSessionFlags(context)
         // La sérendipité reprend pour les bandes où elle était activée.
         SerendipityPingWorker.restoreAll(context)
         SerendipityPingManager.resumeIfEnabled(context)

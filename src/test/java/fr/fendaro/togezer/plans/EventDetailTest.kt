@@ -62,6 +62,24 @@ class EventDetailTest {
     }
 
     @Test
+    fun anEventOfThreeOrMoreSuggestsItsBandWhichIsCreatedWithThem() {
+        val uid = rule.connecter("detail-bande@example.org")
+        events.document("detail-bande").set(mapOf("title" to "Soirée quiz", "date" to Timestamp(Date(System.currentTimeMillis() + 86_400_000L)),
+            "organizerFirebaseUID" to uid, "organizerName" to "moi", "participantUIDs" to listOf(uid, "zoe", "max"),
+            "participants" to listOf(p("moi", uid, "yes"), p("Zoé", "zoe", "yes"), p("Max", "max", "pending"))))
+        rule.attendre("Soirée quiz")
+        rule.onNodeWithText("Soirée quiz", substring = true).performClick()
+        defiler("Les 3 de Soirée quiz")
+        rule.onNodeWithText(ctx.getString(R.string.microgaps_creer_la_bande)).performClick()
+        val groupes = FirebaseFirestore.getInstance().collection("groups")
+        rule.waitUntil(10_000) {
+            groupes.whereEqualTo("name", "Les 3 de Soirée quiz").get().result?.documents?.singleOrNull()
+                ?.get("memberUIDs").let { it is List<*> && it.toSet() == setOf(uid, "zoe", "max") }
+        }
+        assertEquals("🎉", groupes.whereEqualTo("name", "Les 3 de Soirée quiz").get().result!!.documents.single().getString("emoji"))
+    }
+
+    @Test
     fun tappingAPlanCardShowsTheEventAndMyAnswerIsSaved() {
         val uid = rule.connecter("detail-rsvp@example.org")
         val doc = events.document("detail-rsvp")

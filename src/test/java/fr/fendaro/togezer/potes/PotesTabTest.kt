@@ -94,6 +94,17 @@ class PotesTabTest {
 
     @Test
     @Config(qualifiers = "w411dp-h891dp")
+    fun anInterestChosenUnderTheFeedBringsItsNewsAndIsKeptInMyProfile() {
+        val uid = rule.connecter("potes-interets@example.org")
+        ouvrirPotes()
+        rule.onNodeWithTag("PotesScreen.list").performScrollToNode(hasText("Mes centres d'intérêt", substring = true))
+        rule.onNodeWithText("Cinéma").performScrollTo().performClick()
+        rule.attendre("Cinéma : ce qui se passe près de chez toi")
+        rule.waitUntil(10_000) { runBlocking { db.collection("users").document(uid).get().await().get("interests") } == listOf("cinema") }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun votingOnAQuickPollRecordsMyChoice() {
         val uid = rule.connecter("potes-sondage@example.org")
         db.collection("quickPolls").document("sondage-soiree").set(mapOf(

@@ -1,6 +1,7 @@
 package fr.fendaro.togezer.data.potes
 
 import android.util.Log
+import fr.fendaro.togezer.util.EmulateurDebug
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -17,7 +18,9 @@ class NewsRepository {
         if (interests.isEmpty()) return@withContext emptyList()
         // Prendre les 3 premiers intérêts
         val query = interests.take(3).joinToString(" OR ") { it.label }
-        val url = "https://news.google.com/rss/search?q=${URLEncoder.encode(query, "UTF-8")}&hl=fr&gl=FR&ceid=FR:fr"
+        // Google News, or the debug backend's stand-in under /googlenews when one is set.
+        val hote = EmulateurDebug.backend?.let { "$it/googlenews" } ?: "https://news.google.com"
+        val url = "$hote/rss/search?q=${URLEncoder.encode(query, "UTF-8")}&hl=fr&gl=FR&ceid=FR:fr"
 
         try {
             val connection = URL(url).openConnection() as HttpURLConnection

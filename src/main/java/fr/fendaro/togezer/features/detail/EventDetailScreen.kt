@@ -220,6 +220,7 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                 item { Titre(stringResource(R.string.evt_detail_participants, participants.size)) }
                 val participant = ParticipantItemContent(participants, macarons)
                 items(participants.size, key = { "participant-$it" }) { i -> participant(this, i) }
+                item { SuggestionBandeEvenement(eventId, e.title.value, participants) }
             }
         }
     }

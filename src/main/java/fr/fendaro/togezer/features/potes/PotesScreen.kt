@@ -91,6 +91,9 @@ import fr.fendaro.togezer.features.social.SocialGraphScreen
 import fr.fendaro.togezer.features.social.TogezerPayScreen
 import fr.fendaro.togezer.ui.theme.OnBackground
 import fr.fendaro.togezer.ui.tooltip.helpTooltip
+import fr.fendaro.togezer.MainActivity
+import fr.fendaro.togezer.features.config.DeepLink
+import fr.fendaro.togezer.ui.tooltip.TooltipState
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.SurfaceDark
 import kotlinx.coroutines.launch
@@ -439,6 +442,18 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                     item {
                         TextButton(onClick = { hubSocial.value = true }, modifier = Modifier.padding(horizontal = 12.dp).testTag("PotesScreen.btn.hubSocial")) {
                             Text("🌐 Mon réseau")
+                        }
+                    }
+                    // Suggestions du moment, centres d'intérêt et leurs actus.
+                    item {
+                        ActusInterets { action ->
+                            when (action) {
+                                "create-band" -> nouvelleBande.value = true
+                                "create-cdc" -> section.value = PotesSection.CDC
+                                "orchestrator" -> TooltipState.ouvrirAide?.invoke()
+                                // Profil à compléter et défis : tous deux dans le profil.
+                                else -> MainActivity.lienDemande.value = DeepLink.Profile
+                            }
                         }
                     }
                 }
