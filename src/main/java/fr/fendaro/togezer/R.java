@@ -396,6 +396,8 @@ public final class R {
     public static int communaute_quitter_titre=0x7f10015b;
     public static int communaute_vue=0x7f10015c;
     public static int communaute_vue_detail=0x7f10015d;
+    public static int community_quitter=0x7f103901;
+    public static int community_vue=0x7f103900;
     public static int community_screens_bienvenue_dans=0x7f10015e;
     public static int community_screens_c_est_parti=0x7f10015f;
     public static int community_screens_code_ex_essec2026=0x7f100160;

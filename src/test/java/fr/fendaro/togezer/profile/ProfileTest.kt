@@ -20,6 +20,7 @@ import fr.fendaro.togezer.core.FeatureFlags
 import fr.fendaro.togezer.auth.attendre
 import fr.fendaro.togezer.auth.saisir
 import fr.fendaro.togezer.auth.touche
+import fr.fendaro.togezer.features.community.CommunityManager
 import fr.fendaro.togezer.features.onboarding.OnboardingManager
 import fr.fendaro.togezer.features.profile.EditTab
 import org.junit.After
@@ -112,6 +113,28 @@ class ProfileTest {
         rule.touche(EditTab.SETTINGS.label)
         rule.touche(ctx.getString(R.string.profile_badge_ambassadeur))
         rule.attendre("📤 Partager mon badge")
+    }
+
+    @Test
+    fun aCommunityJoinedByItsCodeFromTheSettingsIsHiddenThenLeft() {
+        BackendStub.donnees.communaute("QUIZ2026", JSONObject().put("id", "bde-quiz").put("name", "BDE Quiz").put("type", "bde")
+            .put("accentColor", "#FF6B6B").put("vocabulary", JSONObject().put("bande", "Promo")))
+        val uid = ouvrirProfil("communaute@example.org")
+        rule.touche(EditTab.SETTINGS.label)
+        rule.touche("🏛️ " + ctx.getString(R.string.community_screens_rejoindre_une_communaute))
+        rule.saisir("CODE COMMUNAUTÉ", "QUIZ2026")
+        rule.touche(ctx.getString(R.string.community_screens_rejoindre))
+        rule.attendre("Commencer →")
+        rule.touche("Commencer →")
+        rule.attendre("🏛️ BDE Quiz")
+        assertEquals("Promo", CommunityManager.vocab("bande"))
+        rule.onNode(isToggleable() and hasParent(hasAnyDescendant(hasText(ctx.getString(R.string.community_vue))))).performClick()
+        assertFalse(CommunityManager.showCommunityView)
+        assertTrue(CommunityManager.vocab("bande") != "Promo")
+        rule.touche(ctx.getString(R.string.community_quitter))
+        rule.attendre("🏛️ " + ctx.getString(R.string.community_screens_rejoindre_une_communaute))
+        assertEquals(null, FirebaseFirestore.getInstance().collection("users").document(uid).get().result.get("communityId"))
+        CommunityManager.definirVueCommunaute(ctx, true)
     }
 
     @Test

@@ -224,6 +224,7 @@ private fun Reglages(onDismiss: () -> Unit, onFlags: () -> Unit, onPasseport: ()
     }
     Bouton(stringResource(R.string.profile_badge_ambassadeur), onClick = onBadge)
     Bouton("🛂 Passeport Togezer", onClick = onPasseport)
+    CommunauteReglages()
     // Les interrupteurs des fonctions en chantier (verrouillage, éditeur photo, stories, Instax…).
     Bouton("DEBUG FLAGS", onClick = onFlags)
     Bouton(stringResource(R.string.sign_out)) { scope.launch { AuthManager.signOut(context) } }
