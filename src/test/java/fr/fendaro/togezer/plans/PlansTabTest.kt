@@ -83,7 +83,7 @@ class PlansTabTest {
         FirebaseFirestore.getInstance().collection("events").document("plans-widget-1").set(mapOf("title" to "Ciné du widget",
             "location" to "Le Rex", "date" to Timestamp(Date(System.currentTimeMillis() + 86_400_000L)), "organizerFirebaseUID" to uid, "participantUIDs" to listOf(uid)))
         rule.attendre("Ciné du widget")
-        val texte = { v: Int -> widget.getViewFor(id).findViewById<TextView>(v).text.toString() }
+        val texte = { v: Int -> widget.getViewFor(id).findViewById<TextView>(v)!!.text.toString() }
         rule.waitUntil(10_000) { "Ciné du widget" in texte(R.id.widget_event_title) }
         assertEquals(true, "Le Rex" in texte(R.id.widget_event_detail))
         assertEquals(true, texte(R.id.widget_points).endsWith(" points"))

@@ -96,6 +96,7 @@ class PotesTabTest {
     @Config(qualifiers = "w411dp-h891dp")
     fun anInterestChosenUnderTheFeedBringsItsNewsAndIsKeptInMyProfile() {
         val uid = rule.connecter("potes-interets@example.org")
+        db.collection("users").document(uid).set(mapOf("uid" to uid))
         ouvrirPotes()
         rule.onNodeWithTag("PotesScreen.list").performScrollToNode(hasText("Mes centres d'intérêt", substring = true))
         rule.onNodeWithText("Cinéma").performScrollTo().performClick()
