@@ -24,7 +24,7 @@ class TogezerWidgetProvider : AppWidgetProvider() {
     companion object {
         /** Redessine les widgets posés après une écriture de [WidgetDataWriter]. */
         fun rafraichir(context: Context) {
-            val manager = AppWidgetManager.getInstance(context) ?: return
+            val manager = AppWidgetManager.getInstance(context.applicationContext) ?: return
             val ids = manager.getAppWidgetIds(ComponentName(context, TogezerWidgetProvider::class.java))
             if (ids.isNotEmpty()) manager.updateAppWidget(ids, vues(context))
         }
