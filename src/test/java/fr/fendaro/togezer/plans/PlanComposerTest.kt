@@ -98,13 +98,16 @@ class PlanComposerTest {
         rule.toucher("+ Destination")
         rule.onNode(hasSetTextAction() and hasText("Destination")).performTextInput("Lisbonne")
         rule.toucher("+ Accommodation")
+        val liste = hasScrollToNodeAction() and hasAnyAncestor(isDialog())
+        rule.onNode(liste).performScrollToNode(hasText("Search hotels"))
         rule.attendre("Booking.com")
         rule.toucher("Search hotels")
         rule.attendre("Grand Hôtel Lisbonne ★★★★")
         rule.toucher("+ Transport")
+        rule.onNode(liste).performScrollToNode(hasText("Search flights"))
         rule.onNode(hasSetTextAction() and hasText("From")).performTextInput("Paris")
         rule.toucher("Search flights")
-        rule.attendre("Togezer Air")
+        rule.onNode(liste).performScrollToNode(hasText("Togezer Air", substring = true))
         rule.attendre("PAR → LIS")
     }
 
