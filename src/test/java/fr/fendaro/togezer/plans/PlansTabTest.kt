@@ -81,7 +81,7 @@ class PlansTabTest {
         rule.waitUntil(10_000) { FirebaseAuth.getInstance().currentUser != null }
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         FirebaseFirestore.getInstance().collection("events").document("plans-widget-1").set(mapOf("title" to "Ciné du widget",
-            "location" to "Le Rex", "date" to Timestamp(Date(System.currentTimeMillis() + 86_400_000L)), "organizerFirebaseUID" to uid, "participantUIDs" to listOf(uid)))
+            "placeName" to "Le Rex", "date" to Timestamp(Date(System.currentTimeMillis() + 86_400_000L)), "organizerFirebaseUID" to uid, "participantUIDs" to listOf(uid)))
         rule.attendre("Ciné du widget")
         val texte = { v: Int -> widget.getViewFor(id).findViewById<TextView>(v)!!.text.toString() }
         rule.waitUntil(10_000) { "Ciné du widget" in texte(R.id.widget_event_title) }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
@@ -128,7 +129,7 @@ class ProfileTest {
         rule.touche("Commencer →")
         rule.attendre("🏛️ BDE Quiz")
         assertEquals("Promo", CommunityManager.vocab("bande"))
-        rule.onNode(isToggleable() and hasParent(hasAnyDescendant(hasText(ctx.getString(R.string.community_vue))))).performClick()
+        rule.onNode(isToggleable() and hasParent(hasAnyDescendant(hasText(ctx.getString(R.string.community_vue))))).performScrollTo().performClick()
         assertFalse(CommunityManager.showCommunityView)
         assertTrue(CommunityManager.vocab("bande") != "Promo")
         rule.touche(ctx.getString(R.string.community_quitter))
