@@ -110,9 +110,10 @@ fun PlansScreen(
     }
     val ui = events.map { it.toUI(fmt::formatDate, now) }
     val context = LocalContext.current
-    // Le widget d'écran d'accueil montre le prochain plan à venir.
+    // Le widget d'écran d'accueil montre le prochain plan à venir (aucun : sa section se masque).
     LaunchedEffect(ui) {
-        agendaEvents(ui).firstOrNull { it.rawTimestamp >= now }?.let { WidgetDataWriter.updateNextEvent(context, it.title, it.date, it.location.orEmpty()) }
+        val prochain = agendaEvents(ui).firstOrNull { it.rawTimestamp >= now }
+        WidgetDataWriter.updateNextEvent(context, prochain?.title.orEmpty(), prochain?.date.orEmpty(), prochain?.location.orEmpty())
     }
     val zen = remember { FeatureFlagsService(context).isEnabled(FeatureFlag.ZEN_PLAN) }
     val recos = remember { FeatureFlagsService(context).isEnabled(FeatureFlag.AI_RECOMMENDATIONS) }
