@@ -3,9 +3,10 @@
 // No served package can do that work, so each answers a plain reply in the shape its caller
 // parses, built from the request it got (the user's words, the band's data the server keeps).
 // Hotel and flight search (the plan composer's blocs) answer offers made from the request: the
-// destination, dates, guests and airports asked for, priced by nights and travellers. Other routes
-// that only relay a third-party service (cars, places, events, gift cards, payments, parking)
-// answer 503: that service can't be reached from here.
+// destination, dates, guests and airports asked for, priced by nights and travellers; the events
+// search answers three events of the kind and city asked. Other routes that only relay a
+// third-party service (cars, places, gift cards, payments, parking) answer 503: that service can't
+// be reached from here.
 package stubs.backend
 
 import org.json.JSONArray
@@ -198,6 +199,8 @@ object RoutesIA {
                 "photos" to photos.map { obj("url" to it.optString("content"), "author" to it.optString("authorName"), "caption" to it.optString("caption")) },
                 "count" to photos.size, "totalPhotos" to photos.size)
             d.fiches["curated/$ev"] = album
+            // Kept where the curator screen reads it back: events/{ev}/curated/album.
+            d.ecrire("events/$ev/curated/album", enKotlin(album) as Map<String, Any?>)
             obj("ok" to true, "eventId" to ev, "curated" to album)
         }
         route("GET", "/api/ai/curated/{ev}") {
@@ -492,6 +495,8 @@ object RoutesIA {
             obj("prediction" to obj("daysFromNow" to jours, "confidence" to minOf(90, 30 + 10 * actions),
                 "reason" to "${membres.size} membre(s), ${evs.size} plan(s) et $actions action(s) : prochain rassemblement probable dans $jours jours.",
                 "suggestedAction" to "Proposer un plan à $nom"), "signals" to signals)
+                // Kept where the predictor screen reads it back: bands/{id}/predictions/current.
+                .also { d.ecrire("bands/${s("bandId")}/predictions/current", enKotlin(it) as Map<String, Any?>) }
         }
         route("GET", "/api/personality/band/{b}") { membreOk(v("b"), uid); d.fiches["personality/${v("b")}"] ?: obj("profiles" to JSONArray()) }
         route("GET", "/api/social-dna/{uid}") {
@@ -611,7 +616,7 @@ object RoutesIA {
         val indisponible: Appel.() -> Any? = { refus(503, "fournisseur_indisponible", "message" to "Service tiers injoignable depuis ce serveur") }
         listOf("POST" to "/zen/search", "GET" to "/tillo/brands", "POST" to "/tillo/issue",
             "POST" to "/api/cars/search", "GET" to "/api/affiliate/awin",
-            "GET" to "/api/parking", "GET" to "/api/mobility", "GET" to "/api/eventbrite/search").forEach { (v, p) -> route(v, p, h = indisponible) }
+            "GET" to "/api/parking", "GET" to "/api/mobility").forEach { (v, p) -> route(v, p, h = indisponible) }
         // Hotels: one offer per star class in the destination, priced per night and guest.
         route("POST", "/api/nuitee/search") {
             val ville = s("destination") ?: refus(400, "destination_manquante")
@@ -635,6 +640,18 @@ object RoutesIA {
                 "segments" to JSONArray(listOf(obj("airline" to "TG", "airlineName" to "Togezer Air", "flightNumber" to "TG${graine(de + vers) % 900 + 100}",
                     "departureAirport" to code(de), "arrivalAirport" to code(vers), "departureDateTime" to "${jour}T09:00",
                     "arrivalDateTime" to "${jour}T10:30", "durationMinutes" to 90)))))).toString())
+        }
+        // Events search: Eventbrite is not reachable from here; the relay answers three events of the
+        // searched kind in the searched city, on the coming evenings, with the caller's key and session.
+        route("GET", "/api/eventbrite/search") {
+            val quoi = q("q") ?: "events"; val ville = (q("city") ?: "lyon").replaceFirstChar { it.uppercase() }
+            obj("events" to listOf("Grande soirée", "Après-midi", "Nuit").mapIndexed { i, moment ->
+                val id = "eb-${abs("$quoi/$ville/$i".hashCode())}"
+                obj("id" to id, "name" to "$moment $quoi à $ville", "description" to "$quoi, $ville", "url" to "https://www.eventbrite.fr/e/$id",
+                    "startDate" to LocalDate.now().plusDays(i + 1L).atTime(20, 0).toString(), "isFree" to (i == 1),
+                    "venue" to obj("name" to "Salle $ville ${i + 1}", "city" to ville),
+                    "ticketAvailability" to obj("minPrice" to "${10 + 5 * i} €", "isSoldOut" to false))
+            })
         }
         // Payments: no payment provider here, the contribution channel answers as closed.
         route("POST", "/api/cagnotte/checkout") { refus(403, "cagnotte_stripe_fermee") }

@@ -67,6 +67,8 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendStub
 import stubs.backend.DocumentsPartages
+import stubs.micro.MicroStandIn
+import stubs.photos.PhotosStandIn
 
 /** The launcher's intent for this app, as the home screen sends it. */
 fun launcherIntent(): Intent {
@@ -119,7 +121,7 @@ fun SemanticsNodeInteractionsProvider.screenTexts(): List<String> {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "fr-rFR-w411dp-h891dp", shadows = [ToastHorsDuFil::class])
+@Config(qualifiers = "fr-rFR-w411dp-h891dp", shadows = [ToastHorsDuFil::class, MicroStandIn::class])
 class AppDriver {
 
     @get:Rule val rule = launcherRule()
@@ -127,6 +129,8 @@ class AppDriver {
     @Test
     fun run() {
         val steps = System.getProperty("steps")?.let { File(it).readLines() } ?: emptyList()
+        // The phone's photo library, where the app saves an Instax print or a story image.
+        PhotosStandIn.installer(ApplicationProvider.getApplicationContext())
         rule.waitForIdle()
         show("start")
         for (raw in steps) {

@@ -22,10 +22,13 @@ import fr.fendaro.togezer.spots.connecter
 import fr.fendaro.togezer.spots.toucher
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import stubs.driver.launcherRule
 import java.util.Date
 
@@ -109,6 +112,19 @@ class PlanComposerTest {
         rule.toucher("Search flights")
         rule.onNode(liste).performScrollToNode(hasText("Togezer Air", substring = true))
         rule.attendre("PAR → LIS")
+    }
+
+    @Test
+    fun myFirstNewPlanShowsTheFirstEventMilestoneOnlyOnce() {
+        rule.connecter("composer-jalon@example.org", PlansAction.NOUVEAU.label)
+        nouveauPlan("Premier apéro")
+        rule.onNodeWithText("Save").performClick()
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.showedToast("🎉 Premier événement créé !") }
+        ShadowToast.reset()
+        nouveauPlan("Deuxième apéro")
+        rule.onNodeWithText("Save").performClick()
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast()?.startsWith("Plan sauvegardé") == true }
+        assertFalse(ShadowToast.showedToast("🎉 Premier événement créé !"))
     }
 
     @Test

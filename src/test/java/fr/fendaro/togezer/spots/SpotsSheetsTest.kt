@@ -19,6 +19,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.File
+import android.provider.MediaStore
+import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -106,6 +110,13 @@ class SpotsSheetsTest {
         rule.toucher(ctx.getString(R.string.happening_partager_en_story))
         rule.attendre("Story Kit")
         rule.attendre("Brocante")
+        // "Enregistrer dans Photos" puts the story image in the phone's photos (MediaStore).
+        val photos = galerieDuTelephone(ctx)
+        rule.toucher("Enregistrer dans Photos")
+        rule.attendre("Enregistré dans Photos")
+        val (image, valeurs) = dernierePhoto(photos)!!
+        assertTrue(estUnPng(image))
+        assertEquals("image/png", valeurs.getAsString(MediaStore.Images.Media.MIME_TYPE))
     }
 
     @Test
@@ -117,13 +128,14 @@ class SpotsSheetsTest {
     }
 
     @Test
-    fun eventSearchKeepsItsEmptyStateWhenTheRelayRefuses() {
+    fun eventSearchGoesThroughTheRelayWithTheSession() {
         rule.connecter("evenements@example.org")
         rule.toucher(Tab.Spots.label)
         rule.toucher(ctx.getString(R.string.spots_evenements))
-        rule.toucher("Concert")
-        rule.mainClock.advanceTimeBy(2_000)
-        rule.attendre("Recherche des événements sur Eventbrite")
+        // The "Concert" chip (the query field's placeholder also starts with "Concert").
+        rule.onAllNodesWithText("Concert", useUnmergedTree = true).onFirst().performClick()
+        // The relay (backend stand-in) answers events of the searched kind in the city shown (lyon).
+        rule.attendre("Grande soirée Concert à Lyon")
     }
 
     /** Editing a photo: when the edited copy can't be uploaded, the original stays in the event. */
