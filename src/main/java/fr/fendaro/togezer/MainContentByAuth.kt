@@ -26,6 +26,8 @@ import android.content.Context
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import fr.fendaro.togezer.features.extra.WidgetDataWriter
+import fr.fendaro.togezer.data.ProgressiveEnrichment
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -132,6 +134,8 @@ private fun AppConnectee(connecte: Boolean) {
     // Les flottants des coins (pastille de guidage, boutons flottants des onglets) se décalent les uns des autres.
     val coins = remember { Coins() }
     val context = LocalContext.current
+    // Le widget d'écran d'accueil suit les points.
+    LaunchedEffect(points) { WidgetDataWriter.updatePoints(context, points.totalPoints, points.niveau) }
     TooltipState.ouvrirAide = { assistant = true }
     // Pour un invité, l'action gardée par la barrière est rejouée après l'inscription, quand l'app
     // est recomposée : elle repasse alors par la demande de lien, que la nouvelle app lit.
@@ -147,6 +151,10 @@ private fun AppConnectee(connecte: Boolean) {
         DeclarationLangue.declarerSiChange()
         TierManager.shared.init()
         CommunityManager.loadIfNeeded(context)
+        // Ancienneté et séances, pour les suggestions des Actus et de la bande après un événement.
+        ProgressiveEnrichment.trackSignup(context)
+        ProgressiveEnrichment.trackSession(context)
+        ProgressiveEnrichment.resetSessionFlags(context)
         // La sérendipité reprend pour les bandes où elle était activée.
         SerendipityPingWorker.restoreAll(context)
         SerendipityPingManager.resumeIfEnabled(context)

@@ -19,6 +19,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.features.plans.PlansAction
 import fr.fendaro.togezer.spots.connecter
+import fr.fendaro.togezer.spots.toucher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -104,6 +105,27 @@ class PlanComposerTest {
         val doc = evenement("Fromages à Oberkampf")!!
         assertEquals(48.8650, doc.getDouble("placeLatitude")!!, 1e-6)
         assertEquals(2.3780, doc.getDouble("placeLongitude")!!, 1e-6)
+    }
+
+    @Test
+    fun theHowBlocsOfferPartnersHotelsAndFlightsToTheDestination() {
+        rule.connecter("composer-resa@example.org", PlansAction.NOUVEAU.label)
+        nouveauPlan("Week-end réservé")
+        rule.toucher("How")
+        rule.toucher("+ Destination")
+        rule.onNode(hasSetTextAction() and hasText("Destination")).performTextInput("Lisbonne")
+        rule.toucher("+ Accommodation")
+        val liste = hasScrollToNodeAction() and hasAnyAncestor(isDialog())
+        rule.onNode(liste).performScrollToNode(hasText("Search hotels"))
+        rule.attendre("Booking.com")
+        rule.toucher("Search hotels")
+        rule.attendre("Grand Hôtel Lisbonne ★★★★")
+        rule.toucher("+ Transport")
+        rule.onNode(liste).performScrollToNode(hasText("Search flights"))
+        rule.onNode(hasSetTextAction() and hasText("From")).performTextInput("Paris")
+        rule.toucher("Search flights")
+        rule.onNode(liste).performScrollToNode(hasText("Togezer Air", substring = true))
+        rule.attendre("PAR → LIS")
     }
 
     @Test

@@ -8,6 +8,7 @@ import fr.fendaro.togezer.features.extra.BandMoodScreen
 import fr.fendaro.togezer.features.extra.BandRotationScreen
 import fr.fendaro.togezer.features.extra.FunPollScreen
 import fr.fendaro.togezer.features.extra.PerfectPlanScreen
+import fr.fendaro.togezer.features.extra.WidgetDataWriter
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -90,6 +91,9 @@ import fr.fendaro.togezer.features.social.SocialGraphScreen
 import fr.fendaro.togezer.features.social.TogezerPayScreen
 import fr.fendaro.togezer.ui.theme.OnBackground
 import fr.fendaro.togezer.ui.tooltip.helpTooltip
+import fr.fendaro.togezer.MainActivity
+import fr.fendaro.togezer.features.config.DeepLink
+import fr.fendaro.togezer.ui.tooltip.TooltipState
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.SurfaceDark
 import kotlinx.coroutines.launch
@@ -126,6 +130,13 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
     val bandes by vm.bandes.collectAsState()
     val inbox by vm.inbox.collectAsState()
     val polls by remember { QuickPollService.pollsFlow() }.collectAsState(emptyList())
+    // Le widget d'écran d'accueil compte les sondages ouverts où je n'ai pas voté.
+    val ctxWidget = LocalContext.current
+    LaunchedEffect(polls) {
+        val moi = FirebaseAuth.getInstance().currentUser?.uid
+        val enAttente = polls.filter { it.isActive && it.myVote(moi) == null }
+        WidgetDataWriter.updatePendingPolls(ctxWidget, enAttente.size, enAttente.firstOrNull()?.title)
+    }
     val section = remember { mutableStateOf(PotesSection.NEWS) }
     val scope = rememberCoroutineScope()
     val carnet = carnetDesPotes()
@@ -431,6 +442,18 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                     item {
                         TextButton(onClick = { hubSocial.value = true }, modifier = Modifier.padding(horizontal = 12.dp).testTag("PotesScreen.btn.hubSocial")) {
                             Text("🌐 Mon réseau")
+                        }
+                    }
+                    // Suggestions du moment, centres d'intérêt et leurs actus.
+                    item {
+                        ActusInterets { action ->
+                            when (action) {
+                                "create-band" -> nouvelleBande.value = true
+                                "create-cdc" -> section.value = PotesSection.CDC
+                                "orchestrator" -> TooltipState.ouvrirAide?.invoke()
+                                // Profil à compléter et défis : tous deux dans le profil.
+                                else -> MainActivity.lienDemande.value = DeepLink.Profile
+                            }
                         }
                     }
                 }
