@@ -3,6 +3,7 @@ package fr.fendaro.togezer.ai
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
@@ -28,7 +29,8 @@ import org.robolectric.RobolectricTestRunner
 import stubs.driver.launcherRule
 
 /**
- * The AI sheets of ComposableSingletonsGapsBatch3, through the app: the chat draft rephrased. One AI call each (AIJobsTest
+ * The AI sheets of ComposableSingletonsGapsBatch3, through the app: the chat draft rephrased, a pasted
+ * menu checked against the allergies ticked in the event's menu tool. One AI call each (AIJobsTest
  * spends the free plan's 5 a day).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -59,5 +61,23 @@ class FeuillesIATest {
         rule.waitUntil(10_000) {
             rule.onAllNodes(hasTestTag("TchatGZ.champ.message") and hasText("Salut ça va? 😄")).fetchSemanticsNodes().isNotEmpty()
         }
+    }
+
+    @Test
+    fun aPastedMenuIsCheckedAgainstTheAllergiesTicked() {
+        val uid = rule.connecter("menu-allergies@example.org")
+        db.collection("events").document("diner-menu").set(mapOf("title" to "Dîner menu", "organizerFirebaseUID" to uid, "participantUIDs" to listOf(uid)))
+        rule.attendre("Dîner menu")
+        OuverturesDemandees.ouvrirEvenement("diner-menu")
+        rule.toucher(ctx.getString(R.string.eventdetail_outils_ia))
+        rule.toucher("Scanner un menu")
+        rule.attendre(ctx.getString(R.string.gapsbatch_colle_un_menu_pour))
+        rule.onNode(hasSetTextAction()).performTextInput("Pâtes à la crème et saumon")
+        rule.toucher(ctx.getString(R.string.gapsbatch_allergies_regimes))
+        rule.toucher("Lait")
+        rule.toucher("OK")
+        rule.toucher("Repérer les allergènes")
+        rule.attendre("Allergènes repérés : gluten, lait, poisson")
+        rule.attendre("le menu semble contenir « Lait »")
     }
 }

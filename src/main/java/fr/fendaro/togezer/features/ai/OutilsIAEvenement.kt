@@ -198,6 +198,8 @@ fun AIMenuScannerScreen() {
             scope.launch { AIMenuScannerRequest(resultText, loading, imageBase64PourStyle(ctx, uri)).run() }
         }
         if (resultText.value.isNotEmpty()) Text(resultText.value, color = Color.White.copy(alpha = 0.85f), fontSize = 14.sp)
+        // Ou le menu collé en texte, et les allergies du groupe.
+        fr.fendaro.togezer.features.extra.MenuAllergensSheet()
     }
 }
 
