@@ -177,7 +177,8 @@ object RoutesIA {
             val paye = noms.associateWith { 0.0 }.toMutableMap()
             for (e in depenses) {
                 val qui = listOf("paidBy", "payer", "by", "name", "member").firstNotNullOfOrNull { e.chaine(it) } ?: continue
-                paye[qui] = (paye[qui] ?: 0.0) + listOf("amount", "montant", "price").firstNotNullOfOrNull { k -> e.optDouble(k).takeIf { !it.isNaN() } }.let { it ?: 0.0 }
+                // The flatshare stores an expense as a negative amount: what was paid is its size.
+                paye[qui] = (paye[qui] ?: 0.0) + listOf("amount", "montant", "price").firstNotNullOfOrNull { k -> e.optDouble(k).takeIf { !it.isNaN() } }.let { abs(it ?: 0.0) }
             }
             val total = paye.values.sum(); val part = if (paye.isEmpty()) 0.0 else total / paye.size
             val soldes = paye.mapValues { it.value - part }

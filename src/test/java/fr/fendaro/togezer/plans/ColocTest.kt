@@ -31,6 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import java.util.Calendar
 import java.util.GregorianCalendar
 import stubs.driver.launcherRule
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 /** A flatshare from the Pot commun: its detail, a shared expense under veto, a recurring charge, a member leaving. */
 @RunWith(RobolectricTestRunner::class)
@@ -105,6 +107,22 @@ class ColocTest {
         // The payer's id reads as the flatmate's name, beside the day.
         rule.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog()) and !hasAnyAncestor(hasScrollToNodeAction())).performScrollToNode(hasText("Pizzas"))
         rule.attendre("Tom · 5 mars 2026")
+    }
+
+    @Test
+    fun analysingTheExpensesTellsWhoPaysWhom() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("coloc-analyse@example.org", "secret-123")
+        rule.waitUntil(10_000) { FirebaseAuth.getInstance().currentUser != null }
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        coloc.set(mapOf("name" to "Coloc Voltaire", "memberUIDs" to listOf(uid, "tom"),
+            "members" to listOf(mapOf("id" to uid, "name" to "Moi"), mapOf("id" to "tom", "name" to "Tom")),
+            "transactions" to listOf(mapOf("label" to "Courses", "amount" to -60, "paidBy" to "tom", "status" to "approved"))))
+        rule.toucher(PlansAction.POT_COMMUN.label)
+        rule.toucher("Coloc Voltaire")
+        rule.attendre("🏡 Coloc Voltaire")
+        dansLeDetail("✨ " + ctx.getString(R.string.colocationdetail_analyser_les_depenses))
+        // Tom paid the 60 € alone: the flatmate who paid nothing owes him half.
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast()?.toString()?.contains(Regex("Moi verse 30[.,]00 € à Tom")) == true }
     }
 
     @Test

@@ -54,6 +54,7 @@ import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.features.ai.TGZAIButton
+import fr.fendaro.togezer.features.ai.TGZxIAService
 import fr.fendaro.togezer.features.extra.AddColocExpenseSheet
 import fr.fendaro.togezer.features.extra.RecurringExpenseEditorSheet
 import fr.fendaro.togezer.features.extra.RemoveColocMemberSheet
@@ -63,6 +64,8 @@ import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.TogezerGold
 import fr.fendaro.togezer.ui.theme.TogezerViolet
 import fr.fendaro.togezer.ui.theme.Error
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -256,7 +259,16 @@ fun ColocationDetailScreen(colocId: String, onDismiss: () -> Unit) {
                             // Total of the shared expenses and the share of each flatmate
                             val total = transactions.sumOf { it.amount }
                             val share = if (members.isEmpty()) total else total / members.size
-                            Toast.makeText(context, String.format("%.0f € / %.0f €", total, share), Toast.LENGTH_LONG).show()
+                            // The AI reads who paid what (the payer by name) and tells the
+                            // imbalances and who pays whom; without an answer, the totals show.
+                            // On the main thread, where the toast shows after the backend call.
+                            scope.launch(Dispatchers.Main) {
+                                val analyse = TGZxIAService.analyzeColocExpenses(members.map { it.name }, transactions.map { t ->
+                                    mapOf("label" to t.label, "amount" to t.amount, "paidBy" to (members.firstOrNull { it.id == t.paidBy }?.name ?: t.paidBy), "status" to t.status)
+                                })
+                                val texte = analyse?.let { (listOf(it.summary) + it.imbalances + it.suggestions).filter { l -> l.isNotBlank() }.joinToString("\n") }
+                                Toast.makeText(context, texte ?: String.format("%.0f € / %.0f €", total, share), Toast.LENGTH_LONG).show()
+                            }
                         }
                     )
                 }
