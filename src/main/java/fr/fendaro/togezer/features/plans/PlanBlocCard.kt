@@ -39,7 +39,7 @@ private fun champsDuBloc(id: String): List<Triple<String, String, String>> = whe
  * pour le bloc des invités, le bouton « inviter » décrit par [invitation].
  */
 @Composable
-fun PlanBlocCard(instance: PlanBlocInstance, onEdit: (String, String) -> Unit, isEN: Boolean, invitation: InvitationBloc, draft: PlanDraft = PlanDraft()) {
+fun PlanBlocCard(instance: PlanBlocInstance, onEdit: (String, String) -> Unit, isEN: Boolean, invitation: InvitationBloc, draft: PlanDraft) {
     val type = PlanBlocCatalogue.find(instance.id)
     Column(Modifier.fillMaxWidth().padding(vertical = 6.dp).clip(RoundedCornerShape(14.dp)).background(SurfaceDark).padding(12.dp)) {
         Text(type?.label(isEN) ?: instance.id, color = OnBackground, fontWeight = FontWeight.Bold)
