@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -37,6 +36,7 @@ import android.provider.MediaStore
 import androidx.compose.ui.test.hasContentDescription
 import java.io.File
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stubs.driver.ToastHorsDuFil
 import org.junit.After
@@ -135,7 +135,7 @@ class SortiesEtSouvenirsTest {
         rule.onNode(hasContentDescription("QR Replay IA")).assertExists()
         // The print goes to the phone's photos through MediaStore.
         // The image loader and the toast come back through the main looper, which this wait lets run.
-        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Tirage enregistré dans Photos", ShadowToast.getTextOfLatestToast())
         val (image, valeurs) = dernierePhoto(photos)!!
         assertEquals("instax_instax-mariage.png", valeurs.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
