@@ -28,6 +28,8 @@ import fr.fendaro.togezer.spots.connecter
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.json.JSONObject
+import java.util.Calendar
+import java.util.Date
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -240,6 +242,27 @@ class PotesBandesTest {
         rule.attendreTag("PanneauBande.btn.reactiverConfirme")
         rule.onNodeWithTag("PanneauBande.btn.reactiverConfirme").performClick()
         rule.waitUntil(10_000) { runBlocking { db.collection("groups").document("bande-geais").get().await().getBoolean("actif") } == true }
+    }
+
+    @Test
+    fun theBandMenusSouvenirsUnrollsTheYearOfThatBand() {
+        val uid = rule.connecter("souvenirs@example.org")
+        bande("bande-ours", "Les Ours", listOf(uid), uid)
+        val debut = Calendar.getInstance().apply { set(Calendar.DAY_OF_YEAR, 10) }.timeInMillis
+        // Semaines 0, 1 et 3 : la plus longue suite est de 2 ; le plan annulé ne compte pas.
+        listOf(0, 1, 3, 4).forEach { s ->
+            db.collection("events").document("ev-ours-$s").set(mapOf("bandeID" to "bande-ours", "date" to Timestamp(Date(debut + s * 7 * 86_400_000L)),
+                "placeName" to if (s == 0) "Parc" else "Chez Léa", "organizerName" to "Léa", "photoURLs" to listOf("p$s"), "isCancelled" to (s == 4)))
+        }
+        db.collection("tchatgzMessages").document("m-ours").set(mapOf("contextKey" to "band:bande-ours", "audienceUIDs" to listOf(uid), "sentAt" to Timestamp.now()))
+        ouvrir("GROUPES")
+        ouvrirMenu()
+        toucher(ctx.getString(R.string.bande_menu_souvenirs))
+        rule.attendre("3 plans ensemble en ${Calendar.getInstance().get(Calendar.YEAR)}")
+        listOf("3 photos de souvenirs", "1 messages échangés", "Lieu préféré : Chez Léa", "MVP organisateur : Léa", "2 semaines d'affilée avec un plan").forEach {
+            rule.onNodeWithText("Tap pour continuer →").performClick()
+            rule.attendre(it)
+        }
     }
 
     @Test

@@ -106,6 +106,7 @@ internal class BandesItemContent(
     private val showNfcTag: MutableState<Boolean>,
     private val showDjMode: MutableState<Boolean>,
     private val showBandHub: MutableState<Boolean>,
+    private val showSouvenirs: MutableState<Boolean>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
@@ -324,6 +325,7 @@ internal class BandesItemContent(
                                 showNfcTag,
                                 showDjMode,
                                 showBandHub,
+                                showSouvenirs,
                             )(this) },
                         )
                     }
@@ -501,7 +503,7 @@ private class CloseMenuAction(private val bandMenuOpenFor: MutableState<String?>
 }
 
 // Contenu du menu déroulant d'une bande.
-private class BandMenuContent(private val it: BandeUI, private val onInviteToBand: (BandeUI) -> Unit, private val onEvenementExpress: (BandeUI) -> Unit, private val onGrapheSocial: (BandeUI) -> Unit, private val bandMenuOpenFor: MutableState<String?>, private val lienDeBandeId: MutableState<String?>, private val activiteBande: MutableState<String?>, private val showVoicemail: MutableState<Boolean>, private val showSalon: MutableState<Boolean>, private val showBrain: MutableState<Boolean>, private val showBalance: MutableState<Boolean>, private val availabilityBandId: MutableState<String?>, private val availabilityBandName: MutableState<String?>, private val showAvailability: MutableState<Boolean>, private val showLexique: MutableState<Boolean>, private val rotationMembers: MutableState<List<String>?>, private val showRotation: MutableState<Boolean>, private val showFunPoll: MutableState<Boolean>, private val perfectPlanMembers: MutableState<List<String>?>, private val showPerfectPlan: MutableState<Boolean>, private val showAffinity: MutableState<Boolean>, private val showPersonalityFull: MutableState<Boolean>, private val showPredictive: MutableState<Boolean>, private val showBandWeather: MutableState<Boolean>, private val showPay: MutableState<Boolean>, private val showNfcTag: MutableState<Boolean>, private val showDjMode: MutableState<Boolean>, private val showBandHub: MutableState<Boolean>) : @Composable (ColumnScope) -> Unit {
+private class BandMenuContent(private val it: BandeUI, private val onInviteToBand: (BandeUI) -> Unit, private val onEvenementExpress: (BandeUI) -> Unit, private val onGrapheSocial: (BandeUI) -> Unit, private val bandMenuOpenFor: MutableState<String?>, private val lienDeBandeId: MutableState<String?>, private val activiteBande: MutableState<String?>, private val showVoicemail: MutableState<Boolean>, private val showSalon: MutableState<Boolean>, private val showBrain: MutableState<Boolean>, private val showBalance: MutableState<Boolean>, private val availabilityBandId: MutableState<String?>, private val availabilityBandName: MutableState<String?>, private val showAvailability: MutableState<Boolean>, private val showLexique: MutableState<Boolean>, private val rotationMembers: MutableState<List<String>?>, private val showRotation: MutableState<Boolean>, private val showFunPoll: MutableState<Boolean>, private val perfectPlanMembers: MutableState<List<String>?>, private val showPerfectPlan: MutableState<Boolean>, private val showAffinity: MutableState<Boolean>, private val showPersonalityFull: MutableState<Boolean>, private val showPredictive: MutableState<Boolean>, private val showBandWeather: MutableState<Boolean>, private val showPay: MutableState<Boolean>, private val showNfcTag: MutableState<Boolean>, private val showDjMode: MutableState<Boolean>, private val showBandHub: MutableState<Boolean>, private val showSouvenirs: MutableState<Boolean>) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Column(Modifier.fillMaxWidth()) {
@@ -520,12 +522,12 @@ private class BandMenuContent(private val it: BandeUI, private val onInviteToBan
             if (it.actif) PotesScreenDropdownItem(stringResource(R.string.bande_menu_inviter), "✉️", bandMenuColor) { onInviteToBand(it) }
             if (it.actif) PotesScreenDropdownItem(stringResource(R.string.bande_menu_apporter_evenement), "📅", bandMenuColor) { onEvenementExpress(it) }
             PotesScreenDropdownItem(text = stringResource(R.string.potes_graphe_title), symbole = "◉", color = bandMenuColor) { onGrapheSocial(it) }
-            // This item only closes the menu and records nothing.
+            // Souvenirs : le bilan de l'année de la bande.
             PotesScreenDropdownItem(
                 text = stringResource(R.string.bande_menu_souvenirs),
                 symbole = "📷",
                 color = OnSurfaceMuted,
-                action = remember(bandMenuOpenFor) { ClickAction(bandMenuOpenFor) },
+                action = remember(bandMenuOpenFor) { ClickAction(bandMenuOpenFor, showSouvenirs) },
             )
             // Liens de bande.
             if (it.actif) PotesScreenDropdownItem(stringResource(R.string.potes_alliances_title), "🤝", OnSurfaceMuted) { b ->
@@ -644,8 +646,9 @@ private class BandMenuContent(private val it: BandeUI, private val onInviteToBan
 /**
  * The band argument is ignored, and the only effect is closing the open menu.
  */
-private class ClickAction(private val bandMenuOpenFor: MutableState<String?>) : (BandeUI) -> Unit {
+private class ClickAction(private val bandMenuOpenFor: MutableState<String?>, private val showSouvenirs: MutableState<Boolean>) : (BandeUI) -> Unit {
     override fun invoke(b: BandeUI) { bandMenuOpenFor.value = null
+                                      showSouvenirs.value = true
                                 }
 }
 

@@ -5,6 +5,9 @@ import fr.fendaro.togezer.features.plans.FriendBalanceScreen
 import fr.fendaro.togezer.features.detail.BandAvailabilityScreen
 import fr.fendaro.togezer.features.extra.BandLexiqueScreen
 import fr.fendaro.togezer.features.extra.BandMoodScreen
+import fr.fendaro.togezer.features.extra.BandWrappedScreen
+import fr.fendaro.togezer.features.extra.BandWrappedStats
+import fr.fendaro.togezer.features.extra.chargerBandWrapped
 import fr.fendaro.togezer.features.extra.BandRotationScreen
 import fr.fendaro.togezer.features.extra.FunPollScreen
 import fr.fendaro.togezer.features.extra.PerfectPlanScreen
@@ -34,6 +37,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -178,6 +182,7 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
     val showNfcTag = flags[21]
     val showDjMode = remember { mutableStateOf(false) }
     val showBandHub = remember { mutableStateOf(false) }
+    val showSouvenirs = remember { mutableStateOf(false) }
     val hubSocial = remember { mutableStateOf(false) }
     val nouvelleBande = remember { mutableStateOf(false) }
     val bandeVocale = remember { mutableStateOf(false) }
@@ -256,6 +261,12 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
     if (showBandHub.value) {
         BackHandler { showBandHub.value = false }
         BandHubScreen(moodBandId.value ?: "", menuBandName.value ?: "") { showBandHub.value = false }
+        return
+    }
+    if (showSouvenirs.value) {
+        BackHandler { showSouvenirs.value = false }
+        val bilan by produceState<BandWrappedStats?>(null, moodBandId.value) { value = chargerBandWrapped(moodBandId.value ?: "") }
+        bilan?.let { BandWrappedScreen(menuBandName.value ?: "", it) { showSouvenirs.value = false } }
         return
     }
     // Activité et affinités : la bande de l'entrée du menu touchée.
@@ -404,7 +415,7 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                         showVoicemail, showSalon, showBrain, showBalance, availabilityBandId, availabilityBandName, showAvailability,
                         showLexique, rotationMembers, showRotation, showFunPoll, perfectPlanMembers, showPerfectPlan, showAffinity,
                         showPersonalityFull, showPredictive, showBandWeather, showPay, showBandMood, organismBandId, organismBandName,
-                        showOrganism, showPersonality, showTranslator, showVoice, showNfcTag, showDjMode, showBandHub,
+                        showOrganism, showPersonality, showTranslator, showVoice, showNfcTag, showDjMode, showBandHub, showSouvenirs,
                     )
                     items(ui.size, key = { ui[it].id }) { lignes(this, it) }
                 }

@@ -40,7 +40,7 @@ internal fun CommunauteReglages() {
             Text("🏛️ " + stringResource(R.string.community_screens_rejoindre_une_communaute), color = OnBackground)
         }
     } else {
-        Text("🏛️ ${communaute.name}", color = OnBackground)
+        Text("🏛️ ${communaute.name}", color = CommunityManager.accentColor())
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(stringResource(R.string.community_vue), color = OnBackground, modifier = Modifier.weight(1f))
             Switch(CommunityManager.showCommunityView, { CommunityManager.definirVueCommunaute(context, it) })
