@@ -7,6 +7,10 @@ import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
@@ -100,6 +104,22 @@ class ProfileTest {
         rule.touche(EditTab.SETTINGS.label)
         rule.touche(ctx.getString(R.string.profile_badge_ambassadeur))
         rule.waitUntil(10_000) { rule.screenTexts().any { it.startsWith("Invite 5 amis") } }
+    }
+
+    @Test
+    fun aFamilyMemberIsAddedWithTheRoleChosenOverTheSuggestedOne() {
+        val uid = ouvrirProfil("famille@example.org")
+        rule.touche("🏠 Ma famille")
+        rule.attendre("Ajoute les membres de ta famille pour personnaliser les plans.")
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Zoé")
+        // Le rôle proposé pour le prénom (adulte) rend l'ajout possible ; on choisit « Enfant ».
+        rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("+ Ajouter un membre"))
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("+ Ajouter un membre") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.touche("Enfant (3-12)")
+        rule.touche("+ Ajouter un membre")
+        val famille = FirebaseFirestore.getInstance().collection("users").document(uid).collection("famille")
+        rule.waitUntil(10_000) { famille.get().result.documents.map { it.getString("role") } == listOf("CHILD") }
+        rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("👶 Zoé · Enfant (3-12)"))
     }
 
     @Test

@@ -97,6 +97,7 @@ fun ProfileScreen(onDismiss: () -> Unit) {
     var flags by remember { mutableStateOf(false) }
     var passeport by remember { mutableStateOf(false) }
     var avatarIA by remember { mutableStateOf(false) }
+    var famille by remember { mutableStateOf(false) }
     var statut by remember { mutableStateOf(false) }
     var defis by remember { mutableStateOf(false) }
     var quotaIA by remember { mutableStateOf(false) }
@@ -133,7 +134,7 @@ fun ProfileScreen(onDismiss: () -> Unit) {
             EditTab.entries.forEach { t -> Tab(onglet == t, { onglet = t }, text = { Text(t.label) }) }
         }
         when (onglet) {
-            EditTab.IDENTITY -> { Identite(profil); Bouton("🎨 " + stringResource(R.string.avatargenerator_avatar_ia), actif = profil != null) { avatarIA = true } }
+            EditTab.IDENTITY -> { Identite(profil); Bouton("🎨 " + stringResource(R.string.avatargenerator_avatar_ia), actif = profil != null) { avatarIA = true }; Bouton("🏠 Ma famille", actif = profil != null) { famille = true } }
             EditTab.SETTINGS -> Reglages(onDismiss, onFlags = { flags = true }, onPasseport = { passeport = true }) { badge = true }
         }
     }
@@ -170,6 +171,11 @@ fun ProfileScreen(onDismiss: () -> Unit) {
     if (avatarIA) {
         Dialog(onDismissRequest = { avatarIA = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             AvatarGeneratorScreen(onDismiss = { avatarIA = false })
+        }
+    }
+    if (famille) {
+        Dialog(onDismissRequest = { famille = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            fr.fendaro.togezer.features.extra.FamilyMembersScreen(onDismiss = { famille = false })
         }
     }
     val uid = profil?.uid
