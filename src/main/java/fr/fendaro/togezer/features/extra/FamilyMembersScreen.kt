@@ -39,7 +39,7 @@ private fun famille(uid: String) = FirebaseFirestore.getInstance().collection("u
 
 /**
  * « Ma famille » : les membres de la famille (users/{uid}/famille), chacun avec son rôle. Le rôle
- * proposé pour un prénom vient de TGZxIAService.suggestFamilyRole ; la liste des rôles le change.
+ * proposé pour un prénom, tant qu'aucun n'est choisi, vient de TGZxIAService.suggestFamilyRole ; la liste des rôles le change.
  */
 @Composable
 fun FamilyMembersScreen(onDismiss: () -> Unit) {
@@ -55,7 +55,7 @@ fun FamilyMembersScreen(onDismiss: () -> Unit) {
     }
     LaunchedEffect(uid) { recharger() }
     LaunchedEffect(prenom) {
-        if (prenom.isBlank()) return@LaunchedEffect
+        if (prenom.isBlank() || selectedRole.value != null) return@LaunchedEffect
         delay(500)
         val propose = TGZxIAService.suggestFamilyRole(prenom.trim())?.role
         FamilyRole.entries.firstOrNull { it.name.equals(propose, ignoreCase = true) }?.let { selectedRole.value = it }
