@@ -30,14 +30,20 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
+import android.util.Base64
+import android.widget.Toast
+import androidx.compose.ui.platform.LocalContext
+import fr.fendaro.togezer.features.extra.SocialAIService
 import fr.fendaro.togezer.features.social.BADGES
 import fr.fendaro.togezer.features.social.STICKERS
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.launch
 
 private val COULEURS = listOf(0xFFFFFFFF, 0xFF000000, 0xFF3AF4B0, 0xFFF14F9B, 0xFF0BF7F8, 0xFFEFC245, 0xFFFF6B6B)
 
 /**
  * Éditeur de photo : filtres, textes, stickers et badges (déplacés, agrandis, tournés aux doigts),
- * dessin à main levée ; « Terminer » rend le tout dans une nouvelle image.
+ * dessin à main levée, retouche IA (améliorer, détourer) ; « Terminer » rend le tout dans une nouvelle image.
  */
 @Composable
 fun SocialPhotoEditor(photoUrl: String, onCancel: () -> Unit, onDone: (Bitmap) -> Unit) {
@@ -53,6 +59,20 @@ fun SocialPhotoEditor(photoUrl: String, onCancel: () -> Unit, onDone: (Bitmap) -
     var brouillon by remember { mutableStateOf("") }
     var taille by remember { mutableStateOf(IntSize.Zero) }
     val densite = LocalDensity.current.density
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var retouche by remember { mutableStateOf(false) }
+    // La photo part en base64 à l'IA ; l'image rendue (outputUrl) remplace la photo, les calques restent.
+    fun retoucher(appel: suspend (String) -> String?) {
+        val p = photo ?: return
+        retouche = true
+        scope.launch {
+            val base64 = Base64.encodeToString(ByteArrayOutputStream().also { p.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray(), Base64.NO_WRAP)
+            val rendue = appel(base64)?.let { url -> runCatching { loadPhotoBytes(url).let { BitmapFactory.decodeByteArray(it, 0, it.size) } }.getOrNull() }
+            if (rendue != null) photo = rendue else Toast.makeText(context, "Retouche IA indisponible", Toast.LENGTH_SHORT).show()
+            retouche = false
+        }
+    }
 
     Column(Modifier.fillMaxSize().background(Color.Black)) {
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -60,6 +80,10 @@ fun SocialPhotoEditor(photoUrl: String, onCancel: () -> Unit, onDone: (Bitmap) -
             Box(Modifier.weight(1f)) { ComposableSingletonsSocialPhotoEditorKt.lambda_2140832772() }
             TextButton(enabled = photo != null, onClick = { photo?.let { onDone(rendre(it, filtre, calques, traits, taille, densite)) } },
                 content = ComposableSingletonsSocialPhotoEditorKt.lambda_1259012626)
+        }
+        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            TextButton(enabled = photo != null && !retouche, onClick = { retoucher(SocialAIService::enhanceImage) }) { Text("✨ Améliorer", color = Color.White) }
+            TextButton(enabled = photo != null && !retouche, onClick = { retoucher(SocialAIService::removeBackground) }) { Text("✂️ Détourer", color = Color.White) }
         }
         Box(Modifier.weight(1f).fillMaxWidth().onSizeChanged { taille = it }, contentAlignment = Alignment.Center) {
             photo?.let { Image(it.asImageBitmap(), null, Modifier.fillMaxSize(), contentScale = ContentScale.FillBounds,
