@@ -85,6 +85,22 @@ class ProfileTest {
     }
 
     @Test
+    fun myTimelineListsMyPastEventsNewestFirst() {
+        val uid = ouvrirProfil("timeline@example.org")
+        val jour = 86_400_000L
+        // Stored oldest first (by document id), so only the timeline's sort puts Brunch first.
+        listOf("Concert" to -10, "Brunch" to -2, "Futur" to 3).forEachIndexed { i, (titre, j) ->
+            FirebaseFirestore.getInstance().collection("events").document("tl-$i").set(mapOf("title" to titre, "participantUIDs" to listOf(uid),
+                "date" to com.google.firebase.Timestamp(java.util.Date(System.currentTimeMillis() + j * jour))))
+        }
+        rule.touche("🕰️ Ma timeline")
+        rule.attendre("Concert")
+        val textes = rule.screenTexts()
+        assertTrue(textes.indexOf("Brunch") in 0 until textes.indexOf("Concert"))
+        assertFalse("Futur" in textes)
+    }
+
+    @Test
     fun signingOutFromTheProfileReturnsToTheSignInScreen() {
         ouvrirProfil("sortie@example.org")
         rule.touche(EditTab.SETTINGS.label)

@@ -100,6 +100,7 @@ fun ProfileScreen(onDismiss: () -> Unit) {
     var statut by remember { mutableStateOf(false) }
     var defis by remember { mutableStateOf(false) }
     var quotaIA by remember { mutableStateOf(false) }
+    var timeline by remember { mutableStateOf(false) }
     // Programme créateur (drapeau CREATOR_PROGRAM) : le badge se lit dans users/{uid}.badges.
     val programmeCreateur = FeatureFlags.isEnabled(context, FeatureFlags.Flag.CREATOR_PROGRAM)
     var badgeCreateur by remember { mutableStateOf<CreatorBadgeInfo?>(null) }
@@ -124,6 +125,7 @@ fun ProfileScreen(onDismiss: () -> Unit) {
         Bouton("Mon statut", actif = profil != null) { statut = true }
         Bouton("🏆 Défis de la semaine", actif = profil != null) { defis = true }
         Bouton("🤖 Mon quota IA") { quotaIA = true }
+        Bouton("🕰️ Ma timeline", actif = profil != null) { timeline = true }
         badgeCreateur?.let { b ->
             if (b.isCreator) CreatorBadgeChip()
             Bouton("🏆 Programme créateur") { ecranCreateur = true }
@@ -173,6 +175,11 @@ fun ProfileScreen(onDismiss: () -> Unit) {
         }
     }
     val uid = profil?.uid
+    if (timeline && uid != null) {
+        Dialog(onDismissRequest = { timeline = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            fr.fendaro.togezer.features.extra2.LifeTimelineScreen(uid, onDismiss = { timeline = false })
+        }
+    }
     if (badge && uid != null) {
         Dialog(onDismissRequest = { badge = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             AmbassadorBadgeScreen(uid, onDismiss = { badge = false })
