@@ -26,6 +26,7 @@ import fr.fendaro.togezer.spots.connecter
 import fr.fendaro.togezer.spots.toucher
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -83,6 +84,20 @@ class EventToolsTest {
         // Moi and Inès, the event's participants, each owe half.
         rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("PARTICIPANTS"))).performScrollToNode(hasText("%.2f €".format(15.0)))
         rule.attendre("%.2f €".format(15.0))
+    }
+
+    @Test
+    fun theSeatingPlanSeatsGuestsUpToTheTablesSeats() {
+        monEvenement(connecter("outils-table@example.org"), "outils-table", "Mariage de Lou")
+        rule.toucher("🪑 Plan de table")
+        val champs = rule.onAllNodes(hasSetTextAction())
+        champs[0].performTextInput("Table 1")
+        champs[1].performTextInput("1")
+        rule.toucher("Ajouter la table")
+        rule.toucher("+ Inès")
+        rule.attendre("Table 1 · 1/1")
+        // The table is full: Moi can't be seated at it.
+        assertTrue(rule.onAllNodes(hasText("+ Moi")).fetchSemanticsNodes().isEmpty())
     }
 
     @Test

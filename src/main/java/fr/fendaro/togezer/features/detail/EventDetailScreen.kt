@@ -192,6 +192,7 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                         if (passe) BoutonBloc("📸 Replay") { bloc = "replay" }
                         if (e.isSurprise.value) BoutonBloc("🎁 Surprise") { bloc = "surprise" }
                         BoutonBloc("🧾 " + stringResource(R.string.splitbill_split_de_note)) { bloc = "splitBill" }
+                        BoutonBloc("🪑 Plan de table") { bloc = "planTable" }
                         if (drapeaux.isEnabled(fr.fendaro.togezer.features.config.FeatureFlag.SPLIT_STORY)) BoutonBloc("📖 " + stringResource(R.string.eventdetail_recit_multi_voix)) { bloc = "splitStory" }
                         if (passe && drapeaux.isEnabled(fr.fendaro.togezer.features.config.FeatureFlag.TIME_CAPSULE)) BoutonBloc("⏳ " + stringResource(R.string.eventdetail_capsule_souvenir)) { bloc = "capsule" }
                         if (FeatureFlags.isEnabled(context, FeatureFlags.Flag.INSTAX_PRINT)) BoutonBloc("🖨️ Instax Print") { bloc = "instax" }
@@ -236,6 +237,7 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                 "sharedList" -> SharedListScreen(eventId, e.title.value) { bloc = null }
                 "sleeping" -> SleepingArrangementFullScreen(eventId, e.participants.value.map { it.name }) { bloc = null }
                 "splitBill" -> SplitBillScreen(e.participants.value.map { it.name }) { bloc = null }
+                "planTable" -> fr.fendaro.togezer.features.extra2.PlanTableScreen(eventId, e.participants.value.map { it.name }) { bloc = null }
                 "splitStory" -> fr.fendaro.togezer.features.splitstory.SplitStoryScreen(eventId)
                 "capsule" -> fr.fendaro.togezer.features.capsule.MemoryCapsuleScreen(eventId) { bloc = null }
                 "replay" -> fr.fendaro.togezer.features.social.ReplayIAScreen(eventId, e.title.value, e.date.value?.toDate()?.time ?: 0L,
