@@ -37,7 +37,9 @@ import fr.fendaro.togezer.features.extra.SocialAIService
 import fr.fendaro.togezer.features.social.BADGES
 import fr.fendaro.togezer.features.social.STICKERS
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 private val COULEURS = listOf(0xFFFFFFFF, 0xFF000000, 0xFF3AF4B0, 0xFFF14F9B, 0xFF0BF7F8, 0xFFEFC245, 0xFFFF6B6B)
 
@@ -67,7 +69,9 @@ fun SocialPhotoEditor(photoUrl: String, onCancel: () -> Unit, onDone: (Bitmap) -
         val p = photo ?: return
         retouche = true
         scope.launch {
-            val base64 = Base64.encodeToString(ByteArrayOutputStream().also { p.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray(), Base64.NO_WRAP)
+            val base64 = withContext(Dispatchers.Default) {
+                Base64.encodeToString(ByteArrayOutputStream().also { p.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray(), Base64.NO_WRAP)
+            }
             val rendue = appel(base64)?.let { url -> runCatching { loadPhotoBytes(url).let { BitmapFactory.decodeByteArray(it, 0, it.size) } }.getOrNull() }
             if (rendue != null) photo = rendue else Toast.makeText(context, "Retouche IA indisponible", Toast.LENGTH_SHORT).show()
             retouche = false
