@@ -121,6 +121,18 @@ class SortiesEtSouvenirsTest {
     }
 
     @Test
+    fun liveTrackingShowsTheGuestsWhoShareTheirPositionAndTheirEta() {
+        val dans1h = Timestamp(Date(System.currentTimeMillis() + 3_600_000L))
+        FirebaseFirestore.getInstance().collection("locationShares").document("partage-zoe").set(mapOf("id" to "partage-zoe", "userID" to "zoe",
+            "userName" to "Zoé", "latitude" to 48.8899, "longitude" to 2.3828, "expiresAt" to dans1h, "isActive" to true))
+        ouvrir("live-pique-nique", mapOf("title" to "Pique-nique live", "placeName" to "Buttes-Chaumont", "placeLatitude" to 48.8809, "placeLongitude" to 2.3828))
+        bloc("📡 Suivi live")
+        // 1 km from the place, with no speed known: 1 m/s gives 16 min.
+        rule.attendre("Zoé")
+        rule.attendre("1,0 km · 16 min")
+    }
+
+    @Test
     @Config(shadows = [ToastHorsDuFil::class])
     fun instaxPrintPreviewsTheChosenPhotoWithItsQrAndSavesItToPhotos() {
         // The event's photo is a file on the phone: no network here.

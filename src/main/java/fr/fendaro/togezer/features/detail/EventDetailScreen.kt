@@ -196,6 +196,7 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                         if (passe && drapeaux.isEnabled(fr.fendaro.togezer.features.config.FeatureFlag.TIME_CAPSULE)) BoutonBloc("⏳ " + stringResource(R.string.eventdetail_capsule_souvenir)) { bloc = "capsule" }
                         if (FeatureFlags.isEnabled(context, FeatureFlags.Flag.INSTAX_PRINT)) BoutonBloc("🖨️ Instax Print") { bloc = "instax" }
                         if (e.latitude.value != null && e.longitude.value != null) BoutonBloc("🚗 " + stringResource(R.string.eventdetail_on_y_va)) { bloc = "onYVa" }
+                        if (e.latitude.value != null && e.longitude.value != null) BoutonBloc("📡 Suivi live") { bloc = "live" }
                         BoutonBloc("🎲 " + stringResource(R.string.games_lancer_un_jeu)) { bloc = "games" }
                         BoutonBloc("✨ " + stringResource(R.string.eventdetail_outils_ia)) { bloc = "ia" }
                         BoutonBloc("💸 " + stringResource(R.string.potes_085_pay_title)) { bloc = "split" }
@@ -245,6 +246,8 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                 "instax" -> fr.fendaro.togezer.features.instax.InstaxPrintScreen(eventId, e.title.value,
                     e.date.value?.let { SimpleDateFormat("d MMM yyyy", Locale.getDefault()).format(it.toDate()) } ?: "", e.photoURLs.value) { bloc = null }
                 "onYVa" -> fr.fendaro.togezer.features.transport.OnYVaScreen(e.latitude.value ?: 0.0, e.longitude.value ?: 0.0,
+                    e.place.value.ifBlank { e.title.value }, e.participants.value.mapNotNull { p -> p.firebaseUID?.let { it to p.name } }) { bloc = null }
+                "live" -> fr.fendaro.togezer.features.guidance.LiveGroupTrackingScreen(e.latitude.value ?: 0.0, e.longitude.value ?: 0.0,
                     e.place.value.ifBlank { e.title.value }, e.participants.value.mapNotNull { p -> p.firebaseUID?.let { it to p.name } }) { bloc = null }
                 "games" -> fr.fendaro.togezer.features.games.GamesScreen(eventId) { bloc = null }
                 "ia" -> fr.fendaro.togezer.features.ai.OutilsIAEvenement(eventId, e.title.value, e.enabledBlocks.value) { bloc = null }
