@@ -121,6 +121,15 @@ class SortiesEtSouvenirsTest {
     }
 
     @Test
+    fun theSlideshowShowsTheEventsPhotosOneAfterTheOther() {
+        ouvrir("diapo-soiree", mapOf("title" to "Soirée diapo", "photoURLs" to listOf("https://photos.example/1.jpg", "https://photos.example/2.jpg")))
+        bloc("🎞️ " + ctx.getString(R.string.androidengagementbatch_diaporama))
+        rule.toucher(ctx.getString(R.string.androidengagementbatch_lancer_le_diaporama))
+        rule.attendre("1 / 2")
+        rule.attendre("2 / 2")
+    }
+
+    @Test
     fun liveTrackingShowsTheGuestsWhoShareTheirPositionAndTheirEta() {
         val dans1h = Timestamp(Date(System.currentTimeMillis() + 3_600_000L))
         FirebaseFirestore.getInstance().collection("locationShares").document("partage-zoe").set(mapOf("id" to "partage-zoe", "userID" to "zoe",

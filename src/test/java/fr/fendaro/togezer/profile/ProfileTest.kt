@@ -89,6 +89,9 @@ class ProfileTest {
         ouvrirProfil("sortie@example.org")
         rule.touche(EditTab.SETTINGS.label)
         rule.waitUntil(10_000) { rule.screenTexts().any { "Newcomer" in it } }
+        // All the levels, mine (the first, with no points yet) marked.
+        rule.attendre(ctx.getString(R.string.androidengagementbatch_tous_les_niveaux))
+        rule.attendre("ACTUEL")
         rule.touche(ctx.getString(R.string.sign_out))
         deconnecte()
         assertTrue(FirebaseAuth.getInstance().currentUser == null)

@@ -195,6 +195,7 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                         if (drapeaux.isEnabled(fr.fendaro.togezer.features.config.FeatureFlag.SPLIT_STORY)) BoutonBloc("📖 " + stringResource(R.string.eventdetail_recit_multi_voix)) { bloc = "splitStory" }
                         if (passe && drapeaux.isEnabled(fr.fendaro.togezer.features.config.FeatureFlag.TIME_CAPSULE)) BoutonBloc("⏳ " + stringResource(R.string.eventdetail_capsule_souvenir)) { bloc = "capsule" }
                         if (FeatureFlags.isEnabled(context, FeatureFlags.Flag.INSTAX_PRINT)) BoutonBloc("🖨️ Instax Print") { bloc = "instax" }
+                        if (e.photoURLs.value.isNotEmpty()) BoutonBloc("🎞️ " + stringResource(R.string.androidengagementbatch_diaporama)) { bloc = "diaporama" }
                         if (e.latitude.value != null && e.longitude.value != null) BoutonBloc("🚗 " + stringResource(R.string.eventdetail_on_y_va)) { bloc = "onYVa" }
                         if (e.latitude.value != null && e.longitude.value != null) BoutonBloc("📡 Suivi live") { bloc = "live" }
                         BoutonBloc("🎲 " + stringResource(R.string.games_lancer_un_jeu)) { bloc = "games" }
@@ -249,6 +250,7 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                     e.place.value.ifBlank { e.title.value }, e.participants.value.mapNotNull { p -> p.firebaseUID?.let { it to p.name } }) { bloc = null }
                 "live" -> fr.fendaro.togezer.features.guidance.LiveGroupTrackingScreen(e.latitude.value ?: 0.0, e.longitude.value ?: 0.0,
                     e.place.value.ifBlank { e.title.value }, e.participants.value.mapNotNull { p -> p.firebaseUID?.let { it to p.name } }) { bloc = null }
+                "diaporama" -> fr.fendaro.togezer.features.engagement.DiaporamaScreen(e.photoURLs.value) { bloc = null }
                 "games" -> fr.fendaro.togezer.features.games.GamesScreen(eventId) { bloc = null }
                 "ia" -> fr.fendaro.togezer.features.ai.OutilsIAEvenement(eventId, e.title.value, e.enabledBlocks.value) { bloc = null }
                 "split" -> fr.fendaro.togezer.features.extra.SplitScreen(e.title.value,

@@ -61,6 +61,7 @@ import fr.fendaro.togezer.features.quickpoll.QuickPollService
 import fr.fendaro.togezer.features.avatar.AvatarGeneratorScreen
 import fr.fendaro.togezer.features.status.UserStatusSheet
 import fr.fendaro.togezer.features.challenges.ChallengesScreen
+import fr.fendaro.togezer.features.engagement.PastilleActuel
 import fr.fendaro.togezer.features.freemium.AIQuotaScreen
 import fr.fendaro.togezer.core.FeatureFlags
 import fr.fendaro.togezer.features.gamification.CreatorBadgeChip
@@ -78,6 +79,7 @@ fun ProfileScreen(onDismiss: () -> Unit) {
     val context = LocalContext.current
     val userVm: UserViewModel = viewModel()
     val profil by userVm.profile.collectAsState()
+    val points by userVm.points.collectAsState()
     var onglet by remember { mutableStateOf(EditTab.IDENTITY) }
     val onboarding = remember { OnboardingManager(context) }
     var checklist by remember { mutableStateOf(true) }
@@ -134,7 +136,7 @@ fun ProfileScreen(onDismiss: () -> Unit) {
         }
         when (onglet) {
             EditTab.IDENTITY -> { Identite(profil); Bouton("🎨 " + stringResource(R.string.avatargenerator_avatar_ia), actif = profil != null) { avatarIA = true } }
-            EditTab.SETTINGS -> Reglages(onDismiss, onFlags = { flags = true }, onPasseport = { passeport = true }) { badge = true }
+            EditTab.SETTINGS -> Reglages(onDismiss, points.niveau, onFlags = { flags = true }, onPasseport = { passeport = true }) { badge = true }
         }
     }
     if (statut) {
@@ -206,7 +208,7 @@ private fun Identite(profil: UserProfile?) {
 }
 
 @Composable
-private fun Reglages(onDismiss: () -> Unit, onFlags: () -> Unit, onPasseport: () -> Unit, onBadge: () -> Unit) {
+private fun Reglages(onDismiss: () -> Unit, niveauActuel: Int, onFlags: () -> Unit, onPasseport: () -> Unit, onBadge: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val niveaux = remember { mutableStateOf<List<NiveauServeur>>(emptyList()) }
@@ -219,8 +221,12 @@ private fun Reglages(onDismiss: () -> Unit, onFlags: () -> Unit, onPasseport: ()
     LaunchedEffect(Unit) { chargerNiveaux(niveaux) }
 
     val anglais = context.resources.configuration.locales[0].language == "en"
+    if (niveaux.value.isNotEmpty()) Text(stringResource(R.string.androidengagementbatch_tous_les_niveaux), color = OnBackground, fontWeight = FontWeight.Bold)
     niveaux.value.forEach { n ->
-        Text(stringResource(R.string.niveau_titre, n.niveau, "${n.emoji} ${n.libelle(anglais)} (${n.seuil})"), color = OnSurfaceMuted)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(stringResource(R.string.niveau_titre, n.niveau, "${n.emoji} ${n.libelle(anglais)} (${n.seuil})"), color = OnSurfaceMuted, modifier = Modifier.weight(1f))
+            if (n.niveau == niveauActuel) PastilleActuel()
+        }
     }
     Bouton(stringResource(R.string.profile_badge_ambassadeur), onClick = onBadge)
     Bouton("🛂 Passeport Togezer", onClick = onPasseport)
