@@ -654,6 +654,18 @@ object RoutesIA {
                     "ticketAvailability" to obj("minPrice" to "${10 + 5 * i} €", "isSoldOut" to false))
             })
         }
+        // Shotgun (nights out) is not reachable either; its relay answers two nights of the searched kind
+        // in the searched city, on the coming evenings, in Shotgun's shape.
+        route("GET", "/api/shotgun/search") {
+            val quoi = q("q") ?: "events"; val ville = (q("city") ?: "lyon").replaceFirstChar { it.uppercase() }
+            obj("events" to listOf("Nuit", "After").mapIndexed { i, moment ->
+                val id = abs("shotgun/$quoi/$ville/$i".hashCode())
+                obj("id" to id, "name" to "$moment $quoi · $ville", "description" to "$quoi, $ville", "typeOfPlace" to "club",
+                    "startTime" to LocalDate.now().plusDays(i + 1L).atTime(23, 0).toString(), "url" to "https://shotgun.live/events/$id",
+                    "area" to ville, "venueName" to "Club $ville ${i + 1}", "minPrice" to 12.0 + 4 * i, "currency" to "EUR",
+                    "organizerName" to "Collectif $ville", "artists" to listOf(obj("name" to "DJ $quoi")), "tags" to listOf(quoi))
+            })
+        }
         // Payments: no payment provider here, the contribution channel answers as closed.
         route("POST", "/api/cagnotte/checkout") { refus(403, "cagnotte_stripe_fermee") }
     }

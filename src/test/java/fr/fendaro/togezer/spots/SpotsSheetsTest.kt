@@ -23,6 +23,11 @@ import android.provider.MediaStore
 import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performScrollToNode
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -128,7 +133,7 @@ class SpotsSheetsTest {
     }
 
     @Test
-    fun eventSearchGoesThroughTheRelayWithTheSession() {
+    fun eventSearchGoesThroughTheRelaysWithTheSession() {
         rule.connecter("evenements@example.org")
         rule.toucher(Tab.Spots.label)
         rule.toucher(ctx.getString(R.string.spots_evenements))
@@ -136,6 +141,8 @@ class SpotsSheetsTest {
         rule.onAllNodesWithText("Concert", useUnmergedTree = true).onFirst().performClick()
         // The relay (backend stand-in) answers events of the searched kind in the city shown (lyon).
         rule.attendre("Grande soirée Concert à Lyon")
+        // Shotgun's nights of the same search, under Eventbrite's.
+        rule.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog())).performScrollToNode(hasText("Nuit Concert · Lyon"))
     }
 
     /** Editing a photo: when the edited copy can't be uploaded, the original stays in the event. */

@@ -34,6 +34,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -45,6 +46,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -83,6 +85,11 @@ fun EventbriteScreen(onDismiss: () -> Unit) {
     var events by remember { mutableStateOf<List<EBEvent>>(emptyList()) }
     var showAll by remember { mutableStateOf(false) }
     var loading by remember { mutableStateOf(false) }
+    // Les soirées Shotgun de la même recherche, montrées sous celles d'Eventbrite ; en toucher une l'ouvre.
+    var shotgun by remember { mutableStateOf<List<ShotgunEvent>>(emptyList()) }
+    var shotgunErreur by remember { mutableStateOf<Int?>(null) }
+    val choisi = remember { mutableStateOf<ShotgunEvent?>(null) }
+    LaunchedEffect(choisi.value) { choisi.value?.let { ev -> ev.url?.let(context::openUri); choisi.value = null } }
 
     // Each call starts a new coroutine in the composition's scope. The coroutine sets `loading`
     // itself, so every trigger (the button or a chip) shows the spinner the same way.
@@ -128,6 +135,7 @@ fun EventbriteScreen(onDismiss: () -> Unit) {
                 // composition.
                 throw e
             } catch (e: Exception) {}
+            searchShotgun(query, city).onSuccess { shotgun = it; shotgunErreur = null }.onFailure { shotgunErreur = shotgunEchec(it) }
             // This runs after both success and failure, so the search button is re-enabled either
             // way. On failure, `events` keeps whatever list it held before.
             loading = false
@@ -197,7 +205,7 @@ fun EventbriteScreen(onDismiss: () -> Unit) {
             // The empty state covers both the initial screen and any search that returned nothing
             // or failed. It is checked before `loading` so that the spinner can replace it
             // mid-request.
-            if (events.isEmpty() && !loading) {
+            if (events.isEmpty() && shotgun.isEmpty() && shotgunErreur == null && !loading) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         Text("🎟️", fontSize = 48.sp)
@@ -270,6 +278,10 @@ fun EventbriteScreen(onDismiss: () -> Unit) {
                             }
                         }
                     }
+                    item { Text("Shotgun", color = accent, fontWeight = FontWeight.Bold, fontSize = 14.sp) }
+                    shotgunErreur?.let { item { Text(stringResource(it), color = OnSurfaceMuted.copy(0.5f), fontSize = 12.sp) } }
+                    val soiree = ShotgunItemContent(shotgun, choisi)
+                    items(shotgun.size, key = ShotgunItemsKey({ it.id }, shotgun), contentType = ShotgunItemsContentType(ShotgunItemsNullKey, shotgun)) { i -> soiree(this, i) }
                 }
             }
         }
