@@ -615,9 +615,17 @@ object RoutesIA {
 
     private fun BackendStub.tiers() {
         val indisponible: Appel.() -> Any? = { refus(503, "fournisseur_indisponible", "message" to "Service tiers injoignable depuis ce serveur") }
-        listOf("POST" to "/zen/search", "GET" to "/tillo/brands", "POST" to "/tillo/issue",
+        listOf("POST" to "/zen/search",
             "POST" to "/api/cars/search", "GET" to "/api/affiliate/awin",
             "GET" to "/api/parking", "GET" to "/api/mobility").forEach { (v, p) -> route(v, p, h = indisponible) }
+        // Gift cards: the provider is a payment service; the stand-in lists its brands and, as no card
+        // is issued unpaid, refuses every issue.
+        route("GET", "/tillo/brands") {
+            obj("brands" to JSONArray(listOf("librairie" to "Librairie", "cinema" to "Cinéma", "restaurant" to "Restaurant").map { (slug, nom) ->
+                obj("slug" to slug, "name" to nom, "minValue" to 10.0, "maxValue" to 100.0, "currency" to "EUR")
+            }))
+        }
+        route("POST", "/tillo/issue") { refus(402, "paiement_requis", "error" to "Aucune carte cadeau n'est émise sans paiement") }
         // Hotels: one offer per star class in the destination, priced per night and guest.
         route("POST", "/api/nuitee/search") {
             val ville = s("destination") ?: refus(400, "destination_manquante")

@@ -113,6 +113,16 @@ class JeuxRecompensesTest {
     }
 
     @Test
+    fun giftCardsOpenFromTheShopAndAnUnpaidCardIsRefused() {
+        connecter("cartes-cadeaux@example.org")
+        rule.onNode(SemanticsMatcher.expectValue(SemanticsProperties.TestTag, "TogezerTopBar.btn.points")).performClick()
+        rule.toucher("🎁 Cartes cadeaux")
+        rule.toucher("Cinéma")
+        rule.toucher("Obtenir")
+        rule.attendre("⚠️ Erreur")
+    }
+
+    @Test
     fun aChallengePointsTileIsCompletedOnTheServer() {
         val uid = connecter("defis-semaine@example.org")
         profil()

@@ -50,3 +50,16 @@ private class BrandItemContent(
         }
     }
 }
+
+/** Les cartes de la liste des marques, une par [items], pour `items(count) { ... }`. */
+internal fun brandItems(
+    items: List<TilloBrand>,
+    selectedBrandState: MutableState<TilloBrand?>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    issuingState: MutableState<Boolean>,
+    errorMsgState: MutableState<String?>,
+    issuedCodeState: MutableState<CodeTillo?>,
+): @Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+    val content = BrandItemContent(items, selectedBrandState, scope, issuingState, errorMsgState, issuedCodeState)
+    return { index -> content(this, index) }
+}

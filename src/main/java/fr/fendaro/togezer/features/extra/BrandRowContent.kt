@@ -79,3 +79,14 @@ private class BrandRowContent(
         }
     }
 }
+
+/** Le corps d'une carte de marque (logo, nom, fourchette ; « Obtenir » sur la marque choisie). */
+@Composable
+internal fun brandItemBody(
+    brand: TilloBrand,
+    isSel: Boolean,
+    scope: CoroutineScope,
+    issuingState: MutableState<Boolean>,
+    errorMsgState: MutableState<String?>,
+    issuedCodeState: MutableState<CodeTillo?>,
+) = BrandRowContent(brand, isSel, scope, issuingState, errorMsgState, issuedCodeState)()

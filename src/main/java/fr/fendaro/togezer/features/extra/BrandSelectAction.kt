@@ -16,3 +16,7 @@ private class BrandSelectAction(
         selectedBrandState.value = if (isSel) null else brand
     }
 }
+
+/** L'action de sélection d'une carte de marque ; une nouvelle à chaque changement de sélection. */
+internal fun brandSelectAction(isSel: Boolean, brand: TilloBrand, selectedBrandState: MutableState<TilloBrand?>): () -> Unit =
+    BrandSelectAction(isSel, brand, selectedBrandState)

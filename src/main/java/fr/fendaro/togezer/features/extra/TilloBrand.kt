@@ -10,3 +10,6 @@ data class TilloBrand(
     val maxValue: Double,
     val currency: String,
 )
+
+/** Le code d'une carte cadeau émise. */
+typealias CodeTillo = String

@@ -27,6 +27,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,6 +48,7 @@ import fr.fendaro.togezer.ui.theme.TogezerGold
 import fr.fendaro.togezer.ui.theme.TogezerMint
 import fr.fendaro.togezer.ui.theme.TogezerPink
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
@@ -55,26 +57,17 @@ import org.json.JSONObject
 fun TilloScreen(userPoints: Int = 0, onDismiss: () -> Unit = {}) {
     var brands by remember { mutableStateOf<List<TilloBrand>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
-    var selectedBrand by remember { mutableStateOf<TilloBrand?>(null) }
-    var issuing by remember { mutableStateOf(false) }
-    var issuedCode by remember { mutableStateOf<String?>(null) }
-    var errorMsg by remember { mutableStateOf<String?>(null) }
+    val selectedBrandState = remember { mutableStateOf<TilloBrand?>(null) }
+    var selectedBrand by selectedBrandState
+    val issuingState = remember { mutableStateOf(false) }
+    val issuing by issuingState
+    val issuedCodeState = remember { mutableStateOf<CodeTillo?>(null) }
+    var issuedCode by issuedCodeState
+    val errorMsgState = remember { mutableStateOf<String?>(null) }
+    val errorMsg by errorMsgState
     // The scope is tied to this composable. Leaving the screen cancels any issue request still
     // running.
     val scope = rememberCoroutineScope()
-
-    // Requests a gift card for the brand, then shows either the issued code or the error
-    fun issueBrand(brand: TilloBrand, amount: Double) {
-        // Any old error is cleared before the request starts, so the message shown always belongs
-        // to the latest attempt.
-        issuing = true; errorMsg = null
-        scope.launch {
-            try { val body = JSONObject().apply { put("brand", brand.slug); put("value", amount); put("currency", brand.currency) }
-                // A response carrying "code" counts as success even if the code is empty. A null
-                // result from getOrNull or a body without "code" counts as failure, showing the
-                // server's "error" text, or "Erreur" when there is no result at all.
-                val res = TogezerApi.post("/tillo/issue", body).getOrNull(); if (res != null && res.has("code")) issuedCode = res.optString("code", "") else errorMsg = res?.optString("error") ?: "Erreur"
-            } catch (e: Exception) { errorMsg = e.message }; issuing = false } }
 
     // Keyed on Unit, so the brand list loads once for as long as this screen stays in composition,
     // not on each recomposition.
@@ -124,9 +117,26 @@ fun TilloScreen(userPoints: Int = 0, onDismiss: () -> Unit = {}) {
             }
         } else {
             if (loading) { Box(Modifier.fillMaxWidth().padding(top = 40.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = TogezerMint) } }
-            else { LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) { items(brands) { brand ->
-                Button(onClick = { if (selectedBrand == brand) issueBrand(brand, brand.minValue) else selectedBrand = brand }, enabled = !issuing, modifier = Modifier.fillMaxWidth()) { Text(brand.name) } } } } }
+            else { LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                items(brands.size, itemContent = brandItems(brands, selectedBrandState, scope, issuingState, errorMsgState, issuedCodeState)) } } }
         // This sits outside the issued/list branch, so an error shows under either view.
         if (errorMsg != null) Text("⚠️ $errorMsg", color = TogezerPink, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
     }
 }
+
+// Requests a gift card for the brand, then shows either the issued code or the error
+internal fun issueBrand(
+    scope: CoroutineScope, issuingState: MutableState<Boolean>, errorMsgState: MutableState<String?>,
+    issuedCodeState: MutableState<CodeTillo?>, brand: TilloBrand, amount: Double,
+) {
+    var issuing by issuingState; var errorMsg by errorMsgState; var issuedCode by issuedCodeState
+    // Any old error is cleared before the request starts, so the message shown always belongs
+    // to the latest attempt.
+    issuing = true; errorMsg = null
+    scope.launch {
+        try { val body = JSONObject().apply { put("brand", brand.slug); put("value", amount); put("currency", brand.currency) }
+            // A response carrying "code" counts as success even if the code is empty. A null
+            // result from getOrNull or a body without "code" counts as failure, showing the
+            // server's "error" text, or "Erreur" when there is no result at all.
+            val res = TogezerApi.post("/tillo/issue", body).getOrNull(); if (res != null && res.has("code")) issuedCode = res.optString("code", "") else errorMsg = res?.optString("error") ?: "Erreur"
+        } catch (e: Exception) { errorMsg = e.message }; issuing = false } }

@@ -24,6 +24,9 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import fr.fendaro.togezer.features.extra.TilloScreen
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -79,6 +82,7 @@ fun ShopScreen() {
     // The requestId is drawn once per tap on an article, so a second press of "commander" in the
     // same dialog reuses it and the redeem call can be recognised as a repeat; reopening the
     // dialog draws a new one.
+    var cartesCadeaux by remember { mutableStateOf(false) }
     var aCommander by remember { mutableStateOf<Pair<Article, String>?>(null) } // (article, requestId)
 
     LaunchedEffect(Unit) { charger({ boutiqueOuverte = it }, { articles = it }, { commandes = it }, { chargement = it }, anglais) }
@@ -102,6 +106,15 @@ fun ShopScreen() {
             ) {
                 Text("💰", fontSize = 18.sp)
                 Text("${points.totalPoints}", color = Yellow, fontSize = 28.sp, fontWeight = FontWeight.Black)
+            }
+        }
+        // Les points se convertissent aussi en cartes cadeaux.
+        TextButton(onClick = { cartesCadeaux = true }, modifier = Modifier.align(Alignment.CenterHorizontally)) {
+            Text("🎁 Cartes cadeaux", color = Yellow)
+        }
+        if (cartesCadeaux) {
+            Dialog(onDismissRequest = { cartesCadeaux = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+                TilloScreen(points.totalPoints) { cartesCadeaux = false }
             }
         }
 
