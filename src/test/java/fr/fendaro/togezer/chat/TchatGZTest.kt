@@ -269,6 +269,24 @@ class TchatGZTest {
     }
 
     @Test
+    @Config(shadows = [ToastHorsDuFil::class])
+    fun theComposerWizardSendsItsMessageIntoABandsConversation() {
+        val moi = rule.connecter("tchat-composer@example.org")
+        bande("bande-composer", listOf(moi, "composer-2"))
+        rule.onAllNodesWithText(Tab.Potes.label).onFirst().performClick()
+        rule.attendreTag("PotesScreen.btn.composer")
+        rule.onNodeWithTag("PotesScreen.btn.composer").performScrollTo().performClick()
+        rule.attendreTag("Recipient.bande-composer")
+        rule.onNodeWithTag("Recipient.bande-composer").performClick()
+        rule.onNodeWithTag("Composer.champ").performTextInput("Apéro à 19h")
+        rule.onNodeWithTag("Composer.btn.suivant").performClick()
+        rule.onNodeWithTag("Composer.btn.conversation").performClick()
+        val envoye = message { it.text == "Apéro à 19h" }
+        assertEquals(MessageContext.Band("bande-composer"), envoye.contextRef)
+        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Message envoyé" }
+    }
+
+    @Test
     fun aNewConversationWithTwoPotesIsAGroupThatItsManagerDissolves() {
         val moi = rule.connecter("tchat-groupe@example.org")
         runBlocking {

@@ -68,6 +68,9 @@ import fr.fendaro.togezer.features.social.PanneauBande
 import fr.fendaro.togezer.features.social.VirtualSalonScreen
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.features.tchatgz.TchatGZScreen
+import fr.fendaro.togezer.features.messaging.BandSummary
+import fr.fendaro.togezer.features.messaging.ContactSummary
+import fr.fendaro.togezer.features.messaging.MessageComposerWizard
 import fr.fendaro.togezer.features.messaging.QuickMessageDest
 import fr.fendaro.togezer.features.messaging.QuickMessageScreen
 import fr.fendaro.togezer.model.tchatgz.MessageContext
@@ -175,6 +178,7 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
     val (showBandChat, showBandMood, showOrganism, showPersonality, showTranslator) = flags.subList(15, 20)
     val showVoice = flags[20]
     val messageRapide = remember { mutableStateOf(false) }
+    val composer = remember { mutableStateOf(false) }
     val showNfcTag = flags[21]
     val showDjMode = remember { mutableStateOf(false) }
     val showBandHub = remember { mutableStateOf(false) }
@@ -416,6 +420,11 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                         }
                     }
                     item {
+                        TextButton(onClick = { composer.value = true }, modifier = Modifier.padding(horizontal = 12.dp).testTag("PotesScreen.btn.composer")) {
+                            Text("✉️ Écrire un message")
+                        }
+                    }
+                    item {
                         TextButton(onClick = { sondageRapide.value = true }, modifier = Modifier.padding(horizontal = 12.dp).testTag("PotesScreen.btn.sondageRapide")) {
                             Text("🗳️ Sondage rapide")
                         }
@@ -492,6 +501,13 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                 .map { QuickMessageDest.Contact(it, ProfilsPublics.nomEnCache(it) ?: "Pote") } +
                 bandes.map { QuickMessageDest.Band(it.id, it.name, it.memberUIDs.size) },
         ) { messageRapide.value = false }
+    }
+    // Composer : les contacts du carnet (lu quand la section Contacts en a la permission) et mes bandes.
+    if (composer.value) {
+        MessageComposerWizard(
+            carnet.lignes.value.map { (c, _) -> ContactSummary(c.id, c.fullName, c.phones, c.emails) },
+            bandes.map { BandSummary(it.id, it.name, it.emoji, it.memberUIDs.size) },
+        ) { composer.value = false }
     }
     // Événement express : un titre (le nom de la bande par défaut), date à fixer, enregistré pour la bande.
     expressBande.value?.let { b ->
