@@ -185,6 +185,25 @@ class TchatGZTest {
     }
 
     @Test
+    @Config(shadows = [ToastHorsDuFil::class])
+    fun aMessageFromSomeoneElseIsReportedFromItsMenu() {
+        val moi = rule.connecter("tchat-signale@example.org")
+        val sien = TchatGZMessage(text = "Achète mes crypto", author = MessageAuthor.Human("lea-sig"),
+            contextRef = MessageContext.Dm(moi), audienceUIDs = listOf("lea-sig", moi))
+        runBlocking { db.collection("tchatgzMessages").document(sien.id).set(EncodageTchatGZ.encode(sien)).await() }
+        OuverturesDemandees.ouvrirConversation(MessageContext.Dm("lea-sig"))
+        rule.attendre("Achète mes crypto")
+        rule.onNodeWithTag("TchatGZ.bulle.${sien.id}").performTouchInput { longClick() }
+        rule.attendreTag("TchatGZ.menu.signaler")
+        rule.onNodeWithTag("TchatGZ.menu.signaler").performClick()
+        rule.attendre("Spam")
+        rule.onAllNodesWithText("Spam").onFirst().performClick()
+        rule.onAllNodesWithText(ctx.getString(R.string.report_envoyer_le_signalement)).onFirst().performScrollTo().performClick()
+        rule.waitUntil(10_000) { BackendStub.donnees.liste("signalements").any { it.optString("targetId") == sien.id } }
+        assertEquals("lea-sig", BackendStub.donnees.liste("signalements").single { it.optString("targetId") == sien.id }.optString("targetUID"))
+    }
+
+    @Test
     fun aChatPushOpensTheConversationWithItsSender() {
         rule.connecter("tchat-push@example.org")
         Robolectric.setupService(TogezerFirebaseMessagingService::class.java).onMessageReceived(
