@@ -415,13 +415,13 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                 PotesSection.CONTACTS -> contactsDuCarnet(carnet)
                 else -> {
                     item {
-                        TextButton(onClick = { messageRapide.value = true }, modifier = Modifier.padding(horizontal = 12.dp).testTag("PotesScreen.btn.messageRapide")) {
-                            Text("⚡ Message rapide")
-                        }
-                    }
-                    item {
-                        TextButton(onClick = { composer.value = true }, modifier = Modifier.padding(horizontal = 12.dp).testTag("PotesScreen.btn.composer")) {
-                            Text("✉️ Écrire un message")
+                        Row {
+                            TextButton(onClick = { messageRapide.value = true }, modifier = Modifier.padding(horizontal = 12.dp).testTag("PotesScreen.btn.messageRapide")) {
+                                Text("⚡ Message rapide")
+                            }
+                            TextButton(onClick = { composer.value = true }, modifier = Modifier.testTag("PotesScreen.btn.composer")) {
+                                Text("✉️ Écrire")
+                            }
                         }
                     }
                     item {
