@@ -139,9 +139,9 @@ class EventToolsTest {
         rule.onNode(hasSetTextAction()).performTextInput("Annecy")
         rule.toucher("Chercher")
         rule.attendre("Visite à pied de Annecy")
-        // A category asks again and keeps only that category's offers.
+        // A category asks again, for the destination typed, and keeps only that category's offers.
         rule.toucher("Gastronomie")
-        rule.attendre("Table partagée")
+        rule.attendre("Table partagée à Annecy")
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Visite à pied", substring = true)).fetchSemanticsNodes().isEmpty() }
     }
 

@@ -22,7 +22,8 @@ internal class CategoryChipItem(
     private val scope: CoroutineScope,
     private val selectedCategory: MutableState<String?>,
     private val isSearching: MutableState<Boolean>,
-    private val results: MutableState<List<ExperienceOffer>>
+    private val results: MutableState<List<ExperienceOffer>>,
+    private val destination: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -39,7 +40,7 @@ internal class CategoryChipItem(
                 // this.scope is the coroutine scope field; the parameter named scope is the
                 // LazyItemScope.
                 selectChipAndSearch(
-                    isSelected, category, selectedCategory, this.scope, isSearching, results
+                    isSelected, category, selectedCategory, this.scope, isSearching, results, destination
                 )
             }
         }

@@ -13,7 +13,8 @@ internal class ExperienceSearchOnClick(
     private val selectedCategory: MutableState<String?>,
     private val scope: CoroutineScope,
     private val isSearching: MutableState<Boolean>,
-    private val results: MutableState<List<ExperienceOffer>>
+    private val results: MutableState<List<ExperienceOffer>>,
+    private val destination: MutableState<String>,
 ) : () -> Unit {
 
     /**
@@ -28,7 +29,8 @@ internal class ExperienceSearchOnClick(
             isSearching,
             selectedCategory,
             results,
-            value
+            value,
+            destination
         )
     }
 

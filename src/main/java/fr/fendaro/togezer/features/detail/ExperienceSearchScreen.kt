@@ -80,7 +80,7 @@ fun ExperienceSearchScreen(onDismiss: () -> Unit) {
                     colors = ButtonDefaults.buttonColors(containerColor = TogezerViolet),
                 ) { Text("Chercher") }
             }
-            val puce = CategoryChipItem(CATEGORIES, scope, selectedCategory, isSearching, results)
+            val puce = CategoryChipItem(CATEGORIES, scope, selectedCategory, isSearching, results, searchQuery)
             LazyRow(contentPadding = PaddingValues(16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(CATEGORIES.size) { i -> puce(this, i) }
             }
@@ -101,8 +101,8 @@ internal fun ChipLabel(isSelected: Boolean, text: String) = ExperienceSearchLabe
 /** Toucher une puce : la sélectionner et chercher sa catégorie, ou la désélectionner. */
 internal fun selectChipAndSearch(
     isSelected: Boolean, category: String, selectedCategory: MutableState<String?>, scope: CoroutineScope,
-    isSearching: MutableState<Boolean>, results: MutableState<List<ExperienceOffer>>,
-) = ExperienceSearchOnClick(isSelected, category, selectedCategory, scope, isSearching, results)()
+    isSearching: MutableState<Boolean>, results: MutableState<List<ExperienceOffer>>, destination: MutableState<String>,
+) = ExperienceSearchOnClick(isSelected, category, selectedCategory, scope, isSearching, results, destination)()
 
 /** Ouvre la réservation d'une offre. */
 internal fun openOffer(offer: ExperienceOffer, context: Context) = ExperienceOfferClick(offer, context)()
@@ -120,14 +120,14 @@ internal fun OfferContent(offer: ExperienceOffer) {
     }
 }
 
-/** Cherche les expériences d'une catégorie ; le résultat n'est gardé que si la catégorie est encore choisie. */
+/** Cherche les expériences d'une catégorie à la destination saisie ; le résultat n'est gardé que si la catégorie est encore choisie. */
 internal fun experienceSearchScreenSearch(
     scope: CoroutineScope, isSearching: MutableState<Boolean>, selectedCategory: MutableState<String?>,
-    results: MutableState<List<ExperienceOffer>>, category: String,
+    results: MutableState<List<ExperienceOffer>>, category: String, destination: MutableState<String>,
 ) {
     scope.launch {
         isSearching.value = true
-        val body = JSONObject().put("destination", "France").put("category", category).put("tripTitle", "")
+        val body = JSONObject().put("destination", destination.value.ifBlank { "France" }).put("category", category).put("tripTitle", "")
             .put("memberCount", 4).put("language", "fr").put("currency", "EUR")
         TogezerApi.post("/api/experiences/suggest", body).onSuccess { r ->
             val arr = r.optJSONArray("suggestions")
