@@ -19,6 +19,7 @@ import fr.fendaro.togezer.features.config.EcranMiseAJourRequise
 import fr.fendaro.togezer.features.config.ExigenceDeVersion
 import fr.fendaro.togezer.features.config.VersionMinimale
 import fr.fendaro.togezer.features.plans.PlansScreen
+import fr.fendaro.togezer.features.extra.PinLockManager
 import fr.fendaro.togezer.features.security.AppLockScreen
 import fr.fendaro.togezer.features.shop.ShopScreen
 import fr.fendaro.togezer.features.spots.SpotsScreen
@@ -47,9 +48,9 @@ internal object ComposableSingletonsMainActivityKt {
                 // Opened only after the splash finishes, so the lock screen never appears before
                 // the splash.
                 val prefs = remember { securityContext.getSharedPreferences("togezer.security", Context.MODE_PRIVATE) }
-                // Read once per composition entry via remember, so toggling the preference while
-                // this screen is shown takes effect only after it is recreated.
-                val lockEnabled = remember { prefs.getBoolean("app_lock_enabled", false) }
+                // Read once per composition entry via remember, so toggling the preference (or
+                // setting a PIN) while this screen is shown takes effect only after it is recreated.
+                val lockEnabled = remember { prefs.getBoolean("app_lock_enabled", false) || PinLockManager.isPinEnabled(securityContext) }
                 // Starts unlocked when the app lock is disabled
                 var unlocked by remember { mutableStateOf(!lockEnabled) }
                 if (!unlocked) {

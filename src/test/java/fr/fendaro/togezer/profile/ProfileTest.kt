@@ -158,6 +158,22 @@ class ProfileTest {
     }
 
     @Test
+    fun aPinSetInTheSettingsLocksTheNextStartUntilItIsTyped() {
+        ouvrirProfil("pin@example.org")
+        rule.touche(EditTab.SETTINGS.label)
+        rule.saisir("Code PIN", "4321")
+        rule.touche("🔒 Définir le code PIN")
+        rule.activityRule.scenario.recreate()
+        rule.attendre("Deverrouiller")
+        rule.saisir("Code PIN", "1234")
+        rule.touche("Deverrouiller")
+        rule.attendre("Code PIN incorrect")
+        rule.saisir("Code PIN", "4321")
+        rule.touche("Deverrouiller")
+        rule.attendre(Tab.Potes.label)
+    }
+
+    @Test
     fun revokingSessionsSignsOutEverywhere() {
         val uid = ouvrirProfil("revoque@example.org")
         rule.touche(EditTab.SETTINGS.label)

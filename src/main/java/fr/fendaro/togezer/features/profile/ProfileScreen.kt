@@ -55,6 +55,7 @@ import fr.fendaro.togezer.ui.theme.OnBackground
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.TogezerMint
 import fr.fendaro.togezer.features.debug.FeatureFlagsAdminScreen
+import fr.fendaro.togezer.features.extra.PinLockManager
 import fr.fendaro.togezer.data.events.EventsRepository
 import fr.fendaro.togezer.data.potes.PotesRepository
 import fr.fendaro.togezer.features.quickpoll.QuickPollService
@@ -227,6 +228,7 @@ private fun Reglages(onDismiss: () -> Unit, onFlags: () -> Unit, onPasseport: ()
     CommunauteReglages()
     // Les interrupteurs des fonctions en chantier (verrouillage, éditeur photo, stories, Instax…).
     Bouton("DEBUG FLAGS", onClick = onFlags)
+    CodePin()
     Bouton(stringResource(R.string.sign_out)) { scope.launch { AuthManager.signOut(context) } }
     Bouton(stringResource(R.string.securite_deconnecter_appareils)) { showRevokeConfirm.value = true }
     erreurRevocation.value?.let {
@@ -246,6 +248,19 @@ private fun Reglages(onDismiss: () -> Unit, onFlags: () -> Unit, onPasseport: ()
         stringResource(R.string.profile_cette_action_est_irreversible), suppressionEnCours,
         onAnnuler = { confirmerSuppression.value = false },
     ) { scope.launch { deleteAccount(context, { confirmerSuppression.value = false }, erreurSuppression, suppressionEnCours) } }
+}
+
+/** Le code PIN du verrou de l'app : le définir le demande au prochain démarrage, le retirer l'enlève. */
+@Composable
+private fun CodePin() {
+    val context = LocalContext.current
+    var defini by remember { mutableStateOf(PinLockManager.isPinSet(context)) }
+    var pin by remember { mutableStateOf("") }
+    if (defini) Bouton("🔓 Retirer le code PIN") { PinLockManager.removePin(context); defini = false }
+    else {
+        Champ(pin, { pin = it }, "Code PIN")
+        Bouton("🔒 Définir le code PIN", actif = pin.isNotEmpty()) { PinLockManager.setPin(context, pin); pin = ""; defini = true }
+    }
 }
 
 @Composable

@@ -20,7 +20,17 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import fr.fendaro.togezer.features.extra.PinLockManager
+import fr.fendaro.togezer.ui.theme.Error
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -33,11 +43,15 @@ import fr.fendaro.togezer.ui.theme.TogezerMint
 /**
  * Verrou de l'app (préférence `togezer.security` / `app_lock_enabled`) : l'écran déverrouille
  * par le verrou du téléphone (biométrie ou code). Un téléphone sans verrou configuré n'a rien
- * à demander : le bouton déverrouille directement.
+ * à demander : le bouton déverrouille directement. Avec un code PIN défini (PinLockManager),
+ * l'écran demande ce code à la place.
  */
 @Composable
 fun AppLockScreen(onUnlock: () -> Unit) {
     val context = LocalContext.current
+    val avecPin = remember { PinLockManager.isPinEnabled(context) }
+    var pin by remember { mutableStateOf("") }
+    var refuse by remember { mutableStateOf(false) }
     Column(
         modifier = Modifier.fillMaxSize().background(BackgroundDark).padding(32.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -47,8 +61,14 @@ fun AppLockScreen(onUnlock: () -> Unit) {
         Spacer(Modifier.height(16.dp))
         Text("Togezer", color = OnBackground, fontSize = 24.sp)
         Spacer(Modifier.height(32.dp))
+        if (avecPin) {
+            OutlinedTextField(pin, { pin = it; refuse = false }, label = { Text("Code PIN") }, singleLine = true,
+                visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword))
+            if (refuse) Text("Code PIN incorrect", color = Error)
+            Spacer(Modifier.height(16.dp))
+        }
         Button(
-            onClick = { deverrouiller(context, onUnlock) },
+            onClick = { if (!avecPin) deverrouiller(context, onUnlock) else if (PinLockManager.verifyPin(context, pin)) onUnlock() else refuse = true },
             colors = ButtonDefaults.buttonColors(containerColor = TogezerMint),
             content = ComposableSingletonsAppLockScreenKt.lambda,
         )
