@@ -1478,6 +1478,7 @@ public final class R {
     public static int spots_evenements=0x7f1007c0;
     public static int spots_lieux=0x7f10057a;
     public static int spots_liste=0x7f10057b;
+    public static int spots_pins_pro=0x7f103b00;
     public static int spots_poi=0x7f10057c;
     public static int spots_qui_me_voit=0x7f1007c2;
     public static int spots_reco_lieux=0x7f103200;

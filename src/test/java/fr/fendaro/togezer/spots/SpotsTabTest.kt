@@ -69,7 +69,7 @@ class SpotsTabTest {
     @After
     fun fin() {
         FirebaseAuth.getInstance().signOut()
-        listOf("place-a", "place-b", "place-c", "place-d", "place-e", "place-f", "place-g").forEach { db.collection("sharedPlaces").document(it).delete() }
+        listOf("place-a", "place-b", "place-c", "place-d", "place-e", "place-f", "place-g", "place-h").forEach { db.collection("sharedPlaces").document(it).delete() }
         listOf("cdc-note", "cdc-prive").forEach { db.collection("cdcs").document(it).delete() }
     }
 
@@ -180,6 +180,20 @@ class SpotsTabTest {
         rule.toucher(ctx.getString(R.string.spots_cdc), partie = true)
         rule.attendre("Banc secret")
         rule.attendre("🔒 Moi seul")
+    }
+
+    /** A pro (flag PRO_VITRINE) pins its shop at the map's centre, and finds it in its pins. */
+    @Test
+    fun aProPinIsPinnedAtTheMapCentreAndListed() {
+        ctx.getSharedPreferences("togezer_feature_flags", Context.MODE_PRIVATE).edit().putBoolean("proVitrine", true).commit()
+        ouvrirSpots("spots-h@example.org", "Le Zinc", "place-h")
+        rule.toucher(ctx.getString(R.string.spots_pins_pro))
+        rule.onNode(hasSetTextAction() and hasText("Nom")).performTextInput("Boulangerie Lou")
+        rule.toucher("Épingler ici")
+        rule.attendre("📍 Boulangerie Lou · ", partie = true)
+        val pin = fini(db.collection("proPins").whereEqualTo("name", "Boulangerie Lou").get()).documents.single()
+        assertEquals(48.8566, pin.getDouble("latitude")!!, 1e-6)
+        pin.reference.delete()
     }
 
     /** A place found by the search is offered to my places; kept, it is listed with its address. */

@@ -100,6 +100,7 @@ fun SpotsScreen() {
     var cherche by remember { mutableStateOf(false) }
 
     val carteDesPotes = remember { FeatureFlagsService(context).isEnabled(FeatureFlag.BAND_MAP) }
+    val vitrine = remember { FeatureFlagsService(context).isEnabled(FeatureFlag.PRO_VITRINE) }
     val actions = listOf(
         MapAction("studio", R.string.spots_studio, TogezerCyan),
         MapAction("cdc", R.string.spots_cdc, TogezerPink),
@@ -110,7 +111,8 @@ fun SpotsScreen() {
         MapAction("pulse", R.string.glossaire_pulse_nom, TogezerMint),
         MapAction("jeux", R.string.game_screens_android_jeux_en_soiree, TogezerGold),
         MapAction("reco", R.string.spots_reco_lieux, TogezerMint),
-    ) + if (carteDesPotes) listOf(MapAction("potes", R.string.spots_carte_potes, TogezerPink)) else emptyList()
+    ) + (if (carteDesPotes) listOf(MapAction("potes", R.string.spots_carte_potes, TogezerPink)) else emptyList()) +
+        if (vitrine) listOf(MapAction("pins", R.string.spots_pins_pro, TogezerGold)) else emptyList()
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 12.dp)) {
@@ -183,6 +185,7 @@ fun SpotsScreen() {
             else if (ouvert == "pulse") PulseFeedScreen(onDismiss = { ouvert = null })
             else if (ouvert == "jeux") SoireeGamesScreen(onBack = { ouvert = null })
             else if (ouvert == "reco") fr.fendaro.togezer.features.extra.RecoChatScreen(onDismiss = { ouvert = null })
+            else if (ouvert == "pins") fr.fendaro.togezer.features.extra.ProPinsScreen(camera.position.target.latitude, camera.position.target.longitude, onDismiss = { ouvert = null })
             else `ComposableSingletons$SpotsScreenKt`.lambda1037762467App()
         }
     }
