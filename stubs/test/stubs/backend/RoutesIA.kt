@@ -2,11 +2,11 @@
 // (AI assistants, brain, agent, compass, personality, social DNA, translation, image generation).
 // No served package can do that work, so each answers a plain reply in the shape its caller
 // parses, built from the request it got (the user's words, the band's data the server keeps).
-// Hotel and flight search (the plan composer's blocs) answer offers made from the request: the
-// destination, dates, guests and airports asked for, priced by nights and travellers; the events
-// search answers three events of the kind and city asked. Other routes that only relay a
-// third-party service (cars, places, gift cards, payments, parking) answer 503: that service can't
-// be reached from here.
+// Hotel, flight and car search (the plan composer's blocs) answer offers made from the request: the
+// destination, dates, guests, airports and pickup point asked for, priced by nights, days and
+// travellers; the events search answers three events of the kind and city asked. Other routes that
+// only relay a third-party service (places, gift cards, payments, parking) answer 503: that service
+// can't be reached from here.
 package stubs.backend
 
 import org.json.JSONArray
@@ -616,7 +616,7 @@ object RoutesIA {
     private fun BackendStub.tiers() {
         val indisponible: Appel.() -> Any? = { refus(503, "fournisseur_indisponible", "message" to "Service tiers injoignable depuis ce serveur") }
         listOf("POST" to "/zen/search", "GET" to "/tillo/brands", "POST" to "/tillo/issue",
-            "POST" to "/api/cars/search", "GET" to "/api/affiliate/awin",
+            "GET" to "/api/affiliate/awin",
             "GET" to "/api/parking", "GET" to "/api/mobility").forEach { (v, p) -> route(v, p, h = indisponible) }
         // Hotels: one offer per star class in the destination, priced per night and guest.
         route("POST", "/api/nuitee/search") {
@@ -641,6 +641,18 @@ object RoutesIA {
                 "segments" to JSONArray(listOf(obj("airline" to "TG", "airlineName" to "Togezer Air", "flightNumber" to "TG${graine(de + vers) % 900 + 100}",
                     "departureAirport" to code(de), "arrivalAirport" to code(vers), "departureDateTime" to "${jour}T09:00",
                     "arrivalDateTime" to "${jour}T10:30", "durationMinutes" to 90)))))).toString())
+        }
+        // Cars: one offer per car class from the one asked up, at the pickup point, priced per rental day.
+        route("POST", "/api/cars/search") {
+            val lat = corps.optDouble("pickupLatitude").takeUnless { it.isNaN() } ?: refus(400, "position_manquante")
+            val lon = corps.optDouble("pickupLongitude").takeUnless { it.isNaN() } ?: refus(400, "position_manquante")
+            val jours = runCatching { java.time.temporal.ChronoUnit.DAYS.between(LocalDate.parse(s("pickupDateTime")!!.take(10)), LocalDate.parse(s("returnDateTime")!!.take(10))) }
+                .getOrDefault(1L).coerceAtLeast(1L)
+            val classes = listOf("mini" to 25.0, "compact" to 35.0, "intermediate" to 45.0, "suv" to 60.0)
+            val depuis = classes.indexOfFirst { it.first == s("category") }.coerceAtLeast(0)
+            obj("results" to JSONArray(classes.drop(depuis).map { (classe, parJour) ->
+                obj("company" to "Agence %.3f, %.3f".format(java.util.Locale.ROOT, lat, lon), "category" to classe, "price" to jours * parJour, "provider" to "getrentacar")
+            }))
         }
         // Events search: Eventbrite is not reachable from here; the relay answers three events of the
         // searched kind in the searched city, on the coming evenings, with the caller's key and session.

@@ -1,5 +1,6 @@
 package fr.fendaro.togezer.plans
 
+import android.content.Intent
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -27,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -105,6 +107,26 @@ class PlanComposerTest {
         val doc = evenement("Fromages à Oberkampf")!!
         assertEquals(48.8650, doc.getDouble("placeLatitude")!!, 1e-6)
         assertEquals(2.3780, doc.getDouble("placeLongitude")!!, 1e-6)
+    }
+
+    /** The transport bloc rents a car at the destination, priced by the plan's days; an offer opens GetRentACar by the affiliate link. */
+    @Test
+    @Config(shadows = [GeocodeurStandIn::class])
+    fun theTransportBlocRentsACarAtTheDestinationThroughTheAffiliateLink() {
+        rule.connecter("composer-voiture@example.org", PlansAction.NOUVEAU.label)
+        nouveauPlan("Vélo au parc")
+        rule.toucher("How")
+        rule.toucher("+ Destination")
+        rule.onNode(hasSetTextAction() and hasText("Destination")).performTextInput("Parc de la Tête d'Or")
+        rule.toucher("+ Transport")
+        val liste = hasScrollToNodeAction() and hasAnyAncestor(isDialog())
+        rule.onNode(liste).performScrollToNode(hasText("Rent a car"))
+        rule.toucher("Rent a car")
+        rule.attendre("🚗 compact · Agence 45.777, 4.856 · 35.0 EUR")
+        rule.toucher("🚗 compact")
+        var ouverture: Intent? = null
+        rule.waitUntil(10_000) { rule.activityRule.scenario.onActivity { ouverture = shadowOf(it).nextStartedActivity }; ouverture != null }
+        assertEquals("https://getrentacar.tpk.lv/Togezer?marker=togezer_android&locale=fr", ouverture!!.dataString)
     }
 
     @Test
