@@ -247,14 +247,14 @@ class PotesBandesTest {
     @Test
     fun theBandMenusSouvenirsUnrollsTheYearOfThatBand() {
         val uid = rule.connecter("souvenirs@example.org")
-        bande("bande-ours", "Les Ours", listOf(uid), uid)
+        bande("bande-souvenirs", "Les Castors", listOf(uid), uid)
         val debut = Calendar.getInstance().apply { set(Calendar.DAY_OF_YEAR, 10) }.timeInMillis
         // Semaines 0, 1 et 3 : la plus longue suite est de 2 ; le plan annulé ne compte pas.
         listOf(0, 1, 3, 4).forEach { s ->
-            db.collection("events").document("ev-ours-$s").set(mapOf("bandeID" to "bande-ours", "date" to Timestamp(Date(debut + s * 7 * 86_400_000L)),
+            db.collection("events").document("ev-castors-$s").set(mapOf("bandeID" to "bande-souvenirs", "date" to Timestamp(Date(debut + s * 7 * 86_400_000L)),
                 "placeName" to if (s == 0) "Parc" else "Chez Léa", "organizerName" to "Léa", "photoURLs" to listOf("p$s"), "isCancelled" to (s == 4)))
         }
-        db.collection("tchatgzMessages").document("m-ours").set(mapOf("contextKey" to "band:bande-ours", "audienceUIDs" to listOf(uid), "sentAt" to Timestamp.now()))
+        db.collection("tchatgzMessages").document("m-castors").set(mapOf("contextKey" to "band:bande-souvenirs", "audienceUIDs" to listOf(uid), "sentAt" to Timestamp.now()))
         ouvrir("GROUPES")
         ouvrirMenu()
         toucher(ctx.getString(R.string.bande_menu_souvenirs))
