@@ -17,6 +17,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
+import fr.fendaro.togezer.features.happening.Happening
+import fr.fendaro.togezer.features.happening.HappeningDetail
+import fr.fendaro.togezer.features.happening.HappeningStore
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -174,7 +178,7 @@ private fun AppConnectee(connecte: Boolean) {
             when (lien) {
                 DeepLink.Potes -> nav.navigate(Tab.Potes.route) { launchSingleTop = true }
                 DeepLink.Profile -> guestGate.require(GuestGateReason.Generic, ouvrirProfil)
-                is DeepLink.Trip, is DeepLink.CDC, is DeepLink.Pulse, DeepLink.Referral -> lienOuvert = lien
+                is DeepLink.Trip, is DeepLink.CDC, is DeepLink.Pulse, is DeepLink.Happening, DeepLink.Referral -> lienOuvert = lien
                 DeepLink.Voice, is DeepLink.AgentCheckpoint, is DeepLink.AgentRespond, is DeepLink.Concierge -> lienOuvert = lien
                 // L'événement express part du menu d'une bande, dans l'onglet Potes.
                 DeepLink.Express -> nav.navigate(Tab.Potes.route) { launchSingleTop = true }
@@ -320,6 +324,7 @@ private fun AppConnectee(connecte: Boolean) {
             when (lien) {
                 is DeepLink.Trip -> TripDetailScreen(lien.id) { lienOuvert = null }
                 is DeepLink.CDC -> CoupDeCoeurDuLien(lien.id) { lienOuvert = null }
+                is DeepLink.Happening -> HappeningDuLien(lien.id) { lienOuvert = null }
                 DeepLink.Referral -> ReferralScreen { lienOuvert = null }
                 DeepLink.Voice -> VoiceNoteScreen { lienOuvert = null }
                 is DeepLink.AgentCheckpoint, is DeepLink.AgentRespond, is DeepLink.Concierge -> AgentHubScreen(lien) { lienOuvert = null }
@@ -335,6 +340,13 @@ private fun AppConnectee(connecte: Boolean) {
     }
     GuestGateHost(guestGate)
     TooltipTourOverlay()
+}
+
+/** Le happening d'un lien (le QR de son tirage Instax), ouvert sur son détail. */
+@Composable
+private fun HappeningDuLien(id: String, onDismiss: () -> Unit) {
+    val happening by produceState<Happening?>(null, id) { value = runCatching { HappeningStore.load(id) }.getOrNull() }
+    happening?.let { HappeningDetail(it, onDismiss) }
 }
 
 /** Le coup de cœur d'un lien, cherché dans le fil ; absent du fil, le fil lui-même. */

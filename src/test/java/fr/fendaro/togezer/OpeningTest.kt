@@ -104,12 +104,17 @@ class OpeningTest {
     }
 
     @Test
-    fun theCoupDeCoeurPulseAndReferralLinksOpenTheirScreens() {
+    fun theCoupDeCoeurHappeningPulseAndReferralLinksOpenTheirScreens() {
         connecte("liens-spot@example.org")
         FirebaseFirestore.getInstance().collection("cdcs").document("cdc-lien")
             .set(mapOf("title" to "Glacier du quai", "visibility" to "everyone", "createdAt" to Timestamp.now()))
         livrer(Intent(Intent.ACTION_VIEW, Uri.parse("togezer://cdc/cdc-lien")))
         attendre("Glacier du quai")
+        // The replay link that a happening's Instax print carries opens that happening.
+        FirebaseFirestore.getInstance().collection("happenings").document("hap-lien")
+            .set(mapOf("title" to "Pique-nique du canal", "status" to "open", "date" to Timestamp.now()))
+        livrer(Intent(Intent.ACTION_VIEW, Uri.parse("togezer://happening/hap-lien")))
+        attendre("Pique-nique du canal")
         livrer(Intent(Intent.ACTION_VIEW, Uri.parse("togezer://pulse/bande-1")))
         attendre(ctx.getString(R.string.pulse_nouveau_pulse))
         livrer(Intent(Intent.ACTION_VIEW, Uri.parse("togezer://referral")))

@@ -43,6 +43,9 @@ sealed class DeepLink {
 
     data class Pulse(val id: String) : DeepLink()
 
+    /** A happening, as its Instax print's replay link names it. */
+    data class Happening(val id: String) : DeepLink()
+
     data class PublicEvent(val eventId: String) : DeepLink()
 
     data object Potes : DeepLink()

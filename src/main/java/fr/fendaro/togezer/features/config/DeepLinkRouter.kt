@@ -96,6 +96,7 @@ object DeepLinkRouter {
                 DeepLink.Pulse(bandId)
             }
             "voice" -> DeepLink.Voice
+            "happening" -> DeepLink.Happening(segments.firstOrNull() ?: return DeepLink.Unknown)
             else -> DeepLink.Unknown
         }
     }

@@ -86,6 +86,11 @@ object HappeningStore {
         }
     }
 
+    /** One happening by its id (a link's), with its « yes » count; null when it does not exist. */
+    suspend fun load(id: String): Happening? = db.collection(COL).document(id).get().await().toHappening()?.let { h ->
+        h.copy(rsvpYes = db.collection(COL).document(h.id).collection("rsvps").whereEqualTo("response", "yes").get().await().size())
+    }
+
     /**
      * Null when signed out, when the user has no RSVP, or when the field is missing.
      */
