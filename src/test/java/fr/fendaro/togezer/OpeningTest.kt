@@ -20,6 +20,7 @@ import fr.fendaro.togezer.push.TogezerFirebaseMessagingService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import fr.fendaro.togezer.core.FeatureFlags
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +46,16 @@ class OpeningTest {
         OuverturesDemandees.oublier()
         FirebaseFirestore.getInstance().collection("trips").document("trip-push").delete()
         FirebaseFirestore.getInstance().collection("cdcs").document("cdc-lien").delete()
+        FeatureFlags.reset(ctx, FeatureFlags.Flag.PUSH_NOTIFICATIONS)
+    }
+
+    @Test
+    fun withThePushKillSwitchOffAPushShowsNoNotification() {
+        FeatureFlags.set(ctx, FeatureFlags.Flag.PUSH_NOTIFICATIONS, false)
+        Robolectric.setupService(TogezerFirebaseMessagingService::class.java).onMessageReceived(
+            RemoteMessage.Builder("togezer@push").setData(mapOf("type" to "general", "title" to "Coucou", "body" to "Ta bande t'attend")).build()
+        )
+        assertTrue(shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
 
     @Test

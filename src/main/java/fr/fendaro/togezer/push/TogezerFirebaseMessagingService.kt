@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.util.Log
+import fr.fendaro.togezer.core.FeatureFlags
 import androidx.core.app.NotificationCompat
 import androidx.core.app.RemoteInput
 import androidx.core.graphics.drawable.IconCompat
@@ -47,6 +48,8 @@ class TogezerFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
         Log.d("FCM", "🔔 Push reçu: ${message.data}")
+        // Kill-switch : notifications push coupées, rien ne s'affiche.
+        if (!FeatureFlags.isEnabled(this, FeatureFlags.Flag.PUSH_NOTIFICATIONS)) return
 
         // Notification fields win over data fields; data-only pushes still get a title, defaulting
         // to the app name, and an empty body.
