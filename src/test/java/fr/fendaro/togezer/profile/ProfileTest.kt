@@ -10,6 +10,8 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -28,6 +30,7 @@ import fr.fendaro.togezer.auth.touche
 import fr.fendaro.togezer.features.community.CommunityManager
 import fr.fendaro.togezer.features.onboarding.OnboardingManager
 import fr.fendaro.togezer.features.profile.EditTab
+import fr.fendaro.togezer.ui.tooltip.TooltipState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -148,6 +151,36 @@ class ProfileTest {
         rule.touche("🛂 Passeport Togezer")
         rule.attendre("PASSEPORT")
         rule.attendre("📤 Partager mon Passeport")
+    }
+
+    @Test
+    fun theSettingsShowMyExperienceLevelCard() {
+        ouvrirProfil("experience@example.org")
+        rule.touche(EditTab.SETTINGS.label)
+        rule.attendre(ctx.getString(R.string.points_gagnes, 0))
+    }
+
+    /** The sheet does not scroll: its tour row sits below a 470 dp window. */
+    @Test
+    @Config(qualifiers = "w320dp-h891dp")
+    fun theAboutSheetFromTheSettingsRestartsTheWelcomeTour() {
+        ouvrirProfil("apropos@example.org")
+        rule.touche(EditTab.SETTINGS.label)
+        rule.touche(ctx.getString(R.string.about_title))
+        TooltipState.stopTour()
+        rule.touche(ctx.getString(R.string.about_see_app))
+        rule.waitUntil(10_000) { TooltipState.tourActive }
+        assertFalse(rule.screenTexts().contains(ctx.getString(R.string.profile_votre_profil)))
+    }
+
+    @Test
+    fun anAvatarChosenInTheLibraryBecomesMyProfilePhoto() {
+        val uid = ouvrirProfil("bibliotheque@example.org")
+        rule.touche("🎭 Bibliothèque d'avatars")
+        rule.attendre("🎭 Bibliothèque d'avatars")
+        rule.onAllNodes(hasContentDescription("Avatar")).onFirst().performClick()
+        val users = FirebaseFirestore.getInstance().collection("users").document(uid)
+        rule.waitUntil(10_000) { users.get().result.getString("avatarURL")?.endsWith("avatar_1.png?alt=media") == true }
     }
 
     @Test

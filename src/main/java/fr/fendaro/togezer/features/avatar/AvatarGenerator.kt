@@ -430,7 +430,7 @@ private fun generateAvatar(
     }
 }
 
-private fun saveAvatar(
+internal fun saveAvatar(
     scope: kotlinx.coroutines.CoroutineScope,
     generatedImageUrl: String?,
     context: android.content.Context,

@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -229,7 +230,7 @@ fun AvatarLibraryScreen(onSelect: (String) -> Unit, onDismiss: () -> Unit) {
     val grid = avatars.chunked(3)
     Column(Modifier.fillMaxSize().background(DarkBg).padding(16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onDismiss) {}
+            IconButton(onClick = onDismiss) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Close, "Fermer", tint = Color.White) }
             Text("🎭 Bibliothèque d'avatars", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         }
         Spacer(Modifier.height(8.dp))
@@ -239,7 +240,8 @@ fun AvatarLibraryScreen(onSelect: (String) -> Unit, onDismiss: () -> Unit) {
             items(grid) { row ->
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     row.forEach { url ->
-                        Box(Modifier.weight(1f).clickable { onSelect(url) }) {
+                        Surface(Modifier.weight(1f).aspectRatio(1f).clickable { onSelect(url) }, shape = RoundedCornerShape(16.dp), color = Color.White.copy(alpha = 0.04f)) {
+                            coil.compose.AsyncImage(url, "Avatar", Modifier.fillMaxSize(), contentScale = androidx.compose.ui.layout.ContentScale.Crop)
                         }
                     }
                 }

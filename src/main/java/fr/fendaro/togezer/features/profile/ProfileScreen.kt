@@ -60,6 +60,12 @@ import fr.fendaro.togezer.data.events.EventsRepository
 import fr.fendaro.togezer.data.potes.PotesRepository
 import fr.fendaro.togezer.features.quickpoll.QuickPollService
 import fr.fendaro.togezer.features.avatar.AvatarGeneratorScreen
+import fr.fendaro.togezer.features.avatar.saveAvatar
+import fr.fendaro.togezer.features.extra.AboutSheet
+import fr.fendaro.togezer.features.extra.AvatarLibraryScreen
+import fr.fendaro.togezer.features.extra.ExperienceLevelCard
+import fr.fendaro.togezer.ui.tooltip.TooltipState
+import fr.fendaro.togezer.ui.tooltip.TourScreen
 import fr.fendaro.togezer.features.status.UserStatusSheet
 import fr.fendaro.togezer.features.challenges.ChallengesScreen
 import fr.fendaro.togezer.features.engagement.PastilleActuel
@@ -100,6 +106,9 @@ fun ProfileScreen(onDismiss: () -> Unit) {
     var flags by remember { mutableStateOf(false) }
     var passeport by remember { mutableStateOf(false) }
     var avatarIA by remember { mutableStateOf(false) }
+    var bibliotheque by remember { mutableStateOf(false) }
+    var aPropos by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
     var famille by remember { mutableStateOf(false) }
     var statut by remember { mutableStateOf(false) }
     var defis by remember { mutableStateOf(false) }
@@ -139,8 +148,8 @@ fun ProfileScreen(onDismiss: () -> Unit) {
             EditTab.entries.forEach { t -> Tab(onglet == t, { onglet = t }, text = { Text(t.label) }) }
         }
         when (onglet) {
-            EditTab.IDENTITY -> { Identite(profil); Bouton("🎨 " + stringResource(R.string.avatargenerator_avatar_ia), actif = profil != null) { avatarIA = true }; Bouton("🏠 Ma famille", actif = profil != null) { famille = true } }
-            EditTab.SETTINGS -> Reglages(onDismiss, points.niveau, onFlags = { flags = true }, onPasseport = { passeport = true }) { badge = true }
+            EditTab.IDENTITY -> { Identite(profil); Bouton("🎨 " + stringResource(R.string.avatargenerator_avatar_ia), actif = profil != null) { avatarIA = true }; Bouton("🎭 Bibliothèque d'avatars", actif = profil != null) { bibliotheque = true }; Bouton("🏠 Ma famille", actif = profil != null) { famille = true } }
+            EditTab.SETTINGS -> { ExperienceLevelCard(points); Reglages(onDismiss, points.niveau, onFlags = { flags = true }, onPasseport = { passeport = true }, onAPropos = { aPropos = true }) { badge = true } }
         }
     }
     if (statut) {
@@ -176,6 +185,18 @@ fun ProfileScreen(onDismiss: () -> Unit) {
     if (avatarIA) {
         Dialog(onDismissRequest = { avatarIA = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             AvatarGeneratorScreen(onDismiss = { avatarIA = false })
+        }
+    }
+    if (bibliotheque) {
+        Dialog(onDismissRequest = { bibliotheque = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            AvatarLibraryScreen(onSelect = { url -> saveAvatar(scope, url, context) { bibliotheque = false } }, onDismiss = { bibliotheque = false })
+        }
+    }
+    // La visite se joue sur l'accueil : le profil se ferme avant qu'elle démarre ; l'aide est l'assistant de la coque.
+    if (aPropos) {
+        Dialog(onDismissRequest = { aPropos = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            AboutSheet(onDismiss = { aPropos = false }, onRefaireVisite = { onDismiss(); TooltipState.startTour(TourScreen.WELCOME) },
+                onAide = { TooltipState.ouvrirAide?.invoke() })
         }
     }
     if (famille) {
@@ -222,7 +243,7 @@ private fun Identite(profil: UserProfile?) {
 }
 
 @Composable
-private fun Reglages(onDismiss: () -> Unit, niveauActuel: Int, onFlags: () -> Unit, onPasseport: () -> Unit, onBadge: () -> Unit) {
+private fun Reglages(onDismiss: () -> Unit, niveauActuel: Int, onFlags: () -> Unit, onPasseport: () -> Unit, onAPropos: () -> Unit, onBadge: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val niveaux = remember { mutableStateOf<List<NiveauServeur>>(emptyList()) }
@@ -244,6 +265,7 @@ private fun Reglages(onDismiss: () -> Unit, niveauActuel: Int, onFlags: () -> Un
     }
     Bouton(stringResource(R.string.profile_badge_ambassadeur), onClick = onBadge)
     Bouton("🛂 Passeport Togezer", onClick = onPasseport)
+    Bouton(stringResource(R.string.about_title), onClick = onAPropos)
     CommunauteReglages()
     // Les interrupteurs des fonctions en chantier (verrouillage, éditeur photo, stories, Instax…).
     Bouton("DEBUG FLAGS", onClick = onFlags)
