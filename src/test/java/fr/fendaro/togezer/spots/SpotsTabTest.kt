@@ -196,6 +196,22 @@ class SpotsTabTest {
         pin.reference.delete()
     }
 
+    /** A point of interest added from the Spot tab is saved at the map's centre, then removed. */
+    @Test
+    fun aPointOfInterestIsAddedAtTheMapCentreThenRemoved() {
+        ouvrirSpots("spots-poi@example.org", "Le Zinc", "place-h")
+        rule.toucher(ctx.getString(R.string.spots_poi))
+        rule.onNode(hasSetTextAction() and hasText("Nom")).performTextInput("Parc des Buttes")
+        rule.toucher("Ajouter ici")
+        rule.attendre("Parc des Buttes")
+        val pois = db.collection("users").document(FirebaseAuth.getInstance().currentUser!!.uid).collection("pois")
+        val poi = fini(pois.get()).documents.single()
+        assertEquals(48.8566, (poi.get("location") as com.google.firebase.firestore.GeoPoint).latitude, 1e-6)
+        rule.toucher("🗑")
+        rule.attendre("Aucun point d'intérêt")
+        assertEquals(0, fini(pois.get()).size())
+    }
+
     /** A place found by the search is offered to my places; kept, it is listed with its address. */
     @Test
     @Config(shadows = [GeocodeurStandIn::class])

@@ -20,8 +20,10 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -38,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.launch
 
 import fr.fendaro.togezer.ui.theme.TogezerCyan
 import fr.fendaro.togezer.ui.theme.TogezerDark2
@@ -69,8 +72,9 @@ internal val db = FirebaseFirestore.getInstance()
 // ═══════════════════════════════════════════════════════════════
 
 @Composable
-fun POIManagerScreen(uid: String, onDismiss: () -> Unit) {
+fun POIManagerScreen(uid: String, lat: Double, lon: Double, onDismiss: () -> Unit) {
     var pois by remember { mutableStateOf<List<PointOfInterest>>(emptyList()) }
+    var nom by remember { mutableStateOf("") }
     var selectedCategory by remember { mutableStateOf<POICategory?>(null) }
     var loading by remember { mutableStateOf(true) }
     val scope = rememberCoroutineScope()
@@ -95,6 +99,19 @@ fun POIManagerScreen(uid: String, onDismiss: () -> Unit) {
             Text("📍 Points d'intérêt", modifier = Modifier.weight(1f), color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Black)
             // Shows the total count of loaded points, not the count after the category filter.
             Text("${pois.size}", color = V, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
+        }
+
+        Spacer(Modifier.height(12.dp))
+
+        // Ajout au centre de la carte, dans la catégorie choisie (Autre sans filtre).
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(nom, { nom = it }, label = { Text("Nom") }, singleLine = true, modifier = Modifier.weight(1f))
+            TextButton(enabled = nom.isNotBlank(), onClick = {
+                scope.launch {
+                    POIManagerAndroid.add(uid, PointOfInterest(name = nom.trim(), category = selectedCategory ?: POICategory.OTHER, latitude = lat, longitude = lon))
+                    nom = ""; pois = POIManagerAndroid.pois.toList()
+                }
+            }) { Text("Ajouter ici", color = V) }
         }
 
         Spacer(Modifier.height(12.dp))
@@ -181,6 +198,9 @@ fun POIManagerScreen(uid: String, onDismiss: () -> Unit) {
                             // label; e.g. 4.5 renders as "4.5★".
                             if (poi.rating > 0f) {
                                 Text("${poi.rating}★", color = Yellow, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
+                            }
+                            IconButton(onClick = { scope.launch { POIManagerAndroid.remove(uid, poi.id); pois = POIManagerAndroid.pois.toList() } }) {
+                                Text("🗑", fontSize = 16.sp)
                             }
                         }
                     }

@@ -111,6 +111,7 @@ fun SpotsScreen() {
         MapAction("pulse", R.string.glossaire_pulse_nom, TogezerMint),
         MapAction("jeux", R.string.game_screens_android_jeux_en_soiree, TogezerGold),
         MapAction("reco", R.string.spots_reco_lieux, TogezerMint),
+        MapAction("poi", R.string.spots_poi, TogezerMint),
     ) + (if (carteDesPotes) listOf(MapAction("potes", R.string.spots_carte_potes, TogezerPink)) else emptyList()) +
         if (vitrine) listOf(MapAction("pins", R.string.spots_pins_pro, TogezerGold)) else emptyList()
 
@@ -185,6 +186,7 @@ fun SpotsScreen() {
             else if (ouvert == "pulse") PulseFeedScreen(onDismiss = { ouvert = null })
             else if (ouvert == "jeux") SoireeGamesScreen(onBack = { ouvert = null })
             else if (ouvert == "reco") fr.fendaro.togezer.features.extra.RecoChatScreen(onDismiss = { ouvert = null })
+            else if (ouvert == "poi") fr.fendaro.togezer.features.extra.POIManagerScreen(moi, camera.position.target.latitude, camera.position.target.longitude, onDismiss = { ouvert = null })
             else if (ouvert == "pins") fr.fendaro.togezer.features.extra.ProPinsScreen(camera.position.target.latitude, camera.position.target.longitude, onDismiss = { ouvert = null })
             else `ComposableSingletons$SpotsScreenKt`.lambda1037762467App()
         }
