@@ -1,7 +1,9 @@
 package fr.fendaro.togezer
 
 import android.content.Context
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
@@ -129,6 +131,18 @@ class StartTest {
         rule.onNodeWithText(ctx.getString(R.string.invitation_installation_plustard)).performClick()
         rule.attendre(ctx.getString(R.string.forgot_password))
         rule.attendre(ctx.getString(R.string.continue_with_google))
+    }
+
+    /** A referral QR code, typed in when the scanner can't read it, is kept for the sign-in like a pasted link. */
+    @Test
+    fun aReferralCodeFromTheQrScannerIsKeptUntilSignIn() {
+        rule.attendre("📷 Scanner QR")
+        rule.onNodeWithText("📷 Scanner QR").performClick()
+        rule.attendre("Scanne un code de parrainage ou d'invitation")
+        rule.onNode(hasSetTextAction()).performTextInput("https://app.lienapp.example/join?ref=ab12")
+        rule.onNodeWithText("Valider le code").performClick()
+        rule.attendre(ctx.getString(R.string.forgot_password))
+        assertEquals("AB12", ctx.getSharedPreferences("togezer.invitation", Context.MODE_PRIVATE).getString("codeParrainageEnAttente", null))
     }
 
     @Test

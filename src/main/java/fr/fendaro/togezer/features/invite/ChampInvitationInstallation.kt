@@ -36,6 +36,8 @@ import fr.fendaro.togezer.R
 import fr.fendaro.togezer.data.invite.DemandeInvitationInstallation
 import fr.fendaro.togezer.data.invite.InvitationParLien
 import fr.fendaro.togezer.data.invite.LienInvitation
+import fr.fendaro.togezer.features.extra.ComposableSingletonsTier3Batch3
+import fr.fendaro.togezer.features.extra.QRScannerScreen
 import fr.fendaro.togezer.ui.theme.BackgroundDark
 import fr.fendaro.togezer.ui.theme.TogezerViolet
 
@@ -47,6 +49,33 @@ fun ChampInvitationInstallation(onTermine: () -> Unit) {
     // composable leaves the composition.
     var lien by remember { mutableStateOf("") }
     var illisible by remember { mutableStateOf(false) }
+    var scanner by remember { mutableStateOf(false) }
+    fun valider() {
+        val token = LienInvitation.jetonDepuisLien(lien)
+        val parrainage = LienInvitation.parrainageDepuisLien(lien)
+        when {
+            // A token takes priority over a sponsorship code: when the pasted text
+            // yields both, only the token is kept and the sponsorship is ignored.
+            token != null -> {
+                InvitationParLien.retenir(context, token, InvitationParLien.Source.COLLAGE)
+                // The request is marked as handled before onTermine, so the screen is
+                // treated as shown even if navigation then fails.
+                DemandeInvitationInstallation.marquerDemandee(context, "collage")
+                onTermine()
+            }
+            // Reached only when no token was found; the sponsorship is stored through
+            // its own call and marked with a separate reason, so the two paths stay
+            // distinguishable afterwards.
+            parrainage != null -> {
+                InvitationParLien.retenirParrainage(context, parrainage)
+                DemandeInvitationInstallation.marquerDemandee(context, "parrainage")
+                onTermine()
+            }
+            else -> illisible = true
+        }
+    }
+    // Le code scanné (lien d'invitation ou de parrainage) suit le même chemin que le lien collé.
+    if (scanner) { QRScannerScreen(onDismiss = { scanner = false }, onScanned = { lien = it; valider() }); return }
     Box(
         modifier = Modifier.fillMaxSize().background(BackgroundDark)
             .systemBarsPadding().imePadding().padding(horizontal = 24.dp),
@@ -89,35 +118,13 @@ fun ChampInvitationInstallation(onTermine: () -> Unit) {
                 )
             }
             Button(
-                onClick = {
-                    val token = LienInvitation.jetonDepuisLien(lien)
-                    val parrainage = LienInvitation.parrainageDepuisLien(lien)
-                    when {
-                        // A token takes priority over a sponsorship code: when the pasted text
-                        // yields both, only the token is kept and the sponsorship is ignored.
-                        token != null -> {
-                            InvitationParLien.retenir(context, token, InvitationParLien.Source.COLLAGE)
-                            // The request is marked as handled before onTermine, so the screen is
-                            // treated as shown even if navigation then fails.
-                            DemandeInvitationInstallation.marquerDemandee(context, "collage")
-                            onTermine()
-                        }
-                        // Reached only when no token was found; the sponsorship is stored through
-                        // its own call and marked with a separate reason, so the two paths stay
-                        // distinguishable afterwards.
-                        parrainage != null -> {
-                            InvitationParLien.retenirParrainage(context, parrainage)
-                            DemandeInvitationInstallation.marquerDemandee(context, "parrainage")
-                            onTermine()
-                        }
-                        else -> illisible = true
-                    }
-                },
+                onClick = { valider() },
                 enabled = lien.isNotBlank(),
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = TogezerViolet),
             ) { Text(stringResource(R.string.invitation_installation_continuer), fontWeight = FontWeight.Bold) }
+            TextButton(onClick = { scanner = true }) { ComposableSingletonsTier3Batch3.`lambda$_456469725`() }
             // Skipping also marks the request as handled, with reason "aucune", so "later" does
             // not bring this screen back; every exit except unreadable input ends in
             // marquerDemandee.
