@@ -83,8 +83,8 @@ fun POIManagerScreen(uid: String, lat: Double, lon: Double, onDismiss: () -> Uni
     // stays shown does not reload the list.
     LaunchedEffect(Unit) {
         POIManagerAndroid.loadForUser(uid)
-        // Copies the manager's list into local state after loading; later changes to
-        // POIManagerAndroid.pois are not picked up by this screen.
+        // Copies the manager's list into local state after loading; add and remove below copy it
+        // again, other changes to POIManagerAndroid.pois are not picked up by this screen.
         pois = POIManagerAndroid.pois
         // Cleared only after the load call returns; until then the spinner shows instead of the
         // empty-state message.
