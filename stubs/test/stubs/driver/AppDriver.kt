@@ -33,6 +33,7 @@ import android.widget.Toast
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import fr.fendaro.togezer.features.location.LocationManager
+import fr.fendaro.togezer.features.plans.ReglesApparition
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -90,6 +91,8 @@ fun launcherRule(): AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, M
     // The phone has seen the welcome tour already (it shows once, on the first start; StartTest asks for it again).
     ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("togezer", Context.MODE_PRIVATE)
         .edit().putBoolean("visite_accueil_vue", true).commit()
+    // Likewise TGZ's appearance at the start is already decided (StartTest asks for it again).
+    ReglesApparition.arbitrageFait = true
     return AndroidComposeTestRule(ActivityScenarioRule(launcherIntent())) { rule ->
         var activity: MainActivity? = null
         rule.scenario.onActivity { activity = it }

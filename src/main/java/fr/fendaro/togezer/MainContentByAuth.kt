@@ -52,7 +52,11 @@ import fr.fendaro.togezer.features.serendipity.SerendipityReveal
 import fr.fendaro.togezer.features.serendipity.SerendipityRevealScreen
 import fr.fendaro.togezer.features.voice.VoiceNoteScreen
 import fr.fendaro.togezer.features.location.LocationManager
+import fr.fendaro.togezer.features.plans.ReglesApparition
 import fr.fendaro.togezer.features.plans.SmartPlanScreen
+import fr.fendaro.togezer.features.plans.TGZAssistantOverlay
+import fr.fendaro.togezer.features.plans.aucuneProposition
+import fr.fendaro.togezer.features.plans.generateSuggestions
 import fr.fendaro.togezer.model.tchatgz.MessageContext
 import fr.fendaro.togezer.features.detail.EventDetailScreen
 import fr.fendaro.togezer.features.detail.TripDetailScreen
@@ -158,6 +162,24 @@ private fun AppConnectee(connecte: Boolean) {
         // La sérendipité reprend pour les bandes où elle était activée.
         SerendipityPingWorker.restoreAll(context)
         SerendipityPingManager.resumeIfEnabled(context)
+    }
+
+    // À l'apparition : la visite d'abord ; ensuite le majordome TGZ quand une proposition de bande ou un message non lu est neuf.
+    val propositions by PropositionsBandeStore.propositions.collectAsState()
+    val messages by InboxEnDirect.messages.collectAsState()
+    var majordome by remember { mutableStateOf(false) }
+    val visiteVue = remember { context.getSharedPreferences("togezer", Context.MODE_PRIVATE).getBoolean("visite_accueil_vue", false) }
+    LaunchedEffect(propositions, messages) {
+        if (ReglesApparition.arbitrageFait) return@LaunchedEffect
+        val prefs = context.getSharedPreferences("togezer", Context.MODE_PRIVATE)
+        val actuelle = ReglesApparition.signature(propositions.map { it.cle }, messages.filter { !it.read }.map { it.id })
+        val choix = ReglesApparition.choisir(visiteVue, actuelle, prefs.getStringSet("tgz_signature_montree", emptySet())!!)
+        if (choix == ReglesApparition.Apparition.AUCUNE) return@LaunchedEffect
+        ReglesApparition.arbitrageFait = true
+        if (choix == ReglesApparition.Apparition.TGZ) {
+            prefs.edit().putStringSet("tgz_signature_montree", actuelle).apply()
+            majordome = true
+        }
     }
 
     // La visite d'accueil, une seule fois : dès que la barre, les onglets et les boutons flottants sont posés.
@@ -335,6 +357,24 @@ private fun AppConnectee(connecte: Boolean) {
     }
     GuestGateHost(guestGate)
     TooltipTourOverlay()
+    if (majordome) {
+        // La barre ne compte ni événements, ni bandes, ni lieux : le majordome ne vient qu'après la visite, hors parcours de nouveau venu.
+        TGZAssistantOverlay(
+            suggestions = generateSuggestions(eventsCount = 1, bandsCount = 1, placesCount = 1, unreadMessages = nonLues, propositionsBandes = propositions.size),
+            onAction = { action ->
+                majordome = false
+                when (action) {
+                    "open-propositions-bandes" -> nav.navigate(Tab.Potes.route) { launchSingleTop = true }
+                    "read-messages", "open-invitations" -> OuverturesDemandees.ouvrirInvitations()
+                    "create-pulse" -> MainActivity.lienDemande.value = DeepLink.Pulse("")
+                    "create-event" -> baguette = true
+                    "guided-tour" -> TooltipState.startTour(TourScreen.WELCOME)
+                }
+            },
+            onDismiss = { majordome = false },
+            aucuneProposition = aucuneProposition(propositions.size),
+        )
+    }
 }
 
 /** Le coup de cœur d'un lien, cherché dans le fil ; absent du fil, le fil lui-même. */

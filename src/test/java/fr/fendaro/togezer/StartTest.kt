@@ -13,9 +13,11 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
+import fr.fendaro.togezer.features.plans.ReglesApparition
 import fr.fendaro.togezer.model.tchatgz.MessageContext
 import fr.fendaro.togezer.ui.tooltip.TooltipState
 import fr.fendaro.togezer.ui.tooltip.TourScreen
@@ -74,6 +76,24 @@ class StartTest {
         rule.attendre(Tab.Spots.label)
         rule.waitForIdle()
         assertFalse(TooltipState.tourActive)
+    }
+
+    /** Once the tour is seen, TGZ the butler shows at the start for a new unread message, and not again for the same one. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun tgzShowsAtTheStartForANewUnreadMessageOnly() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("tgz@example.org", "secret-123")
+        rule.attendre(Tab.Spots.label)
+        ReglesApparition.arbitrageFait = false
+        FirebaseFirestore.getInstance().collection("users").document(FirebaseAuth.getInstance().currentUser!!.uid)
+            .collection("inbox").document("m-1").set(mapOf("type" to "message", "title" to "Salut", "read" to false, "updatedAt" to Timestamp.now()))
+        rule.attendre("1 message en attente")
+        rule.onNodeWithText("C'est bon, merci TGZ").performClick()
+        ReglesApparition.arbitrageFait = false
+        rule.activityRule.scenario.recreate()
+        rule.attendre(Tab.Spots.label)
+        rule.waitForIdle()
+        assertTrue(rule.onAllNodesWithText("1 message en attente").fetchSemanticsNodes().isEmpty())
     }
 
     /** The Crew and Spot tours (ⓘ) walk through the section chips and the map's controls, not only their last step. */
