@@ -33,6 +33,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -85,7 +86,7 @@ fun RecoChatScreen(onDismiss: () -> Unit) {
         // Chat messages
         LazyColumn(Modifier.weight(1f).padding(horizontal = 16.dp), state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (messages.isEmpty()) {
-                item {}
+                item { Text("Qu'est-ce qui te ferait plaisir ?", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(bottom = 8.dp)) }
             }
             val bulle = RecoChatItem(messages.map { it.role to it.content })
             items(messages.size, key = RecoChatItemsKey({ it.id }, messages), contentType = RecoChatItemsContentType({ it.role }, messages)) { i -> with(bulle) { invoke(i) } }
@@ -195,7 +196,7 @@ fun BandWeatherScreen(groupId: String, memberNames: List<String>, onDismiss: () 
 
     Column(Modifier.fillMaxSize().background(DarkBg).padding(16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onDismiss) {}
+            IconButton(onClick = onDismiss) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Close, stringResource(R.string.close), tint = Color.White) }
             Text("🌤️ Météo de la bande", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         }
         Spacer(Modifier.height(16.dp))
