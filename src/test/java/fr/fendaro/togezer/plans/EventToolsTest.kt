@@ -165,6 +165,7 @@ class EventToolsTest {
         connecter("outils-reco@example.org")
         rule.toucher(Tab.Spots.label)
         rule.toucher(ctx.getString(R.string.spots_reco_lieux))
+        rule.attendre("Qu'est-ce qui te ferait plaisir ?")
         rule.onNode(hasSetTextAction() and hasText("Un lieu, une envie…")).performTextInput("Un bar à cocktails")
         rule.onAllNodes(hasContentDescription("Envoyer")).onLast().performClick()
         rule.attendre("Un bar à cocktails")
