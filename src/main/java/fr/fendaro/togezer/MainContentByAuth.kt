@@ -315,7 +315,11 @@ private fun AppConnectee(connecte: Boolean) {
     }
     if (ecranProfil) {
         Dialog(onDismissRequest = { ecranProfil = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-            ProfileScreen(onDismiss = { ecranProfil = false })
+            // Une étape de la liste de démarrage mène à l'onglet où elle se fait : Plans pour l'événement, Potes sinon.
+            ProfileScreen(onDismiss = { ecranProfil = false }, onEtape = { etape ->
+                ecranProfil = false
+                nav.navigate((if (etape.id == "event") Tab.Plans else Tab.Potes).route) { launchSingleTop = true }
+            })
         }
     }
     if (OuverturesDemandees.invitations.collectAsState().value) {

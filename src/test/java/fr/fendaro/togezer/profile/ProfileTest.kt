@@ -108,6 +108,14 @@ class ProfileTest {
     }
 
     @Test
+    fun aStepOfTheStartChecklistLeadsToTheTabWhereItIsDone() {
+        ouvrirProfil("etape@example.org")
+        rule.touche("Créer ta première bande")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(ctx.getString(R.string.profile_votre_profil))).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.TestTag, "PotesScreen.list")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun signingOutFromTheProfileReturnsToTheSignInScreen() {
         ouvrirProfil("sortie@example.org")
         rule.touche(EditTab.SETTINGS.label)

@@ -48,6 +48,7 @@ import fr.fendaro.togezer.data.user.UserRepository
 import fr.fendaro.togezer.data.user.UserViewModel
 import fr.fendaro.togezer.features.freemium.NiveauServeur
 import fr.fendaro.togezer.features.onboarding.OnboardingChecklistView
+import fr.fendaro.togezer.features.onboarding.OnboardingStep
 import fr.fendaro.togezer.features.onboarding.OnboardingManager
 import fr.fendaro.togezer.ui.theme.BackgroundDark
 import fr.fendaro.togezer.ui.theme.Error
@@ -82,7 +83,7 @@ import kotlinx.coroutines.launch
 
 /** Mon profil : l'identité (prénom, nom, téléphone) et les réglages du compte, en deux onglets. */
 @Composable
-fun ProfileScreen(onDismiss: () -> Unit) {
+fun ProfileScreen(onDismiss: () -> Unit, onEtape: (OnboardingStep) -> Unit = { onDismiss() }) {
     val context = LocalContext.current
     val userVm: UserViewModel = viewModel()
     val profil by userVm.profile.collectAsState()
@@ -143,7 +144,7 @@ fun ProfileScreen(onDismiss: () -> Unit) {
             if (b.isCreator) CreatorBadgeChip()
             Bouton("🏆 Programme créateur") { ecranCreateur = true }
         }
-        if (checklist) key(coches) { OnboardingChecklistView(onboarding, onStepTap = { onDismiss() }, onDismiss = { checklist = false }) }
+        if (checklist) key(coches) { OnboardingChecklistView(onboarding, onStepTap = onEtape, onDismiss = { checklist = false }) }
         TabRow(selectedTabIndex = onglet.ordinal, containerColor = BackgroundDark, contentColor = TogezerMint) {
             EditTab.entries.forEach { t -> Tab(onglet == t, { onglet = t }, text = { Text(t.label) }) }
         }
