@@ -4,9 +4,9 @@
 // parses, built from the request it got (the user's words, the band's data the server keeps).
 // Hotel, flight and car search (the plan composer's blocs) answer offers made from the request: the
 // destination, dates, guests, airports and pickup point asked for, priced by nights, days and
-// travellers; the events search answers three events of the kind and city asked. Other routes that
-// only relay a third-party service (places, gift cards, payments, parking) answer 503: that service
-// can't be reached from here.
+// travellers; the events search answers three events of the kind and city asked. Gift cards list
+// their brands and refuse every issue (a payment service). Other routes that only relay a
+// third-party service (places, payments, parking) answer 503: that service can't be reached from here.
 package stubs.backend
 
 import org.json.JSONArray

@@ -80,16 +80,15 @@ object HappeningStore {
         val snap = db.collection(COL)
             .whereIn("status", listOf("open", "inProgress"))
             .orderBy("date").get().await()
-        // The « yes » count is read where the answers are written: one rsvps/{uid} per user.
-        return snap.documents.mapNotNull { it.toHappening() }.map { h ->
-            h.copy(rsvpYes = db.collection(COL).document(h.id).collection("rsvps").whereEqualTo("response", "yes").get().await().size())
-        }
+        return snap.documents.mapNotNull { it.toHappening() }.map { avecOui(it) }
     }
 
-    /** One happening by its id (a link's), with its « yes » count; null when it does not exist. */
-    suspend fun load(id: String): Happening? = db.collection(COL).document(id).get().await().toHappening()?.let { h ->
+    // The « yes » count is read where the answers are written: one rsvps/{uid} per user.
+    private suspend fun avecOui(h: Happening): Happening =
         h.copy(rsvpYes = db.collection(COL).document(h.id).collection("rsvps").whereEqualTo("response", "yes").get().await().size())
-    }
+
+    /** One happening by its id (a link's), with its « yes » count; null when it does not exist. */
+    suspend fun load(id: String): Happening? = db.collection(COL).document(id).get().await().toHappening()?.let { avecOui(it) }
 
     /**
      * Null when signed out, when the user has no RSVP, or when the field is missing.
