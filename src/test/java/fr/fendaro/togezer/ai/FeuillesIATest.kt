@@ -14,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.R
+import fr.fendaro.togezer.core.FeatureFlags
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.model.tchatgz.MessageContext
 import fr.fendaro.togezer.spots.attendre
@@ -79,5 +80,18 @@ class FeuillesIATest {
         rule.toucher("Repérer les allergènes")
         rule.attendre("Allergènes repérés : gluten, lait, poisson")
         rule.attendre("le menu semble contenir « Lait »")
+    }
+
+    @Test
+    fun withTheAIKillSwitchOffAnAIToolIsRefusedBeforeItsRoute() {
+        FeatureFlags.set(ctx, FeatureFlags.Flag.AI_FEATURES_GLOBAL, false)
+        val uid = rule.connecter("ia-coupee@example.org")
+        db.collection("events").document("diner-coupe").set(mapOf("title" to "Dîner coupé", "organizerFirebaseUID" to uid, "participantUIDs" to listOf(uid)))
+        rule.attendre("Dîner coupé")
+        OuverturesDemandees.ouvrirEvenement("diner-coupe")
+        rule.toucher(ctx.getString(R.string.eventdetail_outils_ia))
+        rule.toucher("Vibe matchmaker")
+        rule.toucher("Trouver les affinités")
+        rule.attendre("Erreur : ia_coupee")
     }
 }

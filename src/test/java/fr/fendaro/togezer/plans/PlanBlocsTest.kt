@@ -77,6 +77,7 @@ class PlanBlocsTest {
         rule.onNode(hasSetTextAction() and hasText("Note")).performTextInput("Jeux puis dîner")
         rule.toucher("How")
         rule.toucher("+ Group pot")
+        rule.onNode(hasSetTextAction() and hasText("Goal (€)")).performTextInput("200")
         rule.onNodeWithText("Save").performClick()
         rule.waitUntil(10_000) { events.whereEqualTo("title", "Soirée à blocs").get().result?.documents?.size == 1 }
         val id = events.whereEqualTo("title", "Soirée à blocs").get().result!!.documents.single().id
@@ -84,16 +85,26 @@ class PlanBlocsTest {
         OuverturesDemandees.ouvrirEvenement(id)
         rule.attendre("🎉")
         defiler("Jeux puis dîner")
-        defiler("Créer la cagnotte")
-        rule.onNode(hasSetTextAction() and hasText("Objectif (€)")).performTextInput("200")
-        rule.toucher("Créer la cagnotte")
-        rule.waitUntil(10_000) { (events.document(id).get().result?.get("cagnotte") as? Map<*, *>)?.get("targetAmount") == 200.0 }
-        rule.attendre("0,00 € / 200,00 €")
+        defiler("0,00 € / 200,00 €")
         rule.onNodeWithContentDescription(ctx.getString(R.string.close)).performClick()
 
         rule.toucher(PlansAction.POT_COMMUN.label)
         rule.attendre("Soirée à blocs")
         rule.attendre("0,00 € / 200,00 €")
+    }
+
+    @Test
+    fun aPotBlocWithoutGoalIsCreatedFromTheDetail() {
+        val uid = rule.connecter("blocs-cagnotte@example.org", PlansAction.NOUVEAU.label)
+        val doc = events.document("blocs-cagnotte")
+        doc.set(mapOf("title" to "Cadeau commun", "organizerFirebaseUID" to uid, "participantUIDs" to listOf(uid), "enabledBlocks" to listOf("cagnotte")))
+        rule.attendre("Cadeau commun")
+        OuverturesDemandees.ouvrirEvenement("blocs-cagnotte")
+        defiler("Créer la cagnotte")
+        rule.onNode(hasSetTextAction() and hasText("Objectif (€)")).performTextInput("30")
+        rule.toucher("Créer la cagnotte")
+        rule.waitUntil(10_000) { (doc.get().result?.get("cagnotte") as? Map<*, *>)?.get("targetAmount") == 30.0 }
+        rule.attendre("0,00 € / 30,00 €")
     }
 
     @Test

@@ -164,6 +164,14 @@ class SortiesEtSouvenirsTest {
     }
 
     @Test
+    fun theEventsStoryKitOpensOnItsTitle() {
+        FeatureFlags.set(ctx, FeatureFlags.Flag.STORY_KIT, true)
+        ouvrir("story-depart", mapOf("title" to "Pot de départ"))
+        bloc("Story Kit")
+        rule.attendre("Enregistrer dans Photos")
+    }
+
+    @Test
     fun theTimeCapsuleOfAPastEventOpensReadAndShares() {
         val uid = ouvrir("capsule-concert", passe + mapOf("title" to "Concert au parc"), "timeCapsule")
         events.document("capsule-concert").collection("memory").document("main").set(mapOf("recap" to "Une soirée sous les étoiles.", "chatCount" to 42L))

@@ -2,6 +2,7 @@ package fr.fendaro.togezer.data.api
 
 import android.util.Log
 import fr.fendaro.togezer.auth.AuthManager
+import fr.fendaro.togezer.core.FeatureFlags
 import fr.fendaro.togezer.features.freemium.UsageQuotaManager
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
@@ -63,6 +64,8 @@ object TogezerApi {
         // Returns null to let the call proceed. A non-null Result is returned as-is and no
         // connection is opened.
         if (!estAppelIA(path)) return null
+        // Le kill-switch AI_FEATURES_GLOBAL coupé, aucune route IA ne part.
+        ApiException.contexte?.let { if (!FeatureFlags.isEnabled(it, FeatureFlags.Flag.AI_FEATURES_GLOBAL)) return Result.failure(ApiException(503, "ia_coupee")) }
         // The session check comes before the quota check, so a missing session reports 401 even
         // when the quota is also spent.
         if (!UsageQuotaManager.sessionPrete())

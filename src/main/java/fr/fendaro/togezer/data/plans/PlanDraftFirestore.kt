@@ -190,6 +190,12 @@ suspend fun PlanDraft.saveToFirestore(): String {
             Log.d(TAG, "🟩 PlanDraft updated : $targetId (${blocs.size} blocs)")
         } else {
             // Création simple — pas de merge, le doc n'existe pas encore.
+            // L'objectif du bloc Cagnotte ouvre la cagnotte de l'événement, celle que le détail et le Pot commun lisent.
+            blocs.firstOrNull { it.id == "cagnotte" }?.values?.get("targetAmount")?.replace(',', '.')?.trim()?.toDoubleOrNull()?.let { objectif ->
+                data["cagnotte"] = mapOf("title" to title, "targetAmount" to objectif, "creatorUID" to (finalDraft.organizerFirebaseUID ?: ""),
+                    "creatorName" to finalDraft.organizerName, "contributions" to emptyList<Any>())
+                data["hasCagnotte"] = true
+            }
             db.collection(COLLECTION_EVENTS).document(targetId).set(data).await()
             Log.d(TAG, "🟩 PlanDraft created : $targetId (${blocs.size} blocs)")
         }

@@ -196,6 +196,7 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                         if (drapeaux.isEnabled(fr.fendaro.togezer.features.config.FeatureFlag.SPLIT_STORY)) BoutonBloc("📖 " + stringResource(R.string.eventdetail_recit_multi_voix)) { bloc = "splitStory" }
                         if (passe && drapeaux.isEnabled(fr.fendaro.togezer.features.config.FeatureFlag.TIME_CAPSULE)) BoutonBloc("⏳ " + stringResource(R.string.eventdetail_capsule_souvenir)) { bloc = "capsule" }
                         if (FeatureFlags.isEnabled(context, FeatureFlags.Flag.INSTAX_PRINT)) BoutonBloc("🖨️ Instax Print") { bloc = "instax" }
+                        if (FeatureFlags.isEnabled(context, FeatureFlags.Flag.STORY_KIT)) BoutonBloc("🎬 Story Kit") { bloc = "story" }
                         if (e.photoURLs.value.isNotEmpty()) BoutonBloc("🎞️ " + stringResource(R.string.androidengagementbatch_diaporama)) { bloc = "diaporama" }
                         if (e.latitude.value != null && e.longitude.value != null) BoutonBloc("🚗 " + stringResource(R.string.eventdetail_on_y_va)) { bloc = "onYVa" }
                         if (e.latitude.value != null && e.longitude.value != null) BoutonBloc("📡 Suivi live") { bloc = "live" }
@@ -248,6 +249,8 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                     e.date.value?.toDate()?.time, e.heroName.value.ifBlank { null }) { bloc = null }
                 "instax" -> fr.fendaro.togezer.features.instax.InstaxPrintScreen(eventId, e.title.value,
                     e.date.value?.let { SimpleDateFormat("d MMM yyyy", Locale.getDefault()).format(it.toDate()) } ?: "", e.photoURLs.value) { bloc = null }
+                "story" -> fr.fendaro.togezer.features.photo.StoryKitSheet(e.title.value, e.emoji.value,
+                    e.date.value?.let { SimpleDateFormat("d MMM yyyy", Locale.getDefault()).format(it.toDate()) } ?: "") { bloc = null }
                 "onYVa" -> fr.fendaro.togezer.features.transport.OnYVaScreen(e.latitude.value ?: 0.0, e.longitude.value ?: 0.0,
                     e.place.value.ifBlank { e.title.value }, e.participants.value.mapNotNull { p -> p.firebaseUID?.let { it to p.name } }) { bloc = null }
                 "live" -> fr.fendaro.togezer.features.guidance.LiveGroupTrackingScreen(e.latitude.value ?: 0.0, e.longitude.value ?: 0.0,

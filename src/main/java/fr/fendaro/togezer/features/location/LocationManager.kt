@@ -9,6 +9,7 @@ import android.location.Geocoder
 import android.location.Location
 import android.os.Looper
 import androidx.core.content.ContextCompat
+import fr.fendaro.togezer.core.FeatureFlags
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
@@ -336,8 +337,9 @@ class LocationManager private constructor() {
             // The list is replaced rather than mutated so the StateFlow emits a new value.
             _locationHistory.value = _locationHistory.value + (newLocation.latitude to newLocation.longitude)
 
-            // Broadcast to location sharing if active
-            if (LocationSharingStore.shared.isSharing.value) {
+            // Broadcast to location sharing if active, unless the LOCATION_SHARING kill-switch is off
+            val publier = appContext?.let { FeatureFlags.isEnabled(it, FeatureFlags.Flag.LOCATION_SHARING) } ?: true
+            if (publier && LocationSharingStore.shared.isSharing.value) {
                 LocationSharingStore.shared.updateLocation(newLocation.latitude, newLocation.longitude)
             }
         } else {

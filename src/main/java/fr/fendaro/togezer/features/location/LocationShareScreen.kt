@@ -40,6 +40,13 @@ fun LocationShareScreen(onDismiss: () -> Unit) {
         manager.init(context)
     }
     val session by store.activeSession.collectAsState()
+    val partage by store.isSharing.collectAsState()
+    // Pendant un partage, le suivi continu publie chaque nouvelle position dans la session ; à l'arrêt,
+    // les mises à jour ordinaires reprennent.
+    LaunchedEffect(partage) {
+        if (partage) manager.startTracking()
+        else if (manager.isTracking.value) { manager.stopTracking(); manager.setNormalAccuracy() }
+    }
     val position by manager.location.collectAsState()
     val erreur by store.error.collectAsState()
     var duree by remember { mutableStateOf(ShareDuration.ONE_HOUR) }

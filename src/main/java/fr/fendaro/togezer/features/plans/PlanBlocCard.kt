@@ -31,6 +31,7 @@ private fun champsDuBloc(id: String): List<Triple<String, String, String>> = whe
     "location" -> listOf(Triple("name", "Lieu", "Place"), Triple("address", "Adresse", "Address"))
     "destination" -> listOf(Triple("name", "Destination", "Destination"))
     "guests" -> emptyList()
+    "cagnotte" -> listOf(Triple("targetAmount", "Objectif (€)", "Goal (€)"))
     else -> listOf(Triple("note", "Note", "Note"))
 }
 
