@@ -616,8 +616,7 @@ object RoutesIA {
     private fun BackendStub.tiers() {
         val indisponible: Appel.() -> Any? = { refus(503, "fournisseur_indisponible", "message" to "Service tiers injoignable depuis ce serveur") }
         listOf("POST" to "/zen/search",
-            "GET" to "/api/affiliate/awin",
-            "GET" to "/api/parking", "GET" to "/api/mobility").forEach { (v, p) -> route(v, p, h = indisponible) }
+            "GET" to "/api/affiliate/awin").forEach { (v, p) -> route(v, p, h = indisponible) }
         // Gift cards: the provider is a payment service; the stand-in lists its brands and, as no card
         // is issued unpaid, refuses every issue.
         route("GET", "/tillo/brands") {

@@ -252,6 +252,16 @@ class TchatGZTest {
         assertEquals(moi, doc.getString("uid"))
     }
 
+    @Test
+    fun anEventOpensItsTchatGZConversation() {
+        val moi = rule.connecter("tchat-gz-evenement@example.org")
+        runBlocking { db.collection("events").document("evt-gz").set(mapOf("title" to "Barbecue", "organizerFirebaseUID" to moi, "participantUIDs" to listOf(moi))).await() }
+        OuverturesDemandees.ouvrirEvenement("evt-gz")
+        rule.toucher("💬 Tchat GZ")
+        ecrire("Qui amène le charbon ?")
+        assertEquals(MessageContext.Event("evt-gz"), message { it.text == "Qui amène le charbon ?" }.contextRef)
+    }
+
     /** Potes' quick message: picks [destinataire] (a pote's uid or a band's id), types [texte] and sends it. */
     private fun messageRapide(destinataire: String, texte: String) {
         rule.onAllNodesWithText(Tab.Potes.label).onFirst().performClick()

@@ -179,6 +179,23 @@ class JeuxRecompensesTest {
     }
 
     @Test
+    fun theBandsLeaderboardOpensFromAnEventsGamesWhenItsFlagIsOn() {
+        ctx.getSharedPreferences("togezer_feature_flags", Context.MODE_PRIVATE).edit().putBoolean("gamingIRL", true).commit()
+        val uid = connecter("jeu-classement@example.org")
+        db.collection("events").document("jeu-classement").set(mapOf("title" to "Tournoi", "organizerFirebaseUID" to uid,
+            "participantUIDs" to listOf(uid), "bandeID" to "bande-$uid"))
+        OuverturesDemandees.ouvrirEvenement("jeu-classement")
+        rule.attendre("Tournoi")
+        rule.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog()) and !hasAnyAncestor(hasScrollToNodeAction()))
+            .performScrollToNode(hasText("🎲", substring = true))
+        rule.toucher("🎲 " + ctx.getString(R.string.games_lancer_un_jeu))
+        // The event's band is read after the list opens: the leaderboard's row comes then.
+        rule.waitUntil(10_000) { runCatching { rule.onAllNodes(hasScrollToNodeAction() and hasAnyAncestor(isDialog())).onLast().performScrollToNode(hasText("🏆 Classement de la bande")) }.isSuccess }
+        rule.toucher("🏆 Classement de la bande")
+        rule.attendre("Gaming IRL")
+    }
+
+    @Test
     fun theFourPetalsTappedOpenTheComposerFilledAndTheModeIsKept() {
         val uid = connecter("petales-tap@example.org")
         db.collection("users").document(uid).collection("savedSpots").document("parc").set(mapOf("name" to "Parc de la Tête d'Or"))

@@ -154,6 +154,7 @@ class ProfileTest {
 
     @Test
     fun thePassportOpensFromTheSettingsWithMyLevel() {
+        ctx.getSharedPreferences("togezer_feature_flags", Context.MODE_PRIVATE).edit().putBoolean("togezerPassport", true).commit()
         ouvrirProfil("passeport@example.org")
         rule.touche(EditTab.SETTINGS.label)
         rule.touche("🛂 Passeport Togezer")

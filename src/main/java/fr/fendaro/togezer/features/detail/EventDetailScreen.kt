@@ -186,6 +186,7 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                     val passe = statutAffiche(e.statut.value, e.date.value?.toDate()?.time, System.currentTimeMillis()) == EventStatus.CLOSED
                     Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         if ("chat" in blocs) BoutonBloc("💬 " + stringResource(R.string.eventdetail_chat)) { bloc = "chat" }
+                        BoutonBloc("💬 Tchat GZ") { fr.fendaro.togezer.data.potes.OuverturesDemandees.ouvrirConversation(fr.fendaro.togezer.model.tchatgz.MessageContext.Event(eventId)) }
                         if ("sharedList" in blocs) BoutonBloc("📋 " + stringResource(R.string.eventdetail_liste_commune)) { bloc = "sharedList" }
                         if ("sleeping" in blocs) BoutonBloc("🛏️ " + stringResource(R.string.eventdetail_couchages)) { bloc = "sleeping" }
                         if (passe) BoutonBloc("📸 " + stringResource(R.string.eventdetail_souvenirs)) { bloc = "memory" }

@@ -44,6 +44,8 @@ import androidx.compose.ui.unit.sp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.data.user.ProfilsPublics
+import fr.fendaro.togezer.features.config.FeatureFlag
+import fr.fendaro.togezer.features.config.FeatureFlagsService
 import fr.fendaro.togezer.features.gaming.GamingIRLScreen
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.SurfaceDark
@@ -75,6 +77,8 @@ fun GamesScreen(eventId: String, onBack: () -> Unit) {
     // La bande de l'événement, pour son classement des soirées jeux (Gaming IRL).
     var bande by remember { mutableStateOf<Pair<String, String>?>(null) }
     var classement by remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    val irl = remember { FeatureFlagsService(context).isEnabled(FeatureFlag.GAMING_IRL) }
     LaunchedEffect(eventId) {
         lobbies = lobbiesOuverts(eventId)
         bande = runCatching {
@@ -125,7 +129,8 @@ fun GamesScreen(eventId: String, onBack: () -> Unit) {
             ) { Text("Rejoindre ${def?.emoji ?: "🎲"} ${def?.name ?: gameId}", color = Color.White) }
         }
         items(GameCatalog.all.size) { i -> GameCatalogItem(GameCatalog.all[i], selectedGame) }
-        if (bande != null) item {
+        // Le classement reste derrière son drapeau GAMING_IRL, comme son jumeau de ParityScreensP1.
+        if (bande != null && irl) item {
             TextButton(onClick = { classement = true }) { Text("🏆 Classement de la bande", color = TogezerMint, fontWeight = FontWeight.Bold) }
         }
         item(content = ComposableSingletonsGameScreens.spacer16)

@@ -42,6 +42,8 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.viewmodel.compose.viewModel
 import fr.fendaro.togezer.R
+import fr.fendaro.togezer.features.config.FeatureFlag
+import fr.fendaro.togezer.features.config.FeatureFlagsService
 import fr.fendaro.togezer.auth.AuthManager
 import fr.fendaro.togezer.data.user.UserProfile
 import fr.fendaro.togezer.data.user.UserRepository
@@ -265,7 +267,8 @@ private fun Reglages(onDismiss: () -> Unit, niveauActuel: Int, onFlags: () -> Un
         }
     }
     Bouton(stringResource(R.string.profile_badge_ambassadeur), onClick = onBadge)
-    Bouton("🛂 Passeport Togezer", onClick = onPasseport)
+    // Le passeport reste derrière son drapeau TOGEZER_PASSPORT, comme son jumeau de ParityP3Final.
+    if (remember { FeatureFlagsService(context) }.isEnabled(FeatureFlag.TOGEZER_PASSPORT)) Bouton("🛂 Passeport Togezer", onClick = onPasseport)
     Bouton(stringResource(R.string.about_title), onClick = onAPropos)
     CommunauteReglages()
     // Les interrupteurs des fonctions en chantier (verrouillage, éditeur photo, stories, Instax…).

@@ -1,7 +1,6 @@
 package fr.fendaro.togezer.ui.components
 
 import android.content.Context
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -39,7 +38,6 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
@@ -106,15 +104,12 @@ fun TogezerTopBar(
         ) {
             // The negative offset pulls the logo toward the left edge without changing the width
             // the row reserves for it.
-            Image(
-                painter            = painterResource(R.drawable.logotogezer_top),
-                contentDescription = "Togezer",
-                modifier           = Modifier
+            TogezerLogoImage(
+                Modifier
                     .offset(x = -8.dp)
                     .height(36.dp * echelle)
                     .clickable { onLogo() }
                     .helpTooltip("logo"),
-                contentScale       = ContentScale.FillHeight,
             )
 
             Box(

@@ -1,7 +1,6 @@
 package fr.fendaro.togezer.ui.screens
 
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -10,7 +9,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -21,13 +19,12 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import fr.fendaro.togezer.R
 import fr.fendaro.togezer.i18n.LanguePreference
+import fr.fendaro.togezer.ui.components.TogezerLogoFull
 import fr.fendaro.togezer.ui.theme.BackgroundDark
 import fr.fendaro.togezer.ui.theme.OnBackground
 import kotlinx.coroutines.delay
@@ -68,7 +65,7 @@ fun SplashScreen(onDone: () -> Unit) {
             verticalArrangement = Arrangement.Center,
             modifier = Modifier.padding(32.dp),
         ) {
-            Image(painterResource(R.drawable.logotogezer), contentDescription = "Togezer", modifier = Modifier.size(120.dp))
+            TogezerLogoFull()
             Spacer(Modifier.height(24.dp))
             Text(slogan.icon, fontSize = 40.sp)
             Spacer(Modifier.height(12.dp))
