@@ -172,6 +172,19 @@ class SortiesEtSouvenirsTest {
     }
 
     @Test
+    fun theOrganizerGoesLiveFromTheEvent() {
+        val uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword("live-evt@example.org", "secret-123").result.user!!.uid
+        events.document("live-evt").set(mapOf("title" to "Concert du parc", "organizerFirebaseUID" to uid, "participantUIDs" to listOf(uid)))
+        rule.attendre(Tab.Potes.label)
+        OuverturesDemandees.ouvrirEvenement("live-evt")
+        bloc("📡 " + ctx.getString(R.string.action_live_diffusion))
+        rule.toucher(ctx.getString(R.string.livestream_lancer_le_live))
+        rule.attendre("rtmps://")
+        // The event carries the live for its guests while it runs.
+        rule.waitUntil(5_000) { events.document("live-evt").get().let { t -> rule.waitUntil(5_000) { t.isComplete }; t.result.getString("liveHlsUrl") != null } }
+    }
+
+    @Test
     fun theTimeCapsuleOfAPastEventOpensReadAndShares() {
         val uid = ouvrir("capsule-concert", passe + mapOf("title" to "Concert au parc"), "timeCapsule")
         events.document("capsule-concert").collection("memory").document("main").set(mapOf("recap" to "Une soirée sous les étoiles.", "chatCount" to 42L))

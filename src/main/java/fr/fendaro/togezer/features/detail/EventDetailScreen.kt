@@ -103,6 +103,11 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
     var relanceEnCours by remember { mutableStateOf(false) }
     var macarons by remember { mutableStateOf<Map<String, Macarons>>(emptyMap()) }
     var bloc by remember { mutableStateOf<String?>(null) }
+    // Le live de l'organisateur, quand il tourne (LiveBroadcastScreen écrit liveHlsUrl), relu à la fermeture d'un bloc.
+    var live by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(eventId, bloc) {
+        live = runCatching { db.collection("events").document(eventId).get().await().getString("liveHlsUrl") }.getOrNull()?.takeIf { it.isNotBlank() }
+    }
     var edition by remember { mutableStateOf(false) }
     val drapeaux = remember { fr.fendaro.togezer.features.config.FeatureFlagsService(context) }
 
@@ -202,6 +207,8 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                         if (e.latitude.value != null && e.longitude.value != null) BoutonBloc("🚗 " + stringResource(R.string.eventdetail_on_y_va)) { bloc = "onYVa" }
                         if (e.latitude.value != null && e.longitude.value != null) BoutonBloc("📡 Suivi live") { bloc = "live" }
                         BoutonBloc("🎲 " + stringResource(R.string.games_lancer_un_jeu)) { bloc = "games" }
+                        if (estOrganisateur) BoutonBloc("📡 " + stringResource(R.string.action_live_diffusion)) { bloc = "diffusion" }
+                        else if (live != null) BoutonBloc("🔴 Regarder le live") { bloc = "regarder" }
                         BoutonBloc("✨ " + stringResource(R.string.eventdetail_outils_ia)) { bloc = "ia" }
                         BoutonBloc("💸 " + stringResource(R.string.potes_085_pay_title)) { bloc = "split" }
                     }
@@ -238,6 +245,8 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
         Dialog(onDismissRequest = { bloc = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             when (ouvert) {
                 "chat" -> fr.fendaro.togezer.features.chat.EventChatBlock(eventId) { bloc = null }
+                "diffusion" -> fr.fendaro.togezer.features.happening.LiveBroadcastScreen(e.title.value, eventId) { bloc = null }
+                "regarder" -> fr.fendaro.togezer.features.happening.LiveWatchScreen(live ?: "", e.title.value) { bloc = null }
                 "sharedList" -> SharedListScreen(eventId, e.title.value) { bloc = null }
                 "sleeping" -> SleepingArrangementFullScreen(eventId, e.participants.value.map { it.name }) { bloc = null }
                 "splitBill" -> SplitBillScreen(e.participants.value.map { it.name }) { bloc = null }

@@ -11,8 +11,8 @@ internal suspend fun startBroadcast(eventTitle: String, eventId: String): LiveSe
     val error = mutableStateOf<String?>(null)
     createLiveSession(eventTitle, eventId, session, error, mutableStateOf(true))
     val live = session.value ?: throw IllegalStateException(error.value)
-    // Written on the happening so its participants find the live in its detail.
-    runCatching { FirebaseFirestore.getInstance().collection("happenings").document(eventId).update("liveHlsUrl", live.hlsUrl).await() }
+    // Written on the happening or the event so its participants find the live in its detail.
+    runCatching { documentDuLive(eventId)?.update("liveHlsUrl", live.hlsUrl)?.await() }
     return live
 }
 
@@ -21,5 +21,10 @@ internal suspend fun stopBroadcast(session: LiveSession, eventId: String) {
     val failed = mutableStateOf(false)
     stopLiveSession(session, failed, mutableStateOf(session))
     if (failed.value) throw IllegalStateException("stop refused")
-    runCatching { FirebaseFirestore.getInstance().collection("happenings").document(eventId).update("liveHlsUrl", FieldValue.delete()).await() }
+    runCatching { documentDuLive(eventId)?.update("liveHlsUrl", FieldValue.delete())?.await() }
 }
+
+/** The happening, or else the event, that holds this id. */
+private suspend fun documentDuLive(eventId: String) = listOf("happenings", "events")
+    .map { FirebaseFirestore.getInstance().collection(it).document(eventId) }
+    .firstOrNull { runCatching { it.get().await().exists() }.getOrDefault(false) }
