@@ -3,7 +3,9 @@ package fr.fendaro.togezer.i18n
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.performClick
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.Tab
+import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.spots.attendre
 import fr.fendaro.togezer.spots.connecter
 import fr.fendaro.togezer.ui.tooltip.TooltipState
@@ -27,6 +29,7 @@ class LanguageTest {
     fun fin() {
         FirebaseAuth.getInstance().signOut()
         TooltipState.stopTour()
+        OuverturesDemandees.oublier()
     }
 
     @Test
@@ -37,11 +40,11 @@ class LanguageTest {
         rule.attendre("The agenda: your plans in chronological order.")
     }
 
-    /** On a French phone, choosing English in the top bar turns the project's screens and the Potes tab (the community word) to English. */
+    /** On a French phone, choosing English in the top bar turns the project's screens (Plans, an event's detail) and the Potes tab (the community word) to English. */
     @Test
     @Config(qualifiers = "fr-rFR-w411dp-h891dp")
     fun choosingEnglishTurnsPlansAndTheCrewTabToEnglish() {
-        rule.connecter("choisit-anglais@example.org")
+        val uid = rule.connecter("choisit-anglais@example.org")
         rule.attendre("Aucun plan à venir")
         val drapeau = rule.onAllNodes(hasTestTag("TogezerTopBar.btn.langue"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
         if (!drapeau) rule.onNode(hasTestTag("TogezerTopBar.btn.menu"), useUnmergedTree = true).performClick()
@@ -49,5 +52,10 @@ class LanguageTest {
         rule.attendre("No upcoming plans")
         assertEquals("Friends", Tab.Potes.label)
         rule.attendre("Friends")
+        FirebaseFirestore.getInstance().collection("events").document("en-detail").set(mapOf("title" to "Picnic", "organizerFirebaseUID" to uid,
+            "participantUIDs" to listOf(uid), "participants" to listOf(mapOf("name" to "Me", "firebaseUID" to uid, "rsvp" to "yes"))))
+        rule.attendre("Picnic")
+        OuverturesDemandees.ouvrirEvenement("en-detail")
+        rule.attendre("🪑 Seating plan")
     }
 }

@@ -89,7 +89,7 @@ class EventToolsTest {
     @Test
     fun theSeatingPlanSeatsGuestsUpToTheTablesSeats() {
         monEvenement(connecter("outils-table@example.org"), "outils-table", "Mariage de Lou")
-        rule.toucher("🪑 Plan de table")
+        rule.toucher("🪑 " + ctx.getString(R.string.eventdetail_plan_de_table))
         val champs = rule.onAllNodes(hasSetTextAction())
         champs[0].performTextInput("Table 1")
         champs[1].performTextInput("1")

@@ -84,9 +84,9 @@ class PlanBlocsTest {
         OuverturesDemandees.ouvrirEvenement(id)
         rule.attendre("🎉")
         defiler("Jeux puis dîner")
-        defiler("Créer la cagnotte")
-        rule.onNode(hasSetTextAction() and hasText("Objectif (€)")).performTextInput("200")
-        rule.toucher("Créer la cagnotte")
+        defiler(ctx.getString(R.string.eventdetail_cagnotte_creer))
+        rule.onNode(hasSetTextAction() and hasText(ctx.getString(R.string.eventdetail_cagnotte_objectif))).performTextInput("200")
+        rule.toucher(ctx.getString(R.string.eventdetail_cagnotte_creer))
         rule.waitUntil(10_000) { (events.document(id).get().result?.get("cagnotte") as? Map<*, *>)?.get("targetAmount") == 200.0 }
         rule.attendre("0,00 € / 200,00 €")
         rule.onNodeWithContentDescription(ctx.getString(R.string.close)).performClick()
@@ -139,7 +139,7 @@ class PlanBlocsTest {
         OuverturesDemandees.ouvrirEvenement("blocs-pratiques")
         rule.attendre("Pique-nique au parc")
         defiler("Deliveroo")
-        rule.attendre("Météo")
+        rule.attendre(ctx.getString(R.string.eventdetail_meteo))
         rule.attendre("Parking Centre · 240 m")
         rule.attendre("🛴 Lime · 250 m")
     }

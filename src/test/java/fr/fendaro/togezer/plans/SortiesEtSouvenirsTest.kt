@@ -135,7 +135,7 @@ class SortiesEtSouvenirsTest {
         FirebaseFirestore.getInstance().collection("locationShares").document("partage-zoe").set(mapOf("id" to "partage-zoe", "userID" to "zoe",
             "userName" to "Zoé", "latitude" to 48.8899, "longitude" to 2.3828, "expiresAt" to dans1h, "isActive" to true))
         ouvrir("live-pique-nique", mapOf("title" to "Pique-nique live", "placeName" to "Buttes-Chaumont", "placeLatitude" to 48.8809, "placeLongitude" to 2.3828))
-        bloc("📡 Suivi live")
+        bloc("📡 " + ctx.getString(R.string.eventdetail_suivi_live))
         // 1 km from the place, with no speed known: 1 m/s gives 16 min.
         rule.attendre("Zoé")
         rule.attendre("1,0 km · 16 min")

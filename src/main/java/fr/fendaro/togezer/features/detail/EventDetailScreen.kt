@@ -189,16 +189,16 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                         if ("sharedList" in blocs) BoutonBloc("📋 " + stringResource(R.string.eventdetail_liste_commune)) { bloc = "sharedList" }
                         if ("sleeping" in blocs) BoutonBloc("🛏️ " + stringResource(R.string.eventdetail_couchages)) { bloc = "sleeping" }
                         if (passe) BoutonBloc("📸 " + stringResource(R.string.eventdetail_souvenirs)) { bloc = "memory" }
-                        if (passe) BoutonBloc("📸 Replay") { bloc = "replay" }
-                        if (e.isSurprise.value) BoutonBloc("🎁 Surprise") { bloc = "surprise" }
+                        if (passe) BoutonBloc("📸 " + stringResource(R.string.eventdetail_replay)) { bloc = "replay" }
+                        if (e.isSurprise.value) BoutonBloc("🎁 " + stringResource(R.string.eventdetail_surprise)) { bloc = "surprise" }
                         BoutonBloc("🧾 " + stringResource(R.string.splitbill_split_de_note)) { bloc = "splitBill" }
-                        BoutonBloc("🪑 Plan de table") { bloc = "planTable" }
+                        BoutonBloc("🪑 " + stringResource(R.string.eventdetail_plan_de_table)) { bloc = "planTable" }
                         if (drapeaux.isEnabled(fr.fendaro.togezer.features.config.FeatureFlag.SPLIT_STORY)) BoutonBloc("📖 " + stringResource(R.string.eventdetail_recit_multi_voix)) { bloc = "splitStory" }
                         if (passe && drapeaux.isEnabled(fr.fendaro.togezer.features.config.FeatureFlag.TIME_CAPSULE)) BoutonBloc("⏳ " + stringResource(R.string.eventdetail_capsule_souvenir)) { bloc = "capsule" }
                         if (FeatureFlags.isEnabled(context, FeatureFlags.Flag.INSTAX_PRINT)) BoutonBloc("🖨️ Instax Print") { bloc = "instax" }
                         if (e.photoURLs.value.isNotEmpty()) BoutonBloc("🎞️ " + stringResource(R.string.androidengagementbatch_diaporama)) { bloc = "diaporama" }
                         if (e.latitude.value != null && e.longitude.value != null) BoutonBloc("🚗 " + stringResource(R.string.eventdetail_on_y_va)) { bloc = "onYVa" }
-                        if (e.latitude.value != null && e.longitude.value != null) BoutonBloc("📡 Suivi live") { bloc = "live" }
+                        if (e.latitude.value != null && e.longitude.value != null) BoutonBloc("📡 " + stringResource(R.string.eventdetail_suivi_live)) { bloc = "live" }
                         BoutonBloc("🎲 " + stringResource(R.string.games_lancer_un_jeu)) { bloc = "games" }
                         BoutonBloc("✨ " + stringResource(R.string.eventdetail_outils_ia)) { bloc = "ia" }
                         BoutonBloc("💸 " + stringResource(R.string.potes_085_pay_title)) { bloc = "split" }
