@@ -73,7 +73,7 @@ class PlansJobsTest {
         rule.onNodeWithTag("PotesScreen.btn.bandMenu").performScrollTo().performClick()
         rule.attendre(ctx.getString(R.string.potes_fil_balance_title))
         rule.onNodeWithText(ctx.getString(R.string.potes_fil_balance_title)).performScrollTo().performClick()
-        rule.attendre("À RÉGULARISER")
+        rule.attendre(ctx.getString(R.string.friendbalance_a_regulariser))
         rule.attendre("Sam → Lou")
         rule.attendre("12,50 €")
         rule.attendre("Resto du quai")
@@ -111,7 +111,7 @@ class PlansJobsTest {
         rule.attendre(ctx.getString(R.string.plans_entree_zenplan))
         rule.onNodeWithText(ctx.getString(R.string.plans_entree_zenplan)).performClick()
         rule.attendre(ctx.getString(R.string.zenplanfull_quelle_duree))
-        rule.onNodeWithText("Demi-journée").performClick()
+        rule.onNodeWithText(ctx.getString(R.string.zenplan_demi_journee)).performClick()
         listOf(R.string.zenplanfull_quel_perimetre, R.string.zenplanfull_quel_type_d_experience).forEach {
             rule.onNodeWithText("Suivant →").performClick()
             rule.attendre(ctx.getString(it))

@@ -22,9 +22,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import fr.fendaro.togezer.R
 import fr.fendaro.togezer.ui.theme.Success
 import fr.fendaro.togezer.ui.theme.TogezerViolet
 
@@ -33,13 +35,13 @@ import fr.fendaro.togezer.ui.theme.TogezerViolet
  */
 
 val lambda121236265: @Composable () -> Unit = {
-    Text("Soldes", color = Color.White, fontWeight = FontWeight.Black)
+    Text(stringResource(R.string.friendbalance_titre), color = Color.White, fontWeight = FontWeight.Black)
 }
 
 val lambda_1650306103: @Composable () -> Unit = {
     Icon(
         Icons.Default.ArrowBack,
-        "Retour",
+        stringResource(R.string.cd_back),
         tint = Color.White,
     )
 }
@@ -64,7 +66,7 @@ val lambda_171857709: @Composable LazyItemScope.() -> Unit = {
 }
 
 val lambda753641230: @Composable LazyItemScope.() -> Unit = {
-    SectionLabel("À RÉGULARISER")
+    SectionLabel(stringResource(R.string.friendbalance_a_regulariser))
 }
 
 /**
@@ -86,7 +88,7 @@ val lambda652949111: @Composable LazyItemScope.() -> Unit = {
         Icon(Icons.Default.CheckCircle, null, tint = Success)
         Spacer(Modifier.width(8.dp))
         Text(
-            "Tout est à jour — aucun solde en attente !",
+            stringResource(R.string.friendbalance_tout_a_jour),
             color = Color.White,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
@@ -99,7 +101,7 @@ val lambda652949111: @Composable LazyItemScope.() -> Unit = {
  * precede them in the item order.
  */
 val lambda_1543424571: @Composable LazyItemScope.() -> Unit = {
-    SectionLabel("HISTORIQUE DES DÉPENSES")
+    SectionLabel(stringResource(R.string.friendbalance_historique))
 }
 
 /**

@@ -367,7 +367,7 @@ fun ZenPlanFullScreen(onDismiss: () -> Unit) {
                                             // The estimate uses the selection, format and invitees
                                             // as they are at the moment of the tap. The button is
                                             // disabled while it runs, so estimates don't overlap.
-                                            budgetEstimate = estimateBudget(selectedPlace, format, invitees, context.getString(R.string.zenplan_estimation_indisponible))
+                                            budgetEstimate = estimateBudget(selectedPlace, format, invitees, context.getString(R.string.zenplan_estimation_indisponible), context.getString(R.string.zenplan_budget_total))
                                             estimating = false
                                         }
                                     }, enabled = !estimating,

@@ -25,6 +25,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -76,14 +77,25 @@ internal fun zenBasculer(actifs: Set<ZenFilter>, f: ZenFilter, actif: Boolean = 
 
 // ── Contenus des cartes ──
 
+/** Libellé et durée d'un format dans la langue de l'app (ZenFormat n'a que le français). */
+private fun ZenFormat.textes() = when (this) {
+    ZenFormat.DAY -> R.string.zenplan_demi_journee to R.string.zenplan_2_4h
+    ZenFormat.WEEKEND -> R.string.zenplan_week_end to R.string.zenplan_1_3_nuits
+    ZenFormat.WEEK -> R.string.zenplan_sejour_long to R.string.zenplan_4_7_jours
+}
+
+/** Libellé d'un filtre dans la langue de l'app : seul « Méditation » s'écrit autrement en anglais. */
+@Composable
+private fun ZenFilter.libelle() = if (this == ZenFilter.MEDITATION) stringResource(R.string.zenplan_meditation) else labelFR
+
 @Composable
 fun ZenFormatContent(format: ZenFormat, selected: Boolean) {
     Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(format.emoji, fontSize = 26.sp)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
-            Text(format.labelFR, color = OnBackground, fontWeight = FontWeight.Bold, fontSize = 15.sp)
-            Text(format.desc, color = OnSurfaceMuted, fontSize = 12.sp)
+            Text(stringResource(format.textes().first), color = OnBackground, fontWeight = FontWeight.Bold, fontSize = 15.sp)
+            Text(stringResource(format.textes().second), color = OnSurfaceMuted, fontSize = 12.sp)
         }
         if (selected) Text("✓", color = TogezerMint, fontWeight = FontWeight.Bold)
     }
@@ -91,7 +103,7 @@ fun ZenFormatContent(format: ZenFormat, selected: Boolean) {
 
 @Composable
 fun ZenFilterContent(filter: ZenFilter, selected: Boolean) {
-    Text("${filter.emoji} ${filter.labelFR}", color = if (selected) TogezerMint else OnSurfaceMuted, fontSize = 13.sp,
+    Text("${filter.emoji} ${filter.libelle()}", color = if (selected) TogezerMint else OnSurfaceMuted, fontSize = 13.sp,
         fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal, modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp))
 }
 
@@ -154,17 +166,17 @@ internal fun ZenFormat.nuits() = when (this) { ZenFormat.DAY -> 0; ZenFormat.WEE
 /** Personnes comptées : l'organisateur et les invités inclus. */
 internal fun zenParticipants(invitees: List<ZenInvitee>) = 1 + invitees.count { it.included }
 
-/** Texte de l'estimation : total, part par personne, détail, puis l'explication reçue. */
-internal fun texteBudget(r: ZenBudgetResult, personnes: Int): String =
-    "≈ ${r.totalEstimate} € au total · ${r.totalEstimate / personnes.coerceAtLeast(1)} € / pers.\n" +
+/** Texte de l'estimation : total, part par personne ([total], la ligne de R.string.zenplan_budget_total), détail, puis l'explication reçue. */
+internal fun texteBudget(r: ZenBudgetResult, personnes: Int, total: String = "≈ %1\$d € au total · %2\$d € / pers."): String =
+    String.format(total, r.totalEstimate, r.totalEstimate / personnes.coerceAtLeast(1)) + "\n" +
         "🚗 ${r.transport} € · 🛏️ ${r.accommodation} € · 🧘 ${r.activities} € · 🍽️ ${r.meals} €" +
         r.explanation.takeIf { it.isNotBlank() }?.let { "\n$it" }.orEmpty()
 
-/** Estime le budget du plan (lieu choisi, format, invités inclus) ; [indisponible] si l'estimation échoue. */
-internal suspend fun estimateBudget(place: ZenResult?, format: ZenFormat, invitees: List<ZenInvitee>, indisponible: String): String {
+/** Estime le budget du plan (lieu choisi, format, invités inclus) ; [total] la ligne du total, [indisponible] si l'estimation échoue. */
+internal suspend fun estimateBudget(place: ZenResult?, format: ZenFormat, invitees: List<ZenInvitee>, indisponible: String, total: String): String {
     val n = zenParticipants(invitees)
     val r = runCatching { TGZxIAService.suggestZenBudget(place?.vicinity?.ifBlank { null } ?: place?.name ?: format.labelFR, format.nuits(), n, false) }.getOrNull()
-    return r?.let { texteBudget(it, n) } ?: indisponible
+    return r?.let { texteBudget(it, n, total) } ?: indisponible
 }
 
 // ── Création ──
