@@ -100,9 +100,9 @@ class PlanBlocsTest {
         doc.set(mapOf("title" to "Cadeau commun", "organizerFirebaseUID" to uid, "participantUIDs" to listOf(uid), "enabledBlocks" to listOf("cagnotte")))
         rule.attendre("Cadeau commun")
         OuverturesDemandees.ouvrirEvenement("blocs-cagnotte")
-        defiler("Créer la cagnotte")
-        rule.onNode(hasSetTextAction() and hasText("Objectif (€)")).performTextInput("30")
-        rule.toucher("Créer la cagnotte")
+        defiler(ctx.getString(R.string.eventdetail_cagnotte_creer))
+        rule.onNode(hasSetTextAction() and hasText(ctx.getString(R.string.eventdetail_cagnotte_objectif))).performTextInput("30")
+        rule.toucher(ctx.getString(R.string.eventdetail_cagnotte_creer))
         rule.waitUntil(10_000) { (doc.get().result?.get("cagnotte") as? Map<*, *>)?.get("targetAmount") == 30.0 }
         rule.attendre("0,00 € / 30,00 €")
     }
@@ -150,7 +150,7 @@ class PlanBlocsTest {
         OuverturesDemandees.ouvrirEvenement("blocs-pratiques")
         rule.attendre("Pique-nique au parc")
         defiler("Deliveroo")
-        rule.attendre("Météo")
+        rule.attendre(ctx.getString(R.string.eventdetail_meteo))
         rule.attendre("Parking Centre · 240 m")
         rule.attendre("🛴 Lime · 250 m")
     }
