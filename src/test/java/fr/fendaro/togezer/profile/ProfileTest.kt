@@ -169,9 +169,8 @@ class ProfileTest {
         rule.attendre(ctx.getString(R.string.points_gagnes, 0))
     }
 
-    /** The sheet does not scroll: its tour row sits below a 470 dp window. */
+    /** Its tour row sits below the 470 dp window: the sheet scrolls to it. */
     @Test
-    @Config(qualifiers = "w320dp-h891dp")
     fun theAboutSheetFromTheSettingsRestartsTheWelcomeTour() {
         ouvrirProfil("apropos@example.org")
         rule.touche(EditTab.SETTINGS.label)

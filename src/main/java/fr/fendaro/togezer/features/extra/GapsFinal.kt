@@ -3,6 +3,8 @@ package fr.fendaro.togezer.features.extra
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -62,7 +64,7 @@ fun AboutSheet(onDismiss: () -> Unit, onRefaireVisite: () -> Unit = {}, onAide: 
         },
         containerColor = BackgroundDark
     ) { padding ->
-        Column(modifier = Modifier.fillMaxSize().padding(padding).padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Column(modifier = Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Spacer(Modifier.height(32.dp))
             Text("Togezer", color = OnBackground, fontSize = 32.sp, fontWeight = FontWeight.Black)
             // The version name and number are literal arguments to the about_version string
