@@ -54,11 +54,13 @@ class BalancesZenRulesTest {
         val invites = listOf(ZenInvitee("Léa", null), ZenInvitee("Tom", "t", included = false), ZenInvitee("Zoé", "z"))
         assertEquals(3, zenParticipants(invites))
         assertEquals(listOf(0, 2, 5), ZenFormat.entries.map { it.nuits() })
-        val t = texteBudget(ZenBudgetResult(900, 180, 210, 180, 330, "Prix moyens"), 3)
+        // The total's line, as R.string.zenplan_budget_total reads in French.
+        val total = "≈ %1\$d € au total · %2\$d € / pers."
+        val t = texteBudget(ZenBudgetResult(900, 180, 210, 180, 330, "Prix moyens"), 3, total)
         assertTrue(t.startsWith("≈ 900 € au total · 300 € / pers."))
         assertTrue(t.endsWith("\nPrix moyens"))
         // No guest count still divides by one, and an empty explanation adds no line.
-        assertEquals("≈ 10 € au total · 10 € / pers.\n🚗 0 € · 🛏️ 0 € · 🧘 0 € · 🍽️ 0 €", texteBudget(ZenBudgetResult(10, 0, 0, 0, 0, ""), 0))
+        assertEquals("≈ 10 € au total · 10 € / pers.\n🚗 0 € · 🛏️ 0 € · 🧘 0 € · 🍽️ 0 €", texteBudget(ZenBudgetResult(10, 0, 0, 0, 0, ""), 0, total))
     }
 
     @Test

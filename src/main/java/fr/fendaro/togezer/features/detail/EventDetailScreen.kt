@@ -103,11 +103,8 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
     var relanceEnCours by remember { mutableStateOf(false) }
     var macarons by remember { mutableStateOf<Map<String, Macarons>>(emptyMap()) }
     var bloc by remember { mutableStateOf<String?>(null) }
-    // Le live de l'organisateur, quand il tourne (LiveBroadcastScreen écrit liveHlsUrl), relu à la fermeture d'un bloc.
+    // Le live de l'organisateur, quand il tourne (LiveBroadcastScreen écrit liveHlsUrl), lu avec le document.
     var live by remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(eventId, bloc) {
-        live = runCatching { db.collection("events").document(eventId).get().await().getString("liveHlsUrl") }.getOrNull()?.takeIf { it.isNotBlank() }
-    }
     var edition by remember { mutableStateOf(false) }
     val drapeaux = remember { fr.fendaro.togezer.features.config.FeatureFlagsService(context) }
 
@@ -120,6 +117,7 @@ fun EventDetailScreen(eventId: String, onDismiss: () -> Unit) {
                 e.emoji, e.theme, e.organizerId, e.organizerName, e.statut, e.isSurprise, e.heroId, e.heroName, e.isOutdoor,
                 e.latitude, e.longitude, e.hasCagnotte, e.enabledBlocks, e.contributionCategories, e.photoURLs, e.agendaItems,
                 e.participants)
+            live = doc.getString("liveHlsUrl")?.takeIf { it.isNotBlank() }
         } catch (ex: CancellationException) {
             throw ex
         } catch (_: Exception) {

@@ -167,7 +167,7 @@ internal fun ZenFormat.nuits() = when (this) { ZenFormat.DAY -> 0; ZenFormat.WEE
 internal fun zenParticipants(invitees: List<ZenInvitee>) = 1 + invitees.count { it.included }
 
 /** Texte de l'estimation : total, part par personne ([total], la ligne de R.string.zenplan_budget_total), détail, puis l'explication reçue. */
-internal fun texteBudget(r: ZenBudgetResult, personnes: Int, total: String = "≈ %1\$d € au total · %2\$d € / pers."): String =
+internal fun texteBudget(r: ZenBudgetResult, personnes: Int, total: String): String =
     String.format(total, r.totalEstimate, r.totalEstimate / personnes.coerceAtLeast(1)) + "\n" +
         "🚗 ${r.transport} € · 🛏️ ${r.accommodation} € · 🧘 ${r.activities} € · 🍽️ ${r.meals} €" +
         r.explanation.takeIf { it.isNotBlank() }?.let { "\n$it" }.orEmpty()
