@@ -6,6 +6,10 @@ import android.content.Intent
 import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.longClick
@@ -21,6 +25,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.app.RemoteInput
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.RemoteMessage
@@ -342,5 +347,46 @@ class TchatGZTest {
         rule.onNodeWithTag("TchatGZ.groupe.dissoudreOk").performClick()
         rule.waitUntil(10_000) { BackendStub.donnees.conversations[id]?.optBoolean("dissoute") == true }
         rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("Fil.bandeau"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** Potes' "💬 Conversations": a pote's direct conversation is started once, and its thread sends, shows and reports messages. */
+    @Test
+    fun aDirectConversationIsStartedOnceAndItsThreadSendsAndReports() {
+        val moi = rule.connecter("conversations@example.org")
+        runBlocking {
+            db.collection("profilsPublics").document("lea-c").set(mapOf("nom" to "Léa")).await()
+            // A group that holds Léa is listed, and is not her direct conversation.
+            db.collection("conversations").document("trio").set(mapOf("type" to "group", "participantUIDs" to listOf(moi, "lea-c", "max-c"),
+                "title" to "Trio", "lastMessage" to "Coucou", "lastMessageAt" to Timestamp.now())).await()
+        }
+        bande("bande-conversations", listOf(moi, "lea-c"))
+        fun avecLea() {
+            rule.onNodeWithTag("Conversations.btn.nouvelle").performClick()
+            rule.attendreTag("Recipient.lea-c")
+            rule.onNodeWithTag("Recipient.lea-c").performClick()
+            rule.onNodeWithTag("Conversations.btn.creer").performClick()
+            rule.attendreTag("Conversations.champ")
+        }
+        rule.onAllNodesWithText(Tab.Potes.label).onFirst().performClick()
+        rule.attendreTag("PotesScreen.btn.conversations")
+        rule.onNodeWithTag("PotesScreen.btn.conversations").performScrollTo().performClick()
+        rule.attendre("Trio")
+        avecLea()
+        val directes = { runBlocking { db.collection("conversations").whereEqualTo("type", "direct").get().await() }.documents }
+        val id = directes().single().id
+        rule.onNodeWithTag("Conversations.champ").performTextInput("On se capte ?")
+        rule.onNodeWithTag("Conversations.btn.envoyer").performClick()
+        rule.waitUntil(10_000) { runBlocking { db.collection("conversations").document(id).get().await() }.getString("lastMessage") == "On se capte ?" }
+        rule.attendre("On se capte ?")
+        runBlocking { db.collection("conversations").document(id).collection("messages")
+            .add(mapOf("senderUID" to "lea-c", "senderName" to "Léa", "text" to "Oui !", "timestamp" to Timestamp.now())).await() }
+        rule.attendre("Oui !")
+        rule.onNodeWithContentDescription(ctx.getString(R.string.report_signaler_ce_contenu)).performClick()
+        rule.attendre(ctx.getString(R.string.report_decrivez_le_probleme))
+        rule.onNode(hasContentDescription(ctx.getString(R.string.close)) and hasAnyAncestor(hasAnyDescendant(hasText(ctx.getString(R.string.report_signaler_un_contenu))))).performClick()
+        rule.onAllNodesWithText(ctx.getString(R.string.back)).onFirst().performClick()
+        avecLea()
+        rule.attendre("Oui !")
+        assertEquals(listOf(id), directes().map { it.id })
     }
 }

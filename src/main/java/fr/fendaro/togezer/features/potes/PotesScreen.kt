@@ -74,6 +74,7 @@ import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.features.tchatgz.TchatGZScreen
 import fr.fendaro.togezer.features.messaging.BandSummary
 import fr.fendaro.togezer.features.messaging.ContactSummary
+import fr.fendaro.togezer.features.messaging.ConversationsScreen
 import fr.fendaro.togezer.features.messaging.MessageComposerWizard
 import fr.fendaro.togezer.features.messaging.QuickMessageDest
 import fr.fendaro.togezer.features.messaging.QuickMessageScreen
@@ -183,6 +184,7 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
     val showVoice = flags[20]
     val messageRapide = remember { mutableStateOf(false) }
     val composer = remember { mutableStateOf(false) }
+    val conversations = remember { mutableStateOf(false) }
     val showNfcTag = flags[21]
     val showDjMode = remember { mutableStateOf(false) }
     val showBandHub = remember { mutableStateOf(false) }
@@ -436,8 +438,13 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                         }
                     }
                     item {
-                        TextButton(onClick = { sondageRapide.value = true }, modifier = Modifier.padding(horizontal = 12.dp).testTag("PotesScreen.btn.sondageRapide")) {
-                            Text("🗳️ Sondage rapide")
+                        Row {
+                            TextButton(onClick = { sondageRapide.value = true }, modifier = Modifier.padding(horizontal = 12.dp).testTag("PotesScreen.btn.sondageRapide")) {
+                                Text("🗳️ Sondage rapide")
+                            }
+                            TextButton(onClick = { conversations.value = true }, modifier = Modifier.testTag("PotesScreen.btn.conversations")) {
+                                Text("💬 Conversations")
+                            }
                         }
                     }
                     item { TGZInsightsSection() }
@@ -512,6 +519,13 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                 .map { QuickMessageDest.Contact(it, ProfilsPublics.nomEnCache(it) ?: "Pote") } +
                 bandes.map { QuickMessageDest.Band(it.id, it.name, it.memberUIDs.size) },
         ) { messageRapide.value = false }
+    }
+    // Conversations directes et de groupe avec les membres de mes bandes.
+    if (conversations.value) {
+        val moi = FirebaseAuth.getInstance().currentUser?.uid
+        ConversationsScreen(
+            bandes.flatMap { it.memberUIDs }.distinct().filter { it != moi }.map { ContactSummary(it, ProfilsPublics.nomEnCache(it) ?: "Pote") },
+        ) { conversations.value = false }
     }
     // Composer : les contacts du carnet (lu quand la section Contacts en a la permission) et mes bandes.
     if (composer.value) {
