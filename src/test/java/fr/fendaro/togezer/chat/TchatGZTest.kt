@@ -359,7 +359,7 @@ class TchatGZTest {
             db.collection("conversations").document("trio").set(mapOf("type" to "group", "participantUIDs" to listOf(moi, "lea-c", "max-c"),
                 "title" to "Trio", "lastMessage" to "Coucou", "lastMessageAt" to Timestamp.now())).await()
         }
-        bande("bande-conversations", listOf(moi, "lea-c"))
+        bande("bande-conversations", listOf(moi, "lea-c", "max-c"))
         fun avecLea() {
             rule.onNodeWithTag("Conversations.btn.nouvelle").performClick()
             rule.attendreTag("Recipient.lea-c")
@@ -388,5 +388,16 @@ class TchatGZTest {
         avecLea()
         rule.attendre("Oui !")
         assertEquals(listOf(id), directes().map { it.id })
+        // Two potes make a group under the title given.
+        rule.onAllNodesWithText(ctx.getString(R.string.back)).onFirst().performClick()
+        rule.onNodeWithTag("Conversations.btn.nouvelle").performClick()
+        rule.attendreTag("Recipient.max-c")
+        rule.onNodeWithTag("Recipient.lea-c").performClick()
+        rule.onNodeWithTag("Recipient.max-c").performClick()
+        rule.onNodeWithTag("Conversations.titre").performTextInput("Escalade")
+        rule.onNodeWithTag("Conversations.btn.creer").performClick()
+        rule.attendre("Escalade")
+        val groupe = runBlocking { db.collection("conversations").whereEqualTo("title", "Escalade").get().await() }.documents.single()
+        assertEquals("group" to setOf(moi, "lea-c", "max-c"), groupe.getString("type") to (groupe.get("participantUIDs") as List<*>).toSet())
     }
 }
