@@ -512,20 +512,20 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
         } ?: run { panneauDe.value = null }
     }
     if (sondageRapide.value) CreateQuickPollSheet(bandes.map { it.id to it.name }) { sondageRapide.value = false }
-    if (messageRapide.value) {
+    // Les membres de mes bandes, moi exclu, avec leur nom connu : les potes du message rapide et des conversations.
+    val potesDeMesBandes = {
         val moi = FirebaseAuth.getInstance().currentUser?.uid
+        bandes.flatMap { it.memberUIDs }.distinct().filter { it != moi }.map { it to (ProfilsPublics.nomEnCache(it) ?: "Pote") }
+    }
+    if (messageRapide.value) {
         QuickMessageScreen(
-            bandes.flatMap { it.memberUIDs }.distinct().filter { it != moi }
-                .map { QuickMessageDest.Contact(it, ProfilsPublics.nomEnCache(it) ?: "Pote") } +
+            potesDeMesBandes().map { (uid, nom) -> QuickMessageDest.Contact(uid, nom) } +
                 bandes.map { QuickMessageDest.Band(it.id, it.name, it.memberUIDs.size) },
         ) { messageRapide.value = false }
     }
     // Conversations directes et de groupe avec les membres de mes bandes.
     if (conversations.value) {
-        val moi = FirebaseAuth.getInstance().currentUser?.uid
-        ConversationsScreen(
-            bandes.flatMap { it.memberUIDs }.distinct().filter { it != moi }.map { ContactSummary(it, ProfilsPublics.nomEnCache(it) ?: "Pote") },
-        ) { conversations.value = false }
+        ConversationsScreen(potesDeMesBandes().map { (uid, nom) -> ContactSummary(uid, nom) }) { conversations.value = false }
     }
     // Composer : les contacts du carnet (lu quand la section Contacts en a la permission) et mes bandes.
     if (composer.value) {
