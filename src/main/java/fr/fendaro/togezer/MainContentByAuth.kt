@@ -331,7 +331,7 @@ private fun AppConnectee(connecte: Boolean) {
     }
     // Une bande demandée (rejointe par lien) s'ouvre dans l'onglet Potes, qui la reprend.
     val bandeDemandee = OuverturesDemandees.bande.collectAsState().value
-    LaunchedEffect(bandeDemandee) { if (bandeDemandee != null) nav.navigate(Tab.Potes.route) { launchSingleTop = true } }
+    LaunchedEffect(bandeDemandee) { if (bandeDemandee != null && nav.currentDestination?.route != Tab.Potes.route) nav.navigate(Tab.Potes.route) { launchSingleTop = true } }
     // Un événement demandé (carte d'un plan, notification, lien) s'ouvre en plein écran ; le fermer oublie la demande.
     OuverturesDemandees.evenement.collectAsState().value?.let { id ->
         Dialog(onDismissRequest = { OuverturesDemandees.evenementFerme() }, properties = DialogProperties(usePlatformDefaultWidth = false)) {

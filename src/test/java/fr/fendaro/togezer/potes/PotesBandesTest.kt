@@ -23,7 +23,9 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.Tab
+import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.data.user.ProfilsPublics
+import fr.fendaro.togezer.features.map.PresenceService
 import fr.fendaro.togezer.spots.connecter
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
@@ -279,6 +281,31 @@ class PotesBandesTest {
             runBlocking { db.collection("groups").whereArrayContains("memberUIDs", uid).get().await() }.documents.any { it.getString("name") == "Les Zèbres" }
         }
         rule.attendre("Les Zèbres")
+    }
+
+    /** A band asked for while the Potes tab is open (one just created in words, joined by link) opens its panel there. */
+    @Test
+    fun aBandAskedForOnThePotesTabOpensItsPanel() {
+        val uid = rule.connecter("bande-demandee@example.org")
+        bande("bande-hiboux", "Des Hiboux", listOf(uid), uid)
+        ouvrir("GROUPES")
+        rule.attendreTag("Bandes.btn.panneau.bande-hiboux")
+        OuverturesDemandees.ouvrirBande("bande-hiboux")
+        rule.waitForIdle()
+        rule.attendreTag("Bande.screen.main")
+    }
+
+    /** The band's weather reads the positions where the app publishes them. */
+    @Test
+    fun theBandWeatherShowsAMemberWhoSharesTheirPosition() {
+        val uid = rule.connecter("meteo-bande@example.org")
+        bande("bande-mouettes", "Les Mouettes", listOf(uid), uid)
+        noms(uid to "Maëlle")
+        runBlocking { PresenceService.publishMyPosition(45.76, 4.83) }
+        ouvrir("GROUPES")
+        ouvrirMenu()
+        toucher(ctx.getString(R.string.bandweather_title))
+        rule.attendre("°C")
     }
 
     @Test

@@ -168,7 +168,7 @@ fun BandWeatherScreen(groupId: String, memberNames: List<String>, onDismiss: () 
             val publics = ProfilsPublics.charger(uids)
             for (uid in uids) {
                 // A member whose presence can't be read is skipped.
-                val presence = runCatching { db.collection("userPresence").document(uid).get().await() }.getOrNull() ?: continue
+                val presence = runCatching { db.collection("presences").document(uid).get().await() }.getOrNull() ?: continue
                 val expiresAt = presence.getTimestamp("expiresAt")
                 // A presence with no expiresAt counts as current. Only an expiry in the past hides
                 // the member.
