@@ -294,6 +294,7 @@ object RoutesDonnees {
             if (b.has("dissolution")) refus(409, "deja_en_dissolution")
             val autres = d.membres(b) - uid
             if (autres.isEmpty()) {
+                d.changerMembres(b, retrait = uid)
                 b.put("dissoute", true).put("actif", false)
                 d.ecrire("groups/${v("id")}", mapOf("actif" to false, "dissoute" to true))
                 return@route obj("statut" to "dissoute", "retires" to 1)
