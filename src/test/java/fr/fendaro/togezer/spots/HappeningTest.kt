@@ -99,6 +99,8 @@ class HappeningTest {
         rule.toucher(ctx.getString(R.string.happeningmapandprefs_j_y_vais))
         rule.waitUntil(5_000) { fini(db.collection("happenings").document("hp-rsvp").collection("rsvps").document(moi).get()).exists() }
         assertEquals("yes", fini(db.collection("happenings").document("hp-rsvp").collection("rsvps").document(moi).get()).getString("response"))
+        // The open detail counts me at once (the list behind it still says 0 until it is read again).
+        rule.attendre(ctx.getString(R.string.happening_participants, 1))
         // Closed, the list counts me among the participants.
         rule.onNode(hasContentDescription(ctx.getString(R.string.happeningmapandprefs_fermer)) and hasAnySibling(hasText("Concert surprise", substring = true))).performClick()
         rule.attendre(ctx.getString(R.string.happening_participants, 1))

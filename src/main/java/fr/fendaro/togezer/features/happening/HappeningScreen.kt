@@ -141,6 +141,8 @@ internal fun HappeningRow(h: Happening, onClick: () -> Unit) {
  */
 @Composable
 internal fun HappeningDetail(h: Happening, onDismiss: () -> Unit) {
+    // Relu après chaque réponse, pour son nombre de « oui ».
+    var h by remember(h) { mutableStateOf(h) }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val db = remember { FirebaseFirestore.getInstance() }
@@ -189,7 +191,7 @@ internal fun HappeningDetail(h: Happening, onDismiss: () -> Unit) {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     listOf("yes" to R.string.happeningmapandprefs_j_y_vais, "maybe" to R.string.happening_peut_etre, "no" to R.string.happening_non).forEach { (r, label) ->
                         FilterChip(selected = maReponse.value == r, enabled = moi.isNotEmpty() && (r != "yes" || !h.isFull || maReponse.value == "yes"),
-                            onClick = { scope.launch { runCatching { respondToHappening(h, r, anonyme, maReponse) } } },
+                            onClick = { scope.launch { runCatching { respondToHappening(h, r, anonyme, maReponse); h = HappeningStore.load(h.id) ?: h } } },
                             label = { Text(stringResource(label)) })
                     }
                 }
