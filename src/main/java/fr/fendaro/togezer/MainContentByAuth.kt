@@ -104,6 +104,15 @@ import fr.fendaro.togezer.ui.tooltip.TooltipState
 import fr.fendaro.togezer.ui.tooltip.TooltipTourOverlay
 import fr.fendaro.togezer.ui.tooltip.TourScreen
 import fr.fendaro.togezer.ui.tooltip.helpTooltip
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.google.firebase.firestore.FirebaseFirestore
+import fr.fendaro.togezer.ui.theme.OnBackground
+import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
+import kotlinx.coroutines.tasks.await
 
 private val ONGLETS = listOf(Tab.Plans, Tab.Potes, Tab.Spots)
 
@@ -348,7 +357,7 @@ private fun AppConnectee(connecte: Boolean) {
     lienOuvert?.let { lien ->
         Dialog(onDismissRequest = { lienOuvert = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             when (lien) {
-                is DeepLink.Trip -> TripDetailScreen(lien.id) { lienOuvert = null }
+                is DeepLink.Trip -> VireeDuLien(lien.id) { lienOuvert = null }
                 is DeepLink.CDC -> CoupDeCoeurDuLien(lien.id) { lienOuvert = null }
                 is DeepLink.Happening -> HappeningDuLien(lien.id) { lienOuvert = null }
                 DeepLink.Referral -> ReferralScreen { lienOuvert = null }
@@ -386,11 +395,27 @@ private fun AppConnectee(connecte: Boolean) {
     }
 }
 
-/** Le happening d'un lien (le QR de son tirage Instax), ouvert sur son détail. */
+/** Le happening d'un lien (le QR de son tirage Instax), ouvert sur son détail ; introuvable, il le dit. */
 @Composable
 private fun HappeningDuLien(id: String, onDismiss: () -> Unit) {
-    val happening by produceState<Happening?>(null, id) { value = runCatching { HappeningStore.load(id) }.getOrNull() }
-    happening?.let { HappeningDetail(it, onDismiss) }
+    val happening by produceState<Result<Happening?>?>(null, id) { value = runCatching { HappeningStore.load(id) } }
+    happening?.let { r -> r.getOrNull()?.let { HappeningDetail(it, onDismiss) } ?: Introuvable(R.string.happening_introuvable, onDismiss) }
+}
+
+/** La virée d'un lien, ouverte sur son détail ; introuvable, elle le dit. */
+@Composable
+private fun VireeDuLien(id: String, onDismiss: () -> Unit) {
+    val existe by produceState<Boolean?>(null, id) {
+        value = runCatching { FirebaseFirestore.getInstance().collection("trips").document(id).get().await().exists() }.getOrDefault(false)
+    }
+    when (existe) { true -> TripDetailScreen(id, onDismiss); false -> Introuvable(R.string.trip_introuvable, onDismiss); null -> Unit }
+}
+
+/** Ce qu'un lien nomme n'existe pas : le dire, comme le détail d'un événement introuvable. */
+@Composable
+private fun Introuvable(texte: Int, onDismiss: () -> Unit) = Column(Modifier.fillMaxSize().background(BackgroundDark)) {
+    IconButton(onClick = onDismiss, modifier = Modifier.padding(8.dp)) { Icon(Icons.Default.Close, stringResource(R.string.close), tint = OnBackground) }
+    Text(stringResource(texte), color = OnSurfaceMuted, modifier = Modifier.padding(24.dp))
 }
 
 /** Le coup de cœur d'un lien, cherché dans le fil ; absent du fil, le fil lui-même. */

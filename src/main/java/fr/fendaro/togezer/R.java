@@ -818,6 +818,7 @@ public final class R {
     public static int happening_description=0x7f1002dd;
     public static int happening_galerie_photos=0x7f1002de;
     public static int happening_happenings=0x7f1002df;
+    public static int happening_introuvable=0x7f103f49;
     public static int happening_message=0x7f1002e0;
     public static int happening_nom_du_lieu=0x7f1002e1;
     public static int happening_non=0x7f1007c6;
@@ -1131,6 +1132,7 @@ public final class R {
     public static int potes_cerveau_social=0x7f10042a;
     public static int potes_chat_de_la_bande=0x7f10042b;
     public static int potes_compas_social=0x7f10042c;
+    public static int potes_conversations=0x7f103f44;
     public static int potes_creer_une_bande=0x7f10042d;
     public static int potes_creer_une_bande_par=0x7f10042e;
     public static int potes_decris_ta_bande_tgz=0x7f10042f;
@@ -1145,6 +1147,7 @@ public final class R {
     public static int potes_graphe_title=0x7f10068a;
     public static int potes_hub=0x7f100437;
     public static int potes_hub_social=0x7f100438;
+    public static int potes_idee_sortie=0x7f103f46;
     public static int potes_importer=0x7f100439;
     public static int potes_inviter=0x7f10043a;
     public static int potes_inviter_dans_bande=0x7f10043b;
@@ -1156,6 +1159,7 @@ public final class R {
     public static int potes_messagerie_vocale=0x7f100440;
     public static int potes_messages=0x7f100441;
     public static int potes_meteo_de_la_bande=0x7f100442;
+    public static int potes_mon_reseau=0x7f103f47;
     public static int potes_mon_role=0x7f100443;
     public static int potes_mood_du_week_end=0x7f100444;
     public static int potes_moteur_d_affinite=0x7f100445;
@@ -1175,6 +1179,7 @@ public final class R {
     public static int potes_regroupe_parents_enfants_pour=0x7f100451;
     public static int potes_rejoindre_une_communaute_ouverte=0x7f100452;
     public static int potes_reseau_d_experiences=0x7f100453;
+    public static int potes_resumer_actus=0x7f103f45;
     public static int potes_rotation_des_taches=0x7f100454;
     public static int potes_salon_virtuel=0x7f100455;
     public static int potes_selection_de_news_en=0x7f100456;
@@ -1212,6 +1217,7 @@ public final class R {
     public static int profile_compte_actif=0x7f100470;
     public static int profile_configurer_l_audience_de=0x7f100471;
     public static int profile_definir_comme_profil_propose=0x7f100472;
+    public static int profile_defis_semaine=0x7f103f41;
     public static int profile_diaporama=0x7f100473;
     public static int profile_enregistrer_et_quitter=0x7f100474;
     public static int profile_enregistrer_et_quitter_1=0x7f100475;
@@ -1221,10 +1227,12 @@ public final class R {
     public static int profile_importer_depuis_les_contacts=0x7f100479;
     public static int profile_ko=0x7f10047a;
     public static int profile_ma_chronologie=0x7f10047b;
+    public static int profile_ma_timeline=0x7f103f43;
     public static int profile_mes_allergies=0x7f10047c;
     public static int profile_mes_badges=0x7f10047d;
     public static int profile_modifier_mes_centres_d=0x7f10047e;
     public static int profile_modifier_mon_profil=0x7f10047f;
+    public static int profile_mon_statut=0x7f103f40;
     public static int profile_mon_xp=0x7f100480;
     public static int profile_mur_photos=0x7f100481;
     public static int profile_parametres_avances=0x7f100482;
@@ -1233,6 +1241,7 @@ public final class R {
     public static int profile_partage_de_presence=0x7f100485;
     public static int profile_programme_creator=0x7f100486;
     public static int profile_qui_peut_me_voir=0x7f100487;
+    public static int profile_quota_ia=0x7f103f42;
     public static int profile_reactions_personnalisees=0x7f100488;
     public static int profile_rejoindre_une_communaute=0x7f100489;
     public static int profile_rue_de_rivoli=0x7f10048a;
@@ -1629,6 +1638,7 @@ public final class R {
     public static int transfert_recu_sans_source=0x7f1005ed;
     public static int transfert_refus_partiel=0x7f1005ee;
     public static int transfert_titre=0x7f1005ef;
+    public static int trip_introuvable=0x7f103f48;
     public static int tripdetail_ajouter_un_hebergement=0x7f1005f0;
     public static int tripdetail_ajouter_un_transport=0x7f1005f1;
     public static int tripdetail_ajouter_une_depense=0x7f1005f2;

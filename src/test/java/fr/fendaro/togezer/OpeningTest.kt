@@ -133,6 +133,16 @@ class OpeningTest {
         assertEquals(null, MainActivity.lienDemande.value)
     }
 
+    /** A trip or happening link whose id names nothing says so, as an unknown event link does. */
+    @Test
+    fun tripAndHappeningLinksToNothingSaySo() {
+        connecte("liens-inconnus@example.org")
+        livrer(Intent(Intent.ACTION_VIEW, Uri.parse("togezer://trip/aucune")))
+        attendre(ctx.getString(R.string.trip_introuvable))
+        livrer(Intent(Intent.ACTION_VIEW, Uri.parse("togezer://happening/aucun")))
+        attendre(ctx.getString(R.string.happening_introuvable))
+    }
+
     @Test
     fun thePotesAndProfileLinksOpenTheirScreensInTheShell() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ouvertures@example.org", "secret-123")

@@ -1,6 +1,8 @@
 package fr.fendaro.togezer.i18n
 
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -38,6 +40,16 @@ class LanguageTest {
         rule.attendre("No upcoming plans")
         rule.onNode(hasTestTag("TogezerTopBar.btn.aide"), useUnmergedTree = true).performClick()
         rule.attendre("The agenda: your plans in chronological order.")
+    }
+
+    /** The texts this project wrote for the profile and for the Potes news follow the language, as the code beside them does. */
+    @Test
+    fun theProfileAndTheNewsButtonsSpeakEnglish() {
+        rule.connecter("english-boutons@example.org")
+        rule.onAllNodes(hasText(Tab.Potes.label)).onFirst().performClick()
+        rule.attendre("⚡ Quick message")
+        rule.onNode(hasTestTag("Barre.btn.profil"), useUnmergedTree = true).performClick()
+        rule.attendre("🕰️ My timeline")
     }
 
     /** On a French phone, choosing English in the top bar turns the project's screens (Plans, an event's detail) and the Potes tab (the community word) to English. */

@@ -89,7 +89,7 @@ class JeuxRecompensesTest {
     fun aMoodPickedInTheProfileBecomesMyStatus() {
         val uid = connecter("statut-humeur@example.org")
         profil()
-        rule.toucher("Mon statut")
+        rule.toucher(ctx.getString(R.string.profile_mon_statut))
         rule.toucher("😎 Cool")
         rule.waitUntil(10_000) { db.collection("users").document(uid).get().result?.getString("statusMoodID") == "cool" }
         assertEquals("Cool", db.collection("users").document(uid).get().result?.getString("statusText"))
@@ -99,7 +99,7 @@ class JeuxRecompensesTest {
     fun aPresetOfTheStatusSheetFoldsTheCustomEntryAndBecomesMyStatus() {
         val uid = connecter("statut-preset@example.org")
         profil()
-        rule.toucher("Mon statut")
+        rule.toucher(ctx.getString(R.string.profile_mon_statut))
         val feuille = hasScrollToNodeAction() and hasAnyAncestor(isDialog()) and !hasAnyAncestor(hasScrollToNodeAction())
         rule.onNode(feuille).performScrollToNode(hasText("Statut personnalisé", substring = true))
         rule.toucher("Statut personnalisé")
@@ -126,7 +126,7 @@ class JeuxRecompensesTest {
     fun aChallengePointsTileIsCompletedOnTheServer() {
         val uid = connecter("defis-semaine@example.org")
         profil()
-        rule.toucher("Défis de la semaine")
+        rule.toucher(ctx.getString(R.string.profile_defis_semaine))
         rule.attendre("pts")
         val tuile = SemanticsMatcher("+N pts") { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { Regex("\\+\\d+").matches(it.text) } == true }
         rule.waitUntil(10_000) { rule.onAllNodes(tuile, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }

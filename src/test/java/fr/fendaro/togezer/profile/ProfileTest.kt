@@ -100,7 +100,7 @@ class ProfileTest {
             FirebaseFirestore.getInstance().collection("events").document("tl-$i").set(mapOf("title" to titre, "participantUIDs" to listOf(uid),
                 "date" to com.google.firebase.Timestamp(java.util.Date(System.currentTimeMillis() + j * jour))))
         }
-        rule.touche("🕰️ Ma timeline")
+        rule.touche("🕰️ " + ctx.getString(R.string.profile_ma_timeline))
         rule.attendre("Concert")
         val textes = rule.screenTexts()
         assertTrue(textes.indexOf("Brunch") in 0 until textes.indexOf("Concert"))

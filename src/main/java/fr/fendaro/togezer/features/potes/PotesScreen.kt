@@ -430,20 +430,20 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                     item {
                         Row {
                             TextButton(onClick = { messageRapide.value = true }, modifier = Modifier.padding(horizontal = 12.dp).testTag("PotesScreen.btn.messageRapide")) {
-                                Text("⚡ Message rapide")
+                                Text("⚡ " + stringResource(R.string.potes_message_rapide))
                             }
                             TextButton(onClick = { composer.value = true }, modifier = Modifier.testTag("PotesScreen.btn.composer")) {
-                                Text("✉️ Écrire")
+                                Text("✉️ " + stringResource(R.string.panneau_bande_ecrire))
                             }
                         }
                     }
                     item {
                         Row {
                             TextButton(onClick = { sondageRapide.value = true }, modifier = Modifier.padding(horizontal = 12.dp).testTag("PotesScreen.btn.sondageRapide")) {
-                                Text("🗳️ Sondage rapide")
+                                Text("🗳️ " + stringResource(R.string.potes_sondage_rapide))
                             }
                             TextButton(onClick = { conversations.value = true }, modifier = Modifier.testTag("PotesScreen.btn.conversations")) {
-                                Text("💬 Conversations")
+                                Text("💬 " + stringResource(R.string.potes_conversations))
                             }
                         }
                     }
@@ -454,9 +454,9 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                         val ctx = LocalContext.current
                         Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             TextButton(onClick = { scope.launch(Dispatchers.Main) { summarizeInboxToast(entrees, ctx) } }, enabled = entrees.isNotEmpty(),
-                                modifier = Modifier.testTag("PotesScreen.btn.resumer")) { Text("✨ Résumer mes actus") }
+                                modifier = Modifier.testTag("PotesScreen.btn.resumer")) { Text("✨ " + stringResource(R.string.potes_resumer_actus)) }
                             TextButton(onClick = { scope.launch(Dispatchers.Main) { showSortieSuggestion(ctx) } },
-                                modifier = Modifier.testTag("PotesScreen.btn.sortie")) { Text("💡 Idée de sortie") }
+                                modifier = Modifier.testTag("PotesScreen.btn.sortie")) { Text("💡 " + stringResource(R.string.potes_idee_sortie)) }
                         }
                     }
                     items(entrees.size, key = { entrees[it].id },
@@ -468,7 +468,7 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                     // Mon réseau : coups de cœur, bandes, messages, activité et défis.
                     item {
                         TextButton(onClick = { hubSocial.value = true }, modifier = Modifier.padding(horizontal = 12.dp).testTag("PotesScreen.btn.hubSocial")) {
-                            Text("🌐 Mon réseau")
+                            Text("🌐 " + stringResource(R.string.potes_mon_reseau))
                         }
                     }
                     // Suggestions du moment, centres d'intérêt et leurs actus.

@@ -138,10 +138,10 @@ fun ProfileScreen(onDismiss: () -> Unit, onEtape: (OnboardingStep) -> Unit = { o
             IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, stringResource(R.string.close), tint = OnBackground) }
         }
         profil?.let { Text("${it.fullName} · ${it.email}", color = OnSurfaceMuted) }
-        Bouton("Mon statut", actif = profil != null) { statut = true }
-        Bouton("🏆 Défis de la semaine", actif = profil != null) { defis = true }
-        Bouton("🤖 Mon quota IA") { quotaIA = true }
-        Bouton("🕰️ Ma timeline", actif = profil != null) { timeline = true }
+        Bouton(stringResource(R.string.profile_mon_statut), actif = profil != null) { statut = true }
+        Bouton("🏆 " + stringResource(R.string.profile_defis_semaine), actif = profil != null) { defis = true }
+        Bouton("🤖 " + stringResource(R.string.profile_quota_ia)) { quotaIA = true }
+        Bouton("🕰️ " + stringResource(R.string.profile_ma_timeline), actif = profil != null) { timeline = true }
         badgeCreateur?.let { b ->
             if (b.isCreator) CreatorBadgeChip()
             Bouton("🏆 Programme créateur") { ecranCreateur = true }
