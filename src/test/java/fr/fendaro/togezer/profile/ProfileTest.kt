@@ -28,6 +28,7 @@ import fr.fendaro.togezer.auth.attendre
 import fr.fendaro.togezer.auth.saisir
 import fr.fendaro.togezer.auth.touche
 import fr.fendaro.togezer.features.community.CommunityManager
+import fr.fendaro.togezer.features.extra.FamilyRole
 import fr.fendaro.togezer.features.onboarding.OnboardingManager
 import fr.fendaro.togezer.features.profile.EditTab
 import fr.fendaro.togezer.ui.tooltip.TooltipState
@@ -176,9 +177,29 @@ class ProfileTest {
         rule.touche(EditTab.SETTINGS.label)
         rule.touche(ctx.getString(R.string.about_title))
         TooltipState.stopTour()
-        rule.touche(ctx.getString(R.string.about_see_app))
+        rule.touche(ctx.getString(R.string.about_restart_tour))
         rule.waitUntil(10_000) { TooltipState.tourActive }
         assertFalse(rule.screenTexts().contains(ctx.getString(R.string.profile_votre_profil)))
+    }
+
+    /** A role picked while the AI suggestion for the first name is on its way is the one saved (the suggestion says adult). */
+    @Test
+    fun aFamilyRolePickedBeforeTheSuggestionComesIsKept() {
+        val uid = ouvrirProfil("famille@example.org")
+        rule.touche("🏠 Ma famille")
+        rule.attendre(FamilyRole.CHILD.label)
+        rule.onAllNodes(hasSetTextAction() and hasText("Prénom")).onLast().performTextReplacement("Zoé")
+        val liste = rule.onAllNodes(hasScrollToNodeAction()).onLast()
+        liste.performScrollToNode(hasText(FamilyRole.CHILD.label))
+        rule.touche(FamilyRole.CHILD.label)
+        // The suggestion is asked 500 ms after the name is typed and answers adult.
+        rule.mainClock.advanceTimeBy(1_000)
+        Thread.sleep(1_500)
+        liste.performScrollToNode(hasText("+ Ajouter un membre"))
+        rule.touche("+ Ajouter un membre")
+        val famille = FirebaseFirestore.getInstance().collection("users").document(uid).collection("famille")
+        rule.waitUntil(10_000) { famille.get().result?.documents?.singleOrNull()?.getString("role") != null }
+        assertEquals("CHILD", famille.get().result.documents.single().getString("role"))
     }
 
     @Test

@@ -58,7 +58,7 @@ fun FamilyMembersScreen(onDismiss: () -> Unit) {
         if (prenom.isBlank() || selectedRole.value != null) return@LaunchedEffect
         delay(500)
         val propose = TGZxIAService.suggestFamilyRole(prenom.trim())?.role
-        FamilyRole.entries.firstOrNull { it.name.equals(propose, ignoreCase = true) }?.let { selectedRole.value = it }
+        FamilyRole.entries.firstOrNull { it.name.equals(propose, ignoreCase = true) }?.let { if (selectedRole.value == null) selectedRole.value = it }
     }
     Column(Modifier.fillMaxSize().background(BackgroundDark).padding(16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {

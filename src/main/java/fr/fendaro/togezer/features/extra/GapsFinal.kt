@@ -125,7 +125,7 @@ fun AboutSheet(onDismiss: () -> Unit, onRefaireVisite: () -> Unit = {}, onAide: 
                     // the same way.
                     Icon(Icons.Default.Visibility, contentDescription = null, tint = AccentEmerald, modifier = Modifier.size(16.dp))
                     Spacer(Modifier.width(10.dp))
-                    Text(stringResource(R.string.about_see_app), color = OnBackground, fontSize = 14.sp, modifier = Modifier.weight(1f))
+                    Text(stringResource(R.string.about_restart_tour), color = OnBackground, fontSize = 14.sp, modifier = Modifier.weight(1f))
                     Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = OnSurfaceMuted.copy(alpha = 0.3f))
                 }
             }
@@ -144,7 +144,7 @@ fun AboutSheet(onDismiss: () -> Unit, onRefaireVisite: () -> Unit = {}, onAide: 
                 Row(modifier = Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Default.PlayCircle, contentDescription = null, tint = TogezerPink, modifier = Modifier.size(16.dp))
                     Spacer(Modifier.width(10.dp))
-                    Text(stringResource(R.string.about_restart_tour), color = OnBackground, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                    Text(stringResource(R.string.about_see_app), color = OnBackground, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                     Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = OnSurfaceMuted.copy(alpha = 0.3f))
                 }
             }
