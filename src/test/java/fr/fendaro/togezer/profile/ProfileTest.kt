@@ -185,7 +185,7 @@ class ProfileTest {
     /** A role picked while the AI suggestion for the first name is on its way is the one saved (the suggestion says adult). */
     @Test
     fun aFamilyRolePickedBeforeTheSuggestionComesIsKept() {
-        val uid = ouvrirProfil("famille@example.org")
+        val uid = ouvrirProfil("famille-role@example.org")
         rule.touche("🏠 Ma famille")
         rule.attendre(FamilyRole.CHILD.label)
         rule.onAllNodes(hasSetTextAction() and hasText("Prénom")).onLast().performTextReplacement("Zoé")
