@@ -3,14 +3,29 @@
  * does, under Robolectric, on a phone-sized screen, with the stand-ins of stubs/, then carries out
  * the steps of a plain text file, one a line, and prints the texts on the screen after each step.
  *   tap TEXT            click the node with that text or content description, in the window on
- *                       top (an open dialog or sheet before the screen behind), scrolled into view
- *   type LABEL = VALUE  enter text in the field with that label or placeholder
+ *                       top (an open dialog or sheet before the screen behind), scrolled into view,
+ *                       a lazy list scrolled until it shows it; `tap TEXT #N` the N-th of them; a text
+ *                       with no click of its own (a switch's label) clicks the switch on its line; a
+ *                       button with no words is named [its test tag] or [◯], as printed after a step
+ *   hold TEXT           a long press on it (found as tap finds it)
+ *   type LABEL = VALUE  enter text in the field with that label or placeholder, in the window on top;
+ *                       {sms} in VALUE is the last code the Auth stand-in sent by SMS
+ *   pick VALUE          the open platform date picker takes YYYY-MM-DD (the time picker HH:MM), then OK
+ *   allow               "Allow" on the open permission prompt
  *   back                the back button, to the window on top
- *   wait MS             let MS milliseconds of app time pass
- *   open URI            a VIEW intent, as a link would
+ *   wait MS             let MS milliseconds of app time pass (each step ends when the app's pending work
+ *                       has come back and the screen stays still)
+ *   open URI            a VIEW intent, as a link would; URI may be the start of a link the screen shows
+ *   notification TEXT   tap the notification whose title or text holds TEXT
  *   push KEY=VALUE ...  a message handed to TogezerFirebaseMessagingService, as the push service would
  *   location LAT,LNG    the phone has a position: location permission granted, the fix handed to
- *                       the app's location requests
+ *                       the app's location requests and to the fused provider's last/current location
+ *   restart             the app is closed and started again from the launcher, its data kept
+ *   admin PATH F=V ...  fields written into the Firestore document PATH as the console would (merged;
+ *                       true/false and numbers as such, "quoted" or other values as text)
+ * The screen is 320 dp wide, as the tests that open a dialog with a text field: wider, such a dialog
+ * never lets Compose idle under Robolectric (issue #8460). The phone has the geocoder, location, photo
+ * library and address book stand-ins of stubs/; the photo picker hands back a small picture.
  * Toasts and notifications are printed as they come; the camera, when the app opens it, takes a
  * plain picture. At the end it writes a PNG of every window of the app. Run: see README ("Start the app").
  */
@@ -18,6 +33,28 @@ package stubs.driver
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
+import fr.fendaro.togezer.spots.photoDuTelephone
+import java.time.Duration
+import kotlin.math.abs
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import stubs.contacts.CarnetAppareil
+import stubs.geocodage.GeocodeurStandIn
+import stubs.position.PositionStandIn
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -124,17 +161,28 @@ fun SemanticsNodeInteractionsProvider.screenTexts(): List<String> {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "fr-rFR-w411dp-h891dp", shadows = [ToastHorsDuFil::class, MicroStandIn::class])
+@Config(qualifiers = "fr-rFR-w320dp-h891dp", shadows = [ToastHorsDuFil::class, MicroStandIn::class, GeocodeurStandIn::class, PositionStandIn::class])
 class AppDriver {
 
     @get:Rule val rule = launcherRule()
 
+    /** The running app; [restart] starts a new one. */
+    private lateinit var app: ActivityScenario<MainActivity>
+
     @Test
     fun run() {
         val steps = System.getProperty("steps")?.let { File(it).readLines() } ?: emptyList()
+        app = rule.activityRule.scenario
         // The phone's photo library, where the app saves an Instax print or a story image.
         PhotosStandIn.installer(ApplicationProvider.getApplicationContext())
-        rule.waitForIdle()
+        // Its address book.
+        CarnetAppareil.installer()
+        CarnetAppareil.contacts += listOf(
+            CarnetAppareil.Contact("c-1", "Nina", "Perez", listOf("+33612345678"), listOf("nina.perez@example.org")),
+            CarnetAppareil.Contact("c-2", "Hugo", "Bernard", listOf("+33698765432")),
+            CarnetAppareil.Contact("c-3", "Camille", "Roux", emails = listOf("camille.roux@example.org")),
+        )
+        settle()
         show("start")
         for (raw in steps) {
             val line = raw.trim()
@@ -142,28 +190,59 @@ class AppDriver {
             val (cmd, arg) = line.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (cmd) {
                 "tap" -> tap(arg)
+                "hold" -> find(arg)?.let { (m, i) -> rule.onAllNodes(m, useUnmergedTree = true)[i].performTouchInput { longClick() } }
                 "type" -> {
                     val (label, value) = arg.split('=', limit = 2).map { it.trim() }
-                    val field = hasSetTextAction() and (hasText(label) or hasAnyDescendant(hasText(label)))
-                    if (rule.onAllNodes(field).fetchSemanticsNodes().isEmpty()) println("!! no field \"$label\"")
-                    else rule.onAllNodes(field)[0].performTextReplacement(value)
+                    find(label, hasSetTextAction() and (hasText(label) or hasAnyDescendant(hasText(label))))?.let { (m, i) ->
+                        rule.onAllNodes(m, useUnmergedTree = true)[i].performTextReplacement(value.replace("{sms}", smsCode()))
+                    }
                 }
+                "pick" -> pick(arg)
+                "allow" -> allow()
                 "back" -> back()
-                "wait" -> rule.mainClock.advanceTimeBy(arg.toLong())
-                "open" -> rule.activityRule.scenario.onActivity { deliverIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(arg))) }
+                "wait" -> {
+                    rule.mainClock.advanceTimeBy(arg.toLong())
+                    Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLong()))
+                }
+                "open" -> {
+                    val link = rule.screenTexts().flatMap { it.split(Regex("\\s+")) }.firstOrNull { it.startsWith(arg) } ?: arg
+                    if (link != arg) println("   opens $link")
+                    app.onActivity { deliverIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(link))) }
+                }
+                "notification" -> {
+                    val nm = ApplicationProvider.getApplicationContext<Context>().getSystemService(NotificationManager::class.java)
+                    val n = Shadows.shadowOf(nm).allNotifications.firstOrNull { n ->
+                        listOf("android.title", "android.text").any { n.extras.getCharSequence(it)?.contains(arg) == true }
+                    }
+                    val intent = n?.contentIntent?.let { Shadows.shadowOf(it).savedIntent }
+                    if (intent == null) println("!! no notification \"$arg\"") else app.onActivity { deliverIntent(it, intent) }
+                }
                 "push" -> {
-                    val data = Regex("""(\w+)=(.*?)(?=\s+\w+=|$)""").findAll(arg).associate { it.groupValues[1] to it.groupValues[2] }
                     val service = Robolectric.setupService(TogezerFirebaseMessagingService::class.java)
-                    service.onMessageReceived(RemoteMessage.Builder("togezer@push").setData(data).build())
+                    service.onMessageReceived(RemoteMessage.Builder("togezer@push").setData(fields(arg)).build())
                 }
                 "location" -> location(arg)
+                "restart" -> {
+                    app.close()
+                    // A new process: TGZ's appearance at the start is decided again.
+                    ReglesApparition.arbitrageFait = false
+                    app = ActivityScenario.launch(launcherIntent())
+                }
+                "admin" -> {
+                    val (path, rest) = arg.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                    val values = fields(rest).mapValues { (_, v) ->
+                        if (v.length > 1 && v.startsWith('"') && v.endsWith('"')) v.substring(1, v.length - 1)
+                        else v.toBooleanStrictOrNull() ?: v.toLongOrNull() ?: v.toDoubleOrNull() ?: v
+                    }
+                    FirebaseFirestore.getInstance().collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).set(values, SetOptions.merge())
+                }
                 else -> println("!! unknown step: $line")
             }
-            rule.waitForIdle()
-            answerCamera()
+            settle()
+            answerActivities()
             show(line)
         }
-        rule.activityRule.scenario.onActivity {
+        app.onActivity {
             val views = windows()
             val screen = views.first()
             val bitmap = Bitmap.createBitmap(screen.width.coerceAtLeast(1), screen.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
@@ -193,21 +272,78 @@ class AppDriver {
         return views.filterIsInstance<View>().filter { it.isAttachedToWindow && it.visibility == View.VISIBLE }
     }
 
-    private fun tap(text: String) {
-        val matcher = hasText(text) or hasContentDescription(text)
-        val nodes = rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes()
-        if (nodes.isEmpty()) { println("!! nothing shows \"$text\""); return }
+    /** A button with no words of its own: its name is its test tag, or ◯, in brackets; null for other nodes. */
+    private fun wordless(n: SemanticsNode): String? {
+        fun words(n: SemanticsNode): Boolean = !n.config.getOrNull(SemanticsProperties.Text).isNullOrEmpty() ||
+            !n.config.getOrNull(SemanticsProperties.ContentDescription).isNullOrEmpty() || n.children.any(::words)
+        return if (SemanticsActions.OnClick in n.config && !words(n)) "[${n.config.getOrNull(SemanticsProperties.TestTag) ?: "◯"}]" else null
+    }
+
+    /**
+     * The node that shows [text] (`TEXT #N`: the N-th), or that [matcher] finds, in the window on top, a lazy
+     * list scrolled until it shows it: its matcher and its index among the unmerged nodes that matcher finds.
+     */
+    private fun find(text: String, matcher0: SemanticsMatcher? = null): Pair<SemanticsMatcher, Int>? {
+        val (label, rank) = Regex("(.*) #(\\d+)").matchEntire(text)?.destructured?.let { (l, r) -> l to r.toInt() } ?: (text to 1)
+        val matcher = matcher0 ?: (hasText(label) or hasContentDescription(label) or SemanticsMatcher("named $label") { wordless(it) == label })
+        fun nodes() = rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes()
+        if (nodes().isEmpty()) {
+            val lists = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.ScrollToIndex))
+            for (k in lists.fetchSemanticsNodes().indices) if (nodes().isEmpty()) runCatching { lists[k].performScrollToNode(matcher) }
+        }
+        val nodes = nodes()
+        if (nodes.isEmpty()) { println("!! nothing shows \"$label\""); return null }
         val stack = windows()
         val level = nodes.map { n -> stack.indexOf((n.root as? View)?.rootView) }
-        val i = level.indices.maxBy { level[it] }
-        if (level[i] < stack.size - 1) println("   (\"$text\" lies under an open window)")
-        rule.onAllNodes(matcher, useUnmergedTree = true)[i].apply { runCatching { performScrollTo() } }.performClick()
+        val onTop = nodes.indices.filter { level[it] == level.max() }
+        if (level.max() < stack.size - 1) println("   (\"$label\" lies under an open window)")
+        return onTop.getOrNull(rank - 1)?.let { matcher to it } ?: run { println("!! \"$label\" shows ${onTop.size} times"); null }
+    }
+
+    private fun tap(text: String) {
+        val (matcher, i) = find(text) ?: return
+        val node = rule.onAllNodes(matcher, useUnmergedTree = true)[i].apply { runCatching { performScrollTo() } }
+        val n = node.fetchSemanticsNode()
+        if (generateSequence(n) { it.parent }.none { SemanticsActions.OnClick in it.config }) {
+            // A label with no click of its own: the switch (or box) on its line is what the user touches.
+            val toggles = rule.onAllNodes(isToggleable(), useUnmergedTree = true)
+            val line = toggles.fetchSemanticsNodes().withIndex().filter { (_, t) ->
+                t.root === n.root && t.boundsInRoot.top < n.boundsInRoot.bottom && t.boundsInRoot.bottom > n.boundsInRoot.top
+            }.minByOrNull { (_, t) -> abs(t.boundsInRoot.center.x - n.boundsInRoot.center.x) }
+            if (line != null) { toggles[line.index].performClick(); return }
+        }
+        node.performClick()
+    }
+
+    /** The open platform date picker takes YYYY-MM-DD, the time picker HH:MM, then OK. */
+    private fun pick(value: String) {
+        val d = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        val parts = value.split('-', ':').map { it.trim().toInt() }
+        when (d) {
+            is DatePickerDialog -> d.updateDate(parts[0], parts[1] - 1, parts[2])
+            is TimePickerDialog -> d.updateTime(parts[0], parts[1])
+            else -> { println("!! no date or time picker is open"); return }
+        }
+        (d as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    private var answered: Any? = null
+
+    /** "Allow" on the open permission prompt (of [only] those permissions, when given): granted, and the app told. */
+    private fun allow(only: Array<String>? = null) {
+        app.onActivity { a ->
+            val r = Shadows.shadowOf(a).lastRequestedPermission?.takeIf { it !== answered } ?: return@onActivity
+            if (only != null && r.requestedPermissions.none { it in only }) return@onActivity
+            answered = r
+            Shadows.shadowOf(a.application).grantPermissions(*r.requestedPermissions)
+            a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, IntArray(r.requestedPermissions.size))
+        }
     }
 
     /** Back goes to the window on top: a dialog, a sheet or a menu closes before the screen behind goes back. */
     private fun back() {
         val top = windows().last()
-        rule.activityRule.scenario.onActivity { a ->
+        app.onActivity { a ->
             if (top === a.window.decorView) a.onBackPressedDispatcher.onBackPressed()
             else {
                 top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
@@ -219,17 +355,13 @@ class AppDriver {
     /** The phone gets a fix: location allowed (answering a pending request), then the fix goes to the app's location requests. */
     private fun location(arg: String) {
         val (lat, lng) = arg.split(',').map { it.trim().toDouble() }
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        Shadows.shadowOf(app).grantPermissions(*permissions)
-        rule.activityRule.scenario.onActivity { a ->
-            Shadows.shadowOf(a).lastRequestedPermission?.takeIf { r -> r.requestedPermissions.any { it in permissions } }?.let { r ->
-                a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, IntArray(r.requestedPermissions.size))
-            }
-        }
+        Shadows.shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(*permissions)
+        allow(permissions)
         rule.waitForIdle()
         val fix = Location("fused").apply { latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis() }
-        rule.activityRule.scenario.onActivity {
+        PositionStandIn.position = fix
+        app.onActivity {
             val m = LocationManager.shared
             val callback = LocationManager::class.java.getDeclaredField("locationCallback").apply { isAccessible = true }.get(m) as? LocationCallback
             if (callback != null) callback.onLocationResult(LocationResult.create(listOf(fix)))
@@ -237,26 +369,55 @@ class AppDriver {
         }
     }
 
-    /** The camera the app opens takes a plain picture, as the tests' camera does. */
-    private fun answerCamera() {
-        rule.activityRule.scenario.onActivity { a ->
+    /** The camera the app opens takes a plain picture, as the tests' camera does; the photo picker hands back a picture of the phone. */
+    private fun answerActivities() {
+        app.onActivity { a ->
             generateSequence { Shadows.shadowOf(a).nextStartedActivityForResult }.forEach { r ->
-                if (r.intent.action != MediaStore.ACTION_IMAGE_CAPTURE) { println("   started: ${r.intent}"); return@forEach }
-                val picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
-                val output = @Suppress("DEPRECATION") r.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
-                output?.let { a.contentResolver.openOutputStream(it)?.use { o -> picture.compress(Bitmap.CompressFormat.JPEG, 90, o) } }
-                Shadows.shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, Intent().putExtra("data", picture))
-                println("   camera: a picture is taken")
+                when (r.intent.action) {
+                    MediaStore.ACTION_IMAGE_CAPTURE -> {
+                        val picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+                        val output = @Suppress("DEPRECATION") r.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+                        output?.let { a.contentResolver.openOutputStream(it)?.use { o -> picture.compress(Bitmap.CompressFormat.JPEG, 90, o) } }
+                        Shadows.shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, Intent().putExtra("data", picture))
+                        println("   camera: a picture is taken")
+                    }
+                    Intent.ACTION_GET_CONTENT -> {
+                        Shadows.shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, photoDuTelephone(a))
+                        println("   photo picker: a picture of the phone is chosen")
+                    }
+                    else -> println("   started: ${r.intent}")
+                }
             }
         }
-        rule.waitForIdle()
+        settle()
     }
+
+    /** Lets the app's pending work (the backend's and Firestore's answers) come back: until the screen stays still a moment. */
+    private fun settle() {
+        var last: List<String>? = null
+        var still = 0
+        repeat(100) {
+            rule.waitForIdle()
+            val now = rule.screenTexts()
+            if (now == last) { if (++still == 3) return } else { still = 0; last = now }
+            Thread.sleep(50)
+        }
+    }
+
+    /** KEY=VALUE pairs, a value running up to the next KEY=. */
+    private fun fields(arg: String) = Regex("""(\w+)=(.*?)(?=\s+\w+=|$)""").findAll(arg).associate { it.groupValues[1] to it.groupValues[2] }
+
+    /** The last SMS code the Auth stand-in sent (it writes it to the log). */
+    private fun smsCode() = ShadowLog.getLogsForTag("FirebaseAuthStandIn").mapNotNull { Regex(""": (\d+) is your verification code""").find(it.msg)?.groupValues?.get(1) }.lastOrNull() ?: ""
 
     private var toastsSeen = 0
 
     private fun show(step: String) {
         println("== after: $step")
         println(rule.screenTexts().joinToString(" | "))
+        val wordless = rule.onAllNodes(SemanticsMatcher("wordless") { wordless(it) != null }, useUnmergedTree = true).fetchSemanticsNodes().mapNotNull(::wordless)
+        if (wordless.isNotEmpty()) println("   buttons without words: ${wordless.joinToString(" ")}")
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && (it is DatePickerDialog || it is TimePickerDialog) }?.let { println("   ${it.javaClass.simpleName} open (pick)") }
         val nm = ApplicationProvider.getApplicationContext<Context>().getSystemService(NotificationManager::class.java)
         Shadows.shadowOf(nm).allNotifications.forEach { n ->
             println("   notification: ${n.extras.getCharSequence("android.title")} — ${n.extras.getCharSequence("android.text")}")
