@@ -49,7 +49,6 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import fr.fendaro.togezer.spots.photoDuTelephone
 import java.time.Duration
-import kotlin.math.abs
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import stubs.contacts.CarnetAppareil
@@ -289,7 +288,8 @@ class AppDriver {
         fun nodes() = rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes()
         if (nodes().isEmpty()) {
             val lists = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.ScrollToIndex))
-            for (k in lists.fetchSemanticsNodes().indices) if (nodes().isEmpty()) runCatching { lists[k].performScrollToNode(matcher) }
+            val top = windows().last()
+            for ((k, l) in lists.fetchSemanticsNodes().withIndex()) if (nodes().isEmpty() && (l.root as? View)?.rootView === top) runCatching { lists[k].performScrollToNode(matcher) }
         }
         val nodes = nodes()
         if (nodes.isEmpty()) { println("!! nothing shows \"$label\""); return null }
@@ -307,9 +307,9 @@ class AppDriver {
         if (generateSequence(n) { it.parent }.none { SemanticsActions.OnClick in it.config }) {
             // A label with no click of its own: the switch (or box) on its line is what the user touches.
             val toggles = rule.onAllNodes(isToggleable(), useUnmergedTree = true)
-            val line = toggles.fetchSemanticsNodes().withIndex().filter { (_, t) ->
-                t.root === n.root && t.boundsInRoot.top < n.boundsInRoot.bottom && t.boundsInRoot.bottom > n.boundsInRoot.top
-            }.minByOrNull { (_, t) -> abs(t.boundsInRoot.center.x - n.boundsInRoot.center.x) }
+            fun gap(t: SemanticsNode) = maxOf(0f, t.boundsInRoot.top - n.boundsInRoot.bottom, n.boundsInRoot.top - t.boundsInRoot.bottom)
+            val line = toggles.fetchSemanticsNodes().withIndex().filter { (_, t) -> t.root === n.root && gap(t) <= n.boundsInRoot.height }
+                .minByOrNull { (_, t) -> gap(t) }
             if (line != null) { toggles[line.index].performClick(); return }
         }
         node.performClick()
