@@ -4,9 +4,10 @@
  * the steps of a plain text file, one a line, and prints the texts on the screen after each step.
  *   tap TEXT            click the node with that text or content description, in the window on
  *                       top (an open dialog or sheet before the screen behind), scrolled into view,
- *                       a lazy list scrolled until it shows it; `tap TEXT #N` the N-th of them; a text
- *                       with no click of its own (a switch's label) clicks the switch on its line; a
- *                       button with no words is named [its test tag] or [◯], as printed after a step
+ *                       a lazy list scrolled until it shows it, else a text that holds TEXT;
+ *                       `tap TEXT #N` the N-th of them; a text with no click of its own (a switch's
+ *                       label) clicks the switch on its line; a button with no words is named
+ *                       [its test tag] or [◯], as printed after a step
  *   hold TEXT           a long press on it (found as tap finds it)
  *   type LABEL = VALUE  enter text in the field with that label or placeholder, in the window on top;
  *                       {sms} in VALUE is the last code the Auth stand-in sent by SMS
@@ -21,6 +22,7 @@
  *   location LAT,LNG    the phone has a position: location permission granted, the fix handed to
  *                       the app's location requests and to the fused provider's last/current location
  *   restart             the app is closed and started again from the launcher, its data kept
+ *   days N              N days pass: the dates kept in Firestore go N days back (the phone's clock can't move)
  *   admin PATH F=V ...  fields written into the Firestore document PATH as the console would (merged;
  *                       true/false and numbers as such, "quoted" or other values as text)
  * The screen is 320 dp wide, as the tests that open a dialog with a text field: wider, such a dialog
@@ -48,7 +50,10 @@ import androidx.test.core.app.ActivityScenario
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import fr.fendaro.togezer.spots.photoDuTelephone
+import com.google.firebase.Timestamp
 import java.time.Duration
+import java.util.Date
+import java.util.TreeMap
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import stubs.contacts.CarnetAppareil
@@ -235,6 +240,7 @@ class AppDriver {
                     }
                     FirebaseFirestore.getInstance().collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).set(values, SetOptions.merge())
                 }
+                "days" -> days(arg.toLong())
                 else -> println("!! unknown step: $line")
             }
             settle()
@@ -284,13 +290,15 @@ class AppDriver {
      */
     private fun find(text: String, matcher0: SemanticsMatcher? = null): Pair<SemanticsMatcher, Int>? {
         val (label, rank) = Regex("(.*) #(\\d+)").matchEntire(text)?.destructured?.let { (l, r) -> l to r.toInt() } ?: (text to 1)
-        val matcher = matcher0 ?: (hasText(label) or hasContentDescription(label) or SemanticsMatcher("named $label") { wordless(it) == label })
+        var matcher = matcher0 ?: (hasText(label) or hasContentDescription(label) or SemanticsMatcher("named $label") { wordless(it) == label })
         fun nodes() = rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes()
         if (nodes().isEmpty()) {
             val lists = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.ScrollToIndex))
             val top = windows().last()
             for ((k, l) in lists.fetchSemanticsNodes().withIndex()) if (nodes().isEmpty() && (l.root as? View)?.rootView === top) runCatching { lists[k].performScrollToNode(matcher) }
         }
+        // Else a longer text that holds it (a date and its hour, a count).
+        if (nodes().isEmpty() && matcher0 == null) matcher = hasText(label, substring = true)
         val nodes = nodes()
         if (nodes.isEmpty()) { println("!! nothing shows \"$label\""); return null }
         val stack = windows()
@@ -401,6 +409,26 @@ class AppDriver {
             val now = rule.screenTexts()
             if (now == last) { if (++still == 3) return } else { still = 0; last = now }
             Thread.sleep(50)
+        }
+    }
+
+    /**
+     * N days pass. The phone's clock can't move under the JVM, so what was kept moves instead: every date
+     * in the Firestore stand-in (Timestamps and Dates, in maps and lists too) goes [n] days back.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun days(n: Long) {
+        fun back(v: Any?): Any? = when (v) {
+            is Timestamp -> Timestamp(v.seconds - n * 86_400, v.nanoseconds)
+            is Date -> Date(v.time - n * 86_400_000)
+            is Map<*, *> -> v.mapValues { back(it.value) }
+            is List<*> -> v.map(::back)
+            else -> v
+        }
+        val db = FirebaseFirestore.getInstance()
+        fun field(name: String) = FirebaseFirestore::class.java.getDeclaredField(name).apply { isAccessible = true }.get(db)
+        synchronized(field("lock")) {
+            (field("collections") as Map<String, TreeMap<String, Map<String, Any?>>>).values.forEach { docs -> docs.replaceAll { _, d -> back(d) as Map<String, Any?> } }
         }
     }
 
