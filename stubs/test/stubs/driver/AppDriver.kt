@@ -414,7 +414,8 @@ class AppDriver {
 
     /**
      * N days pass. The phone's clock can't move under the JVM, so what was kept moves instead: every date
-     * in the Firestore stand-in (Timestamps and Dates, in maps and lists too) goes [n] days back.
+     * in the Firestore stand-in (Timestamps and Dates, in maps and lists too) goes [n] days back, and the
+     * app's listeners get the documents again.
      */
     @Suppress("UNCHECKED_CAST")
     private fun days(n: Long) {
@@ -429,6 +430,8 @@ class AppDriver {
         fun field(name: String) = FirebaseFirestore::class.java.getDeclaredField(name).apply { isAccessible = true }.get(db)
         synchronized(field("lock")) {
             (field("collections") as Map<String, TreeMap<String, Map<String, Any?>>>).values.forEach { docs -> docs.replaceAll { _, d -> back(d) as Map<String, Any?> } }
+            // Its listeners are told, as after a write.
+            (field("watches") as List<Any>).toList().forEach { w -> w.javaClass.getDeclaredMethod("check").apply { isAccessible = true }.invoke(w) }
         }
     }
 
