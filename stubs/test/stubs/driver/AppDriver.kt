@@ -12,7 +12,7 @@
  *   type LABEL = VALUE  enter text in the field with that label or placeholder, in the window on top;
  *                       {sms} in VALUE is the last code the Auth stand-in sent by SMS
  *   pick VALUE          the open platform date picker takes YYYY-MM-DD (the time picker HH:MM), then OK
- *   allow               "Allow" on the open permission prompt
+ *   allow               "Allow" on the open permission prompt (any other step refuses it)
  *   back                the back button, to the window on top
  *   wait MS             let MS milliseconds of app time pass (each step ends when the app's pending work
  *                       has come back and the screen stays still)
@@ -39,6 +39,7 @@ import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -186,12 +187,14 @@ class AppDriver {
             CarnetAppareil.Contact("c-2", "Hugo", "Bernard", listOf("+33698765432")),
             CarnetAppareil.Contact("c-3", "Camille", "Roux", emails = listOf("camille.roux@example.org")),
         )
-        settle()
+        answerActivities()
         show("start")
         for (raw in steps) {
             val line = raw.trim()
             if (line.isEmpty() || line.startsWith("#")) continue
             val (cmd, arg) = line.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            // A prompt left open is refused by the next step, as a tap beside the system dialog would.
+            if (cmd != "allow" && cmd != "location" && prompt != null) { answerPrompt(false); settle(); println("   (permission prompt refused)") }
             when (cmd) {
                 "tap" -> tap(arg)
                 "hold" -> find(arg)?.let { (m, i) -> rule.onAllNodes(m, useUnmergedTree = true)[i].performTouchInput { longClick() } }
@@ -202,7 +205,7 @@ class AppDriver {
                     }
                 }
                 "pick" -> pick(arg)
-                "allow" -> allow()
+                "allow" -> answerPrompt(true)
                 "back" -> back()
                 "wait" -> {
                     rule.mainClock.advanceTimeBy(arg.toLong())
@@ -335,17 +338,21 @@ class AppDriver {
         (d as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
-    private var answered: Any? = null
+    /** The permissions a prompt asks for, in its intent and in its answer. */
+    private val PROMPT_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
 
-    /** "Allow" on the open permission prompt (of [only] those permissions, when given): granted, and the app told. */
-    private fun allow(only: Array<String>? = null) {
-        app.onActivity { a ->
-            val r = Shadows.shadowOf(a).lastRequestedPermission?.takeIf { it !== answered } ?: return@onActivity
-            if (only != null && r.requestedPermissions.none { it in only }) return@onActivity
-            answered = r
-            Shadows.shadowOf(a.application).grantPermissions(*r.requestedPermissions)
-            a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, IntArray(r.requestedPermissions.size))
-        }
+    /** The permission prompt on screen: the intent the app started, until it is answered. */
+    private var prompt: Intent? = null
+
+    /** The user answers the permission prompt, "Allow" ([granted]) or not; the app is told. */
+    private fun answerPrompt(granted: Boolean) {
+        val asked = prompt ?: return
+        prompt = null
+        val names = asked.getStringArrayExtra(PROMPT_NAMES) ?: emptyArray()
+        if (granted) Shadows.shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(*names)
+        val results = IntArray(names.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        app.onActivity { a -> Shadows.shadowOf(a).receiveResult(asked, Activity.RESULT_OK,
+            Intent().putExtra(PROMPT_NAMES, names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)) }
     }
 
     /** Back goes to the window on top: a dialog, a sheet or a menu closes before the screen behind goes back. */
@@ -365,7 +372,7 @@ class AppDriver {
         val (lat, lng) = arg.split(',').map { it.trim().toDouble() }
         val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         Shadows.shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(*permissions)
-        allow(permissions)
+        if (prompt?.getStringArrayExtra(PROMPT_NAMES)?.any { it in permissions } == true) answerPrompt(true)
         rule.waitForIdle()
         val fix = Location("fused").apply { latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis() }
         PositionStandIn.position = fix
@@ -393,6 +400,7 @@ class AppDriver {
                         Shadows.shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, photoDuTelephone(a))
                         println("   photo picker: a picture of the phone is chosen")
                     }
+                    "android.content.pm.action.REQUEST_PERMISSIONS" -> prompt = r.intent
                     else -> println("   started: ${r.intent}")
                 }
             }
@@ -448,6 +456,7 @@ class AppDriver {
         println(rule.screenTexts().joinToString(" | "))
         val wordless = rule.onAllNodes(SemanticsMatcher("wordless") { wordless(it) != null }, useUnmergedTree = true).fetchSemanticsNodes().mapNotNull(::wordless)
         if (wordless.isNotEmpty()) println("   buttons without words: ${wordless.joinToString(" ")}")
+        prompt?.let { println("   permission prompt: ${it.getStringArrayExtra(PROMPT_NAMES)?.joinToString()} (allow)") }
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && (it is DatePickerDialog || it is TimePickerDialog) }?.let { println("   ${it.javaClass.simpleName} open (pick)") }
         val nm = ApplicationProvider.getApplicationContext<Context>().getSystemService(NotificationManager::class.java)
         Shadows.shadowOf(nm).allNotifications.forEach { n ->
