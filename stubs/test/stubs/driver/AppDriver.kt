@@ -21,7 +21,8 @@
  *   push KEY=VALUE ...  a message handed to TogezerFirebaseMessagingService, as the push service would
  *   location LAT,LNG    the phone has a position: location permission granted, the fix handed to
  *                       the app's location requests and to the fused provider's last/current location
- *   restart             the app is closed and started again from the launcher, its data kept
+ *   restart             the app is closed and started again from the launcher, its data kept (as in a
+ *                       new process, TGZ's appearance at the start is decided again)
  *   days N              N days pass: the dates kept in Firestore go N days back (the phone's clock can't move)
  *   admin PATH F=V ...  fields written into the Firestore document PATH as the console would (merged;
  *                       true/false and numbers as such, "quoted" or other values as text)
