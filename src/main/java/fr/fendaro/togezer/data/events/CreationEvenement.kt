@@ -168,6 +168,7 @@ object CreationEvenement {
         "location" -> draft.copy(
             placeName = valeurs["name"]?.trim().orEmpty(),
             placeAddress = valeurs["address"]?.trim()?.takeIf { it.isNotEmpty() },
+            placeLatitude = null, placeLongitude = null,
         )
         else -> draft
     }

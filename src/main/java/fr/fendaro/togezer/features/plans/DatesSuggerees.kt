@@ -44,15 +44,15 @@ internal fun datesSuggerees(slots: Map<String, Map<String, String>>, depuis: Cal
     }.filter { it.availableCount > 0 }.sortedWith(compareByDescending<SuggestedDate> { it.availableCount }.thenByDescending { it.isWeekend }).take(max)
 }
 
-/** Le plan déplacé au jour [d], à la même heure (la date du plan et son bloc « Quand »). */
+/** Le plan déplacé au jour [d], à la même heure, ou à celle d'un plan neuf si sa date était à fixer (la date du plan et son bloc « Quand »). */
 internal fun PlanDraft.auJour(d: SuggestedDate): PlanDraft {
     val jour = d.toCalendar()
     val date = Calendar.getInstance().apply {
-        time = this@auJour.date
+        time = if (dateIsTBD) nouveauPlan().date else this@auJour.date
         set(jour.get(Calendar.YEAR), jour.get(Calendar.MONTH), jour.get(Calendar.DAY_OF_MONTH))
     }.time
     val quand = CreationEvenement.valeursQuand(date)
-    return copy(date = date).updateBlocValue("when", "date", quand.getValue("date")).updateBlocValue("when", "time", quand.getValue("time"))
+    return copy(date = date, dateIsTBD = false).updateBlocValue("when", "date", quand.getValue("date")).updateBlocValue("when", "time", quand.getValue("time"))
 }
 
 /** Les dates que la bande du plan propose, d'après ses disponibilités, en puces à toucher. */
