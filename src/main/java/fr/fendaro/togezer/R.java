@@ -1115,8 +1115,11 @@ public final class R {
     public static int poll_friends=0x7f100424;
     public static int potcommun_apparaitront_ici=0x7f103f12;
     public static int potcommun_aucun=0x7f103f11;
+    public static int potcommun_creer_coloc=0x7f103f92;
     public static int potcommun_mes_cagnottes=0x7f103f14;
     public static int potcommun_mes_colocs=0x7f103f13;
+    public static int potcommun_nom_coloc=0x7f103f91;
+    public static int potcommun_nouvelle_coloc=0x7f103f90;
     public static int potes_085_pay_title=0x7f100683;
     public static int potes_086_affinity_title=0x7f100684;
     public static int potes_activity_title=0x7f100685;

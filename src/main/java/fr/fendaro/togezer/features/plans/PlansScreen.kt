@@ -52,6 +52,8 @@ import fr.fendaro.togezer.data.events.FirestoreTrip
 import fr.fendaro.togezer.data.plans.loadPlanDraftFromFirestore
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.features.coloc.ColocationDetailScreen
+import fr.fendaro.togezer.ui.components.GuestGateReason
+import fr.fendaro.togezer.ui.components.LocalGuestGate
 import fr.fendaro.togezer.features.config.FeatureFlag
 import fr.fendaro.togezer.features.config.FeatureFlagsService
 import fr.fendaro.togezer.features.detail.CreateTripScreen
@@ -59,6 +61,7 @@ import fr.fendaro.togezer.features.detail.RecommendationsScreen
 import fr.fendaro.togezer.features.detail.TripDetailScreen
 import fr.fendaro.togezer.ui.tooltip.helpTooltip
 import fr.fendaro.togezer.features.detail.VoiceIntentScreen
+import fr.fendaro.togezer.features.extra.NouvelleColocSheet
 import fr.fendaro.togezer.features.extra.PrivateEventWizardScreen
 import fr.fendaro.togezer.features.extra.WidgetDataWriter
 import fr.fendaro.togezer.features.nt.NTDashboardScreen
@@ -86,6 +89,8 @@ fun PlansScreen(
     val ouvrirNT = onNTTap ?: { id: String -> ntOuvert = id }
     var tripOuvert by rememberSaveable { mutableStateOf<String?>(null) }
     var colocOuverte by rememberSaveable { mutableStateOf<String?>(null) }
+    var nouvelleColoc by remember { mutableStateOf(false) }
+    val guestGate = LocalGuestGate.current
     val ouvrirTrip = onTripTap ?: { id: String -> tripOuvert = id }
     val events by vm.events.collectAsState()
     val nts by vm.ntEvents.collectAsState()
@@ -142,7 +147,8 @@ fun PlansScreen(
                 EntreeChip("👻 " + stringResource(R.string.plans_mode_fantome)) { zenOuvert = "fantome" }
             }
         }
-        if (action == PlansAction.POT_COMMUN) PotCommunContent(colocs.map { it.toUI() }, cagnottes.map { it.toUI() }, onColocTap = { colocOuverte = it }, onCagnotteTap = onEventTap)
+        if (action == PlansAction.POT_COMMUN) PotCommunContent(colocs.map { it.toUI() }, cagnottes.map { it.toUI() }, onColocTap = { colocOuverte = it }, onCagnotteTap = onEventTap,
+            onNouvelleColoc = { guestGate.require(GuestGateReason.CreateColoc) { nouvelleColoc = true } })
         else LazyColumn(contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)) {
             when (action) {
                 PlansAction.AGENDA -> {
@@ -200,6 +206,11 @@ fun PlansScreen(
             TripDetailScreen(id) { tripOuvert = null }
         }
     }
+    if (nouvelleColoc) {
+        Dialog(onDismissRequest = { nouvelleColoc = false }, properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
+            NouvelleColocSheet(onDismiss = { nouvelleColoc = false }) { id -> nouvelleColoc = false; colocOuverte = id }
+        }
+    }
     colocOuverte?.let { id ->
         Dialog(onDismissRequest = { colocOuverte = null }, properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
             ColocationDetailScreen(id) { colocOuverte = null }
@@ -242,9 +253,9 @@ private fun EntreeChip(label: String, onClick: () -> Unit) {
 }
 
 @Composable
-private fun NouveauPlanEntree(onClick: () -> Unit) {
+internal fun NouveauPlanEntree(label: String = stringResource(R.string.plans_nouveau_plan), onClick: () -> Unit) {
     Text(
-        stringResource(R.string.plans_nouveau_plan), color = TogezerMint, fontWeight = FontWeight.Bold,
+        label, color = TogezerMint, fontWeight = FontWeight.Bold,
         modifier = Modifier.padding(vertical = 6.dp).clip(RoundedCornerShape(14.dp)).background(SurfaceDark).clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 12.dp),
     )
 }
