@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.sp
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import fr.fendaro.togezer.data.spots.RechercheAdresse
 import fr.fendaro.togezer.ui.theme.BackgroundDark
 import fr.fendaro.togezer.ui.theme.OnBackground
 import fr.fendaro.togezer.ui.theme.SurfaceDark
@@ -49,8 +50,8 @@ internal fun dateViree(saisie: String): Timestamp? = saisie.trim().takeIf { it.i
 }
 
 /**
- * Nouvelle virée (trips/{id}) : nom, destination, dates et les potes à embarquer (par leur nom) ;
- * j'en suis l'organisateur et le premier membre. [onCreated] reçoit l'id de la virée créée.
+ * Nouvelle virée (trips/{id}) : nom, destination (située par le géocodeur), dates et les potes à
+ * embarquer (par leur nom) ; j'en suis l'organisateur et le premier membre. [onCreated] reçoit l'id de la virée créée.
  */
 @Composable
 fun CreateTripScreen(onDismiss: () -> Unit, onCreated: (String) -> Unit = {}) {
@@ -107,6 +108,9 @@ fun CreateTripScreen(onDismiss: () -> Unit, onCreated: (String) -> Unit = {}) {
                     "status" to "draft", "createdAt" to Timestamp.now(),
                 )
                 scope.launch {
+                    // La destination située : « Mes potes ici » cherche autour d'elle.
+                    (RechercheAdresse.chercher(context, destination.value) as? RechercheAdresse.Issue.Trouve)?.suggestions?.firstOrNull()
+                        ?.let { viree["latitude"] = it.latitude; viree["longitude"] = it.longitude }
                     runCatching { FirebaseFirestore.getInstance().collection("trips").add(viree).await() }
                         .onSuccess { Toast.makeText(context, "Virée créée ✈️", Toast.LENGTH_SHORT).show(); onCreated(it.id) }
                         .onFailure { Toast.makeText(context, "Erreur: ${it.message}", Toast.LENGTH_SHORT).show(); enCours.value = false }

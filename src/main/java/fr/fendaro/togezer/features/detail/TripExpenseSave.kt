@@ -30,7 +30,7 @@ internal suspend fun saveTripExpense(
         FirebaseFirestore.getInstance().collection("trips").document(tripId)
             .update("expenses", FieldValue.arrayUnion(mapOf(
                 "id" to UUID.randomUUID().toString(),
-                "label" to labelState.value, "amount" to (amountState.value.toDoubleOrNull() ?: 0.0),
+                "label" to labelState.value, "amount" to (amountState.value.replace(',', '.').toDoubleOrNull() ?: 0.0),
                 "category" to categoryState.value, "paidByName" to paidByNameState.value,
                 "date" to Timestamp.now()
             ))).await()

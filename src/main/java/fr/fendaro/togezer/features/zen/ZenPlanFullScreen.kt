@@ -154,7 +154,7 @@ fun ZenPlanFullScreen(onDismiss: () -> Unit) {
             "placeAddress" to (selectedPlace?.vicinity ?: ""),
             "latitude" to (selectedPlace?.lat ?: 0.0),
             "longitude" to (selectedPlace?.lng ?: 0.0),
-            "organizerUID" to uid, "organizerName" to displayName,
+            "organizerUID" to uid, "organizerName" to displayName, "memberUIDs" to listOf(uid),
             "invitees" to invitees.filter { it.included }.map { mapOf("name" to it.name, "uid" to it.uid) },
             "status" to "draft", "createdAt" to Timestamp.now()
         )
