@@ -93,7 +93,7 @@ class EventsRepository {
      */
     private fun parseEvent(doc: DocumentSnapshot): FirestoreEvent? { return try {
         @Suppress("UNCHECKED_CAST")
-        val participants = doc.get("participantUIDs") as? List<*> ?: emptyList<Any?>()
+        val participants = doc.get("participants") as? List<*> ?: doc.get("participantUIDs") as? List<*> ?: emptyList<Any?>()
         FirestoreEvent(
             id         = doc.id,
             title      = doc.getString("title") ?: return null,
@@ -165,7 +165,7 @@ class EventsRepository {
 
     private fun parseTrip(doc: DocumentSnapshot): FirestoreTrip? { return try {
         @Suppress("UNCHECKED_CAST")
-        val members = doc.get("memberUIDs") as? List<*> ?: emptyList<Any?>()
+        val members = doc.get("members") as? List<*> ?: doc.get("memberUIDs") as? List<*> ?: emptyList<Any?>()
         FirestoreTrip(
             id         = doc.id,
             title      = doc.getString("title") ?: return null,

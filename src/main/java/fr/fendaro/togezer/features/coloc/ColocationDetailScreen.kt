@@ -330,7 +330,7 @@ fun ColocationDetailScreen(colocId: String, onDismiss: () -> Unit) {
             RemoveColocMemberSheet(
                 colocId = colocId,
                 members = members.map { it.name },
-                onDismiss = { showRemoveSheet = false }
+                onDismiss = { showRemoveSheet = false; reloadTrigger++ }
             )
         }
     }
@@ -342,7 +342,7 @@ fun ColocationDetailScreen(colocId: String, onDismiss: () -> Unit) {
         ) {
             RecurringExpenseEditorSheet(
                 colocId = colocId,
-                onDismiss = { showRecurringSheet = false }
+                onDismiss = { showRecurringSheet = false; reloadTrigger++ }
             )
         }
     }
@@ -352,8 +352,7 @@ fun ColocationDetailScreen(colocId: String, onDismiss: () -> Unit) {
             onDismissRequest = { showAddExpenseSheet = false },
             properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
         ) {
-            // Only this sheet bumps reloadTrigger on dismiss, so changes made in the
-            // member-removal or recurring-expense sheets show up only after the next reload.
+            // Each sheet bumps reloadTrigger on dismiss, so what it changed shows at once.
             AddColocExpenseSheet(
                 colocId = colocId,
                 onDismiss = {

@@ -1,6 +1,7 @@
 package fr.fendaro.togezer.features.extra2
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -29,6 +30,7 @@ import androidx.compose.ui.unit.sp
 import com.google.firebase.Timestamp
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.data.events.EventsRepository
+import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.features.extra.TimelineItem
 import fr.fendaro.togezer.ui.theme.BackgroundDark
 import fr.fendaro.togezer.ui.theme.OnBackground
@@ -37,7 +39,7 @@ import fr.fendaro.togezer.ui.theme.TogezerMint
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-/** Ma timeline : les événements passés de l'utilisateur (organisés ou rejoints), du plus récent au plus ancien. */
+/** Ma timeline : les événements passés de l'utilisateur (organisés ou rejoints), du plus récent au plus ancien ; une ligne ouvre l'événement. */
 @Composable
 fun LifeTimelineScreen(uid: String, onDismiss: () -> Unit) {
     var souvenirs by remember { mutableStateOf<List<TimelineItem>?>(null) }
@@ -59,7 +61,7 @@ fun LifeTimelineScreen(uid: String, onDismiss: () -> Unit) {
             liste.isEmpty() -> Text("Aucun souvenir pour l'instant", color = OnSurfaceMuted)
             else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 items(liste, key = { it.id }) { t ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
+                    Row(Modifier.clickable { OuverturesDemandees.ouvrirEvenement(t.id) }, verticalAlignment = Alignment.CenterVertically) {
                         Text(t.emoji, fontSize = 28.sp, modifier = Modifier.padding(end = 12.dp))
                         Column {
                             Text(t.title, color = OnBackground, fontWeight = FontWeight.Bold)

@@ -76,9 +76,10 @@ fun NTDashboardScreen(ntId: String, onDismiss: () -> Unit) {
     var showEdit by remember { mutableStateOf(false) }
     val fmt = remember { SimpleDateFormat("d MMMM yyyy", Locale.FRANCE) }
 
-    // Keyed on ntId, so a new id cancels the running load and fetches again. The fields are not
-    // reset first, so the previous event's values stay on screen until the new document arrives.
-    LaunchedEffect(ntId) {
+    // Keyed on ntId, so a new id cancels the running load and fetches again, and on the editor, so
+    // what it saved shows once it closes. The fields are not reset first, so the previous values
+    // stay on screen until the new document arrives.
+    LaunchedEffect(ntId, showEdit) {
         try {
             val doc = db.collection("privateEvents").document(ntId).get().await()
             title = doc.getString("title") ?: ""
@@ -248,8 +249,7 @@ fun NTDashboardScreen(ntId: String, onDismiss: () -> Unit) {
     }
 
     // Full-screen dialog: the platform width limit and window insets are turned off so the editor
-    // can size itself. The loaded fields are not refreshed after it closes, because the effect
-    // only reruns when ntId changes.
+    // can size itself. Closing it reads the document again (the effect above).
     if (showEdit) {
         Dialog(
             onDismissRequest = { showEdit = false },

@@ -52,8 +52,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.platform.LocalContext
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import fr.fendaro.togezer.data.spots.SpotsRepository
 import fr.fendaro.togezer.ui.theme.BackgroundDark
 import fr.fendaro.togezer.ui.theme.TogezerMint
 import fr.fendaro.togezer.ui.theme.TogezerNight
@@ -240,6 +242,7 @@ fun PetalsArabesqueScreen(
 
     // Fetch dynamique bands + saved spots.
     val db = remember { FirebaseFirestore.getInstance() }
+    val context = LocalContext.current
     // With no signed-in user the uid is empty. The fetch below is then skipped and the WHO and
     // WHERE lists stay empty.
     val uid = remember { FirebaseAuth.getInstance().currentUser?.uid.orEmpty() }
@@ -261,21 +264,8 @@ fun PetalsArabesqueScreen(
         } catch (e: Exception) {
             // Pas de bands proposées si la lecture échoue.
         }
-        // Spots are read in a separate try block, so a failure reading groups does not prevent
-        // loading the saved spots.
-        try {
-            val snap = db.collection("users").document(uid)
-                .collection("savedSpots")
-                .get().await()
-            spots.value = snap.documents.mapNotNull { doc ->
-                val name = doc.getString("name") ?: return@mapNotNull null
-                PetalOption(doc.id, "📍", name)
-            }
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            // Pas de lieux proposés si la lecture échoue.
-        }
+        // Les lieux enregistrés sont ceux que garde SpotsRepository, lus même si la lecture des bandes échoue.
+        spots.value = SpotsRepository(context).loadLocalPlaces().map { PetalOption(it.id, "📍", it.name) }
     }
 
     // Auto complete : 4 validés + Confetti view

@@ -1,5 +1,6 @@
 package fr.fendaro.togezer.features.petals
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -36,13 +37,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import fr.fendaro.togezer.data.spots.SpotsRepository
 import fr.fendaro.togezer.ui.theme.BackgroundDark
 import fr.fendaro.togezer.ui.theme.TogezerMint
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.tasks.await
 
-/** Les bandes (Qui) et les lieux enregistrés (Où) de l'utilisateur, comme les lit l'arabesque. */
-private suspend fun chargerBandesEtLieux(uid: String): Pair<List<PetalOption>, List<PetalOption>> {
+/** Les bandes (Qui) et les lieux enregistrés (Où, ceux de [SpotsRepository]) de l'utilisateur, comme les lit l'arabesque. */
+private suspend fun chargerBandesEtLieux(context: Context, uid: String): Pair<List<PetalOption>, List<PetalOption>> {
     if (uid.isBlank()) return emptyList<PetalOption>() to emptyList()
     val db = FirebaseFirestore.getInstance()
     val bandes = runCatching {
@@ -50,11 +52,7 @@ private suspend fun chargerBandesEtLieux(uid: String): Pair<List<PetalOption>, L
             PetalOption(doc.id, doc.getString("emoji") ?: "👥", doc.getString("name") ?: return@mapNotNull null)
         }
     }.getOrDefault(emptyList())
-    val lieux = runCatching {
-        db.collection("users").document(uid).collection("savedSpots").get().await().documents.mapNotNull { doc ->
-            PetalOption(doc.id, "📍", doc.getString("name") ?: return@mapNotNull null)
-        }
-    }.getOrDefault(emptyList())
+    val lieux = SpotsRepository(context).loadLocalPlaces().map { PetalOption(it.id, "📍", it.name) }
     return bandes to lieux
 }
 
@@ -91,7 +89,8 @@ fun PetalsBoardScreen(
     val bands = remember { mutableStateOf<List<PetalOption>>(emptyList()) }
     val spots = remember { mutableStateOf<List<PetalOption>>(emptyList()) }
     val uid = remember { FirebaseAuth.getInstance().currentUser?.uid.orEmpty() }
-    LaunchedEffect(uid) { chargerBandesEtLieux(uid).let { (b, s) -> bands.value = b; spots.value = s } }
+    val context = LocalContext.current
+    LaunchedEffect(uid) { chargerBandesEtLieux(context, uid).let { (b, s) -> bands.value = b; spots.value = s } }
     val complet = selections.value.size == Petal.entries.size
     LaunchedEffect(complet) {
         if (complet) { delay(1500L); onComplete(selections.value) }
