@@ -39,6 +39,8 @@ object BackendStub {
         fun ecrire(chemin: String, champs: Map<String, Any?>)
         /** Sign-in account of [uid]: email, emailVerified, providers (list), displayName. */
         fun compte(uid: String): Map<String, Any?>? = null
+        /** Fields of the documents of [collection] whose [champ] is [valeur]. */
+        fun chercher(collection: String, champ: String, valeur: Any): List<Map<String, Any?>> = emptyList()
         /** Deletes the sign-in account of [uid], as the server's admin access does. */
         fun supprimerCompte(uid: String) {}
     }

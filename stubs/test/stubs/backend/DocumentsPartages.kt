@@ -24,6 +24,9 @@ object DocumentsPartages : BackendStub.Documents {
         ref(chemin).set(champs.mapValues { it.value ?: FieldValue.delete() }, SetOptions.merge())
     }
 
+    override fun chercher(collection: String, champ: String, valeur: Any): List<Map<String, Any?>> =
+        FirebaseFirestore.getInstance().collection(collection).whereEqualTo(champ, valeur).get().result.documents.mapNotNull { it.data }
+
     override fun supprimerCompte(uid: String) {
         FirebaseAuth.getInstance().currentUser?.takeIf { it.uid == uid }?.delete()
     }

@@ -156,6 +156,10 @@ class Donnees {
         BackendStub.documents?.let { runCatching { it.ecrire(chemin, champs) } }
     }
 
+    /** The band's games played in its events (Firestore `games`) that ended, in the shape of the hub's games. */
+    fun partiesFinies(bande: String): List<JSONObject> = BackendStub.documents?.let { runCatching { it.chercher("games", "bandId", bande) }.getOrNull() }.orEmpty()
+        .filter { it["phase"] == "ended" }.map { obj("gameType" to it["gameId"], "players" to JSONArray(it["playerUIDs"] as? List<*> ?: emptyList<Any>())) }
+
     fun supprimerCompte(uid: String) {
         BackendStub.documents?.let { runCatching { it.supprimerCompte(uid) } }
     }

@@ -527,7 +527,7 @@ object RoutesIA {
         }
         route("GET", "/api/gaming/leaderboard/{b}") {
             membreOk(v("b"), uid)
-            val parties = d.fiches.values.filter { it.optString("bandId") == v("b") && it.has("gameType") }
+            val parties = d.fiches.values.filter { it.optString("bandId") == v("b") && it.has("gameType") } + d.partiesFinies(v("b"))
             val joueurs = parties.flatMap { it.optJSONArray("players").chaines() }.groupingBy { it }.eachCount().entries.sortedByDescending { it.value }
             obj("ok" to true, "leaderboard" to joueurs.mapIndexed { i, (u, n) -> obj("uid" to u, "name" to d.nomDe(u), "wins" to 0, "losses" to 0, "winrate" to 0,
                 "score" to n * 10, "rank" to i + 1, "medal" to listOf("🥇", "🥈", "🥉").getOrElse(i) { "" }, "streak" to 0) },
@@ -535,7 +535,7 @@ object RoutesIA {
         }
         route("POST", "/api/gaming/recap") {
             val b = s("bandId") ?: refus(400, "bandId_manquant"); membreOk(b, uid)
-            val parties = d.fiches.values.filter { it.optString("bandId") == b && it.has("gameType") }
+            val parties = d.fiches.values.filter { it.optString("bandId") == b && it.has("gameType") } + d.partiesFinies(b)
             val recaps = parties.map { p -> obj("game" to p.optString("gameType"), "date" to "", "winner" to "?",
                 "highlight" to "${p.optJSONArray("players").chaines().size} joueur(s) : ${p.optJSONArray("players").chaines().joinToString(", ") { d.nomDe(it) }}") }
             val top = parties.flatMap { it.optJSONArray("players").chaines() }.groupingBy { it }.eachCount().maxByOrNull { it.value }

@@ -30,6 +30,8 @@ object GameManager {
         val data = hashMapOf(
             "gameId" to gameDef.id,
             "eventId" to eventId,
+            // La bande de l'événement : son classement (Gaming IRL) compte les parties de ses soirées.
+            "bandId" to runCatching { db.collection("events").document(eventId).get().await().getString("bandeID") }.getOrNull(),
             "phase" to "lobby",
             "round" to 0,
             "masterUID" to myUid,
