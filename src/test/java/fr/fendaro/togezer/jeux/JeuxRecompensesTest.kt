@@ -23,6 +23,8 @@ import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.Tab
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
+import fr.fendaro.togezer.data.spots.SavedPlace
+import fr.fendaro.togezer.data.spots.SpotsRepository
 import fr.fendaro.togezer.features.games.GameDef
 import fr.fendaro.togezer.features.games.GamePlayer
 import fr.fendaro.togezer.features.games.SOIREE_GAMES
@@ -189,16 +191,26 @@ class JeuxRecompensesTest {
         rule.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog()) and !hasAnyAncestor(hasScrollToNodeAction()))
             .performScrollToNode(hasText("🎲", substring = true))
         rule.toucher("🎲 " + ctx.getString(R.string.games_lancer_un_jeu))
+        // A Spyfall launched from the event and played to its end counts for the band.
+        rule.onAllNodes(hasScrollToNodeAction() and hasAnyAncestor(isDialog())).onLast().performScrollToNode(hasText("Spyfall"))
+        rule.toucher("Spyfall")
+        rule.attendre(ctx.getString(R.string.games_mj))
+        rule.waitUntil(10_000) { db.collection("games").whereEqualTo("eventId", "jeu-classement").get().result!!.documents.isNotEmpty() }
+        db.collection("games").whereEqualTo("eventId", "jeu-classement").get().result!!.documents.single().reference.update("phase", "ended")
+        rule.toucher(ctx.getString(R.string.games_retour_a_l_evenement))
+        rule.toucher("🎲 " + ctx.getString(R.string.games_lancer_un_jeu))
         // The event's band is read after the list opens: the leaderboard's row comes then.
         rule.waitUntil(10_000) { runCatching { rule.onAllNodes(hasScrollToNodeAction() and hasAnyAncestor(isDialog())).onLast().performScrollToNode(hasText("🏆 Classement de la bande")) }.isSuccess }
         rule.toucher("🏆 Classement de la bande")
         rule.attendre("Gaming IRL")
+        rule.attendre("🥇")
     }
 
     @Test
     fun theFourPetalsTappedOpenTheComposerFilledAndTheModeIsKept() {
-        val uid = connecter("petales-tap@example.org")
-        db.collection("users").document(uid).collection("savedSpots").document("parc").set(mapOf("name" to "Parc de la Tête d'Or"))
+        connecter("petales-tap@example.org")
+        // A place I saved (Spot's places, kept by SpotsRepository) is offered by the "Où" petal.
+        SpotsRepository(ctx).ajouterLieu(SavedPlace("parc", "Parc de la Tête d'Or", latitude = 45.7772, longitude = 4.8558, address = "Lyon"))
         nouveauPlan("🌸 " + ctx.getString(R.string.plans_petales))
         rule.toucher("👆")
         rule.toucher("Les Loutres")

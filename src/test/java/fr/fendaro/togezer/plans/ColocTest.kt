@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Calendar
 import java.util.GregorianCalendar
+import stubs.backend.BackendStub
 import stubs.driver.launcherRule
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -47,6 +48,11 @@ class ColocTest {
     private fun dansLeDetail(texte: String) {
         rule.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog()) and !hasAnyAncestor(hasScrollToNodeAction())).performScrollToNode(hasText(texte))
         rule.onNodeWithText(texte).performClick()
+    }
+
+    /** Waits until the flatshare detail, read again, holds [texte]. */
+    private fun attendreDansLeDetail(texte: String) = rule.waitUntil(10_000) {
+        runCatching { rule.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog()) and !hasAnyAncestor(hasScrollToNodeAction())).performScrollToNode(hasText(texte)) }.isSuccess
     }
 
     @After
@@ -72,8 +78,8 @@ class ColocTest {
         rule.waitUntil(10_000) { (coloc.get().result?.get("transactions") as? List<*>).orEmpty().isNotEmpty() }
         val tx = (coloc.get().result!!.get("transactions") as List<*>).single() as Map<*, *>
         assertEquals(listOf(-42.5, "groceries", "pending", uid), listOf(tx["amount"], tx["category"], tx["status"], tx["paidBy"]))
-        // The detail reloads with the new transaction.
-        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog()) and !hasAnyAncestor(hasScrollToNodeAction())).performScrollToNode(hasText("Courses du mois")) }.isSuccess }
+        // Each sheet closes on the detail read again: the new transaction, the new charge, one member left.
+        attendreDansLeDetail("Courses du mois")
 
         dansLeDetail(ctx.getString(R.string.colocationdetail_ajouter_une_depense_recurrente))
         rule.onNode(hasSetTextAction() and hasText("Libellé")).performTextInput("Box internet")
@@ -82,11 +88,30 @@ class ColocTest {
         rule.onNodeWithText(ctx.getString(R.string.gapsbatch_ajouter)).performClick()
         rule.waitUntil(10_000) { (coloc.get().result?.get("recurringExpenses") as? List<*>).orEmpty().isNotEmpty() }
         assertEquals("yearly", ((coloc.get().result!!.get("recurringExpenses") as List<*>).single() as Map<*, *>)["frequency"])
+        attendreDansLeDetail("Box internet")
 
         dansLeDetail(ctx.getString(R.string.colocationdetail_retirer_un_membre))
         rule.toucher("👤 Tom")
         rule.waitUntil(10_000) { (coloc.get().result?.get("members") as? List<*>)?.size == 1 }
         assertEquals(listOf(uid), coloc.get().result!!.get("memberUIDs"))
+        attendreDansLeDetail("COLOCATAIRES (1)")
+    }
+
+    @Test
+    fun thePotCreatesAFlatshareWithItsPointsAndOpensIt() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("coloc-nouvelle@example.org", "secret-123")
+        rule.waitUntil(10_000) { FirebaseAuth.getInstance().currentUser != null }
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        rule.toucher(PlansAction.POT_COMMUN.label)
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(ctx.getString(R.string.potcommun_nouvelle_coloc)))
+        rule.toucher(ctx.getString(R.string.potcommun_nouvelle_coloc))
+        rule.onNode(hasSetTextAction() and hasText(ctx.getString(R.string.potcommun_nom_coloc))).performTextInput("Coloc Oberkampf")
+        rule.onNode(hasSetTextAction() and hasText(ctx.getString(R.string.colocationdetail_contribution_mensuelle))).performTextInput("450")
+        rule.toucher(ctx.getString(R.string.potcommun_creer_coloc))
+        rule.attendre("🏡 Coloc Oberkampf")
+        rule.attendre("450 €")
+        attendreDansLeDetail("COLOCATAIRES (1)")
+        rule.waitUntil(10_000) { BackendStub.donnees.points[uid].orEmpty().any { it.optString("action") == "coloc_create" } }
     }
 
     @Test

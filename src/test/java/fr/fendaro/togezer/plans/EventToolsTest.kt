@@ -145,6 +145,9 @@ class EventToolsTest {
         rule.toucher(ctx.getString(R.string.ai_planner_create_event))
         rule.attendre("Save")
         rule.attendre("Dîner chez Lou")
+        // The composer's "when" fields hold the planned day and hour.
+        val samedi = java.time.LocalDate.now().with(java.time.temporal.TemporalAdjusters.next(java.time.DayOfWeek.SATURDAY)).toString()
+        listOf(samedi, "20:00").forEach { v -> rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction() and hasText(v)).fetchSemanticsNodes().isNotEmpty() } }
     }
 
     @Test

@@ -139,6 +139,9 @@ class PlanBlocsTest {
         rule.toucher("✓ Ajouter")
         rule.attendre("Save")
         rule.attendre("Dîner entre potes")
+        // The composer's "when" fields hold the day and hour understood.
+        val vendredi = java.time.LocalDate.now().with(java.time.temporal.TemporalAdjusters.next(java.time.DayOfWeek.FRIDAY)).toString()
+        listOf(vendredi, "20:00").forEach { v -> rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction() and hasText(v)).fetchSemanticsNodes().isNotEmpty() } }
     }
 
     @Test

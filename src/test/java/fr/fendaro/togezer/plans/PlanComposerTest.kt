@@ -47,9 +47,9 @@ class PlanComposerTest {
         waitUntil(10_000) { onAllNodes(hasText(texte, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Un de mes plans à finaliser, ouvert dans le composeur depuis l'onglet Nouveau. */
-    private fun ouvrirMonPlan(id: String, titre: String, uid: String) {
+    private fun ouvrirMonPlan(id: String, titre: String, uid: String, champs: Map<String, Any> = emptyMap()) {
         events.document(id).set(mapOf("id" to id, "title" to titre, "placeName" to "Parc", "status" to "scheduled", "organizerFirebaseUID" to uid,
-            "participantUIDs" to listOf(uid), "date" to Timestamp(Date(System.currentTimeMillis() + 86_400_000L))))
+            "participantUIDs" to listOf(uid), "date" to Timestamp(Date(System.currentTimeMillis() + 86_400_000L))) + champs)
         rule.onNodeWithText(PlansAction.NOUVEAU.label).performClick()
         rule.attendre(titre)
         rule.onNodeWithText(titre, substring = true).performClick()
@@ -101,12 +101,39 @@ class PlanComposerTest {
     @Config(shadows = [GeocodeurStandIn::class])
     fun aNewPlanAtAnAddressIsSavedWithItsCoordinates() {
         rule.connecter("composer-place@example.org", PlansAction.NOUVEAU.label)
-        nouveauPlan("Fromages à Oberkampf", lieu = "12 rue Oberkampf")
+        nouveauPlan("Fromages à Oberkampf", lieu = "Chez Paul")
+        rule.onNode(hasSetTextAction() and hasText("Address")).performTextInput("12 rue Oberkampf")
         rule.onNodeWithText("Save").performClick()
         rule.waitUntil(10_000) { evenement("Fromages à Oberkampf") != null }
         val doc = evenement("Fromages à Oberkampf")!!
         assertEquals(48.8650, doc.getDouble("placeLatitude")!!, 1e-6)
         assertEquals(2.3780, doc.getDouble("placeLongitude")!!, 1e-6)
+    }
+
+    @Test
+    fun changingThePlaceOfMyPlanDropsItsOldPosition() {
+        val uid = rule.connecter("composer-lieu@example.org", PlansAction.NOUVEAU.label)
+        ouvrirMonPlan("plan-deplace", "Apéro déplacé", uid, mapOf("placeLatitude" to 48.0, "placeLongitude" to 2.0))
+        rule.onNodeWithText("Where", substring = true).performClick()
+        rule.toucher("+ Location")
+        rule.onNode(hasSetTextAction() and hasText("Place")).performTextInput("Chez Lou")
+        rule.onNodeWithText("Save").performClick()
+        rule.waitUntil(10_000) { champ("plan-deplace", "placeName") == "Chez Lou" }
+        assertEquals(null, champ("plan-deplace", "placeLatitude"))
+    }
+
+    @Test
+    fun aDayTheBandSuggestsFixesTheOpenDateOfMyPlanInTheEvening() {
+        val uid = rule.connecter("composer-dispo@example.org", PlansAction.NOUVEAU.label)
+        val demain = java.util.Calendar.getInstance().apply { add(java.util.Calendar.DATE, 1) }
+        FirebaseFirestore.getInstance().collection("bandAvailability").document("bande-dispo").collection("slots").document(uid)
+            .set(mapOf(fr.fendaro.togezer.features.detail.BandAvailabilityService.dayKey(demain.time) to "available"))
+        ouvrirMonPlan("plan-a-fixer", "Apéro à fixer", uid, mapOf("bandeID" to "bande-dispo", "dateIsTBD" to true))
+        rule.toucher("1 dispo")
+        rule.onNodeWithText("Save").performClick()
+        rule.waitUntil(10_000) { champ("plan-a-fixer", "dateIsTBD") == false }
+        val c = java.util.Calendar.getInstance().apply { time = (champ("plan-a-fixer", "date") as Timestamp).toDate() }
+        assertEquals(listOf(demain.get(java.util.Calendar.DAY_OF_MONTH), 19, 0), listOf(java.util.Calendar.DAY_OF_MONTH, java.util.Calendar.HOUR_OF_DAY, java.util.Calendar.MINUTE).map(c::get))
     }
 
     /** The transport bloc rents a car at the destination, priced by the plan's days; an offer opens GetRentACar by the affiliate link. */

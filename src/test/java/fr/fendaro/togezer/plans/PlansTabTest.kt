@@ -9,6 +9,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -58,10 +59,13 @@ class PlansTabTest {
         val demain = Timestamp(Date(System.currentTimeMillis() + 86_400_000L))
         val events = FirebaseFirestore.getInstance().collection("events")
         events.document("plans-tab-1").set(mapOf("title" to "Pique-nique au parc", "date" to demain, "organizerFirebaseUID" to uid, "participantUIDs" to listOf(uid)))
-        events.document("plans-tab-2").set(mapOf("title" to "Soirée jeux", "date" to demain, "organizerFirebaseUID" to "quelqu-un", "participantUIDs" to listOf("quelqu-un", uid)))
+        events.document("plans-tab-2").set(mapOf("title" to "Soirée jeux", "date" to demain, "organizerFirebaseUID" to "quelqu-un", "participantUIDs" to listOf("quelqu-un", uid),
+            "participants" to listOf(mapOf("firebaseUID" to "quelqu-un"), mapOf("firebaseUID" to uid), mapOf("contact" to "zoe@example.org"))))
         events.document("plans-tab-3").set(mapOf("title" to "Plan des autres", "date" to demain, "organizerFirebaseUID" to "quelqu-un", "participantUIDs" to listOf("quelqu-un")))
         rule.attendre("Pique-nique au parc")
         rule.attendre("Soirée jeux")
+        // Its card counts the three participants its detail lists, the guest invited by e-mail too.
+        rule.attendre("👥 3")
         assertFalse(rule.screenTexts().any { "Plan des autres" in it })
         // Tomorrow's plans are reminders too; the invitation is a new plan.
         rule.onNodeWithText(PlansAction.RAPPEL.label).performClick()
@@ -106,14 +110,17 @@ class PlansTabTest {
         rule.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog()) and !hasAnyAncestor(hasScrollToNodeAction())).performScrollToNode(hasText("✏️ Modifier"))
         rule.onNodeWithText("✏️ Modifier").performClick()
         rule.attendre("Enregistrer")
+        rule.onNode(hasSetTextAction() and hasText("Titre")).performTextReplacement("Mariage de Zoé et Tom")
         // The theme tab's swatches mark the event's colour (the default one here) as chosen.
         rule.onAllNodes(hasScrollToNodeAction() and hasAnyDescendant(hasText("Infos"))).onLast().performScrollToNode(hasText("Thème"))
         rule.onNodeWithText("Thème").performClick()
         rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("OK")).fetchSemanticsNodes().size == 1 }
         rule.onNodeWithText("Enregistrer").performClick()
         rule.waitUntil(10_000) { doc.get().result?.getTimestamp("updatedAt") != null }
-        // Saving keeps the guests' answers.
+        // Saving keeps the guests' answers; the editor closes on the dashboard, read again.
         assertEquals(listOf(mapOf("name" to "Léa", "rsvp" to "yes")), doc.get().result?.get("invitees"))
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Enregistrer")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Mariage de Zoé et Tom", substring = true) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

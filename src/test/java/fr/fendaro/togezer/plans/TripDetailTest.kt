@@ -30,7 +30,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.annotation.Config
 import stubs.driver.launcherRule
+import stubs.geocodage.GeocodeurStandIn
 
 /** The trip ("virée") detail, opened from its card in Plans, and its expense form. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,7 +69,8 @@ class TripDetailTest {
         val doc = FirebaseFirestore.getInstance().collection("trips").document("trip-biarritz")
         doc.set(mapOf("title" to "Virée à Biarritz", "destination" to "Biarritz", "memberUIDs" to listOf(uid, "trip-lea"),
             "organizerUID" to uid, "organizerName" to "Moi",
-            "members" to listOf(mapOf("displayName" to "Moi", "firebaseUID" to uid, "status" to "accepted"), mapOf("displayName" to "Léa", "firebaseUID" to "trip-lea")),
+            "members" to listOf(mapOf("displayName" to "Moi", "firebaseUID" to uid, "status" to "accepted"), mapOf("displayName" to "Léa", "firebaseUID" to "trip-lea"),
+                mapOf("displayName" to "Sam", "status" to "pending")),
             "expenses" to listOf(mapOf("label" to "Essence", "amount" to 60.0, "paidByName" to "Léa"))))
         rule.attendre("Nouveau")
         rule.onNodeWithText("Nouveau").performClick()
@@ -77,7 +80,7 @@ class TripDetailTest {
         rule.onNodeWithText("💸").performClick()
         rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         val form = rule.onAllNodes(hasScrollToNodeAction()).filterToOne(hasAnyDescendant(hasSetTextAction()))
-        mapOf(ctx.getString(R.string.tripdetail_libelle) to "Courses", ctx.getString(R.string.tripdetail_montant) to "40", ctx.getString(R.string.happening_categorie) to "food", ctx.getString(R.string.tripdetail_paye_par) to "Moi").forEach { (champ, v) ->
+        mapOf(ctx.getString(R.string.tripdetail_libelle) to "Courses", ctx.getString(R.string.tripdetail_montant) to "40,5", ctx.getString(R.string.happening_categorie) to "food", ctx.getString(R.string.tripdetail_paye_par) to "Moi").forEach { (champ, v) ->
             form.performScrollToNode(hasText(champ))
             rule.onNode(hasSetTextAction() and hasText(champ)).performTextInput(v)
         }
@@ -85,17 +88,20 @@ class TripDetailTest {
         rule.onNodeWithText(ctx.getString(R.string.save)).performClick()
         rule.waitUntil(10_000) {
             @Suppress("UNCHECKED_CAST")
-            (doc.get().result?.get("expenses") as? List<Map<String, Any?>>)?.any { it["label"] == "Courses" && it["amount"] == 40.0 && it["paidByName"] == "Moi" } == true
+            (doc.get().result?.get("expenses") as? List<Map<String, Any?>>)?.any { it["label"] == "Courses" && it["amount"] == 40.5 && it["paidByName"] == "Moi" } == true
         }
         rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() == "Dépense ajoutée" }
         // The form closes and the live detail shows the expenses and their new total.
         defiler("Essence (Léa)")
-        defiler("100,00 €")
+        defiler("100,50 €")
         rule.onNodeWithContentDescription("Fermer").performClick()
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(ctx.getString(R.string.tripdetail_organisateur))).fetchSemanticsNodes().isEmpty() }
+        // Its card counts the three members the detail lists, Sam (no account yet) too.
+        rule.attendre("Biarritz · 👥 3")
     }
 
     @Test
+    @Config(shadows = [GeocodeurStandIn::class])
     fun aNewTripFromPlansOpensItsDetail() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("trip-new@example.org", "secret-123")
         rule.waitUntil(10_000) { FirebaseAuth.getInstance().currentUser != null }
@@ -105,6 +111,7 @@ class TripDetailTest {
         rule.attendre(ctx.getString(R.string.new_trip))
         rule.onNodeWithText("✈️ " + ctx.getString(R.string.new_trip)).performScrollTo().performClick()
         rule.onNode(hasSetTextAction() and hasText("Nom de la virée")).performTextInput("Week-end à Lyon")
+        rule.onNode(hasSetTextAction() and hasText("Destination")).performTextInput("Parc de la Tête d'Or")
         rule.onNode(hasSetTextAction() and hasText("Du (jj/mm/aaaa)")).performTextInput("12/06/2027")
         rule.onNode(hasSetTextAction() and hasText("Un pote à embarquer")).performTextInput("Léa")
         rule.onNodeWithText("+ Ajouter").performClick()
@@ -114,6 +121,8 @@ class TripDetailTest {
         val trip = FirebaseFirestore.getInstance().collection("trips").whereArrayContains("memberUIDs", uid).get().result!!.documents.single()
         assertEquals(uid, trip.getString("organizerUID"))
         assertEquals("12/06", java.text.SimpleDateFormat("dd/MM").format(trip.getTimestamp("startDate")!!.toDate()))
+        // Its destination is placed, for "Mes potes ici".
+        assertEquals(listOf(45.7772, 4.8558), listOf(trip.getDouble("latitude"), trip.getDouble("longitude")))
     }
 
     @Test

@@ -105,6 +105,9 @@ class ProfileTest {
         val textes = rule.screenTexts()
         assertTrue(textes.indexOf("Brunch") in 0 until textes.indexOf("Concert"))
         assertFalse("Futur" in textes)
+        // A row opens its event, past: its memories are reached from there.
+        rule.touche("Brunch")
+        rule.attendre("📸 " + ctx.getString(R.string.eventdetail_souvenirs))
     }
 
     @Test
