@@ -57,7 +57,8 @@ internal fun planDecrit(vi: VoiceEventIntent): PlanDraft = nouveauPlan().let { d
  * Les valeurs du bloc « Quand » d'une date comprise : "2026-12-19T20:30" (le planificateur), ou
  * "samedi 19 décembre" (dans la langue du téléphone, l'année où ce jour tombe un samedi) et [heure].
  */
-internal fun quandDecrit(date: String, heure: String, an: Int = LocalDate.now().year): Map<String, String> {
+internal fun quandDecrit(date: String, heure: String): Map<String, String> {
+    val an = LocalDate.now().year
     runCatching { LocalDateTime.parse(date) }.getOrNull()?.let { return mapOf("date" to it.toLocalDate().toString(), "time" to it.toLocalTime().toString()) }
     val jour = (an..an + 1).firstNotNullOfOrNull { a ->
         runCatching { LocalDate.parse(date, DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern("EEEE d MMMM").parseDefaulting(ChronoField.YEAR, a.toLong()).toFormatter(Locale.getDefault())) }.getOrNull()
