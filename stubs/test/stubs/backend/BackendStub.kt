@@ -37,6 +37,8 @@ object BackendStub {
         fun lire(chemin: String): Map<String, Any?>?
         /** Merges [champs] into the document at [chemin]; a null value removes the field. */
         fun ecrire(chemin: String, champs: Map<String, Any?>)
+        /** The documents of the collection at [chemin] ("communities"), by id. */
+        fun tous(chemin: String): Map<String, Map<String, Any?>> = emptyMap()
         /** Sign-in account of [uid]: email, emailVerified, providers (list), displayName. */
         fun compte(uid: String): Map<String, Any?>? = null
         /** Deletes the sign-in account of [uid], as the server's admin access does. */

@@ -24,6 +24,9 @@ object DocumentsPartages : BackendStub.Documents {
         ref(chemin).set(champs.mapValues { it.value ?: FieldValue.delete() }, SetOptions.merge())
     }
 
+    override fun tous(chemin: String): Map<String, Map<String, Any?>> =
+        FirebaseFirestore.getInstance().collection(chemin).get().result.documents.associate { it.id to it.data.orEmpty() }
+
     override fun supprimerCompte(uid: String) {
         FirebaseAuth.getInstance().currentUser?.takeIf { it.uid == uid }?.delete()
     }

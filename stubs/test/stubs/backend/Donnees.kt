@@ -26,8 +26,6 @@ class Donnees {
     val achats = HashMap<String, MutableList<JSONObject>>()
     val catalogue = LinkedHashMap<String, JSONObject>()
     var boutiqueOuverte = true
-    /** join code -> community {id, name, type, accentColor, vocabulary, features}. */
-    val communautes = HashMap<String, JSONObject>()
     /** Any other record, by "kind/id" (fantome/…, chaos/…, story/…, live/…, …). */
     val fiches = LinkedHashMap<String, JSONObject>()
     /** Lists of records by "kind/id" (moments/eventId, vocal/bandId, reports/all, …). */
@@ -62,10 +60,6 @@ class Donnees {
     /** Puts a band proposal in [uid]'s list (the server makes them after a shared event). */
     fun proposer(uid: String, proposition: JSONObject) =
         synchronized(this) { propositions.getOrPut(uid) { ArrayList() }.add(proposition) }
-
-    /** Declares a community reachable with [joinCode]. */
-    fun communaute(joinCode: String, communaute: JSONObject) =
-        synchronized(this) { communautes[joinCode.uppercase()] = communaute }
 
     // ------------------------------------------------------------ shared rules
 
@@ -151,6 +145,8 @@ class Donnees {
     fun id(): String = UUID.randomUUID().toString().replace("-", "").take(20)
 
     fun lire(chemin: String): Map<String, Any?>? = BackendStub.documents?.let { runCatching { it.lire(chemin) }.getOrNull() }
+
+    fun tous(chemin: String): Map<String, Map<String, Any?>> = BackendStub.documents?.let { runCatching { it.tous(chemin) }.getOrNull() }.orEmpty()
 
     fun ecrire(chemin: String, champs: Map<String, Any?>) {
         BackendStub.documents?.let { runCatching { it.ecrire(chemin, champs) } }

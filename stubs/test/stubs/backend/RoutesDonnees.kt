@@ -701,7 +701,10 @@ object RoutesDonnees {
         }
         route("POST", "/api/communities/join") {
             val code = s("joinCode")?.uppercase() ?: refus(400, "code_manquant")
-            val c = d.communautes[code] ?: refus(404, "code_inconnu", "message" to "Code de communauté inconnu", "messageEn" to "Unknown community code")
+            // The communities an admin put in place: `communities/{id}` with its `joinCode`, answered as the app reads a community.
+            val c = d.tous("communities").entries.firstOrNull { (it.value["joinCode"] as? String)?.uppercase() == code }
+                ?.let { (id, champs) -> enJson(champs + ("id" to id)) as JSONObject }
+                ?: refus(404, "code_inconnu", "message" to "Code de communauté inconnu", "messageEn" to "Unknown community code")
             d.compteDe(uid).put("communityId", c.optString("id"))
             d.liste("communaute/${c.optString("id")}").add(obj("uid" to uid, "displayName" to s("displayName")))
             d.ecrire("users/$uid", mapOf("communityId" to c.optString("id")))

@@ -204,8 +204,8 @@ class ProfileTest {
 
     @Test
     fun aCommunityJoinedByItsCodeFromTheSettingsIsHiddenThenLeft() {
-        BackendStub.donnees.communaute("QUIZ2026", JSONObject().put("id", "bde-quiz").put("name", "BDE Quiz").put("type", "bde")
-            .put("accentColor", "#FF6B6B").put("vocabulary", JSONObject().put("bande", "Promo")))
+        FirebaseFirestore.getInstance().collection("communities").document("bde-quiz").set(mapOf("name" to "BDE Quiz", "type" to "bde",
+            "accentColor" to "#FF6B6B", "vocabulary" to mapOf("bande" to "Promo"), "joinCode" to "QUIZ2026"))
         val uid = ouvrirProfil("communaute@example.org")
         rule.touche(EditTab.SETTINGS.label)
         rule.touche("🏛️ " + ctx.getString(R.string.community_screens_rejoindre_une_communaute))
@@ -222,6 +222,16 @@ class ProfileTest {
         rule.attendre("🏛️ " + ctx.getString(R.string.community_screens_rejoindre_une_communaute))
         assertEquals(null, FirebaseFirestore.getInstance().collection("users").document(uid).get().result.get("communityId"))
         CommunityManager.definirVueCommunaute(ctx, true)
+    }
+
+    @Test
+    fun anUnknownCommunityCodeIsToldByTheServersMessage() {
+        ouvrirProfil("code-inconnu@example.org")
+        rule.touche(EditTab.SETTINGS.label)
+        rule.touche("🏛️ " + ctx.getString(R.string.community_screens_rejoindre_une_communaute))
+        rule.saisir("CODE COMMUNAUTÉ", "NOPE2026")
+        rule.touche(ctx.getString(R.string.community_screens_rejoindre))
+        rule.attendre("Unknown community code")
     }
 
     @Test

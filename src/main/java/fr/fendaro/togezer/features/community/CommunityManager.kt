@@ -174,7 +174,8 @@ object CommunityManager {
                 .put("displayName", displayName)
         )
 
-        val data = result.getOrThrow()
+        // A refusal is told by its message, read as leave reads it, not by the raw body.
+        val data = result.getOrElse { throw Exception(messageServeur(it).ifBlank { it.message }) }
         val id = data.optString("id")
         val nom = data.optString("name")
         // Missing fields fall back to "bde" and mint "#3AF4B0"; a missing id or name becomes an
@@ -205,33 +206,35 @@ object CommunityManager {
             body = JSONObject()
         )
         val failure = result.exceptionOrNull()
-        // A failure that is not an ApiException gives a null message, and parsing "" throws, so
-        // the result is "".
-        val error = failure as? ApiException
 
         // On failure the local state is kept and a non-null string is returned, possibly "" when
         // no message can be read; null means success.
-        if (failure != null) {
-            val messageServeur = error?.message
-            return try {
-                val j = JSONObject(messageServeur ?: "")
-                // The choice uses the device locale, not the language from LanguePreference used
-                // by vocab.
-                if (Locale.getDefault().language == "en") {
-                    j.optString("messageEn", "")
-                } else {
-                    j.optString("message", "")
-                }
-            } catch (e: Exception) {
-                ""
-            }
-        }
+        if (failure != null) return messageServeur(failure)
 
         ctx.getSharedPreferences(FICHIER, Context.MODE_PRIVATE)
             .edit().remove("communityId").apply()
         community = null
         isInCommunity = false
         return null
+    }
+
+    /** Le message d'un refus du proxy (`message` ou `messageEn` de son corps JSON), "" s'il n'y en a pas. */
+    private fun messageServeur(failure: Throwable): String {
+        // A failure that is not an ApiException gives a null message, and parsing "" throws, so
+        // the result is "".
+        val messageServeur = (failure as? ApiException)?.message
+        return try {
+            val j = JSONObject(messageServeur ?: "")
+            // The choice uses the device locale, not the language from LanguePreference used
+            // by vocab.
+            if (Locale.getDefault().language == "en") {
+                j.optString("messageEn", "")
+            } else {
+                j.optString("message", "")
+            }
+        } catch (e: Exception) {
+            ""
+        }
     }
 
     /** Réinitialise : efface le communityId local, la communauté et le flag */
