@@ -5,8 +5,9 @@
 // Hotel, flight and car search (the plan composer's blocs) answer offers made from the request: the
 // destination, dates, guests, airports and pickup point asked for, priced by nights, days and
 // travellers; the events search answers three events of the kind and city asked. Gift cards list
-// their brands and refuse every issue (a payment service). Other routes that only relay a
-// third-party service (places, payments, parking) answer 503: that service can't be reached from here.
+// their brands and refuse every issue (a payment service); the zen places search answers three places
+// of the kinds asked around the point. The affiliate offers relay answers 503: that service can't
+// be reached from here.
 package stubs.backend
 
 import org.json.JSONArray
@@ -615,8 +616,20 @@ object RoutesIA {
 
     private fun BackendStub.tiers() {
         val indisponible: Appel.() -> Any? = { refus(503, "fournisseur_indisponible", "message" to "Service tiers injoignable depuis ce serveur") }
-        listOf("POST" to "/zen/search",
-            "GET" to "/api/affiliate/awin").forEach { (v, p) -> route(v, p, h = indisponible) }
+        listOf("GET" to "/api/affiliate/awin").forEach { (v, p) -> route(v, p, h = indisponible) }
+        // Zen places: no places service here; three stand-in places of the kinds asked around the point, within the radius.
+        route("POST", "/zen/search") {
+            val lat = corps.optDouble("userLat").takeUnless { it.isNaN() } ?: refus(400, "position_manquante")
+            val lng = corps.optDouble("userLng").takeUnless { it.isNaN() } ?: refus(400, "position_manquante")
+            val genres = corps.optJSONArray("filters").chaines().ifEmpty { listOf("spa") }
+            val metres = corps.optInt("radiusKm", 10).coerceAtLeast(1) * 1000
+            obj("places" to listOf("du Centre" to 0.3, "du Parc" to 0.6, "des Bords de l'eau" to 0.9).mapIndexed { i, (ou, part) ->
+                val genre = s("freeFilter") ?: genres[i % genres.size].replaceFirstChar { it.uppercase() }
+                val m = (metres * part).roundToInt()
+                obj("name" to "$genre $ou", "vicinity" to "$m m du point", "rating" to 4.6 - i * 0.3, "types" to genres,
+                    "geometry" to obj("location" to obj("lat" to lat + m / 111_000.0, "lng" to lng)))
+            })
+        }
         // Gift cards: the provider is a payment service; the stand-in lists its brands and, as no card
         // is issued unpaid, refuses every issue.
         route("GET", "/tillo/brands") {
