@@ -1,6 +1,7 @@
 // Part of the backend stand-in: the server reads and writes the app's documents in the same
 // (stand-in) Firestore database the app uses, as the real backend shares the app's database, and
-// reads the signed-in account from the Auth stand-in.
+// reads the signed-in account from the Auth stand-in; every account's `users` document is projected
+// into its public profile as the server's trigger does.
 package stubs.backend
 
 import com.google.firebase.auth.FirebaseAuth
@@ -10,6 +11,15 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 
 object DocumentsPartages : BackendStub.Documents {
+
+    init {
+        // The server projects every account whose `users` document is written or changed, as its trigger does.
+        val vus = HashMap<String, Any?>()
+        FirebaseFirestore.getInstance().collection("users").addSnapshotListener { s, _ ->
+            s?.documents.orEmpty().filter { vus.put(it.id, it.data) != it.data && it.id !in BackendStub.donnees.supprimes }
+                .forEach { synchronized(BackendStub.donnees) { BackendStub.donnees.projeter(it.id) } }
+        }
+    }
 
     private fun ref(chemin: String): DocumentReference {
         val p = chemin.split('/')

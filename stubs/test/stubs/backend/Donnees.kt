@@ -76,10 +76,25 @@ class Donnees {
         ).also { c -> (d["phone"] as? String)?.let { p -> Regles.telephone(p)?.let { c.put("phone", p).put("phoneE164", it) } } }
     }
 
+    /** The server's projection of an account: re-read from its documents, keeping what only the server knows, into `profilsPublics/{uid}`. */
+    fun projeter(uid: String): Map<String, Any?> {
+        comptes.remove(uid)?.let { ancien ->
+            val c = compteDe(uid)
+            listOf("phone", "phoneE164", "phoneVerified", "trouvableParTelephone", "emails", "parrain", "communityId", "creeLe")
+                .forEach { k -> if (ancien.has(k)) c.put(k, ancien.get(k)) }
+            if (c.optString("nom").isBlank()) c.put("nom", ancien.optString("nom"))
+        }
+        val c = compteDe(uid)
+        val profil = mapOf("nom" to c.optString("nom"), "photoURL" to c.opt("photoURL")?.takeIf { it != JSONObject.NULL },
+            "emailVerified" to c.optBoolean("emailVerified"), "phoneVerified" to c.optBoolean("phoneVerified"))
+        ecrire("profilsPublics/$uid", profil)
+        return profil
+    }
+
     fun nomDe(uid: String): String = compteDe(uid).chaine("nom") ?: uid.take(6)
 
-    /** The band, from what the server keeps, or read once from the app's documents. */
-    fun bande(id: String): JSONObject? = bandes[id] ?: lire("groups/$id")?.let { d ->
+    /** The band, from what the server keeps (its name as the app last wrote it), or read once from the app's documents. */
+    fun bande(id: String): JSONObject? = bandes[id]?.also { b -> lire("groups/$id")?.get("name")?.let { b.put("nom", it) } } ?: lire("groups/$id")?.let { d ->
         obj(
             "id" to id, "nom" to (d["name"] ?: ""), "emoji" to d["emoji"], "ownerUID" to d["ownerUID"],
             "membres" to ((d["memberUIDs"] as? List<*>)?.map { it.toString() } ?: emptyList<String>()),

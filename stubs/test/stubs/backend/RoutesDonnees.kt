@@ -68,6 +68,49 @@ object RoutesDonnees {
         else -> d.lire("tchatgzGroupes/$id")?.get("nom")?.toString()
     }
 
+    /**
+     * What the server does once [uid] answered [inv] ([reponse]: yes, maybe or no): the guest's card in the
+     * event, the band's pending invitation, the invitee's inbox entry and the inviter's answers card.
+     */
+    private fun repondu(inv: JSONObject, uid: String, reponse: String) {
+        val type = inv.chaine("contextType"); val cid = inv.chaine("contextId")
+        if (type == "event" && cid != null) d.lire("events/$cid")?.let { ev ->
+            val ps = (ev["participants"] as? List<*>).orEmpty().filterIsInstance<Map<*, *>>().map { p -> p.entries.associate { it.key.toString() to it.value } }
+            val c = d.compteDe(uid)
+            val i = ps.indexOfFirst { it["firebaseUID"] == uid }.takeIf { it >= 0 } ?: ps.indexOfFirst { p ->
+                (p["firebaseUID"] as? String).isNullOrBlank() && p["contact"]?.toString()?.let { Regles.email(it) == c.chaine("email") || Regles.telephone(it) == c.chaine("phoneE164") } == true }
+            val carte = (ps.getOrNull(i) ?: mapOf("id" to d.id(), "name" to d.nomDe(uid), "locationShare" to "never", "isOrganizer" to false)) +
+                mapOf("firebaseUID" to uid, "rsvp" to reponse)
+            val nouveaux = if (i >= 0) ps.toMutableList().also { it[i] = carte } else ps + carte
+            d.ecrire("events/$cid", mapOf("participants" to nouveaux, "participantsJSON" to enJson(nouveaux).toString(),
+                "participantUIDs" to ((ev["participantUIDs"] as? List<*>).orEmpty() + uid).distinct(), "updatedAt" to Date()))
+        }
+        retirerEnAttente(inv)
+        etatEntree(uid, inv, "invitationState" to inv.getString("status"), "reponse" to reponse)
+        val inviteur = inv.getString("inviterUID")
+        val carte = "users/$inviteur/inbox/reponses-${cid ?: inv.getString("token")}"
+        val repondants = (d.lire(carte)?.get("repondants") as? List<*>).orEmpty().filter { (it as? Map<*, *>)?.get("uid") != uid } +
+            mapOf("uid" to uid, "nom" to d.nomDe(uid), "reponse" to reponse)
+        val nom = contexteNom(type, cid)
+        d.ecrire(carte, mapOf("type" to "invite_responses", "title" to "Réponses à ton invitation", "body" to nom.orEmpty(),
+            "fromName" to d.nomDe(uid), "fromUID" to uid, "read" to false, "createdAt" to Date(), "updatedAt" to Date(),
+            "contextType" to type, "contextId" to cid, "contextName" to nom, "repondants" to repondants))
+    }
+
+    /** A band invitation answered or cancelled is no longer pending in `groups/{id}.pendingInvites`. */
+    private fun retirerEnAttente(inv: JSONObject) {
+        val cid = inv.chaine("contextId")?.takeIf { inv.optString("contextType") in setOf("band", "bande") } ?: return
+        (d.lire("groups/$cid")?.get("pendingInvites") as? List<*>)?.let { l ->
+            d.ecrire("groups/$cid", mapOf("pendingInvites" to l.filter { (it as? Map<*, *>)?.get("token") != inv.getString("token") }))
+        }
+    }
+
+    /** Marks the invitee's inbox entry of [inv], when there is one. */
+    private fun etatEntree(uid: String, inv: JSONObject, vararg champs: Pair<String, Any?>) {
+        val chemin = "users/$uid/inbox/${inv.getString("token")}"
+        if (d.lire(chemin) != null) d.ecrire(chemin, mapOf(*champs, "updatedAt" to Date()))
+    }
+
     private fun BackendStub.invitations() {
         route("POST", "/api/invite/generate") {
             val canal = s("channel") ?: refus(400, "channel_manquant")
@@ -137,6 +180,7 @@ object RoutesDonnees {
                 if (b != null) { dejaMembre = dejaMembre || uid in d.membres(b); d.changerMembres(b, ajout = uid) }
             }
             d.envoyer("push", inv.getString("inviterUID"), "${d.nomDe(uid)} a accepté ton invitation", "token" to inv.getString("token"))
+            repondu(inv, uid, s("rsvp") ?: "yes")
             obj("ok" to true, "already" to dejaMembre,
                 "context" to obj("type" to type, "id" to cid, "name" to inv.opt("contextName"), "ok" to ok))
         }
@@ -148,6 +192,7 @@ object RoutesDonnees {
             }
             inv.chaine("recipientUID")?.let { if (it != uid) refus(403, "autre_compte") }
             inv.put("status", "declined").put("declinedBy", uid)
+            repondu(inv, uid, "no")
             obj("ok" to true, "context" to obj("type" to inv.opt("contextType"), "name" to inv.opt("contextName")))
         }
         route("POST", "/api/invite/reponse") {
@@ -157,6 +202,7 @@ object RoutesDonnees {
             inv.chaine("recipientUID")?.let { if (it != uid) refus(403, "autre_compte") }
             if (inv.optString("contextType") in setOf("band", "bande")) refus(409, "invitation_de_bande")
             inv.put("status", if (reponse == "no") "declined" else "accepted").put("rsvp", reponse)
+            repondu(inv, uid, reponse)
             obj("ok" to true, "reponse" to reponse, "context" to obj("type" to inv.opt("contextType"), "name" to inv.opt("contextName")))
         }
         route("POST", "/api/invite/cancel") {
@@ -164,6 +210,8 @@ object RoutesDonnees {
             if (inv.optString("inviterUID") != uid) refus(403, "pas_l_inviteur")
             if (inv.optString("status") == "accepted") refus(409, "deja_acceptee")
             inv.put("status", "cancelled")
+            retirerEnAttente(inv)
+            inv.chaine("recipientUID")?.let { etatEntree(it, inv, "invitationState" to "cancelled") }
             obj("ok" to true, "token" to inv.getString("token"))
         }
         route("POST", "/api/referral/apply") {
@@ -441,20 +489,7 @@ object RoutesDonnees {
                     (email == null && nom.isNotEmpty() && Regles.nom(c.optString("nom")).contains(nom))
             }.take(20).map { fiche(it) })
         }
-        route("POST", "/api/profils-publics/moi") {
-            d.comptes.remove(uid)?.let { ancien ->
-                // Re-read the account, keeping what only the server knows.
-                val c = d.compteDe(uid)
-                listOf("phone", "phoneE164", "phoneVerified", "trouvableParTelephone", "emails", "parrain", "communityId", "creeLe")
-                    .forEach { k -> if (ancien.has(k)) c.put(k, ancien.get(k)) }
-                if (c.optString("nom").isBlank()) c.put("nom", ancien.optString("nom"))
-            }
-            val c = d.compteDe(uid)
-            val profil = mapOf("nom" to c.optString("nom"), "photoURL" to c.opt("photoURL")?.takeIf { it != JSONObject.NULL },
-                "emailVerified" to c.optBoolean("emailVerified"), "phoneVerified" to c.optBoolean("phoneVerified"))
-            d.ecrire("profilsPublics/$uid", profil)
-            obj("ok" to true, "profil" to profil)
-        }
+        route("POST", "/api/profils-publics/moi") { obj("ok" to true, "profil" to d.projeter(uid)) }
         route("POST", "/api/profils-publics/joignables") {
             obj("sansAdresse" to corps.optJSONArray("uids").chaines().filter { u ->
                 val c = d.compteDe(u)
