@@ -626,7 +626,7 @@ object RoutesIA {
             obj("places" to listOf("du Centre" to 0.3, "du Parc" to 0.6, "des Bords de l'eau" to 0.9).mapIndexed { i, (ou, part) ->
                 val genre = s("freeFilter") ?: genres[i % genres.size].replaceFirstChar { it.uppercase() }
                 val m = (metres * part).roundToInt()
-                obj("name" to "$genre $ou", "vicinity" to "$m m du point", "rating" to 4.6 - i * 0.3, "types" to genres,
+                obj("name" to "$genre $ou", "vicinity" to "${m / 1000} km du point", "rating" to listOf(4.6, 4.3, 4.0)[i], "types" to genres,
                     "geometry" to obj("location" to obj("lat" to lat + m / 111_000.0, "lng" to lng)))
             })
         }
