@@ -26,8 +26,6 @@ class Donnees {
     val achats = HashMap<String, MutableList<JSONObject>>()
     val catalogue = LinkedHashMap<String, JSONObject>()
     var boutiqueOuverte = true
-    /** join code -> community {id, name, type, accentColor, vocabulary, features}. */
-    val communautes = HashMap<String, JSONObject>()
     /** Any other record, by "kind/id" (fantome/…, chaos/…, story/…, live/…, …). */
     val fiches = LinkedHashMap<String, JSONObject>()
     /** Lists of records by "kind/id" (moments/eventId, vocal/bandId, reports/all, …). */
@@ -63,10 +61,6 @@ class Donnees {
     fun proposer(uid: String, proposition: JSONObject) =
         synchronized(this) { propositions.getOrPut(uid) { ArrayList() }.add(proposition) }
 
-    /** Declares a community reachable with [joinCode]. */
-    fun communaute(joinCode: String, communaute: JSONObject) =
-        synchronized(this) { communautes[joinCode.uppercase()] = communaute }
-
     // ------------------------------------------------------------ shared rules
 
     fun compteDe(uid: String): JSONObject = comptes.getOrPut(uid) {
@@ -82,10 +76,25 @@ class Donnees {
         ).also { c -> (d["phone"] as? String)?.let { p -> Regles.telephone(p)?.let { c.put("phone", p).put("phoneE164", it) } } }
     }
 
+    /** The server's projection of an account: re-read from its documents, keeping what only the server knows, into `profilsPublics/{uid}`. */
+    fun projeter(uid: String): Map<String, Any?> {
+        comptes.remove(uid)?.let { ancien ->
+            val c = compteDe(uid)
+            listOf("phone", "phoneE164", "phoneVerified", "trouvableParTelephone", "emails", "parrain", "communityId", "creeLe")
+                .forEach { k -> if (ancien.has(k)) c.put(k, ancien.get(k)) }
+            if (c.optString("nom").isBlank()) c.put("nom", ancien.optString("nom"))
+        }
+        val c = compteDe(uid)
+        val profil = mapOf("nom" to c.optString("nom"), "photoURL" to c.opt("photoURL")?.takeIf { it != JSONObject.NULL },
+            "emailVerified" to c.optBoolean("emailVerified"), "phoneVerified" to c.optBoolean("phoneVerified"))
+        ecrire("profilsPublics/$uid", profil)
+        return profil
+    }
+
     fun nomDe(uid: String): String = compteDe(uid).chaine("nom") ?: uid.take(6)
 
-    /** The band, from what the server keeps, or read once from the app's documents. */
-    fun bande(id: String): JSONObject? = bandes[id] ?: lire("groups/$id")?.let { d ->
+    /** The band, from what the server keeps (its name as the app last wrote it), or read once from the app's documents. */
+    fun bande(id: String): JSONObject? = bandes[id]?.also { b -> lire("groups/$id")?.get("name")?.let { b.put("nom", it) } } ?: lire("groups/$id")?.let { d ->
         obj(
             "id" to id, "nom" to (d["name"] ?: ""), "emoji" to d["emoji"], "ownerUID" to d["ownerUID"],
             "membres" to ((d["memberUIDs"] as? List<*>)?.map { it.toString() } ?: emptyList<String>()),
@@ -152,13 +161,15 @@ class Donnees {
 
     fun lire(chemin: String): Map<String, Any?>? = BackendStub.documents?.let { runCatching { it.lire(chemin) }.getOrNull() }
 
+    fun tous(chemin: String): Map<String, Map<String, Any?>> = BackendStub.documents?.let { runCatching { it.tous(chemin) }.getOrNull() }.orEmpty()
+
     fun ecrire(chemin: String, champs: Map<String, Any?>) {
         BackendStub.documents?.let { runCatching { it.ecrire(chemin, champs) } }
     }
 
     /** The band's games played in its events (Firestore `games`) that ended, in the shape of the hub's games. */
-    fun partiesFinies(bande: String): List<JSONObject> = BackendStub.documents?.let { runCatching { it.chercher("games", "bandId", bande) }.getOrNull() }.orEmpty()
-        .filter { it["phase"] == "ended" }.map { obj("gameType" to it["gameId"], "players" to JSONArray(it["playerUIDs"] as? List<*> ?: emptyList<Any>())) }
+    fun partiesFinies(bande: String): List<JSONObject> = tous("games").values
+        .filter { it["bandId"] == bande && it["phase"] == "ended" }.map { obj("gameType" to it["gameId"], "players" to JSONArray(it["playerUIDs"] as? List<*> ?: emptyList<Any>())) }
 
     fun supprimerCompte(uid: String) {
         BackendStub.documents?.let { runCatching { it.supprimerCompte(uid) } }
