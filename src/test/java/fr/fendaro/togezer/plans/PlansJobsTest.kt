@@ -53,6 +53,14 @@ class PlansJobsTest {
         return rule.connecter(email)
     }
 
+    /** Signs in with the zenPlan flag and opens the zen wizard on its first step. */
+    private fun ouvrirZen(email: String) {
+        connecter(email, "zenPlan")
+        rule.attendre(ctx.getString(R.string.plans_entree_zenplan))
+        rule.onNodeWithText(ctx.getString(R.string.plans_entree_zenplan)).performClick()
+        rule.attendre(ctx.getString(R.string.zenplanfull_quelle_duree))
+    }
+
     @After
     fun fin() {
         flags.edit().clear().commit()
@@ -107,10 +115,7 @@ class PlansJobsTest {
 
     @Test
     fun theZenWizardWalksItsStepsForwardAndBack() {
-        connecter("plans-zen@example.org", "zenPlan")
-        rule.attendre(ctx.getString(R.string.plans_entree_zenplan))
-        rule.onNodeWithText(ctx.getString(R.string.plans_entree_zenplan)).performClick()
-        rule.attendre(ctx.getString(R.string.zenplanfull_quelle_duree))
+        ouvrirZen("plans-zen@example.org")
         rule.onNodeWithText(ctx.getString(R.string.zenplan_demi_journee)).performClick()
         listOf(R.string.zenplanfull_quel_perimetre, R.string.zenplanfull_quel_type_d_experience).forEach {
             rule.onNodeWithText("Suivant →").performClick()
@@ -121,5 +126,21 @@ class PlansJobsTest {
         rule.onNodeWithText(ctx.getString(R.string.zenplanfull_precedent)).performClick()
         rule.attendre(ctx.getString(R.string.zenplanfull_quel_perimetre))
         rule.attendre("2/6")
+    }
+
+    @Test
+    fun theZenWizardsTripShowsInMyTrips() {
+        ouvrirZen("plans-zen-viree@example.org")
+        repeat(2) { rule.onNodeWithText("Suivant →").performClick() }
+        // Leaving the filters searches the places (the backend's /zen/search) and shows them.
+        rule.onNodeWithText("Suivant →").performClick()
+        rule.attendre("Spa du Centre")
+        rule.onNodeWithText("Spa du Centre", substring = true).performClick()
+        repeat(2) { rule.onNodeWithText("Suivant →").performClick() }
+        rule.onNodeWithText("🍃 Créer le ZenPlan").performClick()
+        rule.attendre("Nouveau")
+        rule.onNodeWithText("Nouveau").performClick()
+        rule.attendre("MES VIRÉES")
+        rule.attendre("ZenPlan · Spa du Centre")
     }
 }
