@@ -36,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubs.backend.BackendStub
 import stubs.driver.launcherRule
 
@@ -142,6 +143,27 @@ class PotesTabTest {
         rule.onNodeWithTag("InvitationRecueBoutons.btn.accept.inv-1").performScrollTo().performClick()
         rule.waitUntil(10_000) { BackendStub.donnees.invitations["tok-1"]?.optString("status") == "accepted" }
         assertEquals(uid, BackendStub.donnees.invitations["tok-1"]?.optString("acceptedBy"))
+    }
+
+    @Test
+    @Config(qualifiers = "fr-rFR-w320dp-h891dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // le texte à sa vraie largeur
+    fun anEventInvitationIsAcceptedFromTheInboxOnANarrowPhone() {
+        val uid = rule.connecter("potes-evenement@example.org")
+        val contexte = mapOf("contextType" to "event", "contextId" to "ev-apero", "contextName" to "Apéro au parc")
+        BackendStub.donnees.invitations["tok-2"] = JSONObject(mapOf(
+            "token" to "tok-2", "inviterUID" to "max-uid", "inviterName" to "Max", "recipientUID" to uid, "status" to "pending",
+        ) + contexte)
+        db.collection("users").document(uid).collection("inbox").document("inv-2").set(mapOf(
+            "type" to "invite_received", "title" to "Invitation", "body" to "Max t'invite", "fromName" to "Max",
+            "actionable" to true, "token" to "tok-2", "inviterName" to "Max", "createdAt" to Timestamp.now(), "updatedAt" to Timestamp.now(),
+        ) + contexte)
+        ouvrirPotes()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("InvitationRecueBoutons.btn.accept.inv-2")).fetchSemanticsNodes().isNotEmpty() }
+        // Là où l'on touche : sur son libellé, que le bouton doit contenir.
+        rule.onNodeWithText(ctx.getString(R.string.inbox_invitation_oui), useUnmergedTree = true).performClick()
+        rule.waitUntil(10_000) { BackendStub.donnees.invitations["tok-2"]?.optString("status") == "accepted" }
+        assertEquals("yes", BackendStub.donnees.invitations["tok-2"]?.optString("rsvp"))
     }
 
     @Test

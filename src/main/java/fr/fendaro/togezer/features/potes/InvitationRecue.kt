@@ -3,6 +3,7 @@ package fr.fendaro.togezer.features.potes
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -97,10 +98,11 @@ fun InvitationRecueBoutons(
     // buttons enabled. A non-null value is the response currently being sent.
     val enCours = InvitationsRecues.enCours.collectAsState().value[message.id]
 
-    Row(
+    // Les boutons passent à la ligne quand l'écran est étroit : « Je viens » reste à portée.
+    FlowRow(
         modifier = modifier,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
-        verticalAlignment = Alignment.Top,
+        verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         // Which responses are offered depends on the context type, so a context may show fewer
         // than three buttons.
@@ -232,9 +234,9 @@ fun EntreeReponseDonnee(
                 fontWeight = FontWeight.Black,
                 letterSpacing = 0.6.sp,
             )
-            Row(
+            FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.Top,
+                verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 // La réponse déjà donnée reste affichée, mais désactivée.
                 ReponsesInvitation.proposees(message.contextType).forEach { proposee ->
