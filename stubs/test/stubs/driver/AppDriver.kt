@@ -85,7 +85,6 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -159,9 +158,9 @@ fun SemanticsNodeInteractionsProvider.screenTexts(): List<String> {
         n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
         n.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.text.isNotEmpty()) out += it.text }
         n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += it }
-        n.children.forEach(::walk)
     }
-    onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+    // Every node the rule finds, in its order: a walk down from each root's children misses a dialog's lazy list.
+    onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
     return out
 }
 
