@@ -22,7 +22,7 @@
  *   location LAT,LNG    the phone has a position: location permission granted, the fix handed to
  *                       the app's location requests and to the fused provider's last/current location
  *   restart             the app is closed and started again from the launcher, its data kept (as in a
- *                       new process, TGZ's appearance at the start is decided again)
+ *                       new process, TGZ's appearance at the start is decided again, no screen asked for)
  *   days N              N days pass: the dates kept in Firestore go N days back (the phone's clock can't move)
  *   admin PATH F=V ...  fields written into the Firestore document PATH as the console would (merged;
  *                       true/false and numbers as such, "quoted" or other values as text)
@@ -77,6 +77,7 @@ import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import fr.fendaro.togezer.features.location.LocationManager
 import fr.fendaro.togezer.features.plans.ReglesApparition
+import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -231,8 +232,9 @@ class AppDriver {
                 "location" -> location(arg)
                 "restart" -> {
                     app.close()
-                    // A new process: TGZ's appearance at the start is decided again.
+                    // A new process: TGZ's appearance at the start is decided again, no screen is asked for.
                     ReglesApparition.arbitrageFait = false
+                    OuverturesDemandees.oublier(); OuverturesDemandees.bandeFermee()
                     app = ActivityScenario.launch(launcherIntent())
                 }
                 "admin" -> {
