@@ -1231,6 +1231,9 @@ public final class R {
     public static int profile_ko=0x7f10047a;
     public static int profile_ma_chronologie=0x7f10047b;
     public static int profile_ma_timeline=0x7f103f43;
+    public static int profile_programme_createur=0x7f103f4a;
+    public static int profile_bibliotheque_avatars=0x7f103f4b;
+    public static int profile_ma_famille=0x7f103f4c;
     public static int profile_mes_allergies=0x7f10047c;
     public static int profile_mes_badges=0x7f10047d;
     public static int profile_modifier_mes_centres_d=0x7f10047e;

@@ -42,7 +42,7 @@ class LanguageTest {
         rule.attendre("The agenda: your plans in chronological order.")
     }
 
-    /** The texts this project wrote for the profile and for the Potes news follow the language, as the code beside them does. */
+    /** The texts this project wrote for the profile (its buttons, family and avatar library among them) and for the Potes news follow the language, as the code beside them does. */
     @Test
     fun theProfileAndTheNewsButtonsSpeakEnglish() {
         rule.connecter("english-boutons@example.org")
@@ -50,6 +50,7 @@ class LanguageTest {
         rule.attendre("⚡ Quick message")
         rule.onNode(hasTestTag("Barre.btn.profil"), useUnmergedTree = true).performClick()
         rule.attendre("🕰️ My timeline")
+        rule.attendre("🏠 My family")
     }
 
     /** On a French phone, choosing English in the top bar turns the project's screens (Plans, an event's detail) and the Potes tab (the community word) to English. */

@@ -143,7 +143,7 @@ class ProfileTest {
     @Test
     fun aFamilyMemberIsAddedWithTheRoleChosenOverTheSuggestedOne() {
         val uid = ouvrirProfil("famille@example.org")
-        rule.touche("🏠 Ma famille")
+        rule.touche("🏠 " + ctx.getString(R.string.profile_ma_famille))
         rule.attendre("Ajoute les membres de ta famille pour personnaliser les plans.")
         rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Zoé")
         // Le rôle proposé pour le prénom (adulte) rend l'ajout possible ; on choisit « Enfant ».
@@ -189,7 +189,7 @@ class ProfileTest {
     @Test
     fun aFamilyRolePickedBeforeTheSuggestionComesIsKept() {
         val uid = ouvrirProfil("famille-role@example.org")
-        rule.touche("🏠 Ma famille")
+        rule.touche("🏠 " + ctx.getString(R.string.profile_ma_famille))
         rule.attendre(FamilyRole.CHILD.label)
         rule.onAllNodes(hasSetTextAction() and hasText("Prénom")).onLast().performTextReplacement("Zoé")
         val liste = rule.onAllNodes(hasScrollToNodeAction()).onLast()
@@ -208,7 +208,7 @@ class ProfileTest {
     @Test
     fun anAvatarChosenInTheLibraryBecomesMyProfilePhoto() {
         val uid = ouvrirProfil("bibliotheque@example.org")
-        rule.touche("🎭 Bibliothèque d'avatars")
+        rule.touche("🎭 " + ctx.getString(R.string.profile_bibliotheque_avatars))
         rule.attendre("🎭 Bibliothèque d'avatars")
         rule.onAllNodes(hasContentDescription("Avatar")).onFirst().performClick()
         val users = FirebaseFirestore.getInstance().collection("users").document(uid)

@@ -144,14 +144,14 @@ fun ProfileScreen(onDismiss: () -> Unit, onEtape: (OnboardingStep) -> Unit = { o
         Bouton("🕰️ " + stringResource(R.string.profile_ma_timeline), actif = profil != null) { timeline = true }
         badgeCreateur?.let { b ->
             if (b.isCreator) CreatorBadgeChip()
-            Bouton("🏆 Programme créateur") { ecranCreateur = true }
+            Bouton("🏆 " + stringResource(R.string.profile_programme_createur)) { ecranCreateur = true }
         }
         if (checklist) key(coches) { OnboardingChecklistView(onboarding, onStepTap = onEtape, onDismiss = { checklist = false }) }
         TabRow(selectedTabIndex = onglet.ordinal, containerColor = BackgroundDark, contentColor = TogezerMint) {
             EditTab.entries.forEach { t -> Tab(onglet == t, { onglet = t }, text = { Text(t.label) }) }
         }
         when (onglet) {
-            EditTab.IDENTITY -> { Identite(profil); Bouton("🎨 " + stringResource(R.string.avatargenerator_avatar_ia), actif = profil != null) { avatarIA = true }; Bouton("🎭 Bibliothèque d'avatars", actif = profil != null) { bibliotheque = true }; Bouton("🏠 Ma famille", actif = profil != null) { famille = true } }
+            EditTab.IDENTITY -> { Identite(profil); Bouton("🎨 " + stringResource(R.string.avatargenerator_avatar_ia), actif = profil != null) { avatarIA = true }; Bouton("🎭 " + stringResource(R.string.profile_bibliotheque_avatars), actif = profil != null) { bibliotheque = true }; Bouton("🏠 " + stringResource(R.string.profile_ma_famille), actif = profil != null) { famille = true } }
             EditTab.SETTINGS -> { ExperienceLevelCard(points); Reglages(onDismiss, points.niveau, onFlags = { flags = true }, onPasseport = { passeport = true }, onAPropos = { aPropos = true }) { badge = true } }
         }
     }
