@@ -34,6 +34,7 @@ import fr.fendaro.togezer.Tab
 import fr.fendaro.togezer.bubble.BubbleChatActivity
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.model.tchatgz.EncodageTchatGZ
+import fr.fendaro.togezer.model.tchatgz.MediaAttachment
 import fr.fendaro.togezer.model.tchatgz.MessageAuthor
 import fr.fendaro.togezer.model.tchatgz.MessageContext
 import fr.fendaro.togezer.model.tchatgz.TchatGZMessage
@@ -123,6 +124,19 @@ class TchatGZTest {
         val envoye = message { it.text == "Moi !" }
         assertEquals(MessageContext.Band("bande-loutres"), envoye.contextRef)
         assertEquals(setOf(moi, "loutre-2"), envoye.audienceUIDs.toSet())
+    }
+
+    @Test
+    fun aPhotoSentInTheChatShowsInItsBubble() {
+        val moi = rule.connecter("tchat-photo@example.org")
+        bande("bande-photo", listOf(moi, "loutre-2"))
+        val photo = TchatGZMessage(author = MessageAuthor.Human("loutre-2"), contextRef = MessageContext.Band("bande-photo"),
+            audienceUIDs = listOf(moi, "loutre-2"), mediaAttachments = listOf(MediaAttachment.Photo("file:///photo-plage.jpg", 8, 8)))
+        runBlocking { db.collection("tchatgzMessages").document(photo.id).set(EncodageTchatGZ.encode(photo)).await() }
+        ouvrirBandes()
+        rule.attendreTag("Bandes.btn.tchatgz.bande-photo")
+        rule.onNodeWithTag("Bandes.btn.tchatgz.bande-photo").performScrollTo().performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Photo") and hasAnyAncestor(hasTestTag("TchatGZ.bulle.${photo.id}")), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

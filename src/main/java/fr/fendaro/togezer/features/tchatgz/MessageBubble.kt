@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyListState
@@ -20,12 +21,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
 import fr.fendaro.togezer.data.tchatgz.DestinationsTransfert
 import fr.fendaro.togezer.model.tchatgz.MediaAttachment
 import fr.fendaro.togezer.model.tchatgz.MentionTransfert
@@ -122,19 +126,23 @@ fun MessageBubble(
                     msg.hasText -> Text(msg.text.orEmpty(), color = couleur, fontSize = 14.sp)
                 }
                 if (!msg.isDeleted) msg.mediaAttachments.forEach { m ->
-                    val lecteur = remember { VoicePlayer() }
-                    DisposableEffect(lecteur) { PlayerDisposable(lecteur) }
-                    Text(
-                        when (m) {
-                            is MediaAttachment.Photo -> "📷 Photo"
-                            is MediaAttachment.Video -> "🎬 " + (if (isEnglish) "Video" else "Vidéo")
-                            is MediaAttachment.Voice -> "🎤 " + (if (isEnglish) "Voice memo" else "Mémo vocal") + " · ${m.duration.toInt()} s"
-                            else -> "📎"
-                        },
-                        color = couleur, fontSize = 13.sp,
-                        // Un mémo vocal se joue d'un appui.
-                        modifier = if (m is MediaAttachment.Voice) Modifier.clickable { lecteur.play(m.url) } else Modifier,
-                    )
+                    // Une photo se montre dans la bulle, comme au fil des coups de cœur.
+                    if (m is MediaAttachment.Photo) {
+                        AsyncImage(m.url, "Photo", contentScale = ContentScale.Crop, modifier = Modifier.fillMaxWidth().height(180.dp).clip(RoundedCornerShape(10.dp)))
+                    } else {
+                        val lecteur = remember { VoicePlayer() }
+                        DisposableEffect(lecteur) { PlayerDisposable(lecteur) }
+                        Text(
+                            when (m) {
+                                is MediaAttachment.Video -> "🎬 " + (if (isEnglish) "Video" else "Vidéo")
+                                is MediaAttachment.Voice -> "🎤 " + (if (isEnglish) "Voice memo" else "Mémo vocal") + " · ${m.duration.toInt()} s"
+                                else -> "📎"
+                            },
+                            color = couleur, fontSize = 13.sp,
+                            // Un mémo vocal se joue d'un appui.
+                            modifier = if (m is MediaAttachment.Voice) Modifier.clickable { lecteur.play(m.url) } else Modifier,
+                        )
+                    }
                 }
                 msg.pollData?.takeIf { !msg.isDeleted }?.let { poll ->
                     val voter = remember(scope, msg) { VotePollOptionListener(scope, msg) }
