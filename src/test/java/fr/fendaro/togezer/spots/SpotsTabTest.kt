@@ -23,10 +23,12 @@ import fr.fendaro.togezer.data.spots.SpotsRepository
 import org.robolectric.annotation.Config
 import stubs.geocodage.GeocodeurStandIn
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.UserProfileChangeRequest
 import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.R
 import fr.fendaro.togezer.Tab
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
@@ -217,11 +219,15 @@ class SpotsTabTest {
     @Config(shadows = [GeocodeurStandIn::class])
     fun aSearchedPlaceKeptJoinsMyPlaces() {
         ouvrirSpots("spots-g@example.org", "Le Kiosque", "place-g")
+        fini(FirebaseAuth.getInstance().currentUser!!.updateProfile(UserProfileChangeRequest.Builder().setDisplayName("Inès Morel").build()))
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Rue Oberkampf")
         rule.toucher(ctx.getString(R.string.spots_chercher))
         rule.toucher("rue oberkampf · ", partie = true)
         rule.toucher(ctx.getString(R.string.lieu_proposition_garder))
         rule.waitUntil(5_000) { SpotsRepository(ctx).loadLocalPlaces().any { it.name == "rue oberkampf" } }
         rule.attendre("rue oberkampf")
+        // Its row names me as its owner, by my name, not my account's id.
+        rule.attendre("Inès Morel", partie = true)
+        assertFalse(rule.screenTexts().any { FirebaseAuth.getInstance().currentUser!!.uid in it })
     }
 }

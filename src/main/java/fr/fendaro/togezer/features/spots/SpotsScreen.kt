@@ -77,7 +77,7 @@ fun SpotsScreen() {
     val partages by remember { repo.sharedPlacesFlow() }.collectAsState(initial = emptyList())
     val moi = FirebaseAuth.getInstance().currentUser?.uid ?: ""
     val lieux = remember(mesLieux, partages) {
-        mesLieux.map { LieuSpot(it.id, it.name, it.category, it.latitude, it.longitude, it.address, moi) } +
+        mesLieux.map { LieuSpot(it.id, it.name, it.category, it.latitude, it.longitude, it.address, FirebaseAuth.getInstance().currentUser?.displayName.orEmpty()) } +
             partages.map { LieuSpot(it.id, it.name, it.category, it.latitude, it.longitude, it.address, it.ownerName) }
     }
     var filtre by remember { mutableStateOf<PlaceCategory?>(null) }
