@@ -25,6 +25,7 @@ import fr.fendaro.togezer.R
 import fr.fendaro.togezer.Tab
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.data.user.ProfilsPublics
+import fr.fendaro.togezer.data.api.TogezerApi
 import fr.fendaro.togezer.features.map.PresenceService
 import fr.fendaro.togezer.spots.connecter
 import kotlinx.coroutines.runBlocking
@@ -295,17 +296,25 @@ class PotesBandesTest {
         rule.attendreTag("Bande.screen.main")
     }
 
-    /** The band's weather reads the positions where the app publishes them. */
+    /** The band's weather reads the positions where the app publishes them, each member's own weather. */
     @Test
     fun theBandWeatherShowsAMemberWhoSharesTheirPosition() {
         val uid = rule.connecter("meteo-bande@example.org")
-        bande("bande-mouettes", "Les Mouettes", listOf(uid), uid)
-        noms(uid to "Maëlle")
-        runBlocking { PresenceService.publishMyPosition(45.76, 4.83) }
+        bande("bande-mouettes", "Les Mouettes", listOf(uid, "noe-uid"), uid)
+        noms(uid to "Maëlle", "noe-uid" to "Noé")
+        runBlocking {
+            PresenceService.publishMyPosition(69.65, 18.96)
+            db.collection("presences").document("noe-uid").set(mapOf("latitude" to 43.2965, "longitude" to 5.3698, "displayName" to "Noé")).await()
+        }
+        // Tromsø and Marseille never share a temperature, and neither is the top bar's Paris for both.
+        val temps = listOf(69.65 to 18.96, 43.2965 to 5.3698).map { (lat, lon) ->
+            runBlocking { TogezerApi.get("/api/weather?lat=$lat&lon=$lon").getOrThrow() }.getDouble("temp").toInt()
+        }
         ouvrir("GROUPES")
         ouvrirMenu()
         toucher(ctx.getString(R.string.bandweather_title))
-        rule.attendre("°C")
+        rule.attendre("Noé")
+        temps.forEach { t -> rule.waitUntil(10_000) { rule.onAllNodes(hasText("$t°C"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() } }
     }
 
     @Test

@@ -4,8 +4,7 @@ import fr.fendaro.togezer.data.api.TogezerApi
 
 object WeatherService {
 
-    private var cachedSummary: WeatherSummary? = null
-    private var cacheTime: Long = 0
+    private val cache = java.util.concurrent.ConcurrentHashMap<Pair<Double, Double>, Pair<WeatherSummary, Long>>()
     private const val CACHE_MS = 30 * 60 * 1000L // 30 minutes
 
     /**
@@ -14,11 +13,8 @@ object WeatherService {
     suspend fun fetch(lat: Double, lon: Double): WeatherSummary? {
         // Return cache if fresh
         val now = System.currentTimeMillis()
-        // A single entry serves any coordinates, so within 30 minutes a call returns the last
-        // summary even for another location.
-        if (cachedSummary != null && now - cacheTime < CACHE_MS) {
-            return cachedSummary
-        }
+        // One entry per coordinates: another place gets its own weather.
+        cache[lat to lon]?.takeIf { now - it.second < CACHE_MS }?.let { return it.first }
 
         return try {
             val path = "/api/weather?lat=$lat&lon=$lon"
@@ -28,8 +24,7 @@ object WeatherService {
             val code = json.optInt("weatherCode", 800)
             val temp = json.optDouble("temp", 15.0)
             val summary = parseWeatherCode(code, temp)
-            cachedSummary = summary
-            cacheTime = now
+            cache[lat to lon] = summary to now
             summary
         } catch (_: Exception) {
             null
