@@ -39,6 +39,8 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import fr.fendaro.togezer.auth.AuthManager
+import fr.fendaro.togezer.auth.AuthMode
 import fr.fendaro.togezer.auth.AuthScreen
 import fr.fendaro.togezer.auth.AuthSession
 import fr.fendaro.togezer.data.bandes.PropositionsBandeStore
@@ -119,17 +121,24 @@ private val ONGLETS = listOf(Tab.Plans, Tab.Potes, Tab.Spots)
 /** Ce que l'app montre selon la session : attente, connexion, ou l'app connectée (compte ou invité). */
 @Composable
 fun MainContentByAuth(session: AuthSession) {
-    when (session) {
-        AuthSession.Loading -> Box(Modifier.fillMaxSize().background(BackgroundDark), contentAlignment = Alignment.Center) {
+    // Un invité qui demande un compte garde son app dessous : l'action qu'il y voulait est rejouée une fois inscrit.
+    val inscriptionInvite = session == AuthSession.Unauthenticated && AuthManager.inscriptionDemandee
+    when {
+        session == AuthSession.Loading -> Box(Modifier.fillMaxSize().background(BackgroundDark), contentAlignment = Alignment.Center) {
             CircularProgressIndicator(color = TogezerMint)
         }
-        AuthSession.Unauthenticated -> {
+        session == AuthSession.Unauthenticated && !inscriptionInvite -> {
             val context = LocalContext.current
             // Au premier lancement sans session, on propose d'abord de coller une invitation reçue.
             var demander by remember { mutableStateOf(DemandeInvitationInstallation.doitDemander(context, session)) }
-            if (demander) ChampInvitationInstallation(onTermine = { demander = false }) else AuthScreen()
+            if (demander) ChampInvitationInstallation(onTermine = { demander = false }) else AuthScreen(AuthMode.Login)
         }
-        else -> AppConnectee(connecte = session is AuthSession.Authenticated)
+        else -> {
+            AppConnectee(connecte = session is AuthSession.Authenticated)
+            if (inscriptionInvite) Dialog(onDismissRequest = AuthManager::continueAsGuest, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+                AuthScreen(AuthMode.Onboarding)
+            }
+        }
     }
 }
 
@@ -154,9 +163,7 @@ private fun AppConnectee(connecte: Boolean) {
     // Le widget d'écran d'accueil suit les points.
     LaunchedEffect(points) { WidgetDataWriter.updatePoints(context, points.totalPoints, points.niveau) }
     TooltipState.ouvrirAide = { assistant = true }
-    // Pour un invité, l'action gardée par la barrière est rejouée après l'inscription, quand l'app
-    // est recomposée : elle repasse alors par la demande de lien, que la nouvelle app lit.
-    val ouvrirProfil: () -> Unit = { if (connecte) { ecranProfil = true } else { MainActivity.lienDemande.value = DeepLink.Profile } }
+    val ouvrirProfil: () -> Unit = { ecranProfil = true }
 
     // Une fois connecté : jeton push, langue déclarée, invitation ou bande reçue par lien en attente.
     LaunchedEffect(connecte) {

@@ -39,6 +39,10 @@ object AuthManager {
     /** Action d'un invité mise de côté, rejouée une fois le compte créé. */
     private var pendingGuestAction: (() -> Unit)? = null
 
+    /** Un invité a demandé un compte : son app reste ouverte sous l'inscription, pour y rejouer son action. */
+    var inscriptionDemandee = false
+        private set
+
     val currentUser: FirebaseUser? get() = auth.currentUser
 
     fun init(context: Context) {
@@ -73,6 +77,7 @@ object AuthManager {
     }
 
     fun continueAsGuest() {
+        inscriptionDemandee = false
         prefs.edit().putBoolean(CLE_INVITE, true).apply()
         _session.value = AuthSession.Guest
     }
@@ -81,9 +86,10 @@ object AuthManager {
         pendingGuestAction = action
     }
 
-    /** L'invité veut un compte : retour à l'écran de connexion, l'action en attente est gardée. */
+    /** L'invité veut un compte : l'inscription s'ouvre au-dessus de son app, l'action en attente est gardée. */
     fun requestSignup(context: Context) {
         prefs.edit().remove(CLE_INVITE).apply()
+        inscriptionDemandee = true
         _session.value = AuthSession.Unauthenticated
     }
 
@@ -132,6 +138,7 @@ object AuthManager {
     private suspend fun connecter(bloc: suspend () -> FirebaseUser): Result<FirebaseUser> =
         runCatching { bloc() }.onSuccess { user ->
             prefs.edit().remove(CLE_INVITE).apply()
+            inscriptionDemandee = false
             _session.value = AuthSession.Authenticated(user)
             scope.launch { InitQuotaRefresh().run() }
             // L'action de l'invité, mise de côté avant l'inscription, est rejouée sur le fil principal.

@@ -58,10 +58,10 @@ import kotlinx.coroutines.launch
 
 /** Écran de connexion et d'inscription : email + mot de passe, Google, Apple, LinkedIn, téléphone, invité. */
 @Composable
-fun AuthScreen() {
+fun AuthScreen(modeInitial: AuthMode) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var mode by remember { mutableStateOf<AuthMode>(AuthMode.Login) }
+    var mode by remember { mutableStateOf(modeInitial) }
     val inscription = mode == AuthMode.Onboarding
     var email by remember { mutableStateOf("") }
     var pw by remember { mutableStateOf("") }

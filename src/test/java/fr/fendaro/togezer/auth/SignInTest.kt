@@ -21,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import stubs.driver.launcherRule
 import stubs.driver.screenTexts
@@ -90,6 +91,7 @@ class SignInTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp") // the sign-up form over the app is a dialog with text fields: wider, Compose never idles under Robolectric
     fun aGuestMeetsTheGateOnAnAccountOnlyActionAndLandsOnItAfterSigningUp() {
         ecranDeConnexion()
         rule.touche(ctx.getString(R.string.guest_chemin_invite))
@@ -98,9 +100,9 @@ class SignInTest {
             .performClick()
         rule.attendre(ctx.getString(R.string.guest_gate_cree_ton_compte))
         assertTrue(ctx.getString(R.string.profile_votre_profil) !in rule.screenTexts())
+        // The gate's button opens the sign-up form.
         rule.touche(ctx.getString(R.string.guest_gate_creer_mon_compte))
-        rule.attendre(ctx.getString(R.string.forgot_password))
-        rule.touche(ctx.getString(R.string.auth_creer_un_compte))
+        rule.attendre(ctx.getString(R.string.auth_prenom))
         rule.saisir(ctx.getString(R.string.auth_email), "invitee@example.org")
         rule.saisir(ctx.getString(R.string.password), "secret-123")
         rule.touche(ctx.getString(R.string.guest_gate_creer_mon_compte))
