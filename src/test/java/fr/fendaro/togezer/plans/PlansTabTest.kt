@@ -62,6 +62,10 @@ class PlansTabTest {
         events.document("plans-tab-2").set(mapOf("title" to "Soirée jeux", "date" to demain, "organizerFirebaseUID" to "quelqu-un", "participantUIDs" to listOf("quelqu-un", uid),
             "participants" to listOf(mapOf("firebaseUID" to "quelqu-un"), mapOf("firebaseUID" to uid), mapOf("contact" to "zoe@example.org"))))
         events.document("plans-tab-3").set(mapOf("title" to "Plan des autres", "date" to demain, "organizerFirebaseUID" to "quelqu-un", "participantUIDs" to listOf("quelqu-un")))
+        // A plan whose date is still to be fixed, made three days ago: neither dated nor closed by that day.
+        events.document("plans-tab-4").set(mapOf("title" to "Apéro à fixer", "date" to Timestamp(Date(System.currentTimeMillis() - 3 * 86_400_000L)),
+            "dateIsTBD" to true, "organizerFirebaseUID" to uid, "participantUIDs" to listOf(uid)))
+        rule.attendre("Apéro à fixer")
         rule.attendre("Pique-nique au parc")
         rule.attendre("Soirée jeux")
         // Its card counts the three participants its detail lists, the guest invited by e-mail too.
@@ -74,6 +78,7 @@ class PlansTabTest {
         rule.onNodeWithText(PlansAction.NOUVEAU.label).performClick()
         rule.attendre("NOUVEAUX PLANS")
         rule.attendre("Soirée jeux")
+        rule.attendre("Apéro à fixer")
     }
 
     @Test

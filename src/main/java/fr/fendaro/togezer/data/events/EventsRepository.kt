@@ -97,7 +97,8 @@ class EventsRepository {
         FirestoreEvent(
             id         = doc.id,
             title      = doc.getString("title") ?: return null,
-            date       = doc.getTimestamp("date"),
+            // A date still to be fixed is none: the lists neither show nor close the plan by it.
+            date       = doc.getTimestamp("date").takeUnless { doc.getBoolean("dateIsTBD") == true },
             location   = doc.getString("placeName") ?: "",
             membersCount = participants.size,
             status     = doc.getString("status") ?: "scheduled",
