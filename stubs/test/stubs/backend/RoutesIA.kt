@@ -6,12 +6,13 @@
 // destination, dates, guests, airports and pickup point asked for, priced by nights, days and
 // travellers; the events search answers three events of the kind and city asked. Gift cards list
 // their brands and refuse every issue (a payment service); the zen places search answers three places
-// of the kinds asked around the point. The affiliate offers relay answers 503: that service can't
+// of the kinds asked around the destination typed, else the point. The affiliate offers relay answers 503: that service can't
 // be reached from here.
 package stubs.backend
 
 import org.json.JSONArray
 import org.json.JSONObject
+import stubs.geocodage.GeocodeurStandIn
 import java.awt.Color
 import java.awt.Font
 import java.awt.RenderingHints
@@ -617,10 +618,12 @@ object RoutesIA {
     private fun BackendStub.tiers() {
         val indisponible: Appel.() -> Any? = { refus(503, "fournisseur_indisponible", "message" to "Service tiers injoignable depuis ce serveur") }
         listOf("GET" to "/api/affiliate/awin").forEach { (v, p) -> route(v, p, h = indisponible) }
-        // Zen places: no places service here; three stand-in places of the kinds asked around the point, within the radius.
+        // Zen places: no places service here; three stand-in places of the kinds asked around the destination typed
+        // (a place the geocoder stand-in knows; none for another) or else the point, within the radius.
         route("POST", "/zen/search") {
-            val lat = corps.optDouble("userLat").takeUnless { it.isNaN() } ?: refus(400, "position_manquante")
-            val lng = corps.optDouble("userLng").takeUnless { it.isNaN() } ?: refus(400, "position_manquante")
+            val destination = s("placeQuery")?.let { q -> GeocodeurStandIn.lieux.entries.firstOrNull { q.lowercase().contains(it.key) }?.value ?: return@route obj("places" to JSONArray()) }
+            val lat = destination?.first ?: corps.optDouble("userLat").takeUnless { it.isNaN() } ?: refus(400, "position_manquante")
+            val lng = destination?.second ?: corps.optDouble("userLng").takeUnless { it.isNaN() } ?: refus(400, "position_manquante")
             val genres = corps.optJSONArray("filters").chaines().ifEmpty { listOf("spa") }
             val metres = corps.optInt("radiusKm", 10).coerceAtLeast(1) * 1000
             obj("places" to listOf("du Centre" to 0.3, "du Parc" to 0.6, "des Bords de l'eau" to 0.9).mapIndexed { i, (ou, part) ->

@@ -17,6 +17,7 @@ class GeocodeurStandIn {
         val lieux = mapOf(
             "rue oberkampf" to (48.8650 to 2.3780),
             "parc de la tête d'or" to (45.7772 to 4.8558),
+            "annecy" to (45.8992 to 6.1294),
         )
 
         @JvmStatic @Implementation

@@ -21,6 +21,7 @@ import fr.fendaro.togezer.R
 import fr.fendaro.togezer.Tab
 import fr.fendaro.togezer.spots.connecter
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -131,8 +132,10 @@ class PlansJobsTest {
     @Test
     fun theZenWizardsTripShowsInMyTrips() {
         ouvrirZen("plans-zen-viree@example.org")
-        repeat(2) { rule.onNodeWithText("Suivant →").performClick() }
-        // Leaving the filters searches the places (the backend's /zen/search) and shows them.
+        rule.onNodeWithText("Suivant →").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("Annecy")
+        rule.onNodeWithText("Suivant →").performClick()
+        // Leaving the filters searches the places around the destination typed (the backend's /zen/search) and shows them.
         rule.onNodeWithText("Suivant →").performClick()
         rule.attendre("Spa du Centre")
         rule.onNodeWithText("Spa du Centre", substring = true).performClick()
@@ -142,5 +145,10 @@ class PlansJobsTest {
         rule.onNodeWithText("Nouveau").performClick()
         rule.attendre("MES VIRÉES")
         rule.attendre("ZenPlan · Spa du Centre")
+        val viree = FirebaseFirestore.getInstance().collection("trips").whereEqualTo("title", "ZenPlan · Spa du Centre").get().result.documents.single()
+        assertEquals(45.9, viree.getDouble("latitude")!!, 0.5)
+        // Its detail counts its organizer among its members.
+        rule.onNodeWithText("ZenPlan · Spa du Centre", substring = true).performClick()
+        rule.attendre(ctx.getString(R.string.tripdetail_membres, 1).uppercase())
     }
 }

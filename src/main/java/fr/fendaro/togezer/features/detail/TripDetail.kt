@@ -93,7 +93,10 @@ fun TripDetailScreen(tripId: String, onDismiss: () -> Unit) {
     val jour = remember { SimpleDateFormat("dd/MM", Locale.FRANCE) }
     val date = { ts: Any? -> (ts as? Timestamp)?.toDate()?.let(jour::format) }
     val orga = t?.getString("organizerUID")
-    val members = t?.maps("members")?.map {
+    // Une virée de l'assistant ZenPlan n'a pas de `members` : son organisateur et ses `invitees` en tiennent lieu.
+    val members = t?.maps("members")?.ifEmpty {
+        if (t.contains("invitees")) listOf(mapOf("name" to t.getString("organizerName"), "uid" to orga, "status" to "accepted")) + t.maps("invitees") else emptyList()
+    }?.map {
         TripMemberUI((it["displayName"] ?: it["name"]) as? String ?: "", (it["firebaseUID"] ?: it["uid"]) as? String,
             it["status"] as? String ?: "pending", it["arrivalDate"] as? Timestamp, it["departureDate"] as? Timestamp)
     } ?: emptyList()

@@ -117,6 +117,7 @@ fun ZenPlanFullScreen(onDismiss: () -> Unit) {
             .put("radiusKm", radiusKm.toInt())
             .put("filters", JSONArray(filters.map { it.name.lowercase() }))
             .put("freeFilter", freeFilter.trim())
+            .put("placeQuery", placeQuery.trim())
             .put("userLat", 48.8566).put("userLng", 2.3522))
 
         result.onSuccess { json ->
