@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import fr.fendaro.togezer.R
+import fr.fendaro.togezer.auth.AuthManager
 import com.google.firebase.firestore.FirebaseFirestore
 import fr.fendaro.togezer.features.extra.iosCategory
 import fr.fendaro.togezer.features.plans.PlansAction
@@ -28,6 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.util.Calendar
 import java.util.GregorianCalendar
 import stubs.backend.BackendStub
@@ -71,7 +73,7 @@ class ColocTest {
 
         dansLeDetail(ctx.getString(R.string.add_expense))
         rule.onNode(hasSetTextAction() and hasText("Libellé")).performTextInput("Courses du mois")
-        rule.onNode(hasSetTextAction() and hasText("Montant (€)")).performTextInput("42.5")
+        rule.onNode(hasSetTextAction() and hasText("Montant (€)")).performTextInput("42,5")
         rule.onNodeWithText("Courses").performScrollTo().performClick()
         // The sheet's button, over the detail's.
         rule.onAllNodesWithText(ctx.getString(R.string.add_expense)).onLast().performClick()
@@ -83,11 +85,12 @@ class ColocTest {
 
         dansLeDetail(ctx.getString(R.string.colocationdetail_ajouter_une_depense_recurrente))
         rule.onNode(hasSetTextAction() and hasText("Libellé")).performTextInput("Box internet")
-        rule.onNode(hasSetTextAction() and hasText("Montant (€)")).performTextInput("30")
+        rule.onNode(hasSetTextAction() and hasText("Montant (€)")).performTextInput("30,5")
         rule.onNodeWithText("Par an").performScrollTo().performClick()
         rule.onNodeWithText(ctx.getString(R.string.gapsbatch_ajouter)).performClick()
         rule.waitUntil(10_000) { (coloc.get().result?.get("recurringExpenses") as? List<*>).orEmpty().isNotEmpty() }
-        assertEquals("yearly", ((coloc.get().result!!.get("recurringExpenses") as List<*>).single() as Map<*, *>)["frequency"])
+        val charge = (coloc.get().result!!.get("recurringExpenses") as List<*>).single() as Map<*, *>
+        assertEquals(listOf("yearly", 30.5), listOf(charge["frequency"], charge["amount"]))
         attendreDansLeDetail("Box internet")
 
         dansLeDetail(ctx.getString(R.string.colocationdetail_retirer_un_membre))
@@ -112,6 +115,21 @@ class ColocTest {
         rule.attendre("450 €")
         attendreDansLeDetail("COLOCATAIRES (1)")
         rule.waitUntil(10_000) { BackendStub.donnees.points[uid].orEmpty().any { it.optString("action") == "coloc_create" } }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp") // the sign-up form, a dialog with text fields, never lets Compose idle wider under Robolectric
+    fun aGuestsNewFlatshareOpensOnceSignedUpFromTheGate() {
+        rule.runOnUiThread { AuthManager.continueAsGuest() }
+        rule.toucher(PlansAction.POT_COMMUN.label)
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(ctx.getString(R.string.potcommun_nouvelle_coloc)))
+        rule.toucher(ctx.getString(R.string.potcommun_nouvelle_coloc))
+        // The gate opens the sign-up form over the app; once signed up, the sheet asked for opens.
+        rule.toucher(ctx.getString(R.string.guest_gate_creer_mon_compte))
+        rule.onNode(hasSetTextAction() and hasText(ctx.getString(R.string.auth_email))).performTextInput("coloc-invite@example.org")
+        rule.onNode(hasSetTextAction() and hasText(ctx.getString(R.string.password))).performTextInput("secret-123")
+        rule.toucher(ctx.getString(R.string.guest_gate_creer_mon_compte))
+        rule.attendre(ctx.getString(R.string.potcommun_nom_coloc))
     }
 
     @Test

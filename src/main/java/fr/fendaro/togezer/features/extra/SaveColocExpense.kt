@@ -21,9 +21,9 @@ suspend fun saveColocExpense(context: Context, colocId: String, onDismiss: () ->
             isSaving.value = false
             return
         }
-        // Expenses are stored as negative amounts: "12.5" becomes -12.5, and text that does not
-        // parse becomes -0.0.
-        val amt = -(amount.value.toDoubleOrNull() ?: 0.0)
+        // Expenses are stored as negative amounts: "12.5" or "12,5" becomes -12.5, and text that
+        // does not parse becomes -0.0.
+        val amt = -(amount.value.replace(',', '.').toDoubleOrNull() ?: 0.0)
         val now = Timestamp.now()
         val db  = FirebaseFirestore.getInstance()
         val tx = mapOf(
