@@ -86,7 +86,8 @@ object RoutesDonnees {
                 "participantUIDs" to ((ev["participantUIDs"] as? List<*>).orEmpty() + uid).distinct(), "updatedAt" to Date()))
         }
         retirerEnAttente(inv)
-        etatEntree(uid, inv, "invitationState" to inv.getString("status"), "reponse" to reponse)
+        // The entry becomes an answered invitation, whose answer an event's guest may change (not a band's).
+        etatEntree(uid, inv, "type" to "invite_answered", "invitationState" to inv.getString("status"), "reponse" to reponse, "peutChanger" to (type == "event"))
         val inviteur = inv.getString("inviterUID")
         val carte = "users/$inviteur/inbox/reponses-${cid ?: inv.getString("token")}"
         val repondants = (d.lire(carte)?.get("repondants") as? List<*>).orEmpty().filter { (it as? Map<*, *>)?.get("uid") != uid } +
@@ -137,14 +138,16 @@ object RoutesDonnees {
                 "contextType" to type, "contextId" to cid, "contextName" to nomContexte, "status" to "pending", "createdAt" to maintenant(),
             )
             d.invitations[token] = inv
-            val texte = "$inviteur t'invite" + (nomContexte?.let { " à rejoindre « $it »" } ?: " sur Togezer") + " — invitation $token"
+            // The inbox and the push say the context; the SMS and e-mail carry the token too, the way in without an account.
+            val message = "$inviteur t'invite" + (nomContexte?.let { if (type == "event") " à « $it »" else " à rejoindre « $it »" } ?: " sur Togezer")
+            val texte = "$message — invitation $token"
             when (canal) {
                 "inapp" -> {
-                    d.envoyer("push", trouve!!, texte, "token" to token)
+                    d.envoyer("push", trouve!!, message, "token" to token)
                     // Where the app's inbox reads (users/{uid}/inbox, newest updatedAt first); no
                     // invitationState yet: the invitation awaits an answer.
                     d.ecrire("users/$trouve/inbox/$token", mapOf(
-                        "type" to "invite_received", "title" to "Invitation", "body" to texte, "fromName" to inviteur, "fromUID" to uid,
+                        "type" to "invite_received", "title" to "Invitation", "body" to message, "fromName" to inviteur, "fromUID" to uid,
                         "read" to false, "createdAt" to Date(), "updatedAt" to Date(), "emoji" to "📬", "token" to token,
                         "contextType" to type, "contextId" to cid, "contextName" to nomContexte, "actionable" to true,
                         "inviterName" to inviteur))

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
@@ -154,16 +155,26 @@ class PotesTabTest {
         BackendStub.donnees.invitations["tok-2"] = JSONObject(mapOf(
             "token" to "tok-2", "inviterUID" to "max-uid", "inviterName" to "Max", "recipientUID" to uid, "status" to "pending",
         ) + contexte)
-        db.collection("users").document(uid).collection("inbox").document("inv-2").set(mapOf(
+        // Le serveur range l'entrée d'une invitation sous son jeton.
+        db.collection("users").document(uid).collection("inbox").document("tok-2").set(mapOf(
             "type" to "invite_received", "title" to "Invitation", "body" to "Max t'invite", "fromName" to "Max",
             "actionable" to true, "token" to "tok-2", "inviterName" to "Max", "createdAt" to Timestamp.now(), "updatedAt" to Timestamp.now(),
         ) + contexte)
+        // Une autre invitation, qui attend encore sa réponse.
+        db.collection("users").document(uid).collection("inbox").document("tok-3").set(mapOf(
+            "type" to "invite_received", "title" to "Invitation", "body" to "Zoé t'invite", "fromName" to "Zoé",
+            "actionable" to true, "token" to "tok-3", "inviterName" to "Zoé", "createdAt" to Timestamp.now(), "updatedAt" to Timestamp.now(),
+        ))
         ouvrirPotes()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("InvitationRecueBoutons.btn.accept.inv-2")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("InvitationRecueBoutons.btn.accept.tok-2")).fetchSemanticsNodes().isNotEmpty() }
         // Là où l'on touche : sur son libellé, que le bouton doit contenir.
-        rule.onNodeWithText(ctx.getString(R.string.inbox_invitation_oui), useUnmergedTree = true).performClick()
+        rule.onNode(hasText(ctx.getString(R.string.inbox_invitation_oui)) and hasAnyAncestor(hasTestTag("InvitationRecueBoutons.btn.accept.tok-2")), useUnmergedTree = true).performClick()
         rule.waitUntil(10_000) { BackendStub.donnees.invitations["tok-2"]?.optString("status") == "accepted" }
         assertEquals("yes", BackendStub.donnees.invitations["tok-2"]?.optString("rsvp"))
+        // L'entrée devient une réponse donnée, qui se change ; l'issue se dit une fois.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("EntreeReponseDonnee.btn.maybe.tok-2")).fetchSemanticsNodes().isNotEmpty() }
+        rule.attendre(ctx.getString(R.string.inbox_reponse_voir_evenement))
+        assertEquals(1, rule.onAllNodesWithText(ctx.getString(R.string.inbox_invitation_rejoint, "Apéro au parc"), useUnmergedTree = true).fetchSemanticsNodes().size)
     }
 
     @Test

@@ -91,7 +91,6 @@ private val ligneInbox: @Composable (InboxUI, () -> Unit) -> Unit = { inbox, onE
                 AffichageEntree.REPONSES_RECUES -> EntreeReponsesRecues(m, Modifier.padding(start = 28.dp))
                 AffichageEntree.ORDINAIRE -> Unit
             }
-            InvitationReponseBandeau("inbox")
         }
         inbox.dissolution?.let { DissolutionBandeBoutons(it, Modifier.padding(start = 28.dp)) }
         if (carte != null && detail) {

@@ -459,6 +459,8 @@ fun PotesScreen(vm: PotesViewModel = viewModel()) {
                                 modifier = Modifier.testTag("PotesScreen.btn.sortie")) { Text("💡 " + stringResource(R.string.potes_idee_sortie)) }
                         }
                     }
+                    // L'issue d'une réponse donnée dans l'inbox, une fois, au-dessus de ses entrées.
+                    item { InvitationReponseBandeau("inbox", Modifier.padding(horizontal = 16.dp)) }
                     items(entrees.size, key = { entrees[it].id },
                         itemContent = InboxItemContent8(entrees) { vm.effacerEntree(it) } as @Composable LazyItemScope.(Int) -> Unit)
                     items(polls.size, key = { "poll." + polls[it].id },
