@@ -621,7 +621,7 @@ object RoutesIA {
         // Zen places: no places service here; three stand-in places of the kinds asked around the destination typed
         // (a place the geocoder stand-in knows; none for another) or else the point, within the radius.
         route("POST", "/zen/search") {
-            val destination = s("placeQuery")?.let { q -> GeocodeurStandIn.lieux.entries.firstOrNull { q.lowercase().contains(it.key) }?.value ?: return@route obj("places" to JSONArray()) }
+            val destination = s("placeQuery")?.let { q -> GeocodeurStandIn.trouves(q).values.firstOrNull() ?: return@route obj("places" to JSONArray()) }
             val lat = destination?.first ?: corps.optDouble("userLat").takeUnless { it.isNaN() } ?: refus(400, "position_manquante")
             val lng = destination?.second ?: corps.optDouble("userLng").takeUnless { it.isNaN() } ?: refus(400, "position_manquante")
             val genres = corps.optJSONArray("filters").chaines().ifEmpty { listOf("spa") }

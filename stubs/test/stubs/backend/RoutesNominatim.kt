@@ -10,8 +10,7 @@ object RoutesNominatim {
 
     fun declarer(s: BackendStub) = with(s) {
         route("GET", "/nominatim/search", publique = true, sansCle = true) {
-            val texte = q("q").orEmpty().lowercase()
-            val trouves = GeocodeurStandIn.lieux.filterKeys { texte.contains(it) }.entries.take(q("limit")?.toIntOrNull() ?: 10)
+            val trouves = GeocodeurStandIn.trouves(q("q").orEmpty()).entries.take(q("limit")?.toIntOrNull() ?: 10)
             Rep(200, JSONArray(trouves.map { (nom, ll) -> obj("display_name" to nom, "lat" to ll.first.toString(), "lon" to ll.second.toString()) }).toString())
         }
     }

@@ -20,13 +20,16 @@ class GeocodeurStandIn {
             "annecy" to (45.8992 to 6.1294),
         )
 
+        /** The known places whose name [texte] contains, whatever its case. */
+        fun trouves(texte: String): Map<String, Pair<Double, Double>> = lieux.filterKeys { texte.lowercase().contains(it) }
+
         @JvmStatic @Implementation
         fun isPresent(): Boolean = true
     }
 
     @Implementation
     fun getFromLocationName(locationName: String, maxResults: Int, listener: Geocoder.GeocodeListener) {
-        listener.onGeocode(lieux.filterKeys { locationName.lowercase().contains(it) }.entries.take(maxResults).map { (nom, ll) ->
+        listener.onGeocode(trouves(locationName).entries.take(maxResults).map { (nom, ll) ->
             Address(Locale.FRANCE).apply { featureName = nom; latitude = ll.first; longitude = ll.second }
         })
     }
