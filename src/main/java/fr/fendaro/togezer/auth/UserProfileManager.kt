@@ -31,10 +31,12 @@ object UserProfileManager {
             val ref = db.collection("users").document(user.uid)
             val snapshot = ref.get(Source.SERVER).await()
 
-            val emailRempli = !snapshot.getString("email").isNullOrBlank()
+            val emailRempli = !snapshot.getString("email").isNullOrBlank() ||
+                (user.email.isNullOrBlank() && !snapshot.getString("uid").isNullOrBlank())
 
             // A document that exists but has a blank or missing email counts as empty and is
-            // rebuilt in full, so a half-written profile is repaired rather than kept.
+            // rebuilt in full, so a half-written profile is repaired rather than kept. For an
+            // account without email, a stored uid marks the profile as already built.
             if (emailRempli) {
                 // Profil minimal déjà sain — on rafraîchit juste updatedAt
                 ref.set(mapOf("updatedAt" to Timestamp.now()), SetOptions.merge()).await()

@@ -69,8 +69,23 @@ class SignInTest {
     }
 
     @Test
-    fun phoneSignInWithTheCodeFromTheSms() {
+    fun phoneSignInWithTheCodeFromTheSmsKeepsTheProfileOnTheNextSignIn() {
         ecranDeConnexion()
+        parTelephone()
+        val user = FirebaseAuth.getInstance().currentUser!!
+        assertEquals("+33612345678", user.phoneNumber)
+        // An account without e-mail: the next sign-in keeps the names written since.
+        val profil = FirebaseFirestore.getInstance().collection("users").document(user.uid)
+        profil.update(mapOf("firstName" to "Zoé", "lastName" to "Blanc"))
+        val ecrit = profil.get().result.getTimestamp("updatedAt")
+        FirebaseAuth.getInstance().signOut()
+        rule.attendre(ctx.getString(R.string.forgot_password))
+        parTelephone()
+        rule.waitUntil(10_000) { profil.get().result.getTimestamp("updatedAt") != ecrit }
+        assertEquals(listOf("Zoé", "Blanc"), profil.get().result.let { listOf(it.getString("firstName"), it.getString("lastName")) })
+    }
+
+    private fun parTelephone() {
         rule.saisir(ctx.getString(R.string.auth_telephone), "+33612345678")
         rule.touche(ctx.getString(R.string.auth_recevoir_code_sms))
         rule.attendre(ctx.getString(R.string.auth_code_recu_sms))
@@ -78,7 +93,6 @@ class SignInTest {
         rule.saisir(ctx.getString(R.string.auth_code_recu_sms), Regex(": (\\d{6}) ").find(sms)!!.groupValues[1])
         rule.touche(ctx.getString(R.string.auth_valider_code))
         rule.attendre(Tab.Potes.label)
-        assertEquals("+33612345678", FirebaseAuth.getInstance().currentUser!!.phoneNumber)
     }
 
     @Test
