@@ -9,6 +9,7 @@ import fr.fendaro.togezer.data.user.NomAffiche
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withTimeout
 
@@ -34,6 +35,9 @@ internal object OrganisateurSession {
             withTimeout(5_000) {
                 NomAffiche.depuis(FirebaseFirestore.getInstance().collection("users").document(user.uid).get().await())
             }
+        } catch (e: TimeoutCancellationException) {
+            Log.w("OrganisateurSession", "🟨 nom de users/${user.uid.take(6)} illisible : ${e.message}")
+            ""
         } catch (annulation: CancellationException) {
             // Cancellation is rethrown before the generic catch so the coroutine still stops.
             // Otherwise it would be swallowed and treated as an unreadable name.
