@@ -4,6 +4,7 @@ import android.util.Log
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withTimeout
 import java.util.concurrent.CancellationException
@@ -77,11 +78,15 @@ object ReponseEvenement {
             // Only the first 8 characters of the event id are logged.
             Log.d(TAG, "🟦 ${eventId.take(8)} → $rsvp : $issue")
             issue
+        } catch (e: TimeoutCancellationException) {
+            // Délai dépassé → ECHEC.
+            Log.e(TAG, "🟥 ${eventId.take(8)} → $rsvp : ecriture non confirmee (${e.message})")
+            Issue.ECHEC
         } catch (e: CancellationException) {
             // L'annulation est propagée, jamais avalée.
             throw e
         } catch (e: Exception) {
-            // Écriture non confirmée (échec ou délai dépassé) → ECHEC.
+            // Écriture non confirmée (échec) → ECHEC.
             Log.e(TAG, "🟥 ${eventId.take(8)} → $rsvp : ecriture non confirmee (${e.message})")
             // The RSVP may or may not have reached the server; the caller is told only that it was
             // not confirmed.
