@@ -15,8 +15,10 @@ suspend fun curatePhotos(eventId: String, ctx: Context, curating: MutableState<B
 
     val body = JSONObject().put("eventId", eventId)
     val r = TogezerApi.post("/api/ai/curate-photos", body)
-    r.onSuccess { result.value = it }
-    // Points are awarded even when the request failed, because this runs outside onSuccess.
-    awardPoints(15, ctx.getString(R.string.parity_screens_photographe_ia))
+    // Points are awarded only when the request succeeded.
+    r.onSuccess {
+        result.value = it
+        awardPoints(15, ctx.getString(R.string.parity_screens_photographe_ia))
+    }
     curating.value = false
 }
