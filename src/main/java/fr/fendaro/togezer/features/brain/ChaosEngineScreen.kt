@@ -89,6 +89,9 @@ Column(
             Text("Laisse-toi surprendre", color = Color.White.copy(alpha = 0.5f), fontSize = 14.sp)
         }
         Spacer(Modifier.height(24.dp))
+        lastMessage?.let {
+            Text(it, modifier = Modifier.padding(bottom = 12.dp), color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        }
 
         // Read the delegated state into a local once so the null check smart-casts and the whole
         // block renders from one snapshot of the adventure.
