@@ -16,7 +16,8 @@ import fr.fendaro.togezer.features.freemium.UsageQuotaManager
 internal suspend fun createCdcFromDraft(
     draft: CDCDraft,
     context: Context,
-    showComposition: MutableState<CDCSource?>
+    showComposition: MutableState<CDCSource?>,
+    onEchec: () -> Unit
 ) {
     try {
         // The when has no else branch, so a new CDCVisibility value will not compile until it is
@@ -54,7 +55,8 @@ internal suspend fun createCdcFromDraft(
         showComposition.value = null
     } catch (e: Exception) {
         Log.e("CDCComposition", "🟥 create: ${e.message}")
-        // It also closes on an exception, which is only logged, so the user sees no error.
-        showComposition.value = null
+        // On an exception the composer stays open with the draft and its button on again, and the error is shown.
+        onEchec()
+        Toast.makeText(context, e.localizedMessage ?: e.toString(), Toast.LENGTH_LONG).show()
     }
 }

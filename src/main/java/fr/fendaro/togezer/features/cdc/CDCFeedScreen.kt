@@ -33,6 +33,7 @@ import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.SurfaceDark
 import fr.fendaro.togezer.ui.theme.TogezerGold
 import fr.fendaro.togezer.ui.theme.TogezerPink
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 
@@ -93,7 +94,7 @@ fun CDCFeedScreen(guestGate: GuestGateController = LocalGuestGate.current) {
             CreateCoupDeCoeurRich(
                 source = source,
                 onDismiss = { showComposition.value = null },
-                onPublish = { draft -> scope.launch { createCdcFromDraft(draft, context, showComposition) } },
+                onPublish = { draft, reactiver -> scope.launch(Dispatchers.Main) { createCdcFromDraft(draft, context, showComposition, reactiver) } },
             )
         }
     }

@@ -26,7 +26,7 @@ import fr.fendaro.togezer.ui.theme.TogezerPink
  * l'humeur (qui devient un tag), les tags et la visibilité. Publier rend un [CDCDraft].
  */
 @Composable
-fun CreateCoupDeCoeurRich(source: CDCSource, onDismiss: () -> Unit, onPublish: (CDCDraft) -> Unit) {
+fun CreateCoupDeCoeurRich(source: CDCSource, onDismiss: () -> Unit, onPublish: (CDCDraft, () -> Unit) -> Unit) {
     var title by remember { mutableStateOf("") }
     var description by remember { mutableStateOf("") }
     var address by remember { mutableStateOf("") }
@@ -93,7 +93,7 @@ fun CreateCoupDeCoeurRich(source: CDCSource, onDismiss: () -> Unit, onPublish: (
             onClick = {
                 publishing = true
                 val mood = selectedMood.value
-                onPublish(CDCDraft(title.trim(), description.trim(), tags.toList() + listOfNotNull(mood?.label), address.trim(), visibility, mood, photo))
+                onPublish(CDCDraft(title.trim(), description.trim(), tags.toList() + listOfNotNull(mood?.label), address.trim(), visibility, mood, photo)) { publishing = false }
             },
             enabled = title.isNotBlank() && !publishing,
             colors = ButtonDefaults.buttonColors(containerColor = TogezerPink),
