@@ -88,7 +88,7 @@ fun EventReactionsBar(eventId: String, uid: String) {
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(eventId) {
-        val doc = db.collection("events").document(eventId).get().await()
+        val doc = try { db.collection("events").document(eventId).get().await() } catch (e: Exception) { return@LaunchedEffect }
         // A missing or malformed reactions field gives an empty map, so every emoji shows 0.
         val r = doc.get("reactions") as? Map<*, *> ?: emptyMap<Any?, Any?>()
         val c = mutableMapOf<String, Int>()
@@ -121,11 +121,11 @@ fun EventReactionsBar(eventId: String, uid: String) {
                         // The old reaction is removed before the new one is added, so the uid ends
                         // up in at most one reactions array. If the first update fails, the
                         // coroutine stops there and the local counts stay unchanged.
-                        if (previous != null) ref.update("reactions.$previous", FieldValue.arrayRemove(uid)).await()
+                        if (previous != null) try { ref.update("reactions.$previous", FieldValue.arrayRemove(uid)).await() } catch (e: Exception) { return@launch }
                         // When the tapped emoji equals the current reaction, nothing is added, so
                         // the tap turns the reaction off. arrayUnion ignores a uid that is already
                         // there, so a repeated tap cannot count the same user twice on the server.
-                        if (previous != emoji) ref.update("reactions.$emoji", FieldValue.arrayUnion(uid)).await()
+                        if (previous != emoji) try { ref.update("reactions.$emoji", FieldValue.arrayUnion(uid)).await() } catch (e: Exception) { return@launch }
                         // Local counts are adjusted instead of reading the document again, so
                         // reactions made by other users since the first load only appear when
                         // eventId changes.
@@ -155,7 +155,7 @@ fun EventMemoryDetailScreen(
     val loading = remember { mutableStateOf(true) }
 
     LaunchedEffect(eventId) {
-        val doc = db.collection("events").document(eventId).get().await()
+        val doc = try { db.collection("events").document(eventId).get().await() } catch (e: Exception) { return@LaunchedEffect }
         // The unchecked cast gives null when memory is missing or not a map; the screen then shows
         // dashes and the "after the party" text instead of failing.
         memory.value = doc.get("memory") as? Map<String, Any>
