@@ -1,5 +1,6 @@
 package fr.fendaro.togezer.features.detail
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -20,12 +21,15 @@ internal class ExperienceOfferClick(
      * ACTION_VIEW.
      */
     override fun invoke() {
-        if (!offer.bookingUrl.isBlank()) context.startActivity(
-            Intent(
-                Intent.ACTION_VIEW,
-                Uri.parse(offer.bookingUrl)
+        if (!offer.bookingUrl.isBlank()) try {
+            context.startActivity(
+                Intent(
+                    Intent.ACTION_VIEW,
+                    Uri.parse(offer.bookingUrl)
+                )
             )
-        )
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 
 }
