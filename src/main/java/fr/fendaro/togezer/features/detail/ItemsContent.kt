@@ -111,7 +111,7 @@ class AssignToFirstFreeRoom(
       // A new list is assigned, not the old one edited, so the state sees a change and recomposes.
       roomsState.value = roomsState.value.toMutableList().also { list ->
         val room = list[slot]
-        list[slot] = room.copy(assignedNames = list[slot].assignedNames.apply { add(name) })
+        list[slot] = room.copy(assignedNames = room.assignedNames.toMutableList().apply { add(name) })
       }
       // remove drops only the first matching entry, so a duplicated name stays listed once more.
       unassignedState.value = unassignedState.value.toMutableList().also { it.remove(name) }
