@@ -43,6 +43,7 @@ import fr.fendaro.togezer.ui.theme.OnBackground
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.TogezerMint
 import fr.fendaro.togezer.ui.theme.TogezerViolet
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -103,7 +104,7 @@ fun SharedListScreen(
                 // away, before the launched add finishes, and the launched lambda reads newText
                 // only after that. The coroutine may then see an empty string, so capturing the
                 // text in a local first would keep the typed value.
-                IconButton(onClick = { if (newText.isNotBlank()) { val texte = newText; scope.launch { SharedListService.addItem(eventId, texte) }; newText = "" } },
+                IconButton(onClick = { if (newText.isNotBlank()) { val texte = newText; scope.launch { try { SharedListService.addItem(eventId, texte) } catch (e: CancellationException) { throw e } catch (e: Exception) { if (newText.isEmpty()) newText = texte } }; newText = "" } },
                     content = `ComposableSingletons$SharedListScreenKt`.`lambda$_209503461`)
             }
 
