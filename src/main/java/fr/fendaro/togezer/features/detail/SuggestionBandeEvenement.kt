@@ -54,11 +54,15 @@ fun SuggestionBandeEvenement(eventId: String, titre: String, participants: List<
             Button(onClick = {
                 suggestion = null
                 scope.launch {
-                    val bande = BandFormData(name = s.name, emoji = s.emoji)
-                    creerBande(bande)
-                    val membres = participants.mapNotNull { it.firebaseUID }
-                    if (membres.isNotEmpty()) FirebaseFirestore.getInstance().collection("groups").document(bande.id)
-                        .update("memberUIDs", FieldValue.arrayUnion(*membres.toTypedArray())).await()
+                    try {
+                        val bande = BandFormData(name = s.name, emoji = s.emoji)
+                        creerBande(bande)
+                        val membres = participants.mapNotNull { it.firebaseUID }
+                        if (membres.isNotEmpty()) FirebaseFirestore.getInstance().collection("groups").document(bande.id)
+                            .update("memberUIDs", FieldValue.arrayUnion(*membres.toTypedArray())).await()
+                    } catch (e: Exception) {
+                        if (e is kotlinx.coroutines.CancellationException) throw e
+                    }
                 }
             }) { Text(stringResource(R.string.microgaps_creer_la_bande)) }
             TextButton(onClick = { ProgressiveEnrichment.dismissBandSuggestion(ctx); suggestion = null }) {
