@@ -58,6 +58,23 @@ class TripDetailTest {
         rule.onNodeWithText(texte, substring = true).performClick()
     }
 
+    /** Opens the trip's form of the quick action [action], fills [valeurs] (label to text) and saves it. */
+    private fun remplir(action: String, valeurs: Map<String, String>) {
+        rule.onNodeWithText(action).performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        val form = rule.onAllNodes(hasScrollToNodeAction()).filterToOne(hasAnyDescendant(hasSetTextAction()))
+        valeurs.forEach { (champ, v) ->
+            form.performScrollToNode(hasText(champ))
+            rule.onNode(hasSetTextAction() and hasText(champ)).performTextInput(v)
+        }
+        form.performScrollToNode(hasText(ctx.getString(R.string.save)))
+        rule.onNodeWithText(ctx.getString(R.string.save)).performClick()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun entrees(doc: com.google.firebase.firestore.DocumentReference, champ: String) =
+        (doc.get().result?.get(champ) as? List<Map<String, Any?>>).orEmpty()
+
     @After
     fun fin() = FirebaseAuth.getInstance().signOut()
 
@@ -77,20 +94,14 @@ class TripDetailTest {
         toucherCarte("Virée à Biarritz")
         rule.attendre(ctx.getString(R.string.tripdetail_organisateur))
 
-        rule.onNodeWithText("💸").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-        val form = rule.onAllNodes(hasScrollToNodeAction()).filterToOne(hasAnyDescendant(hasSetTextAction()))
-        mapOf(ctx.getString(R.string.tripdetail_libelle) to "Courses", ctx.getString(R.string.tripdetail_montant) to "40,5", ctx.getString(R.string.happening_categorie) to "food", ctx.getString(R.string.tripdetail_paye_par) to "Moi").forEach { (champ, v) ->
-            form.performScrollToNode(hasText(champ))
-            rule.onNode(hasSetTextAction() and hasText(champ)).performTextInput(v)
-        }
-        form.performScrollToNode(hasText(ctx.getString(R.string.save)))
-        rule.onNodeWithText(ctx.getString(R.string.save)).performClick()
-        rule.waitUntil(10_000) {
-            @Suppress("UNCHECKED_CAST")
-            (doc.get().result?.get("expenses") as? List<Map<String, Any?>>)?.any { it["label"] == "Courses" && it["amount"] == 40.5 && it["paidByName"] == "Moi" } == true
-        }
+        remplir("💸", mapOf(ctx.getString(R.string.tripdetail_libelle) to "Courses", ctx.getString(R.string.tripdetail_montant) to "40,5", ctx.getString(R.string.happening_categorie) to "food", ctx.getString(R.string.tripdetail_paye_par) to "Moi"))
+        rule.waitUntil(10_000) { entrees(doc, "expenses").any { it["label"] == "Courses" && it["amount"] == 40.5 && it["paidByName"] == "Moi" } }
         rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() == "Dépense ajoutée" }
+        // A stay's and a transport's price take a decimal comma too.
+        remplir("🏠", mapOf(ctx.getString(R.string.tripdetail_nom) to "Gîte", ctx.getString(R.string.tripdetail_prix_nuit) to "45,5"))
+        rule.waitUntil(10_000) { entrees(doc, "accommodations").any { it["pricePerNight"] == 45.5 } }
+        remplir("🚗", mapOf(ctx.getString(R.string.tripdetail_type_transport) to "train", ctx.getString(R.string.tripdetail_prix) to "12,3"))
+        rule.waitUntil(10_000) { entrees(doc, "transports").any { it["price"] == 12.3 } }
         // The form closes and the live detail shows the expenses and their new total.
         defiler("Essence (Léa)")
         defiler("100,50 €")

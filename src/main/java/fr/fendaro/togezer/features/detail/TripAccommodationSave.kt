@@ -37,7 +37,7 @@ internal suspend fun saveTripAccommodation(
                 "type" to ownershipTypeState.value,
                 "checkIn" to checkInState.value,
                 "checkOut" to checkOutState.value,
-                "pricePerNight" to (pricePerNightState.value.toDoubleOrNull() ?: 0.0),
+                "pricePerNight" to (pricePerNightState.value.replace(',', '.').toDoubleOrNull() ?: 0.0),
                 "notes" to notesState.value
             ))).await()
         Toast.makeText(context, "Hébergement ajouté", Toast.LENGTH_SHORT).show()
