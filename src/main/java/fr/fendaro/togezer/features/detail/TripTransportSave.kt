@@ -35,7 +35,7 @@ internal suspend fun saveTripTransport(
                 "type" to transportTypeState.value,
                 "departure" to departureState.value,
                 "arrival" to arrivalState.value,
-                "price" to (priceState.value.toDoubleOrNull() ?: 0.0),
+                "price" to (priceState.value.replace(',', '.').toDoubleOrNull() ?: 0.0),
                 "seats" to (seatsState.value.toIntOrNull() ?: 0),
                 "notes" to notesState.value
             ))).await()
