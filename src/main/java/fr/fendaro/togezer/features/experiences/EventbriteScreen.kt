@@ -261,9 +261,9 @@ fun EventbriteScreen(onDismiss: () -> Unit) {
                                             Icon(Icons.Default.CalendarMonth, null, tint = accent.copy(0.5f), modifier = Modifier.size(12.dp))
                                             Text(
                                                 try {
-                                                    // If formatting throws, the raw `startDate` string
-                                                    // from the backend is shown instead.
-                                                    dateFmt.format(ev.startDate)
+                                                    // If parsing or formatting throws, the raw `startDate`
+                                                    // string from the backend is shown instead.
+                                                    dateFmt.format(SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(ev.startDate)!!)
                                                 } catch (e: Exception) { ev.startDate },
                                                 color = accent, fontSize = 11.sp, fontWeight = FontWeight.Bold,
                                             )
