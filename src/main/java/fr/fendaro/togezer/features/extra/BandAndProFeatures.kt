@@ -53,6 +53,7 @@ import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.TogezerMint
 import fr.fendaro.togezer.ui.theme.TogezerMintDim
 import fr.fendaro.togezer.ui.theme.TogezerPink
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import java.util.Calendar
@@ -83,11 +84,16 @@ fun BandMoodScreen(
         // week rules; it must match the key built on tap, or a posted mood would not be found
         // again on reload.
         val weekId = java.text.SimpleDateFormat("yyyy-'W'ww", Locale.FRANCE)
-            .format(Calendar.getInstance().apply { set(Calendar.DAY_OF_WEEK, Calendar.MONDAY) }.time)
-        val snap = db.collection("weekendMood")
-            .whereEqualTo("bandIds", bandId)
-            .whereEqualTo("weekId", weekId)
-            .get().await()
+            .format(Calendar.getInstance(Locale.FRANCE).apply { set(Calendar.DAY_OF_WEEK, Calendar.MONDAY) }.time)
+        val snap = try {
+            db.collection("weekendMood")
+                .whereEqualTo("bandIds", bandId)
+                .whereEqualTo("weekId", weekId)
+                .get().await()
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            return@LaunchedEffect
+        }
         // A document without data becomes an empty map, which the list below renders as "?" with a
         // blank name.
         moods = snap.documents.map { d -> d.data ?: emptyMap() }
@@ -126,16 +132,21 @@ fun BandMoodScreen(
                             // Rebuilt on each tap instead of reused from the load, so a mood
                             // posted after the week rolls over lands in the new week's document.
                             val weekId = java.text.SimpleDateFormat("yyyy-'W'ww", Locale.FRANCE)
-                                .format(Calendar.getInstance().apply { set(Calendar.DAY_OF_WEEK, Calendar.MONDAY) }.time)
+                                .format(Calendar.getInstance(Locale.FRANCE).apply { set(Calendar.DAY_OF_WEEK, Calendar.MONDAY) }.time)
                             scope.launch {
                                 // One document per user and week, "<uid>_<weekId>", so tapping
                                 // another emoji overwrites the earlier choice instead of adding a
                                 // second entry.
-                                db.collection("weekendMood").document("${uid}_${weekId}").set(
-                                    mapOf("uid" to uid, "displayName" to userName, "emoji" to emoji,
-                                          "label" to label, "weekId" to weekId, "bandIds" to bandId,
-                                          "updatedAt" to com.google.firebase.Timestamp.now())
-                                ).await()
+                                try {
+                                    db.collection("weekendMood").document("${uid}_${weekId}").set(
+                                        mapOf("uid" to uid, "displayName" to userName, "emoji" to emoji,
+                                              "label" to label, "weekId" to weekId, "bandIds" to bandId,
+                                              "updatedAt" to com.google.firebase.Timestamp.now())
+                                    ).await()
+                                } catch (e: Exception) {
+                                    if (e is CancellationException) throw e
+                                    return@launch
+                                }
                                 // The highlight moves only after the write completes; if the write
                                 // throws, the previous choice stays shown. The band list in moods
                                 // is not refreshed here, so the user's new emoji shows there only
@@ -251,8 +262,13 @@ fun MemoryCapsuleScreen(
     LaunchedEffect(eventId) {
         // A capsule is per user and per event, stored under "<eventId>_<uid>"; a missing document
         // leaves capsule null and shows the empty state.
-        val snap = db.collection("memoryCapsules")
-            .document("${eventId}_${uid}").get().await()
+        val snap = try {
+            db.collection("memoryCapsules")
+                .document("${eventId}_${uid}").get().await()
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            return@LaunchedEffect
+        }
         if (snap.exists()) capsule = snap.data
     }
 
