@@ -1,5 +1,6 @@
 package fr.fendaro.togezer.features.extra
 
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -78,15 +79,20 @@ fun NTEditScreen(ntId: String, onDismiss: () -> Unit) {
     val places = remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
     val invitees = remember { mutableStateOf<List<String>>(emptyList()) }
     val isSaving = remember { mutableStateOf(false) }
+    val loaded = remember { mutableStateOf(false) }
     val saisie1 = remember { mutableStateOf("") }
     val saisie2 = remember { mutableStateOf("") }
     LaunchedEffect(ntId) {
-        val doc = runCatching { db.collection("privateEvents").document(ntId).get().await() }.getOrNull() ?: return@LaunchedEffect
+        val doc = runCatching { db.collection("privateEvents").document(ntId).get().await() }.getOrNull() ?: run {
+            Toast.makeText(context, "Impossible de charger l'événement", Toast.LENGTH_SHORT).show()
+            return@LaunchedEffect
+        }
         title.value = doc.getString("title") ?: ""
         kind.value = doc.getString("kind") ?: ""
         themeColor.value = doc.getString("themeColor") ?: "#6C5CE7"
         places.value = (doc.get("places") as? List<*>).orEmpty().mapNotNull { (it as? Map<*, *>)?.let { m -> (m["name"] as? String ?: "") to (m["address"] as? String ?: "") } }
         invitees.value = (doc.get("invitees") as? List<*>).orEmpty().mapNotNull { (it as? Map<*, *>)?.let { m -> m["name"] as? String ?: m["displayName"] as? String } }
+        loaded.value = true
     }
     Column(Modifier.fillMaxSize().background(BackgroundDark).padding(16.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -130,7 +136,7 @@ fun NTEditScreen(ntId: String, onDismiss: () -> Unit) {
         }
         Button(
             onClick = { scope.launch { saveNtEdit(db, ntId, context, onDismiss, isSaving, title, kind, themeColor, places, invitees) } },
-            enabled = !isSaving.value && title.value.isNotBlank(), modifier = Modifier.fillMaxWidth(),
+            enabled = loaded.value && !isSaving.value && title.value.isNotBlank(), modifier = Modifier.fillMaxWidth(),
         ) { Text(if (isSaving.value) "…" else "Enregistrer") }
     }
 }
