@@ -78,8 +78,12 @@ fun FantomeLaunchScreen(
     // no band can be selected and the launch button stays disabled.
     LaunchedEffect(Unit) {
         val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return@LaunchedEffect
-        val docs = FirebaseFirestore.getInstance().collection("groups")
-            .whereArrayContains("memberUIDs", uid).get().await()
+        val docs = try {
+            FirebaseFirestore.getInstance().collection("groups")
+                .whereArrayContains("memberUIDs", uid).get().await()
+        } catch (e: Exception) {
+            return@LaunchedEffect
+        }
         // A missing name shows as an empty label and a missing emoji falls back to the group icon;
         // bands are matched by document id, not by name.
         bands = docs.documents.map { BandItem(it.id, it.getString("name") ?: "", it.getString("emoji") ?: "👥") }
