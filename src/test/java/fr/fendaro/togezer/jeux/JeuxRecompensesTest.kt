@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performScrollToNode
@@ -171,6 +172,22 @@ class JeuxRecompensesTest {
         rule.onAllNodes(hasScrollToNodeAction() and hasAnyAncestor(isDialog())).onLast().performScrollToNode(hasText("Blood on the Clocktower"))
         rule.toucher("Blood on the Clocktower")
         rule.attendre(ctx.getString(R.string.botcgame_ajouter_les_joueurs))
+        // Two players may share a name: executing one kills that one alone.
+        listOf("Léa", "Léa", "Hugo", "Zoé", "Tom", "Max").forEach { nom ->
+            rule.onAllNodes(hasSetTextAction()).onLast().performTextInput(nom)
+            rule.onAllNodes(hasText("+"), useUnmergedTree = true).onFirst().performClick()
+        }
+        rule.toucher("(6 joueurs)")
+        listOf("Lavandière", "Bibliothécaire", "Empathe", "Enquêteur", "Chef", "Imp").forEach { role ->
+            rule.toucher("Choisir…")
+            rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(role))
+            rule.onNode(hasText(role) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        }
+        rule.toucher(ctx.getString(R.string.botcgame_premiere_nuit))
+        rule.toucher("Passer au jour 1")
+        rule.toucher(ctx.getString(R.string.botcgame_executer))
+        rule.attendre("Morts (1)")
+        rule.attendre("Vivants (5)")
         rule.toucher(ctx.getString(R.string.happening_retour))
         rule.toucher("Loup-Garou")
         rule.attendre(ctx.getString(R.string.games_mj))

@@ -485,10 +485,9 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                         // banner. The win check below sees the change on the next recomposition.
                         TextButton(onClick = {
                             players = players.map {
-                                // Players are matched by name, not by index, so every player with
-                                // that name is marked dead. The setup step lets two players share
-                                // a name.
-                                if (it.name == player.name) it.copy(
+                                // Players are matched by reference, so only this entry is marked
+                                // dead, even if another player shares the same name.
+                                if (it === player) it.copy(
                                     isAlive = false
                                 ) else it
                             }
@@ -599,10 +598,9 @@ fun BOTCGameScreen(onBack: () -> Unit = {}) {
                         )
                         TextButton(onClick = {
                             players = players.map {
-                                // Matching is by name here too, so two players with the same name
-                                // both die. After the vote, play returns to the day screen, where
-                                // the win check runs again.
-                                if (it.name == player.name) it.copy(isAlive = false) else it
+                                // Matching is by reference here too, so only this player dies. After
+                                // the vote, play returns to the day screen, where the win check runs again.
+                                if (it === player) it.copy(isAlive = false) else it
                             }
                             phaseMessage = "💀 ${player.name} a été exécuté par vote"
                             phase = BOTCPhase.DAY
