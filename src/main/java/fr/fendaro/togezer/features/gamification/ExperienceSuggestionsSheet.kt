@@ -71,8 +71,8 @@ fun ExperienceSuggestionsSheet(
             suggestions = offres
         }
     }
-    val charger = remember { ExperienceSuggestionsLoadFalse(loadSuggestions) }
-    val rafraichir = remember { ExperienceSuggestionsLoadTrue(loadSuggestions) }
+    val charger = remember(tripId, destination, startDate, endDate, memberUIDs) { ExperienceSuggestionsLoadFalse(loadSuggestions) }
+    val rafraichir = remember(tripId, destination, startDate, endDate, memberUIDs) { ExperienceSuggestionsLoadTrue(loadSuggestions) }
     LaunchedEffect(tripId) { charger() }
 
     Column(Modifier.fillMaxSize().background(BackgroundDark).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
