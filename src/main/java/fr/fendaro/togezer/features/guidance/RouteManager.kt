@@ -153,7 +153,7 @@ class RouteManager private constructor() {
         val r = _selectedRoute.value ?: return
         // Clamps to the last step, so calling this on the final step changes nothing and does not
         // recompute the ETA.
-        val nextIdx = (_currentStepIndex.value + 1).coerceAtMost(r.steps.size - 1)
+        val nextIdx = (_currentStepIndex.value + 1).coerceAtMost((r.steps.size - 1).coerceAtLeast(0))
         if (nextIdx != _currentStepIndex.value) {
             _currentStepIndex.value = nextIdx
             val next = r.steps.getOrNull(nextIdx)
@@ -164,7 +164,7 @@ class RouteManager private constructor() {
 
     fun setCurrentStepIndex(index: Int) {
         val r = _selectedRoute.value ?: return
-        val clamped = index.coerceIn(0, r.steps.size - 1)
+        val clamped = index.coerceIn(0, (r.steps.size - 1).coerceAtLeast(0))
         // Recomputing only on a real change keeps lastRecalcAt from moving on no-op calls.
         if (clamped != _currentStepIndex.value) {
             _currentStepIndex.value = clamped
