@@ -90,6 +90,9 @@ class InviterTest {
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.READ_CONTACTS)
         BackendStub.donnees.comptes["zach-uid"] = JSONObject(mapOf("uid" to "zach-uid", "nom" to "Zacharie Vogel"))
         ouvrirSelecteurDeBande("inviter-bande@example.org", "bande-ours")
+        // Another person of the same name already waits: the new invitation doesn't replace theirs.
+        db.collection("groups").document("bande-ours").update("pendingInvites",
+            listOf(mapOf("contactName" to "Zacharie Vogel", "recipientUID" to "zach-homonyme", "token" to "t0")))
         rule.onNodeWithTag("SelecteurDestinataires.tf.recherche").performTextInput("Zacharie")
         rule.attendreTag("SelecteurDestinataires.row.uid:zach-uid")
         rule.onNodeWithTag("SelecteurDestinataires.row.uid:zach-uid").performClick()
@@ -99,7 +102,7 @@ class InviterTest {
         assertEquals("bande-ours", invitation.optString("contextId"))
         rule.waitUntil(10_000) {
             val attente = runBlocking { db.collection("groups").document("bande-ours").get().await().get("pendingInvites") } as? List<*>
-            attente.orEmpty().any { (it as Map<*, *>)["recipientUID"] == "zach-uid" }
+            attente.orEmpty().map { (it as Map<*, *>)["recipientUID"] }.toSet() == setOf("zach-uid", "zach-homonyme")
         }
     }
 

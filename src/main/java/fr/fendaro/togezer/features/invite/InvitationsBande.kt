@@ -44,7 +44,12 @@ internal object InvitationsBande {
                     r.channelUsed?.let { rec["channelUsed"] = it }
                     c.uid?.let { rec["recipientUID"] = it }
                     // une invitation déjà en attente pour le même contact est remplacée
-                    val idx = invites.indexOfFirst { it["contactName"] == c.nom }
+                    val idx = invites.indexOfFirst {
+                        it["contactName"] == c.nom &&
+                            it["recipientUID"] == rec["recipientUID"] &&
+                            it["phone"] == rec["phone"] &&
+                            it["email"] == rec["email"]
+                    }
                     if (idx >= 0) invites[idx] = rec else invites.add(rec)
                 }
                 // Merge leaves other group fields intact; only the pendingInvites array is
