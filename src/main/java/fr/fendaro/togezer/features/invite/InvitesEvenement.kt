@@ -116,9 +116,15 @@ internal object InvitesEvenement {
                     "\uD83D\uDFE9 $ajoutes participant(s) ajoute(s) a ${evenementId.take(8)} — ecriture confirmee",
                 )
             }
-            // The timeout throws a CancellationException subclass, and that is caught by the
-            // rethrow below, not turned into false.
+            // The timeout throws a CancellationException subclass; it is caught first below and
+            // turned into false.
             true
+        } catch (te: kotlinx.coroutines.TimeoutCancellationException) {
+            Log.e(
+                "Selecteur",
+                "\uD83D\uDFE5 participants de ${evenementId.take(8)} : ecriture non confirmee (${te.message})",
+            )
+            false
         } catch (ce: kotlinx.coroutines.CancellationException) {
             // L'annulation doit remonter.
             throw ce
