@@ -61,6 +61,7 @@ import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.TogezerPink
 import fr.fendaro.togezer.ui.theme.TogezerViolet
 import fr.fendaro.togezer.ui.theme.TogezerYellow
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -95,11 +96,17 @@ fun ReferralScreen(onDismiss: () -> Unit) {
 
     // Keyed on Unit, so the user document is read once per time the screen enters composition, not
     // on every recomposition. With no signed-in user the effect returns early and the code stays
-    // empty and the count stays 0. A failed get() throws out of the effect and leaves both values
+    // empty and the count stays 0. A failed get() ends the effect early and leaves both values
     // as they were.
     LaunchedEffect(Unit) {
         val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return@LaunchedEffect
-        val doc = FirebaseFirestore.getInstance().collection("users").document(uid).get().await()
+        val doc = try {
+            FirebaseFirestore.getInstance().collection("users").document(uid).get().await()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return@LaunchedEffect
+        }
         // When the document has no referralCode field, the first 8 characters of the uid are shown
         // uppercased instead, e.g. a uid starting "ab12cd34" gives "AB12CD34". A uid shorter than
         // 8 characters is used whole.
