@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 
 /**
  * Manages GPS location tracking via Android's FusedLocationProviderClient.
@@ -389,9 +390,15 @@ class LocationManager private constructor() {
                 // empty list.
                 if (android.os.Build.VERSION.SDK_INT >= 33) {
                     suspendCancellableCoroutine<List<Address>> { cont ->
-                        geo.getFromLocation(location.latitude, location.longitude, 1) { results ->
-                            cont.resume(results)
-                        }
+                        geo.getFromLocation(location.latitude, location.longitude, 1, object : Geocoder.GeocodeListener {
+                            override fun onGeocode(results: MutableList<Address>) {
+                                cont.resume(results)
+                            }
+
+                            override fun onError(errorMessage: String?) {
+                                cont.resumeWithException(Exception(errorMessage))
+                            }
+                        })
                     }
                 } else {
                     geo.getFromLocation(location.latitude, location.longitude, 1) ?: emptyList()
