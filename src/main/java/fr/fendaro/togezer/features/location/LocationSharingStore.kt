@@ -243,6 +243,11 @@ class LocationSharingStore private constructor() {
             // up to one interval unless cancelled.
             while (_isSharing.value) {
                 delay(UPDATE_INTERVAL_MS)
+                val s = _activeSession.value
+                if (s != null && System.currentTimeMillis() >= s.expiresAtMillis) {
+                    stopSharing()
+                    break
+                }
             }
         }
     }
