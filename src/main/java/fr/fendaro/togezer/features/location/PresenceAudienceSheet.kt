@@ -152,7 +152,7 @@ fun PresenceAudienceSheet(onDismiss: () -> Unit) {
                                     onDismiss()
                                 }
                         },
-                        enabled = !saving && uid.isNotEmpty()
+                        enabled = !saving && !loading && uid.isNotEmpty()
                     ) {
                         Text("Enregistrer", maxLines = 1)
                     }
