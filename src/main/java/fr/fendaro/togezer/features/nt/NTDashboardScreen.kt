@@ -63,6 +63,7 @@ import kotlinx.coroutines.tasks.await
 @Composable
 fun NTDashboardScreen(ntId: String, onDismiss: () -> Unit) {
     val db = FirebaseFirestore.getInstance()
+    val context = LocalContext.current
     var title by remember { mutableStateOf("") }
     var kind by remember { mutableStateOf("") }
     var kindEmoji by remember { mutableStateOf("💍") }
@@ -110,7 +111,10 @@ fun NTDashboardScreen(ntId: String, onDismiss: () -> Unit) {
             loading = false
         } catch (e: CancellationException) {
             throw e
-        } catch (_: Exception) { loading = false }
+        } catch (_: Exception) {
+            loading = false
+            Toast.makeText(context, "Impossible de charger l'événement", Toast.LENGTH_LONG).show()
+        }
     }
 
     // parseColor throws on a malformed string such as a missing '#' or a bad hex digit. In that
