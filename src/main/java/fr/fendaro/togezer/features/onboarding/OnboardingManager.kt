@@ -56,7 +56,7 @@ class OnboardingManager(context: Context) {
         if (id in completedIds) return
         completedIds.add(id)
         // apply() persists asynchronously, while the in-memory set updates immediately.
-        prefs.edit().putStringSet("togezer.onboarding.completed", completedIds).apply()
+        prefs.edit().putStringSet("togezer.onboarding.completed", completedIds.toSet()).apply()
     }
 
     fun dismiss() {
