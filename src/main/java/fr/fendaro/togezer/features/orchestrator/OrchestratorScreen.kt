@@ -220,9 +220,13 @@ fun OrchestratorScreen(onDismiss: () -> Unit = {}) {
       Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         Text("😕 $errorMsg", color = TogezerPink, fontSize = 13.sp)
         Spacer(Modifier.height(8.dp))
-        // A retry resends whatever is in the field now. If the field has been cleared, it does
-        // nothing, and the error stays visible.
-        TextButton(onClick = { sendIntent() }) {
+        // After a failed creation, a retry creates the selected proposal again. Otherwise it
+        // resends whatever is in the field now. If the field has been cleared, it does nothing,
+        // and the error stays visible.
+        TextButton(onClick = {
+          val failed = proposals.firstOrNull { it.optInt("id", -1) == selectedId }
+          if (failed != null) { errorMsg = null; createEvent(failed) } else sendIntent()
+        }) {
           Text("Réessayer", color = OnBackground, fontSize = 13.sp)
         }
       }
