@@ -18,6 +18,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -31,6 +32,7 @@ import androidx.compose.ui.unit.sp
 import fr.fendaro.togezer.data.events.FirestoreEvent
 import fr.fendaro.togezer.ui.theme.TogezerMint
 import java.util.Date
+import kotlinx.coroutines.delay
 
 /** ------------------------------------------------------------------ *
  *  Bouton flottant de l'Orchestrateur. Adaptatif :
@@ -57,9 +59,14 @@ fun OrchestratorToggleButton(
     // and colours track toggles.
     val modes by manager.statesByEvent.collectAsState()
 
-    // Captured once per composition lifetime, so active and startable events are judged against
-    // the moment the button first appeared, not refreshed on later recompositions.
-    val now = remember { Date() }
+    // Refreshed every minute while the button is composed, so active and startable events follow
+    // orchestration windows as they open and close.
+    val now by produceState(initialValue = Date()) {
+        while (true) {
+            delay(60_000L)
+            value = Date()
+        }
+    }
     val activeEvent = manager.preferredActiveEvent(now, events, currentUID)
     val activeEventsCount = manager.activeEventsAt(now, events).size
     val startableEvents = manager.startableEventsAt(now, events, currentUID)
