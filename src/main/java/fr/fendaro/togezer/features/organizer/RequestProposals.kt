@@ -21,8 +21,11 @@ internal suspend fun requestProposals(
   selected.value = null
   created.value = false
 
-  // With no signed-in user this returns while loading stays true.
-  val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
+  // With no signed-in user this resets loading and returns.
+  val uid = FirebaseAuth.getInstance().currentUser?.uid ?: run {
+    loading.value = false
+    return
+  }
   val body = JSONObject()
     .put("intent", input.value)
     .put("bandId", bandId ?: "")
