@@ -31,6 +31,7 @@ import fr.fendaro.togezer.features.games.GamePlayer
 import fr.fendaro.togezer.features.games.SOIREE_GAMES
 import fr.fendaro.togezer.features.games.distribuerRolesSoiree
 import fr.fendaro.togezer.features.petals.Petal
+import fr.fendaro.togezer.features.petals.listCenterFor
 import fr.fendaro.togezer.features.petals.PetalOption
 import fr.fendaro.togezer.features.petals.PetalsInputMode
 import fr.fendaro.togezer.features.petals.PetalsPreferencesStore
@@ -266,6 +267,13 @@ class JeuxRecompensesTest {
         assertEquals(listOf("b1", "zen", "Moment zen", "Parc"), listOf(d.bandeID, d.theme, d.title, d.placeName))
         assertEquals(listOf(Calendar.SATURDAY, 19, 19), listOf(quand.get(Calendar.DAY_OF_WEEK), quand.get(Calendar.DAY_OF_MONTH), quand.get(Calendar.HOUR_OF_DAY)))
         assertEquals("Parc", d.bloc("location")?.values?.get("name"))
+    }
+
+    @Test
+    fun aPetalsOptionsListIsHitWhereItIsDrawn() {
+        // Drawn 200 dp from the board's centre: at density 2, 400 px from the centre of a 680 px board.
+        val c = listCenterFor(Petal.WHAT, 680f, 220f, 140f)
+        assertEquals(400f, Math.hypot(c.x - 340.0, c.y - 340.0).toFloat(), 0.5f)
     }
 
     @Test

@@ -132,10 +132,10 @@ internal fun listCenterFor(
     activePetalRadiusPx: Float,
 ): Offset {
     val rad = Math.toRadians(PETAL_ANGLES[petal] ?: 0.0)
-    // The distance from the centre is the petal distance plus the active radius plus a fixed 84 px
-    // gap. Example at density 1: 110 + 70 + 84 = 264. For WHAT at -45° on a 340 board, that puts
-    // the list centre near (356.7, -16.7), in board coordinates.
-    val dist = petalDistPx + activePetalRadiusPx + 64f + 20f
+    // The distance from the centre is the 200 dp at which the list is drawn, converted to px using
+    // the petal distance. Example at density 1: 200. For WHAT at -45° on a 340 board, that puts
+    // the list centre near (311.4, 28.6), in board coordinates.
+    val dist = petalDistPx / PETAL_DIST_DP * 200f
     val half = boardPx / 2f
     return Offset(cos(rad).toFloat() * dist + half, half + sin(rad).toFloat() * dist)
 }
