@@ -1,6 +1,7 @@
 package fr.fendaro.togezer.features.photo
 
 import android.graphics.Bitmap
+import android.util.Log
 import androidx.compose.runtime.MutableState
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
@@ -23,10 +24,12 @@ internal suspend fun uploadEditedPhoto(
     url: String,
 ) {
     isUploading.value = true
+    var addedUrl: String? = null
     try {
         val newUrl = uploadBitmap(storage, eventId, editedBitmap)
         if (newUrl != null) {
             withContext(Dispatchers.IO) { addPhotoUrl(db, eventId, newUrl) }
+            addedUrl = newUrl
             withContext(Dispatchers.IO) { deleteOldPhoto(db, eventId, url) }
             onPhotoAdded(photoURLs.filter { it != url } + newUrl)
         }
@@ -34,8 +37,10 @@ internal suspend fun uploadEditedPhoto(
         // Rethrown so cancellation reaches the caller and is not swallowed by the generic catch
         // below.
         throw e
-    } catch (_: Exception) {
-        // Silent no-op on failure
+    } catch (e: Exception) {
+        // Logged; if the new URL was already added, the list is updated to match the event.
+        Log.w("uploadEditedPhoto", "Photo replacement failed", e)
+        addedUrl?.let { onPhotoAdded(photoURLs + it) }
     } finally {
         // Runs on every path, so the flag never stays set after a failure or cancellation.
         isUploading.value = false
