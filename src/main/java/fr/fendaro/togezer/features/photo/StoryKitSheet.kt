@@ -178,8 +178,13 @@ private fun imageDeStory(theme: StoryKitTheme, format: StoryFormat, eventTitle: 
         textSize = taille; color = couleur; textAlign = Paint.Align.CENTER; if (gras) typeface = Typeface.DEFAULT_BOLD
     }
     c.drawText(eventEmoji, l / 2f, h * 0.35f, texte(260f, android.graphics.Color.BLACK))
-    c.drawText(eventTitle, l / 2f, h * 0.35f + 200f, texte(86f, if (fonce) android.graphics.Color.BLACK else android.graphics.Color.WHITE, gras = true))
-    if (eventDate.isNotBlank()) c.drawText(eventDate, l / 2f, h * 0.35f + 290f, texte(50f, if (fonce) 0x99000000.toInt() else 0xD9FFFFFF.toInt()))
+    val paintTitre = android.text.TextPaint(texte(86f, if (fonce) android.graphics.Color.BLACK else android.graphics.Color.WHITE, gras = true)).apply { textAlign = Paint.Align.LEFT }
+    val marge = l * 24 / 280
+    @Suppress("DEPRECATION")
+    val titre = android.text.StaticLayout(eventTitle, paintTitre, l - 2 * marge, android.text.Layout.Alignment.ALIGN_CENTER, 1f, 0f, false)
+    c.save(); c.translate(marge.toFloat(), h * 0.35f + 200f + paintTitre.ascent()); titre.draw(c); c.restore()
+    val decalage = (titre.height - titre.getLineBottom(0)).toFloat()
+    if (eventDate.isNotBlank()) c.drawText(eventDate, l / 2f, h * 0.35f + 290f + decalage, texte(50f, if (fonce) 0x99000000.toInt() else 0xD9FFFFFF.toInt()))
     c.drawText("Partyhub · partyhub.example", l / 2f, h - 90f, texte(42f, android.graphics.Color.WHITE, gras = true))
     return image
 }
