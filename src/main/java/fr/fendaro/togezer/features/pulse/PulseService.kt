@@ -282,23 +282,17 @@ object PulseService {
         val uid = auth.uid ?: return
         val authorName = FirebaseAuth.getInstance().currentUser?.displayName ?: ""
         val ref = db.collection("pulses").document(pulseId)
-        val snap = ref.get().await()
-        @Suppress("UNCHECKED_CAST")
-        val comments = (snap.get("comments") as? List<Map<String, Any>>)
-            ?.toMutableList() ?: mutableListOf()
         // Comments carry authorID, which decoder does not read back into PulseComment.
-        comments.add(
-            mapOf(
-                "id" to UUID.randomUUID().toString(),
-                "authorID" to uid,
-                "authorName" to authorName,
-                "text" to text,
-                "date" to Timestamp.now()
-            )
+        val comment = mapOf(
+            "id" to UUID.randomUUID().toString(),
+            "authorID" to uid,
+            "authorName" to authorName,
+            "text" to text,
+            "date" to Timestamp.now()
         )
-        // As with likes, the whole array is rewritten from a prior read, so concurrent comments
-        // may be lost.
-        ref.update("comments", comments).await()
+        // Unlike likes, the new entry is appended with arrayUnion, so concurrent comments are all
+        // kept.
+        ref.update("comments", FieldValue.arrayUnion(comment)).await()
     }
 
     fun formatDate(ts: Timestamp?): String = ts?.let { dateFmt.format(it.toDate()) } ?: ""
