@@ -1,11 +1,15 @@
 package fr.fendaro.togezer.features.security
 
+import android.app.Activity
 import android.app.KeyguardManager
 import android.content.Context
+import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import android.os.Build
 import android.os.CancellationSignal
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -52,6 +56,9 @@ fun AppLockScreen(onUnlock: () -> Unit) {
     val avecPin = remember { PinLockManager.isPinEnabled(context) }
     var pin by remember { mutableStateOf("") }
     var refuse by remember { mutableStateOf(false) }
+    val confirmer = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        if (it.resultCode == Activity.RESULT_OK) onUnlock()
+    }
     Column(
         modifier = Modifier.fillMaxSize().background(BackgroundDark).padding(32.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -68,23 +75,34 @@ fun AppLockScreen(onUnlock: () -> Unit) {
             Spacer(Modifier.height(16.dp))
         }
         Button(
-            onClick = { if (!avecPin) deverrouiller(context, onUnlock) else if (PinLockManager.verifyPin(context, pin)) onUnlock() else refuse = true },
+            onClick = { if (!avecPin) deverrouiller(context, onUnlock) { confirmer.launch(it) } else if (PinLockManager.verifyPin(context, pin)) onUnlock() else refuse = true },
             colors = ButtonDefaults.buttonColors(containerColor = TogezerMint),
             content = ComposableSingletonsAppLockScreenKt.lambda,
         )
     }
 }
 
-private fun deverrouiller(context: Context, onUnlock: () -> Unit) {
+private fun deverrouiller(context: Context, onUnlock: () -> Unit, confirmer: (Intent) -> Unit) {
     val keyguard = context.getSystemService(KeyguardManager::class.java)
-    if (keyguard?.isDeviceSecure != true || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+    if (keyguard?.isDeviceSecure != true) {
         onUnlock()
         return
     }
-    BiometricPrompt.Builder(context)
+    // Avant Android 10, le prompt ne propose pas le code du téléphone : son écran de confirmation le demande.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        @Suppress("DEPRECATION")
+        keyguard.createConfirmDeviceCredentialIntent("Togezer", null)?.let(confirmer) ?: onUnlock()
+        return
+    }
+    val builder = BiometricPrompt.Builder(context)
         .setTitle("Togezer")
-        .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
-        .build()
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+    } else {
+        @Suppress("DEPRECATION")
+        builder.setDeviceCredentialAllowed(true)
+    }
+    builder.build()
         .authenticate(CancellationSignal(), context.mainExecutor, object : BiometricPrompt.AuthenticationCallback() {
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = onUnlock()
         })
