@@ -192,8 +192,8 @@ private fun writeTag(context: Context, writeState: MutableState<String>, errorMs
     Toast.makeText(context, "Approche un tag NFC vierge...", Toast.LENGTH_LONG).show()
 
     // The callback runs on a binder thread, not the main thread, so every state change inside it
-    // is posted with runOnUiThread. Reader mode is only turned off by the 30 s timer, so after a
-    // success it keeps intercepting tags until that timer fires.
+    // is posted with runOnUiThread. Reader mode is turned off after a success or by the 30 s
+    // timer, whichever comes first.
     adapter.enableReaderMode(activity, { tag ->
         try {
             // The URI record comes first, so readers that act on the first record open the link.
@@ -213,7 +213,10 @@ private fun writeTag(context: Context, writeState: MutableState<String>, errorMs
                 ndef.connect()
                 ndef.writeNdefMessage(message)
                 ndef.close()
-                activity.runOnUiThread { writeState.value = "success" }
+                activity.runOnUiThread {
+                    writeState.value = "success"
+                    try { adapter.disableReaderMode(activity) } catch (_: Exception) {}
+                }
                 return@enableReaderMode
             }
 
@@ -224,7 +227,10 @@ private fun writeTag(context: Context, writeState: MutableState<String>, errorMs
                 formatable.connect()
                 formatable.format(message)
                 formatable.close()
-                activity.runOnUiThread { writeState.value = "success" }
+                activity.runOnUiThread {
+                    writeState.value = "success"
+                    try { adapter.disableReaderMode(activity) } catch (_: Exception) {}
+                }
                 return@enableReaderMode
             }
 
