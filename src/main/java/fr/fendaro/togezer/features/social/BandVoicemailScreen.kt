@@ -35,6 +35,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -79,6 +80,12 @@ fun BandVoicemailScreen(bandId: String, bandName: String = "", onDismiss: () -> 
     var playing by remember { mutableStateOf(false) }
     var recorder by remember { mutableStateOf<MediaRecorder?>(null) }
     var recordFile by remember { mutableStateOf<File?>(null) }
+    DisposableEffect(Unit) {
+        onDispose {
+            try { recorder?.stop() } catch (_: Exception) {}
+            recorder?.release(); recorder = null
+        }
+    }
 
     // Spinning reels
     val inf = rememberInfiniteTransition(label = "tape")
@@ -162,7 +169,7 @@ fun BandVoicemailScreen(bandId: String, bandName: String = "", onDismiss: () -> 
         if (enabled) {
             // One button doubles as start and stop, keyed on recording. Stop needs the recorder
             // and file held in state from the start call.
-            Button(onClick = { if (recording) stopRec(scope, recorder, { recorder = it }, {recording = it}, recordFile, bandId, { messages = it }, { enabled = it }, { loading = it }) else startRec(context, { recordFile = it }, { recorder = it }, {recording = it}) },
+            Button(onClick = { if (recording) stopRec(scope, context, recorder, { recorder = it }, {recording = it}, recordFile, bandId, { messages = it }, { enabled = it }, { loading = it }) else startRec(context, { recordFile = it }, { recorder = it }, {recording = it}) },
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(52.dp),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = if (recording) Color.Red else CassetteBrown),
@@ -284,15 +291,17 @@ private fun startRec(context: android.content.Context, onFile: (File?) -> Unit,
 /**
  * Stops the recorder, uploads the file as Base64 and refreshes the list.
  */
-private fun stopRec(scope: kotlinx.coroutines.CoroutineScope,
+private fun stopRec(scope: kotlinx.coroutines.CoroutineScope, ctx: android.content.Context,
     rec: MediaRecorder?, onRec: (MediaRecorder?) -> Unit, onRecording: (Boolean) -> Unit,
     file: File?, bandId: String, onMsgs: (List<Map<String, Any?>>) -> Unit,
     onEnabled: (Boolean) -> Unit, onLoading: (Boolean) -> Unit) {
     // stop() throws if it is called too soon after start() or before any data was captured.
-    // release() sits in the same try, so it is skipped when stop() throws.
-    try { rec?.stop(); rec?.release() } catch (_: Exception) {}
+    // release() runs whether or not stop() throws.
+    val stopped = try { rec?.stop(); true } catch (_: Exception) { false }
+    rec?.release()
     // State is cleared even if stop() failed, so the button always returns to its record label.
     onRec(null); onRecording(false)
+    if (!stopped) return
     // The file is read on the calling thread. With no file set, nothing is uploaded and the list
     // is not reloaded.
     val bytes = file?.readBytes() ?: return
@@ -303,11 +312,14 @@ private fun stopRec(scope: kotlinx.coroutines.CoroutineScope,
         // The upload is skipped without a signed-in user. The display name falls back to "Moi".
         val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return@launch
         val name = FirebaseAuth.getInstance().currentUser?.displayName ?: "Moi"
-        TogezerApi.post("/api/voicemail/$bandId/record", JSONObject().apply {
+        val result = TogezerApi.post("/api/voicemail/$bandId/record", JSONObject().apply {
             // The duration is sent as 0; the list shows whatever durationSeconds the server
             // returns.
             put("name", name); put("audioBase64", b64); put("durationSeconds", 0)
         })
+        if (result.isFailure) {
+            android.widget.Toast.makeText(ctx, ctx.getString(R.string.action_non_enregistree), android.widget.Toast.LENGTH_LONG).show()
+        }
         // After the upload the full list and config are refetched, whether or not the post
         // succeeded.
         loadMessages(scope, bandId, onMsgs, onEnabled, onLoading)
