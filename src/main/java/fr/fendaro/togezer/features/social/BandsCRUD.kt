@@ -315,9 +315,17 @@ fun BandFormSheet(
                 if (form.name.isBlank()) return@Button
                 isSaving = true
                 scope.launch {
-                    // saveBand is not wrapped; if it throws, isSaving is never reset and onSaved
-                    // and onDismiss are not called.
-                    saveBand(form, isEditing)
+                    // If saveBand throws, isSaving is reset and onSaved and onDismiss are not
+                    // called.
+                    try {
+                        saveBand(form, isEditing)
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        Log.e("BandsCRUD", "saveBand: ${e.message}")
+                        isSaving = false
+                        return@launch
+                    }
                     if (!isEditing) ctx.jalon { triggerFirstBand() }
                     isSaving = false
                     onSaved()
@@ -353,7 +361,15 @@ fun BandFormSheet(
                         // after the save has completed. The sheet is not dismissed here; closing
                         // it is left to the caller.
                         scope.launch {
-                            saveBand(form, isEditing)
+                            try {
+                                saveBand(form, isEditing)
+                            } catch (e: CancellationException) {
+                                throw e
+                            } catch (e: Exception) {
+                                Log.e("BandsCRUD", "saveBand: ${e.message}")
+                                isSaving = false
+                                return@launch
+                            }
                             ctx.jalon { triggerFirstBand() }
                             isSaving = false
                             onSaved()
