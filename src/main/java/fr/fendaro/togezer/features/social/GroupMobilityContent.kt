@@ -176,10 +176,10 @@ internal class GroupMobilityContent(
                             }",
                             modifier = Modifier.clearAndSetSemantics {
                                 // clearAndSetSemantics replaces the emoji and mode name for screen
-                                // readers; with a blank source the description is the empty
-                                // string, so the row text is not announced at all.
-                                contentDescription =
-                                    if (alt.source.isNotBlank()) ", réserver sur ${alt.source}" else ""
+                                // readers; with a blank source the description is the mode name
+                                // alone, without the booking phrase.
+                                contentDescription = modeName(alt.mode) +
+                                    (if (alt.source.isNotBlank()) ", réserver sur ${alt.source}" else "")
                             },
                             fontSize = 12.sp,
                             color = OnSurfaceMuted.copy(alpha = 0.5f)
