@@ -117,9 +117,12 @@ internal fun contribute(scope: CoroutineScope, uid: String, displayName: String,
         // Balance is raised with a server-side increment and the entry appended with
         // arrayUnion, so two members paying at once both count instead of one overwriting the
         // other. Both fields change in one update call. The members' totalPaid and isUpToDate
-        // are not touched here. If the update throws, the exception escapes the launched
-        // coroutine and the reload is not reached.
-        db.collection("bandWallets").document(wid).update("balance", FieldValue.increment(amount), "transactions", FieldValue.arrayUnion(tx)).await()
+        // are not touched here. If the update throws, the error is caught, the coroutine ends
+        // and the reload is not reached.
+        try {
+            db.collection("bandWallets").document(wid).update("balance", FieldValue.increment(amount), "transactions", FieldValue.arrayUnion(tx)).await()
+        } catch (e: CancellationException) { throw e }
+        catch (e: Exception) { return@launch }
         // The list is re-read only after the write has completed, so the new balance and
         // transaction appear in the refreshed card.
         loadWallets(scope, uid, db, loading, wallets)
@@ -201,7 +204,10 @@ fun TogezerPayScreen(onDismiss: () -> Unit) {
             )
             // The document id is generated on the client, so set() creates a new wallet rather
             // than replacing an existing one.
-            db.collection("bandWallets").document(wid).set(wallet).await()
+            try {
+                db.collection("bandWallets").document(wid).set(wallet).await()
+            } catch (e: CancellationException) { throw e }
+            catch (e: Exception) { return@launch }
             // The dialog closes and the name field is cleared only after the write succeeds; the
             // contribution field keeps its last value for the next wallet.
             showCreate = false
