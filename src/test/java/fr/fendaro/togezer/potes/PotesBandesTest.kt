@@ -173,8 +173,16 @@ class PotesBandesTest {
             rule.attendre(ctx.getString(entree))
             rule.onNodeWithText(ctx.getString(entree)).performScrollTo().performClick()
         }
+        // A chat longer than fifty messages shows its latest fifty.
+        (1..55).forEach { i ->
+            db.collection("salons").document("bande-lynx").collection("chat").document("m$i")
+                .set(mapOf("name" to "Léa", "text" to "msg-%02d".format(i), "createdAt" to Timestamp(Date(1_000_000L * i))))
+        }
         menu(R.string.salon_ouvrir)
         rule.attendre("🥽 Les Lynx")
+        rule.onNodeWithText("Chat").performClick()
+        rule.attendre("msg-55")
+        assertTrue(rule.onAllNodes(hasText("msg-05", substring = true), useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
         rule.waitUntil(10_000) { runBlocking { db.collection("salons").document("bande-lynx").collection("members").document(uid).get().await().exists() } }
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         menu(R.string.potes_voicemail_title)

@@ -108,11 +108,11 @@ fun VirtualSalonScreen(
                 }
             }
 
-        // The query orders by createdAt ascending and then takes 50, so it keeps the 50 oldest
-        // messages and not the latest ones.
+        // The query orders by createdAt ascending and then takes the last 50, so it keeps the 50
+        // latest messages, still listed oldest first.
         val chatReg = db.collection("salons").document(bandId)
             .collection("chat").orderBy("createdAt", Query.Direction.ASCENDING)
-            .limit(50)
+            .limitToLast(50)
             .addSnapshotListener { snap, _ ->
                 if (snap != null) {
                     messages = snap.documents.mapNotNull { doc ->
