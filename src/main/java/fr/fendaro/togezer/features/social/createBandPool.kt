@@ -5,8 +5,8 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 suspend fun createBandPool(bandId: String, title: MutableState<String>, target: MutableState<String>, showCreate: MutableState<Boolean>, scope: CoroutineScope, pools: MutableState<List<JSONObject>>) {
-    // Unlike monetization, no comma handling: "12,5" fails to parse and sends a target of 0.0.
-    postJson("/api/bands/$bandId/pools", JSONObject().put("title", title.value).put("targetAmount", target.value.toDoubleOrNull() ?: 0.0).put("emoji", "💰"))
+    // As in monetization, a comma separator is accepted: "12,5" is sent as 12.5.
+    postJson("/api/bands/$bandId/pools", JSONObject().put("title", title.value).put("targetAmount", target.value.replace(',', '.').toDoubleOrNull() ?: 0.0).put("emoji", "💰"))
     title.value = ""; target.value = ""
     showCreate.value = false
     // Inputs are reset before the reload, so the form opens empty next time.
