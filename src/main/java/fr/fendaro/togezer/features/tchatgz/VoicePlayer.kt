@@ -21,8 +21,9 @@ class VoicePlayer {
             mp.setOnPreparedListener { it.start() }
             mp.setOnCompletionListener {
                 onCompletion()
-                // This releases the player while the field still points to it; a later release is
-                // wrapped in a try so the stale call cannot throw out.
+                // This releases the player and clears the field when it still points to it, so later
+                // calls see no player.
+                if (mediaPlayer === mp) mediaPlayer = null
                 mp.release()
             }
             mp.setOnErrorListener { _, what, extra ->
