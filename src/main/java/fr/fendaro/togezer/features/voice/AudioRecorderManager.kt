@@ -119,6 +119,8 @@ class AudioRecorderManager(private val context: Context) {
             // This runs only on a natural end; stopPlayback() does not call onComplete.
             setOnCompletionListener {
                 this@AudioRecorderManager.isPlaying = false
+                it.release()
+                this@AudioRecorderManager.player = null
                 onComplete()
             }
         }
