@@ -171,7 +171,16 @@ fun ZenPlanFullScreen(onDismiss: () -> Unit) {
         }
         // The toast and the dismiss wait for the Firestore write to finish, so the confirmation
         // appears only after the add succeeded.
-        db.collection("trips").add(tripData).await()
+        try {
+            db.collection("trips").add(tripData).await()
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            creating = false
+            throw e
+        } catch (e: Exception) {
+            creating = false
+            Toast.makeText(context, "Erreur: ${e.message}", Toast.LENGTH_SHORT).show()
+            return
+        }
         Toast.makeText(context, "\uD83C\uDF43 ZenPlan créé !", Toast.LENGTH_SHORT).show()
         creating = false
         // The creating flag is cleared before dismissing, so the button is enabled again if this
