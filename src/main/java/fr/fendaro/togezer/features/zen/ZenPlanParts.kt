@@ -203,9 +203,12 @@ internal suspend fun createZenPlan(
     cagnotteEnabled: MutableState<Boolean>, cagnotteTitle: MutableState<String>, cagnotteTarget: MutableState<String>, cagnotteStripe: MutableState<Boolean>,
 ) {
     creating.value = true
-    FirebaseFirestore.getInstance().collection("trips").add(zenTrip(myUid, myName, selectedResult.value, format.value, invitees.value,
-        cagnotteEnabled.value, cagnotteTitle.value, cagnotteTarget.value, cagnotteStripe.value)).await()
-    Toast.makeText(ctx, ctx.getString(R.string.zenplan_cree), Toast.LENGTH_SHORT).show()
-    creating.value = false
+    try {
+        FirebaseFirestore.getInstance().collection("trips").add(zenTrip(myUid, myName, selectedResult.value, format.value, invitees.value,
+            cagnotteEnabled.value, cagnotteTitle.value, cagnotteTarget.value, cagnotteStripe.value)).await()
+        Toast.makeText(ctx, ctx.getString(R.string.zenplan_cree), Toast.LENGTH_SHORT).show()
+    } finally {
+        creating.value = false
+    }
     onDismiss()
 }
