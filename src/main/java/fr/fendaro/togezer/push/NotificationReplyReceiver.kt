@@ -60,6 +60,7 @@ class NotificationReplyReceiver : BroadcastReceiver() {
         Log.d("NotifReply", "📨 Réponse inline à $fromName: ${texteReponse.take(30)}…")
 
         // Envoie le message de réponse vers l'expéditeur du message original
+        val pending = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
             val succes = try {
                 // Without a signed-in user the send fails and the failure notice is shown.
@@ -104,7 +105,7 @@ class NotificationReplyReceiver : BroadcastReceiver() {
                     nm.notify(notifId, notifExplication)
                 }
             }
-        }
+        }.invokeOnCompletion { pending?.finish() }
     }
     /**
      * Répondre à une invitation à partir de son propre jeton.
