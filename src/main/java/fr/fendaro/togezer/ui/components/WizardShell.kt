@@ -299,7 +299,7 @@ private fun WizardNavBar(
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(
                 containerColor = TogezerMint,
-                disabledContainerColor = Color.White.copy(alpha = 0.1f)
+                disabledContainerColor = if (isLoading || isDone) TogezerMint else Color.White.copy(alpha = 0.1f)
             )
         ) {
             // The spinner replaces the label while loading, and it is drawn in the background
