@@ -31,6 +31,8 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.graphics.CompositingStrategy
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -82,7 +84,10 @@ fun TooltipTourOverlay() {
 
     Box(Modifier.fillMaxSize()) {
         // ── Masque semi-transparent ───────────────────────────────────────────
-        Canvas(Modifier.fillMaxSize()) {
+        Canvas(
+            Modifier.fillMaxSize()
+                .graphicsLayer(compositingStrategy = CompositingStrategy.Offscreen)
+        ) {
             // Voile sombre sur tout l'écran
             drawRect(Color.Black.copy(alpha = 0.78f))
             // Découpe un trou transparent autour de l'ancre
