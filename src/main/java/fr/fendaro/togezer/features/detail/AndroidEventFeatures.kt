@@ -294,11 +294,10 @@ fun SleepingArrangementFullScreen(
                                     Icon(Icons.Default.Close, contentDescription = "Retirer", modifier = Modifier.size(16.dp).clickable {
                                         val updated = rooms.value.toMutableList()
                                         val r = updated[idx]
-                                        // This removes the name from the same list the current
-                                        // room holds, as the assign path does; remove() drops only
-                                        // the first match, so with two people of the same name one
-                                        // entry is left.
-                                        val names = updated[idx].assignedNames
+                                        // This removes the name from a copy of the room's list,
+                                        // as the assign path does; remove() drops only the first
+                                        // match, so with two people of the same name one entry is left.
+                                        val names = updated[idx].assignedNames.toMutableList()
                                         names.remove(name)
                                         updated[idx] = r.copy(assignedNames = names)
                                         rooms.value = updated
