@@ -93,7 +93,7 @@ fun PlanComposerScreen(initial: PlanDraft?, onCancel: () -> Unit, onSave: (PlanD
     var suppressionDemandee by remember { mutableStateOf(false) }
     // Enregistrement en arrière-plan avant d'inviter : l'id de l'événement, ou null s'il a échoué.
     val enregistrer: suspend (PlanDraft) -> String? = remember {
-        { d -> try { d.situe(ctx); d.saveToFirestore() } catch (e: CancellationException) { throw e } catch (e: Exception) { null } }
+        { d -> try { d.situe(ctx); d.saveToFirestore() } catch (e: kotlinx.coroutines.TimeoutCancellationException) { null } catch (e: CancellationException) { throw e } catch (e: Exception) { null } }
     }
     LaunchedEffect(draft.value.bandeID) { bandeNom.value = draft.value.bandeID?.let { BandesApi.etat(it)?.nom } }
 
