@@ -17,8 +17,8 @@ suspend fun analyzePersonality(bandId: String, analyzing: MutableState<Boolean>,
     r.onSuccess {
         val arr = it.optJSONArray("profiles") ?: JSONArray()
         profiles.value = (0 until arr.length()).map { i -> arr.getJSONObject(i) }
+        // Ten points are awarded only when the analysis succeeded.
+        awardPoints(10, "Personality Insights")
     }
-    // Ten points are awarded regardless of whether analysis succeeded.
-    awardPoints(10, "Personality Insights")
     analyzing.value = false
 }

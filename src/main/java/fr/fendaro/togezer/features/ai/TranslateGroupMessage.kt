@@ -17,8 +17,8 @@ suspend fun translateGroupMessage(ctx: Context, translating: MutableState<Boolea
         // A missing "translated" key yields an empty string, which overwrites any earlier
         // translation.
         translated.value = it.optString("translated")
+        // Three points are granted only when the request succeeded.
+        awardPoints(3, ctx.getString(R.string.parity_screens_traduction_de_groupe))
     }
-    // Three points are granted on every call, including failed requests.
-    awardPoints(3, ctx.getString(R.string.parity_screens_traduction_de_groupe))
     translating.value = false
 }
