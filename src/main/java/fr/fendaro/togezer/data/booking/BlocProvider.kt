@@ -1,5 +1,6 @@
 package fr.fendaro.togezer.data.booking
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -69,10 +70,9 @@ data class BlocProvider(
         val deeplink = if (awinMID != null) {
             "$BACKEND/api/affiliate/awin?mid=$awinMID&target=${Uri.encode(url)}&clickref=android_$id"
         } else url
-        // startActivity throws ActivityNotFoundException if no app handles ACTION_VIEW for the
-        // link; no handling is done here. A non-Activity context also needs
-        // FLAG_ACTIVITY_NEW_TASK, which is not set.
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(deeplink)))
+        // If no app handles ACTION_VIEW for the link, nothing opens. A non-Activity context also
+        // needs FLAG_ACTIVITY_NEW_TASK, which is not set.
+        try { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(deeplink))) } catch (e: ActivityNotFoundException) {}
     }
 
     companion object {

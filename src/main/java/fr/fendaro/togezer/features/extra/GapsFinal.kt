@@ -1,5 +1,6 @@
 package fr.fendaro.togezer.features.extra
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.clickable
@@ -86,9 +87,8 @@ fun AboutSheet(onDismiss: () -> Unit, onRefaireVisite: () -> Unit = {}, onAide: 
                 Surface(
                     modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp).clickable {
                         // ACTION_VIEW with a mailto: or https: Uri needs an app that handles it;
-                        // if none is installed, startActivity throws ActivityNotFoundException,
-                        // which nothing here catches.
-                        ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                        // if none is installed, the tap does nothing.
+                        try { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (e: ActivityNotFoundException) {}
                     },
                     shape = RoundedCornerShape(10.dp),
                     color = Color.White.copy(alpha = 0.04f)
