@@ -1,5 +1,6 @@
 package fr.fendaro.togezer.features.detail
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -17,7 +18,7 @@ class DeleteItemClick(
         // Fire-and-forget like the toggle: invoke returns before the delete completes, and
         // failures surface only inside scope.
         scope.launch {
-            SharedListService.deleteItem(eventId, item.id)
+            try { SharedListService.deleteItem(eventId, item.id) } catch (e: CancellationException) { throw e } catch (e: Exception) {}
         }
     }
 }

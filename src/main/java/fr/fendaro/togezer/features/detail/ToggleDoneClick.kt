@@ -1,5 +1,6 @@
 package fr.fendaro.togezer.features.detail
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -17,7 +18,7 @@ class ToggleDoneClick(
         // Returns immediately; the toggle runs later in scope and is cancelled with it, so a tap
         // may never reach the service.
         scope.launch {
-            SharedListService.toggleDone(eventId, item)
+            try { SharedListService.toggleDone(eventId, item) } catch (e: CancellationException) { throw e } catch (e: Exception) {}
         }
     }
 }
