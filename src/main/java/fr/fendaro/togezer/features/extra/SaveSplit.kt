@@ -30,7 +30,7 @@ internal suspend fun CoroutineScope.saveSplit(
     // If await throws, savingState stays true and onDismiss is never called.
     db.collection("splits").document(splitId).set(hashMapOf(
         "eventTitle" to eventTitle,
-        "totalAmount" to (amountState.value.toDoubleOrNull() ?: 0.0),
+        "totalAmount" to (amountState.value.replace(',', '.').toDoubleOrNull() ?: 0.0),
         "perPerson" to perPerson,
         "totalAmountCents" to totalCents,
         "participants" to included.mapIndexed { i, m ->

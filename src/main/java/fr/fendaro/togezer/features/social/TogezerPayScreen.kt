@@ -197,7 +197,7 @@ fun TogezerPayScreen(onDismiss: () -> Unit) {
         scope.launch {
             val wid = UUID.randomUUID().toString()
             val wallet = hashMapOf<String, Any>(
-                "bandName" to newName, "balance" to 0.0, "monthlyContribution" to (newContribution.toDoubleOrNull() ?: 50.0),
+                "bandName" to newName, "balance" to 0.0, "monthlyContribution" to (newContribution.replace(',', '.').toDoubleOrNull() ?: 50.0),
                 "memberUIDs" to listOf(uid),
                 "members" to listOf(hashMapOf("uid" to uid, "name" to displayName, "totalPaid" to 0.0, "isUpToDate" to false)),
                 "transactions" to emptyList<Any>(), "createdAt" to Timestamp.now()
