@@ -83,7 +83,7 @@ fun ParallelUniverseScreen(bandId: String, onBack: () -> Unit = {}) {
             Button(onClick = {
                 scope.launch {
                     loading = true
-                    val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return@launch
+                    val uid = FirebaseAuth.getInstance().currentUser?.uid ?: run { loading = false; return@launch }
                     TogezerApi.post("/api/brain/universe", JSONObject().put("bandId", bandId).put("radius", 30))
                         .onSuccess { data ->
                             intro = data.optString("intro", "")
