@@ -46,8 +46,10 @@ class PulseAudioRecorder(private val context: Context) {
     }
 
     fun stop() {
-        // Stop and release errors are swallowed so state below always resets.
-        try { recorder?.stop(); recorder?.release() } catch (_: Exception) {}
+        // Stop and release errors are swallowed so state below always resets; release runs even
+        // when stop throws.
+        try { recorder?.stop() } catch (_: Exception) {}
+        try { recorder?.release() } catch (_: Exception) {}
         recorder = null
         // Whole seconds, truncated: a 2,900 ms recording gives 2. Measured even if recording never
         // started, using the last startTime.
