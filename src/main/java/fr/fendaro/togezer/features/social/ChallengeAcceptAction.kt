@@ -3,6 +3,7 @@ package fr.fendaro.togezer.features.social
 import androidx.compose.runtime.MutableState
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
@@ -20,10 +21,12 @@ internal class ChallengeAcceptAction(
         // ignored.
         if (!ch.hasAccepted && uid.isNotEmpty()) {
             scope.launch {
-                db.collection("eventChallenges").document(ch.id).update(
-                    "responses", FieldValue.increment(1),
-                    "acceptedBy", FieldValue.arrayUnion(uid)
-                ).await()
+                try {
+                    db.collection("eventChallenges").document(ch.id).update(
+                        "responses", FieldValue.increment(1),
+                        "acceptedBy", FieldValue.arrayUnion(uid)
+                    ).await()
+                } catch (e: CancellationException) { throw e } catch (e: Exception) { return@launch }
                 // Refreshes the list only after the write completes so hasAccepted and the count
                 // reflect the update.
                 loadChallenges(scope, db, loading, uid, challenges)

@@ -3,6 +3,7 @@ package fr.fendaro.togezer.features.social
 import androidx.compose.runtime.MutableState
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
@@ -20,10 +21,12 @@ internal class ChallengeLikeAction(
         // like makes the tap do nothing.
         if (!ch.hasLiked && uid.isNotEmpty()) {
             scope.launch {
-                db.collection("eventChallenges").document(ch.id).update(
-                    "likes", FieldValue.increment(1),
-                    "likedBy", FieldValue.arrayUnion(uid)
-                ).await()
+                try {
+                    db.collection("eventChallenges").document(ch.id).update(
+                        "likes", FieldValue.increment(1),
+                        "likedBy", FieldValue.arrayUnion(uid)
+                    ).await()
+                } catch (e: CancellationException) { throw e } catch (e: Exception) { return@launch }
                 // Reloads after the awaited write so the heart and count come from stored data,
                 // not a local guess.
                 loadChallenges(scope, db, loading, uid, challenges)
