@@ -71,7 +71,7 @@ class BalancesZenRulesTest {
         assertEquals(listOf(mapOf("name" to "Léa", "uid" to null)), sans["invitees"])
         assertFalse("cagnotte" in sans)
         val avec = zenTrip("u", "Moi", null, ZenFormat.DAY, invites, true, " ", "12,5", true)
-        assertEquals(mapOf("title" to "Cagnotte ZenPlan", "targetAmount" to 0.0, "stripe" to true), avec["cagnotte"])
+        assertEquals(mapOf("title" to "Cagnotte ZenPlan", "targetAmount" to 12.5, "stripe" to true), avec["cagnotte"])
     }
 
     @Test

@@ -160,12 +160,12 @@ fun ZenPlanFullScreen(onDismiss: () -> Unit) {
             "status" to "draft", "createdAt" to Timestamp.now()
         )
         // The cagnotte key is written only when the switch is on. Text typed in the fields while
-        // the switch was off is not saved. A blank title falls back to a default. A target that
-        // doesn't parse becomes 0.0: "12,5" gives 0.0, while "12.5" gives 12.5.
+        // the switch was off is not saved. A blank title falls back to a default. A target takes a
+        // decimal comma ("12,5" gives 12.5); one that doesn't parse becomes 0.0.
         if (showCagnotte) {
             tripData["cagnotte"] = mapOf(
                 "title" to cagnotteTitle.ifBlank { "Cagnotte ZenPlan" },
-                "targetAmount" to (cagnotteTarget.toDoubleOrNull() ?: 0.0),
+                "targetAmount" to (cagnotteTarget.replace(',', '.').toDoubleOrNull() ?: 0.0),
                 "stripe" to stripe
             )
         }

@@ -193,7 +193,7 @@ internal fun zenTrip(
     "invitees" to invitees.filter { it.included }.map { mapOf("name" to it.name, "uid" to it.uid) },
     "status" to "draft", "createdAt" to Timestamp.now(),
 ).apply {
-    if (cagnotte) put("cagnotte", mapOf("title" to titre.ifBlank { "Cagnotte ZenPlan" }, "targetAmount" to (objectif.toDoubleOrNull() ?: 0.0), "stripe" to stripe))
+    if (cagnotte) put("cagnotte", mapOf("title" to titre.ifBlank { "Cagnotte ZenPlan" }, "targetAmount" to (objectif.replace(',', '.').toDoubleOrNull() ?: 0.0), "stripe" to stripe))
 }
 
 /** Enregistre le ZenPlan dans `trips` depuis l'état de l'écran, puis ferme. */
