@@ -171,7 +171,7 @@ fun SplitBillScreen(
                         TextField(itemAmount, { itemAmount = it }, modifier = Modifier.fillMaxWidth(), placeholder = { Text("€") }, singleLine = true, colors = TextFieldDefaults.colors(focusedTextColor = OnBackground, unfocusedTextColor = OnBackground, focusedContainerColor = Color.Transparent, unfocusedContainerColor = Color.Transparent, cursorColor = TogezerViolet, focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent))
                     }
                     IconButton(onClick = {
-                        val amount = itemAmount.toDoubleOrNull()
+                        val amount = itemAmount.replace(',', '.').toDoubleOrNull()
                         if (itemLabel.isNotBlank() && amount != null) {
                             // Each item gets a random UUID as its id, so two items with the same
                             // label and amount remain separate entries.
