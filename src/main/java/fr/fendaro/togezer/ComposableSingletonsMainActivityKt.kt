@@ -28,7 +28,7 @@ import fr.fendaro.togezer.ui.theme.TogezerTheme
 
 internal object ComposableSingletonsMainActivityKt {
   
-  internal var lambda1: @Composable (() -> Unit) =     @Composable {
+  internal var appContent: @Composable (() -> Unit) =     @Composable {
 
         Box(Modifier.semantics { testTagsAsResourceId = true }) {
             val session by AuthManager.session.collectAsState()
@@ -66,15 +66,15 @@ internal object ComposableSingletonsMainActivityKt {
     
   }
   
-  internal var lambda2: @Composable (() -> Unit) =     @Composable {
+  internal var themedAppContent: @Composable (() -> Unit) =     @Composable {
 
-        // Wraps lambda1 so the whole gated content, including update and lock screens, gets the
+        // Wraps appContent so the whole gated content, including update and lock screens, gets the
         // theme.
-        TogezerTheme(lambda1)
+        TogezerTheme(appContent)
     
   }
   
-  internal var lambda3: @Composable (() -> Unit) =     @Composable {
+  internal var shopContent: @Composable (() -> Unit) =     @Composable {
 
         ShopScreen()
     
@@ -83,14 +83,14 @@ internal object ComposableSingletonsMainActivityKt {
   /**
    * The back stack entry is ignored; PlansScreen takes no route arguments.
    */
-  internal var lambda4: @Composable AnimatedContentScope.(@Suppress("UNUSED_PARAMETER") NavBackStackEntry) -> Unit =     @Composable {
+  internal var plansTabContent: @Composable AnimatedContentScope.(@Suppress("UNUSED_PARAMETER") NavBackStackEntry) -> Unit =     @Composable {
 
         PlansScreen()
 
 	
   }
   
-  internal var lambda5: @Composable AnimatedContentScope.(@Suppress("UNUSED_PARAMETER") NavBackStackEntry) -> Unit =     @Composable {
+  internal var spotsTabContent: @Composable AnimatedContentScope.(@Suppress("UNUSED_PARAMETER") NavBackStackEntry) -> Unit =     @Composable {
 
         SpotsScreen()
 

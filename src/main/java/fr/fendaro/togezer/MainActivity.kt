@@ -44,7 +44,7 @@ class MainActivity : ComponentActivity() {
                 .launch(Manifest.permission.POST_NOTIFICATIONS)
         }
         traiter(intent)
-        setContent(content = ComposableSingletonsMainActivityKt.lambda2)
+        setContent(content = ComposableSingletonsMainActivityKt.themedAppContent)
     }
 
     override fun onNewIntent(intent: Intent) {

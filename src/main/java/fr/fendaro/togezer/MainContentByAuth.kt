@@ -287,9 +287,9 @@ private fun AppConnectee(connecte: Boolean) {
             BandeauFinPremium()
             CompositionLocalProvider(LocalGuestGate provides guestGate, LocalCoins provides coins) {
                 NavHost(nav, startDestination = Tab.Plans.route) {
-                    composable(Tab.Plans.route, content = ComposableSingletonsMainActivityKt.lambda4)
+                    composable(Tab.Plans.route, content = ComposableSingletonsMainActivityKt.plansTabContent)
                     composable(Tab.Potes.route) { PotesScreen() }
-                    composable(Tab.Spots.route, content = ComposableSingletonsMainActivityKt.lambda5)
+                    composable(Tab.Spots.route, content = ComposableSingletonsMainActivityKt.spotsTabContent)
                 }
             }
         }
@@ -316,7 +316,7 @@ private fun AppConnectee(connecte: Boolean) {
 
     if (boutique) {
         ModalBottomSheet(onDismissRequest = { boutique = false }, containerColor = BackgroundDark) {
-            ComposableSingletonsMainActivityKt.lambda3()
+            ComposableSingletonsMainActivityKt.shopContent()
         }
     }
     if (baguette) {

@@ -14,22 +14,22 @@ internal object `ComposableSingletons$AIPlaylistScreenKt` {
      * The null content description leaves the icon unannounced by accessibility services, so the
      * surrounding control must carry any label.
      */
-    internal val `lambda$-2078172614`: @Composable () -> Unit = { Icon(Icons.Default.Close, null, tint = OnSurfaceMuted) }
+    internal val closeIcon: @Composable () -> Unit = { Icon(Icons.Default.Close, null, tint = OnSurfaceMuted) }
 
     /**
      * Placeholder alpha 0.4 sits below the 0.5 used for labels, so the hint reads fainter than its
      * label.
      */
-    internal val `lambda$-1249694734`: @Composable () -> Unit = { Text(text = "Ex: apéro chill entre potes", color = OnSurfaceMuted.copy(alpha = 0.4f)) }
+    internal val ambiancePlaceholder: @Composable () -> Unit = { Text(text = "Ex: apéro chill entre potes", color = OnSurfaceMuted.copy(alpha = 0.4f)) }
 
-    internal val `lambda$-248638863`: @Composable () -> Unit = { Text("Ambiance", color = OnSurfaceMuted.copy(alpha = 0.5f)) }
+    internal val ambianceFieldLabel: @Composable () -> Unit = { Text("Ambiance", color = OnSurfaceMuted.copy(alpha = 0.5f)) }
 
-    internal val `lambda$-2107601381`: @Composable () -> Unit = { Text(text = "Ex: pop, electro, jazz", color = OnSurfaceMuted.copy(alpha = 0.4f)) }
+    internal val genrePlaceholder: @Composable () -> Unit = { Text(text = "Ex: pop, electro, jazz", color = OnSurfaceMuted.copy(alpha = 0.4f)) }
 
-    internal val `lambda$2129383642`: @Composable () -> Unit = { Text("Genre", color = OnSurfaceMuted.copy(alpha = 0.5f)) }
+    internal val genreFieldLabel: @Composable () -> Unit = { Text("Genre", color = OnSurfaceMuted.copy(alpha = 0.5f)) }
 
     /**
      * The RowScope receiver lets this lambda fill a Row-based content slot, such as a button's.
      */
-    internal val `lambda$651139077`: @Composable RowScope.() -> Unit = { Text("Essayer une autre ambiance", color = OnSurfaceMuted.copy(alpha = 0.5f)) }
+    internal val essayerUneAutreAmbianceLabel: @Composable RowScope.() -> Unit = { Text("Essayer une autre ambiance", color = OnSurfaceMuted.copy(alpha = 0.5f)) }
 }

@@ -14,22 +14,22 @@ internal object `ComposableSingletons$ParityScreensKt` {
      * The arrow is prepended outside the string resource, so translations supply only the word and
      * every locale shows the same arrow.
      */
-    internal val `lambda$-102041564`: @Composable RowScope.() -> Unit = { Text(text = "← " + stringResource(R.string.parity_screens_retour), color = Color.White.copy(alpha = 0.5f)) }
+    internal val retourEcranIALabel: @Composable RowScope.() -> Unit = { Text(text = "← " + stringResource(R.string.parity_screens_retour), color = Color.White.copy(alpha = 0.5f)) }
 
     /**
      * This uses alpha 0.4 rather than the 0.5 of the back labels, so it reads dimmer than a back
      * label.
      */
-    internal val `lambda$-685091351`: @Composable () -> Unit = { Text(text = stringResource(R.string.parity_screens_message_a_traduire), color = Color.White.copy(alpha = 0.4f)) }
+    internal val messageATraduirePlaceholder: @Composable () -> Unit = { Text(text = stringResource(R.string.parity_screens_message_a_traduire), color = Color.White.copy(alpha = 0.4f)) }
 
     /**
      * Same content as the other back labels; each screen references its own instance.
      */
-    internal val `lambda$439776970`: @Composable RowScope.() -> Unit = { Text(text = "← " + stringResource(R.string.parity_screens_retour), color = Color.White.copy(alpha = 0.5f)) }
+    internal val retourEcranSimpleLabel: @Composable RowScope.() -> Unit = { Text(text = "← " + stringResource(R.string.parity_screens_retour), color = Color.White.copy(alpha = 0.5f)) }
 
-    internal val `lambda$-1499140404`: @Composable RowScope.() -> Unit = { Text(text = "← " + stringResource(R.string.parity_screens_retour), color = Color.White.copy(alpha = 0.5f)) }
+    internal val retourOutilsLabel: @Composable RowScope.() -> Unit = { Text(text = "← " + stringResource(R.string.parity_screens_retour), color = Color.White.copy(alpha = 0.5f)) }
 
-    internal val `lambda$-1402446136`: @Composable RowScope.() -> Unit = { Text(text = "← " + stringResource(R.string.parity_screens_retour), color = Color.White.copy(alpha = 0.5f)) }
+    internal val retourPersonnalitesLabel: @Composable RowScope.() -> Unit = { Text(text = "← " + stringResource(R.string.parity_screens_retour), color = Color.White.copy(alpha = 0.5f)) }
 
-    internal val `lambda$-788669665`: @Composable RowScope.() -> Unit = { Text(text = "← " + stringResource(R.string.parity_screens_retour), color = Color.White.copy(alpha = 0.5f)) }
+    internal val retourLabel: @Composable RowScope.() -> Unit = { Text(text = "← " + stringResource(R.string.parity_screens_retour), color = Color.White.copy(alpha = 0.5f)) }
 }

@@ -27,7 +27,7 @@ internal object ComposableSingletonsTGZPrivateSheets {
      * Held as an object field, the lambda is created once and the same instance is passed on every
      * recomposition, so callers receiving it can skip redrawing the icon.
      */
-    internal val `lambda$805027844`: @Composable () -> Unit = @Composable {
+    internal val closeArbitreIcon: @Composable () -> Unit = @Composable {
         // Passing null for contentDescription tells accessibility services to skip this icon, so
         // whatever button holds it has to supply its own label.
         Icon(
@@ -37,7 +37,7 @@ internal object ComposableSingletonsTGZPrivateSheets {
         )
     }
 
-    internal val `lambda$_909240468`: @Composable () -> Unit = @Composable {
+    internal val closeBudgetIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = null,
@@ -49,7 +49,7 @@ internal object ComposableSingletonsTGZPrivateSheets {
      * This lambda has RowScope as its receiver, so it can only go into a slot that provides one,
      * such as a button's content.
      */
-    internal val `lambda$_1299988076`: @Composable RowScope.() -> Unit = @Composable {
+    internal val comprisArbitreLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = stringResource(R.string.tgzprivates_compris),
             color = TogezerViolet,
@@ -57,7 +57,7 @@ internal object ComposableSingletonsTGZPrivateSheets {
         )
     }
 
-    internal val `lambda$_1809438676`: @Composable RowScope.() -> Unit = @Composable {
+    internal val comprisBudgetLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = stringResource(R.string.tgzprivates_compris),
             color = TogezerViolet,
@@ -65,7 +65,7 @@ internal object ComposableSingletonsTGZPrivateSheets {
         )
     }
 
-    internal val `lambda$_1850648355`: @Composable () -> Unit = @Composable {
+    internal val disMoiTonBudgetContent: @Composable () -> Unit = @Composable {
         Row(
             modifier = Modifier.padding(14.dp),
             horizontalArrangement = Arrangement.Start,

@@ -88,7 +88,7 @@ fun OutilsIAEvenement(eventId: String, eventTitle: String, blocs: Collection<Str
         "recit" -> fr.fendaro.togezer.features.detail.SplitStoryEventScreen(eventId, eventTitle, onDismiss = retour)
         else -> Column(Modifier.fillMaxSize().background(TogezerNight).verticalScroll(rememberScrollState()).padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$ParityScreensKt`.`lambda$-1499140404`)
+            TextButton(onClick = onDismiss, content = `ComposableSingletons$ParityScreensKt`.retourOutilsLabel)
             Text("✨ Outils IA", color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Black)
             TGZAIButton(stringResource(R.string.seraphineais_photographe_ia), { outil = "curateur" }, Modifier.testTag("OutilsIA.curateur"))
             TGZAIButton("Affiche IA", { outil = "affiche" }, Modifier.testTag("OutilsIA.affiche"))
@@ -235,11 +235,11 @@ fun AIPlaylistScreen(onDismiss: () -> Unit) {
     Column(Modifier.fillMaxSize().background(TogezerNight).verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("🎵 Playlist IA", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            IconButton(onClick = onDismiss, content = s.`lambda$-2078172614`)
+            IconButton(onClick = onDismiss, content = s.closeIcon)
         }
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { playlistMoodItems(AMBIANCES, mood) }
-        OutlinedTextField(mood.value, { mood.value = it }, Modifier.fillMaxWidth(), label = s.`lambda$-248638863`, placeholder = s.`lambda$-1249694734`)
-        OutlinedTextField(genre.value, { genre.value = it }, Modifier.fillMaxWidth(), label = s.`lambda$2129383642`, placeholder = s.`lambda$-2107601381`)
+        OutlinedTextField(mood.value, { mood.value = it }, Modifier.fillMaxWidth(), label = s.ambianceFieldLabel, placeholder = s.ambiancePlaceholder)
+        OutlinedTextField(genre.value, { genre.value = it }, Modifier.fillMaxWidth(), label = s.genreFieldLabel, placeholder = s.genrePlaceholder)
         BoutonOutil("Générer la playlist", loading.value, mood.value.isNotBlank() || genre.value.isNotBlank()) {
             loading.value = true
             scope.launch { loadPlaylist(mood, genre, tracks, loading) }
@@ -250,7 +250,7 @@ fun AIPlaylistScreen(onDismiss: () -> Unit) {
                 if (!t["artist"].isNullOrEmpty()) Text(t["artist"].orEmpty(), color = Color.White.copy(alpha = 0.5f), fontSize = 12.sp)
             }
         }
-        if (tracks.value.isNotEmpty()) TextButton(onClick = { tracks.value = emptyList(); mood.value = "" }, content = s.`lambda$651139077`)
+        if (tracks.value.isNotEmpty()) TextButton(onClick = { tracks.value = emptyList(); mood.value = "" }, content = s.essayerUneAutreAmbianceLabel)
     }
 }
 
@@ -275,11 +275,11 @@ fun TGZArbitreSheet(eventId: String, onDismiss: () -> Unit) {
             }
         }.getOrDefault(emptyList())
     }
-    FeuillePrivee("⚖️", "Arbitre TGZ", ComposableSingletonsTGZPrivateSheets.`lambda$805027844`, onDismiss) {
+    FeuillePrivee("⚖️", "Arbitre TGZ", ComposableSingletonsTGZPrivateSheets.closeArbitreIcon, onDismiss) {
         if (submitted.value) {
             Text("✅ " + stringResource(R.string.tgzprivates_vote_enregistre), color = Color.White, fontWeight = FontWeight.Bold)
             Text(stringResource(R.string.tgzprivates_tgz_annoncera_la_decision), color = Color.White.copy(alpha = 0.6f), fontSize = 13.sp)
-            TextButton(onClick = onDismiss, content = ComposableSingletonsTGZPrivateSheets.`lambda$_1299988076`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsTGZPrivateSheets.comprisArbitreLabel)
             return@FeuillePrivee
         }
         Text("🔒 " + stringResource(R.string.tgzprivates_vote_anonyme), color = TogezerViolet, fontSize = 12.sp, fontWeight = FontWeight.Bold)
@@ -316,14 +316,14 @@ fun TGZBudgetSheet(eventId: String, onDismiss: () -> Unit) {
     val isSubmitting = remember { mutableStateOf(false) }
     val submitted = remember { mutableStateOf(false) }
     val erreur = remember { mutableStateOf<String?>(null) }
-    FeuillePrivee("💰", stringResource(R.string.tgzprivates_budget_whisperer), ComposableSingletonsTGZPrivateSheets.`lambda$_909240468`, onDismiss) {
+    FeuillePrivee("💰", stringResource(R.string.tgzprivates_budget_whisperer), ComposableSingletonsTGZPrivateSheets.closeBudgetIcon, onDismiss) {
         if (submitted.value) {
             Text("✅ " + stringResource(R.string.tgzprivates_reponse_enregistree), color = Color.White, fontWeight = FontWeight.Bold)
             Text(stringResource(R.string.tgzprivates_tgz_calculera_le_plan), color = Color.White.copy(alpha = 0.6f), fontSize = 13.sp)
-            TextButton(onClick = onDismiss, content = ComposableSingletonsTGZPrivateSheets.`lambda$_1809438676`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsTGZPrivateSheets.comprisBudgetLabel)
             return@FeuillePrivee
         }
-        Surface(shape = RoundedCornerShape(14.dp), color = TogezerViolet.copy(alpha = 0.1f)) { ComposableSingletonsTGZPrivateSheets.`lambda$_1850648355`() }
+        Surface(shape = RoundedCornerShape(14.dp), color = TogezerViolet.copy(alpha = 0.1f)) { ComposableSingletonsTGZPrivateSheets.disMoiTonBudgetContent() }
         Text(stringResource(R.string.tgzprivates_mon_budget_maximum) + " : ${montant.toInt()} €", color = Color.White, fontWeight = FontWeight.Bold)
         Slider(value = montant, onValueChange = { montant = it }, valueRange = 0f..500f, steps = 49, modifier = Modifier.testTag("TGZBudget.montant"))
         Text("🔒 " + stringResource(R.string.tgzprivates_reponse_chiffree_visible_uniquement), color = Color.White.copy(alpha = 0.5f), fontSize = 12.sp)

@@ -46,7 +46,7 @@ fun BandPersonalitiesScreen(bandId: String, bandName: String, onBack: () -> Unit
     val analyzing = remember { mutableStateOf(false) }
     LaunchedEffect(bandId) { loadPersonalityProfiles(bandId, profiles, loading) }
     Column(Modifier.fillMaxSize().background(TogezerNight).verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        TextButton(onClick = onBack, content = `ComposableSingletons$ParityScreensKt`.`lambda$-1402446136`)
+        TextButton(onClick = onBack, content = `ComposableSingletons$ParityScreensKt`.retourPersonnalitesLabel)
         Text("🧬 " + stringResource(R.string.parity_screens_ton_role_dans_la_bande), color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         if (bandName.isNotEmpty()) Text(bandName, color = Color.White.copy(alpha = 0.5f), fontSize = 13.sp)
         if (loading.value) CircularProgressIndicator(color = TogezerPink)

@@ -218,7 +218,7 @@ fun StyleTransferPanel(isEN: Boolean = false) {
 @Composable
 fun SimpleAIScreen(title: String, subtitle: String, showBack: Boolean = false, onBack: () -> Unit = {}, content: @Composable ColumnScope.() -> Unit) {
     Column(Modifier.fillMaxSize().background(TogezerNight).verticalScroll(rememberScrollState()).padding(20.dp)) {
-        if (showBack) TextButton(onClick = onBack, content = `ComposableSingletons$ParityScreensKt`.`lambda$439776970`)
+        if (showBack) TextButton(onClick = onBack, content = `ComposableSingletons$ParityScreensKt`.retourEcranSimpleLabel)
         Text(title, color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Black)
         Text(subtitle, color = Color.White.copy(alpha = 0.5f), fontSize = 13.sp)
         Spacer(Modifier.height(20.dp))
@@ -243,7 +243,7 @@ fun AITextField(value: String, label: String, placeholder: String, onValueChange
 @Composable
 fun EcranIAAvecRetour(onBack: () -> Unit, contenu: @Composable () -> Unit) {
     Column(Modifier.fillMaxSize().background(TogezerNight)) {
-        TextButton(onClick = onBack, content = `ComposableSingletons$ParityScreensKt`.`lambda$-102041564`)
+        TextButton(onClick = onBack, content = `ComposableSingletons$ParityScreensKt`.retourEcranIALabel)
         androidx.compose.foundation.layout.Box(Modifier.weight(1f)) { contenu() }
     }
 }

@@ -18,7 +18,7 @@ import fr.fendaro.togezer.R
 internal object `ComposableSingletons$MiseAJourRequiseKt` {
 
     // Update button content
-    internal val `lambda$-1856748363`: @Composable RowScope.() -> Unit = {
+    internal val mettreAJourLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.maj_requise_bouton), fontSize = 16.sp, fontWeight = FontWeight.Bold)
     }
 }

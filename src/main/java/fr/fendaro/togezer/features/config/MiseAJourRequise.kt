@@ -79,7 +79,7 @@ fun EcranMiseAJourRequise(versionRequise: String) {
             onClick = { ouvrirStore(context) },
             modifier = Modifier.fillMaxWidth().height(52.dp),
             colors = ButtonDefaults.buttonColors(containerColor = TogezerMint, contentColor = Color.Black),
-            content = `ComposableSingletons$MiseAJourRequiseKt`.`lambda$-1856748363`,
+            content = `ComposableSingletons$MiseAJourRequiseKt`.mettreAJourLabel,
         )
     }
 }

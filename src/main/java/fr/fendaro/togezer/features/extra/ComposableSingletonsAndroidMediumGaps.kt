@@ -19,7 +19,7 @@ internal object ComposableSingletonsAndroidMediumGaps {
    * White at 0.5 alpha keeps the close icon readable on dark backgrounds without matching primary
    * text.
    */
-  val `lambda$-1560172375`: @Composable () -> Unit = { ->
+  val closeFirstIcon: @Composable () -> Unit = { ->
     Icon(
       imageVector = Icons.Default.Close,
       contentDescription = "Fermer",
@@ -27,7 +27,7 @@ internal object ComposableSingletonsAndroidMediumGaps {
     )
   }
 
-  val `lambda$-1738020721`: @Composable () -> Unit = { ->
+  val closeSecondIcon: @Composable () -> Unit = { ->
     Icon(
       imageVector = Icons.Default.Close,
       contentDescription = "Fermer",
@@ -39,7 +39,7 @@ internal object ComposableSingletonsAndroidMediumGaps {
    * Runs inside a lazy list item scope, so it can only be passed where LazyListScope expects item
    * content, e.g. a pending row.
    */
-  val `lambda$-274019660`: @Composable LazyItemScope.() -> Unit = {
+  val reflexionLabel: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = "⏳ Réflexion…",
       color = Color(0xffffffff).copy(alpha = 0.4f),
@@ -47,7 +47,7 @@ internal object ComposableSingletonsAndroidMediumGaps {
     )
   }
 
-  val `lambda$1190916644`: @Composable () -> Unit = { ->
+  val retourIcon: @Composable () -> Unit = { ->
     Icon(
       imageVector = Icons.Default.ArrowBack,
       contentDescription = "Retour",

@@ -19,7 +19,7 @@ import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
  * valid.
  */
 internal object ComposableSingletonsBandAndProFeatures {
-  val `lambda$-1087363456`: @Composable () -> Unit = { ->
+  val moodDuWeekendTitle: @Composable () -> Unit = { ->
     Text(text = "💭 Mood du weekend", fontWeight = FontWeight.Bold)
   }
 
@@ -27,7 +27,7 @@ internal object ComposableSingletonsBandAndProFeatures {
    * Uses the theme's onSurfaceMuted tint rather than fixed white, so the back icon follows the
    * active theme.
    */
-  val `lambda$1855300064`: @Composable () -> Unit = { ->
+  val retourMoodIcon: @Composable () -> Unit = { ->
     Icon(
       imageVector = Icons.Default.ArrowBack,
       contentDescription = "Retour",
@@ -35,11 +35,11 @@ internal object ComposableSingletonsBandAndProFeatures {
     )
   }
 
-  val `lambda$1352105852`: @Composable () -> Unit = { ->
+  val capsuleTemporelleTitle: @Composable () -> Unit = { ->
     Text(text = "💊 Capsule temporelle", fontWeight = FontWeight.Bold)
   }
 
-  val `lambda$3678236`: @Composable () -> Unit = { ->
+  val retourCapsuleIcon: @Composable () -> Unit = { ->
     Icon(
       imageVector = Icons.Default.ArrowBack,
       contentDescription = "Retour",
@@ -51,7 +51,7 @@ internal object ComposableSingletonsBandAndProFeatures {
    * Full width with centered text keeps the 64 sp emoji horizontally centered within the list
    * item.
    */
-  val `lambda$-1100630714`: @Composable LazyItemScope.() -> Unit = {
+  val capsuleEmojiLabel: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = "💊",
       modifier = Modifier.fillMaxWidth(),

@@ -32,11 +32,11 @@ import fr.fendaro.togezer.ui.theme.TogezerViolet
 
 // Shared, capture-free composable content used by the GapsBatch screens.
 internal object `ComposableSingletons$GapsBatchKt` {
-  internal val `lambda$-1236067411`: @Composable () -> Unit = {
+  internal val notreTogezerTitle: @Composable () -> Unit = {
       Text(stringResource(R.string.gapsbatch_notre_togezer), fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$266032909`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
       Icon(Icons.Default.ArrowBack, stringResource(R.string.back), tint = OnSurfaceMuted)
   }
 
@@ -44,34 +44,34 @@ internal object `ComposableSingletons$GapsBatchKt` {
    * The four LazyItemScope headings share color, a 20.sp size and Black weight, so a style change
    * here should be mirrored in the other three.
    */
-  internal val `lambda$785371673`: @Composable LazyItemScope.() -> Unit = {
+  internal val quelGrandMomentTitle: @Composable LazyItemScope.() -> Unit = {
       Text(stringResource(R.string.gapsbatch_quel_grand_moment), color = OnBackground, fontSize = 20.sp, fontWeight = FontWeight.Black)
   }
 
-  internal val `lambda$-1046372848`: @Composable LazyItemScope.() -> Unit = {
+  internal val lesDetailsTitle: @Composable LazyItemScope.() -> Unit = {
       Text(stringResource(R.string.gapsbatch_les_details), color = OnBackground, fontSize = 20.sp, fontWeight = FontWeight.Black)
   }
 
-  internal val `lambda$1384377617`: @Composable LazyItemScope.() -> Unit = {
+  internal val leLieuTitle: @Composable LazyItemScope.() -> Unit = {
       Text(stringResource(R.string.gapsbatch_le_lieu), color = OnBackground, fontSize = 20.sp, fontWeight = FontWeight.Black)
   }
 
-  internal val `lambda$-479839214`: @Composable LazyItemScope.() -> Unit = {
+  internal val lesInvitesTitle: @Composable LazyItemScope.() -> Unit = {
       Text(stringResource(R.string.gapsbatch_les_invites), color = OnBackground, fontSize = 20.sp, fontWeight = FontWeight.Black)
   }
 
-  internal val `lambda$374410489`: @Composable () -> Unit = {
+  internal val ajouterInviteIcon: @Composable () -> Unit = {
       Icon(Icons.Default.PersonAdd, stringResource(R.string.add), tint = TogezerViolet)
   }
 
   /**
    * RowScope receivers mark content placed inside a row-based container such as a button.
    */
-  internal val `lambda$-1693051019`: @Composable RowScope.() -> Unit = {
+  internal val previousLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.previous), color = OnSurfaceMuted)
   }
 
-  internal val `lambda$-1715069013`: @Composable () -> Unit = {
+  internal val nouvelleDepenseTitle: @Composable () -> Unit = {
       Text(stringResource(R.string.gapsbatch_nouvelle_depense), fontWeight = FontWeight.Bold)
   }
 
@@ -79,19 +79,19 @@ internal object `ComposableSingletons$GapsBatchKt` {
    * Three close icons are defined separately with identical content; changing one does not change
    * the others.
    */
-  internal val `lambda$-840867765`: @Composable () -> Unit = {
+  internal val closeNouvelleDepenseIcon: @Composable () -> Unit = {
       Icon(Icons.Default.Close, stringResource(R.string.close), tint = OnSurfaceMuted)
   }
 
-  internal val `lambda$887910778`: @Composable RowScope.() -> Unit = {
+  internal val addExpenseLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.add_expense), color = Color.White, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$-1565265950`: @Composable () -> Unit = {
+  internal val retrospectiveTitle: @Composable () -> Unit = {
       Text(stringResource(R.string.gapsbatch_retrospective), fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$2121973231`: @Composable () -> Unit = {
+  internal val closeRetrospectiveIcon: @Composable () -> Unit = {
       Icon(Icons.Default.Close, stringResource(R.string.close), tint = OnSurfaceMuted)
   }
 
@@ -99,7 +99,7 @@ internal object `ComposableSingletons$GapsBatchKt` {
    * Used only as the Surface content of the footer panel; the Column fills the panel width so
    * horizontal centering applies across the whole panel.
    */
-  internal val `lambda$1443448347`: @Composable () -> Unit = {
+  internal val meilleursMomentsContent: @Composable () -> Unit = {
       Column(
         Modifier.fillMaxWidth().padding(16.dp),
         horizontalAlignment = Alignment.CenterHorizontally
@@ -119,20 +119,20 @@ internal object `ComposableSingletons$GapsBatchKt` {
    * Wraps the centered footer content in a rounded panel with a barely visible white fill; the
    * inner Column supplies the 16.dp padding, so this Surface has none of its own.
    */
-  internal val `lambda$-543137856`: @Composable LazyItemScope.() -> Unit = {
+  internal val meilleursMomentsPanelContent: @Composable LazyItemScope.() -> Unit = {
       Surface(shape = RoundedCornerShape(14.dp), color = Color.White.copy(alpha = 0.04f), content =
-          `lambda$1443448347`)
+          meilleursMomentsContent)
   }
 
-  internal val `lambda$1865562489`: @Composable () -> Unit = {
+  internal val importerContactsTitle: @Composable () -> Unit = {
       Text(stringResource(R.string.gapsbatch_importer_contacts), fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$513258713`: @Composable () -> Unit = {
+  internal val closeImporterContactsIcon: @Composable () -> Unit = {
       Icon(Icons.Default.Close, stringResource(R.string.close), tint = OnSurfaceMuted)
   }
 
-  internal val `lambda$-1108137749`: @Composable RowScope.() -> Unit = {
+  internal val fichierLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.gapsbatch_fichier), color = TogezerMint, fontSize = 12.sp,
           fontWeight = FontWeight.Bold)
   }
@@ -140,7 +140,7 @@ internal object `ComposableSingletons$GapsBatchKt` {
   /**
    * The low alpha of 0.3 keeps this placeholder visibly fainter than entered text.
    */
-  internal val `lambda$1932949366`: @Composable () -> Unit = {
+  internal val rechercherPlaceholder: @Composable () -> Unit = {
       Text(stringResource(R.string.gapsbatch_rechercher), color = OnSurfaceMuted.copy(alpha =
           0.3f), fontSize = 14.sp)
   }
@@ -149,7 +149,7 @@ internal object `ComposableSingletons$GapsBatchKt` {
    * The 40.dp padding keeps the empty-result message away from the list edges; Box centering keeps
    * it in the middle of the full-width row.
    */
-  internal val `lambda$1926530023`: @Composable LazyItemScope.() -> Unit = {
+  internal val aucunContactTrouveContent: @Composable LazyItemScope.() -> Unit = {
       Box(Modifier.fillMaxWidth().padding(40.dp), Alignment.Center) {
         Text(stringResource(R.string.gapsbatch_aucun_contact_trouve), color = OnSurfaceMuted)
       }

@@ -31,7 +31,7 @@ import fr.fendaro.togezer.ui.theme.TogezerViolet
  * Each value here is a composable content slot stored at top level, so the same lambda instance is
  * reused across recompositions instead of being rebuilt at each call site.
  */
-internal val `lambda-1`: @Composable () -> Unit = @Composable {
+internal val modifierTitle: @Composable () -> Unit = @Composable {
     Text(
         text = stringResource(R.string.gapsbatch_modifier),
         fontWeight = FontWeight.Bold,
@@ -40,9 +40,10 @@ internal val `lambda-1`: @Composable () -> Unit = @Composable {
 
 /**
  * Close icons take their tint from onSurfaceMuted so they read as secondary next to the bold title
- * slot before them; lambda-6, -9, -12, -15, -18 and -22 repeat this exactly.
+ * slot before them; closePulsePhotoIcon, closeCagnotteIcon, closeRetirerColocIcon,
+ * closeDepenseRecurrenteIcon, closeReformulerIcon and closeAllergiesIcon repeat this exactly.
  */
-internal val `lambda-2`: @Composable () -> Unit = @Composable {
+internal val closeModifierIcon: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = stringResource(R.string.close),
@@ -54,14 +55,14 @@ internal val `lambda-2`: @Composable () -> Unit = @Composable {
  * The RowScope receiver means this slot can only be passed where a Row-based content block is
  * expected, such as a button's content; a plain () -> Unit slot will not fit there.
  */
-internal val `lambda-3`: @Composable RowScope.() -> Unit = @Composable {
+internal val ajouterLeLieuLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
         text = stringResource(R.string.gapsbatch_ajouter_le_lieu),
         color = Color.White,
     )
 }
 
-internal val `lambda-4`: @Composable () -> Unit = @Composable {
+internal val personAddIcon: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.Default.PersonAdd,
         contentDescription = stringResource(R.string.add),
@@ -69,14 +70,14 @@ internal val `lambda-4`: @Composable () -> Unit = @Composable {
     )
 }
 
-internal val `lambda-5`: @Composable () -> Unit = @Composable {
+internal val pulsePhotoTitle: @Composable () -> Unit = @Composable {
     Text(
         text = stringResource(R.string.gapsbatch_pulse_photo),
         fontWeight = FontWeight.Bold,
     )
 }
 
-internal val `lambda-6`: @Composable () -> Unit = @Composable {
+internal val closePulsePhotoIcon: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = stringResource(R.string.close),
@@ -84,7 +85,7 @@ internal val `lambda-6`: @Composable () -> Unit = @Composable {
     )
 }
 
-internal val `lambda-7`: @Composable RowScope.() -> Unit = @Composable {
+internal val prendreUnePhotoLabel: @Composable RowScope.() -> Unit = @Composable {
     // Icon and text sit side by side because the RowScope parent lays its children out
     // horizontally.
     Icon(
@@ -102,14 +103,14 @@ internal val `lambda-7`: @Composable RowScope.() -> Unit = @Composable {
     )
 }
 
-internal val `lambda-8`: @Composable () -> Unit = @Composable {
+internal val contribuerALaCagnotteTitle: @Composable () -> Unit = @Composable {
     Text(
         text = stringResource(R.string.gapsbatch_contribuer_a_la_cagnotte),
         fontWeight = FontWeight.Bold,
     )
 }
 
-internal val `lambda-9`: @Composable () -> Unit = @Composable {
+internal val closeCagnotteIcon: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = stringResource(R.string.close),
@@ -117,7 +118,7 @@ internal val `lambda-9`: @Composable () -> Unit = @Composable {
     )
 }
 
-internal val `lambda-10`: @Composable RowScope.() -> Unit = @Composable {
+internal val contribuerParCarteLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
         text = stringResource(R.string.gapsbatch_contribuer_par_carte),
         color = Color.White,
@@ -125,14 +126,14 @@ internal val `lambda-10`: @Composable RowScope.() -> Unit = @Composable {
     )
 }
 
-internal val `lambda-11`: @Composable () -> Unit = @Composable {
+internal val retirerUnColocTitle: @Composable () -> Unit = @Composable {
     Text(
         text = stringResource(R.string.gapsbatch_retirer_un_coloc),
         fontWeight = FontWeight.Bold,
     )
 }
 
-internal val `lambda-12`: @Composable () -> Unit = @Composable {
+internal val closeRetirerColocIcon: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = stringResource(R.string.close),
@@ -144,7 +145,7 @@ internal val `lambda-12`: @Composable () -> Unit = @Composable {
  * The LazyItemScope receiver ties this slot to a lazy list item, so it must be placed inside an
  * item block of a lazy list.
  */
-internal val `lambda-13`: @Composable LazyItemScope.() -> Unit = @Composable {
+internal val selectionneLeMembreALabel: @Composable LazyItemScope.() -> Unit = @Composable {
     Text(
         text = stringResource(R.string.gapsbatch_selectionne_le_membre_a),
         color = OnSurfaceMuted.copy(alpha = 0.6f),
@@ -152,14 +153,14 @@ internal val `lambda-13`: @Composable LazyItemScope.() -> Unit = @Composable {
     )
 }
 
-internal val `lambda-14`: @Composable () -> Unit = @Composable {
+internal val depenseRecurrenteTitle: @Composable () -> Unit = @Composable {
     Text(
         text = stringResource(R.string.gapsbatch_depense_recurrente),
         fontWeight = FontWeight.Bold,
     )
 }
 
-internal val `lambda-15`: @Composable () -> Unit = @Composable {
+internal val closeDepenseRecurrenteIcon: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = stringResource(R.string.close),
@@ -167,7 +168,7 @@ internal val `lambda-15`: @Composable () -> Unit = @Composable {
     )
 }
 
-internal val `lambda-16`: @Composable RowScope.() -> Unit = @Composable {
+internal val ajouterLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
         text = stringResource(R.string.gapsbatch_ajouter),
         color = Color.White,
@@ -175,14 +176,14 @@ internal val `lambda-16`: @Composable RowScope.() -> Unit = @Composable {
     )
 }
 
-internal val `lambda-17`: @Composable () -> Unit = @Composable {
+internal val reformulerAvecLIaTitle: @Composable () -> Unit = @Composable {
     Text(
         text = stringResource(R.string.gapsbatch_reformuler_avec_l_ia),
         fontWeight = FontWeight.Bold,
     )
 }
 
-internal val `lambda-18`: @Composable () -> Unit = @Composable {
+internal val closeReformulerIcon: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = stringResource(R.string.close),
@@ -193,7 +194,7 @@ internal val `lambda-18`: @Composable () -> Unit = @Composable {
 /**
  * A list item used as a loading row while list content is pending.
  */
-internal val `lambda-19`: @Composable LazyItemScope.() -> Unit = @Composable {
+internal val loadingContent: @Composable LazyItemScope.() -> Unit = @Composable {
     // fillMaxWidth with Center alignment keeps the 20.dp spinner centred across the row instead of
     // pinned to the start edge.
     Box(
@@ -207,7 +208,7 @@ internal val `lambda-19`: @Composable LazyItemScope.() -> Unit = @Composable {
     }
 }
 
-internal val `lambda-20`: @Composable RowScope.() -> Unit = @Composable {
+internal val utiliserCeTexteLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
         text = stringResource(R.string.gapsbatch_utiliser_ce_texte),
         color = Color.White,
@@ -215,14 +216,14 @@ internal val `lambda-20`: @Composable RowScope.() -> Unit = @Composable {
     )
 }
 
-internal val `lambda-21`: @Composable () -> Unit = @Composable {
+internal val allergiesRegimesTitle: @Composable () -> Unit = @Composable {
     Text(
         text = stringResource(R.string.gapsbatch_allergies_regimes),
         fontWeight = FontWeight.Bold,
     )
 }
 
-internal val `lambda-22`: @Composable () -> Unit = @Composable {
+internal val closeAllergiesIcon: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = stringResource(R.string.close),
@@ -230,7 +231,7 @@ internal val `lambda-22`: @Composable () -> Unit = @Composable {
     )
 }
 
-internal val `lambda-23`: @Composable RowScope.() -> Unit = @Composable {
+internal val okLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
         text = "OK",
         color = TogezerMint,
@@ -238,7 +239,7 @@ internal val `lambda-23`: @Composable RowScope.() -> Unit = @Composable {
     )
 }
 
-internal val `lambda-24`: @Composable () -> Unit = @Composable {
+internal val colleUnMenuPourPlaceholder: @Composable () -> Unit = @Composable {
     Text(
         text = stringResource(R.string.gapsbatch_colle_un_menu_pour),
         color = OnSurfaceMuted.copy(alpha = 0.3f),

@@ -27,18 +27,18 @@ import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
  * on every recomposition instead of a new lambda each time. None of them read outside state.
  */
 internal object ComposableSingletonsTier3Batch2 {
-    val `lambda$463630094`: @Composable () -> Unit = {
+    val maFamilleTitle: @Composable () -> Unit = {
         Text("🏠 Ma famille", fontWeight = FontWeight.Bold)
     }
 
-    val `lambda$_1771230303`: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = stringResource(R.string.close), tint = OnSurfaceMuted)
     }
 
     /**
      * Receiver is LazyItemScope, so this is only usable as item content inside a lazy list.
      */
-    val `lambda$391852840`: @Composable LazyItemScope.() -> Unit = {
+    val ajouteLesMembresLabel: @Composable LazyItemScope.() -> Unit = {
         Text("Ajoute les membres de ta famille pour personnaliser les plans.", color = OnSurfaceMuted.copy(alpha = 0.6f), fontSize = 13.sp)
     }
 
@@ -46,7 +46,7 @@ internal object ComposableSingletonsTier3Batch2 {
      * Alpha 0.3 is fainter than the 0.6 hint text above, which suits placeholder text in an empty
      * field.
      */
-    val `lambda$_544482704`: @Composable () -> Unit = {
+    val prenomPlaceholder: @Composable () -> Unit = {
         Text("Prénom", color = OnSurfaceMuted.copy(alpha = 0.3f), fontSize = 13.sp)
     }
 
@@ -54,7 +54,7 @@ internal object ComposableSingletonsTier3Batch2 {
      * RowScope receiver matches button content slots; white text assumes a dark or colored button
      * background.
      */
-    val `lambda$1345345759`: @Composable RowScope.() -> Unit = {
+    val ajouterUnMembreLabel: @Composable RowScope.() -> Unit = {
         Text(text = "+ Ajouter un membre", color = Color.White)
     }
 
@@ -62,11 +62,11 @@ internal object ComposableSingletonsTier3Batch2 {
      * Tinted with the theme error color at half alpha and kept to 16dp, so the delete action stays
      * small and muted.
      */
-    val `lambda$1596609725`: @Composable () -> Unit = {
+    val deleteIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.delete), modifier = Modifier.size(16.dp), tint = Error.copy(alpha = 0.5f))
     }
 
-    val `lambda$_1075420531`: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacerContent: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(16.dp))
     }
 }

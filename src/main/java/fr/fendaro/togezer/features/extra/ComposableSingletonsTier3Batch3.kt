@@ -15,7 +15,7 @@ import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
  * Same fixed-lambda pattern as the other batch; each value is created once and reused.
  */
 internal object ComposableSingletonsTier3Batch3 {
-    val `lambda$_456469725`: @Composable () -> Unit = {
+    val scannerQrLabel: @Composable () -> Unit = {
         Text("📷 Scanner QR", fontWeight = FontWeight.Bold)
     }
 
@@ -23,22 +23,22 @@ internal object ComposableSingletonsTier3Batch3 {
      * Unlike the close icon in the other batch, this description is a hardcoded French string, not
      * a string resource.
      */
-    val `lambda$1420582256`: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Fermer", tint = OnSurfaceMuted)
     }
 
     /**
      * RowScope receiver fits button content; white bold text assumes a filled button.
      */
-    val `lambda$_2045384102`: @Composable RowScope.() -> Unit = {
+    val ouvrirLeScannerLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Ouvrir le scanner", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
-    val `lambda$_579880731`: @Composable () -> Unit = {
+    val saisirLeCodeLabel: @Composable () -> Unit = {
         Text("Saisir le code", color = OnSurfaceMuted)
     }
 
-    val `lambda$_830815599`: @Composable RowScope.() -> Unit = {
+    val validerLeCodeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Valider le code", color = Color.White, fontWeight = FontWeight.Bold)
     }
 }

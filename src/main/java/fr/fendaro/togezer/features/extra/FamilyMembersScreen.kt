@@ -62,22 +62,22 @@ fun FamilyMembersScreen(onDismiss: () -> Unit) {
     }
     Column(Modifier.fillMaxSize().background(BackgroundDark).padding(16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.weight(1f)) { ComposableSingletonsTier3Batch2.`lambda$463630094`() }
-            IconButton(onClick = onDismiss, content = ComposableSingletonsTier3Batch2.`lambda$_1771230303`)
+            Box(Modifier.weight(1f)) { ComposableSingletonsTier3Batch2.maFamilleTitle() }
+            IconButton(onClick = onDismiss, content = ComposableSingletonsTier3Batch2.closeIcon)
         }
         LazyColumn(Modifier.weight(1f)) {
-            if (membres.isEmpty()) item(content = ComposableSingletonsTier3Batch2.`lambda$391852840`)
+            if (membres.isEmpty()) item(content = ComposableSingletonsTier3Batch2.ajouteLesMembresLabel)
             items(membres, key = { it.id }) { m ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("${m.role.emoji} ${m.name} · ${m.role.label}", color = OnBackground, modifier = Modifier.weight(1f))
                     IconButton(onClick = { scope.launch { famille(uid).document(m.id).delete().await(); recharger() } },
-                        content = ComposableSingletonsTier3Batch2.`lambda$1596609725`)
+                        content = ComposableSingletonsTier3Batch2.deleteIcon)
                 }
             }
-            item(content = ComposableSingletonsTier3Batch2.`lambda$_1075420531`)
+            item(content = ComposableSingletonsTier3Batch2.bottomSpacerContent)
             item {
                 OutlinedTextField(prenom, { prenom = it }, Modifier.fillMaxWidth(), singleLine = true,
-                    placeholder = ComposableSingletonsTier3Batch2.`lambda$_544482704`)
+                    placeholder = ComposableSingletonsTier3Batch2.prenomPlaceholder)
             }
             items(FamilyRole.entries.size) { FamilyRoleItem(FamilyRole.entries, it, selectedRole) }
             item {
@@ -88,7 +88,7 @@ fun FamilyMembersScreen(onDismiss: () -> Unit) {
                         prenom = ""; selectedRole.value = null
                         recharger()
                     }
-                }, enabled = prenom.isNotBlank() && selectedRole.value != null, content = ComposableSingletonsTier3Batch2.`lambda$1345345759`)
+                }, enabled = prenom.isNotBlank() && selectedRole.value != null, content = ComposableSingletonsTier3Batch2.ajouterUnMembreLabel)
             }
         }
     }

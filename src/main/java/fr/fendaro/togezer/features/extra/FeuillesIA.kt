@@ -46,15 +46,15 @@ fun SocialAIEnhancerSheet(originalText: String, onUse: (String) -> Unit, onDismi
     val cle = SocialAIEnhancerKeyAt({ (it as Pair<*, *>).second as Any }, TONS)
     val type = SocialAIEnhancerContentTypeAt(SocialAIEnhancerDefaultKey(), TONS)
     Feuille {
-        EnTeteFeuille(`lambda-17`, `lambda-18`, onDismiss)
+        EnTeteFeuille(reformulerAvecLIaTitle, closeReformulerIcon, onDismiss)
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item { Text(originalText, color = OnSurfaceMuted, fontSize = 13.sp) }
             items(TONS.size, key = cle, contentType = type) { i -> ton(TONS[i]) }
-            if (isLoading.value) item(content = `lambda-19`)
+            if (isLoading.value) item(content = loadingContent)
             if (enhancedText.value.isNotBlank()) item {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(enhancedText.value, color = OnBackground, fontSize = 14.sp)
-                    Button(onClick = { onUse(enhancedText.value) }, modifier = Modifier.fillMaxWidth(), content = `lambda-20`)
+                    Button(onClick = { onUse(enhancedText.value) }, modifier = Modifier.fillMaxWidth(), content = utiliserCeTexteLabel)
                 }
             }
         }
@@ -77,9 +77,9 @@ internal val ALLERGIES = listOf(
 fun AllergyPickerSheet(sel: MutableState<Set<String>>, onDismiss: () -> Unit) {
     Feuille {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.weight(1f)) { `lambda-21`() }
-            TextButton(onClick = onDismiss, content = `lambda-23`)
-            IconButton(onClick = onDismiss, content = `lambda-22`)
+            Box(Modifier.weight(1f)) { allergiesRegimesTitle() }
+            TextButton(onClick = onDismiss, content = okLabel)
+            IconButton(onClick = onDismiss, content = closeAllergiesIcon)
         }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             items(ALLERGIES.size) { i -> AllergyPickerItem(ALLERGIES, i, sel) }
@@ -96,9 +96,9 @@ fun MenuAllergensSheet() {
     val choix = remember { mutableStateOf(false) }
     val loading = remember { mutableStateOf(false) }
     val resultat = remember { mutableStateOf<AllergyDetectResult?>(null) }
-    OutlinedTextField(menu.value, { menu.value = it }, Modifier.fillMaxWidth().heightIn(min = 96.dp), placeholder = `lambda-24`)
+    OutlinedTextField(menu.value, { menu.value = it }, Modifier.fillMaxWidth().heightIn(min = 96.dp), placeholder = colleUnMenuPourPlaceholder)
     OutlinedButton(onClick = { choix.value = true }) {
-        `lambda-21`()
+        allergiesRegimesTitle()
         if (sel.value.isNotEmpty()) Text(" (${sel.value.size})", color = OnBackground)
     }
     Button(enabled = !loading.value && menu.value.isNotBlank(), modifier = Modifier.fillMaxWidth(), onClick = {

@@ -65,34 +65,34 @@ fun PrivateEventWizardScreen(onDismiss: () -> Unit) {
     LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { if (etape.intValue == 0) onDismiss() else etape.intValue-- }, content = G.`lambda$266032909`)
-                Box(Modifier.weight(1f)) { G.`lambda$-1236067411`() }
+                IconButton(onClick = { if (etape.intValue == 0) onDismiss() else etape.intValue-- }, content = G.backIcon)
+                Box(Modifier.weight(1f)) { G.notreTogezerTitle() }
                 Text("${etape.intValue + 1}/4", color = OnBackground, fontSize = 12.sp)
             }
         }
         when (etape.intValue) {
             0 -> {
-                item(content = G.`lambda$785371673`)
+                item(content = G.quelGrandMomentTitle)
                 val ligne = KindItemContent(GRANDS_MOMENTS, kind, kindEmoji)
                 items(GRANDS_MOMENTS.size) { i -> ligne(this, i) }
             }
             1 -> {
-                item(content = G.`lambda$-1046372848`)
+                item(content = G.lesDetailsTitle)
                 item { OutlinedTextField(title.value, { title.value = it }, label = { Text("Titre") }, singleLine = true, modifier = Modifier.fillMaxWidth()) }
                 item { OutlinedTextField(themeColor.value, { themeColor.value = it }, label = { Text("Couleur (#RRGGBB)") }, singleLine = true, modifier = Modifier.fillMaxWidth()) }
             }
             2 -> {
-                item(content = G.`lambda$1384377617`)
+                item(content = G.leLieuTitle)
                 item { OutlinedTextField(placeName.value, { placeName.value = it }, label = { Text("Nom du lieu") }, singleLine = true, modifier = Modifier.fillMaxWidth()) }
                 item { OutlinedTextField(placeAddress.value, { placeAddress.value = it }, label = { Text("Adresse") }, singleLine = true, modifier = Modifier.fillMaxWidth()) }
             }
             else -> {
-                item(content = G.`lambda$-479839214`)
+                item(content = G.lesInvitesTitle)
                 item {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         OutlinedTextField(saisie.value, { saisie.value = it }, label = { Text("Nom de l'invité") }, singleLine = true, modifier = Modifier.weight(1f))
                         IconButton(enabled = saisie.value.isNotBlank(), onClick = { invitees.value = invitees.value + saisie.value.trim(); saisie.value = "" },
-                            content = G.`lambda$374410489`)
+                            content = G.ajouterInviteIcon)
                     }
                 }
                 val ligne = InviteeItemContent(invitees.value, invitees)
@@ -101,7 +101,7 @@ fun PrivateEventWizardScreen(onDismiss: () -> Unit) {
         }
     }
             Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (etape.intValue > 0) TextButton({ etape.intValue-- }, content = G.`lambda$-1693051019`)
+                if (etape.intValue > 0) TextButton({ etape.intValue-- }, content = G.previousLabel)
                 val pret = when (etape.intValue) { 0 -> kind.value.isNotEmpty(); 1 -> title.value.isNotBlank(); else -> true }
                 Button(enabled = pret && !isCreating.value, onClick = {
                     if (etape.intValue < 3) etape.intValue++

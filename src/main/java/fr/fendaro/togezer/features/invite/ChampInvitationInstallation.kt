@@ -124,7 +124,7 @@ fun ChampInvitationInstallation(onTermine: () -> Unit) {
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = TogezerViolet),
             ) { Text(stringResource(R.string.invitation_installation_continuer), fontWeight = FontWeight.Bold) }
-            TextButton(onClick = { scanner = true }) { ComposableSingletonsTier3Batch3.`lambda$_456469725`() }
+            TextButton(onClick = { scanner = true }) { ComposableSingletonsTier3Batch3.scannerQrLabel() }
             // Skipping also marks the request as handled, with reason "aucune", so "later" does
             // not bring this screen back; every exit except unreadable input ends in
             // marquerDemandee.

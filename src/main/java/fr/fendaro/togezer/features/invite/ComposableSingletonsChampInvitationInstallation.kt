@@ -15,7 +15,7 @@ object ComposableSingletonsChampInvitationInstallation {
      * Hint text at 35% white alpha, so it reads dimmer than the 50% empty-state text further down.
      * It takes no receiver, so it fits a plain composable slot.
      */
-    internal val `lambda$719892189`: @Composable () -> Unit = {
+    internal val champPlaceholder: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.invitation_installation_champ),
             color = Color.White.copy(alpha = 0.35f),
@@ -26,7 +26,7 @@ object ComposableSingletonsChampInvitationInstallation {
      * The only full-opacity SemiBold text here, so the open action stands out over the muted
      * labels. It needs a RowScope receiver.
      */
-    internal val `lambda$_1146980012`: @Composable RowScope.() -> Unit = {
+    internal val ouvrirLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.invitation_installation_ouvrir),
             color = Color.White,
@@ -37,7 +37,7 @@ object ComposableSingletonsChampInvitationInstallation {
     /**
      * Empty-state text at 50% white alpha.
      */
-    internal val `lambda$96729697`: @Composable RowScope.() -> Unit = {
+    internal val aucuneLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.invitation_installation_aucune),
             color = Color.White.copy(alpha = 0.5f),

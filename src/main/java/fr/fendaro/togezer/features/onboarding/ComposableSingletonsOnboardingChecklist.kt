@@ -17,7 +17,7 @@ object ComposableSingletonsOnboardingChecklistKt {
    * Close icon shared as a single lambda instance. It is drawn at 18dp with the muted colour at
    * 30% alpha, so it reads as a faint secondary action.
    */
-  internal val `lambda$1225292757`: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Close,
         stringResource(R.string.close),

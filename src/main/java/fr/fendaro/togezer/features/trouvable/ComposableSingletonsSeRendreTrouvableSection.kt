@@ -20,7 +20,7 @@ internal object `ComposableSingletons$SeRendreTrouvableSectionKt` {
   /**
    * RowScope receiver lets this sit directly as row content, such as a button label.
    */
-  internal val `lambda$282869593`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  internal val ajouterLabel: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(
       text = stringResource(id = R.string.trouvable_ajouter),
       color = TogezerMint,
@@ -28,7 +28,7 @@ internal object `ComposableSingletons$SeRendreTrouvableSectionKt` {
     )
   }
 
-  internal val `lambda$174684201`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  internal val reessayerLabel: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(
       text = stringResource(id = R.string.trouvable_reessayer),
       color = TogezerViolet
@@ -38,7 +38,7 @@ internal object `ComposableSingletons$SeRendreTrouvableSectionKt` {
   /**
    * No receiver, unlike its neighbours, so it fits a plain composable slot.
    */
-  internal val `lambda$1990491349`: @Composable() () -> Unit = @Composable() {
+  internal val emailsPlaceholder: @Composable() () -> Unit = @Composable() {
     Text(
       text = stringResource(id = R.string.trouvable_emails_placeholder),
       fontSize = 12.sp
@@ -48,7 +48,7 @@ internal object `ComposableSingletons$SeRendreTrouvableSectionKt` {
   /**
    * Uses the error colour at 12 sp, so this label reads smaller and in warning tone.
    */
-  internal val `lambda$138253100`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  internal val retirerLabel: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(
       text = stringResource(id = R.string.trouvable_retirer),
       color = Error,

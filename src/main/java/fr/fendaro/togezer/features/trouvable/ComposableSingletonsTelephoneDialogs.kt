@@ -20,7 +20,7 @@ internal object `ComposableSingletons$TelephoneDialogsKt` {
   /**
    * Title style: onBackground and bold, repeated for the other dialog titles here.
    */
-  internal val `lambda$-884510641`: @Composable() () -> Unit = @Composable() {
+  internal val demandeTelTitle: @Composable() () -> Unit = @Composable() {
     Text(
       text = stringResource(id = R.string.demande_tel_titre),
       color = OnBackground,
@@ -31,14 +31,14 @@ internal object `ComposableSingletons$TelephoneDialogsKt` {
   /**
    * Muted colour marks the dismissive choice, against the mint bold confirm actions.
    */
-  internal val `lambda$-1249227596`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  internal val plusTardLabel: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(
       text = stringResource(id = R.string.demande_plus_tard),
       color = OnSurfaceMuted
     )
   }
 
-  internal val `lambda$-708798090`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  internal val ajouterMonNumeroLabel: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(
       text = stringResource(id = R.string.demande_tel_action),
       color = TogezerMint,
@@ -46,7 +46,7 @@ internal object `ComposableSingletons$TelephoneDialogsKt` {
     )
   }
 
-  internal val `lambda$213254378`: @Composable() () -> Unit = @Composable() {
+  internal val saisieTitle: @Composable() () -> Unit = @Composable() {
     Text(
       text = stringResource(id = R.string.tel_saisie_titre),
       color = OnBackground,
@@ -57,7 +57,7 @@ internal object `ComposableSingletons$TelephoneDialogsKt` {
   /**
    * Secondary text at 13 sp in muted colour, below title weight.
    */
-  internal val `lambda$-1243272334`: @Composable() () -> Unit = @Composable() {
+  internal val proposerVerifText: @Composable() () -> Unit = @Composable() {
     Text(
       text = stringResource(id = R.string.tel_proposer_verif),
       color = OnSurfaceMuted,
@@ -68,22 +68,22 @@ internal object `ComposableSingletons$TelephoneDialogsKt` {
   /**
    * Unstyled, so it takes whatever colour and size the enclosing slot supplies.
    */
-  internal val `lambda$1400422266`: @Composable() () -> Unit = @Composable() {
+  internal val saisiePlaceholder: @Composable() () -> Unit = @Composable() {
     Text(text = stringResource(id = R.string.tel_saisie_placeholder))
   }
 
-  internal val `lambda$-723778609`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  internal val cancelLabel: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(text = stringResource(id = R.string.cancel), color = OnSurfaceMuted)
   }
 
   /**
    * Unstyled for the same reason as the other placeholder.
    */
-  internal val `lambda$1481375426`: @Composable() () -> Unit = @Composable() {
+  internal val codePlaceholder: @Composable() () -> Unit = @Composable() {
     Text(text = stringResource(id = R.string.tel_code_placeholder))
   }
 
-  internal val `lambda$-1220631502`: @Composable() () -> Unit = @Composable() {
+  internal val codeTitle: @Composable() () -> Unit = @Composable() {
     Text(
       text = stringResource(id = R.string.tel_code_titre),
       color = OnBackground,
@@ -94,7 +94,7 @@ internal object `ComposableSingletons$TelephoneDialogsKt` {
   /**
    * Same resource and style as the value below; the two are separate instances.
    */
-  internal val `lambda$895389624`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  internal val pasMaintenantCodeLabel: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(
       text = stringResource(id = R.string.tel_pas_maintenant),
       color = OnSurfaceMuted
@@ -104,7 +104,7 @@ internal object `ComposableSingletons$TelephoneDialogsKt` {
   /**
    * Smaller 12 sp muted text keeps this action less prominent than the mint confirm labels.
    */
-  internal val `lambda$-176054082`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  internal val codeRenvoyerLabel: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(
       text = stringResource(id = R.string.tel_code_renvoyer),
       color = OnSurfaceMuted,
@@ -112,7 +112,7 @@ internal object `ComposableSingletons$TelephoneDialogsKt` {
     )
   }
 
-  internal val `lambda$-2031117062`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  internal val verifierLabel: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(
       text = stringResource(id = R.string.tel_verifier),
       color = TogezerMint,
@@ -123,7 +123,7 @@ internal object `ComposableSingletons$TelephoneDialogsKt` {
   /**
    * 16 sp bold, the only text here with an explicit larger size.
    */
-  internal val `lambda$-559042029`: @Composable() () -> Unit = @Composable() {
+  internal val enregistreTitle: @Composable() () -> Unit = @Composable() {
     Text(
       text = stringResource(id = R.string.tel_enregistre),
       color = OnBackground,
@@ -132,7 +132,7 @@ internal object `ComposableSingletons$TelephoneDialogsKt` {
     )
   }
 
-  internal val `lambda$233800151`: @Composable() (RowScope.() -> Unit) = @Composable() {
+  internal val pasMaintenantProposerLabel: @Composable() (RowScope.() -> Unit) = @Composable() {
     Text(
       text = stringResource(id = R.string.tel_pas_maintenant),
       color = OnSurfaceMuted

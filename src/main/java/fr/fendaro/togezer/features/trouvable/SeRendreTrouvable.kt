@@ -83,7 +83,7 @@ fun SeRendreTrouvableSection(onTelephoneDeclare: (String) -> Unit = {}) {
     Column(Modifier.fillMaxWidth().testTag("SeRendreTrouvable.section")) {
         if (indisponible.value) {
             Text(stringResource(R.string.trouvable_indisponible), color = OnSurfaceMuted)
-            TextButton(onClick = { essai.value++ }, content = Libelles.`lambda$174684201`)
+            TextButton(onClick = { essai.value++ }, content = Libelles.reessayerLabel)
             return@Column
         }
         val e = etat.value ?: return@Column
@@ -103,7 +103,7 @@ fun SeRendreTrouvableSection(onTelephoneDeclare: (String) -> Unit = {}) {
                 OutlinedTextField(numero.value, { numero.value = it }, placeholder = { Text(stringResource(R.string.tel_saisie_placeholder)) },
                     modifier = Modifier.fillMaxWidth().testTag("SeRendreTrouvable.numero"))
                 TextButton(onClick = { lancer(enCours) { declarerTelephone(numero, onEtat, ctx, ferme, etape, erreur, enCours) } },
-                    content = Libelles.`lambda$282869593`)
+                    content = Libelles.ajouterLabel)
             }
             !e.phoneVerified -> Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(stringResource(R.string.tel_proposer_verif), color = OnSurfaceMuted, modifier = Modifier.weight(1f))
@@ -132,11 +132,11 @@ fun SeRendreTrouvableSection(onTelephoneDeclare: (String) -> Unit = {}) {
                         Trouvable.declarerEmails(e.emails - adresse).onSuccess(onEtat).onFailure { erreur.value = messageRefusTrouvable(ctx, it) }
                         enCoursEmail.value = false
                     }
-                }, content = Libelles.`lambda$138253100`)
+                }, content = Libelles.retirerLabel)
             }
         }
         Row(Modifier.padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(autreEmail.value, { autreEmail.value = it }, placeholder = Libelles.`lambda$1990491349`, modifier = Modifier.weight(1f))
+            OutlinedTextField(autreEmail.value, { autreEmail.value = it }, placeholder = Libelles.emailsPlaceholder, modifier = Modifier.weight(1f))
             TextButton(onClick = {
                 val adresse = autreEmail.value.trim()
                 if (adresse.isNotEmpty()) lancer(enCoursEmail) {
@@ -144,7 +144,7 @@ fun SeRendreTrouvableSection(onTelephoneDeclare: (String) -> Unit = {}) {
                         .onFailure { erreur.value = messageRefusTrouvable(ctx, it) }
                     enCoursEmail.value = false
                 }
-            }, content = Libelles.`lambda$282869593`)
+            }, content = Libelles.ajouterLabel)
         }
     }
 }

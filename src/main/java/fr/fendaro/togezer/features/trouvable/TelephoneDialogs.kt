@@ -42,10 +42,10 @@ fun DemandeTelephoneDialog(invite: String, cle: Demandes.Cle, onFermer: () -> Un
     AlertDialog(
         onDismissRequest = plusTard,
         containerColor = SurfaceDark,
-        title = Textes.`lambda$-884510641`,
+        title = Textes.demandeTelTitle,
         text = { Text(invite, color = OnSurfaceMuted) },
-        dismissButton = { TextButton(onClick = plusTard, content = Textes.`lambda$-1249227596`) },
-        confirmButton = { TextButton(onClick = { saisie = true }, content = Textes.`lambda$-708798090`) },
+        dismissButton = { TextButton(onClick = plusTard, content = Textes.plusTardLabel) },
+        confirmButton = { TextButton(onClick = { saisie = true }, content = Textes.ajouterMonNumeroLabel) },
     )
 }
 
@@ -79,45 +79,45 @@ internal fun TelephoneDialogs(onFermer: () -> Unit) {
         Etape.SAISIE -> AlertDialog(
             onDismissRequest = onFermer,
             containerColor = SurfaceDark,
-            title = Textes.`lambda$213254378`,
+            title = Textes.saisieTitle,
             text = {
                 Column {
-                    OutlinedTextField(numero.value, { numero.value = it }, placeholder = Textes.`lambda$1400422266`, singleLine = true,
+                    OutlinedTextField(numero.value, { numero.value = it }, placeholder = Textes.saisiePlaceholder, singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone), modifier = Modifier.testTag("TelephoneDialogs.numero"))
                     texteErreur()
                 }
             },
             confirmButton = {
                 TextButton(onClick = { lancer { declarerTelephone(numero, {}, ctx, onFermer, etape, erreur, enCours) } },
-                    content = Libelles.`lambda$282869593`)
+                    content = Libelles.ajouterLabel)
             },
-            dismissButton = { TextButton(onClick = onFermer, content = Textes.`lambda$-723778609`) },
+            dismissButton = { TextButton(onClick = onFermer, content = Textes.cancelLabel) },
         )
         Etape.PROPOSER_VERIFICATION -> AlertDialog(
             onDismissRequest = onFermer,
             containerColor = SurfaceDark,
-            title = Textes.`lambda$-559042029`,
-            text = { Column { Textes.`lambda$-1243272334`(); texteErreur() } },
-            confirmButton = { TextButton(onClick = demanderCode, content = Textes.`lambda$-2031117062`) },
-            dismissButton = { TextButton(onClick = onFermer, content = Textes.`lambda$233800151`) },
+            title = Textes.enregistreTitle,
+            text = { Column { Textes.proposerVerifText(); texteErreur() } },
+            confirmButton = { TextButton(onClick = demanderCode, content = Textes.verifierLabel) },
+            dismissButton = { TextButton(onClick = onFermer, content = Textes.pasMaintenantProposerLabel) },
         )
         Etape.CODE -> AlertDialog(
             onDismissRequest = onFermer,
             containerColor = SurfaceDark,
-            title = Textes.`lambda$-1220631502`,
+            title = Textes.codeTitle,
             text = {
                 Column {
-                    OutlinedTextField(code.value, { code.value = it }, placeholder = Textes.`lambda$1481375426`, singleLine = true,
+                    OutlinedTextField(code.value, { code.value = it }, placeholder = Textes.codePlaceholder, singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword), modifier = Modifier.testTag("TelephoneDialogs.code"))
-                    TextButton(onClick = demanderCode, content = Textes.`lambda$-176054082`)
+                    TextButton(onClick = demanderCode, content = Textes.codeRenvoyerLabel)
                     texteErreur()
                 }
             },
             confirmButton = {
                 TextButton(onClick = { lancer { verifierCodeTelephone(code, {}, ctx, onFermer, erreur, enCours) } },
-                    content = Textes.`lambda$-2031117062`)
+                    content = Textes.verifierLabel)
             },
-            dismissButton = { TextButton(onClick = onFermer, content = Textes.`lambda$895389624`) },
+            dismissButton = { TextButton(onClick = onFermer, content = Textes.pasMaintenantCodeLabel) },
         )
     }
 }
