@@ -36,7 +36,7 @@ internal object `ComposableSingletons$RecommendationsScreenKt` {
      * The integer key identifies the lambda's group in composition and must stay unique within
      * this object; tracked is false because nothing captured can change.
      */
-    val `lambda$-2128459664` = composableLambdaInstance(
+    val recommandationsIaTitle = composableLambdaInstance(
         /* key = */ -2128459664,
         /* tracked = */ false,
         /* block = */ @Composable {
@@ -45,7 +45,7 @@ internal object `ComposableSingletons$RecommendationsScreenKt` {
         }
     ) as Function2<Composer, Int, Unit>
 
-    val `lambda$1124859267` = composableLambdaInstance(
+    val closeIcon = composableLambdaInstance(
         /* key = */ 1124859267,
         /* tracked = */ false,
         /* block = */ @Composable {
@@ -57,7 +57,7 @@ internal object `ComposableSingletons$RecommendationsScreenKt` {
         }
     ) as Function2<Composer, Int, Unit>
 
-    val `lambda$1173254828` = composableLambdaInstance(
+    val demandeQuelqueChosePlaceholder = composableLambdaInstance(
         /* key = */ 1173254828,
         /* tracked = */ false,
         /* block = */ @Composable {
@@ -72,7 +72,7 @@ internal object `ComposableSingletons$RecommendationsScreenKt` {
     /**
      * Takes the LazyItemScope without using it, so it can be passed directly as an item block.
      */
-    val `lambda$304162895` = composableLambdaInstance(
+    val teFeraitPlaisirLabel = composableLambdaInstance(
         /* key = */ 304162895,
         /* tracked = */ false,
         /* block = */ @Composable { _: LazyItemScope ->
@@ -88,7 +88,7 @@ internal object `ComposableSingletons$RecommendationsScreenKt` {
      * Shown as a lazy list item; the 34.dp spacer shifts the 20.dp spinner so it sits indented
      * rather than flush with the list start.
      */
-    val `lambda$2073217579` = composableLambdaInstance(
+    val loadingIndicatorContent = composableLambdaInstance(
         /* key = */ 2073217579,
         /* tracked = */ false,
         /* block = */ @Composable { _: LazyItemScope ->

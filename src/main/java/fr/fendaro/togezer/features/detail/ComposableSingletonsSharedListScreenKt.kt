@@ -28,7 +28,7 @@ object `ComposableSingletons$SharedListScreenKt` {
      * Each lambda is held once in a val, so every recomposition reuses the same instance. Icon
      * descriptions come from string resources so screen readers announce them.
      */
-    internal val `lambda$_209503461`: @Composable () -> Unit = {
+    internal val addIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Add, contentDescription = stringResource(R.string.add), tint = TogezerViolet)
     }
 
@@ -36,7 +36,7 @@ object `ComposableSingletons$SharedListScreenKt` {
      * The LazyItemScope receiver means this must be emitted as an item inside a lazy list, not as
      * a standalone composable.
      */
-    internal val `lambda$_995411275`: @Composable LazyItemScope.() -> Unit = {
+    internal val listeVideLabel: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -47,14 +47,14 @@ object `ComposableSingletons$SharedListScreenKt` {
         }
     }
 
-    internal val `lambda$1691550359`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = stringResource(R.string.close), tint = OnSurfaceMuted)
     }
 
     /**
      * Alpha 0.4 keeps the placeholder fainter than typed text.
      */
-    internal val `lambda$_1737478663`: @Composable () -> Unit = {
+    internal val ajouterUnElementPlaceholder: @Composable () -> Unit = {
         Text("Ajouter un élément…", color = OnSurfaceMuted.copy(alpha = 0.4f), fontSize = 14.sp)
     }
 
@@ -62,7 +62,7 @@ object `ComposableSingletons$SharedListScreenKt` {
      * At 16dp and alpha 0.3, the row delete icon stays quieter than the full-tint add and close
      * icons.
      */
-    internal val `lambda$_530869137`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.delete), modifier = Modifier.size(16.dp), tint = OnSurfaceMuted.copy(alpha = 0.3f))
     }
 }

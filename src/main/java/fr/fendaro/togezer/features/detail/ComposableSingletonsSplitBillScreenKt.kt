@@ -27,14 +27,14 @@ import fr.fendaro.togezer.ui.theme.TogezerViolet
  * on every recomposition instead of a new lambda each time.
  */
 internal object ComposableSingletonsSplitBillScreenKt {
-    val `lambda-2118942060`: @Composable () -> Unit = {
+    val splitDeNoteTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(id = R.string.splitbill_split_de_note),
             fontWeight = FontWeight.Bold,
         )
     }
 
-    val `lambda-1244740812`: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = stringResource(id = R.string.close),
@@ -46,7 +46,7 @@ internal object ComposableSingletonsSplitBillScreenKt {
      * The LazyItemScope receiver means this only fits as item content inside a lazy list, not as a
      * plain slot. Its label is a literal, so it stays the same in every locale.
      */
-    val `lambda-1572261995`: @Composable LazyItemScope.() -> Unit = {
+    val articlesHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "ARTICLES",
             color = OnSurfaceMuted.copy(alpha = 0.4f),
@@ -55,7 +55,7 @@ internal object ComposableSingletonsSplitBillScreenKt {
         )
     }
 
-    val `lambda-1254308267`: @Composable () -> Unit = {
+    val articlePlaceholder: @Composable () -> Unit = {
         Text(
             text = stringResource(id = R.string.splitbill_article),
             color = OnSurfaceMuted.copy(alpha = 0.3f),
@@ -67,7 +67,7 @@ internal object ComposableSingletonsSplitBillScreenKt {
      * The euro sign is a fixed literal rather than a string resource, so the currency shown never
      * follows the device locale.
      */
-    val `lambda585944524`: @Composable () -> Unit = {
+    val euroPlaceholder: @Composable () -> Unit = {
         Text(
             text = "\u20ac", // '€'
             color = OnSurfaceMuted.copy(alpha = 0.3f),
@@ -75,7 +75,7 @@ internal object ComposableSingletonsSplitBillScreenKt {
         )
     }
 
-    val `lambda-998151821`: @Composable () -> Unit = {
+    val addIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = stringResource(id = R.string.add),
@@ -83,7 +83,7 @@ internal object ComposableSingletonsSplitBillScreenKt {
         )
     }
 
-    val `lambda-478060713`: @Composable () -> Unit = {
+    val prenomPlaceholder: @Composable () -> Unit = {
         Text(
             text = stringResource(id = R.string.microgaps_prenom),
             color = OnSurfaceMuted.copy(alpha = 0.3f),
@@ -91,7 +91,7 @@ internal object ComposableSingletonsSplitBillScreenKt {
         )
     }
 
-    val `lambda-221904267`: @Composable () -> Unit = {
+    val personAddIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.PersonAdd,
             contentDescription = stringResource(id = R.string.add),
@@ -102,7 +102,7 @@ internal object ComposableSingletonsSplitBillScreenKt {
     /**
      * This gives 16dp of vertical space as a separate lazy-list item.
      */
-    val `lambda513222900`: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(16.dp))
     }
 }

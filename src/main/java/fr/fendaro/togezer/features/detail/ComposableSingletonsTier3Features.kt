@@ -24,7 +24,7 @@ import fr.fendaro.togezer.ui.theme.OnBackground
 import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 
 @field:JvmField
-val `lambda_965591721`: @Composable () -> Unit = @Composable {
+val replayTitle: @Composable () -> Unit = @Composable {
     Text(
         text = "📸 Replay",
         fontWeight = FontWeight.Bold
@@ -32,8 +32,8 @@ val `lambda_965591721`: @Composable () -> Unit = @Composable {
 }
 
 @field:JvmField
-val `lambda_668892924`: @Composable () -> Unit = @Composable {
-    // Same icon and tint as lambda_1917684439, but kept as a separate instance. The description
+val replayCloseIcon: @Composable () -> Unit = @Composable {
+    // Same icon and tint as commandeVocaleCloseIcon, but kept as a separate instance. The description
     // comes from a string resource, so it follows the device locale, while the texts around it are
     // fixed French strings.
     Icon(
@@ -44,12 +44,12 @@ val `lambda_668892924`: @Composable () -> Unit = @Composable {
 }
 
 @field:JvmField
-val `lambda_998563595`: @Composable LazyItemScope.() -> Unit = @Composable {
+val replaySpacer: @Composable LazyItemScope.() -> Unit = @Composable {
     Spacer(modifier = Modifier.height(16.dp))
 }
 
 @field:JvmField
-val `lambda_566120905`: @Composable () -> Unit = @Composable {
+val commandeVocaleTitle: @Composable () -> Unit = @Composable {
     Text(
         text = "🎤 Commande vocale",
         fontWeight = FontWeight.Bold
@@ -57,7 +57,7 @@ val `lambda_566120905`: @Composable () -> Unit = @Composable {
 }
 
 @field:JvmField
-val `lambda_1917684439`: @Composable () -> Unit = @Composable {
+val commandeVocaleCloseIcon: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = stringResource(R.string.close),
@@ -66,7 +66,7 @@ val `lambda_1917684439`: @Composable () -> Unit = @Composable {
 }
 
 @field:JvmField
-val `lambda_174324893`: @Composable LazyItemScope.() -> Unit = @Composable {
+val disCeQueTuVeuxOrganiserContent: @Composable LazyItemScope.() -> Unit = @Composable {
     Column(
         modifier = Modifier.fillMaxWidth(),
         horizontalAlignment = Alignment.CenterHorizontally
@@ -92,7 +92,7 @@ val `lambda_174324893`: @Composable LazyItemScope.() -> Unit = @Composable {
 }
 
 @field:JvmField
-val `lambda_185725812`: @Composable () -> Unit = @Composable {
+val tapeOuDicteTaDemandePlaceholder: @Composable () -> Unit = @Composable {
     Text(
         text = "Tape ou dicte ta demande…",
         color = OnSurfaceMuted.copy(alpha = 0.3f),
@@ -101,7 +101,7 @@ val `lambda_185725812`: @Composable () -> Unit = @Composable {
 }
 
 @field:JvmField
-val `lambda_1041076880`: @Composable LazyItemScope.() -> Unit = @Composable {
+val resultatHeader: @Composable LazyItemScope.() -> Unit = @Composable {
     Text(
         text = "RÉSULTAT",
         color = OnSurfaceMuted.copy(alpha = 0.4f),
@@ -111,7 +111,7 @@ val `lambda_1041076880`: @Composable LazyItemScope.() -> Unit = @Composable {
 }
 
 @field:JvmField
-val `lambda_468637544`: @Composable RowScope.() -> Unit = @Composable {
+val creerEvenementAvecCesInfosLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
         text = "✓ Créer l'événement avec ces infos",
         color = Color.White,
@@ -120,6 +120,6 @@ val `lambda_468637544`: @Composable RowScope.() -> Unit = @Composable {
 }
 
 @field:JvmField
-val `lambda_394966198`: @Composable LazyItemScope.() -> Unit = @Composable {
+val commandeVocaleSpacer: @Composable LazyItemScope.() -> Unit = @Composable {
     Spacer(modifier = Modifier.height(16.dp))
 }

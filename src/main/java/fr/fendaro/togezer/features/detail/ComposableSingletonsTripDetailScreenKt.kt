@@ -30,14 +30,14 @@ object `ComposableSingletons$TripDetailScreenKt` {
      * The close icon takes its tint from the theme's onBackground colour, so it follows the
      * current theme.
      */
-    internal val `lambda$_336743690`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, "Fermer", tint = OnBackground)
     }
 
     /**
      * Organiser badge: 10sp bold yellow text with 8dp by 4dp padding.
      */
-    internal val `lambda$_94774293`: @Composable () -> Unit = {
+    internal val organisateurLabel: @Composable () -> Unit = {
         Text(
             stringResource(R.string.tripdetail_organisateur),
             Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
@@ -47,7 +47,7 @@ object `ComposableSingletons$TripDetailScreenKt` {
         )
     }
 
-    internal fun `lambda$496525480`(onClick: () -> Unit): @Composable LazyItemScope.() -> Unit = {
+    internal fun mesPotesIciContent(onClick: () -> Unit): @Composable LazyItemScope.() -> Unit = {
         QuickAction("\uD83D\uDCCD", "Mes potes ici", TogezerPink, onClick)
     }
 
@@ -55,26 +55,26 @@ object `ComposableSingletons$TripDetailScreenKt` {
      * Both entries of the colour list are the same pink, so any blend between them stays one flat
      * colour.
      */
-    internal fun `lambda$_1123272592`(onClick: () -> Unit): @Composable LazyItemScope.() -> Unit = {
+    internal fun retroContent(onClick: () -> Unit): @Composable LazyItemScope.() -> Unit = {
         QuickAction("\u2728", "R\u00e9tro", listOf(TogezerPink, TogezerPink), onClick)
     }
 
     /**
      * These three row labels share a 12sp size so they look alike side by side.
      */
-    internal val `lambda$_1591847550`: @Composable RowScope.() -> Unit = {
+    internal val sondageDateLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.tripdetail_sondage_date), fontSize = 12.sp)
     }
 
-    internal val `lambda$_701919751`: @Composable RowScope.() -> Unit = {
+    internal val retrospectiveLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.gapsbatch_retrospective), fontSize = 12.sp)
     }
 
-    internal val `lambda$_2101573217`: @Composable RowScope.() -> Unit = {
+    internal val oracleIaDuVoyageLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.tripdetail_oracle_ia_du_voyage), fontSize = 12.sp)
     }
 
-    internal val `lambda$59428293`: @Composable LazyItemScope.() -> Unit = {
+    internal val cagnotteHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader("Cagnotte")
     }
 
@@ -82,11 +82,11 @@ object `ComposableSingletons$TripDetailScreenKt` {
      * The 4dp, 8dp and 24dp spacers are separate values because each is its own list item with a
      * fixed height.
      */
-    internal val `lambda$_1918578385`: @Composable LazyItemScope.() -> Unit = {
+    internal val depensesSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(4.dp))
     }
 
-    internal val `lambda$567183048`: @Composable LazyItemScope.() -> Unit = {
+    internal val infosSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(8.dp))
     }
 
@@ -94,7 +94,7 @@ object `ComposableSingletons$TripDetailScreenKt` {
      * The two background stops are the error colour at 10% alpha, so the fill stays faint while
      * the content uses the full error colour.
      */
-    internal fun `lambda$_948095488`(onClick: () -> Unit): @Composable LazyItemScope.() -> Unit = {
+    internal fun supprimerLaVireeContent(onClick: () -> Unit): @Composable LazyItemScope.() -> Unit = {
         GradientButton(
             Icons.Default.Delete,
             stringResource(R.string.tripdetail_supprimer_la_viree),
@@ -104,7 +104,7 @@ object `ComposableSingletons$TripDetailScreenKt` {
         )
     }
 
-    internal val `lambda$222470253`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 
@@ -112,7 +112,7 @@ object `ComposableSingletons$TripDetailScreenKt` {
      * Compact form of the organiser badge: 9sp text with 5dp by 2dp padding, against 10sp and 8dp
      * by 4dp above.
      */
-    internal val `lambda$_305776464`: @Composable () -> Unit = {
+    internal val orgaLabel: @Composable () -> Unit = {
         Text(
             "orga",
             Modifier.padding(horizontal = 5.dp, vertical = 2.dp),

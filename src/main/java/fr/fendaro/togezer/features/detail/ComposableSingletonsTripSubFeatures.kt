@@ -27,7 +27,7 @@ object `ComposableSingletons$TripSubFeaturesKt` {
      * keys must stay distinct across this object. The false flag leaves it untracked, which fits
      * because no lambda here captures state.
      */
-    internal val `lambda$1587056914`: ComposableLambda = composableLambdaInstance(
+    internal val accommodationTitle: ComposableLambda = composableLambdaInstance(
         1587056914,
         false,
         @Composable {
@@ -39,7 +39,7 @@ object `ComposableSingletons$TripSubFeaturesKt` {
      * The sheets never share a close-icon lambda. Each has its own instance and key, so editing
      * one leaves the others unchanged.
      */
-    internal val `lambda$_678255502`: ComposableLambda = composableLambdaInstance(
+    internal val accommodationCloseIcon: ComposableLambda = composableLambdaInstance(
         -678255502,
         false,
         @Composable {
@@ -53,7 +53,7 @@ object `ComposableSingletons$TripSubFeaturesKt` {
      * Takes the LazyItemScope receiver so it can be passed directly as a lazy list item. This
      * gives 16 dp of trailing space inside the scrolling content.
      */
-    internal val `lambda$481355663`: ComposableLambda = composableLambdaInstance(
+    internal val accommodationSpacer: ComposableLambda = composableLambdaInstance(
         481355663,
         false,
         { _: LazyItemScope, composer: Composer, _: Int ->
@@ -61,7 +61,7 @@ object `ComposableSingletons$TripSubFeaturesKt` {
         }
     )
 
-    internal val `lambda$1800066345`: ComposableLambda = composableLambdaInstance(
+    internal val transportTitle: ComposableLambda = composableLambdaInstance(
         1800066345,
         false,
         @Composable {
@@ -71,7 +71,7 @@ object `ComposableSingletons$TripSubFeaturesKt` {
         }
     )
 
-    internal val `lambda$_1743415159`: ComposableLambda = composableLambdaInstance(
+    internal val transportCloseIcon: ComposableLambda = composableLambdaInstance(
         -1743415159,
         false,
         @Composable {
@@ -79,7 +79,7 @@ object `ComposableSingletons$TripSubFeaturesKt` {
         }
     )
 
-    internal val `lambda$212346119`: ComposableLambda = composableLambdaInstance(
+    internal val transportSpacer: ComposableLambda = composableLambdaInstance(
         212346119,
         false,
         { _: LazyItemScope, composer: Composer, _: Int ->
@@ -87,7 +87,7 @@ object `ComposableSingletons$TripSubFeaturesKt` {
         }
     )
 
-    internal val `lambda$_1438520279`: ComposableLambda = composableLambdaInstance(
+    internal val expenseTitle: ComposableLambda = composableLambdaInstance(
         -1438520279,
         false,
         @Composable {
@@ -95,7 +95,7 @@ object `ComposableSingletons$TripSubFeaturesKt` {
         }
     )
 
-    internal val `lambda$_410264375`: ComposableLambda = composableLambdaInstance(
+    internal val expenseCloseIcon: ComposableLambda = composableLambdaInstance(
         -410264375,
         false,
         @Composable {
@@ -103,7 +103,7 @@ object `ComposableSingletons$TripSubFeaturesKt` {
         }
     )
 
-    internal val `lambda$_1302231414`: ComposableLambda = composableLambdaInstance(
+    internal val expenseSpacer: ComposableLambda = composableLambdaInstance(
         -1302231414,
         false,
         { _: LazyItemScope, composer: Composer, _: Int ->

@@ -22,7 +22,7 @@ import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
  * same instance instead of allocating a new one per recomposition.
  */
 internal object `ComposableSingletons$CreateTripScreenKt` {
-    private var lambda1806457064: @Composable () -> Unit = 
+    private var _newTripTitle: @Composable () -> Unit = 
     @Composable
     {
       Text(
@@ -34,12 +34,12 @@ internal object `ComposableSingletons$CreateTripScreenKt` {
     /**
      * Read-only accessor; the backing var stays private so callers cannot swap the content.
      */
-    internal val `lambda$1806457064`: @Composable () -> Unit get() = lambda1806457064
+    internal val newTripTitle: @Composable () -> Unit get() = _newTripTitle
 
     /**
      * Small close icon: 14.dp square, muted tint at 40% opacity so it recedes beside the text.
      */
-    private var lambda49063732: @Composable () -> Unit = 
+    private var _closeIcon: @Composable () -> Unit = 
     @Composable
     {
       Icon(
@@ -50,12 +50,12 @@ internal object `ComposableSingletons$CreateTripScreenKt` {
       )
     }
 
-    internal val `lambda$_49063732`: @Composable () -> Unit get() = lambda49063732
+    internal val closeIcon: @Composable () -> Unit get() = _closeIcon
 
     /**
      * Item-scoped content; 16.dp of vertical space inside a lazy list.
      */
-    private var lambda883869273: @Composable LazyItemScope.() -> Unit = 
+    private var _bottomSpacer: @Composable LazyItemScope.() -> Unit = 
     @Composable
     {
       Spacer(modifier =
@@ -63,13 +63,13 @@ internal object `ComposableSingletons$CreateTripScreenKt` {
       )
     }
 
-    internal val `lambda$_883869273`: @Composable LazyItemScope.() -> Unit get() = lambda883869273
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit get() = _bottomSpacer
 
     /**
      * Same content as the earlier close icon, kept as a separate instance for a different call
      * site.
      */
-    private var lambda239556343: @Composable () -> Unit = 
+    private var _removeInviteIcon: @Composable () -> Unit = 
     @Composable
     {
       Icon(
@@ -80,12 +80,12 @@ internal object `ComposableSingletons$CreateTripScreenKt` {
       )
     }
 
-    internal val `lambda$_239556343`: @Composable () -> Unit get() = lambda239556343
+    internal val removeInviteIcon: @Composable () -> Unit get() = _removeInviteIcon
 
     /**
      * Same 16.dp list spacer as the earlier one, for a different call site.
      */
-    private var lambda348724338: @Composable LazyItemScope.() -> Unit = 
+    private var _bottomSpacerAlt: @Composable LazyItemScope.() -> Unit = 
     @Composable
     {
       Spacer(modifier =
@@ -93,5 +93,5 @@ internal object `ComposableSingletons$CreateTripScreenKt` {
       )
     }
 
-    internal val `lambda$_348724338`: @Composable LazyItemScope.() -> Unit get() = lambda348724338
+    internal val bottomSpacerAlt: @Composable LazyItemScope.() -> Unit get() = _bottomSpacerAlt
 }

@@ -19,7 +19,7 @@ import fr.fendaro.togezer.ui.theme.TogezerViolet
  * reused.
  */
 internal object `ComposableSingletons$EventPhotoGalleryScreenKt` {
-    private var lambda1684965091: @Composable () -> Unit = 
+    private var _addPhotoIcon: @Composable () -> Unit = 
     @Composable
     {
       // Add-photo icon in the brand violet; its description comes from string resources.
@@ -30,9 +30,9 @@ internal object `ComposableSingletons$EventPhotoGalleryScreenKt` {
       )
     }
 
-    internal val `lambda$1684965091`: @Composable () -> Unit get() = lambda1684965091
+    internal val addPhotoIcon: @Composable () -> Unit get() = _addPhotoIcon
 
-    private var lambda846204646: @Composable () -> Unit = 
+    private var _closeIcon: @Composable () -> Unit = 
     @Composable
     {
       // Close icon at full muted tint, unlike the 40% close icons on the trip screen.
@@ -43,16 +43,16 @@ internal object `ComposableSingletons$EventPhotoGalleryScreenKt` {
       )
     }
 
-    internal val `lambda$_846204646`: @Composable () -> Unit get() = lambda846204646
+    internal val closeIcon: @Composable () -> Unit get() = _closeIcon
 
     /**
      * Row-scoped so it can sit inside a button's content row; white text.
      */
-    private var lambda277605163: @Composable RowScope.() -> Unit = 
+    private var _ajouterUnePhotoLabel: @Composable RowScope.() -> Unit = 
     @Composable
     {
       Text(text = "Ajouter une photo", color = Color.White)
     }
 
-    internal val `lambda$277605163`: @Composable RowScope.() -> Unit get() = lambda277605163
+    internal val ajouterUnePhotoLabel: @Composable RowScope.() -> Unit get() = _ajouterUnePhotoLabel
 }

@@ -68,8 +68,8 @@ fun CreateTripScreen(onDismiss: () -> Unit, onCreated: (String) -> Unit = {}) {
     LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.weight(1f)) { C.`lambda$1806457064`() }
-                IconButton(onClick = onDismiss) { C.`lambda$_49063732`() }
+                Box(Modifier.weight(1f)) { C.newTripTitle() }
+                IconButton(onClick = onDismiss) { C.closeIcon() }
             }
         }
         item { OutlinedTextField(titre.value, { titre.value = it }, label = { Text("Nom de la virée") }, singleLine = true, modifier = Modifier.fillMaxWidth()) }
@@ -89,10 +89,10 @@ fun CreateTripScreen(onDismiss: () -> Unit, onCreated: (String) -> Unit = {}) {
         items(invites.value.size) { i ->
             Row(Modifier.clip(RoundedCornerShape(16.dp)).background(SurfaceDark).padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(invites.value[i], color = OnBackground, fontSize = 13.sp)
-                Box(Modifier.padding(start = 6.dp).clickable { invites.value = invites.value.filterIndexed { j, _ -> j != i } }) { C.`lambda$_239556343`() }
+                Box(Modifier.padding(start = 6.dp).clickable { invites.value = invites.value.filterIndexed { j, _ -> j != i } }) { C.removeInviteIcon() }
             }
         }
-        item(content = C.`lambda$_883869273`)
+        item(content = C.bottomSpacer)
     }
             GradientButton(Icons.Default.Check, "Créer la virée", listOf(TogezerCyan, TogezerMint), Color.Black,
                 enabled = !enCours.value && titre.value.isNotBlank()) {

@@ -49,6 +49,6 @@ fun EventPhotoAddButton(eventId: String, photoURLs: List<String>, onPhotosChange
     Button(onClick = { choix.launch("image/*") }, enabled = !envoi.value, modifier = Modifier.padding(horizontal = 20.dp),
         colors = ButtonDefaults.buttonColors(containerColor = TogezerViolet)) {
         if (envoi.value) CircularProgressIndicator(Modifier.padding(end = 8.dp), color = Color.White, strokeWidth = 2.dp)
-        P.`lambda$277605163`(this)
+        P.ajouterUnePhotoLabel(this)
     }
 }

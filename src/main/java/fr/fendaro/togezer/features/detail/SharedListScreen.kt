@@ -74,7 +74,7 @@ fun SharedListScreen(
                     }
                 },
                 actions = {
-                    IconButton(onClick = onDismiss, content = `ComposableSingletons$SharedListScreenKt`.`lambda$1691550359`)
+                    IconButton(onClick = onDismiss, content = `ComposableSingletons$SharedListScreenKt`.closeIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = BackgroundDark,
@@ -92,7 +92,7 @@ fun SharedListScreen(
                 Surface(Modifier.weight(1f), shape = RoundedCornerShape(12.dp), color = Color.White.copy(alpha = 0.06f)) {
                     TextField(
                         value = newText, onValueChange = { newText = it }, modifier = Modifier.fillMaxWidth(),
-                        placeholder = `ComposableSingletons$SharedListScreenKt`.`lambda$_1737478663`,
+                        placeholder = `ComposableSingletons$SharedListScreenKt`.ajouterUnElementPlaceholder,
                         singleLine = true,
                         colors = TextFieldDefaults.colors(focusedTextColor = OnBackground, unfocusedTextColor = OnBackground,
                             focusedContainerColor = Color.Transparent, unfocusedContainerColor = Color.Transparent, cursorColor = TogezerViolet,
@@ -105,7 +105,7 @@ fun SharedListScreen(
                 // only after that. The coroutine may then see an empty string, so capturing the
                 // text in a local first would keep the typed value.
                 IconButton(onClick = { if (newText.isNotBlank()) { val texte = newText; scope.launch { try { SharedListService.addItem(eventId, texte) } catch (e: CancellationException) { throw e } catch (e: Exception) { if (newText.isEmpty()) newText = texte } }; newText = "" } },
-                    content = `ComposableSingletons$SharedListScreenKt`.`lambda$_209503461`)
+                    content = `ComposableSingletons$SharedListScreenKt`.addIcon)
             }
 
             // Items list
@@ -136,7 +136,7 @@ fun SharedListScreen(
                 items(doneItems.size) { SharedListItemContent(it, doneItems, scope, eventId) }
 
                 // Empty
-                if (items.isEmpty()) item(content = `ComposableSingletons$SharedListScreenKt`.`lambda$_995411275`)
+                if (items.isEmpty()) item(content = `ComposableSingletons$SharedListScreenKt`.listeVideLabel)
             }
         }
     }
@@ -158,7 +158,7 @@ internal fun ListItemRow(item: SharedListItem, onToggle: () -> Unit, onDelete: (
             }
             // Delete sits on its own button. A tap on it is taken by the button and does not also
             // toggle the row.
-            IconButton(onClick = onDelete, Modifier.size(24.dp), content = `ComposableSingletons$SharedListScreenKt`.`lambda$_530869137`)
+            IconButton(onClick = onDelete, Modifier.size(24.dp), content = `ComposableSingletons$SharedListScreenKt`.deleteIcon)
         }
     }
 }

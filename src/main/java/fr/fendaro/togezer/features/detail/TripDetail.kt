@@ -109,7 +109,7 @@ fun TripDetailScreen(tripId: String, onDismiss: () -> Unit) {
     val cagnotte = t?.get("cagnotte") as? Map<*, *>
     Column(Modifier.fillMaxSize().background(BackgroundDark)) {
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onDismiss) { S.`lambda$_336743690`() }
+            IconButton(onClick = onDismiss) { S.closeIcon() }
             Text("✈️ ${t?.getString("title") ?: ""}", color = OnBackground, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
         }
         LazyColumn(contentPadding = PaddingValues(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -118,17 +118,17 @@ fun TripDetailScreen(tripId: String, onDismiss: () -> Unit) {
                     listOfNotNull(date(t?.get("startDate")), date(t?.get("endDate"))).joinToString(" → ").ifBlank { null })
                 if (infos.isNotEmpty()) Text(infos.joinToString(" · "), color = OnSurfaceMuted, fontSize = 13.sp)
                 t?.getString("organizerName")?.let { n ->
-                    Row(verticalAlignment = Alignment.CenterVertically) { Text(n, color = OnBackground); S.`lambda$_94774293`() }
+                    Row(verticalAlignment = Alignment.CenterVertically) { Text(n, color = OnBackground); S.organisateurLabel() }
                 }
             }
-            item(content = S.`lambda$567183048`)
+            item(content = S.infosSpacer)
             item {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     item { QuickAction("🏠", stringResource(R.string.accommodation), TogezerCyan) { form = "accommodation" } }
                     item { QuickAction("🚗", "Transport", TogezerMint) { form = "transport" } }
                     item { QuickAction("💸", stringResource(R.string.expense), listOf(TogezerYellow, TogezerMint)) { form = "expense" } }
-                    item(content = S.`lambda$496525480` { form = "potes" })
-                    item(content = S.`lambda$_1123272592` { form = "retro" })
+                    item(content = S.mesPotesIciContent { form = "potes" })
+                    item(content = S.retroContent { form = "retro" })
                     item { QuickAction("✨", stringResource(R.string.tripdetail_suggestions_ia), TogezerMint) { form = "experiences" } }
                 }
             }
@@ -136,7 +136,7 @@ fun TripDetailScreen(tripId: String, onDismiss: () -> Unit) {
             items(members) { m ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(m.displayName, color = OnBackground)
-                    if (m.firebaseUID != null && m.firebaseUID == orga) S.`lambda$_305776464`()
+                    if (m.firebaseUID != null && m.firebaseUID == orga) S.orgaLabel()
                     Spacer(Modifier.weight(1f))
                     val dates = listOfNotNull(date(m.arrivalDate), date(m.departureDate)).joinToString(" → ")
                     Text(listOf(dates, m.status).filter { it.isNotBlank() }.joinToString(" · "), color = OnSurfaceMuted, fontSize = 12.sp)
@@ -159,7 +159,7 @@ fun TripDetailScreen(tripId: String, onDismiss: () -> Unit) {
                 items(expenses) { e ->
                     Row { Text("${e.label} (${e.paidBy})", color = OnBackground, modifier = Modifier.weight(1f)); Text(euros(e.amount), color = OnBackground) }
                 }
-                item(content = S.`lambda$_1918578385`)
+                item(content = S.depensesSpacer)
                 item {
                     Row { Text(stringResource(R.string.tripdetail_total), color = OnBackground, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                         Text(euros(expenses.sumOf { it.amount }), color = TogezerMint, fontWeight = FontWeight.Bold) }
@@ -170,21 +170,21 @@ fun TripDetailScreen(tripId: String, onDismiss: () -> Unit) {
                 }
             }
             if (cagnotte != null) {
-                item(content = S.`lambda$59428293`)
+                item(content = S.cagnotteHeader)
                 item { Text("${cagnotte["title"] ?: ""} · ${euros((cagnotte["targetAmount"] as? Number)?.toDouble() ?: 0.0)}", color = OnBackground) }
             }
-            item { OutlinedButton({ form = "sondage" }, content = S.`lambda$_1591847550`) }
-            item { OutlinedButton({ form = "oracle" }, content = S.`lambda$_2101573217`) }
-            item(content = S.`lambda$_948095488` { form = "supprimer" })
-            item(content = S.`lambda$222470253`)
+            item { OutlinedButton({ form = "sondage" }, content = S.sondageDateLabel) }
+            item { OutlinedButton({ form = "oracle" }, content = S.oracleIaDuVoyageLabel) }
+            item(content = S.supprimerLaVireeContent { form = "supprimer" })
+            item(content = S.bottomSpacer)
         }
     }
     when (form) {
-        "accommodation" -> TripForm(F.`lambda$1587056914`, F.`lambda$_678255502`, F.`lambda$481355663`, { form = null },
+        "accommodation" -> TripForm(F.accommodationTitle, F.accommodationCloseIcon, F.accommodationSpacer, { form = null },
             listOf(R.string.tripdetail_nom, R.string.boutique_adresse, R.string.tripdetail_type_logement, R.string.tripdetail_arrivee, R.string.tripdetail_depart, R.string.tripdetail_prix_nuit, R.string.tripdetail_notes).map { stringResource(it) }) { ctx, close, saving, v ->
             saveTripAccommodation(tripId, ctx, close, saving, v[0], v[1], v[2], v[3], v[4], v[5], v[6])
         }
-        "transport" -> TripForm(F.`lambda$1800066345`, F.`lambda$_1743415159`, F.`lambda$212346119`, { form = null },
+        "transport" -> TripForm(F.transportTitle, F.transportCloseIcon, F.transportSpacer, { form = null },
             listOf(R.string.tripdetail_type_transport, R.string.tripdetail_depart, R.string.tripdetail_arrivee, R.string.tripdetail_prix, R.string.tripdetail_nb_places, R.string.tripdetail_notes).map { stringResource(it) }) { ctx, close, saving, v ->
             saveTripTransport(tripId, ctx, close, saving, v[0], v[1], v[2], v[3], v[4], v[5])
         }
@@ -200,7 +200,7 @@ fun TripDetailScreen(tripId: String, onDismiss: () -> Unit) {
             fr.fendaro.togezer.features.gamification.ExperienceSuggestionsSheet(tripId, t?.getString("destination") ?: t?.getString("placeName") ?: "",
                 (t?.get("startDate") as? Timestamp)?.toDate(), (t?.get("endDate") as? Timestamp)?.toDate(), members.mapNotNull { it.firebaseUID }) { form = null }
         }
-        "expense" -> TripForm(F.`lambda$_1438520279`, F.`lambda$_410264375`, F.`lambda$_1302231414`, { form = null },
+        "expense" -> TripForm(F.expenseTitle, F.expenseCloseIcon, F.expenseSpacer, { form = null },
             listOf(R.string.tripdetail_libelle, R.string.tripdetail_montant, R.string.happening_categorie, R.string.tripdetail_paye_par).map { stringResource(it) }) { ctx, close, saving, v ->
             saveTripExpense(tripId, ctx, close, saving, v[0], v[1], v[2], v[3])
         }

@@ -11,11 +11,11 @@ import androidx.compose.ui.text.font.FontWeight
  */
 object ComposableSingletonsFantomeScreenKt {
 
-    internal val lambda430856974: @Composable () -> Unit = {
+    internal val onFaitQuoiPlaceholder: @Composable () -> Unit = {
         Text(text = "On fait quoi ?", color = Color.White.copy(alpha = 0.3f))
     }
 
-    internal val lambda16838951: @Composable RowScope.() -> Unit = {
+    internal val envoyerMesPreferencesLabel: @Composable RowScope.() -> Unit = {
         Text("✈️ Envoyer mes préférences", fontWeight = FontWeight.Bold)
     }
 }

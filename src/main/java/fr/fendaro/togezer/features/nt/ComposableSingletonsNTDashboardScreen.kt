@@ -21,14 +21,14 @@ object `ComposableSingletons$NTDashboardScreenKt` {
    * Icon content held once in a shared value so every call site reuses the same lambda instance.
    * The content description is a fixed label rather than a string resource.
    */
-  internal val `lambda$987207343`: @Composable () -> Unit = {
+  internal val editIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Edit, "Editer", tint = Color.White.copy(alpha = 0.7f))
   }
 
   /**
    * Reads the close label from resources, so the text follows the device locale.
    */
-  internal val `lambda$702914136`: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, stringResource(R.string.close), tint = OnSurfaceMuted)
   }
 
@@ -36,7 +36,7 @@ object `ComposableSingletons$NTDashboardScreenKt` {
    * The LazyItemScope receiver lets this be passed directly as a lazy list item, adding a 16dp
    * gap.
    */
-  internal val `lambda$-100471000`: @Composable LazyItemScope.() -> Unit = {
+  internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(16.dp))
   }
 }

@@ -128,8 +128,8 @@ fun NTDashboardScreen(ntId: String, onDismiss: () -> Unit) {
             TopAppBar(
                 title = { Text("$kindEmoji $title", fontWeight = FontWeight.Bold, maxLines = 1, modifier = Modifier.clearAndSetSemantics { contentDescription = title }) },
                 actions = {
-                    IconButton(onClick = { showEdit = true }, content = `ComposableSingletons$NTDashboardScreenKt`.`lambda$987207343`)
-                    IconButton(onClick = onDismiss, content = `ComposableSingletons$NTDashboardScreenKt`.`lambda$702914136`)
+                    IconButton(onClick = { showEdit = true }, content = `ComposableSingletons$NTDashboardScreenKt`.editIcon)
+                    IconButton(onClick = onDismiss, content = `ComposableSingletons$NTDashboardScreenKt`.closeIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = BackgroundDark, titleContentColor = OnBackground)
             )
@@ -247,7 +247,7 @@ fun NTDashboardScreen(ntId: String, onDismiss: () -> Unit) {
                 }
 
                 // Extra space at the end so the last card is not flush with the bottom edge.
-                item(content = `ComposableSingletons$NTDashboardScreenKt`.`lambda$-100471000`)
+                item(content = `ComposableSingletons$NTDashboardScreenKt`.bottomSpacer)
             }
         }
     }
