@@ -19,17 +19,17 @@ import fr.fendaro.togezer.R
 internal object ComposableSingletonsCommunityScreens {
 
     // "Back" text button content
-    internal val `lambda$-1095075682`: @Composable RowScope.() -> Unit = {
+    internal val retourLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u2190 " + stringResource(R.string.community_screens_retour), color = Color.White.copy(alpha = 0.5f))
     }
 
     // Placeholder text for the code field
-    internal val `lambda$1668359867`: @Composable () -> Unit = {
+    internal val codePlaceholder: @Composable () -> Unit = {
         Text(text = stringResource(R.string.community_screens_code_ex_essec2026), color = Color.White.copy(alpha = 0.4f))
     }
 
     // Confirm button content
-    internal val `lambda$-393357267`: @Composable RowScope.() -> Unit = {
+    internal val cEstPartiLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.community_screens_c_est_parti), color = TGZNight, fontSize = 15.sp, fontWeight = FontWeight.Black)
     }
 }

@@ -15,63 +15,62 @@ import fr.fendaro.togezer.R
 
 /**
  * Each property holds one fixed composable body that never captures state, so one instance serves
- * every recomposition. Names carry only a number and may be renamed only together with every
- * caller.
+ * every recomposition.
  */
 internal object ComposableSingletonsHappeningMapAndPrefs {
   /**
    * Receives RowScope, so it can only be passed as the content of a Row-based slot such as a
    * button.
    */
-  internal val `lambda$1377673591`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val jyVaisLabel: @Composable() (RowScope.() -> Unit) = @Composable {
     Text(stringResource(R.string.happeningmapandprefs_j_y_vais), fontSize = 14.sp,
         fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$-1634673543`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val detailsLabel: @Composable() (RowScope.() -> Unit) = @Composable {
     Text(stringResource(R.string.happeningmapandprefs_details), color = Color.White, fontSize =
         14.sp, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$1242980229`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val syRendreLabel: @Composable() (RowScope.() -> Unit) = @Composable {
     // A half-transparent white label reads as a secondary action next to the bold labels above.
     Text(stringResource(R.string.happeningmapandprefs_s_y_rendre), color = Color.White.copy(alpha
         = 0.5f), fontSize = 11.sp)
   }
 
-  internal val `lambda$-869523140`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val partagerLabel: @Composable() (RowScope.() -> Unit) = @Composable {
     Text(stringResource(R.string.happeningmapandprefs_partager), color = Color.White.copy(alpha
         = 0.5f), fontSize = 11.sp)
   }
 
-  internal val `lambda$682131389`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val fermerLabel: @Composable() (RowScope.() -> Unit) = @Composable {
     // The close label uses alpha 0.3, dimmer than the 0.5 of the other secondary actions, so it
     // ranks last.
     Text(stringResource(R.string.happeningmapandprefs_fermer), color = Color.White.copy(alpha
         = 0.3f), fontSize = 11.sp)
   }
 
-  internal val `lambda$-1091016634`: @Composable() (() -> Unit) = @Composable {
+  internal val preferencesHappeningsTitle: @Composable() (() -> Unit) = @Composable {
     Text(stringResource(R.string.happeningmapandprefs_preferences_happenings), fontSize =
         16.sp)
   }
 
-  internal val `lambda$-1621137453`: @Composable() (() -> Unit) = @Composable {
+  internal val closeIcon: @Composable() (() -> Unit) = @Composable {
     // The content description is a fixed French literal rather than a string resource, so it does
     // not follow the device language.
     Icon(Icons.Default.Close, "Fermer")
   }
 
-  internal val `lambda$-2110971518`: @Composable() (() -> Unit) = @Composable {
+  internal val autresInteretsFieldLabel: @Composable() (() -> Unit) = @Composable {
     Text(stringResource(R.string.happeningmapandprefs_autres_interets), fontSize = 12.sp)
   }
 
-  internal val `lambda$-1626334687`: @Composable() (() -> Unit) = @Composable {
+  internal val karaokeEscapeGamePlaceholder: @Composable() (() -> Unit) = @Composable {
     Text(stringResource(R.string.happeningmapandprefs_karaoke_escape_game), fontSize =
         12.sp)
   }
 
-  internal val `lambda$-555825064`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val enregistrerLabel: @Composable() (RowScope.() -> Unit) = @Composable {
     // This reuses a string from the potes resources instead of one under the happeningmapandprefs
     // prefix.
     Text(stringResource(R.string.potes_enregistrer), fontWeight = FontWeight.Bold)

@@ -26,17 +26,17 @@ import fr.fendaro.togezer.R
  * rather than rebuilt on every recomposition.
  */
 internal object ComposableSingletonsLiveStreamScreen {
-  internal val `lambda$1587109412`: @Composable() (() -> Unit) = @Composable {
+  internal val liveTitle: @Composable() (() -> Unit) = @Composable {
     // This draws on an eventdetail string, not a livestream one, so changing that resource also
     // changes this label.
     Text(stringResource(R.string.eventdetail_live), fontWeight = FontWeight.ExtraBold)
   }
 
-  internal val `lambda$1352537975`: @Composable() (() -> Unit) = @Composable {
+  internal val closeBroadcastIcon: @Composable() (() -> Unit) = @Composable {
     Icon(Icons.Default.Close, null)
   }
 
-  internal val `lambda$-499399767`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val partagerLeLienDuLiveLabel: @Composable() (RowScope.() -> Unit) = @Composable {
     // Icon, an 8 dp spacer and a label line up in the RowScope, so this content belongs inside a
     // button row.
     Icon(Icons.Default.Share, null, modifier = Modifier.size(18.dp))
@@ -45,25 +45,25 @@ internal object ComposableSingletonsLiveStreamScreen {
         FontWeight.Bold)
   }
 
-  internal val `lambda$-2080442009`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val regarderMonLiveLabel: @Composable() (RowScope.() -> Unit) = @Composable {
     Icon(Icons.Default.PlayArrow, null, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(8.dp))
     Text(stringResource(R.string.livestream_regarder_mon_live), fontWeight =
         FontWeight.Bold)
   }
 
-  internal val `lambda$334988688`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val arreterLeLiveLabel: @Composable() (RowScope.() -> Unit) = @Composable {
     Text(stringResource(R.string.livestream_arreter_le_live), fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$1758541314`: @Composable() (() -> Unit) = @Composable {
+  internal val liveBadgeLabel: @Composable() (() -> Unit) = @Composable {
     // The LIVE badge is a fixed literal, not a resource. The padding of 8 by 3 dp keeps the small
     // 10 sp text readable on its colored backing.
     Text("LIVE", modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp), color =
         Color.White, fontSize = 10.sp, fontWeight = FontWeight.Black)
   }
 
-  internal val `lambda$1407772293`: @Composable() (() -> Unit) = @Composable {
+  internal val closeWatchIcon: @Composable() (() -> Unit) = @Composable {
     // This duplicates the close icon above and takes no description either.
     Icon(Icons.Default.Close, null)
   }

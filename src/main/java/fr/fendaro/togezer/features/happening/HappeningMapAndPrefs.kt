@@ -65,18 +65,18 @@ internal fun HappeningMap(happenings: List<Happening>, onDetails: (Happening) ->
                     Text(listOf(h.placeName, dateHappening(h.date)).filter { it.isNotBlank() }.joinToString(" · "), color = OnSurfaceMuted, fontSize = 12.sp)
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         Button(enabled = !h.isFull && FirebaseAuth.getInstance().currentUser != null, onClick = { scope.launch { runCatching { respondYes(h) } } },
-                            colors = ButtonDefaults.buttonColors(containerColor = TogezerMint, contentColor = Color.Black), content = ComposableSingletonsHappeningMapAndPrefs.`lambda$1377673591`)
-                        OutlinedButton(onClick = { onDetails(h) }, content = ComposableSingletonsHappeningMapAndPrefs.`lambda$-1634673543`)
+                            colors = ButtonDefaults.buttonColors(containerColor = TogezerMint, contentColor = Color.Black), content = ComposableSingletonsHappeningMapAndPrefs.jyVaisLabel)
+                        OutlinedButton(onClick = { onDetails(h) }, content = ComposableSingletonsHappeningMapAndPrefs.detailsLabel)
                     }
                     Row {
                         TextButton(onClick = {
                             runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:${h.latitude},${h.longitude}?q=${h.latitude},${h.longitude}(${Uri.encode(h.title)})"))) }
-                        }, content = ComposableSingletonsHappeningMapAndPrefs.`lambda$1242980229`)
+                        }, content = ComposableSingletonsHappeningMapAndPrefs.syRendreLabel)
                         TextButton(onClick = {
                             val i = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "${h.category.emoji} ${h.title} — ${h.placeName}, ${dateHappening(h.date)}")
                             runCatching { context.startActivity(Intent.createChooser(i, null)) }
-                        }, content = ComposableSingletonsHappeningMapAndPrefs.`lambda$-869523140`)
-                        TextButton(onClick = { choisi = null }, content = ComposableSingletonsHappeningMapAndPrefs.`lambda$682131389`)
+                        }, content = ComposableSingletonsHappeningMapAndPrefs.partagerLabel)
+                        TextButton(onClick = { choisi = null }, content = ComposableSingletonsHappeningMapAndPrefs.fermerLabel)
                     }
                 }
             }
@@ -109,8 +109,8 @@ internal fun HappeningPreferencesSheet(onDismiss: () -> Unit) {
     Surface(Modifier.fillMaxSize(), color = BackgroundDark, contentColor = Color.White) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.weight(1f)) { ComposableSingletonsHappeningMapAndPrefs.`lambda$-1091016634`() }
-                IconButton(onClick = onDismiss, content = ComposableSingletonsHappeningMapAndPrefs.`lambda$-1621137453`)
+                Box(Modifier.weight(1f)) { ComposableSingletonsHappeningMapAndPrefs.preferencesHappeningsTitle() }
+                IconButton(onClick = onDismiss, content = ComposableSingletonsHappeningMapAndPrefs.closeIcon)
             }
             Interrupteur(enabled, R.string.happeningmapandprefs_activer)
             Text(stringResource(R.string.happeningmapandprefs_qu_est_ce_qui), color = OnSurfaceMuted, fontSize = 12.sp)
@@ -121,13 +121,13 @@ internal fun HappeningPreferencesSheet(onDismiss: () -> Unit) {
                         label = { Text("${c.emoji} ${c.labelFR}", fontSize = 12.sp) })
                 }
             }
-            OutlinedTextField(interets.value, { interets.value = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsHappeningMapAndPrefs.`lambda$-2110971518`,
-                placeholder = ComposableSingletonsHappeningMapAndPrefs.`lambda$-1626334687`)
+            OutlinedTextField(interets.value, { interets.value = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsHappeningMapAndPrefs.autresInteretsFieldLabel,
+                placeholder = ComposableSingletonsHappeningMapAndPrefs.karaokeEscapeGamePlaceholder)
             Interrupteur(notify, R.string.happeningmapandprefs_notifier)
             Interrupteur(partage, R.string.happeningmapandprefs_partage_avec_ton_reseau)
             Interrupteur(invite, R.string.happeningmapandprefs_inviter_reseau)
             Button(onClick = { savePreferences(onDismiss, enabled, categories, interets, notify, partage, invite) }, modifier = Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.buttonColors(containerColor = TogezerMint, contentColor = Color.Black), content = ComposableSingletonsHappeningMapAndPrefs.`lambda$-555825064`)
+                colors = ButtonDefaults.buttonColors(containerColor = TogezerMint, contentColor = Color.Black), content = ComposableSingletonsHappeningMapAndPrefs.enregistrerLabel)
         }
     }
 }

@@ -77,18 +77,18 @@ fun HappeningScreen(onDismiss: () -> Unit) {
                 navigationIcon = { IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, stringResource(R.string.happeningmapandprefs_fermer), tint = Color.White) } },
                 actions = {
                     TextButton(onClick = { carte = !carte }) { Text(stringResource(if (carte) R.string.spots_liste else R.string.happening_carte), color = TogezerMint) }
-                    IconButton(onClick = { prefs = true }, content = ComposableSingletonsHappeningScreen.`lambda$1551291841`)
+                    IconButton(onClick = { prefs = true }, content = ComposableSingletonsHappeningScreen.settingsIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = BackgroundDark, titleContentColor = Color.White),
             )
         },
         floatingActionButton = {
-            FloatingActionButton(onClick = { guestGate.require(GuestGateReason.CreateEvent) { creer = true } }, containerColor = TogezerMint, content = ComposableSingletonsHappeningScreen.`lambda$-1084119918`)
+            FloatingActionButton(onClick = { guestGate.require(GuestGateReason.CreateEvent) { creer = true } }, containerColor = TogezerMint, content = ComposableSingletonsHappeningScreen.addIcon)
         },
     ) { pad ->
         Column(Modifier.fillMaxSize().padding(pad).padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                item { FilterChip(selected = filtre == null, onClick = { filtre = null }, label = ComposableSingletonsHappeningScreen.`lambda$1977680240`) }
+                item { FilterChip(selected = filtre == null, onClick = { filtre = null }, label = ComposableSingletonsHappeningScreen.tousLabel) }
                 items(HappeningCategory.entries) { c ->
                     FilterChip(selected = filtre == c, onClick = { filtre = if (filtre == c) null else c }, label = { Text("${c.emoji} ${c.labelFR}", fontSize = 12.sp) })
                 }
@@ -217,17 +217,17 @@ internal fun HappeningDetail(h: Happening, onDismiss: () -> Unit) {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (!organisateur && live != null) Button(onClick = { ouvert = "regarder" }) { Text("🔴 Regarder le live") }
                     if (moi.isNotEmpty()) OutlinedButton(onClick = { ajouterPhoto.launch("image/*") }) { Text(stringResource(R.string.coupdecoeur_ajouter_une_photo), color = Color.White) }
-                    if (FeatureFlags.isEnabled(context, FeatureFlags.Flag.STORY_KIT)) Button(onClick = { ouvert = "story" }, content = ComposableSingletonsHappeningScreen.`lambda$1529349863`)
-                    if (FeatureFlags.isEnabled(context, FeatureFlags.Flag.INSTAX_PRINT)) Button(onClick = { ouvert = "instax" }, content = ComposableSingletonsHappeningScreen.`lambda$1491285712`)
+                    if (FeatureFlags.isEnabled(context, FeatureFlags.Flag.STORY_KIT)) Button(onClick = { ouvert = "story" }, content = ComposableSingletonsHappeningScreen.partagerEnStoryLabel)
+                    if (FeatureFlags.isEnabled(context, FeatureFlags.Flag.INSTAX_PRINT)) Button(onClick = { ouvert = "instax" }, content = ComposableSingletonsHappeningScreen.apercuImpressionInstaxLabel)
                     if (organisateur) {
                         OutlinedButton(onClick = { ouvert = "live" }) { Text(stringResource(R.string.action_live_diffusion), color = Color.White) }
                         OutlinedButton(onClick = { scope.launch { runCatching { cancelHappening(h, onDismiss) } } }, colors = ButtonDefaults.outlinedButtonColors(contentColor = Error),
-                            content = ComposableSingletonsHappeningScreen.`lambda$357032311`)
-                    } else if (moi.isNotEmpty()) TextButton(onClick = { ouvert = "signaler" }, content = ComposableSingletonsHappeningScreen.`lambda$-1631277835`)
+                            content = ComposableSingletonsHappeningScreen.annulerLeHappeningLabel)
+                    } else if (moi.isNotEmpty()) TextButton(onClick = { ouvert = "signaler" }, content = ComposableSingletonsHappeningScreen.signalerLabel)
                 }
             }
             if (h.chatEnabled) {
-                item(content = ComposableSingletonsHappeningScreen.`lambda$1298656303`)
+                item(content = ComposableSingletonsHappeningScreen.chatLabel)
                 if (messages.isEmpty()) item { Text(stringResource(R.string.happening_aucun_message_sois_le), color = OnSurfaceMuted, fontSize = 12.sp) }
                 items(messages, key = { it.id }) { m ->
                     Column {
@@ -242,7 +242,7 @@ internal fun HappeningDetail(h: Happening, onDismiss: () -> Unit) {
                         IconButton(enabled = texte.isNotBlank(), modifier = Modifier.semantics { contentDescription = envoyer }, onClick = {
                             val t = texte.trim(); texte = ""
                             scope.launch { runCatching { sendChatMessage(db, h.id, moi, chatAnonyme && h.chatAnonymousAllowed, user?.displayName ?: "", t) } }
-                        }, content = ComposableSingletonsHappeningScreen.`lambda$-2089829225`)
+                        }, content = ComposableSingletonsHappeningScreen.sendIcon)
                     }
                     if (h.chatAnonymousAllowed) Row(verticalAlignment = Alignment.CenterVertically) {
                         Switch(chatAnonyme, { chatAnonyme = it })
@@ -291,15 +291,15 @@ internal fun CreateHappeningWizard(onDismiss: () -> Unit, onCreated: () -> Unit)
             if (cree.value) Text(stringResource(R.string.happening_cree), color = TogezerMint, fontWeight = FontWeight.Bold)
             else if (etape == 0) {
                 Text(stringResource(R.string.happening_c_est_quoi_le), color = TogezerMint, fontWeight = FontWeight.Bold)
-                OutlinedTextField(title.value, { title.value = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsHappeningScreen.`lambda$2080536328`, singleLine = true)
-                OutlinedTextField(description.value, { description.value = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsHappeningScreen.`lambda$1123262385`, minLines = 2)
+                OutlinedTextField(title.value, { title.value = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsHappeningScreen.titreFieldLabel, singleLine = true)
+                OutlinedTextField(description.value, { description.value = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsHappeningScreen.descriptionFieldLabel, minLines = 2)
                 Text(stringResource(R.string.happening_categorie), color = OnSurfaceMuted, fontSize = 12.sp)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     HappeningCategory.entries.forEach { c -> FilterChip(selected = category.value == c, onClick = { category.value = c }, label = { Text("${c.emoji} ${c.labelFR}", fontSize = 12.sp) }) }
                 }
             } else {
                 Text(stringResource(R.string.happening_ou), color = TogezerMint, fontWeight = FontWeight.Bold)
-                OutlinedTextField(lieu.value, { lieu.value = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsHappeningScreen.`lambda$317152959`, singleLine = true)
+                OutlinedTextField(lieu.value, { lieu.value = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsHappeningScreen.nomDuLieuFieldLabel, singleLine = true)
                 Text(stringResource(R.string.happening_quand), color = TogezerMint, fontWeight = FontWeight.Bold)
                 OutlinedButton(onClick = { choisirDate(context, quand) }) { Text(dateHappening(quand.value), color = Color.White) }
                 Text(stringResource(R.string.happening_rayon, rayon.value.toInt()), color = OnSurfaceMuted, fontSize = 12.sp)
@@ -313,9 +313,9 @@ internal fun CreateHappeningWizard(onDismiss: () -> Unit, onCreated: () -> Unit)
                 }
             }
             if (!cree.value) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (etape > 0) TextButton(onClick = { etape-- }, content = ComposableSingletonsHappeningScreen.`lambda$-2075507342`)
+                if (etape > 0) TextButton(onClick = { etape-- }, content = ComposableSingletonsHappeningScreen.retourLabel)
                 Spacer(Modifier.weight(1f))
-                if (etape == 0) Button(enabled = title.value.isNotBlank(), onClick = { etape++ }, content = ComposableSingletonsHappeningScreen.`lambda$-1345293923`)
+                if (etape == 0) Button(enabled = title.value.isNotBlank(), onClick = { etape++ }, content = ComposableSingletonsHappeningScreen.suivantLabel)
                 else Button(enabled = !creation.value && lieu.value.isNotBlank(), onClick = {
                     creation.value = true
                     scope.launch { createHappening(title, description, category, anonyme, lieu, chat, chatAnonyme, rayon, quand, creation, context, cree, onCreated) }

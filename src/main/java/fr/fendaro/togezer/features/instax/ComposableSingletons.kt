@@ -29,12 +29,12 @@ import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 internal object `ComposableSingletons$InstaxPrintScreenKt` {
 
     // Close icon
-    val `lambda$-488179830`: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = null, tint = OnSurfaceMuted)
     }
 
     // Content of the button opening the Instax Mini Link app
-    val `lambda$922862996`: @Composable RowScope.() -> Unit = {
+    val ouvrirAppInstaxLabel: @Composable RowScope.() -> Unit = {
         Text(
             "\ud83d\udda8\ufe0f",
             modifier = Modifier.clearAndSetSemantics {},
@@ -49,7 +49,7 @@ internal object `ComposableSingletons$InstaxPrintScreenKt` {
     }
 
     // Content of the "save with QR" button
-    val `lambda$1959691218`: @Composable RowScope.() -> Unit = {
+    val sauvegarderAvecQrLabel: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Save,
             contentDescription = null,
@@ -66,7 +66,7 @@ internal object `ComposableSingletons$InstaxPrintScreenKt` {
     }
 
     // "How it works" steps
-    val `lambda$-1498998885`: @Composable () -> Unit = {
+    val commentCaMarcheContent: @Composable () -> Unit = {
         Column(Modifier.padding(14.dp)) {
             Text(
                 "Comment \u00e7a marche ?",
@@ -107,7 +107,7 @@ internal object `ComposableSingletons$InstaxPrintScreenKt` {
     }
 
     // "Buy Instax film" row
-    val `lambda$-2139078332`: @Composable () -> Unit = {
+    val acheterFilmInstaxContent: @Composable () -> Unit = {
         Row(
             Modifier.padding(14.dp),
             verticalAlignment = Alignment.CenterVertically

@@ -76,7 +76,7 @@ fun InstaxPrintScreen(eventId: String, eventTitle: String, eventDate: String, ph
         verticalArrangement = Arrangement.spacedBy(14.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("🖨️ Instax Print", color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Black, modifier = Modifier.weight(1f))
-            IconButton(onClick = onDismiss, content = S.`lambda$-488179830`)
+            IconButton(onClick = onDismiss, content = S.closeIcon)
         }
         if (photos.isEmpty()) Text("Aucune photo dans cet événement", color = Color.White.copy(alpha = 0.5f))
         else LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -86,7 +86,7 @@ fun InstaxPrintScreen(eventId: String, eventTitle: String, eventDate: String, ph
                     .clickable { choisie = i }, contentScale = ContentScale.Crop)
             }
         }
-        Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = Color.White.copy(alpha = 0.05f), content = S.`lambda$-1498998885`)
+        Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = Color.White.copy(alpha = 0.05f), content = S.commentCaMarcheContent)
         Button(
             onClick = {
                 val appli = context.packageManager.getLaunchIntentForPackage(APPLI_INSTAX)
@@ -94,7 +94,7 @@ fun InstaxPrintScreen(eventId: String, eventTitle: String, eventDate: String, ph
                 context.startActivity(appli.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             },
             modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = TogezerMint), content = S.`lambda$922862996`,
+            colors = ButtonDefaults.buttonColors(containerColor = TogezerMint), content = S.ouvrirAppInstaxLabel,
         )
         OutlinedButton(onClick = {
             apercu = true
@@ -105,9 +105,9 @@ fun InstaxPrintScreen(eventId: String, eventTitle: String, eventDate: String, ph
                 Toast.makeText(context, if (ok) "Tirage enregistré dans Photos" else "Impossible d'enregistrer le tirage", Toast.LENGTH_SHORT).show()
             }
         }, enabled = photos.isNotEmpty(), modifier = Modifier.fillMaxWidth(),
-            shape = RoundedCornerShape(14.dp), content = S.`lambda$1959691218`)
+            shape = RoundedCornerShape(14.dp), content = S.sauvegarderAvecQrLabel)
         Surface(Modifier.fillMaxWidth().clickable {
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/search?q=film+instax+mini")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        }, shape = RoundedCornerShape(14.dp), color = Color.White.copy(alpha = 0.05f), content = S.`lambda$-2139078332`)
+        }, shape = RoundedCornerShape(14.dp), color = Color.White.copy(alpha = 0.05f), content = S.acheterFilmInstaxContent)
     }
 }

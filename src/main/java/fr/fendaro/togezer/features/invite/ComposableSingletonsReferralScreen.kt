@@ -36,7 +36,7 @@ object ComposableSingletonsReferralScreen {
      * Title text is hard-coded French rather than a string resource, so it is not translated with
      * the rest of the screen.
      */
-    internal val `lambda$_1931815304`: @Composable () -> Unit = {
+    internal val parrainageTitle: @Composable () -> Unit = {
         Text(
             text = "\ud83c\udf81 Parrainage",
             fontWeight = FontWeight.Bold
@@ -46,7 +46,7 @@ object ComposableSingletonsReferralScreen {
      * The content description comes from a resource, so screen readers announce the close action
      * in the device language.
      */
-    internal val `lambda$_1143170869`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = stringResource(R.string.close),
@@ -57,7 +57,7 @@ object ComposableSingletonsReferralScreen {
      * Section header text is hard-coded and not localized. It matches the other header in size,
      * weight and 40% alpha so both sections look alike.
      */
-    internal val `lambda$_771033382`: @Composable LazyItemScope.() -> Unit = {
+    internal val partagerLabel: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "PARTAGER",
             color = OnSurfaceMuted.copy(alpha = 0.4f),
@@ -69,7 +69,7 @@ object ComposableSingletonsReferralScreen {
      * The gradient background is drawn before the padding, so it also covers the 14dp vertical
      * padding. That padding sets the button height around the text.
      */
-    internal val `lambda$44347944`: @Composable RowScope.() -> Unit = {
+    internal val inviterMesAmisContent: @Composable RowScope.() -> Unit = {
         Box(
             modifier = Modifier.fillMaxWidth().background(brush = Brush.linearGradient(colors = listOf(
                 TogezerViolet,
@@ -89,7 +89,7 @@ object ComposableSingletonsReferralScreen {
      * Section header that matches the other header's styling. Its text is also hard-coded and not
      * localized.
      */
-    internal val `lambda$2069098167`: @Composable LazyItemScope.() -> Unit = {
+    internal val recompensesLabel: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "RÉCOMPENSES",
             color = OnSurfaceMuted.copy(alpha = 0.4f),
@@ -101,7 +101,7 @@ object ComposableSingletonsReferralScreen {
      * The reward rows run 1, 3, 5 and 10 friends. Their labels and values are fixed strings, so
      * changing a reward means editing this text.
      */
-    internal val `lambda$1584152918`: @Composable LazyItemScope.() -> Unit = {
+    internal val premierAmiRow: @Composable LazyItemScope.() -> Unit = {
         RewardRow(
             emoji = "\ud83d\udc64",
             color = TogezerMint,
@@ -112,7 +112,7 @@ object ComposableSingletonsReferralScreen {
     /**
      * The value text says these 300 points are a bonus, separate from the first-friend reward.
      */
-    internal val `lambda$1099207669`: @Composable LazyItemScope.() -> Unit = {
+    internal val troisAmisRow: @Composable LazyItemScope.() -> Unit = {
         RewardRow(
             emoji = "\ud83d\udc65",
             color = TogezerCyan,
@@ -123,7 +123,7 @@ object ComposableSingletonsReferralScreen {
     /**
      * Point amounts and badge names live only in these strings and are not computed from anything.
      */
-    internal val `lambda$614262420`: @Composable LazyItemScope.() -> Unit = {
+    internal val cinqAmisRow: @Composable LazyItemScope.() -> Unit = {
         RewardRow(
             emoji = "\ud83c\udfc6",
             color = TogezerYellow,
@@ -135,7 +135,7 @@ object ComposableSingletonsReferralScreen {
      * Unlike the other reward rows, this value comes from a string resource, so its wording can
      * change per locale.
      */
-    internal val `lambda$129317171`: @Composable LazyItemScope.() -> Unit = {
+    internal val dixAmisRow: @Composable LazyItemScope.() -> Unit = {
         RewardRow(
             emoji = "\ud83d\udc8e",
             color = TogezerViolet,
@@ -146,7 +146,7 @@ object ComposableSingletonsReferralScreen {
     /**
      * Trailing spacer that keeps 16dp below the last reward row.
      */
-    internal val `lambda$_939795399`: @Composable LazyItemScope.() -> Unit = {
+    internal val spacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(16.dp))
     }
 }

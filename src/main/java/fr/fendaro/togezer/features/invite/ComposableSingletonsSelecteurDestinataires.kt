@@ -24,7 +24,7 @@ object ComposableSingletonsSelecteurDestinataires {
      * Dialog title for manual entry, drawn in onBackground so it stays readable on the dialog
      * surface.
      */
-    internal val `lambda$310168639`: @Composable () -> Unit = {
+    internal val saisieTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.selecteur_saisie_titre),
             color = OnBackground
@@ -33,13 +33,13 @@ object ComposableSingletonsSelecteurDestinataires {
     /**
      * Uses the default text styling, so it follows whatever slot it is placed in.
      */
-    internal val `lambda$1115824847`: @Composable () -> Unit = {
+    internal val saisieNomLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.selecteur_saisie_nom))
     }
     /**
      * The confirm action is Bold mint, so it stands apart from the muted cancel action.
      */
-    internal val `lambda$1514779494`: @Composable RowScope.() -> Unit = {
+    internal val saisieAjouterLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.selecteur_saisie_ajouter),
             color = TogezerMint,
@@ -50,7 +50,7 @@ object ComposableSingletonsSelecteurDestinataires {
      * The same cancel string appears again further down for the removal dialog. The two must stay
      * in sync if either changes.
      */
-    internal val `lambda$2063319716`: @Composable RowScope.() -> Unit = {
+    internal val annulerSaisieLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.selecteur_annuler),
             color = OnSurfaceMuted
@@ -59,7 +59,7 @@ object ComposableSingletonsSelecteurDestinataires {
     /**
      * Title of the removal confirmation dialog.
      */
-    internal val `lambda$1912898203`: @Composable () -> Unit = {
+    internal val retirerConfirmerTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.selecteur_retirer_confirmer_titre),
             color = OnBackground
@@ -68,7 +68,7 @@ object ComposableSingletonsSelecteurDestinataires {
     /**
      * The removal action uses the error color, which marks it as destructive compared with cancel.
      */
-    internal val `lambda$150641300`: @Composable RowScope.() -> Unit = {
+    internal val retirerConfirmerLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.selecteur_retirer),
             color = Error,
@@ -78,7 +78,7 @@ object ComposableSingletonsSelecteurDestinataires {
     /**
      * Cancel for the removal dialog. It is styled the same as the earlier cancel.
      */
-    internal val `lambda$306883478`: @Composable RowScope.() -> Unit = {
+    internal val annulerRetirerLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.selecteur_annuler),
             color = OnSurfaceMuted
@@ -88,7 +88,7 @@ object ComposableSingletonsSelecteurDestinataires {
      * Reuses the close string as the content description, so the icon and the text buttons
      * announce the same words.
      */
-    internal val `lambda$183732081`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = stringResource(R.string.selecteur_fermer),
@@ -98,7 +98,7 @@ object ComposableSingletonsSelecteurDestinataires {
     /**
      * A small 12sp Bold mint action for restoring masked entries.
      */
-    internal val `lambda$1073961470`: @Composable RowScope.() -> Unit = {
+    internal val masquesRetablirLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.selecteur_masques_retablir),
             color = TogezerMint,
@@ -109,14 +109,14 @@ object ComposableSingletonsSelecteurDestinataires {
     /**
      * Unstyled label for removal. The PersonRemove icon below is its visual pair.
      */
-    internal val `lambda$_1848703504`: @Composable () -> Unit = {
+    internal val retirerMenuLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.selecteur_retirer))
     }
     /**
      * The content description is null because the paired label already names the action. This
      * keeps screen readers from reading it twice.
      */
-    internal val `lambda$_1922975373`: @Composable () -> Unit = {
+    internal val personRemoveIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.PersonRemove,
             contentDescription = null
@@ -126,7 +126,7 @@ object ComposableSingletonsSelecteurDestinataires {
      * Close text is in togezerNight at Black weight, for a light background. The white variant
      * below serves dark backgrounds.
      */
-    internal val `lambda$_1478093444`: @Composable RowScope.() -> Unit = {
+    internal val fermerResultatsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.selecteur_fermer),
             color = TogezerNight,
@@ -136,7 +136,7 @@ object ComposableSingletonsSelecteurDestinataires {
     /**
      * Close text at 70% white alpha, for dark backgrounds.
      */
-    internal val `lambda$1378771674`: @Composable RowScope.() -> Unit = {
+    internal val fermerDiscretLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.selecteur_fermer),
             color = Color.White.copy(alpha = 0.7f)

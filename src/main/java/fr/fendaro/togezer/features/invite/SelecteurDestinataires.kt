@@ -487,7 +487,7 @@ private fun ActionsBarreTitre(
 }
 
 @Composable
-private fun IconeFermer() = ComposableSingletonsSelecteurDestinataires.`lambda$183732081`()
+private fun IconeFermer() = ComposableSingletonsSelecteurDestinataires.closeIcon()
 
 @Composable
 private fun barreInferieure(

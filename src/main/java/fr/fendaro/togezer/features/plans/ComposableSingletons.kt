@@ -25,7 +25,7 @@ internal object ComposableSingletons {
      * Has a LazyItemScope receiver so it can be passed directly as the content of a lazy list item
      * or header.
      */
-    val lambda1: @Composable LazyItemScope.() -> Unit = {
+    val rappelsEtActionsTitle: @Composable LazyItemScope.() -> Unit = {
             
         Text(text = "🔔 Rappels & actions", modifier = Modifier.padding(bottom = 4.dp), color = OnBackground, fontWeight = FontWeight.Black, style = MaterialTheme.typography.headlineSmall)
         
@@ -33,25 +33,25 @@ internal object ComposableSingletons {
     /**
      * Shown as a list item when there are no reminders to display.
      */
-    val lambda2: @Composable LazyItemScope.() -> Unit = {
+    val aucunRappelContent: @Composable LazyItemScope.() -> Unit = {
             
         EmptyState("🔔", "Aucun rappel en attente", "Tu es à jour !")
         
     }
-    val lambda3: @Composable LazyItemScope.() -> Unit = {
+    val mesProchainsPlansAFinaliserLabel: @Composable LazyItemScope.() -> Unit = {
                         
                         SectionLabel("MES PROCHAINS PLANS À FINALISER")
                         
     }
-    val lambda4: @Composable LazyItemScope.() -> Unit = {
+    val mesVireesLabel: @Composable LazyItemScope.() -> Unit = {
         SectionLabel("MES VIRÉES")
     }
-    val lambda5: @Composable LazyItemScope.() -> Unit = {
+    val mesGrandsMomentsLabel: @Composable LazyItemScope.() -> Unit = {
                         
                         SectionLabel("MES GRANDS MOMENTS")
                         
     }
-    val lambda6: @Composable LazyItemScope.() -> Unit = {
+    val nouveauxPlansLabel: @Composable LazyItemScope.() -> Unit = {
                         
                         SectionLabel("NOUVEAUX PLANS")
                         
@@ -59,7 +59,7 @@ internal object ComposableSingletons {
     /**
      * Only adds 16dp of vertical space between list sections.
      */
-    val lambda7: @Composable LazyItemScope.() -> Unit = {
+    val sectionSpacer: @Composable LazyItemScope.() -> Unit = {
                         
                         Spacer(Modifier.height(16.dp))
                         
@@ -68,7 +68,7 @@ internal object ComposableSingletons {
      * Has no LazyItemScope receiver, so it can be used as plain composable content outside a lazy
      * list. The 0.4 alpha lightens the muted color further.
      */
-    val lambda8: @Composable () -> Unit = {
+    val comingSoonLabel: @Composable () -> Unit = {
                                 Text(
                                     text = stringResource(R.string.coming_soon),
                                     color = OnSurfaceMuted.copy(alpha = 0.4f),

@@ -34,11 +34,11 @@ import fr.fendaro.togezer.ui.theme.TogezerViolet
  * Shared composable lambdas used by the friend balance screen.
  */
 
-val lambda121236265: @Composable () -> Unit = {
+val soldesTitle: @Composable () -> Unit = {
     Text(stringResource(R.string.friendbalance_titre), color = Color.White, fontWeight = FontWeight.Black)
 }
 
-val lambda_1650306103: @Composable () -> Unit = {
+val backIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.ArrowBack,
         stringResource(R.string.cd_back),
@@ -50,7 +50,7 @@ val lambda_1650306103: @Composable () -> Unit = {
  * LazyItemScope receiver lets these lambdas be passed straight to item { } in a LazyColumn; this
  * one fills the width so the spinner centres in the row.
  */
-val lambda424386666: @Composable LazyItemScope.() -> Unit = {
+val loadingContent: @Composable LazyItemScope.() -> Unit = {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -61,11 +61,11 @@ val lambda424386666: @Composable LazyItemScope.() -> Unit = {
     }
 }
 
-val lambda_171857709: @Composable LazyItemScope.() -> Unit = {
+val emptyBalanceContent: @Composable LazyItemScope.() -> Unit = {
     EmptyBalanceState()
 }
 
-val lambda753641230: @Composable LazyItemScope.() -> Unit = {
+val aRegulariserLabel: @Composable LazyItemScope.() -> Unit = {
     SectionLabel(stringResource(R.string.friendbalance_a_regulariser))
 }
 
@@ -73,7 +73,7 @@ val lambda753641230: @Composable LazyItemScope.() -> Unit = {
  * Shown in place of the pending-balance rows when nothing is owed; the 0.08 alpha keeps the
  * success tint a faint wash behind white text.
  */
-val lambda652949111: @Composable LazyItemScope.() -> Unit = {
+val toutAJourContent: @Composable LazyItemScope.() -> Unit = {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -100,13 +100,13 @@ val lambda652949111: @Composable LazyItemScope.() -> Unit = {
  * Emits only a section header; the expense rows are supplied by the surrounding list, so this must
  * precede them in the item order.
  */
-val lambda_1543424571: @Composable LazyItemScope.() -> Unit = {
+val historiqueLabel: @Composable LazyItemScope.() -> Unit = {
     SectionLabel(stringResource(R.string.friendbalance_historique))
 }
 
 /**
  * Trailing gap so the last list entry is not flush with the bottom edge.
  */
-val lambda1088129862: @Composable LazyItemScope.() -> Unit = {
+val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(32.dp))
 }

@@ -30,7 +30,7 @@ object `ComposableSingletons$PlanComposerScreenKt` {
      * Confirming actions here and below use togezerMint in bold, while dismissing actions use
      * white at 0.6 alpha, so the primary choice stands out next to its counterpart.
      */
-    internal val `lambda$1737498532`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val okLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         1737498532,
         false,
         @Composable { _: RowScope ->
@@ -46,13 +46,13 @@ object `ComposableSingletons$PlanComposerScreenKt` {
      * Unlike the Add icon, this one carries a content description, so accessibility services
      * announce it.
      */
-    internal val `lambda$1049405614`: @Composable () -> Unit = composableLambdaInstance(
+    internal val closeIcon: @Composable () -> Unit = composableLambdaInstance(
         1049405614,
         false,
         @Composable { Icon(Icons.Filled.Close, "Cancel", tint = Color.White) }
     ) as @Composable () -> Unit
     
-    internal val `lambda$1137414333`: @Composable () -> Unit = composableLambdaInstance(
+    internal val titreModifierTitle: @Composable () -> Unit = composableLambdaInstance(
         1137414333,
         false,
         @Composable {
@@ -66,7 +66,7 @@ object `ComposableSingletons$PlanComposerScreenKt` {
         }
     ) as @Composable () -> Unit
     
-    internal val `lambda$869571170`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val cancelLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         869571170,
         false,
         @Composable { _: RowScope ->
@@ -77,7 +77,7 @@ object `ComposableSingletons$PlanComposerScreenKt` {
         }
     ).sansControle<@Composable RowScope.() -> Unit>()
     
-    internal val `lambda$1001213011`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val imminentConfirmerLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         1001213011,
         false,
         @Composable { _: RowScope ->
@@ -89,7 +89,7 @@ object `ComposableSingletons$PlanComposerScreenKt` {
         }
     ).sansControle<@Composable RowScope.() -> Unit>()
     
-    internal val `lambda$659534097`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val imminentAjusterLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         659534097,
         false,
         @Composable { _: RowScope ->
@@ -100,11 +100,7 @@ object `ComposableSingletons$PlanComposerScreenKt` {
         }
     ).sansControle<@Composable RowScope.() -> Unit>()
     
-    /**
-     * A negative key is valid; the leading underscore in the name stands for the minus sign of the
-     * key.
-     */
-    internal val `lambda$_479198804`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val garderLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -479198804,
         false,
         @Composable { _: RowScope ->
@@ -116,7 +112,7 @@ object `ComposableSingletons$PlanComposerScreenKt` {
         }
     ).sansControle<@Composable RowScope.() -> Unit>()
     
-    internal val `lambda$69341418`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val ecarterLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         69341418,
         false,
         @Composable { _: RowScope ->
@@ -127,7 +123,7 @@ object `ComposableSingletons$PlanComposerScreenKt` {
         }
     ).sansControle<@Composable RowScope.() -> Unit>()
     
-    internal val `lambda$1871179884`: @Composable () -> Unit = composableLambdaInstance(
+    internal val imminentTitle: @Composable () -> Unit = composableLambdaInstance(
         1871179884,
         false,
         @Composable {
@@ -139,7 +135,7 @@ object `ComposableSingletons$PlanComposerScreenKt` {
         }
     ) as @Composable () -> Unit
     
-    internal val `lambda$355850883`: @Composable () -> Unit = composableLambdaInstance(
+    internal val titreExemplePlaceholder: @Composable () -> Unit = composableLambdaInstance(
         355850883,
         false,
         @Composable {
@@ -150,7 +146,7 @@ object `ComposableSingletons$PlanComposerScreenKt` {
         }
     ) as @Composable () -> Unit
     
-    internal val `lambda$_1683809659`: @Composable () -> Unit = composableLambdaInstance(
+    internal val lieuProposeTitle: @Composable () -> Unit = composableLambdaInstance(
         -1683809659,
         false,
         @Composable {
@@ -166,7 +162,7 @@ object `ComposableSingletons$PlanComposerScreenKt` {
      * The null content description leaves this icon unannounced, so the control around it has to
      * supply a label.
      */
-    internal val `lambda$_1025637129`: @Composable () -> Unit = composableLambdaInstance(
+    internal val addIcon: @Composable () -> Unit = composableLambdaInstance(
         -1025637129,
         false,
         @Composable { Icon(Icons.Filled.Add, null) }
@@ -176,7 +172,7 @@ object `ComposableSingletons$PlanComposerScreenKt` {
      * Adds 60 dp of empty space as a list item, so the last real item can scroll clear of anything
      * overlaid on the list's bottom edge.
      */
-    internal val `lambda$_1672335442`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val spacerItem: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         -1672335442,
         false,
         @Composable { _: LazyItemScope -> Spacer(Modifier.height(60.dp)) }

@@ -128,8 +128,8 @@ fun FriendBalanceScreen(onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = lambda121236265,
-                navigationIcon = { IconButton(onClick = onBack, content = lambda_1650306103) },
+                title = soldesTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = backIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = BackgroundDark),
             )
         },
@@ -138,17 +138,17 @@ fun FriendBalanceScreen(onBack: () -> Unit) {
         LazyColumn(Modifier.fillMaxSize().padding(pad), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             val d = depenses
             when {
-                d == null -> item(content = lambda424386666)
-                d.isEmpty() -> item(content = lambda_171857709)
+                d == null -> item(content = loadingContent)
+                d.isEmpty() -> item(content = emptyBalanceContent)
                 else -> {
                     val dettes = reglements(soldesNets(d))
                     val records = d.map { it.record }.sortedWith(EventDateDescendingComparator())
-                    item(content = lambda753641230)
-                    if (dettes.isEmpty()) item(content = lambda652949111)
+                    item(content = aRegulariserLabel)
+                    if (dettes.isEmpty()) item(content = toutAJourContent)
                     else items(dettes.size, key = DebtItemKeyLambda({ it.from + "→" + it.to }, dettes)) { i -> DebtRowItemContent(dettes, myName)(this, i) }
-                    item(content = lambda_1543424571)
+                    item(content = historiqueLabel)
                     items(records.size, key = RecordItemKeyLambda({ it.id }, records)) { i -> RecordRowItemContent(records)(this, i) }
-                    item(content = lambda1088129862)
+                    item(content = bottomSpacer)
                 }
             }
         }

@@ -108,7 +108,7 @@ fun PlanComposerScreen(initial: PlanDraft?, onCancel: () -> Unit, onSave: (PlanD
 
     Column(Modifier.fillMaxSize().background(BackgroundDark)) {
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onCancel, content = Fixes.`lambda$1049405614`)
+            IconButton(onClick = onCancel, content = Fixes.closeIcon)
             Text(
                 draft.value.title.ifBlank { if (isEN) "Name your plan" else "Donne un titre à ton plan" },
                 color = if (draft.value.title.isBlank()) OnSurfaceMuted else OnBackground, fontSize = 20.sp, fontWeight = FontWeight.Bold,
@@ -163,7 +163,7 @@ fun PlanComposerScreen(initial: PlanDraft?, onCancel: () -> Unit, onSave: (PlanD
                     }
                 }
             }
-            item(content = Fixes.`lambda$_1672335442`)
+            item(content = Fixes.spacerItem)
         }
         Row(Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             Button({ soumettre(onSave) }, Modifier.weight(1f)) { Text(if (isEN) "Save" else "Enregistrer") }
@@ -175,19 +175,19 @@ fun PlanComposerScreen(initial: PlanDraft?, onCancel: () -> Unit, onSave: (PlanD
         var saisie by remember { mutableStateOf(draft.value.title) }
         AlertDialog(
             onDismissRequest = { titreOuvert = false },
-            title = Fixes.`lambda$1137414333`,
-            text = { OutlinedTextField(saisie, { saisie = it }, placeholder = Fixes.`lambda$355850883`, singleLine = true) },
-            confirmButton = { TextButton({ draft.value = draft.value.copy(title = saisie.trim()); titreOuvert = false }, content = Fixes.`lambda$1737498532`) },
-            dismissButton = { TextButton({ titreOuvert = false }, content = Fixes.`lambda$869571170`) },
+            title = Fixes.titreModifierTitle,
+            text = { OutlinedTextField(saisie, { saisie = it }, placeholder = Fixes.titreExemplePlaceholder, singleLine = true) },
+            confirmButton = { TextButton({ draft.value = draft.value.copy(title = saisie.trim()); titreOuvert = false }, content = Fixes.okLabel) },
+            dismissButton = { TextButton({ titreOuvert = false }, content = Fixes.cancelLabel) },
         )
     }
     imminent?.let { (minutes, action) ->
         AlertDialog(
             onDismissRequest = { imminent = null },
-            title = Fixes.`lambda$1871179884`,
+            title = Fixes.imminentTitle,
             text = { Text(if (isEN) "It starts in $minutes min." else "Ça commence dans $minutes min.") },
-            confirmButton = { TextButton({ imminent = null; action(draft.value) }, content = Fixes.`lambda$1001213011`) },
-            dismissButton = { TextButton({ imminent = null }, content = Fixes.`lambda$659534097`) },
+            confirmButton = { TextButton({ imminent = null; action(draft.value) }, content = Fixes.imminentConfirmerLabel) },
+            dismissButton = { TextButton({ imminent = null }, content = Fixes.imminentAjusterLabel) },
         )
     }
     // Le sélecteur des invités de l'événement enregistré.

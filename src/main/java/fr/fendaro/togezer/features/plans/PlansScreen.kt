@@ -162,15 +162,15 @@ fun PlansScreen(
                     val ntUI = nts.map { it.toUI(fmt::formatDate) }
                     item(key = "nouveau-plan") { NouveauPlanEntree { ouvrirComposeur(null) } }
                     // Une section n'apparaît que si elle a des plans.
-                    if (invitations.isNotEmpty()) { item(content = ComposableSingletons.lambda6); eventItems(invitations, onEventTap); item(content = ComposableSingletons.lambda7) }
-                    if (aFinaliser.isNotEmpty()) { item(content = ComposableSingletons.lambda3); eventItems(aFinaliser) { ouvrirComposeur(it) }; item(content = ComposableSingletons.lambda7) }
+                    if (invitations.isNotEmpty()) { item(content = ComposableSingletons.nouveauxPlansLabel); eventItems(invitations, onEventTap); item(content = ComposableSingletons.sectionSpacer) }
+                    if (aFinaliser.isNotEmpty()) { item(content = ComposableSingletons.mesProchainsPlansAFinaliserLabel); eventItems(aFinaliser) { ouvrirComposeur(it) }; item(content = ComposableSingletons.sectionSpacer) }
                     if (ntUI.isNotEmpty()) {
-                        item(content = ComposableSingletons.lambda5)
+                        item(content = ComposableSingletons.mesGrandsMomentsLabel)
                         items(ntUI.size, key = { "nt-" + ntUI[it].id }) { i -> NTCard(ntUI[i]) { ouvrirNT(ntUI[i].id) } }
-                        item(content = ComposableSingletons.lambda7)
+                        item(content = ComposableSingletons.sectionSpacer)
                     }
                     if (tripsUI.isNotEmpty()) {
-                        item(content = ComposableSingletons.lambda4)
+                        item(content = ComposableSingletons.mesVireesLabel)
                         items(tripsUI.size, key = { "trip-" + tripsUI[it].id }, itemContent = TripItem(tripsUI, ouvrirTrip) as @Composable LazyItemScope.(Int) -> Unit)
                     }
                     if (invitations.isEmpty() && aFinaliser.isEmpty() && ntUI.isEmpty() && tripsUI.isEmpty())
@@ -179,8 +179,8 @@ fun PlansScreen(
                 PlansAction.POT_COMMUN -> Unit
                 PlansAction.RAPPEL -> {
                     val rappels = rappels(ui, now)
-                    item(content = ComposableSingletons.lambda1)
-                    if (rappels.isEmpty()) item(content = ComposableSingletons.lambda2)
+                    item(content = ComposableSingletons.rappelsEtActionsTitle)
+                    if (rappels.isEmpty()) item(content = ComposableSingletons.aucunRappelContent)
                     items(rappels.size, key = { "rappel-" + rappels[it].id }, contentType = PlansScreenKtRappelContentLambda418Lambda417InlinedItemsDefault3({ null }, rappels),
                         itemContent = PlansScreenKtRappelContentLambda418Lambda417InlinedItemsDefault4(rappels) { onEventTap(it.id) } as @Composable LazyItemScope.(Int) -> Unit)
                 }

@@ -29,16 +29,16 @@ import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 object ComposableSingletonsQuickPoll {
 
     // -------------------------------------------------------------------------
-    // Lambda 1 — Title text
+    // Title text
     // -------------------------------------------------------------------------
-    internal val `lambda$998460279`: @Composable () -> Unit = {
+    internal val sondageRapideTitle: @Composable () -> Unit = {
         Text("Sondage rapide", fontWeight = FontWeight.Bold)
     }
 
     // -------------------------------------------------------------------------
-    // Lambda 2 — Close icon
+    // Close icon
     // -------------------------------------------------------------------------
-    internal val `lambda$-256494569`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             stringResource(R.string.close),
@@ -47,9 +47,9 @@ object ComposableSingletonsQuickPoll {
     }
 
     // -------------------------------------------------------------------------
-    // Lambda 3 — Delete icon
+    // Delete icon
     // -------------------------------------------------------------------------
-    internal val `lambda$249758954`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.RemoveCircle,
             stringResource(R.string.delete),
@@ -59,9 +59,9 @@ object ComposableSingletonsQuickPoll {
     }
 
     // -------------------------------------------------------------------------
-    // Lambda 4 — Spacer list item
+    // Spacer list item
     // -------------------------------------------------------------------------
-    internal val `lambda$1061130518`: @Composable LazyItemScope.() -> Unit = {
+    internal val spacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(16.dp))
     }
 }

@@ -49,8 +49,8 @@ fun CreateQuickPollSheet(bandes: List<Pair<String, String>>, onDismiss: () -> Un
         LazyColumn(Modifier.fillMaxWidth().padding(horizontal = 20.dp).testTag("QuickPoll.sheet")) {
             item {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Row(Modifier.weight(1f)) { ComposableSingletonsQuickPoll.`lambda$998460279`() }
-                    IconButton(onClick = onDismiss, content = ComposableSingletonsQuickPoll.`lambda$-256494569`)
+                    Row(Modifier.weight(1f)) { ComposableSingletonsQuickPoll.sondageRapideTitle() }
+                    IconButton(onClick = onDismiss, content = ComposableSingletonsQuickPoll.closeIcon)
                 }
             }
             item {
@@ -64,7 +64,7 @@ fun CreateQuickPollSheet(bandes: List<Pair<String, String>>, onDismiss: () -> Un
                         placeholder = { Text("Option ${i + 1}") }, singleLine = true)
                     // Deux options au moins restent.
                     if (options.size > 2) IconButton(onClick = { options = options.filterIndexed { j, _ -> j != i } },
-                        content = ComposableSingletonsQuickPoll.`lambda$249758954`)
+                        content = ComposableSingletonsQuickPoll.deleteIcon)
                 }
             }
             if (options.size < 6) item {
@@ -92,7 +92,7 @@ fun CreateQuickPollSheet(bandes: List<Pair<String, String>>, onDismiss: () -> Un
                     modifier = Modifier.fillMaxWidth().padding(top = 8.dp).testTag("QuickPoll.btn.lancer"),
                 ) { Text("Lancer le sondage") }
             }
-            item(content = ComposableSingletonsQuickPoll.`lambda$1061130518`)
+            item(content = ComposableSingletonsQuickPoll.spacerItem)
         }
     }
 }
