@@ -27,7 +27,7 @@ internal object ComposableSingletonsFeatureFlagsAdminScreenKt {
    * Two-line title block for the screen header; the subtitle's 0.5 alpha keeps it visually below
    * the bold 16sp title.
    */
-  private val lambda1169964114: @Composable () -> Unit = { ->
+  private val _featureFlagsTitle: @Composable () -> Unit = { ->
     Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
       Text(text = "Feature flags", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
 
@@ -39,30 +39,30 @@ internal object ComposableSingletonsFeatureFlagsAdminScreenKt {
    * Uses the same tint as the kill-switch header and the dialog's Reset button, so the reset
    * action and the default-ON kill switches share one colour.
    */
-  private val lambda562235999: @Composable () -> Unit = { ->
+  private val _resetIcon: @Composable () -> Unit = { ->
     Icon(imageVector = Icons.Default.Restore, contentDescription = "Reset tous les flags", tint = Color(4294929259))
   }
 
-  private val lambda490252024: @Composable () -> Unit = { ->
+  private val _closeIcon: @Composable () -> Unit = { ->
     Icon(imageVector = Icons.Default.Close, contentDescription = "Fermer", tint = Color.White.copy(alpha = 0.7f))
   }
 
   /**
    * First section header, so it has no leading spacer, unlike the headers that follow it.
    */
-  private val lambda1687124728: @Composable LazyItemScope. () -> Unit = { ->
+  private val _killSwitchesHeader: @Composable LazyItemScope. () -> Unit = { ->
     SectionHeader(title = "\uD83D\uDED1 KILL-SWITCHES", subtitle = "Coupent des features de production en cas d'incident. Par defaut ON.", accentColor = Color(4294929259))
   }
 
   /**
    * The 8dp spacer separates this header from the items of the section above.
    */
-  private val lambda28789999: @Composable LazyItemScope. () -> Unit = { ->
+  private val _sprintAHeader: @Composable LazyItemScope. () -> Unit = { ->
     Spacer(Modifier.height(8.dp))
     SectionHeader(title = "\uD83D\uDE80 SPRINT A - LIVREES 3 SEPT 2026", subtitle = "Sockets pretes cote code, activer une par une pour rollout controle.", accentColor = TogezerMint)
   }
 
-  private val lambda2102875088: @Composable LazyItemScope. () -> Unit = { ->
+  private val _featuresNichesHeader: @Composable LazyItemScope. () -> Unit = { ->
     Spacer(Modifier.height(8.dp))
     SectionHeader(title = "\uD83E\uDDEA FEATURES NICHES EN ATTENTE", subtitle = "Composables existent mais pas encore branches dans un ecran hote.", accentColor = TogezerGold)
   }
@@ -71,7 +71,7 @@ internal object ComposableSingletonsFeatureFlagsAdminScreenKt {
    * The 40dp trailing space keeps the last flag row from sitting against the bottom edge of the
    * list.
    */
-  private val lambda60427121: @Composable LazyItemScope. () -> Unit = { ->
+  private val _bottomSpacer: @Composable LazyItemScope. () -> Unit = { ->
     Spacer(Modifier.height(40.dp))
   }
 
@@ -79,11 +79,11 @@ internal object ComposableSingletonsFeatureFlagsAdminScreenKt {
    * Title and body of the reset confirmation dialog. Reset returns every flag to its default
    * value.
    */
-  private val lambda1576727197: @Composable () -> Unit = { ->
+  private val _resetTousLesFlagsTitle: @Composable () -> Unit = { ->
     Text("Reset tous les flags ?")
   }
 
-  private val lambda628237468: @Composable () -> Unit = { ->
+  private val _resetTexteLabel: @Composable () -> Unit = { ->
     Text("Tous les flags reviendront a leur valeur par defaut. Continuer ?")
   }
 
@@ -91,11 +91,11 @@ internal object ComposableSingletonsFeatureFlagsAdminScreenKt {
    * The confirm label reuses the reset icon's tint, marking it as the destructive choice next to
    * the plain "Annuler".
    */
-  private val lambda1805713116: @Composable RowScope. () -> Unit = { ->
+  private val _resetLabel: @Composable RowScope. () -> Unit = { ->
     Text("Reset", color = Color(4294929259))
   }
 
-  private val lambda592274722: @Composable RowScope. () -> Unit = { ->
+  private val _annulerLabel: @Composable RowScope. () -> Unit = { ->
     Text("Annuler")
   }
 
@@ -103,36 +103,36 @@ internal object ComposableSingletonsFeatureFlagsAdminScreenKt {
    * Each public getter returns the same stored lambda instance on every call, so callers never
    * build a new one per recomposition.
    */
-  val lambda1576727197App: @Composable () -> Unit
-    get() = lambda1576727197
+  val resetTousLesFlagsTitle: @Composable () -> Unit
+    get() = _resetTousLesFlagsTitle
 
-  val lambda2102875088App: @Composable LazyItemScope. () -> Unit
-    get() = lambda2102875088
+  val featuresNichesHeader: @Composable LazyItemScope. () -> Unit
+    get() = _featuresNichesHeader
 
-  val lambda490252024App: @Composable () -> Unit
-    get() = lambda490252024
+  val closeIcon: @Composable () -> Unit
+    get() = _closeIcon
 
-  val lambda592274722App: @Composable RowScope. () -> Unit
-    get() = lambda592274722
+  val annulerLabel: @Composable RowScope. () -> Unit
+    get() = _annulerLabel
 
-  val lambda628237468App: @Composable () -> Unit
-    get() = lambda628237468
+  val resetTexteLabel: @Composable () -> Unit
+    get() = _resetTexteLabel
 
-  val lambda1169964114App: @Composable () -> Unit
-    get() = lambda1169964114
+  val featureFlagsTitle: @Composable () -> Unit
+    get() = _featureFlagsTitle
 
-  val lambda1687124728App: @Composable LazyItemScope. () -> Unit
-    get() = lambda1687124728
+  val killSwitchesHeader: @Composable LazyItemScope. () -> Unit
+    get() = _killSwitchesHeader
 
-  val lambda1805713116App: @Composable RowScope. () -> Unit
-    get() = lambda1805713116
+  val resetLabel: @Composable RowScope. () -> Unit
+    get() = _resetLabel
 
-  val lambda28789999App: @Composable LazyItemScope. () -> Unit
-    get() = lambda28789999
+  val sprintAHeader: @Composable LazyItemScope. () -> Unit
+    get() = _sprintAHeader
 
-  val lambda562235999App: @Composable () -> Unit
-    get() = lambda562235999
+  val resetIcon: @Composable () -> Unit
+    get() = _resetIcon
 
-  val lambda60427121App: @Composable LazyItemScope. () -> Unit
-    get() = lambda60427121
+  val bottomSpacer: @Composable LazyItemScope. () -> Unit
+    get() = _bottomSpacer
 }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  */
 internal object ComposableSingletonsAmbassadorBadgeScreenKt {
     // Contenu du bouton de partage du badge
-    internal val `lambda$_1919506603`: @Composable RowScope.() -> Unit = {
+    internal val partagerMonBadgeLabel: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Share, contentDescription = null,
             modifier = Modifier,

@@ -13,7 +13,7 @@ internal object ComposableSingletonsCreatorProgramScreenKt {
     /**
      * Close icon dimmed to 40% white, announced as "Fermer".
      */
-    internal val `lambda$_94476536`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close, contentDescription = "Fermer",
             modifier = Modifier,
@@ -24,7 +24,7 @@ internal object ComposableSingletonsCreatorProgramScreenKt {
     /**
      * White semibold title for the Creator program screen.
      */
-    internal val `lambda$_1211620805`: @Composable () -> Unit = {
+    internal val programmeCreatorTitle: @Composable () -> Unit = {
         Text(
             text = "Programme Creator",
             modifier = Modifier,

@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
 import fr.fendaro.togezer.ui.theme.TogezerMint
 
 internal object ComposableSingletonsExperienceSuggestionsManagerKt {
-    internal val `lambda$317422487`: @Composable () -> Unit = {
+    internal val suggestionsIaTitle: @Composable () -> Unit = {
         Text(
             text = "Suggestions IA ✨",
             modifier = Modifier,
@@ -25,7 +25,7 @@ internal object ComposableSingletonsExperienceSuggestionsManagerKt {
     /**
      * Refresh icon tinted TogezerMint, announced as "Rafraichir".
      */
-    internal val `lambda$_1328386012`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Refresh,
             contentDescription = "Rafraichir",
@@ -37,7 +37,7 @@ internal object ComposableSingletonsExperienceSuggestionsManagerKt {
     /**
      * Retry label is a RowScope lambda, so it fits a row-based slot such as a button's content.
      */
-    internal val `lambda$933916569`: @Composable RowScope.() -> Unit = {
+    internal val reessayerLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Reessayer",
             modifier = Modifier,
@@ -48,7 +48,7 @@ internal object ComposableSingletonsExperienceSuggestionsManagerKt {
     /**
      * Close icon at 70% white, brighter than the 40% one in the Creator program screen.
      */
-    internal val `lambda$_2103135411`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close, contentDescription = "Fermer",
             modifier = Modifier,

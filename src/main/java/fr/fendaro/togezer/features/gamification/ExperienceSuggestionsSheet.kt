@@ -77,13 +77,13 @@ fun ExperienceSuggestionsSheet(
 
     Column(Modifier.fillMaxSize().background(BackgroundDark).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Row(Modifier.weight(1f)) { S.`lambda$317422487`() }
-            IconButton(onClick = { scope.launch { rafraichir() } }) { S.`lambda$_1328386012`() }
-            IconButton(onClick = onDismiss) { S.`lambda$_2103135411`() }
+            Row(Modifier.weight(1f)) { S.suggestionsIaTitle() }
+            IconButton(onClick = { scope.launch { rafraichir() } }) { S.refreshIcon() }
+            IconButton(onClick = onDismiss) { S.closeIcon() }
         }
         val liste = suggestions
         when {
-            echec -> TextButton(onClick = { scope.launch { rafraichir() } }, content = S.`lambda$933916569`)
+            echec -> TextButton(onClick = { scope.launch { rafraichir() } }, content = S.reessayerLabel)
             liste == null -> CircularProgressIndicator(color = TogezerMint)
             else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(liste) { o ->

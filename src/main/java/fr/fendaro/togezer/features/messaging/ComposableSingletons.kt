@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 // Lambdas composables sans captures de MessageComposerWizard, creees une
 // seule fois et partagees.
 internal object `ComposableSingletons$MessageComposerWizardKt` {
-  internal val `lambda$1097905108` : @Composable () -> Unit = 
+  internal val rechercherPlaceholder : @Composable () -> Unit = 
     @Composable
     { Text(
             text = "Rechercher…",
@@ -38,7 +38,7 @@ internal object `ComposableSingletons$MessageComposerWizardKt` {
    * The icon is decorative: contentDescription is null, so accessibility services skip it and the
    * search field's placeholder carries the meaning.
    */
-  internal val `lambda$1691393779` : @Composable () -> Unit = 
+  internal val searchIcon : @Composable () -> Unit = 
     @Composable
     { Icon(
             imageVector = Icons.Default.Search,
@@ -52,7 +52,7 @@ internal object `ComposableSingletons$MessageComposerWizardKt` {
    * Section header inside a lazy list; it shares 11.sp bold at 50% white with the "CONTACTS"
    * header so both sections read alike.
    */
-  internal val `lambda$909236683` : @Composable LazyItemScope.() -> Unit = 
+  internal val bandesHeader : @Composable LazyItemScope.() -> Unit = 
     @Composable
     { Text(
             text = "BANDES",
@@ -65,12 +65,12 @@ internal object `ComposableSingletons$MessageComposerWizardKt` {
   /**
    * Fixed 8.dp gap used as its own list item between sections.
    */
-  internal val `lambda$50073538` : @Composable LazyItemScope.() -> Unit = 
+  internal val sectionSpacer : @Composable LazyItemScope.() -> Unit = 
     @Composable
     { Spacer(Modifier.height(8.dp)) }
     
   
-  internal val `lambda$1433042370` : @Composable LazyItemScope.() -> Unit = 
+  internal val contactsHeader : @Composable LazyItemScope.() -> Unit = 
     @Composable
     { Text(
             text = "CONTACTS",
@@ -84,7 +84,7 @@ internal object `ComposableSingletons$MessageComposerWizardKt` {
    * Empty-result message spans the full width and is centred, with 40.dp above and below so it
    * does not hug the list edges.
    */
-  internal val `lambda$1511163459` : @Composable LazyItemScope.() -> Unit = 
+  internal val aucunResultatLabel : @Composable LazyItemScope.() -> Unit = 
     @Composable
     { Text(
             text = "Aucun résultat",
@@ -102,7 +102,7 @@ internal object `ComposableSingletons$MessageComposerWizardKt` {
    * Message placeholder at 35% white, dimmer than typed text but a little stronger than the 30%
    * search hint.
    */
-  internal val `lambda$_906640200` : @Composable () -> Unit = 
+  internal val ecrisTonMessagePlaceholder : @Composable () -> Unit = 
     @Composable
     { Text(
             text = "Écris ton message…",
@@ -115,7 +115,7 @@ internal object `ComposableSingletons$MessageComposerWizardKt` {
    * Camera icon, 6.dp gap and label sit in the caller's row; with contentDescription null, the
    * "Photo" text alone names the action to screen readers.
    */
-  internal val `lambda$500866491` : @Composable RowScope.() -> Unit = 
+  internal val photoLabel : @Composable RowScope.() -> Unit = 
     @Composable
     {
         Icon(
@@ -132,7 +132,7 @@ internal object `ComposableSingletons$MessageComposerWizardKt` {
    * Same 16.dp icon, 6.dp gap and 12.sp label as the photo entry, so both action buttons line up;
    * only "Vocal" is announced.
    */
-  internal val `lambda$1656985892` : @Composable RowScope.() -> Unit = 
+  internal val vocalLabel : @Composable RowScope.() -> Unit = 
     @Composable
     {
         Icon(

@@ -89,7 +89,7 @@ fun MessageComposerWizard(contacts: List<ContactSummary>, bandes: List<BandSumma
                 ComposerStep.RecipientPicker -> {
                     OutlinedTextField(
                         recherche.value, { recherche.value = it }, singleLine = true,
-                        placeholder = S.`lambda$1097905108`, leadingIcon = S.`lambda$1691393779`,
+                        placeholder = S.rechercherPlaceholder, leadingIcon = S.searchIcon,
                         modifier = Modifier.fillMaxWidth().testTag("Composer.recherche"),
                     )
                     val q = recherche.value.trim()
@@ -98,26 +98,26 @@ fun MessageComposerWizard(contacts: List<ContactSummary>, bandes: List<BandSumma
                     val aller: (MessageRecipient) -> Unit = { choisi.value = it; etape.value = ComposerStep.Compose }
                     LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
                         if (b.isNotEmpty()) {
-                            item(content = S.`lambda$909236683`)
+                            item(content = S.bandesHeader)
                             bandItems(b, choisi.value, aller)
-                            item(content = S.`lambda$50073538`)
+                            item(content = S.sectionSpacer)
                         }
                         if (c.isNotEmpty()) {
-                            item(content = S.`lambda$1433042370`)
+                            item(content = S.contactsHeader)
                             contactItems(c, choisi.value, aller)
                         }
-                        if (b.isEmpty() && c.isEmpty()) item(content = S.`lambda$1511163459`)
+                        if (b.isEmpty() && c.isEmpty()) item(content = S.aucunResultatLabel)
                     }
                 }
                 ComposerStep.Compose -> {
                     OutlinedTextField(
-                        texte.value, { texte.value = it }, placeholder = S.`lambda$_906640200`,
+                        texte.value, { texte.value = it }, placeholder = S.ecrisTonMessagePlaceholder,
                         modifier = Modifier.fillMaxWidth().heightIn(min = 120.dp).testTag("Composer.champ"),
                     )
                     // Photo et note vocale partent dans la conversation de la bande, qui les montre et les lit ;
                     // un SMS ou un e-mail n'emporte que le texte.
                     if (choisi.value is MessageRecipient.Band) Row {
-                        OutlinedButton(onClick = { choixPhoto.launch("image/*") }, modifier = Modifier.padding(end = 8.dp), content = S.`lambda$500866491`)
+                        OutlinedButton(onClick = { choixPhoto.launch("image/*") }, modifier = Modifier.padding(end = 8.dp), content = S.photoLabel)
                         OutlinedButton(onClick = {
                             when {
                                 enregistre.value -> { vocal.value = recorder.stop(); enregistre.value = false }
@@ -125,7 +125,7 @@ fun MessageComposerWizard(contacts: List<ContactSummary>, bandes: List<BandSumma
                                     enregistre.value = recorder.start()
                                 else -> micro.launch(Manifest.permission.RECORD_AUDIO)
                             }
-                        }, content = S.`lambda$1656985892`)
+                        }, content = S.vocalLabel)
                     }
                     if (enregistre.value) Text("● Enregistrement… touche Vocal pour arrêter", color = Color.White, fontSize = 12.sp)
                     Row {

@@ -22,7 +22,7 @@ import fr.fendaro.togezer.ui.theme.TogezerMint
  * instead of a fresh lambda per recomposition.
  */
 internal object ComposableSingletonsEventPhotoGalleryBlockKt {
-  val lambda_207733895: @Composable () -> Unit = @Composable {
+  val optionsIcon: @Composable () -> Unit = @Composable {
     // Sized 16dp overall with 3dp padding, so the glyph itself draws in 10dp on a 40% black
     // circle.
     Icon(
@@ -34,25 +34,25 @@ internal object ComposableSingletonsEventPhotoGalleryBlockKt {
     )
   }
 
-  val lambda_529827920: @Composable () -> Unit = @Composable {
+  val editerLabel: @Composable () -> Unit = @Composable {
     Text("Éditer")
   }
 
-  val lambda_1713039437: @Composable () -> Unit = @Composable {
+  val editIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Default.Edit, contentDescription = null)
   }
 
-  val lambda_1307743847: @Composable () -> Unit = @Composable {
+  val supprimerLabel: @Composable () -> Unit = @Composable {
     // The same 0xFFFF6B6B red tints the delete icon, so the label and icon of the destructive
     // action match.
     Text("Supprimer", color = Color(0xFFFF6B6B))
   }
 
-  val lambda_1887157846: @Composable () -> Unit = @Composable {
+  val deleteIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Default.Delete, contentDescription = null, tint = Color(0xFFFF6B6B))
   }
 
-  val lambda_964432551: @Composable () -> Unit = @Composable {
+  val closeIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Close,
       contentDescription = "Fermer",
@@ -64,7 +64,7 @@ internal object ComposableSingletonsEventPhotoGalleryBlockKt {
   /**
    * RowScope receiver fits a content slot laid out as a row, as button content is.
    */
-  val lambda_1466656017: @Composable RowScope.() -> Unit = @Composable {
+  val fermerLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("Fermer", color = TogezerMint)
   }
 }

@@ -9,7 +9,7 @@ internal object ComposableSingletonsInstaxPreviewSheetKt {
   /**
    * Half-alpha white keeps this close action visually secondary on the sheet.
    */
-  val lambda_103337815: @Composable RowScope.() -> Unit = @Composable {
+  val fermerLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("Fermer", color = Color.White.copy(alpha = 0.5f))
   }
 }

@@ -22,32 +22,32 @@ import fr.fendaro.togezer.ui.theme.TogezerMint
  * French text in the other singletons.
  */
 internal object ComposableSingletonsSocialPhotoEditorKt {
-  val lambda_2140832772: @Composable () -> Unit = @Composable {
+  val editerLaPhotoTitle: @Composable () -> Unit = @Composable {
     Text(stringResource(R.string.socialphotoeditor_editer_la_photo), color = Color.White, fontWeight = FontWeight.Bold)
   }
 
-  val lambda_678564004: @Composable () -> Unit = @Composable {
+  val cancelIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Default.Close, contentDescription = stringResource(R.string.cancel), tint = Color.White)
   }
 
-  val lambda_1259012626: @Composable RowScope.() -> Unit = @Composable {
+  val finishLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(stringResource(R.string.finish), color = TogezerMint, fontWeight = FontWeight.Bold)
   }
 
   /**
    * Icon, 8dp spacer, then label, laid out in a row by the RowScope receiver.
    */
-  val lambda_475992750: @Composable RowScope.() -> Unit = @Composable {
+  val ajouterDuTexteLabel: @Composable RowScope.() -> Unit = @Composable {
     Icon(imageVector = Icons.Default.Add, contentDescription = null, tint = Color.White)
     Spacer(modifier = Modifier.width(8.dp))
     Text(stringResource(R.string.socialphotoeditor_ajouter_du_texte), color = Color.White, fontWeight = FontWeight.Bold)
   }
 
-  val lambda_1423419781: @Composable RowScope.() -> Unit = @Composable {
+  val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(stringResource(R.string.cancel), color = Color.White)
   }
 
-  val lambda_440487794: @Composable RowScope.() -> Unit = @Composable {
+  val effacerToutLabel: @Composable RowScope.() -> Unit = @Composable {
     // 0xFFFF6B6B red marks this as destructive, like the delete label below.
     Text(stringResource(R.string.socialphotoeditor_effacer_tout), color = Color(0xFFFF6B6B))
   }
@@ -55,19 +55,19 @@ internal object ComposableSingletonsSocialPhotoEditorKt {
   /**
    * No receiver: fits a plain composable slot rather than row content.
    */
-  val lambda_1321296333: @Composable () -> Unit = @Composable {
+  val editerLeTexteTitle: @Composable () -> Unit = @Composable {
     Text(stringResource(R.string.socialphotoeditor_editer_le_texte))
   }
 
-  val lambda_2145178836: @Composable RowScope.() -> Unit = @Composable {
+  val validateLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(stringResource(R.string.validate))
   }
 
-  val lambda_1340733230: @Composable RowScope.() -> Unit = @Composable {
+  val deleteLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(stringResource(R.string.delete), color = Color(0xFFFF6B6B))
   }
 
-  val lambda_541055689: @Composable RowScope.() -> Unit = @Composable {
+  val cancelTexteLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(stringResource(R.string.cancel))
   }
 }

@@ -12,11 +12,11 @@ internal object ComposableSingletonsStoryKitSheetKt {
   /**
    * Label text is a fixed French string, not a resource, so it does not follow the device locale.
    */
-  val lambda_631319532: @Composable () -> Unit = @Composable {
+  val partagerTonPlanTitle: @Composable () -> Unit = @Composable {
     Text("Partager ton plan", color = Color.White, fontWeight = FontWeight.SemiBold)
   }
 
-  val lambda_2003945383: @Composable () -> Unit = @Composable {
+  val closeIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Default.Close, contentDescription = "Fermer", tint = Color.White.copy(alpha = 0.7f))
   }
 }

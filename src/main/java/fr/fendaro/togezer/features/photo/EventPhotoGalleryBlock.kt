@@ -67,8 +67,8 @@ fun EventPhotoGalleryBlock(eventId: String, photoURLs: List<String>, onPhotosCha
         Dialog(onDismissRequest = { fullscreenURL.value = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             Box(Modifier.fillMaxSize().background(Color.Black)) {
                 AsyncImage(url, null, contentScale = ContentScale.Fit, modifier = Modifier.fillMaxSize())
-                IconButton(onClick = { fullscreenURL.value = null }, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp), content = ComposableSingletonsEventPhotoGalleryBlockKt.lambda_964432551)
-                TextButton(onClick = { fullscreenURL.value = null }, modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp), content = ComposableSingletonsEventPhotoGalleryBlockKt.lambda_1466656017)
+                IconButton(onClick = { fullscreenURL.value = null }, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp), content = ComposableSingletonsEventPhotoGalleryBlockKt.closeIcon)
+                TextButton(onClick = { fullscreenURL.value = null }, modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp), content = ComposableSingletonsEventPhotoGalleryBlockKt.fermerLabel)
             }
         }
     }
@@ -90,11 +90,11 @@ internal fun PhotoCell(url: String, onFullscreen: () -> Unit, onEditClick: () ->
     Box(Modifier.aspectRatio(1f).clip(RoundedCornerShape(6.dp)).clickable(onClick = onFullscreen)) {
         AsyncImage(url, null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
         Box(Modifier.align(Alignment.TopEnd).padding(4.dp)) {
-            Box(Modifier.clickable { menu = true }) { ComposableSingletonsEventPhotoGalleryBlockKt.lambda_207733895() }
+            Box(Modifier.clickable { menu = true }) { ComposableSingletonsEventPhotoGalleryBlockKt.optionsIcon() }
             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                if (editeur) DropdownMenuItem(text = ComposableSingletonsEventPhotoGalleryBlockKt.lambda_529827920, leadingIcon = ComposableSingletonsEventPhotoGalleryBlockKt.lambda_1713039437,
+                if (editeur) DropdownMenuItem(text = ComposableSingletonsEventPhotoGalleryBlockKt.editerLabel, leadingIcon = ComposableSingletonsEventPhotoGalleryBlockKt.editIcon,
                     onClick = { menu = false; onEditClick() })
-                DropdownMenuItem(text = ComposableSingletonsEventPhotoGalleryBlockKt.lambda_1307743847, leadingIcon = ComposableSingletonsEventPhotoGalleryBlockKt.lambda_1887157846,
+                DropdownMenuItem(text = ComposableSingletonsEventPhotoGalleryBlockKt.supprimerLabel, leadingIcon = ComposableSingletonsEventPhotoGalleryBlockKt.deleteIcon,
                     onClick = { menu = false; onDeleteClick() })
             }
         }

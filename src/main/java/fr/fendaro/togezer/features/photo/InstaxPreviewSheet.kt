@@ -46,7 +46,7 @@ fun InstaxPreviewSheet(photoUrl: String?, eventTitle: String, eventDate: String,
                     Text("Replay IA\n$replayLink", color = Color.DarkGray, fontSize = 6.sp, lineHeight = 7.sp, modifier = Modifier.width(56.dp).padding(start = 4.dp))
                 }
             }
-            TextButton(onClick = onDismiss, content = ComposableSingletonsInstaxPreviewSheetKt.lambda_103337815)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsInstaxPreviewSheetKt.fermerLabel)
         }
     }
 }

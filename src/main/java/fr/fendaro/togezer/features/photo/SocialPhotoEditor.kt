@@ -80,10 +80,10 @@ fun SocialPhotoEditor(photoUrl: String, onCancel: () -> Unit, onDone: (Bitmap) -
 
     Column(Modifier.fillMaxSize().background(Color.Black)) {
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onCancel, content = ComposableSingletonsSocialPhotoEditorKt.lambda_678564004)
-            Box(Modifier.weight(1f)) { ComposableSingletonsSocialPhotoEditorKt.lambda_2140832772() }
+            IconButton(onClick = onCancel, content = ComposableSingletonsSocialPhotoEditorKt.cancelIcon)
+            Box(Modifier.weight(1f)) { ComposableSingletonsSocialPhotoEditorKt.editerLaPhotoTitle() }
             TextButton(enabled = photo != null, onClick = { photo?.let { onDone(rendre(it, filtre, calques, traits, taille, densite)) } },
-                content = ComposableSingletonsSocialPhotoEditorKt.lambda_1259012626)
+                content = ComposableSingletonsSocialPhotoEditorKt.finishLabel)
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             TextButton(enabled = photo != null && !retouche, onClick = { retoucher(SocialAIService::enhanceImage) }) { Text("✨ Améliorer", color = Color.White) }
@@ -111,7 +111,7 @@ fun SocialPhotoEditor(photoUrl: String, onCancel: () -> Unit, onDone: (Bitmap) -
                     items(SocialFilter.entries.size) { i -> barre(this, i) }
                 }
                 EditorMode.Text -> Row(verticalAlignment = Alignment.CenterVertically) {
-                    Button(onClick = { texte = PhotoOverlayItem(kind = PhotoOverlayItem.OverlayKind.Text, text = ""); brouillon = "" }, content = ComposableSingletonsSocialPhotoEditorKt.lambda_475992750)
+                    Button(onClick = { texte = PhotoOverlayItem(kind = PhotoOverlayItem.OverlayKind.Text, text = ""); brouillon = "" }, content = ComposableSingletonsSocialPhotoEditorKt.ajouterDuTexteLabel)
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.padding(start = 8.dp)) {
                         val badges = TextToolbarBadgeItem(BADGES) { calques += PhotoOverlayItem(kind = PhotoOverlayItem.OverlayKind.Badge, text = it, fontSize = 16f) }
                         items(BADGES.size) { i -> with(badges) { Item(i) } }
@@ -126,7 +126,7 @@ fun SocialPhotoEditor(photoUrl: String, onCancel: () -> Unit, onDone: (Bitmap) -
                         val pastilles = DrawToolbarItemContent(COULEURS, { couleur = it }, couleur)
                         items(COULEURS.size) { i -> pastilles(this, i) }
                     }
-                    TextButton(onClick = { traits.clear() }, content = ComposableSingletonsSocialPhotoEditorKt.lambda_440487794)
+                    TextButton(onClick = { traits.clear() }, content = ComposableSingletonsSocialPhotoEditorKt.effacerToutLabel)
                 }
             }
         }
@@ -135,16 +135,16 @@ fun SocialPhotoEditor(photoUrl: String, onCancel: () -> Unit, onDone: (Bitmap) -
     texte?.let { item ->
         AlertDialog(
             onDismissRequest = { texte = null },
-            title = ComposableSingletonsSocialPhotoEditorKt.lambda_1321296333,
+            title = ComposableSingletonsSocialPhotoEditorKt.editerLeTexteTitle,
             text = { OutlinedTextField(brouillon, { brouillon = it }, singleLine = true) },
             confirmButton = { TextButton(enabled = brouillon.isNotBlank(), onClick = {
                 val i = calques.indexOfFirst { it.id == item.id }
                 if (i >= 0) calques[i] = item.copy(text = brouillon) else calques += item.copy(text = brouillon)
                 texte = null
-            }, content = ComposableSingletonsSocialPhotoEditorKt.lambda_2145178836) },
+            }, content = ComposableSingletonsSocialPhotoEditorKt.validateLabel) },
             dismissButton = {
-                if (calques.any { it.id == item.id }) TextButton(onClick = { calques.removeAll { it.id == item.id }; texte = null }, content = ComposableSingletonsSocialPhotoEditorKt.lambda_1340733230)
-                else TextButton(onClick = { texte = null }, content = ComposableSingletonsSocialPhotoEditorKt.lambda_541055689)
+                if (calques.any { it.id == item.id }) TextButton(onClick = { calques.removeAll { it.id == item.id }; texte = null }, content = ComposableSingletonsSocialPhotoEditorKt.deleteLabel)
+                else TextButton(onClick = { texte = null }, content = ComposableSingletonsSocialPhotoEditorKt.cancelTexteLabel)
             },
         )
     }

@@ -20,7 +20,7 @@ internal object ComposableSingletonsInvitationsEnAttenteSheetKt {
      * The remove action is red and bold so it reads as destructive. It matches the lambda below,
      * so change both together.
      */
-    internal val `lambda$_2118784415`: @Composable (RowScope.() -> Unit) = {
+    internal val retirerLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.bande_invitation_retirer),
             color = Error,
@@ -28,7 +28,7 @@ internal object ComposableSingletonsInvitationsEnAttenteSheetKt {
         )
     }
 
-    internal val `lambda$_1872976541`: @Composable (RowScope.() -> Unit) = {
+    internal val garderLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.bande_invitation_garder),
             color = OnSurfaceMuted
@@ -38,7 +38,7 @@ internal object ComposableSingletonsInvitationsEnAttenteSheetKt {
     /**
      * Body text of the confirm step stays muted so the two action labels stand out.
      */
-    internal val `lambda$_2058812695`: @Composable () -> Unit = {
+    internal val retirerTexteLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.bande_invitation_retirer_texte),
             color = OnSurfaceMuted
@@ -48,7 +48,7 @@ internal object ComposableSingletonsInvitationsEnAttenteSheetKt {
     /**
      * Same red bold remove label as the first lambda here.
      */
-    internal val `lambda$_900158801`: @Composable (RowScope.() -> Unit) = {
+    internal val retirerConfirmationLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.bande_invitation_retirer),
             color = Error,

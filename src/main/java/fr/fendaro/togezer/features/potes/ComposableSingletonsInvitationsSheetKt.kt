@@ -14,7 +14,7 @@ import fr.fendaro.togezer.ui.theme.TogezerMint
 
 internal object `ComposableSingletons$InvitationsSheetKt` {
 
-    internal val `lambda$_150142080`: @Composable () -> Unit = {
+    internal val invitationsTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.invitations_titre),
             fontWeight = FontWeight.Bold
@@ -24,7 +24,7 @@ internal object `ComposableSingletons$InvitationsSheetKt` {
     /**
      * Alpha 0.6 on the already muted colour makes close weaker than any other label on this sheet.
      */
-    internal val `lambda$_1658485042`: @Composable (RowScope.() -> Unit) = {
+    internal val fermerLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.selecteur_fermer),
             color = OnSurfaceMuted.copy(alpha = 0.6f)
@@ -35,7 +35,7 @@ internal object `ComposableSingletons$InvitationsSheetKt` {
      * The LazyItemScope receiver means this runs as a list item. It fills the empty-invitations
      * slot at a fixed 14 sp.
      */
-    internal val `lambda$_1314848054`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val aucuneInvitationLabel: @Composable (LazyItemScope.() -> Unit) = {
         val text = stringResource(R.string.invitations_aucune)
         val fontSize = 14.sp
         Text(
@@ -48,7 +48,7 @@ internal object `ComposableSingletons$InvitationsSheetKt` {
     /**
      * Mint with SemiBold marks the one forward action, apart from the muted labels.
      */
-    internal val `lambda$_406054301`: @Composable (RowScope.() -> Unit) = {
+    internal val voirActusLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.invitations_voir_actus),
             color = TogezerMint,

@@ -38,9 +38,9 @@ fun InvitationsSheet(
         containerColor = BackgroundDark,
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$InvitationsSheetKt`.`lambda$_150142080`,
+                title = `ComposableSingletons$InvitationsSheetKt`.invitationsTitle,
                 actions = {
-                    TextButton(onClick = onDismiss, content = `ComposableSingletons$InvitationsSheetKt`.`lambda$_1658485042`)
+                    TextButton(onClick = onDismiss, content = `ComposableSingletons$InvitationsSheetKt`.fermerLabel)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = BackgroundDark,
@@ -61,7 +61,7 @@ fun InvitationsSheet(
             if (invitationsEnAttente.isEmpty() && !bandeauVisible) {
                 // The empty state is a single item, so the list then holds only this message and
                 // the link.
-                item(content = `ComposableSingletons$InvitationsSheetKt`.`lambda$_1314848054`)
+                item(content = `ComposableSingletons$InvitationsSheetKt`.aucuneInvitationLabel)
             } else {
                 // This branch also runs with an empty list when the banner is visible, so the
                 // section must handle receiving no invitations.
@@ -70,7 +70,7 @@ fun InvitationsSheet(
             // The link to the news is added after either branch, so it is always shown, even when
             // the empty message is displayed.
             item {
-                TextButton(onClick = onVoirActus, content = `ComposableSingletons$InvitationsSheetKt`.`lambda$_406054301`)
+                TextButton(onClick = onVoirActus, content = `ComposableSingletons$InvitationsSheetKt`.voirActusLabel)
             }
         }
     }

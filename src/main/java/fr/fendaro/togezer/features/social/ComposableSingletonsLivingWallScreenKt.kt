@@ -12,7 +12,7 @@ import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
  */
 internal object ComposableSingletonsLivingWallScreenKt {
   // Placeholder text shown in an empty text input
-  val lambda_443880782: @Composable () -> Unit = {
+  val texteAPoserPlaceholder: @Composable () -> Unit = {
     Text(
         text = "Texte \u00e0 poser\u2026",
         color = OnSurfaceMuted.copy(alpha = 0.3f),
@@ -23,7 +23,7 @@ internal object ComposableSingletonsLivingWallScreenKt {
    * Close icon with a null contentDescription, so accessibility services skip it; it is tinted
    * with the full muted colour, unlike the placeholder text, which uses 30% alpha.
    */
-  val lambda_104101504: @Composable () -> Unit = {
+  val closeIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = null,

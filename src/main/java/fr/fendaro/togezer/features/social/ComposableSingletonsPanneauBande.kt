@@ -37,7 +37,7 @@ object ComposableSingletonsPanneauBande {
    * The group key passed here must stay unique within this object; it identifies this lambda's
    * slot in the composition across recompositions.
    */
-  internal val `lambda$708393305`: Function2<Composer, Int, Unit> = composableLambdaInstance(708393305, false) { composer: Composer, changed: Int ->
+  internal val quitterTexteLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(708393305, false) { composer: Composer, changed: Int ->
       sourceInformation(composer, "C251@11656L52,251@11651L58:PanneauBande.kt#dpbpzm")
       // The body runs unless the low bits of changed equal 2, meaning nothing changed; bit 0
       // forces execution even then.
@@ -63,7 +63,7 @@ object ComposableSingletonsPanneauBande {
       }
   } as Function2<Composer, Int, Unit>
 
-  internal val `lambda$_308420399`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-308420399, false) { rowScope: RowScope, composer: Composer, changed: Int ->
+  internal val quitterLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-308420399, false) { rowScope: RowScope, composer: Composer, changed: Int ->
       sourceInformation(composer, "C271@12874L46,271@12869L67:PanneauBande.kt#dpbpzm")
       // With a RowScope receiver the check masks 0x11: the scope's change bit plus the force bit;
       // 16 means neither input changed, so the body may be skipped.
@@ -85,7 +85,7 @@ object ComposableSingletonsPanneauBande {
       }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  internal val `lambda$77442003`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(77442003, false) { rowScope: RowScope, composer: Composer, changed: Int ->
+  internal val cancelQuitterLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(77442003, false) { rowScope: RowScope, composer: Composer, changed: Int ->
       sourceInformation(composer, "C274@13057L31,274@13052L37:PanneauBande.kt#dpbpzm")
       if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
           if (isTraceInProgress()) {
@@ -106,7 +106,7 @@ object ComposableSingletonsPanneauBande {
       }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  internal val `lambda$_475484128`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-475484128, false) { rowScope: RowScope, composer: Composer, changed: Int ->
+  internal val okIssueDepartLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-475484128, false) { rowScope: RowScope, composer: Composer, changed: Int ->
       sourceInformation(composer, "C283@13393L10:PanneauBande.kt#dpbpzm")
       if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
           if (isTraceInProgress()) {
@@ -126,7 +126,7 @@ object ComposableSingletonsPanneauBande {
       }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  internal val `lambda$_110259972`: Function2<Composer, Int, Unit> = composableLambdaInstance(-110259972, false) { composer: Composer, changed: Int ->
+  internal val ecrireIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(-110259972, false) { composer: Composer, changed: Int ->
       sourceInformation(composer, "C420@19564L45,420@19512L181:PanneauBande.kt#dpbpzm")
       if (composer.shouldExecute((changed and 0x3) != 2, changed and 1)) {
           if (isTraceInProgress()) {
@@ -149,7 +149,7 @@ object ComposableSingletonsPanneauBande {
       }
   } as Function2<Composer, Int, Unit>
 
-  internal val `lambda$1693991475`: Function2<Composer, Int, Unit> = composableLambdaInstance(1693991475, false) { composer: Composer, changed: Int ->
+  internal val quitterIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(1693991475, false) { composer: Composer, changed: Int ->
       sourceInformation(composer, "C433@20218L46,432@20150L192:PanneauBande.kt#dpbpzm")
       if (composer.shouldExecute((changed and 0x3) != 2, changed and 1)) {
           if (isTraceInProgress()) {
@@ -171,7 +171,7 @@ object ComposableSingletonsPanneauBande {
       }
   } as Function2<Composer, Int, Unit>
 
-  internal val `lambda$_785488332`: Function2<Composer, Int, Unit> = composableLambdaInstance(-785488332, false) { composer: Composer, changed: Int ->
+  internal val retirerIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(-785488332, false) { composer: Composer, changed: Int ->
       sourceInformation(composer, "C445@20772L46,444@20698L198:PanneauBande.kt#dpbpzm")
       if (composer.shouldExecute((changed and 0x3) != 2, changed and 1)) {
           if (isTraceInProgress()) {
@@ -193,7 +193,7 @@ object ComposableSingletonsPanneauBande {
       }
   } as Function2<Composer, Int, Unit>
 
-  internal val `lambda$_734403860`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-734403860, false) { rowScope: RowScope, composer: Composer, changed: Int ->
+  internal val ecrireLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-734403860, false) { rowScope: RowScope, composer: Composer, changed: Int ->
       sourceInformation(composer, "C493@22687L89,494@22793L28,495@22843L45,495@22838L106:PanneauBande.kt#dpbpzm")
       if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
           if (isTraceInProgress()) {
@@ -222,7 +222,7 @@ object ComposableSingletonsPanneauBande {
       }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  internal val `lambda$1461552089`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1461552089, false) { rowScope: RowScope, composer: Composer, changed: Int ->
+  internal val renommerLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1461552089, false) { rowScope: RowScope, composer: Composer, changed: Int ->
       sourceInformation(composer, "C517@23820L86,518@23919L28,519@23965L47,519@23960L77:PanneauBande.kt#dpbpzm")
       if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
           if (isTraceInProgress()) {
@@ -246,7 +246,7 @@ object ComposableSingletonsPanneauBande {
       }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  internal val `lambda$_13983856`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-13983856, false) { rowScope: RowScope, composer: Composer, changed: Int ->
+  internal val inviterLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-13983856, false) { rowScope: RowScope, composer: Composer, changed: Int ->
       sourceInformation(composer, "C525@24346L88,526@24447L28,527@24493L46,527@24488L107:PanneauBande.kt#dpbpzm")
       if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
           if (isTraceInProgress()) {
@@ -270,7 +270,7 @@ object ComposableSingletonsPanneauBande {
       }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  internal val `lambda$584582651`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(584582651, false) { rowScope: RowScope, composer: Composer, changed: Int ->
+  internal val okIssueDissolutionLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(584582651, false) { rowScope: RowScope, composer: Composer, changed: Int ->
       sourceInformation(composer, "C563@26303L10:PanneauBande.kt#dpbpzm")
       if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
           if (isTraceInProgress()) {
@@ -290,7 +290,7 @@ object ComposableSingletonsPanneauBande {
       }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  internal val `lambda$1607371112`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1607371112, false) { rowScope: RowScope, composer: Composer, changed: Int ->
+  internal val cancelDissolutionLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1607371112, false) { rowScope: RowScope, composer: Composer, changed: Int ->
       sourceInformation(composer, "C612@28770L31,612@28765L37:PanneauBande.kt#dpbpzm")
       if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
           if (isTraceInProgress()) {

@@ -21,7 +21,7 @@ internal object ComposableSingletonsReplayIAScreenKt {
    * composition reuses the same instance. The key must stay unique within this object and match
    * the one given to traceEventStart.
    */
-  internal val `lambda$-1155238213`: Function2<Composer, Int, Unit> = composableLambdaInstance(-1155238213,
+  internal val replayIaTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(-1155238213,
       false) { composer: Composer, it: Int ->
     sourceInformation(composer, "C123@5020L50:ReplayIAScreen.kt#dpbpzm")
     // Executes unless the low two bits are exactly 0b10, meaning the caller reports nothing
@@ -51,7 +51,7 @@ internal object ComposableSingletonsReplayIAScreenKt {
   /**
    * Label for the back button, with the arrow drawn at 18.sp.
    */
-  internal val `lambda$-1212384741`: Function2<Composer, Int, Unit> = composableLambdaInstance(-1212384741,
+  internal val retourLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(-1212384741,
       false) { composer: Composer, it: Int ->
     sourceInformation(composer, "C124@5143L27:ReplayIAScreen.kt#dpbpzm")
     if (composer.shouldExecute(it and 0b0011 !=
@@ -75,7 +75,7 @@ internal object ComposableSingletonsReplayIAScreenKt {
   /**
    * Button content drawn inside the Button's RowScope. The receiver is passed in but never read.
    */
-  internal val `lambda$969340402`: Function3<RowScope, Composer, Int, Unit> =
+  internal val lancerLeReplayLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(969340402, false) { `$this$Button`: RowScope, composer: Composer, it:
       Int ->
     sourceInformation(composer, "C255@12951L75:ReplayIAScreen.kt#dpbpzm")
@@ -104,7 +104,7 @@ internal object ComposableSingletonsReplayIAScreenKt {
   /**
    * Same skip rule as the launch button: only the composer change bits and the force bit decide.
    */
-  internal val `lambda$1548548588`: Function3<RowScope, Composer, Int, Unit> =
+  internal val partagerLabel: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(1548548588, false) { `$this$Button`: RowScope, composer:
       Composer, it: Int ->
     sourceInformation(composer, "C272@13994L49:ReplayIAScreen.kt#dpbpzm")

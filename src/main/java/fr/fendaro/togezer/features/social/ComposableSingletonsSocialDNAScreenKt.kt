@@ -30,7 +30,7 @@ internal object ComposableSingletonsSocialDNAScreenKt {
    * Title row for the social DNA screen. It reads a string resource, so the label follows the
    * device locale.
    */
-  internal val `lambda$-1894889908`: Function2<Composer, Int, Unit> =
+  internal val adnNomTitle: Function2<Composer, Int, Unit> =
       composableLambdaInstance(-1894889908, false) { composer: Composer, it: Int ->
     sourceInformation(composer, "C128@5720L367:SocialDNAScreen.kt#dpbpzm")
     if (composer.shouldExecute(it and 0b0011 !=
@@ -70,7 +70,7 @@ internal object ComposableSingletonsSocialDNAScreenKt {
    * Back arrow label, identical in content to the one on the Replay IA screen but kept as its own
    * instance.
    */
-  internal val `lambda$1070932396`: Function2<Composer, Int, Unit> =
+  internal val retourLabel: Function2<Composer, Int, Unit> =
       composableLambdaInstance(1070932396, false) { composer: Composer, it: Int ->
     sourceInformation(composer, "C134@6176L27:SocialDNAScreen.kt#dpbpzm")
     if (composer.shouldExecute(it and 0b0011 !=
@@ -95,7 +95,7 @@ internal object ComposableSingletonsSocialDNAScreenKt {
    * Lazy list item shown when there is no social data. The LazyItemScope receiver is unused, so
    * its change bits are masked out below.
    */
-  internal val `lambda$1702306265`: Function3<LazyItemScope, Composer, Int, Unit> =
+  internal val pasDeDonneesSocialesContent: Function3<LazyItemScope, Composer, Int, Unit> =
       composableLambdaInstance(1702306265, false) { `$this$item`: LazyItemScope, composer: Composer,
       it: Int ->
     sourceInformation(composer, "C171@8082L86:SocialDNAScreen.kt#dpbpzm")
@@ -120,7 +120,7 @@ internal object ComposableSingletonsSocialDNAScreenKt {
   /**
    * Empty-state item for the streaks section, with the same skip rule as the other list items.
    */
-  internal val `lambda$-343317872`: Function3<LazyItemScope, Composer, Int, Unit> =
+  internal val pasDeStreaksContent: Function3<LazyItemScope, Composer, Int, Unit> =
       composableLambdaInstance(-343317872, false) { `$this$item`: LazyItemScope, composer: Composer,
       it: Int ->
     sourceInformation(composer, "C177@8427L66:SocialDNAScreen.kt#dpbpzm")
@@ -142,7 +142,7 @@ internal object ComposableSingletonsSocialDNAScreenKt {
   /**
    * Empty-state item for suggestions. Its hint asks the user to pick an activity type.
    */
-  internal val `lambda$882347921`: Function3<LazyItemScope, Composer, Int, Unit> =
+  internal val pasDeSuggestionsContent: Function3<LazyItemScope, Composer, Int, Unit> =
       composableLambdaInstance(882347921, false) { `$this$item`: LazyItemScope, composer: Composer,
       it: Int ->
     sourceInformation(composer, "C192@9520L72:SocialDNAScreen.kt#dpbpzm")

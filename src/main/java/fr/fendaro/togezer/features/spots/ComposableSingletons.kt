@@ -20,7 +20,7 @@ internal object `ComposableSingletons$SpotsScreenKt` {
    * Built once when the object initializes and reused on every recomposition, so callers never
    * allocate a fresh lambda per frame; the icon is fixed at 20 dp with the muted theme tint.
    */
-  private val lambda809184380: @Composable () -> Unit = @Composable {
+  private val _filterIcon: @Composable () -> Unit = @Composable {
     Icon(
           imageVector = Icons.Default.FilterList,
           contentDescription = "Filtres",
@@ -33,7 +33,7 @@ internal object `ComposableSingletons$SpotsScreenKt` {
   /**
    * White tint assumes the icon sits on a dark or coloured background.
    */
-  private val lambda1083618957: @Composable () -> Unit = @Composable {
+  private val _myLocationIcon: @Composable () -> Unit = @Composable {
     Icon(
           imageVector = Icons.Default.MyLocation,
           contentDescription = "Ma position",
@@ -46,11 +46,11 @@ internal object `ComposableSingletons$SpotsScreenKt` {
   /**
    * Takes no arguments, so the screen gets nothing from the spots screen's state.
    */
-  private val lambda1705003046: @Composable () -> Unit = @Composable {
+  private val _mapStudioContent: @Composable () -> Unit = @Composable {
       MapStudioScreen()
   }
 
-  private val lambda1037762467: @Composable () -> Unit = @Composable {
+  private val _cdcFeedContent: @Composable () -> Unit = @Composable {
       CDCFeedScreen()
   }
 
@@ -58,19 +58,19 @@ internal object `ComposableSingletons$SpotsScreenKt` {
    * The JvmName pins the JVM getter name, so callers linked against that name keep resolving even
    * though the Kotlin property name differs.
    */
-  public val lambda809184380Item: @Composable () -> Unit
+  public val filterIcon: @Composable () -> Unit
     @JvmName("getLambda\$809184380\$app")
-    get() = lambda809184380
+    get() = _filterIcon
 
-  public val lambda1083618957Item: @Composable () -> Unit
+  public val myLocationIcon: @Composable () -> Unit
     @JvmName("getLambda\$_1083618957\$app")
-    get() = lambda1083618957
+    get() = _myLocationIcon
 
-  public val lambda1705003046App: @Composable () -> Unit
+  public val mapStudioContent: @Composable () -> Unit
     @JvmName("getLambda\$_1705003046\$app")
-    get() = lambda1705003046
+    get() = _mapStudioContent
 
-  public val lambda1037762467App: @Composable () -> Unit
+  public val cdcFeedContent: @Composable () -> Unit
     @JvmName("getLambda\$_1037762467\$app")
-    get() = lambda1037762467
+    get() = _cdcFeedContent
 }

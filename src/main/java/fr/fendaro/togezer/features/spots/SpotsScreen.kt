@@ -118,7 +118,7 @@ fun SpotsScreen() {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 12.dp)) {
             Text(Tab.Spots.label, color = Tab.Spots.color, fontSize = 26.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            IconButton(onClick = { filtresOuverts = !filtresOuverts }, content = `ComposableSingletons$SpotsScreenKt`.lambda809184380Item)
+            IconButton(onClick = { filtresOuverts = !filtresOuverts }, content = `ComposableSingletons$SpotsScreenKt`.filterIcon)
         }
         if (filtresOuverts) SpotsFiltres(filtre) { filtre = it }
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -163,7 +163,7 @@ fun SpotsScreen() {
             SmallFloatingActionButton(
                 onClick = { scope.launch { centerOnCurrentLocation(context, camera, launcher, permission) } },
                 containerColor = TogezerCyan, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp).helpTooltip("center"),
-                content = `ComposableSingletons$SpotsScreenKt`.lambda1083618957Item,
+                content = `ComposableSingletons$SpotsScreenKt`.myLocationIcon,
             )
         }
         FlowRow(Modifier.helpTooltip("menu_actions"), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -177,7 +177,7 @@ fun SpotsScreen() {
 
     if (ouvert != null) {
         Dialog(onDismissRequest = { ouvert = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-            if (ouvert == "studio") `ComposableSingletons$SpotsScreenKt`.lambda1705003046App()
+            if (ouvert == "studio") `ComposableSingletons$SpotsScreenKt`.mapStudioContent()
             else if (ouvert == "partage") LocationShareScreen(onDismiss = { ouvert = null })
             else if (ouvert == "audience") PresenceAudienceSheet(onDismiss = { ouvert = null })
             else if (ouvert == "happenings") HappeningScreen(onDismiss = { ouvert = null })
@@ -188,7 +188,7 @@ fun SpotsScreen() {
             else if (ouvert == "reco") fr.fendaro.togezer.features.extra.RecoChatScreen(onDismiss = { ouvert = null })
             else if (ouvert == "poi") fr.fendaro.togezer.features.extra.POIManagerScreen(moi, camera.position.target.latitude, camera.position.target.longitude, onDismiss = { ouvert = null })
             else if (ouvert == "pins") fr.fendaro.togezer.features.extra.ProPinsScreen(camera.position.target.latitude, camera.position.target.longitude, onDismiss = { ouvert = null })
-            else `ComposableSingletons$SpotsScreenKt`.lambda1037762467App()
+            else `ComposableSingletons$SpotsScreenKt`.cdcFeedContent()
         }
     }
     lieuChoisi?.let { l -> SpotsLieuDetail(l, onDismiss = { lieuChoisi = null }) }

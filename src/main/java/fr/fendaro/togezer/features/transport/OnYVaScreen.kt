@@ -72,26 +72,26 @@ fun OnYVaScreen(destLat: Double, destLng: Double, destName: String, participants
                 }
                 soloRoutes.value.forEach { r -> Carte("${modeEmoji(r.optString("mode"))} ${r.optString("name")}", "${r.optDouble("distanceKm")} km · ${r.optInt("durationMin")} min") }
                 if (alternatives.value.isNotEmpty() && !tousModes.value)
-                    TextButton(onClick = { tousModes.value = true }, content = ComposableSingletonsOnYVaScreen.`lambda$-462568637`)
+                    TextButton(onClick = { tousModes.value = true }, content = ComposableSingletonsOnYVaScreen.voirTousLesModesLabel)
                 if (tousModes.value) alternatives.value.forEach { a -> Carte("🚇 ${a.optString("name")}", "${a.optInt("durationMin")} min en transports en commun") }
-                TextButton(onClick = { phase.value = "collect" }, content = ComposableSingletonsOnYVaScreen.`lambda$-1955181542`)
+                TextButton(onClick = { phase.value = "collect" }, content = ComposableSingletonsOnYVaScreen.recalculerLabel)
             }
             else -> {
                 origins.value.forEachIndexed { i, o ->
                     OutlinedTextField(o.address, { v -> origins.value = origins.value.toMutableList().also { it[i] = o.copy(address = v) } },
                         Modifier.fillMaxWidth().testTag("OnYVa.field.$i"), label = { Text(o.name) },
-                        placeholder = ComposableSingletonsOnYVaScreen.`lambda$-1588239367`, singleLine = true)
+                        placeholder = ComposableSingletonsOnYVaScreen.adresseOuVillePlaceholder, singleLine = true)
                 }
                 error.value?.let { Text(it, color = Color(0xFFFF6B6B), fontSize = 13.sp) }
                 Button(
                     onClick = { scope.launch(Dispatchers.IO) { planTransport(destLat, destLng, destName, phase, error, origins, resolvedGeo, carpools, soloRoutes, alternatives, stats) } },
                     modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = TogezerViolet),
-                    content = ComposableSingletonsOnYVaScreen.`lambda$1444964175`,
+                    content = ComposableSingletonsOnYVaScreen.calculerLesTrajetsLabel,
                 )
             }
         }
-        TextButton(onClick = onBack, content = ComposableSingletonsOnYVaScreen.`lambda$1611678490`)
+        TextButton(onClick = onBack, content = ComposableSingletonsOnYVaScreen.retourLabel)
     }
 }
 
