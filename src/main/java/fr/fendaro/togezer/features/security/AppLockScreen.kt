@@ -77,7 +77,7 @@ fun AppLockScreen(onUnlock: () -> Unit) {
         Button(
             onClick = { if (!avecPin) deverrouiller(context, onUnlock) { confirmer.launch(it) } else if (PinLockManager.verifyPin(context, pin)) onUnlock() else refuse = true },
             colors = ButtonDefaults.buttonColors(containerColor = TogezerMint),
-            content = ComposableSingletonsAppLockScreenKt.lambda,
+            content = ComposableSingletonsAppLockScreenKt.deverrouillerLabel,
         )
     }
 }

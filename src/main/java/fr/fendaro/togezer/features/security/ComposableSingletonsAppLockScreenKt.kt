@@ -17,7 +17,7 @@ internal object ComposableSingletonsAppLockScreenKt {
      * same lambda.
      */
     @JvmField
-    val lambda: @Composable RowScope.() -> Unit = {
+    val deverrouillerLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Deverrouiller",
             modifier = Modifier.padding(vertical = 8.dp),
