@@ -66,7 +66,7 @@ internal suspend fun tripContributeCheckout(
                 if (isFermee) {
                     Toast.makeText(context, paiementPasOuvert, Toast.LENGTH_SHORT).show()
                 } else {
-                    Toast.makeText(context, "Erreur: ${(e as Throwable).message}", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, "Erreur: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
             }
     } catch (e: Exception) {

@@ -13,7 +13,7 @@ internal fun LazyListScope.bandItems(
         val recipient = MessageRecipient.Band(band)
         RecipientRow(
             recipient = recipient,
-            selected = selected is MessageRecipient.Band && (selected as MessageRecipient.Band).summary.id == band.id,
+            selected = selected is MessageRecipient.Band && selected.summary.id == band.id,
             subtitle = "${band.memberCount} membres",
             onClick = { onSelect(MessageRecipient.Band(band)) }
         )

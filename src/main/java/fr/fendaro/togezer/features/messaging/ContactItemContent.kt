@@ -13,7 +13,7 @@ internal fun LazyListScope.contactItems(
         val recipient = MessageRecipient.Contact(contact)
         RecipientRow(
             recipient = recipient,
-            selected = selected is MessageRecipient.Contact && (selected as MessageRecipient.Contact).summary.id == contact.id,
+            selected = selected is MessageRecipient.Contact && selected.summary.id == contact.id,
             subtitle = contact.primaryPhone ?: contact.primaryEmail ?: "—",
             onClick = { onSelect(MessageRecipient.Contact(contact)) }
         )
