@@ -75,8 +75,7 @@ object FeatureFlags {
      * ignore the context. Values changed in preferences by other code are not picked up.
      */
     fun observe(context: Context, flag: Flag): StateFlow<Boolean> {
-        val key = flag.key
-        return flows.getOrPut(key) {
+        return flows.getOrPut(flag.key) {
             MutableStateFlow(isEnabled(context, flag))
         }.asStateFlow()
     }

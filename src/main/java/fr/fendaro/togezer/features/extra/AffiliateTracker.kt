@@ -27,8 +27,7 @@ object AffiliateTracker {
     fun buildTravelpayoutsUrl(marker: String, base: String): String {
         // Marker and base are inserted unencoded, so both must already be URL-safe; base must not
         // already contain a query string.
-        val baseUrl = "$base?marker=$marker&locale=fr"
-        return baseUrl
+        return "$base?marker=$marker&locale=fr"
     }
 
     /**

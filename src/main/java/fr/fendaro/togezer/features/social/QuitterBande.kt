@@ -21,8 +21,7 @@ class QuitterBande(
  * call finishes.
  */
 override suspend fun invoke(scope: CoroutineScope) {
-    val api = BandesApi
-    val resultat = api.quitter(bande.id)
+    val resultat = BandesApi.quitter(bande.id)
     issueDepart.value = if (resultat.isSuccess) {
         // The status is only read after isSuccess, so getOrThrow cannot throw here. Any status
         // other than "transmise" or "desactivee", including an unknown one, shows the "faite"
