@@ -149,7 +149,7 @@ class NotificationReplyReceiver : BroadcastReceiver() {
                     // A failure that is not an ApiException becomes -1.
                     json != null -> 200
                     err is ApiException -> err.code
-                    else -> -1
+                    else -> IssueInvitation.CODE_RESEAU
                 }
 
                 // Détermine l'issue à partir du code HTTP et de la réponse

@@ -206,7 +206,7 @@ object BandesUsageApi {
             // The HTTP code is read from the ApiException, so a server refusal keeps its status
             // while a network failure falls through to -1.
             r.exceptionOrNull() is ApiException -> (r.exceptionOrNull() as ApiException).code
-            else -> -1
+            else -> IssueRejoindreBande.CODE_RESEAU
         }
         // The body is parsed as JSON only if it is JSON; a plain-text body makes runCatching
         // return null, and the reason is then left out rather than failing the join.
@@ -221,7 +221,7 @@ object BandesUsageApi {
 
         // A failure with no HTTP code is logged as a network error; every answer from the server,
         // refusal included, is only logged at debug level.
-        if (httpCode == -1) {
+        if (httpCode == IssueRejoindreBande.CODE_RESEAU) {
             Log.e(TAG, "🟫 rejoindre $code : reseau — ${r.exceptionOrNull()?.message}")
         } else {
             Log.d(TAG, "🟦 rejoindre $code HTTP $httpCode → $issue")

@@ -201,12 +201,12 @@ object InvitationParLien {
         val http = when {
             reponse != null -> 200
             res.exceptionOrNull() is ApiException -> (res.exceptionOrNull() as ApiException).code
-            else -> -1
+            else -> IssueInvitation.CODE_RESEAU
         }
         val contexteJson = reponse?.optJSONObject("context")
         nom = chaine(contexteJson, "name") ?: nom
 
-        if (http == -1) Log.e("Invitation", "🟫 [028] acceptation par lien : reseau — ${res.exceptionOrNull()?.message}")
+        if (http == IssueInvitation.CODE_RESEAU) Log.e("Invitation", "🟫 [028] acceptation par lien : reseau — ${res.exceptionOrNull()?.message}")
         else Log.d("Invitation", "🟦 [028] acceptation par lien HTTP $http — ${nom ?: "sans contexte"}")
 
         val dejaMembre = reponse?.optBoolean("already", false) == true

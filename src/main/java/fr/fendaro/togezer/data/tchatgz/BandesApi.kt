@@ -113,7 +113,7 @@ object BandesApi {
                 code = propre.code,
                 raison = DissolutionBande.raisonDuCorps(propre.corps)
             )
-            else -> Reponse071(code = -1)
+            else -> Reponse071(code = DissolutionBande.CODE_RESEAU)
         }
         if (reponse.ok) {
             // Only the first 8 characters of the id go to the log, here and in the other messages.
