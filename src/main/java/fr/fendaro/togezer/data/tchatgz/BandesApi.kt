@@ -62,15 +62,15 @@ object BandesApi {
      * Dissout une bande pour tout le monde - POST.
      */
     suspend fun dissoudre(bandeId: String): Reponse071 =
-        appel071("dissoudre", bandeId) { TogezerApi.post("/api/bandes/$bandeId/dissoudre") }
+        appelBande("dissoudre", bandeId) { TogezerApi.post("/api/bandes/$bandeId/dissoudre") }
 
     /** Reprend l'usage d'une bande dissoute. */
     suspend fun reprendre(bandeId: String): Reponse071 =
-        appel071("reprendre", bandeId) { TogezerApi.post("/api/bandes/$bandeId/reprendre") }
+        appelBande("reprendre", bandeId) { TogezerApi.post("/api/bandes/$bandeId/reprendre") }
 
     /** Annule une dissolution. */
     suspend fun annulerDissolution(bandeId: String): Reponse071 =
-        appel071("annuler", bandeId) {
+        appelBande("annuler", bandeId) {
             TogezerApi.post("/api/bandes/$bandeId/dissolution/annuler")
         }
 
@@ -78,7 +78,7 @@ object BandesApi {
      * Envoie un corps `{"mode":"garder"|"effacer"}` selon [effacer].
      */
     suspend fun maCopie(bandeId: String, effacer: Boolean): Reponse071 =
-        appel071("ma-copie", bandeId) {
+        appelBande("ma-copie", bandeId) {
             // With effacer = true the body is {"mode":"effacer"}, otherwise {"mode":"garder"}.
             val corps = JSONObject().put("mode", if (effacer) "effacer" else "garder")
             TogezerApi.post("/api/bandes/$bandeId/ma-copie", corps)
@@ -89,7 +89,7 @@ object BandesApi {
      * relancée : son code et sa raison sont renvoyés dans la réponse. Un succès
      * est journalisé en debug, un échec en erreur.
      */
-    private suspend fun appel071(
+    private suspend fun appelBande(
         geste: String,
         bandeId: String,
         appel: suspend () -> Result<JSONObject>
