@@ -7,8 +7,6 @@ import org.json.JSONObject
 /**
  * Purge du brouillon local dont la date est en texte libre.
  *
- * SPEC-030, point 2.
- *
  * La forme de la date est consignée dans la console ; si elle est en texte
  * libre, le brouillon est retiré.
  *

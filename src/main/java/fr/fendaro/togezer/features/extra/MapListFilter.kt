@@ -1,6 +1,6 @@
 package fr.fendaro.togezer.features.extra
 
-// ── 5. FILTRES PINTEREST — Carte + liste ───────────────────────────────────
+// ── FILTRES PINTEREST — Carte + liste ──────────────────────────────────────
 
 enum class MapListFilter(val label: String, val emoji: String) {
     /**

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.widget.Toast
 
 // ════════════════════════════════════════════════════════════════════════════
-// 11. MILESTONES D'ONBOARDING — points de départ
+// MILESTONES D'ONBOARDING — points de départ
 // ════════════════════════════════════════════════════════════════════════════
 
 class MilestoneManager(context: Context) {

@@ -1,6 +1,6 @@
 package fr.fendaro.togezer.features.extra
 
-// ── 10. POINTS D'INTÉRÊT ───────────────────────────────────────────────────
+// ── POINTS D'INTÉRÊT ───────────────────────────────────────────────────────
 
 enum class POICategory(val label: String, val emoji: String, val color: Long) {
     /**

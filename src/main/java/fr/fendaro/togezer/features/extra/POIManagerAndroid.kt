@@ -6,7 +6,7 @@ import kotlinx.coroutines.tasks.await
 import java.util.concurrent.CancellationException
 
 // ════════════════════════════════════════════════════════════════════════════
-// 10. POINTS D'INTÉRÊT — Android implementation
+// POINTS D'INTÉRÊT — Android implementation
 // ════════════════════════════════════════════════════════════════════════════
 
 object POIManagerAndroid {

@@ -1,7 +1,7 @@
 package fr.fendaro.togezer.features.extra
 
 // ════════════════════════════════════════════════════════════════════════════
-// 13. NORMALISATION TÉLÉPHONE
+// NORMALISATION TÉLÉPHONE
 // ════════════════════════════════════════════════════════════════════════════
 
 /** Normalise un numéro de téléphone en format E.164 (+33XXXXXXXXX). */

@@ -42,7 +42,7 @@ import fr.fendaro.togezer.ui.theme.OnSurfaceMuted
 import fr.fendaro.togezer.ui.theme.TogezerGold
 import fr.fendaro.togezer.ui.theme.TogezerViolet
 
-// Tier 3 — Batch 3 : QR Scanner, Delivery
+// QR Scanner, Delivery
 
 // ── QR Scanner (Google Code Scanner Play Services + saisie manuelle) ──
 
