@@ -153,15 +153,15 @@ class NotificationReplyReceiver : BroadcastReceiver() {
                 }
 
                 // Détermine l'issue à partir du code HTTP et de la réponse
-                val context2 = json?.optJSONObject("context")
+                val contexteInvitation = json?.optJSONObject("context")
                 val issue = IssueInvitation.decider(
                     accepter = oui,
                     code = code,
                     already = json?.optBoolean("already", false) ?: false,
-                    contexteOk = context2?.takeIf { it.has("ok") && !it.isNull("ok") }?.optBoolean("ok")
+                    contexteOk = contexteInvitation?.takeIf { it.has("ok") && !it.isNull("ok") }?.optBoolean("ok")
                 )
                 // A blank name counts as no name.
-                val nomPote = context2?.optString("name")?.takeIf { it.isNotBlank() }
+                val nomPote = contexteInvitation?.optString("name")?.takeIf { it.isNotBlank() }
                 val texte = InvitationsRecues.texteIssue(context, issue, nomPote, code)
                 Log.d("NotifReply", "🟦 invitation depuis la montre : HTTP $code → $issue")
 

@@ -52,7 +52,7 @@ class EventsRepository {
         }
 
         // Listener 1 : événements où je suis organisateur
-        val r1 = db.collection("events")
+        val ecouteOrganisateur = db.collection("events")
             .whereEqualTo("organizerFirebaseUID", uid)
             .addSnapshotListener { snap, err ->
                 if (err != null) { Log.e("EventsRepo", "🟥 events orga: ${err.message}"); return@addSnapshotListener }
@@ -63,7 +63,7 @@ class EventsRepository {
             }
 
         // Listener 2 : événements où je suis participant
-        val r2 = db.collection("events")
+        val ecouteParticipant = db.collection("events")
             .whereArrayContains("participantUIDs", uid)
             .addSnapshotListener { snap, err ->
                 if (err != null) { Log.e("EventsRepo", "🟥 events part: ${err.message}"); return@addSnapshotListener }
@@ -73,7 +73,7 @@ class EventsRepository {
 
         // Both registrations must be removed when the collector cancels, or Firestore keeps
         // delivering snapshots to a closed channel.
-        awaitClose { r1.remove(); r2.remove() }
+        awaitClose { ecouteOrganisateur.remove(); ecouteParticipant.remove() }
     }
 
     /** Charge les événements 1 fois (participant + organisateur en parallèle) */

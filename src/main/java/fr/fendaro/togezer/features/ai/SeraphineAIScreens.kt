@@ -704,18 +704,18 @@ fun PersonalityRoleRow(json: JSONObject) {
         Column {
             // This caption comes from resources, unlike the hard-coded French strings elsewhere,
             // so only it follows the device locale.
-            val stringResource = stringResource(R.string.seraphineais_role_secondaire)
+            val roleSecondaire = stringResource(R.string.seraphineais_role_secondaire)
             Text(
-                text = stringResource,
+                text = roleSecondaire,
                 color = Color.White.copy(alpha = 0.4f),
                 fontSize = 10.sp,
                 fontWeight = FontWeight.ExtraBold
             )
             // Same rule as the emoji: "?" appears only when "label" is missing or null, never for
             // an empty label.
-            val s2 = json.optString("label", "?")
+            val label = json.optString("label", "?")
             Text(
-                text = s2,
+                text = label,
                 color = Color.White,
                 fontWeight = FontWeight.Bold
             )
