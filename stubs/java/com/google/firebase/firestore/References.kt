@@ -75,6 +75,8 @@ open class Query internal constructor(
         where(Values.split(field)) { sameKind(it, v) && Values.compare(it, v) > 0 }
     }
 
+    fun where(filter: Filter): Query = Query(db, collectionPath, filters + filter.test, orders, limit, fromEnd)
+
     fun orderBy(field: String, direction: Direction = Direction.ASCENDING): Query =
         Query(db, collectionPath, filters, orders + (Values.split(field) to direction), limit, fromEnd)
 
@@ -119,6 +121,18 @@ class CollectionReference internal constructor(db: FirebaseFirestore, path: Stri
         val ref = document()
         ref.set(data)
         return Tasks.forResult(ref)
+    }
+}
+
+/** A condition on a document's fields, for [Query.where]. */
+class Filter private constructor(internal val test: (DocumentSnapshot) -> Boolean) {
+    companion object {
+        @JvmStatic fun equalTo(field: String, value: Any?): Filter = Values.normalise(value).let { v ->
+            Filter { d -> d.value(Values.split(field)).let { it !== Values.MISSING && Values.same(it, v) } }
+        }
+
+        /** Keeps a document that meets any of [filters]. */
+        @JvmStatic fun or(vararg filters: Filter): Filter = Filter { d -> filters.any { it.test(d) } }
     }
 }
 

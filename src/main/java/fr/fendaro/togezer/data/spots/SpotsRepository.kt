@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.Filter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -181,7 +182,9 @@ class SpotsRepository(private val context: Context) {
     }
 
     fun sharedPlacesFlow(): Flow<List<SharedPlace>> = callbackFlow {
+        // Only the places I may see are asked for: those shared with everyone and my own.
         val listener = db.collection("sharedPlaces")
+            .where(Filter.or(Filter.equalTo("visibility", "everyone"), Filter.equalTo("ownerUID", FirebaseAuth.getInstance().currentUser?.uid ?: "")))
             .addSnapshotListener { snapshot, e ->
                 if (e != null) {
                     Log.e("SpotsRepo", "🟥 sharedPlaces: ${e.message}")
@@ -190,12 +193,9 @@ class SpotsRepository(private val context: Context) {
                     trySend(emptyList()); return@addSnapshotListener
                 }
 
-                // With no signed-in user, myUid is "", which also equals the fallback for a
-                // missing ownerUID. Such documents then pass the owner check.
                 val myUid = FirebaseAuth.getInstance().currentUser?.uid ?: ""
                 val places = snapshot?.documents?.mapNotNull { doc ->
                     try {
-                        // A document without a visibility field is treated as visible to everyone.
                         val visibility = doc.getString("visibility") ?: "everyone"
                         val ownerUID = doc.getString("ownerUID") ?: ""
                         if (visibility == "everyone" || ownerUID == myUid) {
