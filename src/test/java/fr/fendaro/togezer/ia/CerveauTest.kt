@@ -14,11 +14,15 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import androidx.compose.runtime.mutableStateOf
 import fr.fendaro.togezer.R
+import fr.fendaro.togezer.features.brain.requestSuggestion
+import kotlinx.coroutines.runBlocking
 import fr.fendaro.togezer.Tab
 import fr.fendaro.togezer.spots.attendre
 import fr.fendaro.togezer.spots.toucher
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -81,6 +85,20 @@ class CerveauTest {
         rule.outil("univers")
         rule.toucher("Scanner les univers")
         rule.attendre("Atelier poterie")
+        // The brain's suggestion is still there after a tool was opened and left.
+        rule.toucher("← Retour")
+        rule.toucher("Demander au Cerveau")
+        rule.attendre("Et si on se voyait samedi ?")
+        rule.onNodeWithTag("SocialBrain.btn.univers").performScrollTo().performClick()
+        rule.toucher("← Retour")
+        rule.attendre("Et si on se voyait samedi ?")
+    }
+
+    @Test
+    fun aSuggestionAskedSignedOutLeavesNoSpinner() = runBlocking {
+        val chargement = mutableStateOf(false)
+        requestSuggestion("bande-x", chargement, mutableStateOf(null))
+        assertFalse(chargement.value)
     }
 
     @Test

@@ -74,13 +74,6 @@ fun SocialBrainScreen(
     // Les outils du Cerveau s'ouvrent à sa place ; leur « Retour » ramène au Cerveau.
     var outil by remember { mutableStateOf<String?>(null) }
     BackHandler(enabled = outil != null) { outil = null }
-    when (outil) {
-        "chaos" -> { ChaosEngineScreen(bandId, memberUIDs) { outil = null }; return }
-        "univers" -> { ParallelUniverseScreen(bandId) { outil = null }; return }
-        "boussole" -> { SocialCompassScreen(memberUIDs) { outil = null }; return }
-        "organiser" -> { OrganizerScreen(bandId) { outil = null }; return }
-        "serendipite" -> { SerendipityActivationScreen(bandId, bandName) { outil = null }; return }
-    }
 
     // These values are remembered but not keyed on bandId, so a new bandId reloads twin and alerts
     // while an earlier suggestion stays on screen.
@@ -116,6 +109,14 @@ fun SocialBrainScreen(
 
         // loading is cleared only after both requests finish, so the content appears all at once.
         loading = false
+    }
+    // A tool opens only after the state and the loading above, which stay while it is shown.
+    when (outil) {
+        "chaos" -> { ChaosEngineScreen(bandId, memberUIDs) { outil = null }; return }
+        "univers" -> { ParallelUniverseScreen(bandId) { outil = null }; return }
+        "boussole" -> { SocialCompassScreen(memberUIDs) { outil = null }; return }
+        "organiser" -> { OrganizerScreen(bandId) { outil = null }; return }
+        "serendipite" -> { SerendipityActivationScreen(bandId, bandName) { outil = null }; return }
     }
 
     Column(

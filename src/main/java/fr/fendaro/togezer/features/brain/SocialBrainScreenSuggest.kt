@@ -13,9 +13,9 @@ internal suspend fun requestSuggestion(
     loadingSuggestion: MutableState<Boolean>,
     suggestion: MutableState<JSONObject?>,
 ) {
-    loadingSuggestion.value = true
     val user = FirebaseAuth.getInstance().currentUser ?: return
     val uid = user.uid ?: return
+    loadingSuggestion.value = true
     val body = JSONObject().put("bandId", bandId)
     val result = TogezerApi.post("/api/brain/suggest", body)
     // If the response has no suggestion object, the whole response is used as the suggestion
