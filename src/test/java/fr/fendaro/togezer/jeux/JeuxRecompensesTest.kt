@@ -26,9 +26,12 @@ import fr.fendaro.togezer.Tab
 import fr.fendaro.togezer.data.potes.OuverturesDemandees
 import fr.fendaro.togezer.data.spots.SavedPlace
 import fr.fendaro.togezer.data.spots.SpotsRepository
+import fr.fendaro.togezer.features.games.GameCatalog
 import fr.fendaro.togezer.features.games.GameDef
+import fr.fendaro.togezer.features.games.GameManager
 import fr.fendaro.togezer.features.games.GamePlayer
 import fr.fendaro.togezer.features.games.SOIREE_GAMES
+import fr.fendaro.togezer.features.games.Team
 import fr.fendaro.togezer.features.games.distribuerRolesSoiree
 import fr.fendaro.togezer.features.petals.Petal
 import fr.fendaro.togezer.features.petals.listCenterFor
@@ -283,5 +286,11 @@ class JeuxRecompensesTest {
         assertEquals(1, roles.count { it.endsWith("Espion") })
         assertEquals(4, roles.count { it.endsWith("Civil") })
         assertEquals(List(5) { "" }, distribuerRolesSoiree(GameDef("x", "X", "X", "❓", 1, 9, "", ""), joueurs).map { it.role })
+        // Blood on the Clocktower, dealt many times at 5 and at 8 players: one Imp, no evil role twice.
+        for (n in listOf(5, 8)) repeat(30) {
+            val mauvais = GameManager.assignRoles(GameCatalog.bloodOnTheClockTower, (1..n).map { "p$it" }).values.filter { it.team == Team.BOTC_EVIL }
+            assertEquals(1, mauvais.count { it.id == "imp" })
+            assertEquals(mauvais.distinct(), mauvais)
+        }
     }
 }

@@ -225,10 +225,12 @@ object GameManager {
 
             "blood_on_the_clocktower" -> {
                 // Simplifié : distribution aléatoire parmi les rôles disponibles
-                val allRoles = gameDef.roles.shuffled().take(players.size)
-                // Same wrap as mascarade: with 3 roles and 5 players, players 4 and 5 get the
-                // first and second roles again.
-                for ((i, p) in shuffled.withIndex()) result[p] = allRoles[i % allRoles.size]
+                // One Imp and no evil role twice: with 5 players one minion is left out; players
+                // beyond the 6 roles get a good role again.
+                val imp = gameDef.roles.first { it.id == "imp" }
+                val bons = gameDef.roles.filter { it.team == Team.BOTC_GOOD }.shuffled()
+                val allRoles = listOf(imp) + bons + gameDef.roles.filter { it.team == Team.BOTC_EVIL && it != imp }.shuffled()
+                for ((i, p) in shuffled.withIndex()) result[p] = allRoles.getOrElse(i) { bons[it % bons.size] }
             }
 
             else -> {}
