@@ -3,6 +3,7 @@ package fr.fendaro.togezer.features.photo
 import com.google.firebase.firestore.FirebaseFirestore
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 
 class RemovePhotoCoroutine(
@@ -18,7 +19,7 @@ class RemovePhotoCoroutine(
         val updated = photoURLs.filter { it != url }
         try {
             withContext(Dispatchers.IO) {
-                RemovePhotoUrlTask(db, eventId, url)()
+                RemovePhotoUrlTask(db, eventId, url)().await()
             }
         } catch (cancellationException: CancellationException) {
             throw cancellationException
