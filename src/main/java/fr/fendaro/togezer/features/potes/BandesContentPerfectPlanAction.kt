@@ -17,8 +17,7 @@ internal class BandesContentPerfectPlanAction(
     override operator fun invoke() {
         availabilityBandId.value = bande.id
         availabilityBandName.value = bande.name
-        // Resets the chosen members, so every opening starts from an empty list.
-        perfectPlanMembers.value = emptyList()
+        perfectPlanMembers.value = bande.memberNames
         bandMenuOpenFor.value = null
         showPerfectPlan.value = true
     }
