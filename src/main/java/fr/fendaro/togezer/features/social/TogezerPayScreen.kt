@@ -1,5 +1,6 @@
 package fr.fendaro.togezer.features.social
 
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -44,6 +45,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -67,7 +69,7 @@ private val green = TogezerMint
 private val red = TogezerPink
 
 /** Reads the wallets I am a member of from `bandWallets`. */
-internal fun loadWallets(scope: CoroutineScope, uid: String, db: FirebaseFirestore, loading: MutableState<Boolean>, wallets: MutableState<List<PayWallet>>) {
+internal fun loadWallets(scope: CoroutineScope, uid: String, db: FirebaseFirestore, loading: MutableState<Boolean>, wallets: MutableState<List<PayWallet>>, onError: () -> Unit = {}) {
     scope.launch {
         loading.value = true
         try {
@@ -96,9 +98,9 @@ internal fun loadWallets(scope: CoroutineScope, uid: String, db: FirebaseFiresto
                 )
             }.filterNotNull()
         } catch (e: CancellationException) { throw e }
-        catch (e: Exception) {}
-        // Reached after success and after a swallowed error, so the spinner always clears
-        // unless the coroutine was cancelled.
+        catch (e: Exception) { onError() }
+        // Reached after success and after an error, so the spinner always clears unless the
+        // coroutine was cancelled.
         loading.value = false
     }
 }
@@ -178,6 +180,7 @@ fun WalletCardContent(wallet: PayWallet, onContribute: () -> Unit, onSelect: () 
 @Composable
 fun TogezerPayScreen(onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
+    val context = LocalContext.current
     val uid = FirebaseAuth.getInstance().currentUser?.uid ?: ""
     val displayName = FirebaseAuth.getInstance().currentUser?.displayName ?: ""
     val db = FirebaseFirestore.getInstance()
@@ -191,7 +194,9 @@ fun TogezerPayScreen(onDismiss: () -> Unit) {
     var newName by remember { mutableStateOf("") }
     var newContribution by remember { mutableStateOf("50") }
 
-    fun load() = loadWallets(scope, uid, db, loadingState, walletsState)
+    fun load() = loadWallets(scope, uid, db, loadingState, walletsState) {
+        Toast.makeText(context, "Impossible de charger tes portefeuilles.", Toast.LENGTH_SHORT).show()
+    }
 
     fun create() {
         scope.launch {
