@@ -1,5 +1,6 @@
 package fr.fendaro.togezer.plans
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -110,8 +112,11 @@ class ColocTest {
         rule.toucher(ctx.getString(R.string.potcommun_nouvelle_coloc))
         rule.onNode(hasSetTextAction() and hasText(ctx.getString(R.string.potcommun_nom_coloc))).performTextInput("Coloc Oberkampf")
         rule.onNode(hasSetTextAction() and hasText(ctx.getString(R.string.colocationdetail_contribution_mensuelle))).performTextInput("450")
-        rule.toucher(ctx.getString(R.string.potcommun_creer_coloc))
+        // Tapped twice before the answer: one flatshare.
+        val creer = rule.onAllNodesWithText(ctx.getString(R.string.potcommun_creer_coloc)).onFirst().fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        rule.runOnUiThread { creer(); creer() }
         rule.attendre("🏡 Coloc Oberkampf")
+        assertEquals(1, FirebaseFirestore.getInstance().collection("colocations").whereEqualTo("name", "Coloc Oberkampf").get().result.size())
         rule.attendre("450 €")
         attendreDansLeDetail("COLOCATAIRES (1)")
         rule.waitUntil(10_000) { BackendStub.donnees.points[uid].orEmpty().any { it.optString("action") == "coloc_create" } }
