@@ -57,8 +57,7 @@ open class Query internal constructor(
 
     private fun sameKind(a: Any?, b: Any?) = Values.order(a) == Values.order(b)
 
-    fun whereEqualTo(field: String, value: Any?): Query =
-        Values.normalise(value).let { v -> where(Values.split(field)) { Values.same(it, v) } }
+    fun whereEqualTo(field: String, value: Any?): Query = where(Filter.equalTo(field, value))
 
     fun whereIn(field: String, values: List<Any?>): Query = whereIn(Values.split(field), values)
 
